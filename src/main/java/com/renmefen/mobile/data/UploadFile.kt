@@ -1,0 +1,3 @@
+package com.renmefen.mobile.data
+
+data class UploadFile(val field: String, val name: String, val bytes: ByteArray, val mime: String)

@@ -1,0 +1,6 @@
+package com.renmefen.mobile.data
+
+/**
+ * Declares no members, so it holds no state.
+ */
+class `VatRateOptions$$ExternalSyntheticBackportWithForwarding0`

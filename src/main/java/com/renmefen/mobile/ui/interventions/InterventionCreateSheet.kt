@@ -1,0 +1,472 @@
+package com.renmefen.mobile.ui.interventions
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.renmefen.mobile.data.LocalAuthStore
+import com.renmefen.mobile.ui.components.KrmModalBottomSheet
+import com.renmefen.mobile.ui.components.KrmPickerItem
+import com.renmefen.mobile.ui.components.rememberEditLock
+import com.renmefen.mobile.ui.forms.FormFieldErrors
+import com.renmefen.mobile.ui.forms.ServerFormSchemaStore
+import com.renmefen.mobile.ui.forms.ServerForms
+import com.renmefen.mobile.ui.shell.JulesCreatePrefill
+import com.renmefen.mobile.ui.shell.JulesCustomerMatch
+import com.renmefen.mobile.ui.shell.JulesCustomerResolution
+import com.renmefen.mobile.ui.shell.JulesFormField
+import com.renmefen.mobile.ui.shell.JulesScreenDecl
+import com.renmefen.mobile.ui.shell.JulesScreenForm
+import com.renmefen.mobile.ui.shell.JulesScreenLogic
+import com.renmefen.mobile.ui.shell.KrmJulesScreen
+import com.renmefen.mobile.ui.theme.KrmTheme
+import java.time.LocalDate
+import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * Spaces are stripped and a comma becomes the decimal point, so "1 234,5" parses to 1234.5. Blank
+ * or unparsable input gives null.
+ */
+private fun parseNum(s: String): Double? =
+    s.replace(" ", "").replace(',', '.').trim().takeIf { it.isNotEmpty() }?.toDoubleOrNull()
+
+/** Compact French number: whole numbers without a decimal, others with two. */
+internal fun fmtNum(v: Double?): String = when {
+    v == null -> ""
+    // Whole values drop the decimal part and others get two French decimals, e.g. 3.0 gives "3"
+    // and 2.5 gives "2,50". NaN and infinities take the format branch because their remainder is
+    // NaN.
+    v % 1.0 == 0.0 -> v.toLong().toString()
+    else -> String.format(Locale.FRANCE, "%.2f", v)
+}
+
+/**
+ * Create or edit an intervention in a bottom sheet: customer search, category, date + time range,
+ * location, description, status, technician and an inline item list with a per-line editor.
+ *
+ * [julesPrefill] (Dark Jules dictation) pre-fills the customer (auto-selected only on exactly one
+ * match), date, times, location and description when the sheet opens.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun InterventionCreateSheet(
+    onDismiss: () -> Unit,
+    onCreated: (InterventionDetail) -> Unit,
+    julesPrefill: JulesCreatePrefill? = null,
+    julesNote: String? = null,
+    /** When set, the sheet edits this intervention: the form is pre-filled from it.
+     *  Null = create (default). */
+    editing: InterventionDetail? = null,
+    onUpdated: (InterventionDetail) -> Unit = {},
+) {
+    val auth = LocalAuthStore.current
+    val scope = rememberCoroutineScope()
+    val session = auth.session
+    // Recreated only when the session changes. With no session it is null, so every lookup effect
+    // returns early and Save does nothing.
+    val repo = remember(session) { auth.session?.let { InterventionRepository(it) } }
+
+    // Server-driven form mode: create, or update when editing.
+    val formMode = if (editing != null) "update" else "create"
+
+    var customerId by remember { mutableStateOf(editing?.customerId) }
+    var customerUuid by remember { mutableStateOf(editing?.customer?.uuid ?: editing?.customerUuid) }
+    // Edit: label with the stored customer name.
+    var customerLabel by remember { mutableStateOf(editing?.customer?.name?.takeIf { it.isNotBlank() }) }
+
+    // Edit base — the initial intervention's linked ids. Missing ones are recovered below only
+    // from an unambiguous match; otherwise they stay null.
+    var baseCustomerId by remember { mutableStateOf(editing?.customerId) }
+    var baseCategoryId by remember { mutableStateOf(editing?.categoryId) }
+    var baseAssignedTo by remember { mutableStateOf(editing?.let { it.assignedTo ?: it.assignedToId }) }
+    var assignedTo by remember { mutableStateOf(baseAssignedTo) }
+    var showTechPicker by remember { mutableStateOf(false) }
+    // Server-side field errors from a save.
+    var serverErrors by remember { mutableStateOf(FormFieldErrors()) }
+
+    // Customer search query and its hits.
+    var custQuery by remember { mutableStateOf("") }
+    var custHits by remember { mutableStateOf<List<InterventionCustomerHit>>(emptyList()) }
+    var categories by remember { mutableStateOf<List<InterventionCategoryDto>>(emptyList()) }
+    var categoryId by remember { mutableStateOf(editing?.categoryId) }
+    var showCategoryPicker by remember { mutableStateOf(false) }
+    var date by remember {
+        // Precedence is the stored date, then the dictated date, then today as ISO yyyy-MM-dd.
+        mutableStateOf(editing?.let { InterventionEdit.date(it.date) } ?: julesPrefill?.date ?: LocalDate.now().toString())
+    }
+    var pickingDate by remember { mutableStateOf(false) }
+    var startTime by remember { mutableStateOf(editing?.let { InterventionEdit.time(it.startTime) } ?: julesPrefill?.startTime ?: "") }
+    var endTime by remember { mutableStateOf(editing?.let { InterventionEdit.time(it.endTime) } ?: julesPrefill?.endTime ?: "") }
+    var location by remember { mutableStateOf(editing?.location ?: julesPrefill?.location ?: "") }
+    var description by remember { mutableStateOf(editing?.description ?: julesPrefill?.description ?: "") }
+    // Cached schema first; refreshed below.
+    var schema by remember { mutableStateOf(ServerFormSchemaStore.cached(auth.session, "intervention", formMode)) }
+    // Status: edit base wins, then the schema default, then the settings default, then "draft".
+    var status by remember {
+        mutableStateOf(
+            editing?.status?.takeIf { it.isNotBlank() }
+                ?: schema?.default_("status")
+                ?: schema?.settingString("default_status")
+                ?: "draft",
+        )
+    }
+    // Starts touched when editing, so a schema refresh never replaces the stored status.
+    var statusTouched by remember { mutableStateOf(editing != null) }
+
+    // Refresh the schema; a fresh default status applies only while the status is untouched.
+    LaunchedEffect(Unit) {
+        val s = auth.session ?: return@LaunchedEffect
+        val tenantWide = ServerForms.capability("intervention")
+        ServerFormSchemaStore.load(s, "intervention", formMode, auth.hasCapability(tenantWide))?.let { fresh ->
+            schema = fresh
+            if (!statusTouched) {
+                (fresh.default_("status") ?: fresh.settingString("default_status"))?.let { status = it }
+            }
+        }
+    }
+
+    val items = remember {
+        mutableStateListOf<InterventionItemInput>().apply {
+            // Filled once on first composition. Later changes to editing do not reload the lines.
+            if (editing != null) addAll(InterventionEdit.items(editing))
+        }
+    }
+    var editingIndex by remember { mutableStateOf<Int?>(null) } // null = add
+    var showItemSheet by remember { mutableStateOf(false) }
+    var saving by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+
+    val sc = schema
+    // Rebuilt on every recomposition, and ids are sent as strings. assigned_to is only included
+    // when editing and the schema declares it, so a create never sends it.
+    val formValues: Map<String, Any?> = mapOf(
+        "customer_id" to customerId?.toString(),
+        "category_id" to categoryId?.toString(),
+        "intervention_date" to date,
+        "start_time" to startTime,
+        "end_time" to endTime,
+        "location" to location,
+        "description" to description,
+        "status" to status,
+        "items" to items.map { it.toMap() },
+    ) + if (editing != null && sc != null && sc.has("assigned_to")) {
+        mapOf("assigned_to" to assignedTo?.toString())
+    } else {
+        emptyMap()
+    }
+    val originalValues = editing?.let { InterventionEdit.original(it, baseCategoryId, baseCustomerId, baseAssignedTo) }
+    // Items are left out of the originals passed to validation.
+    val fieldErrors = sc?.validate(formValues, originalValues?.minus("items")) ?: emptyMap()
+    // Only computed when editing. Keys the schema marks non-editable are ignored, and without a
+    // schema every key counts.
+    val changes = originalValues?.let { orig ->
+        InterventionEdit.changes(orig, formValues) { k -> sc?.isEditable(k) ?: true }
+    } ?: emptyMap()
+    val editLock = rememberEditLock("intervention", editing?.uuid, editing?.reference) { formValues }
+
+    // Without a schema the fallback rules apply: a customer, a date and at least one line. An edit
+    // must also carry at least one change.
+    val canSave = if (sc == null) {
+        customerId != null && date.isNotBlank() && items.isNotEmpty() && !saving &&
+            (editing == null || changes.isNotEmpty())
+    } else {
+        fieldErrors.isEmpty() && sc.canSubmit && !saving && (editing == null || changes.isNotEmpty())
+    } && editLock.canSave
+
+    // Used when the schema is absent or lists no status options.
+    val statusOptions = sc?.options("status", emptyList())?.takeIf { it.isNotEmpty() }
+        ?: listOf("draft", "scheduled", "in_progress", "completed", "validated").map { it to interventionStatusLabel(it) }
+    // Repository categories win. Schema options are the fallback, and keys that are not numeric
+    // are dropped.
+    val categoryOptions = categories.map { it.id to (it.name ?: "Catégorie #${it.id}") }
+        .ifEmpty {
+            (sc?.options("category_id", emptyList()) ?: emptyList())
+                .mapNotNull { (k, v) -> k.toLongOrNull()?.let { it to v } }
+        }
+    val techOptions = (sc?.options("assigned_to", emptyList()) ?: emptyList())
+        .mapNotNull { (k, v) -> k.toLongOrNull()?.let { it to v } }
+    // Discount is a percentage per line, e.g. 2 × 50 with 10 gives 90.
+    val totalHt = items.sumOf { it.quantity * it.unitPriceHt * (1 - it.discountPercent / 100.0) }
+
+    // Categories lookup; a failure leaves the list empty.
+    LaunchedEffect(repo) {
+        val r = repo ?: return@LaunchedEffect
+        categories = runCatching { r.categories() }.getOrDefault(emptyList())
+    }
+
+    // Edit base — recover the initial category and technician when their ids are missing, and
+    // stamp them into the pickers while those are still untouched.
+    LaunchedEffect(categories, sc) {
+        val ed = editing ?: return@LaunchedEffect
+        if (baseCategoryId == null) {
+            InterventionEdit.categoryId(ed, categories, sc)?.let { id ->
+                if (categoryId == null) categoryId = id
+                // The base is always updated so originalValues holds the recovered id and it is
+                // not counted as a change.
+                baseCategoryId = id
+            }
+        }
+        if (baseAssignedTo == null) {
+            InterventionEdit.assignedTo(ed, sc)?.let { id ->
+                if (assignedTo == null) assignedTo = id
+                baseAssignedTo = id
+            }
+        }
+    }
+
+    // Edit base — customer: runs only while no customer_id is stored; searches the stored name and
+    // keeps a hit pinned by the UUID or the unique name.
+    LaunchedEffect(repo, editing) {
+        val r = repo ?: return@LaunchedEffect
+        val ed = editing ?: return@LaunchedEffect
+        // A stored customer_id needs no recovery.
+        if (ed.customerId != null) return@LaunchedEffect
+        val label = ed.customer?.name?.trim()?.takeIf { it.isNotEmpty() } ?: return@LaunchedEffect
+        val uuid = ed.customer?.uuid ?: ed.customerUuid
+        val hits = runCatching { r.searchCustomers(label) }.getOrDefault(emptyList())
+        val match = InterventionEdit.customerFromHits(uuid, label, hits) ?: return@LaunchedEffect
+        baseCustomerId = match.id
+        // Stamp only while the picker still holds the stored label (untouched).
+        if (customerId == null && customerLabel == label) {
+            customerId = match.id
+            customerUuid = match.uuid ?: customerUuid
+        }
+    }
+
+    // Dark Jules customer resolution state.
+    var julesCustomerNote by remember { mutableStateOf<String?>(null) }
+    var julesActive by remember { mutableStateOf(julesPrefill) }
+    var julesBanner by remember { mutableStateOf(julesNote) }
+
+    // Dark Jules: resolve the dictated customer — auto-select only a single safe match; the note
+    // tells the user what happened.
+    LaunchedEffect(repo, julesActive) {
+        val r = repo; val pf = julesActive
+        if (r == null || pf == null) return@LaunchedEffect
+        val ref = pf.customer ?: return@LaunchedEffect
+        // Skipped when a customer is already chosen, by edit base or by hand.
+        if (customerId != null) return@LaunchedEffect
+        val resolution = JulesCustomerMatch.run(ref) { r.searchCustomers(it) }
+        // customerId is checked again because the user may have picked a customer while the search
+        // was suspended.
+        if (resolution is JulesCustomerResolution.Matched && customerId == null) {
+            customerId = resolution.candidate.id
+            customerUuid = resolution.candidate.uuid
+            customerLabel = resolution.candidate.name
+        }
+        julesCustomerNote = JulesCustomerMatch.note(resolution, ref)
+    }
+
+    // Debounced customer search (two characters minimum).
+    LaunchedEffect(custQuery) {
+        val r = repo ?: return@LaunchedEffect
+        val q = custQuery.trim()
+        // Under two characters the hits are cleared without a request.
+        if (q.length < 2) { custHits = emptyList(); return@LaunchedEffect }
+        // A new query cancels this run while it waits, so only the last keystroke reaches the
+        // server.
+        delay(auth.runtime.searchDebounce)
+        custHits = try {
+            r.searchCustomers(q)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            error = auth.errorText(e)
+            emptyList()
+        }
+    }
+
+    val julesForm = JulesScreenForm(
+        "Nouvelle intervention",
+        listOf(
+            JulesFormField("customer_id", JulesScreenLogic.customerLabel(customerLabel), "search", customerId?.toString() ?: ""),
+            JulesFormField("intervention_date", "Date", "date", date),
+            JulesFormField("start_time", "Début", "time", startTime),
+            JulesFormField("end_time", "Fin", "time", endTime),
+            JulesFormField("location", "Lieu", "text", location),
+            JulesFormField("description", "Description", "textarea", description),
+        ),
+    )
+    // Dictation is registered only when creating.
+    if (editing == null) {
+        KrmJulesScreen(
+            "interventions",
+            "new",
+            "Nouvelle intervention",
+            JulesScreenDecl(form = julesForm),
+            true,
+            onApply = { fields ->
+                for ((key, value) in fields) {
+                    when (key) {
+                        "customer_id" -> value.toLongOrNull()?.let { id ->
+                            if (id != customerId) {
+                                customerId = id
+                                customerUuid = null
+                                customerLabel = null
+                            }
+                        }
+                        "intervention_date" -> date = value
+                        "start_time" -> startTime = value
+                        "end_time" -> endTime = value
+                        "location" -> location = value
+                        "description" -> description = value
+                    }
+                }
+                julesCustomerNote = null
+                julesBanner = null
+            },
+        )
+    }
+
+    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    KrmModalBottomSheet(onDismiss, sheetState, KrmTheme.pageBackground) {
+        Column(
+            Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Text(
+                if (editing != null) "Modifier l’intervention" else "Nouvelle intervention",
+                style = MaterialTheme.typography.titleLarge,
+            )
+            julesBanner?.let { Text(it) }
+            julesCustomerNote?.let { Text(it) }
+            error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            fieldErrors.values.forEach { Text(it, color = MaterialTheme.colorScheme.error) }
+
+            // Customer: picking a search hit selects it.
+            OutlinedTextField(
+                value = custQuery,
+                onValueChange = { custQuery = it },
+                label = { Text(customerLabel ?: "Client") },
+                modifier = Modifier.fillMaxWidth(),
+            )
+            // Picking a hit sets id, uuid and label together. The line editor relies on
+            // customerUuid.
+            custHits.forEach { hit ->
+                TextButton(onClick = {
+                    customerId = hit.id
+                    customerUuid = hit.uuid
+                    customerLabel = hit.name
+                    custQuery = ""
+                    custHits = emptyList()
+                }) { Text(hit.name ?: "Client #${hit.id}") }
+            }
+            TextButton(onClick = { showCategoryPicker = true }) {
+                Text(categoryOptions.firstOrNull { it.first == categoryId }?.second ?: "Catégorie")
+            }
+            TextButton(onClick = { pickingDate = true }) { Text("Date : $date") }
+            OutlinedTextField(value = startTime, onValueChange = { startTime = it }, label = { Text("Début") })
+            OutlinedTextField(value = endTime, onValueChange = { endTime = it }, label = { Text("Fin") })
+            OutlinedTextField(value = location, onValueChange = { location = it }, label = { Text("Lieu") })
+            OutlinedTextField(value = description, onValueChange = { description = it }, label = { Text("Description") })
+            if (editing != null && sc?.has("assigned_to") == true) {
+                TextButton(onClick = { showTechPicker = true }) {
+                    Text(techOptions.firstOrNull { it.first == assignedTo }?.second ?: "Technicien")
+                }
+            }
+            statusOptions.forEach { (key, label) ->
+                TextButton(onClick = { status = key; statusTouched = true }) {
+                    Text(if (key == status) "• $label" else label)
+                }
+            }
+            items.forEachIndexed { index, item ->
+                TextButton(onClick = { editingIndex = index; showItemSheet = true }) {
+                    Text("${fmtNum(item.quantity)} × ${fmtNum(item.unitPriceHt)} €")
+                }
+            }
+            TextButton(onClick = { editingIndex = null; showItemSheet = true }) { Text("Ajouter une ligne") }
+            Text("Total HT : ${fmtNum(totalHt)} €")
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                TextButton(onClick = onDismiss) { Text("Annuler") }
+                Button(
+                    enabled = canSave,
+                    onClick = {
+                        val r = repo ?: return@Button
+                        saving = true
+                        error = null
+                        serverErrors = FormFieldErrors()
+                        scope.launch {
+                            try {
+                                // An edit sends only the changed keys, while a create sends every
+                                // form value.
+                                if (editing != null) onUpdated(r.update(editing, changes)) else onCreated(r.create(formValues))
+                            } catch (e: CancellationException) {
+                                // Cancellation propagates. finally still clears saving.
+                                throw e
+                            } catch (e: Exception) {
+                                error = auth.errorText(e)
+                            } finally {
+                                saving = false
+                            }
+                        }
+                    },
+                ) { Text(if (saving) "Enregistrement…" else "Enregistrer") }
+            }
+        }
+    }
+    if (showCategoryPicker) {
+        com.renmefen.mobile.ui.components.KrmSearchPickerSheet(
+            "Catégorie",
+            categoryOptions.map { (id, label) -> KrmPickerItem(id, label) },
+            categoryId,
+            { showCategoryPicker = false },
+            "Rechercher une catégorie…",
+            "Aucune",
+        ) { categoryId = it; showCategoryPicker = false }
+    }
+    if (pickingDate) {
+        com.renmefen.mobile.ui.components.KrmDatePickerDialog(date, { pickingDate = false }) { v ->
+            date = v ?: date
+            pickingDate = false
+        }
+    }
+    if (showTechPicker) {
+        com.renmefen.mobile.ui.components.KrmSearchPickerSheet(
+            "Technicien",
+            techOptions.map { (id, label) -> KrmPickerItem(id, label) },
+            assignedTo,
+            { showTechPicker = false },
+            "Rechercher un technicien…",
+            "Aucun",
+        ) { assignedTo = it; showTechPicker = false }
+    }
+    if (showItemSheet) {
+        // Null in add mode. getOrNull also covers an index that is no longer in the list.
+        val existing = editingIndex?.let { items.getOrNull(it) }
+        InterventionItemLineSheet(
+            customerUuid,
+            existing,
+            { showItemSheet = false },
+            { built ->
+                val idx = editingIndex
+                // Replaces the line being edited, or appends when adding.
+                if (idx != null) items[idx] = built else items.add(built)
+                showItemSheet = false
+            },
+            sc,
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package com.renmefen.mobile.ui.maintenance
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.renmefen.mobile.ui.tickets.TicketPickBubble
+
+/** Bulle « Aucun » : vide la sélection d'éléments. */
+@Composable
+internal fun ElementNoneBubble(elementIds: MutableState<Set<Long>>) {
+    // Selected exactly when the set is empty; a click replaces it with a new empty set.
+    TicketPickBubble(
+        label = "Aucun",
+        selected = elementIds.value.isEmpty(),
+        onClick = { elementIds.value = emptySet() },
+    )
+}

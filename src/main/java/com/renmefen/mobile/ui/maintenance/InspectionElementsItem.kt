@@ -1,0 +1,30 @@
+package com.renmefen.mobile.ui.maintenance
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.dp
+
+import com.renmefen.mobile.ui.components.KrmCard
+import com.renmefen.mobile.ui.components.KrmDivider
+
+@Composable
+private fun LazyItemScope.InspectionElementsItem(
+    byElement: Map<String, List<InspectionResultDto>>,
+    selectedElementKeyState: MutableState<String?>
+) {
+    KrmCard(contentPadding = 0.dp) {
+        // Rows follow the map's own iteration order. A row's element comes from its first result,
+        // so an empty result list gives a null item.
+        byElement.entries.forEachIndexed { index, (key, items) ->
+            InspectionElementRow(
+                item = items.firstOrNull()?.element,
+                results = items,
+                onClick = { selectedElementKeyState.value = key }
+            )
+            // Dividers go only between rows. With three elements, indices 0 and 1 get one, and
+            // none trails the last.
+            if (index < byElement.size - 1) KrmDivider(startIndent = 46.dp)
+        }
+    }
+}

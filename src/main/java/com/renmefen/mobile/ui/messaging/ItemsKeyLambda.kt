@@ -1,0 +1,12 @@
+package com.renmefen.mobile.ui.messaging
+
+/**
+ * Maps an index to its item's key; an out-of-range index throws.
+ */
+class ItemsKeyLambda(
+    private val key: (item: Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any =
+        key(items[index])
+}

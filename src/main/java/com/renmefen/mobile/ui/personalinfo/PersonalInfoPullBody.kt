@@ -1,0 +1,1 @@
+package com.renmefen.mobile.ui.personalinfo

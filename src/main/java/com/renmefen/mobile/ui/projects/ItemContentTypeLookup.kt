@@ -1,0 +1,14 @@
+package com.renmefen.mobile.ui.projects
+
+import com.renmefen.mobile.ui.components.KrmPickerItem
+
+/** Indexe le contentType de l'item correspondant pour LazyColumn. */
+internal class ItemContentTypeLookup(
+    private val contentType: (KrmPickerItem) -> Any?,
+    private val items: List<KrmPickerItem>,
+) : (Int) -> Any? {
+    /**
+     * index must be within items. The result can be null, as with DefaultContentType.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

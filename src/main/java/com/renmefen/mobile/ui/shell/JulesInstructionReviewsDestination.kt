@@ -1,0 +1,21 @@
+package com.renmefen.mobile.ui.shell
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+/**
+ * Lists the reviews of the instruction given in the "uuid" route argument.
+ */
+internal class JulesInstructionReviewsDestination(private val nav: NavHostController) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // A missing uuid argument, or missing arguments, is passed on as an empty string, never as
+        // null.
+        JulesInstructionReviewsScreen(
+            nav,
+            entry.arguments?.getString("uuid") ?: "",
+        )
+    }
+}

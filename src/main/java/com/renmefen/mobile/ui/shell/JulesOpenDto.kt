@@ -1,0 +1,7 @@
+package com.renmefen.mobile.ui.shell
+
+import com.squareup.moshi.JsonClass
+
+/** Action d'ouverture : `url` et `label` optionnels. */
+@JsonClass(generateAdapter = false)
+internal data class JulesOpenDto(val url: String? = null, val label: String? = null)

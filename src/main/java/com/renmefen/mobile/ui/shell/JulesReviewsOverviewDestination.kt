@@ -1,0 +1,16 @@
+package com.renmefen.mobile.ui.shell
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+/**
+ * Reads no route arguments; the animation scope and back-stack entry go unused here.
+ */
+internal class JulesReviewsOverviewDestination(private val nav: NavHostController) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        JulesReviewsOverviewScreen(nav)
+    }
+}

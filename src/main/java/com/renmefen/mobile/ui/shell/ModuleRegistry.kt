@@ -1,0 +1,911 @@
+package com.renmefen.mobile.ui.shell
+
+import android.net.Uri
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountBalance
+import androidx.compose.material.icons.filled.AccountTree
+import androidx.compose.material.icons.filled.Badge
+import androidx.compose.material.icons.filled.Business
+import androidx.compose.material.icons.filled.CalendarMonth
+import androidx.compose.material.icons.filled.Campaign
+import androidx.compose.material.icons.filled.ConfirmationNumber
+import androidx.compose.material.icons.filled.Construction
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.DirectionsCar
+import androidx.compose.material.icons.filled.Email
+import androidx.compose.material.icons.filled.Event
+import androidx.compose.material.icons.filled.FactCheck
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.FolderOpen
+import androidx.compose.material.icons.filled.Forum
+import androidx.compose.material.icons.filled.Groups
+import androidx.compose.material.icons.filled.Handyman
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Inventory2
+import androidx.compose.material.icons.filled.Map
+import androidx.compose.material.icons.filled.Receipt
+import androidx.compose.material.icons.filled.RequestQuote
+import androidx.compose.material.icons.filled.Schedule
+import androidx.compose.material.icons.filled.TaskAlt
+import androidx.compose.material.icons.filled.VerifiedUser
+import androidx.compose.material.icons.filled.Warehouse
+import androidx.compose.material.icons.filled.WbSunny
+import androidx.navigation.NavType
+import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
+
+import com.renmefen.mobile.data.AuthStore
+import com.renmefen.mobile.data.KrmModuleContract
+import com.renmefen.mobile.data.ServerModuleMerge
+import com.renmefen.mobile.data.ServerModuleRegistry
+
+/**
+ * Registre des modules de l'application : chaque `KrmModule` porte `id`,
+ * `title`, `icon`, ses conditions de visibilité (module, permission,
+ * capacités, catalogue de layout) et ses routes de navigation
+ * supplémentaires. Le shell lit les modules visibles, en tire la barre
+ * d'onglets et la liste « Plus », et compose le `NavHost` via ces routes.
+ */
+object ModuleRegistry {
+
+    /** Capacité qui fait piloter un module par le catalogue de modules du layout. */
+    const val LAYOUT_CATALOG = "layout.modules.catalog"
+
+    /** Nombre maximal d'onglets dans la barre. */
+    const val MAX_TABS = 5
+
+    /**
+     * Onglet « Ma journée » : hors catalogue de modules ([all]), il n'apparaît
+     * dans la barre que s'il figure dans `layout.tabs` (résolu par [barOnlyTab]).
+     */
+    val DAY_TAB: KrmModule = KrmModule(
+        id = "day",
+        title = "Ma journée",
+        icon = Icons.Filled.WbSunny,
+        showInTabBar = false,
+        layoutManaged = false,
+        registryId = null,
+        content = { Today() },
+    )
+
+    // Encodage/décodage d'une valeur placée dans un segment de route.
+    fun enc(s: String): String = Uri.encode(s)
+    /**
+     * Null becomes an empty string. Any other value is returned as is, with no URI decoding here.
+     */
+    fun dec(s: String?): String = s ?: ""
+
+    /** Catalogue complet des modules, dans l'ordre d'affichage. */
+    val all: List<KrmModule> = listOf(
+        KrmModule("home", "Tableau de bord", Icons.Filled.Home, content = { Dashboard() }),
+        KrmModule(
+            "messaging", "Messagerie", Icons.Filled.Forum, "messaging",
+            content = { Messaging() },
+            extraRoutes = { nav ->
+                composable(
+                    "messaging/conv/{uuid}",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e -> val u = e.arguments?.getString("uuid")!!; MessagingConversation(u) { nav.popBack() } }
+            },
+        ),
+        KrmModule(
+            "affaires", "Affaires", Icons.Filled.Construction, "affaires",
+            content = { Affaires() },
+            extraRoutes = { nav ->
+                composable(
+                    "affaires/{uuid}",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // The shared controller is set just before the screen composes and reset to
+                    // null right after. It is therefore non-null only while this screen's content
+                    // is being composed. The materials link re-encodes the uuid because it goes
+                    // back into a route segment.
+                    affairNavController = nav
+                    AffairDetail(u, { nav.popBack() }, { nav.navigate("affaires/${enc(u)}/materials") });  affairNavController = null }
+                composable(
+                    "affaires/{uuid}/chiffrage",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // The controller is set only for the duration of this screen's composition.
+                    affairNavController = nav
+                    AffairPricing(u) { nav.popBack() }; affairNavController = null
+                }
+                composable(
+                    "affaires/{uuid}/materials",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // The controller is set only for the duration of this screen's composition.
+                    affairNavController = nav
+                    AffairMaterials(u) { nav.popBack() };  affairNavController = null
+                }
+                composable(
+                    "affaires/{uuid}/receptions",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e -> val u = e.arguments?.getString("uuid")!!;
+                    // The controller is set only around the receptions screen's composition.
+                    affairNavController = nav
+                     AffairReceptions(u) { nav.popBack() }
+                affairNavController = null}
+                composable(
+                    "affaires/{uuid}/hours",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e -> val u = e.arguments?.getString("uuid")!!; AffairHours(u) { nav.popBack() };  }
+                composable(
+                    "affaires/{uuid}/finance",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e -> val u = e.arguments?.getString("uuid")!!; AffairFinance(u) { nav.popBack() };  }
+                composable(
+                    "affaires/{uuid}/team",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e -> val u = e.arguments?.getString("uuid")!!; AffairTeam(u) { nav.popBack() };  }
+                composable(
+                    "affaires/{uuid}/agenda",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // The controller is set only around the agenda screen's composition.
+                    affairNavController = nav
+                    AffairAgenda(u) { nav.popBack() }
+                    affairNavController = null
+                }
+                composable(
+                    "affaires/{uuid}/ao",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e -> val u = e.arguments?.getString("uuid")!!;
+                    // The controller is set only around the tender screen's composition.
+                    affairNavController = nav
+                    AffairTender(u) { nav.popBack() }
+                    affairNavController = null
+                }
+                composable("affaires_profitability") {
+                    // This list route has no uuid. The controller is still set only during its
+                    // composition.
+                    affairNavController = nav
+                    AffairProfitabilityList { nav.popBack() }
+                    affairNavController = null
+                }
+                composable("affaires_archives") {
+                    // This archives route has no uuid. The controller is set only during its
+                    // composition.
+                    affairNavController = nav
+                    AffairArchives { nav.popBack() }
+                    affairNavController = null
+                }
+                composable(
+                    "affaires_profitability/{uuid}",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // This route shares the "affaires_profitability" prefix with the list route,
+                    // but it matches only when a uuid segment is present.
+                    affairNavController = nav
+                    AffairProfitability(u) { nav.popBack() }
+                    affairNavController = null
+                }
+            },
+        ),
+        KrmModule(
+            "projects", "Projets", Icons.Filled.AccountTree, "projects",
+            showInTabBar = false,
+            layoutManaged = false,
+            layoutCapability = LAYOUT_CATALOG,
+            content = { Projects() },
+            extraRoutes = { nav ->
+                composable(
+                    "projects/{uuid}",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // The time link encodes the uuid because it becomes a route segment.
+                    projectNavController = nav
+                    ProjectDetail(u, { nav.popBack() }, { nav.navigate("projects/${enc(u)}/time") }); projectNavController = null }
+                composable(
+                    "projects/{uuid}/time",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e -> val u = e.arguments?.getString("uuid")!!; ProjectTime(u) { nav.popBack() }; projectNavController = null }
+                composable(
+                    "projects/{uuid}/expenses",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e -> val u = e.arguments?.getString("uuid")!!; ProjectExpenses(u) { nav.popBack() }
+                projectNavController = null}
+                composable(
+                    "projects/{uuid}/materials",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e -> val u = e.arguments?.getString("uuid")!!; ProjectMaterials(u) { nav.popBack() }
+                projectNavController = null}
+                composable(
+                    "projects/{uuid}/agenda",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // The controller is set only around the agenda screen's composition.
+                    projectNavController = nav
+                    ProjectAgenda(u) { nav.popBack() };  projectNavController = null
+                }
+                composable(
+                    "projects/{uuid}/schedules",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // The controller is set only around the schedules screen's composition.
+                    projectNavController = nav
+                    ProjectSchedules(u) { nav.popBack() };  projectNavController = null }
+            },
+        ),
+        KrmModule(
+            "employees", "RH", Icons.Filled.Badge, "hr", "hr.view",
+            showInTabBar = false,
+            layoutManaged = false,
+            layoutId = "hr",
+            layoutCapability = LAYOUT_CATALOG,
+            content = { Employees() },
+            extraRoutes = { nav ->
+                composable(
+                    "employees/{uuid}",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // The controller is set only while the employee detail composes.
+                    employeeNavController = nav
+                    EmployeeDetail(u, { nav.popBack() }); employeeNavController = null }
+                composable("expenses_review") {
+                    // The review screen opens an expense account by id through the "expenses/{id}"
+                    // route declared by the Notes de frais module. That route is only available if
+                    // that module's routes are in the graph.
+                    expensesReviewNavController = nav
+                    ExpensesReview(
+                        { nav.popBack() },
+                        { id -> nav.navigate("expenses/$id") },
+                    ); expensesReviewNavController = null
+                }
+            },
+        ),
+        KrmModule(
+            "agenda", "Agenda", Icons.Filled.Event, "agenda",
+            showInTabBar = false,
+            layoutManaged = false,
+            layoutCapability = LAYOUT_CATALOG,
+            content = { Agenda() },
+            extraRoutes = { nav ->
+                composable(
+                    "agenda/{uuid}",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e -> val u = e.arguments?.getString("uuid")!!; AgendaDetail(u) { nav.popBack() } }
+            },
+        ),
+        KrmModule(
+            "fleet", "Parc", Icons.Filled.DirectionsCar, "fleet",
+            showInTabBar = false,
+            layoutManaged = false,
+            layoutCapability = LAYOUT_CATALOG,
+            content = { Fleet() },
+            extraRoutes = { nav ->
+                composable(
+                    "fleet/{uuid}",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e -> val u = e.arguments?.getString("uuid")!!; FleetDetail(u) { nav.popBack() } }
+            },
+        ),
+        KrmModule(
+            "map", "Carte", Icons.Filled.Map,
+            showInTabBar = false,
+            layoutManaged = false,
+            layoutCapability = LAYOUT_CATALOG,
+            content = { MapModule() },
+        ),
+        KrmModule(
+            "communication", "Boîte mail", Icons.Filled.Email,
+            requiredPermission = "communication.view",
+            showInTabBar = false,
+            layoutManaged = false,
+            layoutCapability = LAYOUT_CATALOG,
+            content = { Mail() },
+            extraRoutes = { nav ->
+                composable(
+                    "mail/{uuid}",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // The controller is set only while the mail detail composes.
+                    mailNavController = nav
+                    MailDetail(u, { nav.popBack() }); mailNavController = null }
+                composable("mail_drafts") {
+                    // A null uuid from the drafts callback is ignored, so no navigation happens.
+                    mailNavController = nav
+                    MailDrafts(
+                        { nav.popBack() },
+                        { uuid -> if (uuid != null) nav.navigate("mail/${enc(uuid)}") },
+                    );mailNavController = null
+                }
+                composable("mail_accounts") { mailNavController = nav; MailAccounts { nav.popBack() } ; mailNavController = null }
+                composable("mail_campaigns") {
+                    // The controller is set only while the campaigns screen composes.
+                    mailNavController = nav
+                    MailCampaigns { nav.popBack() } ;mailNavController = null
+                }
+            },
+        ),
+        KrmModule(
+            "accounting", "Comptabilité", Icons.Filled.AccountBalance, "accounting",
+            showInTabBar = false,
+            layoutManaged = false,
+            layoutCapability = LAYOUT_CATALOG,
+            content = { Accounting() },
+            extraRoutes = { nav ->
+                composable(
+                    "accounting_ledger/{code}",
+                    arguments = listOf(navArgument("code") { type = NavType.StringType }),
+                ) { e -> val c = e.arguments?.getString("code")!!; AccountingLedger(c) { nav.popBack() } }
+            },
+        ),
+        KrmModule(
+            "pim", "Catalogue", Icons.Filled.Inventory2, "pim",
+            showInTabBar = false,
+            layoutManaged = false,
+            content = { PimList() },
+            extraRoutes = { nav ->
+                composable(
+                    "pim/{id}",
+                    arguments = listOf(navArgument("id") { type = NavType.LongType }),
+                ) { e -> val id = e.arguments?.getLong("id")!!
+                    // The id is declared as LongType, so it is read with getLong rather than
+                    // parsed from a string.
+                    pimNavController = nav
+                    PimDetail(id, { nav.popBack() }); pimNavController = null }
+            },
+        ),
+        KrmModule(
+            "stock", "Stock", Icons.Filled.Warehouse, "stock", "stock.view", "stock.read",
+            showInTabBar = false,
+            layoutManaged = false,
+            permissionFromRegistry = true,
+            content = { Stock() },
+            extraRoutes = { nav ->
+                composable(
+                    "stock/{uuid}",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e -> val u = e.arguments?.getString("uuid")!!; StockDetail(u) { nav.popBack() } }
+            },
+        ),
+        KrmModule(
+            "planning", "Planning", Icons.Filled.CalendarMonth,
+            showInTabBar = false,
+            layoutManaged = false,
+            layoutCapability = LAYOUT_CATALOG,
+            content = { Planning() },
+        ),
+        KrmModule(
+            "team", "Mon équipe", Icons.Filled.Groups, "timesheets",
+            showInTabBar = false,
+            layoutManaged = false,
+            layoutCapability = LAYOUT_CATALOG,
+            content = { InboxScreen() },
+        ),
+        KrmModule(
+            "todo", "À valider", Icons.Filled.TaskAlt,
+            showInTabBar = false,
+            layoutManaged = false,
+            layoutCapability = LAYOUT_CATALOG,
+            content = { ComingSoon("À valider") },
+        ),
+        KrmModule(
+            "customers", "Clients", Icons.Filled.Business, "customers", "customers.view",
+            showInTabBar = false,
+            layoutManaged = false,
+            layoutCapability = LAYOUT_CATALOG,
+            permissionCapability = "customers.view_enforced",
+            content = { Customer360List() },
+            extraRoutes = { nav ->
+                composable(
+                    "customers/{uuid}",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // The controller is set only while the customer detail composes.
+                    customer360NavController = nav
+                    Customer360Detail(u, { nav.popBack() }); customer360NavController = null }
+            },
+        ),
+        KrmModule(
+            "appels_offres", "Appels d'offres", Icons.Filled.FactCheck, "affaires", "affaires.view",
+            showInTabBar = false,
+            layoutManaged = false,
+            layoutId = "appels-offres",
+            layoutCapability = LAYOUT_CATALOG,
+            content = { AppelsOffres() },
+            extraRoutes = { nav ->
+                composable(
+                    "appels_offres/{uuid}",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // The pricing, team and AI links all stay inside this module's routes.
+                    tenderNavController = nav
+                    TenderDetail(
+                        u,
+                        { nav.popBack() },
+                        { nav.navigate("appels_offres/$u/chiffrage") },
+                        { nav.navigate("appels_offres/$u/team") },
+                        { nav.navigate("appels_offres_ai") },
+                    ); tenderNavController = null
+                }
+                composable(
+                    "appels_offres/{uuid}/chiffrage",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e -> val u = e.arguments?.getString("uuid")!!; TenderPricing(u) { nav.popBack() };
+                tenderNavController = null }
+                composable(
+                    "appels_offres/{uuid}/team",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // The controller is set only while the team screen composes.
+                    tenderNavController = nav
+                    TenderTeam(u) { nav.popBack() };  tenderNavController = null
+                }
+                composable("appels_offres_ai") {
+                    // This route has no uuid. The controller is set only during its composition.
+                    tenderNavController = nav
+                    TenderAi { nav.popBack() }
+                    tenderNavController = null
+                }
+            },
+        ),
+        // GED : dossiers (id + nom affiché) et corbeille.
+        KrmModule(
+            "ged", "GED", Icons.Filled.Folder,
+            requiredPermission = "media.view",
+            content = { GedDrives() },
+            extraRoutes = { nav ->
+                composable(
+                    "ged/folder/{id}/{name}",
+                    arguments = listOf(
+                        navArgument("id") { type = NavType.LongType },
+                        navArgument("name") { type = NavType.StringType },
+                    ),
+                ) { e ->
+                    val fid = e.arguments?.getLong("id") ?: -1L
+                    // A missing folder id becomes -1. A missing or blank name is shown as
+                    // "Dossier".
+                    val fname = e.arguments?.getString("name")?.ifBlank { "Dossier" } ?: "Dossier"
+                    // The controller is set only while the folder screen composes.
+                    gedNavController = nav
+                    GedRoot(fid, nav.queryCrumbs(), fname, { nav.popBack() }); gedNavController = null
+                }
+                composable("ged/trash") {
+                    // The controller is set only while the trash screen composes.
+                    gedNavController = nav
+                    GedTrashScreen { nav.popBack() }
+                    gedNavController = null
+                }
+            },
+        ),
+        // Suivi des heures : historique, semaine, boîte de validation et revue.
+        KrmModule(
+            "timesheets", "Suivi des heures", Icons.Filled.Schedule, "timesheets",
+            content = { SuiviHeures() },
+            extraRoutes = { nav ->
+                composable("timesheets/history") {
+                    timesheetNavController = nav
+                    // The history route shows the worker view of the timesheets.
+                    Timesheets(mode = TimesheetMode.WORKER)
+                    timesheetNavController = null
+                }
+                composable("timesheets/week/{date}") {
+                    timesheetNavController = nav
+                    // The {date} segment is not read in this block. The screen receives the same
+                    // worker mode as the history route.
+                    Timesheets(mode = TimesheetMode.WORKER)
+                    timesheetNavController = null
+                }
+                composable("timesheets/inbox") {
+                    timesheetNavController = nav
+                    // The inbox is opened without an item. The review route below opens it on a
+                    // given id.
+                    InboxScreen { nav.popBack() }
+                    timesheetNavController = null
+                }
+                composable("timesheets/weekid/{id}") { e ->
+                    val id = e.arguments?.getString("id")?.toIntOrNull() ?: 0
+                    // No argument type is declared, so id arrives as a string. A missing or
+                    // non-numeric value becomes 0 before the screen receives it.
+                    timesheetNavController = nav
+                    TimesheetWeekReview(id) { nav.popBack() }
+                    timesheetNavController = null
+                }
+                composable("timesheets/review/{id}") { e ->
+                    val id = e.arguments?.getString("id")?.toIntOrNull() ?: 0
+                    // The id falls back to 0 the same way. It is passed to the inbox as openId.
+                    timesheetNavController = nav
+                    InboxScreen(openId = id) { nav.popBack() }
+                    timesheetNavController = null
+                }
+            },
+        ),
+        // Maintenance : contrats, passages, éléments, inspections, plans et interventions.
+        KrmModule(
+            "maintenance", "Maintenance", Icons.Filled.VerifiedUser, "maintenance-contract",
+            content = { MaintenanceGate() },
+            extraRoutes = { nav ->
+                composable(
+                    "maintenance/contract/{uuid}",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // The controller is set only while the contract detail composes.
+                    maintenanceNavController = nav
+                    MaintenanceContractDetail(u, { nav.popBack() }); maintenanceNavController = null
+                }
+                composable("maintenance/passages") { maintenanceNavController = nav; MaintenancePassageIndex(PassageFilter.DUE_SOON, nav::popBack) ; maintenanceNavController = null }
+                composable("maintenance_archives") { maintenanceNavController = nav; MaintenancePassageIndex(PassageFilter.ARCHIVED, nav::popBack); maintenanceNavController = null }
+                composable(
+                    "maintenance/element/{uuid}",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // The controller is set only while the element detail composes.
+                    maintenanceNavController = nav
+                    MaintenanceElementDetail(u, { nav.popBack() }); maintenanceNavController = null
+                }
+                composable(
+                    "maintenance/contract/{uuid}/inspections",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // Closing an inspection opens its PDF route. The callback's second value is
+                    // ignored. The plan callback encodes the contract uuid it receives.
+                    inspectionNavController = nav
+                    InspectionWorkflow(
+                        contractUuid = u,
+                        onBack = { nav.popBack() },
+                        onInspectionClosed = { inspUuid, _ -> nav.navigate("maintenance/inspection/${enc(inspUuid)}/pdf") },
+                        onDismissedBack = { nav.popBack() },
+                        onOpenPlan = { contractUuid -> nav.navigate("maintenance/contract/${enc(contractUuid)}/plans") },
+                    ); inspectionNavController = null
+                }
+                composable("maintenance/contract/{uuid}/plans", arguments = listOf(navArgument("uuid") { type = NavType.StringType })) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // Choosing a plan navigates to the plan detail with the plan uuid encoded.
+                    planListNavController = nav
+                    PlanList(u, { nav.popBack() }, { planUuid -> nav.navigate("maintenance/plan/${enc(planUuid)}") }); planListNavController = null
+                }
+                composable("maintenance/inspection/{uuid}", arguments = listOf(navArgument("uuid") { type = NavType.StringType })) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // One callback opens the plain PDF route and the other opens the customize
+                    // route, both for the inspection uuid they receive.
+                    inspectionDetailNavController = nav
+                    InspectionDetail(u, { nav.popBack() }, { inspUuid, _ -> nav.navigate("maintenance/inspection/${enc(inspUuid)}/pdf") }, { inspUuid, _ -> nav.navigate("maintenance/inspection/${enc(inspUuid)}/customize") }); inspectionDetailNavController = null
+                }
+                composable(
+                    "maintenance/inspection/{uuid}/customize",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // Same screen as the PDF route, but it is given PdfAction.CUSTOMIZE.
+                    inspectionPdfNavController = nav
+                    InspectionPdfScreen(u, { nav.popBack() }, PdfAction.CUSTOMIZE); inspectionPdfNavController = null
+                }
+                composable(
+                    "maintenance/inspection/{uuid}/pdf",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // Opens the PDF screen without an explicit action.
+                    inspectionPdfNavController = nav
+                    InspectionPdfScreen(u, { nav.popBack() }); inspectionPdfNavController = null
+                }
+                composable(
+                    "maintenance/contract/{uuid}/elements",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // The element editor shares the maintenance controller slot, which is set only
+                    // during its composition.
+                    maintenanceNavController = nav
+                    ElementEditorScreen(u, { nav.popBack() }); maintenanceNavController = null
+                }
+                composable(
+                    "maintenance/intervention/{uuid}",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // The controller is set only while the intervention close screen composes.
+                    maintenanceNavController = nav
+                    MaintenanceInterventionClose(u, { nav.popBack() }); maintenanceNavController = null
+                }
+                composable("maintenance/plan/{uuid}", arguments = listOf(navArgument("uuid") { type = NavType.StringType })) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // An opened element builds a route from this plan's uuid and the element uuid,
+                    // both encoded.
+                    planDetailNavController = nav
+                    PlanDetailScreen(u, { nav.popBack() }, { elemUuid -> nav.navigate("maintenance/plan/${enc(u)}/open/${enc(elemUuid)}") }); planDetailNavController = null
+                }
+                composable(
+                    "maintenance/plan/{uuid}/open/{elementUuid}",
+                    arguments = listOf(
+                        navArgument("uuid") { type = NavType.StringType },
+                        navArgument("elementUuid") { type = NavType.StringType },
+                    ),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // Both segments must be present for this route to match.
+                    val elem = e.arguments?.getString("elementUuid")!!
+                    planDetailNavController = nav
+                    PlanElementOpen(u, elem, { nav.popBack() }); planDetailNavController = null
+                }
+            },
+        ),
+        // Documents commerciaux : détail, PDF, Factur-X et chiffrage.
+        KrmModule(
+            "documents", "Documents", Icons.Filled.Description, "documents",
+            content = { DocumentsScreen() },
+            extraRoutes = { nav ->
+                composable(
+                    "documents/{uuid}",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // The PDF callback navigates with the uuid it receives, which can differ from
+                    // this route's uuid. The Factur-X and pricing links always use this route's
+                    // uuid.
+                    documentNavController = nav
+                    DocumentDetail(
+                        u,
+                        { nav.popBack() },
+                        { _, uuid -> nav.navigate("documents/${enc(uuid)}/pdf") },
+                        { nav.navigate("documents/${enc(u)}/facturx") },
+                        { nav.navigate("documents/${enc(u)}/chiffrage") },
+                    ); documentNavController = null
+                }
+                composable(
+                    "documents/{uuid}/pdf",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // The controller is set only while the PDF screen composes.
+                    documentPdfNavController = nav
+                    DocumentPdf(u) { nav.popBack() }; documentPdfNavController = null
+                }
+                composable(
+                    "documents/{uuid}/facturx",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // The controller is set only while the Factur-X screen composes.
+                    documentFacturxNavController = nav
+                    DocumentFacturx(u) { nav.popBack() }; documentFacturxNavController = null
+                }
+                composable(
+                    "documents/{uuid}/chiffrage",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // The controller is set only while the pricing screen composes.
+                    documentPricingNavController = nav
+                    DocumentPricing(u) { nav.popBack() }
+                    documentPricingNavController = null
+                }
+            },
+        ),
+        // Notes de frais et demandes d'absence du collaborateur.
+        KrmModule(
+            "expenses", "Notes de frais", Icons.Filled.Receipt, "hr",
+            requiredCapability = "hr.expenses.self",
+            showInTabBar = false,
+            content = { ExpenseAccounts() },
+            extraRoutes = { nav ->
+                composable(
+                    "expenses/{id}",
+                    arguments = listOf(navArgument("id") { type = NavType.LongType }),
+                ) { e ->
+                    val id = e.arguments?.getLong("id") ?: 0L
+                    // A missing id becomes 0. The path is declared LongType, so it is not parsed
+                    // from a string here.
+                    expenseAccountDetailNavController = nav
+                    ExpenseAccountDetail(id, { nav.popBack() }); expenseAccountDetailNavController = null
+                }
+                composable("leaves") {
+                    // The leaves route sets the expense accounts controller, not the detail
+                    // controller.
+                    expenseAccountsNavController = nav
+                    Leaves { nav.popBack() }
+                    expenseAccountsNavController = null
+                }
+            },
+        ),
+        KrmModule(
+            "payslips", "Bulletins de paie", Icons.Filled.RequestQuote, "mysilae",
+            requiredCapability = "hr.payslips.self",
+            showInTabBar = false,
+            content = { Payslips() },
+        ),
+        KrmModule(
+            "announcements", "Annonces", Icons.Filled.Campaign, "hr",
+            requiredCapability = "hr.announcements",
+            showInTabBar = false,
+            content = { Announcements() },
+            extraRoutes = { nav ->
+                composable(
+                    "announcements/{uuid}",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // The controller is set only while the announcement detail composes.
+                    hrNavController = nav
+                    AnnouncementDetail(u, { nav.popBack() }); hrNavController = null
+                }
+            },
+        ),
+        KrmModule(
+            "documents-rh", "Mes documents", Icons.Filled.FolderOpen, "hr",
+            requiredCapability = "hr.documents.mine",
+            showInTabBar = false,
+            content = { Documents() },
+        ),
+        KrmModule(
+            "personal-info", "Mes informations", Icons.Filled.Badge, "hr",
+            requiredCapability = "hr.personal_info",
+            showInTabBar = false,
+            content = { PersonalInfo() },
+        ),
+        KrmModule(
+            "tickets", "Tickets", Icons.Filled.ConfirmationNumber, "ticketing", "ticketing.view",
+            showInTabBar = false,
+            content = { Tickets() },
+            extraRoutes = { nav ->
+                composable(
+                    "tickets/{id}",
+                    arguments = listOf(navArgument("id") { type = NavType.StringType }),
+                ) { e ->
+                    val id = e.arguments?.getString("id")!!
+                    // Ticket ids are read as strings, not uuids.
+                    ticketingNavController = nav
+                    TicketDetail(id, { nav.popBack() }); ticketingNavController = null
+                }
+            },
+        ),
+        KrmModule(
+            "interventions", "Interventions", Icons.Filled.Handyman, "interventions", "maintenance.view",
+            showInTabBar = false,
+            layoutManaged = false,
+            permissionFromRegistry = true,
+            content = { InterventionsList() },
+            extraRoutes = { nav ->
+                composable(
+                    "interventions/{uuid}",
+                    arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
+                ) { e ->
+                    val u = e.arguments?.getString("uuid")!!
+                    // The controller is set only while the intervention detail composes.
+                    interventionsNavController = nav
+                    InterventionDetail(u, { nav.popBack() }); interventionsNavController = null
+                }
+            },
+        ),
+    )
+
+    /** Résolution locale (module, permission, capacités, catalogue de layout)
+     *  sans registre serveur ; [visible] y applique ensuite le registre. */
+    private fun localVisible(store: AuthStore): List<KrmModule> {
+        val defs = store.layout
+        val avail = defs?.availableModules
+        // With no layout, or a layout without availableModules, this stays null and the catalog
+        // rule below never hides anything. Catalog ids are trimmed, so " hr " in the layout still
+        // matches "hr".
+        val localSet = if (defs != null && avail != null) avail.map { it.id.trim() }.toSet() else null
+        val server = store.moduleRegistry
+        return all.filter { m ->
+            val tabCap = m.layoutManaged || (m.layoutCapability?.let { store.hasCapability(it) } ?: false)
+            // This is null when the module takes its permission from the registry and a valid
+            // registry exists. In that case the permission rule below is skipped entirely.
+            val perm = localPermission(m, server)
+            when {
+                // Module requis absent, sauf si le registre serveur en décide.
+                m.requiredModule != null && !KrmModuleContract.decidedByServer(m.registryId, server) &&
+                    !store.hasModule(m.requiredModule) -> false
+                // The permission is checked only when the module has no permissionCapability or
+                // the user holds it. For example, "customers.view" hides Clients only for users
+                // holding "customers.view_enforced".
+                perm != null && (m.permissionCapability == null || store.hasCapability(m.permissionCapability)) && !store.can(perm) -> false
+                // A module gated by requiredCapability is hidden only when hasCapabilityOrUnknown
+                // rejects that capability. Such modules are also exempt from the catalog rule on
+                // the next line.
+                m.requiredCapability != null && !store.hasCapabilityOrUnknown(m.requiredCapability) -> false
+                // A catalog entry matches by layout id or by module id. For example, RH (layoutId
+                // "hr") stays visible if the catalog lists either "hr" or "employees". Any single
+                // false branch hides the module.
+                localSet != null && m.layoutId !in localSet && m.id !in localSet && m.requiredCapability == null && tabCap -> false
+                else -> true
+            }
+        }
+    }
+
+    /**
+     * Modules visibles : résolution locale, puis application du registre
+     * serveur s'il est présent et valide.
+     */
+    fun visible(store: AuthStore): List<KrmModule> =
+        applyServerRegistry(localVisible(store), store.moduleRegistry)
+
+    /**
+     * Applique le registre serveur à une résolution locale : ordre et
+     * présence décidés par la fusion, libellé mobile et icône du serveur
+     * quand ils sont fournis. Registre absent ou invalide ⇒ liste locale
+     * inchangée.
+     */
+    fun applyServerRegistry(local: List<KrmModule>, registry: ServerModuleRegistry?): List<KrmModule> {
+        // A missing or invalid registry leaves the locally resolved list, its order, titles and
+        // icons untouched.
+        if (registry == null || !registry.isValid()) return local
+        val icons = ServerModuleIcons.table(registry)
+        // The lookup is keyed by module id. If an id occurred twice, the later module would
+        // replace the earlier one. Insertion order follows the local list.
+        val byLocal = LinkedHashMap<String, KrmModule>(local.size.coerceAtLeast(16))
+        for (m in local) byLocal[m.id] = m
+        // The merge gets the local ids in order, plus a way to find each id's registryId. Its
+        // output decides the final order and which modules remain.
+        return ServerModuleMerge.merge(local.map { it.id }, { id -> byLocal[id]?.registryId }, registry)
+            .mapNotNull { pm ->
+                val m = byLocal[pm.localId] ?: return@mapNotNull null
+                // A merged item with no registry entry keeps the local module unchanged.
+                val e = pm.entry ?: return@mapNotNull m
+                // A null mobile label keeps the local title. An icon name absent from the server
+                // icon table keeps the local icon.
+                m.copy(title = e.mobileLabel ?: m.title, icon = icons[e.icon] ?: m.icon)
+            }
+    }
+
+    /**
+     * Permission locale retenue pour un module : aucune quand sa permission
+     * vient du registre et qu'un registre valide le nomme ; sinon
+     * [KrmModule.requiredPermission].
+     */
+    fun localPermission(m: KrmModule, registry: ServerModuleRegistry?): String? =
+        if (m.permissionFromRegistry && m.registryId != null && registry != null && registry.isValid()) null
+        else m.requiredPermission
+
+    /** Module du catalogue par id. */
+    fun byId(id: String) = all.firstOrNull { it.id == id }
+
+    /** Module par id de layout, repli sur l'id module puis sur [barOnlyTab]. */
+    fun byLayoutId(id: String) = all.firstOrNull { it.layoutId == id } ?: byId(id) ?: barOnlyTab(id)
+
+    /** Onglet hors catalogue ([DAY_TAB]) correspondant à l'id, sinon null. */
+    fun barOnlyTab(id: String): KrmModule? = if (id == DAY_TAB.id) DAY_TAB else null
+
+    /**
+     * Onglets de la barre. Sans `layout.tabs` : modules visibles marqués
+     * [KrmModule.showInTabBar], au plus [MAX_TABS]. Sinon : `home` puis les
+     * ids de `layout.tabs`, dédupliqués, résolus parmi [visible] (id de layout
+     * ou id module) ou via [barOnlyTab], limités à `layout.maxTabs` borné
+     * entre 1 et [MAX_TABS].
+     */
+    fun tabs(store: AuthStore, visible: List<KrmModule> = ModuleRegistry.visible(store)): List<KrmModule> {
+        val defs = store.layout
+        // Tab ids are trimmed and blanks are dropped. A layout with only blank tab ids behaves
+        // like one with no tabs at all.
+        val requested = defs?.tabs?.map { it.trim() }?.filter { it.isNotEmpty() } ?: emptyList()
+        if (requested.isEmpty()) return visible.filter { it.showInTabBar }.take(MAX_TABS)
+        // The layout's maxTabs is clamped to 1..MAX_TABS. For example, 0 gives 1, 8 gives 5, and a
+        // missing value gives 5.
+        val max = (store.layout?.maxTabs ?: MAX_TABS).coerceIn(1, MAX_TABS)
+        // "home" is always requested first. distinct removes it if the layout also lists it. For
+        // example, ["day", "home", "affaires"] becomes ["home", "day", "affaires"].
+        val ordered = (listOf("home") + requested).distinct()
+        // An id resolves to the first visible module whose layout id or module id matches,
+        // otherwise to the day tab. Ids that resolve to nothing are skipped, including "home" if
+        // it is not visible. The second distinct collapses ids that reach the same module, such as
+        // "hr" and "employees". It runs before take, so the limit counts distinct tabs.
+        return ordered.mapNotNull { id -> visible.firstOrNull { it.layoutId == id || it.id == id } ?: barOnlyTab(id) }
+            .distinct()
+            .take(max)
+    }
+
+    /** Destinations « Plus » : modules visibles hors `home` et hors [tabs]. */
+    fun more(visible: List<KrmModule>, tabs: List<KrmModule>): List<KrmModule> = visible.filter { m ->
+        m.id != "home" && tabs.none { it.id == m.id }
+    }
+}

@@ -1,0 +1,8 @@
+package com.renmefen.mobile.ui.shell
+
+/** Ergebnis einer Aktion – `review` kann null bleiben. */
+internal data class ReviewOutcome(
+    val review: InstructionReviewDto?,
+    val ok: Boolean,
+    val message: String?,
+)

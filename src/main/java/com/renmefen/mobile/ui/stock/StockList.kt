@@ -1,0 +1,19 @@
+package com.renmefen.mobile.ui.stock
+
+import com.renmefen.mobile.data.FacetDto
+import com.renmefen.mobile.data.ListMetaDto
+import com.renmefen.mobile.data.SortOptionDto
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+/**
+ * Every field is nullable with a default, so a response missing any key still parses.
+ */
+@JsonClass(generateAdapter = false)
+data class StockList(
+    val items: List<StockItemRow>? = null,
+    val meta: ListMetaDto? = null,
+    val facets: Map<String, List<FacetDto>>? = null,
+    @Json(name = "sort_options") val sortOptions: List<SortOptionDto>? = null,
+    val summary: Map<String, Any?>? = null
+)

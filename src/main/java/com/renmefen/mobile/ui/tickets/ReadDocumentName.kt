@@ -1,0 +1,9 @@
+package com.renmefen.mobile.ui.tickets
+
+import android.content.Context
+import android.net.Uri
+
+/**
+ * A null result makes pickDocument use a timestamped fallback name.
+ */
+fun readDocumentName(context: Context, uri: Uri): String? = displayNameOf(context, uri)

@@ -1,0 +1,39 @@
+package com.renmefen.mobile.ui.timesheets
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import com.renmefen.mobile.data.AuthStore
+
+import kotlinx.coroutines.launch
+
+internal class TimesheetWeekScreen62(
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val repo: TimesheetRepository?,
+    private val suggestion: TsSuggestion,
+    private val store: AuthStore,
+    private val rejecting: MutableState<TsSuggestion?>,
+    private val suggestions: MutableState<List<TsSuggestion>>,
+    private val error: MutableState<String?>,
+) : Function2<Composer?, Int, Unit> {
+    override fun invoke(
+        composer: Composer?,
+        changed: Int,
+    ) {
+        // The click handler is kept across recompositions and rebuilt only when scope, repo,
+        // suggestion or store change.
+        TextButton(onClick = remember<() -> Unit>(this.scope, this.repo, this.suggestion, this.store) {
+            {
+                // Clearing rejecting before the launch resets the pending reject at once. Any
+                // later failure reports through error instead.
+                this.rejecting.value = null
+                this.scope.launch(block = TimesheetWeekScreen62111(this.repo, this.suggestion, this.store, this.suggestions, this.error))
+            }
+        }) {
+            Text("Reject")
+        }
+    }
+}

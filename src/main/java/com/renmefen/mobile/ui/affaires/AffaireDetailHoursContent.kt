@@ -57,11 +57,11 @@ private fun AffaireDetailHoursContent(
     ) {
         // While hours is null, each of the first three stats reads as zero hours.
         Stat("Ma semaine", fmtHours(hours?.myWeek ?: 0.0), primary, Modifier.weight(1f))
-        Stat("Mon total", fmtHours(hours?.myTotal ?: 0.0), KrmTheme.Gray.G800, Modifier.weight(1f))
-        Stat("Équipe / sem.", fmtHours(hours?.teamWeek ?: 0.0), KrmTheme.Gray.G800, Modifier.weight(1f))
+        Stat("Mon total", fmtHours(hours?.myTotal ?: 0.0), KrmTheme.Gray.g800, Modifier.weight(1f))
+        Stat("Équipe / sem.", fmtHours(hours?.teamWeek ?: 0.0), KrmTheme.Gray.g800, Modifier.weight(1f))
         // A missing budget shows "—" rather than a zero. That keeps "no budget set" distinct from
         // a zero budget, unlike the three figures above it.
-        Stat("Budget", hours?.budget?.let { fmtHours(it) } ?: "—", KrmTheme.Gray.G800, Modifier.weight(1f))
+        Stat("Budget", hours?.budget?.let { fmtHours(it) } ?: "—", KrmTheme.Gray.g800, Modifier.weight(1f))
     }
 
     // A null hours or a null list both give no rows and no leading divider.
@@ -74,9 +74,9 @@ private fun AffaireDetailHoursContent(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                Icon(Icons.Filled.Construction, null, Modifier.size(16.dp), tint = KrmTheme.Gray.G400)
+                Icon(Icons.Filled.Construction, null, Modifier.size(16.dp), tint = KrmTheme.Gray.g400)
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
-                    Text(fmtDay(e.date), color = KrmTheme.Gray.G900, style = KrmTheme.font(14, FontWeight.SemiBold))
+                    Text(fmtDay(e.date), color = KrmTheme.Gray.g900, style = KrmTheme.font(14, FontWeight.SemiBold))
                     val meta = buildList {
                         // The time range is shown only when both ends are present, so a
                         // half-filled entry never shows a dangling dash.
@@ -85,10 +85,10 @@ private fun AffaireDetailHoursContent(
                         // and the second line is skipped.
                         e.description?.takeIf { it.isNotBlank() }?.let { add(it) }
                     }.joinToString(" · ")
-                    if (meta.isNotEmpty()) Text(meta, color = KrmTheme.Gray.G500, maxLines = 1, overflow = TextOverflow.Ellipsis, style = KrmTheme.captionFont)
+                    if (meta.isNotEmpty()) Text(meta, color = KrmTheme.Gray.g500, maxLines = 1, overflow = TextOverflow.Ellipsis, style = KrmTheme.captionFont)
                 }
                 // An entry with no hours value still displays, as zero.
-                Text(fmtHours(e.hours ?: 0.0), color = KrmTheme.Gray.G700, style = KrmTheme.font(14, FontWeight.SemiBold))
+                Text(fmtHours(e.hours ?: 0.0), color = KrmTheme.Gray.g700, style = KrmTheme.font(14, FontWeight.SemiBold))
                 e.status?.let { KrmBadge(it) }
             }
             // The divider goes only between rows, never after the last one. Its 40.dp inset is 14

@@ -44,7 +44,7 @@ class AffaireEquipeItem(
                     KrmAvatar(
                         initials = member.name.initials(),
                         size = 34.dp,
-                        tint = if (member.isMe == true) primary else KrmTheme.Gray.G500,
+                        tint = if (member.isMe == true) primary else KrmTheme.Gray.g500,
                     )
                     // weight(1f) gives this column the width left after the avatar, so a long name
                     // is ellipsized instead of pushing the row wider.
@@ -60,7 +60,7 @@ class AffaireEquipeItem(
                             Text(
                                 text = member.name ?: "—",
                                 style = KrmTheme.font(14, FontWeight.SemiBold),
-                                color = KrmTheme.Gray.G900,
+                                color = KrmTheme.Gray.g900,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
                             )
@@ -85,7 +85,7 @@ class AffaireEquipeItem(
                         Text(
                             roleText,
                             style = KrmTheme.captionFont,
-                            color = KrmTheme.Gray.G500,
+                            color = KrmTheme.Gray.g500,
                         )
                     }
                 }

@@ -301,7 +301,7 @@ internal class AffaireInfoRows(
             Text(
                 text = desc,
                 modifier = modifier.padding(horizontal = 14.dp, vertical = 10.dp),
-                color = KrmTheme.Gray.G600,
+                color = KrmTheme.Gray.g600,
                 style = captionFont,
             )
         }

@@ -53,7 +53,7 @@ internal fun ColumnScope.AffaireReceptionColumnContent(
             Text(
                 listOfNotNull(rec.typeLabel ?: rec.type, docFmtDate(rec.receptionDate)).joinToString(" \u00b7 "),
                 Modifier.weight(1f),
-                color = KrmTheme.Gray.G900,
+                color = KrmTheme.Gray.g900,
                 style = KrmTheme.font(15, FontWeight.SemiBold),
             )
             // Any status other than the two known ones, including null, gets the draft tone.
@@ -66,10 +66,10 @@ internal fun ColumnScope.AffaireReceptionColumnContent(
         }
         // Blank attendees or notes are hidden like null ones.
         rec.attendees?.takeIf { it.isNotBlank() }?.let {
-            Text("Pr\u00e9sents : $it", color = KrmTheme.Gray.G600, style = KrmTheme.captionFont)
+            Text("Pr\u00e9sents : $it", color = KrmTheme.Gray.g600, style = KrmTheme.captionFont)
         }
         rec.notes?.takeIf { it.isNotBlank() }?.let {
-            Text(it, color = KrmTheme.Gray.G600, style = KrmTheme.captionFont)
+            Text(it, color = KrmTheme.Gray.g600, style = KrmTheme.captionFont)
         }
         // Missing counts display as 0; text turns to warning colour only when open reserves exceed
         // zero.

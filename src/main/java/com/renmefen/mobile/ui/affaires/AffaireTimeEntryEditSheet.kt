@@ -46,7 +46,7 @@ internal fun ColumnScope.AffaireTimeEntryEditSheet(
     loading: MutableState<Boolean>
 ) {
     localError.value?.let { KrmErrorBanner(it) }
-    Text(e.user?.name.orEmpty(), color = KrmTheme.Gray.G900, style = KrmTheme.font(15, FontWeight.SemiBold))
+    Text(e.user?.name.orEmpty(), color = KrmTheme.Gray.g900, style = KrmTheme.font(15, FontWeight.SemiBold))
 
     // Tapping only raises the picking flag. The date value itself is not changed here.
     DateRow("Date", date.value) { picking.value = true }
@@ -56,7 +56,7 @@ internal fun ColumnScope.AffaireTimeEntryEditSheet(
     // value it reports.
     Row(Modifier.fillMaxWidth().clickable { billable.value = !billable.value }, verticalAlignment = Alignment.CenterVertically) {
         Checkbox(billable.value, { billable.value = it })
-        Text("Facturable", color = KrmTheme.Gray.G900, style = KrmTheme.bodyFont)
+        Text("Facturable", color = KrmTheme.Gray.g900, style = KrmTheme.bodyFont)
     }
     // Hours must parse and lie in (0, 24]. Otherwise only the local error is set and the sheet
     // stays open with its inputs. A valid value clears editing before mutate runs, so the sheet

@@ -11,7 +11,7 @@ internal class AiRequestCardBullets(private val ws: List<String>) {
         // One caption line per string, each prefixed with a bullet; an empty list draws nothing.
         for (w in ws) Text(
             "\u2022 $w",
-            color = KrmTheme.Gray.G700,
+            color = KrmTheme.Gray.g700,
             style = KrmTheme.captionFont
         )
     }

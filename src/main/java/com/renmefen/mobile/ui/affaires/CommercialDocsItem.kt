@@ -79,7 +79,7 @@ fun LazyItemScope.CommercialDocsItem(
                                 Text(
                                     text = "$label $number",
                                     style = KrmTheme.font(14, FontWeight.Medium),
-                                    color = KrmTheme.Gray.G900,
+                                    color = KrmTheme.Gray.g900,
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis
                                 )
@@ -95,7 +95,7 @@ fun LazyItemScope.CommercialDocsItem(
                                     Text(
                                         text = sub,
                                         style = KrmTheme.captionFont,
-                                        color = KrmTheme.Gray.G500,
+                                        color = KrmTheme.Gray.g500,
                                         maxLines = 1
                                     )
                                 }
@@ -104,7 +104,7 @@ fun LazyItemScope.CommercialDocsItem(
                         Text(
                             text = docFmtMoney(doc.totalTtc ?: doc.totalHt, "EUR") ?: "",
                             style = KrmTheme.font(13, FontWeight.SemiBold),
-                            color = KrmTheme.Gray.G800
+                            color = KrmTheme.Gray.g800
                         )
                         if (canLinkDocs) {
                             // When linking is allowed, this button takes the chevron's place even
@@ -118,7 +118,7 @@ fun LazyItemScope.CommercialDocsItem(
                                         imageVector = Icons.Filled.Close,
                                         contentDescription = null,
                                         modifier = Modifier.size(16.dp),
-                                        tint = KrmTheme.Gray.G400
+                                        tint = KrmTheme.Gray.g400
                                     )
                                 }
                             )
@@ -129,7 +129,7 @@ fun LazyItemScope.CommercialDocsItem(
                                 imageVector = Icons.Filled.ChevronRight,
                                 contentDescription = null,
                                 modifier = Modifier.size(16.dp),
-                                tint = KrmTheme.Gray.G300
+                                tint = KrmTheme.Gray.g300
                             )
                         }
                     }

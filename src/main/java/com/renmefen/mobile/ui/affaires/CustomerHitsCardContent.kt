@@ -33,7 +33,7 @@ data class CustomerHitsCardContent(
         // #id".
         list.forEachIndexed { i, hit ->
             Text(listOfNotNull(hit.name, hit.city).joinToString(" · ").ifBlank { "Client #${hit.id}" },
-                style = KrmTheme.font(14, FontWeight.Medium), color = KrmTheme.Gray.G900,
+                style = KrmTheme.font(14, FontWeight.Medium), color = KrmTheme.Gray.g900,
                 modifier = Modifier
                     .fillMaxWidth()
                     .clickable { customer.value = hit }

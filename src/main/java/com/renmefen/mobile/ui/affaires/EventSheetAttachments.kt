@@ -68,7 +68,7 @@ internal fun ColumnScope.EventSheetAttachments(
             Text(
                 a.name ?: "Pièce jointe",
                 modifier = Modifier.weight(1f),
-                color = KrmTheme.Gray.G900,
+                color = KrmTheme.Gray.g900,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 style = KrmTheme.font(14, FontWeight.Medium),

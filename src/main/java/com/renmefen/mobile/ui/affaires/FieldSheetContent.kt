@@ -45,12 +45,12 @@ private fun ColumnScope.FieldSheetContent(title: String, onDismiss: () -> Unit, 
             Text(
                 title,
                 Modifier.weight(1f),
-                color = KrmTheme.Gray.G900,
+                color = KrmTheme.Gray.g900,
                 style = KrmTheme.font(size = 17, weight = FontWeight.Bold),
             )
             IconButton(onClick = onDismiss) {
                 // Screen readers announce this label, as the icon has no visible text.
-                Icon(Icons.Filled.Close, contentDescription = "Fermer", tint = KrmTheme.Gray.G900)
+                Icon(Icons.Filled.Close, contentDescription = "Fermer", tint = KrmTheme.Gray.g900)
             }
         }
         // Scroll autonome dans un conteneur borné en hauteur : sur les formulaires

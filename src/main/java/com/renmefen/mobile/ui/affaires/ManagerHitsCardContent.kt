@@ -34,7 +34,7 @@ data class ManagerHitsCardContent(
             Text(
                 hit.name ?: hit.text ?: hit.email ?: "Utilisateur #${hit.id}",
                 style = KrmTheme.font(14, FontWeight.Medium),
-                color = KrmTheme.Gray.G900,
+                color = KrmTheme.Gray.g900,
                 modifier = Modifier
                     .fillMaxWidth()
                     .clickable { manager.value = hit.id to (hit.name ?: hit.text ?: "Utilisateur #${hit.id}"); changingManager.value = false }

@@ -38,7 +38,7 @@ internal fun ColumnScope.MaterialValidateSheetContent(
     }
     Text(
         m.label ?: "Matériel",
-        color = KrmTheme.Gray.G900,
+        color = KrmTheme.Gray.g900,
         style = KrmTheme.font(15, FontWeight.SemiBold),
     )
     KrmTextField(

@@ -40,7 +40,7 @@ private fun LazyItemScope.SuggestionsCardItem(
             Text(
                 text = "Jules vous suggère",
                 style = KrmTheme.font(12, FontWeight.SemiBold),
-                color = KrmTheme.Gray.G500,
+                color = KrmTheme.Gray.g500,
             )
             // At most six suggestions; tapping one copies its text into the prompt
             suggestions.value.take(6).forEach { s ->
@@ -54,7 +54,7 @@ private fun LazyItemScope.SuggestionsCardItem(
                     Icon(
                         imageVector = Icons.Filled.AutoAwesome,
                         contentDescription = null,
-                        tint = if (s.context == true) krmPrimary else KrmTheme.Gray.G400,
+                        tint = if (s.context == true) krmPrimary else KrmTheme.Gray.g400,
                         modifier = Modifier.size(14.dp),
                     )
                     // The weight takes the width left after the 14dp icon, so long text wraps
@@ -63,7 +63,7 @@ private fun LazyItemScope.SuggestionsCardItem(
                         Text(
                             s.short,
                             style = KrmTheme.font(13, FontWeight.SemiBold),
-                            color = KrmTheme.Gray.G900,
+                            color = KrmTheme.Gray.g900,
                         )
                         // A null or blank explanation drops the caption line entirely; the check
                         // also smart-casts why to non-null for Text.
@@ -71,7 +71,7 @@ private fun LazyItemScope.SuggestionsCardItem(
                             Text(
                                 text = s.why,
                                 style = KrmTheme.captionFont,
-                                color = KrmTheme.Gray.TextMuted,
+                                color = KrmTheme.Gray.textMuted,
                             )
                         }
                     }

@@ -43,14 +43,14 @@ internal fun ColumnScope.AoCustomerHitList(
                 Icons.Filled.Business,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
-                tint = KrmTheme.Gray.G400
+                tint = KrmTheme.Gray.g400
             )
             // A hit without a name shows its id, e.g. "Client #42". The weight lets the name fill
             // the free width and be cut before the city.
             Text(
                 hit.name ?: "Client #${hit.id}",
                 modifier = Modifier.weight(1f),
-                color = KrmTheme.Gray.G900,
+                color = KrmTheme.Gray.g900,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
                 style = KrmTheme.font(14, FontWeight.Medium)
@@ -59,7 +59,7 @@ internal fun ColumnScope.AoCustomerHitList(
             hit.city?.takeIf { it.isNotBlank() }?.let { city ->
                 Text(
                     city,
-                    color = KrmTheme.Gray.G500,
+                    color = KrmTheme.Gray.g500,
                     maxLines = 1,
                     style = KrmTheme.captionFont
                 )

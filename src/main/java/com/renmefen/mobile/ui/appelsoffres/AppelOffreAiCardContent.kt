@@ -42,7 +42,7 @@ internal fun ColumnScope.AppelOffreAiCardContent(
 ) {
     Text(
         "L'IA lit les PDF, Word et Excel du dossier (DCE, CCTP, RC…) et vos instructions ; les photos sont jointes au dossier.",
-        color = KrmTheme.Gray.G600,
+        color = KrmTheme.Gray.g600,
         style = KrmTheme.captionFont,
     )
     Spacer(Modifier.height(8.dp))
@@ -53,7 +53,7 @@ internal fun ColumnScope.AppelOffreAiCardContent(
             Text(
                 f.name,
                 modifier = Modifier.weight(1f),
-                color = KrmTheme.Gray.G900,
+                color = KrmTheme.Gray.g900,
                 style = KrmTheme.bodyFont,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,

@@ -54,14 +54,14 @@ fun echeanceRemise(dateRemise: String?, open: Boolean): String? {
 fun echeanceColor(dateRemise: String?, open: Boolean): Color {
     // A closed AO gets the same grey as a missing date. Only open AOs with a distant date get
     // G500.
-    if (!open) return KrmTheme.Gray.G400
-    val j = joursAvant(dateRemise) ?: return KrmTheme.Gray.G400
+    if (!open) return KrmTheme.Gray.g400
+    val j = joursAvant(dateRemise) ?: return KrmTheme.Gray.g400
     return when {
         j < 0 -> KrmTheme.Danger
         // Negative values are handled in the branch above, so this covers 0 to 7 days, including
         // today and tomorrow.
         j <= 7 -> KrmTheme.Warning
-        else -> KrmTheme.Gray.G500
+        else -> KrmTheme.Gray.g500
     }
 }
 

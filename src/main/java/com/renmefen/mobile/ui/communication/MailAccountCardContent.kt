@@ -41,7 +41,7 @@ private fun MailAccountCardContent(
             // Falls back from name to email to the literal "Compte" when both are null.
             Text(
                     text = (account.name ?: account.email ?: "Compte"),
-                    color = KrmTheme.Gray.G900,
+                    color = KrmTheme.Gray.g900,
                     style = KrmTheme.font(15, FontWeight.SemiBold)
             )
             // Null parts are dropped, so an account with only email "a@b" and protocol "imap"
@@ -55,7 +55,7 @@ private fun MailAccountCardContent(
                             .joinToString(" · ")
             Text(
                     text = subtitle,
-                    color = KrmTheme.Gray.G500,
+                    color = KrmTheme.Gray.g500,
                     style = KrmTheme.captionFont,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
@@ -79,13 +79,13 @@ private fun MailAccountCardContent(
                     listOfNotNull(lastRunInfo, testInfo)
                             .joinToString(" · ")
                             .ifBlank { "Jamais relevé" },
-            color = KrmTheme.Gray.G600,
+            color = KrmTheme.Gray.g600,
             style = KrmTheme.captionFont
     )
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(
                 text = "Actif",
-                color = KrmTheme.Gray.G900,
+                color = KrmTheme.Gray.g900,
                 style = KrmTheme.bodyFont,
                 modifier = Modifier.weight(1f)
         )

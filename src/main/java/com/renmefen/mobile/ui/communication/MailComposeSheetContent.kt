@@ -76,7 +76,7 @@ internal class MailComposeSheetContent(
             Text(
                 if (forwardOf != null) "Transférer"
                 else if (initialTo.isBlank()) "Nouveau message" else "Répondre",
-                color = KrmTheme.Gray.G900, style = KrmTheme.font(17, FontWeight.Bold),
+                color = KrmTheme.Gray.g900, style = KrmTheme.font(17, FontWeight.Bold),
             )
             error.value?.let { KrmErrorBanner(it) }
             KrmTextField("À", to.value, { to.value = it }, placeholder = "adresse@exemple.fr", keyboard = KeyboardType.Email)
@@ -88,7 +88,7 @@ internal class MailComposeSheetContent(
             // Pièces du message d'origine : chacune décochable ; les pièces non transférables
             // sont affichées mais désactivées.
             if (originals.isNotEmpty()) {
-                Text("Pièces du message d'origine", color = KrmTheme.Gray.G700, style = KrmTheme.font(12.5, FontWeight.SemiBold))
+                Text("Pièces du message d'origine", color = KrmTheme.Gray.g700, style = KrmTheme.font(12.5, FontWeight.SemiBold))
                 for (a in originals) {
                     val u = a.uuid; val forwardable = a.isForwardable
                     Row(
@@ -115,7 +115,7 @@ internal class MailComposeSheetContent(
                             enabled = forwardable,
                         )
                         Column(Modifier.weight(1f)) {
-                            Text(a.name ?: "Pièce jointe", color = if (forwardable) KrmTheme.Gray.G900 else KrmTheme.Gray.textMuted,
+                            Text(a.name ?: "Pièce jointe", color = if (forwardable) KrmTheme.Gray.g900 else KrmTheme.Gray.textMuted,
                                 style = KrmTheme.font(14, FontWeight.Medium), maxLines = 1, overflow = TextOverflow.Ellipsis)
                             // hint is nullable because fmtBytes can yield null, and in that case
                             // no caption line is drawn. Blocked is tested before the generic
@@ -128,7 +128,7 @@ internal class MailComposeSheetContent(
                             hint?.let {
                                 // Only a blocked attachment gets the danger colour. Other
                                 // non-forwardable attachments use the neutral grey.
-                                Text(it, color = if (a.blocked == true) KrmTheme.danger else KrmTheme.Gray.G500, style = KrmTheme.captionFont)
+                                Text(it, color = if (a.blocked == true) KrmTheme.danger else KrmTheme.Gray.g500, style = KrmTheme.captionFont)
                             }
                         }
                     }

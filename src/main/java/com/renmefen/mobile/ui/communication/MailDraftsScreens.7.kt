@@ -77,10 +77,10 @@ private fun CampaignSheet(
                 // Spinner only while nothing has failed yet
                 if (error == null) KrmLoading()
             } else {
-                Text(d.name ?: "Campagne", color = KrmTheme.Gray.G900, style = KrmTheme.font(17, FontWeight.Bold))
+                Text(d.name ?: "Campagne", color = KrmTheme.Gray.g900, style = KrmTheme.font(17, FontWeight.Bold))
                 Text(
                     listOfNotNull(d.subject, d.statusLabel).joinToString(" · "),
-                    color = KrmTheme.Gray.G500, style = KrmTheme.captionFont,
+                    color = KrmTheme.Gray.g500, style = KrmTheme.captionFont,
                 )
                 d.stats?.let { s -> KrmCard(padding = 12.dp) { CampaignSheetStats(s) } }
 

@@ -102,7 +102,7 @@ fun MailBodyNotesAndImagesBar(
                 notes,
                 modifier = Modifier.weight(1f),
                 style = KrmTheme.captionFont,
-                color = KrmTheme.Gray.G500,
+                color = KrmTheme.Gray.g500,
             )
         }
         if (showImagesBtn) {
@@ -112,7 +112,7 @@ fun MailBodyNotesAndImagesBar(
                     modifier = Modifier.padding(end = 6.dp).size(16.dp),
                     strokeWidth = 2.dp, color = krmPrimary,
                 )
-                Text("Chargement…", style = KrmTheme.captionFont, color = KrmTheme.Gray.G500)
+                Text("Chargement…", style = KrmTheme.captionFont, color = KrmTheme.Gray.g500)
             } else {
                 Row(
                     modifier = Modifier
@@ -198,7 +198,7 @@ fun MailBodyWebView(body: MailBody, modifier: Modifier = Modifier) {
                     .verticalScroll(rememberScrollState())
                     .padding(KrmTheme.spacing),
                 style = KrmTheme.bodyFont,
-                color = KrmTheme.Gray.G800,
+                color = KrmTheme.Gray.g800,
             )
         }
     }

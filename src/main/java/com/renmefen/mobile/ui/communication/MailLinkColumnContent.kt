@@ -59,7 +59,7 @@ private class MailLinkColumnContent(
                 Icon(
                     Icons.Filled.Link,
                     contentDescription = null,
-                    tint = if (route != null) primary else KrmTheme.Gray.G400,
+                    tint = if (route != null) primary else KrmTheme.Gray.g400,
                     modifier = Modifier.size(20.dp),
                 )
                 // Weight 1 gives the text all leftover width, which keeps the unlink button at the
@@ -74,7 +74,7 @@ private class MailLinkColumnContent(
                     Text(
                         text = link.label ?: "—",
                         style = KrmTheme.font(14, FontWeight.Medium),
-                        color = KrmTheme.Gray.G900,
+                        color = KrmTheme.Gray.g900,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -82,7 +82,7 @@ private class MailLinkColumnContent(
                     Text(
                         text = link.typeLabel ?: link.kind ?: "",
                         style = KrmTheme.CaptionFont,
-                        color = KrmTheme.Gray.G500,
+                        color = KrmTheme.Gray.g500,
                     )
                 }
                 // Desvincular: pide confirmación antes de quitar el vínculo.
@@ -90,7 +90,7 @@ private class MailLinkColumnContent(
                     Icon(
                         Icons.Filled.LinkOff,
                         "Desvincular",
-                        tint = KrmTheme.Gray.G400,
+                        tint = KrmTheme.Gray.g400,
                         modifier = Modifier.size(18.dp),
                     )
                 }

@@ -80,11 +80,11 @@ fun ConnectionBanner(modifier: Modifier = Modifier) {
             Column(Modifier.weight(1f)) {
                 Text(
                     if (isOffline) "Pas de connexion réseau" else "Liaison avec le serveur perdue",
-                    color = KrmTheme.Gray.G900, style = KrmTheme.font(13.5, FontWeight.SemiBold),
+                    color = KrmTheme.Gray.g900, style = KrmTheme.font(13.5, FontWeight.SemiBold),
                 )
                 Text(
                     "Les données affichées peuvent ne plus être à jour.",
-                    color = KrmTheme.Gray.G600, style = KrmTheme.font(11.5),
+                    color = KrmTheme.Gray.g600, style = KrmTheme.font(11.5),
                 )
             }
             // While a retry runs, the spinner replaces the button, so no second tap can be made.

@@ -32,7 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.renmefen.mobile.data.FacetDto
 import com.renmefen.mobile.data.SortOptionDto
-import com.renmefen.mobile.data.localAuthStore
+import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.documents.docFmtMoney
 import com.renmefen.mobile.ui.ged.humanSize
 import com.renmefen.mobile.ui.theme.KrmTheme
@@ -108,7 +108,7 @@ internal fun rememberListControls(
     initial: ListQuery = ListQuery(),
 ): ListControls {
     // Annoncée par l'API ; le repli un-seul-à-la-fois reste la porte de secours si absente.
-    val arrayFacets = localAuthStore.current.hasCapability(CAP_FACETS_ARRAY)
+    val arrayFacets = LocalAuthStore.current.hasCapability(CAP_FACETS_ARRAY)
     // remember has no keys, so singleSelect and initial are read only on the first composition,
     // and later changes to them are ignored. Only arrayFacets is refreshed afterwards, by the
     // SideEffect.

@@ -177,10 +177,10 @@ fun KrmSidePanel(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Column(Modifier.weight(1f)) {
-                            Text(title, style = KrmTheme.headingFont, color = KrmTheme.Gray.G900, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text(title, style = KrmTheme.headingFont, color = KrmTheme.Gray.g900, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             // A null or blank subtitle takes no line.
                             if (!subtitle.isNullOrBlank()) {
-                                Text(subtitle, style = KrmTheme.captionFont, color = KrmTheme.Gray.G500, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text(subtitle, style = KrmTheme.captionFont, color = KrmTheme.Gray.g500, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
                         }
                         actions()

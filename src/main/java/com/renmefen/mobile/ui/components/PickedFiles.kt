@@ -216,29 +216,29 @@ fun PickedFilesField(
     errorText: String? = null,  // refus lisible (erreur près du champ)
 ) {
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        Text(label, color = KrmTheme.Gray.G700, style = KrmTheme.font(12.5, FontWeight.SemiBold))
+        Text(label, color = KrmTheme.Gray.g700, style = KrmTheme.font(12.5, FontWeight.SemiBold))
         files.forEach { pj ->
             Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(Icons.Filled.AttachFile, null, Modifier.size(16.dp), tint = KrmTheme.Gray.G500)
+                Icon(Icons.Filled.AttachFile, null, Modifier.size(16.dp), tint = KrmTheme.Gray.g500)
                 Text(
                     pj.name,
                     Modifier.weight(1f),
-                    color = KrmTheme.Gray.G800,
+                    color = KrmTheme.Gray.g800,
                     style = KrmTheme.bodyFont,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                 )
                 Text(
                     PickedFileRules.sizeLabel(maxOf(1, pj.size / 1024)),
-                    color = KrmTheme.Gray.G500,
+                    color = KrmTheme.Gray.g500,
                     style = KrmTheme.captionFont,
                 )
                 IconButton(onClick = { onRemove(pj) }, enabled = enabled) {
-                    Icon(Icons.Filled.Close, "Retirer ${pj.name}", tint = KrmTheme.Gray.G600)
+                    Icon(Icons.Filled.Close, "Retirer ${pj.name}", tint = KrmTheme.Gray.g600)
                 }
             }
         }
@@ -265,10 +265,10 @@ fun PickedFilesField(
             ) { picker.files() }
         }
         if (picker.busy) {
-            Text("Préparation du fichier…", color = KrmTheme.Gray.G500, style = KrmTheme.captionFont)
+            Text("Préparation du fichier…", color = KrmTheme.Gray.g500, style = KrmTheme.captionFont)
         }
         hint?.let {
-            Text(it, color = KrmTheme.Gray.G500, style = KrmTheme.captionFont)
+            Text(it, color = KrmTheme.Gray.g500, style = KrmTheme.captionFont)
         }
         errorText?.let {
             Text(it, Modifier.padding(top = 2.dp), color = KrmTheme.danger, style = KrmTheme.captionFont)

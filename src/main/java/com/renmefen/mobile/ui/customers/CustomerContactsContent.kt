@@ -53,12 +53,12 @@ private class CustomerContactsContent(
   fun Content() {
     contacts.forEachIndexed { i, c ->
       Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        Icon(Icons.Filled.Person, null, Modifier.size(20.dp), tint = KrmTheme.Gray.G400)
+        Icon(Icons.Filled.Person, null, Modifier.size(20.dp), tint = KrmTheme.Gray.g400)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
-          Text(c.name?.takeIf { it.isNotBlank() } ?: "Contact", color = KrmTheme.Gray.G900, maxLines = 1, overflow = TextOverflow.Ellipsis, style = KrmTheme.font(14, FontWeight.SemiBold))
+          Text(c.name?.takeIf { it.isNotBlank() } ?: "Contact", color = KrmTheme.Gray.g900, maxLines = 1, overflow = TextOverflow.Ellipsis, style = KrmTheme.font(14, FontWeight.SemiBold))
           // Secondary line: role and e-mail, whichever are present
           val sub = listOfNotNull(c.role?.takeIf { it.isNotBlank() }, c.email?.takeIf { it.isNotBlank() }).joinToString(" · ").takeIf { it.isNotBlank() }
-          if (sub != null) Text(sub, color = KrmTheme.Gray.G500, maxLines = 1, overflow = TextOverflow.Ellipsis, style = KrmTheme.captionFont)
+          if (sub != null) Text(sub, color = KrmTheme.Gray.g500, maxLines = 1, overflow = TextOverflow.Ellipsis, style = KrmTheme.captionFont)
         }
         val phone = c.phone?.takeIf { it.isNotBlank() }
         if (phone != null) {

@@ -31,7 +31,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.renmefen.mobile.data.localAuthStore
+import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmChip
 import com.renmefen.mobile.ui.components.KrmCard
 import com.renmefen.mobile.ui.components.KrmDivider
@@ -69,7 +69,7 @@ private fun plainToHtml(text: String): String =
 /** Composer minimal : expéditeur, destinataires, sujet, corps + fichiers. */
 @Composable
 fun CustomerEmailSheet(customerUuid: String, onDismiss: () -> Unit, onSent: () -> Unit) {
-    val store = localAuthStore.current
+    val store = LocalAuthStore.current
     val scope = rememberCoroutineScope()
     val repo = remember(store.session) { store.session?.let { CustomerReadRepository(it) } }
     var data by remember { mutableStateOf<CustomerEmailData?>(null) }
@@ -191,7 +191,7 @@ fun CustomerEmailSheet(customerUuid: String, onDismiss: () -> Unit, onSent: () -
 
 @Composable
 fun CustomerBankAccountsSection(uuid: String) {
-    val store = localAuthStore.current
+    val store = LocalAuthStore.current
     val repo = remember(store.session) { store.session?.let { CustomerReadRepository(it) } }
     // Keying on uuid resets the list to null when the customer changes.
     var items by remember(uuid) { mutableStateOf<List<CustomerBankAccount>?>(null) }
@@ -243,7 +243,7 @@ fun CustomerBankAccountsSection(uuid: String) {
 
 @Composable
 fun CustomerGroupsSection(uuid: String, initial: List<CustomerGroup>, canManage: Boolean) {
-    val store = localAuthStore.current
+    val store = LocalAuthStore.current
     val scope = rememberCoroutineScope()
     val repo = remember(store.session) { store.session?.let { CustomerReadRepository(it) } }
     // Keying on initial means a new list from the caller replaces any local attach or detach
@@ -323,7 +323,7 @@ private fun paymentMethodLabel(m: String?): String? = when (m) {
 
 @Composable
 fun CustomerCommercialSection(uuid: String, currency: String?, canStats: Boolean) {
-    val store = localAuthStore.current
+    val store = LocalAuthStore.current
     val repo = remember(store.session) { store.session?.let { CustomerReadRepository(it) } }
     var terms by remember(uuid) { mutableStateOf<CustomerCommercial?>(null) }
     var period by remember { mutableStateOf("year") }

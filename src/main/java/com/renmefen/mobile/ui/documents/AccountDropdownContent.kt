@@ -35,12 +35,12 @@ fun ColumnScope.AccountDropdownContent(
                     // both are missing.
                     Text(
                         acc.label?.takeIf { it.isNotBlank() } ?: acc.email.orEmpty(),
-                        color = KrmTheme.Gray.G900, style = KrmTheme.bodyFont
+                        color = KrmTheme.Gray.g900, style = KrmTheme.bodyFont
                     )
                     // The caption shows whenever the email is non-blank, even when the email is
                     // already the title.
                     if (!acc.email.isNullOrBlank()) {
-                        Text(acc.email, color = KrmTheme.Gray.G500, style = KrmTheme.captionFont)
+                        Text(acc.email, color = KrmTheme.Gray.g500, style = KrmTheme.captionFont)
                     }
                 }
             },

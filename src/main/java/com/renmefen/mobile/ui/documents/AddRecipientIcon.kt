@@ -24,6 +24,6 @@ fun AddRecipientIcon(
         Icons.Filled.AddCircle,
         contentDescription = "Ajouter",
         modifier = Modifier.size(28.dp),
-        tint = if (freeEmail.value.isNotBlank()) primary else KrmTheme.Gray.G300
+        tint = if (freeEmail.value.isNotBlank()) primary else KrmTheme.Gray.g300
     )
 }

@@ -190,7 +190,7 @@ class BuyingInvoiceCreateSheetContent(
                 Text(
                     text = "Nouvelle facture d'achat",
                     modifier = Modifier.weight(1f),
-                    color = KrmTheme.Gray.G900,
+                    color = KrmTheme.Gray.g900,
                     style = KrmTheme.font(17, FontWeight.Bold),
                 )
                 IconButton(onClick = onDismiss) {
@@ -267,7 +267,7 @@ class BuyingInvoiceCreateSheetContent(
                         // Aucun résultat : le fournisseur saisi sera créé.
                         Text(
                             text = "Aucun fournisseur existant — sera créé : « ${supplierQuery.value.trim()} ».",
-                            color = KrmTheme.Gray.G500,
+                            color = KrmTheme.Gray.g500,
                             style = KrmTheme.captionFont,
                         )
                     }

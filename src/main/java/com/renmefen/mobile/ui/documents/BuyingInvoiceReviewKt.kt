@@ -29,7 +29,7 @@ internal fun BuyingRefuseDialog(onDismiss: () -> Unit, onConfirm: (reason: Strin
                 Text(
                     "La facture passe « Refusée ». Le fournisseur devra émettre un avoir. " +
                         "Si elle vient de la plateforme e-facture, le refus et son motif lui sont transmis.",
-                    color = KrmTheme.Gray.G700,
+                    color = KrmTheme.Gray.g700,
                     style = KrmTheme.bodyFont,
                 )
                 KrmTextField(

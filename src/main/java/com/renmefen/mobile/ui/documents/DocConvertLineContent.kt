@@ -40,13 +40,13 @@ private fun ColumnScope.DocConvertLineContent(
                 // "Ligne".
                 Text(
                     line.description?.ifBlank { null } ?: line.reference ?: "Ligne",
-                    style = KrmTheme.font(14, FontWeight.Medium), color = KrmTheme.Gray.G900,
+                    style = KrmTheme.font(14, FontWeight.Medium), color = KrmTheme.Gray.g900,
                     maxLines = 2, overflow = TextOverflow.Ellipsis,
                 )
                 // A null unit adds no stray space.
                 Text(
                     "Sur ${fmtQty(line.quantity)}${line.unit?.let { " $it" } ?: ""} · ${docFmtMoney(line.unitPriceHt, detail.currency) ?: ""} HT",
-                    style = KrmTheme.font(11.5), color = KrmTheme.Gray.G500,
+                    style = KrmTheme.font(11.5), color = KrmTheme.Gray.g500,
                 )
             }
             // Every line must have an id, because the !! throws otherwise. The entry is stored as

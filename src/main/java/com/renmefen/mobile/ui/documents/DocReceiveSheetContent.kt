@@ -70,7 +70,7 @@ internal fun DocReceiveSheetContent(
                 // A null number leaves the text as "Bon de commande  — …" with no number.
                 Text(
                     "Bon de commande ${c.number ?: ""} — quantités reçues aujourd'hui (le reste à recevoir est proposé).",
-                    color = KrmTheme.Gray.G600, style = KrmTheme.captionFont,
+                    color = KrmTheme.Gray.g600, style = KrmTheme.captionFont,
                 )
                 // Quick fills.
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -68,8 +68,8 @@ private fun GroupSwitchRow(title: String, subtitle: String, checked: Boolean,
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         Column(Modifier.weight(1f)) {
-            Text(title, style = KrmTheme.font(14, FontWeight.SemiBold), color = KrmTheme.Gray.G900)
-            Text(subtitle, style = KrmTheme.captionFont, color = KrmTheme.Gray.G500)
+            Text(title, style = KrmTheme.font(14, FontWeight.SemiBold), color = KrmTheme.Gray.g900)
+            Text(subtitle, style = KrmTheme.captionFont, color = KrmTheme.Gray.g500)
         }
         // With a null onCheckedChange the Switch only displays the state. Clicks and accessibility
         // actions are handled by the row.
@@ -81,8 +81,8 @@ private fun GroupSwitchRow(title: String, subtitle: String, checked: Boolean,
 @Composable
 private fun groupSwitchColors() = SwitchDefaults.colors(
     checkedThumbColor = Color.White, checkedTrackColor = krmPrimary,
-    uncheckedThumbColor = Color.White, uncheckedTrackColor = KrmTheme.Gray.G200,
-    uncheckedBorderColor = KrmTheme.Gray.G300
+    uncheckedThumbColor = Color.White, uncheckedTrackColor = KrmTheme.Gray.g200,
+    uncheckedBorderColor = KrmTheme.Gray.g300
 )
 
 @Composable
@@ -97,9 +97,9 @@ private fun GroupDocRow(d: DocGroupItem) {
         Icon(if (ok) Icons.Filled.CheckCircle else Icons.Filled.Block,
             if (ok) "Sera envoyé" else "Exclu de l'envoi",
             Modifier.size(20.dp),
-            tint = if (ok) KrmTheme.success else KrmTheme.Gray.G400)
+            tint = if (ok) KrmTheme.success else KrmTheme.Gray.g400)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            val fg = if (ok) KrmTheme.Gray.G900 else KrmTheme.Gray.textMuted
+            val fg = if (ok) KrmTheme.Gray.g900 else KrmTheme.Gray.textMuted
             Text("${d.displayNumber} · ${d.displayTypeLabel}", style = KrmTheme.font(14, FontWeight.SemiBold), color = fg,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
             // Blank customer and title are left out, and null parts are skipped by listOfNotNull.
@@ -111,7 +111,7 @@ private fun GroupDocRow(d: DocGroupItem) {
             ).joinToString(" · ")
             // Avoids an empty caption line when no part remains.
             if (sub.isNotBlank()) Text(sub, style = KrmTheme.captionFont,
-                color = if (ok) KrmTheme.Gray.G500 else KrmTheme.Gray.textMuted,
+                color = if (ok) KrmTheme.Gray.g500 else KrmTheme.Gray.textMuted,
                 maxLines = 2, overflow = TextOverflow.Ellipsis)
             if (!ok) {
                 // Falls back to a generic message when the server gives no reason or a blank one.
@@ -119,9 +119,9 @@ private fun GroupDocRow(d: DocGroupItem) {
             } else if ((d.attachmentsCount ?: 0) > 0) {
                 Row(verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Icon(Icons.Filled.AttachFile, null, Modifier.size(13.dp), tint = KrmTheme.Gray.G400)
+                    Icon(Icons.Filled.AttachFile, null, Modifier.size(13.dp), tint = KrmTheme.Gray.g400)
                     Text("${d.attachmentsCount} pièce(s) jointe(s)", style = KrmTheme.captionFont,
-                        color = KrmTheme.Gray.G500)
+                        color = KrmTheme.Gray.g500)
                 }
             }
         }
@@ -250,14 +250,14 @@ fun DocumentGroupSendSheet(uuids: List<String>, onDismiss: () -> Unit, onSent: (
         Column(Modifier.fillMaxWidth().navigationBarsPadding(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(Modifier.fillMaxWidth().height(48.dp).padding(horizontal = 4.dp),
                 verticalAlignment = Alignment.CenterVertically) {
-                TextButton(safeDismiss, enabled = !sending.value) { Text("Annuler", color = KrmTheme.Gray.G600) }
+                TextButton(safeDismiss, enabled = !sending.value) { Text("Annuler", color = KrmTheme.Gray.g600) }
                 Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("Envoyer par email", style = KrmTheme.bodyFont, color = KrmTheme.Gray.G900)
-                    if (c != null) Text("${sendable.size} document(s)", style = KrmTheme.smallFont, color = KrmTheme.Gray.G500)
+                    Text("Envoyer par email", style = KrmTheme.bodyFont, color = KrmTheme.Gray.g900)
+                    if (c != null) Text("${sendable.size} document(s)", style = KrmTheme.smallFont, color = KrmTheme.Gray.g500)
                 }
                 TextButton({ send() }, enabled = canSend) {
                     if (sending.value) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
-                    else Text("Envoyer", color = if (canSend) krmPrimary else KrmTheme.Gray.G400)
+                    else Text("Envoyer", color = if (canSend) krmPrimary else KrmTheme.Gray.g400)
                 }
             }
             Column(Modifier.verticalScroll(rememberScrollState()).imePadding().padding(horizontal = 16.dp).padding(bottom = 18.dp),
@@ -283,7 +283,7 @@ fun DocumentGroupSendSheet(uuids: List<String>, onDismiss: () -> Unit, onSent: (
                                 if (excluded > 0) " $excluded document(s) exclu(s)." else "")
                         customerInfo?.let { DocGroupInfoCard(Icons.Outlined.Info, krmPrimary, it.first, it.second) }
                         // Summary of the documents that will be sent.
-                        Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(KrmTheme.Gray.G100)) {
+                        Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(KrmTheme.Gray.g100)) {
                             // Draws a separator between rows, never before the first one.
                             sendable.forEachIndexed { i, d -> if (i > 0) KrmHairline(); GroupDocRow(d) }
                         }
@@ -315,7 +315,7 @@ fun DocumentGroupSendSheet(uuids: List<String>, onDismiss: () -> Unit, onSent: (
                             subtitle = DOC_MAIL_ATTACHMENTS_SUBTITLE)
                         sendError.value?.let { ValidationErrorCard(it) }
                         Text("Chaque email sera relié à son document dans l'historique de votre serveur KRM.",
-                            style = KrmTheme.captionFont, color = KrmTheme.Gray.G400)
+                            style = KrmTheme.captionFont, color = KrmTheme.Gray.g400)
                     }
                 }
             }

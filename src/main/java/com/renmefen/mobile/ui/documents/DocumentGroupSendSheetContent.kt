@@ -37,8 +37,8 @@ import com.renmefen.mobile.ui.components.KrmSecondaryButton
 import com.renmefen.mobile.ui.components.MailAttachmentSection
 import com.renmefen.mobile.ui.components.MailAttachmentsState
 import com.renmefen.mobile.ui.theme.KrmTheme
-import com.renmefen.mobile.ui.theme.KrmTheme.Gray.G500
-import com.renmefen.mobile.ui.theme.KrmTheme.Gray.G700
+import com.renmefen.mobile.ui.theme.KrmTheme.Gray.g500
+import com.renmefen.mobile.ui.theme.KrmTheme.Gray.g700
 import kotlinx.coroutines.CoroutineScope
 
 /**

@@ -34,7 +34,7 @@ fun DocSheetHeader(title: String, onCancel: () -> Unit) {
         Text(
             title,
             modifier = Modifier.weight(1f),
-            color = KrmTheme.Gray.G900,
+            color = KrmTheme.Gray.g900,
             style = KrmTheme.font(17, FontWeight.Bold),
         )
         IconButton(onClick = onCancel) {

@@ -80,7 +80,7 @@ fun DocHistorySheet(
                     // Pas d'indicateur de chargement une fois qu'une erreur est affichée.
                     null -> if (error == null) KrmLoading()
                     else -> when {
-                        list.isEmpty() -> Text("Aucun événement enregistré.", style = KrmTheme.captionFont, color = KrmTheme.Gray.G500)
+                        list.isEmpty() -> Text("Aucun événement enregistré.", style = KrmTheme.captionFont, color = KrmTheme.Gray.g500)
                         else -> KrmCard(padding = 0.dp) { DocHistoryCardContent(list) }
                     }
                 }
@@ -100,15 +100,15 @@ private fun DocHistoryCardContent(items: List<DocHistoryItem>) {
                         // The user name is preferred, with the email as fallback. The line is
                         // omitted when both are null.
                         val who = item.userName ?: item.userEmail
-                        if (who != null) Text(who, style = KrmTheme.captionFont, color = KrmTheme.Gray.G600)
+                        if (who != null) Text(who, style = KrmTheme.captionFont, color = KrmTheme.Gray.g600)
                     }
                     // A blank date is hidden rather than shown as an empty label.
                     item.date?.takeIf { it.isNotBlank() }?.let {
-                        Text(it, style = KrmTheme.micro2Font, color = KrmTheme.Gray.G500)
+                        Text(it, style = KrmTheme.micro2Font, color = KrmTheme.Gray.g500)
                     }
                 }
                 item.comment?.takeIf { it.isNotBlank() }?.let {
-                    Text(it, style = KrmTheme.captionFont, color = KrmTheme.Gray.G600)
+                    Text(it, style = KrmTheme.captionFont, color = KrmTheme.Gray.g600)
                 }
             }
             // Dividers go only between rows. For example, 3 items give 2 dividers.

@@ -75,9 +75,9 @@ private fun WfHeader(title: String, onClose: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically
     ) {
         Text(
-            text = title, modifier = Modifier.weight(1f), color = KrmTheme.Gray.G900,
+            text = title, modifier = Modifier.weight(1f), color = KrmTheme.Gray.g900,
             style = KrmTheme.font(17, FontWeight.Bold)
         )
-        IconButton(onClick = onClose) { KrmIcon("x", tint = KrmTheme.Gray.G500, size = 18.dp) }
+        IconButton(onClick = onClose) { KrmIcon("x", tint = KrmTheme.Gray.g500, size = 18.dp) }
     }
 }

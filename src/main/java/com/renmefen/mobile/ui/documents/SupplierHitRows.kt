@@ -45,11 +45,11 @@ fun ColumnScope.SupplierHitRows(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The icon has no content description; the text beside it labels the row.
-            Icon(Icons.Filled.Business, null, modifier = Modifier.size(18.dp), tint = KrmTheme.Gray.G400)
+            Icon(Icons.Filled.Business, null, modifier = Modifier.size(18.dp), tint = KrmTheme.Gray.g400)
             // A hit with no name is labelled by its id instead.
             Text(
                 hit.name ?: "Fournisseur #${hit.id}",
-                color = KrmTheme.Gray.G900,
+                color = KrmTheme.Gray.g900,
                 style = KrmTheme.font(14, FontWeight.Medium),
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,

@@ -40,7 +40,7 @@ internal class SupplierRowContent(
             Icon(imageVector = Icons.Filled.Business, contentDescription = null, modifier = Modifier.size(20.dp), tint = krmPrimary)
             // A null name shows "Fournisseur". Weight 1 plus a single ellipsized line keeps the
             // button visible with long names.
-            Text(text = picked.name ?: "Fournisseur", modifier = Modifier.weight(1f), style = KrmTheme.font(15, FontWeight.SemiBold), color = KrmTheme.Gray.G900, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(text = picked.name ?: "Fournisseur", modifier = Modifier.weight(1f), style = KrmTheme.font(15, FontWeight.SemiBold), color = KrmTheme.Gray.g900, maxLines = 1, overflow = TextOverflow.Ellipsis)
             // Only sets supplier to null. The picked value passed in stays as it is.
             TextButton(onClick = {
                 supplier.value = null

@@ -108,7 +108,7 @@ internal fun ColumnScope.ExpenseLineSheetCardContent(
                         "Barème indisponible pour ${cvState.value} CV"
                     },
                 style = KrmTheme.captionFont,
-                color = KrmTheme.Gray.G500,
+                color = KrmTheme.Gray.g500,
                 modifier = Modifier.weight(1f),
             )
             // A null amount shows a dash rather than a zero, so a missing result is not read as 0

@@ -59,7 +59,7 @@ internal class ExpenseLineSheetFieldsContent(
                         // join with " · ", e.g. two hints give "Justificatif obligatoire · Plafond
                         // …".
                         if (hints.isNotEmpty()) {
-                            Text(text = hints.joinToString(" · "), style = KrmTheme.captionFont, color = KrmTheme.Gray.G500)
+                            Text(text = hints.joinToString(" · "), style = KrmTheme.captionFont, color = KrmTheme.Gray.g500)
                         }
                     }
 

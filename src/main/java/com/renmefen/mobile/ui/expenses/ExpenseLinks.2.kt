@@ -6,7 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import com.renmefen.mobile.data.localAuthStore
+import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmPickerRow
 import com.renmefen.mobile.ui.forms.FieldErrorText
 import com.renmefen.mobile.ui.forms.ServerFormSchema
@@ -34,7 +34,7 @@ fun ExpenseLinkFields(
     // field.
     if (!ExpenseLinks.anyShown(schema)) return
 
-    val api = localAuthStore.current
+    val api = LocalAuthStore.current
     // Key of the field whose picker sheet is open; null means no sheet.
     var picking by remember { mutableStateOf<String?>(null) }
 

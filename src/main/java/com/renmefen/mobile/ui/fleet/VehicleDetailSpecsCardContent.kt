@@ -31,13 +31,13 @@ class VehicleDetailSpecsCardContent(
                 Text(
                     label,
                     Modifier.weight(0.4f),
-                    color = KrmTheme.Gray.G500,
+                    color = KrmTheme.Gray.g500,
                     style = KrmTheme.captionFont,
                 )
                 Text(
                     value,
                     Modifier.weight(0.6f),
-                    color = KrmTheme.Gray.G900,
+                    color = KrmTheme.Gray.g900,
                     style = KrmTheme.font(14, FontWeight.Medium),
                 )
             }

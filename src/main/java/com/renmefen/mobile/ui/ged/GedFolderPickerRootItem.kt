@@ -46,8 +46,8 @@ class GedFolderPickerRootItem(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // No content description, since the text beside the icon already labels the row.
-                Icon(Icons.Filled.Home, null, tint = KrmTheme.Gray.G600)
-                Text("Racine (hors dossier)", color = KrmTheme.Gray.G900, style = KrmTheme.bodyFont)
+                Icon(Icons.Filled.Home, null, tint = KrmTheme.Gray.g600)
+                Text("Racine (hors dossier)", color = KrmTheme.Gray.g900, style = KrmTheme.bodyFont)
             }
             // The divider separates the root entry from the folder rows below it.
             KrmDivider()

@@ -61,17 +61,17 @@ internal class GedShareLinkListContent(
                     if (link.isValid == false) Icons.Filled.LinkOff else Icons.Filled.Link,
                     null,
                     Modifier.size(18.dp),
-                    tint = if (link.isValid == false) KrmTheme.Gray.G400 else primary,
+                    tint = if (link.isValid == false) KrmTheme.Gray.g400 else primary,
                 )
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
                     // Null and blank labels both fall back to the default title.
-                    Text(link.label?.ifBlank { null } ?: "Lien de partage", style = KrmTheme.font(13.5, FontWeight.SemiBold), color = KrmTheme.Gray.G900, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(link.label?.ifBlank { null } ?: "Lien de partage", style = KrmTheme.font(13.5, FontWeight.SemiBold), color = KrmTheme.Gray.g900, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     val expiry = fmtShareDate(link.expiresAt)?.let { "expire le $it" } ?: "sans expiration"
                     // A null count shows as 0. The limit is appended only when it is above zero,
                     // e.g. 3 and 10 give "3 télécharg. / 10", while 3 and 0 give "3 télécharg.".
                     val downloads = "${link.downloadCount ?: 0} télécharg.${link.maxDownloads?.takeIf { it > 0 }?.let { " / $it" }.orEmpty()}"
                     val state = if (link.isValid == false) "expiré" else null
-                    Text(listOfNotNull(expiry, downloads, state).joinToString(" · "), style = KrmTheme.captionFont, color = KrmTheme.Gray.G500, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(listOfNotNull(expiry, downloads, state).joinToString(" · "), style = KrmTheme.captionFont, color = KrmTheme.Gray.g500, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
                 IconButton(onClick = { copyToClipboard(context, "Lien de partage KRM", link.url) }, Modifier.size(36.dp)) {
                     Icon(Icons.Filled.ContentCopy, "Copier le lien", Modifier.size(16.dp), tint = primary)

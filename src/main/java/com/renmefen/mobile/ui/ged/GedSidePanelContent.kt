@@ -138,7 +138,7 @@ internal class GedSidePanelContent(
                         current?.second ?: rootName ?: "GED",
                         style = KrmTheme.headingFont,
                         maxLines = 1, overflow = TextOverflow.Ellipsis,
-                        modifier = Modifier.weight(1f).padding(start = 4.dp), color = KrmTheme.Gray.G900
+                        modifier = Modifier.weight(1f).padding(start = 4.dp), color = KrmTheme.Gray.g900
                     )
                     // The shortcut is hidden while the Messagerie folder is already shown.
                     if (messagerieFolderId != null && currentId != messagerieFolderId) {

@@ -54,7 +54,7 @@ private fun ColumnScope.EmployeeLeaveRequestsContent(
                 val accent = runCatching { Color(android.graphics.Color.parseColor(leave.color)) }.getOrDefault(primary)
                 Box(modifier = Modifier.size(10.dp).clip(CircleShape).background(accent))
                 Column(modifier = Modifier.weight(1f)) {
-                    Text(leave.type ?: "Congé", color = KrmTheme.Gray.G900,
+                    Text(leave.type ?: "Congé", color = KrmTheme.Gray.g900,
                         style = KrmTheme.font(14, FontWeight.SemiBold))
                     // Missing parts are dropped, so a request with only a day count shows just "N
                     // j", and one with nothing shows an empty caption.
@@ -63,7 +63,7 @@ private fun ColumnScope.EmployeeLeaveRequestsContent(
                         leave.endDate.docFmtDate()?.let { "au $it" },
                         leave.days?.let { "${it.fmtDays()} j" },
                     ).joinToString(" ")
-                    Text(range, color = KrmTheme.Gray.G500, style = KrmTheme.captionFont)
+                    Text(range, color = KrmTheme.Gray.g500, style = KrmTheme.captionFont)
                 }
                 KrmBadge(leave.status, leave.statusLabel ?: leave.status, kind = "leave_status",
                     colorKey = leave.status.leaveStatusKey())

@@ -33,7 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.ApiCacheBypass
-import com.renmefen.mobile.data.localAuthStore
+import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmAvatar
 import com.renmefen.mobile.ui.components.KrmCard
 import com.renmefen.mobile.ui.components.KrmEmptyState
@@ -56,7 +56,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun EmployeesListScreen(nav: NavController) {
-    val store = localAuthStore.current
+    val store = LocalAuthStore.current
     val scope = rememberCoroutineScope()
     val primary = krmPrimary
     // The repository is rebuilt only when the session changes, and it is null without a session,

@@ -184,7 +184,7 @@ fun MyDocumentsScreen(nav: NavController) {
                         if (loadingMore) {
                             Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
                                 CircularProgressIndicator(modifier = Modifier.padding(end = 6.dp).size(14.dp))
-                                Text("Chargement…", color = KrmTheme.Gray.G500, style = KrmTheme.captionFont)
+                                Text("Chargement…", color = KrmTheme.Gray.g500, style = KrmTheme.captionFont)
                             }
                         } else if (currentPage < lastPage) {
                             Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
@@ -219,13 +219,13 @@ private fun DocumentRow(d: HrDocumentItem, busy: Boolean, enabled: Boolean, onCl
         }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(HrDocumentsLogic.title(d), style = KrmTheme.font(15, FontWeight.SemiBold),
-                color = if (HrDocumentsLogic.canOpen(d)) KrmTheme.Gray.G900 else KrmTheme.Gray.G500, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                color = if (HrDocumentsLogic.canOpen(d)) KrmTheme.Gray.g900 else KrmTheme.Gray.g500, maxLines = 2, overflow = TextOverflow.Ellipsis)
             HrDocumentsLogic.meta(d).takeIf { it.isNotBlank() }?.let {
-                Text(it, style = KrmTheme.captionFont, color = KrmTheme.Gray.G500)
+                Text(it, style = KrmTheme.captionFont, color = KrmTheme.Gray.g500)
             }
             HrDocumentsLogic.validity(d)?.let {
                 Text(it, style = KrmTheme.captionFont,
-                    color = if (HrDocumentsLogic.isExpired(d)) KrmTheme.danger else KrmTheme.Gray.G500)
+                    color = if (HrDocumentsLogic.isExpired(d)) KrmTheme.danger else KrmTheme.Gray.g500)
             }
         }
         // Only an explicit false marks a document unavailable. A null value is treated as

@@ -67,7 +67,7 @@ internal fun LazyItemScope.InterventionAttachmentItem(
             a.name ?: "Fichier",
             modifier = Modifier.weight(1f),
             style = KrmTheme.font(13.5, FontWeight.Medium),
-            color = KrmTheme.Gray.G900,
+            color = KrmTheme.Gray.g900,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
         )
@@ -80,7 +80,7 @@ internal fun LazyItemScope.InterventionAttachmentItem(
                 Modifier
                     .size(16.dp)
                     .clickable { deletingAttachment.value = a },
-                tint = KrmTheme.Gray.G400,
+                tint = KrmTheme.Gray.g400,
             )
         }
     }

@@ -76,14 +76,14 @@ internal class LeaveRequestSheetContent(
                 .padding(bottom = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            Text("Demander un congé", color = KrmTheme.Gray.G900, style = KrmTheme.headingFont)
+            Text("Demander un congé", color = KrmTheme.Gray.g900, style = KrmTheme.headingFont)
             val error = errorState.value
             if (error != null) {
                 KrmErrorBanner(error)
             }
             Text(
                 LeaveRequestForm.label(schema, "leave_type_id", "Type de congé", true),
-                color = KrmTheme.Gray.G700,
+                color = KrmTheme.Gray.g700,
                 style = KrmTheme.font(12.5, FontWeight.SemiBold),
             )
             // The row shows no title when no type is chosen or the chosen id matches no item.
@@ -97,7 +97,7 @@ internal class LeaveRequestSheetContent(
             `LeaveRequestSheet$Err`(watched, fieldErrsState, "leave_type_id")
             Text(
                 LeaveRequestForm.label(schema, "start_date", "Date de début", true),
-                color = KrmTheme.Gray.G700,
+                color = KrmTheme.Gray.g700,
                 style = KrmTheme.font(12.5, FontWeight.SemiBold),
             )
             KrmPickerRow(
@@ -113,7 +113,7 @@ internal class LeaveRequestSheetContent(
             `LeaveRequestSheet$Err`(watched, fieldErrsState, "start_date")
             Text(
                 LeaveRequestForm.label(schema, "end_date", "Date de fin", true),
-                color = KrmTheme.Gray.G700,
+                color = KrmTheme.Gray.g700,
                 style = KrmTheme.font(12.5, FontWeight.SemiBold),
             )
             KrmPickerRow(
@@ -130,7 +130,7 @@ internal class LeaveRequestSheetContent(
             // The day count caption is shown only when workingDays returns a value.
             val days = LeaveRequestForm.workingDays(startState.value, endState.value)
             if (days != null) {
-                Text(leaveFmtDays(days) + " demandé(s)", color = KrmTheme.Gray.G500, style = KrmTheme.captionFont)
+                Text(leaveFmtDays(days) + " demandé(s)", color = KrmTheme.Gray.g500, style = KrmTheme.captionFont)
             }
             val reasonMax = LeaveRequestForm.reasonMax(schema)
             KrmTextField(

@@ -24,7 +24,7 @@ private fun LeaveBalanceCard(title: String, items: List<LeaveBalanceItem>) {
     Column(Modifier.fillMaxWidth().padding(horizontal = KrmTheme.spacing, vertical = 8.dp)) {
         Text(
             text = title,
-            color = KrmTheme.Gray.G600,
+            color = KrmTheme.Gray.g600,
             style = KrmTheme.font(13, FontWeight.SemiBold),
             modifier = Modifier.padding(bottom = 6.dp),
         )
@@ -49,14 +49,14 @@ private fun LeaveBalanceCard(title: String, items: List<LeaveBalanceItem>) {
                         // from wrapping the row.
                         Text(
                             text = b.type ?: "Congé",
-                            color = KrmTheme.Gray.G900,
+                            color = KrmTheme.Gray.g900,
                             style = KrmTheme.font(14, FontWeight.SemiBold),
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )
                         Text(
                             text = LeaveBalanceLogic.line(b),
-                            color = KrmTheme.Gray.G500,
+                            color = KrmTheme.Gray.g500,
                             style = KrmTheme.captionFont,
                         )
                     }
@@ -64,7 +64,7 @@ private fun LeaveBalanceCard(title: String, items: List<LeaveBalanceItem>) {
                     // a value strictly below zero turns it to the danger colour.
                     Text(
                         text = LeaveBalanceLogic.days(b.remaining),
-                        color = if ((b.remaining ?: 0.0) < 0) KrmTheme.danger else KrmTheme.Gray.G900,
+                        color = if ((b.remaining ?: 0.0) < 0) KrmTheme.danger else KrmTheme.Gray.g900,
                         style = KrmTheme.font(15, FontWeight.Bold),
                     )
                 }

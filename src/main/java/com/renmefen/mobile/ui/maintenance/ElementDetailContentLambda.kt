@@ -128,7 +128,7 @@ internal class ElementDetailContentLambda(
                 if (defaultHint != null) {
                   Text(
                     text = "Par défaut : $defaultHint",
-                    color = KrmTheme.Gray.TextMuted,
+                    color = KrmTheme.Gray.textMuted,
                     style = KrmTheme.captionFont,
                   )
                 }
@@ -142,7 +142,7 @@ internal class ElementDetailContentLambda(
               Text(
                 text = attr.name ?: attr.code,
                 modifier = Modifier.weight(1f),
-                color = KrmTheme.Gray.G700,
+                color = KrmTheme.Gray.g700,
                 style = KrmTheme.font(13, FontWeight.Medium),
               )
               val display = attr.display
@@ -151,13 +151,13 @@ internal class ElementDetailContentLambda(
               if (display == null && attr.defaultHint != null) {
                 Text(
                   text = "${attr.defaultHint} (par défaut)",
-                  color = KrmTheme.Gray.TextMuted,
+                  color = KrmTheme.Gray.textMuted,
                   style = KrmTheme.font(13),
                 )
               } else {
                 Text(
                   text = display ?: "—",
-                  color = KrmTheme.Gray.G900,
+                  color = KrmTheme.Gray.g900,
                   style = KrmTheme.font(13, FontWeight.SemiBold),
                 )
               }

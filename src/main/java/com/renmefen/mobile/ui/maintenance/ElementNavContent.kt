@@ -40,7 +40,7 @@ internal class ElementNavContent(
             InspectionElementNav.position(keys, selectedElementKey.value)?.let { pos ->
                 Text(
                     pos,
-                    color = KrmTheme.Gray.G500,
+                    color = KrmTheme.Gray.g500,
                     style = KrmTheme.captionFont,
                 )
             }

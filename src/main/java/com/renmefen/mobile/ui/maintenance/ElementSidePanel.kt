@@ -90,7 +90,7 @@ fun ElementSidePanel(
                         modifier = Modifier
                             .width(22.dp)
                             .fillMaxHeight()
-                            .background(com.renmefen.mobile.ui.theme.KrmTheme.Gray.G100)
+                            .background(com.renmefen.mobile.ui.theme.KrmTheme.Gray.g100)
                             .pointerInput(totalPx) {
                                 // Keyed on totalPx so the gesture detector restarts when the width
                                 // changes and dragAmount is always divided by the current width.
@@ -120,7 +120,7 @@ fun ElementSidePanel(
                             modifier = Modifier
                                 .size(4.dp, 44.dp)
                                 .clip(RoundedCornerShape(2.dp))
-                                .background(com.renmefen.mobile.ui.theme.KrmTheme.Gray.G400)
+                                .background(com.renmefen.mobile.ui.theme.KrmTheme.Gray.g400)
                         )
                     }
 

@@ -93,7 +93,7 @@ internal fun ElementTicketSheet(
                 Text(
                     t?.title ?: "Ticket",
                     Modifier.weight(1f),
-                    color = KrmTheme.Gray.G900,
+                    color = KrmTheme.Gray.g900,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
                     style = KrmTheme.headingFont,

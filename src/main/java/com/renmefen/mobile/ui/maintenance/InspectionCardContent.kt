@@ -35,7 +35,7 @@ private fun ColumnScope.InspectionCardContent(
     if (mustSign) {
         Text(
             "Votre société exige la signature du client pour terminer ce passage.",
-            style = KrmTheme.captionFont, color = KrmTheme.Gray.G600,
+            style = KrmTheme.captionFont, color = KrmTheme.Gray.g600,
         )
         Spacer(Modifier.height(8.dp))
     }
@@ -47,7 +47,7 @@ private fun ColumnScope.InspectionCardContent(
         if (ncElements.size > 1) {
             Spacer(Modifier.height(6.dp))
             Text("Éléments à inclure dans l'intervention", style = KrmTheme.font(13, FontWeight.SemiBold),
-                color = KrmTheme.Gray.G800)
+                color = KrmTheme.Gray.g800)
             ncElements.forEach { el ->
                 val pid = el.placedElementId ?: return@forEach
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -59,7 +59,7 @@ private fun ColumnScope.InspectionCardContent(
                     // Falls back to "Élément" when the name is null. A blank code is dropped, so
                     // no dangling " · " separator appears.
                     Text(listOfNotNull(el.name ?: "Élément", el.code?.takeIf { it.isNotBlank() }).joinToString(" · "),
-                        style = KrmTheme.bodyFont, color = KrmTheme.Gray.G900)
+                        style = KrmTheme.bodyFont, color = KrmTheme.Gray.g900)
                 }
             }
         }

@@ -18,7 +18,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 private fun LazyItemScope.InspectionItemContent(nav: NavController, el: InspectionElementDto) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // A null or blank code shows no caption at all rather than an empty "Code :" line.
-        el.code?.takeIf { it.isNotBlank() }?.let { Text("Code : $it", color = KrmTheme.Gray.G500, style = KrmTheme.captionFont) }
+        el.code?.takeIf { it.isNotBlank() }?.let { Text("Code : $it", color = KrmTheme.Gray.g500, style = KrmTheme.captionFont) }
         // The plan button appears only when there is a plan; with an element uuid it opens that
         // element on the plan, otherwise the plan alone.
         el.planUuid?.let { plan ->

@@ -46,12 +46,12 @@ private class InspectionResultCardContent(
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     res.title,
-                    color = KrmTheme.Gray.G900,
+                    color = KrmTheme.Gray.g900,
                     style = KrmTheme.font(14, FontWeight.SemiBold)
                 )
                 Text(
                     if (hidden) "Masqué dans le rapport" else "Visible dans le rapport",
-                    color = if (hidden) KrmTheme.Gray.TextMuted else KrmTheme.Gray.G500,
+                    color = if (hidden) KrmTheme.Gray.textMuted else KrmTheme.Gray.g500,
                     style = KrmTheme.captionFont
                 )
             }

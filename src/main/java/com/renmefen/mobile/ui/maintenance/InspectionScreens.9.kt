@@ -273,7 +273,7 @@ fun ResultCard(
     val statusAccent = when (result.status) {
         "conform" -> KrmTheme.Success
         "non_conform" -> KrmTheme.Danger
-        "not_applicable" -> KrmTheme.Gray.G400
+        "not_applicable" -> KrmTheme.Gray.g400
         else -> KrmTheme.Warning
     }
 

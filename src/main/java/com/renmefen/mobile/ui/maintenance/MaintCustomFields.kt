@@ -49,7 +49,7 @@ fun MaintCustomFieldsSection(fields: List<MaintCustomFieldDto>, canEdit: Boolean
                 Text(
                     group ?: "Champs sans groupe",
                     Modifier.padding(start = 14.dp, top = 10.dp, end = 14.dp),
-                    color = KrmTheme.Gray.G500,
+                    color = KrmTheme.Gray.g500,
                     style = KrmTheme.font(12.5, FontWeight.SemiBold),
                 )
             }
@@ -60,10 +60,10 @@ fun MaintCustomFieldsSection(fields: List<MaintCustomFieldDto>, canEdit: Boolean
                     verticalAlignment = Alignment.Top,
                 ) {
                     // A null name or display value shows as "—".
-                    Text(f.name ?: "—", Modifier.weight(0.45f), color = KrmTheme.Gray.G500, style = KrmTheme.captionFont)
+                    Text(f.name ?: "—", Modifier.weight(0.45f), color = KrmTheme.Gray.g500, style = KrmTheme.captionFont)
                     Text(
                         MaintCustomFieldsLogic.display(f) ?: "—", Modifier.weight(0.55f),
-                        color = KrmTheme.Gray.G900, style = KrmTheme.font(14.0, FontWeight.Medium),
+                        color = KrmTheme.Gray.g900, style = KrmTheme.font(14.0, FontWeight.Medium),
                     )
                 }
                 // Dividers go only between rows, never after the last row of a group.

@@ -63,7 +63,7 @@ internal class PlanViewerContent(
                 // Bannière de contexte compacte (lieu · éléments · niveau).
                 Row(
                     modifier = Modifier.fillMaxWidth()
-                        .background(KrmTheme.Gray.G50)
+                        .background(KrmTheme.Gray.g50)
                         .padding(horizontal = KrmTheme.spacing, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -71,7 +71,7 @@ internal class PlanViewerContent(
                     Icon(
                         Icons.Filled.Map, null,
                         modifier = Modifier.size(16.dp),
-                        tint = KrmTheme.Gray.G400,
+                        tint = KrmTheme.Gray.g400,
                     )
                     // Falls back to the mode label when meta is null or all three fields are null.
                     // Example: location "Hall A", elementsCount 12, level null gives "Hall A · 12
@@ -86,7 +86,7 @@ internal class PlanViewerContent(
                         }?.takeIf { it.isNotBlank() }
                             ?: if (htmlEditing.value) "Édition du plan" else "Consultation du plan",
                         modifier = Modifier.weight(1f),
-                        style = KrmTheme.captionFont, color = KrmTheme.Gray.G600,
+                        style = KrmTheme.captionFont, color = KrmTheme.Gray.g600,
                         maxLines = 1, overflow = TextOverflow.Ellipsis,
                     )
                     // The edit badge takes precedence. The read-only badge needs loaded meta whose

@@ -33,13 +33,13 @@ fun ColumnScope.MapFieldRows(fields: List<MapField>) {
             Text(
                 text = f.label ?: "",
                 modifier = Modifier.weight(0.4f),
-                color = KrmTheme.Gray.G500,
+                color = KrmTheme.Gray.g500,
                 style = KrmTheme.captionFont,
             )
             Text(
                 text = f.value ?: "",
                 modifier = Modifier.weight(0.6f),
-                color = KrmTheme.Gray.G900,
+                color = KrmTheme.Gray.g900,
                 style = KrmTheme.font(14, FontWeight.Medium),
             )
         }

@@ -43,14 +43,14 @@ fun ColumnScope.MapGroupContent(group: MapGroup) {
                 horizontalAlignment = Alignment.Start,
             ) {
                 // A null title shows a dash.
-                Text(item.title ?: "—", color = KrmTheme.Gray.G900, style = KrmTheme.font(14, FontWeight.Medium), maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Text(item.title ?: "—", color = KrmTheme.Gray.g900, style = KrmTheme.font(14, FontWeight.Medium), maxLines = 2, overflow = TextOverflow.Ellipsis)
                 // Blank subtitles and badges are skipped just like null ones.
                 item.subtitle?.takeIf { it.isNotBlank() }?.let { sub ->
-                    Text(sub, color = KrmTheme.Gray.G500, style = KrmTheme.CaptionFont, maxLines = 1)
+                    Text(sub, color = KrmTheme.Gray.g500, style = KrmTheme.CaptionFont, maxLines = 1)
                 }
             }
             item.badge?.takeIf { it.isNotBlank() }?.let { badge ->
-                Text(badge, color = KrmTheme.Gray.G600, style = KrmTheme.font(11, FontWeight.SemiBold))
+                Text(badge, color = KrmTheme.Gray.g600, style = KrmTheme.font(11, FontWeight.SemiBold))
             }
         }
         // Dividers go only between rows, so a single item gets none and nothing trails the last

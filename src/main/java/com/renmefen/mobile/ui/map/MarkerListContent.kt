@@ -60,7 +60,7 @@ private fun ColumnScope.MarkerListContent(
             Column(Modifier.weight(1f), horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.spacedBy(1.dp)) {
                 Text(
                     m.title ?: "Point",
-                    color = KrmTheme.Gray.G900,
+                    color = KrmTheme.Gray.g900,
                     style = KrmTheme.font(14, FontWeight.SemiBold),
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
@@ -76,7 +76,7 @@ private fun ColumnScope.MarkerListContent(
                 if (sub != null) {
                     Text(
                         sub,
-                        color = KrmTheme.Gray.G500,
+                        color = KrmTheme.Gray.g500,
                         style = KrmTheme.captionFont,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
@@ -101,7 +101,7 @@ private fun ColumnScope.MarkerListContent(
                     maxLines = 1,
                 )
             }
-            Icon(Icons.Filled.ChevronRight, null, Modifier.size(16.dp), tint = KrmTheme.Gray.G300)
+            Icon(Icons.Filled.ChevronRight, null, Modifier.size(16.dp), tint = KrmTheme.Gray.g300)
         }
         // Dividers go only between rows, so a single marker has none and an empty list renders
         // nothing.
@@ -113,7 +113,7 @@ private fun ColumnScope.MarkerListContent(
         Text(
             "+${markers.size - 200} autre(s) — affinez le filtre.",
             modifier = Modifier.padding(12.dp),
-            color = KrmTheme.Gray.G500,
+            color = KrmTheme.Gray.g500,
             style = KrmTheme.captionFont,
         )
     }

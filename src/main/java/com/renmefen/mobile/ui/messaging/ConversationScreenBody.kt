@@ -177,7 +177,7 @@ private class ConversationScreenBody(
                         Row(
                             modifier = Modifier
                                 .clip(CircleShape)
-                                .background(KrmTheme.Gray.G100)
+                                .background(KrmTheme.Gray.g100)
                                 .padding(horizontal = 8.dp, vertical = 6.dp),
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -193,7 +193,7 @@ private class ConversationScreenBody(
                             )
                             Text(
                                 f.displayName,
-                                color = KrmTheme.Gray.G800,
+                                color = KrmTheme.Gray.g800,
                                 style = KrmTheme.captionFont,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
@@ -202,7 +202,7 @@ private class ConversationScreenBody(
                             Icon(
                                 Icons.Filled.Cancel,
                                 contentDescription = "Retirer",
-                                tint = KrmTheme.Gray.G400,
+                                tint = KrmTheme.Gray.g400,
                                 modifier = Modifier
                                     .size(16.dp)
                                     .clickable { pendingFiles.removeAll { it.id == f.id } },
@@ -277,7 +277,7 @@ private class ConversationScreenBody(
                         .background(KrmTheme.cardBackground)
                         .border(1.dp, KrmTheme.border, RoundedCornerShape(20.dp))
                         .padding(horizontal = 12.dp, vertical = 10.dp),
-                    textStyle = KrmTheme.bodyFont.copy(color = KrmTheme.Gray.G900),
+                    textStyle = KrmTheme.bodyFont.copy(color = KrmTheme.Gray.g900),
                     cursorBrush = SolidColor(primary),
                     keyboardOptions = KeyboardOptions(
                         capitalization = KeyboardCapitalization.Sentences,
@@ -292,7 +292,7 @@ private class ConversationScreenBody(
                     modifier = Modifier
                         .size(40.dp)
                         .clip(CircleShape)
-                        .background(if (canSend && !sending.value) primary else KrmTheme.Gray.G300)
+                        .background(if (canSend && !sending.value) primary else KrmTheme.Gray.g300)
                         .clickable(enabled = canSend && !sending.value) {
                             sendMessage(
                                 repo = repo,

@@ -51,7 +51,7 @@ import kotlinx.coroutines.withContext
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PayslipsScreen(nav: androidx.navigation.NavController) {
-    val store = com.renmefen.mobile.data.localAuthStore.current
+    val store = com.renmefen.mobile.data.LocalAuthStore.current
     val context = androidx.compose.ui.platform.LocalContext.current
     val scope = androidx.compose.runtime.rememberCoroutineScope()
     val session = store.session
@@ -184,19 +184,19 @@ fun PayslipsScreen(nav: androidx.navigation.NavController) {
                             if (loading) {
                                 CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp, color = krmPrimary)
                             } else if (error != null) {
-                                Text(error!!, modifier = Modifier.padding(16.dp), color = KrmTheme.Gray.G500, style = KrmTheme.font(12))
+                                Text(error!!, modifier = Modifier.padding(16.dp), color = KrmTheme.Gray.g500, style = KrmTheme.font(12))
                             }
                         }
                     }
                     is PayslipLogic.State.Disabled -> {
                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                            Text(s.message, modifier = Modifier.padding(horizontal = 24.dp), color = KrmTheme.Gray.G400, style = KrmTheme.font(12))
+                            Text(s.message, modifier = Modifier.padding(horizontal = 24.dp), color = KrmTheme.Gray.g400, style = KrmTheme.font(12))
                         }
                     }
                     is PayslipLogic.State.Listed -> {
                         if (s.items.isEmpty()) {
                             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                                Text("Aucun bulletin de paie.", color = KrmTheme.Gray.G400, style = KrmTheme.font(13))
+                                Text("Aucun bulletin de paie.", color = KrmTheme.Gray.g400, style = KrmTheme.font(13))
                             }
                         } else {
                             LazyColumn(Modifier.fillMaxSize()) {
@@ -210,7 +210,7 @@ fun PayslipsScreen(nav: androidx.navigation.NavController) {
                                         enabled = openingPeriod == null,
                                         onClick = { open(p) },
                                     )
-                                    Divider(color = KrmTheme.Gray.G100, thickness = 1.dp)
+                                    Divider(color = KrmTheme.Gray.g100, thickness = 1.dp)
                                 }
                             }
                         }
@@ -246,11 +246,11 @@ private fun PayslipRow(
                 Icon(Icons.Filled.RequestQuote, contentDescription = null, modifier = Modifier.size(18.dp), tint = krmPrimary)
             }
         }
-        Text(PayslipLogic.title(p), modifier = Modifier.weight(1f), color = KrmTheme.Gray.G900, style = KrmTheme.font(15, FontWeight.SemiBold))
+        Text(PayslipLogic.title(p), modifier = Modifier.weight(1f), color = KrmTheme.Gray.g900, style = KrmTheme.font(15, FontWeight.SemiBold))
         // Blank or missing status labels show no badge.
         p.statusLabel?.takeIf { it.isNotBlank() }?.let { lbl ->
             KrmBadge(null, lbl, kind = "draft")
         }
-        Icon(Icons.Filled.ChevronRight, contentDescription = null, modifier = Modifier.size(16.dp), tint = KrmTheme.Gray.G300)
+        Icon(Icons.Filled.ChevronRight, contentDescription = null, modifier = Modifier.size(16.dp), tint = KrmTheme.Gray.g300)
     }
 }

@@ -26,7 +26,7 @@ import androidx.navigation.NavController
 import com.renmefen.mobile.data.ApiCacheBypass
 import com.renmefen.mobile.data.ApiException
 import com.renmefen.mobile.data.UploadFile
-import com.renmefen.mobile.data.localAuthStore
+import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.*
 import com.renmefen.mobile.ui.components.KrmModalBottomSheet
 import com.renmefen.mobile.ui.components.KrmPickerItem
@@ -47,7 +47,7 @@ import kotlinx.coroutines.withContext
 @Composable
 fun PersonalInfoScreen(nav: NavController) {
     SecureWindow()
-    val store = localAuthStore.current
+    val store = LocalAuthStore.current
     val scope = rememberCoroutineScope()
     val repo = remember(store.session) { store.session?.let { PersonalInfoRepository(it) } }
 
@@ -245,7 +245,7 @@ private fun PersonalInfoSheet(
     onDismiss: () -> Unit,
     onSubmitted: (String) -> Unit,
 ) {
-    val store = localAuthStore.current
+    val store = LocalAuthStore.current
     val scope = rememberCoroutineScope()
     val repo = remember(store.session) { store.session?.let { PersonalInfoRepository(it) } }
     // Form id per sheet kind, e.g. "personal_info_bank".

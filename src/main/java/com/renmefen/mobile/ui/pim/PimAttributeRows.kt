@@ -33,14 +33,14 @@ fun ColumnScope.PimAttributeRows(attrs: List<PimAttribute>) {
             Text(
                 text = attributeLabel(attribute.code),
                 style = KrmTheme.captionFont,
-                color = KrmTheme.Gray.G500,
+                color = KrmTheme.Gray.g500,
                 modifier = Modifier.weight(0.45f),
             )
             // A null value still emits its row, so the label stays visible beside a blank value.
             Text(
                 text = attribute.value ?: "",
                 style = KrmTheme.font(14, weight = FontWeight.Medium),
-                color = KrmTheme.Gray.G900,
+                color = KrmTheme.Gray.g900,
                 modifier = Modifier.weight(0.55f),
             )
         }

@@ -39,13 +39,13 @@ fun LazyItemScope.PimDetailInfoItem(info: List<Pair<String, String>>) {
                 Text(
                     text = label,
                     style = KrmTheme.captionFont,
-                    color = KrmTheme.Gray.G500,
+                    color = KrmTheme.Gray.g500,
                     modifier = Modifier.weight(0.35f),
                 )
                 Text(
                     text = value,
                     style = KrmTheme.font(14, weight = FontWeight.Medium),
-                    color = KrmTheme.Gray.G900,
+                    color = KrmTheme.Gray.g900,
                     modifier = Modifier.weight(0.65f),
                 )
             }

@@ -62,7 +62,7 @@ internal fun ColumnScope.ExpenseRowContent(
                 Modifier
                     .size(12.dp)
                     .clip(CircleShape)
-                    .background(projColor(expense.type?.color) ?: KrmTheme.Gray.G300)
+                    .background(projColor(expense.type?.color) ?: KrmTheme.Gray.g300)
             )
         }
         // Takes all leftover width so the amount on the right is never pushed out.
@@ -73,7 +73,7 @@ internal fun ColumnScope.ExpenseRowContent(
             Text(
                 expense.type?.name ?: "Dépense",
                 style = KrmTheme.font(14.5, FontWeight.SemiBold),
-                color = KrmTheme.Gray.G900,
+                color = KrmTheme.Gray.g900,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -89,7 +89,7 @@ internal fun ColumnScope.ExpenseRowContent(
             Text(
                 meta,
                 style = KrmTheme.captionFont,
-                color = KrmTheme.Gray.G500,
+                color = KrmTheme.Gray.g500,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -99,7 +99,7 @@ internal fun ColumnScope.ExpenseRowContent(
                 Text(
                     desc,
                     style = KrmTheme.captionFont,
-                    color = KrmTheme.Gray.G700,
+                    color = KrmTheme.Gray.g700,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
                 )
@@ -120,7 +120,7 @@ internal fun ColumnScope.ExpenseRowContent(
         Text(
             docFmtMoney(expense.amount ?: 0.0, currency) ?: "—",
             style = KrmTheme.font(15, FontWeight.Bold),
-            color = KrmTheme.Gray.G900,
+            color = KrmTheme.Gray.g900,
         )
     }
 }

@@ -24,7 +24,7 @@ internal class ProjSearchNoneItem(private val onNone: () -> Unit, private val on
                 .fillMaxWidth()
                 .clickable { onNone(); onDismiss() }
                 .padding(horizontal = KrmTheme.spacing, vertical = 12.dp),
-            color = KrmTheme.Gray.G600,
+            color = KrmTheme.Gray.g600,
             style = KrmTheme.font(size = 14.5, weight = FontWeight.Medium),
         )
         // The divider goes directly under the row and gets the same KrmTheme.spacing value as the

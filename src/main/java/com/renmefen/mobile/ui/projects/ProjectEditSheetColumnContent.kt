@@ -48,7 +48,7 @@ internal class ProjectEditSheetColumnContent(val schema: ServerFormSchema, val r
                 Modifier.fillMaxWidth().padding(start = KrmTheme.spacing, end = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text("Modifier le projet", Modifier.weight(1f), color = KrmTheme.Gray.G900, style = KrmTheme.headingFont)
+                Text("Modifier le projet", Modifier.weight(1f), color = KrmTheme.Gray.g900, style = KrmTheme.headingFont)
                 // Closing is blocked while busy, so the sheet cannot be dismissed in the middle of
                 // a save.
                 IconButton(onClick = onDismiss, enabled = !busyState.value) {
@@ -84,7 +84,7 @@ internal class ProjectEditSheetColumnContent(val schema: ServerFormSchema, val r
 
                 Text(
                     projectEditSheetLbl(schema, "status", "Statut"),
-                    color = KrmTheme.Gray.G700,
+                    color = KrmTheme.Gray.g700,
                     style = KrmTheme.font(12.5, FontWeight.SemiBold),
                 )
                 Row(
@@ -108,7 +108,7 @@ internal class ProjectEditSheetColumnContent(val schema: ServerFormSchema, val r
 
                 Text(
                     projectEditSheetLbl(schema, "priority", "Priorit\u00e9"),
-                    color = KrmTheme.Gray.G700,
+                    color = KrmTheme.Gray.g700,
                     style = KrmTheme.font(12.5, FontWeight.SemiBold),
                 )
                 Row(

@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavController
-import com.renmefen.mobile.data.localAuthStore
+import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmPrimaryButton
 import com.renmefen.mobile.ui.theme.KrmTheme
 import java.time.LocalDate
@@ -22,7 +22,7 @@ import java.time.LocalDate
 /** ── Agenda (liste groupée par jour) + RDV ───────────────────────────────── */
 @Composable
 fun ProjectAgendaScreen(nav: NavController, uuid: String) {
-    val access = localAuthStore.current
+    val access = LocalAuthStore.current
     val session = access.session
     // Null while signed out; rebuilt when the session changes.
     val repo = remember(session) { access.session?.let { ProjectRepository(it) } }

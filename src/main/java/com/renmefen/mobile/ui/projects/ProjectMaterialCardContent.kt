@@ -36,7 +36,7 @@ internal fun ColumnScope.ProjectMaterialCard(
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(
                 material.label ?: "Matériel", style = KrmTheme.font(14.5, FontWeight.SemiBold),
-                color = KrmTheme.Gray.G900, maxLines = 2, overflow = TextOverflow.Ellipsis,
+                color = KrmTheme.Gray.g900, maxLines = 2, overflow = TextOverflow.Ellipsis,
             )
             // Null when the material has no lot, the detail is not loaded yet, or the lot id is
             // not among its lots.
@@ -48,7 +48,7 @@ internal fun ColumnScope.ProjectMaterialCard(
                     "${docFmtQty(material.quantity ?: 0.0)} ${material.unit ?: ""}".trim(),
                     material.reference, lotLabel, docFmtDate(material.createdAt),
                 ).joinToString(" · "),
-                style = KrmTheme.captionFont, color = KrmTheme.Gray.G500, maxLines = 2, overflow = TextOverflow.Ellipsis,
+                style = KrmTheme.captionFont, color = KrmTheme.Gray.g500, maxLines = 2, overflow = TextOverflow.Ellipsis,
             )
         }
         // Any other status, including null, is shown as pending.

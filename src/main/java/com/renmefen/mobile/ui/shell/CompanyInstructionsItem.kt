@@ -56,13 +56,13 @@ internal class CompanyInstructionsItem(
                     Icon(
                         if (companyOpen.value) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore,
                         contentDescription = null,
-                        tint = KrmTheme.Gray.G500,
+                        tint = KrmTheme.Gray.g500,
                     )
                 }
                 // Help text is shown only when a translation for it exists.
                 if (companyOpen.value) {
                     t.find("company_section_help")?.let {
-                        Text(it, color = KrmTheme.Gray.G500, style = KrmTheme.captionFont)
+                        Text(it, color = KrmTheme.Gray.g500, style = KrmTheme.captionFont)
                     }
                 }
                 // This checks the same flag again, so the help text sits above the card. When rows

@@ -44,7 +44,7 @@ internal fun ColumnScope.ConfigurableCardsColumn(
     if (configurableInstances.value.isEmpty()) {
         Text(
             "Suivez une affaire ou une conversation précise, ou un statut de documents — chacun avec sa propre config.",
-            style = KrmTheme.captionFont, color = KrmTheme.Gray.G500,
+            style = KrmTheme.captionFont, color = KrmTheme.Gray.g500,
             modifier = Modifier.padding(14.dp),
         )
     } else {

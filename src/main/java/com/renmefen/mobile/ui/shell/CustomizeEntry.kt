@@ -61,7 +61,7 @@ private class CustomizeEntry(
             ) {
                 Text(
                     text = "Personnaliser mon appli",
-                    color = KrmTheme.Gray.G900,
+                    color = KrmTheme.Gray.g900,
                     style = KrmTheme.bodyFont,
                 )
                 // The `== true` check sends both a null layout and a non-true isCustom to the
@@ -73,14 +73,14 @@ private class CustomizeEntry(
                     } else {
                         "Défauts de l'organisation"
                     },
-                    color = KrmTheme.Gray.G500,
+                    color = KrmTheme.Gray.g500,
                     style = KrmTheme.captionFont,
                 )
             }
             Icon(
                 imageVector = Icons.Filled.ChevronRight,
                 contentDescription = null,
-                tint = KrmTheme.Gray.G300,
+                tint = KrmTheme.Gray.g300,
             )
         }
     }

@@ -57,8 +57,8 @@ private fun ColumnScope.HomeShortcutsCard(
         Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 // Decorative icon, so no description; the text beside it carries the meaning.
-                Icon(Icons.Outlined.OutlinedPushPin, contentDescription = null, tint = KrmTheme.Gray.G300, modifier = Modifier.size(20.dp))
-                Text("Épinglez vos dossiers GED, conversations, affaires ou projets favoris pour les ouvrir en un geste.", color = KrmTheme.Gray.G500, style = KrmTheme.captionFont)
+                Icon(Icons.Outlined.OutlinedPushPin, contentDescription = null, tint = KrmTheme.Gray.g300, modifier = Modifier.size(20.dp))
+                Text("Épinglez vos dossiers GED, conversations, affaires ou projets favoris pour les ouvrir en un geste.", color = KrmTheme.Gray.g500, style = KrmTheme.captionFont)
             }
             KrmPrimaryButton("Ajouter un accès rapide", icon = Icons.Filled.Add, onClick = { setShowShortcutPicker(true) })
         }

@@ -30,7 +30,7 @@ internal class JulesInstructionDetailContent(
     override fun invoke(scope: ColumnScope) = with(scope) {
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // — en-tête
-            Text(dto.title.orEmpty(), style = KrmTheme.headingFont, color = KrmTheme.Gray.G900)
+            Text(dto.title.orEmpty(), style = KrmTheme.headingFont, color = KrmTheme.Gray.g900)
             // A badge prefers the label sent in the DTO over the translated code. If both are
             // null, that badge is not shown.
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
@@ -45,13 +45,13 @@ internal class JulesInstructionDetailContent(
             // so a reason left over on an active instruction stays hidden.
             dto.suspendedReason.takeIf { dto.isSuspended }?.takeIf(String::isNotBlank)
                 ?.let { Text(it, style = KrmTheme.captionFont, color = KrmTheme.warning) }
-            Text(dto.instruction.orEmpty(), style = KrmTheme.bodyFont, color = KrmTheme.Gray.G800)
+            Text(dto.instruction.orEmpty(), style = KrmTheme.bodyFont, color = KrmTheme.Gray.g800)
             // — structure (conditions + actions autorisées)
             ConditionsSummary(dto.conditions)
             // Each action uses its label, or its name if it has none, so labels "Lire" and null
             // with name "send" give "Lire · send". A null or empty list drops the line entirely.
             dto.allowedActions.orEmpty().map { it.label ?: it.name }.takeIf(List<String>::isNotEmpty)
-                ?.let { Text(it.joinToString(" · "), style = KrmTheme.font(13, FontWeight.Medium), color = KrmTheme.Gray.G700) }
+                ?.let { Text(it.joinToString(" · "), style = KrmTheme.font(13, FontWeight.Medium), color = KrmTheme.Gray.g700) }
             // autoSend is nullable, and null counts as off.
             if (dto.autoSend == true) {
                 Text(t("fields.auto_send", "Envoi automatique des mails"), style = KrmTheme.captionFont, color = KrmTheme.warning)
@@ -60,14 +60,14 @@ internal class JulesInstructionDetailContent(
                 // When the overridden instruction has no title, only the badge text is shown.
                 val title = it.title?.let { ttl -> "« $ttl »" }
                 Text(listOfNotNull(t("overrides_badge", "Remplace une consigne de la société"), title).joinToString(" "),
-                    style = KrmTheme.captionFont, color = KrmTheme.Gray.G600)
+                    style = KrmTheme.captionFont, color = KrmTheme.Gray.g600)
             }
             // — version, approbation + dernière exécution
             listOfNotNull(dto.version?.let { "v$it" }, dto.approvedBy?.name, dto.approvedAt?.let(::relativeTime)?.takeIf(String::isNotBlank))
                 .joinToString(" · ").takeIf(String::isNotEmpty)
-                ?.let { Text(it, style = KrmTheme.captionFont, color = KrmTheme.Gray.G500) }
+                ?.let { Text(it, style = KrmTheme.captionFont, color = KrmTheme.Gray.g500) }
             InstructionsLogic.lastRunText(t, dto) { relativeTime(it) }
-                ?.let { Text(it, style = KrmTheme.captionFont, color = KrmTheme.Gray.G500) }
+                ?.let { Text(it, style = KrmTheme.captionFont, color = KrmTheme.Gray.g500) }
             // — libellé de backfill + notice
             (InstructionsLogic.backfillProgress(t, dto) ?: InstructionsLogic.backfillStatusLabel(t, dto))
                 ?.let { Text(it, style = KrmTheme.font(13, FontWeight.SemiBold), color = krmPrimary) }

@@ -76,7 +76,7 @@ private fun BackfillModeChips(mode: String, onMode: (String) -> Unit) {
         }
         // The help text has no fallback, so it shows only when a key resolves.
         t.first("backfill_mode_help", "reviews.backfill_mode_help")?.let {
-            Text(it, style = KrmTheme.captionFont, color = KrmTheme.Gray.G500)
+            Text(it, style = KrmTheme.captionFont, color = KrmTheme.Gray.g500)
         }
     }
 }

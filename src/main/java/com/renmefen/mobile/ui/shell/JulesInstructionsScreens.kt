@@ -29,12 +29,12 @@ private fun CompanyRow(row: CompanyInstructionRow, onOpen: (String) -> Unit) {
     ) {
         Text(
             text = row.item.title ?: "",
-            color = if (replaced) KrmTheme.Gray.G500 else KrmTheme.Gray.G900,
+            color = if (replaced) KrmTheme.Gray.g500 else KrmTheme.Gray.g900,
             textDecoration = if (replaced) TextDecoration.LineThrough else null,
             style = KrmTheme.font(14, FontWeight.Medium),
         )
         (row.item.triggerLabel ?: t.label("triggers", row.item.trigger))?.let {
-            Text(text = it, color = KrmTheme.Gray.G500, style = KrmTheme.captionFont)
+            Text(text = it, color = KrmTheme.Gray.g500, style = KrmTheme.captionFont)
         }
         // The inner clickable takes the tap, so tapping this line opens the replacement's uuid
         // rather than the row's own.

@@ -18,7 +18,7 @@ fun EstimateBlock(e: BackfillEstimateDto) {
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
         val est = InstructionsLogic.estimateText(t, e)
         if (est != null) {
-            Text(est, style = KrmTheme.font(13.5, FontWeight.SemiBold), color = KrmTheme.Gray.G900)
+            Text(est, style = KrmTheme.font(13.5, FontWeight.SemiBold), color = KrmTheme.Gray.g900)
         }
         val capped = InstructionsLogic.cappedText(t, e)
         if (capped != null) {
@@ -72,5 +72,5 @@ fun ConditionsSummary(c: InstructionConditionsDto?) {
             ?.let { "${t("fields.from_contains", "Expéditeur")} : ${it.joinToString(", ")}" },
         c.bodyContains?.takeIf { it.isNotEmpty() }
             ?.let { "${t("fields.body_contains", "Contenu")} : ${it.joinToString(", ")}" },
-    ).forEach { Text(it, color = KrmTheme.Gray.G600, style = KrmTheme.captionFont) }
+    ).forEach { Text(it, color = KrmTheme.Gray.g600, style = KrmTheme.captionFont) }
 }

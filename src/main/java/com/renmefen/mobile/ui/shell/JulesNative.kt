@@ -23,7 +23,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.renmefen.mobile.data.localAuthStore
+import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
 
@@ -81,7 +81,7 @@ fun KrmJulesRecordTitle(module: String, key: String, title: String?) {
  */
 @Composable
 fun KrmJulesSheetButton(modifier: Modifier = Modifier) {
-    val store = localAuthStore.current
+    val store = LocalAuthStore.current
     // Nothing at all is emitted when there is no session or Jules is not allowed.
     if (store.session == null || !store.canUseJules) return
     val primary = krmPrimary

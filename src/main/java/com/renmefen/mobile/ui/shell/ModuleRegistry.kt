@@ -81,7 +81,7 @@ object ModuleRegistry {
         KrmModule(
             "messaging", "Messagerie", Icons.Filled.Forum, "messaging",
             content = { Messaging() },
-            extraRoutes = { nav ->
+            routes = { nav ->
                 composable(
                     "messaging/conv/{uuid}",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
@@ -91,7 +91,7 @@ object ModuleRegistry {
         KrmModule(
             "affaires", "Affaires", Icons.Filled.Construction, "affaires",
             content = { Affaires() },
-            extraRoutes = { nav ->
+            routes = { nav ->
                 composable(
                     "affaires/{uuid}",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
@@ -193,7 +193,7 @@ object ModuleRegistry {
             layoutManaged = false,
             layoutCapability = LAYOUT_CATALOG,
             content = { Projects() },
-            extraRoutes = { nav ->
+            routes = { nav ->
                 composable(
                     "projects/{uuid}",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
@@ -242,7 +242,7 @@ object ModuleRegistry {
             layoutId = "hr",
             layoutCapability = LAYOUT_CATALOG,
             content = { Employees() },
-            extraRoutes = { nav ->
+            routes = { nav ->
                 composable(
                     "employees/{uuid}",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
@@ -269,7 +269,7 @@ object ModuleRegistry {
             layoutManaged = false,
             layoutCapability = LAYOUT_CATALOG,
             content = { Agenda() },
-            extraRoutes = { nav ->
+            routes = { nav ->
                 composable(
                     "agenda/{uuid}",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
@@ -282,7 +282,7 @@ object ModuleRegistry {
             layoutManaged = false,
             layoutCapability = LAYOUT_CATALOG,
             content = { Fleet() },
-            extraRoutes = { nav ->
+            routes = { nav ->
                 composable(
                     "fleet/{uuid}",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
@@ -303,7 +303,7 @@ object ModuleRegistry {
             layoutManaged = false,
             layoutCapability = LAYOUT_CATALOG,
             content = { Mail() },
-            extraRoutes = { nav ->
+            routes = { nav ->
                 composable(
                     "mail/{uuid}",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
@@ -334,7 +334,7 @@ object ModuleRegistry {
             layoutManaged = false,
             layoutCapability = LAYOUT_CATALOG,
             content = { Accounting() },
-            extraRoutes = { nav ->
+            routes = { nav ->
                 composable(
                     "accounting_ledger/{code}",
                     arguments = listOf(navArgument("code") { type = NavType.StringType }),
@@ -346,7 +346,7 @@ object ModuleRegistry {
             showInTabBar = false,
             layoutManaged = false,
             content = { PimList() },
-            extraRoutes = { nav ->
+            routes = { nav ->
                 composable(
                     "pim/{id}",
                     arguments = listOf(navArgument("id") { type = NavType.LongType }),
@@ -363,7 +363,7 @@ object ModuleRegistry {
             layoutManaged = false,
             permissionFromRegistry = true,
             content = { Stock() },
-            extraRoutes = { nav ->
+            routes = { nav ->
                 composable(
                     "stock/{uuid}",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
@@ -398,7 +398,7 @@ object ModuleRegistry {
             layoutCapability = LAYOUT_CATALOG,
             permissionCapability = "customers.view_enforced",
             content = { Customer360List() },
-            extraRoutes = { nav ->
+            routes = { nav ->
                 composable(
                     "customers/{uuid}",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
@@ -416,7 +416,7 @@ object ModuleRegistry {
             layoutId = "appels-offres",
             layoutCapability = LAYOUT_CATALOG,
             content = { AppelsOffres() },
-            extraRoutes = { nav ->
+            routes = { nav ->
                 composable(
                     "appels_offres/{uuid}",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
@@ -459,7 +459,7 @@ object ModuleRegistry {
             "ged", "GED", Icons.Filled.Folder,
             requiredPermission = "media.view",
             content = { GedDrives() },
-            extraRoutes = { nav ->
+            routes = { nav ->
                 composable(
                     "ged/folder/{id}/{name}",
                     arguments = listOf(
@@ -487,7 +487,7 @@ object ModuleRegistry {
         KrmModule(
             "timesheets", "Suivi des heures", Icons.Filled.Schedule, "timesheets",
             content = { SuiviHeures() },
-            extraRoutes = { nav ->
+            routes = { nav ->
                 composable("timesheets/history") {
                     timesheetNavController = nav
                     // The history route shows the worker view of the timesheets.
@@ -529,7 +529,7 @@ object ModuleRegistry {
         KrmModule(
             "maintenance", "Maintenance", Icons.Filled.VerifiedUser, "maintenance-contract",
             content = { MaintenanceGate() },
-            extraRoutes = { nav ->
+            routes = { nav ->
                 composable(
                     "maintenance/contract/{uuid}",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
@@ -642,7 +642,7 @@ object ModuleRegistry {
         KrmModule(
             "documents", "Documents", Icons.Filled.Description, "documents",
             content = { DocumentsScreen() },
-            extraRoutes = { nav ->
+            routes = { nav ->
                 composable(
                     "documents/{uuid}",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
@@ -696,7 +696,7 @@ object ModuleRegistry {
             requiredCapability = "hr.expenses.self",
             showInTabBar = false,
             content = { ExpenseAccounts() },
-            extraRoutes = { nav ->
+            routes = { nav ->
                 composable(
                     "expenses/{id}",
                     arguments = listOf(navArgument("id") { type = NavType.LongType }),
@@ -727,7 +727,7 @@ object ModuleRegistry {
             requiredCapability = "hr.announcements",
             showInTabBar = false,
             content = { Announcements() },
-            extraRoutes = { nav ->
+            routes = { nav ->
                 composable(
                     "announcements/{uuid}",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
@@ -755,7 +755,7 @@ object ModuleRegistry {
             "tickets", "Tickets", Icons.Filled.ConfirmationNumber, "ticketing", "ticketing.view",
             showInTabBar = false,
             content = { Tickets() },
-            extraRoutes = { nav ->
+            routes = { nav ->
                 composable(
                     "tickets/{id}",
                     arguments = listOf(navArgument("id") { type = NavType.StringType }),
@@ -773,7 +773,7 @@ object ModuleRegistry {
             layoutManaged = false,
             permissionFromRegistry = true,
             content = { InterventionsList() },
-            extraRoutes = { nav ->
+            routes = { nav ->
                 composable(
                     "interventions/{uuid}",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),

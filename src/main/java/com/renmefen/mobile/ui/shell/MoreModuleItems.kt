@@ -52,14 +52,14 @@ private class MoreModuleItems(
                 // row's end.
                 Text(
                     text = module.title,
-                    color = KrmTheme.Gray.G900,
+                    color = KrmTheme.Gray.g900,
                     style = KrmTheme.bodyFont,
                     modifier = Modifier.weight(1f),
                 )
                 Icon(
                     imageVector = Icons.Filled.ChevronRight,
                     contentDescription = null,
-                    tint = KrmTheme.Gray.G300,
+                    tint = KrmTheme.Gray.g300,
                 )
             }
             // Dividers go only between rows, so the last row has none, a single module draws no

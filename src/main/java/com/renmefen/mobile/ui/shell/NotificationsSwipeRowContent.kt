@@ -125,7 +125,7 @@ internal fun RowScope.NotificationsSwipeRowContent(
             // A missing title renders as an empty line rather than failing.
             Text(
                 text = notification.title ?: "",
-                color = KrmTheme.Gray.G900,
+                color = KrmTheme.Gray.g900,
                 style = KrmTheme.font(
                     14,
                     if (notification.isRead == true) FontWeight.Medium else FontWeight.Bold
@@ -138,7 +138,7 @@ internal fun RowScope.NotificationsSwipeRowContent(
                 // 3.
                 Text(
                     text = notification.body,
-                    color = KrmTheme.Gray.G600,
+                    color = KrmTheme.Gray.g600,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = if (notification.type == "jules.morning_brief") 14 else 3,
                     style = KrmTheme.captionFont
@@ -151,7 +151,7 @@ internal fun RowScope.NotificationsSwipeRowContent(
                     notification.module?.replaceFirstChar { it.uppercase(Locale.ROOT) },
                     notification.createdAtHuman
                 ).joinToString(" · "),
-                color = KrmTheme.Gray.TextMuted,
+                color = KrmTheme.Gray.textMuted,
                 style = KrmTheme.font(11)
             )
         }

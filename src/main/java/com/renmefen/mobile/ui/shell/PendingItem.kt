@@ -43,10 +43,10 @@ private fun LazyGridItemScope.PendingItem(nav: NavController, pending: Int) {
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 // The plural is the fixed "(s)", so the wording stays the same for any count, zero
                 // included.
-                Text("$pending présence(s) à valider", color = KrmTheme.Gray.G900,
+                Text("$pending présence(s) à valider", color = KrmTheme.Gray.g900,
                     style = KrmTheme.font(14, FontWeight.SemiBold))
                 Text("Présences affaire détectées (véhicule / téléphone) en attente de votre validation.",
-                    color = KrmTheme.Gray.G600, style = KrmTheme.captionFont)
+                    color = KrmTheme.Gray.g600, style = KrmTheme.captionFont)
             }
             Icon(Icons.Filled.ChevronRight, null, Modifier.size(18.dp), KrmTheme.warning)
         }

@@ -31,13 +31,13 @@ object KrmStatus {
         "warning" -> KrmTheme.warning
         "info" -> KrmTheme.info
         "danger" -> KrmTheme.danger
-        else -> KrmTheme.Gray.G500
+        else -> KrmTheme.Gray.g500
     }
 
     /** Couleurs d'un ton (fond, texte) : telles quelles en clair, retintées en sombre via [adapt]. */
     fun toneColors(tone: String?): Colors? =
         when (tone?.trim()?.lowercase()) {
-            "neutral" -> Colors(KrmTheme.Gray.G100, KrmTheme.Gray.G600)
+            "neutral" -> Colors(KrmTheme.Gray.g100, KrmTheme.Gray.g600)
             else -> toneBase(tone)?.let(::adapt)
         }
 
@@ -74,7 +74,7 @@ object KrmStatus {
         // LOCAL_TONES keys must match status exactly, case included, whereas tone names are
         // trimmed and lowercased. A null status or unknown tone ends up gray.
         return toneColors(tone)
-            ?: Colors(KrmTheme.Gray.G100, KrmTheme.Gray.G600)   // neutre (inconnu…)
+            ?: Colors(KrmTheme.Gray.g100, KrmTheme.Gray.g600)   // neutre (inconnu…)
     }
 
     // Statuts non couverts par le registre : repli tonal local.

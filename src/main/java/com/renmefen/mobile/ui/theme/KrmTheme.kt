@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  */
 object KrmTheme {
     // Read on every access so the colors below follow the current appearance.
-    private val dark: Boolean get() = KrmAppearance.isDark
+    private val dark: Boolean get() = KrmAppearance.isDark()
 
     // Neutral gray scale; dark mode uses the mirrored steps.
     object Gray {

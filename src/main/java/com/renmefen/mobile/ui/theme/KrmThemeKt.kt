@@ -69,7 +69,7 @@ private fun KrmMaterialThemeReadable(
     content: @Composable () -> Unit,
 ) {
     // These are read during composition, so the scheme follows the appearance on recomposition.
-    val isDark = KrmAppearance.isDark
+    val isDark = KrmAppearance.isDark()
     val surface = KrmTheme.cardBackground
 
     // Start from the matching M3 base scheme then override the slots we care

@@ -31,7 +31,7 @@ private class TicketDetailCardContent(
         Text(
             detail.subject?.takeIf { it.isNotBlank() } ?: "Sans sujet",
             style = KrmTheme.font(17, FontWeight.Bold),
-            color = KrmTheme.Gray.G900,
+            color = KrmTheme.Gray.g900,
         )
         Row(
             horizontalArrangement = Arrangement.spacedBy(6.dp),

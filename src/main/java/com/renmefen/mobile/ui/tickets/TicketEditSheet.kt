@@ -35,7 +35,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import com.renmefen.mobile.data.localAuthStore
+import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.EditLockBanner
 import com.renmefen.mobile.ui.components.KrmErrorBanner
 import com.renmefen.mobile.ui.components.KrmModalBottomSheet
@@ -59,7 +59,7 @@ fun TicketEditSheet(
   onDismiss: () -> Unit,
   onSaved: (TicketDetail) -> Unit,
 ) {
-  val store = localAuthStore.current
+  val store = LocalAuthStore.current
   val scope = rememberCoroutineScope()
 
   // An HTML description is edited as plain text. desc0 is that plain text, so comparing desc with

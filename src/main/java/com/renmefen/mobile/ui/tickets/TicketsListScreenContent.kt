@@ -112,7 +112,7 @@ internal fun TicketsListScreenContent(
                 Text(
                     "Priorité",
                     style = KrmTheme.captionFont,
-                    color = KrmTheme.Gray.G500,
+                    color = KrmTheme.Gray.g500,
                     modifier = Modifier.padding(end = 2.dp),
                 )
                 TICKET_PRIORITY_FILTERS.forEach { (key, label) ->

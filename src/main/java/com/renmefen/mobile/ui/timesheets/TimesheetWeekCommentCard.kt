@@ -18,14 +18,14 @@ internal fun TimesheetWeekCommentCard(week: TsWeek) {
     Text(
       "COMMENTAIRE DU VALIDEUR",
       style = KrmTheme.labelFont,
-      color = KrmTheme.Gray.G500,
+      color = KrmTheme.Gray.g500,
     )
     Spacer(Modifier.height(4.dp))
     // A null comment renders as empty text, leaving the label above it visible.
     Text(
       week.reviewComment.orEmpty(),
       style = KrmTheme.bodyFont,
-      color = KrmTheme.Gray.G900,
+      color = KrmTheme.Gray.g900,
     )
   }
 }

@@ -8,7 +8,7 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 17;
   public static final String VERSION_NAME = "0.4.4";
   public static final String BRAND_NAME = "KRM";
-  public static final String DIRECTORY_URL = "https://directory.vendor.example";
+  public static final String DIRECTORY_URL = System.getProperty("krm.directory.url", "https://directory.vendor.example");
   public static final String FIREBASE_API_KEY = "";
   public static final String FIREBASE_APPLICATION_ID = "";
   public static final String FIREBASE_GCM_SENDER_ID = "";

@@ -53,7 +53,7 @@ class AuthRepository(private val store: SessionStore) {
     // ---------------- resolve (directory) ----------------
     suspend fun resolve(code: String): AuthResult<ResolveData> {
         return try {
-            val api = ApiFactory.directory("https://directory.example")
+            val api = ApiFactory.directory(BuildConfig.DIRECTORY_URL)
             // Code client envoyé sans espaces et en MAJUSCULES.
             val resp = api.resolve(code.trim().uppercase())
             if (resp.isSuccessful && resp.body()?.data != null) {

@@ -17,12 +17,14 @@ object Emulator {
     /**
      * Rewrite a URL string so emulator-from-host works. Only acts on
      * DEBUG builds; replaces every `://127.0.0.1` and `://localhost` with
-     * `://10.0.2.2`.
+     * `://10.0.2.2`, or with the host named by the `krm.emulator.host` system property
+     * (runs on the host itself set it to `127.0.0.1`).
      */
     fun rewrite(url: String): String {
         if (!BuildConfig.DEBUG) return url
+        val host = System.getProperty("krm.emulator.host") ?: "10.0.2.2"
         return url
-            .replace("://127.0.0.1", "://10.0.2.2")
-            .replace("://localhost", "://10.0.2.2")
+            .replace("://127.0.0.1", "://$host")
+            .replace("://localhost", "://$host")
     }
 }

@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
  * MutableState holders it is given, so the caller owns all state and recomposition follows those
  * holders.
  */
-private class AffairesListScreenContent(
+internal class AffairesListScreenContent(
     private val unread: Int,
     private val controls: ListControls,
     private val listFilters: Boolean,
@@ -291,7 +291,7 @@ fun invoke(
                                     items = itemsState.value,
                                     canMove = { !movingState.value && canMoveAffaire(it, canMove) },
                                     onOpen = { navController.navigate("affaires/${it.uuid}") },
-                                    onRequestMove = { a, s -> pendingMoveState.value = a to s },
+                                    onMove = { a, s -> pendingMoveState.value = a to s },
                                 )
                             }
                             else -> AffairesPlanning(itemsState.value) { navController.navigate("affaires/${it.uuid}") }

@@ -64,7 +64,7 @@ fun KrmModalBottomSheet(
     val scope = rememberCoroutineScope()
     // The edited state is not a key because it is one remembered object read when the lambda runs,
     // so marks made later still count.
-    val guardedDismiss = remember(scope, sheetState, onDismissRequest) {
+    val guardedDismiss: () -> Unit = remember(scope, sheetState, onDismissRequest) {
         {
             if (edited.value) {
                 // The sheet may already be hiding, so it is shown again behind the dialog and a

@@ -34,6 +34,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import com.renmefen.mobile.Brand
+import com.renmefen.mobile.ui.forms.ServerFormValues
 import com.renmefen.mobile.ui.ged.jpegForUpload
 import com.renmefen.mobile.ui.theme.KrmTheme
 import java.io.File
@@ -233,7 +234,7 @@ fun PickedFilesField(
                     maxLines = 1,
                 )
                 Text(
-                    PickedFileRules.sizeLabel(maxOf(1, pj.size / 1024)),
+                    ServerFormValues.sizeLabel(maxOf(1, pj.size / 1024)),
                     color = KrmTheme.Gray.g500,
                     style = KrmTheme.captionFont,
                 )

@@ -48,7 +48,7 @@ fun PollWhileResumed(intervalMs: Long, vararg keys: Any?, block: suspend () -> U
  * [PollWhileResumed].
  */
 @Composable
-fun PollAdaptiveWhileResumed(cadence: AdaptiveCadence, vararg keys: Any?, block: suspend () -> Boolean) {
+internal fun PollAdaptiveWhileResumed(cadence: AdaptiveCadence, vararg keys: Any?, block: suspend () -> Boolean) {
     val store = LocalAuthStore.current
     val lifecycleOwner = LocalLifecycleOwner.current
     LaunchedEffect(lifecycleOwner, cadence, *keys) {
@@ -61,7 +61,7 @@ fun PollAdaptiveWhileResumed(cadence: AdaptiveCadence, vararg keys: Any?, block:
  * relaunch of the polling effect keeps the cadence's current step.
  */
 @Composable
-fun rememberAdaptiveCadence(baseMs: Long, maxMs: Long, vararg keys: Any?): AdaptiveCadence =
+internal fun rememberAdaptiveCadence(baseMs: Long, maxMs: Long, vararg keys: Any?): AdaptiveCadence =
     remember(baseMs, maxMs, *keys) { AdaptiveCadence(baseMs, maxMs) }
 
 /**

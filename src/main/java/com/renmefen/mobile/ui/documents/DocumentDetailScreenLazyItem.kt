@@ -134,7 +134,7 @@ internal class DocumentDetailScreenLazyItem(
 
             // Facture d'achat en brouillon : approuver, modifier l'en-tête,
             // refuser. Prime sur le bloc brouillon générique.
-            if (isDraft && detail.isBuyingInvoice() && canManage) {
+            if (isDraft && detail.isBuyingInvoice && canManage) {
               // approveBuying receives validatingState and is expected to drive the "Approbation…"
               // label and the loading spinner while it runs.
               KrmPrimaryButton(

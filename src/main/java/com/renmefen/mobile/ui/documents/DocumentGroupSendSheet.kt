@@ -178,7 +178,7 @@ fun DocumentGroupSendSheet(uuids: List<String>, onDismiss: () -> Unit, onSent: (
         } catch (e: Exception) {
             // A missing route gets its own message. Any other failure uses the store's generic
             // error text.
-            loadError.value = if (e is ApiException && e.isRouteMissing())
+            loadError.value = if (e is ApiException && e.isRouteMissing)
                 "Envoi groupé indisponible sur votre serveur KRM."
             else auth.errorText(e)
         }

@@ -75,7 +75,7 @@ class DocumentRepository(private val session: SessionStore.Session) {
     } catch (e: ApiException) {
         // Only a missing route counts as "no chiffrage". Any other ApiException still propagates,
         // and the chiffrage body is discarded because only success matters.
-        if (e.isRouteMissing()) false else throw e
+        if (e.isRouteMissing) false else throw e
     }
 
     suspend fun searchCustomers(q: String): List<DocCustomerHit> =
@@ -318,7 +318,7 @@ class DocumentRepository(private val session: SessionStore.Session) {
     /**
      * Only the server message is returned. The caller keeps its own document state.
      */
-    suspend fun setPortalVisible(uuid: String, visible: Boolean): String {
+    suspend fun setPortalVisible(uuid: String, visible: Boolean): String? {
         val ack = ApiClient.callAck(session, "PATCH", "$base/$uuid/portal-visibility",
             mapOf("portal_visible" to visible))
         return ack.message

@@ -36,7 +36,6 @@ import com.renmefen.mobile.ui.components.KrmTextField
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
 
-private val docEmailRegex = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
 
 /**
  * Recipients selector — a card holding (1) chips to pick from the client's own contacts,

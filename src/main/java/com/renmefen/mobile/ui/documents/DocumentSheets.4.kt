@@ -14,14 +14,11 @@ private fun writeCtx(state: MutableState<DocSendContext?>, context: DocSendConte
 private fun readLoading(state: MutableState<Boolean>): Boolean = state.value
 private fun writeLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readError(state: MutableState<String?>): String? = state.value
 private fun writeError(state: MutableState<String?>, value: String?) { state.value = value }
 
 private fun readAccount(state: MutableState<Long?>): Long? = state.value
 private fun writeAccount(state: MutableState<Long?>, value: Long?) { state.value = value }
 
-private fun readSubject(state: MutableState<String>): String = state.value
-private fun writeSubject(state: MutableState<String>, value: String) { state.value = value }
 
 private fun readBody(state: MutableState<String>): String = state.value
 private fun writeBody(state: MutableState<String>, value: String) { state.value = value }

@@ -65,7 +65,7 @@ fun DocumentPaymentSheet(
     }
     // Buying invoices don't offer the PayPal and Stripe methods.
     val paymentMethods =
-        if (d.isBuyingInvoice()) DOC_PAYMENT_METHODS.filter { it.first != "paypal" && it.first != "stripe" } else DOC_PAYMENT_METHODS
+        if (d.isBuyingInvoice) DOC_PAYMENT_METHODS.filter { it.first != "paypal" && it.first != "stripe" } else DOC_PAYMENT_METHODS
     // Defaults to the first method still offered after filtering. It is remembered once, so later
     // changes to the list don't reset the choice.
     val method = remember { mutableStateOf(paymentMethods.first().first) }
@@ -117,7 +117,7 @@ fun DocumentPaymentSheet(
         // Height is capped at 90% and IME padding keeps the fields above the keyboard.
         Column(Modifier.fillMaxWidth().fillMaxHeight(0.9f).navigationBarsPadding().imePadding()) {
             DocSheetHeader(
-                title = if (d.isBuyingInvoice()) "Enregistrer un règlement" else "Enregistrer un encaissement",
+                title = if (d.isBuyingInvoice) "Enregistrer un règlement" else "Enregistrer un encaissement",
                 onCancel = onDismiss,
             )
             Column(

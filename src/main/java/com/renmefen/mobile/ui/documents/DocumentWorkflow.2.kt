@@ -43,7 +43,7 @@ fun DocCancelDialog(isInvoice: Boolean, onDismiss: () -> Unit, onConfirm: (Strin
  * Matching ignores case. Unknown actions get spaces for underscores and a capital first letter, so
  * "status_changed" becomes "Status changed". Null becomes "Événement".
  */
-private fun historyActionLabel(action: String?): String = when (action?.lowercase()) {
+internal fun historyActionLabel(action: String?): String = when (action?.lowercase()) {
     "created", "create" -> "Création"
     "updated", "update" -> "Modification"
     "validated", "validate" -> "Validation"
@@ -60,7 +60,7 @@ private fun historyActionLabel(action: String?): String = when (action?.lowercas
 /**
  * Anything that is not a Map, including null, yields an empty list.
  */
-private fun changedFields(changes: Any?): List<String> {
+internal fun changedFields(changes: Any?): List<String> {
     @Suppress("UNCHECKED_CAST")
     val m = changes as? Map<Any?, Any?> ?: return emptyList()
     // Keys come from the "new" map, else from "attributes", else from the top-level map itself.

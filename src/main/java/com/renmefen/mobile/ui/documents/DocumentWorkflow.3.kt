@@ -55,7 +55,7 @@ fun DocHistorySheet(
         } catch (e: Exception) {
             // A missing route is handed to the caller instead of shown as a banner. error stays
             // null in that case.
-            if (e is ApiException && e.isRouteMissing()) {
+            if (e is ApiException && e.isRouteMissing) {
                 onRouteMissing()
             } else {
                 error = store.errorText(e)

@@ -54,7 +54,7 @@ internal fun writeConfirmDelete(confirmDelete: MutableState<DocSendLog?>, delete
 private fun docSendLogsSheetFailed(onRouteMissing: () -> Unit, store: AuthStore, error: MutableState<String?>, e: Exception) {
     // A missing-route ApiException goes to onRouteMissing instead of the sheet; error then stays
     // null, since callers cleared it first.
-    if (e is ApiException && e.isRouteMissing()) {
+    if (e is ApiException && e.isRouteMissing) {
         onRouteMissing()
     } else {
         writeError(error, store.errorText(e))

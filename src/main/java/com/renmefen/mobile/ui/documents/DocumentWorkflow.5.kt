@@ -83,7 +83,7 @@ fun DocReceiveSheet(
         } catch (e: Exception) {
             // A missing route goes to the caller's callback instead of appearing as an error
             // message.
-            if (e is ApiException && e.isRouteMissing()) onRouteMissing.invoke()
+            if (e is ApiException && e.isRouteMissing) onRouteMissing.invoke()
             else err.value = store.errorText(e)
         }
     }
@@ -162,7 +162,7 @@ fun DocReceiveSheet(
                                     // document.
                                     onDismiss.invoke(); onDone(doc)
                                 } catch (e: Exception) {
-                                    if (e is ApiException && e.isRouteMissing()) onRouteMissing.invoke()
+                                    if (e is ApiException && e.isRouteMissing) onRouteMissing.invoke()
                                     else err.value = store.errorText(e)
                                 } finally { busy.value = false }
                             }

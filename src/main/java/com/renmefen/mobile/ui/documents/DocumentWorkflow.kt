@@ -53,7 +53,7 @@ fun docFmtDateTime(iso: String?): String? {
 }
 
 /** Quantité lisible : entier sans décimale, sinon 2 décimales. */
-private fun fmtQty(v: Double?): String {
+internal fun fmtQty(v: Double?): String {
     if (v == null) return "0"
     // Whole values print without decimals; others print with two, using a French decimal comma:
     // 3.0 gives "3", 2.5 gives "2,50".
@@ -63,12 +63,12 @@ private fun fmtQty(v: Double?): String {
 /**
  * Accepts a comma decimal, so "2,5" gives 2.5. Returns null when the text is not a number.
  */
-private fun parseQty(s: String): Double? = s.replace(',', '.').trim().toDoubleOrNull()
+internal fun parseQty(s: String): Double? = s.replace(',', '.').trim().toDoubleOrNull()
 
 // ─── Atomes de formulaire ───────────────────────────────────────────────────
 
 @Composable
-private fun WfHeader(title: String, onClose: () -> Unit) {
+internal fun WfHeader(title: String, onClose: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().padding(start = KrmTheme.spacing, top = 6.dp, end = 8.dp, bottom = 6.dp),
         horizontalArrangement = Arrangement.Start,

@@ -1,6 +1,7 @@
 package com.renmefen.mobile.ui.maintenance
 
 import com.renmefen.mobile.data.PageMetaDto
+import com.renmefen.mobile.data.SortOptionDto
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
@@ -10,6 +11,6 @@ data class MaintContractsPageDto(
     val items: List<MaintContractDto>?,
     val meta: PageMetaDto?,
     @Json(name = "applied_sort") val appliedSort: String?,
-    @Json(name = "sort_options") val sortOptions: List<ListSortOption>?,
+    @Json(name = "sort_options") val sortOptions: List<SortOptionDto>?,
     val can: Map<String, Boolean>? = null,
 )

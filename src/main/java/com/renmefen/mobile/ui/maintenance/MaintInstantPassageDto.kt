@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Every field defaults to null, so missing JSON keys still decode.
  */
 @JsonClass(generateAdapter = false)
-internal data class MaintInstantPassageDto(
+data class MaintInstantPassageDto(
     val uuid: String? = null,
     @Json(name = "passage_number") val passageNumber: Int? = null,
     @Json(name = "scheduled_date") val scheduledDate: String? = null,

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * uuid has no default, so a response without it fails to decode.
  */
 @JsonClass(generateAdapter = false)
-internal data class MaintInterventionCreatedDto(
+data class MaintInterventionCreatedDto(
     val uuid: String,
     val reference: String? = null,
     val status: String? = null,

@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * All fields optional; any key the server omits becomes null here.
  */
 @JsonClass(generateAdapter = false)
-internal data class MaintInterventionCustomerDto(
+data class MaintInterventionCustomerDto(
     val id: Long? = null,
     val name: String? = null,
     val address: String? = null,

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Both fields may be absent; a null autoLine is neither true nor false.
  */
 @JsonClass(generateAdapter = false)
-internal data class MaintInterventionDefaultsDto(
+data class MaintInterventionDefaultsDto(
     val status: String? = null,
     @Json(name = "auto_line") val autoLine: Boolean? = null
 ) {

@@ -50,7 +50,7 @@ fun elementTicketStatusKey(status: String?): String = when (status) {
 // These helpers let mutation handlers special-case a missing route or a
 // permission denial (403).
 internal fun Throwable.isMaintRouteMissing(): Boolean =
-  this is ApiException && isRouteMissing()
+  this is ApiException && isRouteMissing
 /**
  * Only an ApiException with status exactly 403 counts. Any other status, including 401, or any
  * other throwable returns false.

@@ -92,12 +92,12 @@ class MaintenanceRepository(private val session: SessionStore.Session) {
         val query = mutableMapOf<String, String>()
         // Only a null planUuid is left out. A blank one is still sent as plan_uuid.
         if (planUuid != null) query["plan_uuid"] = planUuid
-        return ApiClient.call(session, MaintElementRowsDto::class.java, "GET", "$base/contracts/$contractUuid/elements", query = query).items ?: emptyList()
+        return ApiClient.call<MaintElementRowsDto>(session, MaintElementRowsDto::class.java, "GET", "$base/contracts/$contractUuid/elements", query = query).items ?: emptyList()
     }
 
     /** This contract's reports (rapports). */
     suspend fun contractRapports(contractUuid: String): List<MaintRapportDto> =
-        ApiClient.call(session, MaintRapportsDto::class.java, "GET", "$base/contracts/$contractUuid/rapports").items ?: emptyList()
+        ApiClient.call<MaintRapportsDto>(session, MaintRapportsDto::class.java, "GET", "$base/contracts/$contractUuid/rapports").items ?: emptyList()
 
     /** Structured intervention read. */
     suspend fun intervention(uuid: String): MaintInterventionDto =
@@ -117,7 +117,7 @@ class MaintenanceRepository(private val session: SessionStore.Session) {
 
     /** Eligible assignees for element tickets, searched by q. */
     suspend fun searchUsers(q: String): List<MaintUserHitDto> =
-        ApiClient.call(session, MaintUserHitsDto::class.java, "GET", "$base/tickets/assignees", query = if (q.isBlank()) emptyMap() else mapOf("q" to q)).items ?: emptyList()
+        ApiClient.call<MaintUserHitsDto>(session, MaintUserHitsDto::class.java, "GET", "$base/tickets/assignees", query = if (q.isBlank()) emptyMap() else mapOf("q" to q)).items ?: emptyList()
 
     /** The full ticket read. */
     suspend fun elementTicket(id: Long): ElementTicketDto =
@@ -174,7 +174,7 @@ class MaintenanceRepository(private val session: SessionStore.Session) {
     suspend fun uploadInspectionMedia(id: Long, file: java.io.File, mime: String, name: String, caption: String? = null, fieldName: String? = null): InspectionPhotoDto =
         ApiClient.uploadFiles(
             session, InspectionPhotoDto::class.java, "$base/inspections/results/$id/photos",
-            files = listOf(UploadPart("photo", name, file, mime)),
+            parts = listOf(UploadPart("photo", name, file, mime)),
             fields = buildMap {
                 // The media goes in a part named "photo" even when it is a video, on the same
                 // endpoint as uploadPhoto. Blank caption and field name are left out, as in

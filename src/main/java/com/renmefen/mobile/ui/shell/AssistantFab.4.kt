@@ -38,7 +38,7 @@ fun iconFor(r: SearchResult): ImageVector = when (r.module) {
 }
 
 @Composable
-private fun AssistantSearchTab(
+internal fun AssistantSearchTab(
     state: AssistantState,
     repo: AssistantRepository?,
     nav: NavController,

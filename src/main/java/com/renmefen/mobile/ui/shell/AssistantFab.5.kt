@@ -73,7 +73,7 @@ import kotlinx.coroutines.launch
  * are cancelled when the tab leaves composition.
  */
 @Composable
-private fun AssistantChatTab(
+internal fun AssistantChatTab(
   state: AssistantState,
   repo: AssistantRepository?,
   screenContext: AiScreenContext,

@@ -11,10 +11,10 @@ private const val PREFS = "krm_ui"
 private const val KEY_X = "assistant.fab.x"
 private const val KEY_Y = "assistant.fab.y"
 
-private val FAB_SIZE = 54.dp
-private val FAB_MARGIN = 14.dp
+internal val FAB_SIZE = 54.dp
+internal val FAB_MARGIN = 14.dp
 
-private fun fabPrefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+internal fun fabPrefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
 /**
  * Déduit le contexte d'empilage de chat depuis le back-stack/route courant.

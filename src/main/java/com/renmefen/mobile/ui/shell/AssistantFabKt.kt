@@ -13,7 +13,7 @@ import com.renmefen.mobile.ui.tickets.TicketCreated
 
 /** Routes a link proposed by Jules: in-app screen, create form, in-app web page, external
  *  browser, or a rejection note when the link points outside this KRM. */
-private fun openLink(
+internal fun openLink(
     store: AuthStore,
     state: AssistantState,
     context: Context,

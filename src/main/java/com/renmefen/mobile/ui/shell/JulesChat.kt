@@ -46,7 +46,7 @@ const val JULES_EXPIRED_TEXT =
 
 const val VOICE_CONFIRM_FORBIDDEN = "AI_VOICE_CONFIRM_FORBIDDEN"
 
-private val localIds = AtomicLong(1)
+internal val localIds = AtomicLong(1)
 
 fun julesExpiryLabel(millis: Long, zone: TimeZone = TimeZone.getDefault()): String {
     // A new formatter is built on each call because SimpleDateFormat is not thread-safe. The

@@ -308,7 +308,7 @@ fun JulesReviewDetailScreen(nav: NavController, reviewUuid: String) {
 // ============ Diff card ============
 
 @Composable
-private fun DiffRow(d: ReviewDiffDto, tx: ReviewTexts, onOpen: (String) -> Unit) {
+internal fun DiffRow(d: ReviewDiffDto, tx: ReviewTexts, onOpen: (String) -> Unit) {
     // A tone without its own colours falls back to the default status colours.
     val c = KrmStatus.toneColors(ReviewsLogic.diffTone(d.kind)) ?: KrmStatus.colors(null)
     Column(
@@ -406,6 +406,6 @@ fun JulesReviewsOverviewScreen(nav: NavController) {
 /**
  * Opens a link from a review through [openKrmLinkIn].
  */
-private fun openReviewLink(nav: NavController, ctx: Context, session: SessionStore.Session, url: String) {
+internal fun openReviewLink(nav: NavController, ctx: Context, session: SessionStore.Session, url: String) {
     openKrmLinkIn(nav, ctx, session, url)
 }

@@ -18,7 +18,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 import java.util.concurrent.CancellationException
 
 @Composable
-private fun BackfillDialog(
+internal fun BackfillDialog(
     estimate: suspend (String) -> BackfillEstimateDto,
     onDismiss: () -> Unit,
     onConfirm: (String, String) -> Unit,

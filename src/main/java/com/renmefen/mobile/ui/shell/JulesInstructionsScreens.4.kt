@@ -22,7 +22,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 @Composable
-private fun SinceRow(
+internal fun SinceRow(
     date: String?,
     time: String,
     enabled: Boolean,
@@ -66,7 +66,7 @@ private fun SinceRow(
 }
 
 @Composable
-private fun BackfillModeChips(mode: String, onMode: (String) -> Unit) {
+internal fun BackfillModeChips(mode: String, onMode: (String) -> Unit) {
     // Review / apply chips, followed by the optional help text.
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -18,7 +18,7 @@ import com.renmefen.mobile.ui.theme.krmPrimary
 
 /** One company instruction; struck through when replaced, with a link to the replacement. */
 @Composable
-private fun CompanyRow(row: CompanyInstructionRow, onOpen: (String) -> Unit) {
+internal fun CompanyRow(row: CompanyInstructionRow, onOpen: (String) -> Unit) {
     val replaced = row.replacedBy != null
     Column(
         Modifier

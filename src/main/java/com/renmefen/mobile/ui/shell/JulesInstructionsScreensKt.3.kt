@@ -19,7 +19,7 @@ private fun setToConfirm(
     toConfirm.value = pair
 }
 
-private suspend fun load(
+internal suspend fun load(
     repository: JulesInstructionsRepository?,
     session: SessionStore.Session?,
     controller: NavController,
@@ -91,7 +91,7 @@ private fun act(
 }
 
 /** Closes the confirmation and runs the confirmed action. */
-private fun confirmAction(
+internal fun confirmAction(
     i: InstructionDto,
     action: String,
     toConfirm: MutableState<Pair<InstructionDto, String>?>,
@@ -113,7 +113,7 @@ private fun confirmAction(
 
 /** Asks for confirmation before archiving or suspending an instruction. */
 @Composable
-private fun ConfirmActionDialog(
+internal fun ConfirmActionDialog(
     i: InstructionDto,
     action: String,
     busy: Boolean,

@@ -29,7 +29,7 @@ fun EstimateBlock(e: BackfillEstimateDto) {
 
 /** Dialogue de confirmation ; transmet l'action confirmée à onConfirm. */
 @Composable
-private fun DetailConfirm(
+internal fun DetailConfirm(
     i: InstructionDto?, action: String?, busy: Boolean, onDismiss: () -> Unit, onConfirm: (String) -> Unit,
 ) {
     // The dialog is shown only when both an action and an instruction are present. If either is

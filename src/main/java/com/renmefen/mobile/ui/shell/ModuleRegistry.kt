@@ -38,6 +38,11 @@ import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.data.KrmModuleContract
 import com.renmefen.mobile.data.ServerModuleMerge
 import com.renmefen.mobile.data.ServerModuleRegistry
+import com.renmefen.mobile.ui.timesheets.ManagerInboxScreen
+import com.renmefen.mobile.ui.documents.DocumentDetailScreen
+import com.renmefen.mobile.ui.documents.DocumentPdfScreen
+import com.renmefen.mobile.ui.documents.DocumentsScreen
+import com.renmefen.mobile.ui.maintenance.MaintenanceContractsScreen
 
 /**
  * Registre des modules de l'application : chaque `KrmModule` porte `id`,
@@ -65,7 +70,7 @@ object ModuleRegistry {
         showInTabBar = false,
         layoutManaged = false,
         registryId = null,
-        content = { Today() },
+        content = { DayScreen(it) },
     )
 
     // Encodage/décodage d'une valeur placée dans un segment de route.
@@ -77,7 +82,7 @@ object ModuleRegistry {
 
     /** Catalogue complet des modules, dans l'ordre d'affichage. */
     val all: List<KrmModule> = listOf(
-        KrmModule("home", "Tableau de bord", Icons.Filled.Home, content = { Dashboard() }),
+        KrmModule("home", "Tableau de bord", Icons.Filled.Home, content = { HomeScreen(it) }),
         KrmModule(
             "messaging", "Messagerie", Icons.Filled.Forum, "messaging",
             content = { Messaging() },
@@ -375,21 +380,21 @@ object ModuleRegistry {
             showInTabBar = false,
             layoutManaged = false,
             layoutCapability = LAYOUT_CATALOG,
-            content = { Planning() },
+            content = { PlanningScreen(it) },
         ),
         KrmModule(
             "team", "Mon équipe", Icons.Filled.Groups, "timesheets",
             showInTabBar = false,
             layoutManaged = false,
             layoutCapability = LAYOUT_CATALOG,
-            content = { InboxScreen() },
+            content = { ManagerInboxScreen(it) },
         ),
         KrmModule(
             "todo", "À valider", Icons.Filled.TaskAlt,
             showInTabBar = false,
             layoutManaged = false,
             layoutCapability = LAYOUT_CATALOG,
-            content = { ComingSoon("À valider") },
+            content = { TodoScreen(it) },
         ),
         KrmModule(
             "customers", "Clients", Icons.Filled.Business, "customers", "customers.view",
@@ -528,7 +533,7 @@ object ModuleRegistry {
         // Maintenance : contrats, passages, éléments, inspections, plans et interventions.
         KrmModule(
             "maintenance", "Maintenance", Icons.Filled.VerifiedUser, "maintenance-contract",
-            content = { MaintenanceGate() },
+            content = { MaintenanceContractsScreen(it) },
             routes = { nav ->
                 composable(
                     "maintenance/contract/{uuid}",
@@ -537,10 +542,10 @@ object ModuleRegistry {
                     val u = e.arguments?.getString("uuid")!!
                     // The controller is set only while the contract detail composes.
                     maintenanceNavController = nav
-                    MaintenanceContractDetail(u, { nav.popBack() }); maintenanceNavController = null
+                    ContractDetailDestination(nav, e); maintenanceNavController = null
                 }
-                composable("maintenance/passages") { maintenanceNavController = nav; MaintenancePassageIndex(PassageFilter.DUE_SOON, nav::popBack) ; maintenanceNavController = null }
-                composable("maintenance_archives") { maintenanceNavController = nav; MaintenancePassageIndex(PassageFilter.ARCHIVED, nav::popBack); maintenanceNavController = null }
+                composable("maintenance/passages") { maintenanceNavController = nav; PassagesAgendaContent(this, it, nav) ; maintenanceNavController = null }
+                composable("maintenance_archives") { maintenanceNavController = nav; ArchivesContractsContent(this, it, nav); maintenanceNavController = null }
                 composable(
                     "maintenance/element/{uuid}",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
@@ -548,7 +553,7 @@ object ModuleRegistry {
                     val u = e.arguments?.getString("uuid")!!
                     // The controller is set only while the element detail composes.
                     maintenanceNavController = nav
-                    MaintenanceElementDetail(u, { nav.popBack() }); maintenanceNavController = null
+                    ElementDetailContent(this, e, nav); maintenanceNavController = null
                 }
                 composable(
                     "maintenance/contract/{uuid}/inspections",
@@ -558,26 +563,20 @@ object ModuleRegistry {
                     // Closing an inspection opens its PDF route. The callback's second value is
                     // ignored. The plan callback encodes the contract uuid it receives.
                     inspectionNavController = nav
-                    InspectionWorkflow(
-                        contractUuid = u,
-                        onBack = { nav.popBack() },
-                        onInspectionClosed = { inspUuid, _ -> nav.navigate("maintenance/inspection/${enc(inspUuid)}/pdf") },
-                        onDismissedBack = { nav.popBack() },
-                        onOpenPlan = { contractUuid -> nav.navigate("maintenance/contract/${enc(contractUuid)}/plans") },
-                    ); inspectionNavController = null
+                    InspectionSchedulesContent(this, e, nav); inspectionNavController = null
                 }
                 composable("maintenance/contract/{uuid}/plans", arguments = listOf(navArgument("uuid") { type = NavType.StringType })) { e ->
                     val u = e.arguments?.getString("uuid")!!
                     // Choosing a plan navigates to the plan detail with the plan uuid encoded.
                     planListNavController = nav
-                    PlanList(u, { nav.popBack() }, { planUuid -> nav.navigate("maintenance/plan/${enc(planUuid)}") }); planListNavController = null
+                    ContractPlansDestination(nav, e); planListNavController = null
                 }
                 composable("maintenance/inspection/{uuid}", arguments = listOf(navArgument("uuid") { type = NavType.StringType })) { e ->
                     val u = e.arguments?.getString("uuid")!!
                     // One callback opens the plain PDF route and the other opens the customize
                     // route, both for the inspection uuid they receive.
                     inspectionDetailNavController = nav
-                    InspectionDetail(u, { nav.popBack() }, { inspUuid, _ -> nav.navigate("maintenance/inspection/${enc(inspUuid)}/pdf") }, { inspUuid, _ -> nav.navigate("maintenance/inspection/${enc(inspUuid)}/customize") }); inspectionDetailNavController = null
+                    InspectionDetailDestination(nav, e); inspectionDetailNavController = null
                 }
                 composable(
                     "maintenance/inspection/{uuid}/customize",
@@ -586,7 +585,7 @@ object ModuleRegistry {
                     val u = e.arguments?.getString("uuid")!!
                     // Same screen as the PDF route, but it is given PdfAction.CUSTOMIZE.
                     inspectionPdfNavController = nav
-                    InspectionPdfScreen(u, { nav.popBack() }, PdfAction.CUSTOMIZE); inspectionPdfNavController = null
+                    InspectionReportEditorDestination(nav, e); inspectionPdfNavController = null
                 }
                 composable(
                     "maintenance/inspection/{uuid}/pdf",
@@ -595,7 +594,7 @@ object ModuleRegistry {
                     val u = e.arguments?.getString("uuid")!!
                     // Opens the PDF screen without an explicit action.
                     inspectionPdfNavController = nav
-                    InspectionPdfScreen(u, { nav.popBack() }); inspectionPdfNavController = null
+                    InspectionPdfDestination(nav, e); inspectionPdfNavController = null
                 }
                 composable(
                     "maintenance/contract/{uuid}/elements",
@@ -605,7 +604,7 @@ object ModuleRegistry {
                     // The element editor shares the maintenance controller slot, which is set only
                     // during its composition.
                     maintenanceNavController = nav
-                    ElementEditorScreen(u, { nav.popBack() }); maintenanceNavController = null
+                    ContractElementsDestination(nav, e); maintenanceNavController = null
                 }
                 composable(
                     "maintenance/intervention/{uuid}",
@@ -614,14 +613,14 @@ object ModuleRegistry {
                     val u = e.arguments?.getString("uuid")!!
                     // The controller is set only while the intervention close screen composes.
                     maintenanceNavController = nav
-                    MaintenanceInterventionClose(u, { nav.popBack() }); maintenanceNavController = null
+                    MaintInterventionDestination(nav, e); maintenanceNavController = null
                 }
                 composable("maintenance/plan/{uuid}", arguments = listOf(navArgument("uuid") { type = NavType.StringType })) { e ->
                     val u = e.arguments?.getString("uuid")!!
                     // An opened element builds a route from this plan's uuid and the element uuid,
                     // both encoded.
                     planDetailNavController = nav
-                    PlanDetailScreen(u, { nav.popBack() }, { elemUuid -> nav.navigate("maintenance/plan/${enc(u)}/open/${enc(elemUuid)}") }); planDetailNavController = null
+                    PlanViewerEntryContent(this, e, nav); planDetailNavController = null
                 }
                 composable(
                     "maintenance/plan/{uuid}/open/{elementUuid}",
@@ -634,14 +633,14 @@ object ModuleRegistry {
                     // Both segments must be present for this route to match.
                     val elem = e.arguments?.getString("elementUuid")!!
                     planDetailNavController = nav
-                    PlanElementOpen(u, elem, { nav.popBack() }); planDetailNavController = null
+                    PlanViewerDetailContent(this, e, nav); planDetailNavController = null
                 }
             },
         ),
         // Documents commerciaux : détail, PDF, Factur-X et chiffrage.
         KrmModule(
             "documents", "Documents", Icons.Filled.Description, "documents",
-            content = { DocumentsScreen() },
+            content = { DocumentsScreen(it) },
             routes = { nav ->
                 composable(
                     "documents/{uuid}",
@@ -652,13 +651,7 @@ object ModuleRegistry {
                     // this route's uuid. The Factur-X and pricing links always use this route's
                     // uuid.
                     documentNavController = nav
-                    DocumentDetail(
-                        u,
-                        { nav.popBack() },
-                        { _, uuid -> nav.navigate("documents/${enc(uuid)}/pdf") },
-                        { nav.navigate("documents/${enc(u)}/facturx") },
-                        { nav.navigate("documents/${enc(u)}/chiffrage") },
-                    ); documentNavController = null
+                    DocumentDetailScreen(nav, u); documentNavController = null
                 }
                 composable(
                     "documents/{uuid}/pdf",
@@ -667,7 +660,7 @@ object ModuleRegistry {
                     val u = e.arguments?.getString("uuid")!!
                     // The controller is set only while the PDF screen composes.
                     documentPdfNavController = nav
-                    DocumentPdf(u) { nav.popBack() }; documentPdfNavController = null
+                    DocumentPdfScreen(nav, u); documentPdfNavController = null
                 }
                 composable(
                     "documents/{uuid}/facturx",
@@ -676,7 +669,7 @@ object ModuleRegistry {
                     val u = e.arguments?.getString("uuid")!!
                     // The controller is set only while the Factur-X screen composes.
                     documentFacturxNavController = nav
-                    DocumentFacturx(u) { nav.popBack() }; documentFacturxNavController = null
+                    DocumentPdfScreen(nav, u, facturx = true); documentFacturxNavController = null
                 }
                 composable(
                     "documents/{uuid}/chiffrage",

@@ -24,6 +24,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okio.BufferedSink
 import okio.source
+import com.renmefen.mobile.data.getBytes as getBytesOnce
+import com.renmefen.mobile.data.getRaw as rawGet
 
 /**
  * Transport HTTP centralisé. Chaque requête est scopée à l'URL d'INSTANCE de la session
@@ -57,7 +59,7 @@ object ApiClient {
         http.newBuilder().readTimeout(120, TimeUnit.SECONDS).build()
     }
 
-    private data class Raw(val code: Int, val body: String)
+    internal data class Raw(val code: Int, val body: String)
 
     private class StepUpNeeded(val info: StepUpInfo) : Exception("STEP_UP_REQUIRED")
 
@@ -81,7 +83,7 @@ object ApiClient {
      * Construit une requête authentifiée : une session sans jeton lève UNAUTHENTICATED.
      * Le tag Target (instance + jeton) est lu par l'intercepteur KrmHeaders.
      */
-    private fun authed(s: SessionStore.Session, url: String): Request.Builder {
+    internal fun authed(s: SessionStore.Session, url: String): Request.Builder {
         if (s.token == null) throw ApiException("UNAUTHENTICATED", "Session expirée")
         return Request.Builder().url(url).tag(KrmHeaders.Target::class.java, KrmHeaders.target(s))
     }
@@ -139,7 +141,7 @@ object ApiClient {
      * de lecture ; une lecture réussie alimente le cache ; une écriture réussie invalide le
      * contexte de la session.
      */
-    private suspend fun executeOnce(req0: Request, session: SessionStore.Session, cacheRead: Boolean = true): Raw {
+    internal suspend fun executeOnce(req0: Request, session: SessionStore.Session, cacheRead: Boolean = true): Raw {
         var req = req0
         val isGet = req0.method == "GET"
         val isWrite = isWriteMethod(req0.method)
@@ -160,12 +162,12 @@ object ApiClient {
         // Rejeu auto des écritures uniquement sur les routes "/api/v1/mobile/".
         val writeRetries = if (isWrite && req0.url.encodedPath.contains("/api/v1/mobile/")) 1 else 0
         val r = try {
-            withContext(Dispatchers.IO) { sendRaw(req, retries = writeRetries) }
+            withContext(Dispatchers.IO) { fetchRaw(req, retries = writeRetries) }
         } catch (e: ApiException) {
             // Secours HORS-LIGNE confiné au GET : réseau KO + copie hors-ligne → servie.
             // Les écritures relancent l'échec.
             if (!isGet || e.code != "NETWORK") throw e
-            withContext(Dispatchers.IO) { fetchOfflineText(session, callerUrl) }
+            withContext(Dispatchers.IO) { readOffline(session, callerUrl) }
                 ?.let { return Raw(200, it) }
                 ?: throw e
         }
@@ -229,7 +231,7 @@ object ApiClient {
     /** Exception normalisée depuis un corps d'erreur. */
     fun errorOf(code: Int, body: String): ApiException = failure(Raw(code, body))
 
-    private fun failure(r: Raw): ApiException {
+    internal fun failure(r: Raw): ApiException {
         val fail = decodeFailure(r)
         // Session / module / appareil refusé : purge du cache de lecture.
         if (fail.code == "UNAUTHENTICATED" || fail.code == "MODULE_FORBIDDEN" || fail.code == "DEVICE_REVOKED") {
@@ -314,6 +316,9 @@ object ApiClient {
         call(session, T::class.java, "GET", path, query, null)
 
     suspend inline fun <reified T> send(session: SessionStore.Session, method: String, path: String, body: Any? = null, query: Map<String, String> = emptyMap()): T =
+        call(session, T::class.java, method, path, query, body)
+
+    suspend inline fun <reified T> call(session: SessionStore.Session, method: String = "GET", path: String, query: Map<String, String> = emptyMap(), body: Any? = null): T =
         call(session, T::class.java, method, path, query, body)
 
     /** Appel sans réponse exploitable : seul le statut 2xx compte. */
@@ -436,7 +441,7 @@ object ApiClient {
      * « TWO_FACTOR_REQUIRED » une erreur normalisée ; sinon un message utilisateur constant
      * (le corps serveur n'est jamais affiché).
      */
-    private fun fileFailure(r: Response): Exception {
+    internal fun fileFailure(r: Response): Exception {
         if (r.code == 403) {
             val body = try { r.body?.string() ?: "" } catch (_: IOException) { "" }
             StepUpLogic.parse(403, body)?.let { return StepUpNeeded(it) }
@@ -473,7 +478,7 @@ object ApiClient {
      * Requête vers une URL absolue : authentifiée seulement si elle vise la même instance
      * (schéma, hôte, port) que la session.
      */
-    private fun absoluteRequest(session: SessionStore.Session, url: String): Request.Builder {
+    internal fun absoluteRequest(session: SessionStore.Session, url: String): Request.Builder {
         val target = Emulator.rewrite(url)
         val t = target.toHttpUrlOrNull() ?: throw ApiException("URL", "URL invalide")
         val base = Emulator.rewrite(session.baseUrl).toHttpUrlOrNull()
@@ -484,10 +489,10 @@ object ApiClient {
 
     /** Octets depuis une URL absolue, avec step-up comme [getBytes]. */
     suspend fun fetchBytes(session: SessionStore.Session, url: String): ByteArray =
-        withStepUp(session) { fetchBytesOnce(session, url) }
+        withStepUp(session) { fetchBytesBody(session, url) }
 
     /** Téléchargement streamé vers [dest] ; step-up rejoué comme [fetchBytes]. */
     suspend fun downloadTo(session: SessionStore.Session, url: String, dest: File): Long =
-        withStepUp(session) { downloadOnce(session, url, dest) }
+        withStepUp(session) { downloadInIo(session, url, dest) ?: 0L }
 
 }

@@ -394,7 +394,7 @@ class AuthStore(val repo: AuthRepository) : ViewModel() {
         val nom = listOfNotNull(cfg.user?.firstName, cfg.user?.lastName)
             .joinToString(" ").trim()
             .ifBlank { cfg.user?.email }
-        repo.updateActiveInfo(displayName = nom, tenantName = cfg.tenant?.name)
+        repo.updateActiveInfo(userLabel = nom, tenantName = cfg.tenant?.name)
         session = repo.session
         refreshAccounts()
         if (userLabel.isBlank()) userLabel = nom ?: session?.email ?: ""
@@ -912,7 +912,7 @@ class AuthStore(val repo: AuthRepository) : ViewModel() {
     /** Supprime un compte enregistré. */
     fun removeAccount(id: String) {
         viewModelScope.launch {
-            repo.removeAccount(id)
+            repo.removeSession(id)
             refreshAccounts()
         }
     }

@@ -13,7 +13,7 @@ suspend fun AuthStore.removeAccountNow(id: String) {
     refreshAccounts()
     if (wasActive) {
         // Coupe le suivi de position et vide l'état du compte retiré.
-        LocationTracker.configure(TrackingSettings.Disabled, null)
+        LocationTracker.configure(TrackingSettings.disabled, null)
         modules = emptyList()
         permissions = emptyList(); home = null; day = null; notif.reset()
         resetCountsSource(); configLoaded = false; errorMessage = null

@@ -2,7 +2,7 @@ package com.renmefen.mobile.data
 
 import java.io.IOException
 
-private fun fetchBytesBody(session: SessionStore.Session, url: String): ByteArray {
+internal fun fetchBytesBody(session: SessionStore.Session, url: String): ByteArray {
     val req = ApiClient.absoluteRequest(session, url).get().build()
     return try {
         ApiClient.http.newCall(req).execute().use { response ->

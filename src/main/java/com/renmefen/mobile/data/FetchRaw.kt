@@ -12,7 +12,7 @@ private fun KrmHeaders.InsecureInstanceException.toInsecureInstanceApiException(
     )
 
 /** Exécute la requête, avec jusqu'à [retries] nouvelles tentatives en cas d'erreur réseau. */
-private fun fetchRaw(req: Request, retries: Int): ApiClient.Raw {
+internal fun fetchRaw(req: Request, retries: Int): ApiClient.Raw {
     // attempt counts retries already made, so retries = 2 allows three calls in total.
     var attempt = 0
     while (true) {

@@ -11,7 +11,7 @@ import com.renmefen.mobile.KrmApp
 class KrmMessagingService : FirebaseMessagingService() {
 
     private val session: SessionStore.Session?
-        get() = runCatching { (application as KrmApp).authRepository.getSession() }.getOrNull()
+        get() = runCatching { (application as KrmApp).authRepository.session }.getOrNull()
 
     override fun onNewToken(token: String) {
         KrmPush.onNewToken(session, token)

@@ -57,7 +57,7 @@ object NotifPrefs {
             os = p.getBoolean(serverKey, osDefault),
             sounds = p.getBoolean("$serverKey#sounds", true),
             // Per-level overrides pro každý level z NotifLevelKey.ORDER.
-            levelOverrides = NotifLevelKey.ORDER.associateWith { code ->
+            levelBubble = NotifLevelKey.ORDER.associateWith { code ->
                 LevelBubbleMode.of(p.getString("$serverKey$code", null))
             },
         )

@@ -1,7 +1,7 @@
 package com.renmefen.mobile.data
 
 /** Result of one replay attempt. */
-internal sealed class OutboxAttempt {
+sealed class OutboxAttempt {
     /** Accepted by the server. */
     object Sent : OutboxAttempt()
 

@@ -16,7 +16,7 @@ interface OutboxBlobStore {
      * Streams the blob stored under [id]; the caller owns and closes the returned stream.
      */
     @Throws(IOException::class, GeneralSecurityException::class)
-    fun open(id: String): InputStream
+    fun open(id: String): InputStream?
 
     /**
      * Removes the blob under [id].

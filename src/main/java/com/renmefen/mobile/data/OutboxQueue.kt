@@ -237,12 +237,12 @@ class OutboxQueue(
         // Only failed items that carry media are re-armed. Others are written back unchanged.
         if (it.isFailed && it.media != null) {
             it.copy(
-                key = newKey,
+                idempotencyKey = newKey,
                 attempts = 0,
                 lastError = null,
                 state = PENDING,
                 httpStatus = null,
-                updatedAt = null,
+                failedAt = null,
             )
         } else {
             it
@@ -258,12 +258,12 @@ class OutboxQueue(
             it.copy(
                 // A new submission: new key, zero attempts, no
                 // stale `updatedAt`/`httpStatus`.
-                key = newKey,
+                idempotencyKey = newKey,
                 attempts = 0,
                 lastError = null,
                 state = PENDING,
                 httpStatus = null,
-                updatedAt = null,
+                failedAt = null,
                 // Base the relaunch on the CURRENT server version, otherwise
                 // it keeps the old one and conflicts again.
                 baseVersion = it.conflict?.serverVersion,
@@ -334,7 +334,7 @@ class OutboxQueue(
                     it.copy(
                         state = FAILED,
                         lastError = "Fichier introuvable sur l'appareil : impossible de l'envoyer. Retirez-le, puis reprenez la photo ou choisissez à nouveau le fichier.",
-                        updatedAt = now(),
+                        failedAt = now(),
                     )
                 } else {
                     it
@@ -429,7 +429,7 @@ class OutboxQueue(
                                     ?: "Modifié ailleurs entre-temps : rien n'a été écrasé. Choisissez la version à garder.",
                                 state = CONFLICT,
                                 httpStatus = 409,
-                                updatedAt = now(),
+                                failedAt = now(),
                                 // Never a conflict state with `conflict == null`.
                                 conflict = outcome.conflict ?: OutboxConflict(detectedAt = now()),
                             )
@@ -461,7 +461,7 @@ class OutboxQueue(
                                     lastError = outcome.message
                                         ?: "Erreur serveur : la demande n'a pas abouti. Réessayez dans un instant.",
                                     httpStatus = outcome.status,
-                                    updatedAt = now(),
+                                    failedAt = now(),
                                 )
                             }
                             errors++
@@ -484,7 +484,7 @@ class OutboxQueue(
                                 lastError = outcome.message ?: "Refusé par le serveur.",
                                 state = FAILED,
                                 httpStatus = outcome.status,
-                                updatedAt = now(),
+                                failedAt = now(),
                             )
                         }
                         // A rejection marks the item failed, and the replay continues.

@@ -238,7 +238,7 @@ fun AccountingEntryFormSheet(onDismiss: () -> Unit, onCreated: (AcctCreated) -> 
 
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
                     KrmSecondaryButton(text = "Annuler", onClick = onDismiss, modifier = Modifier.weight(1f))
-                    KrmPrimaryButton(text = "Enregistrer", onClick = ::save, enabled = canSave, busy = busy, modifier = Modifier.weight(1f))
+                    KrmPrimaryButton(text = "Enregistrer", onClick = ::save, enabled = canSave, loading = busy, modifier = Modifier.weight(1f))
                 }
             }
         }

@@ -142,7 +142,7 @@ internal fun ColumnScope.AccountingEntryFormSheetContent(
                     }) { ConfirmLabel() }
                 }
             }
-            KrmCard(padding = 12.dp, color = (if (balanced) KrmTheme.success else KrmTheme.warning).copy(alpha = 0.5f)) {
+            KrmCard(padding = 12.dp, containerColor = (if (balanced) KrmTheme.success else KrmTheme.warning).copy(alpha = 0.5f)) {
                 BalanceContent(balanced = balanced, totalDebit = totalDebit, totalCredit = totalCredit, diff = diff)
             }
             if (filled.size < 2) {
@@ -150,7 +150,7 @@ internal fun ColumnScope.AccountingEntryFormSheetContent(
                     style = KrmTheme.captionFont, color = KrmTheme.Gray.g500)
             }
             KrmPrimaryButton(
-                label = if (busyState.value) "Enregistrement…" else "Enregistrer en brouillon",
+                text = if (busyState.value) "Enregistrement…" else "Enregistrer en brouillon",
                 loading = busyState.value,
                 enabled = canSave,
             ) {

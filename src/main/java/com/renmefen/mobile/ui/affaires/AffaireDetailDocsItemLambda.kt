@@ -36,7 +36,7 @@ internal class AffaireDetailDocsItemLambda(
         // to "affaires/abc/ao".
         val onClick = remember(nav, uuid) { { nav.navigate("affaires/$uuid/ao") } }
         // The card adds no padding, so the Row's 14dp padding alone sets the inner spacing.
-        KrmCard(contentPadding = 0.dp, onClick = onClick) {
+        KrmCard(padding = 0.dp, onClick = onClick) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()

@@ -14,7 +14,7 @@ class AffaireDetailScreenItem17(private val newQuote: MutableState<Boolean>) {
     fun LazyItemScope.Content() {
         // Only ever sets newQuote to true and never clears it here, so whoever holds this state
         // must reset it to false.
-        KrmSecondaryButton("Nouveau devis pour cette affaire", onClick = { newQuote.value = true }, leadingIcon = Icons.Filled.Receipt)
+        KrmSecondaryButton("Nouveau devis pour cette affaire", onClick = { newQuote.value = true }, icon = Icons.Filled.Receipt)
     }
 
 }

@@ -14,7 +14,7 @@ class AffaireDetailScreenItem18(private val linkingDoc: MutableState<Boolean>) {
     fun LazyItemScope.Content() {
         // Only ever sets linkingDoc to true and never clears it here, so whoever holds this state
         // must reset it to false.
-        KrmSecondaryButton("Rattacher un document existant", onClick = { linkingDoc.value = true }, leadingIcon = Icons.Filled.Link)
+        KrmSecondaryButton("Rattacher un document existant", onClick = { linkingDoc.value = true }, icon = Icons.Filled.Link)
     }
 
 }

@@ -94,7 +94,7 @@ class AffaireEquipeItem(
                 if (memberIndex < members.lastIndex) {
                     // The 60.dp indent is 14 row padding + 34 avatar + 12 spacing, so the divider
                     // starts under the name column rather than under the avatar.
-                    KrmDivider(startIndent = 60.dp)
+                    KrmDivider(indent = 60.dp)
                 }
             }
             // The section header is still shown with a count of "0", and this line replaces the

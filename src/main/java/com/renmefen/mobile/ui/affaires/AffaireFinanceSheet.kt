@@ -49,7 +49,7 @@ private fun ColumnScope.AddAmendmentContent(
         value = amount.value,
         onValueChange = { amount.value = it },
         label = "Montant HT *",
-        keyboard = KeyboardType.Decimal,
+        keyboardType = KeyboardType.Decimal,
     )
     Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         // The first value of each pair is what gets sent as status; the second is only the chip
@@ -70,7 +70,7 @@ private fun ColumnScope.AddAmendmentContent(
     // Only label and amount are required; date and description are sent as null when blank. The
     // form closes only after the amount parses, so an unreadable amount keeps the entered values.
     KrmPrimaryButton(
-        label = "Ajouter l'avenant",
+        text = "Ajouter l'avenant",
         icon = Icons.Filled.Payments,
         enabled = label.value.isNotBlank() && amount.value.isNotBlank(),
         onClick = {

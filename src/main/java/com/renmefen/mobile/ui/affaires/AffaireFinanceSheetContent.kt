@@ -64,7 +64,7 @@ internal class AffaireFinanceSheetContent(
         DateRow("Échéance", due.value) { picking.value = true }
         KrmPrimaryButton(
             "Ajouter l'échéance",
-            leadingIcon = Icons.Filled.Payments,
+            icon = Icons.Filled.Payments,
             enabled = label.value.isNotBlank() && pct.value.isNotBlank() && amount.value.isNotBlank(),
         ) {
             val p = parseNum(pct.value)

@@ -116,7 +116,7 @@ internal class AffaireInfoRows(
             )
             // The divider is drawn only with the address row, so no divider hangs above the
             // customer block when there is no address.
-            KrmDivider(null, 46.dp, composer, 48, 0x1)
+            KrmDivider(indent = 46.dp)
         }
         composer.endReplaceGroup()
         val customer = affaire.customer
@@ -166,7 +166,7 @@ internal class AffaireInfoRows(
             if (phone != null) {
                 // The divider goes before the phone row, so it only separates rows that are
                 // actually shown.
-                KrmDivider(null, 46.dp, composer, 48, 1)
+                KrmDivider(indent = 46.dp)
                 composer.startReplaceGroup(-1204712440)
                 sourceInformation(composer, "CC(remember):AffaireDetailScreen.kt#9igjgp")
                 // Keyed on the phone value, so the lambda is rebuilt when the number changes.
@@ -202,7 +202,7 @@ internal class AffaireInfoRows(
             composer.startReplaceGroup(-1409603117)
             sourceInformation(composer, "*521@31705L31,522@31833L11,522@31769L75")
             if (email != null) {
-                KrmDivider(null, 46.dp, composer, 48, 1)
+                KrmDivider(indent = 46.dp)
                 composer.startReplaceGroup(-1204703512)
                 sourceInformation(composer, "CC(remember):AffaireDetailScreen.kt#9igjgp")
                 val invalid = composer.changedInstance(context) or composer.changed(email)
@@ -232,7 +232,7 @@ internal class AffaireInfoRows(
                 )
             }
             composer.endReplaceGroup()
-            KrmDivider(null, 46.dp, composer, 48, 0x1)
+            KrmDivider(indent = 46.dp)
         }
         composer.endReplaceGroup()
         val manager = affaire.manager
@@ -277,7 +277,7 @@ internal class AffaireInfoRows(
                 changed = 0x0,
                 default = 0x18,
             )
-            KrmDivider(null, 46.dp, composer, 48, 0x1)
+            KrmDivider(indent = 46.dp)
         }
         composer.endReplaceGroup()
         // The period row is always shown, even when no other row is.
@@ -295,7 +295,7 @@ internal class AffaireInfoRows(
         // A blank description is omitted. Its divider sits above it because it is the last row.
         val desc = affaire.description?.takeIf { it.isNotBlank() }
         if (desc != null) {
-            KrmDivider(null, 46.dp, composer, 48, 1)
+            KrmDivider(indent = 46.dp)
             val modifier = Modifier
             val captionFont = KrmTheme.captionFont
             Text(

@@ -87,7 +87,7 @@ class AffaireLinkHitsContent(
                 )
             }
             // With 3 hits, dividers follow indexes 0 and 1 only.
-            if (i < hitsState.value.lastIndex) KrmDivider(contentPadding = 12.dp)
+            if (i < hitsState.value.lastIndex) KrmDivider(indent = 12.dp)
         }
     }
 }

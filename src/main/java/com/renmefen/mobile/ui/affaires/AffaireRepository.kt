@@ -131,7 +131,7 @@ class AffaireRepository(private val session: SessionStore.Session, private val b
         } else mergeAffairePages(all)
         // The other fields come from the first page. hasMore is taken from the last page fetched,
         // so it stays true when the 20-page cap ended the loop early.
-        return first.copy(items = items, hasMore = affairesHasMore(last.meta, page))
+        return first.copy(items = items, truncated = affairesHasMore(last.meta, page))
     }
 
     /**

@@ -85,6 +85,6 @@ internal fun ColumnScope.AffaireScheduleListContent(
         }
         // Dividers go only between rows, so there is none after the last row and nothing is drawn
         // for an empty list.
-        if (i < sch.lastIndex) KrmDivider(startIndent = 14.dp)
+        if (i < sch.lastIndex) KrmDivider(indent = 14.dp)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.renmefen.mobile.data.AuthStore
 
 // Exécute une action d'équipe puis recharge la liste.
-private class AffaireTeamAct(
+internal class AffaireTeamAct(
     private val block: suspend (AffaireFieldRepository) -> Unit,
     private val blockRepository: AffaireFieldRepository,
     private val done: String,
@@ -23,12 +23,12 @@ private class AffaireTeamAct(
         busy.value = true; error.value = null; banner.value = null
         // A failed action shows its error and skips the reload, resetting busy before returning.
         try { block(blockRepository) } catch (e: Exception) {
-            error.value = fieldError(store, e); busy.value = false; return
+            error.value = store.errorText(e); busy.value = false; return
         }
         // The success banner is set only after the reload succeeds; a reload failure shows its
         // error instead.
         try { loadTeam(repository, uuid, store, error, data, loading); banner.value = done }
-        catch (e: Exception) { error.value = fieldError(store, e) }
+        catch (e: Exception) { error.value = store.errorText(e) }
         busy.value = false
     }
 }

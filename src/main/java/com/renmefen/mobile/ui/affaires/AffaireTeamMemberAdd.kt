@@ -2,7 +2,7 @@ package com.renmefen.mobile.ui.affaires
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun addAffaireTeamMember(
+internal suspend fun addAffaireTeamMember(
     repo: AffaireFieldRepository,
     uuid: String,
     hit: AUserHit,

@@ -110,8 +110,8 @@ internal class AffaireTeamMemberContent(
                                                     // error is shown; busy is cleared in finally either
                                                     // way. On success the whole member list is reloaded
                                                     // rather than edited in place.
-                                                    repo.mutateMember(uuid, m.id, "PATCH", mapOf("role" to v), store)
-                                                    data.value = repo.loadMembers(uuid, store)
+                                                    repo.updateMember(uuid, m.id, v, m.hourlyRate)
+                                                    data.value = repo.members(uuid)
                                                 } catch (e: Exception) {
                                                     // Falls back to a fixed message when the exception
                                                     // has no message.
@@ -135,7 +135,7 @@ internal class AffaireTeamMemberContent(
             }
             // Dividers go only between rows, never after the last one; an empty list draws
             // nothing.
-            if (idx < memberList.lastIndex) KrmDivider(padding = androidx.compose.ui.unit.Dp(14f))
+            if (idx < memberList.lastIndex) KrmDivider(indent = androidx.compose.ui.unit.Dp(14f))
         }
     }
 }

@@ -22,7 +22,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 
 import kotlinx.coroutines.CoroutineScope
 
-private class AffaireTeamMemberRow(
+internal class AffaireTeamMemberRow(
     private val hits: MutableState<List<AUserHit>>,
     private val already: Set<Long>,
     private val repo: AffaireFieldRepository,
@@ -32,8 +32,8 @@ private class AffaireTeamMemberRow(
     private val adding: MutableState<Boolean>,
     private val role: MutableState<String>,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
-    private val banner: MutableState<String>,
+    private val error: MutableState<String?>,
+    private val banner: MutableState<String?>,
     private val data: MutableState<AMembers?>,
     private val loading: MutableState<Boolean>
 ) {
@@ -61,7 +61,7 @@ private class AffaireTeamMemberRow(
                                     // Each tap builds a fresh add block from the current hit, uuid
                                     // and role state. The lambda around it is remembered per repo,
                                     // scope, uuid, store and hit.
-                                    affaireTeamScreenAct(
+                                    affaireTeamAct(
                                         repo,
                                         scope,
                                         busy,

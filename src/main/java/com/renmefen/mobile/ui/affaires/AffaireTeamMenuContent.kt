@@ -47,7 +47,7 @@ class AffaireTeamMenuContent(
                             affaireTeamAct(
                                 this.repo, this.scope, this.busy, this.store, this.error, this.banner,
                                 this.uuid, this.data, this.loading, "Rôle mis à jour."
-                            ) { repository -> repository.updateMemberRole(this.uuid, this.member, k) }
+                            ) { repository -> repository.updateMember(this.uuid, this.member.id, k, this.member.hourlyRate) }
                         }
                     }
                 }

@@ -5,7 +5,7 @@ import com.renmefen.mobile.data.AuthStore
 import kotlinx.coroutines.delay
 
 // Debounced user search.
-private suspend fun searchAffaireTeamUsers(
+internal suspend fun searchAffaireTeamUsers(
     repo: AffaireFieldRepository?,
     store: AuthStore,
     query: MutableState<String>,
@@ -28,7 +28,7 @@ private suspend fun searchAffaireTeamUsers(
         hits.value = repo.searchUsers(query.value.trim())
     } catch (e: Exception) {
         // On failure the previous hits stay shown.
-        searchError.value = fieldError(store, e)
+        searchError.value = store.errorText(e)
     }
     searching.value = false
 }

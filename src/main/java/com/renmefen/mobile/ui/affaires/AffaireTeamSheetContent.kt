@@ -23,7 +23,7 @@ import com.renmefen.mobile.ui.theme.krmPrimary
 import kotlinx.coroutines.CoroutineScope
 
 // Contenu de la sheet d'ajout de membre (rôle + recherche + résultats).
-private class AffaireTeamSheetContent(
+internal class AffaireTeamSheetContent(
     private val roles: List<Pair<String, String>>,
     private val role: MutableState<String>,
     private val q: MutableState<String>,
@@ -66,10 +66,10 @@ private class AffaireTeamSheetContent(
         // The results card is rendered only when there are hits.
         if (hits.value.isNotEmpty()) {
             KrmCard(padding = 0.dp) {
-                AffaireTeamHitsContent(
+                with(AffaireTeamMemberRow(
                     hits, already, repo, scope, uuid, store, adding,
                     role, busy, error, banner, data, loading,
-                )
+                )) { Content() }
             }
         }
     }

@@ -3,7 +3,7 @@ package com.renmefen.mobile.ui.affaires
 import androidx.compose.runtime.MutableState
 import com.renmefen.mobile.data.AuthStore
 
-private suspend fun approve(
+internal suspend fun approve(
     e: ATimeEntry, repo: AffaireFieldRepository, uuid: String, store: AuthStore,
     busyId: MutableState<Long?>, error: MutableState<String?>, banner: MutableState<String?>,
     reloadRepo: AffaireFieldRepository, filter: MutableState<String>,
@@ -13,11 +13,11 @@ private suspend fun approve(
     busyId.value = e.id; error.value = null; banner.value = null
     try {
         repo.approveTime(uuid, e.id)
-        load(reloadRepo, uuid, store, error, filter, data, loading)
+        loadAffaireTimeEntries(reloadRepo, uuid, store, error, filter, data, loading)
         // Reached only if the approval and the reload both return without throwing.
         banner.value = "Heures approuvées."
     } catch (x: Exception) {
-        error.value = fieldError(store, x)
+        error.value = store.errorText(x)
     }
     busyId.value = null
 }

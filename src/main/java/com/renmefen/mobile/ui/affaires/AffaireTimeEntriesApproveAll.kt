@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.renmefen.mobile.data.ApiException
 import com.renmefen.mobile.data.AuthStore
 
-private suspend fun approveAll(
+internal suspend fun approveAll(
     list: List<ATimeEntry>, repo: AffaireFieldRepository, uuid: String, store: AuthStore,
     error: MutableState<String?>, banner: MutableState<String?>,
     busyId: MutableState<Long?>, reloadRepo: AffaireFieldRepository,
@@ -19,7 +19,7 @@ private suspend fun approveAll(
     } catch (e: Exception) {
         // A missing route stays silent so the per-row fallback runs; any other failure is reported
         // and skips it.
-        if (!(e is ApiException && e.isRouteMissing())) error.value = fieldError(store, e)
+        if (!(e is ApiException && e.isRouteMissing)) error.value = store.errorText(e)
         null
     }
     if (bulk != null) {
@@ -37,10 +37,10 @@ private suspend fun approveAll(
             busyId.value = e.id
             try { repo.approveTime(uuid, e.id); ok++ } catch (x: Exception) { failure = x; break }
         }
-        failure?.let { error.value = fieldError(store, it) }
+        failure?.let { error.value = store.errorText(it) }
         if (ok > 0) banner.value = "$ok saisie(s) approuvée(s)."
     }
     busyId.value = null
     // Reloads even after a failure, so rows approved before it show as approved.
-    load(reloadRepo, uuid, store, error, filter, data, loading)
+    loadAffaireTimeEntries(reloadRepo, uuid, store, error, filter, data, loading)
 }

@@ -11,14 +11,14 @@ internal class AffaireTimeEntriesLoad(
     private val store: AuthStore,
     private val error: MutableState<String?>,
     private val filter: MutableState<String>,
-    private val data: MutableState<ATimeEntries>,
+    private val data: MutableState<ATimeEntries?>,
     private val loading: MutableState<Boolean>,
 ) {
     /**
      * Forwards the captured state holders so load() can be called without arguments.
      */
     suspend fun load() {
-        loadTimeEntries(
+        loadAffaireTimeEntries(
             repository = repository, uuid = uuid, store = store,
             error = error, filter = filter, data = data, loading = loading,
         )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.renmefen.mobile.data.AuthStore
 
 /** Exécute une mutation d'entrée, recharge la liste puis affiche le bandeau. */
-private suspend fun mutate(
+internal suspend fun mutate(
     id: Long, block: suspend (AffaireFieldRepository) -> Unit, repo: AffaireFieldRepository, done: String,
     store: AuthStore,
     busyId: MutableState<Long?>, error: MutableState<String?>, banner: MutableState<String?>,
@@ -15,11 +15,11 @@ private suspend fun mutate(
     try {
         // The mutation runs on repo, while the reload uses reloadRepo and reloadUuid.
         block(repo)
-        load(reloadRepo, reloadUuid, store, error, filter, data, loading)
+        loadAffaireTimeEntries(reloadRepo, reloadUuid, store, error, filter, data, loading)
         // The banner is set only if both the mutation and the reload completed.
         banner.value = done
     } catch (e: Exception) {
-        error.value = fieldError(store, e)
+        error.value = store.errorText(e)
     }
     busyId.value = null
 }

@@ -35,8 +35,8 @@ internal fun AffaireTimeEntriesRejectButton(
                 busyId.value = e.id; error.value = null
                 // The banner appears only after both calls succeed. A failure in either shows the
                 // error instead.
-                try { r.rejectTime(uuid, e.id, note.value.trim()); loadTimeEntries(r, uuid, store, error, filter, data, loading); banner.value = "Heures refusées." }
-                catch (x: Exception) { error.value = fieldError(store, x) }
+                try { r.rejectTime(uuid, e.id, note.value.trim()); loadAffaireTimeEntries(r, uuid, store, error, filter, data, loading); banner.value = "Heures refusées." }
+                catch (x: Exception) { error.value = store.errorText(x) }
                 busyId.value = null
             }
         },

@@ -43,7 +43,7 @@ internal fun AffaireTimeEntriesScreen3(
     PullToRefreshBox(
         isRefreshing = refreshing.value,
         // Pull-to-refresh reloads while bypassing the API cache.
-        onRefresh = { scope.launch(ApiCacheBypass) { refreshing.value = true; loadTimeEntries(repo, uuid, store, error, filter, data, loading); refreshing.value = false } },
+        onRefresh = { scope.launch(ApiCacheBypass) { refreshing.value = true; loadAffaireTimeEntries(repo, uuid, store, error, filter, data, loading); refreshing.value = false } },
         modifier = Modifier.fillMaxSize().padding(padding),
     ) {
         // The same holders are passed down, so the list's updates reach the caller's state

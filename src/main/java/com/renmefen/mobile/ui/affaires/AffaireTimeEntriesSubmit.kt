@@ -27,7 +27,7 @@ suspend fun submitAffaireTimeEntry(
         banner.value = "Saisie soumise pour approbation."
         loadAffaireTimeEntries(loadRepository, uuid, store, error, filter, data, loading)
     } catch (e: Exception) {
-        error.value = fieldError(store, e)
+        error.value = store.errorText(e)
     }
     // Cleared only after the reload, so the entry stays busy until the list is refreshed.
     busyId.value = null

@@ -1,5 +1,6 @@
 package com.renmefen.mobile.ui.affaires
 
+import com.renmefen.mobile.ui.forms.ServerFormValues
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -62,13 +63,13 @@ internal fun ColumnScope.AffaireTimeEntryEditSheet(
     // stays open with its inputs. A valid value clears editing before mutate runs, so the sheet
     // closes as the save starts.
     KrmPrimaryButton("Enregistrer", icon = Icons.Filled.Save, onClick = {
-        val h = parseNum(hours.value)
+        val h = ServerFormValues.number(hours.value)
         if (h == null || h <= 0 || h > 24) { localError.value = "Heures entre 0,01 et 24."; return@KrmPrimaryButton }
         editing.value = null
         mutate(repo, scope, store, busyId, error, banner, uuid, filter, data, loading, e.id, "Saisie modifiée.") {
             // A blank date keeps the entry's existing date. If that is null too, an empty string
             // is sent.
-            SaveAffaireTimeEntry(uuid, e, h, date.value.ifBlank { e.date.orEmpty() }, description.value, billable.value)
+            SaveAffaireTimeEntry(uuid, e, h, date.value.ifBlank { e.date.orEmpty() }, description.value, billable.value)(it)
         }
     })
 }

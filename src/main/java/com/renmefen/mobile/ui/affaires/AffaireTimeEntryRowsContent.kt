@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Card content listing an affaire's time entries, each with its status badge and workflow actions. */
 @Composable
-private fun ColumnScope.TimeEntryRows(
+internal fun ColumnScope.TimeEntryRows(
     items: List<ATimeEntry>,
     repo: AffaireFieldRepository,
     scope: CoroutineScope,
@@ -37,8 +37,8 @@ private fun ColumnScope.TimeEntryRows(
     store: AuthStore,
     writeOn: Boolean,
     busyId: MutableState<Long?>,
-    error: MutableState<String>,
-    banner: MutableState<String>,
+    error: MutableState<String?>,
+    banner: MutableState<String?>,
     filter: MutableState<String>,
     data: MutableState<ATimeEntries?>,
     loading: MutableState<Boolean>,
@@ -84,6 +84,6 @@ private fun ColumnScope.TimeEntryRows(
             }
         }
         // Dividers go between rows only, so an empty list draws nothing.
-        if (i < items.lastIndex) KrmDivider(start = 14.dp)
+        if (i < items.lastIndex) KrmDivider(indent = 14.dp)
     }
 }

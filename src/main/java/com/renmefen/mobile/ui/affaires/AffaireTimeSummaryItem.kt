@@ -19,7 +19,7 @@ import com.renmefen.mobile.ui.timesheets.fmtHours
  * Renders one lazy-list row with three equal-width columns: hours, approved hours and the pending
  * count.
  */
-private class AffaireTimeSummaryItem(private val summary: ATimeSummary) {
+internal class AffaireTimeSummaryItem(private val summary: ATimeSummary) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         KrmCard(padding = 12.dp) {
@@ -27,8 +27,8 @@ private class AffaireTimeSummaryItem(private val summary: ATimeSummary) {
                 // Missing values fall back to zero so every column always shows a figure; the list
                 // order is the left-to-right column order.
                 listOf(
-                    "Heures" to (summary.hours ?: 0.0).fmtHours(),
-                    "Approuvées" to (summary.approvedHours ?: 0.0).fmtHours(),
+                    "Heures" to fmtHours(summary.hours ?: 0.0),
+                    "Approuvées" to fmtHours(summary.approvedHours ?: 0.0),
                     "À approuver" to (summary.pendingCount ?: 0).toString(),
                 ).forEach { (title, value) ->
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

@@ -17,7 +17,6 @@ import androidx.compose.material.icons.filled.FactCheck
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -42,6 +41,7 @@ import com.renmefen.mobile.ui.components.KrmCard
 import com.renmefen.mobile.ui.components.KrmEmptyState
 import com.renmefen.mobile.ui.components.KrmExportButton
 import com.renmefen.mobile.ui.components.KrmLoading
+import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.components.KrmSortMenuButton
 import com.renmefen.mobile.ui.components.ListControls
 import com.renmefen.mobile.ui.components.rememberListControls
@@ -245,7 +245,7 @@ fun AffairesListScreen(nav: NavController) {
             withArchived, customerFilter, listCan, statusCounts, serverTotal, truncated)
     }
 
-    Scaffold(containerColor = KrmTheme.pageBackground) { padding ->
+    KrmScaffold { padding ->
         AffairesListScreenContent(
             store.unreadAffaires, controls, true, canMove, nav, scope,
             repository, store, items, canCreate, context, store.hasModule("appels_offres"), creating, exporting, error,

@@ -115,8 +115,8 @@ private fun AffairesProfitabilityScreen(
     Scaffold(containerColor = KrmTheme.colors.pageBg) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
             KrmSearchBar(
-                value = query,
-                onValueChange = { query = it },
+                query = query,
+                onQueryChange = { query = it },
                 modifier = Modifier.padding(horizontal = KrmTheme.spacing).padding(top = 10.dp, bottom = 8.dp),
                 placeholder = "Rechercher une affaire (code, nom)…",
             )

@@ -179,7 +179,7 @@ internal class ChiffrageLineDetailSheetContent(
                         // second action can start during one in progress.
                         KrmPrimaryButton(
                             "Modifier la ligne",
-                            leadingIcon = Icons.Filled.Edit,
+                            icon = Icons.Filled.Edit,
                             enabled = !busyState.value,
                             onClick = onEdit
                         )
@@ -190,7 +190,7 @@ internal class ChiffrageLineDetailSheetContent(
                         // for the button below.
                         KrmSecondaryButton(
                             "Monter",
-                            leadingIcon = Icons.Filled.ArrowUpward,
+                            icon = Icons.Filled.ArrowUpward,
                             enabled = !busyState.value && pos > 0,
                             onClick = {
                                 moveLine(
@@ -219,7 +219,7 @@ internal class ChiffrageLineDetailSheetContent(
                         // (lastIndex −1) never enables this button.
                         KrmSecondaryButton(
                             "Descendre",
-                            leadingIcon = Icons.Filled.ArrowDownward,
+                            icon = Icons.Filled.ArrowDownward,
                             enabled = !busyState.value && pos >= 0 && pos < groupLines.lastIndex,
                             onClick = {
                                 moveLine(
@@ -253,7 +253,7 @@ internal class ChiffrageLineDetailSheetContent(
                             } else {
                                 "Changer le code de main-d'œuvre"
                             },
-                            leadingIcon = Icons.Filled.Engineering,
+                            icon = Icons.Filled.Engineering,
                             enabled = !busyState.value,
                             onClick = { codePickerState.value = true }
                         )
@@ -262,7 +262,7 @@ internal class ChiffrageLineDetailSheetContent(
                         if (detached) {
                             KrmSecondaryButton(
                                 "Rattacher au produit",
-                                leadingIcon = Icons.Filled.Link,
+                                icon = Icons.Filled.Link,
                                 enabled = !busyState.value,
                                 onClick = {
                                     runAction(
@@ -278,7 +278,7 @@ internal class ChiffrageLineDetailSheetContent(
                             // detail arrives (detailState null), this button stays hidden.
                             KrmSecondaryButton(
                                 "Dissocier du produit",
-                                leadingIcon = Icons.Filled.LinkOff,
+                                icon = Icons.Filled.LinkOff,
                                 enabled = !busyState.value,
                                 onClick = {
                                     runAction(

@@ -137,7 +137,7 @@ fun LazyItemScope.CommercialDocsItem(
                 // A divider goes between rows only, never after the last one. The indent of 46dp
                 // is 14dp row padding plus the 20dp icon plus 12dp spacing, so the line starts
                 // under the text column rather than under the icon.
-                if (idx < commercial.lastIndex) KrmDivider(startIndent = 46.dp)
+                if (idx < commercial.lastIndex) KrmDivider(indent = 46.dp)
             }
         }
     )

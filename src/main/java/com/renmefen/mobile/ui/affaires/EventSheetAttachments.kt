@@ -82,6 +82,6 @@ internal fun ColumnScope.EventSheetAttachments(
             }
         }
         // Dividers go between rows only, none after the last.
-        if (index < list.lastIndex) KrmDivider(null, 12.dp)
+        if (index < list.lastIndex) KrmDivider(indent = 12.dp)
     }
 }

@@ -66,7 +66,7 @@ class ReserveAddSheetContent(
         // Enabled only for a non-blank label, so the trimmed label sent to onSubmit is never
         // empty.
         KrmPrimaryButton(
-            label = "Ajouter la réserve",
+            text = "Ajouter la réserve",
             icon = Icons.Filled.Warning,
             enabled = label.isNotBlank(),
             onClick = { onSubmit(label.trim(), description.trim().ifBlank { null }, severity, due, photo) },

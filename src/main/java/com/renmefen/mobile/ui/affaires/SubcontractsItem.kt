@@ -25,7 +25,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 internal class SubcontractsItem(private val list: List<ASubcontract>) {
     @Composable
     operator fun invoke(scope: LazyItemScope): Unit = scope.run {
-        KrmCard(contentPadding = 0.dp) {
+        KrmCard(padding = 0.dp) {
             list.forEachIndexed { i, s ->
                 Column(
                     modifier = Modifier.fillMaxWidth()
@@ -62,7 +62,7 @@ internal class SubcontractsItem(private val list: List<ASubcontract>) {
                     Text(meta, style = KrmTheme.captionFont, color = KrmTheme.Gray.g500)
                 }
                 // Dividers go only between entries; an empty list renders an empty card.
-                if (i < list.lastIndex) KrmDivider(inset = 14.dp)
+                if (i < list.lastIndex) KrmDivider(indent = 14.dp)
             }
         }
     }

@@ -37,7 +37,7 @@ internal class AgendaDayItem(
             val daySubject = if (day == today) "Aujourd'hui · $head" else head
             KrmSectionLabel(daySubject, Modifier.padding(horizontal = 0.dp), trailing = list.size.toString())
             // The card has no padding so rows and dividers reach its edges.
-            KrmCard(contentPadding = 0.dp) {
+            KrmCard(padding = 0.dp) {
                 // Every row but the last is followed by an indented divider
                 list.forEachIndexed { index, event ->
                     val onClick = remember(nav, event) { { nav.navigate("agenda/${event.uuid}") } }

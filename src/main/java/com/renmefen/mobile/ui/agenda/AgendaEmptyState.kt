@@ -22,6 +22,6 @@ internal class AgendaEmptyState(
         // is active. Otherwise the body is null.
         KrmEmptyState(icon = Icons.Filled.Event,
             title = if (pastState.value) "Aucun événement passé" else "Rien à venir",
-            body = if (queryState.value.isBlank() && statusState.value.isEmpty() && !controls.query.hasFilters) null else "Modifiez la recherche ou le filtre.")
+            message = if (queryState.value.isBlank() && statusState.value.isEmpty() && !controls.query.hasFilters) null else "Modifiez la recherche ou le filtre.")
     }
 }

@@ -77,7 +77,7 @@ private fun BoxScope.AgendaListPullToRefreshContent(
                         // cannot start a second load meanwhile.
                         loadingMore.value -> KrmLoading()
                         else -> KrmSecondaryButton(
-                            label = "Charger plus",
+                            text = "Charger plus",
                             onClick = {
                                 scope.launch {
                                     // This runs in the caller's scope rather than one owned by

@@ -68,7 +68,7 @@ internal fun ColumnScope.AoCustomerHitList(
         // Séparateur entre les lignes, pas après la dernière.
         if (index < hitsState.value.take(10).lastIndex) {
             // The check uses the clipped list, so with 25 hits no divider follows the tenth row.
-            KrmDivider(startIndent = 40.dp)
+            KrmDivider(indent = 40.dp)
         }
     }
 }

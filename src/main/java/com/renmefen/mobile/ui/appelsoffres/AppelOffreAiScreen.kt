@@ -321,7 +321,7 @@ fun AppelOffreAiScreen(nav: NavController) {
         }
     }
 
-    KrmScaffold(title = "Nouvel AO avec l'IA", onBackClick = { nav.popBackStack() }) { inner ->
+    KrmScaffold(title = "Nouvel AO avec l'IA", onBack = { nav.popBackStack() }) { inner ->
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(inner),
             contentPadding = PaddingValues(KrmTheme.spacing),

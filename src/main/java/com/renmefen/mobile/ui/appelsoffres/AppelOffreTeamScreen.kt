@@ -134,7 +134,7 @@ fun AppelOffreTeamScreen(nav: NavController, uuid: String) {
     val roleOptions = (m?.roles?.map { it.key to (it.label ?: it.key) }
         ?.takeIf { it.isNotEmpty() } ?: aoFallbackRoles())
 
-    KrmScaffold(title = "Équipe" + (detail?.code?.let { " · $it" } ?: ""), back = { nav.popBackStack() }, actions = {
+    KrmScaffold(title = "Équipe" + (detail?.code?.let { " · $it" } ?: ""), onBack = { nav.popBackStack() }, actions = {
         if (canAdd && !notFound) {
             IconButton(onClick = { showAdd = true }, enabled = !working) {
                 Icon(Icons.Filled.PersonAdd, "Ajouter", tint = Orange.o500, modifier = Modifier.size(22.dp))

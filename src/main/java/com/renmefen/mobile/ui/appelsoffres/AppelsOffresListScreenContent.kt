@@ -131,14 +131,14 @@ internal class AppelsOffresListScreenContent(
                         // Raccourcis « Ouverts » et « Tous » ; les comptes ne s'affichent que si des
                         // facettes sont disponibles.
                         KrmChip(
-                            text = if (facets.isEmpty()) "Ouverts" else "Ouverts ($openCount)",
+                            label = if (facets.isEmpty()) "Ouverts" else "Ouverts ($openCount)",
                             selected = filter.value == "__open__",
                             onClick = { filter.value = "__open__" },
                         )
                         // The empty string means no status filter; selection is exact equality, so
                         // any other value leaves this chip off.
                         KrmChip(
-                            text = if (facets.isEmpty()) "Tous" else "Tous ($allCount)",
+                            label = if (facets.isEmpty()) "Tous" else "Tous ($allCount)",
                             selected = filter.value == "",
                             onClick = { filter.value = "" },
                         )
@@ -146,11 +146,11 @@ internal class AppelsOffresListScreenContent(
                         if (store.userId != null) {
                             // Toggles independently of the status filter, so it combines with any
                             // chip.
-                            KrmChip(text = "Mes dossiers", selected = mine.value, onClick = { mine.value = !mine.value })
+                            KrmChip(label = "Mes dossiers", selected = mine.value, onClick = { mine.value = !mine.value })
                         }
                         // Also an independent toggle, combinable with the status chips and « Mes
                         // dossiers ».
-                        KrmChip(text = "Archivés inclus", selected = archived.value, onClick = { archived.value = !archived.value })
+                        KrmChip(label = "Archivés inclus", selected = archived.value, onClick = { archived.value = !archived.value })
                         // One chip per facet in the given order; its key is stored as is in
                         // `filter`, next to the "__open__" and "" shortcuts.
                         orderedFacets.forEach { facet ->
@@ -161,7 +161,7 @@ internal class AppelsOffresListScreenContent(
                             // A missing count is shown as 0, not hidden.
                             val count = facet.count ?: 0
                             KrmChip(
-                                text = "$statusLabel ($count)",
+                                label = "$statusLabel ($count)",
                                 selected = filter.value == statusKey,
                                 onClick = { filter.value = statusKey },
                             )

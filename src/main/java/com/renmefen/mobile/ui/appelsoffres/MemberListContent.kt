@@ -111,7 +111,7 @@ internal fun ColumnScope.MemberListContent(
         // The divider goes only between rows, never after the last one; an empty list draws
         // nothing.
         if (index < members.lastIndex) {
-            KrmDivider(startIndent = 46.dp)
+            KrmDivider(indent = 46.dp)
         }
     }
 }

@@ -50,7 +50,7 @@ internal fun WinLoseEditItem(
                         text = if (busyAction.value == "win") "…" else "Gagné",
                         modifier = Modifier.weight(1f),
                         icon = Icons.Filled.EmojiEvents,
-                        isLoading = busyAction.value == "win",
+                        loading = busyAction.value == "win",
                         onClick = { confirmWin.value = true },
                     )
                 }

@@ -43,10 +43,10 @@ class AttachmentsItem(
             KrmSectionLabel(
                 title = "Pièces jointes",
                 modifier = Modifier.padding(horizontal = 0.dp),
-                badge = "${atts.size}",
+                trailing = "${atts.size}",
             )
             // Carte sans marge intérieure : les lignes gèrent leur propre espacement.
-            KrmCard(contentPadding = 0.dp) {
+            KrmCard(padding = 0.dp) {
                 // The same MutableState holders are passed down, so whatever the card writes to
                 // errorState or viewingState is seen by their owner.
                 AttachmentsCardContent(

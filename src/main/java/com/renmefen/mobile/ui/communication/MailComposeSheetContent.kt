@@ -79,8 +79,8 @@ internal class MailComposeSheetContent(
                 color = KrmTheme.Gray.g900, style = KrmTheme.font(17, FontWeight.Bold),
             )
             error.value?.let { KrmErrorBanner(it) }
-            KrmTextField("À", to.value, { to.value = it }, placeholder = "adresse@exemple.fr", keyboard = KeyboardType.Email)
-            KrmTextField("Copie (facultatif)", cc.value, { cc.value = it }, keyboard = KeyboardType.Email)
+            KrmTextField("À", to.value, { to.value = it }, placeholder = "adresse@exemple.fr", keyboardType = KeyboardType.Email)
+            KrmTextField("Copie (facultatif)", cc.value, { cc.value = it }, keyboardType = KeyboardType.Email)
             KrmTextField("Objet", subject.value, { subject.value = it })
             // Every edit sets bodyEdited, even one that brings the text back to its starting
             // value.

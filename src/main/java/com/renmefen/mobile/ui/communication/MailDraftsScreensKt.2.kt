@@ -112,7 +112,7 @@ private fun DraftSheet(
                 if (pending) {
                     KrmPrimaryButton(if (busy) "Envoi…" else "Envoyer maintenant", icon = Icons.Filled.Send, loading = busy,
                         enabled = subject.isNotBlank() && body.isNotBlank()) { confirmSend = true }
-                    KrmSecondaryButton("Refuser", tint = KrmTheme.danger, enabled = !busy) { rejecting = true }
+                    KrmSecondaryButton("Refuser", accent = KrmTheme.danger, enabled = !busy) { rejecting = true }
                 }
             }
         }

@@ -61,7 +61,7 @@ fun MailDraftsScreen(nav: NavController) {
     KrmScaffold(
         title = "Brouillons d'e-mail",
         onBack = { nav.popBackStack() },
-        snackbarHost = snackbar,
+        snackbarHostState = snackbar,
     ) { pad ->
         MailDraftsList(pad, statusFilter, items, loading, refreshing, error,
             onStatus = { statusFilter = it },

@@ -83,7 +83,7 @@ internal fun MailInboxScreenContent(
                 icon = Icons.Filled.Email,
                 title = "Boîte mail",
                 subtitle = f?.let { "${it.unread ?: 0} non lu(s) sur ${it.total ?: 0}" } ?: "Boîte de réception",
-                content = {
+                actions = {
             MailInboxHeaderContent(
                 repository = repository, scope = scope, controls = controls, store = store,
                 syncing = syncing, error = error, snackbarHostState = snackbarHostState,

@@ -97,7 +97,7 @@ private class MailLinkColumnContent(
             }
             // The divider goes only between rows, never after the last. Its 46dp inset is 14dp
             // start padding + 20dp icon + 12dp spacing, so it lines up with the text column.
-            if (index < links.lastIndex) KrmDivider(leadingInset = 46.dp)
+            if (index < links.lastIndex) KrmDivider(indent = 46.dp)
         }
     }
 }

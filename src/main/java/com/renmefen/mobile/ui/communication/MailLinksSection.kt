@@ -27,10 +27,10 @@ private fun LazyItemScope.MailLinksSection(
         KrmSectionLabel(
             "Rattaché à",
             modifier = Modifier.padding(horizontal = 0.dp),
-            count = links.size.toString(),
+            trailing = links.size.toString(),
         )
         // The card adds no inner padding of its own around the link rows.
-        KrmCard(contentPadding = 0.dp) {
+        KrmCard(padding = 0.dp) {
             // The MutableState itself is passed, not its value, so the card content can set which
             // link awaits unlink confirmation.
             MailLinkCardContent(

@@ -202,8 +202,8 @@ private fun MailQuickList(
 
         // Search — debounced by the effect above when the query is non-empty.
         KrmSearchBar(
-            value = query,
-            onValueChange = { query = it },
+            query = query,
+            onQueryChange = { query = it },
             placeholder = "Objet, expéditeur, texte…",
             modifier = Modifier
                 .padding(horizontal = KrmTheme.spacing, vertical = 0.dp)

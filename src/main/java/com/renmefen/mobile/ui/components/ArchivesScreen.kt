@@ -99,44 +99,44 @@ fun ArchivesScreen(
     // A reconnect reloads the current query at once, without any debounce.
     OnReconnect { load() }
 
-    KrmScaffold(title = title, onBack = { nav.popBackStack() }, snackbar = snack) {
-        SearchField(q = q, placeholder = "Rechercher dans les archives…")
+    KrmScaffold(title = title, onBack = { nav.popBackStack() }, snackbarHostState = snack) { pad -> Column(Modifier.fillMaxSize().padding(pad)) {
+        KrmSearchBar(query = q.value, onQueryChange = { q.value = it }, placeholder = "Rechercher dans les archives…")
         Box(Modifier.fillMaxSize()) {
             // The order matters: an error replaces the list even when an older page is still held.
             when {
-                loading.value -> StateBlock(kind = StateKind.LOADING, modifier = Modifier.padding(24.dp))
-                error.value != null -> StateBlock(
-                    kind = StateKind.ERROR, message = error.value!!,
+                loading.value -> KrmLoading(modifier = Modifier.padding(24.dp))
+                error.value != null -> KrmErrorState(
+                    message = error.value!!,
                     modifier = Modifier.padding(24.dp))
-                state.value?.items.isNullOrEmpty() -> StateBlock(
-                    kind = StateKind.EMPTY, message = "Aucun élément archivé.",
+                state.value?.items.isNullOrEmpty() -> KrmEmptyState(
+                    message = "Aucun élément archivé.",
                     modifier = Modifier.padding(24.dp))
                 else -> LazyColumn(Modifier.fillMaxSize()) {
                     // Row ids serve as keys and must be unique within a page.
-                    items(state.value!!.items, key = { it.id }) { row ->
+                    items(state.value!!.items, key = { it.uuid }) { row ->
                         val sub = listOfNotNull(row.reference, archiveDateLabel(row.archivedAt)).joinToString(" · ")
-                        KCard {
+                        KrmCard {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Column(Modifier.fillMaxWidth(0.72f)) {
                                     Text(row.name ?: row.reference ?: noun, style = KrmTheme.font(15, FontWeight.SemiBold), maxLines = 1, overflow = TextOverflow.Ellipsis)
                                     if (sub.isNotEmpty())
-                                        Text(sub, style = KrmTheme.font(12), color = KrmTheme.textMuted, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                        Text(sub, style = KrmTheme.font(12), color = KrmTheme.Gray.textMuted, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                 }
                                 Spacer(Modifier.weight(1f))
-                                KButton("Restaurer", onClick = { confirm.value = row })
+                                KrmButton("Restaurer", onClick = { confirm.value = row })
                             }
                         }
                     }
                 }
             }
         }
-    }
+    } }
 
     confirm.value?.let { row ->
         AlertDialog(
             onDismissRequest = { confirm.value = null },
             title = { Text("Restaurer « ${row.name ?: row.reference ?: noun} » ?", style = KrmTheme.font(16, FontWeight.Bold)) },
-            text = { Text("Élément restauré et disponible normalement.", style = KrmTheme.font(14), color = KrmTheme.textMuted) },
+            text = { Text("Élément restauré et disponible normalement.", style = KrmTheme.font(14), color = KrmTheme.Gray.textMuted) },
             confirmButton = {
                 TextButton(onClick = {
                     confirm.value = null
@@ -144,7 +144,7 @@ fun ArchivesScreen(
                     scope.launch {
                         restoring.value = true
                         try {
-                            val restored = ApiClient.call<ArchiveRestored>(s, "POST", "$apiBase/${row.id}/restore")
+                            val restored = ApiClient.call<ArchiveRestored>(s, "POST", "$apiBase/${row.uuid}/restore")
                             load()
                             restored.licenseNumber?.let {
                                 // showSnackbar suspends until the message goes away, so navigation

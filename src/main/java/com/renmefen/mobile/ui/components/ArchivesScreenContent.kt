@@ -48,19 +48,19 @@ private fun archivesScreenContent(
                             // The error goes above any rows, so rows from the previous page stay
                             // visible under it.
                             error.value?.let { e ->
-                                item { ArchiveError(e) }
+                                item { KrmErrorBanner(e) }
                             }
                             val rows = page.value?.items.orEmpty()
                             when {
                                 // The spinner appears only before the first page arrives; later
                                 // reloads keep the current rows on screen.
                                 loading.value && page.value == null -> {
-                                    item { LoadingState() }
+                                    item { KrmLoading() }
                                 }
                                 // An empty page with an error shows only the error, not the empty
                                 // message as well.
                                 rows.isEmpty() && error.value == null -> {
-                                    item { EmptyState() }
+                                    item { KrmEmptyState(message = "Aucun élément archivé.") }
                                 }
                             }
                             // Row uuids are the item keys, so they must be unique within a page;

@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun rememberEditLock(
     type: String,
-    id: String,
+    id: String?,
     label: String? = null,
     draft: () -> Map<String, Any?> = { emptyMap() },
 ): EditLockController {
@@ -78,7 +78,7 @@ fun rememberEditLock(
     // Libération à la sortie.
     DisposableEffect(controller) {
         // Runs when the composable leaves composition or the controller key changes.
-        onDispose { controller.releaseIfNeeded() }
+        onDispose { controller.release() }
     }
     return controller
 }
@@ -109,14 +109,14 @@ fun EditLockBanner(
                     KrmSecondaryButton(
                         "Voir ses modifications", modifier = Modifier.weight(1f),
                         enabled = !lock.busy, compact = true,
-                        onClick = { scope.launch { viewEditLockChanges(lock) } },
+                        onClick = { scope.launch { openDrafts(lock) } },
                     )
                     if (EditLockLogic.canTakeover(st)) {
                         KrmSecondaryButton(
                             EditLockLogic.takeoverLabel(st.lock),
                             modifier = Modifier.weight(1f),
                             enabled = !lock.busy, accent = KrmTheme.warningText, compact = true,
-                            onClick = { scope.launch { takeOverEditLock(lock) } },
+                            onClick = { scope.launch { takeOver(lock) } },
                         )
                     }
                 }
@@ -239,12 +239,12 @@ private fun EditLockCompareDialog(
                         KrmPrimaryButton(
                             "Reprendre ses modifications",
                             enabled = !lock.busy,
-                            onClick = { scope.launch { resumeEditLockDraft(lock, current, onApply) } },
+                            onClick = { scope.launch { applyDraft(lock, current, onApply) } },
                         )
                     }
                     KrmSecondaryButton(
                         "Garder de côté", enabled = !lock.busy,
-                        onClick = { scope.launch { keepEditLockDraftAside(lock, current) } },
+                        onClick = { scope.launch { keepDraft(lock, current) } },
                     )
                     // Discarding takes two clicks. The flag is cleared before launching so the
                     // button returns to its first step.
@@ -256,7 +256,7 @@ private fun EditLockCompareDialog(
                             accent = KrmTheme.danger, enabled = !lock.busy,
                             onClick = {
                                 confirmDiscard = false
-                                scope.launch { discardEditLockDraft(lock, current) }
+                                scope.launch { discardDraft(lock, current) }
                             })
                     }
                 }

@@ -54,12 +54,12 @@ class EditLockController(
     val sessionId: String = "android-" + java.util.UUID.randomUUID().toString()
 
     /** Source du brouillon depuis l'UI (champs non enregistrés). */
-    internal var draftProvider: () -> Map<String, Any>? = { null }
+    internal var draftProvider: () -> Map<String, Any?>? = { null }
 
     // MARK: - État interne
 
-    private var initial: Map<String, Any>? = null
-    private var lastSent: Map<String, Any>? = null
+    private var initial: Map<String, Any?>? = null
+    private var lastSent: Map<String, Any?>? = null
     private var latestDraftId: Long = 0L
 
     val canSave: Boolean get() = EditLockLogic.canSave(state)
@@ -68,7 +68,7 @@ class EditLockController(
     /**
      * A provider that throws is treated as having no draft.
      */
-    private fun current(): Map<String, Any>? = try { draftProvider() } catch (_: Exception) { null }
+    private fun current(): Map<String, Any?>? = try { draftProvider() } catch (_: Exception) { null }
     private fun dirty(): Boolean = EditLockLogic.changed(initial, current())
 
     /** Appel API générique : POST authentifié vers les routes verrou. */

@@ -263,7 +263,7 @@ internal fun KrmSortMenuButton(
                 val active = opt.key == effKey
                 DropdownMenuItem(
                     text = {
-                        Text(opt.label,
+                        Text(opt.label ?: opt.key,
                             fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal)
                     },
                     trailingIcon = if (active) ({ Text(if (effDir == "desc") "↓" else "↑") }) else null,

@@ -173,10 +173,10 @@ fun OutboxBanner(modifier: Modifier = Modifier) {
             onRetry = { replayNow() },
             onDismissItem = { OfflineOutbox.dismiss(it) },
             onRetryItem = { id ->
-                scope.launch { OfflineOutbox.retryMedia(id, store.session) }
+                scope.launch { retryMediaQuietly(store, id) }
             },
             onKeepMine = { id ->
-                scope.launch { OfflineOutbox.resolveConflict(id, "mine", store.session) }
+                scope.launch { keepMineQuietly(store, id) }
             },
             onKeepServer = { OfflineOutbox.keepServer(it) },
             onClose = { expanded = false }

@@ -41,3 +41,22 @@ private suspend fun restoreArchive(
         busy.value = false
     }
 }
+
+/** Recharge la page d'archives de [apiPath] pour [query] (sans filtre si vide). */
+private suspend fun load(
+    session: SessionStore.Session,
+    apiPath: String,
+    page: MutableState<ArchivePage?>,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    query: MutableState<String>,
+) {
+    loading.value = page.value == null
+    error.value = null
+    try {
+        val params = if (query.value.isBlank()) emptyMap() else mapOf("q" to query.value.trim())
+        page.value = ApiClient.call<ArchivePage>(session, "GET", "$apiPath/archived", params)
+    } catch (e: Exception) {
+        error.value = e.message ?: "Archives indisponibles."
+    } finally { loading.value = false }
+}

@@ -14,5 +14,5 @@ import com.renmefen.mobile.ui.components.KrmSecondaryButton
 fun LazyItemScope.`CustomerFx_CreateQuoteButton`(creatingDoc: MutableState<Boolean>) {
    // The click only sets creatingDoc to true; nothing here clears it, so whoever holds the state
    // must reset it.
-   KrmSecondaryButton(text = "Nouveau devis pour ce client", onClick = { creatingDoc.value = true }, leadingIcon = Icons.Filled.Add)
+   KrmSecondaryButton(text = "Nouveau devis pour ce client", onClick = { creatingDoc.value = true }, icon = Icons.Filled.Add)
 }

@@ -160,7 +160,7 @@ internal class CustomerAddressesContent(
                     Modifier.padding(10.dp),
             ) {
                 KrmSecondaryButton(
-                    label = "Ajouter une adresse",
+                    text = "Ajouter une adresse",
                     icon = Icons.Filled.Add,
                     onClick =
                         remember {

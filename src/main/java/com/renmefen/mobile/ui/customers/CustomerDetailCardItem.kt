@@ -13,7 +13,7 @@ import com.renmefen.mobile.ui.components.KrmCard
 @Suppress("ComposableNaming")
 fun LazyItemScope.`CustomerDetailCardItem`(detail: CustomerDetail, primary: Long, context: Context): Unit {
     // A 14 dp inset around the detail content, while the sub-rows card uses none.
-    KrmCard(contentPadding = 14.dp) {
+    KrmCard(padding = 14.dp) {
        detailCardContent(detail, primary, context)
     }
 }

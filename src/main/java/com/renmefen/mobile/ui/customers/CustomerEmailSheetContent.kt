@@ -110,7 +110,7 @@ private fun ColumnScope.CustomerEmailSheetContent(
                         accounts.forEach { a ->
                             val label = a.label ?: "Compte #${a.id}"
                             KrmSoftChip(
-                                text = label,
+                                label = label,
                                 selected = accountId.value != null && accountId.value == a.id,
                                 onClick = { accountId.value = a.id },
                             )
@@ -206,7 +206,7 @@ private fun RecipientChip(
     // The chip state mirrors membership in the list, so chips and the free-text field stay in
     // sync.
     KrmSoftChip(
-        text = email,
+        label = email,
         selected = email in to,
         onClick = {
             if (email in to) to.remove(email) else if (email !in to) to.add(email)

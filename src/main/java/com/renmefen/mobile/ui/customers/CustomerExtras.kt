@@ -207,7 +207,7 @@ fun CustomerBankAccountsSection(uuid: String) {
     // The secure screen is applied only once there is at least one account to show.
     KrmSecureScreen() // IBAN = donnée bancaire sensible
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        KrmSectionLabel("Comptes bancaires", Modifier.padding(horizontal = 0.dp), count = list.size.toString())
+        KrmSectionLabel("Comptes bancaires", Modifier.padding(horizontal = 0.dp), trailing = list.size.toString())
         KrmCard(padding = 0.dp) {
             list.forEachIndexed { index, account ->
                 Row(
@@ -255,7 +255,7 @@ fun CustomerGroupsSection(uuid: String, initial: List<CustomerGroup>, canManage:
     // Nothing is shown when there are no groups and the user cannot attach one.
     if (groupList.isEmpty() && !canManage) return
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        KrmSectionLabel("Groupes", Modifier.padding(horizontal = 0.dp), count = groupList.size.toString())
+        KrmSectionLabel("Groupes", Modifier.padding(horizontal = 0.dp), trailing = groupList.size.toString())
         error?.let { KrmErrorBanner(it) }
         // Chips sur plusieurs lignes.
         FlowRow(

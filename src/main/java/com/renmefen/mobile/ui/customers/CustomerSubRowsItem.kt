@@ -39,7 +39,7 @@ fun LazyItemScope.`CustomerSubRowsItem`(
 ): Unit {
     // Zero padding lets the sub-row content run edge to edge inside the card, unlike the detail
     // card's 14 dp inset.
-    KrmCard(contentPadding = 0.dp) {
+    KrmCard(padding = 0.dp) {
        // Arguments are positional and several share a type (String and Boolean states), so a
        // reordering here still compiles but swaps the states.
        subRowsContent(subRows, subLoading, subQuery, subStatus, nav, subHasMore, scope, tab, repo, uuid, visibleIds, tabCan, forbiddenTabs, tabs, store, subTotal, subError, subPage, subStatuses, subSummary)

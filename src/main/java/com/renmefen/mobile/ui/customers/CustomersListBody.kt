@@ -87,8 +87,8 @@ internal class CustomersListBody(
                 ),
             )
             KrmSearchBar(
-                value = query.value,
-                onValueChange = { query.value = it },
+                query = query.value,
+                onQueryChange = { query.value = it },
                 modifier = Modifier
                     .padding(horizontal = KrmTheme.spacing)
                     .padding(bottom = 8.dp),

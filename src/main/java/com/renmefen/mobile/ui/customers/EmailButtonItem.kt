@@ -14,5 +14,5 @@ import com.renmefen.mobile.ui.components.KrmSecondaryButton
 fun LazyItemScope.`EmailButtonItem`(emailing: MutableState<Boolean>): Unit {
     // The click only sets emailing to true; nothing here clears it, so whoever holds the state
     // must reset it.
-    KrmSecondaryButton(text = "Envoyer un e-mail au client", onClick = { emailing.value = true }, leadingIcon = Icons.Filled.Email)
+    KrmSecondaryButton(text = "Envoyer un e-mail au client", onClick = { emailing.value = true }, icon = Icons.Filled.Email)
 }

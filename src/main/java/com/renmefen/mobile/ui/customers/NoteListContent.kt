@@ -117,7 +117,7 @@ private class NoteListContent(
                 }
             }
             // Thick dividers go only between notes, never after the last one.
-            if (i < notes.lastIndex) KrmDivider(thickness = 14.dp)
+            if (i < notes.lastIndex) KrmDivider(indent = 14.dp)
         }
         // Ajout d'une note (si create autorisé).
         if (noteCreate) {

@@ -60,7 +60,7 @@ private class SubRowsColumnContent(
                 r.route?.let { navController.navigate(it) }
             })
             // Dividers go only between rows, never after the last one.
-            if (idx < subRowsState.value.size - 1) KrmDivider(inset = 14.dp)
+            if (idx < subRowsState.value.size - 1) KrmDivider(indent = 14.dp)
         }
         when {
             // While a request is in flight, the spinner replaces the load-more button, so the

@@ -63,7 +63,7 @@ internal class BuyingInvoiceCreateSheetContent(
             // The preparing state takes priority over everything else. While a file is being
             // prepared, any current file and the pick buttons are hidden.
             if (preparingPhoto.value) {
-                KrmLoading(label = "Préparation du fichier…")
+                KrmLoading(message = "Préparation du fichier…")
             } else if (fileBytes.value != null) {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     // Without a preview bitmap, a generic document icon stands in.
@@ -113,7 +113,7 @@ internal class BuyingInvoiceCreateSheetContent(
                 // Only one status line shows at a time. An ongoing scan hides both the success
                 // note and the error, and a success hides any leftover error.
                 if (scanning.value) {
-                    KrmLoading(label = "Lecture de la facture par l'IA…")
+                    KrmLoading(message = "Lecture de la facture par l'IA…")
                 } else if (scanned.value) {
                     Text(
                         "✓ Champs pré-remplis par l'IA — vérifiez-les avant d'enregistrer.",

@@ -59,6 +59,6 @@ private fun ColumnScope.DocConvertLineContent(
         }
         // Dividers go only between rows, so there is none after the last one and none for an empty
         // list.
-        if (i < lines.lastIndex) KrmDivider(horizontal = 12.dp)
+        if (i < lines.lastIndex) KrmDivider(indent = 12.dp)
     }
 }

@@ -62,6 +62,6 @@ internal fun ColumnScope.DocReceiveLineContent(
             )
         }
         // Dividers go only between rows, none after the last; an empty or null list draws nothing.
-        if (i < lines.lastIndex) KrmDivider(padding = 12.dp)
+        if (i < lines.lastIndex) KrmDivider(indent = 12.dp)
     }
 }

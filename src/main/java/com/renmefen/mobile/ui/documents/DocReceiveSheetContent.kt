@@ -84,7 +84,7 @@ internal fun DocReceiveSheetContent(
                         c.lines.orEmpty().forEach { qty[it.lineId] = "0" }
                     })
                 }
-                KrmCard(contentPadding = 0.dp) {
+                KrmCard(padding = 0.dp) {
                     receiveLinesContent(c, qty)
                 }
                 // Date.

@@ -47,6 +47,6 @@ internal fun ColumnScope.DocSendLogsCardContent(
             if (canManage && l.isManual == true && !busy.value) Text("Supprimer", color = KrmTheme.danger, style = KrmTheme.font(12.5, FontWeight.SemiBold), modifier = Modifier.padding(top = 2.dp).clickable { confirmDelete.value = l })
         }
         // Dividers go only between rows, so the last row has none and an empty list draws nothing.
-        if (i < logs.lastIndex) KrmDivider(inset = 14.dp)
+        if (i < logs.lastIndex) KrmDivider(indent = 14.dp)
     }
 }

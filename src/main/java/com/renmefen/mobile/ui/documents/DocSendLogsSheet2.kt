@@ -70,8 +70,8 @@ internal class DocSendLogsSheet2(
           // receives the same adding state.
           if (!adding.value) {
             KrmSecondaryButton(
-              label = "Noter un envoi (remise, téléphone, courrier…)",
-              leadingIcon = Icons.AutoMirrored.Filled.Send,
+              text = "Noter un envoi (remise, téléphone, courrier…)",
+              icon = Icons.AutoMirrored.Filled.Send,
               onClick = { adding.value = true }
             )
           } else {

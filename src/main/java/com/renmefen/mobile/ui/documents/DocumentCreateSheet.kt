@@ -288,7 +288,7 @@ fun DocumentCreateSheet(
                     style = KrmTheme.captionFont,
                 )
                 KrmPrimaryButton(
-                    label = if (busy) "Création…" else JulesCreateForm.createDocumentLabel(type),
+                    text = if (busy) "Création…" else JulesCreateForm.createDocumentLabel(type),
                     icon = Icons.Filled.NoteAdd,
                     loading = busy,
                     onClick = { create() },

@@ -171,7 +171,7 @@ fun DocumentDepositSheet(
                 }
 
                 KrmPrimaryButton(
-                    label = if (saving) "Création…" else "Créer la facture d'acompte",
+                    text = if (saving) "Création…" else "Créer la facture d'acompte",
                     loading = saving,
                     icon = Icons.AutoMirrored.Filled.ReceiptLong,
                     enabled = valid && !saving,

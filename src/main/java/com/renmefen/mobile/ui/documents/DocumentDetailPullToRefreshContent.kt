@@ -20,6 +20,7 @@ import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.ui.components.KrmReceivable
 import com.renmefen.mobile.ui.ged.GedFile
 import com.renmefen.mobile.ui.ged.GedRepository
+import com.renmefen.mobile.ui.theme.KrmStatus
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.CoroutineScope
 
@@ -27,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
  * Every MutableState is passed in; this class creates none. It reads a few of them to decide which
  * items appear and hands them on to the items.
  */
-private class DocumentDetailPullToRefreshContent(
+internal class DocumentDetailPullToRefreshContent(
     private val detail: DocDetail?,
     private val nav: NavController,
     private val store: AuthStore,
@@ -230,7 +231,7 @@ private class DocumentDetailPullToRefreshContent(
                 canUnapproveBuying
             ) {
                 item {
-                    ActionsItem(
+                    DocumentDetailScreenLazyItem(
                         isDraft = isDraft,
                         detail = detail,
                         canManage = canManage,
@@ -240,50 +241,50 @@ private class DocumentDetailPullToRefreshContent(
                         detailState = detailState,
                         store = store,
                         canRefuseBuying = canRefuseBuying,
-                        nav = nav,
+                        controller = nav,
                         canUnapproveBuying = canUnapproveBuying,
-                        canSend = canSend,
+                        canSendNow = canSend,
                         canPay = canPay,
                         convertTargets = convertTargets,
-                        canDeposit = canDeposit,
-                        canFinal = canFinal,
+                        canDepositInvoice = canDeposit,
+                        canFinalInvoice = canFinal,
                         canDuplicate = canDuplicate,
                         canAccept = canAccept,
                         canDecline = canDecline,
                         canCancel = canCancel,
                         canDelete = canDelete,
                         canReceive = canReceive,
-                        busyAction = busyActionState,
-                        confirmAccept = confirmAcceptState,
-                        confirmDecline = confirmDeclineState,
-                        receiving = receivingState,
-                        validating = validatingState,
-                        error = errorState,
-                        success = bannerState,
-                        showEdit = showEditState,
-                        refusingBuying = refusingBuyingState,
-                        probingSheet = probingSheetState,
-                        showLines = showLinesState,
-                        confirmUnapprove = confirmUnapproveState,
-                        showSend = showSendState,
-                        showPay = showPayState,
-                        converting = convertingState,
-                        convertMenu = convertMenuState,
-                        partialTarget = partialTargetState,
-                        showDeposit = showDepositState,
-                        invoicingFinal = invoicingFinalState,
-                        confirmFinal = confirmFinalState,
-                        duplicating = duplicatingState,
-                        cancelling = cancellingState,
-                        confirmDelete = confirmDeleteState,
-                    )
+                        busyActionState = busyActionState,
+                        confirmAcceptState = confirmAcceptState,
+                        confirmDeclineState = confirmDeclineState,
+                        receivingState = receivingState,
+                        validatingState = validatingState,
+                        errorState = errorState,
+                        bannerState = bannerState,
+                        showEditState = showEditState,
+                        refusingBuyingState = refusingBuyingState,
+                        probingSheetState = probingSheetState,
+                        showLinesState = showLinesState,
+                        confirmUnapproveState = confirmUnapproveState,
+                        showSendState = showSendState,
+                        showPayState = showPayState,
+                        convertingState = convertingState,
+                        convertMenuState = convertMenuState,
+                        partialTargetState = partialTargetState,
+                        showDepositState = showDepositState,
+                        invoicingFinalState = invoicingFinalState,
+                        confirmFinalState = confirmFinalState,
+                        duplicatingState = duplicatingState,
+                        cancellingState = cancellingState,
+                        confirmDeleteState = confirmDeleteState,
+                    ).run { Content() }
                 }
             }
 
             // The action bar is always shown once a detail exists, unlike the conditional actions
             // card.
             item {
-                ActionBarItem(
+                DocumentDetailActions(
                     nav = nav,
                     uuid = uuid,
                     detail = detail,
@@ -293,10 +294,10 @@ private class DocumentDetailPullToRefreshContent(
                     gedRepo = gedRepo,
                     scope = scope,
                     context = context,
-                    missingState = missingState,
+                    missing = missingState,
                     busyAction = busyActionState,
                     confirmEfacture = confirmEfactureState,
-                    showCoefsState = showCoefsState,
+                    showCoefs = showCoefsState,
                     openingArchive = openingArchiveState,
                     archivedPdf = archivedPdfState,
                     error = errorState,
@@ -347,11 +348,11 @@ private class DocumentDetailPullToRefreshContent(
                     add(
                         DocLinkRowUi(
                             icon = Icons.Filled.Construction,
-                            title = listOfNotNull(
+                            text = listOfNotNull(
                                 affaire.code,
                                 affaire.name,
                             ).joinToString(" · ").ifBlank { "Affaire" },
-                            subtitle = "Affaire",
+                            sub = "Affaire",
                             onClick = {
                                 if ("affaires" in visibleIds) {
                                     // Tapping does nothing unless "affaires" is in visibleIds.
@@ -366,11 +367,11 @@ private class DocumentDetailPullToRefreshContent(
                     add(
                         DocLinkRowUi(
                             icon = Icons.Filled.AccountTree,
-                            title = listOfNotNull(
+                            text = listOfNotNull(
                                 project.code,
                                 project.name,
                             ).joinToString(" · ").ifBlank { "Projet" },
-                            subtitle = "Projet",
+                            sub = "Projet",
                             onClick = {
                                 if ("projects" in visibleIds && project.uuid != null) {
                                     // Navigation also requires "projects" in visibleIds.
@@ -386,10 +387,10 @@ private class DocumentDetailPullToRefreshContent(
                     add(
                         DocLinkRowUi(
                             icon = Icons.Filled.Link,
-                            title = "$typeLabel ${link.number?.takeIf { it.isNotBlank() } ?: "(brouillon)"}",
-                            subtitle = listOfNotNull(
+                            text = "$typeLabel ${link.number?.takeIf { it.isNotBlank() } ?: "(brouillon)"}",
+                            sub = listOfNotNull(
                                 if (link.direction == "source") "d'origine" else "issu de ce document",
-                                KrmStatusLabel(link.status),
+                                KrmStatus.label(link.status),
                                 docFmtDate(link.date),
                                 docFmtMoney(link.totalTtc, detail.currency),
                             ).joinToString(" · "),
@@ -447,9 +448,9 @@ private class DocumentDetailPullToRefreshContent(
                 item {
                     PaymentsItem(
                         payments = payments,
-                        detail = detail,
+                        d = detail,
                         canManage = canManage,
-                        missingState = missingState,
+                        missing = missingState,
                         gedRepo = gedRepo,
                         scope = scope,
                         store = store,

@@ -23,6 +23,7 @@ import androidx.compose.material.icons.filled.ThumbDown
 import androidx.compose.material.icons.filled.ThumbUp
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -30,11 +31,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
-import com.renmefen.mobile.data.ApiResult
 import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.ui.components.KrmPrimaryButton
 import com.renmefen.mobile.ui.components.KrmSecondaryButton
-import com.renmefen.mobile.ui.components.KrmText
 import com.renmefen.mobile.ui.theme.KrmTheme
 
 import kotlinx.coroutines.CoroutineScope
@@ -105,8 +104,8 @@ internal class DocumentDetailScreenLazyItem(
               ) {
                 if (canAccept) {
                   KrmPrimaryButton(
-                    label = if (busyActionState.value == "accept") "…" else "Accepté",
-                    leadingIcon = Icons.Filled.ThumbUp,
+                    text = if (busyActionState.value == "accept") "…" else "Accepté",
+                    icon = Icons.Filled.ThumbUp,
                     loading = busyActionState.value == "accept",
                     modifier = Modifier.weight(1f),
                     onClick = { confirmAcceptState.value = true },
@@ -114,8 +113,8 @@ internal class DocumentDetailScreenLazyItem(
                 }
                 if (canDecline) {
                   KrmSecondaryButton(
-                    label = if (busyActionState.value == "decline") "…" else "Refusé",
-                    leadingIcon = Icons.Filled.ThumbDown,
+                    text = if (busyActionState.value == "decline") "…" else "Refusé",
+                    icon = Icons.Filled.ThumbDown,
                     modifier = Modifier.weight(1f),
                     onClick = { confirmDeclineState.value = true },
                   )
@@ -126,8 +125,8 @@ internal class DocumentDetailScreenLazyItem(
             // Réceptionner la livraison.
             if (canReceive) {
               KrmPrimaryButton(
-                label = "Réceptionner la livraison",
-                leadingIcon = Icons.Filled.LocalShipping,
+                text = "Réceptionner la livraison",
+                icon = Icons.Filled.LocalShipping,
                 onClick = { receivingState.value = true },
               )
             }
@@ -138,8 +137,8 @@ internal class DocumentDetailScreenLazyItem(
               // approveBuying receives validatingState and is expected to drive the "Approbation…"
               // label and the loading spinner while it runs.
               KrmPrimaryButton(
-                label = if (validatingState.value) "Approbation…" else "Approuver l'entrée",
-                leadingIcon = Icons.Filled.CheckCircle,
+                text = if (validatingState.value) "Approbation…" else "Approuver l'entrée",
+                icon = Icons.Filled.CheckCircle,
                 loading = validatingState.value,
                 onClick = {
                   approveBuying(
@@ -157,15 +156,15 @@ internal class DocumentDetailScreenLazyItem(
               // Uses the same showEditState as the generic draft block, so one header editor
               // serves both kinds of draft.
               KrmSecondaryButton(
-                label = "Modifier l'en-tête",
-                leadingIcon = Icons.Filled.Edit,
+                text = "Modifier l'en-tête",
+                icon = Icons.Filled.Edit,
                 onClick = { showEditState.value = true },
               )
               if (canRefuseBuying) {
                 KrmSecondaryButton(
-                  label = if (busyActionState.value == "buying_refuse") "Refus…" else "Refuser",
-                  leadingIcon = Icons.Filled.Block,
-                  color = KrmTheme.danger,
+                  text = if (busyActionState.value == "buying_refuse") "Refus…" else "Refuser",
+                  icon = Icons.Filled.Block,
+                  accent = KrmTheme.danger,
                   onClick = { refusingBuyingState.value = true },
                 )
               }
@@ -174,8 +173,8 @@ internal class DocumentDetailScreenLazyItem(
               // lignes, modifier l'en-tête.
               if (detail.can?.update == true) {
                 KrmPrimaryButton(
-                  label = if (validatingState.value) "Validation…" else "Valider le document",
-                  leadingIcon = Icons.Filled.CheckCircle,
+                  text = if (validatingState.value) "Validation…" else "Valider le document",
+                  icon = Icons.Filled.CheckCircle,
                   loading = validatingState.value,
                   onClick = {
                     validate(
@@ -192,8 +191,8 @@ internal class DocumentDetailScreenLazyItem(
                 )
                 // Éditer les lignes du brouillon.
                 KrmSecondaryButton(
-                  label = if (probingSheetState.value) "Ouverture…" else "Éditer les lignes",
-                  leadingIcon = Icons.AutoMirrored.Filled.ViewList,
+                  text = if (probingSheetState.value) "Ouverture…" else "Éditer les lignes",
+                  icon = Icons.AutoMirrored.Filled.ViewList,
                   onClick = {
                     openLines(
                       repository,
@@ -210,8 +209,8 @@ internal class DocumentDetailScreenLazyItem(
                 )
                 // Modifier l'en-tête du brouillon.
                 KrmSecondaryButton(
-                  label = "Modifier l'en-tête",
-                  leadingIcon = Icons.Filled.Edit,
+                  text = "Modifier l'en-tête",
+                  icon = Icons.Filled.Edit,
                   onClick = { showEditState.value = true },
                 )
               }
@@ -220,8 +219,8 @@ internal class DocumentDetailScreenLazyItem(
             // Repasser une entrée approuvée en brouillon, après confirmation.
             if (canUnapproveBuying) {
               KrmSecondaryButton(
-                label = if (busyActionState.value == "buying_unapprove") "Retour en brouillon…" else "Repasser en brouillon",
-                leadingIcon = Icons.AutoMirrored.Filled.Undo,
+                text = if (busyActionState.value == "buying_unapprove") "Retour en brouillon…" else "Repasser en brouillon",
+                icon = Icons.AutoMirrored.Filled.Undo,
                 onClick = { confirmUnapproveState.value = true },
               )
             }
@@ -229,8 +228,8 @@ internal class DocumentDetailScreenLazyItem(
             // Envoyer le document par e-mail.
             if (canSendNow) {
               KrmPrimaryButton(
-                label = "Envoyer par e-mail",
-                leadingIcon = Icons.Filled.Email,
+                text = "Envoyer par e-mail",
+                icon = Icons.Filled.Email,
                 onClick = { showSendState.value = true },
               )
             }
@@ -238,8 +237,8 @@ internal class DocumentDetailScreenLazyItem(
             // Enregistrer un paiement.
             if (canPay) {
               KrmSecondaryButton(
-                label = "Enregistrer un paiement",
-                leadingIcon = Icons.Filled.Payments,
+                text = "Enregistrer un paiement",
+                icon = Icons.Filled.Payments,
                 onClick = { showPayState.value = true },
               )
             }
@@ -251,8 +250,8 @@ internal class DocumentDetailScreenLazyItem(
               // corner.
               Box(contentAlignment = androidx.compose.ui.Alignment.TopStart) {
                 KrmSecondaryButton(
-                  label = if (convertingState.value) "Conversion…" else "Convertir…",
-                  leadingIcon = Icons.Filled.SwapHoriz,
+                  text = if (convertingState.value) "Conversion…" else "Convertir…",
+                  icon = Icons.Filled.SwapHoriz,
                   onClick = { if (!convertingState.value) convertMenuState.value = true },
                 )
                 DropdownMenu(
@@ -264,14 +263,14 @@ internal class DocumentDetailScreenLazyItem(
                   // ConvertRequest.targetType and the second is only displayed.
                   convertTargets.forEach { (target, label) ->
                     DropdownMenuItem(
-                      text = { KrmText(body = label, color = KrmTheme.secondaryText) },
+                      text = { Text(label, color = KrmTheme.Gray.textMuted) },
                       enabled = !convertingState.value,
                       onClick = {
                         convertMenuState.value = false
-                        if (PartialConversions.isFamily(detail.code)) {
+                        if (PartialConversions.isFamily(detail.type)) {
                           // Même famille : conversion partielle via le
                           // sélecteur de quantités, si disponible.
-                          if (store.endpoint("doc_convert_partial") != null) {
+                          if (detail.can?.convertPartial == true) {
                             // The quantity selector opens only when the store reports a
                             // "doc_convert_partial" endpoint. Without one, a same-family pick only
                             // closes the menu and sends no full conversion either.
@@ -286,15 +285,11 @@ internal class DocumentDetailScreenLazyItem(
                           // next to the new attempt.
                           errorState.value = null
                           scope.launch {
-                            when (
-                              val r =
-                                repository.convertDocument(uuid, ConvertRequest(targetType = target))
-                            ) {
-                              is ApiResult.Success -> {
+                            try {
                                 // Atterrit sur le document créé.
-                                navigateToConverted(controller, r.data)
-                              }
-                              is ApiResult.Failure -> errorState.value = r.message
+                                navigateToConverted(controller, repository.convert(uuid, target))
+                            } catch (e: Exception) {
+                              errorState.value = store.errorText(e)
                             }
                             // Reached after both the success and the failure branch. On success
                             // the reset comes after navigation to the new document has been
@@ -312,8 +307,8 @@ internal class DocumentDetailScreenLazyItem(
             // Facture d'acompte.
             if (canDepositInvoice) {
               KrmSecondaryButton(
-                label = "Facture d'acompte",
-                leadingIcon = Icons.AutoMirrored.Filled.ReceiptLong,
+                text = "Facture d'acompte",
+                icon = Icons.AutoMirrored.Filled.ReceiptLong,
                 onClick = { showDepositState.value = true },
               )
             }
@@ -321,8 +316,8 @@ internal class DocumentDetailScreenLazyItem(
             // Facture de solde, après confirmation.
             if (canFinalInvoice) {
               KrmSecondaryButton(
-                label = if (invoicingFinalState.value) "Création…" else "Facture de solde",
-                leadingIcon = Icons.AutoMirrored.Filled.ReceiptLong,
+                text = if (invoicingFinalState.value) "Création…" else "Facture de solde",
+                icon = Icons.AutoMirrored.Filled.ReceiptLong,
                 onClick = { if (!invoicingFinalState.value) confirmFinalState.value = true },
               )
             }
@@ -332,8 +327,8 @@ internal class DocumentDetailScreenLazyItem(
               // duplicate receives the controller so that it can navigate to the copy, and
               // duplicatingState drives the "Duplication…" label.
               KrmSecondaryButton(
-                label = if (duplicatingState.value) "Duplication…" else "Dupliquer",
-                leadingIcon = Icons.Filled.ContentCopy,
+                text = if (duplicatingState.value) "Duplication…" else "Dupliquer",
+                icon = Icons.Filled.ContentCopy,
                 onClick = {
                   duplicate(
                     repository,
@@ -351,9 +346,9 @@ internal class DocumentDetailScreenLazyItem(
             // Annuler le document.
             if (canCancel) {
               KrmSecondaryButton(
-                label = if (busyActionState.value == "cancel") "Annulation…" else "Annuler le document",
-                leadingIcon = Icons.Filled.Cancel,
-                color = KrmTheme.danger,
+                text = if (busyActionState.value == "cancel") "Annulation…" else "Annuler le document",
+                icon = Icons.Filled.Cancel,
+                accent = KrmTheme.danger,
                 onClick = { cancellingState.value = true },
               )
             }
@@ -361,9 +356,9 @@ internal class DocumentDetailScreenLazyItem(
             // Supprimer le brouillon, après confirmation.
             if (canDelete) {
               KrmSecondaryButton(
-                label = if (busyActionState.value == "delete") "Suppression…" else "Supprimer le brouillon",
-                leadingIcon = Icons.Filled.Delete,
-                color = KrmTheme.danger,
+                text = if (busyActionState.value == "delete") "Suppression…" else "Supprimer le brouillon",
+                icon = Icons.Filled.Delete,
+                accent = KrmTheme.danger,
                 onClick = { confirmDeleteState.value = true },
               )
             }

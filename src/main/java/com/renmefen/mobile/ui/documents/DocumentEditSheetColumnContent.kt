@@ -103,7 +103,7 @@ internal fun ColumnScope.DocumentEditSheetColumnContent(
     label = "Mentions imprimées sur le document",
     value = legalNotices.value,
     onValueChange = { legalNotices.value = it },
-    keyboardCapitalization = KeyboardCapitalization.Sentences,
+    capitalization = KeyboardCapitalization.Sentences,
     singleLine = false,
     minLines = 3,
   )

@@ -99,7 +99,7 @@ internal fun ColumnScope.DocumentEditSheetContent(
 
             error.value?.let { KrmErrorBanner(it) }
 
-            KrmCard(contentPadding = 12.dp) {
+            KrmCard(padding = 12.dp) {
                 OutlinedTextField(
                     value = title.value,
                     onValueChange = { title.value = it },
@@ -126,7 +126,7 @@ internal fun ColumnScope.DocumentEditSheetContent(
                 )
             }
 
-            KrmCard(contentPadding = 12.dp) {
+            KrmCard(padding = 12.dp) {
                 OutlinedTextField(
                     value = notes.value,
                     onValueChange = { notes.value = it },
@@ -136,7 +136,7 @@ internal fun ColumnScope.DocumentEditSheetContent(
             }
 
             if (showVat) {
-                KrmCard(contentPadding = 12.dp) {
+                KrmCard(padding = 12.dp) {
                     OutlinedTextField(
                         value = vatRegime.value,
                         onValueChange = { vatRegime.value = it },
@@ -162,7 +162,7 @@ internal fun ColumnScope.DocumentEditSheetContent(
                 }
             }
 
-            KrmCard(contentPadding = 12.dp) {
+            KrmCard(padding = 12.dp) {
                 OutlinedTextField(
                     value = discountType.value,
                     onValueChange = { discountType.value = it },

@@ -14,7 +14,7 @@ class DocumentExtrasRepository(private val session: SessionStore.Session) {
          * A response without items gives an empty list.
          */
         suspend fun searchProjects(q: String): List<DocProjectHit> =
-            ApiClient.call(session, DocProjectHits::class.java, "GET", "$base/projects/search",
+            ApiClient.call<DocProjectHits>(session, DocProjectHits::class.java, "GET", "$base/projects/search",
                 mapOf("q" to q), null).items.orEmpty()
 
         /**

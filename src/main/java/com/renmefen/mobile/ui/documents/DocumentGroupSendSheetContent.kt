@@ -90,7 +90,7 @@ class DocumentGroupSendSheetContent(
                 // The spinner shows only while no context exists yet. A reload that already has a
                 // context keeps the form on screen instead of blanking it.
                 if (loading.value && context == null) {
-                    KrmLoading(label = "Préparation de l'envoi groupé…")
+                    KrmLoading(message = "Préparation de l'envoi groupé…")
                 } else if (context == null) {
                     Column(verticalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.padding(KrmTheme.spacing)) {
                         KrmErrorBanner(loadError.value ?: "Contexte d'envoi groupé indisponible")

@@ -63,13 +63,13 @@ internal fun ColumnScope.DocumentPaymentProofsContent(
             onClick = {
                 takePhoto(context, camera, cameraFile, error)
             },
-            leading = Icons.Default.PhotoCamera,
+            icon = Icons.Default.PhotoCamera,
             modifier = Modifier.weight(1f),
         )
         KrmSecondaryButton(
             "Fichier",
             onClick = { picker.launch("*/*") },
-            leading = Icons.Default.AttachFile,
+            icon = Icons.Default.AttachFile,
             modifier = Modifier.weight(1f),
         )
     }

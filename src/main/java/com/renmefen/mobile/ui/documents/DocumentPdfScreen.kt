@@ -126,10 +126,10 @@ fun DocumentPdfScreen(
     KrmScaffold(
         title = screenTitle,
         onBack = { nav.popBackStack() },
-        topActions = {
+        actions = {
             file?.takeIf { it.exists() }?.let { f ->
                 IconButton(onClick = { sharePdf(context, f) }) {
-                    Icon(Icons.Filled.Share, null, tint = Brand.NavyDark)
+                    Icon(Icons.Filled.Share, null, tint = KrmTheme.Gray.g900)
                 }
             }
         },
@@ -160,9 +160,9 @@ fun DocumentPdfScreen(
                         itemsIndexed(pages) { _, bmp ->
                             Card(
                                 modifier = Modifier.fillMaxWidth(),
-                                shape = RoundedCornerShape(KrmTheme.radius),
+                                shape = RoundedCornerShape(KrmTheme.radiusCard),
                                 elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
-                                colors = CardDefaults.cardColors(containerColor = KrmTheme.Gray.g0),
+                                colors = CardDefaults.cardColors(containerColor = KrmTheme.cardBackground),
                             ) {
                                 Image(
                                     bitmap = bmp.asImageBitmap(),

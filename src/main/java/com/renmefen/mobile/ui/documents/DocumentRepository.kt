@@ -70,7 +70,7 @@ class DocumentRepository(private val session: SessionStore.Session) {
 
     /** Vrai si le document expose un chiffrage ; faux si la route est absente côté serveur. */
     suspend fun sheetAvailable(uuid: String): Boolean = try {
-        ApiClient.call(session, AffaireChiffrage::class.java, "GET", "$base/$uuid/chiffrage")
+        ApiClient.call<AffaireChiffrage>(session, AffaireChiffrage::class.java, "GET", "$base/$uuid/chiffrage")
         true
     } catch (e: ApiException) {
         // Only a missing route counts as "no chiffrage". Any other ApiException still propagates,
@@ -79,7 +79,7 @@ class DocumentRepository(private val session: SessionStore.Session) {
     }
 
     suspend fun searchCustomers(q: String): List<DocCustomerHit> =
-        ApiClient.call(session, DocCustomerHits::class.java, "GET", "$base/customers/search",
+        ApiClient.call<DocCustomerHits>(session, DocCustomerHits::class.java, "GET", "$base/customers/search",
             mapOf("q" to q, "limit" to "25")).items ?: emptyList()
 
     suspend fun pdfBytes(uuid: String): ByteArray =
@@ -233,7 +233,7 @@ class DocumentRepository(private val session: SessionStore.Session) {
 
     suspend fun finalInvoice(uuid: String): Pair<DocDetail, String?> =
         ApiClient.callWithMessage(session, DocDetail::class.java, "POST",
-            "$base/$uuid/final-invoice", body = emptyMap())
+            "$base/$uuid/final-invoice", body = emptyMap<String, Any>())
 
     suspend fun patchLines(
         uuid: String,
@@ -244,11 +244,11 @@ class DocumentRepository(private val session: SessionStore.Session) {
             body = DocLinesBody(lines, expectedUpdatedAt))
 
     suspend fun searchProducts(q: String): List<DocPimHit> =
-        ApiClient.call(session, DocPimHits::class.java, "GET", "$base/products/search",
+        ApiClient.call<DocPimHits>(session, DocPimHits::class.java, "GET", "$base/products/search",
             mapOf("q" to q, "limit" to "25")).items ?: emptyList()
 
     suspend fun mentions(type: String): List<DocMentionBlock> =
-        ApiClient.call(session, DocMentions::class.java, "GET", "$base/mentions",
+        ApiClient.call<DocMentions>(session, DocMentions::class.java, "GET", "$base/mentions",
             mapOf("type" to type)).blocks ?: emptyList()
 
     // ---- Achats : facture fournisseur entrante ----

@@ -4,6 +4,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -78,6 +82,6 @@ internal fun WfHeader(title: String, onClose: () -> Unit) {
             text = title, modifier = Modifier.weight(1f), color = KrmTheme.Gray.g900,
             style = KrmTheme.font(17, FontWeight.Bold)
         )
-        IconButton(onClick = onClose) { KrmIcon("x", tint = KrmTheme.Gray.g500, size = 18.dp) }
+        IconButton(onClick = onClose) { Icon(Icons.Outlined.Close, "Fermer", Modifier.size(18.dp), tint = KrmTheme.Gray.g500) }
     }
 }

@@ -167,7 +167,7 @@ fun DocumentsScreen(nav: NavController) {
                 page = target,
                 year = year,
                 direction = direction.takeIf { it.isNotEmpty() },
-                params = lc.params(),
+                extra = lc.params(),
             )
             val fresh = res.items ?: emptyList()
             // distinctBy keeps the first copy of each uuid, so a document that moved onto a later
@@ -364,7 +364,7 @@ fun DocumentsScreen(nav: NavController) {
                                     // The key is the field and value concatenated.
                                     items(lc.activeFacets, key = { it.first + it.second }) { (field, value) ->
                                         AssistChip(
-                                            onClick = { lc.toggleFacet(field, value) },
+                                            onClick = { lc.toggle(field, value) },
                                             label = {
                                                 Text(
                                                     "$field : $value",

@@ -83,7 +83,7 @@ internal class PaymentsContent(private val payments: List<DocPayment>, private v
                 }
             }
             // Dividers go between rows, never after the last.
-            if (i < payments.lastIndex) KrmDivider(startPad = 46.dp)
+            if (i < payments.lastIndex) KrmDivider(indent = 46.dp)
         }
     }
 }

@@ -35,14 +35,14 @@ private class ExpenseDetailButtons(
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             KrmSecondaryButton(
                 "Ajouter une ligne",
-                leadingIcon = Icons.Filled.Add,
+                icon = Icons.Filled.Add,
                 enabled = !busy.value,
                 onClick = { showAddLine.value = true },
             )
             if (canModify) {
                 KrmSecondaryButton(
                     "Modifier la note",
-                    leadingIcon = Icons.Filled.Edit,
+                    icon = Icons.Filled.Edit,
                     enabled = !busy.value,
                     onClick = { editingReport.value = true },
                 )
@@ -55,7 +55,7 @@ private class ExpenseDetailButtons(
                 // submit.
                 KrmPrimaryButton(
                     if (busy.value) "Patientez…" else "Soumettre la note",
-                    trailingIcon = Icons.Filled.Send,
+                    icon = Icons.Filled.Send,
                     loading = busy.value,
                     enabled = !busy.value,
                     onClick = { confirmSubmit.value = true },
@@ -69,8 +69,8 @@ private class ExpenseDetailButtons(
             }
             KrmSecondaryButton(
                 "Supprimer la note",
-                leadingIcon = Icons.Filled.Delete,
-                tone = KrmTheme.danger,
+                icon = Icons.Filled.Delete,
+                accent = KrmTheme.danger,
                 enabled = !busy.value,
                 onClick = { confirmDelete.value = true },
             )

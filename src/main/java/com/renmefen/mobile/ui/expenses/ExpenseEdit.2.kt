@@ -122,8 +122,8 @@ fun ExpenseReportEditSheet(
                 label = ExpenseReportForm.titleLabel(schema),
                 value = title.value,
                 onValueChange = { title.value = ExpenseReportForm.clip(schema, "title", title.value, it) },
-                keyboardCapitalization = KeyboardCapitalization.Sentences,
-                editable = ExpenseReportForm.editable(schema, "title"),
+                capitalization = KeyboardCapitalization.Sentences,
+                enabled = ExpenseReportForm.editable(schema, "title"),
             )
             Err("title")
             KrmTextField(
@@ -132,8 +132,8 @@ fun ExpenseReportEditSheet(
                 onValueChange = { notes.value = ExpenseReportForm.clip(schema, "notes", notes.value, it) },
                 singleLine = false,
                 minLines = 3,
-                keyboardCapitalization = KeyboardCapitalization.Sentences,
-                editable = ExpenseReportForm.editable(schema, "notes"),
+                capitalization = KeyboardCapitalization.Sentences,
+                enabled = ExpenseReportForm.editable(schema, "notes"),
             )
             Err("notes")
 
@@ -151,7 +151,7 @@ fun ExpenseReportEditSheet(
             }
             KrmPrimaryButton(
                 text = "Enregistrer",
-                isLoading = isSaving.value,
+                loading = isSaving.value,
                 enabled = repo != null && !(schema != null && !schema.canSubmit),
                 onClick = {
                     if (repo == null || isSaving.value || schema?.canSubmit == false) return@KrmPrimaryButton
@@ -289,7 +289,7 @@ fun ExpenseLineEditSheet(
             KrmPickerRow(
                 label = ExpenseLineForm.label(schema, "date", "Date"),
                 value = expenseFmtDate(date.value) ?: date.value,
-                editable = ed("date"),
+                enabled = ed("date"),
                 onClick = { showDate.value = true },
             )
             Err("date")
@@ -298,9 +298,9 @@ fun ExpenseLineEditSheet(
                 label = ExpenseLineForm.label(schema, "description", "Description"),
                 value = description.value,
                 onValueChange = { description.value = ExpenseLineForm.clipDescription(schema, description.value, it) },
-                keyboardCapitalization = KeyboardCapitalization.Sentences,
+                capitalization = KeyboardCapitalization.Sentences,
                 imeAction = ImeAction.Next,
-                editable = ed("description"),
+                enabled = ed("description"),
             )
             Err("description")
 
@@ -312,12 +312,12 @@ fun ExpenseLineEditSheet(
                     value = km.value,
                     onValueChange = { km.value = it },
                     keyboardType = KeyboardType.Decimal,
-                    editable = ed("distance_km"),
+                    enabled = ed("distance_km"),
                 )
                 Err("distance_km")
 
                 KrmSectionLabel(
-                    text = "${ExpenseLineForm.label(schema, "vehicle_power_cv", "Puissance fiscale")} (inchangée si non choisie)",
+                    title = "${ExpenseLineForm.label(schema, "vehicle_power_cv", "Puissance fiscale")} (inchangée si non choisie)",
                     modifier = Modifier.padding(0.dp),
                 )
                 Row(
@@ -329,7 +329,7 @@ fun ExpenseLineEditSheet(
                 ) {
                     cvOptions.value.forEach { option ->
                         KrmChip(
-                            text = "$option CV",
+                            label = "$option CV",
                             selected = cv.value == option,
                             onClick = {
                                 if (ed("vehicle_power_cv")) {
@@ -354,7 +354,7 @@ fun ExpenseLineEditSheet(
                     value = amount.value,
                     onValueChange = { amount.value = it },
                     keyboardType = KeyboardType.Decimal,
-                    editable = ed("amount"),
+                    enabled = ed("amount"),
                 )
                 Err("amount")
                 KrmTextField(
@@ -363,7 +363,7 @@ fun ExpenseLineEditSheet(
                     onValueChange = { vatRate.value = it },
                     placeholder = "Ex. 20",
                     keyboardType = KeyboardType.Decimal,
-                    editable = ed("vat_rate"),
+                    enabled = ed("vat_rate"),
                 )
                 Err("vat_rate")
             }
@@ -381,7 +381,7 @@ fun ExpenseLineEditSheet(
             }
             KrmPrimaryButton(
                 text = "Enregistrer",
-                isLoading = isSaving.value,
+                loading = isSaving.value,
                 enabled = repo != null && !(schema != null && !schema.canSubmit),
                 onClick = {
                     if (repo == null || isSaving.value || schema?.canSubmit == false) return@KrmPrimaryButton

@@ -587,7 +587,7 @@ fun ExpenseLineSheet(
             }
 
             KrmPrimaryButton(
-                label = if (saving.value) "Envoi…" else "Ajouter la ligne",
+                text = if (saving.value) "Envoi…" else "Ajouter la ligne",
                 onClick = { save() },
                 enabled = canSave,
                 loading = saving.value,

@@ -68,7 +68,7 @@ internal class ExpenseLinesCardItem(
                 )
                 // Dividers go only between rows, so there is none after the last line, and an
                 // empty list gives an empty card.
-                if (idx < lines.lastIndex) KrmDivider(inset = 14.dp)
+                if (idx < lines.lastIndex) KrmDivider(indent = 14.dp)
             }
         }
     }

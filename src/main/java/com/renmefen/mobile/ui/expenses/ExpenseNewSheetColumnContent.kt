@@ -129,7 +129,7 @@ private fun ColumnScope.ExpenseNewSheetColumnContent(
                         if (preparingPhoto.value) {
                             // Shown while preparingPhoto is true. The Photo and Galerie buttons
                             // below stay usable meanwhile.
-                            KrmLoading(label = "Préparation de la photo…")
+                            KrmLoading(message = "Préparation de la photo…")
                         }
                         // Ajouter un ticket (photo ou galerie)
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {

@@ -109,7 +109,7 @@ fun ExpensesListScreen(nav: NavController) {
     }
 
     KrmScaffold(
-        fab = {
+        floatingActionButton = {
             // Créer une note reste réservé à l'employé lié.
             if (!noEmployee && CanRule.resolve(listCan, "create", personal = true)) {
                 // The express setting picks both the sheet and the icon, so they always match.

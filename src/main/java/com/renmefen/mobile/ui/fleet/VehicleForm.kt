@@ -165,7 +165,7 @@ fun VehicleEditSheet(
                     },
                     placeholder = "AA-123-BB",
                     capitalization = KeyboardCapitalization.Characters,
-                    editable = VehicleServedForm.editable(schema, "registration_number"),
+                    enabled = VehicleServedForm.editable(schema, "registration_number"),
                 )
                 FieldErrorText(fieldErrors.message("registration_number", watched))
                 Row(
@@ -179,7 +179,7 @@ fun VehicleEditSheet(
                         Modifier.weight(1f),
                         placeholder = "Renault",
                         capitalization = KeyboardCapitalization.Words,
-                        editable = VehicleServedForm.editable(schema, "brand"),
+                        enabled = VehicleServedForm.editable(schema, "brand"),
                     )
                     KrmTextField(
                         VehicleServedForm.label(schema, "model", "Modèle *"),
@@ -188,7 +188,7 @@ fun VehicleEditSheet(
                         Modifier.weight(1f),
                         placeholder = "Kangoo",
                         capitalization = KeyboardCapitalization.Words,
-                        editable = VehicleServedForm.editable(schema, "model"),
+                        enabled = VehicleServedForm.editable(schema, "model"),
                     )
                 }
                 FieldErrorText(fieldErrors.message("brand", watched))
@@ -248,7 +248,7 @@ fun VehicleEditSheet(
                         Modifier.weight(1f),
                         placeholder = "N° de série",
                         capitalization = KeyboardCapitalization.Characters,
-                        editable = VehicleServedForm.editable(schema, "vin"),
+                        enabled = VehicleServedForm.editable(schema, "vin"),
                     )
                     // Year and odometer are stored exactly as typed, without clipping. Checking
                     // them is left to the submit-time problems and the server.
@@ -258,7 +258,7 @@ fun VehicleEditSheet(
                         { input = input.copy(year = it) },
                         Modifier.width(110.dp),
                         keyboardType = KeyboardType.Number,
-                        editable = VehicleServedForm.editable(schema, "year"),
+                        enabled = VehicleServedForm.editable(schema, "year"),
                     )
                 }
                 FieldErrorText(fieldErrors.message("vin", watched))
@@ -272,7 +272,7 @@ fun VehicleEditSheet(
                         input.color,
                         { input = input.copy(color = VehicleServedForm.clip(schema, "color", input.color, it)) },
                         Modifier.weight(1f),
-                        editable = VehicleServedForm.editable(schema, "color"),
+                        enabled = VehicleServedForm.editable(schema, "color"),
                     )
                     KrmTextField(
                         VehicleServedForm.label(schema, "current_odometer", "Kilométrage"),
@@ -280,7 +280,7 @@ fun VehicleEditSheet(
                         { input = input.copy(odometer = it) },
                         Modifier.weight(1f),
                         keyboardType = KeyboardType.Number,
-                        editable = VehicleServedForm.editable(schema, "current_odometer"),
+                        enabled = VehicleServedForm.editable(schema, "current_odometer"),
                     )
                 }
                 FieldErrorText(fieldErrors.message("color", watched))
@@ -291,7 +291,7 @@ fun VehicleEditSheet(
                     { input = input.copy(notes = VehicleServedForm.clip(schema, "notes", input.notes, it)) },
                     singleLine = false,
                     lines = 3,
-                    editable = VehicleServedForm.editable(schema, "notes"),
+                    enabled = VehicleServedForm.editable(schema, "notes"),
                 )
                 FieldErrorText(fieldErrors.message("notes", watched))
 

@@ -255,7 +255,7 @@ fun EntityGedSection(
                     )
                     // Dividers go between preview rows only. With 6 files, 4 rows show and
                     // dividers follow rows 0, 1 and 2.
-                    if (i < minOf(files.size, 4) - 1) KrmDivider(startIndent = 60.dp)
+                    if (i < minOf(files.size, 4) - 1) KrmDivider(indent = 60.dp)
                 }
                 KrmDivider()
                 Row(

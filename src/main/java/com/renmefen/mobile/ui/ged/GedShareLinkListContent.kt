@@ -104,7 +104,7 @@ internal class GedShareLinkListContent(
             }
             // The divider goes between rows only, never after the last one. The 38 dp inset is 12
             // dp start padding + 18 dp icon + 8 dp spacing, so it lines up with the text column.
-            if (index < links.lastIndex) KrmDivider(startInset = 38.dp)
+            if (index < links.lastIndex) KrmDivider(indent = 38.dp)
         }
     }
 }

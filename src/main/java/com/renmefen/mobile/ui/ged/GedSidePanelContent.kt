@@ -151,7 +151,7 @@ internal class GedSidePanelContent(
                             }
                         }
                         KrmChip(
-                            text = "Messagerie",
+                            label = "Messagerie",
                             selected = false,
                             onClick = onClearAdd
                         )

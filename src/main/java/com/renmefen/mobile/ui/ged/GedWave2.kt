@@ -257,7 +257,7 @@ fun GedVersionsSheet(
                 )
                 KrmSecondaryButton(
                     text = "Déposer une nouvelle version",
-                    leadingIcon = Icons.Filled.Upload,
+                    icon = Icons.Filled.Upload,
                     enabled = !busy,
                     onClick = { pickNewVersion.launch("*/*") },
                 )
@@ -461,7 +461,7 @@ fun GedShareLinkEditDialog(
                         "30" to "30 j",
                         "90" to "90 j",
                     ).forEach { (value, text) ->
-                        KrmSoftChip(text = text, selected = expiry == value, onClick = { expiry = value })
+                        KrmSoftChip(label = text, selected = expiry == value, onClick = { expiry = value })
                     }
                 }
                 KrmTextField(

@@ -124,7 +124,7 @@ internal class EmployeeDetailRefreshContent(
                 ) {
                     // The trailing text is the request count, for example "3" for three requests.
                     KrmSectionLabel(
-                        label = "Demandes de congés",
+                        title = "Demandes de congés",
                         modifier = Modifier.padding(horizontal = 0.dp),
                         trailing = leaves.size.toString(),
                     )

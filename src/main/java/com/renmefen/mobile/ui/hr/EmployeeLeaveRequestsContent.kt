@@ -100,6 +100,6 @@ private fun ColumnScope.EmployeeLeaveRequestsContent(
         }
         // Dividers go only between items. An indent of 34 dp (14 padding + 10 dot + 10 spacing)
         // lines up with the text column.
-        if (index < leaves.lastIndex) KrmDivider(startIndent = 34.dp)
+        if (index < leaves.lastIndex) KrmDivider(indent = 34.dp)
     }
 }

@@ -134,8 +134,8 @@ fun EmployeesListScreen(nav: NavController) {
                 },
             )
             KrmSearchBar(
-                value = query,
-                onChange = { query = it },
+                query = query,
+                onQueryChange = { query = it },
                 placeholder = "Rechercher (nom, matricule, e-mail)…",
                 modifier = Modifier.padding(horizontal = KrmTheme.spacing).padding(bottom = 8.dp),
             )
@@ -169,10 +169,10 @@ fun EmployeesListScreen(nav: NavController) {
                 when {
                     // This branch must come first: `loading` starts true and is never cleared
                     // without a session, so the loading branch would otherwise spin forever.
-                    store.session == null -> KrmEmptyState("Mon espace", "Connectez-vous pour accéder à l'annuaire des employés.", icon = Icons.Filled.AccountCircle)
+                    store.session == null -> KrmEmptyState(Icons.Filled.AccountCircle, "Mon espace", "Connectez-vous pour accéder à l'annuaire des employés.")
                     loading && items.isEmpty() -> KrmLoading()
                     error != null && items.isEmpty() -> KrmErrorState("Impossible de charger l'annuaire.") { scope.launch { load() } }
-                    items.isEmpty() -> KrmEmptyState("Aucun employé", "Aucun membre n'a été trouvé.", icon = Icons.Filled.Badge)
+                    items.isEmpty() -> KrmEmptyState(Icons.Filled.Badge, "Aucun employé", "Aucun membre n'a été trouvé.")
                     else -> KrmInfiniteList(items = items, loadingMore = loadingMore, hasMore = hasMore, onEndReached = loadMore) { e ->
                         KrmCard(
                             modifier = Modifier.fillMaxWidth().bottomDivider().clickable { nav.navigate("${Routes.EMPLOYEE}?id=${e.id}") },

@@ -121,7 +121,7 @@ fun MyDocumentsScreen(nav: NavController) {
                 title = "Mes documents",
                 subtitle = if (noEmployee) "Indisponible"
                 else HrDocumentsLogic.subtitle(meta?.total ?: docs.size.takeIf { it > 0 }),
-                headerActions = { KrmSortButton(lc) },
+                actions = { KrmSortButton(lc) },
             )
             KrmFacetBar(lc)
             error?.let { KrmErrorBanner(it, Modifier.padding(horizontal = KrmTheme.spacing).padding(bottom = 8.dp)) }

@@ -18,7 +18,7 @@ class EmptyInterventionsContent(private val lc: ListControls, private val canCre
     KrmEmptyState(
       icon = Icons.Filled.Build,
       title = if (noFilter) "Aucune intervention" else "Aucune intervention ne correspond",
-      hint = if (noFilter) {
+      message = if (noFilter) {
         // canCreate changes the hint only when nothing is filtered.
         if (canCreate) "Créez une intervention avec le bouton « + »." else "Les interventions terrain apparaîtront ici."
       } else "Modifiez la recherche ou le filtre.",

@@ -405,7 +405,7 @@ internal fun InterventionCreateSheetContent(
                 }
             }
             KrmSecondaryButton(
-                label = "Ajouter une ligne",
+                text = "Ajouter une ligne",
                 icon = Icons.Filled.Add,
                 onClick = {
                     editingIndex = null
@@ -425,7 +425,7 @@ internal fun InterventionCreateSheetContent(
 
             if (editing != null) {
                 KrmPrimaryButton(
-                    label = if (saving) "Enregistrement…" else "Enregistrer",
+                    text = if (saving) "Enregistrement…" else "Enregistrer",
                     icon = Icons.Filled.Check,
                     loading = saving,
                     enabled = canSave,
@@ -438,7 +438,7 @@ internal fun InterventionCreateSheetContent(
                 }
             } else {
                 KrmPrimaryButton(
-                    label = if (saving) "Création…" else "Créer l'intervention",
+                    text = if (saving) "Création…" else "Créer l'intervention",
                     icon = Icons.Filled.Add,
                     loading = saving,
                     enabled = canSave,

@@ -222,7 +222,7 @@ private fun InterventionItemLineSheet(
                 }
 
                 if (type == "pim_product") {
-                    KrmTextField("Rechercher un produit", productQuery, onChange = { productQuery = it }, placeholder = "Nom ou référence…")
+                    KrmTextField("Rechercher un produit", productQuery, onValueChange = { productQuery = it }, placeholder = "Nom ou référence…")
                     productHits.forEach { item ->
                         Column(
                             Modifier.fillMaxWidth()
@@ -244,7 +244,7 @@ private fun InterventionItemLineSheet(
                         )
                     }
                     if (priceLoading) {
-                        com.renmefen.mobile.ui.components.KrmLoading(label = "Tarif client…")
+                        com.renmefen.mobile.ui.components.KrmLoading(message = "Tarif client…")
                     }
                     // Without a client, picking a product applies only the list price. This hint
                     // explains that.
@@ -259,7 +259,7 @@ private fun InterventionItemLineSheet(
                     KrmTextField(
                         ilbl(schema, row, "description", "Description"),
                         description,
-                        onChange = { description = iclip(schema, "description", description, it) },
+                        onValueChange = { description = iclip(schema, "description", description, it) },
                         placeholder = "Ex. Dépannage chaudière",
                         singleLine = false,
                         minLines = 2,
@@ -270,14 +270,14 @@ private fun InterventionItemLineSheet(
                     KrmTextField(
                         ilbl(schema, row, "quantity", "Quantité"),
                         quantity,
-                        onChange = { quantity = it; discountFixed = null },
+                        onValueChange = { quantity = it; discountFixed = null },
                         modifier = Modifier.weight(1f),
                         keyboardType = KeyboardType.Decimal,
                     )
                     KrmTextField(
                         ilbl(schema, row, "unit", "Unité"),
                         unit,
-                        onChange = { unit = iclip(schema, "unit", unit, it) },
+                        onValueChange = { unit = iclip(schema, "unit", unit, it) },
                         modifier = Modifier.weight(1f),
                         placeholder = "h, u, pcs…",
                     )
@@ -286,14 +286,14 @@ private fun InterventionItemLineSheet(
                     KrmTextField(
                         ilbl(schema, row, "unit_price_ht", "Prix unitaire HT"),
                         unitPrice,
-                        onChange = { unitPrice = it; discountFixed = null },
+                        onValueChange = { unitPrice = it; discountFixed = null },
                         modifier = Modifier.weight(1f),
                         keyboardType = KeyboardType.Decimal,
                     )
                     KrmTextField(
                         ilbl(schema, row, "tax_rate", "TVA %"),
                         taxRate,
-                        onChange = { taxRate = it },
+                        onValueChange = { taxRate = it },
                         modifier = Modifier.weight(1f),
                         keyboardType = KeyboardType.Decimal,
                     )

@@ -92,7 +92,7 @@ fun InterventionContactActions(
     ) {
         phone?.let { number ->
             KrmSecondaryButton(
-                label = "Appeler",
+                text = "Appeler",
                 icon = Icons.Filled.Phone,
                 modifier = Modifier.weight(1f),
                 onClick = {
@@ -108,7 +108,7 @@ fun InterventionContactActions(
         }
         if (canRoute) {
             KrmSecondaryButton(
-                label = "Itinéraire",
+                text = "Itinéraire",
                 icon = Icons.Filled.Directions,
                 modifier = Modifier.weight(1f),
                 onClick = {
@@ -134,7 +134,7 @@ fun InterventionNextStepButton(
     onClick: () -> Unit,
 ) {
     KrmPrimaryButton(
-        label = step.label,
+        text = step.label,
         icon = step.icon,
         enabled = enabled,
         modifier = modifier.fillMaxWidth(),

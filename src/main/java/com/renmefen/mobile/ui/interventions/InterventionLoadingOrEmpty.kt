@@ -15,6 +15,6 @@ internal fun LazyItemScope.InterventionLoadingOrEmpty(loading: MutableState<Bool
     // draws nothing, so "introuvable" only appears without an error.
     when {
         loading.value -> KrmLoading()
-        error.value == null -> KrmEmptyState(icon = Icons.Filled.Build, label = "Intervention introuvable")
+        error.value == null -> KrmEmptyState(icon = Icons.Filled.Build, title = "Intervention introuvable")
     }
 }

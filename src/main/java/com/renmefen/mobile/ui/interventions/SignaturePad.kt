@@ -289,9 +289,9 @@ fun SignatureCaptureSheet(
             )
             SignaturePad(pad)
             // Only the strokes are cleared. Edited fields keep the sheet dirty.
-            KrmSecondaryButton(label = "Effacer", onClick = { pad.clear() })
+            KrmSecondaryButton(text = "Effacer", onClick = { pad.clear() })
             KrmPrimaryButton(
-                label = "Valider la signature",
+                text = "Valider la signature",
                 loading = busy,
                 onClick = {
                     val dataUrl = pad.toDataUrl()

@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.AuthStore
+import com.renmefen.mobile.ui.components.KrmErrorBanner
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.CoroutineScope
 
@@ -33,7 +34,7 @@ internal fun BoxScope.ContractDetailContent(
             ) {
             // The banner comes before the null check, so a load failure stays visible even when no
             // contract is available.
-            errorState.value?.let { item { ErrorBanner(it) } }
+            errorState.value?.let { item { KrmErrorBanner(it) } }
             if (dto == null) {
                 if (loadingState.value) item { CircularProgressIndicator(Modifier.padding(KrmTheme.spacing)) }
                 // Leaves the list builder early, so with no contract loaded only the error banner
@@ -54,17 +55,17 @@ internal fun BoxScope.ContractDetailContent(
             }
             // Always shown here, with no rights check at this level.
             item {
-                ContractSectionActions(repo, uuid, scope, detailState, store, plansState, plansCanState, schedulesState, newPlanState, errorState, plansErrorState, schedulesErrorState, loadingState, nav)
+                ContractDetailPlansItem(repo, uuid, scope, detailState, store, plansState, plansCanState, schedulesState, newPlanState, errorState, plansErrorState, schedulesErrorState, loadingState, nav)(this)
             }
             // Inspection schedules.
-            item { ContractScheduleSection(schedulesState, nav, uuid, schedulesErrorState) }
+            item { ContractDetailInspectionsSection(schedulesState, nav, uuid, schedulesErrorState) }
             // Ticket rights come from both the stored session and the contract's own grants. The
             // ticket section appears when either these rights or wave2 allow it, and both flags
             // are passed on so the section can tell which one applies.
             val ticketRights = com.renmefen.mobile.ui.maintenance.MaintTicketRights.create(store, dto.can)
             if (wave2 || ticketRights) {
                 item {
-                ContractTicketSection(repo, uuid, dto, scope, detailState, store, plansState, plansCanState, schedulesState, nav, context, newInterventionState, errorState, plansErrorState, schedulesErrorState, loadingState, newTicketState, wave2, ticketRights)
+                contractDetailItemContent(repo, uuid, dto, scope, detailState, store, plansState, plansCanState, schedulesState, nav, context, newInterventionState, errorState, plansErrorState, schedulesErrorState, loadingState, newTicketState, wave2, ticketRights)
                 }
             }
             // Reports need both wave2 and read access to "rapports". Either one alone does not

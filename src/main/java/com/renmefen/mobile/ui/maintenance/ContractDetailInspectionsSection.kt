@@ -25,7 +25,7 @@ fun LazyItemScope.ContractDetailInspectionsSection(
     val schDone = sch?.count { it.status == "completed" } ?: 0
     Section(
         "Inspections",
-        sub = sch?.let { "$schDone/${it.size} terminée(s)" },
+        subtitle = sch?.let { "$schDone/${it.size} terminée(s)" },
     ) {
         // An error takes priority over loading and data. A null list with no error means the data
         // is still loading.
@@ -48,7 +48,7 @@ fun LazyItemScope.ContractDetailInspectionsSection(
                     // after it. For example, 6 schedules give 4 rows, 4 dividers, then "Voir les 6
                     // passages".
                     if (i < preview.lastIndex || sch.size > preview.size)
-                        KrmDivider(inset = 62.dp)
+                        KrmDivider(indent = 62.dp)
                 }
                 if (sch.size > preview.size)
                     MoreLine(

@@ -40,9 +40,9 @@ internal fun LazyItemScope.contractDetailItemContent(
     scope: CoroutineScope,
     detailState: MutableState<MaintContractDetailDto?>,
     store: AuthStore,
-    plansState: MutableState<List<PlanDto>>,
-    plansCanState: MutableState<Map<String, Boolean>>,
-    schedulesState: MutableState<List<InspectionScheduleDto>>,
+    plansState: MutableState<List<PlanDto>?>,
+    plansCanState: MutableState<Map<String, Boolean>?>,
+    schedulesState: MutableState<List<InspectionScheduleDto>?>,
     nav: NavController,
     ctx: Context,
     newInterventionState: MutableState<Boolean>,
@@ -62,18 +62,18 @@ internal fun LazyItemScope.contractDetailItemContent(
         ) { scope.launch {
             // A failed detail reload only sets errorState; the plan and schedule reload below
             // still runs.
-            runCatching { repo.contractDetail(uuid) }.onSuccess { detailState.value = it }
+            runCatching { repo.contract(uuid) }.onSuccess { detailState.value = it }
                 .onFailure { errorState.value = it.message ?: "Erreur" }
             // Clears earlier plan and schedule errors so messages from a previous load do not
             // linger after a successful retry.
             plansErrorState.value = null; schedulesErrorState.value = null
             val mr = MaintCreateRights.member(store)
             coroutineScope {
-                val p = async { runCatching { repo.plans(uuid) }.onSuccess { plansState.value = it }.onFailure { plansErrorState.value = it.message ?: "Erreur" } }
+                val p = async { runCatching { repo.plans(uuid) }.onSuccess { plansState.value = it.items.orEmpty() }.onFailure { plansErrorState.value = it.message ?: "Erreur" } }
                 // Reads plansState as it is when launched, which can be before p has stored the
                 // new list. Skipped when the member right is missing or no plans are held.
-                val pc: Deferred<*>? = if (mr && plansState.value.isNotEmpty()) async { plansCanState.value = fetchPlanElementsCan(repo, plansState.value) } else null
-                val s = async { runCatching { repo.schedules(uuid) }.onSuccess { schedulesState.value = it }.onFailure { schedulesErrorState.value = it.message ?: "Erreur" } }
+                val pc: Deferred<*>? = if (mr && !plansState.value.isNullOrEmpty()) async { plansCanState.value = fetchPlanElementsCan(repo, plansState.value.orEmpty()) } else null
+                val s = async { runCatching { repo.schedules(uuid) }.onSuccess { schedulesState.value = it.items.orEmpty() }.onFailure { schedulesErrorState.value = it.message ?: "Erreur" } }
                 // p and s catch their own failures, so one failing load does not stop the other.
                 // listOfNotNull drops pc when it was never started.
                 listOfNotNull(p, pc, s).awaitAll()
@@ -98,7 +98,7 @@ internal fun LazyItemScope.contractDetailItemContent(
         if (canIntervention || canTicket) {
             // The divider separates the buttons from the elements line, so it appears only when
             // that line is shown.
-            if (wave2) KrmDivider(indentDp = 46.dp)
+            if (wave2) KrmDivider(indent = 46.dp)
             FlowRow(Modifier.padding(horizontal = 6.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 if (canIntervention) TextButton({ newInterventionState.value = true }) { Text("Nouvelle intervention") }
                 if (canTicket) TextButton({ newTicketState.value = true }) { Text("Nouveau ticket client") }

@@ -17,7 +17,7 @@ suspend fun contractDetailLoad(
     detail: MutableState<MaintContractDetailDto?>,
     store: AuthStore,
     plans: MutableState<List<PlanDto>?>,
-    plansCan: MutableState<Map<String, Boolean>>,
+    plansCan: MutableState<Map<String, Boolean>?>,
     schedules: MutableState<List<InspectionScheduleDto>?>,
     loading: MutableState<Boolean>,
 ) = contractDetailScreenLoad(repo, error, plansError, schedulesError, uuid, detail, store, plans, plansCan, schedules, loading)

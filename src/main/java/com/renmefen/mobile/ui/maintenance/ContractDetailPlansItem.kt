@@ -59,7 +59,7 @@ internal class ContractDetailPlansItem(
                     scope.launch {
                         // The saved plan passed in is ignored; the whole contract, its plans and
                         // schedules are reloaded instead.
-                        reloadContractAfterPlanSave(
+                        contractDetailLoad(
                             repository,
                             error,
                             plansError,
@@ -79,11 +79,11 @@ internal class ContractDetailPlansItem(
                 }
             }
             MaintPlanFormSheet(
-                repository = repository,
+                repo = repository,
                 contractUuid = uuid,
                 defaultSite = detail.value?.customerSite,
                 onDismiss = closeNewPlan,
-                onSaved = onPlanSaved,
+                onCreated = onPlanSaved,
             )
         }
 
@@ -123,7 +123,7 @@ internal class ContractDetailPlansItem(
                     // after it. With 7 plans, all 5 rows get one; with 3 plans, only the first 2
                     // do.
                     if (i < preview.lastIndex || currentPlans.size > preview.size) {
-                        KrmDivider(leadingPad = 62.dp)
+                        KrmDivider(indent = 62.dp)
                     }
                 }
                 if (currentPlans.size > preview.size) {

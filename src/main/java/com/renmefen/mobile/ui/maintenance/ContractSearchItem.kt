@@ -30,7 +30,7 @@ class ContractSearchItem(
             // "a/scan/B7" becomes "B7"; other values are used whole. Scan errors go to the shared
             // error state.
             KrmScanButton(
-                onScan = { q: String -> query.value = q.substringAfterLast("/scan/") },
+                onCode = { q: String -> query.value = q.substringAfterLast("/scan/") },
                 onError = { message: String -> error.value = message }
             )
         }

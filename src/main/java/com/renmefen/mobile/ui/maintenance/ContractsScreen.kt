@@ -46,6 +46,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.ApiCacheBypass
 import com.renmefen.mobile.data.KrmEnums
+import com.renmefen.mobile.data.SortOptionDto
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmBadge
 import com.renmefen.mobile.ui.components.KrmChip
@@ -54,7 +55,7 @@ import com.renmefen.mobile.ui.components.KrmPageHeader
 import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.components.KrmSearchBar
 import com.renmefen.mobile.ui.theme.KrmTheme
-import com.renmefen.mobile.ui.theme.getKrmPrimary
+import com.renmefen.mobile.ui.theme.krmPrimary
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -84,7 +85,7 @@ fun MaintenanceContractsScreen(nav: NavController) {
     var lastPage by remember { mutableStateOf(1) }
     var sortKey by remember { mutableStateOf<String?>(null) }
     var appliedSort by remember { mutableStateOf<String?>(null) }
-    var sortOptions by remember { mutableStateOf<List<ListSortOption>>(emptyList()) }
+    var sortOptions by remember { mutableStateOf<List<SortOptionDto>>(emptyList()) }
     var sortMenu by remember { mutableStateOf(false) }
     // Counts per status
     var counts by remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
@@ -119,7 +120,7 @@ fun MaintenanceContractsScreen(nav: NavController) {
                 if (wave2) query.trim().ifBlank { null } else null,
                 status.ifEmpty { null },
                 sortKey,
-                assignedTo = if (wave2 && mine) "me" else null,
+                assigned = if (wave2 && mine) "me" else null,
             )
             val fetched = res.items ?: emptyList()
             // Appended pages may overlap the already loaded ones.
@@ -180,7 +181,7 @@ fun MaintenanceContractsScreen(nav: NavController) {
                         DropdownMenu(expanded = sortMenu, onDismissRequest = { sortMenu = false }) {
                             sortOptions.forEach { opt ->
                                 DropdownMenuItem(
-                                    text = { Text(opt.label) },
+                                    text = { Text(opt.label ?: opt.key) },
                                     onClick = {
                                         sortMenu = false
                                         if (opt.key != appliedSort) { sortKey = opt.key; scope.launch { load() } }
@@ -260,7 +261,7 @@ fun MaintenanceContractsScreen(nav: NavController) {
 
 @Composable
 private fun ContractRow(c: MaintContractDto, onClick: () -> Unit) {
-    val primary = getKrmPrimary()
+    val primary = krmPrimary
     Row(
         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = KrmTheme.spacing, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -119,7 +119,7 @@ internal class ElementDetailContentLambda(
                   }
                   // Without a default the hint is an empty string rather than null.
                   val suffix = if (attr.defaultHint == null) "" else "${attr.defaultHint} (par défaut)"
-                  KrmTextField(name, current, onChange, hint = suffix)
+                  KrmTextField(name, current, onChange, placeholder = suffix)
                 }
               }
               // Multi-select with no stored and no pending value: show the default underneath
@@ -167,7 +167,7 @@ internal class ElementDetailContentLambda(
         // Dividers go only between rows, never after the last one. With 3 attributes, dividers
         // follow rows 0 and 1 only.
         if (listIndex < attrs.size - 1) {
-          KrmDivider(startInset = 14.dp)
+          KrmDivider(indent = 14.dp)
         }
       }
     }

@@ -54,14 +54,14 @@ internal class ElementNavContent(
                 val label = "Élément suivant : " +
                     (nextName?.takeIf { it.isNotBlank() } ?: "Points de contrôle généraux")
                 KrmPrimaryButton(
-                    label = label,
+                    text = label,
                     onClick = { selectedElementKey.value = nextKey },
                     modifier = Modifier.fillMaxWidth(),
                 )
             } else {
                 // Dernière carte atteinte : CTA pour remonter vers la liste des éléments.
                 KrmSecondaryButton(
-                    label = "Retour à la liste des éléments",
+                    text = "Retour à la liste des éléments",
                     onClick = { selectedElementKey.value = null },
                     modifier = Modifier.fillMaxWidth(),
                 )

@@ -37,7 +37,7 @@ internal fun ElementTicketInfoCard(
             maintStamp(ticket.reportedAt),
         ).joinToString(" · ").ifBlank { null },
     )
-    KrmDivider(bleed = 46.dp)
+    KrmDivider(indent = 46.dp)
     // Assignee row: tap to change when authorized (can.assign).
     InfoLine(
         Icons.Filled.Person,
@@ -53,7 +53,7 @@ internal fun ElementTicketInfoCard(
         || ticket.estimatedCost != null
         || ticket.actualCost != null
     ) {
-        KrmDivider(bleed = 46.dp)
+        KrmDivider(indent = 46.dp)
         // Costs are always formatted in EUR.
         InfoLine(
             Icons.Filled.Event,

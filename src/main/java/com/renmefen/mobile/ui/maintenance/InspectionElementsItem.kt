@@ -13,7 +13,7 @@ private fun LazyItemScope.InspectionElementsItem(
     byElement: Map<String, List<InspectionResultDto>>,
     selectedElementKeyState: MutableState<String?>
 ) {
-    KrmCard(contentPadding = 0.dp) {
+    KrmCard(padding = 0.dp) {
         // Rows follow the map's own iteration order. A row's element comes from its first result,
         // so an empty result list gives a null item.
         byElement.entries.forEachIndexed { index, (key, items) ->
@@ -24,7 +24,7 @@ private fun LazyItemScope.InspectionElementsItem(
             )
             // Dividers go only between rows. With three elements, indices 0 and 1 get one, and
             // none trails the last.
-            if (index < byElement.size - 1) KrmDivider(startIndent = 46.dp)
+            if (index < byElement.size - 1) KrmDivider(indent = 46.dp)
         }
     }
 }

@@ -234,7 +234,7 @@ fun InspectionReportEditorScreen(nav: NavController, scheduleUuid: String) {
                 // A result with no entry in the map counts as visible.
                 val hidden = hiddenResults[rid] == true
                 val highlight = resultHighlights[rid]
-                KrmCard(modifier = Modifier.fillMaxWidth(), contentPadding = PaddingValues(14.dp)) {
+                KrmCard(modifier = Modifier.fillMaxWidth(), padding = PaddingValues(14.dp)) {
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
                             Column(modifier = Modifier.weight(1f)) {

@@ -22,6 +22,8 @@ data class InspectionScheduleDto(
     val intervention: MaintInterventionRefDto? = null,
     @Json(name = "completed_at_iso") val completedAtIso: String? = null,
     @Json(name = "is_signed") val isSigned: Boolean? = null,
+    @Json(name = "inspector_name") val inspectorName: String? = null,
+    val beneficiaries: List<Map<String, Any?>> = emptyList(),
 ) {
     /**
      * Display label: passage 3 gives "Passage 3"; a null number gives "Passage ?" rather than

@@ -151,7 +151,7 @@ private fun DynamicField(
                     KrmSecondaryButton(
                         text = uploadProgress ?: "Joindre des fichiers",
                         onClick = onAttach,
-                        leadingIcon = Icons.Filled.AttachFile,
+                        icon = Icons.Filled.AttachFile,
                         enabled = !busy && !uploadBusy,
                         modifier = Modifier.padding(top = 2.dp),
                     )

@@ -40,6 +40,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.ApiCacheBypass
+import com.renmefen.mobile.data.ApiException
+import com.renmefen.mobile.ui.theme.KrmTheme
+import java.time.DayOfWeek
+import java.time.LocalDate
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmEmptyState
 import com.renmefen.mobile.ui.components.KrmScaffold
@@ -85,7 +89,15 @@ fun InspectionSchedulesScreen(nav: NavController, contractUuid: String) {
         loading.value = true
         err.value = null
         try {
-            items.value = repo.inspections(contractUuid, period = period.value)
+            // The period tab becomes the start/end window of the schedules endpoint; "all" leaves it open.
+            val today = LocalDate.now()
+            val (start, end) = when (period.value) {
+                "today" -> today to today
+                "week" -> today.with(DayOfWeek.MONDAY) to today.with(DayOfWeek.SUNDAY)
+                "month" -> today.withDayOfMonth(1) to today.withDayOfMonth(today.lengthOfMonth())
+                else -> null to null
+            }
+            items.value = repo.schedules(contractUuid, start?.toString(), end?.toString()).items ?: emptyList()
         } catch (e: ApiException) {
             err.value = e.message
         }
@@ -120,7 +132,7 @@ fun InspectionSchedulesScreen(nav: NavController, contractUuid: String) {
             // regardless; only the rendering is withheld.
             if (!hasW2) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    Text("Ce module n'est pas encore disponible.", color = Brand.Muted)
+                    Text("Ce module n'est pas encore disponible.", color = KrmTheme.Gray.textMuted)
                 }
             } else {
                 Column(Modifier.fillMaxSize()) {
@@ -148,7 +160,7 @@ fun InspectionSchedulesScreen(nav: NavController, contractUuid: String) {
                             LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp), contentPadding = PaddingValues(vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                                 item(key = "summary") {
                                     KrmSummaryStrip(
-                                        listOf(
+                                        mapOf(
                                             "Inspections" to items.value.size.toString(),
                                             "Terminées" to "$done/${items.value.size}",
                                         )
@@ -159,19 +171,19 @@ fun InspectionSchedulesScreen(nav: NavController, contractUuid: String) {
                                 // unique within the list, since LazyColumn rejects duplicate keys.
                                 items(items.value, key = { it.uuid }) { i ->
                                     Card(
-                                        Modifier.fillMaxWidth().clickable { nav.navigate(Route.InspectionRun(i.uuid)) },
+                                        Modifier.fillMaxWidth().clickable { nav.navigate("maintenance/inspection/${i.uuid}") },
                                         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
                                         border = CardDefaults.outlinedCardBorder(),
                                         shape = RoundedCornerShape(14.dp),
                                     ) {
                                         Row(Modifier.fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                                             Column(Modifier.weight(1f)) {
-                                                Text(i.scheduledDate, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
+                                                Text(i.scheduledDate.orEmpty(), style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
                                                 // A null inspector name is rendered as "Inspecteur
                                                 // ?" instead of being left blank.
-                                                Text("${i.inspectorName ?: "Inspecteur ?"} · ${i.beneficiaries.size} bénéf.", style = MaterialTheme.typography.bodySmall, color = Brand.Muted)
+                                                Text("${i.inspectorName ?: "Inspecteur ?"} · ${i.beneficiaries.size} bénéf.", style = MaterialTheme.typography.bodySmall, color = KrmTheme.Gray.textMuted)
                                             }
-                                            KrmStatusChip(i.status, labelFromDomain(i.status, ::inspStatusLabel))
+                                            KrmStatusChip(i.status ?: "", scheduleStatusLabel(i.status))
                                         }
                                     }
                                 }

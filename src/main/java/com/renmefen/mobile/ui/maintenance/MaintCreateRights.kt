@@ -12,6 +12,9 @@ object MaintCreateRights {
     /** Capacité de création maintenance annoncée par le serveur. */
     fun announced(store: AuthStore): Boolean = store.hasCapability("maintenance.create")
 
+    /** Droits d'onglet des plans à relire : seulement quand la création est annoncée. */
+    fun member(store: AuthStore): Boolean = announced(store)
+
     /** Nouveau contrat : `can.contract_create` servi, sinon le droit local `maintenance.create`. */
     fun contract(store: AuthStore, can: Map<String, Boolean>?): Boolean =
         announced(store) &&

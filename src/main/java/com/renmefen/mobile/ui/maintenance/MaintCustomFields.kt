@@ -67,7 +67,7 @@ fun MaintCustomFieldsSection(fields: List<MaintCustomFieldDto>, canEdit: Boolean
                     )
                 }
                 // Dividers go only between rows, never after the last row of a group.
-                if (fi < list.lastIndex) KrmDivider(inset = 14.dp)
+                if (fi < list.lastIndex) KrmDivider(indent = 14.dp)
             }
             if (gi < groups.lastIndex) KrmDivider()
         }

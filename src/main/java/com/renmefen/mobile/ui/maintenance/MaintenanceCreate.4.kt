@@ -120,7 +120,7 @@ fun MaintPlanFormSheet(
             KrmPrimaryButton(
                 "Créer le plan",
                 icon = Icons.Filled.Map,
-                isLoading = busy.value,
+                loading = busy.value,
                 enabled = siteQuery.value.isNotBlank() && planName.value.isNotBlank() && !busy.value,
                 onClick = {
                     val session = store.session

@@ -319,7 +319,7 @@ fun MaintInterventionFormSheet(
                         busy = false
                     }
                 }
-            }, enabled = canSave, busy = busy, leadingIcon = Icons.Filled.Build)
+            }, enabled = canSave, loading = busy, icon = Icons.Filled.Build)
             Spacer(Modifier.height(16.dp))
         }
     }

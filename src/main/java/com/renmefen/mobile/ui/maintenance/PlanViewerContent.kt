@@ -196,7 +196,7 @@ internal class PlanViewerContent(
                         KrmEmptyState(
                             icon = Icons.Filled.Map,
                             title = "Plan indisponible",
-                            description = "Impossible de charger le viewer du plan.",
+                            message = "Impossible de charger le viewer du plan.",
                             actionLabel = "Réessayer",
                             onAction = { reloadTick.value++ },
                         )

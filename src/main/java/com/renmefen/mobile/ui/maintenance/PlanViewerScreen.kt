@@ -114,8 +114,8 @@ fun PlanViewerScreen(nav: NavController, uuid: String, openElementUuid: String? 
         // actually loaded, even if planEditing changes while the requests are in flight.
         val wantEdit = planEditing
         coroutineScope {
-            val metaJob = async { repo.planDetail(uuid) }
-            val htmlJob = async { repo.planHtml(uuid, edit = wantEdit) }
+            val metaJob = async { runCatching { repo.plan(uuid) } }
+            val htmlJob = async { runCatching { repo.planViewerHtml(uuid, edit = wantEdit) } }
             // A failed detail request is not reported and leaves the previous meta in place. Only
             // the HTML result drives planError.
             metaJob.await().onSuccess { meta = it }
@@ -237,10 +237,10 @@ fun PlanViewerScreen(nav: NavController, uuid: String, openElementUuid: String? 
                 Box(Modifier.align(Alignment.TopEnd).padding(KrmTheme.spacing)) { EditModeBadge() }
             }
             selectedElement?.let { elementUuid ->
-                ElementDetailSheet(
-                    elementUuid = elementUuid,
+                ElementSidePanel(
+                    uuid = elementUuid,
                     nav = nav,
-                    onDismiss = { selectedElement = null },
+                    onClose = { selectedElement = null },
                 )
             }
         }
@@ -257,7 +257,7 @@ fun PlanViewerScreen(nav: NavController, uuid: String, openElementUuid: String? 
             selected = null,
             placeholder = "Rechercher un sous-plan…",
             onDismiss = { showChildren = false },
-            onPick = { pick -> pick?.let { scope.launch { nav.navigate(Routes.plan(it)) } } },
+            onPick = { pick -> pick?.let { scope.launch { nav.navigate("maintenance/plan/$it") } } },
         )
     }
     if (showElements) {
@@ -314,7 +314,7 @@ fun ContractPlansScreen(nav: NavController, contractUuid: String) {
                             headlineContent = { Text(plan.name ?: "Plan") },
                             supportingContent = plan.location?.let { { Text(it) } },
                             leadingContent = { Icon(Icons.Filled.Map, contentDescription = null) },
-                            modifier = Modifier.clickable { nav.navigate(Routes.plan(plan.uuid)) },
+                            modifier = Modifier.clickable { nav.navigate("maintenance/plan/${plan.uuid}") },
                         )
                     }
                 }

@@ -206,7 +206,7 @@ private fun ColumnScope.ResultCardContent(
         val uploadLabel = if (uploading) "Envoi…" else "Photo"
         Row(modifier = Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
             // The camera button takes the primary tint only when the checkpoint type is "photo".
-            KrmSecondaryButton(uploadLabel, modifier = Modifier.weight(1f), icon = Icons.Filled.CameraAlt, enabled = !uploading, tint = if (type == "photo") primary else KrmTheme.Gray.g700, compact = true, onClick = launchCamera)
+            KrmSecondaryButton(uploadLabel, modifier = Modifier.weight(1f), icon = Icons.Filled.CameraAlt, enabled = !uploading, accent = if (type == "photo") primary else KrmTheme.Gray.g700, compact = true, onClick = launchCamera)
             // The gallery picker is limited to images. Videos go through the separate video-source
             // choice.
             KrmSecondaryButton("Galerie", modifier = Modifier.weight(1f), icon = Icons.Filled.PhotoLibrary, enabled = !uploading, compact = true, onClick = {

@@ -55,6 +55,6 @@ fun ColumnScope.MapGroupContent(group: MapGroup) {
         }
         // Dividers go only between rows, so a single item gets none and nothing trails the last
         // row.
-        if (index < items.lastIndex) KrmDivider(horizPaddingDp = 12.dp)
+        if (index < items.lastIndex) KrmDivider(indent = 12.dp)
     }
 }

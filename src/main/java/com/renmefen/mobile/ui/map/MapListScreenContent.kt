@@ -60,7 +60,7 @@ private class MapListScreenContent(
                 icon = Icons.Filled.Map,
                 title = "Carte",
                 subtitle = "$points point(s) géolocalisé(s)",
-                trailing = {
+                actions = {
                     MapListHeaderContent(
                         repo = repo,
                         scope = scope,
@@ -77,8 +77,8 @@ private class MapListScreenContent(
 
             // Recherche : filtre (nom, adresse…).
             KrmSearchBar(
-                value = query.value,
-                onValueChange = { query.value = it },
+                query = query.value,
+                onQueryChange = { query.value = it },
                 modifier = Modifier
                     .padding(horizontal = KrmTheme.spacing)
                     .padding(bottom = 8.dp),

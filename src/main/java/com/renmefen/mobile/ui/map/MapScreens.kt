@@ -330,9 +330,9 @@ private fun MapPointSheet(
                     )
                 }
                 if (nativeRoute != null) {
-                    KrmSecondaryButton(text = "", onClick = { onNavigate(nativeRoute) }, trailingIcon = Icons.Filled.ChevronRight)
+                    KrmSecondaryButton(text = "", onClick = { onNavigate(nativeRoute) }, icon = Icons.Filled.ChevronRight)
                 } else m.url?.takeIf { it.isNotBlank() }?.let { url ->
-                    KrmSecondaryButton(text = "", onClick = { onWeb(url) }, trailingIcon = Icons.Filled.OpenInNew)
+                    KrmSecondaryButton(text = "", onClick = { onWeb(url) }, icon = Icons.Filled.OpenInNew)
                 }
                 err?.let { KrmErrorBanner(it) }
                 if (loading) KrmLoading()

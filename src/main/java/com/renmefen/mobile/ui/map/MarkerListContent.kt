@@ -105,7 +105,7 @@ private fun ColumnScope.MarkerListContent(
         }
         // Dividers go only between rows, so a single marker has none and an empty list renders
         // nothing.
-        if (i < shown.size - 1) KrmDivider(inset = 32.dp)
+        if (i < shown.size - 1) KrmDivider(indent = 32.dp)
     }
     // This compares against the full list, not the 200 shown. For example, 250 markers show 200
     // rows and "+50". The 200 here must match the take above.

@@ -87,7 +87,7 @@ internal fun ConversationsScreenContent(
                         icon = Icons.Filled.Forum,
                         title = "Messagerie",
                         subtitle = if (unread == 0) "Aucun message non lu" else "$unread message(s) non lu(s)",
-                        trailing = {
+                        actions = {
                             if (!projectsOn) {
                                 // The toggle appears only while Projets is off, because otherwise
                                 // linked projects have their own section.
@@ -189,8 +189,8 @@ internal fun ConversationsScreenContent(
                                             onClick    = { c.channelId?.let { nav.navigate(Routes.thread(it)) } },
                                             leading    = {
                                                 com.renmefen.mobile.ui.components.KrmAvatar(
-                                                    label = conversationAvatarLabel(c),
-                                                    size = 40,
+                                                    initials = conversationAvatarLabel(c),
+                                                    size = 40.dp,
                                                 )
                                             },
                                             title      = conversationTitle(c),

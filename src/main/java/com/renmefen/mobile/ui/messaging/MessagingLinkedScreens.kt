@@ -221,7 +221,7 @@ private fun LinkedRow(item: MsgLinkedItem, type: String, busy: Boolean, onClick:
         if (type == "project") KrmPinButton("project", item.uuid, Modifier.size(36.dp), KrmTheme.Gray.g400, 20.dp)
         Icon(Icons.Filled.ChevronRight, null, Modifier.size(18.dp), tint = KrmTheme.Gray.g300)
     }
-    KrmDivider(startIndent = 68.dp)
+    KrmDivider(indent = 68.dp)
 }
 
 /** Feuille « Mes projets & affaires » : ouvre la conversation liée puis se ferme. */

@@ -24,7 +24,7 @@ private class ProjectsHeaderAction(
         KrmSquareIconButton(
             icon = Icons.Filled.Work,
             contentDescription = "Mes projets",
-            color = primary,
+            tint = primary,
             onClick = { showLinked.value = true },
         )
     }

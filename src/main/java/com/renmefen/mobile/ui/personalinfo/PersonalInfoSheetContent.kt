@@ -151,7 +151,7 @@ internal class PersonalInfoSheetContent(
                   set(values, key, schema?.clip(key, values.value[key].orEmpty(), v) ?: v)
                 }
               },
-              keyboard = when {
+              keyboardType = when {
                 key == "postal_code" -> KeyboardType.Text
                 key == "bic" || key == "iban" -> KeyboardType.Ascii
                 key == "dependent_children" -> KeyboardType.Number
@@ -174,7 +174,7 @@ internal class PersonalInfoSheetContent(
           // Without a repository, or while locked, the request cannot be sent.
           KrmPrimaryButton(
             "Envoyer la demande",
-            busy = busy.value,
+            loading = busy.value,
             enabled = repository != null && !locked,
             onClick = remember(
               repository, locked, kind, schema, attachRequired, scope, values, onSubmitted, store,

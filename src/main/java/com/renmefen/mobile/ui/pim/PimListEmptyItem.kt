@@ -19,7 +19,7 @@ private class PimListEmptyItem(
         KrmEmptyState(
             icon = Icons.Filled.Inventory2,
             title = "Aucun article",
-            caption = if (query.value.isBlank() && !lc.query.hasFilters) null else "Modifiez la recherche ou les filtres.",
+            message = if (query.value.isBlank() && !lc.query.hasFilters) null else "Modifiez la recherche ou les filtres.",
         )
     }
 }

@@ -60,7 +60,7 @@ internal fun LotsSectionContent(
         if (lots.isNotEmpty()) KrmDivider()
         Box(Modifier.padding(10.dp)) {
             // Passing null as the lot, unlike the edit button, marks a new lot.
-            KrmSecondaryButton("Ajouter un lot", leadingIcon = Icons.Filled.Add, onClick = remember { { lotEdit.value = true to null } })
+            KrmSecondaryButton("Ajouter un lot", icon = Icons.Filled.Add, onClick = remember { { lotEdit.value = true to null } })
         }
     }
 }

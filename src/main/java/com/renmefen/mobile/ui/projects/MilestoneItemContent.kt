@@ -70,13 +70,13 @@ private class MilestoneItemContent(
                 }
             }
             // Dividers go only between rows, never after the last.
-            if (i < milestones.lastIndex) KrmDivider(startIndent = 46.dp)
+            if (i < milestones.lastIndex) KrmDivider(indent = 46.dp)
         }
         if (msCreate) {
             // Separates the add button from the list only when rows exist above it.
             if (milestones.isNotEmpty()) KrmDivider()
             Box(Modifier.padding(10.dp)) {
-                KrmSecondaryButton("Ajouter un jalon", leadingIcon = Icons.Filled.Add, onClick = { milestoneEdit.value = true to null })
+                KrmSecondaryButton("Ajouter un jalon", icon = Icons.Filled.Add, onClick = { milestoneEdit.value = true to null })
             }
         }
     }

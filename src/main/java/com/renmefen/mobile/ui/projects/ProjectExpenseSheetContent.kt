@@ -244,7 +244,7 @@ private class ProjectExpenseSheetContent(
                         )
                     }
                 },
-                busy = busyState.value,
+                loading = busyState.value,
                 enabled = !busyState.value && typeIdState.value != null && amountState.value.isNotBlank(),
                 modifier = Modifier.padding(KrmTheme.spacing),
             )

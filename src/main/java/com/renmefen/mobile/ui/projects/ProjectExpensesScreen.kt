@@ -313,7 +313,7 @@ private fun ProjectExpenseSheet(
             )
 
             KrmPrimaryButton(
-                label = if (busy) "Enregistrement…" else "Enregistrer",
+                text = if (busy) "Enregistrement…" else "Enregistrer",
                 loading = busy,
                 enabled = !busy,
                 onClick = { save() },

@@ -84,7 +84,7 @@ fun ProjectMaterialsScreen(nav: NavController, uuid: String) {
             // an empty-list message.
             item {
                 KrmTextField(
-                    filter,
+                    value = filter,
                     onValueChange = { filter = it },
                     placeholder = "Rechercher article, code, libellé…",
                     modifier = Modifier.fillMaxWidth(),

@@ -83,7 +83,7 @@ private class ProjectLinkedDocumentsContent(
             Box(modifier = Modifier.padding(10.dp)) {
                 KrmSecondaryButton(
                     text = "Lier un document",
-                    leadingIcon = Icons.Filled.Link,
+                    icon = Icons.Filled.Link,
                     onClick = { linkingDoc.value = true },
                 )
             }

@@ -34,7 +34,7 @@ private class ProjectMaterialsFilterRow(
                     val count = materials.count { value.isEmpty() || it.status == value }
                     // Tapping a chip stores its value as the active filter.
                     KrmChip(
-                        text = "$label ($count)",
+                        label = "$label ($count)",
                         selected = filter.value == value,
                         onClick = { filter.value = value },
                     )

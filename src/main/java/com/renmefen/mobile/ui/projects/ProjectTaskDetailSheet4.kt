@@ -134,7 +134,7 @@ internal fun ColumnScope.ProjectTaskDetailSheetContent(
 
             // Saisie du temps sur cette tâche : projects.time + mutation autorisée.
             if (store.hasCapabilityOrUnknown("projects.time") && project.allows(store, "time_create")) {
-                KrmSecondaryButton(label = "Saisir du temps sur cette tâche",
+                KrmSecondaryButton(text = "Saisir du temps sur cette tâche",
                     icon = Icons.Filled.Timer,
                     onClick = { loggingTime = true })
             }

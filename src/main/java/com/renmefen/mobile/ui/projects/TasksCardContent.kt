@@ -61,7 +61,7 @@ private class TasksCardContent(
             val onOpen = remember(t) { { openTask.value = t.id } }
             TaskRow(t, detail, busy, canToggle, onToggle, onOpen)
             // Dividers go only between rows, never after the last one.
-            if (i < shown.lastIndex) KrmDivider(startIndent = 48.dp)
+            if (i < shown.lastIndex) KrmDivider(indent = 48.dp)
         }
         // The add button needs the tasks_create permission and stays hidden while "tasks_create"
         // is in the missing set.
@@ -70,7 +70,7 @@ private class TasksCardContent(
             Box(modifier = Modifier.padding(10.dp)) {
                 val onAdd = remember { { creatingTask.value = true } }
                 KrmSecondaryButton(
-                    label = "Ajouter une tâche",
+                    text = "Ajouter une tâche",
                     icon = Icons.Filled.Add,
                     onClick = onAdd,
                 )

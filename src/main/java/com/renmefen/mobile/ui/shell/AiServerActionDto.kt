@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * each.
  */
 @JsonClass(generateAdapter = false)
-internal data class AiServerActionDto(
+data class AiServerActionDto(
     val action: String? = null,
     val label: String? = null,
     val items: List<AiServerActionItemDto>? = null,

@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * id stays untyped: Moshi gives a String, or a Double for numbers.
  */
 @JsonClass(generateAdapter = false)
-internal data class AiServerActionItemDto(
+data class AiServerActionItemDto(
     val id: Any? = null,
     val label: String? = null,
     val detail: String? = null,

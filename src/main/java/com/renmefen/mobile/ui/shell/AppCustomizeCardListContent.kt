@@ -42,7 +42,7 @@ internal class AppCustomizeCardListContent(
     private val store: AuthStore,
     private val resetting: MutableState<Boolean>,
     private val shortcutsDirty: MutableState<Boolean>,
-    private val status: MutableState<SaveStatus?>,
+    private val status: MutableState<SaveStatus>,
     private val snackbar: SnackbarHostState,
 ) : @Composable (ColumnScope) -> Unit {
 /**
@@ -152,7 +152,7 @@ override fun invoke(column: ColumnScope) {
                 }
             }
             // No divider after the last row, so a single card shows none.
-            if (i < ordered.lastIndex) KrmDivider(startIndent = 50.dp)
+            if (i < ordered.lastIndex) KrmDivider(indent = 50.dp)
         }
         // Empty when the order list is empty or none of its ids match an item.
         if (ordered.isEmpty()) {

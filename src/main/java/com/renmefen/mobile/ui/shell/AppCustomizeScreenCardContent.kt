@@ -249,7 +249,7 @@ internal class AppCustomizeScreenCardContent(
             )
             // Dividers go only between rows, never after the last one.
             if (index < ordered.size - 1) {
-                KrmDivider(startIndent = 50.dp)
+                KrmDivider(indent = 50.dp)
             }
             index++
         }

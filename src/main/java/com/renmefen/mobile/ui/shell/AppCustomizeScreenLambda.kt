@@ -104,7 +104,7 @@ internal class AppCustomizeScreenLambda(
             )
             // Dividers go only between rows, never after the last one.
             if (idx < orderedItems.lastIndex) {
-                KrmDivider(startInset = 50.dp)
+                KrmDivider(indent = 50.dp)
             }
         }
     }

@@ -111,6 +111,7 @@ fun AppShell() {
                     composable("notifications") { notifications(this, it) }
                     val customize = AppCustomizeDestination(nav)
                     composable("customize") { customize(this, it) }
+                    composable("crash_log") { CrashLogScreen(nav) }
                     val web = KrmInAppWebDestination(nav)
                     composable(KrmInAppWeb.ROUTE, listOf(navArgument("url") { type = NavType.StringType })) { web(this, it) }
                 }

@@ -57,3 +57,10 @@ internal fun sha256Hex(file: File): String {
   // 32 digest bytes become 64 hex chars; %02x keeps leading zeros, e.g. 0x0a gives "0a".
   return digest.digest().joinToString("") { "%02x".format(it) }
 }
+
+/** Empreinte attendue d'un APK : absente, illisible, ou SHA-256 hexadécimal minuscule. */
+internal sealed class ExpectedDigest {
+  object None : ExpectedDigest()
+  object Invalid : ExpectedDigest()
+  data class Sha256(val hex: String) : ExpectedDigest()
+}

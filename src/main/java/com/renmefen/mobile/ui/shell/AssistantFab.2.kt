@@ -271,10 +271,10 @@ fun BoxScope.KrmFloatingAssistantButton(nav: NavController) {
             state,
             nav,
             screenContext,
-            canUseJules = auth.canUseJules,
-            shellScope = scope,
-            onClose = close,
-            onNavigate = navigateJules,
+            aiAvailable = auth.canUseJules,
+            scope = scope,
+            onDismiss = close,
+            onOpenLink = navigateJules,
         )
     }
 
@@ -284,7 +284,7 @@ fun BoxScope.KrmFloatingAssistantButton(nav: NavController) {
         when (val f = req.form) {
             is JulesCreateForm.Document -> {
                 val onCreated = remember(nav) {
-                    { doc: DocDetail -> documentCreated(onDismiss, this@KrmFloatingAssistantButton, nav, doc) }
+                    { doc: DocDetail -> openCreatedDocument(onDismiss, nav, doc) }
                 }
                 DocumentCreateSheet(
                     type = f.type,
@@ -296,7 +296,7 @@ fun BoxScope.KrmFloatingAssistantButton(nav: NavController) {
             }
             JulesCreateForm.Intervention -> {
                 val onCreated = remember(nav) {
-                    { i: InterventionDetail -> interventionCreated(onDismiss, this@KrmFloatingAssistantButton, nav, i) }
+                    { i: InterventionDetail -> openCreatedIntervention(onDismiss, nav, i) }
                 }
                 InterventionCreateSheet(
                     onDismiss = onDismiss,
@@ -307,7 +307,7 @@ fun BoxScope.KrmFloatingAssistantButton(nav: NavController) {
             }
             JulesCreateForm.Ticket -> {
                 val onCreated = remember(nav) {
-                    { t: TicketCreated -> ticketCreated(onDismiss, this@KrmFloatingAssistantButton, nav, t) }
+                    { t: TicketCreated -> openCreatedTicket(onDismiss, nav, t) }
                 }
                 TicketNewSheet(
                     onDismiss = onDismiss,

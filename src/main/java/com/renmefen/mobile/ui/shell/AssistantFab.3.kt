@@ -28,7 +28,7 @@ import androidx.navigation.NavController
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmModalBottomSheet
 import com.renmefen.mobile.ui.components.KrmSegmented
-import com.renmefen.mobile.ui.theme.KrmPrimary
+import com.renmefen.mobile.ui.theme.krmPrimary
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -69,7 +69,7 @@ fun AssistantSheet(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(10.dp)
             ) {
-                Icon(Icons.Filled.AutoAwesome, null, tint = KrmPrimary, modifier = Modifier.size(20.dp))
+                Icon(Icons.Filled.AutoAwesome, null, tint = krmPrimary, modifier = Modifier.size(20.dp))
                 // The weight pushes the page label to the end of the row.
                 Text("Jules", Modifier.weight(1f), style = KrmTheme.headingFont, color = KrmTheme.Gray.g900)
                 // Sans mail focalisé, rappelle la page courante.
@@ -90,8 +90,8 @@ fun AssistantSheet(
             when (state.tab) {
                 "ai" -> AssistantChatTab(
                     state, repo, screenContext, scope, onOpenLink,
-                    onRequestAi = { onDismiss(); runCatching { nav.navigate("jules_instruction_new/mine") } },
-                    onAsk = { uuid -> onDismiss(); scope.launch { assistantSheetAction(uuid, nav) } }
+                    onGiveInstruction = { onDismiss(); runCatching { nav.navigate("jules_instruction_new/mine") } },
+                    onMailDraft = { uuid -> onDismiss(); scope.launch { assistantSheetAction(uuid, nav) } }
                 )
                 else -> AssistantSearchTab(state, repo, nav, onDismiss)
             }

@@ -1,6 +1,8 @@
 package com.renmefen.mobile.ui.shell
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Text
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -15,12 +17,16 @@ import androidx.compose.material.icons.filled.SupportAgent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.LocalAuthStore
+import com.renmefen.mobile.ui.components.KrmCard
 import com.renmefen.mobile.ui.components.KrmErrorBanner
+import com.renmefen.mobile.ui.components.KrmLoading
+import com.renmefen.mobile.ui.components.KrmSectionLabel
 import com.renmefen.mobile.ui.components.KrmSearchBar
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.delay
@@ -75,8 +81,8 @@ internal fun AssistantSearchTab(
 
     Column(Modifier.fillMaxSize()) {
         KrmSearchBar(
-            value = state.query,
-            onValueChange = { state.query = it },
+            query = state.query,
+            onQueryChange = { state.query = it },
             modifier = Modifier.padding(horizontal = t.spacing).padding(bottom = 8.dp),
             placeholder = "Affaire, client, document, ticket…",
         )
@@ -107,5 +113,47 @@ internal fun AssistantSearchTab(
                 item(key = "c-$type") { assistantSearchCards(items, onDismiss, nav) }
             }
         }
+    }
+}
+
+/** Invitation affichée tant que la saisie fait moins de 2 caractères. */
+@Composable
+internal fun AssistantHint() {
+    Text(
+        "Tapez au moins 2 caractères pour chercher dans les affaires, clients, documents et tickets.",
+        Modifier.fillMaxWidth().padding(horizontal = KrmTheme.spacing, vertical = 24.dp),
+        color = KrmTheme.Gray.g500,
+        style = KrmTheme.captionFont,
+    )
+}
+
+@Composable
+internal fun AssistantSearching() {
+    KrmLoading(message = "Recherche…")
+}
+
+@Composable
+internal fun assistantSearchNoResults(state: AssistantState) {
+    Text(
+        "Aucun résultat pour « ${state.query.trim()} ».",
+        Modifier.fillMaxWidth().padding(horizontal = KrmTheme.spacing, vertical = 24.dp),
+        color = KrmTheme.Gray.g500,
+        style = KrmTheme.captionFont,
+    )
+}
+
+/** En-tête d'un groupe de résultats, avec son nombre. */
+@Composable
+internal fun assistantSearchHeader(type: String, items: List<SearchResult>) {
+    KrmSectionLabel(type, trailing = items.size.toString())
+}
+
+/** Les résultats d'un groupe dans une carte ; seuls les modules visibles s'ouvrent. */
+@Composable
+internal fun assistantSearchCards(items: List<SearchResult>, onDismiss: () -> Unit, nav: NavController) {
+    val store = LocalAuthStore.current
+    val visible = remember(store.modules) { ModuleRegistry.visible(store).map { it.id }.toSet() }
+    KrmCard(Modifier.padding(horizontal = KrmTheme.spacing).padding(bottom = 12.dp), padding = 0.dp) {
+        AssistantSearchResults(items, onDismiss, nav, visible)(this)
     }
 }

@@ -76,7 +76,7 @@ import kotlinx.coroutines.launch
 internal fun AssistantChatTab(
   state: AssistantState,
   repo: AssistantRepository?,
-  screenContext: AiScreenContext,
+  screenContext: AiScreenContext?,
   scope: CoroutineScope,
   onOpenLink: (JulesLink) -> Unit,
   onGiveInstruction: () -> Unit,
@@ -125,13 +125,13 @@ internal fun AssistantChatTab(
     { draft ->
       input = ""
       // The input is cleared so typed text is not left behind after the dictated message goes out.
-      jules.send(scope, repo, draft, screenContext, errorText)
+      jules.send(scope, repo ?: return@rememberJulesVoiceSession false, draft, screenContext, errorText)
       true
     },
     { command ->
       if (repo != null) {
         // Voice commands are dropped while there is no repository.
-        jules.voiceCommand(scope, repo, command, errorText)
+        jules.confirm(scope, repo, command.localId, command.index, errorText, true)
       }
     },
   )
@@ -219,7 +219,7 @@ internal fun AssistantChatTab(
     if (repo != null) uiScope.launch {
       journalLoading = true
       val loaded = runCatching { repo.journal() }.getOrNull()
-      if (loaded != null) journal = loaded.items
+      if (loaded != null) journal = loaded.items.orEmpty()
       journalLoading = false
     }
   }
@@ -231,7 +231,7 @@ internal fun AssistantChatTab(
       historyError = null
       historyLoading = true
       runCatching { repo.conversations() }
-        .onSuccess { history = it }
+        .onSuccess { history = it.items.orEmpty() }
         .onFailure { historyError = errorText(it) }
       historyLoading = false
     }
@@ -242,8 +242,8 @@ internal fun AssistantChatTab(
   fun resume(conversation: AiConversationDto) {
     uiScope.launch {
       historyLoading = true
-      runCatching { repo?.conversation(conversation.id) }
-        .onSuccess { jules.resume(conversation) }
+      runCatching { repo?.messages(conversation.id) }
+        .onSuccess { jules.load(conversation.id, it?.items.orEmpty()) }
         .onFailure { historyError = errorText(it) }
       historyLoading = false
       showHistory = false
@@ -257,7 +257,7 @@ internal fun AssistantChatTab(
     val text = input.trim()
     if (text.isEmpty()) return
     input = ""
-    jules.send(scope, repo, text, screenContext, errorText)
+    jules.send(scope, repo ?: return, text, screenContext, errorText)
   }
 
   Column(Modifier.fillMaxSize()) {
@@ -593,7 +593,7 @@ internal fun AssistantChatTab(
           Modifier
             .size(28.dp)
             .clip(CircleShape)
-            .clickable { jules.dismissMailFocus(focus) }
+            .clickable { jules.releaseMailFocus(focus.uuid) }
             .semantics { contentDescription = "Ne plus parler de ce mail" },
           contentAlignment = Alignment.Center,
         ) {
@@ -732,5 +732,40 @@ internal fun AssistantChatTab(
         }
       }
     }
+  }
+}
+
+/** Un message du fil, avec ses actions (confirmer, annuler, défaire) et le dépôt de brouillon de mail. */
+@Composable
+internal fun AssistantMessageRow(
+  m: AssistantMessage,
+  repo: AssistantRepository?,
+  jules: JulesConversation,
+  scope: CoroutineScope,
+  errorText: (Throwable) -> String,
+  onOpenLink: (JulesLink) -> Unit,
+  onMailDraft: (String) -> Unit,
+  onUndo: (Long) -> Unit,
+) {
+  ChatBubble(
+    m,
+    onConfirm = repo?.let { r -> { i: Int -> jules.confirm(scope, r, m.localId, i, errorText) } },
+    onCancel = { i -> jules.cancelAction(m.localId, i) },
+    onOpenLink = onOpenLink,
+    onPutInMail = { jules.putInMailReply(m.localId)?.let(onMailDraft) },
+    onUndo = onUndo,
+  )
+}
+
+/** Fil vide : l'invitation de Jules et la page dont il sera question. */
+@Composable
+internal fun JulesEmptyHint(jules: JulesConversation, screenContext: AiScreenContext?) {
+  Column(
+    Modifier.fillMaxWidth().padding(vertical = 24.dp),
+    horizontalAlignment = Alignment.CenterHorizontally,
+    verticalArrangement = Arrangement.spacedBy(6.dp),
+  ) {
+    Text(jules.text("hint_idle"), color = KrmTheme.Gray.g700, style = KrmTheme.font(15, FontWeight.SemiBold))
+    screenContext?.let { Text(it.aboutLabel, color = KrmTheme.Gray.g500, style = KrmTheme.captionFont) }
   }
 }

@@ -10,6 +10,7 @@ import com.renmefen.mobile.ui.affaires.aiErrorText
 import com.renmefen.mobile.ui.documents.DocDetail
 import com.renmefen.mobile.ui.interventions.InterventionDetail
 import com.renmefen.mobile.ui.tickets.TicketCreated
+import kotlinx.coroutines.delay
 
 /** Routes a link proposed by Jules: in-app screen, create form, in-app web page, external
  *  browser, or a rejection note when the link points outside this KRM. */
@@ -66,19 +67,19 @@ internal fun openLink(
     }
 }
 
-private fun openCreatedDocument(done: () -> Unit, nav: NavController, d: DocDetail) {
+internal fun openCreatedDocument(done: () -> Unit, nav: NavController, d: DocDetail) {
     // done() runs before navigating, and a failed navigate is swallowed, so the flow always
     // finishes.
     done()
     runCatching { nav.navigate("documents/${d.uuid}") }
 }
 
-private fun openCreatedIntervention(done: () -> Unit, nav: NavController, d: InterventionDetail) {
+internal fun openCreatedIntervention(done: () -> Unit, nav: NavController, d: InterventionDetail) {
     done()
     runCatching { nav.navigate("interventions/${d.uuid}") }
 }
 
-private fun openCreatedTicket(done: () -> Unit, nav: NavController, c: TicketCreated) {
+internal fun openCreatedTicket(done: () -> Unit, nav: NavController, c: TicketCreated) {
     done()
     // A ticket without an id still finishes the flow but opens nothing.
     c.id?.let { id ->
@@ -92,3 +93,27 @@ fun julesErrorText(e: Throwable, fallback: String): String =
     } else {
         aiErrorText(e, fallback)
     }
+
+/** Écarte côté serveur une proposition annulée ; un échec reste sans suite. */
+internal suspend fun discard(repo: AssistantRepository, token: String) {
+    runCatching { repo.discard(token) }
+}
+
+/** Relaie à l'écran une commande de Jules. Si l'assistant vient d'être fermé ([show]), on laisse
+ *  d'abord le panneau se retirer ; une cible disparue laisse une note dans la conversation. */
+internal suspend fun dispatchScreenAction(show: Boolean, d: JulesScreenDispatch, state: AssistantState) {
+    if (show) delay(300)
+    val done = when (d) {
+        is JulesScreenDispatch.Action -> JulesScreens.runAction(d.ref, d.key, d.confirmedByJules)
+        is JulesScreenDispatch.Fill -> JulesScreens.fill(d.ref, d.fields)
+        is JulesScreenDispatch.Tab -> JulesScreens.showTab(d.ref, d.tab)
+    }
+    if (!done) state.jules.note("L'écran a changé depuis votre demande : rien n'a été fait.")
+}
+
+/** Après dépôt d'un brouillon de réponse : rouvre le mail [uuid] s'il n'est pas l'écran affiché. */
+internal fun assistantSheetAction(uuid: String, nav: NavController) {
+    if (nav.currentBackStackEntry?.arguments?.getString("uuid") != uuid) {
+        runCatching { nav.navigate("mail/$uuid") }
+    }
+}

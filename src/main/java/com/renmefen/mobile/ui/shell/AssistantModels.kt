@@ -5,7 +5,7 @@ sealed class JulesBlock {
     data class Assistant(val text: String, val navigate: JulesNavigate? = null) : JulesBlock()
     data class Plan(val steps: List<JulesPlanStepUi>) : JulesBlock()
     data class Navigation(val navigate: JulesNavigate) : JulesBlock()
-    data class Suggestions(val actions: List<AiSuggestedAction>) : JulesBlock()
+    data class Suggestions(val actions: List<AiOpenLinkDto>) : JulesBlock()
     data class ErrorMsg(val message: String) : JulesBlock()
     data class History(val conversationId: Long?, val messageId: Long?, val speech: String?) : JulesBlock()
 }
@@ -100,7 +100,7 @@ data class StreamAccumulator(
     val assistantText: String = "",
     val navigate: JulesNavigate? = null,
     val serverAction: AiServerActionDto? = null,
-    val directAction: AiSuggestedAction? = null,
+    val directAction: AiOpenLinkDto? = null,
     val done: Boolean = false,
     val errorMessage: String? = null,
     val conversationId: Long? = null,

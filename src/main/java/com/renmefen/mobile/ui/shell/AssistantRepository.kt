@@ -131,7 +131,7 @@ class AssistantRepository(private val session: SessionStore.Session) {
     @Throws(ApiException::class)
     suspend fun confirm(token: String, viaVoice: Boolean = false): Pair<AiConfirmResponse, String?> {
         val body = if (viaVoice) mapOf("token" to token, "via" to "voice") else mapOf("token" to token)
-        val call = ApiClient.callWithMessage(
+        val call = ApiClient.callWithMessage<AiConfirmResponse>(
             session,
             AiConfirmResponse::class.java,
             "POST",
@@ -146,7 +146,7 @@ class AssistantRepository(private val session: SessionStore.Session) {
      */
     @Throws(ApiException::class)
     suspend fun discard(token: String) {
-        ApiClient.callWithMessage(
+        ApiClient.callWithMessage<Map<*, *>>(
             session,
             Map::class.java,
             "POST",
@@ -172,7 +172,7 @@ class AssistantRepository(private val session: SessionStore.Session) {
                 "context_module" to module,
                 "context_type" to type,
                 "context_id" to id.toString(),
-            ),
+            ).filterValues { it != null } as Map<String, String>,
         )
 
     suspend fun messages(conversationId: Long): AiMessagesResponse =

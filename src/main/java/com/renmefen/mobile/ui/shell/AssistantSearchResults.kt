@@ -82,7 +82,7 @@ internal class AssistantSearchResults(
                     }
                     // Dividers go only between rows, never after the last; an empty list draws
                     // nothing.
-                    if (i < rows.lastIndex) KrmDivider(inset = 64.dp)
+                    if (i < rows.lastIndex) KrmDivider(indent = 64.dp)
                 }
     }
 }

@@ -10,12 +10,12 @@ import kotlinx.coroutines.launch
 /**
  * The flush runs in the store's viewModelScope, so leaving composition does not cancel it.
  */
-class AutoSaverDisposable(private val saver: AutoSaver, private val store: AuthStore) : DisposableEffectResult {
+internal class AutoSaverDisposable(private val saver: AutoSaver, private val store: AuthStore) : DisposableEffectResult {
     override fun dispose() {
         saver.job?.cancel()
         // Flush any save still waiting when the screen leaves composition.
         saver.pending?.let { snapshot ->
-            store.viewModelScope.launch { pendingSave(saver, snapshot, store) }
+            store.viewModelScope.launch { savePreferencesChanges(saver, snapshot, store) }
         }
     }
 }

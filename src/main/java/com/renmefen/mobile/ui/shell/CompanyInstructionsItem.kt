@@ -61,7 +61,7 @@ internal class CompanyInstructionsItem(
                 }
                 // Help text is shown only when a translation for it exists.
                 if (companyOpen.value) {
-                    t.find("company_section_help")?.let {
+                    T.find("company_section_help")?.let {
                         Text(it, color = KrmTheme.Gray.g500, style = KrmTheme.captionFont)
                     }
                 }
@@ -75,7 +75,7 @@ internal class CompanyInstructionsItem(
                             CompanyRow(item) { slug -> nav.navigate("jules_instruction/$slug") }
                             // A divider goes only between rows, never after the last one; with a
                             // single row there is none.
-                            if (i < rows.lastIndex) KrmDivider(start = 14.dp)
+                            if (i < rows.lastIndex) KrmDivider(indent = 14.dp)
                         }
                     }
                 }

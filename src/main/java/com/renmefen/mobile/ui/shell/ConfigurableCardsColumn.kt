@@ -76,12 +76,12 @@ internal fun ColumnScope.ConfigurableCardsColumn(
                 }
             }
             ConfigurableWidgetRow(
-                instance = ins,
+                entry = ins,
                 canUp = canUp, canDown = canDown,
                 onUp = doneUp, onDown = doneDown, onRemove = doneRemove,
             )
             // The divider goes only between rows, never after the last one.
-            if (i < configurableInstances.value.lastIndex) KrmDivider(inset = 14.dp)
+            if (i < configurableInstances.value.lastIndex) KrmDivider(indent = 14.dp)
         }
     }
 }

@@ -64,9 +64,9 @@ fun AddConfigurableWidgetSheet(onDismiss: () -> Unit, onAdd: (HomeCardEntry) -> 
         when (step.value) {
             null -> Column(Modifier.fillMaxWidth()) {
                 WidgetTypeRow(Icons.Filled.Construction, "Affaire suivie", "Suit une affaire précise") { step.value = "affaire_watch" }
-                KrmDivider(padding = 46.dp)
+                KrmDivider(indent = 46.dp)
                 WidgetTypeRow(Icons.AutoMirrored.Filled.Chat, "Conversation suivie", "Suit une conversation précise") { step.value = "conversation_watch" }
-                KrmDivider(padding = 46.dp)
+                KrmDivider(indent = 46.dp)
                 WidgetTypeRow(Icons.AutoMirrored.Filled.ReceiptLong, "Documents par statut", "Devis/factures filtrés par statut") { step.value = "documents_status" }
             }
             "affaire_watch" -> AffaireWatchConfigStep { uuid ->
@@ -112,12 +112,12 @@ private fun AffaireWatchConfigStep(onPick: (String) -> Unit) {
     Column(Modifier.fillMaxWidth()) {
         // A blank query is sent as null, so clearing the search returns the same unfiltered list
         // as the first load.
-        KrmSearchBar(value = query.value, onValueChange = { query.value = it; scope.launch { store.session?.let { s -> try { items.value = AffaireRepository(s).list(it.ifBlank { null }).items } catch (e: Exception) { error.value = store.errorText(e) } } } }, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp), placeholder = "Nom, code, client…")
+        KrmSearchBar(query = query.value, onQueryChange = { query.value = it; scope.launch { store.session?.let { s -> try { items.value = AffaireRepository(s).list(it.ifBlank { null }).items } catch (e: Exception) { error.value = store.errorText(e) } } } }, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp), placeholder = "Nom, code, client…")
         error.value?.let { KrmErrorBanner(message = it) }
         val list = items.value
         // Null means not loaded yet (spinner). An empty list means loaded with no match.
         if (list == null) CircularProgressIndicator(Modifier.size(24.dp), color = krmPrimary)
-        else if (list.isEmpty()) KrmEmptyState(icon = Icons.Filled.Construction, title = "Aucune affaire", subtitle = "Essayez une autre recherche.")
+        else if (list.isEmpty()) KrmEmptyState(icon = Icons.Filled.Construction, title = "Aucune affaire", message = "Essayez une autre recherche.")
         else list.forEachIndexed { i, a ->
             Row(modifier = Modifier.fillMaxWidth().clickable { onPick(a.uuid) }.padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
@@ -144,11 +144,11 @@ private fun ConversationWatchConfigStep(onPick: (String) -> Unit) {
     // Same flow as the affaire step, always with filter "all".
     LaunchedEffect(store.session) { store.session?.let { s -> try { items.value = MessagingRepository(s).conversations(null, filter = "all").conversations } catch (e: Exception) { error.value = store.errorText(e) } } }
     Column(Modifier.fillMaxWidth()) {
-        KrmSearchBar(value = query.value, onValueChange = { query.value = it; scope.launch { store.session?.let { s -> try { items.value = MessagingRepository(s).conversations(it.ifBlank { null }, filter = "all").conversations } catch (e: Exception) { error.value = store.errorText(e) } } } }, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp), placeholder = "Titre, participant…")
+        KrmSearchBar(query = query.value, onQueryChange = { query.value = it; scope.launch { store.session?.let { s -> try { items.value = MessagingRepository(s).conversations(it.ifBlank { null }, filter = "all").conversations } catch (e: Exception) { error.value = store.errorText(e) } } } }, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp), placeholder = "Titre, participant…")
         error.value?.let { KrmErrorBanner(message = it) }
         val list = items.value
         if (list == null) CircularProgressIndicator(Modifier.size(24.dp), color = krmPrimary)
-        else if (list.isEmpty()) KrmEmptyState(icon = Icons.AutoMirrored.Filled.Chat, title = "Aucune conversation", subtitle = "Essayez une autre recherche.")
+        else if (list.isEmpty()) KrmEmptyState(icon = Icons.AutoMirrored.Filled.Chat, title = "Aucune conversation", message = "Essayez une autre recherche.")
         else list.forEachIndexed { i, c ->
             Row(modifier = Modifier.fillMaxWidth().clickable { onPick(c.uuid) }.padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {

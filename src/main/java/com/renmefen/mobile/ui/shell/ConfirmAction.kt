@@ -22,7 +22,7 @@ internal suspend fun confirmAction(
         val (resp, reaction) = repo.confirm(token, viaVoice)
         // A blank open URL is recorded as null, and a missing reaction falls back to a default
         // text.
-        conversation.confirmSet(
+        conversation.setActionStatus(
             localId,
             index,
             JulesActionStatus.DONE,
@@ -41,11 +41,11 @@ internal suspend fun confirmAction(
         // A voice confirmation refused by the server leaves the action pending
         // so it can still be confirmed with the button.
         if (viaVoice && apiEx?.code == "AI_VOICE_CONFIRM_FORBIDDEN") {
-            conversation.confirmSet(localId, index, JulesActionStatus.PENDING)
+            conversation.setActionStatus(localId, index, JulesActionStatus.PENDING)
             conversation.note(apiEx.message ?: "Confirmez avec le bouton « Confirmer ».")
         } else {
             // Server errors keep their own message; other exceptions go through errorText.
-            conversation.confirmSet(
+            conversation.setActionStatus(
                 localId,
                 index,
                 JulesActionStatus.FAILED,

@@ -127,7 +127,7 @@ fun CrashLogScreen(nav: NavController) {
                             // Dividers go only between rows, never after the last. The 46 dp inset
                             // is 14 dp row padding plus the 20 dp icon plus 12 dp spacing, so each
                             // line starts under the text.
-                            if (i < files.lastIndex) KrmDivider(start = 46.dp)
+                            if (i < files.lastIndex) KrmDivider(indent = 46.dp)
                         }
                     }
                 }

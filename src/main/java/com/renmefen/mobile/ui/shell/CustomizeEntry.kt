@@ -27,11 +27,11 @@ import com.renmefen.mobile.ui.theme.KrmTheme
  * "Personnalisé" si le layout est personnalisé, sinon "Défauts de
  * l'organisation".
  */
-private class CustomizeEntry(
+internal class CustomizeEntry(
     private val nav: NavController,
     private val primary: Color,
     private val store: AuthStore,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         scope: ColumnScope,

@@ -26,6 +26,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.AppShortcut
@@ -34,8 +35,9 @@ import com.renmefen.mobile.data.HomeCardEntry
 import com.renmefen.mobile.data.HomeSummary
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
-private class HomeScreenContent(
+internal class HomeScreenContent(
     private val home: HomeSummary?,
     private val cards: List<HomeCardEntry>,
     private val modules: List<KrmModule>,
@@ -43,7 +45,7 @@ private class HomeScreenContent(
     private val shortcuts: List<AppShortcut>,
     private val store: AuthStore,
     private val scope: CoroutineScope,
-    private val primary: Long,
+    private val primary: Color,
     private val hasMessaging: Boolean,
     private val messageCategories: List<String>,
     private val affairesTab: Boolean,
@@ -99,7 +101,7 @@ private class HomeScreenContent(
                                     HomeModuleCard(
                                         module = module,
                                         nav = nav,
-                                        profileId = primary,
+                                        primary = primary,
                                         store = store,
                                     )
                                 }
@@ -112,13 +114,13 @@ private class HomeScreenContent(
                                     shortcuts = shortcuts,
                                     onAdd = { showShortcutPicker.value = true },
                                     onOpen = { shortcut ->
-                                        if (shortcut.id.startsWith("document:")) {
+                                        if (shortcut.type == "document") {
                                             openDocumentShortcut(shortcut, store, scope, openingShortcut, shortcutError)
                                         } else {
-                                            shortcut.route?.let { nav.navigate(it) }
+                                            shortcutRoute(shortcut)?.let { nav.navigate(it) }
                                         }
                                     },
-                                    onRemove = { store.saveShortcuts(it) },
+                                    onRemove = { s -> scope.launch { runCatching { store.toggleShortcut(s.type, s.ref) } } },
                                     onActions = { shortcutActions.value = it },
                                     openingId = openingShortcut.value,
                                 )
@@ -161,7 +163,7 @@ private class HomeScreenContent(
                                     home = home,
                                     store = store,
                                     categories = messageCategories,
-                                    profileId = primary,
+                                    primary = primary,
                                     nav = nav,
                                     affairesTab = affairesTab,
                                 )
@@ -182,7 +184,7 @@ private class HomeScreenContent(
                             val pendingPresences = home?.timesheets?.pendingPresences ?: 0
                             if (pendingPresences > 0) {
                                 item(span = { GridItemSpan(maxLineSpan) }) {
-                                    PendingPresencesBanner(pendingPresences, nav)
+                                    PendingItem(nav, pendingPresences)
                                 }
                             }
                         }
@@ -209,7 +211,7 @@ private class HomeScreenContent(
                             val weeksToSubmit = home?.timesheets?.weeksToSubmit ?: emptyList()
                             if (weeksToSubmit.isNotEmpty()) {
                                 item(span = { GridItemSpan(maxLineSpan) }) {
-                                    WeeksToSubmitBanner(weeksToSubmit, nav)
+                                    RejectedWeeksItem(weeksToSubmit, nav)
                                 }
                             }
                         }

@@ -36,7 +36,7 @@ internal fun ColumnScope.HomeWeeksCard(rejected: Int, weeks: List<HomeWeekToSubm
     CardTitle(
         icon = Icons.AutoMirrored.Filled.Send,
         title = if (rejected > 0) "Semaines à soumettre ou renvoyer" else "Semaines à soumettre",
-        count = weeks.size.toString(),
+        chip = weeks.size.toString(),
         color = if (rejected > 0) KrmTheme.danger else KrmTheme.info,
     )
     weeks.forEachIndexed { i, w ->

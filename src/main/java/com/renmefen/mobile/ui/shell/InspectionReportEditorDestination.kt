@@ -9,5 +9,5 @@ import com.renmefen.mobile.ui.maintenance.InspectionReportEditorScreen
 @Composable
 internal fun AnimatedContentScope.InspectionReportEditorDestination(nav: NavController, entry: NavBackStackEntry) {
     // The editor takes the route's "uuid" as is; an absent argument becomes an empty string.
-    InspectionReportEditorScreen(nav = nav, inspectionUuid = entry.arguments?.getString("uuid") ?: "")
+    InspectionReportEditorScreen(nav = nav, scheduleUuid = entry.arguments?.getString("uuid") ?: "")
 }

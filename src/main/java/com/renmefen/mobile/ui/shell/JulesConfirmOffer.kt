@@ -1,7 +1,7 @@
 package com.renmefen.mobile.ui.shell
 
 /** Voice-confirm offer for a narrated Jules approval. */
-internal data class JulesConfirmOffer(
+data class JulesConfirmOffer(
     val target: JulesVoiceTarget,
     /** Action to confirm, or null when there is none. */
     val action: String?,

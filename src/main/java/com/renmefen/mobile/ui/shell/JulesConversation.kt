@@ -100,7 +100,7 @@ class JulesConversation {
     // Identifie le fil et le mémorise. `startedNew` marque une conversation neuve voulue par
     // l'utilisatrice : la prochaine restauration ne reprendra pas la conversation active du
     // serveur. Le drapeau est levé dès qu'un id est à nouveau mémorisé.
-    private fun setConversation(id: Long?, startedNew: Boolean = false) {
+    internal fun setConversation(id: Long?, startedNew: Boolean = false) {
         conversationId = id
         persistence?.let { (prefs, key) ->
             val newKey = KEY_NEW + key.removePrefix(KEY_CONV)
@@ -160,7 +160,7 @@ class JulesConversation {
             val (text, steps) = JulesText.extract(m.content.orEmpty())
             val shown = text.ifBlank { "(vide)" }
             messages.add(AssistantMessage(
-                role, shown, steps = steps,
+                role, shown, links = steps,
                 mailUuid = mailUuid.takeIf { role == "assistant" },
             ))
         }
@@ -203,7 +203,7 @@ class JulesConversation {
         // A message still streaming, or with content that offers no draft, yields null.
         if (!JulesMailLogic.offersDraft(uuid, m.content, m.streaming)) return null
         JulesMailHandoff.shared.put(uuid, JulesMailLogic.draftText(m.content))
-        update(localId) { it.copy(handedOff = true) }
+        update(localId) { it.copy(mailDraftDelivered = true) }
         return uuid
     }
 
@@ -241,11 +241,7 @@ class JulesConversation {
         val gen = generation
         job = scope.launch {
             try {
-                repo.mailCharter(mail.uuid)
-                // Another reset, load or mail during `mailCharter` supersedes this one, so its
-                // prompt is not sent.
-                if (gen != generation) return@launch
-                if (sel != null) send(scope, repo, sel, null, errorText)
+                askAboutMail(mail, repo, gen, this@JulesConversation, sel, scope, errorText)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -273,13 +269,7 @@ class JulesConversation {
         val gen = generation
         job = scope.launch {
             try {
-                val r = repo.chat(msg, convAtSend, callCtx, newConv)
-                // A `load`, `reset`, `stop` or new mail during `chat` made this answer stale, so
-                // it must not touch the thread or the stored id.
-                if (gen != generation) return@launch
-                setConversation(r.conversationId)
-                update(replyId) { it.copy(content = r.answer, streaming = false) }
-                replyListener?.invoke(replyId, r.answer, false)
+                runJulesSend(repo, msg, convAtSend, callCtx, newConv, gen, this@JulesConversation, replyId, errorText)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -390,8 +380,7 @@ class JulesConversation {
         // unknown id.
         scope.launch {
             try {
-                repo.confirm(token, viaVoice)
-                setActionStatus(localId, index, JulesActionStatus.DONE)
+                confirmAction(repo, token, viaVoice, this@JulesConversation, errorText, localId, index)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -401,7 +390,7 @@ class JulesConversation {
     }
 
     /** Pose le statut d'une action du fil (motif, lien et référence de journal au besoin). */
-    private fun setActionStatus(
+    internal fun setActionStatus(
         localId: Long,
         index: Int,
         status: JulesActionStatus,
@@ -410,7 +399,7 @@ class JulesConversation {
         journal: JulesJournalRefDto? = null,
     ) = update(localId) { m ->
         m.copy(actions = m.actions.mapIndexed { i, c ->
-            if (i == index) c.copy(status = status, reason = reason, link = open, journal = journal) else c
+            if (i == index) c.copy(status = status, result = reason, openUrl = open, journal = journal) else c
         })
     }
 
@@ -445,7 +434,7 @@ class JulesConversation {
     private fun setScreenActionStatus(localId: Long, index: Int, status: JulesActionStatus, reason: String) =
         update(localId) { m ->
             m.copy(actions = m.actions.mapIndexed { i, c ->
-                if (i == index) c.copy(status = status, reason = reason) else c
+                if (i == index) c.copy(status = status, result = reason) else c
             })
         }
 

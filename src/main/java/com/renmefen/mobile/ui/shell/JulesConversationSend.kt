@@ -33,35 +33,12 @@ internal suspend fun runJulesSend(
         // start — any other failure goes to the error path below and nothing is duplicated.
         var streamed = true
         try {
-            repo.chatStream(msg, convAtSend, ctx, fresh).collect { event ->
-                when (event) {
-                    is JulesEvent.Segment -> {
-                        raw.append(event.text)
-                        renderReply(raw, conversation, replyId, gen, links, actions, spoken, streaming = true)
-                    }
-                    is JulesEvent.Meta -> {
-                        // Adopt the conversation id the server assigned to this turn.
-                        event.conversationId?.let(conversation::setConversation)
-                        links.addAll(event.actions.mapNotNull { JulesText.linkOf(it) })
-                        actions.addAll(event.serverActions.map { JulesPendingAction(it) })
-                        spoken = Triple(
-                            event.speech?.takeIf { it.isNotBlank() },
-                            event.speechConfirm?.takeIf { it.isNotBlank() },
-                            event.voiceConfirmable,
-                        )
-                        // Cross-screen nav arrived on the stream; fire it now and record
-                        // the card fallback.
-                        val nav = JulesNavigate.fromMap(event.navigate)
-                        // The flag is passed as getter and setter closures so the helper can read
-                        // and update this turn's local state.
-                        if (nav != null) applyNavigate(links, gen, conversation, nav, { navigated }, { navigated = it })
-                    }
-                    is JulesEvent.Error -> streamError = event.message
-                }
-                // The explicit Unit keeps the when, whose last branch is an assignment, from being
-                // the lambda's result.
-                Unit
-            }
+            repo.chatStream(msg, convAtSend, ctx, fresh).collect(
+                SendEventCollector(
+                    raw, conversation, replyId, actions, { spoken }, { spoken = it }, { streamError = it },
+                    gen, links, { navigated }, { navigated = it },
+                )
+            )
         } catch (e: JulesStreamUnavailable) {
             streamed = false // connection error before any byte — degrade below
         }
@@ -106,14 +83,14 @@ internal suspend fun runJulesSend(
         // starting a fresh one.
         if (gen == conversation.generation) conversation.newConversationNext = false
         // The stream reported an error — surface it now the reply bubble is finalized.
-        streamError?.let { conversation.setError(it) }
+        streamError?.let { conversation.error = it }
     } catch (e: CancellationException) {
         // Rethrown ahead of the generic catch so coroutine cancellation ends the turn quietly
         // instead of being shown as a turn error.
         throw e
     } catch (e: Exception) {
         // The turn failed — show the reason, unwrapping a stream-unavailable cause.
-        conversation.setError(errorText((e as? JulesStreamUnavailable)?.cause ?: e))
+        conversation.error = errorText((e as? JulesStreamUnavailable)?.cause ?: e)
         renderReply(raw, conversation, replyId, gen, links, actions, spoken, streaming = false)
     } finally {
         // This runs on success, failure and cancellation alike, so the reply bubble never stays
@@ -124,7 +101,7 @@ internal suspend fun runJulesSend(
 
 /** Settle the streaming reply + clear sending — unless a new turn already did. */
 private fun finishReply(conversation: JulesConversation, replyId: Long, gen: Int) {
-    conversation.update(replyId) { m -> m.copy(isStreaming = false, error = null) }
+    conversation.update(replyId) { m -> m.copy(streaming = false, status = null) }
     // A reply that settled empty would linger as a blank bubble — reap it.
     conversation.messages.find { it.localId == replyId }?.let { settled ->
         if (settled.content.isBlank() && settled.actions.isEmpty() && settled.links.isEmpty()) {
@@ -134,12 +111,12 @@ private fun finishReply(conversation: JulesConversation, replyId: Long, gen: Int
         }
     }
     // A newer turn owns the sending flag, so a stale turn must not clear it.
-    if (gen == conversation.generation) conversation.setSending(false)
+    if (gen == conversation.generation) conversation.sending = false
 }
 
 /** Render the cumulative [raw] into the reply bubble and hand it to the reply listener.
  * Called per segment and once finally. */
-private fun renderReply(
+internal fun renderReply(
     raw: StringBuilder,
     conversation: JulesConversation,
     replyId: Long,
@@ -154,7 +131,7 @@ private fun renderReply(
     conversation.update(replyId) {
         it.copy(
             content = clean,
-            isStreaming = streaming,
+            streaming = streaming,
             links = (links + blockLinks).distinct(),
             actions = actions.toList(),
             // The spoken strands stay null until a meta or the unary response delivered them.
@@ -169,7 +146,7 @@ private fun renderReply(
 
 /** Register a cross-screen nav link and always surface it as a card; auto-navigate at
  * most once per turn, and only while this turn is still the current generation. */
-private fun applyNavigate(
+internal fun applyNavigate(
     links: MutableList<JulesLink>,
     gen: Int,
     conversation: JulesConversation,

@@ -33,9 +33,9 @@ internal class JulesInstructionBackfillButton(
                         // Cancelling runs at once, with no confirmation. If repository is null the
                         // click does nothing and busyState stays false.
                         KrmSecondaryButton(
-                            label = t.first("backfill_cancel", "actions.backfill_cancel") ?: "Arrêter",
+                            text = T.first("backfill_cancel", "actions.backfill_cancel") ?: "Arrêter",
                             enabled = !busyState.value,
-                            tint = KrmTheme.danger,
+                            accent = KrmTheme.danger,
                             onClick = {
                                 val repo = repository ?: return@KrmSecondaryButton
                                 busyState.value = true
@@ -51,7 +51,7 @@ internal class JulesInstructionBackfillButton(
                         // This click only raises backfillAskState; the request itself is sent
                         // elsewhere, once the user confirms.
                         KrmSecondaryButton(
-                            label = t.first("backfill_run", "actions.backfill_run") ?: "Retraiter les mails",
+                            text = T.first("backfill_run", "actions.backfill_run") ?: "Retraiter les mails",
                             enabled = !busyState.value,
                             onClick = { backfillAskState.value = true },
                         )

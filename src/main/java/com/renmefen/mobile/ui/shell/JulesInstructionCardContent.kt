@@ -49,6 +49,6 @@ internal fun ColumnScope.InstructionCardContent(
         )
         // Dividers go only between rows: three items give dividers after indexes 0 and 1, none
         // after the last.
-        if (i < items.lastIndex) KrmDivider(inset = 14.dp)
+        if (i < items.lastIndex) KrmDivider(indent = 14.dp)
     }
 }

@@ -34,11 +34,11 @@ internal class JulesInstructionDetailContent(
             // A badge prefers the label sent in the DTO over the translated code. If both are
             // null, that badge is not shown.
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-                (dto.moduleLabel ?: t.label("modules", dto.module))
+                (dto.moduleLabel ?: T.label("modules", dto.module))
                     ?.let { KrmBadge("draft", it) }
-                (dto.triggerLabel ?: t.label("triggers", dto.trigger))
+                (dto.triggerLabel ?: T.label("triggers", dto.trigger))
                     ?.let { KrmBadge("info", it) }
-                (dto.statusLabel ?: t.label("statuses", dto.status))
+                (dto.statusLabel ?: T.label("statuses", dto.status))
                     ?.let { KrmBadge(InstructionsLogic.statusTone(dto.status), it) }
             }
             // The reason shows only while the instruction is suspended and the text is not blank,
@@ -66,10 +66,10 @@ internal class JulesInstructionDetailContent(
             listOfNotNull(dto.version?.let { "v$it" }, dto.approvedBy?.name, dto.approvedAt?.let(::relativeTime)?.takeIf(String::isNotBlank))
                 .joinToString(" · ").takeIf(String::isNotEmpty)
                 ?.let { Text(it, style = KrmTheme.captionFont, color = KrmTheme.Gray.g500) }
-            InstructionsLogic.lastRunText(t, dto) { relativeTime(it) }
+            InstructionsLogic.lastRunText(T, dto) { relativeTime(it) }
                 ?.let { Text(it, style = KrmTheme.captionFont, color = KrmTheme.Gray.g500) }
             // — libellé de backfill + notice
-            (InstructionsLogic.backfillProgress(t, dto) ?: InstructionsLogic.backfillStatusLabel(t, dto))
+            (InstructionsLogic.backfillProgress(T, dto) ?: InstructionsLogic.backfillStatusLabel(T, dto))
                 ?.let { Text(it, style = KrmTheme.font(13, FontWeight.SemiBold), color = krmPrimary) }
             // Reading notice.value here recomposes the card whenever the notice changes.
             notice.value?.let { Text(it, style = KrmTheme.captionFont, color = KrmTheme.success) }

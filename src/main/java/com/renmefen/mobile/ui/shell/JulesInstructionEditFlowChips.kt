@@ -12,11 +12,11 @@ internal class JulesInstructionEditFlowChips(
     @Composable
     operator fun FlowRowScope.invoke() {
         // Selected for any applyFrom other than "since"; picking it also drops applySince.
-        KrmChip(t.first("apply_now", "fields.apply_now") ?: "À partir de maintenant", draft.applyFrom != "since", onClick = {
+        KrmChip(T.first("apply_now", "fields.apply_now") ?: "À partir de maintenant", draft.applyFrom != "since", onClick = {
             setDraft(draftState, draft.copy(applyFrom = "now", applySince = null))
         })
         // Keeps any existing applySince, so switching back restores the chosen date.
-        KrmChip(t.first("apply_since", "fields.apply_since") ?: "Retraiter aussi les mails reçus depuis…", draft.applyFrom == "since", onClick = {
+        KrmChip(T.first("apply_since", "fields.apply_since") ?: "Retraiter aussi les mails reçus depuis…", draft.applyFrom == "since", onClick = {
             setDraft(draftState, draft.copy(applyFrom = "since"))
         })
     }

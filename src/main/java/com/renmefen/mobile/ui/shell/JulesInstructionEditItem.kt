@@ -47,7 +47,7 @@ internal fun LazyItemScope.JulesInstructionEditItem(
         enabled = busy.value == null,
       )
       KrmSecondaryButton(
-        label = t("actions.reformulate", "Reformuler"),
+        text = t("actions.reformulate", "Reformuler"),
         icon = Icons.Filled.AutoAwesome,
         enabled = busy.value == null && text.value.isNotBlank() && jules != null,
         onClick = {

@@ -41,7 +41,7 @@ internal fun LazyItemScope.InstructionGroupItem(
         // The trailing count treats null items as empty, as the card body does, so it matches the
         // number of rows drawn.
         KrmSectionLabel(
-            title = InstructionsLogic.groupLabel(group, t),
+            title = InstructionsLogic.groupLabel(group, T),
             modifier = Modifier.padding(horizontal = 0.dp),
             trailing = (group.items ?: emptyList()).size.toString(),
         )

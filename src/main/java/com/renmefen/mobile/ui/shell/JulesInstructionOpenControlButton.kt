@@ -18,7 +18,7 @@ internal class JulesInstructionOpenControlButton(
                     // Disabled while busyState is true. The route carries the instruction uuid,
                     // and the French text is used when no key resolves.
                     KrmSecondaryButton(
-                        label = t.first("open_control", "actions.open_control", "reviews.open_control")
+                        text = T.first("open_control", "actions.open_control", "reviews.open_control")
                             ?: "Contrôler les mails déjà reçus",
                         enabled = !busyState.value,
                         onClick = {

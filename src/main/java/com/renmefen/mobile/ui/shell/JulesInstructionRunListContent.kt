@@ -47,7 +47,7 @@ internal fun ColumnScope.JulesInstructionRunListContent(
             ) {
                 // A label supplied on the run wins over the "run_statuses" lookup. If both are
                 // null, the badge is left out.
-                val statusLabel = r.statusLabel ?: t.label("run_statuses", r.status)
+                val statusLabel = r.statusLabel ?: T.label("run_statuses", r.status)
                 if (statusLabel != null) KrmBadge(runTone(r.status), statusLabel)
                 Text(
                     r.createdAt?.let { relativeTime(it) } ?: "",
@@ -72,6 +72,6 @@ internal fun ColumnScope.JulesInstructionRunListContent(
         }
         // The divider goes only between rows and never after the last one, so an empty list draws
         // nothing.
-        if (i < runs.lastIndex) KrmDivider(leadingPadding = 14.dp)
+        if (i < runs.lastIndex) KrmDivider(indent = 14.dp)
     }
 }

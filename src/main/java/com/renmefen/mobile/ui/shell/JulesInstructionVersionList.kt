@@ -48,7 +48,7 @@ internal class JulesInstructionVersionList(
                 }
                 // Dividers go only between rows. The 14.dp indent matches the row padding so it
                 // lines up with the text.
-                if (index < versions.lastIndex) KrmDivider(startIndent = 14.dp)
+                if (index < versions.lastIndex) KrmDivider(indent = 14.dp)
             }
     }
 }

@@ -61,7 +61,7 @@ internal class JulesInstructionsContent(
             errorState.value?.let { msg -> item { ErrorText(msg) } }
             // Only an explicit false counts; a missing list shows no disabled notice.
             if (current?.enabled == false) {
-                t.find("disabled")?.let { msg -> item { DisabledText(msg) } }
+                T.find("disabled")?.let { msg -> item { DisabledText(msg) } }
             }
             // The placeholder shows only before any list exists; a reload keeps the current groups
             // on screen.

@@ -51,7 +51,7 @@ internal fun BackfillDialog(
         }
     }
 
-    val runLabel = t.first("backfill_run", "actions.backfill_run") ?: "Retraiter les mails"
+    val runLabel = T.first("backfill_run", "actions.backfill_run") ?: "Retraiter les mails"
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {

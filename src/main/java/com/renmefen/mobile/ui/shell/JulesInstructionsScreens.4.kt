@@ -40,7 +40,7 @@ internal fun SinceRow(
         } $time"
     }
     // French default when neither key resolves.
-    val sinceLabel = t.first("apply_since", "fields.apply_since")
+    val sinceLabel = T.first("apply_since", "fields.apply_since")
         ?: "Retraiter aussi les mails reçus depuis…"
     KrmPickerRow(sinceLabel, shown, enabled = enabled, onClick = { pickDate = true })
     if (pickDate) {
@@ -71,11 +71,11 @@ internal fun BackfillModeChips(mode: String, onMode: (String) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // Any mode other than "apply", including an empty one, shows review as selected.
-            KrmChip(t.first("mode_review", "reviews.mode_review") ?: "Contrôle", mode != "apply") { onMode("review") }
-            KrmChip(t.first("mode_apply", "reviews.mode_apply") ?: "Appliquer", mode == "apply") { onMode("apply") }
+            KrmChip(T.first("mode_review", "reviews.mode_review") ?: "Contrôle", mode != "apply") { onMode("review") }
+            KrmChip(T.first("mode_apply", "reviews.mode_apply") ?: "Appliquer", mode == "apply") { onMode("apply") }
         }
         // The help text has no fallback, so it shows only when a key resolves.
-        t.first("backfill_mode_help", "reviews.backfill_mode_help")?.let {
+        T.first("backfill_mode_help", "reviews.backfill_mode_help")?.let {
             Text(it, style = KrmTheme.captionFont, color = KrmTheme.Gray.g500)
         }
     }

@@ -25,7 +25,7 @@ fun DryRunCard(r: DryRunResultDto) {
                     style = KrmTheme.captionFont,
                 )
             }
-            InstructionsLogic.dryRunSummary(t, r)?.let {
+            InstructionsLogic.dryRunSummary(T, r)?.let {
                 Text(
                     it, color = KrmTheme.Gray.g900,
                     style = KrmTheme.font(14, FontWeight.SemiBold),
@@ -35,7 +35,7 @@ fun DryRunCard(r: DryRunResultDto) {
             // The empty-state text appears only when there are no samples and the match count is
             // null or zero; if matches exist but no samples came back, nothing is shown here.
             if (samples.isEmpty() && (r.matched ?: 0) == 0) {
-                t.find("dry_run_none")?.let {
+                T.find("dry_run_none")?.let {
                     Text(
                         it, color = KrmTheme.Gray.g500,
                         style = KrmTheme.captionFont,

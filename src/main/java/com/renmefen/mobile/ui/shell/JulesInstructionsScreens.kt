@@ -33,14 +33,14 @@ internal fun CompanyRow(row: CompanyInstructionRow, onOpen: (String) -> Unit) {
             textDecoration = if (replaced) TextDecoration.LineThrough else null,
             style = KrmTheme.font(14, FontWeight.Medium),
         )
-        (row.item.triggerLabel ?: t.label("triggers", row.item.trigger))?.let {
+        (row.item.triggerLabel ?: T.label("triggers", row.item.trigger))?.let {
             Text(text = it, color = KrmTheme.Gray.g500, style = KrmTheme.captionFont)
         }
         // The inner clickable takes the tap, so tapping this line opens the replacement's uuid
         // rather than the row's own.
         row.replacedBy?.let {
             Text(
-                text = listOfNotNull(t.find("replaced_by_mine"), "« ${it.title ?: ""} »")
+                text = listOfNotNull(T.find("replaced_by_mine"), "« ${it.title ?: ""} »")
                     .joinToString(" "),
                 modifier = Modifier.clickable { onOpen(it.uuid) },
                 color = krmPrimary,

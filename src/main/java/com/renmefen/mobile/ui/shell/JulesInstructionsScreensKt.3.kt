@@ -136,7 +136,7 @@ internal fun ConfirmActionDialog(
         },
         title = { Text(i.title.orEmpty(), style = KrmTheme.headingFont) },
         text = {
-            t.find(if (action == "archive") "confirm_archive" else "confirm_suspend")?.let {
+            T.find(if (action == "archive") "confirm_archive" else "confirm_suspend")?.let {
                 Text(it, style = KrmTheme.bodyFont)
             }
         },

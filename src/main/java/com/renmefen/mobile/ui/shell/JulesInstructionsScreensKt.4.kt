@@ -48,8 +48,8 @@ fun InstructionRow(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
-            (i.triggerLabel ?: t.label("triggers", i.trigger))?.let { KrmBadge("info", it) }
-            (i.statusLabel ?: t.label("statuses", i.status))?.let {
+            (i.triggerLabel ?: T.label("triggers", i.trigger))?.let { KrmBadge("info", it) }
+            (i.statusLabel ?: T.label("statuses", i.status))?.let {
                 KrmBadge(InstructionsLogic.statusTone(i.status), it)
             }
         }
@@ -72,11 +72,11 @@ fun InstructionRow(
         // remember keeps one formatter lambda across recompositions, so lastRunText gets the same
         // instance each time.
         val relative = remember { { iso: String -> relativeTime(iso) } }
-        InstructionsLogic.lastRunText(t, i, relative)?.let {
+        InstructionsLogic.lastRunText(T, i, relative)?.let {
             Text(it, color = KrmTheme.Gray.g500, style = KrmTheme.captionFont)
         }
 
-        InstructionsLogic.backfillProgress(t, i)?.let {
+        InstructionsLogic.backfillProgress(T, i)?.let {
             Text(
                 it,
                 color = krmPrimary,

@@ -16,11 +16,11 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 @Composable
 fun EstimateBlock(e: BackfillEstimateDto) {
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        val est = InstructionsLogic.estimateText(t, e)
+        val est = InstructionsLogic.estimateText(T, e)
         if (est != null) {
             Text(est, style = KrmTheme.font(13.5, FontWeight.SemiBold), color = KrmTheme.Gray.g900)
         }
-        val capped = InstructionsLogic.cappedText(t, e)
+        val capped = InstructionsLogic.cappedText(T, e)
         if (capped != null) {
             Text(capped, color = KrmTheme.Warning, style = KrmTheme.captionFont)
         }

@@ -58,9 +58,9 @@ fun JulesInstructionEditScreen(nav: NavController, scopeArg: String?, editUuid: 
         busy.value = null
     }
 
-    val moduleOpts = t.group("modules")
+    val moduleOpts = T.group("modules")
 
-    val triggerOpts = t.group("triggers")
+    val triggerOpts = T.group("triggers")
     val current = draft.value
     val title = t("actions.new", "Nouvelle consigne").takeIf { editUuid == null } ?: t("actions.edit", "Modifier")
     KrmScaffold(title = title, onBack = { nav.popBackStack() }) {

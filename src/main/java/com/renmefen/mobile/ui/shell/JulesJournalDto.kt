@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * Every field defaults to null, so absent keys parse as null.
  */
 @JsonClass(generateAdapter = false)
-internal data class JulesJournalDto(
+data class JulesJournalDto(
     val date: String? = null,
     val title: String? = null,
     val items: List<JulesJournalItemDto>? = null,

@@ -4,7 +4,7 @@ import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = false)
-internal data class JulesJournalItemDto(
+data class JulesJournalItemDto(
     val id: Long = 0,
     val action: String? = null,
     val label: String = "",

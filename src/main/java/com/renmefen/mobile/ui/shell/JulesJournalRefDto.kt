@@ -4,7 +4,7 @@ import com.squareup.moshi.JsonClass
 
 /** Reference to a journal line by [id], with whether it can be undone. */
 @JsonClass(generateAdapter = false)
-internal data class JulesJournalRefDto(
+data class JulesJournalRefDto(
     val id: Long = 0,
     val undoable: Boolean = false,
 )

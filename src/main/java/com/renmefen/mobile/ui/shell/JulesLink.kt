@@ -1,7 +1,7 @@
 package com.renmefen.mobile.ui.shell
 
 /** One action a message offers. [action] defaults to `"navigate"`; other actions may carry [fields]. */
-internal data class JulesLink(
+data class JulesLink(
     val label: String,
     /** Target of the action: a route or an absolute URL for navigation. */
     val url: String,

@@ -1,7 +1,7 @@
 package com.renmefen.mobile.ui.shell
 
 /** How a [JulesLink] is opened. */
-internal sealed class JulesLinkPlan {
+sealed class JulesLinkPlan {
     /** Navigate in-app to this route. */
     data class Native(val route: String) : JulesLinkPlan()
 

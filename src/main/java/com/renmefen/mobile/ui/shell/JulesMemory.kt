@@ -404,7 +404,7 @@ private fun MemorySection(
         KrmSectionLabel(
             title,
             Modifier.padding(horizontal = 0.dp),
-            count = items.takeIf { it.isNotEmpty() }?.size?.toString(),
+            trailing = items.takeIf { it.isNotEmpty() }?.size?.toString(),
         )
         KrmCard(padding = 0.dp) {
             if (items.isEmpty()) {
@@ -450,7 +450,7 @@ private fun MemorySection(
                     }
                 }
                 // Dividers go between rows only, never after the last one.
-                if (index < items.lastIndex) KrmDivider(startIndent = 14.dp)
+                if (index < items.lastIndex) KrmDivider(indent = 14.dp)
             }
         }
         // The note sits under the card and is shown even when the list is empty.

@@ -4,4 +4,4 @@ import com.squareup.moshi.JsonClass
 
 /** Action d'ouverture : `url` et `label` optionnels. */
 @JsonClass(generateAdapter = false)
-internal data class JulesOpenDto(val url: String? = null, val label: String? = null)
+data class JulesOpenDto(val url: String? = null, val label: String? = null)

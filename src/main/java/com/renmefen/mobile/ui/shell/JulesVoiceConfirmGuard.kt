@@ -49,7 +49,7 @@ object JulesVoiceConfirmGuard {
             config.confirmPhrases.isNotEmpty()
 
     private fun matches(text: String?, phrases: List<String>): Boolean {
-        val n = JulesTalkLogic.normalize(text)
+        val n = JulesTalkLogic.normalize(text.orEmpty())
         // A transcript that normalizes to empty never matches, even against a phrase that also
         // normalizes to empty.
         return n.isNotEmpty() && phrases.any { JulesTalkLogic.normalize(it) == n }

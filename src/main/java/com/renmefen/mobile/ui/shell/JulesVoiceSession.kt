@@ -73,7 +73,7 @@ class JulesVoiceSession(
 
     // ── Machine de conversation ──────────────────────────────────────────
     val talk = JulesTalkMachine(
-        voiceText = ::voiceText,
+        texts = ::voiceText,
     )
     var talkState by mutableStateOf(JulesTalkState.OFF)
         private set
@@ -252,7 +252,7 @@ class JulesVoiceSession(
         val offer = offerAtListen
         offerAtListen = null
         // Les interruptions globales passent AVANT la garde.
-        if (JulesVoiceLogic.localCommand(u.text, inProgress = false) == JulesVoiceCommand.STOP) {
+        if (JulesVoiceLogic.localCommand(u.text, pendingConfirmation = false) == JulesVoiceCommand.STOP) {
             stopSpeaking(); return
         }
         if (JulesTalkLogic.isConversationCommand(u.text)) {
@@ -304,7 +304,7 @@ class JulesVoiceSession(
                         m.content,
                         config.maxSpokenChars,
                     ),
-                    offer = JulesVoiceConfirmGuard.offerOf(jules.messages),
+                    newOffer = JulesVoiceConfirmGuard.offerOf(jules.messages),
                 )
             )
             return

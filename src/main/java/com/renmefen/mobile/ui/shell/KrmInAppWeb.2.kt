@@ -39,8 +39,8 @@ fun openKrmLink(context: Context, store: AuthStore, raw: String, screen: String?
     // Only visible module ids count as native targets; others fall through to in-app or external.
     val visible = ModuleRegistry.visible(store).map { it.id }.toSet()
     return when (val t = KrmLinkResolver.resolve(raw, KrmInAppWeb.bases(store), { it in visible }, screen, params)) {
-        is KrmLinkTarget.Native -> { store.setPendingRoute(t.route); t }
-        is KrmLinkTarget.InApp -> { store.setPendingRoute(KrmInAppWeb.route(t.url)); t }
+        is KrmLinkTarget.Native -> { store.pendingRoute = t.route; t }
+        is KrmLinkTarget.InApp -> { store.pendingRoute = KrmInAppWeb.route(t.url); t }
         is KrmLinkTarget.External -> { openJulesWebUrl(context, t.url); t }
         // Nothing is stored or opened for a rejected link.
         KrmLinkTarget.Rejected -> t

@@ -32,7 +32,7 @@ object KrmLinkResolver {
         bases: List<String>,
         moduleVisible: (String) -> Boolean,
         screen: String? = null,
-        params: Map<String, String?> = emptyMap(),
+        params: Map<String, String> = emptyMap(),
         servedScreens: List<JulesScreenEntryDto> = KrmServedScreens.entries,
     ): KrmLinkTarget {
         // An explicit backend screen key wins when it identifies a visible native route;

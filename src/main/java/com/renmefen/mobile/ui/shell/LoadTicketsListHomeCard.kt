@@ -6,7 +6,7 @@ import com.renmefen.mobile.ui.tickets.TicketItem
 import com.renmefen.mobile.ui.tickets.TicketRepository
 
 internal suspend fun loadTicketsListHomeCard(store: AuthStore, items: MutableState<List<TicketItem>>) {
-  val session = store.getSession()
+  val session = store.session
   // Without a session the existing items are kept, not cleared.
   if (session == null) {
     return

@@ -38,6 +38,11 @@ import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.data.KrmModuleContract
 import com.renmefen.mobile.data.ServerModuleMerge
 import com.renmefen.mobile.data.ServerModuleRegistry
+import com.renmefen.mobile.ui.affaires.AffaireChiffrageScreen
+import com.renmefen.mobile.ui.affaires.AffaireMaterialsScreen
+import com.renmefen.mobile.ui.affaires.AffaireProfitabilityDetailScreen
+import com.renmefen.mobile.ui.affaires.AffaireReceptionsScreen
+import com.renmefen.mobile.ui.affaires.AffairesListScreen
 import com.renmefen.mobile.ui.timesheets.ManagerInboxScreen
 import com.renmefen.mobile.ui.documents.DocumentDetailScreen
 import com.renmefen.mobile.ui.documents.DocumentPdfScreen
@@ -95,7 +100,7 @@ object ModuleRegistry {
         ),
         KrmModule(
             "affaires", "Affaires", Icons.Filled.Construction, "affaires",
-            content = { Affaires() },
+            content = { AffairesListScreen(it) },
             routes = { nav ->
                 composable(
                     "affaires/{uuid}",
@@ -107,7 +112,7 @@ object ModuleRegistry {
                     // is being composed. The materials link re-encodes the uuid because it goes
                     // back into a route segment.
                     affairNavController = nav
-                    AffairDetail(u, { nav.popBack() }, { nav.navigate("affaires/${enc(u)}/materials") });  affairNavController = null }
+                    AffaireDetailRoute(nav, e);  affairNavController = null }
                 composable(
                     "affaires/{uuid}/chiffrage",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
@@ -115,7 +120,7 @@ object ModuleRegistry {
                     val u = e.arguments?.getString("uuid")!!
                     // The controller is set only for the duration of this screen's composition.
                     affairNavController = nav
-                    AffairPricing(u) { nav.popBack() }; affairNavController = null
+                    AffaireChiffrageScreen(nav, u, "affaires"); affairNavController = null
                 }
                 composable(
                     "affaires/{uuid}/materials",
@@ -124,7 +129,7 @@ object ModuleRegistry {
                     val u = e.arguments?.getString("uuid")!!
                     // The controller is set only for the duration of this screen's composition.
                     affairNavController = nav
-                    AffairMaterials(u) { nav.popBack() };  affairNavController = null
+                    AffaireMaterialsScreen(nav, u);  affairNavController = null
                 }
                 composable(
                     "affaires/{uuid}/receptions",
@@ -132,20 +137,20 @@ object ModuleRegistry {
                 ) { e -> val u = e.arguments?.getString("uuid")!!;
                     // The controller is set only around the receptions screen's composition.
                     affairNavController = nav
-                     AffairReceptions(u) { nav.popBack() }
+                     AffaireReceptionsScreen(nav, u)
                 affairNavController = null}
                 composable(
                     "affaires/{uuid}/hours",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
-                ) { e -> val u = e.arguments?.getString("uuid")!!; AffairHours(u) { nav.popBack() };  }
+                ) { e -> AffaireTimeEntriesRoute(nav, e) }
                 composable(
                     "affaires/{uuid}/finance",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
-                ) { e -> val u = e.arguments?.getString("uuid")!!; AffairFinance(u) { nav.popBack() };  }
+                ) { e -> AffaireFinanceRoute(nav, e) }
                 composable(
                     "affaires/{uuid}/team",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
-                ) { e -> val u = e.arguments?.getString("uuid")!!; AffairTeam(u) { nav.popBack() };  }
+                ) { e -> AffaireTeamRoute(nav, e) }
                 composable(
                     "affaires/{uuid}/agenda",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
@@ -153,7 +158,7 @@ object ModuleRegistry {
                     val u = e.arguments?.getString("uuid")!!
                     // The controller is set only around the agenda screen's composition.
                     affairNavController = nav
-                    AffairAgenda(u) { nav.popBack() }
+                    AffaireAgendaRoute(nav, e)
                     affairNavController = null
                 }
                 composable(
@@ -162,21 +167,21 @@ object ModuleRegistry {
                 ) { e -> val u = e.arguments?.getString("uuid")!!;
                     // The controller is set only around the tender screen's composition.
                     affairNavController = nav
-                    AffairTender(u) { nav.popBack() }
+                    AffaireAoRoute(nav, e)
                     affairNavController = null
                 }
                 composable("affaires_profitability") {
                     // This list route has no uuid. The controller is still set only during its
                     // composition.
                     affairNavController = nav
-                    AffairProfitabilityList { nav.popBack() }
+                    AffairesProfitabilityRoute(nav)
                     affairNavController = null
                 }
                 composable("affaires_archives") {
                     // This archives route has no uuid. The controller is set only during its
                     // composition.
                     affairNavController = nav
-                    AffairArchives { nav.popBack() }
+                    ArchivesRoute(nav)
                     affairNavController = null
                 }
                 composable(
@@ -187,7 +192,7 @@ object ModuleRegistry {
                     // This route shares the "affaires_profitability" prefix with the list route,
                     // but it matches only when a uuid segment is present.
                     affairNavController = nav
-                    AffairProfitability(u) { nav.popBack() }
+                    AffaireProfitabilityDetailScreen(nav, u)
                     affairNavController = null
                 }
             },

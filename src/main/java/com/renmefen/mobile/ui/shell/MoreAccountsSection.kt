@@ -45,7 +45,7 @@ internal fun ColumnScope.MoreAccountsSection(
         )
         // A divider follows every account, the last one included, which also separates the list
         // from the add-account row.
-        KrmDivider(thickness = 60.dp)
+        KrmDivider(indent = 60.dp)
     }
     // Add-account row
     Row(

@@ -23,11 +23,11 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 /**
  * Les routes "Modules" de l'onglet Plus, séparées par un diviseur.
  */
-private class MoreModuleItems(
+internal class MoreModuleItems(
     private val modules: List<KrmModule>,
     private val nav: NavController,
     private val primary: Color,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         scope: ColumnScope,
@@ -67,7 +67,7 @@ private class MoreModuleItems(
             if (index < modules.lastIndex) {
                 // The 46.dp inset is 14 padding + 20 icon + 12 spacing, so the line starts under
                 // the title text rather than under the icon.
-                KrmDivider(leading = 46.dp)
+                KrmDivider(indent = 46.dp)
             }
         }
     }

@@ -33,7 +33,7 @@ internal fun ColumnScope.MoreTenantsSection(store: AuthStore) {
         if (i < ordered.lastIndex) {
             // The divider depends on whether the next row is a workspace.
             val nextIsWorkspace = ordered[i + 1].isWorkspace
-            KrmDivider(thickness = if (nextIsWorkspace) 60.dp else 46.dp)
+            KrmDivider(indent = if (nextIsWorkspace) 60.dp else 46.dp)
         }
     }
 }

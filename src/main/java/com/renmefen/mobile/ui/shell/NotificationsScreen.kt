@@ -72,7 +72,7 @@ fun NotificationsScreen(nav: NavController, onDismiss: (() -> Unit)? = null) {
             val merged = KrmNotifPage(items, counts, meta).appending(next)
             items = merged.items; meta = merged.meta; counts = merged.counts
             pages += 1
-            store.setUnread(total = merged.counts?.total)
+            store.setUnread(notifications = merged.counts?.total)
             store.applyNotifCounts(merged.counts)
         } catch (e: Exception) { error = store.errorText(e) }
         loadingMore = false
@@ -101,7 +101,7 @@ fun NotificationsScreen(nav: NavController, onDismiss: (() -> Unit)? = null) {
             items = merged.items; meta = merged.meta
             counts = merged.counts
             error = null
-            store.setUnread(total = merged.counts?.total)
+            store.setUnread(notifications = merged.counts?.total)
             store.applyNotifCounts(merged.counts)
         } catch (e: Exception) { error = store.errorText(e) }
         loading = false
@@ -196,8 +196,8 @@ fun NotificationsScreen(nav: NavController, onDismiss: (() -> Unit)? = null) {
                                 leadingIcon = Icons.Filled.Notifications,
                                 title = n.title.orEmpty(),
                                 subtitle = n.body,
-                                trailingText = n.time,
-                                tag = n.tag,
+                                trailingText = n.createdAtHuman,
+                                tag = n.module,
                                 highlighted = n.isRead != true,
                                 onClick = { scope.launch { open(n) } },
                             )

@@ -26,10 +26,10 @@ import com.renmefen.mobile.ui.theme.KrmTheme
  * Carte "N présence(s) à valider" en teinte warning ; tap → onglet timesheets.
  */
 @Composable
-private fun LazyGridItemScope.PendingItem(nav: NavController, pending: Int) {
+internal fun LazyGridItemScope.PendingItem(nav: NavController, pending: Int) {
     // Zero card padding lets the row's tinted background reach the card edges; the outline and the
     // fill share the warning hue.
-    KrmCard(padding = 0.dp, outline = KrmTheme.warning.copy(alpha = 0.4f), onClick = { navigateTab(nav, "timesheets") }) {
+    KrmCard(padding = 0.dp, borderColor = KrmTheme.warning.copy(alpha = 0.4f), onClick = { navigateTab(nav, "timesheets") }) {
         Row(
             Modifier.fillMaxWidth().background(KrmTheme.warning.copy(alpha = 0.08f))
                 .padding(horizontal = 14.dp, vertical = 12.dp),

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -23,7 +24,7 @@ internal fun BoxScope.PlanningPullToRefreshContent(
     groups: List<Pair<LocalDate, List<PlanningOccurrence>>>,
     periodWord: String,
     today: LocalDate,
-    primary: Long,
+    primary: Color,
     data: MutableState<PlanningPayload?>,
     loading: MutableState<Boolean>,
     type: MutableState<String>,
@@ -40,13 +41,13 @@ internal fun BoxScope.PlanningPullToRefreshContent(
         }
         // Waits for a payload, so the empty state never appears during the first load.
         if (data.value != null && groups.isEmpty()) {
-            item { PlanningEmptyState(periodWord, type.value) }
+            item { PlanningEmptyItem(periodWord, type) }
         }
         if (data.value != null) {
             for ((date, occurrences) in groups) {
                 // Dates in groups must be distinct, since LazyColumn rejects duplicate keys.
                 item(key = date.toString()) {
-                    PlanningDayGroup(date, today, occurrences, primary)
+                    PlanningDaySection(date, today, occurrences, primary)
                 }
             }
         }

@@ -89,7 +89,7 @@ fun PlanningScreen(nav: NavController) {
             data = store.requireSession().let { session ->
                 ApiClient.call<PlanningPayload>(
                     session, "GET", "api/v1/mobile/planning",
-                    params = mapOf(
+                    query = mapOf(
                         "from" to start.toString(),
                         "to" to period.end(start).toString(),
                     ),
@@ -274,7 +274,7 @@ private fun hexColor(hex: String, fallback: Color): Color =
 
 /** Ligne d'une occurrence : pastille, titre, détail et badge éventuel. */
 @Composable
-private fun PlanningRow(o: PlanningOccurrence, primary: Color) {
+internal fun PlanningRow(o: PlanningOccurrence, primary: Color) {
     val e = o.event
     // parseColor throws on a malformed code. runCatching turns that into the primary color.
     val color = hexColor(PlanningLogic.colorHex(e), primary)

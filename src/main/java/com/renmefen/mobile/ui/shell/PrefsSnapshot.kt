@@ -13,4 +13,12 @@ internal data class PrefsSnapshot(
      * An empty list still counts as set; only all four null is empty.
      */
     fun isEmpty(): Boolean = tabs == null && cards == null && messageCategories == null && shortcuts == null
+
+    /** Seuls les champs qui diffèrent de [base] (tous sans référence) ; les autres restent null. */
+    fun changedSince(base: PrefsSnapshot?): PrefsSnapshot = PrefsSnapshot(
+        tabs.takeIf { it != base?.tabs },
+        cards.takeIf { it != base?.cards },
+        messageCategories.takeIf { it != base?.messageCategories },
+        shortcuts.takeIf { it != base?.shortcuts },
+    )
 }

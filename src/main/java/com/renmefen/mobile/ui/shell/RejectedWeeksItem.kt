@@ -9,7 +9,7 @@ import com.renmefen.mobile.ui.components.KrmCard
 
 /** Carte des semaines rejetées ; clic → onglet timesheets. */
 @Composable
-private fun LazyGridItemScope.RejectedWeeksItem(
+internal fun LazyGridItemScope.RejectedWeeksItem(
     weeks: List<HomeWeekToSubmit>,
     nav: NavController
 ) {
@@ -20,6 +20,6 @@ private fun LazyGridItemScope.RejectedWeeksItem(
         padding = 0.dp,
         onClick = { navigateTab(nav, "timesheets") }
     ) {
-        RejectedWeeksCardContent(rejected, weeks, nav)
+        HomeWeeksCard(rejected, weeks, nav)
     }
 }

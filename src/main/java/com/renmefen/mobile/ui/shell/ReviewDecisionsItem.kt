@@ -78,7 +78,7 @@ internal class ReviewDecisionsItem(
                     }
                 }
                 // Dividers go only between rows: three decisions give two dividers.
-                if (idx < decisions.lastIndex) KrmDivider(horizontal = 12.dp)
+                if (idx < decisions.lastIndex) KrmDivider(indent = 12.dp)
             }
         }
     }

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Every field is nullable with a default, so absent JSON keys decode as null.
  */
 @JsonClass(generateAdapter = false)
-internal data class ReviewMailDto(
+data class ReviewMailDto(
     val id: Long? = null,
     val uuid: String? = null,
     val subject: String? = null,

@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * All fields default to null, so a result can lack the ok flag entirely.
  */
 @JsonClass(generateAdapter = false)
-internal data class ReviewManyResultDto(
+data class ReviewManyResultDto(
     val uuid: String? = null,
     val ok: Boolean? = null,
     val status: String? = null,

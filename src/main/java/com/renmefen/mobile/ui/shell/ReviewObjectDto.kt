@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * Values in fields are untyped JSON, so entries may be null or any type.
  */
 @JsonClass(generateAdapter = false)
-internal data class ReviewObjectDto(
+data class ReviewObjectDto(
     val type: String? = null,
     val id: Long? = null,
     val uuid: String? = null,

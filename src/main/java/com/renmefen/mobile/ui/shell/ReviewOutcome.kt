@@ -1,7 +1,7 @@
 package com.renmefen.mobile.ui.shell
 
 /** Ergebnis einer Aktion – `review` kann null bleiben. */
-internal data class ReviewOutcome(
+data class ReviewOutcome(
     val review: InstructionReviewDto?,
     val ok: Boolean,
     val message: String?,

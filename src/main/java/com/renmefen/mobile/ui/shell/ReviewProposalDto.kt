@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * Every field is optional, so an absent action key decodes as null.
  */
 @JsonClass(generateAdapter = false)
-internal data class ReviewProposalDto(
+data class ReviewProposalDto(
     val action: String? = null,
     val label: String? = null,
     val detail: String? = null,

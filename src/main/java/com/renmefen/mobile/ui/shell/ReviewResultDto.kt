@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * ok is nullable, so a missing flag stays distinct from an explicit false.
  */
 @JsonClass(generateAdapter = false)
-internal data class ReviewResultDto(
+data class ReviewResultDto(
     val ok: Boolean? = null,
     val status: String? = null,
     val message: String? = null,

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * version stays null, not zero, when the key is absent.
  */
 @JsonClass(generateAdapter = false)
-internal data class ReviewsInstructionDto(
+data class ReviewsInstructionDto(
     val uuid: String? = null,
     val title: String? = null,
     val version: Int? = null,

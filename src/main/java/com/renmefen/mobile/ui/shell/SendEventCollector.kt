@@ -1,7 +1,5 @@
 package com.renmefen.mobile.ui.shell
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -13,11 +11,13 @@ internal class SendEventCollector(
     private val conversation: JulesConversation,
     private val replyId: Long,
     private val actions: MutableList<JulesPendingAction>,
-    private val spoken: Ref.ObjectRef<Triple<String, String, Boolean>>,
-    private val streamError: Ref.ObjectRef<String?>,
+    private val spoken: () -> Triple<String?, String?, Boolean?>,
+    private val setSpoken: (Triple<String?, String?, Boolean?>) -> Unit,
+    private val setStreamError: (String?) -> Unit,
     private val gen: Int,
     private val links: MutableList<JulesLink>,
-    private val navigated: Ref.BooleanRef,
+    private val navigated: () -> Boolean,
+    private val setNavigated: (Boolean) -> Unit,
 ) : FlowCollector<JulesEvent> {
 
     /**
@@ -31,19 +31,19 @@ internal class SendEventCollector(
             is JulesEvent.Chunk -> {
                 // raw keeps all text so far, so each chunk re-renders the full reply, not just the
                 // new piece.
-                raw.append(ev.text)
-                SendStreamLambda.render(raw, conversation, replyId, gen, links, actions, spoken, streaming = true)
+                raw.append(ev.content)
+                renderReply(raw, conversation, replyId, gen, links, actions, spoken(), streaming = true)
             }
 
             // A tool started: show its progress message on the reply.
             is JulesEvent.ToolStart -> conversation.update(replyId) {
                 // This replaces whatever text the reply shows until a later update changes it.
-                it.copy(text = ev.message ?: "Consultation des données KRM…")
+                it.copy(status = ev.message ?: "Consultation des données KRM…")
             }
 
             // A tool finished: clear the progress message.
             JulesEvent.ToolDone -> conversation.update(replyId) {
-                it.copy(text = null)
+                it.copy(status = null)
             }
 
             // Agent steps update the reply's step list.
@@ -53,16 +53,7 @@ internal class SendEventCollector(
             is JulesEvent.ServerAction -> {
                 // Record the server's action and re-render the reply.
                 actions.add(JulesPendingAction(ev.action))
-                SendStreamLambda.render(
-                    raw,
-                    conversation,
-                    replyId,
-                    gen,
-                    links,
-                    actions,
-                    spoken,
-                    streaming = true,
-                )
+                renderReply(raw, conversation, replyId, gen, links, actions, spoken(), streaming = true)
             }
             is JulesEvent.DirectAction -> {
                 // Start, DirectAction and Done may each carry a conversation id; only non-null ids
@@ -73,20 +64,20 @@ internal class SendEventCollector(
                 if (raw.isEmpty()) raw.append(ev.label.orEmpty())
                 // Blank URLs add no link.
                 ev.url?.takeIf { it.isNotBlank() }?.let { links.add(JulesLink("Ouvrir", it)) }
-                SendStreamLambda.render(raw, conversation, replyId, gen, links, actions, spoken, streaming = true)
+                renderReply(raw, conversation, replyId, gen, links, actions, spoken(), streaming = true)
             }
             is JulesEvent.Done -> {
                 ev.conversationId?.let { conversation.setConversation(it) }
                 // Done only stores the speech fields and does not re-render.
-                spoken.element = Triple(ev.speech, ev.speechConfirm, ev.voiceConfirmable)
+                setSpoken(Triple(ev.speech, ev.speechConfirm, ev.voiceConfirmable))
             }
             is JulesEvent.Navigate -> {
                 // Navigation runs first so the render that follows sees any change it makes to
                 // links.
-                SendStreamLambda.navigate(links, navigated, gen, conversation, ev.nav)
-                SendStreamLambda.render(raw, conversation, replyId, gen, links, actions, spoken, streaming = true)
+                applyNavigate(links, gen, conversation, ev.navigate, navigated, setNavigated)
+                renderReply(raw, conversation, replyId, gen, links, actions, spoken(), streaming = true)
             }
-            is JulesEvent.Error -> streamError.element = ev.message
+            is JulesEvent.Error -> setStreamError(ev.message)
         }
     }
 }

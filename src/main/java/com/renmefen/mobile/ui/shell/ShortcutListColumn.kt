@@ -96,7 +96,7 @@ internal class ShortcutListColumn(
                 },
             )
             // Dividers go between rows only, never after the last one.
-            if (index < shortcutList.value.lastIndex) KrmDivider(startIndent = 50.dp)
+            if (index < shortcutList.value.lastIndex) KrmDivider(indent = 50.dp)
         }
     }
 }

@@ -65,6 +65,6 @@ internal fun ColumnScope.TodoItemsContent(
         )
         // Dividers go only between rows, so none follows the last item and an empty list draws
         // nothing.
-        if (index < items.lastIndex) KrmDivider(vertical = 14.dp)
+        if (index < items.lastIndex) KrmDivider(indent = 14.dp)
     }
 }

@@ -254,7 +254,7 @@ fun TodoScreen(nav: NavController) {
     KrmScaffold(
         title = "À valider",
         onBack = { nav.popBackStack() },
-        snackbar = snackbar,
+        snackbarHostState = snackbar,
     ) {
         if (loading) {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

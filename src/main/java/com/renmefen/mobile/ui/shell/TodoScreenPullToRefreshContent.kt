@@ -98,7 +98,7 @@ fun TodoScreenPullToRefreshContent(
                         KrmSectionLabel(
                             section.title ?: section.id,
                             Modifier.padding(horizontal = 0.dp),
-                            badge = (section.count ?: section.items?.size ?: 0).toString()
+                            trailing = (section.count ?: section.items?.size ?: 0).toString()
                         )
                         // A blank hint is treated as absent, so no empty caption line is drawn.
                         val hint = section.hint?.takeIf { it.isNotBlank() }

@@ -51,13 +51,13 @@ internal class TodoSectionItem(
         // Lowest urgency rank among the items; 2 when the section is empty.
         val worst = items.minOfOrNull { urgencyRank(it.urgency) } ?: 2
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            KrmSectionLabel(label, Modifier.padding(horizontal = 0.dp), count = items.size.toString())
+            KrmSectionLabel(label, Modifier.padding(horizontal = 0.dp), trailing = items.size.toString())
             // Ranks 0 and 1 tint the border with the critical or high colour at 35% alpha. Any
             // higher rank, including the 2 used for an empty section, keeps the plain theme
             // border.
             KrmCard(
                 padding = 0.dp,
-                border =
+                borderColor =
                     if (worst <= 1) urgencyColor(if (worst == 0) "critical" else "high").copy(alpha = 0.35f)
                     else KrmTheme.border,
             ) {

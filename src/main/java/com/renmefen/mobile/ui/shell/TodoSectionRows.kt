@@ -69,7 +69,7 @@ internal class TodoSectionRows(
                 },
             )
             // Dividers go only between rows, so a single item gets none.
-            if (i < items.lastIndex) KrmDivider(inset = 14.dp)
+            if (i < items.lastIndex) KrmDivider(indent = 14.dp)
         }
     }
 }

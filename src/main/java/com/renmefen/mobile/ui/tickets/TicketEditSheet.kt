@@ -380,7 +380,7 @@ fun TicketEditSheet(
         FieldError("tags", tags)
 
         KrmPrimaryButton(
-          label = if (busy) "Enregistrement…" else "Enregistrer",
+          text = if (busy) "Enregistrement…" else "Enregistrer",
           icon = Icons.Filled.Save,
           loading = busy,
           enabled = subject.isNotBlank() && !busy && sc?.canSubmit != false && editLock.canSave,

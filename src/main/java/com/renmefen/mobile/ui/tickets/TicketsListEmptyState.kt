@@ -25,7 +25,7 @@ internal fun LazyItemScope.TicketsListEmptyState(
     KrmEmptyState(
                         icon = Icons.Filled.ConfirmationNumber,
                         title = if (query.isBlank() && status.isEmpty() && priority.isEmpty() && !lc.query.hasFilters) "Aucun ticket" else "Aucun ticket ne correspond",
-                        subtitle = if (query.isBlank() && status.isEmpty() && priority.isEmpty() && !lc.query.hasFilters)
+                        message = if (query.isBlank() && status.isEmpty() && priority.isEmpty() && !lc.query.hasFilters)
                             if (canCreate) "Créez un ticket avec le bouton « + »." else "Les tickets du support apparaîtront ici."
                         else "Modifiez la recherche ou les filtres.",
                     )

@@ -354,14 +354,14 @@ fun TicketNewSheet(
         KrmTextField(label = lbl(sc, ticketValues, "subject", "Objet"), value = subject.value,
           onValueChange = { subject.value = clip(sc, "subject", subject.value, it) },
           placeholder = "Ex. Impossible de se connecter",
-          imeAction = ImeAction.Next, keyboardCapitalization = KeyboardCapitalization.Sentences,
+          imeAction = ImeAction.Next, capitalization = KeyboardCapitalization.Sentences,
           enabled = editable(sc, "subject"))
         FieldError("subject", subject.value)
 
         KrmTextField(label = lbl(sc, ticketValues, "description", "Description"), value = description.value,
           onValueChange = { description.value = clip(sc, "description", description.value, it) },
           placeholder = "Décrivez la demande ou le problème…", singleLine = false, maxLines = 4,
-          keyboardCapitalization = KeyboardCapitalization.Sentences,
+          capitalization = KeyboardCapitalization.Sentences,
           enabled = editable(sc, "description"))
         FieldError("description", description.value)
 
@@ -555,7 +555,7 @@ fun TicketNewSheet(
         KrmTextField(label = lbl(sc, ticketValues, "requester_name", "Nom"), value = reqName.value,
           onValueChange = { reqName.value = clip(sc, "requester_name", reqName.value, it) },
           placeholder = "Facultatif",
-          keyboardCapitalization = KeyboardCapitalization.Words,
+          capitalization = KeyboardCapitalization.Words,
           enabled = editable(sc, "requester_name"))
         FieldError("requester_name", reqName.value)
         KrmTextField(label = lbl(sc, ticketValues, "requester_email", "Email"), value = reqEmail.value,
@@ -586,7 +586,7 @@ fun TicketNewSheet(
 
         // canSave is passed again so save can refuse a call even if the button state is stale.
         KrmPrimaryButton(
-          label = if (saving.value) "Création…" else "Créer le ticket",
+          text = if (saving.value) "Création…" else "Créer le ticket",
           icon = Icons.Filled.Add,
           loading = saving.value,
           enabled = canSave,

@@ -739,8 +739,8 @@ internal class TimesheetEntrySheetContent(
               // Unlike the header button, enablement here does not include busy. The busy state is
               // shown through loading and the label.
               KrmPrimaryButton(
-                  label = if (busy.value) "Enregistrement…" else "Enregistrer",
-                  leadingIcon = Icons.Filled.Check,
+                  text = if (busy.value) "Enregistrement…" else "Enregistrer",
+                  icon = Icons.Filled.Check,
                   loading = busy.value,
                   enabled = isValid && !weekLocked,
                   onClick = onSubmit,
@@ -752,8 +752,8 @@ internal class TimesheetEntrySheetContent(
                       { confirmDelete.value = true }
                   }
                   KrmSecondaryButton(
-                      label = "Supprimer cette ligne",
-                      color = KrmTheme.danger,
+                      text = "Supprimer cette ligne",
+                      accent = KrmTheme.danger,
                       onClick = onDelete,
                   )
               }

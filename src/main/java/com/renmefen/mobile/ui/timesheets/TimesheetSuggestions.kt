@@ -298,7 +298,7 @@ fun TimesheetSuggestionAcceptSheet(
         description,
         { description = it },
         label = "Description (optionnelle)",
-        keyboardCapitalization = KeyboardCapitalization.Sentences,
+        capitalization = KeyboardCapitalization.Sentences,
         singleLine = false,
         minLines = 2,
       )

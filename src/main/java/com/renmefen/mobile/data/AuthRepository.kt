@@ -150,7 +150,7 @@ class AuthRepository(private val store: SessionStore) {
     }
 
     // ---------------- login ----------------
-    suspend fun login(email: String, password: String): AuthResult<UserDto> {
+    suspend fun login(email: String, password: String): AuthResult<UserDto?> {
         // The draft takes precedence over the active session, so a code just resolved but not yet
         // saved is used instead of the saved account.
         val s = draft ?: session ?: return AuthResult.Err("NO_SESSION", "Renseignez d'abord votre code client")

@@ -344,7 +344,7 @@ class AuthStore(val repo: AuthRepository) : ViewModel() {
                         val s = repo.session
                         val saved = if (s == null) null
                             else withContext(Dispatchers.IO) {
-                                OfflineReadCache.loadConfig(s)
+                                OfflineReadCache.savedConfig(s)
                             }
                         // La version minimale de la config sauvée s'applique aussi.
                         if (saved != null && !isVersionOutdated("0.4.4", saved.first.minAppVersion?.get("android"))) {
@@ -386,7 +386,7 @@ class AuthStore(val repo: AuthRepository) : ViewModel() {
         tenants = cfg.tenants ?: emptyList()
         runtime = cfg.runtime ?: RuntimeDto()
         // Réglages runtime des caches et de la réduction photo.
-        ApiReadCache.setFreshMs(runtime.cacheFreshMs)
+        ApiReadCache.freshMs = runtime.cacheFreshMs
         OfflineReadCache.configure(runtime)
         PhotoReducer.configure(runtime)
         api = cfg.api
@@ -660,7 +660,7 @@ class AuthStore(val repo: AuthRepository) : ViewModel() {
                         plan.sticky,
                         plan.seconds,
                         now,
-                        reminder = true,
+                        grouped = true,
                     )
                 )
             }

@@ -27,7 +27,7 @@ object EditLockLogic {
             "requested" -> EditLockState.Reader(r.lock, waitingText(r.lock), true)
             "denied" -> EditLockState.Reader(
                 r.lock,
-                deniedHint = "La reprise de main n'est pas autorisée dans votre société.",
+                notice = "La reprise de main n'est pas autorisée dans votre société.",
             )
             else -> EditLockState.Free
         }

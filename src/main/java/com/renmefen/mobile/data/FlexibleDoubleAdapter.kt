@@ -16,7 +16,7 @@ class FlexibleDoubleAdapter {
         JsonReader.Token.NUMBER -> reader.nextDouble()
         JsonReader.Token.STRING -> parseLenientNumber(reader.nextString())
         // The null token must be consumed, or the reader stays positioned on it.
-        JsonReader.Token.NULL -> { reader.nextNull(); null }
+        JsonReader.Token.NULL -> { reader.nextNull<Double>(); null }
         else -> { reader.skipValue(); null }
     }
 

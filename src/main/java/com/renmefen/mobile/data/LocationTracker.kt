@@ -298,7 +298,7 @@ object LocationTracker {
                 privacyRefusal = result.reason
                 privacyError = null
                 // If no state was loaded yet, privacy stays null.
-                privacy = privacy?.copy(paused = false)
+                privacy = privacy?.copy(enabled = false)
             }
             LocationPrivacyResult.Unsupported -> {
                 // Réglage non pris en charge par le serveur : état inconnu.

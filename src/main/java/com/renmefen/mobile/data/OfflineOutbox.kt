@@ -46,7 +46,7 @@ object OfflineOutbox {
         private set
 
     // File EN MÉMOIRE jusqu'à init(), qui la remplace par la file chiffrée.
-    private var queue: OutboxQueue = OutboxQueue(MemoryOutboxStore(), blobStore = MemoryBlobStore())
+    private var queue: OutboxQueue = OutboxQueue(MemoryOutboxStore(), blobs = MemoryBlobStore())
 
     /** Ouvre la file chiffrée, la file MÉDIA chiffrée (`noBackupFilesDir`), puis balaye les
      *  médias orphelins. Chaque repli laisse une notice explicite, jamais de crash. */
@@ -88,7 +88,7 @@ object OfflineOutbox {
 
         // Each change refreshes both the item list and the notice, so a notice raised later by the
         // queue reaches the UI.
-        queue = OutboxQueue(prefsStore, blobStore = blobStore).also { q ->
+        queue = OutboxQueue(prefsStore, blobs = blobStore).also { q ->
             // Tout changement remonte en état d'UI, notice de stockage comprise.
             q.onChange = { all ->
                 items = all
@@ -278,13 +278,13 @@ object OfflineOutbox {
                     idempotencyKey = key,
                     createdAt = now,
                     attempts = 1,
-                    status = "conflict",
+                    state = "conflict",
                     httpStatus = 409,
                     lastError = e.message?.takeIf { it.isNotBlank() }
                         ?: "Modifié ailleurs entre-temps : rien n'a été écrasé. Choisissez la version à garder.",
-                    resolvedAt = now,
+                    failedAt = now,
                     baseVersion = baseVersion,
-                    merged = OutboxConflict.parse(e.body, now) ?: OutboxConflict(resolvedAt = now),
+                    conflict = OutboxConflict.parse(e.body, now) ?: OutboxConflict(detectedAt = now),
                 ))
                 // A conflict throws instead of returning null. This lets callers tell "kept as a
                 // conflict" apart from "queued for later".
@@ -419,7 +419,7 @@ object OfflineOutbox {
         if (forSession(session).none { it.isPending }) return null // rien à envoyer pour ce compte
         replaying = true
         return try {
-            val report = queue.replay(session.id, session.tenantUuid, perform = perform@{ item ->
+            val report = queue.replay(session.id, session.tenantUuid, send = perform@{ item ->
                 try {
                     val media = item.media
                     val v = if (media != null) {

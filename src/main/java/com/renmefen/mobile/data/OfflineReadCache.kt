@@ -51,7 +51,7 @@ object OfflineReadCache {
             enabled = it.getBoolean("read_enabled", true)
             maxAgeMs = it.getLong("read_max_age_ms", maxAgeMs)
             // The default is 209715200 bytes, which is 200 × 1024 × 1024 (200 MiB).
-            OutboxQueue.setMediaLimitBytes(it.getLong("outbox_max_bytes", 209715200L))
+            OutboxQueue.mediaLimitBytes = it.getLong("outbox_max_bytes", 209715200L)
         }
         // Si le Keystore est indisponible, on dégrade les caches (inertes) au lieu de
         // planter : un échec d'init ne doit jamais tuer le démarrage.
@@ -60,7 +60,7 @@ object OfflineReadCache {
             OfflineReadCore(
                 DirStorage(File(appCtx.noBackupFilesDir, "offline_read").apply { mkdirs() }),
                 cipher!!,
-                nowMs = { System.currentTimeMillis() },
+                clock = { System.currentTimeMillis() },
                 maxAgeMs = { maxAgeMs }
             )
         }.getOrNull()
@@ -68,7 +68,7 @@ object OfflineReadCache {
             OfflineConfigCore(
                 DirStorage(File(appCtx.noBackupFilesDir, "offline_config").apply { mkdirs() }),
                 cipher!!,
-                nowMs = { System.currentTimeMillis() }
+                clock = { System.currentTimeMillis() }
             )
         }.getOrNull()
         // The expiry sweep runs on the I/O thread so startup is not blocked.
@@ -77,7 +77,7 @@ object OfflineReadCache {
 
     /** Applique la config runtime et la persiste dans les préférences. */
     fun configure(runtime: RuntimeDto) {
-        OutboxQueue.setMediaLimitBytes(runtime.offlineOutboxMaxBytes)
+        OutboxQueue.mediaLimitBytes = runtime.offlineOutboxMaxBytes
         configure(runtime.offlineReadOn, runtime.offlineReadMaxAgeMs)
         // Persisted values are restored by init on the next launch.
         prefs?.edit()

@@ -29,9 +29,9 @@ data class OutboxConflict(
             // yields entries a and a.b.
             val current = mutableMapOf<String, String>()
             ((details["current"] as? Map<*, *>) ?: emptyMap<Any, Any>()).forEach { (key, value) ->
-                current[key as String] = OutboxConflicts.display(value)
+                OutboxConflicts.display(value)?.let { current[key as String] = it }
                 (value as? Map<*, *>)?.forEach { (leaf, leafValue) ->
-                    current["$key.$leaf"] = OutboxConflicts.display(leafValue)
+                    OutboxConflicts.display(leafValue)?.let { current["$key.$leaf"] = it }
                 }
             }
             // A non-string version becomes null and non-string field entries are dropped.

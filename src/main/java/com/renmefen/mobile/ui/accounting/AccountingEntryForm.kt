@@ -30,7 +30,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmField
-import com.renmefen.mobile.ui.components.KrmGhostButton
 import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.KrmModalBottomSheet
 import com.renmefen.mobile.ui.components.KrmPickerField
@@ -39,13 +38,8 @@ import com.renmefen.mobile.ui.components.KrmPrimaryButton
 import com.renmefen.mobile.ui.components.KrmSearchPickerSheet
 import com.renmefen.mobile.ui.components.KrmSecondaryButton
 import com.renmefen.mobile.ui.components.KrmSheet
-import com.renmefen.mobile.ui.components.KrmTab
-import com.renmefen.mobile.ui.components.KrmTabs
-import com.renmefen.mobile.ui.theme.JoySubtle
-import com.renmefen.mobile.ui.theme.JoyText
+import com.renmefen.mobile.ui.components.KrmSegmented
 import com.renmefen.mobile.ui.theme.KrmTheme
-import com.renmefen.mobile.ui.theme.krmAmber
-import com.renmefen.mobile.ui.theme.krmPositive
 import com.renmefen.mobile.ui.theme.krmPrimary
 import java.time.Instant
 import java.time.LocalDate
@@ -168,26 +162,26 @@ fun AccountingEntryFormSheet(onDismiss: () -> Unit, onCreated: (AcctCreated) -> 
 
     KrmModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), containerColor = KrmTheme.pageBackground) {
         KrmSheet(title = "Nouvelle écriture", primaryButton = null) {
-            if (loadError != null) Text(loadError ?: "", color = krmAmber)
+            if (loadError != null) Text(loadError ?: "", color = KrmTheme.warning)
             else if (opts == null) KrmLoading()
             else {
-                if (error != null) Text(error ?: "", color = krmAmber)
+                if (error != null) Text(error ?: "", color = KrmTheme.warning)
 
                 // Journal — tabset quand ≤ 8, picker sinon (KrmTabs / KrmPickerField).
                 val journals = opts?.journals ?: emptyList()
-                if (journals.isEmpty()) Text("Créez d'abord un journal (Journaux).", color = JoySubtle)
+                if (journals.isEmpty()) Text("Créez d'abord un journal (Journaux).", color = KrmTheme.Gray.textMuted)
                 else Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text("Journal", color = JoySubtle, style = MaterialTheme.typography.labelMedium)
+                    Text("Journal", color = KrmTheme.Gray.textMuted, style = MaterialTheme.typography.labelMedium)
                     // With up to 8 journals they show as tabs. Above that, a picker sheet opened
                     // through pickingJournal is used instead.
-                    if (journals.size <= 8) KrmTabs(options = journals.map { KrmTab(it.id.toString(), it.display) }, selectedId = journal?.id?.toString(), onSelected = { id -> journals.firstOrNull { it.id.toString() == id }?.let { journal = it } })
+                    if (journals.size <= 8) KrmSegmented(options = journals.map { it.id.toString() to it.display }, selected = journal?.id?.toString() ?: "", onSelect = { id -> journals.firstOrNull { it.id.toString() == id }?.let { journal = it } })
                     else KrmPickerField(value = journal?.display ?: "", placeholder = "Journal…", onClick = { pickingJournal = true })
                 }
 
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text("Date :", color = JoySubtle, style = MaterialTheme.typography.labelMedium)
+                    Text("Date :", color = KrmTheme.Gray.textMuted, style = MaterialTheme.typography.labelMedium)
                     // Shows the date as day/month/year, with day and month padded to two digits.
-                    Text("${String.format("%02d/%02d/%d", entryDate.dayOfMonth, entryDate.monthValue, entryDate.year)}", color = JoyText, style = MaterialTheme.typography.labelMedium)
+                    Text("${String.format("%02d/%02d/%d", entryDate.dayOfMonth, entryDate.monthValue, entryDate.year)}", color = KrmTheme.Gray.g900, style = MaterialTheme.typography.labelMedium)
                     KrmSecondaryButton(text = "Modifier", onClick = { pickingDate = true }, modifier = Modifier.widthIn(min = 96.dp))
                 }
 
@@ -200,9 +194,9 @@ fun AccountingEntryFormSheet(onDismiss: () -> Unit, onCreated: (AcctCreated) -> 
                 // Lignes débit / crédit.
                 Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                     Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text("Compte", color = JoySubtle, style = MaterialTheme.typography.labelSmall, modifier = Modifier.weight(1f))
-                        Text("Débit", color = JoySubtle, style = MaterialTheme.typography.labelSmall, modifier = Modifier.width(100.dp))
-                        Text("Crédit", color = JoySubtle, style = MaterialTheme.typography.labelSmall, modifier = Modifier.width(100.dp))
+                        Text("Compte", color = KrmTheme.Gray.textMuted, style = MaterialTheme.typography.labelSmall, modifier = Modifier.weight(1f))
+                        Text("Débit", color = KrmTheme.Gray.textMuted, style = MaterialTheme.typography.labelSmall, modifier = Modifier.width(100.dp))
+                        Text("Crédit", color = KrmTheme.Gray.textMuted, style = MaterialTheme.typography.labelSmall, modifier = Modifier.width(100.dp))
                     }
                     lines.forEachIndexed { i, line ->
                         Column(verticalArrangement = Arrangement.spacedBy(4.dp), modifier = Modifier.fillMaxWidth()) {
@@ -217,7 +211,7 @@ fun AccountingEntryFormSheet(onDismiss: () -> Unit, onCreated: (AcctCreated) -> 
                                     keyboardType = KeyboardType.Number, modifier = Modifier.width(100.dp))
                                 // The delete button appears only above two lines, so the form
                                 // always keeps at least two rows.
-                                if (lines.size > 2) KrmGhostButton(text = "✕", onClick = { lines.removeAt(i) }, modifier = Modifier.width(36.dp))
+                                if (lines.size > 2) KrmSecondaryButton(text = "✕", onClick = { lines.removeAt(i) }, modifier = Modifier.width(36.dp))
                             }
                             KrmField(value = line.description, onValueChange = { v -> lines[i] = lines[i].copy(description = v) }, placeholder = "Libellé de la ligne (optionnel)")
                         }
@@ -228,13 +222,13 @@ fun AccountingEntryFormSheet(onDismiss: () -> Unit, onCreated: (AcctCreated) -> 
                 // Totaux + écart.
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
                     Spacer(Modifier.weight(1f))
-                    Text(fmt2(totalDebit), color = JoyText, style = MaterialTheme.typography.labelMedium)
-                    Text(fmt2(totalCredit), color = JoyText, style = MaterialTheme.typography.labelMedium)
-                    Text("Écart ${fmt2(diff)}", color = if (balanced) krmPositive else JoySubtle, style = MaterialTheme.typography.labelMedium)
+                    Text(fmt2(totalDebit), color = KrmTheme.Gray.g900, style = MaterialTheme.typography.labelMedium)
+                    Text(fmt2(totalCredit), color = KrmTheme.Gray.g900, style = MaterialTheme.typography.labelMedium)
+                    Text("Écart ${fmt2(diff)}", color = if (balanced) KrmTheme.success else KrmTheme.Gray.textMuted, style = MaterialTheme.typography.labelMedium)
                 }
                 // The warning stays hidden when every amount is zero. In that case diff is 0.0
                 // even though the entry is not balanced.
-                if (diff != 0.0 && !balanced) Text("⚠ Écriture non équilibrée", color = krmAmber)
+                if (diff != 0.0 && !balanced) Text("⚠ Écriture non équilibrée", color = KrmTheme.warning)
 
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
                     KrmSecondaryButton(text = "Annuler", onClick = onDismiss, modifier = Modifier.weight(1f))
@@ -248,9 +242,9 @@ fun AccountingEntryFormSheet(onDismiss: () -> Unit, onCreated: (AcctCreated) -> 
     accountFor?.let { idx ->
         val acctItems = (opts?.accounts ?: emptyList()).map { KrmPickerItem(id = it.id, label = it.display, sublabel = it.type) }
         KrmSearchPickerSheet(
-            title = "Compte", items = acctItems, selectedId = lines.getOrNull(idx)?.account?.id,
+            title = "Compte", items = acctItems, selected = lines.getOrNull(idx)?.account?.id,
             onDismiss = { accountFor = null }, searchPlaceholder = "Numéro ou intitulé…",
-            onSelected = { id ->
+            onSelect = { id ->
                 val account = opts?.accounts?.firstOrNull { it.id == id }
                 if (idx < lines.size) lines[idx] = lines[idx].copy(account = account)
             },
@@ -261,9 +255,9 @@ fun AccountingEntryFormSheet(onDismiss: () -> Unit, onCreated: (AcctCreated) -> 
     if (pickingJournal) {
         val journalItems = (opts?.journals ?: emptyList()).map { KrmPickerItem(id = it.id, label = it.display) }
         KrmSearchPickerSheet(
-            title = "Journal", items = journalItems, selectedId = journal?.id,
+            title = "Journal", items = journalItems, selected = journal?.id,
             onDismiss = { pickingJournal = false },
-            onSelected = { id -> journal = opts?.journals?.firstOrNull { it.id == id } },
+            onSelect = { id -> journal = opts?.journals?.firstOrNull { it.id == id } },
         )
     }
 

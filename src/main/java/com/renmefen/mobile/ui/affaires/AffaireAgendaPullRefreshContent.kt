@@ -45,10 +45,10 @@ internal fun BoxScope.AffaireAgendaPullRefreshContent(
             item {
                 Text(
                     b,
-                    color = KrmTheme.orangePale,
+                    color = KrmTheme.Orange.o50,
                     fontSize = 13.sp,
                     modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(KrmTheme.radiusCard))
-                        .background(KrmTheme.surface).border(1.dp, KrmTheme.orange, RoundedCornerShape(KrmTheme.radiusCard))
+                        .background(KrmTheme.cardBackground).border(1.dp, KrmTheme.Orange.o500, RoundedCornerShape(KrmTheme.radiusCard))
                         .padding(10.dp),
                 )
             }
@@ -63,7 +63,7 @@ internal fun BoxScope.AffaireAgendaPullRefreshContent(
             // exists.
             return@LazyColumn
         }
-        if (list.isEmpty()) item { Text("Aucun rendez-vous", color = KrmTheme.grayLight) }
+        if (list.isEmpty()) item { Text("Aucun rendez-vous", color = KrmTheme.Gray.textMuted) }
         list.forEach { e -> item { AffaireAgendaEventRow(e, open, zone) } }
         // Leaves 72dp of extra scroll space after the last row.
         item { Spacer(Modifier.height(72.dp)) }

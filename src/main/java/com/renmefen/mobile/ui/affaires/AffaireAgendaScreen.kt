@@ -26,6 +26,7 @@ import com.renmefen.mobile.ui.components.KrmScaffold
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.launch
+import com.renmefen.mobile.ui.components.KrmEmptyState
 
 private const val AGENDA_MISSING = "Cette fonction n'est pas encore disponible sur votre serveur KRM."
 
@@ -116,7 +117,7 @@ fun AffaireAgendaScreen(nav: NavController, uuid: String) {
             loading.value && repo != null ->
                 Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.TopCenter) { KrmSpinner() }
             repo == null ->
-                EmptyState(title = "Non connecté", message = "Reconnectez-vous pour voir l'agenda.")
+                KrmEmptyState(title = "Non connecté", message = "Reconnectez-vous pour voir l'agenda.")
             else -> PullToRefreshW(
                 refreshing = refreshing.value,
                 onRefresh = {
@@ -150,7 +151,7 @@ fun AffaireAgendaScreen(nav: NavController, uuid: String) {
                     // A null list, meaning not loaded yet, and an empty list show the same empty
                     // state.
                     events.value == null || events.value!!.isEmpty() ->
-                        EmptyState(title = "Aucun rendez-vous", message = "Aucun rendez-vous n'est programmé sur cette affaire.")
+                        KrmEmptyState(title = "Aucun rendez-vous", message = "Aucun rendez-vous n'est programmé sur cette affaire.")
                     else -> {
                         // Bandeau d'erreur non bloquant — ne masque pas la liste.
                         Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -100,9 +100,9 @@ private fun EventFormSheet(
     val error by errorState
 
     // The sheet opens fully expanded, so the form is never shown half-height.
-    KrmModalBottomSheet(onDismiss, rememberModalBottomSheetState(skipPartiallyExpanded = true), KrmTheme.PageBackground) {
+    KrmModalBottomSheet(onDismiss, rememberModalBottomSheetState(skipPartiallyExpanded = true), KrmTheme.pageBackground) {
         Column(modifier = Modifier.fillMaxWidth().navigationBarsPadding().imePadding()) {
-            Row(modifier = Modifier.fillMaxWidth().padding(start = KrmTheme.Spacing, top = 6.dp, end = 8.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+            Row(modifier = Modifier.fillMaxWidth().padding(start = KrmTheme.spacing, top = 6.dp, end = 8.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     text = if (ev == null) "Planifier un rendez-vous" else "Modifier le rendez-vous",
                     modifier = Modifier.weight(1f), style = KrmTheme.font(17, FontWeight.Bold), color = KrmTheme.Gray.g900,
@@ -115,8 +115,8 @@ private fun EventFormSheet(
                     .fillMaxWidth()
                     .heightIn(max = 640.dp)
                     .verticalScroll(rememberScrollState())
-                    .padding(horizontal = KrmTheme.Spacing)
-                    .padding(bottom = KrmTheme.Spacing),
+                    .padding(horizontal = KrmTheme.spacing)
+                    .padding(bottom = KrmTheme.spacing),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 error?.let { KrmErrorBanner(it) }
@@ -124,7 +124,7 @@ private fun EventFormSheet(
                 KrmTextField(label = "Objet *", value = title, onValueChange = { title = it }, placeholder = "Ex. Réunion de chantier, visite client")
 
                 // Choix de l'agenda.
-                Text("AGENDA", style = KrmTheme.LabelFont, color = KrmTheme.Gray.textMuted)
+                Text("AGENDA", style = KrmTheme.labelFont, color = KrmTheme.Gray.textMuted)
                 // Scrolls sideways so that many calendars stay reachable on one line.
                 Row(modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                     calendars.forEach { c ->
@@ -142,13 +142,13 @@ private fun EventFormSheet(
                 ) {
                     Icon(Icons.Filled.CalendarMonth, null, modifier = Modifier.size(20.dp), tint = krmPrimary)
                     // Shows the raw stored string when docFmtDate cannot format it.
-                    Text(docFmtDate(date) ?: date, style = KrmTheme.BodyFont, color = KrmTheme.Gray.g900)
+                    Text(docFmtDate(date) ?: date, style = KrmTheme.bodyFont, color = KrmTheme.Gray.g900)
                 }
 
                 // Toute la journée.
                 Row(modifier = Modifier.fillMaxWidth().clickable { allDay = !allDay }, verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(checked = allDay, onCheckedChange = { allDay = it })
-                    Text("Toute la journée", style = KrmTheme.BodyFont, color = KrmTheme.Gray.g900)
+                    Text("Toute la journée", style = KrmTheme.bodyFont, color = KrmTheme.Gray.g900)
                 }
 
                 // The start and end times are only hidden for all-day events. Their values stay in

@@ -30,6 +30,8 @@ import com.renmefen.mobile.ui.ged.GedFile
 import com.renmefen.mobile.ui.ged.GedViewerDialog
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.launch
+import com.renmefen.mobile.ui.components.KrmEmptyState
+import com.renmefen.mobile.ui.components.KrmErrorState
 
 /** Readable text for one DCE analysis item, which is either a plain string or an object (a milestone
  *  like {label, date}, ...). For an object, build a readable line: the label/title/point first, then
@@ -109,11 +111,11 @@ fun AffaireAoScreen(nav: NavController, uuid: String) {
                 loading -> LoadingState()
                 // The branch order matters: loadError is checked before d, so a failed refresh
                 // shows the error in place of the dossier already loaded.
-                loadError != null -> ErrorState(loadError!!) { scope.launch(ApiCacheBypass) { load() } }
-                d == null -> EmptyState("Aucune donnée", "Le dossier reste accessible sur le web.")
+                loadError != null -> KrmErrorState(loadError!!) { scope.launch(ApiCacheBypass) { load() } }
+                d == null -> KrmEmptyState("Aucune donnée", "Le dossier reste accessible sur le web.")
                 else -> LazyColumnInset {
                     item(stableKey = "ao_head") {
-                        Surface(shape = RoundedCornerShape(16.dp), color = KrmTheme.Gray.card, modifier = Modifier.fillMaxWidth()) {
+                        Surface(shape = RoundedCornerShape(16.dp), color = KrmTheme.cardBackground, modifier = Modifier.fillMaxWidth()) {
                             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                                 StatusPill(d.statutLabel, d.oboTone)
                                 Field("Référence", d.reference)
@@ -153,7 +155,7 @@ fun AffaireAoScreen(nav: NavController, uuid: String) {
                         item(stableKey = "ao_a_body") {
                             Surface(
                                 shape = RoundedCornerShape(16.dp),
-                                color = KrmTheme.Gray.card,
+                                color = KrmTheme.cardBackground,
                                 modifier = Modifier.fillMaxWidth(),
                             ) {
                                 Column(

@@ -45,6 +45,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 import java.util.Locale
 
 import kotlinx.coroutines.launch
+import com.renmefen.mobile.ui.theme.krmPrimary
 
 /** Libellé d'une nature de ligne. */
 fun lineNatureLabel(nature: String?): String? = when (nature) {
@@ -220,7 +221,7 @@ fun ChiffrageLineDetailSheet(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 Column(modifier = Modifier.weight(1f)) {
-                    Text(current.designation, color = KrmTheme.Gray.g900, style = KrmTheme.h2, maxLines = 2)
+                    Text(current.designation, color = KrmTheme.Gray.g900, style = KrmTheme.headingFont, maxLines = 2)
                     val chip = buildString {
                         lineNatureLabel(current.nature)?.let { append(it).append(" \u00B7 ") }
                         append("Ordre ").append(current.sortIndex)
@@ -283,7 +284,7 @@ fun ChiffrageLineDetailSheet(
             // Référence source Prophet
             detail?.prophetSourceRef?.takeIf { it.isNotBlank() }?.let { ref ->
                 Block("R\u00e9f\u00e9rence Prophet / Quartz (avant)") {
-                    Text(ref, color = Color(0xFF7C3AED), style = KrmTheme.boldBody)
+                    Text(ref, color = Color(0xFF7C3AED), style = KrmTheme.bodyStrongFont)
                 }
             }
 
@@ -391,7 +392,7 @@ fun ChiffrageLineDetailSheet(
                     // At most ten captions are listed, while the count above still reports every
                     // thumbnail.
                     thumbs.take(10).forEach { t ->
-                        Text(t.caption, color = KrmTheme.Gray.g900, style = KrmTheme.boldBody, maxLines = 1, modifier = Modifier.padding(vertical = 2.dp))
+                        Text(t.caption, color = KrmTheme.Gray.g900, style = KrmTheme.bodyStrongFont, maxLines = 1, modifier = Modifier.padding(vertical = 2.dp))
                     }
                 }
             }
@@ -415,7 +416,7 @@ fun ChiffrageLineDetailSheet(
 
             if (loading) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    CircularProgressIndicator(modifier = Modifier.size(14.dp), strokeWidth = 2.dp, color = KrmTheme.Brand.primaryHover)
+                    CircularProgressIndicator(modifier = Modifier.size(14.dp), strokeWidth = 2.dp, color = krmPrimary)
                     Text("Chargement du détail…", color = KrmTheme.Gray.textMuted, style = KrmTheme.captionFont)
                 }
             }

@@ -120,7 +120,7 @@ internal class AffaireChiffrageScreenContent(
                         item {
                             Text(
                                 "Aucune ligne de chiffrage. Importez un fichier ou utilisez « Ajouter… » sur un article du catalogue.",
-                                style = KrmTheme.font(13), color = KrmTheme.colors.sub,
+                                style = KrmTheme.font(13), color = KrmTheme.Gray.textMuted,
                             )
                         }
                     } else sections.forEach { group ->

@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import java.io.File
+import com.renmefen.mobile.ui.maintenance.launchCamera
 
 /** Camera and photo-library entries of the photo dropdown menu. */
 @Composable

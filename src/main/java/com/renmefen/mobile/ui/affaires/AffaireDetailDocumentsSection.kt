@@ -11,6 +11,7 @@ import androidx.compose.ui.graphics.Color
 import com.renmefen.mobile.ui.ged.GedFile
 import com.renmefen.mobile.ui.ged.GedRepository
 import java.io.File
+import com.renmefen.mobile.ui.maintenance.Section
 
 /**
  * Documents section of the affaire detail: files count and the recent GED files.
@@ -42,7 +43,7 @@ internal fun LazyItemScope.AffaireDetailDocumentsSection(
     val meta = if (filesCount != null) "$filesCount fichier(s)" else null
     Section("Documents", meta) {
         // d.ged is passed unchanged and may be null, even when docs is empty.
-        AffaireDetailDocumentsContent(
+        AffaireDetailRecentDocsContent(
             docs,
             d.ged,
             canGed,

@@ -35,7 +35,7 @@ import kotlinx.coroutines.CoroutineScope
 // ---------------- hours lists ----------------------------
 
 @Composable
-private fun AffaireDetailHoursContent(
+internal fun AffaireDetailHoursContent(
     scope: CoroutineScope,
     uuid: String,
     primary: Color,

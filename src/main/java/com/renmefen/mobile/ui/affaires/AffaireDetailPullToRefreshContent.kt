@@ -24,11 +24,14 @@ import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.navigation.NavController
 
 import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.ui.appelsoffres.AoAffaireRef
 import com.renmefen.mobile.ui.components.CanRule
+import com.renmefen.mobile.ui.components.KrmErrorBanner
+import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.documents.docFmtMoney
 import com.renmefen.mobile.ui.ged.GedFile
 import com.renmefen.mobile.ui.ged.GedRepository
@@ -46,11 +49,11 @@ import kotlinx.coroutines.CoroutineScope
  * Content of the affaire detail pull-to-refresh box. It lays the detail out as one lazy list in a
  * fixed order, and each section is added only when its data or rights call for it.
  */
-private class AffaireDetailPullToRefreshContent(
+internal class AffaireDetailPullToRefreshContent(
   private val detail: AffaireDetail?,
   private val canEditStatus: Boolean,
   private val canWrite: Boolean,
-  private val primary: Long,
+  private val primary: Color,
   private val canArchive: Boolean,
   private val store: AuthStore,
   private val nav: NavController,
@@ -94,15 +97,15 @@ private class AffaireDetailPullToRefreshContent(
   private val newQuoteState: MutableState<Boolean>,
   private val linkingDocState: MutableState<Boolean>,
   private val tsLoadingState: MutableState<Boolean>,
-  private val tsOptionsState: MutableState<TsOptions>,
+  private val tsOptionsState: MutableState<TsOptions?>,
   private val presetAffaireIdState: MutableState<Long?>,
   private val entryErrorState: MutableState<String?>,
   private val entryCauseState: MutableState<Throwable?>,
   private val entryTargetState: MutableState<EditTarget?>,
   private val showPresenceState: MutableState<Boolean>,
-) : @Composable() BoxScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(pullToRefreshBox: BoxScope) {
+  operator fun invoke(pullToRefreshBox: BoxScope) {
     val spacing = KrmTheme.spacing
     LazyColumn(
       modifier = Modifier.fillMaxSize(),
@@ -112,25 +115,25 @@ private class AffaireDetailPullToRefreshContent(
       // The error banner goes first and is shown even while the detail is still null, so a failed
       // first load still gets a message.
       errorState.value?.let { err ->
-        item { ErrorBanner(err) }
+        item { KrmErrorBanner(err) }
       }
       // With no detail yet, the list holds at most the error banner and a loading row. The early
       // return keeps every section below from reading a null detail.
       if (detail == null) {
         if (loadingState.value) {
-          item { LoadingItem() }
+          item { KrmLoading() }
         }
         return@LazyColumn
       }
       item {
-        AffaireStatusItem(
+        AffaireDetailHeaderLambda(
           detail = detail,
           canEditStatus = canEditStatus,
           canWrite = canWrite,
-          statusBusyState = statusBusyState,
-          progressDialogState = progressDialogState,
+          statusBusy = statusBusyState,
+          progressDialog = progressDialogState,
           pendingStatus = pendingStatusState,
-        )
+        )(this)
       }
       if (busyWriteState.value) {
         item { BusyWriteItem(primary = primary) }
@@ -189,12 +192,12 @@ private class AffaireDetailPullToRefreshContent(
       val convMedia = detail.conversationMedia.orEmpty()
       if (convMedia.isNotEmpty()) {
         item {
-          ConversationMediaItem(
-            conversationMedia = convMedia,
+          MediaSectionContent(
+            convMedia = convMedia,
             gedRepo = gedRepo,
             viewingSiblings = viewingSiblingsState,
             viewing = viewingState,
-          )
+          )(this)
         }
       }
       item {
@@ -236,9 +239,9 @@ private class AffaireDetailPullToRefreshContent(
       val members = detail.members ?: emptyList()
       // A manager alone is enough to show the members section, even with an empty member list.
       if (members.isNotEmpty() || detail.manager != null) {
-        item { MembersItem(members = members, primary = primary, detail = detail) }
+        item { AffaireEquipeItem(members = members, primary = primary, detail = detail).run { invoke() } }
       }
-      item { ActionsItem(nav = nav, uuid = uuid, primary = primary, detail = detail) }
+      item { AffaireChiffrageItem(nav = nav, uuid = uuid, primary = primary, detail = detail) }
       // Rows whose sheet and invoiced amounts are both zero or null are dropped. Sheet null with
       // invoiced 0.0 is dropped, while sheet 0.0 with invoiced 120.0 is kept.
       val natures = detail.stats?.byNature.orEmpty()
@@ -250,8 +253,8 @@ private class AffaireDetailPullToRefreshContent(
         item { ProfitItem(nav = nav, uuid = uuid, primary = primary) }
       }
       item {
-        GedItem(
-          detail = detail,
+        AffaireDetailDocumentsSection(
+          d = detail,
           canGed = canGed,
           viewing = viewingState,
           gedRepo = gedRepo,
@@ -269,7 +272,7 @@ private class AffaireDetailPullToRefreshContent(
       if (commercialDocs.isNotEmpty()) {
         item {
           CommercialDocsItem(
-            commercialDocs = commercialDocs,
+            commercial = commercialDocs,
             hasDocuments = hasDocuments,
             nav = nav,
             primary = primary,
@@ -279,11 +282,11 @@ private class AffaireDetailPullToRefreshContent(
         }
       }
       if (canNewQuote) {
-        item { NewQuoteItem(newQuote = newQuoteState) }
+        item { AffaireDetailScreenItem17(newQuote = newQuoteState).run { Content() } }
       }
       // Rattachement de devis existants à l'affaire.
       if (canLinkDocs) {
-        item { LinkDocsItem(linkingDoc = linkingDocState) }
+        item { AffaireDetailScreenItem18(linkingDoc = linkingDocState).run { Content() } }
       }
       val obligations = detail.obligations ?: emptyList()
       // All three obligation rights need a fieldRepo. Managing needs plain write access, while add
@@ -294,7 +297,7 @@ private class AffaireDetailPullToRefreshContent(
       // An empty obligations section appears only when the user may add one.
       if (obligations.isNotEmpty() || canAddObligation) {
         item {
-          ObligationsItem(
+          AffaireDetailScreenItem19(
             uuid = uuid,
             obligations = obligations,
             canObligations = canObligations,
@@ -303,18 +306,18 @@ private class AffaireDetailPullToRefreshContent(
             fieldRepo = fieldRepo,
             canDeleteObligation = canDeleteObligation,
             repo = repo,
-            detailState = detailState,
+            detail = detailState,
             store = store,
             error = errorState,
             loading = loadingState,
-          )
+          ).run { Content() }
         }
       }
       // Documents issus de l'appel d'offre.
       val aoDocuments = detail.aoDocuments ?: emptyList()
       // Obligations alone are enough to show this section, even with no AO documents.
       if (aoDocuments.isNotEmpty() || obligations.isNotEmpty()) {
-        item { AoDocumentsItem(nav = nav, uuid = uuid, aoDocuments = aoDocuments) }
+        item { AffaireDetailDocsItemLambda(nav = nav, uuid = uuid, aoDocs = aoDocuments)(this) }
       }
       // Feuilles de temps de cette affaire.
       if (hasTimesheets) {

@@ -113,7 +113,7 @@ internal fun AffaireDetailRecentDocsContent(
             // row padding + 40 dp thumbnail + 12 dp spacing, so each line starts under the text
             // column.
             if (i < recent.lastIndex) com.renmefen.mobile.ui.components.KrmDivider(
-                startIndent = 66.dp
+                indent = 66.dp
             )
         }
         com.renmefen.mobile.ui.components.KrmDivider()

@@ -21,6 +21,7 @@ import com.renmefen.mobile.ui.components.KrmAvatar
 import com.renmefen.mobile.ui.components.KrmDivider
 import com.renmefen.mobile.ui.messaging.initials
 import com.renmefen.mobile.ui.theme.KrmTheme
+import com.renmefen.mobile.ui.maintenance.Section
 
 class AffaireEquipeItem(
     private val members: List<AffaireMember>,

@@ -136,7 +136,7 @@ class AffaireFieldRepository(private val session: SessionStore.Session) {
 
     /** Pièces jointes d'un RDV de chantier (liste). */
     suspend fun eventAttachments(uuid: String, eventId: Long): List<AAttachment> =
-        ApiClient.call(session, AAttachments::class.java, "GET",
+        ApiClient.call<AAttachments>(session, AAttachments::class.java, "GET",
             "$base/$uuid/agenda-events/$eventId/attachments").items ?: emptyList()
 
     /**
@@ -145,14 +145,14 @@ class AffaireFieldRepository(private val session: SessionStore.Session) {
      */
     suspend fun addEventAttachment(uuid: String, eventId: Long,
                                    file: UploadFile): List<AAttachment> =
-        ApiClient.upload(session, AAttachments::class.java, "$base/$uuid/agenda-events/$eventId/attachments",
+        ApiClient.upload<AAttachments>(session, AAttachments::class.java, "$base/$uuid/agenda-events/$eventId/attachments",
             files = listOf(file)).items ?: emptyList()
 
     /**
      * The list after removal comes back in the response; null items give an empty list.
      */
     suspend fun removeEventAttachment(uuid: String, eventId: Long, mediaUuid: String): List<AAttachment> =
-        ApiClient.call(session, AAttachments::class.java, "DELETE",
+        ApiClient.call<AAttachments>(session, AAttachments::class.java, "DELETE",
             "$base/$uuid/agenda-events/$eventId/attachments/$mediaUuid").items ?: emptyList()
 
     suspend fun deleteEvent(uuid: String, eventId: Long) =
@@ -303,7 +303,7 @@ class AffaireFieldRepository(private val session: SessionStore.Session) {
      * empty.
      */
     suspend fun searchUsers(q: String): List<AUserHit> =
-        ApiClient.call(session, AUserHits::class.java, "GET",
+        ApiClient.call<AUserHits>(session, AUserHits::class.java, "GET",
             "$base/users/search", query = mapOf("q" to q)).items ?: emptyList()
 
     // ── Obligations ─────────────────────────────────────────────────────────
@@ -318,7 +318,7 @@ class AffaireFieldRepository(private val session: SessionStore.Session) {
 
     // ── Document links ──────────────────────────────────────────────────────
     suspend fun searchDocuments(q: String): List<ADocHit> =
-        ApiClient.call(session, ADocHits::class.java, "GET",
+        ApiClient.call<ADocHits>(session, ADocHits::class.java, "GET",
             "$base/documents/search", query = mapOf("q" to q)).items ?: emptyList()
 
     suspend fun linkDocument(uuid: String, documentUuid: String) =

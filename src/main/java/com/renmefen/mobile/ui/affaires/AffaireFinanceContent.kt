@@ -50,7 +50,7 @@ internal class AffaireFinanceContent(
     private val amendments: MutableState<Amendments?>,
     private val addingAmendment: MutableState<Boolean>,
     private val amendmentsError: MutableState<String?>,
-    private val schedulesCan: MutableState<Map<String, Boolean>?>,
+    private val schedulesCan: MutableState<Map<String, Boolean>>,
     private val confirmDeleteAmendment: MutableState<Amendment?>,
 ) {
 

@@ -8,15 +8,14 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 
 import com.renmefen.mobile.R
+import com.renmefen.mobile.ui.components.KrmErrorBanner
+import com.renmefen.mobile.ui.components.KrmIcons
 import com.renmefen.mobile.ui.ged.GedFile
 import com.renmefen.mobile.ui.ged.GedRepository
 import com.renmefen.mobile.ui.theme.KrmTheme
@@ -43,45 +42,27 @@ internal class AffaireMaterialsListContent(
     private val validatingState: MutableState<MatItem?>,
     private val confirmRejectState: MutableState<MatItem?>,
     private val confirmDeleteState: MutableState<MatItem?>,
-) : Function3<BoxScope, Composer, Int, Unit> {
-    override fun invoke(
-        boxScope: BoxScope,
-        composer: Composer,
-        changed: Int,
-    ) {
-        sourceInformation(composer, "C328@18113L4247,328@17966L4394:AffaireFieldScreens.kt#hmokiu")
-        // Skipping depends only on the caller's change bits and the composer. boxScope is never
-        // compared.
-        if ((changed and 0x11) == 16 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            if (isTraceInProgress()) traceEventStart(
-                -626665752,
-                changed, -1, "com.renmefen.mobile.ui.affaires.AffaireMaterialsScreen.<anonymous>.<anonymous> (AffaireFieldScreens.kt:328)"
-            )
+) {
+    @Composable
+    operator fun invoke(boxScope: BoxScope) {
             val modifier: Modifier = Modifier.fillMaxSize()
             // KrmTheme.spacing serves both as the outer padding and as the gap between items.
             val contentPadding: PaddingValues = PaddingValues(KrmTheme.spacing)
             val verticalArrangement: Arrangement.HorizontalOrVertical = Arrangement.spacedBy(KrmTheme.spacing)
-            composer.startReplaceGroup(589899269)
-            sourceInformation(composer, "CC(remember):AffaireFieldScreens.kt#9igjgp")
-            // These are the only keys for rebuilding the list builder. The error, banner, loading
-            // and only-pending states are read when the builder runs, not when it is remembered,
-            // so their current values are used without being keys.
-            val invalid = composer.changedInstance(grouped) or composer.changedInstance(all) or composer.changed(pendingCount) or composer.changed(canAdd) or composer.changedInstance(categoriesAll) or composer.changed(canValidate) or composer.changed(memo) or composer.changed(gedRepo)
-            var content = composer.rememberedValue()
-            if (invalid || content === Composer.Companion.Empty) {
+            val hint = stringResource(R.string.i18n_mat_assign_hint)
+            // The error, banner, loading and only-pending states are read when the builder runs,
+            // so their current values are used.
                 val listContent: LazyListScope.() -> Unit = {
                     // Error banner.
                     errorState.value?.let { msg ->
-                        item { ErrorBanner(message = msg) }
+                        item { KrmErrorBanner(message = msg) }
                     }
                     bannerState.value?.let { msg ->
                         item {
                             Text(
                                 text = msg,
-                                style = KrmTheme.typography.caption,
-                                color = KrmTheme.colors.statusOk,
+                                style = KrmTheme.captionFont,
+                                color = KrmTheme.success,
                             )
                         }
                     }
@@ -120,7 +101,7 @@ internal class AffaireMaterialsListContent(
                             .forEach { (cat, items) ->
                                 item {
                                     MaterialsCategory(
-                                        label = cat.label,
+                                        label = cat.name,
                                         items = items,
                                         canValidate = canValidate,
                                         memo = memo,
@@ -138,33 +119,19 @@ internal class AffaireMaterialsListContent(
                             // The footer hint appears only when grouped is non-null, after the
                             // last category.
                             Text(
-                                text = "${KrmIcons.INFO} ${i18n(R.string.i18n_mat_assign_hint)}",
-                                style = KrmTheme.typography.caption,
-                                color = KrmTheme.colors.textSecondary,
+                                text = "${KrmIcons.INFO} $hint",
+                                style = KrmTheme.captionFont,
+                                color = KrmTheme.Gray.textMuted,
                             )
                         }
                     }
                     Unit
                 }
-                content = listContent
-                composer.updateRememberedValue(content)
-            }
-            composer.endReplaceGroup()
             LazyColumn(
                 modifier,
-                null,
-                contentPadding,
-                false,
-                verticalArrangement,
-                null,
-                null,
-                false,
-                content as LazyListScope.() -> Unit,
-                composer,
-                6,
-                234,
+                contentPadding = contentPadding,
+                verticalArrangement = verticalArrangement,
+                content = listContent,
             )
-            if (isTraceInProgress()) traceEventEnd()
-        }
     }
 }

@@ -164,7 +164,7 @@ fun AffairePresenceSheet(uuid: String, onDismiss: () -> Unit, onSaved: () -> Uni
                 KrmCard(padding = 12.dp) {
                     Text("PLAGE POINTÉE", style = KrmTheme.captionFont, color = KrmTheme.Gray.g500)
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("Date", Modifier.weight(1f), color = KrmTheme.Gray.g700, style = KrmTheme.bodyBoldFont)
+                        Text("Date", Modifier.weight(1f), color = KrmTheme.Gray.g700, style = KrmTheme.bodyStrongFont)
                         // The French day name starts lowercase, so its first letter is
                         // capitalized.
                         Text(date.format(presenceDateFmt).replaceFirstChar { it.uppercase() },
@@ -173,11 +173,11 @@ fun AffairePresenceSheet(uuid: String, onDismiss: () -> Unit, onSaved: () -> Uni
                                 .clickable { showDatePicker = true }.padding(horizontal = 12.dp, vertical = 6.dp))
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("De", Modifier.weight(1f), color = KrmTheme.Gray.g700, style = KrmTheme.bodyBoldFont)
+                        Text("De", Modifier.weight(1f), color = KrmTheme.Gray.g700, style = KrmTheme.bodyStrongFont)
                         TimeChip(start.format(presenceTimeFmt)) { pickTime(context, start) { start = it } }
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("À", Modifier.weight(1f), color = KrmTheme.Gray.g700, style = KrmTheme.bodyBoldFont)
+                        Text("À", Modifier.weight(1f), color = KrmTheme.Gray.g700, style = KrmTheme.bodyStrongFont)
                         TimeChip(end.format(presenceTimeFmt)) { pickTime(context, end) { end = it } }
                     }
                     if (durationText != null) {

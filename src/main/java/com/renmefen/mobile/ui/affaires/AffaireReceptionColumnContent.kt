@@ -79,7 +79,7 @@ internal fun ColumnScope.AffaireReceptionColumnContent(
         val lifted = rec.reservesLiftedAt?.let { " \u00b7 lev\u00e9es le $it" } ?: ""
         Text(
             "R\u00e9serves : $open ouverte(s) sur $total$lifted",
-            color = if ((rec.openReserves ?: 0) > 0) KrmTheme.Warning else KrmTheme.Success,
+            color = if ((rec.openReserves ?: 0) > 0) KrmTheme.warning else KrmTheme.success,
             style = KrmTheme.font(12, FontWeight.Medium),
         )
     }
@@ -120,10 +120,10 @@ internal fun ColumnScope.AffaireReceptionColumnContent(
             }
             // Signing is offered only until the reception is signed.
             if (canSign && rec.status != "signed") {
-                ActionLink("Signer le PV", KrmTheme.Success) { confirmSign.value = rec }
+                ActionLink("Signer le PV", KrmTheme.success) { confirmSign.value = rec }
             }
             if (canDelete) {
-                ActionLink("Supprimer", KrmTheme.Danger) { confirmDeleteReception.value = rec }
+                ActionLink("Supprimer", KrmTheme.danger) { confirmDeleteReception.value = rec }
             }
         }
     }

@@ -32,18 +32,18 @@ fun AffaireReceptionsLiftButton(
             // Clearing the pending lift first means it is cleared whether or not the request later
             // succeeds.
             liftingState.value = null
-            runReserveAction(
+            runReceptionAction(
                 repo = repo,
                 scope = scope,
                 busy = busyState,
                 store = store,
-                errorState = errorState,
-                bannerState = bannerState,
+                error = errorState,
+                banner = bannerState,
                 uuid = uuid,
-                listState = listState,
-                listCanState = listCanState,
-                loadingState = loadingState,
-                okMessage = "Réserve levée.",
+                list = listState,
+                listCan = listCanState,
+                loading = loadingState,
+                done = "Réserve levée.",
             ) { r -> liftReserveAction(r, uuid, rec, res, noteState) }
         }
     }

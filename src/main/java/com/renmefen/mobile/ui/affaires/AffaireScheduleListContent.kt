@@ -61,7 +61,7 @@ internal fun ColumnScope.AffaireScheduleListContent(
                 val st = e.statusLabel?.takeIf { it.isNotBlank() } ?: KrmEnums.labelOr("payment_schedule_status", e.status)
                 // Both "overdue" and "late" share the overdue style, and any unknown status falls
                 // back to the draft style.
-                KrmBadge(e.status, st, kind = "payment_schedule_status", style = when (e.status) { "paid" -> "completed"; "overdue", "late" -> "overdue"; "invoiced" -> "submitted"; else -> "draft" })
+                KrmBadge(e.status, st, domain = "payment_schedule_status", key = when (e.status) { "paid" -> "completed"; "overdue", "late" -> "overdue"; "invoiced" -> "submitted"; else -> "draft" })
                 // lien cliquable sur la facture associée (détail) seulement si les documents sont visibles et l'uuid connu ;
                 // sinon simple libellé.
                 e.invoice?.let { inv ->

@@ -125,7 +125,7 @@ internal class AffaireTeamMemberContent(
                             if (canRemove) {
                                 // Removal sends no request here; it only stores the member in
                                 // confirmRemove.
-                                DropdownMenuItem(text = { Text("Enlever de l'affaire", color = KrmTheme.Danger, style = KrmTheme.font(13, FontWeight.SemiBold)) }, onClick = {
+                                DropdownMenuItem(text = { Text("Enlever de l'affaire", color = KrmTheme.danger, style = KrmTheme.font(13, FontWeight.SemiBold)) }, onClick = {
                                     menu = false; confirmRemove.value = m
                                 })
                             }

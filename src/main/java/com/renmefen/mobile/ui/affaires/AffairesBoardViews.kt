@@ -162,7 +162,7 @@ fun AffairesKanban(
                         Modifier.fillMaxWidth().padding(start = 10.dp, end = 10.dp, top = 10.dp, bottom = 4.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        KrmBadge(status, affaireStatusLabel(status), kind = "affaire_status", statusKey = affaireStatusKey(status))
+                        KrmBadge(status, affaireStatusLabel(status), domain = "affaire_status", key = affaireStatusKey(status))
                         Spacer(Modifier.weight(1f))
                         Text("${colItems.size}", color = KrmTheme.Gray.g500, style = KrmTheme.font(12.5, FontWeight.SemiBold))
                     }

@@ -147,7 +147,7 @@ internal fun RowScope.affairesListHeaderActions(
                             a.code, a.name, a.statusLabel ?: affaireStatusLabel(a.status), a.customerName, a.city,
                             a.managerName, a.progress?.let { "$it %" }, CsvExport.date(a.startDate),
                             CsvExport.date(a.endDate), CsvExport.money(a.budget),
-                        )
+                        ).map { it ?: "" }
                     },
                 ),
             )

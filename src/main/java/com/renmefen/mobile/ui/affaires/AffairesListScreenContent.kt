@@ -163,7 +163,7 @@ fun invoke(
                         // In kanban view the status facet is left out; every other metric stays.
                         KrmFacetBar(
                             controls = controls,
-                            excludeMetrics = if (viewState.value == "kanban") setOf("status") else emptySet(),
+                            hidden = if (viewState.value == "kanban") setOf("status") else emptySet(),
                         )
                     }
 
@@ -294,7 +294,7 @@ fun invoke(
                                     onMove = { a, s -> pendingMoveState.value = a to s },
                                 )
                             }
-                            else -> AffairesPlanning(itemsState.value) { navController.navigate("affaires/${it.uuid}") }
+                            else -> AffairesPlanning(itemsState.value, { navController.navigate("affaires/${it.uuid}") })
                         }
                     } else PullToRefreshBox(
                         isRefreshing = refreshingState.value,

@@ -38,6 +38,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import com.renmefen.mobile.ui.components.KrmEmptyState
 
 @Composable
 private fun AffairesProfitabilityScreen(
@@ -112,7 +113,7 @@ private fun AffairesProfitabilityScreen(
         profitableCount = shown.count { it.marginAmount > 0 },
         unprofitableCount = shown.count { it.marginAmount <= 0 },
     )
-    Scaffold(containerColor = KrmTheme.colors.pageBg) { padding ->
+    Scaffold(containerColor = KrmTheme.pageBackground) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
             KrmSearchBar(
                 query = query,
@@ -161,7 +162,7 @@ private fun AffairesProfitabilityScreen(
                 shown.isEmpty() -> LazyColumn(Modifier.fillMaxSize()) {
                     // The same empty state covers both failure and no results. Only the message
                     // changes.
-                    item { EmptyState("Affaires", if (error != null) "Impossible de charger les données." else "Aucune affaire correspondante.") }
+                    item { KrmEmptyState("Affaires", if (error != null) "Impossible de charger les données." else "Aucune affaire correspondante.") }
                 }
                 else -> LazyColumn(
                     Modifier.fillMaxSize(),

@@ -1,12 +1,13 @@
 package com.renmefen.mobile.ui.affaires
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.renmefen.mobile.data.AuthStore
 import kotlinx.coroutines.CoroutineScope
 
-private class ArchiveToggleButton(
+internal class ArchiveToggleButton(
     private val fieldRepo: AffaireFieldRepository,
     private val scope: CoroutineScope,
     private val store: AuthStore,
@@ -28,6 +29,6 @@ private class ArchiveToggleButton(
                     writeAffaireDetail(fieldRepo, scope, busyWrite, store, error, okBanner,
                         if (archived) "Affaire déclassée." else "Affaire classée.",
                         ArchiveToggleAction(uuid, archived, repo, store, error, detail,
-                            loading)) }, content = affaireDetailLambda16)
+                            loading)) }, content = { Text("Confirmer") })
     }
 }

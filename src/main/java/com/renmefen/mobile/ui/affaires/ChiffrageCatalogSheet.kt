@@ -32,8 +32,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.renmefen.mobile.data.ApiException
 import com.renmefen.mobile.data.LocalAuthStore
-import com.renmefen.mobile.ui.components.KrmGlyph
-import com.renmefen.mobile.ui.components.KrmGlyphIcon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.MenuBook
+import androidx.compose.material3.Icon
 import com.renmefen.mobile.ui.components.KrmModalBottomSheet
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.delay
@@ -103,17 +104,17 @@ fun ChiffrageCatalogSheet(
         containerColor = KrmTheme.pageBackground,
     ) {
         Column(Modifier.fillMaxWidth().padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Text("Catalogue produits", color = KrmTheme.text, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+            Text("Catalogue produits", color = KrmTheme.Gray.g900, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
             if (placement) {
                 ChiffragePlacementToggle(openGroups, selectedGroup) { selectedGroup = it }
             }
-            if (error != null) Text(error!!, color = KrmTheme.orange, fontSize = 12.sp)
+            if (error != null) Text(error!!, color = KrmTheme.Orange.o500, fontSize = 12.sp)
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
                     value = q,
                     onValueChange = { q = it },
                     singleLine = true,
-                    leadingIcon = { KrmGlyphIcon(KrmGlyph.Catalogue, null, tint = KrmTheme.text3, modifier = Modifier.size(18.dp)) },
+                    leadingIcon = { Icon(Icons.AutoMirrored.Filled.MenuBook, null, tint = KrmTheme.Gray.textMuted, modifier = Modifier.size(18.dp)) },
                     modifier = Modifier.weight(1f),
                 )
                 Spacer(Modifier.width(8.dp))
@@ -134,11 +135,11 @@ fun ChiffrageCatalogSheet(
                     }
                     q.trim().length < 2 -> Text(
                         "Choisir un groupe puis taper au moins 2 caractères.",
-                        color = KrmTheme.text3,
+                        color = KrmTheme.Gray.textMuted,
                         fontSize = 13.sp,
                         modifier = Modifier.padding(vertical = 18.dp),
                     )
-                    hits.isEmpty() -> Text("Aucun produit.", color = KrmTheme.text3, fontSize = 13.sp, modifier = Modifier.padding(vertical = 18.dp))
+                    hits.isEmpty() -> Text("Aucun produit.", color = KrmTheme.Gray.textMuted, fontSize = 13.sp, modifier = Modifier.padding(vertical = 18.dp))
                     else -> LazyColumn(Modifier.fillMaxWidth(), contentPadding = PaddingValues(bottom = 18.dp)) {
                         items(hits, key = { it.id }) { hit ->
                             if (placement) ChiffragePlaceRow(hit, selectedGroup != null && !busy) {

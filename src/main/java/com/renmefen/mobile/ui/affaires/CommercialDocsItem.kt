@@ -30,6 +30,7 @@ import com.renmefen.mobile.ui.documents.docFmtDate
 import com.renmefen.mobile.ui.documents.docFmtMoney
 import com.renmefen.mobile.ui.documents.documentTypeLabel
 import com.renmefen.mobile.ui.theme.KrmTheme
+import com.renmefen.mobile.ui.maintenance.Section
 
 /**
  * Section listing the quotes and invoices of an affair; each row opens the document
@@ -50,7 +51,7 @@ fun LazyItemScope.CommercialDocsItem(
     // yields null.
     Section(
         title = "Devis et factures",
-        badge = commercial.size.toString(),
+        subtitle = commercial.size.toString(),
         content = {
             commercial.forEachIndexed { idx, doc ->
                 Row(

@@ -3,7 +3,7 @@ package com.renmefen.mobile.ui.affaires
 import androidx.navigation.NavController
 
 /** Deletes the affaire, then leaves the detail screen. */
-private class DeleteAffaireAction(
+internal class DeleteAffaireAction(
     private val uuid: String,
     private val nav: NavController
 ) : suspend (AffaireFieldRepository) -> Unit {

@@ -192,7 +192,7 @@ private fun ColumnScope.EventSheetContent(
             if (canDelete && eventId != null) {
                 // Like detach, this only raises the confirmation flag. Deletion also requires a
                 // known `eventId`, which editing does not.
-                TextButton(onClick = { confirmDelete = true }, enabled = !busy) { Text("Supprimer le rendez-vous", color = KrmTheme.Error) }
+                TextButton(onClick = { confirmDelete = true }, enabled = !busy) { Text("Supprimer le rendez-vous", color = KrmTheme.danger) }
             }
         }
     }

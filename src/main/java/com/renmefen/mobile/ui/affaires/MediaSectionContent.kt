@@ -1,13 +1,18 @@
 package com.renmefen.mobile.ui.affaires
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.rememberComposableLambda
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.renmefen.mobile.ui.ged.GedThumb
+import com.renmefen.mobile.ui.maintenance.Section
 
 import com.renmefen.mobile.ui.ged.GedFile
 import com.renmefen.mobile.ui.ged.GedRepository
@@ -18,52 +23,41 @@ internal class MediaSectionContent(
     private val gedRepo: GedRepository,
     private val viewingSiblings: MutableState<List<GedFile>>,
     private val viewing: MutableState<GedFile?>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
-        item: LazyItemScope,
-        composer: Composer,
-        changed: Int
-    ) {
-        sourceInformation(composer, "C480@29193L732,480@29130L795:AffaireDetailScreen.kt#hmokiu")
-        // When the caller reports no change and the composer allows skipping, the section keeps
-        // its previous content and the list below is not rebuilt.
-        if ((changed and 0x11) == 0x10 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(
-                -876769246,
-                changed,
-                -1,
-                "com.renmefen.mobile.ui.affaires.AffaireDetailScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (AffaireDetailScreen.kt:479)"
-            )
-        }
+) {
+    @Composable
+    operator fun invoke(item: LazyItemScope) {
         // Each medium gets its position in convMedia as its index, so reordering convMedia changes
         // the index each file receives.
         val files = convMedia.mapIndexed { i, c -> c.toGedFile(i) }
         // The header meta is the file count: three media show "3", and an empty list shows "0".
         Section(
             title = "Médias de la discussion",
-            meta = "${files.size}",
-            content = rememberComposableLambda(
-                -1673815270,
-                true,
-                MediaPreviewContent(
-                    files,
-                    gedRepo,
-                    viewingSiblings,
-                    viewing,
-                ),
-                composer,
-                54
-            ),
-            composer = composer,
-            changed = 390,
-            default = 0,
-        )
-        if (isTraceInProgress()) {
-            traceEventEnd()
+            subtitle = "${files.size}",
+        ) {
+            MediaPreviewContent(
+                files,
+                gedRepo,
+                viewingSiblings,
+                viewing,
+            )
+        }
+    }
+}
+
+/** Vignettes des médias ; un appui ouvre le visionneur avec les autres médias en voisins. */
+@Composable
+internal fun MediaPreviewContent(
+    files: List<GedFile>,
+    gedRepo: GedRepository,
+    viewingSiblings: MutableState<List<GedFile>>,
+    viewing: MutableState<GedFile?>,
+) {
+    LazyRow(
+        contentPadding = PaddingValues(12.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        items(files) { f ->
+            GedThumb(f, gedRepo, Modifier.size(72.dp).clickable { viewingSiblings.value = files; viewing.value = f })
         }
     }
 }

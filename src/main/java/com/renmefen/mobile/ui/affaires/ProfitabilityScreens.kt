@@ -287,7 +287,7 @@ fun AffairesProfitabilityScreen(nav: NavController) {
         KrmSearchPickerSheet(
             title = "Responsable",
             items = managers.map { KrmPickerItem(it, it) },
-            selectedId = manager,
+            selected = manager,
             onDismiss = { managerPicker = false },
             allLabel = "Tous les responsables",
             onSelect = { manager = it },
@@ -352,7 +352,7 @@ internal fun ProfitRowView(r: ProfitRow, onClick: () -> Unit) {
             val sub = listOfNotNull(r.customer, r.manager).joinToString(" · ").takeIf { it.isNotBlank() }
             if (sub != null) Text(sub, style = KrmTheme.captionFont, color = KrmTheme.Gray.g500, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                KrmBadge(r.status, affaireStatusLabel(r.status), kind = "affaire_status", toneKey = affaireStatusKey(r.status))
+                KrmBadge(r.status, affaireStatusLabel(r.status), domain = "affaire_status", key = affaireStatusKey(r.status))
                 Text("Facturé ${pct(r.billedPct)}", style = KrmTheme.font(11.5), color = KrmTheme.Gray.g600, maxLines = 1)
                 // A positive drift means more hours than planned and is shown in the danger
                 // colour. A negative drift is shown in the success colour.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.renmefen.mobile.data.AuthStore
 
 /** Sets the affaire progress, then reloads the affaire detail. */
-private class ProgressAction(
+internal class ProgressAction(
     private val uuid: String,
     private val progressValue: Int,
     private val repository: AffaireRepository,

@@ -1,12 +1,14 @@
 package com.renmefen.mobile.ui.affaires
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.renmefen.mobile.data.AuthStore
+import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.CoroutineScope
 
-private class UnlinkDocumentButton(
+internal class UnlinkDocumentButton(
     private val fieldRepo: AffaireFieldRepository,
     private val scope: CoroutineScope,
     private val store: AuthStore,
@@ -27,6 +29,6 @@ private class UnlinkDocumentButton(
         TextButton(onClick = { unlinkDoc.value = null
                     writeAffaireDetail(fieldRepo, scope, busyWrite, store, error, okBanner,
                         "Document détaché.", UnlinkDocumentAndReload(uuid, doc, repo,
-                            store, error, detail, loading)) }, content = affaireDetailLambda13)
+                            store, error, detail, loading)) }, content = { Text("Détacher", color = KrmTheme.danger) })
     }
 }

@@ -11,5 +11,5 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 @Composable
 internal fun LazyItemScope.AgendaEventDescriptionItem(desc: String) {
 // Renders desc unconditionally; an empty string still yields an empty padded card.
-KrmCard(padding = 14.dp) { Text(desc, style = KrmTheme.BodyFont, color = KrmTheme.Gray.g700) }
+KrmCard(padding = 14.dp) { Text(desc, style = KrmTheme.bodyFont, color = KrmTheme.Gray.g700) }
 }

@@ -64,7 +64,7 @@ private fun AgendaRow(e: AgendaItem, primary: Color, onClick: () -> Unit) {
         // Only cancelled and tentative items get a badge. Any other status, or none, shows no
         // badge, so ordinary events stay uncluttered.
         if (e.status == "cancelled" || e.status == "tentative") {
-            KrmBadge(e.status, eventStatusLabel(e.status), type = "event_status", statusKey = eventStatusKey(e.status))
+            KrmBadge(e.status, eventStatusLabel(e.status), domain = "event_status", key = eventStatusKey(e.status))
         }
         // The chevron has no content description because the whole row is the click target.
         Icon(Icons.Filled.ChevronRight, null, Modifier.size(16.dp), tint = KrmTheme.Gray.g300)

@@ -34,16 +34,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.LocalAuthStore
-import com.renmefen.mobile.ui.components.KrmEmpty
-import com.renmefen.mobile.ui.components.KrmError
+import com.renmefen.mobile.ui.components.KrmEmptyState
+import com.renmefen.mobile.ui.components.KrmErrorState
 import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.KrmScaffold
-import com.renmefen.mobile.ui.components.ListControlsBar
+import com.renmefen.mobile.ui.components.KrmFacetBar
 import com.renmefen.mobile.ui.components.rememberListControls
-import com.renmefen.mobile.ui.theme.getKrmPrimary
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.time.LocalDate
+import com.renmefen.mobile.ui.theme.krmPrimary
 
 // ─── List ────────────────────────────────────────────────────────────────────
 
@@ -52,7 +52,7 @@ import java.time.LocalDate
 fun AgendaListScreen(nav: NavController) {
     val store = LocalAuthStore.current
     val scope = rememberCoroutineScope()
-    val primary = getKrmPrimary()
+    val primary = krmPrimary
     val sessionRead = store.session
     // Keyed on the session, so the repository is rebuilt after sign-in or sign-out and the effect
     // below reloads.
@@ -154,7 +154,7 @@ fun AgendaListScreen(nav: NavController) {
         },
     ) { p ->
         Column(modifier = Modifier.padding(p).fillMaxSize()) {
-            ListControlsBar(list)
+            KrmFacetBar(list)
             PastUpcomingToggle(past) { past = it }
             // Server-side search and status filters.
             OutlinedTextField(
@@ -189,16 +189,16 @@ fun AgendaListScreen(nav: NavController) {
             ) {
                 when {
                     loading -> KrmLoading()
-                    error != null -> KrmError(
+                    error != null -> KrmErrorState(
                         error ?: "",
                         actionLabel = "Reintentar",
-                        onAction = {
+                        onRetry = {
                             error = null
-                            repo ?: return@KrmError
+                            repo ?: return@KrmErrorState
                             scope.launch { load() }
                         },
                     )
-                    items.isEmpty() -> KrmEmpty(if (past) "Sin eventos pasados" else "Sin eventos próximos")
+                    items.isEmpty() -> KrmEmptyState(if (past) "Sin eventos pasados" else "Sin eventos próximos")
                     else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp), contentPadding = PaddingValues(vertical = 8.dp)) {
                         groups.forEach { (day, entries) ->
                             item(key = "h-${day.toEpochDay()}") {

@@ -35,8 +35,6 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.ApiCacheBypass
 import com.renmefen.mobile.ui.theme.KrmTheme
-import com.renmefen.mobile.ui.theme.krmAction
-import com.renmefen.mobile.ui.theme.krmAgendaEvent
 import com.renmefen.mobile.ui.theme.krmPrimary
 import kotlinx.coroutines.launch
 
@@ -111,7 +109,7 @@ fun AgendaEventScreen(groupSlug: String, uuid: String, navController: NavControl
 
     ModuleDetailPage(
         headerIcon = Icons.Filled.Sync,
-        headerColor = { krmAgendaEvent },
+        headerColor = { krmPrimary },
         headerTitle = "Wydarzenie",
         bodyLabel = "Informacje o wydarzeniu w plannerze",
         navController = navController,
@@ -128,8 +126,8 @@ fun AgendaEventScreen(groupSlug: String, uuid: String, navController: NavControl
             }
             if (detail.canDelete) {
                 DropdownMenuItem(
-                    leadingIcon = { Icon(Icons.Outlined.Delete, null, tint = krmAction) },
-                    text = { Text("Usuń", color = krmAction) },
+                    leadingIcon = { Icon(Icons.Outlined.Delete, null, tint = KrmTheme.danger) },
+                    text = { Text("Usuń", color = KrmTheme.danger) },
                     onClick = { confirmDelete = true; dismiss() },
                 )
             }

@@ -83,7 +83,7 @@ internal class AnnouncementDetailContent(
                         }
                         // A null pinned flag counts as not pinned; only an explicit true shows the
                         // badge.
-                        if (a.pinned == true) KrmBadge(null, "Épinglée", tone = "pending")
+                        if (a.pinned == true) KrmBadge(null, "Épinglée", key = "pending")
                     }
                     a.acknowledgedAt?.let {
                         // If the date cannot be formatted, the raw value is shown instead of

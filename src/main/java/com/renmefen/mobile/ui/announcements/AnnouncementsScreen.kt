@@ -71,7 +71,7 @@ import com.renmefen.mobile.ui.components.KrmBadge
 import com.renmefen.mobile.ui.components.KrmErrorBanner
 import com.renmefen.mobile.ui.components.KrmPageHeader
 import com.renmefen.mobile.ui.components.KrmScaffold
-import com.renmefen.mobile.ui.components.KrmStateBlock
+import com.renmefen.mobile.ui.components.KrmEmptyState
 import com.renmefen.mobile.ui.components.rememberSensitiveFileOpener
 import com.renmefen.mobile.ui.documents.docFmtDateTime
 import com.renmefen.mobile.ui.theme.KrmTheme
@@ -175,12 +175,12 @@ fun AnnouncementsScreen(nav: NavController) {
                 when {
                     loading -> Box(Modifier.fillMaxSize(), Alignment.Center) { CircularProgressIndicator(color = krmPrimary) }
                     noEmployee -> Box(Modifier.fillMaxSize(), Alignment.Center) {
-                        KrmStateBlock(Icons.Filled.Info,
+                        KrmEmptyState(Icons.Filled.Info,
                             "Annonces indisponibles, votre compte n’est relié à aucune fiche salarié.",
                             "Contactez le service RH pour accéder à vos annonces.")
                     }
                     shown.isEmpty() -> Box(Modifier.fillMaxSize(), Alignment.Center) {
-                        KrmStateBlock(Icons.Filled.Campaign,
+                        KrmEmptyState(Icons.Filled.Campaign,
                             "Aucune annonce", "Les communications de l’entreprise apparaîtront ici.")
                     }
                     else -> LazyColumn(Modifier.fillMaxSize()) {
@@ -248,7 +248,7 @@ private fun AnnouncementRow(a: AnnouncementDto, onClick: () -> Unit) {
                     color = KrmTheme.Gray.g900, maxLines = 2, overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f))
                 // Only an explicit true shows the badge; null counts as not pinned.
-                if (a.pinned == true) KrmBadge(null, "Épinglée", kind = "pending")
+                if (a.pinned == true) KrmBadge(null, "Épinglée", key = "pending")
             }
             a.excerpt?.takeIf { it.isNotBlank() }?.let {
                 Text(it, style = KrmTheme.captionFont, color = KrmTheme.Gray.g600,
@@ -327,7 +327,7 @@ fun AnnouncementDetailScreen(nav: NavController, uuid: String) {
             // Reached after loading when the fetch failed; the error text is shown, or the generic
             // "no longer available" message.
             a == null -> Box(Modifier.fillMaxSize().padding(padding), Alignment.Center) {
-                KrmStateBlock(Icons.Filled.BrokenImage,
+                KrmEmptyState(Icons.Filled.BrokenImage,
                     error ?: "Cette annonce n'est plus disponible (retirée ou expirée).")
             }
             else -> {
@@ -363,10 +363,10 @@ fun AnnouncementDetailScreen(nav: NavController, uuid: String) {
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
                     ) {
                         if (a.pinned == true) {
-                            KrmBadge(text = "Épinglée", kind = "neutral",
+                            KrmBadge(label = "Épinglée", key = "neutral",
                                 leadingIcon = Icons.Filled.PushPin)
                         }
-                        if (mustAck) KrmBadge(text = "Accusé requis", kind = "pending")
+                        if (mustAck) KrmBadge(label = "Accusé requis", key = "pending")
                     }
 
                     error?.let { KrmErrorBanner(it, Modifier.padding(horizontal = KrmTheme.spacing)) }
@@ -380,8 +380,8 @@ fun AnnouncementDetailScreen(nav: NavController, uuid: String) {
                     }, style = KrmTheme.bodyFont, color = KrmTheme.Gray.g500,
                         modifier = Modifier.padding(horizontal = KrmTheme.spacing, vertical = 2.dp))
                     AnnouncementLogic.readState(a.readAt, a.acknowledgedAt, a.receiptMode)?.let { (kind, text) ->
-                        KrmBadge(text = text,
-                            kind = if (kind == "ack") "approved" else "neutral",
+                        KrmBadge(label = text,
+                            key = if (kind == "ack") "approved" else "neutral",
                             modifier = Modifier.padding(horizontal = KrmTheme.spacing, vertical = 4.dp))
                     }
 
@@ -391,9 +391,9 @@ fun AnnouncementDetailScreen(nav: NavController, uuid: String) {
                         // contentOpened is set before the request, so the content appears even if
                         // the acknowledge then fails; the failure only shows in the banner.
                         Button(onClick = { contentOpened = true; ack() },
-                            modifier = Modifier.fillMaxWidth().padding(KrmTheme.spacing).height(KrmTheme.inputHeight),
+                            modifier = Modifier.fillMaxWidth().padding(KrmTheme.spacing).height(KrmTheme.minTouchTarget),
                             enabled = !acking,
-                            shape = RoundedCornerShape(KrmTheme.button),
+                            shape = RoundedCornerShape(KrmTheme.radiusControl),
                             colors = ButtonDefaults.buttonColors(containerColor = krmPrimary,
                                 contentColor = KrmTheme.primaryContrast)) {
                             Text(if (acking) "…" else AnnouncementLogic.ACK_BUTTON_LABEL,
@@ -410,7 +410,7 @@ fun AnnouncementDetailScreen(nav: NavController, uuid: String) {
                     if (contentOpened) {
                         val atts = a.attachments.orEmpty()
                         if (atts.isNotEmpty()) {
-                            Surface(shape = RoundedCornerShape(KrmTheme.button), color = KrmTheme.Gray.g100,
+                            Surface(shape = RoundedCornerShape(KrmTheme.radiusControl), color = KrmTheme.Gray.g100,
                                 modifier = Modifier.padding(horizontal = KrmTheme.spacing, vertical = 6.dp)) {
                                 Column {
                                     Text("Pièces jointes (${atts.size})", style = KrmTheme.font(12, FontWeight.Bold),
@@ -444,7 +444,7 @@ fun AnnouncementDetailScreen(nav: NavController, uuid: String) {
                         val summary = if (a.summarySource == null || a.aiResumeAllowed == false) null
                             else AnnouncementLogic.summaryWithSource(a.aiSummary, a.summarySource)
                         if (!summary.isNullOrBlank()) {
-                            Surface(shape = RoundedCornerShape(KrmTheme.button), color = KrmTheme.Gray.g100,
+                            Surface(shape = RoundedCornerShape(KrmTheme.radiusControl), color = KrmTheme.Gray.g100,
                                 modifier = Modifier.padding(horizontal = KrmTheme.spacing, vertical = 6.dp)) {
                                 Column {
                                     Text("Résumé IA", style = KrmTheme.font(12, FontWeight.Bold),
@@ -477,9 +477,9 @@ fun AnnouncementDetailScreen(nav: NavController, uuid: String) {
                         val confirmable = AnnouncementLogic.canConfirm(
                             AnnouncementLogic.requiredAttachmentsTotal(a), scrolled, need, acking)
                         Button(onClick = { ack() },
-                            modifier = Modifier.fillMaxWidth().padding(KrmTheme.spacing).height(KrmTheme.inputHeight),
+                            modifier = Modifier.fillMaxWidth().padding(KrmTheme.spacing).height(KrmTheme.minTouchTarget),
                             enabled = confirmable,
-                            shape = RoundedCornerShape(KrmTheme.button),
+                            shape = RoundedCornerShape(KrmTheme.radiusControl),
                             colors = ButtonDefaults.buttonColors(containerColor = krmPrimary,
                                 contentColor = KrmTheme.primaryContrast)) {
                             Text(if (acking) "…" else AnnouncementLogic.ACK_AFTER_OPEN_LABEL,

@@ -41,7 +41,7 @@ import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.data.UploadFile
 import com.renmefen.mobile.ui.affaires.PickedFile
 import com.renmefen.mobile.ui.components.KrmCard
-import com.renmefen.mobile.ui.components.KrmRow
+import com.renmefen.mobile.ui.components.KrmInfoRow
 import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.documents.docFmtDate
 import com.renmefen.mobile.ui.theme.KrmTheme
@@ -357,11 +357,11 @@ fun AppelOffreAiScreen(nav: NavController) {
                     }
                 } else {
                     item {
-                        OutlinedTextField(url.value, { url.value = it }, label = { Text("URL du dossier") }, singleLine = true, modifier = KrmTheme.mobile.fullWidthButton)
+                        OutlinedTextField(url.value, { url.value = it }, label = { Text("URL du dossier") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                     }
                 }
                 item {
-                    OutlinedTextField(instructions.value, { instructions.value = it }, label = { Text("Instructions (optionnel)") }, minLines = 2, modifier = KrmTheme.mobile.fullWidthButton)
+                    OutlinedTextField(instructions.value, { instructions.value = it }, label = { Text("Instructions (optionnel)") }, minLines = 2, modifier = Modifier.fillMaxWidth())
                 }
                 if (busy.value || pendingId.value != null) {
                     item { Text("Analyse en cours…", style = KrmTheme.mono) }
@@ -370,9 +370,9 @@ fun AppelOffreAiScreen(nav: NavController) {
                     Button(
                         onClick = { run() },
                         enabled = !busy.value && pendingId.value == null && (if (!byUrl.value) files.isNotEmpty() else url.value.isNotBlank()),
-                        modifier = KrmTheme.mobile.fullWidthButton,
+                        modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = Brand.Amber),
-                        shape = KrmTheme.shapes.button,
+                        shape = RoundedCornerShape(KrmTheme.radiusControl),
                     ) { Text("Analyser avec l'IA", color = Brand.OnAmber, fontWeight = FontWeight.SemiBold) }
                 }
             } else {
@@ -381,7 +381,7 @@ fun AppelOffreAiScreen(nav: NavController) {
                     item { Text("Analyse partielle : v\u00e9rifiez les champs extraits.", color = MaterialTheme.colorScheme.error) }
                 }
                 item {
-                    OutlinedTextField(name.value, { name.value = it }, label = { Text("Nom de l'affaire") }, singleLine = true, modifier = KrmTheme.mobile.fullWidthButton)
+                    OutlinedTextField(name.value, { name.value = it }, label = { Text("Nom de l'affaire") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 }
                 // Only keys that have a label are shown, in the order of fieldMap. Values that
                 // fieldText turns into null, such as blank strings, get no row. The offer date is
@@ -394,8 +394,8 @@ fun AppelOffreAiScreen(nav: NavController) {
                     item {
                         KrmCard {
                             Column(Modifier.padding(KrmTheme.spacing)) {
-                                Text("Champs AO", style = KrmTheme.eyebrow.copy(color = Brand.Ink))
-                                fieldRows.forEach { (l, v) -> KrmRow(l, v); HorizontalDivider() }
+                                Text("Champs AO", style = KrmTheme.labelFont.copy(color = Brand.Ink))
+                                fieldRows.forEach { (l, v) -> KrmInfoRow(l, v); HorizontalDivider() }
                             }
                         }
                     }
@@ -407,7 +407,7 @@ fun AppelOffreAiScreen(nav: NavController) {
                         item {
                             KrmCard {
                                 Column(Modifier.padding(KrmTheme.spacing)) {
-                                    Text("$title (${items.size})", style = KrmTheme.eyebrow.copy(color = Brand.Ink))
+                                    Text("$title (${items.size})", style = KrmTheme.labelFont.copy(color = Brand.Ink))
                                     items.forEach { o -> Text(itemText(o)) }
                                 }
                             }
@@ -418,7 +418,7 @@ fun AppelOffreAiScreen(nav: NavController) {
                     item {
                         KrmCard {
                             Column(Modifier.padding(KrmTheme.spacing)) {
-                                Text("Lignes de devis", style = KrmTheme.eyebrow.copy(color = Brand.Ink))
+                                Text("Lignes de devis", style = KrmTheme.labelFont.copy(color = Brand.Ink))
                                 a.lines.forEach { l ->
                                     Text(itemText(l), modifier = Modifier.padding(vertical = 4.dp))
                                 }
@@ -434,23 +434,23 @@ fun AppelOffreAiScreen(nav: NavController) {
                 }
                 item {
                     Column {
-                        OutlinedTextField(refineText.value, { refineText.value = it }, label = { Text("Corriger / recherche complémentaire") }, minLines = 2, modifier = KrmTheme.mobile.fullWidthButton)
-                        OutlinedButton(onClick = { refine() }, enabled = !busy.value && refineText.value.isNotBlank(), modifier = KrmTheme.mobile.fullWidthButton) { Text("Affiner", color = Brand.AmberDark) }
+                        OutlinedTextField(refineText.value, { refineText.value = it }, label = { Text("Corriger / recherche complémentaire") }, minLines = 2, modifier = Modifier.fillMaxWidth())
+                        OutlinedButton(onClick = { refine() }, enabled = !busy.value && refineText.value.isNotBlank(), modifier = Modifier.fillMaxWidth()) { Text("Affiner", color = Brand.AmberDark) }
                     }
                 }
                 item {
                     Button(
                         onClick = { create() },
                         enabled = !busy.value && name.value.isNotBlank(),
-                        modifier = KrmTheme.mobile.fullWidthButton,
+                        modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = Brand.Amber),
-                        shape = KrmTheme.shapes.button,
+                        shape = RoundedCornerShape(KrmTheme.radiusControl),
                     ) { Text("Créer l'affaire", color = Brand.OnAmber, fontWeight = FontWeight.SemiBold) }
                 }
                 item {
                     // Only the result and name are reset. Files, URL and instructions stay, so the
                     // same input can be analysed again.
-                    OutlinedButton(onClick = { analysis.value = null; name.value = "" }, enabled = !busy.value, modifier = KrmTheme.mobile.fullWidthButton) { Text("Nouvelle analyse", color = Brand.AmberDark) }
+                    OutlinedButton(onClick = { analysis.value = null; name.value = "" }, enabled = !busy.value, modifier = Modifier.fillMaxWidth()) { Text("Nouvelle analyse", color = Brand.AmberDark) }
                 }
             }
             item { Spacer(Modifier.height(32.dp)) }

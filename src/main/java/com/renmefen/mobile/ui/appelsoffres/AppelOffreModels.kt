@@ -57,10 +57,10 @@ fun echeanceColor(dateRemise: String?, open: Boolean): Color {
     if (!open) return KrmTheme.Gray.g400
     val j = joursAvant(dateRemise) ?: return KrmTheme.Gray.g400
     return when {
-        j < 0 -> KrmTheme.Danger
+        j < 0 -> KrmTheme.danger
         // Negative values are handled in the branch above, so this covers 0 to 7 days, including
         // today and tomorrow.
-        j <= 7 -> KrmTheme.Warning
+        j <= 7 -> KrmTheme.warning
         else -> KrmTheme.Gray.g500
     }
 }

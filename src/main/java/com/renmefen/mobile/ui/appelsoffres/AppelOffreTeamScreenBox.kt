@@ -13,9 +13,9 @@ import androidx.compose.ui.Modifier
 import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.ui.affaires.AMember
 import com.renmefen.mobile.ui.affaires.AMembers
-import com.renmefen.mobile.ui.components.EmptyState
-import com.renmefen.mobile.ui.components.ErrorState
-import com.renmefen.mobile.ui.components.LoadingState
+import com.renmefen.mobile.ui.components.KrmEmptyState
+import com.renmefen.mobile.ui.components.KrmErrorState
+import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.theme.KrmTheme
 
 import kotlinx.coroutines.CoroutineScope
@@ -48,12 +48,12 @@ fun AppelOffreTeamScreenBox(
     ) {
         // A missing team replaces everything, including any error or banner.
         if (missing.value) {
-            item { EmptyState("Équipe projet", "Aucune équipe rattachée à cet appel d'offre.") }
+            item { KrmEmptyState("Équipe projet", "Aucune équipe rattachée à cet appel d'offre.") }
             return@LazyColumn
         }
         // An error does not stop rendering, so earlier data still shows under it.
         error.value?.let { msg ->
-            item { ErrorState(msg) }
+            item { KrmErrorState(msg) }
         }
         banner.value?.let { msg ->
             item {
@@ -66,14 +66,14 @@ fun AppelOffreTeamScreenBox(
         }
         // The busy loader sits above the list and keeps the content visible.
         if (busy.value) {
-            item { LoadingState() }
+            item { KrmLoading() }
         }
         val team = data.value
         // With no data yet, a loader shows only while loading; otherwise only the error or banner
         // items show.
         if (team == null) {
             if (loading.value) {
-                item { LoadingState() }
+                item { KrmLoading() }
             }
             return@LazyColumn
         }

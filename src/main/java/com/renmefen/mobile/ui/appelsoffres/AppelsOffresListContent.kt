@@ -21,6 +21,7 @@ import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.ui.components.ListControls
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.renmefen.mobile.ui.components.KrmEmptyState
 
 // Content of the pull-to-refresh box: the tender list, its loading/empty states and the "load more" footer.
 @Composable
@@ -75,7 +76,7 @@ internal fun BoxScope.AppelsOffresListContent(
                 // Any of the text query, status filter or shared control search counts as
                 // filtering.
                 val hasFilters = query.isNotBlank() || filter.isNotBlank() || lc.search.isNotBlank()
-                EmptyState(
+                KrmEmptyState(
                     title = if (hasFilters) "Aucun appel d'offres ne correspond" else "Aucun appel d'offres trouvé",
                     message = if (hasFilters) "Ajustez les filtres ou la recherche." else "Créez un nouvel appel d'offres depuis la vue web."
                 )

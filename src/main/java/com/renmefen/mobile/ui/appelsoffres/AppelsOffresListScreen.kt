@@ -243,9 +243,9 @@ fun AppelsOffresListScreen(nav: NavController) {
             ),
             summary = ListSummary("cockpit", "appel_offre_priority") {
                 listOf(
-                    MiniStat("En cours", openCount, KrmTheme.primaryBlueDeep),
+                    MiniStat("En cours", openCount, KrmTheme.info),
                     MiniStat("Prioritaires", hot, KrmTheme.danger),
-                    MiniStat("Échéance dépassée", late, KrmTheme.warn),
+                    MiniStat("Échéance dépassée", late, KrmTheme.warning),
                 )
             },
             list = ListStateSpec(
@@ -296,7 +296,7 @@ fun AoRow(a: AoItem, onClick: () -> Unit) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // The stored status is shown with its server label when present, otherwise with a
                 // local label.
-                KrmBadge(a.status, a.statusLabel ?: aoStatusLabel(a.status), domain = "appel_offre_status", value = aoStatusKey(a.status))
+                KrmBadge(a.status, a.statusLabel ?: aoStatusLabel(a.status), domain = "appel_offre_status", key = aoStatusKey(a.status))
                 AoEcheancePill(a.dateRemise, a.open)
             }
         }

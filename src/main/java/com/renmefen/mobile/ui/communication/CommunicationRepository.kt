@@ -96,7 +96,7 @@ class CommunicationRepository(private val session: SessionStore.Session) {
         cc?.takeIf { it.isNotBlank() }?.let { fields["cc"] = it }
         if (replyToUuid != null) fields["reply_to_uuid"] = replyToUuid
         if (forwardUuid != null) fields["forward_uuid"] = forwardUuid
-        return sendWithMailAttachments<ComposeResult>(session, "$base/drafts/compose", fields, attachments).first
+        return sendWithMailAttachments<ComposeResult>(session, ComposeResult::class.java, "$base/drafts/compose", fields, attachments).first
     }
 
     suspend fun drafts(status: String, page: Int) = ApiClient.call<MailDraftsPage>(session, "GET", "$base/drafts",

@@ -30,6 +30,8 @@ import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.launch
+import com.renmefen.mobile.ui.theme.krmPrimary
+import com.renmefen.mobile.ui.components.KrmEmptyState
 
 @Composable
 fun MailAccountsScreen(nav: NavController) {
@@ -64,17 +66,17 @@ fun MailAccountsScreen(nav: NavController) {
             // shows the error card instead.
             if (!loading.value && items.value.isEmpty() && error.value == null) {
                 item {
-                    EmptyState(
+                    KrmEmptyState(
                         icon = Icons.Outlined.Inbox,
                         title = "Aucun compte e-mail configuré",
-                        subtitle = "Configurez un compte e-mail (IMAP) depuis l'application web CRM.",
+                        message = "Configurez un compte e-mail (IMAP) depuis l'application web CRM.",
                     )
                 }
             }
             // Items are keyed by id, so each row keeps its identity when the list is replaced
             // after a toggle.
             items(items.value, key = { it.id }) { account ->
-                ElevatedCard(colors = CardDefaults.elevatedCardColors(containerColor = KrmTheme.sectionColor)) {
+                ElevatedCard(colors = CardDefaults.elevatedCardColors(containerColor = KrmTheme.cardBackground)) {
                     Column(
                         modifier = Modifier.padding(KrmTheme.spacing),
                         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -85,7 +87,7 @@ fun MailAccountsScreen(nav: NavController) {
                                 // The email is hidden when it equals the name, so the same text is
                                 // not shown twice.
                                 account.email?.takeIf { it != account.name }?.let { e ->
-                                    Text(e, style = MaterialTheme.typography.bodySmall, color = KrmTheme.subtle, maxLines = 1)
+                                    Text(e, style = MaterialTheme.typography.bodySmall, color = KrmTheme.Gray.textMuted, maxLines = 1)
                                 }
                             }
                             if (account.hasError) {
@@ -101,7 +103,7 @@ fun MailAccountsScreen(nav: NavController) {
                         Text(
                             text = account.provider?.uppercase() ?: "IMAP",
                             style = MaterialTheme.typography.labelSmall,
-                            color = KrmTheme.accent,
+                            color = krmPrimary,
                         )
                         if (account.hasError) {
                             // A blank error message is not shown, even when the account is flagged
@@ -116,7 +118,7 @@ fun MailAccountsScreen(nav: NavController) {
                                 Text(
                                     "La synchronisation envoyée/reçue se fait côté CRM",
                                     style = MaterialTheme.typography.bodySmall,
-                                    color = KrmTheme.subtle,
+                                    color = KrmTheme.Gray.textMuted,
                                 )
                             }
                             // The switch has no local state. It reflects the account in items, so

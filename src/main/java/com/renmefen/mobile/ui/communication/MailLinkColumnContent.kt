@@ -81,7 +81,7 @@ private class MailLinkColumnContent(
                     // Falls back from typeLabel to kind, then to an empty string.
                     Text(
                         text = link.typeLabel ?: link.kind ?: "",
-                        style = KrmTheme.CaptionFont,
+                        style = KrmTheme.captionFont,
                         color = KrmTheme.Gray.g500,
                     )
                 }

@@ -2,6 +2,8 @@
 
 package com.renmefen.mobile.ui.components
 
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -45,11 +47,14 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
@@ -84,6 +89,7 @@ fun KrmScaffold(
     snackbarHostState: SnackbarHostState? = null,
     floatingActionButton: @Composable () -> Unit = {},
     bottomBar: @Composable () -> Unit = {},
+    containerColor: Color = KrmTheme.pageBackground,
     content: @Composable (PaddingValues) -> Unit,
 ) {
     Scaffold(
@@ -114,7 +120,7 @@ fun KrmScaffold(
         bottomBar = bottomBar,
         snackbarHost = { snackbarHostState?.let { SnackbarHost(it) } },
         floatingActionButton = floatingActionButton,
-        containerColor = KrmTheme.pageBackground,
+        containerColor = containerColor,
         content = content,
     )
 }
@@ -264,13 +270,48 @@ fun KrmEmptyState(
 
 /** État vide sans icône. */
 @Composable
-fun KrmEmptyState(title: String = "", message: String? = null, modifier: Modifier = Modifier) =
-    EmptyStateBody(null, null, title, message, modifier, null, null)
+fun KrmEmptyState(
+    title: String = "",
+    message: String? = null,
+    modifier: Modifier = Modifier,
+    actionLabel: String? = null,
+    onAction: (() -> Unit)? = null,
+) = EmptyStateBody(null, null, title, message, modifier, actionLabel, onAction)
 
 /** État vide illustré d'un emoji. */
 @Composable
 fun KrmEmptyState(emoji: String, title: String, message: String?, modifier: Modifier = Modifier) =
     EmptyStateBody(null, emoji, title, message, modifier, null, null)
+
+/**
+ * État vide : image ([icon] vectorielle ou [iconRaw], image de res/raw), titre, message et
+ * [action] optionnelle sous le texte.
+ */
+@Composable
+fun EmptyState(
+    title: String,
+    message: String? = null,
+    icon: ImageVector? = null,
+    iconRaw: Int? = null,
+    action: (@Composable () -> Unit)? = null,
+) {
+    Column(
+        Modifier.fillMaxWidth().padding(horizontal = 32.dp, vertical = 40.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        if (iconRaw != null) {
+            val res = LocalContext.current.resources
+            val image = remember(iconRaw) { res.openRawResource(iconRaw).use { BitmapFactory.decodeStream(it) }.asImageBitmap() }
+            Image(image, contentDescription = null, modifier = Modifier.size(120.dp))
+        } else if (icon != null) {
+            Icon(icon, contentDescription = null, tint = Gray.g400, modifier = Modifier.size(40.dp))
+        }
+        Text(title, style = KrmTheme.headingFont, color = Gray.g900, textAlign = TextAlign.Center)
+        message?.let { Text(it, style = KrmTheme.bodyFont, color = Gray.textMuted, textAlign = TextAlign.Center) }
+        action?.invoke()
+    }
+}
 
 @Composable
 private fun EmptyStateBody(

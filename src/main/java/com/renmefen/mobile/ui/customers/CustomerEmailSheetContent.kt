@@ -38,6 +38,7 @@ import com.renmefen.mobile.ui.components.MailAttachmentsState
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.renmefen.mobile.ui.theme.krmPrimary
 
 /** Contenu de la feuille « Envoyer un e-mail » : comptes d'envoi,
  *  destinataires, objet, message, pièces jointes et le bouton « Envoyer ». */
@@ -140,7 +141,7 @@ private fun ColumnScope.CustomerEmailSheetContent(
                         if (e.contains('@') && e !in to) to.add(e)
                         extra.value = ""
                     }) {
-                        Icon(imageVector = Icons.Default.Add, contentDescription = "Ajouter", tint = KrmTheme.primary)
+                        Icon(imageVector = Icons.Default.Add, contentDescription = "Ajouter", tint = krmPrimary)
                     }
                 }
                 KrmTextField(

@@ -36,7 +36,7 @@ import com.renmefen.mobile.ui.components.KrmChip
 import com.renmefen.mobile.ui.components.KrmCard
 import com.renmefen.mobile.ui.components.KrmDivider
 import com.renmefen.mobile.ui.components.KrmErrorBanner
-import com.renmefen.mobile.ui.components.KrmLoadingState
+import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.KrmMenuField
 import com.renmefen.mobile.ui.components.KrmModalBottomSheet
 import com.renmefen.mobile.ui.components.KrmPickerItem
@@ -46,7 +46,7 @@ import com.renmefen.mobile.ui.components.KrmSectionLabel
 import com.renmefen.mobile.ui.components.KrmSheetFooter
 import com.renmefen.mobile.ui.components.KrmSheetForm
 import com.renmefen.mobile.ui.components.KrmSoftChip
-import com.renmefen.mobile.ui.components.MailAttachmentsRow
+import com.renmefen.mobile.ui.components.MailAttachmentsField
 import com.renmefen.mobile.ui.components.rememberMailAttachments
 import com.renmefen.mobile.ui.documents.docFmtDate
 import com.renmefen.mobile.ui.documents.docFmtMoney
@@ -136,7 +136,7 @@ fun CustomerEmailSheet(customerUuid: String, onDismiss: () -> Unit, onSent: () -
     }) {
         error?.let { item { KrmErrorBanner(it) } }
         when {
-            data == null -> item { KrmLoadingState() }
+            data == null -> item { KrmLoading() }
             // A null canWrite is treated the same as false.
             data!!.canWrite != true -> item {
                 KrmCard { Text("Droit \"email\" requis pour envoyer.", color = KrmTheme.Gray.g500, style = KrmTheme.font(13.5)) }
@@ -173,7 +173,7 @@ fun CustomerEmailSheet(customerUuid: String, onDismiss: () -> Unit, onSent: () -
                     }
                     OutlinedTextField(subject, { subject = it }, label = { Text("Objet") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                     OutlinedTextField(body, { body = it }, label = { Text("Message") }, modifier = Modifier.fillMaxWidth(), minLines = 5)
-                    MailAttachmentsRow(customerUuid, attachments)   // pièces jointes
+                    MailAttachmentsField(attachments)   // pièces jointes
                     Text(
                         "Les campagnes / newsletters restent disponibles sur Doxi.",
                         color = KrmTheme.Gray.g400, fontSize = 11.5.sp,

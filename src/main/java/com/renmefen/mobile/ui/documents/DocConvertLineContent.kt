@@ -22,7 +22,7 @@ import com.renmefen.mobile.ui.components.KrmTextField
 import com.renmefen.mobile.ui.theme.KrmTheme
 
 @Composable
-private fun ColumnScope.DocConvertLineContent(
+internal fun ColumnScope.DocConvertLineContent(
     lines: List<DocLine>,
     qty: SnapshotStateMap<Long, String>,
     detail: DocDetail,

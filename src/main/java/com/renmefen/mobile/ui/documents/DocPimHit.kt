@@ -12,4 +12,5 @@ data class DocPimHit(
     @Json(name = "price_ht") val priceHt: Double?,
     @Json(name = "tax_rate") val taxRate: Double?,
     val unit: String?,
+    @Json(name = "price_ttc") val priceTtc: Double? = null,
 )

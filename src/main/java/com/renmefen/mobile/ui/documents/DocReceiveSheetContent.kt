@@ -85,7 +85,7 @@ internal fun DocReceiveSheetContent(
                     })
                 }
                 KrmCard(padding = 0.dp) {
-                    receiveLinesContent(c, qty)
+                    DocReceiveLineContent(c, qty)
                 }
                 // Date.
                 Row(

@@ -47,8 +47,8 @@ internal fun ColumnScope.DocSendLogsColumnContent(
     subject: MutableState<String>,
     notes: MutableState<String>,
     busy: MutableState<Boolean>,
-    error: MutableState<String>,
-    items: MutableState<List<DocSendLog>>,
+    error: MutableState<String?>,
+    items: MutableState<List<DocSendLog>?>,
     adding: MutableState<Boolean>
 ) {
     Column(

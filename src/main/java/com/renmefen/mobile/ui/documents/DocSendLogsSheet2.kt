@@ -37,13 +37,13 @@ internal class DocSendLogsSheet2(
   val uuid: String,
   val onChanged: () -> Unit,
   val onRouteMissing: () -> Unit,
-  val store: AuthStore?,
-  val channel: MutableState<String?>,
+  val store: AuthStore,
+  val channel: MutableState<String>,
   val picking: MutableState<Boolean>,
-  val sentAt: MutableState<String?>,
-  val recipient: MutableState<String?>,
-  val subject: MutableState<String?>,
-  val notes: MutableState<String?>,
+  val sentAt: MutableState<String>,
+  val recipient: MutableState<String>,
+  val subject: MutableState<String>,
+  val notes: MutableState<String>,
   val busy: MutableState<Boolean>,
   val items: MutableState<List<DocSendLog>?>,
   val confirmDelete: MutableState<DocSendLog?>
@@ -76,7 +76,7 @@ internal class DocSendLogsSheet2(
             )
           } else {
             KrmCard(padding = 12.dp) {
-              DocSendLogsSheetForm(
+              DocSendLogsColumnContent(
                 repo, scope, uuid, onChanged, onRouteMissing, store,
                 channel, picking, sentAt, recipient, subject, notes,
                 busy, error, items, adding
@@ -100,7 +100,7 @@ internal class DocSendLogsSheet2(
           )
         } else {
           KrmCard(padding = 0.dp) {
-            DocSendLogsSheetList(list, canManage, busy, confirmDelete)
+            DocSendLogsCardContent(list, canManage, busy, confirmDelete)
           }
         }
       }

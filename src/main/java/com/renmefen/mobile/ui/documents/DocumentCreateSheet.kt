@@ -266,7 +266,7 @@ fun DocumentCreateSheet(
                                     Icon(Icons.Filled.ChevronRight, null, tint = KrmTheme.Gray.g400)
                                 }
                                 // Dividers go only between rows. Three hits give two dividers.
-                                if (i < hits.size - 1) HorizontalDivider(color = KrmTheme.Gray.divider, modifier = Modifier.padding(start = 12.dp))
+                                if (i < hits.size - 1) HorizontalDivider(color = KrmTheme.border, modifier = Modifier.padding(start = 12.dp))
                             }
                         }
                     } else if (!searching && query.isNotBlank() && searchError == null) {

@@ -71,7 +71,7 @@ internal fun ColumnScope.DocumentEditSheetColumnContent(
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
       for (block in mentionBlocks.value) {
         Text(
-          text = "+ ${block.title}",
+          text = "+ ${block.label}",
           modifier = Modifier
             .clip(RoundedCornerShape(50))
             .background(KrmTheme.Gray.g100)
@@ -85,7 +85,7 @@ internal fun ColumnScope.DocumentEditSheetColumnContent(
                 current.endsWith("\n") -> "\n"
                 else -> "\n\n"
               }
-              legalNotices.value = current + glue + block.text
+              legalNotices.value = current + glue + block.body
               // When docAutoExemptionBlock returns a block for the current regime, it is appended
               // to the chip list on each insert; when it returns null, the list is unchanged.
               mentionBlocks.value = docAutoExemptionBlock(vatRegime.value)?.let { mentionBlocks.value + it }

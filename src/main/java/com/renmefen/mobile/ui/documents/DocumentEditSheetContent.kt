@@ -147,10 +147,10 @@ internal fun ColumnScope.DocumentEditSheetContent(
                     // otherwise the text goes on a new line after the existing notices.
                     mentionBlocks.value.forEach { block ->
                         TextButton(onClick = {
-                            legalNotices.value = if (legalNotices.value.isBlank()) block.text
-                            else legalNotices.value + "\n" + block.text
+                            legalNotices.value = if (legalNotices.value.isBlank()) block.body
+                            else legalNotices.value + "\n" + block.body
                         }) {
-                            Text(block.title)
+                            Text(block.label)
                         }
                     }
                     OutlinedTextField(
@@ -277,7 +277,7 @@ private fun saveDocument(
                 put("legal_notices", legalNotices.value)
             }
         }
-        repository.updateDocumentFields(detail.stableKey, detail.type, fields)
+        runCatching { repository.update(detail.uuid, fields) }
             .onSuccess { fresh ->
                 saving.value = false
                 // The caller gets the returned document before the sheet is dismissed.

@@ -20,9 +20,9 @@ class DocumentEditSheetMentions(
         // Selection is worked out again from the current legalNotices text on each composition
         // rather than stored, so notices edited elsewhere are reflected in the chips.
         mentionBlocks.value.forEach { b ->
-            val inNotes = b.body in documentEditSheetMentionLines(legalNotices)
+            val inNotes = b.body in mentionLines(legalNotices)
             // Toggling changes legalNotices itself, and vatRegime is passed along as well.
-            KrmChip(b.label, inNotes) { documentEditSheetToggleMention(legalNotices, vatRegime, b) }
+            KrmChip(b.label, inNotes) { toggleMention(legalNotices, vatRegime, b) }
         }
     }
 }

@@ -253,7 +253,7 @@ fun DocumentGroupSendSheet(uuids: List<String>, onDismiss: () -> Unit, onSent: (
                 TextButton(safeDismiss, enabled = !sending.value) { Text("Annuler", color = KrmTheme.Gray.g600) }
                 Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
                     Text("Envoyer par email", style = KrmTheme.bodyFont, color = KrmTheme.Gray.g900)
-                    if (c != null) Text("${sendable.size} document(s)", style = KrmTheme.smallFont, color = KrmTheme.Gray.g500)
+                    if (c != null) Text("${sendable.size} document(s)", style = KrmTheme.captionFont, color = KrmTheme.Gray.g500)
                 }
                 TextButton({ send() }, enabled = canSend) {
                     if (sending.value) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)

@@ -34,7 +34,7 @@ import com.renmefen.mobile.ui.components.KrmErrorBanner
 import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.KrmPrimaryButton
 import com.renmefen.mobile.ui.components.KrmSecondaryButton
-import com.renmefen.mobile.ui.components.MailAttachmentSection
+import com.renmefen.mobile.ui.components.MailAttachmentsField
 import com.renmefen.mobile.ui.components.MailAttachmentsState
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.KrmTheme.Gray.g500
@@ -126,7 +126,7 @@ class DocumentGroupSendSheetContent(
                         if (sendable.isEmpty()) KrmErrorBanner("Aucun des documents sélectionnés ne peut être envoyé (un document doit d'abord être validé).")
                         if (tooMany) KrmErrorBanner("Trop de documents pour un seul e-mail : ${maxDocuments} maximum (${sendable.size} envoyables). Réduisez la sélection.")
                         customersWarning?.let {
-                            KrmCard(padding = 12.dp, containerColor = KrmTheme.Warning.copy(alpha = 0.5f)) { Text(it, color = KrmTheme.Warning, style = KrmTheme.captionFont) }
+                            KrmCard(padding = 12.dp, containerColor = KrmTheme.warning.copy(alpha = 0.5f)) { Text(it, color = KrmTheme.warning, style = KrmTheme.captionFont) }
                         }
                         // A null account list is treated as empty. The same null-or-empty test
                         // drives the hint under the send button.
@@ -155,7 +155,7 @@ class DocumentGroupSendSheetContent(
                         KrmCard(padding = 12.dp) {
                             // Attachment edits are blocked while a send is in flight, so the list
                             // sent matches the list shown.
-                            MailAttachmentSection(
+                            MailAttachmentsField(
                                 state = extraAttachments,
                                 enabled = !sending.value,
                                 pickerLabel = "Ajouter pièce",

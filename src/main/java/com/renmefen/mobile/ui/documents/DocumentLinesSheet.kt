@@ -64,12 +64,11 @@ import com.renmefen.mobile.ui.components.KrmTextField
 import com.renmefen.mobile.ui.components.LineDiscount
 import com.renmefen.mobile.ui.components.KrmDiscountPairFields
 import com.renmefen.mobile.ui.theme.KrmTheme
-import com.renmefen.mobile.ui.theme.getKrmPrimary
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import com.renmefen.mobile.ui.theme.krmPrimary
 
 // Types de ligne proposés dans le menu de la carte (clé → libellé).
 internal val LINE_TYPES = listOf("product" to "Produit", "service" to "Service", "section" to "Section", "chapter" to "Chapitre", "subtotal" to "Sous-total", "text" to "Commentaire")
@@ -102,7 +101,7 @@ fun DocumentLinesSheet(
     docShippingHt: Double? = null,
 ) {
     val store = LocalAuthStore.current
-    val primary = getKrmPrimary()
+    val primary = krmPrimary
     val scope = rememberCoroutineScope()
     // Rebuilt when the session changes and null without one. Search and save then do nothing.
     val repo = remember(store.session) { store.session?.let { DocumentRepository(it) } }
@@ -142,7 +141,7 @@ fun DocumentLinesSheet(
                 label = "Rechercher un produit…",
                 keyboardType = KeyboardType.Text,
             )
-            if (pimSearching) Text("Recherche…", color = KrmTheme.Gray.textSubtle, style = KrmTheme.font(12))
+            if (pimSearching) Text("Recherche…", color = KrmTheme.Gray.textMuted, style = KrmTheme.font(12))
             pimHits.forEach { hit ->
                 Row(
                     modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
@@ -152,7 +151,7 @@ fun DocumentLinesSheet(
                 ) {
                     Column(modifier = Modifier.weight(1f)) {
                         Text(hit.name ?: "—", color = KrmTheme.Gray.g800, style = KrmTheme.font(13, FontWeight.SemiBold))
-                        hit.sku?.let { Text(it, color = KrmTheme.Gray.textSubtle, style = KrmTheme.itemMetaFont) }
+                        hit.sku?.let { Text(it, color = KrmTheme.Gray.textMuted, style = KrmTheme.captionFont) }
                     }
                     // TTC is shown only if the user prefers TTC prices and the hit has one. The
                     // inserted line always takes the HT price.
@@ -161,11 +160,11 @@ fun DocumentLinesSheet(
                     Text("＋", color = primary, style = KrmTheme.font(18, FontWeight.Bold), modifier = Modifier.padding(start = 8.dp))
                 }
             }
-            HorizontalDivider(color = KrmTheme.divider)
+            HorizontalDivider(color = KrmTheme.border)
 
             // 2) Actions : ajout libre manuel (section/commentaire…).
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text("Ajouter :", color = KrmTheme.Gray.g500, style = KrmTheme.smallFont)
+                Text("Ajouter :", color = KrmTheme.Gray.g500, style = KrmTheme.captionFont)
                 // "Libre" adds an empty product line, not a catalogue one.
                 addChip("+ Libre") { lines.add(DocLineState("product")) }
                 addChip("+ Section") { lines.add(DocLineState("section")) }
@@ -185,7 +184,7 @@ fun DocumentLinesSheet(
                 )
             }
 
-            error?.let { Text(it, color = KrmTheme.warning, style = KrmTheme.smallFont) }
+            error?.let { Text(it, color = KrmTheme.warning, style = KrmTheme.captionFont) }
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 KrmSecondaryButton("Annuler", onClick = onDismiss, modifier = Modifier.weight(1f))
                 KrmPrimaryButton(if (saving) "…" else "Enregistrer", onClick = {
@@ -258,7 +257,7 @@ private fun save(repo: DocumentRepository?, scope: CoroutineScope, saving: Boole
 
 @Composable
 private fun addChip(label: String, onClick: () -> Unit) {
-    Text(label, color = getKrmPrimary(), style = KrmTheme.font(13, FontWeight.SemiBold),
+    Text(label, color = krmPrimary, style = KrmTheme.font(13, FontWeight.SemiBold),
         modifier = Modifier.clip(RoundedCornerShape(7.dp))
             .border(1.dp, KrmTheme.border, RoundedCornerShape(7.dp))
             .clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 6.dp))
@@ -269,7 +268,7 @@ internal fun docSubtotal(lines: List<DocLineState>, index: Int, ttc: Map<String,
     var net = 0.0; var gross = 0.0; var disc = 0.0
     for (l in lines.take(index)) {
         if (l.type == "subtotal") { net = 0.0; gross = 0.0; disc = 0.0; continue }
-        if (l.isStructural()) continue
+        if (l.isStructural) continue
         // Amounts from the map win per line when present. Otherwise the line's own computed values
         // are used.
         val d = ttc?.get(l.id)
@@ -284,7 +283,7 @@ internal fun docSubtotal(lines: List<DocLineState>, index: Int, ttc: Map<String,
 /** Carte d'une ligne (pleine largeur, verticale) : en-tête typé + flèches + suppression, champs. */
 @Composable
 internal fun LineCard(line: DocLineState, currency: String?, onDelete: () -> Unit, onMoveUp: (() -> Unit)? = null, onMoveDown: (() -> Unit)? = null, subtotal: Triple<Double, Double, Double>? = null, amounts: DocTtcRule.LineAmounts? = null) {
-    val primary = getKrmPrimary()
+    val primary = krmPrimary
     var typeMenu by remember { mutableStateOf(false) }
     KrmCard(padding = 12.dp, borderColor = KrmTheme.border) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -315,20 +314,20 @@ internal fun LineCard(line: DocLineState, currency: String?, onDelete: () -> Uni
                 fmtBtn(Icons.Filled.FormatAlignRight, line.align == "right") { line.align = "right" }
                 // The arrows stay disabled when no move callback is given.
                 IconButton(onClick = { onMoveUp?.invoke() }, modifier = Modifier.size(28.dp), enabled = onMoveUp != null) {
-                    Icon(painterResource(R.drawable.ic_sv_arrow_up), null, Modifier.size(14.dp), tint = KrmTheme.textSecondary)
+                    Icon(painterResource(R.drawable.ic_sv_arrow_up), null, Modifier.size(14.dp), tint = KrmTheme.Gray.textMuted)
                 }
                 IconButton(onClick = { onMoveDown?.invoke() }, modifier = Modifier.size(28.dp), enabled = onMoveDown != null) {
-                    Icon(painterResource(R.drawable.ic_sv_arrow_down), null, Modifier.size(14.dp), tint = KrmTheme.textSecondary)
+                    Icon(painterResource(R.drawable.ic_sv_arrow_down), null, Modifier.size(14.dp), tint = KrmTheme.Gray.textMuted)
                 }
                 IconButton(onClick = onDelete, modifier = Modifier.size(28.dp)) {
                     Icon(painterResource(R.drawable.ic_sv_close), "Supprimer la ligne", Modifier.size(14.dp), tint = KrmTheme.Gray.textMuted)
                 }
             }
             // Référence masquée sur les lignes structurelles.
-            if (!line.isStructural()) {
+            if (!line.isStructural) {
                 KrmTextField(value = line.reference, onValueChange = { line.reference = it }, label = "Référence")
             }
-            KrmTextField(value = line.description, onValueChange = { line.description = it }, label = if (line.isStructural()) "Intitulé de la section / texte" else "Désignation", singleLine = false, minLines = 1)
+            KrmTextField(value = line.description, onValueChange = { line.description = it }, label = if (line.isStructural) "Intitulé de la section / texte" else "Désignation", singleLine = false, minLines = 1)
             // Sous-total : avant remise et remise (si remise), puis total HT.
             if (subtotal != null) {
                 val (sN, sG, sD) = subtotal
@@ -351,7 +350,7 @@ internal fun LineCard(line: DocLineState, currency: String?, onDelete: () -> Uni
                     }
                 }
             }
-            if (!line.isStructural()) {
+            if (!line.isStructural) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     KrmTextField(value = line.quantity, onValueChange = { line.quantity = it }, label = "Qté", keyboardType = KeyboardType.Decimal, modifier = Modifier.width(64.dp))
                     KrmTextField(value = line.unitPriceHt, onValueChange = { line.unitPriceHt = it }, label = "PU HT", keyboardType = KeyboardType.Decimal, modifier = Modifier.width(90.dp))
@@ -373,7 +372,7 @@ internal fun LineCard(line: DocLineState, currency: String?, onDelete: () -> Uni
                     amtText = line.disc.amtText(grossF),
                     enabled = true,
                     onChange = { p, a -> line.disc = DiscountDraft(p, a) },
-                    symbol = if (currency != null && currency != "EUR") currency else "€",
+                    currencyLabel = if (currency != null && currency != "EUR") currency else "€",
                 )
                 // PU HT remisé sous la remise : brut barré + net + montant de remise.
                 if (line.discountAmount > 0) {
@@ -396,7 +395,7 @@ internal fun LineCard(line: DocLineState, currency: String?, onDelete: () -> Uni
 // Bouton de formatage (barre d'état de la carte ligne), actif = fond primaire.
 @Composable
 private fun fmtBtn(icon: ImageVector, active: Boolean, onClick: () -> Unit) {
-    val primary = getKrmPrimary()
+    val primary = krmPrimary
     Box(
         modifier = Modifier.size(26.dp).clip(RoundedCornerShape(5.dp)).background(if (active) primary else Color.Transparent)
             .clickable(onClick = onClick),

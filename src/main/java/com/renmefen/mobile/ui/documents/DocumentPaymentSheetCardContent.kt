@@ -39,7 +39,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
  * passes the new value back in.
  */
 @Composable
-private fun ColumnScope.DocumentPaymentSheetCardContent(
+internal fun ColumnScope.DocumentPaymentSheetCardContent(
     date: String,
     onDateChange: (String) -> Unit,
     amount: String,

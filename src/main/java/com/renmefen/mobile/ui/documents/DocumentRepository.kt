@@ -111,7 +111,7 @@ class DocumentRepository(private val session: SessionStore.Session) {
         uuid: String, body: DocSendBody,
         attachments: List<MailAttachmentItem> = emptyList(),
     ): DocDetail =
-        sendWithMailAttachments(
+        sendWithMailAttachments<DocDetail>(
             session, DocDetail::class.java, "$base/$uuid/send",
             mapOf("account_id" to body.accountId, "to" to body.to, "subject" to body.subject,
                 "body" to body.body, "attach_pdf" to body.attachPdf),
@@ -129,7 +129,7 @@ class DocumentRepository(private val session: SessionStore.Session) {
         body: DocGroupSendBody,
         attachments: List<MailAttachmentItem> = emptyList(),
     ): DocGroupSendOutcome {
-        val (result, message) = sendWithMailAttachments(
+        val (result, message) = sendWithMailAttachments<DocGroupSendResult>(
             session, DocGroupSendResult::class.java, "$base/group-send",
             mapOf("uuids" to body.uuids, "account_id" to body.accountId, "to" to body.to,
                 "subject" to body.subject, "body" to body.body, "attach_pdf" to body.attachPdf,

@@ -38,11 +38,11 @@ import com.renmefen.mobile.ui.components.KrmErrorBanner
 import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.KrmModalBottomSheet
 import com.renmefen.mobile.ui.components.KrmPrimaryButton
-import com.renmefen.mobile.ui.components.MailAttachmentsControls
+import com.renmefen.mobile.ui.components.MailAttachmentsField
 import com.renmefen.mobile.ui.components.rememberMailAttachments
-import com.renmefen.mobile.ui.theme.KrmPrimary
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.launch
+import com.renmefen.mobile.ui.theme.krmPrimary
 
 // Bottom sheet « Envoyer par e-mail ».
 @OptIn(ExperimentalMaterial3Api::class)
@@ -55,7 +55,7 @@ fun DocumentSendSheet(
     onSent: (DocDetail) -> Unit,
 ) {
     val store = LocalAuthStore.current
-    val accent = KrmPrimary
+    val accent = krmPrimary
     val scope = rememberCoroutineScope()
     val session = store.session
     // Keyed on the session, so a new session rebuilds the repository. With no session it is null,
@@ -114,15 +114,10 @@ fun DocumentSendSheet(
             sending = true
             error = null
             try {
-                val detail = repo!!.sendEmail(
+                val detail = repo!!.send(
                     uuid,
-                    emailAccountId = acc,
-                    to = to.toList(),
-                    subject = subject.trim(),
-                    body = body.trim(),
-                    attachPdf = attachPdf,
-                    files = attachments.files.value,
-                    deleteIds = attachments.deleteIds.toList(),
+                    DocSendBody(acc, to.toList(), subject.trim(), body.trim(), attachPdf),
+                    attachments.items.toList(),
                 )
                 // Called only after the server confirms the send. On failure the sheet stays open
                 // with the error shown.
@@ -216,7 +211,7 @@ fun DocumentSendSheet(
                         KrmCard(padding = 12.dp) {
                             // Attachment editing is locked while sending, so the files already
                             // passed to sendEmail are the ones sent.
-                            MailAttachmentsControls(attachments = attachments, enabled = !sending)
+                            MailAttachmentsField(attachments, enabled = !sending)
                         }
 
                         val sendLabel = when {

@@ -28,6 +28,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.affaires.PickedFile
+import com.renmefen.mobile.ui.affaires.readPickedFile
 import com.renmefen.mobile.ui.components.KrmCard
 import com.renmefen.mobile.ui.components.KrmErrorBanner
 import com.renmefen.mobile.ui.components.KrmModalBottomSheet
@@ -81,7 +82,7 @@ fun DocumentPaymentSheet(
             scope.launch {
                 // The picked file is read off the main thread. A null result shows an error and
                 // adds no proof.
-                val f = withContext(Dispatchers.IO) { ctxPay.contentResolver.readPickedFile(it) }
+                val f = withContext(Dispatchers.IO) { readPickedFile(ctxPay, it) }
                 when {
                     f == null -> error.value = "Lecture du fichier impossible."
                     else -> proofs.add(f)
@@ -96,7 +97,7 @@ fun DocumentPaymentSheet(
         val f = cameraFile.value
         if (ok && f != null) scope.launch {
             val bytes = withContext(Dispatchers.IO) { f.readBytes() }
-            proofs.add(PickedFile("photo-${f.name}", "image/jpeg", bytes))
+            proofs.add(PickedFile("photo-${f.name}", bytes, "image/jpeg"))
         }
     }
 
@@ -129,23 +130,21 @@ fun DocumentPaymentSheet(
                     KrmCard(padding = 12.dp) { DocumentPaymentAmountDue(due = due, d = d, primary = primary) }
                 }
                 KrmCard(padding = 12.dp) {
-                    DocumentPaymentFields(
-                        date = date,
-                        amount = amount,
-                        methodMenu = methodMenu,
-                        paymentMethods = paymentMethods,
-                        method = method,
-                        primary = primary,
-                        reference = reference,
-                        notes = notes,
+                    DocumentPaymentSheetCardContent(
+                        date.value, { date.value = it },
+                        amount.value, { amount.value = it },
+                        paymentMethods, method.value, { method.value = it },
+                        methodMenu, primary,
+                        reference.value, { reference.value = it },
+                        notes.value, { notes.value = it },
                     )
                 }
                 KrmCard(padding = 12.dp) {
-                    DocumentPaymentProofs(
+                    DocumentPaymentProofsContent(
                         proofs = proofs,
-                        ctxPay = ctxPay,
-                        takeProof = takeProof,
-                        pickProof = pickProof,
+                        context = ctxPay,
+                        camera = takeProof,
+                        picker = pickProof,
                         cameraFile = cameraFile,
                         error = error,
                     )

@@ -35,9 +35,9 @@ import androidx.compose.ui.unit.sp
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmModalBottomSheet
 import com.renmefen.mobile.ui.components.rememberEditLock
-import com.renmefen.mobile.ui.theme.KrmColors
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.launch
+import com.renmefen.mobile.ui.theme.krmPrimary
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -167,16 +167,16 @@ fun DocumentEditSheet(
         // Header « Type document » + bouton Aperçu (stub visuel).
         Row(Modifier.fillMaxWidth().padding(bottom = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Type document",
-                color = KrmColors.Text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+                color = KrmTheme.Gray.g900, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.weight(1f))
             Row(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically,
-                modifier = Modifier.background(KrmColors.Accent.copy(alpha = 0.14f), RoundedCornerShape(8.dp))
+                modifier = Modifier.background(krmPrimary.copy(alpha = 0.14f), RoundedCornerShape(8.dp))
                     .padding(horizontal = 10.dp, vertical = 6.dp),
             ) {
-                ADocIcon(ADocIconKind.Eye, KrmColors.Accent, "Aperçu", Modifier.size(13.dp))
-                Text("Aperçu", color = KrmColors.Accent, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                ADocIcon(ADocIconKind.Eye, krmPrimary, "Aperçu", Modifier.size(13.dp))
+                Text("Aperçu", color = krmPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             }
         }
         // Titre seul pleine largeur, puis Date + Échéance sur 2 colonnes.
@@ -190,7 +190,7 @@ fun DocumentEditSheet(
             Spacer(Modifier.weight(1f))
         }
         if (!dateFormatOk) Text("Format attendu : AAAA-MM-JJ",
-            color = KrmColors.Danger, fontSize = 11.sp, modifier = Modifier.padding(top = 2.dp))
+            color = KrmTheme.danger, fontSize = 11.sp, modifier = Modifier.padding(top = 2.dp))
         Spacer(Modifier.height(10.dp))
         // Bloc CONFIG À LA VOLÉE (taux TVA + articles liés + remise + frais port).
         if (showVat) {
@@ -236,7 +236,7 @@ fun DocumentEditSheet(
         Row(Modifier.fillMaxWidth().padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(
                 if (editLock.isDirty) "✏️ Modifié il y a quelques secondes" else "Modifié il y a 0s",
-                color = KrmColors.TextMuted, fontSize = 11.sp, modifier = Modifier.weight(1f),
+                color = KrmTheme.Gray.textMuted, fontSize = 11.sp, modifier = Modifier.weight(1f),
             )
             TextButton(onClick = onDismiss, modifier = Modifier.padding(end = 8.dp)) { Text("Annuler") }
             Button(

@@ -9,11 +9,11 @@ import kotlinx.coroutines.launch
 // ── Édition ── mentions légales, champs modifiés et enregistrement ──────────
 
 // Lignes non vides (sans espaces autour) des mentions légales.
-private fun mentionLines(legalNotices: MutableState<String>): List<String> =
+internal fun mentionLines(legalNotices: MutableState<String>): List<String> =
     legalNotices.value.split("\n").map { it.trim() }.filter { it.isNotEmpty() }
 
 // Ajoute ou retire le texte d'un bloc de mention ; à l'ajout, reprend son régime de TVA s'il en a un.
-private fun toggleMention(
+internal fun toggleMention(
     legalNotices: MutableState<String>,
     vatRegime: MutableState<String>,
     b: DocMentionBlock,
@@ -33,7 +33,7 @@ private fun toggleMention(
 }
 
 // Valeurs actuelles du formulaire, telles qu'envoyées à l'API (null = vide).
-private fun currentFields(
+internal fun currentFields(
     showVat: Boolean,
     title: MutableState<String>,
     date: MutableState<String>,

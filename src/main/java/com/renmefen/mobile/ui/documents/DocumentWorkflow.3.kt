@@ -28,6 +28,8 @@ import com.renmefen.mobile.ui.components.KrmErrorBanner
 import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.KrmModalBottomSheet
 import com.renmefen.mobile.ui.theme.KrmTheme
+import com.renmefen.mobile.ui.theme.krmPrimary
+import androidx.compose.ui.text.font.FontWeight
 
 // ── Historique d'un document, en modale bottom‑sheet ─────────────────────────
 
@@ -64,7 +66,7 @@ fun DocHistorySheet(
     }
 
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    KrmModalBottomSheet(onDismiss = onDismiss, sheetState = sheetState, containerColor = KrmTheme.pageBackground) {
+    KrmModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState, containerColor = KrmTheme.pageBackground) {
         // The sheet is capped at 85% of the screen height, and the list scrolls inside it.
         Column(Modifier.fillMaxWidth().fillMaxHeight(0.85f).navigationBarsPadding(), horizontalAlignment = Alignment.Start) {
             WfHeader("Historique", onClose = onDismiss)
@@ -81,7 +83,7 @@ fun DocHistorySheet(
                     null -> if (error == null) KrmLoading()
                     else -> when {
                         list.isEmpty() -> Text("Aucun événement enregistré.", style = KrmTheme.captionFont, color = KrmTheme.Gray.g500)
-                        else -> KrmCard(padding = 0.dp) { DocHistoryCardContent(list) }
+                        else -> KrmCard(padding = 0.dp) { DocHistoryItems(list) }
                     }
                 }
             }
@@ -96,18 +98,18 @@ private fun DocHistoryCardContent(items: List<DocHistoryItem>) {
             Column(Modifier.fillMaxWidth().padding(horizontal = KrmTheme.spacing, vertical = 11.dp), verticalArrangement = Arrangement.spacedBy(3.dp), horizontalAlignment = Alignment.Start) {
                 Row(Modifier.fillMaxWidth().padding(end = 8.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                     Column(Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
-                        Text(item.event ?: "—", style = KrmTheme.smallEmphasisFont, color = KrmTheme.NavIcon.DeepPurple)
+                        Text(item.label ?: historyActionLabel(item.action), style = KrmTheme.font(12, FontWeight.SemiBold), color = krmPrimary)
                         // The user name is preferred, with the email as fallback. The line is
                         // omitted when both are null.
-                        val who = item.userName ?: item.userEmail
+                        val who = item.user
                         if (who != null) Text(who, style = KrmTheme.captionFont, color = KrmTheme.Gray.g600)
                     }
                     // A blank date is hidden rather than shown as an empty label.
-                    item.date?.takeIf { it.isNotBlank() }?.let {
-                        Text(it, style = KrmTheme.micro2Font, color = KrmTheme.Gray.g500)
+                    docFmtDateTime(item.at)?.takeIf { it.isNotBlank() }?.let {
+                        Text(it, style = KrmTheme.captionFont, color = KrmTheme.Gray.g500)
                     }
                 }
-                item.comment?.takeIf { it.isNotBlank() }?.let {
+                changedFields(item.changes).joinToString(", ").takeIf { it.isNotBlank() }?.let {
                     Text(it, style = KrmTheme.captionFont, color = KrmTheme.Gray.g600)
                 }
             }

@@ -7,9 +7,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Read/write accessors for the send-log sheet's state holders.
-internal fun readItems(items: MutableState<List<DocSendLog>>): List<DocSendLog> { return items.value }
+internal fun readItems(items: MutableState<List<DocSendLog>?>): List<DocSendLog>? { return items.value }
 
-private fun writeItems(items: MutableState<List<DocSendLog>>, item: List<DocSendLog>) { items.value = item }
+private fun writeItems(items: MutableState<List<DocSendLog>?>, item: List<DocSendLog>) { items.value = item }
 
 internal fun readError(error: MutableState<String?>): String? { return error.value }
 
@@ -64,7 +64,7 @@ private fun docSendLogsSheetFailed(onRouteMissing: () -> Unit, store: AuthStore,
 internal fun docSendLogsSheetSave(                    repo: DocumentRepository?, scope: CoroutineScope, uuid: String, onChanged: () -> Unit,
     busy: MutableState<Boolean>, error: MutableState<String?>,
     channel: MutableState<String>, sentAt: MutableState<String>, recipient: MutableState<String>, subject: MutableState<String>, notes: MutableState<String>,
-    items: MutableState<List<DocSendLog>>, adding: MutableState<Boolean>,
+    items: MutableState<List<DocSendLog>?>, adding: MutableState<Boolean>,
     onRouteMissing: () -> Unit, store: AuthStore
 ) {
     // With no repository the save does nothing and leaves busy and error untouched.
@@ -87,9 +87,9 @@ internal fun docSendLogsSheetSave(                    repo: DocumentRepository?,
     }
 }
 
-private fun docSendLogsSheetDelete(                r: DocumentRepository?, scope: CoroutineScope, uuid: String, onChanged: () -> Unit,
+internal fun docSendLogsSheetDelete(                r: DocumentRepository?, scope: CoroutineScope, uuid: String, onChanged: () -> Unit,
     busy: MutableState<Boolean>, error: MutableState<String?>,
-    items: MutableState<List<DocSendLog>>,
+    items: MutableState<List<DocSendLog>?>,
     onRouteMissing: () -> Unit, store: AuthStore, l: DocSendLog
 ) {
     val rr = r ?: return

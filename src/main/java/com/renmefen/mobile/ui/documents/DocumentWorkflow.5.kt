@@ -105,7 +105,7 @@ fun DocReceiveSheet(
                     Modifier.fillMaxWidth().heightIn(min = 180.dp), contentAlignment = Alignment.Center,
                 ) { CircularProgressIndicator() }
                 // Covers both a null and an empty line list.
-                items.isNullOrEmpty() -> Text("Все строки приняты", color = KrmTheme.secondaryText)
+                items.isNullOrEmpty() -> Text("Все строки приняты", color = KrmTheme.Gray.textMuted)
                 else -> {
                     Column(Modifier.verticalScroll(rememberScrollState()).padding(bottom = 10.dp).navigationBarsPadding()) {
                         KrmCard(padding = PaddingValues(horizontal = 16.dp)) {
@@ -115,7 +115,7 @@ fun DocReceiveSheet(
                                     Column(Modifier.weight(1f)) {
                                         Text(l.name ?: "", fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
                                         Text("остаток ${fmtQty(l.remaining)} ${l.unitSymbol ?: ""}",
-                                            style = MaterialTheme.typography.bodySmall, color = KrmTheme.secondaryText)
+                                            style = MaterialTheme.typography.bodySmall, color = KrmTheme.Gray.textMuted)
                                     }
                                     OutlinedTextField(
                                         value = qty[l.lineId].orEmpty(),
@@ -132,7 +132,7 @@ fun DocReceiveSheet(
                         OutlinedTextField(date.value, {}, readOnly = true, singleLine = true,
                             trailingIcon = {
                                 Icon(Icons.Filled.CalendarToday, null,
-                                    tint = KrmTheme.secondaryText,
+                                    tint = KrmTheme.Gray.textMuted,
                                     modifier = Modifier.padding(end = 6.dp).clickable { picking.value = true })
                             },
                             modifier = Modifier.fillMaxWidth())

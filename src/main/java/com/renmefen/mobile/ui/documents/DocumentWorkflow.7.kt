@@ -44,8 +44,10 @@ fun DocConvertLinesSheet(d: DocDetail, target: Pair<String, String>, onDismiss: 
     // entry starts from the line's current quantity as text, and the map is rebuilt when d
     // changes.
     val qty = remember(d) { mutableStateMapOf<Long, String>().apply { lines.forEach { put(it.id!!, fmtQty(it.quantity)) } } }
-    var busy by remember { mutableStateOf(false) }
-    var cErr: String? by remember { mutableStateOf(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val cErrState = remember { mutableStateOf<String?>(null) }
+    var cErr: String? by cErrState
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     KrmModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState, containerColor = KrmTheme.pageBackground) {
         // Height is capped at 90%, and imePadding keeps the quantity fields above the keyboard.
@@ -54,11 +56,11 @@ fun DocConvertLinesSheet(d: DocDetail, target: Pair<String, String>, onDismiss: 
             Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = KrmTheme.spacing).padding(bottom = KrmTheme.spacing), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 cErr?.let { KrmErrorBanner(message = it) }
                 Text("Quantités à reprendre dans le nouveau document (0 = ligne exclue).", style = KrmTheme.captionFont, color = KrmTheme.Gray.g600)
-                KrmCard(padding = 0.dp) { DocConvertLinesContent(lines, qty, d) }
+                KrmCard(padding = 0.dp) { DocConvertLineContent(lines, qty, d) }
                 // The click lambda is remembered on every value it captures, so it stays the same
                 // until one of those changes. Busy and error state reach the save step only
                 // through the two setter callbacks.
-                KrmPrimaryButton(if (busy) "Conversion…" else "Créer le ${target.second.lowercase()}", onClick = remember(repo, lines, scope, qty, onDone, d, target, store) { { saveConvertedLines(repo, lines, scope, qty, { cErr = it }, onDone, d, target, store, { busy = it }) } }, loading = busy, icon = Icons.Filled.SwapHoriz)
+                KrmPrimaryButton(if (busy) "Conversion…" else "Créer le ${target.second.lowercase()}", onClick = remember(repo, lines, scope, qty, onDone, d, target, store) { { saveConvertLines(repo, cErrState, lines, scope, qty, d, target, store, busyState, onDone) } }, loading = busy, icon = Icons.Filled.SwapHoriz)
             }
         }
     }

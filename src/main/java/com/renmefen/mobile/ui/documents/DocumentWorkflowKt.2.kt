@@ -17,7 +17,7 @@ private fun convertLinesError(convertLinesError: MutableState<String?>): String?
 }
 
 // Checks the typed quantities, then converts the lines with a positive quantity into the target document.
-private fun saveConvertLines(
+internal fun saveConvertLines(
     repo: DocumentRepository?,
     convertLinesError: MutableState<String?>,
     lines: List<DocLine>,

@@ -32,6 +32,7 @@ import com.renmefen.mobile.ui.components.KrmModalBottomSheet
 import com.renmefen.mobile.ui.theme.KrmTheme
 import java.time.LocalDate
 import kotlinx.coroutines.launch
+import com.renmefen.mobile.ui.theme.krmPrimary
 
 /**
  * Journal des envois d'un document. Charge les envois à l'ouverture, permet
@@ -122,7 +123,7 @@ fun DocSendLogsSheet(
                     value = sentAt, onValueChange = { sentAt = it }, singleLine = true,
                     label = { Text("Date d'envoi") }, readOnly = true,
                     trailingIcon = { IconButton(onClick = { picking = true }) {
-                        Icon(Icons.Filled.CalendarMonth, null, tint = KrmTheme.primary, modifier = Modifier.size(18.dp)) } },
+                        Icon(Icons.Filled.CalendarMonth, null, tint = krmPrimary, modifier = Modifier.size(18.dp)) } },
                     modifier = Modifier.fillMaxWidth(), textStyle = KrmTheme.bodyFont,
                 )
                 DropdownMenuBox_Picker(
@@ -207,7 +208,7 @@ fun DocSendLogsSheet(
                                 onClick = null, trailing = {
                                     IconButton(onClick = { confirmDelete = log }) {
                                         Icon(Icons.Filled.Close, contentDescription = "Retirer",
-                                            modifier = Modifier.size(16.dp), tint = KrmTheme.disabled)
+                                            modifier = Modifier.size(16.dp), tint = KrmTheme.Gray.g400)
                                     }
                                 },
                             )
@@ -215,7 +216,7 @@ fun DocSendLogsSheet(
                     }
                 }
             }
-            error?.let { Hint(it, color = KrmTheme.destructive) }
+            error?.let { Hint(it, color = KrmTheme.danger) }
         }
     }
     if (picking) {
@@ -230,7 +231,7 @@ fun DocSendLogsSheet(
             confirmButton = { TextButton(onClick = {
                 confirmDelete = null
                 delete(log)
-            }) { Text("Retirer", color = KrmTheme.destructive) } },
+            }) { Text("Retirer", color = KrmTheme.danger) } },
             dismissButton = { TextButton(onClick = { confirmDelete = null }) { Text("Annuler") } },
         )
     }

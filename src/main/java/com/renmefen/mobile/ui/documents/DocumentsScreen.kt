@@ -49,8 +49,8 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.CanRule
-import com.renmefen.mobile.ui.components.KrmEmpty
-import com.renmefen.mobile.ui.components.KrmError
+import com.renmefen.mobile.ui.components.KrmEmptyState
+import com.renmefen.mobile.ui.components.KrmErrorState
 import com.renmefen.mobile.ui.components.KrmHubControls
 import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.KrmReceivable
@@ -65,7 +65,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // Filtres de type (clé serveur → libellé), la clé vide signifie « tous ».
-private val TYPE_FILTERS = listOf(
+internal val TYPE_FILTERS = listOf(
     "" to "Tous",
     "invoice" to "Factures",
     "quote" to "Devis",
@@ -77,7 +77,7 @@ private val TYPE_FILTERS = listOf(
 )
 
 // Filtres de statut (clé serveur → libellé), la clé vide signifie « tous ».
-private val STATUS_FILTERS = listOf(
+internal val STATUS_FILTERS = listOf(
     "" to "Tous",
     "draft" to "Brouillon",
     "validated" to "Validé",
@@ -291,8 +291,8 @@ fun DocumentsScreen(nav: NavController) {
                 // Loading takes precedence, then an error, which replaces the whole list even when
                 // rows are loaded, then the empty state.
                 loading -> KrmLoading()
-                error != null -> KrmError(error!!) { scope.launch { load() } }
-                items.isEmpty() -> KrmEmpty("Aucun document", "Le feed documents.index est vide.")
+                error != null -> KrmErrorState(error!!) { scope.launch { load() } }
+                items.isEmpty() -> KrmEmptyState("Aucun document", "Le feed documents.index est vide.")
                 else -> PullToRefreshBox(
                     isRefreshing = refreshing,
                     onRefresh = { scope.launch { refreshing = true; load(); refreshing = false } },
@@ -409,7 +409,7 @@ fun DocumentsScreen(nav: NavController) {
                                         Spacer(Modifier.weight(1f))
                                         Text(
                                             "${g.count}",
-                                            color = KrmTheme.Gray.textPlaceholder,
+                                            color = KrmTheme.Gray.g400,
                                             style = KrmTheme.font(11.5, FontWeight.Bold),
                                         )
                                     }
@@ -515,14 +515,14 @@ fun DocumentsScreen(nav: NavController) {
                                     // kotlin.error. A missing extrasRepo therefore throws
                                     // IllegalStateException, which the catch below turns into the
                                     // screen error.
-                                    val r = extrasRepo?.validate(ids) ?: kotlin.error("missing")
-                                    updated = r.updated
-                                    skipped = r.skipped
+                                    val r = extrasRepo?.bulk("validate", ids) ?: kotlin.error("missing")
+                                    updated = r.done ?: 0
+                                    skipped = ids.size - updated
                                 }
                                 "cancel" -> {
-                                    val r = extrasRepo?.cancel(ids) ?: kotlin.error("missing")
-                                    updated = r.updated
-                                    skipped = r.skipped
+                                    val r = extrasRepo?.bulk("cancel", ids) ?: kotlin.error("missing")
+                                    updated = r.done ?: 0
+                                    skipped = ids.size - updated
                                 }
                                 else -> {
                                     // Le lot ne supprime que les brouillons ; les autres sont « ignorés ».
@@ -533,9 +533,9 @@ fun DocumentsScreen(nav: NavController) {
                                     // deletions succeed, so updated = 2 and skipped = 2 + 1 = 3.
                                     val drafts = ids.filter { statusById[it] == "draft" }
                                     skipped = ids.size - drafts.size
-                                    val done = extrasRepo?.delete(drafts) ?: kotlin.error("missing")
-                                    updated = done.count { it }
-                                    skipped += done.count { !it }
+                                    val done = extrasRepo?.bulk("delete", drafts) ?: kotlin.error("missing")
+                                    updated = done.done ?: 0
+                                    skipped += drafts.size - updated
                                 }
                             }
                             // The selection is cleared only when the action succeeds. After a
@@ -579,9 +579,9 @@ fun DocumentsScreen(nav: NavController) {
         // list. Example: list [A, B, C] with selection {C, X, A} gives [A, C, X]. On finish, the
         // reload and the outcome message are launched separately so neither waits for the other.
         DocumentGroupSendSheet(
-            draftIds = draftIds,
+            uuids = draftIds,
             onDismiss = { groupSending = false },
-            onFinished = { outcome ->
+            onSent = { outcome ->
                 // Sélection effacée une fois l'envoi terminé, puis rechargement et résumé.
                 groupSending = false
                 selected = setOf()
@@ -595,7 +595,7 @@ fun DocumentsScreen(nav: NavController) {
     // Création depuis la liste, puis ouverture de la fiche créée.
     createType?.let { docType ->
         DocumentCreateSheet(
-            docType = docType,
+            initialType = docType,
             onDismiss = { createType = null },
             onCreated = { doc ->
                 createType = null

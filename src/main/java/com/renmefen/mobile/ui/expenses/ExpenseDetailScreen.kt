@@ -213,9 +213,9 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
                     if (!error.isNullOrBlank()) {
                         Text(
                             error!!,
-                            color = KrmTheme.error,
+                            color = KrmTheme.danger,
                             style = KrmTheme.font(12),
-                            modifier = Modifier.background(KrmTheme.errorTint).padding(12.dp).fillMaxWidth(),
+                            modifier = Modifier.background(KrmTheme.soft(KrmTheme.danger)).padding(12.dp).fillMaxWidth(),
                         )
                     }
 
@@ -248,7 +248,7 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
                     } else {
                         Card(colors = CardDefaults.cardColors(containerColor = KrmTheme.cardBackground)) {
                             lines.forEachIndexed { index, line ->
-                                if (index > 0) HorizontalDivider(color = KrmTheme.borderGrey)
+                                if (index > 0) HorizontalDivider(color = KrmTheme.border)
                                 ExpenseLineRow(
                                     line = line,
                                     linkText = ExpenseLinks.lineWarning(line),
@@ -276,7 +276,7 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
                             }
                             // The total uses the report's totalAmount as returned. It is not a sum
                             // of the rows shown.
-                            HorizontalDivider(color = KrmTheme.borderGrey)
+                            HorizontalDivider(color = KrmTheme.border)
                             Row(
                                 Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
                                 horizontalArrangement = Arrangement.End,
@@ -302,9 +302,9 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
                     if (d.rejectionReason?.isNotBlank() == true) {
                         Text(
                             "Motif de rejet : ${d.rejectionReason}",
-                            color = KrmTheme.error,
+                            color = KrmTheme.danger,
                             style = KrmTheme.font(12),
-                            modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp).background(KrmTheme.errorTint).padding(12.dp).fillMaxWidth(),
+                            modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp).background(KrmTheme.soft(KrmTheme.danger)).padding(12.dp).fillMaxWidth(),
                         )
                     }
 
@@ -323,8 +323,8 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
                             OutlinedButton(
                                 onClick = { confirmDelete = true },
                                 enabled = !busy,
-                                colors = ButtonDefaults.outlinedButtonColors(contentColor = KrmTheme.error),
-                                border = BorderStroke(1.dp, KrmTheme.error.copy(alpha = 0.6f)),
+                                colors = ButtonDefaults.outlinedButtonColors(contentColor = KrmTheme.danger),
+                                border = BorderStroke(1.dp, KrmTheme.danger.copy(alpha = 0.6f)),
                                 modifier = Modifier.weight(1f),
                             ) { Text("Supprimer") }
                         }
@@ -427,7 +427,7 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
                         mutate { it.removeLine(id, target.id) }
                     },
                     enabled = !busy,
-                ) { Text("Supprimer", color = KrmTheme.error) }
+                ) { Text("Supprimer", color = KrmTheme.danger) }
             },
             dismissButton = { TextButton(onClick = { deleteLineTarget = null }) { Text("Annuler") } },
             title = { Text("Supprimer la ligne ?") },
@@ -493,7 +493,7 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
                         }
                     },
                     enabled = !busy,
-                ) { Text("Supprimer", color = KrmTheme.error) }
+                ) { Text("Supprimer", color = KrmTheme.danger) }
             },
             dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("Annuler") } },
             title = { Text("Supprimer la note ?") },

@@ -35,7 +35,7 @@ private fun ColumnScope.detailHeaderSection(
             }
         }
         // A blank server label falls back to the label derived from status.
-        KrmBadge(detail.status, detail.statusLabel?.takeIf { it.isNotBlank() } ?: expenseStatusLabel(detail.status), contextName = "expense_status", contextValue = expenseBadgeKey(detail.status))
+        KrmBadge(detail.status, detail.statusLabel?.takeIf { it.isNotBlank() } ?: expenseStatusLabel(detail.status), domain = "expense_status", key = expenseBadgeKey(detail.status))
     }
     Spacer(Modifier.height(12.dp))
     KrmDivider()

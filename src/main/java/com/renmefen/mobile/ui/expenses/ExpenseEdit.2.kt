@@ -115,7 +115,7 @@ fun ExpenseReportEditSheet(
                 .padding(bottom = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            Text("Modifier la note", style = KrmTheme.HeadingFont, color = KrmTheme.Gray.g900)
+            Text("Modifier la note", style = KrmTheme.headingFont, color = KrmTheme.Gray.g900)
             error.value?.let { KrmErrorBanner(message = it) }
 
             KrmTextField(
@@ -147,7 +147,7 @@ fun ExpenseReportEditSheet(
             // With no schema loaded, submission stays allowed. Only a served schema with canSubmit
             // false blocks it.
             if (schema != null && !schema.canSubmit) {
-                Text("Votre compte ne permet pas de modifier cette note.", style = KrmTheme.CaptionFont, color = KrmTheme.warning)
+                Text("Votre compte ne permet pas de modifier cette note.", style = KrmTheme.captionFont, color = KrmTheme.warning)
             }
             KrmPrimaryButton(
                 text = "Enregistrer",
@@ -274,12 +274,12 @@ fun ExpenseLineEditSheet(
                 .padding(bottom = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            Text("Modifier la ligne", style = KrmTheme.HeadingFont, color = KrmTheme.Gray.g900)
+            Text("Modifier la ligne", style = KrmTheme.headingFont, color = KrmTheme.Gray.g900)
             // When the category name is null, only the fixed notice is shown.
             Text(
                 listOfNotNull(line.categoryName, "catégorie et justificatif non modifiables")
                     .joinToString(" — "),
-                style = KrmTheme.CaptionFont,
+                style = KrmTheme.captionFont,
                 color = KrmTheme.Gray.g500,
             )
             error.value?.let { KrmErrorBanner(message = it) }
@@ -345,7 +345,7 @@ fun ExpenseLineEditSheet(
                 Err("vehicle_power_cv")
                 Text(
                     "Le montant est recalculé par le serveur (distance × barème).",
-                    style = KrmTheme.CaptionFont,
+                    style = KrmTheme.captionFont,
                     color = KrmTheme.Gray.textMuted,
                 )
             } else {
@@ -377,7 +377,7 @@ fun ExpenseLineEditSheet(
             )
 
             if (schema != null && !schema.canSubmit) {
-                Text("Votre compte ne permet pas de modifier cette ligne.", style = KrmTheme.CaptionFont, color = KrmTheme.warning)
+                Text("Votre compte ne permet pas de modifier cette ligne.", style = KrmTheme.captionFont, color = KrmTheme.warning)
             }
             KrmPrimaryButton(
                 text = "Enregistrer",

@@ -615,7 +615,7 @@ fun ExpenseLineSheet(
                     ).joinToString(" · ").ifBlank { null },
                 )
             },
-            selectedValue = category.value?.id,
+            selected = category.value?.id,
             onDismiss = { showCategoryPicker.value = false },
             onSelect = { id -> category.value = formCategories.firstOrNull { it.id == id } },
             searchPlaceholder = "Rechercher une catégorie…",

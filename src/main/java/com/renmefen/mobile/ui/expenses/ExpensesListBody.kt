@@ -27,6 +27,7 @@ import com.renmefen.mobile.ui.components.ListControls
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.renmefen.mobile.ui.components.KrmEmptyState
 
 /**
  * The expense list LazyColumn shown inside the pull-to-refresh box.
@@ -107,7 +108,7 @@ internal class ExpensesListBody(
             // running, an employee profile present and no error shown.
             if (!loadingState.value && !noEmployeeState.value && itemsState.value.isEmpty() && errorState.value == null) {
                 item {
-                    EmptyState(
+                    KrmEmptyState(
                         title = "No expenses for ${controls.fromDate} to ${controls.toDate}.",
                         message = statusState.value,
                         actionLabel = "Reset to current month",

@@ -97,8 +97,8 @@ private fun ExpenseRow(note: ExpenseItem, onClick: () -> Unit) {
             KrmBadge(
                 note.status,
                 note.statusLabel?.takeIf { it.isNotBlank() } ?: expenseStatusLabel(note.status),
-                type = "expense_status",
-                color = expenseBadgeKey(note.status),
+                domain = "expense_status",
+                key = expenseBadgeKey(note.status),
             )
         }
         Icon(

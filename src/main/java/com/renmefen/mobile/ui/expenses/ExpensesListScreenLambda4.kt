@@ -34,7 +34,7 @@ import com.renmefen.mobile.ui.components.KrmChip
 import com.renmefen.mobile.ui.components.KrmEmptyState
 import com.renmefen.mobile.ui.components.KrmErrorBanner
 import com.renmefen.mobile.ui.components.KrmFacetBar
-import com.renmefen.mobile.ui.components.KrmLoadMore
+import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.KrmPageHeader
 import com.renmefen.mobile.ui.components.KrmSummaryStrip
 import com.renmefen.mobile.ui.components.KrmSwipeRow
@@ -164,7 +164,7 @@ internal fun ExpensesListScreenContent(
                                             // missing employee wins over an error, and an error
                                             // replaces the rows even when some are loaded.
                                             when {
-                                                loading.value -> KrmLoadMore()
+                                                loading.value -> KrmLoading()
                                                 // Leads to the profile route, where the missing
                                                 // employee link is shown.
                                                 noEmployee.value -> KrmEmptyState(Icons.Filled.Warning, "Saisie indisponible", "Aucun employé ne vous est associé : les notes de frais ne peuvent pas être saisies.", actionLabel = "Mon profil", onAction = {
@@ -205,7 +205,7 @@ internal fun ExpensesListScreenContent(
                                                             if (loadingMore.value) {
                                                                 item {
                                                                     run {
-                                                                        KrmLoadMore()
+                                                                        KrmLoading()
                                                                     }
                                                                 }
                                                             }

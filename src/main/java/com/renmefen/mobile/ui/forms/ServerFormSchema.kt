@@ -303,7 +303,7 @@ data class ServerFormSchema(
                 ServerFormOption(
                     value, str(om["label"]) ?: value,
                     om.filterKeys { it != "value" && it != "label" }
-                        .mapValues { str(it.value) }
+                        .mapValues { str(it.value).orEmpty() }
                 )
             }
             return ServerFormField(

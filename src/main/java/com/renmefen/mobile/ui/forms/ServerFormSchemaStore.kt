@@ -56,7 +56,7 @@ object ServerFormSchemaStore {
             }
         } catch (e: ApiException) {
             // Route absente : on ne la redemande plus pour cette session.
-            if (e.isRouteMissing()) synchronized(this) { missing.add(sk) }
+            if (e.isRouteMissing) synchronized(this) { missing.add(sk) }
             // Any failure falls back to the cached schema, which may be null.
             cached(session, form, mode)
         } catch (_: Exception) {

@@ -292,15 +292,15 @@ fun EntityGedSection(
                     )
                     DropdownMenu(expanded = menu, onDismissRequest = { menu = false }, containerColor = KrmTheme.cardBackground) {
                         DropdownMenuItem(
-                            text = { Text("Prendre une photo", style = KrmTheme.bodyFont, color = KrmTheme.Gray.slate) },
+                            text = { Text("Prendre une photo", style = KrmTheme.bodyFont, color = KrmTheme.Gray.g700) },
                             leadingIcon = { Icon(Icons.Filled.PhotoCamera, null, Modifier.size(18.dp), primary) },
                             onClick = { menu = false; launchCamera() })
                         DropdownMenuItem(
-                            text = { Text("Choisir dans la galerie", style = KrmTheme.bodyFont, color = KrmTheme.Gray.slate) },
+                            text = { Text("Choisir dans la galerie", style = KrmTheme.bodyFont, color = KrmTheme.Gray.g700) },
                             leadingIcon = { Icon(Icons.Filled.Photo, null, Modifier.size(18.dp), primary) },
                             onClick = { menu = false; gallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)) })
                         DropdownMenuItem(
-                            text = { Text("Choisir un fichier", style = KrmTheme.bodyFont, color = KrmTheme.Gray.slate) },
+                            text = { Text("Choisir un fichier", style = KrmTheme.bodyFont, color = KrmTheme.Gray.g700) },
                             leadingIcon = { Icon(Icons.Filled.AttachFile, null, Modifier.size(18.dp), primary) },
                             onClick = { menu = false; filePicker.launch("*/*") })
                     }

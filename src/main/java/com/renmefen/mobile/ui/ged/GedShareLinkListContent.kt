@@ -96,9 +96,9 @@ internal class GedShareLinkListContent(
                     // Only the row whose id matches the pending revocation shows the spinner. The
                     // other rows keep their icon but stay disabled.
                     if (revoking.value == link.id) {
-                        CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp, color = KrmTheme.Orange.O500)
+                        CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp, color = KrmTheme.Orange.o500)
                     } else {
-                        Icon(Icons.Filled.Delete, "Supprimer le lien", Modifier.size(16.dp), tint = KrmTheme.Orange.O500)
+                        Icon(Icons.Filled.Delete, "Supprimer le lien", Modifier.size(16.dp), tint = KrmTheme.Orange.o500)
                     }
                 }
             }

@@ -17,6 +17,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.renmefen.mobile.ui.components.KrmEmptyState
 
 // Contenu de l'écran corbeille : bannière d'erreur, liste des fichiers, chargement et état vide.
 internal class GedTrashScreenContent(
@@ -56,7 +57,7 @@ internal class GedTrashScreenContent(
         // The empty message is shown only when loading has finished and there is no error, so a
         // failed load never reads as an empty trash.
         if (!loading.value && files.value.isEmpty() && error.value == null) {
-          item { KrmEmpty("La corbeille est vide.") }
+          item { KrmEmptyState("La corbeille est vide.") }
         }
       }
     }

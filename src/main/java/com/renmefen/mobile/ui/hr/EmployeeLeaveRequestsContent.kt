@@ -65,8 +65,8 @@ private fun ColumnScope.EmployeeLeaveRequestsContent(
                     ).joinToString(" ")
                     Text(range, color = KrmTheme.Gray.g500, style = KrmTheme.captionFont)
                 }
-                KrmBadge(leave.status, leave.statusLabel ?: leave.status, kind = "leave_status",
-                    colorKey = leave.status.leaveStatusKey())
+                KrmBadge(leave.status, leave.statusLabel ?: leave.status, domain = "leave_status",
+                    key = leave.status.leaveStatusKey())
             }
             // Approve / Reject actions, each shown only when the request allows it.
             val canApprove = leave.canApprove(canDecide)
@@ -79,7 +79,7 @@ private fun ColumnScope.EmployeeLeaveRequestsContent(
                     if (canApprove) {
                         TextButton(onClick = remember(leave) { { deciding.value = leave to true } },
                             enabled = busy.value == null) {
-                            Text("Approuver", color = KrmTheme.Success,
+                            Text("Approuver", color = KrmTheme.success,
                                 fontFamily = KrmTheme.fontFamily, fontWeight = FontWeight.SemiBold)
                         }
                     }
@@ -91,7 +91,7 @@ private fun ColumnScope.EmployeeLeaveRequestsContent(
                                 reason.value = ""; reasonError.value = null; deciding.value = leave to false
                             }
                         }, enabled = busy.value == null) {
-                            Text("Rejeter", color = KrmTheme.Danger,
+                            Text("Rejeter", color = KrmTheme.danger,
                                 fontFamily = KrmTheme.fontFamily, fontWeight = FontWeight.SemiBold)
                         }
                     }

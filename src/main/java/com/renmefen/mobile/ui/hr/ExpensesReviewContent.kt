@@ -24,7 +24,7 @@ import androidx.navigation.NavController
 
 import com.renmefen.mobile.data.ApiCacheBypass
 import com.renmefen.mobile.data.AuthStore
-import com.renmefen.mobile.ui.components.KrmEmpty
+import com.renmefen.mobile.ui.components.KrmEmptyState
 import com.renmefen.mobile.ui.components.KrmErrorBanner
 import com.renmefen.mobile.ui.components.KrmFacetBar
 import com.renmefen.mobile.ui.components.KrmSearchBar
@@ -103,7 +103,7 @@ private class ExpensesReviewContent(
                     ) {
                         // Shown only when not loading, so the placeholder does not appear during
                         // the first fetch.
-                        if (items.value.isEmpty() && !loading.value) item { KrmEmpty("Aucune note de frais.") }
+                        if (items.value.isEmpty() && !loading.value) item { KrmEmptyState("Aucune note de frais.") }
                         // Items without a refId all share the key "".
                         items(items.value, key = { it.refId ?: "" }) { e ->
                             ExpenseReviewCard(e, canApprove = listCan.value["approve"] == true, canReject = listCan.value["reject"] == true,

@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmErrorState
-import com.renmefen.mobile.ui.components.KrmLoadingPane
+import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.OnReconnect
 import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.components.KrmTextField
@@ -115,9 +115,9 @@ private fun leaveRow(r: LeaveRequest, canDecide: Boolean, busy: Long?, primary: 
 private fun leaveStateBadge(state: String?): Pair<String, Color> {
     val s = state?.lowercase() ?: "draft"
     return when (s) {
-        "pending", "pending_approval" -> "Attente" to KrmTheme.StateColors.pStartedBg
-        "approved", "validated" -> "Approuvé" to KrmTheme.StateColors.pDoneBg
-        "rejected", "refused" -> "Refusé" to KrmTheme.StateColors.pCancelledBg
+        "pending", "pending_approval" -> "Attente" to KrmTheme.soft(KrmTheme.warning)
+        "approved", "validated" -> "Approuvé" to KrmTheme.soft(KrmTheme.success)
+        "rejected", "refused" -> "Refusé" to KrmTheme.soft(KrmTheme.danger)
         else -> s to KrmTheme.Gray.g200
     }
 }
@@ -208,7 +208,7 @@ fun EmployeeDetailScreen(nav: NavController, uuid: String) {
             // Loading wins over everything else; a null detail after loading means the fetch
             // failed or there was no session.
             when {
-                loading -> KrmLoadingPane()
+                loading -> KrmLoading()
                 d == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     KrmErrorState(
                         message = error ?: "Employé introuvable.",

@@ -35,6 +35,8 @@ import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.ui.components.ListControls
 import com.renmefen.mobile.ui.expenses.ExpensesCanMemo
 import kotlinx.coroutines.launch
+import com.renmefen.mobile.ui.theme.KrmTheme
+import com.renmefen.mobile.ui.components.KrmEmptyState
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -197,9 +199,9 @@ fun ExpensesReviewScreen(
                     }
                     summary.value?.let { s ->
                         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            Badge("Відкладено ${s.drafts}", KrmTheme.extra.textDim)
-                            Badge("На ${s.pending}", KrmTheme.extra.accentWarm)
-                            Badge("×${s.refused}", KrmTheme.extra.danger)
+                            Badge("Відкладено ${s.drafts}", KrmTheme.Gray.textMuted)
+                            Badge("На ${s.pending}", KrmTheme.warning)
+                            Badge("×${s.refused}", KrmTheme.danger)
                         }
                     }
                     RowCheck(
@@ -231,7 +233,7 @@ fun ExpensesReviewScreen(
                 // The empty message waits for loading to finish and yields to the error banner, so
                 // it never shows alongside either.
                 if (items.value.isEmpty() && !loading.value && error.value == null) {
-                    item { EmptyState("Витрат немає.") }
+                    item { KrmEmptyState("Витрат немає.") }
                 }
 
                 if (items.value.isEmpty() && loading.value) {

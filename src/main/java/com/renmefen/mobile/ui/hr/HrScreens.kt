@@ -182,8 +182,8 @@ fun EmployeesListScreen(nav: NavController) {
                                 KrmAvatar(e.avatarUrl, e.initials)
                                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                                     Text(e.displayName, fontWeight = FontWeight.SemiBold)
-                                    e.email?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = KrmTheme.muted) }
-                                    e.position?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = KrmTheme.muted) }
+                                    e.email?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = KrmTheme.Gray.textMuted) }
+                                    e.position?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = KrmTheme.Gray.textMuted) }
                                     // An active employee without a matricule gets no badge row.
                                     // Once the row shows, the status badge always shows inside it,
                                     // even for active employees.
@@ -195,7 +195,7 @@ fun EmployeesListScreen(nav: NavController) {
                                     }
                                 }
                                 StatusBadge(typeLabel(e.employeeType), Color(0xFF6366F1), Color(0xFFE0E7FF))
-                                Icon(Icons.Filled.ChevronRight, null, tint = KrmTheme.subtle)
+                                Icon(Icons.Filled.ChevronRight, null, tint = KrmTheme.Gray.textMuted)
                             }
                         }
                     }

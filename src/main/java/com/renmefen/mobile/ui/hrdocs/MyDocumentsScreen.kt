@@ -45,13 +45,13 @@ import com.renmefen.mobile.ui.components.KrmErrorBanner
 import com.renmefen.mobile.ui.components.KrmFacetBar
 import com.renmefen.mobile.ui.components.KrmPageHeader
 import com.renmefen.mobile.ui.components.KrmScaffold
-import com.renmefen.mobile.ui.components.KrmSortButton
+import com.renmefen.mobile.ui.components.KrmSortMenuButton
 import com.renmefen.mobile.ui.components.rememberListControls
 import com.renmefen.mobile.ui.components.rememberSensitiveFileOpener
-import com.renmefen.mobile.ui.theme.KrmPrimary
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.renmefen.mobile.ui.theme.krmPrimary
 
 /**
  * Mes documents: the current user's HR documents, paginated and filterable by type;
@@ -121,7 +121,7 @@ fun MyDocumentsScreen(nav: NavController) {
                 title = "Mes documents",
                 subtitle = if (noEmployee) "Indisponible"
                 else HrDocumentsLogic.subtitle(meta?.total ?: docs.size.takeIf { it > 0 }),
-                actions = { KrmSortButton(lc) },
+                actions = { KrmSortMenuButton(lc) },
             )
             KrmFacetBar(lc)
             error?.let { KrmErrorBanner(it, Modifier.padding(horizontal = KrmTheme.spacing).padding(bottom = 8.dp)) }
@@ -161,7 +161,7 @@ fun MyDocumentsScreen(nav: NavController) {
                         if (d.kind?.lowercase() == "section") {
                             // Section divider: a non-interactive group title.
                             Text(d.title.orEmpty(),
-                                style = KrmTheme.font(13, FontWeight.Bold), color = KrmPrimary,
+                                style = KrmTheme.font(13, FontWeight.Bold), color = krmPrimary,
                                 modifier = Modifier.fillMaxWidth().padding(horizontal = KrmTheme.spacing, vertical = 10.dp))
                         } else {
                             // Rows that canOpen rejects are shown but not clickable. When the
@@ -201,7 +201,7 @@ fun MyDocumentsScreen(nav: NavController) {
 
 @Composable
 private fun DocumentRow(d: HrDocumentItem, busy: Boolean, enabled: Boolean, onClick: () -> Unit) {
-    val primary = KrmPrimary
+    val primary = krmPrimary
     Row(
         Modifier
             .fillMaxWidth()
@@ -231,9 +231,9 @@ private fun DocumentRow(d: HrDocumentItem, busy: Boolean, enabled: Boolean, onCl
         // Only an explicit false marks a document unavailable. A null value is treated as
         // available and shows the type badge instead.
         if (d.available == false) {
-            KrmBadge(null, "Indisponible", variant = "draft")
+            KrmBadge(null, "Indisponible", key = "draft")
         } else {
-            d.typeLabel?.takeIf { it.isNotBlank() }?.let { KrmBadge(null, it, variant = "pending") }
+            d.typeLabel?.takeIf { it.isNotBlank() }?.let { KrmBadge(null, it, key = "pending") }
         }
     }
 }

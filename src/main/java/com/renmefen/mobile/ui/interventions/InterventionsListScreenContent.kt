@@ -23,7 +23,7 @@ import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.ui.components.KrmChip
 import com.renmefen.mobile.ui.components.KrmErrorBanner
 import com.renmefen.mobile.ui.components.KrmFacetBar
-import com.renmefen.mobile.ui.components.KrmListActions
+import com.renmefen.mobile.ui.components.KrmSortMenuButton
 import com.renmefen.mobile.ui.components.KrmPageHeader
 import com.renmefen.mobile.ui.components.KrmSearchBar
 import com.renmefen.mobile.ui.components.KrmSummaryStrip
@@ -70,7 +70,7 @@ internal class InterventionsListScreenContent(
                     shown.isEmpty() -> "Aucune intervention"
                     else -> "${total.value ?: shown.size} intervention${if ((total.value ?: shown.size) > 1) "s" else ""}"
                 },
-                actions = { KrmListActions(controls) },
+                actions = { KrmSortMenuButton(controls) },
             )
             KrmSearchBar(
                 query.value,

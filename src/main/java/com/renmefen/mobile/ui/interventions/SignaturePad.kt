@@ -328,7 +328,7 @@ fun SignatureCaptureSheet(
                     confirmClose = false
                     onDismiss()
                 }) {
-                    Text("Jeter", color = KrmTheme.signatureRed, fontWeight = FontWeight.SemiBold)
+                    Text("Jeter", color = KrmTheme.danger, fontWeight = FontWeight.SemiBold)
                 }
             },
             dismissButton = {

@@ -172,7 +172,7 @@ fun LeaveRequestSheet(
     if (pickType) {
         val selectedType = typeId
         KrmSearchPickerSheet("Type de congé", typeItems, selectedType,
-            { pickType = false }, onPick = { typeId = it })
+            { pickType = false }, onSelect = { typeId = it })
     }
     picking?.let { slot ->
         val seed = if (slot == "start") start else end

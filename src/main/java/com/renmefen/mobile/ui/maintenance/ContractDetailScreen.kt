@@ -129,7 +129,7 @@ suspend fun contractDetailScreenLoad(
 @Composable
 internal fun ContractHeader(dto: MaintContractDetailDto) {
     Section(dto.title, dto.reference?.takeIf { it != dto.title }) {
-        InfoLine(Icons.Filled.Build, dto.subtitle ?: "Contrat de maintenance", contractModeLabel(dto.contractMode), trailing = { KrmBadge(dto.status, category = "maintenance_contract_status") })
+        InfoLine(Icons.Filled.Build, dto.subtitle ?: "Contrat de maintenance", contractModeLabel(dto.contractMode), trailing = { KrmBadge(dto.status, domain = "maintenance_contract_status") })
     }
 }
 

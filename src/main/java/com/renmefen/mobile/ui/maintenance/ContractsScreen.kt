@@ -288,7 +288,7 @@ private fun ContractRow(c: MaintContractDto, onClick: () -> Unit) {
                 }
             }
         }
-        KrmBadge(c.status, category = "maintenance_contract_status")
+        KrmBadge(c.status, domain = "maintenance_contract_status")
         Icon(Icons.Filled.ChevronRight, null, Modifier.size(18.dp), tint = KrmTheme.Gray.g300)
     }
 }

@@ -58,12 +58,12 @@ import com.renmefen.mobile.data.OfflineOutbox
 import com.renmefen.mobile.ui.components.KrmDivider
 import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.ged.jpegForUpload
-import com.renmefen.mobile.ui.theme.KrmPrimary
 import com.renmefen.mobile.ui.theme.KrmTheme
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.renmefen.mobile.ui.theme.krmPrimary
 
 /** Fiche d'un élément de maintenance : attributs, photos et édition des attributs.
  *  Avec `onClose` non nul, la fiche s'affiche en panneau avec son propre en-tête. */
@@ -126,7 +126,7 @@ fun ElementDetailScreen(nav: NavController, uuid: String, onClose: (() -> Unit)?
                 // error both are kept for a retry.
                 edits.clear(); editing.value = false
             } catch (e: Exception) {
-                if (isMaintForbidden(e)) {
+                if (e.isMaintForbidden()) {
                     editDenied.value = true
                     editing.value = false
                     error.value = "Votre compte ne permet pas de modifier les attributs de cet élément."
@@ -174,7 +174,7 @@ fun ElementDetailScreen(nav: NavController, uuid: String, onClose: (() -> Unit)?
                 }
             } catch (e: Exception) {
                 // Écriture refusée : la photo n'est plus proposée.
-                if (isMaintForbidden(e)) {
+                if (e.isMaintForbidden()) {
                     editDenied.value = true
                     error.value = "Votre compte ne permet pas d'ajouter une photo à cet élément."
                 } else error.value = store.errorText(e)
@@ -194,10 +194,10 @@ fun ElementDetailScreen(nav: NavController, uuid: String, onClose: (() -> Unit)?
                 d == null -> Text("Élément introuvable.", color = KrmTheme.Gray.g500)
                 else -> {
                     ElementHeaderBlock(d)
-                    if (d.attributeGroups.isEmpty()) {
+                    if (d.attributeGroups.isNullOrEmpty()) {
                         // With no groups, a block is still shown, so the title and photo actions
                         // stay available.
-                        AttrBlock("Caractéristiques", d.name, emptyList(), Modifier.fillMaxWidth(), canPhoto, onUpload = ::upload, uploadingCode = uploadingCode.value)
+                        AttrBlock("Caractéristiques", d.name, emptyList(), Modifier.fillMaxWidth(), canPhoto, onUpload = ::upload, uploadingCode = uploadingCode.value, editing = editing.value, edits = edits)
                     } else {
                         // Status groups are shown as cards ahead of every other group.
                         val (statusGroups, shownGroups) = elementSplitStatuses(d.attributeGroups)
@@ -207,13 +207,13 @@ fun ElementDetailScreen(nav: NavController, uuid: String, onClose: (() -> Unit)?
                         val (primaryGroups, groups) = elementSplitPrimary(shownGroups)
                         // The block takes the label of the first primary group, or a generic title
                         // when there is none.
-                        AttrBlock(primaryGroups.firstOrNull()?.label ?: "Caractéristiques", d.name, primaryGroups, Modifier.fillMaxWidth(), canPhoto, onUpload = ::upload, uploadingCode = uploadingCode.value)
+                        AttrBlock(primaryGroups.firstOrNull()?.name ?: "Caractéristiques", d.name, primaryGroups, Modifier.fillMaxWidth(), canPhoto, onUpload = ::upload, uploadingCode = uploadingCode.value, editing = editing.value, edits = edits)
                         // Hors édition, les photos restent visibles dans une galerie dédiée.
                         if (!editing.value) {
                             ElementPhotoGallery(promotePhotoGroups(primaryGroups), Modifier.fillMaxWidth())
                         }
                         groups.forEach { group ->
-                            AttrBlock(group.label, d.name, listOf(group), Modifier.fillMaxWidth(), canPhoto, onUpload = ::upload, uploadingCode = uploadingCode.value)
+                            AttrBlock(group.name, d.name, listOf(group), Modifier.fillMaxWidth(), canPhoto, onUpload = ::upload, uploadingCode = uploadingCode.value, editing = editing.value, edits = edits)
                         }
                     }
                 }
@@ -293,7 +293,7 @@ internal fun ImageAttrRow(
         // A failed download or bytes that cannot be decoded give null, and then no preview is
         // drawn.
         if (url != null && r != null) preview.value = withContext(Dispatchers.IO) {
-            r.downloadSelfHealing(r.kixPath(url))
+            runCatching { r.fetchBytes(url) }.getOrNull()
                 ?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
         }
     }
@@ -339,12 +339,12 @@ internal fun ImageAttrRow(
                 enabled = !uploading,
                 modifier = Modifier.weight(1f),
                 contentPadding = PaddingValues(horizontal = 8.dp),
-            ) { Icon(Icons.Filled.CameraAlt, null, Modifier.heightIn(max = 18.dp), tint = KrmPrimary); Text(if (attr.imageUrl == null) " Photo" else " Remplacer", color = KrmPrimary, maxLines = 1, style = KrmTheme.font(13, FontWeight.SemiBold)) }
+            ) { Icon(Icons.Filled.CameraAlt, null, Modifier.heightIn(max = 18.dp), tint = krmPrimary); Text(if (attr.imageUrl == null) " Photo" else " Remplacer", color = krmPrimary, maxLines = 1, style = KrmTheme.font(13, FontWeight.SemiBold)) }
             OutlinedButton(
                 onClick = { galleryPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
                 enabled = !uploading, modifier = Modifier.weight(1f),
                 contentPadding = PaddingValues(horizontal = 8.dp),
-            ) { Text(" Galerie", color = KrmPrimary, maxLines = 1, style = KrmTheme.font(13, FontWeight.SemiBold)) }
+            ) { Text(" Galerie", color = krmPrimary, maxLines = 1, style = KrmTheme.font(13, FontWeight.SemiBold)) }
         }
     }
 }

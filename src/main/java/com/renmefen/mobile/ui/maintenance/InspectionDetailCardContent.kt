@@ -49,7 +49,7 @@ internal fun ColumnScope.InspectionDetailCardContent(
         }
         Text(text = "${answered}/${total} point(s) renseigné(s)${if (nonConform > 0) " · ${nonConform} non conforme(s)" else ""}", color = KrmTheme.Gray.g500, style = KrmTheme.captionFont)
       }
-      KrmBadge(dto.status, scheduleStatusLabel(dto.status), statusKey = "inspection_schedule_status")
+      KrmBadge(dto.status, scheduleStatusLabel(dto.status), domain = "inspection_schedule_status")
     }
     // Guards against a zero total, which would give NaN; for example 7 answered of 10 gives 0.7,
     // and an empty checklist shows an empty bar.

@@ -54,11 +54,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.LocalAuthStore
-import com.renmefen.mobile.ui.components.EmptyState
-import com.renmefen.mobile.ui.components.ErrorState
-import com.renmefen.mobile.ui.components.FormSkeleton
+import com.renmefen.mobile.ui.components.KrmEmptyState
+import com.renmefen.mobile.ui.components.KrmErrorState
+import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.KrmCard
-import com.renmefen.mobile.ui.components.KrmOutlinedButton
+import com.renmefen.mobile.ui.components.KrmSecondaryButton
 import com.renmefen.mobile.ui.components.KrmPrimaryButton
 import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.components.KrmSoftChip
@@ -199,7 +199,7 @@ fun InspectionReportEditorScreen(nav: NavController, scheduleUuid: String) {
 
     KrmScaffold("Personnaliser le rapport", onBack = { nav.popBackStack() }) {
         // While loading, neither the list nor the action bar is composed.
-        if (loading) { FormSkeleton(); return@KrmScaffold }
+        if (loading) { KrmLoading(); return@KrmScaffold }
 
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
@@ -208,7 +208,7 @@ fun InspectionReportEditorScreen(nav: NavController, scheduleUuid: String) {
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             // The action passed to the error state leaves the screen rather than reloading.
-            error?.let { item { ErrorState(it) { nav.popBackStack() } } }
+            error?.let { item { KrmErrorState(it) { nav.popBackStack() } } }
 
             item {
                 Text(
@@ -220,7 +220,7 @@ fun InspectionReportEditorScreen(nav: NavController, scheduleUuid: String) {
 
             if (results.isEmpty()) {
                 item {
-                    EmptyState(
+                    KrmEmptyState(
                         Icons.Outlined.Inbox,
                         "Aucun résultat à mettre en forme. Renseignez d'abord l'inspection.",
                     )
@@ -238,7 +238,7 @@ fun InspectionReportEditorScreen(nav: NavController, scheduleUuid: String) {
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
                             Column(modifier = Modifier.weight(1f)) {
-                                r.labelSnapshot?.let {
+                                r.title.let {
                                     Text(
                                         it,
                                         color = KrmTheme.Gray.g900,
@@ -249,7 +249,7 @@ fun InspectionReportEditorScreen(nav: NavController, scheduleUuid: String) {
                                 }
                                 Spacer(Modifier.height(2.dp))
                                 Text(
-                                    (r.uiValue ?: r.value.orEmpty()),
+                                    (r.textValue ?: r.numericValue.orEmpty()),
                                     color = KrmTheme.Gray.g600,
                                     style = KrmTheme.font(12),
                                     maxLines = 1,
@@ -355,10 +355,10 @@ fun InspectionReportEditorScreen(nav: NavController, scheduleUuid: String) {
             // list's bottom edge.
             HorizontalDivider(color = KrmTheme.border)
             Row(
-                modifier = Modifier.fillMaxWidth().background(KrmTheme.surface).padding(16.dp),
+                modifier = Modifier.fillMaxWidth().background(KrmTheme.cardBackground).padding(16.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                KrmOutlinedButton(label = "Annuler", onClick = { nav.popBackStack() }, modifier = Modifier.weight(1f), enabled = !saving)
+                KrmSecondaryButton(text = "Annuler", onClick = { nav.popBackStack() }, modifier = Modifier.weight(1f), enabled = !saving)
                 KrmPrimaryButton(
                     text = "Enregistrer",
                     onClick = { save() },

@@ -19,8 +19,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.renmefen.mobile.ui.theme.KrmTheme
-import com.renmefen.mobile.ui.theme.getKrmPrimary
-
+import com.renmefen.mobile.ui.theme.krmPrimary
 // Inner column content of an inspection result card: the title row with its
 // visibility caption and switch, the highlight swatches, and a "Photos (N)"
 // toggle that expands the per-photo editor (rotate / size / highlight / hide).
@@ -60,7 +59,7 @@ private class InspectionResultCardContent(
             Switch(
                 checked = !hidden,
                 onCheckedChange = { v -> hiddenResults[res.id] = !v },
-                colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = getKrmPrimary())
+                colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = krmPrimary)
             )
         }
         Row(
@@ -83,7 +82,7 @@ private class InspectionResultCardContent(
             val isOpen = expandedPhotosOf.value == res.id
             Text(
                 (if (isOpen) "▾ " else "▸ ") + "Photos (${resPhotos.size})",
-                color = getKrmPrimary(),
+                color = krmPrimary,
                 style = KrmTheme.font(13, FontWeight.Medium),
                 modifier = Modifier
                     .padding(top = 10.dp)

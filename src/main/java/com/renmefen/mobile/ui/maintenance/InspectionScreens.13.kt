@@ -112,7 +112,7 @@ private fun DynamicField(
                         Icon(
                             imageVector = if (active) Icons.Filled.Star else Icons.Filled.StarBorder,
                             contentDescription = "$i/$max",
-                            tint = if (active) KrmTheme.Warning else KrmTheme.Gray.g300,
+                            tint = if (active) KrmTheme.warning else KrmTheme.Gray.g300,
                             modifier = Modifier
                                 .size(30.dp)
                                 .clip(CircleShape)

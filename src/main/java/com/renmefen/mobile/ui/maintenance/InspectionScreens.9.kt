@@ -271,15 +271,15 @@ fun ResultCard(
     // Any status other than the three listed, including null, falls back to the warning colour.
     // This accent reaches only the measurement panel.
     val statusAccent = when (result.status) {
-        "conform" -> KrmTheme.Success
-        "non_conform" -> KrmTheme.Danger
+        "conform" -> KrmTheme.success
+        "non_conform" -> KrmTheme.danger
         "not_applicable" -> KrmTheme.Gray.g400
-        else -> KrmTheme.Warning
+        else -> KrmTheme.warning
     }
 
     // Only non-conforming results get a highlighted border, using the danger colour at half alpha.
     KrmCard(
-        borderColor = when (result.status) { "non_conform" -> KrmTheme.Danger.copy(alpha = 0.5f); else -> KrmTheme.Border },
+        borderColor = when (result.status) { "non_conform" -> KrmTheme.danger.copy(alpha = 0.5f); else -> KrmTheme.border },
     ) {
         // State holders are passed as MutableState, so the content writes them in place while
         // ownership and keys stay with ResultCard.

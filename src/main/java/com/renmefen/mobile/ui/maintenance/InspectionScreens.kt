@@ -47,7 +47,7 @@ import java.time.LocalDate
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmEmptyState
 import com.renmefen.mobile.ui.components.KrmScaffold
-import com.renmefen.mobile.ui.components.KrmStatusChip
+import com.renmefen.mobile.ui.components.KrmBadge
 import com.renmefen.mobile.ui.components.KrmSummaryStrip
 import com.renmefen.mobile.ui.components.KrmTabItem
 import com.renmefen.mobile.ui.components.KrmTabRow
@@ -183,7 +183,7 @@ fun InspectionSchedulesScreen(nav: NavController, contractUuid: String) {
                                                 // ?" instead of being left blank.
                                                 Text("${i.inspectorName ?: "Inspecteur ?"} · ${i.beneficiaries.size} bénéf.", style = MaterialTheme.typography.bodySmall, color = KrmTheme.Gray.textMuted)
                                             }
-                                            KrmStatusChip(i.status ?: "", scheduleStatusLabel(i.status))
+                                            KrmBadge(i.status ?: "", scheduleStatusLabel(i.status))
                                         }
                                     }
                                 }

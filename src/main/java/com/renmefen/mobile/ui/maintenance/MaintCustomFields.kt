@@ -24,11 +24,13 @@ import androidx.compose.ui.unit.dp
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmDatePickerDialog
 import com.renmefen.mobile.ui.components.KrmDivider
-import com.renmefen.mobile.ui.components.KrmIcons
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
 import com.renmefen.mobile.ui.components.KrmModalBottomSheet
 import com.renmefen.mobile.ui.components.rememberEditLock
 import com.renmefen.mobile.ui.forms.FormFieldErrors
 import com.renmefen.mobile.ui.theme.KrmTheme
+import com.renmefen.mobile.ui.theme.krmPrimary
 
 /*
  * Libellés dynamiques du contrat : affichage en lecture, et édition via une fiche
@@ -77,9 +79,9 @@ fun MaintCustomFieldsSection(fields: List<MaintCustomFieldDto>, canEdit: Boolean
             KrmDivider()
             // Bouton « Modifier » : ouvre la fiche d'édition.
             TextButton(onClick = onEdit, modifier = Modifier.padding(horizontal = 6.dp)) {
-                Icon(KrmIcons.Edit, null, tint = KrmTheme.colors.primary, modifier = Modifier.size(16.dp))
+                Icon(Icons.Filled.Edit, null, tint = krmPrimary, modifier = Modifier.size(16.dp))
                 Spacer(Modifier.width(6.dp))
-                Text("Modifier", color = KrmTheme.colors.primary, fontWeight = FontWeight.SemiBold)
+                Text("Modifier", color = krmPrimary, fontWeight = FontWeight.SemiBold)
             }
         }
     }

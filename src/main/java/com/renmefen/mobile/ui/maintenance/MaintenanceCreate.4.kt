@@ -27,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.renmefen.mobile.data.ApiException
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmErrorBanner
 import com.renmefen.mobile.ui.components.KrmModalBottomSheet
@@ -60,12 +61,12 @@ fun MaintPlanFormSheet(
         if (chosen.value == null && siteQuery.value.trim().length >= 2 && session != null && repo != null) {
             delay(store.runtime.searchDebounce)
             // A failed search just shows no suggestions; it never sets the error banner.
-            hits.value = runCatching { sites(repo, session, siteQuery.value.trim()) }.getOrElse { emptyList() }
+            hits.value = runCatching { repo.sites(session, siteQuery.value.trim()) }.getOrElse { emptyList() }
         } else hits.value = emptyList()
     }
     // Dismissal is ignored while a request is running, so the sheet stays open until it completes.
     KrmModalBottomSheet(
-        onDismiss = { if (!busy.value) onDismiss() },
+        onDismissRequest = { if (!busy.value) onDismiss() },
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = KrmTheme.cardBackground,
     ) {
@@ -131,7 +132,7 @@ fun MaintPlanFormSheet(
                         runCatching {
                             // Latitude and longitude are only sent when a suggestion was picked;
                             // free-typed site names go with null coordinates.
-                            repo.createPlan(session, siteQuery.value.trim(), chosen.value?.coords?.lat, chosen.value?.coords?.lng, contractUuid, planName.value.trim())
+                            repo.createPlan(session, contractUuid, siteQuery.value.trim(), planName.value.trim())
                         }.onSuccess { plan ->
                             onDismiss()
                             // The sheet is dismissed before the caller receives the new plan.
@@ -139,7 +140,7 @@ fun MaintPlanFormSheet(
                         }.onFailure {
                             // Only MaintenanceException messages are shown as they are; any other
                             // failure gets a generic message.
-                            error.value = (it as? MaintenanceException)?.message ?: "Création impossible, réessayez."
+                            error.value = (it as? ApiException)?.message ?: "Création impossible, réessayez."
                         }
                         // Runs after both success and failure, so the button is usable again if
                         // the error banner is shown.

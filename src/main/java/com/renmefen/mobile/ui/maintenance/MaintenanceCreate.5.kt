@@ -33,13 +33,13 @@ private fun readBusy(busy: MutableState<Boolean>): Boolean = busy.value
 /**
  * Setting value makes every composable that read this state recompose.
  */
-internal fun writeBusy(busy: MutableState<Boolean>, v: Boolean) {
+private fun writeBusy(busy: MutableState<Boolean>, v: Boolean) {
     busy.value = v
 }
 
 private fun readError(error: MutableState<String>): String = error.value
 
-internal fun writeError(error: MutableState<String>, v: String) {
+private fun writeError(error: MutableState<String>, v: String) {
     error.value = v
 }
 

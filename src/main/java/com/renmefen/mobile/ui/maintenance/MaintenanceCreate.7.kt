@@ -22,7 +22,7 @@ private fun writeSchema(state: MutableState<ServerFormSchema?>, value: ServerFor
  * The field's own "status" default wins over the "default_status" setting, and the result is null
  * when there is no schema or neither value is present.
  */
-private fun schemaStatus(s: ServerFormSchema?): String? = s?.default_("status") ?: s?.settingString("default_status")
+internal fun schemaStatus(s: ServerFormSchema?): String? = s?.default("status") ?: s?.settingString("default_status")
 
 private fun readStatus(state: MutableState<String>): String = state.value
 
@@ -81,21 +81,21 @@ private fun writeError(state: MutableState<String>, s: String) {
 /**
  * The plain fallback is used while no schema is loaded or when the schema yields no label.
  */
-private fun label(sc: ServerFormSchema?, formValues: Map<String, Any?>, key: String, fallback: String): String =
+internal fun label(sc: ServerFormSchema?, formValues: Map<String, Any?>, key: String, fallback: String): String =
     sc?.labelWithMark(key, fallback, formValues) ?: fallback
 
 /**
  * With no schema yet, every field stays editable, so input is never blocked while the schema
  * loads.
  */
-private fun isEditable(sc: ServerFormSchema?, key: String): Boolean =
+internal fun isEditable(sc: ServerFormSchema?, key: String): Boolean =
     sc?.isEditable(key) ?: true
 
 /**
  * Without a schema the new input passes through unclipped; the schema is also given the previous
  * value.
  */
-private fun clip(sc: ServerFormSchema?, key: String, old: String, s: String): String =
+internal fun clip(sc: ServerFormSchema?, key: String, old: String, s: String): String =
     sc?.clip(key, old, s) ?: s
 
 // Dismiss request handler: the sheet can only be dismissed while no request is running.

@@ -56,7 +56,7 @@ suspend fun MaintenanceRepository.createPlan(
  * A blank query sends no "q" parameter, and missing items give an empty list.
  */
 suspend fun MaintenanceRepository.sites(session: SessionStore.Session, q: String): List<MaintSiteHitDto> =
-    ApiClient.call(
+    ApiClient.call<MaintSiteHitsDto>(
         session, MaintSiteHitsDto::class.java, "GET", "api/v1/mobile/maintenance/sites",
         query = if (q.isBlank()) emptyMap() else mapOf("q" to q),
     ).items ?: emptyList()
@@ -76,5 +76,5 @@ suspend fun MaintenanceRepository.createIntervention(
  * zone decides the day, so the same millis can give another date on another device. A new
  * formatter is built on each call because SimpleDateFormat is not thread-safe.
  */
-private fun day(millis: Long): String =
+internal fun day(millis: Long): String =
     SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(millis))

@@ -233,7 +233,7 @@ class MaintenanceRepository(private val session: SessionStore.Session) {
      * The notes key stays in the body even when notes is null, unlike most optional values in this
      * class, which are dropped. Empty hiddenResultIds and resultHighlights are sent as they are.
      */
-    suspend fun updateReportCustomization(scheduleUuid: String, hiddenResultIds: List<Long>, notes: String?, resultHighlights: Map<String, String>) {
+    suspend fun updateReportCustomization(scheduleUuid: String, hiddenResultIds: List<Long>, notes: String?, resultHighlights: Map<String, String?>) {
         ApiClient.callVoid(
             session, "PUT", "$base/inspections/$scheduleUuid/report-customization",
             body = mapOf("hidden_result_ids" to hiddenResultIds, "notes" to notes, "result_highlights" to resultHighlights),

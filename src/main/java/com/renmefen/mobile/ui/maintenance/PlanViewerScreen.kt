@@ -255,9 +255,9 @@ fun PlanViewerScreen(nav: NavController, uuid: String, openElementUuid: String? 
                 KrmPickerItem(it.uuid, it.name ?: "Plan", it.level?.let { l -> "Niveau $l" })
             },
             selected = null,
-            placeholder = "Rechercher un sous-plan…",
+            searchPlaceholder = "Rechercher un sous-plan…",
             onDismiss = { showChildren = false },
-            onPick = { pick -> pick?.let { scope.launch { nav.navigate("maintenance/plan/$it") } } },
+            onSelect = { pick -> pick?.let { scope.launch { nav.navigate("maintenance/plan/$it") } } },
         )
     }
     if (showElements) {
@@ -273,9 +273,9 @@ fun PlanViewerScreen(nav: NavController, uuid: String, openElementUuid: String? 
                 )
             },
             selected = null,
-            placeholder = "Rechercher un élément…",
+            searchPlaceholder = "Rechercher un élément…",
             onDismiss = { showElements = false },
-            onPick = { pick -> pick?.let { selectedElement = it } },
+            onSelect = { pick -> pick?.let { selectedElement = it } },
         )
     }
 }

@@ -85,7 +85,7 @@ private fun ColumnScope.ResultCardContent(
         }
         // While saving, the spinner takes the badge's place. A null status is shown as "pending".
         if (saving) CircularProgressIndicator(modifier = Modifier.size(16.dp), color = primary, strokeWidth = 2.dp)
-        else KrmBadge(result.status ?: "pending", contextKey = "inspection_result_status")
+        else KrmBadge(result.status ?: "pending", domain = "inspection_result_status")
     }
 
     // Statut du résultat — choix segmenté

@@ -46,7 +46,7 @@ fun ColumnScope.MapGroupContent(group: MapGroup) {
                 Text(item.title ?: "—", color = KrmTheme.Gray.g900, style = KrmTheme.font(14, FontWeight.Medium), maxLines = 2, overflow = TextOverflow.Ellipsis)
                 // Blank subtitles and badges are skipped just like null ones.
                 item.subtitle?.takeIf { it.isNotBlank() }?.let { sub ->
-                    Text(sub, color = KrmTheme.Gray.g500, style = KrmTheme.CaptionFont, maxLines = 1)
+                    Text(sub, color = KrmTheme.Gray.g500, style = KrmTheme.captionFont, maxLines = 1)
                 }
             }
             item.badge?.takeIf { it.isNotBlank() }?.let { badge ->

@@ -80,7 +80,7 @@ private fun buildLazyListContent(
                 verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(10.dp),
             ) {
                 CircularProgressIndicator()
-                Text("Chargement de la carte…", color = KrmTheme.textMuted, style = KrmTheme.captionFont)
+                Text("Chargement de la carte…", color = KrmTheme.Gray.textMuted, style = KrmTheme.captionFont)
             }
         }
     }

@@ -343,8 +343,8 @@ private fun MapPointSheet(
                             Column {
                                 fields.forEachIndexed { i, f ->
                                     Row(Modifier.fillMaxWidth().padding(vertical = 7.dp), verticalAlignment = Alignment.Top) {
-                                        Text(f.label ?: "", style = KrmTheme.smallFont, color = Gray.g500, modifier = Modifier.weight(0.45f))
-                                        Text(f.value ?: "", style = KrmTheme.smallFont.copy(fontWeight = FontWeight.SemiBold), color = Gray.g800, modifier = Modifier.weight(0.55f))
+                                        Text(f.label ?: "", style = KrmTheme.captionFont, color = Gray.g500, modifier = Modifier.weight(0.45f))
+                                        Text(f.value ?: "", style = KrmTheme.captionFont.copy(fontWeight = FontWeight.SemiBold), color = Gray.g800, modifier = Modifier.weight(0.55f))
                                     }
                                     if (i < fields.lastIndex) HorizontalDivider(thickness = 0.5.dp, color = Gray.g200)
                                 }
@@ -358,12 +358,12 @@ private fun MapPointSheet(
                                 g.items.orEmpty().forEachIndexed { i, it ->
                                     Row(Modifier.fillMaxWidth().padding(vertical = 9.dp), verticalAlignment = Alignment.Top) {
                                         Column(Modifier.weight(1f)) {
-                                            Text(it.title ?: "", style = KrmTheme.smallFont.copy(fontWeight = FontWeight.SemiBold), color = Gray.g900, maxLines = 1)
+                                            Text(it.title ?: "", style = KrmTheme.captionFont.copy(fontWeight = FontWeight.SemiBold), color = Gray.g900, maxLines = 1)
                                             listOfNotNull(it.date, it.number, it.tag).joinToString(" \u00b7 ").takeIf { s -> s.isNotBlank() }?.let { s ->
-                                                Text(s, style = KrmTheme.metaFont, color = Gray.g500, maxLines = 1)
+                                                Text(s, style = KrmTheme.captionFont, color = Gray.g500, maxLines = 1)
                                             }
                                             it.address?.takeIf { a -> a.isNotBlank() }?.let { a ->
-                                                Text(a, style = KrmTheme.metaFont, color = Gray.g500, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                                Text(a, style = KrmTheme.captionFont, color = Gray.g500, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                             }
                                         }
                                         Text(fmtEur(it.amount), style = KrmTheme.bodyFont.copy(fontWeight = FontWeight.Bold), color = krmPrimary)

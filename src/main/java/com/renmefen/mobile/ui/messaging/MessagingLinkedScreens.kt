@@ -72,7 +72,7 @@ fun linkedIcon(type: String): ImageVector = when (type) {
 fun LinkedTag(linked: MsgLinked, modifier: Modifier = Modifier) {
     val color = if (linked.isProject) krmPrimary else KrmTheme.warning
     Row(
-        modifier.clip(RoundedCornerShape(KrmTheme.RadiusBadge)).background(color.copy(0.12f)).padding(horizontal = 6.dp, vertical = 2.dp),
+        modifier.clip(RoundedCornerShape(KrmTheme.radiusBadge)).background(color.copy(0.12f)).padding(horizontal = 6.dp, vertical = 2.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp),
     ) {
         Icon(linkedIcon(linked.type), linked.typeLabel, Modifier.size(12.dp), tint = color)
@@ -86,7 +86,7 @@ fun LinkedTag(linked: MsgLinked, modifier: Modifier = Modifier) {
 fun LinkedBanner(linked: MsgLinked, modifier: Modifier = Modifier) {
     val color = if (linked.isProject) krmPrimary else KrmTheme.warning
     Row(
-        modifier.fillMaxWidth().background(color.copy(0.08f)).padding(horizontal = KrmTheme.Spacing, vertical = 7.dp),
+        modifier.fillMaxWidth().background(color.copy(0.08f)).padding(horizontal = KrmTheme.spacing, vertical = 7.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Icon(linkedIcon(linked.type), null, Modifier.size(16.dp), tint = color)
@@ -150,8 +150,8 @@ fun LinkedEntitiesList(
 
     LazyColumn(modifier.fillMaxSize()) {
         errorMsg?.let { msg -> item {
-            Text(msg, color = KrmTheme.red, style = KrmTheme.captionFont, maxLines = 2, overflow = TextOverflow.Ellipsis,
-                modifier = Modifier.padding(horizontal = KrmTheme.Spacing).padding(top = 6.dp))
+            Text(msg, color = KrmTheme.danger, style = KrmTheme.captionFont, maxLines = 2, overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.padding(horizontal = KrmTheme.spacing).padding(top = 6.dp))
         } }
         if (loading) item { Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
             CircularProgressIndicator(color = krmPrimary, strokeWidth = 2.dp, modifier = Modifier.size(28.dp))
@@ -196,7 +196,7 @@ private fun LinkedRow(item: MsgLinkedItem, type: String, busy: Boolean, onClick:
     // above zero.
     val unread = item.unreadCount ?: 0
     Row(
-        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = KrmTheme.Spacing, vertical = 10.dp),
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = KrmTheme.spacing, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Box(Modifier.size(40.dp).clip(RoundedCornerShape(10.dp)).background(color.copy(0.12f)),
@@ -325,7 +325,7 @@ fun LinkedFolderPickerSheet(
         Column(Modifier.fillMaxWidth().navigationBarsPadding()) {
             SheetHeader("Dossier de la conversation", onDismiss)
 
-            errorMsg?.let { Text(it, color = KrmTheme.red, style = KrmTheme.captionFont, modifier = Modifier.padding(horizontal = 18.dp, vertical = 6.dp)) }
+            errorMsg?.let { Text(it, color = KrmTheme.danger, style = KrmTheme.captionFont, modifier = Modifier.padding(horizontal = 18.dp, vertical = 6.dp)) }
 
             // With fill = false the list shrinks to its content but still yields space so the
             // create button stays visible.
@@ -333,7 +333,7 @@ fun LinkedFolderPickerSheet(
                 item {
                     // Picking null means the conversation is filed in no folder.
                     Row(Modifier.fillMaxWidth().clickable { onPick(null); onDismiss() }
-                        .padding(horizontal = KrmTheme.Spacing, vertical = 12.dp),
+                        .padding(horizontal = KrmTheme.spacing, vertical = 12.dp),
                         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         Icon(Icons.Filled.FolderOpen, null, Modifier.size(18.dp), tint = KrmTheme.Gray.g400)
                         Text("Sans dossier", color = if (selectedId == null) color else KrmTheme.Gray.g900,
@@ -345,7 +345,7 @@ fun LinkedFolderPickerSheet(
                 items((listOfNotNull(messagerie) + all).distinctBy { it.id }) { f ->
                     val selected = f.id == selectedId
                     Row(Modifier.fillMaxWidth().clickable { onPick(f); onDismiss() }
-                        .padding(horizontal = KrmTheme.Spacing, vertical = 12.dp),
+                        .padding(horizontal = KrmTheme.spacing, vertical = 12.dp),
                         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         Icon(Icons.Filled.FolderOpen, null, Modifier.size(18.dp), tint = if (selected) color else KrmTheme.Gray.g500)
                         Text(f.name, color = if (selected) color else KrmTheme.Gray.g900,

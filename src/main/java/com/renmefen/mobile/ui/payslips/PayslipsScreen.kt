@@ -249,7 +249,7 @@ private fun PayslipRow(
         Text(PayslipLogic.title(p), modifier = Modifier.weight(1f), color = KrmTheme.Gray.g900, style = KrmTheme.font(15, FontWeight.SemiBold))
         // Blank or missing status labels show no badge.
         p.statusLabel?.takeIf { it.isNotBlank() }?.let { lbl ->
-            KrmBadge(null, lbl, kind = "draft")
+            KrmBadge(null, lbl, key = "draft")
         }
         Icon(Icons.Filled.ChevronRight, contentDescription = null, modifier = Modifier.size(16.dp), tint = KrmTheme.Gray.g300)
     }

@@ -33,7 +33,7 @@ import com.renmefen.mobile.ui.components.KrmPickerItem
 import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.components.KrmSearchPickerSheet
 import com.renmefen.mobile.ui.components.PickedFile
-import com.renmefen.mobile.ui.components.SecureWindow
+import com.renmefen.mobile.ui.components.KrmSecureScreen
 import com.renmefen.mobile.ui.components.rememberFilePicker
 import com.renmefen.mobile.ui.forms.FieldErrorText
 import com.renmefen.mobile.ui.forms.FormFieldErrors
@@ -43,10 +43,11 @@ import com.renmefen.mobile.ui.forms.ServerFormSchemaStore
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.renmefen.mobile.ui.components.KrmErrorState
 
 @Composable
 fun PersonalInfoScreen(nav: NavController) {
-    SecureWindow()
+    KrmSecureScreen()
     val store = LocalAuthStore.current
     val scope = rememberCoroutineScope()
     val repo = remember(store.session) { store.session?.let { PersonalInfoRepository(it) } }
@@ -110,7 +111,7 @@ fun PersonalInfoScreen(nav: NavController) {
                     xp = true,
                 )
             }
-            error?.let { err -> item { ErrorState(err) { scope.launch { load() } } } }
+            error?.let { err -> item { KrmErrorState(err) { scope.launch { load() } } } }
             notice?.let { n -> item { AlertCard(n, context = KrmAlertContext.SUCCESS, title = "Demande transmise", xp = true) } }
 
             if (p != null) {

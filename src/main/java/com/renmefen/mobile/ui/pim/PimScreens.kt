@@ -36,16 +36,16 @@ import com.renmefen.mobile.ui.components.EmptyState
 import com.renmefen.mobile.ui.components.KrmCard
 import com.renmefen.mobile.ui.components.KrmErrorBanner
 import com.renmefen.mobile.ui.components.KrmFacetBar
-import com.renmefen.mobile.ui.components.KrmField
+import com.renmefen.mobile.ui.components.KrmInfoRow
 import com.renmefen.mobile.ui.components.KrmLoadMore
 import com.renmefen.mobile.ui.components.KrmPageHeader
 import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.components.KrmScanButton
 import com.renmefen.mobile.ui.components.KrmSearchBar
 import com.renmefen.mobile.ui.components.KrmSection
-import com.renmefen.mobile.ui.components.KrmStatusBadge
+import com.renmefen.mobile.ui.components.KrmBadge
 import com.renmefen.mobile.ui.components.ListControls
-import com.renmefen.mobile.ui.components.LoadingBox
+import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.OnReconnect
 import com.renmefen.mobile.ui.components.rememberListControls
 import com.renmefen.mobile.ui.theme.KrmTheme
@@ -190,7 +190,7 @@ fun PimListScreen(nav: NavController) {
             when {
                 // If rows are already loaded, a failed reload leaves them visible and shows the
                 // banner above them instead of the spinner.
-                loading.value && items.value.isEmpty() -> Box(Modifier.fillMaxSize()) { LoadingBox() }
+                loading.value && items.value.isEmpty() -> Box(Modifier.fillMaxSize()) { KrmLoading() }
                 // The message follows this priority: load error, then active search, then active
                 // filters, then an empty catalogue.
                 items.value.isEmpty() -> EmptyState(
@@ -208,11 +208,11 @@ fun PimListScreen(nav: NavController) {
                             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                                 Column(Modifier.weight(1f)) {
                                     Text(item.name ?: "Article", fontWeight = FontWeight.SemiBold, maxLines = 1)
-                                    if (sub.isNotEmpty()) Text(sub, style = MaterialTheme.typography.bodySmall, color = KrmTheme.color.muted)
+                                    if (sub.isNotEmpty()) Text(sub, style = MaterialTheme.typography.bodySmall, color = KrmTheme.Gray.textMuted)
                                 }
                                 // An archived item gets the "cancelled" badge key for its colour
                                 // but keeps the "Archivé" label.
-                                KrmStatusBadge(pimStatusKey(item.status), pimStatusLabel(item.status))
+                                KrmBadge(pimStatusKey(item.status), pimStatusLabel(item.status))
                             }
                         }
                     }
@@ -318,7 +318,7 @@ fun PimDetailScreen(nav: NavController, id: Long) {
             when {
                 // The spinner only shows before any detail has arrived; a later refresh keeps the
                 // card on screen.
-                loading.value && d == null -> Box(Modifier.fillMaxSize()) { LoadingBox() }
+                loading.value && d == null -> Box(Modifier.fillMaxSize()) { KrmLoading() }
                 d == null -> Column(Modifier.fillMaxSize().padding(KrmTheme.spacing), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                     EmptyState(icon = Icons.Filled.Inventory2, title = "Impossible de charger l'article.", action = { TextButton(onClick = { error.value = null; loading.value = true }) { Text("Recharger", color = p) } })
                     // The error text is only shown here, when no detail could be loaded.
@@ -333,19 +333,19 @@ fun PimDetailScreen(nav: NavController, id: Long) {
                         KrmCard {
                             Text(d.name ?: "—", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
                             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                                Text(d.sku ?: "—", style = MaterialTheme.typography.bodyMedium, color = KrmTheme.color.muted, modifier = Modifier.weight(1f))
-                                KrmStatusBadge(pimStatusKey(d.status), pimStatusLabel(d.status))
+                                Text(d.sku ?: "—", style = MaterialTheme.typography.bodyMedium, color = KrmTheme.Gray.textMuted, modifier = Modifier.weight(1f))
+                                KrmBadge(pimStatusKey(d.status), pimStatusLabel(d.status))
                             }
                         }
                     }
-                    item { KrmField("Type", pimKindLabel(d.kind)) }
-                    item { KrmSection("Informations") { KrmField("Nom", d.name ?: "—"); KrmField("Référence", d.sku ?: "—") } }
+                    item { KrmInfoRow("Type", pimKindLabel(d.kind)) }
+                    item { KrmSection("Informations") { KrmInfoRow("Nom", d.name ?: "—"); KrmInfoRow("Référence", d.sku ?: "—") } }
                     // Complétude rendue par le back, relayée telle quelle.
                     d.completeness?.takeIf { it.isNotEmpty() }?.let { completeness ->
                         item {
                             KrmSection("Complétude") {
                                 completeness.forEach { c ->
-                                    KrmField(c.label ?: c.key ?: "Indicateur", c.value ?: "—")
+                                    KrmInfoRow(c.label ?: c.key ?: "Indicateur", c.value ?: "—")
                                 }
                             }
                         }
@@ -353,7 +353,7 @@ fun PimDetailScreen(nav: NavController, id: Long) {
                     // Characteristics are shown in the order the back returns them. Each label is
                     // derived from the code.
                     d.characteristics?.takeIf { it.isNotEmpty() }?.let { pairs ->
-                        item { KrmSection("Caractéristiques") { pairs.forEach { kv -> KrmField(attributeLabel(kv.key), kv.value ?: "—") } } }
+                        item { KrmSection("Caractéristiques") { pairs.forEach { kv -> KrmInfoRow(attributeLabel(kv.key), kv.value ?: "—") } } }
                     }
                 }
             }

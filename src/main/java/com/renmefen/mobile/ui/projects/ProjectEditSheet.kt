@@ -182,7 +182,7 @@ fun ProjectEditSheet(
             Text("Modifier le projet", fontWeight = FontWeight.Bold, fontSize = 17.sp, modifier = Modifier.padding(vertical = 2.dp))
             Text(
                 if (full) "Informations, responsable et marché." else "Vous pouvez modifier ces informations.",
-                color = KrmTheme.getColors().muted, fontSize = 12.5.sp, modifier = Modifier.padding(bottom = 10.dp),
+                color = KrmTheme.Gray.textMuted, fontSize = 12.5.sp, modifier = Modifier.padding(bottom = 10.dp),
             )
 
             SectionLabel("Informations")
@@ -267,7 +267,7 @@ fun ProjectEditSheet(
                     onTap = { picking = "manager" },
                     leading = {
                         Icon(
-                            Icons.Filled.Person, null, tint = KrmTheme.getColors().muted,
+                            Icons.Filled.Person, null, tint = KrmTheme.Gray.textMuted,
                             modifier = Modifier.size(16.dp),
                         )
                     },
@@ -276,9 +276,9 @@ fun ProjectEditSheet(
                 fieldError("manager_id")
             }
 
-            Text("Ajoutez, remplacez ou supprimez une pièce jointe dans les pièces jointes du projet.", color = KrmTheme.getColors().muted, fontSize = 11.5.sp, modifier = Modifier.padding(top = 10.dp))
+            Text("Ajoutez, remplacez ou supprimez une pièce jointe dans les pièces jointes du projet.", color = KrmTheme.Gray.textMuted, fontSize = 11.5.sp, modifier = Modifier.padding(top = 10.dp))
 
-            error?.let { Text(it, color = KrmTheme.getColors().status.danger, fontSize = 12.5.sp, modifier = Modifier.padding(top = 8.dp)) }
+            error?.let { Text(it, color = KrmTheme.danger, fontSize = 12.5.sp, modifier = Modifier.padding(top = 8.dp)) }
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth().padding(top = 10.dp)) {
                 GhostButton("Annuler") { onDismiss() }
                 // Uses the same conditions save() checks before doing anything.

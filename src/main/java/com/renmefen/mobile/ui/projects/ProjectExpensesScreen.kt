@@ -43,9 +43,9 @@ import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.data.UploadFile
 import com.renmefen.mobile.ui.components.KrmCheckboxRow
 import com.renmefen.mobile.ui.components.KrmDatePickerDialog
-import com.renmefen.mobile.ui.components.KrmError
+import com.renmefen.mobile.ui.components.KrmErrorState
 import com.renmefen.mobile.ui.components.KrmLabel
-import com.renmefen.mobile.ui.components.KrmListCard
+import com.renmefen.mobile.ui.components.KrmCard
 import com.renmefen.mobile.ui.components.KrmModalBottomSheet
 import com.renmefen.mobile.ui.components.KrmPickerField
 import com.renmefen.mobile.ui.components.KrmPickerItem
@@ -59,6 +59,7 @@ import com.renmefen.mobile.ui.ged.GedViewerDialog
 import com.renmefen.mobile.ui.theme.KrmTheme
 import java.time.LocalDate
 import kotlinx.coroutines.launch
+import com.renmefen.mobile.ui.theme.krmPrimary
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -121,7 +122,7 @@ fun ProjectExpensesScreen(nav: NavController, uuid: String) {
                     // The spinner shows only until the project is known. Later refreshes keep the
                     // list on screen.
                     loading && p == null -> Box(Modifier.fillMaxSize(), Alignment.Center) {
-                        CircularProgressIndicator(color = KrmTheme.primary)
+                        CircularProgressIndicator(color = krmPrimary)
                     }
                     // The missing-route placeholder takes priority over any loaded list or error.
                     missing -> ProjectsEmpty("Fonction bientôt disponible",
@@ -131,19 +132,19 @@ fun ProjectExpensesScreen(nav: NavController, uuid: String) {
                         verticalArrangement = Arrangement.spacedBy(12.dp),
                         modifier = Modifier.fillMaxSize(),
                     ) {
-                        error?.let { item { KrmError(it) } }
+                        error?.let { item { KrmErrorState(it) } }
                         info?.let { item { ProjectsSuccess(it) } }
                         item {
-                            KrmListCard {
+                            KrmCard {
                                 Column(Modifier.padding(14.dp)) {
                                     val grid = list?.grid
-                                    Text("Total dépenses du projet", color = KrmTheme.muted, fontSize = 12.sp)
+                                    Text("Total dépenses du projet", color = KrmTheme.Gray.textMuted, fontSize = 12.sp)
                                     // The header reads from grid, not rows. Without a grid it
                                     // shows a total of 0.0 and 0 expenses.
                                     Text((grid?.totalAmount ?: 0.0).projMoney(currency),
-                                        fontSize = 24.sp, fontWeight = FontWeight.Bold, color = KrmTheme.foreground)
+                                        fontSize = 24.sp, fontWeight = FontWeight.Bold, color = KrmTheme.Gray.g900)
                                     Text("${grid?.rows?.size ?: 0} dépense(s)",
-                                        color = KrmTheme.muted, fontSize = 12.sp)
+                                        color = KrmTheme.Gray.textMuted, fontSize = 12.sp)
                                 }
                             }
                         }
@@ -273,7 +274,7 @@ private fun ProjectExpenseSheet(
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             SheetHeader("Nouvelle dépense", onClose = onDismiss)
-            error?.let { KrmError(it) }
+            error?.let { KrmErrorState(it) }
 
             KrmLabel("Type de dépense", required = true)
             // The field is empty until a type is chosen, so the placeholder shows. This also
@@ -330,7 +331,7 @@ private fun ProjectExpenseSheet(
                 KrmPickerItem(t.id, t.name ?: "Type",
                     subtitle = if (t.scope == "project") "Propre au projet" else null)
             },
-            selectedValue = typeId,
+            selected = typeId,
             onSelect = { typeId = it },
             onDismiss = { picking = null },
         )

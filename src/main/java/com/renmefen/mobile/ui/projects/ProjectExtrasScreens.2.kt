@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.theme.KrmTheme
 import androidx.navigation.NavController
+import com.renmefen.mobile.ui.components.KrmEmptyState
 
 /** Échéancier d'un projet : total / payé HT, puis marquage « payé » après confirmation. */
 @Composable
@@ -43,7 +44,7 @@ fun ProjectSchedulesScreen(nav: NavController, uuid: String) {
         fetch = { r -> r.schedules(uuid) },
         renderSummary = { p, schedules, reload, report ->
             val ccy = p?.currency
-            if (schedules.isEmpty()) item { EmptyState("Aucun échéancier.") }
+            if (schedules.isEmpty()) item { KrmEmptyState("Aucun échéancier.") }
             else {
                 // Missing amounts count as 0. For example, 100 paid, 50 pending and a null amount
                 // give a total of 150.

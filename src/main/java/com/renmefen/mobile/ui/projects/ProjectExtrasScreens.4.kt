@@ -140,19 +140,19 @@ fun ProjectMaterialsScreen(nav: NavController, uuid: String) {
                                     fontWeight = FontWeight.Bold,
                                     modifier = Modifier
                                         .weight(1f)
-                                        .padding(horizontal = KrmTheme.itemSpacing),
+                                        .padding(horizontal = KrmTheme.spacingSmall),
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,
                                 )
                                 // An empty status shows the article nature's label instead.
                                 Text(
                                     row.statut.ifEmpty { nature.label },
-                                    style = KrmTheme.small,
+                                    style = KrmTheme.captionFont,
                                     fontWeight = FontWeight.SemiBold,
                                     color = nature.color,
                                 )
                             }
-                            Row(horizontalArrangement = Arrangement.spacedBy(KrmTheme.itemSpacing)) {
+                            Row(horizontalArrangement = Arrangement.spacedBy(KrmTheme.spacingSmall)) {
                                 Info("Qté", row.quantity)
                                 if (row.unit.isNotEmpty()) Info("Unité", row.unit)
                                 Info("Unité", row.unitPrice)

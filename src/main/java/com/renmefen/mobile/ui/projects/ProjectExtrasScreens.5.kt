@@ -149,8 +149,8 @@ private fun ProjectMaterialSheet(
 
     if (pickingLot) {
         KrmSearchPickerSheet(
-            title = "Lot", items = lots.map { KrmPickerItem(it.id!!, it.label) }, selectedId = lotId,
-            onDismiss = { pickingLot = false }, placeholder = "Aucun lot", onPick = { lotId = it },
+            title = "Lot", items = lots.map { KrmPickerItem(it.id!!, it.label) }, selected = lotId,
+            onDismiss = { pickingLot = false }, allLabel = "Aucun lot", onSelect = { lotId = it },
         )
     }
 }

@@ -106,7 +106,7 @@ fun ProjectTaskKanban(
                         },
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    KrmBadge(status, columnLabel(offered, status), kind = "project_task_status")
+                    KrmBadge(status, columnLabel(offered, status), domain = "project_task_status")
                     Spacer(Modifier.weight(1f))
                     Text("${col.size}", color = KrmTheme.Gray.g500, style = KrmTheme.font(12.5, FontWeight.SemiBold))
                 }
@@ -207,7 +207,7 @@ private fun KanbanTaskCard(
                         Modifier.clip(CircleShape)
                             .clickable(enabled = movable, onClickLabel = "Changer le statut") { menu = true }
                             .padding(horizontal = 6.dp, vertical = 10.dp),
-                    ) { KrmBadge(t.status, taskStatusLabel(t.status), kind = "project_task_status") }
+                    ) { KrmBadge(t.status, taskStatusLabel(t.status), domain = "project_task_status") }
                 }
                 // The menu sits outside the busy branch, so it stays anchored to this Box whether
                 // the badge or the spinner is shown.

@@ -66,13 +66,13 @@ internal fun ColumnScope.ProjectMaterialCard(
                 val r = repo ?: return@TextButton
                 projRun(scope, store, report, "Imputation refusée.", reload) { r.validateMaterial(uuid, material.id, false) }
             }) {
-                Text("Refuser", color = KrmTheme.Cancelled.Fg)
+                Text("Refuser", color = KrmTheme.dangerText)
             }
             TextButton(onClick = {
                 val r = repo ?: return@TextButton
                 projRun(scope, store, report, "Imputation validée.", reload) { r.validateMaterial(uuid, material.id) }
             }) {
-                Text("Tout valider", color = KrmTheme.Confirmed.Fg)
+                Text("Tout valider", color = KrmTheme.successText)
             }
         }
     }

@@ -82,7 +82,7 @@ internal fun ColumnScope.ProjectScheduleCardContent(
                     schedule.status,
                     schedule.statusLabel?.takeIf { it.isNotBlank() }
                         ?: KrmEnums.labelOr("payment_schedule_status", schedule.status),
-                    labelKey = "payment_schedule_status", rawKey = scheduleStatusKey(schedule.status),
+                    domain = "payment_schedule_status", key = scheduleStatusKey(schedule.status),
                 )
                 // The button shows for every status except "paid", and only when canPay is true.
                 if (canPay && schedule.status != "paid") {

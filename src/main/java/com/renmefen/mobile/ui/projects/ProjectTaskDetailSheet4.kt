@@ -15,7 +15,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Timer
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -96,9 +100,9 @@ internal fun ColumnScope.ProjectTaskDetailSheetContent(
             // screen.
             Text(task.title ?: "Tâche", color = KrmTheme.Gray.g900, style = KrmTheme.headingFont,
                 maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-            if (canUpdate) IconButton(onClick = { editing = true }) { KrmTheme.editIcon() }
-            if (canDelete) IconButton(onClick = { confirmDelete = true }) { KrmTheme.deleteIcon() }
-            IconButton(onClick = onDismiss) { KrmTheme.closeIcon() }
+            if (canUpdate) IconButton(onClick = { editing = true }) { Icon(Icons.Filled.Edit, "Modifier", tint = KrmTheme.Gray.g600) }
+            if (canDelete) IconButton(onClick = { confirmDelete = true }) { Icon(Icons.Filled.Delete, "Supprimer", tint = KrmTheme.danger) }
+            IconButton(onClick = onDismiss) { Icon(Icons.Filled.Close, "Fermer", tint = KrmTheme.Gray.g600) }
         }
         // The weight gives the scrolling body whatever height the action bar leaves. It comes
         // before verticalScroll so the scroll area gets a bounded height.

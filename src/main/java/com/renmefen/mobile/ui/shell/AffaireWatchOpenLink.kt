@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavController
 
 @Composable
-private fun AffaireWatchOpenLink(nav: NavController, affaireUuid: String) {
+internal fun AffaireWatchOpenLink(nav: NavController, affaireUuid: String) {
     // Keyed on affaireUuid too, so a new UUID rebuilds the route.
     val goAffaire = remember(nav, affaireUuid) {
         { nav.navigate("affaires/$affaireUuid") } as () -> Unit

@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavController
 
 @Composable
-private fun AffairesListSeeAllLink(nav: NavController) {
+internal fun AffairesListSeeAllLink(nav: NavController) {
     // Remembered per nav, so recompositions reuse the same click lambda.
     val goAffaires = remember(nav) { { navigateTab(nav, "affaires") } as () -> Unit }
     AddLink("Voir tout", goAffaires)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavController
 
 @Composable
-private fun ConversationWatchOpenLink(nav: NavController, conversationUuid: String) {
+internal fun ConversationWatchOpenLink(nav: NavController, conversationUuid: String) {
     // Keyed on conversationUuid too, else the lambda keeps the first conversation's route.
     val goConversation = remember(nav, conversationUuid) {
         { nav.navigate("messaging/conv/$conversationUuid") } as () -> Unit

@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavController
 
 @Composable
-private fun ConversationsListSeeAllLink(nav: NavController) {
+internal fun ConversationsListSeeAllLink(nav: NavController) {
     // Only a new nav rebuilds this lambda; recompositions reuse it.
     val goMessaging = remember(nav) { { navigateTab(nav, "messaging") } as () -> Unit }
     AddLink("Voir tout", goMessaging)

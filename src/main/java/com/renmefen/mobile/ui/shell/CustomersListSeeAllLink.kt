@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavController
 
 @Composable
-private fun CustomersListSeeAllLink(nav: NavController) {
+internal fun CustomersListSeeAllLink(nav: NavController) {
     // Remembered per nav so AddLink gets one stable lambda instance.
     val goCustomers = remember(nav) { { navigateTab(nav, "customers") } as () -> Unit }
     AddLink("Voir tout", goCustomers)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavController
 
 @Composable
-private fun DocumentsRecentSeeAllLink(nav: NavController) {
+internal fun DocumentsRecentSeeAllLink(nav: NavController) {
     // Keyed only on nav, since the "documents" target never changes.
     val goDocuments = remember(nav) { { navigateTab(nav, "documents") } as () -> Unit }
     AddLink("Voir tout", goDocuments)

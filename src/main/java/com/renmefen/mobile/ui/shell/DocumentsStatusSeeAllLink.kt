@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavController
 
 @Composable
-private fun DocumentsStatusSeeAllLink(nav: NavController) {
+internal fun DocumentsStatusSeeAllLink(nav: NavController) {
     // Same "documents" target as DocumentsRecentSeeAllLink; rebuilt only when nav changes.
     val goDocuments = remember(nav) { { navigateTab(nav, "documents") } as () -> Unit }
     AddLink("Voir tout", goDocuments)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavController
 
 @Composable
-private fun FleetMapSeeAllLink(nav: NavController) {
+internal fun FleetMapSeeAllLink(nav: NavController) {
     // The constant "map" target needs no remember key besides nav.
     val goMap = remember(nav) { { navigateTab(nav, "map") } as () -> Unit }
     AddLink("Voir tout", goMap)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavController
 
 @Composable
-private fun GedRecentSeeAllLink(nav: NavController) {
+internal fun GedRecentSeeAllLink(nav: NavController) {
     // Remembered across recompositions; a new NavController yields a new lambda.
     val goGed = remember(nav) { { navigateTab(nav, "ged") } as () -> Unit }
     AddLink("Voir tout", goGed)

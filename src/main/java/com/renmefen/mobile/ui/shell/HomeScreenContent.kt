@@ -137,14 +137,14 @@ internal class HomeScreenContent(
                                         // the icon already states the failure.
                                         Icon(
                                             Icons.Filled.Warning, null,
-                                            tint = KrmTheme.colors.warning,
+                                            tint = KrmTheme.warning,
                                             modifier = Modifier.size(18.dp),
                                         )
                                         Spacer(Modifier.width(6.dp))
                                         Text(
                                             "Impossible d'ouvrir « $failedLabel ».",
                                             style = MaterialTheme.typography.bodySmall,
-                                            color = KrmTheme.colors.warning,
+                                            color = KrmTheme.warning,
                                         )
                                     }
                                 }

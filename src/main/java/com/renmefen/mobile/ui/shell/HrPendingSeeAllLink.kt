@@ -6,7 +6,7 @@ import androidx.navigation.NavController
 
 /** HR pending list → expenses review queue. */
 @Composable
-private fun HrPendingSeeAllLink(nav: NavController) {
+internal fun HrPendingSeeAllLink(nav: NavController) {
     // Calls nav.navigate directly, not navigateTab, with the fixed "expenses_review" route.
     val goExpensesReview = remember(nav) { { nav.navigate("expenses_review") } as () -> Unit }
     AddLink("Voir tout", goExpensesReview)

@@ -29,7 +29,7 @@ internal fun AnimatedContentScope.InspectionPdfDestination(nav: NavController, e
         nav = nav,
         uuid = u,
         title = "Rapport PDF",
-        shareSlug = "$u-inspection",
+        cacheKey = "$u-inspection",
         pdfLoader = loader,
     )
 }

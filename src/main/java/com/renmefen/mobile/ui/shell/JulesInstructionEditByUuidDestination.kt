@@ -8,11 +8,9 @@ import androidx.navigation.NavHostController
 /**
  * Opens [JulesInstructionEditScreen] for the rule given in the "uuid" route argument.
  */
-internal class JulesInstructionEditByUuidDestination(private val nav: NavHostController) {
-    @Composable
-    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // Scope is always null on this route; a missing uuid argument arrives as null rather than
-        // empty.
-        JulesInstructionEditScreen(nav, null, entry.arguments?.getString("uuid"))
-    }
+@Composable
+internal fun AnimatedContentScope.JulesInstructionEditByUuidDestination(nav: NavHostController, entry: NavBackStackEntry) {
+    // Scope is always null on this route; a missing uuid argument arrives as null rather than
+    // empty.
+    JulesInstructionEditScreen(nav, null, entry.arguments?.getString("uuid"))
 }

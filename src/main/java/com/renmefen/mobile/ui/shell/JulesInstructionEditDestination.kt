@@ -8,15 +8,13 @@ import androidx.navigation.NavHostController
 /**
  * Opens [JulesInstructionEditScreen] for the scope given in the "scope" route argument.
  */
-internal class JulesInstructionEditDestination(private val nav: NavHostController) {
-    @Composable
-    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // Exactly one of scope and uuid is given here: uuid is always null, and scope is null if
-        // the route lacks it.
-        JulesInstructionEditScreen(
-            nav,
-            entry.arguments?.getString("scope"),
-            null,
-        )
-    }
+@Composable
+internal fun AnimatedContentScope.JulesInstructionEditDestination(nav: NavHostController, entry: NavBackStackEntry) {
+    // Exactly one of scope and uuid is given here: uuid is always null, and scope is null if
+    // the route lacks it.
+    JulesInstructionEditScreen(
+        nav,
+        entry.arguments?.getString("scope"),
+        null,
+    )
 }

@@ -85,13 +85,13 @@ internal class JulesInstructionReviewCardContent(
                     verticalAlignment = Alignment.Top,
                 ) {
                     (review.statusLabel ?: texts.status(review.status))?.let { label ->
-                        KrmBadge(tone = ReviewsLogic.statusTone(review.status), label = label)
+                        KrmBadge(status = ReviewsLogic.statusTone(review.status), label = label)
                     }
                     // hasRemove is nullable; null counts as false, and no badge appears when texts
                     // has no label for the kind.
                     if (review.hasRemove == true) {
                         texts.kind("remove")?.let { label ->
-                            KrmBadge(tone = "rejected", label = label)
+                            KrmBadge(status = "rejected", label = label)
                         }
                     }
                 }

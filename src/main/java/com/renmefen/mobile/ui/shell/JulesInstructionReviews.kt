@@ -140,7 +140,7 @@ fun JulesInstructionReviewsScreen(nav: NavController, instructionUuid: String) {
                     Text(
                         review.uuid,
                         modifier = Modifier.clickable {
-                            nav.navigate(KrmDestination.JulesReviewDest.path(review.uuid), null)
+                            nav.navigate("jules_review/${review.uuid}", null)
                         },
                     )
                 }
@@ -248,7 +248,7 @@ fun JulesReviewDetailScreen(nav: NavController, reviewUuid: String) {
             notice?.let { n -> item { Text(n) } }
             // Nothing past the error and notice is shown until the review has loaded.
             if (rv == null) return@LazyColumn
-            val diffs = rv.diffs.orEmpty()
+            val diffs = rv.diff.orEmpty()
             items(diffs.size) { i ->
                 DiffRow(diffs[i], tx) { url ->
                     auth.session?.let { openReviewLink(nav, ctx, it, url) }
@@ -258,7 +258,7 @@ fun JulesReviewDetailScreen(nav: NavController, reviewUuid: String) {
             if (ReviewsLogic.canDecide(rv)) {
                 item {
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        TextButton(onClick = { decide { it.accept(rv.uuid) } }, enabled = !busy) {
+                        TextButton(onClick = { decide { it.approve(rv.uuid) } }, enabled = !busy) {
                             Text(tx.t("accept", "Valider"))
                         }
                         TextButton(onClick = { rejectAsk = true }, enabled = !busy) {

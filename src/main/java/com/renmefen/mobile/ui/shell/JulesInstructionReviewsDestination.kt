@@ -8,14 +8,12 @@ import androidx.navigation.NavHostController
 /**
  * Lists the reviews of the instruction given in the "uuid" route argument.
  */
-internal class JulesInstructionReviewsDestination(private val nav: NavHostController) {
-    @Composable
-    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // A missing uuid argument, or missing arguments, is passed on as an empty string, never as
-        // null.
-        JulesInstructionReviewsScreen(
-            nav,
-            entry.arguments?.getString("uuid") ?: "",
-        )
-    }
+@Composable
+internal fun AnimatedContentScope.JulesInstructionReviewsDestination(nav: NavHostController, entry: NavBackStackEntry) {
+    // A missing uuid argument, or missing arguments, is passed on as an empty string, never as
+    // null.
+    JulesInstructionReviewsScreen(
+        nav,
+        entry.arguments?.getString("uuid") ?: "",
+    )
 }

@@ -32,7 +32,7 @@ private class JulesInstructionReviewsItem(
                 val fromPart = dto.mail?.from
                 // relativeTime can yield a blank string, so it is dropped here to keep the joined
                 // line from ending in a stray " · " separator.
-                val datePart = dto.mail?.receivedAt?.relativeTime()?.takeIf { it.isNotBlank() }
+                val datePart = dto.mail?.receivedAt?.let { relativeTime(it) }?.takeIf { it.isNotBlank() }
                 val metaLine = listOfNotNull(fromPart, datePart).joinToString(" \u00b7 ")
                 // With no sender and no usable date, the joined line is empty and the whole meta
                 // row is skipped.
@@ -49,7 +49,7 @@ private class JulesInstructionReviewsItem(
                 // A label sent with the review wins over the local text for the status. If neither
                 // exists, no badge is drawn. The tone always comes from the raw status.
                 if (statusLabel != null) {
-                    KrmBadge(tone = ReviewsLogic.statusTone(dto.status), text = statusLabel)
+                    KrmBadge(status = ReviewsLogic.statusTone(dto.status), label = statusLabel)
                 }
 
                 // Row 4: Recalculated note
@@ -91,7 +91,7 @@ private class JulesInstructionReviewsItem(
                 }
                 // As with the mail meta, a blank relative time is dropped so "Name · " never
                 // appears.
-                val decidedAtPart = dto.decidedAt?.relativeTime()?.takeIf { it.isNotBlank() }
+                val decidedAtPart = dto.decidedAt?.let { relativeTime(it) }?.takeIf { it.isNotBlank() }
                 val decidedLine = listOfNotNull(decidedByPart, decidedAtPart).joinToString(" \u00b7 ")
                 if (decidedLine.isNotEmpty()) {
                     Text(

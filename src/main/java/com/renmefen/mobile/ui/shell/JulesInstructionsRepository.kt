@@ -51,7 +51,7 @@ class JulesInstructionsRepository(private val session: SessionStore.Session) {
         }
 
     suspend fun draft(text: String, scope: String): InstructionDraftResult {
-        val raw =
+        val raw: Map<String, Any?> =
             ApiClient.call(
                 session,
                 mapType,
@@ -71,7 +71,7 @@ class JulesInstructionsRepository(private val session: SessionStore.Session) {
     )
 
     suspend fun create(d: InstructionDraft): InstructionSaved {
-        val raw =
+        val raw: Map<String, Any?> =
             ApiClient.call(
                 session,
                 mapType,
@@ -83,7 +83,7 @@ class JulesInstructionsRepository(private val session: SessionStore.Session) {
     }
 
     suspend fun update(uuid: String, d: InstructionDraft): InstructionSaved {
-        val raw =
+        val raw: Map<String, Any?> =
             ApiClient.call(
                 session,
                 mapType,

@@ -29,6 +29,8 @@ import androidx.navigation.NavController
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmScaffold
 import kotlinx.coroutines.launch
+import com.renmefen.mobile.ui.components.KrmEmptyState
+import com.renmefen.mobile.ui.components.KrmErrorState
 
 @Composable
 fun JulesInstructionsScreen(nav: NavController) {
@@ -102,7 +104,7 @@ fun JulesInstructionsScreen(nav: NavController) {
                     error != null -> Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         // Setting loading and clearing error first swaps the error view for the
                         // spinner before the request starts.
-                        ErrorState(message = error.orEmpty(), onRetry = {
+                        KrmErrorState(message = error.orEmpty(), onRetry = {
                             loading = true; error = null
                             scope.launch {
                                 // Passes false where the initial load passes true. Runs in the
@@ -115,7 +117,7 @@ fun JulesInstructionsScreen(nav: NavController) {
                     // A null payload for the selected tab shows the same empty state as an empty
                     // list.
                     current == null || current.instructions.isEmpty() -> Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        EmptyState(title = "Aucune consigne", hint = if (tab == "company") "Les consignes de l'entreprise s'afficheront ici." else "Vous n'avez pas encore de consigne.")
+                        KrmEmptyState(title = "Aucune consigne", message = if (tab == "company") "Les consignes de l'entreprise s'afficheront ici." else "Vous n'avez pas encore de consigne.")
                     }
                     else -> LazyColumn(
                         modifier = Modifier.fillMaxSize(),

@@ -35,10 +35,10 @@ internal suspend fun load(
     setError(error, null)
     try {
         val (m, c) = repository.mineAndCompany(fresh)
-        setMine(mine, m)
-        setCompany(company, c)
-        (m.texts ?: c?.texts)?.let { JulesInstructionsEvents.setTexts(InstructionTexts(it)) }
-        m.allowedActions?.let { JulesInstructionsEvents.setActionCatalog(it) }
+        mine.value = m
+        company.value = c
+        (m.texts ?: c?.texts)?.let { JulesInstructionsEvents.texts = InstructionTexts(it) }
+        m.allowedActions?.let { JulesInstructionsEvents.actionCatalog = it }
     } catch (e: kotlinx.coroutines.CancellationException) {
         // Cancellation must propagate; otherwise the generic catch below would report it as an
         // error and keep running.
@@ -126,7 +126,7 @@ internal fun ConfirmActionDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = onConfirm, enabled = !busy) {
-                Text(label, style = KrmTheme.bodyFont, color = if (action == "archive") KrmTheme.Danger else KrmTheme.Warning)
+                Text(label, style = KrmTheme.bodyFont, color = if (action == "archive") KrmTheme.danger else KrmTheme.warning)
             }
         },
         dismissButton = {

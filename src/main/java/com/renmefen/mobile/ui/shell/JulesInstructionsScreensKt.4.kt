@@ -56,7 +56,7 @@ fun InstructionRow(
 
         // The reason shows only when it is non-blank and the instruction is suspended, so a reason
         // left on an active instruction stays hidden.
-        i.suspendedReason?.takeIf { it.isNotBlank() && i.isSuspended() }?.let {
+        i.suspendedReason?.takeIf { it.isNotBlank() && i.isSuspended }?.let {
             Text(it, color = KrmTheme.warning, style = KrmTheme.captionFont)
         }
 

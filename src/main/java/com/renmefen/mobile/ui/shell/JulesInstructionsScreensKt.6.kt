@@ -22,7 +22,7 @@ fun EstimateBlock(e: BackfillEstimateDto) {
         }
         val capped = InstructionsLogic.cappedText(T, e)
         if (capped != null) {
-            Text(capped, color = KrmTheme.Warning, style = KrmTheme.captionFont)
+            Text(capped, color = KrmTheme.warning, style = KrmTheme.captionFont)
         }
     }
 }

@@ -35,13 +35,13 @@ object JulesMailLogic {
 
     /** Contexte écran transmis à Jules pour un mail reçu. */
     fun context(f: JulesMailFocus): AiScreenContext = AiScreenContext(
-        screenName = "communication",
-        screenType = "inbound_mail",
-        customerId = null,
-        documentId = f.id,
-        documentRef = "Mail : ${subject(f.subject)}".take(200),
-        title = "Mail — ${subject(f.subject)}".take(200),
-        content = f.screenContent,
+        module = "communication",
+        type = "inbound_mail",
+        uuid = null,
+        id = f.id,
+        title = "Mail : ${subject(f.subject)}".take(200),
+        screenTitle = "Mail — ${subject(f.subject)}".take(200),
+        screenContent = f.screenContent,
     )
 
     /**

@@ -35,6 +35,7 @@ import androidx.navigation.NavController
 
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.data.SessionStore
+import androidx.compose.ui.platform.LocalContext
 import com.renmefen.mobile.ui.components.KrmCard
 import com.renmefen.mobile.ui.components.KrmDivider
 import com.renmefen.mobile.ui.components.KrmScaffold
@@ -118,6 +119,7 @@ fun JulesMemoryScreen(nav: NavController) {
     val auth = LocalAuthStore.current
     val session = auth.session
     val scope = rememberCoroutineScope()
+    val context = LocalContext.current
 
     // The repository is rebuilt only when the session id changes. Without a session it is null,
     // load() returns at once, and every action button is disabled.
@@ -181,13 +183,13 @@ fun JulesMemoryScreen(nav: NavController) {
             }
             error?.let { err ->
                 item {
-                    Text(err, color = KrmTheme.Signal.error, style = KrmTheme.captionFont)
+                    Text(err, color = KrmTheme.danger, style = KrmTheme.captionFont)
                 }
             }
             notice?.let { msg ->
                 item {
                     Text(
-                        msg, color = KrmTheme.Signal.success, style = KrmTheme.captionFont,
+                        msg, color = KrmTheme.success, style = KrmTheme.captionFont,
                         modifier = Modifier.fillMaxWidth(),
                         textAlign = androidx.compose.ui.text.style.TextAlign.Center,
                     )
@@ -281,7 +283,7 @@ fun JulesMemoryScreen(nav: NavController) {
                     ) {
                         Text(
                             "Effacer l'historique",
-                            color = KrmTheme.Signal.error,
+                            color = KrmTheme.danger,
                             style = KrmTheme.font(15, FontWeight.SemiBold),
                         )
                     }
@@ -307,7 +309,7 @@ fun JulesMemoryScreen(nav: NavController) {
                         busy = true
                         scope.launch {
                             try {
-                                r.forget(memory)
+                                r.forget(memory.id)
                                 // The memory is removed locally only after the server call
                                 // succeeds, which avoids a reload. If nothing was loaded, data
                                 // stays null.
@@ -362,10 +364,10 @@ fun JulesMemoryScreen(nav: NavController) {
                         busy = true
                         scope.launch {
                             try {
-                                r.eraseResidual()
+                                r.deleteAllConversations()
                                 // Conversations vidées côté serveur → les vider
                                 // aussi côté mobile.
-                                SessionStore.clearAllJulesSessionsWipingHistory(session ?: return@launch)
+                                JulesConversation.forgetStored(context, (session ?: return@launch).id); JulesMemoryEvents.notifyConversationsErased()
                                 notice = "Historique effacé."
                                 // The dialog closes only on success. After a failure it stays
                                 // open, and the error is set on the screen behind it.
@@ -444,7 +446,7 @@ private fun MemorySection(
                     // with the same canManage flag.
                     if (JulesMemoryLogic.canForget(memory, canManage)) {
                         TextButton(enabled = !busy, onClick = { onForget(memory) }) {
-                            Text("Oublier", color = KrmTheme.Signal.error,
+                            Text("Oublier", color = KrmTheme.danger,
                                 style = KrmTheme.font(13, FontWeight.SemiBold))
                         }
                     }

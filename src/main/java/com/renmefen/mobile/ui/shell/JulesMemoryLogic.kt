@@ -19,9 +19,9 @@ object JulesMemoryLogic {
         val items = r.items.orEmpty().filter { !it.content.isNullOrBlank() }
         // Only an explicit `enabled == false` marks the panel disabled; null does not.
         return JulesMemoryView(
-            mine = items.filter { !it.isCompany },
+            personal = items.filter { !it.isCompany },
             company = items.filter { it.isCompany },
-            notManagerCompanyOnly = !manage,
+            companyReadOnly = !manage,
             disabled = r.enabled == false,
         )
     }
@@ -30,9 +30,13 @@ object JulesMemoryLogic {
     fun canForget(m: AiMemoryDto, canManageCompany: Boolean): Boolean =
         m.canDelete ?: (!m.isCompany || canManageCompany)
 
+    /** La réponse sans le souvenir [m], une fois oublié côté serveur. */
+    fun removing(r: AiMemoriesResponse, m: AiMemoryDto): AiMemoriesResponse =
+        r.copy(items = r.items?.filter { it.id != m.id })
+
     /** A missing route means this backend does not offer the memory endpoint. */
     fun isUnsupported(e: Throwable): Boolean =
-        e is ApiException && e.isRouteMissing()
+        e is ApiException && e.isRouteMissing
 
     /**
      * Conversation id to send with the next Jules message: none after a new conversation was

@@ -43,7 +43,7 @@ private fun JulesMemoryEraseButton(
                 // coroutine starts.
                 busy.value = true
                 scope.launch {
-                    val r = repo.eraseAll(session.phone)
+                    val r = runCatching { repo.deleteAllConversations() }
                     // Busy and the request flag are cleared on both success and failure.
                     busy.value = false
                     eraseAsk.value = false
@@ -62,5 +62,5 @@ private fun JulesMemoryEraseButton(
             }
         }
     }
-    TextButton(onClick = onClick, enabled = enabled, content = { Icon(Icons.Filled.DeleteForever, null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text(t("local.jules.memory.erase")) })
+    TextButton(onClick = onClick, enabled = enabled, content = { Icon(Icons.Filled.DeleteForever, null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text(t("local.jules.memory.erase", "Effacer")) })
 }

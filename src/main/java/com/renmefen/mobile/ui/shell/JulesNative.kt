@@ -49,7 +49,7 @@ fun AiScreenContext.withRecordTitle(t: JulesRecordTitle?): AiScreenContext {
     // Trimming comes before truncation, so a 250-character title with leading spaces keeps its
     // first 200 non-blank characters.
     val title = t.title.trim().take(200)
-    return copy(recordLabel = title, recordTitle = title)
+    return copy(title = title)
 }
 
 /**

@@ -6,11 +6,9 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /** Detail view of the review given in the "uuid" route argument. */
-internal class JulesReviewDetailDestination(private val nav: NavHostController) {
-    @Composable
-    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // Missing arguments collapse to an empty uuid, so the screen always receives a non-null
-        // string.
-        JulesReviewDetailScreen(nav, entry.arguments?.getString("uuid") ?: "")
-    }
+@Composable
+internal fun AnimatedContentScope.JulesReviewDetailDestination(nav: NavHostController, entry: NavBackStackEntry) {
+    // Missing arguments collapse to an empty uuid, so the screen always receives a non-null
+    // string.
+    JulesReviewDetailScreen(nav, entry.arguments?.getString("uuid") ?: "")
 }

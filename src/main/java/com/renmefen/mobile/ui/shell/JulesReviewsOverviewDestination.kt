@@ -8,9 +8,7 @@ import androidx.navigation.NavHostController
 /**
  * Reads no route arguments; the animation scope and back-stack entry go unused here.
  */
-internal class JulesReviewsOverviewDestination(private val nav: NavHostController) {
-    @Composable
-    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        JulesReviewsOverviewScreen(nav)
-    }
+@Composable
+internal fun AnimatedContentScope.JulesReviewsOverviewDestination(nav: NavHostController, entry: NavBackStackEntry) {
+    JulesReviewsOverviewScreen(nav)
 }

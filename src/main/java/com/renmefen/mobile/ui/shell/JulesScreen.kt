@@ -73,7 +73,7 @@ fun AiScreenContext?.withJulesScreen(): AiScreenContext? {
     }
     return base.copy(
         screenTitle = title,
-        julesDecl = decl,
-        activeRef = ref,
+        screenDecl = decl,
+        screenRef = ref,
     )
 }

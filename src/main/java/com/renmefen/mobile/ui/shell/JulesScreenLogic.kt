@@ -69,7 +69,7 @@ object JulesScreenLogic {
         if (action !in uiKinds) return null
         return JulesUiAction(
             action = action,
-            title = obj["label"] as? String,
+            label = obj["label"] as? String,
             key = (obj["key"] as? String)?.trim(),
             // `writes` peut être bool, nombre ou chaîne selon ce que le modèle sérialise ; on normalise.
             writes = when (val w = obj["writes"]) {
@@ -221,17 +221,17 @@ object JulesScreenLogic {
      */
     fun cardDto(p: JulesScreenPending, now: Long, localToken: String): AiServerActionDto =
         AiServerActionDto(
-            kind = "page_action",
-            titre = p.label,
+            action = "page_action",
+            label = p.label,
             items = listOf(
                 AiServerActionItemDto(
-                    key = p.key,
+                    id = p.key,
                     label = "Sur l'écran : ${p.title}",
                     detail = "Action de l'écran ouvert, lancée comme un appui sur son bouton."
                 )
             ),
-            null,
-            jetonLocal = localToken,
-            expiresDansSecondes = (((p.expiresAt - now)) / 1000).toInt().coerceAtLeast(1)
+            executable = null,
+            token = localToken,
+            expiresIn = (((p.expiresAt - now)) / 1000).toInt().coerceAtLeast(1)
         )
 }

@@ -13,6 +13,6 @@ internal suspend fun loadTicketsListHomeCard(store: AuthStore, items: MutableSta
   }
   val repo = TicketRepository(session)
   // Any failure in the list call becomes an empty list.
-  val it = runCatching { repo.list("open", limit = 5).getItems() }.getOrNull()
+  val it = runCatching { repo.list("open", perPage = 5).items }.getOrNull()
   items.value = it ?: emptyList()
 }

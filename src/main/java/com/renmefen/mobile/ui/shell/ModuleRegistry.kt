@@ -34,6 +34,32 @@ import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 
+import com.renmefen.mobile.ui.agenda.AgendaEventScreen
+import com.renmefen.mobile.ui.agenda.AgendaListScreen
+import com.renmefen.mobile.ui.appelsoffres.AppelOffreAiScreen
+import com.renmefen.mobile.ui.appelsoffres.AppelOffreTeamScreen
+import com.renmefen.mobile.ui.appelsoffres.AppelsOffresListScreen
+import com.renmefen.mobile.ui.communication.CampaignsScreen
+import com.renmefen.mobile.ui.communication.MailAccountsScreen
+import com.renmefen.mobile.ui.customers.CustomersListScreen
+import com.renmefen.mobile.ui.expenses.ExpenseDetailScreen
+import com.renmefen.mobile.ui.expenses.ExpensesListScreen
+import com.renmefen.mobile.ui.hr.EmployeeDetailScreen
+import com.renmefen.mobile.ui.hr.EmployeesListScreen
+import com.renmefen.mobile.ui.projects.ProjectAgendaScreen
+import com.renmefen.mobile.ui.projects.ProjectExpensesScreen
+import com.renmefen.mobile.ui.projects.ProjectMaterialsScreen
+import com.renmefen.mobile.ui.projects.ProjectSchedulesScreen
+import com.renmefen.mobile.ui.tickets.TicketsListScreen
+import com.renmefen.mobile.ui.announcements.AnnouncementDetailScreen
+import com.renmefen.mobile.ui.announcements.AnnouncementsScreen
+import com.renmefen.mobile.ui.hrdocs.MyDocumentsScreen
+import com.renmefen.mobile.ui.leaves.MyLeavesScreen
+import com.renmefen.mobile.ui.map.MapListScreen
+import com.renmefen.mobile.ui.payslips.PayslipsScreen
+import com.renmefen.mobile.ui.personalinfo.PersonalInfoScreen
+import com.renmefen.mobile.ui.pim.PimDetailScreen
+import com.renmefen.mobile.ui.pim.PimListScreen
 import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.data.KrmModuleContract
 import com.renmefen.mobile.data.ServerModuleMerge
@@ -219,12 +245,12 @@ object ModuleRegistry {
                 composable(
                     "projects/{uuid}/expenses",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
-                ) { e -> val u = e.arguments?.getString("uuid")!!; ProjectExpenses(u) { nav.popBack() }
+                ) { e -> val u = e.arguments?.getString("uuid")!!; ProjectExpensesScreen(nav, u)
                 projectNavController = null}
                 composable(
                     "projects/{uuid}/materials",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
-                ) { e -> val u = e.arguments?.getString("uuid")!!; ProjectMaterials(u) { nav.popBack() }
+                ) { e -> val u = e.arguments?.getString("uuid")!!; ProjectMaterialsScreen(nav, u)
                 projectNavController = null}
                 composable(
                     "projects/{uuid}/agenda",
@@ -233,7 +259,7 @@ object ModuleRegistry {
                     val u = e.arguments?.getString("uuid")!!
                     // The controller is set only around the agenda screen's composition.
                     projectNavController = nav
-                    ProjectAgenda(u) { nav.popBack() };  projectNavController = null
+                    ProjectAgendaScreen(nav, u);  projectNavController = null
                 }
                 composable(
                     "projects/{uuid}/schedules",
@@ -242,7 +268,7 @@ object ModuleRegistry {
                     val u = e.arguments?.getString("uuid")!!
                     // The controller is set only around the schedules screen's composition.
                     projectNavController = nav
-                    ProjectSchedules(u) { nav.popBack() };  projectNavController = null }
+                    ProjectSchedulesScreen(nav, u);  projectNavController = null }
             },
         ),
         KrmModule(
@@ -251,7 +277,7 @@ object ModuleRegistry {
             layoutManaged = false,
             layoutId = "hr",
             layoutCapability = LAYOUT_CATALOG,
-            content = { Employees() },
+            content = { EmployeesListScreen(it) },
             routes = { nav ->
                 composable(
                     "employees/{uuid}",
@@ -260,7 +286,7 @@ object ModuleRegistry {
                     val u = e.arguments?.getString("uuid")!!
                     // The controller is set only while the employee detail composes.
                     employeeNavController = nav
-                    EmployeeDetail(u, { nav.popBack() }); employeeNavController = null }
+                    EmployeeDetailScreen(nav, u); employeeNavController = null }
                 composable("expenses_review") {
                     // The review screen opens an expense account by id through the "expenses/{id}"
                     // route declared by the Notes de frais module. That route is only available if
@@ -278,12 +304,12 @@ object ModuleRegistry {
             showInTabBar = false,
             layoutManaged = false,
             layoutCapability = LAYOUT_CATALOG,
-            content = { Agenda() },
+            content = { AgendaListScreen(it) },
             routes = { nav ->
                 composable(
                     "agenda/{uuid}",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
-                ) { e -> val u = e.arguments?.getString("uuid")!!; AgendaDetail(u) { nav.popBack() } }
+                ) { e -> val u = e.arguments?.getString("uuid")!!; AgendaEventScreen(nav, u) }
             },
         ),
         KrmModule(
@@ -304,7 +330,7 @@ object ModuleRegistry {
             showInTabBar = false,
             layoutManaged = false,
             layoutCapability = LAYOUT_CATALOG,
-            content = { MapModule() },
+            content = { MapListScreen(it) },
         ),
         KrmModule(
             "communication", "Boîte mail", Icons.Filled.Email,
@@ -330,11 +356,11 @@ object ModuleRegistry {
                         { uuid -> if (uuid != null) nav.navigate("mail/${enc(uuid)}") },
                     );mailNavController = null
                 }
-                composable("mail_accounts") { mailNavController = nav; MailAccounts { nav.popBack() } ; mailNavController = null }
+                composable("mail_accounts") { mailNavController = nav; MailAccountsScreen(nav) ; mailNavController = null }
                 composable("mail_campaigns") {
                     // The controller is set only while the campaigns screen composes.
                     mailNavController = nav
-                    MailCampaigns { nav.popBack() } ;mailNavController = null
+                    CampaignsScreen(nav) ;mailNavController = null
                 }
             },
         ),
@@ -355,7 +381,7 @@ object ModuleRegistry {
             "pim", "Catalogue", Icons.Filled.Inventory2, "pim",
             showInTabBar = false,
             layoutManaged = false,
-            content = { PimList() },
+            content = { PimListScreen(it) },
             routes = { nav ->
                 composable(
                     "pim/{id}",
@@ -364,7 +390,7 @@ object ModuleRegistry {
                     // The id is declared as LongType, so it is read with getLong rather than
                     // parsed from a string.
                     pimNavController = nav
-                    PimDetail(id, { nav.popBack() }); pimNavController = null }
+                    PimDetailScreen(nav, id); pimNavController = null }
             },
         ),
         KrmModule(
@@ -407,7 +433,7 @@ object ModuleRegistry {
             layoutManaged = false,
             layoutCapability = LAYOUT_CATALOG,
             permissionCapability = "customers.view_enforced",
-            content = { Customer360List() },
+            content = { CustomersListScreen(it) },
             routes = { nav ->
                 composable(
                     "customers/{uuid}",
@@ -425,7 +451,7 @@ object ModuleRegistry {
             layoutManaged = false,
             layoutId = "appels-offres",
             layoutCapability = LAYOUT_CATALOG,
-            content = { AppelsOffres() },
+            content = { AppelsOffresListScreen(it) },
             routes = { nav ->
                 composable(
                     "appels_offres/{uuid}",
@@ -454,12 +480,12 @@ object ModuleRegistry {
                     val u = e.arguments?.getString("uuid")!!
                     // The controller is set only while the team screen composes.
                     tenderNavController = nav
-                    TenderTeam(u) { nav.popBack() };  tenderNavController = null
+                    AppelOffreTeamScreen(nav, u);  tenderNavController = null
                 }
                 composable("appels_offres_ai") {
                     // This route has no uuid. The controller is set only during its composition.
                     tenderNavController = nav
-                    TenderAi { nav.popBack() }
+                    AppelOffreAiScreen(nav)
                     tenderNavController = null
                 }
             },
@@ -544,7 +570,6 @@ object ModuleRegistry {
                     "maintenance/contract/{uuid}",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
                 ) { e ->
-                    val u = e.arguments?.getString("uuid")!!
                     // The controller is set only while the contract detail composes.
                     maintenanceNavController = nav
                     ContractDetailDestination(nav, e); maintenanceNavController = null
@@ -555,7 +580,6 @@ object ModuleRegistry {
                     "maintenance/element/{uuid}",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
                 ) { e ->
-                    val u = e.arguments?.getString("uuid")!!
                     // The controller is set only while the element detail composes.
                     maintenanceNavController = nav
                     ElementDetailContent(this, e, nav); maintenanceNavController = null
@@ -564,20 +588,17 @@ object ModuleRegistry {
                     "maintenance/contract/{uuid}/inspections",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
                 ) { e ->
-                    val u = e.arguments?.getString("uuid")!!
                     // Closing an inspection opens its PDF route. The callback's second value is
                     // ignored. The plan callback encodes the contract uuid it receives.
                     inspectionNavController = nav
                     InspectionSchedulesContent(this, e, nav); inspectionNavController = null
                 }
                 composable("maintenance/contract/{uuid}/plans", arguments = listOf(navArgument("uuid") { type = NavType.StringType })) { e ->
-                    val u = e.arguments?.getString("uuid")!!
                     // Choosing a plan navigates to the plan detail with the plan uuid encoded.
                     planListNavController = nav
                     ContractPlansDestination(nav, e); planListNavController = null
                 }
                 composable("maintenance/inspection/{uuid}", arguments = listOf(navArgument("uuid") { type = NavType.StringType })) { e ->
-                    val u = e.arguments?.getString("uuid")!!
                     // One callback opens the plain PDF route and the other opens the customize
                     // route, both for the inspection uuid they receive.
                     inspectionDetailNavController = nav
@@ -587,7 +608,6 @@ object ModuleRegistry {
                     "maintenance/inspection/{uuid}/customize",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
                 ) { e ->
-                    val u = e.arguments?.getString("uuid")!!
                     // Same screen as the PDF route, but it is given PdfAction.CUSTOMIZE.
                     inspectionPdfNavController = nav
                     InspectionReportEditorDestination(nav, e); inspectionPdfNavController = null
@@ -596,7 +616,6 @@ object ModuleRegistry {
                     "maintenance/inspection/{uuid}/pdf",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
                 ) { e ->
-                    val u = e.arguments?.getString("uuid")!!
                     // Opens the PDF screen without an explicit action.
                     inspectionPdfNavController = nav
                     InspectionPdfDestination(nav, e); inspectionPdfNavController = null
@@ -605,7 +624,6 @@ object ModuleRegistry {
                     "maintenance/contract/{uuid}/elements",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
                 ) { e ->
-                    val u = e.arguments?.getString("uuid")!!
                     // The element editor shares the maintenance controller slot, which is set only
                     // during its composition.
                     maintenanceNavController = nav
@@ -615,13 +633,11 @@ object ModuleRegistry {
                     "maintenance/intervention/{uuid}",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
                 ) { e ->
-                    val u = e.arguments?.getString("uuid")!!
                     // The controller is set only while the intervention close screen composes.
                     maintenanceNavController = nav
                     MaintInterventionDestination(nav, e); maintenanceNavController = null
                 }
                 composable("maintenance/plan/{uuid}", arguments = listOf(navArgument("uuid") { type = NavType.StringType })) { e ->
-                    val u = e.arguments?.getString("uuid")!!
                     // An opened element builds a route from this plan's uuid and the element uuid,
                     // both encoded.
                     planDetailNavController = nav
@@ -634,9 +650,7 @@ object ModuleRegistry {
                         navArgument("elementUuid") { type = NavType.StringType },
                     ),
                 ) { e ->
-                    val u = e.arguments?.getString("uuid")!!
                     // Both segments must be present for this route to match.
-                    val elem = e.arguments?.getString("elementUuid")!!
                     planDetailNavController = nav
                     PlanViewerDetailContent(this, e, nav); planDetailNavController = null
                 }
@@ -693,7 +707,7 @@ object ModuleRegistry {
             "expenses", "Notes de frais", Icons.Filled.Receipt, "hr",
             requiredCapability = "hr.expenses.self",
             showInTabBar = false,
-            content = { ExpenseAccounts() },
+            content = { ExpensesListScreen(it) },
             routes = { nav ->
                 composable(
                     "expenses/{id}",
@@ -703,13 +717,13 @@ object ModuleRegistry {
                     // A missing id becomes 0. The path is declared LongType, so it is not parsed
                     // from a string here.
                     expenseAccountDetailNavController = nav
-                    ExpenseAccountDetail(id, { nav.popBack() }); expenseAccountDetailNavController = null
+                    ExpenseDetailScreen(nav, id); expenseAccountDetailNavController = null
                 }
                 composable("leaves") {
                     // The leaves route sets the expense accounts controller, not the detail
                     // controller.
                     expenseAccountsNavController = nav
-                    Leaves { nav.popBack() }
+                    MyLeavesScreen(nav)
                     expenseAccountsNavController = null
                 }
             },
@@ -718,13 +732,13 @@ object ModuleRegistry {
             "payslips", "Bulletins de paie", Icons.Filled.RequestQuote, "mysilae",
             requiredCapability = "hr.payslips.self",
             showInTabBar = false,
-            content = { Payslips() },
+            content = { PayslipsScreen(it) },
         ),
         KrmModule(
             "announcements", "Annonces", Icons.Filled.Campaign, "hr",
             requiredCapability = "hr.announcements",
             showInTabBar = false,
-            content = { Announcements() },
+            content = { AnnouncementsScreen(it) },
             routes = { nav ->
                 composable(
                     "announcements/{uuid}",
@@ -733,7 +747,7 @@ object ModuleRegistry {
                     val u = e.arguments?.getString("uuid")!!
                     // The controller is set only while the announcement detail composes.
                     hrNavController = nav
-                    AnnouncementDetail(u, { nav.popBack() }); hrNavController = null
+                    AnnouncementDetailScreen(nav, u); hrNavController = null
                 }
             },
         ),
@@ -741,18 +755,18 @@ object ModuleRegistry {
             "documents-rh", "Mes documents", Icons.Filled.FolderOpen, "hr",
             requiredCapability = "hr.documents.mine",
             showInTabBar = false,
-            content = { Documents() },
+            content = { MyDocumentsScreen(it) },
         ),
         KrmModule(
             "personal-info", "Mes informations", Icons.Filled.Badge, "hr",
             requiredCapability = "hr.personal_info",
             showInTabBar = false,
-            content = { PersonalInfo() },
+            content = { PersonalInfoScreen(it) },
         ),
         KrmModule(
             "tickets", "Tickets", Icons.Filled.ConfirmationNumber, "ticketing", "ticketing.view",
             showInTabBar = false,
-            content = { Tickets() },
+            content = { TicketsListScreen(it) },
             routes = { nav ->
                 composable(
                     "tickets/{id}",
@@ -837,7 +851,7 @@ object ModuleRegistry {
     fun applyServerRegistry(local: List<KrmModule>, registry: ServerModuleRegistry?): List<KrmModule> {
         // A missing or invalid registry leaves the locally resolved list, its order, titles and
         // icons untouched.
-        if (registry == null || !registry.isValid()) return local
+        if (registry == null || !registry.isValid) return local
         val icons = ServerModuleIcons.table(registry)
         // The lookup is keyed by module id. If an id occurred twice, the later module would
         // replace the earlier one. Insertion order follows the local list.
@@ -862,7 +876,7 @@ object ModuleRegistry {
      * [KrmModule.requiredPermission].
      */
     fun localPermission(m: KrmModule, registry: ServerModuleRegistry?): String? =
-        if (m.permissionFromRegistry && m.registryId != null && registry != null && registry.isValid()) null
+        if (m.permissionFromRegistry && m.registryId != null && registry != null && registry.isValid) null
         else m.requiredPermission
 
     /** Module du catalogue par id. */

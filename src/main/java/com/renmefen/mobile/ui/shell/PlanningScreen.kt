@@ -269,7 +269,7 @@ private val PLANNING_TYPES = listOf(
 )
 
 /** Couleur lue depuis un code hexadécimal, ou la couleur de repli si le code est invalide. */
-private fun hexColor(hex: String, fallback: Color): Color =
+private fun hexColor(hex: String?, fallback: Color): Color =
     runCatching { Color(AndroidColor.parseColor(hex)) }.getOrDefault(fallback)
 
 /** Ligne d'une occurrence : pastille, titre, détail et badge éventuel. */

@@ -37,7 +37,7 @@ internal class ReviewDiffItems(
                 // opened, so a newer session needs no new lambda.
                 val link: (String) -> Unit =
                     remember(controller, context, store) {
-                        { u -> openReviewLink(controller, context, store.session, u) }
+                        { u -> store.session?.let { openReviewLink(controller, context, it, u) } }
                     }
                 DiffRow(d, texts, link)
             }

@@ -5,7 +5,7 @@ package com.renmefen.mobile.ui.shell
  * Was in den eigenen Texten fehlt, fällt auf die Event-Texte unter „reviews.*“
  * zurück, alles andere auf den übergebenen Fallback.
  */
-internal class ReviewTexts(raw: Map<String, Any>?) {
+internal class ReviewTexts(raw: Map<String, Any?>?) {
     private val own = InstructionTexts(raw)
     /**
      * This getter re-reads the shared event texts on each access instead of caching them.

@@ -38,7 +38,7 @@ internal object ReviewsLogic {
     /** Remplace les `{statut}` et `{total}` du texte par lot par les comptes. */
     fun countsText(tpl: String?, counts: Map<String, Any?>?): String? {
         tpl ?: return null
-        var s = tpl
+        var s: String = tpl
         // Placeholders outside this list stay as literal text. With pending=3 and total=10,
         // "{pending}/{total}" gives "3/10".
         for (k in listOf("pending", "approved", "rejected", "identical", "failed", "applied", "total")) {

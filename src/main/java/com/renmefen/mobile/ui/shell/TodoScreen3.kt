@@ -25,6 +25,7 @@ import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.ui.components.SensitiveFileOpener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.renmefen.mobile.ui.components.KrmEmptyState
 
 /**
  * Pull-to-refresh wraps both the empty state and the list, so an empty inbox can still be
@@ -70,7 +71,7 @@ private fun TodoScreenContent(
             val title = if (activeFilter != null)
                 "Aucune tâche « ${types.firstOrNull { it.type == activeFilter }?.label ?: activeFilter} »"
             else "Rien a faire"
-            EmptyState(title, "Aucune tâche nécessitant une action.", modifier = Modifier.padding(top = 24.dp))
+            KrmEmptyState(title, "Aucune tâche nécessitant une action.", modifier = Modifier.padding(top = 24.dp))
         } else {
             LazyColumn(
                 modifier = Modifier.fillMaxSize(),

@@ -2,6 +2,7 @@ package com.renmefen.mobile.ui.theme
 
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -36,8 +37,18 @@ object KrmTheme {
         val textMuted: Color get() = if (dark) Color(0xFF9CA3AF) else Color(0xFF6B7280)
     }
 
+    // Orange accent scale; dark mode uses deeper wash and lighter hues.
+    object Orange {
+        val o50: Color get() = if (dark) Color(0xFF431407) else Color(0xFFFFF7ED)
+        val o500: Color get() = if (dark) Color(0xFFFB923C) else Color(0xFFF97316)
+        val o600: Color get() = if (dark) Color(0xFFF97316) else Color(0xFFEA580C)
+    }
+
     // Default brand fallback when no tenant primary is supplied.
     val defaultPrimary = Color(0xFF4F46E5)
+
+    // Content color over the brand primary (same as the theme's onPrimary).
+    val primaryContrast: Color = Color.White
 
     // Semantic status colors; dark mode uses lighter hues.
     val success: Color get() = if (dark) Color(0xFF22C55E) else Color(0xFF16A34A)
@@ -93,10 +104,14 @@ object KrmTheme {
     val titleFont = font(22, FontWeight.Bold)
     val headingFont = font(17, FontWeight.SemiBold)
     val bodyFont = font(15)
+    val bodyStrongFont = font(15, FontWeight.SemiBold)
     val captionFont = font(12.5)
     val labelFont = TextStyle(
         fontSize = 11.sp,
         fontWeight = FontWeight.Bold,
         letterSpacing = 0.6.sp,
     )
+    // Monospaced caption, for counters and progress text.
+    val mono = TextStyle(fontSize = 12.sp, fontFamily = FontFamily.Monospace)
+    val fontFamily: FontFamily = FontFamily.Default
 }

@@ -41,7 +41,7 @@ private class TicketDetailCardContent(
             // label. The same rule applies to priority below.
             KrmBadge(detail.status,
                 detail.statusLabel?.takeIf { it.isNotBlank() } ?: ticketStatusLabel(detail.status),
-                labelGroup = "ticket_status", labelKey = ticketStatusKey(detail.status))
+                domain = "ticket_status", key = ticketStatusKey(detail.status))
             KrmBadge(ticketPriorityKey(detail.priority),
                 detail.priorityLabel?.takeIf { it.isNotBlank() } ?: ticketPriorityLabel(detail.priority))
             if (!detail.type.isNullOrBlank()) {

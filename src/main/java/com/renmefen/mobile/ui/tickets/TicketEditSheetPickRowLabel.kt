@@ -3,8 +3,7 @@ package com.renmefen.mobile.ui.tickets
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.renmefen.mobile.ui.theme.KrmTheme
-import com.renmefen.mobile.ui.theme.getKrmPrimary
-
+import com.renmefen.mobile.ui.theme.krmPrimary
 // A pick-sheet row label: primary color when selected, else gray 900.
 @Composable
 internal fun TicketEditSheetPickRowLabel(key: String, value: String, label: String) {
@@ -12,6 +11,6 @@ internal fun TicketEditSheetPickRowLabel(key: String, value: String, label: Stri
     Text(
         text = label,
         style = KrmTheme.bodyFont,
-        color = if (key == value) getKrmPrimary() else KrmTheme.Gray.g900,
+        color = if (key == value) krmPrimary else KrmTheme.Gray.g900,
     )
 }

@@ -15,6 +15,7 @@ import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.ui.components.ListControls
 
 import kotlinx.coroutines.CoroutineScope
+import com.renmefen.mobile.ui.components.KrmEmptyState
 
 @Composable
 private fun BoxScope.TicketsListPullToRefreshContent(
@@ -56,9 +57,9 @@ private fun BoxScope.TicketsListPullToRefreshContent(
                 // A view preset other than ALL counts as a filter, and filters take precedence
                 // over the create hint.
                 val hasFilters = query.value.isNotEmpty() || lc.viewId != ViewPreset.ALL || status.value.isNotEmpty() || priority.value.isNotEmpty()
-                if (hasFilters) EmptyState("Aucun résultat", "Aucun ticket ne correspond à ces filtres.")
-                else if (canCreate) EmptyState("Aucun ticket", "Cette liste est vide. Tu peux signaler un problème avec le bouton +.")
-                else EmptyState("Aucun ticket", "Cette liste est vide.")
+                if (hasFilters) KrmEmptyState("Aucun résultat", "Aucun ticket ne correspond à ces filtres.")
+                else if (canCreate) KrmEmptyState("Aucun ticket", "Cette liste est vide. Tu peux signaler un problème avec le bouton +.")
+                else KrmEmptyState("Aucun ticket", "Cette liste est vide.")
             }
         }
         // Bouton « Afficher plus » : n'apparaît que s'il reste des pages à charger.

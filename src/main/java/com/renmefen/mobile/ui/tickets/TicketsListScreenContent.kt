@@ -151,7 +151,7 @@ internal fun TicketsListScreenContent(
             LazyColumn(
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(start = KrmTheme.spacing, end = KrmTheme.spacing, top = 4.dp, bottom = 96.dp),
-                verticalArrangement = Arrangement.spacedBy(KrmTheme.spacingSm),
+                verticalArrangement = Arrangement.spacedBy(KrmTheme.spacingSmall),
             ) {
                 if (canCreate) {
                     item { NewTicketCta { nav.navigate(Routes.ticketCreate) } }

@@ -160,7 +160,7 @@ fun ManagerInboxScreen(nav: NavController) {
                             TimesheetCard {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     Column(Modifier.weight(1f)) {
-                                        Text(p.userName ?: "Employé", style = KrmTheme.bodyStrong)
+                                        Text(p.userName ?: "Employé", style = KrmTheme.bodyStrongFont)
                                         Text(
                                             listOfNotNull(p.location, p.featuredAt?.let(::fmtDateTimeShort)).joinToString(" · "),
                                             color = KrmTheme.Gray.g600, style = KrmTheme.captionFont,
@@ -204,7 +204,7 @@ fun ManagerInboxScreen(nav: NavController) {
                             TimesheetCard {
                                 Row {
                                     Column(Modifier.weight(1f)) {
-                                        Text(w.userName ?: "Employé", style = KrmTheme.bodyStrong)
+                                        Text(w.userName ?: "Employé", style = KrmTheme.bodyStrongFont)
                                         Text(
                                             "Semaine ${w.weekNumber ?: "?"} · ${w.hours ?: "—"} h",
                                             color = KrmTheme.Gray.g600, style = KrmTheme.captionFont,

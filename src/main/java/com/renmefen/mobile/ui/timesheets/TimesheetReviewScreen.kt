@@ -26,15 +26,15 @@ import com.renmefen.mobile.data.ApiException
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmBadge
 import com.renmefen.mobile.ui.components.KrmCard
-import com.renmefen.mobile.ui.components.KrmEmpty
+import com.renmefen.mobile.ui.components.KrmEmptyState
 import com.renmefen.mobile.ui.components.KrmErrorBanner
 import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.KrmPrimaryButton
-import com.renmefen.mobile.ui.components.KrmRefreshable
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import com.renmefen.mobile.ui.components.KrmRow
 import com.renmefen.mobile.ui.components.KrmScaffold
-import com.renmefen.mobile.ui.components.KrmSectionTitle
-import com.renmefen.mobile.ui.components.KrmSmallButton
+import com.renmefen.mobile.ui.components.KrmSectionLabel
+import com.renmefen.mobile.ui.components.KrmSecondaryButton
 import com.renmefen.mobile.ui.components.KrmSpacer
 import com.renmefen.mobile.ui.components.KrmTextField
 import com.renmefen.mobile.ui.theme.KrmTheme
@@ -110,7 +110,7 @@ fun TimesheetReviewScreen(nav: NavController, weekId: Long) {
 
     val w = week
     KrmScaffold(w?.userName ?: "Semaine", onBack = { nav.popBackStack() }) { pad ->
-        KrmRefreshable(
+        PullToRefreshBox(
             isRefreshing = refreshing,
             onRefresh = {
                 if (!refreshing) {
@@ -129,8 +129,8 @@ fun TimesheetReviewScreen(nav: NavController, weekId: Long) {
                 loading && w == null -> KrmLoading(Modifier.fillMaxSize())
                 // `error` is a delegated property, so it can't be smart-cast and needs `orEmpty()`
                 // here.
-                error != null && w == null -> KrmEmpty(error.orEmpty(), "", Modifier.fillMaxSize())
-                w == null -> KrmEmpty("Semaine introuvable.", "", Modifier.fillMaxSize())
+                error != null && w == null -> KrmEmptyState(error.orEmpty(), "", Modifier.fillMaxSize())
+                w == null -> KrmEmptyState("Semaine introuvable.", "", Modifier.fillMaxSize())
                 else -> {
                     // Only a submitted week can be approved or rejected. After either action, the
                     // reload changes the status and the actions disappear.
@@ -143,12 +143,12 @@ fun TimesheetReviewScreen(nav: NavController, weekId: Long) {
                         verticalArrangement = Arrangement.spacedBy(KrmTheme.spacing),
                     ) {
                         KrmCard {
-                            Text(w.userName.orEmpty(), style = KrmTheme.titleFont, color = KrmTheme.Navy)
+                            Text(w.userName.orEmpty(), style = KrmTheme.titleFont, color = KrmTheme.Gray.g900)
                             KrmSpacer(4.dp)
                             Text("Semaine du ${weekStartLabel(w)} — ${hours(w.totalHours)} — ${w.status.uppercase()}", style = KrmTheme.captionFont, color = KrmTheme.Gray.g500)
                             if (w.rejectionComment != null) {
                                 KrmSpacer(8.dp)
-                                Text("Refusé : ${w.rejectionComment}", style = KrmTheme.captionFont, color = KrmTheme.Red)
+                                Text("Refusé : ${w.rejectionComment}", style = KrmTheme.captionFont, color = KrmTheme.danger)
                             }
                         }
                         error?.let { KrmErrorBanner(it) }
@@ -159,7 +159,7 @@ fun TimesheetReviewScreen(nav: NavController, weekId: Long) {
                         // A week without entries gets no empty detail section.
                         val entries = w.entries
                         if (entries.isNotEmpty()) {
-                            KrmSectionTitle("Détail des entrées (${entries.size})")
+                            KrmSectionLabel("Détail des entrées (${entries.size})")
                             entries.forEach { e ->
                                 val entryProject = e.project
                                 KrmRow(title = null, trailing = { KrmBadge(e.status) }) {
@@ -170,7 +170,7 @@ fun TimesheetReviewScreen(nav: NavController, weekId: Long) {
                                             "${e.dayDate} — ${hours(e.hours)}"
                                         },
                                         style = KrmTheme.bodyFont,
-                                        color = KrmTheme.Navy,
+                                        color = KrmTheme.Gray.g900,
                                         fontWeight = FontWeight.SemiBold,
                                     )
                                     val entrySummary = e.summary
@@ -180,14 +180,14 @@ fun TimesheetReviewScreen(nav: NavController, weekId: Long) {
                         }
 
                         if (canAct) {
-                            KrmSectionTitle("Actions")
+                            KrmSectionLabel("Actions")
                             KrmPrimaryButton(
                                 if (busy) "Traitement…" else "Approuver la semaine",
                                 onClick = { review(true) },
                                 enabled = !busy,
                                 modifier = Modifier.fillMaxWidth(),
                             )
-                            KrmSmallButton("Refuser la semaine…", onClick = { rejecting = true }, danger = true, enabled = !busy, modifier = Modifier.fillMaxWidth())
+                            KrmSecondaryButton("Refuser la semaine…", onClick = { rejecting = true }, accent = KrmTheme.danger, compact = true, enabled = !busy, modifier = Modifier.fillMaxWidth())
                             Text(
                                 "Refuser renvoie la semaine en brouillon — l'employé peut la corriger et la soumettre à nouveau.",
                                 style = KrmTheme.captionFont,

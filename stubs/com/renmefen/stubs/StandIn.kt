@@ -139,11 +139,11 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
     // ---------------- directory and sign-in ----------------
 
     private fun authRoutes() {
-        // Directory: a company code names an instance, whose base URL is this server.
+        // Directory: a company code names an instance, whose base URL is this server unless the record names one.
         route("GET", "api/v1/mobile/resolve/{code}", public = true) { c ->
             val company = find("companies", "client_code", c.params["code"]) ?: return@route error(404, "CODE_NOT_FOUND")
             val tenant = find("tenants", "uuid", company["tenant_uuid"] as String?)
-            ok(mapOf("client_code" to company["client_code"], "base_url" to url, "tenant_uuid" to company["tenant_uuid"],
+            ok(mapOf("client_code" to company["client_code"], "base_url" to (company["base_url"] ?: url), "tenant_uuid" to company["tenant_uuid"],
                 "tenant_slug" to tenant?.get("slug"), "tenant_name" to tenant?.get("name")))
         }
         route("POST", "api/v1/mobile/auth/login", public = true) { c ->

@@ -25,6 +25,8 @@ data class HomeTimesheets(
     @Json(name = "pending_presences") val pendingPresences: Int? = null,
     @Json(name = "weeks_to_submit") val weeksToSubmit: List<HomeWeekToSubmit>? = null,
     @Json(name = "this_week_hours") val thisWeekHours: Double? = null,
+    @Json(name = "late_count") val lateCount: Int? = null,
+    @Json(name = "late_days") val lateDays: List<HomeLateDay>? = null,
 )
 
 /** Semaine à soumettre ou à renvoyer (statut `rejected`). */

@@ -5,7 +5,7 @@ import com.squareup.moshi.JsonClass
 
 /** Adresse du chantier. */
 @JsonClass(generateAdapter = false)
-internal data class AoSite(
+data class AoSite(
     val address: String? = null,
     @Json(name = "postal_code") val postalCode: String? = null,
     val city: String? = null

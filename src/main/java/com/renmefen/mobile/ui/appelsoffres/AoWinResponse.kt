@@ -6,4 +6,4 @@ import com.squareup.moshi.JsonClass
  * With the default null, a response can come without an affaire.
  */
 @JsonClass(generateAdapter = false)
-internal data class AoWinResponse(val affaire: AoAffaireRef? = null)
+data class AoWinResponse(val affaire: AoAffaireRef? = null)

@@ -123,8 +123,9 @@ fun mediaGedFile(
     id: Long, uuid: String, name: String?, mimeType: String?, size: Long?, isImage: Boolean?,
     inlineUrl: String?, thumbUrl: String?, createdAtIso: String?
 ) = GedFile(
-    id = id, uuid = uuid, name = name, originalName = name,
-    mimeType = mimeType, sizeBytes = size, sizeHuman = fmtBytes(size),
+    id = id, uuid = uuid, filename = name, originalFilename = name, ext = null,
+    mimeType = mimeType, kind = null, size = size, sizeHuman = fmtBytes(size), title = null, description = null,
     isImage = isImage ?: (mimeType?.startsWith("image/") == true),
-    inlineUrl = inlineUrl, thumbUrl = thumbUrl, createdAt = createdAtIso
+    inlineUrl = inlineUrl, downloadUrl = null, thumbUrl = thumbUrl, uploadedByName = null, folderId = null,
+    createdAt = createdAtIso, createdAtIso = createdAtIso, deletedAt = null
 )

@@ -115,12 +115,12 @@ class AppelOffreRepository(private val session: SessionStore.Session) {
             if (isDone) {
                 // Route dédiée à la validation ; repli sur la route simple si elle n'existe pas.
                 try {
-                    ApiClient.upload(session, Any::class.java, "$path/validate",
+                    ApiClient.upload<Any>(session, Any::class.java, "$path/validate",
                         files = listOf(proof.copy(field = "proof_file")),
                         fields = fields + ("proof_type" to "file"))
                     return
                 } catch (e: ApiException) {
-                    if (!e.isRouteMissing()) throw e
+                    if (!e.isRouteMissing) throw e
                 }
             }
             ApiClient.upload(session, ObligationToggleResponse::class.java,

@@ -27,6 +27,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.Search
@@ -535,6 +536,26 @@ fun KrmPickerRow(
             )
             Icon(Icons.Filled.ArrowDropDown, contentDescription = null, tint = Gray.g500)
         }
+    }
+}
+
+/** Ligne de liste cliquable : pavé d'icône, titre, sous-titre et chevron. */
+@Composable
+fun KrmListRow(title: String, subtitle: String?, leading: ImageVector, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = KrmTheme.spacing, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Box(
+            Modifier.size(36.dp).clip(RoundedCornerShape(9.dp)).background(KrmTheme.soft(krmPrimary)),
+            contentAlignment = Alignment.Center,
+        ) { Icon(leading, contentDescription = null, tint = krmPrimary, modifier = Modifier.size(18.dp)) }
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+            Text(title, style = KrmTheme.font(15, FontWeight.SemiBold), color = Gray.g900, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            subtitle?.let { Text(it, style = KrmTheme.captionFont, color = Gray.textMuted, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+        }
+        Icon(Icons.Filled.ChevronRight, contentDescription = null, tint = Gray.g300, modifier = Modifier.size(18.dp))
     }
 }
 

@@ -23,7 +23,7 @@ class CustomerManageRepository(private val session: SessionStore.Session) {
      * them dropped.
      */
     suspend fun update(uuid: String, fields: Map<String, Any?>): CustomerDetail =
-        ApiClient.call(session, CustomerDetail::class.java, "PATCH", "$base/$uuid", body = fields.withNulls())
+        ApiClient.call(session, CustomerDetail::class.java, "PATCH", "$base/$uuid", body = ApiClient.jsonBodyMapWithNulls(fields))
 
     suspend fun delete(uuid: String) {
         // No response body is mapped to a model, hence callVoid.
@@ -43,7 +43,7 @@ class CustomerManageRepository(private val session: SessionStore.Session) {
         // Existing contact: PATCH the item path, keeping null entries for withNulls.
         return ApiClient.call(
             session, CustomerAck::class.java, "PATCH", "$base/$uuid/contacts/$id",
-            body = fields.withNulls(),
+            body = ApiClient.jsonBodyMapWithNulls(fields),
         )
     }
 
@@ -62,7 +62,7 @@ class CustomerManageRepository(private val session: SessionStore.Session) {
         }
         return ApiClient.call(
             session, CustomerAck::class.java, "PATCH", "$base/$uuid/addresses/$id",
-            body = fields.withNulls(),
+            body = ApiClient.jsonBodyMapWithNulls(fields),
         )
     }
 
@@ -82,7 +82,7 @@ class CustomerManageRepository(private val session: SessionStore.Session) {
         }
         return ApiClient.call(
             session, CustomerAck::class.java, "PATCH", "$base/$uuid/notes/$id",
-            body = fields.withNulls(),
+            body = ApiClient.jsonBodyMapWithNulls(fields),
         )
     }
 

@@ -21,19 +21,19 @@ class CustomerReadRepository(private val session: SessionStore.Session) {
      * means failure.
      */
     suspend fun contacts(uuid: String): List<CustomerContact> =
-        ApiClient.call(session, CustomerContactsList::class.java, "GET",
+        ApiClient.call<CustomerContactsList>(session, CustomerContactsList::class.java, "GET",
             "$base/$uuid/contacts", emptyMap(), null).items ?: emptyList()
 
     suspend fun addresses(uuid: String): List<CustomerAddress> =
-        ApiClient.call(session, CustomerAddressesList::class.java, "GET",
+        ApiClient.call<CustomerAddressesList>(session, CustomerAddressesList::class.java, "GET",
             "$base/$uuid/addresses", emptyMap(), null).items ?: emptyList()
 
     suspend fun notes(uuid: String): List<CustomerNote> =
-        ApiClient.call(session, CustomerNotesList::class.java, "GET",
+        ApiClient.call<CustomerNotesList>(session, CustomerNotesList::class.java, "GET",
             "$base/$uuid/notes", emptyMap(), null).items ?: emptyList()
 
     suspend fun bankAccounts(uuid: String): List<CustomerBankAccount> =
-        ApiClient.call(session, CustomerBankList::class.java, "GET",
+        ApiClient.call<CustomerBankList>(session, CustomerBankList::class.java, "GET",
             "$base/$uuid/bank-accounts", emptyMap(), null).items ?: emptyList()
 
     // Onglets — renvoient la reponse complete, pas seulement la liste.
@@ -55,7 +55,7 @@ class CustomerReadRepository(private val session: SessionStore.Session) {
 
     // Groupes de client
     suspend fun allGroups(): List<CustomerGroup> =
-        ApiClient.call(session, CustomerGroupsList::class.java, "GET",
+        ApiClient.call<CustomerGroupsList>(session, CustomerGroupsList::class.java, "GET",
             "$base/groups", emptyMap(), null).items ?: emptyList()
 
     /**
@@ -63,7 +63,7 @@ class CustomerReadRepository(private val session: SessionStore.Session) {
      * groups after the change. Absent means an empty list.
      */
     suspend fun attachGroup(uuid: String, groupId: Long): List<CustomerGroup> =
-        ApiClient.call(session, CustomerGroupsList::class.java, "POST",
+        ApiClient.call<CustomerGroupsList>(session, CustomerGroupsList::class.java, "POST",
             "$base/$uuid/groups", emptyMap(), mapOf("group_id" to groupId)).groups ?: emptyList()
 
     /**
@@ -71,7 +71,7 @@ class CustomerReadRepository(private val session: SessionStore.Session) {
      * groups come back from groups, or an empty list.
      */
     suspend fun detachGroup(uuid: String, groupId: Long): List<CustomerGroup> =
-        ApiClient.call(session, CustomerGroupsList::class.java, "DELETE",
+        ApiClient.call<CustomerGroupsList>(session, CustomerGroupsList::class.java, "DELETE",
             "$base/$uuid/groups/$groupId", emptyMap(), null).groups ?: emptyList()
 
     // Bloc commercial / finance

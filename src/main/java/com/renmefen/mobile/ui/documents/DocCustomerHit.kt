@@ -8,4 +8,5 @@ data class DocCustomerHit(
     val id: Long,
     val name: String? = null,
     val city: String? = null,
+    val email: String? = null,
 )

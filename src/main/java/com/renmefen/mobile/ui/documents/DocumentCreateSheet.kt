@@ -47,6 +47,7 @@ import com.renmefen.mobile.ui.components.KrmSearchBar
 import com.renmefen.mobile.ui.components.KrmTextField
 import com.renmefen.mobile.ui.shell.JulesCreateForm
 import com.renmefen.mobile.ui.shell.JulesCreatePrefill
+import com.renmefen.mobile.ui.shell.JulesCustomerCandidate
 import com.renmefen.mobile.ui.shell.JulesCustomerMatch
 import com.renmefen.mobile.ui.shell.JulesCustomerResolution
 import com.renmefen.mobile.ui.shell.JulesFormField
@@ -116,7 +117,7 @@ fun DocumentCreateSheet(
         // A customer already chosen, from the preset or by hand, is never replaced by the prefill
         // match.
         if (customer != null) return@LaunchedEffect
-        val resolution = JulesCustomerMatch.run(ref) { q -> r.searchCustomers(q) }
+        val resolution = JulesCustomerMatch.run(ref) { q -> r.searchCustomers(q).map { JulesCustomerCandidate(it.id, null, it.name) } }
         // Checked again because searchCustomers suspends: a customer picked while the match runs
         // must not be overwritten.
         if (resolution is JulesCustomerResolution.Matched && customer == null) {
@@ -191,7 +192,7 @@ fun DocumentCreateSheet(
     val decl = JulesScreenDecl(form = julesForm)
     KrmJulesScreen(
         "documents", "new", "Nouveau document", decl, true,
-        onForm = { fields ->
+        onFill = { fields ->
             fields.firstOrNull { it.name == "type" }?.value?.trim()
                 ?.takeIf { v -> DOC_CREATE_TYPES.any { it.first == v } }
                 ?.let { type = it }

@@ -28,13 +28,13 @@ class GedRepository(val session: SessionStore.Session) {
     }
 
     suspend fun tree(): List<GedFolder> =
-        ApiClient.call(session, GedTree::class.java, "GET", "$base/tree").tree
+        ApiClient.call<GedTree>(session, GedTree::class.java, "GET", "$base/tree").tree
 
     suspend fun trash(): List<GedFile> =
-        ApiClient.call(session, GedFiles::class.java, "GET", "$base/trash").files
+        ApiClient.call<GedFiles>(session, GedFiles::class.java, "GET", "$base/trash").files
 
     suspend fun users(query: String = ""): List<GedUser> =
-        ApiClient.call(session, GedUsers::class.java, "GET", "$base/users", if (query.isEmpty()) emptyMap() else mapOf("q" to query)).users
+        ApiClient.call<GedUsers>(session, GedUsers::class.java, "GET", "$base/users", if (query.isEmpty()) emptyMap() else mapOf("q" to query)).users
 
     suspend fun file(uuid: String): GedFile =
         ApiClient.call(session, GedFile::class.java, "GET", "$base/$uuid")
@@ -79,7 +79,7 @@ class GedRepository(val session: SessionStore.Session) {
                 m["taken_at"] = OffsetDateTime.now().toString()
             }
         }
-        return ApiClient.upload(session, GedFiles::class.java, "$base/upload", parts, text).files
+        return ApiClient.upload<GedFiles>(session, GedFiles::class.java, "$base/upload", parts, text).files
     }
 
     suspend fun fetchBytes(url: String): ByteArray = ApiClient.fetchBytes(session, url)
@@ -103,7 +103,7 @@ class GedRepository(val session: SessionStore.Session) {
             "$base/share/context?${selectionQuery(fileUuids, folderIds)}")
 
     suspend fun searchShareRecipients(q: String): List<GedShareCustomerHit> =
-        ApiClient.call(session, GedShareRecipientsPage::class.java, "GET",
+        ApiClient.call<GedShareRecipientsPage>(session, GedShareRecipientsPage::class.java, "GET",
             "$base/share/recipients", mapOf("q" to q)).items ?: emptyList()
 
     suspend fun createShareLink(fileUuids: List<String>, folderIds: List<Long>, label: String? = null, expiryDays: Int? = null, maxDownloads: Int? = null): GedShareLink =
@@ -118,7 +118,7 @@ class GedRepository(val session: SessionStore.Session) {
                 fileUuids.takeIf { it.isNotEmpty() }, folderIds.takeIf { it.isNotEmpty() }, mode))
 
     suspend fun myShareLinks(): List<GedShareLink> =
-        ApiClient.call(session, GedShareLinks::class.java, "GET", "$base/share/links").items
+        ApiClient.call<GedShareLinks>(session, GedShareLinks::class.java, "GET", "$base/share/links").items
 
     suspend fun revokeShareLink(id: Long) =
         ApiClient.callVoid(session, "DELETE", "$base/share/links/$id")

@@ -63,7 +63,7 @@ fun ColumnScope.UploadQueueContent(queue: SnapshotStateList<PendingUpload>, prim
                 modifier = Modifier.weight(1f),
             )
             Text(
-                humanSize(upload.bytes.size),
+                humanSize(upload.bytes.size.toLong()),
                 style = KrmTheme.captionFont,
                 color = KrmTheme.Gray.textMuted,
             )

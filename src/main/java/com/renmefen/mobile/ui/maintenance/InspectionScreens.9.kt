@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmCard
+import com.renmefen.mobile.ui.components.KrmIcons
 import com.renmefen.mobile.ui.ged.GedAction
 import com.renmefen.mobile.ui.ged.GedActionSheet
 import com.renmefen.mobile.ui.theme.KrmTheme

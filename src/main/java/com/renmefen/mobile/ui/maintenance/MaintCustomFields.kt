@@ -109,14 +109,17 @@ fun MaintCustomFieldsSheet(
     val initial = remember(fields) { MaintCustomFieldsLogic.initial(fields) }
     // Resets to the initial values whenever `fields` changes, so edits in progress are dropped
     // when a new field list arrives.
-    var values by remember(fields) { mutableStateOf(initial) }
+    val valuesState = remember(fields) { mutableStateOf(initial) }
+    var values by valuesState
     // Not keyed on `fields`, so busy, error and field-error state carry over when the field list
     // changes.
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var fieldErrors by remember { mutableStateOf(FormFieldErrors()) }
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val fieldErrorsState = remember { mutableStateOf(FormFieldErrors()) }
     // Holds a key of `values` as stored, not the transformed key used in `watched` and `shown`.
-    var datePicker by remember { mutableStateOf<String?>(null) } // clé du champ date ouvert
+    val datePickerState = remember { mutableStateOf<String?>(null) } // clé du champ date ouvert
+    var datePicker by datePickerState
     // Rebuilt on every recomposition. Its keys go through the same `MaintCustomFieldsLogic.key`
     // transform as `shown`, so the two can be matched key for key.
     val watched = values.mapKeys { MaintCustomFieldsLogic.key(it.key) }
@@ -124,25 +127,25 @@ fun MaintCustomFieldsSheet(
 
     // Dismiss : sans effet pendant l'enregistrement.
     KrmModalBottomSheet(
-        onDismiss = { if (!busy) onDismiss() },
+        onDismissRequest = { if (!busy) onDismiss() },
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = KrmTheme.pageBackground,
     ) {
         MaintCustomFieldsSheetContent(
-            editLock = editLock, repo = repo, initial = initial, values = values, onValuesChange = { values = it },
+            editLock = editLock, repository = repo, initial = initial, values = valuesState,
             watched = watched, onDismiss = onDismiss, scope = scope,
             contractUuid = contractUuid, onSaved = onSaved, shown = shown, store = store,
-            busy = busy, onBusyChange = { busy = it }, editable = editable, error = error, onError = { error = it },
-            fieldErrors = fieldErrors, onFieldErrors = { fieldErrors = it }, onPickDate = { datePicker = it },
-        )
+            busy = busyState, editable = editable, error = errorState,
+            fieldErrs = fieldErrorsState, datePick = datePickerState,
+        )()
     }
 
     // Sélecteur de date du champ date ouvert.
     datePicker?.let { key ->
         KrmDatePickerDialog(
-            initialMillis = values[key]?.takeIf { it.isNotBlank() },
+            initial = values[key]?.takeIf { it.isNotBlank() },
             onDismiss = { datePicker = null },
-            onConfirm = { picked ->
+            onPicked = { picked ->
                 values = values + (key to (picked ?: ""))
                 datePicker = null
             },

@@ -22,14 +22,14 @@ internal suspend fun saveCustomFields(
     busy.value = true; error.value = null; fieldErrs.value = FormFieldErrors()
     try {
         val (fresh, msg) = repository.updateCustomFields(contractUuid, changed)
-        onSaved(fresh, msg)
+        onSaved(fresh, msg.orEmpty())
     } catch (e: Exception) {
         // Set before the banner below, which reads these field errors.
         fieldErrs.value = FormFieldErrors.of(e, sent)
         val message = when {
             // Must precede the generic ApiException branch, which would otherwise catch a missing
             // route.
-            e is ApiException && e.isRouteMissing() -> "Cette action n'est pas encore disponible sur votre serveur KRM."
+            e is ApiException && e.isRouteMissing -> "Cette action n'est pas encore disponible sur votre serveur KRM."
             e is ApiException -> if (e.status == 403) "Votre compte ne permet pas cette action." else store.errorText(e)
             else -> store.errorText(e)
         }

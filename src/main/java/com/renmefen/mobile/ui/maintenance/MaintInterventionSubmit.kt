@@ -36,7 +36,7 @@ internal suspend fun submitMaintIntervention(
         dateState.value, statusState.value,
         descriptionState.value, locationState.value,
         selectedState.value.toList(),
-    ) { maintInterventionEditable(schema, it) }
+    ) { isEditable(schema, it) }
     try {
         val dto = repository.createIntervention(session, contractUuid, body)
         onCreated(dto)

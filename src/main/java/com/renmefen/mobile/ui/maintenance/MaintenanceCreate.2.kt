@@ -125,7 +125,7 @@ fun MaintContractFormSheet(
     // Dismissal is ignored while a request is in flight, so the sheet cannot close before
     // onCreated or the error display runs.
     KrmModalBottomSheet(
-        onDismiss = { if (!busy) onDismiss() }, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        onDismissRequest = { if (!busy) onDismiss() }, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = KrmTheme.cardBackground,
     ) {
         // The sheet is capped at 92% of the height and scrolls, so the fields stay reachable above
@@ -143,21 +143,21 @@ fun MaintContractFormSheet(
             error?.let { KrmErrorBanner(it) }
 
             // Client — recherche puis chip nominatif (forme du champ served).
-            Text(lb(schema, "customer_id", "Client *"), color = KrmTheme.Gray.g700, style = KrmTheme.font(12.5, FontWeight.SemiBold))
+            Text(label(schema, "customer_id", "Client *"), color = KrmTheme.Gray.g700, style = KrmTheme.font(12.5, FontWeight.SemiBold))
             customer?.let { c ->
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         c.name ?: "Client", modifier = Modifier.weight(1f), color = KrmTheme.Gray.g900,
                         style = KrmTheme.font(15, FontWeight.SemiBold),
                     )
-                    TextButton(onClick = { customer = null }, enabled = ed(schema, "customer_id")) {
+                    TextButton(onClick = { customer = null }, enabled = editable(schema, "customer_id")) {
                     }
                 }
             } ?: run {
                 KrmTextField(
                     value = customerQ, onValueChange = { customerQ = it },
                     placeholder = "Rechercher un client (2 caractères au moins)…",
-                    enabled = ed(schema, "customer_id"),
+                    enabled = editable(schema, "customer_id"),
                 )
                 // At most 6 results are listed, whatever the search returns.
                 hits.take(6).forEach { c ->
@@ -177,43 +177,43 @@ fun MaintContractFormSheet(
             Err(watched, fieldErrs, "customer_id")
 
             KrmTextField(
-                value = input.name, onValueChange = { input = input.copy(name = cl(schema, "name", input.name, it)) },
-                label = lb(schema, "name", "Nom du contrat *"), placeholder = "Ex. Maintenance sécurité incendie",
-                enabled = ed(schema, "name"), capitalization = KeyboardCapitalization.Sentences,
+                value = input.name, onValueChange = { input = input.copy(name = clip(schema, "name", input.name, it)) },
+                label = label(schema, "name", "Nom du contrat *"), placeholder = "Ex. Maintenance sécurité incendie",
+                enabled = editable(schema, "name"), capitalization = KeyboardCapitalization.Sentences,
             )
             Err(watched, fieldErrs, "name")
             KrmTextField(
-                value = input.reference, onValueChange = { input = input.copy(reference = cl(schema, "reference", input.reference, it)) },
-                label = lb(schema, "reference", "Référence"), placeholder = "Automatique si vide",
-                enabled = ed(schema, "reference"),
+                value = input.reference, onValueChange = { input = input.copy(reference = clip(schema, "reference", input.reference, it)) },
+                label = label(schema, "reference", "Référence"), placeholder = "Automatique si vide",
+                enabled = editable(schema, "reference"),
             )
             Err(watched, fieldErrs, "reference")
             KrmTextField(
-                value = input.site, onValueChange = { input = input.copy(site = cl(schema, "customer_site", input.site, it)) },
-                label = lb(schema, "customer_site", "Site du client"),
-                placeholder = "Adresse ou nom du site", enabled = ed(schema, "customer_site"),
+                value = input.site, onValueChange = { input = input.copy(site = clip(schema, "customer_site", input.site, it)) },
+                label = label(schema, "customer_site", "Site du client"),
+                placeholder = "Adresse ou nom du site", enabled = editable(schema, "customer_site"),
                 capitalization = KeyboardCapitalization.Sentences,
             )
             Err(watched, fieldErrs, "customer_site")
             KrmTextField(
-                value = input.description, onValueChange = { input = input.copy(description = cl(schema, "description", input.description, it)) },
-                label = lb(schema, "description", "Description"), placeholder = "Facultative",
-                enabled = ed(schema, "description"), capitalization = KeyboardCapitalization.Sentences,
+                value = input.description, onValueChange = { input = input.copy(description = clip(schema, "description", input.description, it)) },
+                label = label(schema, "description", "Description"), placeholder = "Facultative",
+                enabled = editable(schema, "description"), capitalization = KeyboardCapitalization.Sentences,
                 maxLines = 2,
             )
             Err(watched, fieldErrs, "description")
 
-            Text(lb(schema, "frequency", "Fréquence des passages"), color = KrmTheme.Gray.g700, style = KrmTheme.font(12.5, FontWeight.SemiBold))
+            Text(label(schema, "frequency", "Fréquence des passages"), color = KrmTheme.Gray.g700, style = KrmTheme.font(12.5, FontWeight.SemiBold))
             Row(
                 Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())
-                    .alpha(if (ed(schema, "frequency")) 1f else 0.5f),
+                    .alpha(if (editable(schema, "frequency")) 1f else 0.5f),
                 horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top,
             ) {
                 // Chips still render when the field is not editable. They are only dimmed, and
                 // taps are ignored in that case.
                 MaintContractServedForm.frequencies(schema).forEach { (code, label) ->
                     KrmChip(label = label, selected = input.frequency == code, onClick = {
-                        if (ed(schema, "frequency")) {
+                        if (editable(schema, "frequency")) {
                             frequencyTouched = true; input = input.copy(frequency = code)
                         }
                     })
@@ -223,22 +223,22 @@ fun MaintContractFormSheet(
 
             KrmTextField(
                 value = input.start, onValueChange = { input = input.copy(start = it) },
-                label = lb(schema, "start_date", "Début") + " (AAAA-MM-JJ)",
-                placeholder = "Facultatif", enabled = ed(schema, "start_date"),
+                label = label(schema, "start_date", "Début") + " (AAAA-MM-JJ)",
+                placeholder = "Facultatif", enabled = editable(schema, "start_date"),
                 keyboardType = KeyboardType.Number,
             )
             Err(watched, fieldErrs, "start_date")
             KrmTextField(
                 value = input.end, onValueChange = { input = input.copy(end = it) },
-                label = lb(schema, "end_date", "Fin") + " (AAAA-MM-JJ)",
-                placeholder = "Facultative", enabled = ed(schema, "end_date"),
+                label = label(schema, "end_date", "Fin") + " (AAAA-MM-JJ)",
+                placeholder = "Facultative", enabled = editable(schema, "end_date"),
                 keyboardType = KeyboardType.Number,
             )
             Err(watched, fieldErrs, "end_date")
             KrmTextField(
                 value = input.price, onValueChange = { input = input.copy(price = it) },
-                label = lb(schema, "contract_price_ht", "Prix annuel HT (€)"),
-                placeholder = "Facultatif", enabled = ed(schema, "contract_price_ht"),
+                label = label(schema, "contract_price_ht", "Prix annuel HT (€)"),
+                placeholder = "Facultatif", enabled = editable(schema, "contract_price_ht"),
                 keyboardType = KeyboardType.Decimal,
             )
             Err(watched, fieldErrs, "contract_price_ht")
@@ -280,7 +280,7 @@ fun MaintContractFormSheet(
                                 onDismiss()
                             } catch (e: Throwable) {
                                 // Erreurs de validité alignées sur les champs.
-                                val fe = FormFieldErrors.from(e, watched, store.session, "maintenance_contract")
+                                val fe = FormFieldErrors.of(e, watched).takeIf { !it.isEmpty }
                                 if (fe != null) {
                                     fieldErrs = fe
                                     error = fe.banner(MaintContractServedForm.KEYS)

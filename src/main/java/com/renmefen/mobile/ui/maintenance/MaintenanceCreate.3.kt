@@ -52,11 +52,11 @@ internal var MutableState<FormFieldErrors>.fieldErrsOf: FormFieldErrors
     set(v) { value = v }
 
 /** Schema label for [key], or [fallback]. */
-private fun label(sc: ServerFormSchema, key: String, fallback: String): String =
+internal fun label(sc: ServerFormSchema?, key: String, fallback: String): String =
     MaintContractServedForm.label(sc, key, fallback)
 
 /** True when field [key] is editable per the schema. */
-private fun editable(sc: ServerFormSchema, key: String): Boolean =
+internal fun editable(sc: ServerFormSchema?, key: String): Boolean =
     MaintContractServedForm.editable(sc, key)
 
 /** Clips input [s] for field [key] per the schema, given the [old] value. */
@@ -65,8 +65,8 @@ private fun clip(sc: ServerFormSchema, key: String, old: String, s: String): Str
 
 /** One-line error under a field, or nothing. */
 @Composable
-private fun Err(watched: Map<String, Any>, fieldErrs: MutableState<FormFieldErrors>, key: String) {
-    FieldErrorText(fieldErrs.fieldErrsOf.message(key, watched))
+internal fun Err(watched: Map<String, Any?>, fieldErrs: FormFieldErrors, key: String) {
+    FieldErrorText(fieldErrs.message(key, watched))
 }
 
 /** Dismiss [onDismiss] unless a create is in flight. */

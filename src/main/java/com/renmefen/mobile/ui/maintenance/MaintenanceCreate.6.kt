@@ -73,7 +73,7 @@ fun MaintInterventionFormSheet(
     var status by remember(interventionDefaults) {
         // Keyed on interventionDefaults, so new defaults reset the status. A status from the
         // cached schema still takes priority over them.
-        mutableStateOf(schemaStatus(schema) ?: initialStatus(interventionDefaults))
+        mutableStateOf(schemaStatus(schema) ?: interventionDefaults.initialStatus())
     }
     // Une fois le statut choisi par l'utilisateur, un schéma rechargé ne l'écrase plus.
     var statusTouched by remember { mutableStateOf(false) }
@@ -136,7 +136,7 @@ fun MaintInterventionFormSheet(
     // An empty option list from the schema counts as absent and falls back to the local status
     // list built from the defaults.
     val statusOptions = visibleSchema?.options("status", emptyList())?.takeIf { it.isNotEmpty() }
-        ?: maintInterventionStatusOptions(initialStatus(interventionDefaults), MAINT_INTERVENTION_STATUSES)
+        ?: maintInterventionStatusOptions(interventionDefaults.initialStatus(), MAINT_INTERVENTION_STATUSES)
 
     KrmModalBottomSheet(
         { if (!busy) onDismiss() },
@@ -180,7 +180,7 @@ fun MaintInterventionFormSheet(
             val dateLabel = if (visibleSchema == null) "Date (AAAA-MM-JJ) *"
                 else visibleSchema.label("intervention_date", "Date") + " (AAAA-MM-JJ)" +
                     if (visibleSchema.isRequired("intervention_date")) " *" else ""
-            KrmTextField(dateLabel, date, { date = it }, keyboardType = KeyboardType.Number, enabled = editable(visibleSchema, "intervention_date"))
+            KrmTextField(dateLabel, date, { date = it }, keyboardType = KeyboardType.Number, enabled = isEditable(visibleSchema, "intervention_date"))
             // The format message takes priority; schema errors for the date show only once the
             // format is valid.
             if (!dateOk) {
@@ -191,20 +191,20 @@ fun MaintInterventionFormSheet(
             }
 
             Text(
-                lbl(visibleSchema, formValues, "status", "Statut"),
+                label(visibleSchema, formValues, "status", "Statut"),
                 color = KrmTheme.Gray.g700,
                 style = KrmTheme.font(12.5, FontWeight.SemiBold),
             )
             Row(
                 Modifier.fillMaxWidth()
                     .horizontalScroll(rememberScrollState())
-                    .alpha(if (editable(visibleSchema, "status")) 1f else 0.5f),
+                    .alpha(if (isEditable(visibleSchema, "status")) 1f else 0.5f),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.Top,
             ) {
                 statusOptions.forEach { (id, statusLabel) ->
                     KrmChip(statusLabel, status == id, onClick = {
-                        if (editable(visibleSchema, "status")) {
+                        if (isEditable(visibleSchema, "status")) {
                             status = id
                             statusTouched = true
                         }
@@ -220,33 +220,33 @@ fun MaintInterventionFormSheet(
             }
 
             KrmTextField(
-                lbl(visibleSchema, formValues, "location", "Lieu"),
+                label(visibleSchema, formValues, "location", "Lieu"),
                 location,
                 { location = clip(visibleSchema, "location", location, it) },
                 placeholder = "Adresse de l'intervention",
                 capitalization = KeyboardCapitalization.Sentences,
-                enabled = editable(visibleSchema, "location"),
+                enabled = isEditable(visibleSchema, "location"),
             )
             // Errors stay hidden while the field is blank, but canSave still counts them, so an
             // empty invalid field can disable the button silently.
             if (location.isNotBlank()) fieldErrors["location"]
                 ?.let { Text(it, color = KrmTheme.danger, style = KrmTheme.captionFont) }
             KrmTextField(
-                lbl(visibleSchema, formValues, "description", "Description"),
+                label(visibleSchema, formValues, "description", "Description"),
                 description,
                 { description = clip(visibleSchema, "description", description, it) },
                 placeholder = "Ce qui a été fait / à faire",
                 capitalization = KeyboardCapitalization.Sentences,
                 singleLine = false,
                 minLines = 3,
-                enabled = editable(visibleSchema, "description"),
+                enabled = isEditable(visibleSchema, "description"),
             )
             if (description.isNotBlank()) fieldErrors["description"]
                 ?.let { Text(it, color = KrmTheme.danger, style = KrmTheme.captionFont) }
 
             Text(
                 if (visibleSchema?.has("placed_element_uuids") == true) {
-                    lbl(visibleSchema, formValues, "placed_element_uuids", "Éléments ciblés")
+                    label(visibleSchema, formValues, "placed_element_uuids", "Éléments ciblés")
                 } else {
                     "Éléments ciblés (facultatif)"
                 },
@@ -262,7 +262,7 @@ fun MaintInterventionFormSheet(
                     Row(
                         Modifier
                             .fillMaxWidth()
-                            .clickable(enabled = editable(visibleSchema, "placed_element_uuids")) {
+                            .clickable(enabled = isEditable(visibleSchema, "placed_element_uuids")) {
                                 // Tapping anywhere on the row toggles the element, the same as the
                                 // checkbox; both are disabled when the field is not editable.
                                 selected =
@@ -275,7 +275,7 @@ fun MaintInterventionFormSheet(
                             onCheckedChange = {
                                 selected = if (it) selected + el.uuid else selected - el.uuid
                             },
-                            enabled = editable(visibleSchema, "placed_element_uuids"),
+                            enabled = isEditable(visibleSchema, "placed_element_uuids"),
                         )
                         // The code is shown only when it adds something. For example, title "Pump"
                         // with code "P-01" gives "Pump · P-01", and code "Pump" gives "Pump".
@@ -300,12 +300,8 @@ fun MaintInterventionFormSheet(
                             // Text fields are trimmed here, while schema validation above ran on
                             // the untrimmed values.
                             repo.createIntervention(
-                                contractUuid,
-                                date.trim(),
-                                status,
-                                location.trim(),
-                                description.trim(),
-                                selected.toList(),
+                                auth.session!!, contractUuid,
+                                maintInterventionCreateBody(date.trim(), status, description.trim(), location.trim(), selected.toList()) { isEditable(visibleSchema, it) },
                             )
                         }
                             .onSuccess { created ->

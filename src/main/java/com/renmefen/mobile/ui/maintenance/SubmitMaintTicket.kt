@@ -53,7 +53,7 @@ internal suspend fun submitMaintTicket(
     // onDismiss runs only after createTicket and onCreated both succeed. On any exception, the
     // form stays open with the error text.
     try {
-        val created = createTicket(repository, session, contractUuid, body)
+        val created = repository.createTicket(session, contractUuid, body)
         onCreated(created)
         onDismiss()
     } catch (e: Exception) {

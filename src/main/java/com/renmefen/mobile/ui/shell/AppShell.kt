@@ -112,6 +112,15 @@ fun AppShell() {
                     val customize = AppCustomizeDestination(nav)
                     composable("customize") { customize(this, it) }
                     composable("crash_log") { CrashLogScreen(nav) }
+                    // Jules : consignes, revues de ce qu'il a proposé, mémoire.
+                    composable("jules_instructions") { JulesInstructionsScreen(nav) }
+                    composable("jules_instruction/{uuid}") { e -> JulesInstructionDetailScreen(nav, e.arguments?.getString("uuid") ?: "") }
+                    composable("jules_instruction_edit/{uuid}") { e -> JulesInstructionEditByUuidDestination(nav, e) }
+                    composable("jules_instruction_new/{scope}") { e -> JulesInstructionEditDestination(nav, e) }
+                    composable("jules_instruction_reviews/{uuid}") { e -> JulesInstructionReviewsDestination(nav, e) }
+                    composable("jules_review/{uuid}") { e -> JulesReviewDetailDestination(nav, e) }
+                    composable("jules_reviews") { e -> JulesReviewsOverviewDestination(nav, e) }
+                    composable("jules_memory") { JulesMemoryScreen(nav) }
                     val web = KrmInAppWebDestination(nav)
                     composable(KrmInAppWeb.ROUTE, listOf(navArgument("url") { type = NavType.StringType })) { web(this, it) }
                 }

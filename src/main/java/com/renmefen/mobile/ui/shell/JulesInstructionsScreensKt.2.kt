@@ -82,7 +82,7 @@ fun JulesInstructionsScreen(nav: NavController) {
                 // Global instruction creation, only when allowed.
                 if (canCreateGlobal) {
                     OutlinedButton(
-                        onClick = { nav.navigate(Graph.INSTRUCTIONS_NEW_COMPANY) },
+                        onClick = { nav.navigate("jules_instruction_new/company") },
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = AccentAmber),
                     ) { Text("Nouvelle consigne globale (Entreprise)") }
@@ -132,7 +132,7 @@ fun JulesInstructionsScreen(nav: NavController) {
                                 showIdDir = tab == "company",
                                 can = current.can,
                                 enabled = !busy,
-                                onEdit = { nav.navigate(Graph.instructionDetail(ins.id)) },
+                                onEdit = { nav.navigate("jules_instruction/${ins.id}") },
                                 onDelete = { toConfirm = ins to "DELETE" },
                                 onPromote = { toConfirm = ins to "PROMOTE" },
                                 onDemote = { toConfirm = ins to "DEMOTE" },

@@ -37,11 +37,13 @@ import androidx.navigation.navArgument
 import com.renmefen.mobile.ui.agenda.AgendaEventScreen
 import com.renmefen.mobile.ui.agenda.AgendaListScreen
 import com.renmefen.mobile.ui.appelsoffres.AppelOffreAiScreen
+import com.renmefen.mobile.ui.appelsoffres.AppelOffreDetailScreen
 import com.renmefen.mobile.ui.appelsoffres.AppelOffreTeamScreen
 import com.renmefen.mobile.ui.appelsoffres.AppelsOffresListScreen
 import com.renmefen.mobile.ui.communication.CampaignsScreen
 import com.renmefen.mobile.ui.communication.MailAccountsScreen
 import com.renmefen.mobile.ui.customers.CustomersListScreen
+import com.renmefen.mobile.ui.customers.CustomerDetailScreen
 import com.renmefen.mobile.ui.expenses.ExpenseDetailScreen
 import com.renmefen.mobile.ui.expenses.ExpensesListScreen
 import com.renmefen.mobile.ui.hr.EmployeeDetailScreen
@@ -442,7 +444,7 @@ object ModuleRegistry {
                     val u = e.arguments?.getString("uuid")!!
                     // The controller is set only while the customer detail composes.
                     customer360NavController = nav
-                    Customer360Detail(u, { nav.popBack() }); customer360NavController = null }
+                    CustomerDetailScreen(nav, u); customer360NavController = null }
             },
         ),
         KrmModule(
@@ -460,18 +462,12 @@ object ModuleRegistry {
                     val u = e.arguments?.getString("uuid")!!
                     // The pricing, team and AI links all stay inside this module's routes.
                     tenderNavController = nav
-                    TenderDetail(
-                        u,
-                        { nav.popBack() },
-                        { nav.navigate("appels_offres/$u/chiffrage") },
-                        { nav.navigate("appels_offres/$u/team") },
-                        { nav.navigate("appels_offres_ai") },
-                    ); tenderNavController = null
+                    AppelOffreDetailScreen(nav, u); tenderNavController = null
                 }
                 composable(
                     "appels_offres/{uuid}/chiffrage",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
-                ) { e -> val u = e.arguments?.getString("uuid")!!; TenderPricing(u) { nav.popBack() };
+                ) { e -> val u = e.arguments?.getString("uuid")!!; AffaireChiffrageScreen(nav, u, "appels_offres");
                 tenderNavController = null }
                 composable(
                     "appels_offres/{uuid}/team",
@@ -697,7 +693,7 @@ object ModuleRegistry {
                     val u = e.arguments?.getString("uuid")!!
                     // The controller is set only while the pricing screen composes.
                     documentPricingNavController = nav
-                    DocumentPricing(u) { nav.popBack() }
+                    AffaireChiffrageScreen(nav, u, "documents")
                     documentPricingNavController = null
                 }
             },

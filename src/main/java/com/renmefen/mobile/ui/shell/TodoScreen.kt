@@ -154,7 +154,7 @@ fun TodoScreen(nav: NavController) {
             )
             payload = p
             error = null
-            store.setTodoTotal(p.badgeTotal)
+            store.todoTotal = p.badgeTotal
         } catch (e: Exception) {
             error = store.errorText(e)
         }
@@ -316,13 +316,13 @@ fun TodoScreen(nav: NavController) {
                                     HorizontalDivider()
                                     itemsOfType.sortedBy { urgencyRank(it.urgency) }.forEachIndexed { index, item ->
                                         if (index > 0) HorizontalDivider()
-                                        val web = item.webUrl?.takeIf { it.isNotBlank() }
+                                        val web = item.webLink?.takeIf { it.isNotBlank() }
                                         TodoItemRow(
                                             item = item,
                                             busyKey = busyKey,
                                             onOpen = openTodoTarget(item),
                                             onWeb = web?.let { url -> { openTodoWeb(url) } },
-                                            openingKey = files.openingKey,
+                                            openingKey = files.busy,
                                             onAttachment = { a -> openTodoAttachment(item, a) },
                                             onAction = { action -> onTodoAction(item, action) },
                                         )

@@ -50,6 +50,7 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
     init {
         seed?.takeIf { it.isFile }?.let { load(it.readText()) }
         authRoutes()
+        documentsRoutes()
     }
 
     companion object {
@@ -176,7 +177,16 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
     // ---------------- HTTP ----------------
 
     fun start(): StandIn {
-        server.createContext("/") { ex -> try { handle(ex) } finally { ex.close() } }
+        server.createContext("/") { ex ->
+            try {
+                handle(ex)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                ex.sendResponseHeaders(500, -1)
+            } finally {
+                ex.close()
+            }
+        }
         server.start()
         return this
     }
@@ -195,7 +205,7 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
         val body = if (raw.isNotBlank() && headers["content-type"].orEmpty().contains("json")) normalize(json.fromJson(raw)) else null
         val reply = routes.firstNotNullOfOrNull { r ->
             val m = r.regex.matchEntire(path)?.takeIf { r.method == ex.requestMethod } ?: return@firstNotNullOfOrNull null
-            val user = tokens[headers["authorization"]?.removePrefix("Bearer ")]
+            val user = headers["authorization"]?.removePrefix("Bearer ")?.let { tokens[it] }
             if (!r.public && user == null) return@firstNotNullOfOrNull error(401, "UNAUTHENTICATED")
             val params = r.names.zip(m.groupValues.drop(1).map(::decode)).toMap()
             r.handler(Call(ex.requestMethod, path, params, query, headers, body, user))

@@ -28,7 +28,7 @@ internal class AppelOffreDetailContent(
     private val repo: AppelOffreRepository,
     private val scope: CoroutineScope,
     private val uuid: String,
-    private val primary: Long,
+    private val primary: androidx.compose.ui.graphics.Color,
     private val context: Context,
     private val visibleIds: Set<String>,
     private val canObligations: Boolean,
@@ -78,11 +78,11 @@ internal class AppelOffreDetailContent(
 
             // The actions row is left out entirely when no action is allowed.
             if (canWin || canLose || canUpdate) {
-                item { AppelOffreActionsItem(canWin, canLose, canUpdate, busyAction, confirmWin, losing, editing) }
+                item { WinLoseEditItem(canWin, canLose, canUpdate, busyAction, confirmWin, losing, editing) }
             }
 
             ao.affaire?.let { aff ->
-                item { AppelOffreAffaireItem(aff, nav) }
+                item { AoAffaireLinkItem(aff, nav) }
             }
 
             if (store.hasModule("messaging")) {
@@ -91,23 +91,23 @@ internal class AppelOffreDetailContent(
                 // membership, where a null isMember counts as false, plus the capability, and
                 // "conversation" must not be in the missing set.
                 if (conv != null) {
-                    item { AppelOffreConversationItem(conv, nav) }
+                    item { AoConversationLinkItem(conv, nav) }
                 } else if (ao.isMember == true &&
                     store.hasCapability("messaging.linked.appels_offres") &&
                     !missing.value.contains("conversation")
                 ) {
                     item {
-                        AppelOffreCreateConversationItem(repo, scope, missing, store, uuid, nav, busyAction, error, banner)
+                        with(DiscussionLinkItem(repo, scope, busyAction, error, banner, missing, store, uuid, nav)) { Content() }
                     }
                 }
             }
 
             if (store.hasCapability("appels_offres.members")) {
-                item { AppelOffreMembersItem(ao, primary, nav, uuid) }
+                item { with(TeamLinkItem(ao, primary, nav, uuid)) { Content() } }
             }
 
             // Info, documents and contact always show once a detail exists.
-            item { AppelOffreInfoItem(primary, canUpdate, nav, uuid) }
+            item { with(ChiffrageLinkItem(primary, canUpdate, nav, uuid)) { Content() } }
 
             item { AppelOffreDocumentsItem(uuid, ao) }
 
@@ -144,7 +144,7 @@ internal class AppelOffreDetailContent(
             // obligation can be created.
             if (obligations.isNotEmpty() || canObligations || canObligationsAdd) {
                 item {
-                    AppelOffreObligationsItem(
+                    ObligationsItem(
                         uuid, obligations, canObligations, missing, repo, canObligationsAdd,
                         canObligationsDelete, detail, store, error, loading,
                     )

@@ -33,7 +33,7 @@ internal class AppelOffreDetailScreenContent(
     private val canUpdate: Boolean,
     private val nav: NavController,
     private val missingState: androidx.compose.runtime.MutableState<Set<String>>,
-    private val primary: Long,
+    private val primary: androidx.compose.ui.graphics.Color,
     private val context: Context,
     private val visibleIds: Set<String>,
     private val canObligations: Boolean,

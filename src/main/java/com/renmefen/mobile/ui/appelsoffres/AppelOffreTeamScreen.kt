@@ -42,6 +42,8 @@ import com.renmefen.mobile.ui.affaires.AMember
 import com.renmefen.mobile.ui.affaires.AMembers
 import com.renmefen.mobile.ui.affaires.AffaireFieldRepository
 import com.renmefen.mobile.ui.components.KrmDisplay
+import com.renmefen.mobile.ui.components.KrmEmptyState
+import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.KrmPickerItem
 import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.projects.ProjSearchSheet
@@ -148,8 +150,8 @@ fun AppelOffreTeamScreen(nav: NavController, uuid: String) {
             scope.launch { load(); refreshing = false }
         }, modifier = Modifier.fillMaxSize().padding(it)) {
             when {
-                loading -> Loading()
-                notFound -> ProjRouteMissing(nav)
+                loading -> KrmLoading()
+                notFound -> KrmEmptyState(title = "Fonction indisponible", message = "Cette page n'est pas encore disponible sur votre serveur KRM.")
                 error != null -> ErrorBlock(error) { scope.launch { load() } }
                 else -> {
                     val d = detail
@@ -157,30 +159,31 @@ fun AppelOffreTeamScreen(nav: NavController, uuid: String) {
                     // This branch is reached only after load() finished without an exception, so
                     // both show() and members() have assigned their values and data is set here.
                     val roster = requireNotNull(m)
-                    val team = roster.items
+                    val team = roster.items.orEmpty()
+                    val managerName = d?.manager?.name ?: d?.managerName
                     // The chef is held apart from items and is counted on top of them. For
                     // example, 3 équipe members plus a named chef gives 4.
-                    val totalMembers = team.size + (if (!roster.managerName.isNullOrBlank()) 1 else 0)
+                    val totalMembers = team.size + (if (!managerName.isNullOrBlank()) 1 else 0)
                     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         // Identity reminder (code + status + title).
-                        AoDetailHeader(look, uuid, d?.dateLimite, d?.httt, title = d?.name ?: d?.intitule)
+                        AoDetailHeader(look, uuid, d?.dateRemise, d?.budget, title = d?.name)
 
                         df7KvCard(columns = 2) {
                             df7StatCell("Membres", totalMembers.toString(), tone = BlueL)
                             // An amber tone flags an appel d'offres with no chef de projet.
-                            df7StatCell("Chef de projet", if (roster.managerName.isNullOrBlank()) "Non défini" else "Défini", tone = if (roster.managerName.isNullOrBlank()) Color(0xFFFEF3C7) else OKL, index = 1)
+                            df7StatCell("Chef de projet", if (managerName.isNullOrBlank()) "Non défini" else "Défini", tone = if (managerName.isNullOrBlank()) Color(0xFFFEF3C7) else OKL, index = 1)
                         }
 
                         TeamRolePanel("Chef de projet", 1, null, { Icon(Icons.Filled.Person, null, Modifier.size(18.dp).padding(end = 3.dp)) }) {
-                            if (roster.managerName.isNullOrBlank()) Empty("Aucun chef de projet", "Aucun membre avec le rôle chef_projet n'est défini pour cet appel d'offres.") else
-                                df7Person(2, StyledInitials(roster.managerName), roster.managerName, "Chef de projet")
+                            if (managerName.isNullOrBlank()) KrmEmptyState("Aucun chef de projet", "Aucun membre avec le rôle chef_projet n'est défini pour cet appel d'offres.") else
+                                df7Person(2, StyledInitials(managerName), managerName, "Chef de projet")
                         }
                         TeamRolePanel("Équipe", team.size, null, { Icon(Icons.Filled.Person, null, Modifier.size(18.dp).padding(end = 3.dp)) }) {
-                            if (team.isEmpty()) Empty("Aucun membre", if (canAdd) "Ajoutez un collaborateur — réservé aux administrateurs." else "L'équipe n'est pas encore constituée.") else
+                            if (team.isEmpty()) KrmEmptyState("Aucun membre", if (canAdd) "Ajoutez un collaborateur — réservé aux administrateurs." else "L'équipe n'est pas encore constituée.") else
                                 team.forEachIndexed { i, mem ->
                                     df7Person(10 + i, StyledInitials(mem.name),
                                         mem.name?.ifBlank { "Utilisateur #${mem.userId}" } ?: "Utilisateur #${mem.userId}",
-                                        KrmDisplay.memberRole(mem.role), trailing = {
+                                        KrmDisplay.memberRoleLabel(mem.role, mem.roleLabel), trailing = {
                                             if (canUpdate || canRemove) {
                                                 Box {
                                                     IconButton(onClick = { menuFor = mem.userId }, enabled = !working) {
@@ -190,7 +193,7 @@ fun AppelOffreTeamScreen(nav: NavController, uuid: String) {
                                                         // Members without a userId get the menu entries but
                                                         // no update call.
                                                         if (canUpdate) roleOptions.forEach { (key, lbl) ->
-                                                            DropdownMenuItem(text = { Text(lbl, color = Gray.g800) }, onClick = { menuFor = null; mem.userId?.let { uid -> act("Rôle modifié.") { it.updateMember(uuid, uid, key) } } }, leadingIcon = { Icon(Icons.Filled.Person, null, tint = Gray.g700, modifier = Modifier.size(18.dp)) })
+                                                            DropdownMenuItem(text = { Text(lbl, color = Gray.g800) }, onClick = { menuFor = null; mem.userId?.let { uid -> act("Rôle modifié.") { it.updateMember(uuid, uid, key, mem.hourlyRate) } } }, leadingIcon = { Icon(Icons.Filled.Person, null, tint = Gray.g700, modifier = Modifier.size(18.dp)) })
                                                         }
                                                         // Removal only opens the confirmation dialog. The
                                                         // call to the server happens from that dialog.
@@ -235,7 +238,7 @@ fun AppelOffreTeamScreen(nav: NavController, uuid: String) {
         AlertDialog(onDismissRequest = { confirmRemove = null },
             title = { Text("Retirer ${member.name ?: "ce membre"} ?", style = KrmTheme.font(15, FontWeight.Bold)) },
             text = { Text("Il sera retiré de l'équipe de cet appel d'offres.", style = KrmTheme.bodyFont, color = Gray.g800) },
-            confirmButton = { TextButton(onClick = { confirmRemove = null; act("Membre retiré.") { it.removeMember(uuid, member) } }) { Text("Retirer", color = Danger) } },
+            confirmButton = { TextButton(onClick = { confirmRemove = null; act("Membre retiré.") { it.removeMember(uuid, member.id) } }) { Text("Retirer", color = Danger) } },
             dismissButton = { TextButton(onClick = { confirmRemove = null }) { Text("Annuler", style = KrmTheme.font(14, FontWeight.SemiBold), color = Gray.g500) } })
     }
 }

@@ -43,7 +43,7 @@ import com.renmefen.mobile.ui.components.rememberListControls
 import com.renmefen.mobile.ui.documents.docFmtDate
 import com.renmefen.mobile.ui.documents.docFmtMoney
 import com.renmefen.mobile.ui.shell.priorityColor
-import com.renmefen.mobile.ui.shell.priorityLabel
+import com.renmefen.mobile.ui.projects.priorityLabelFr
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -107,9 +107,9 @@ fun AppelsOffresListScreen(nav: NavController) {
             }
             val result = r.list(
                 search = query.takeIf { it.isNotBlank() }, status = status,
-                page = target, archived = archived,
+                page = target, showArchived = archived,
                 managerId = if (mine) auth.userId else null,
-                listParams = lc.params(),
+                extra = lc.params(),
             )
             val merged = result.items ?: emptyList()
             // Appending drops any uuid already present, keeping the earlier copy, so an item
@@ -175,10 +175,10 @@ fun AppelsOffresListScreen(nav: NavController) {
                 val rows = CsvExport.allPages { p ->
                     r.list(
                         search = query.takeIf { it.isNotBlank() }, status = status,
-                        page = p, archived = archived,
+                        page = p, showArchived = archived,
                         managerId = if (mine) auth.userId else null,
-                        listParams = lc.params(),
-                    )
+                        extra = lc.params(),
+                    ).let { (it.items ?: emptyList()) to (it.meta?.hasMore ?: false) }
                 }
                 // An empty result produces a message instead of sharing a CSV with only headers.
                 if (rows.isEmpty()) {
@@ -194,7 +194,7 @@ fun AppelsOffresListScreen(nav: NavController) {
                             rows.map { a ->
                                 listOf(
                                     a.code, a.name, a.statusLabel ?: aoStatusLabel(a.status),
-                                    a.priority?.let { priorityLabel(it) }, a.customer?.name,
+                                    a.priority?.let { priorityLabelFr(it) }, a.customer?.name,
                                     a.city, a.managerName, a.aoReference,
                                     CsvExport.date(a.dateReception), CsvExport.date(a.dateRemise),
                                     CsvExport.money(a.budget), a.currency,
@@ -238,7 +238,7 @@ fun AppelsOffresListScreen(nav: NavController) {
             ),
             sort = ListSortMenu(
                 options = sorts, currentKey = currentSort,
-                defaultKey = "remise", onSelect = { lc.setSortKey(it) },
+                defaultKey = "remise", onSelect = { lc.query = lc.query.sortBy(it, lc.appliedSort) },
                 onExport = { export() }, exporting = exporting,
             ),
             summary = ListSummary("cockpit", "appel_offre_priority") {
@@ -312,7 +312,7 @@ fun AoRow(a: AoItem, onClick: () -> Unit) {
             }
             // Only high and urgent priorities get a label here; other values show nothing.
             a.priority?.takeIf { it == "high" || it == "urgent" }?.let {
-                Text(priorityLabel(it), color = priorityColor(it),
+                Text(priorityLabelFr(it) ?: it, color = priorityColor(it),
                     style = KrmTheme.font(11, FontWeight.SemiBold), maxLines = 1)
             }
         }

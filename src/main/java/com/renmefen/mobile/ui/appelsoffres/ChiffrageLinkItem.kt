@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.navigation.NavController
 
 /** Chiffrage — signalé en lecture seule sans droit de mise à jour. */
-private class ChiffrageLinkItem(
+internal class ChiffrageLinkItem(
     private val primary: Color,
     private val canUpdate: Boolean,
     private val nav: NavController,
@@ -27,7 +27,7 @@ private class ChiffrageLinkItem(
             // route either way.
             AoLinkCard(
                 icon = Icons.Filled.TableChart,
-                tint = primary,
+                color = primary,
                 title = "Chiffrage",
                 subtitle = if (canUpdate) "Prix de vente, débours\u00e9, marge et lignes"
                 else "Prix de vente, débours\u00e9, marge et lignes — lecture seule",

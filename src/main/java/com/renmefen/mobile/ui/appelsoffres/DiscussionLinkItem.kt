@@ -12,7 +12,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.CoroutineScope
 
 /** Discussion de l'appel d'offre. */
-private class DiscussionLinkItem(
+internal class DiscussionLinkItem(
     private val api: AppelOffreRepository,
     private val scope: CoroutineScope,
     private val busyAction: MutableState<String?>,
@@ -43,7 +43,7 @@ private class DiscussionLinkItem(
             }
             AoLinkCard(
                 icon = Icons.Filled.Forum,
-                tint = KrmTheme.warning,
+                color = KrmTheme.warning,
                 title = "Discussion de l'appel d'offre",
                 subtitle = if (busy) "Ouverture…" else "Démarrer la discussion avec l'équipe",
                 onClick = onClick,

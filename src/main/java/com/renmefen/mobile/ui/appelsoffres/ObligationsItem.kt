@@ -43,7 +43,7 @@ internal fun LazyItemScope.ObligationsItem(
           canObligationsAdd,
           canObligationsDelete,
           remember<suspend () -> Unit>(repo, detail, uuid, store) {
-            { load(repo, uuid, store, error, detail, loading) }
+            { loadAppelOffre(repo, uuid, store, error, detail, loading) }
           },
       )
 }

@@ -5,7 +5,7 @@ import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.ui.messaging.ConversationCache
 import com.renmefen.mobile.ui.messaging.MessagingRepository
 
-private class OpenLinkedConversation(
+internal class OpenLinkedConversation(
     private val store: AuthStore,
     private val uuid: String,
     private val nav: NavController,

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.navigation.NavController
 
 /** Équipe : responsable et nombre de membres, ouvre la page dédiée. */
-private class TeamLinkItem(
+internal class TeamLinkItem(
     private val detail: AoDetail,
     private val primary: Color,
     private val nav: NavController,
@@ -26,7 +26,7 @@ private class TeamLinkItem(
             }
             AoLinkCard(
                 icon = Icons.Filled.Groups,
-                tint = primary,
+                color = primary,
                 title = "Équipe",
                 subtitle = listOfNotNull(
                     (detail.manager?.name ?: detail.managerName)?.let { "Responsable : $it" },

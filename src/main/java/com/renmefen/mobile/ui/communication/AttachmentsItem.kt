@@ -26,7 +26,7 @@ class AttachmentsItem(
     private val gedRepo: GedRepository,
     private val errorState: MutableState<String?>,
     private val viewingState: MutableState<GedFile?>,
-    private val primary: Long,
+    private val primary: androidx.compose.ui.graphics.Color,
 ) {
     /**
      * As an operator, an instance is called like a function from inside a lazy list item block.
@@ -49,14 +49,14 @@ class AttachmentsItem(
             KrmCard(padding = 0.dp) {
                 // The same MutableState holders are passed down, so whatever the card writes to
                 // errorState or viewingState is seen by their owner.
-                AttachmentsCardContent(
+                MailDetailAttachmentContent(
                     atts = atts,
                     scope = scope,
                     gedRepo = gedRepo,
                     errorState = errorState,
                     viewingState = viewingState,
                     primary = primary,
-                )
+                )(this)
             }
         }
     }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.renmefen.mobile.ui.theme.KrmTheme
 
 @Composable
-private fun ColumnScope.CampaignInfoRows(info: List<Pair<String, String>>) {
+internal fun ColumnScope.CampaignInfoRows(info: List<Pair<String, String>>) {
     // Every pair is drawn in list order, even blank values. Unlike CampaignStatsRows, nothing is
     // filtered here.
     info.forEach { (l, v) ->

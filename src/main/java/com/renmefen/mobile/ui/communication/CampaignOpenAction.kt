@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Used as a click handler. Invoking it records this campaign's uuid as the open one.
  */
-private class CampaignOpenAction(
+internal class CampaignOpenAction(
     private val item: CampaignItem,
     private val open: MutableState<String?>,
 ) : () -> Unit {

@@ -17,7 +17,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlin.collections.listOfNotNull
 
 @Composable
-private fun ColumnScope.CampaignStatsRows(stats: CampaignStats) {
+internal fun ColumnScope.CampaignStatsRows(stats: CampaignStats) {
     // Count and rate are joined as "count · rate". listOfNotNull drops null parts, so one missing
     // part leaves only the other, and two missing parts give an empty string.
     val rows = listOf(

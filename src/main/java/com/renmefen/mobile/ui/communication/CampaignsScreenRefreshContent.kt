@@ -20,7 +20,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme.Gray
 import com.renmefen.mobile.ui.theme.KrmTheme.captionFont
 
 @Composable
-private fun BoxScope.CampaignsScreenRefreshContent(
+internal fun BoxScope.CampaignsScreenRefreshContent(
     items: MutableState<List<CampaignItem>>,
     open: MutableState<String?>,
     loading: MutableState<Boolean>,
@@ -33,7 +33,7 @@ private fun BoxScope.CampaignsScreenRefreshContent(
         // Rows are keyed by uuid so their state survives a refresh; LazyColumn throws if two
         // campaigns share a uuid.
         items(items.value, key = { it.uuid }) { c ->
-            CampaignRow(c) { open.value = c.uuid }
+            CampaignRow(c, CampaignOpenAction(c, open))
         }
         // The spinner shows only while the list is empty, so a refresh over existing rows keeps
         // them visible.

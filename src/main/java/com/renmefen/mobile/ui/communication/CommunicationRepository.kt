@@ -56,7 +56,7 @@ class CommunicationRepository(private val session: SessionStore.Session) {
         ApiClient.call<MailReadResult>(session, "POST", "$base/inbox/$uuid/read", body = mapOf("read" to read))
 
     suspend fun refile(uuid: String, folder: String) =
-        ApiClient.call<MailRefileResult>(session, "POST", "$base/inbox/$uuid/refile", body = mapOf("folder" to folder).nullableJson())
+        ApiClient.call<MailRefileResult>(session, "POST", "$base/inbox/$uuid/refile", body = nullableJson(mapOf("folder" to folder)))
 
     /**
      * Same endpoint as refile, but it sends use_ai instead of a folder.

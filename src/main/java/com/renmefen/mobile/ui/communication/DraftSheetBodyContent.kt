@@ -7,7 +7,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme.Gray
 import com.renmefen.mobile.ui.theme.KrmTheme.bodyFont
 
 @Composable
-private fun ColumnScope.DraftSheetBodyContent(x: MailDraftDetail) {
+internal fun ColumnScope.DraftSheetBodyContent(x: MailDraftDetail) {
     // A null body shows as empty text instead of "null".
     Text(x.bodyText ?: "", color = Gray.g800, style = bodyFont)
 }

@@ -10,7 +10,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme.Gray
 import com.renmefen.mobile.ui.theme.KrmTheme.captionFont
 
 @Composable
-private fun ColumnScope.DraftSheetDetailsContent(x: MailDraftDetail) {
+internal fun ColumnScope.DraftSheetDetailsContent(x: MailDraftDetail) {
     // A missing name or address is dropped; with both null the line reads "À : " alone.
     Text(
         "À : ${

@@ -26,14 +26,14 @@ import kotlinx.coroutines.CoroutineScope
  * default-button callbacks so they can update the list state.
  */
 @Composable
-private fun MailAccountCardContent(
+internal fun MailAccountCardContent(
             account: MailAccount,
             repository: CommunicationRepository,
             scope: CoroutineScope,
             store: AuthStore,
             busy: MutableState<Long?>,
             error: MutableState<String?>,
-            items: MutableState<List<MailAccount>?>,
+            items: MutableState<List<MailAccount>>,
             loading: MutableState<Boolean>
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {

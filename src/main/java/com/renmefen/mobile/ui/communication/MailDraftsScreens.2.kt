@@ -55,7 +55,7 @@ private var MutableState<Boolean>.rejecting: Boolean
     }
 
 // Runs a draft action in a coroutine, flags the sheet busy meanwhile and reports the outcome.
-private fun draftSheetRun(
+internal fun draftSheetRun(
     repo: CommunicationRepository?,
     scope: CoroutineScope,
     onDone: (String) -> Unit,

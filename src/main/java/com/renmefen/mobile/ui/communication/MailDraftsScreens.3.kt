@@ -27,6 +27,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.LocalAuthStore
+import com.renmefen.mobile.ui.components.KrmErrorBanner
+import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.launch
@@ -58,9 +60,9 @@ fun MailAccountsScreen(nav: NavController) {
             contentPadding = PaddingValues(KrmTheme.spacing),
             verticalArrangement = Arrangement.spacedBy(KrmTheme.spacing),
         ) {
-            error.value?.let { msg -> item { ErrorCard(msg) } }
+            error.value?.let { msg -> item { KrmErrorBanner(msg) } }
             if (loading.value) {
-                item { LoadingRow() }
+                item { KrmLoading() }
             }
             // The empty state shows only after loading finished with no error, so a failed load
             // shows the error card instead.
@@ -81,73 +83,7 @@ fun MailAccountsScreen(nav: NavController) {
                         modifier = Modifier.padding(KrmTheme.spacing),
                         verticalArrangement = Arrangement.spacedBy(6.dp),
                     ) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Column(modifier = Modifier.weight(1f)) {
-                                Text(account.name ?: account.email, style = MaterialTheme.typography.titleSmall, maxLines = 1)
-                                // The email is hidden when it equals the name, so the same text is
-                                // not shown twice.
-                                account.email?.takeIf { it != account.name }?.let { e ->
-                                    Text(e, style = MaterialTheme.typography.bodySmall, color = KrmTheme.Gray.textMuted, maxLines = 1)
-                                }
-                            }
-                            if (account.hasError) {
-                                AssistChip(
-                                    onClick = {},
-                                    label = { Text("Erreur") },
-                                    colors = AssistChipDefaults.assistChipColors(
-                                        labelColor = KrmTheme.danger,
-                                    ),
-                                )
-                            }
-                        }
-                        Text(
-                            text = account.provider?.uppercase() ?: "IMAP",
-                            style = MaterialTheme.typography.labelSmall,
-                            color = krmPrimary,
-                        )
-                        if (account.hasError) {
-                            // A blank error message is not shown, even when the account is flagged
-                            // as failing.
-                            account.lastError?.takeIf { it.isNotBlank() }?.let { le ->
-                                Text(le, style = MaterialTheme.typography.bodySmall, color = KrmTheme.danger, maxLines = 3)
-                            }
-                        }
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Column(modifier = Modifier.weight(1f)) {
-                                Text("Activer le suivi des e-mails", style = MaterialTheme.typography.bodyMedium)
-                                Text(
-                                    "La synchronisation envoyée/reçue se fait côté CRM",
-                                    style = MaterialTheme.typography.bodySmall,
-                                    color = KrmTheme.Gray.textMuted,
-                                )
-                            }
-                            // The switch has no local state. It reflects the account in items, so
-                            // it flips only after the server returns the updated account, and it
-                            // stays unchanged on failure.
-                            Switch(
-                                checked = account.isTrackingEnabled == true,
-                                enabled = busyId.value != account.id,
-                                onCheckedChange = { enabled ->
-                                    repo ?: return@Switch
-                                    busyId.value = account.id
-                                    error.value = null
-                                    scope.launch {
-                                        runCatching { repo.toggleAccountTracking(account.id, enabled) }
-                                            .onSuccess { toggled ->
-                                                val updated = toggled.mapByApi()
-                                                // The account with the same id is replaced and the
-                                                // others are kept. If no account has that id, the
-                                                // list stays as it was.
-                                                items.value = items.value.map { if (it.id == updated.id) updated else it }
-                                            }
-                                            .onFailure { error.value = errMsg(it) }
-                                        // This runs after success and after failure, so the switch
-                                        // is re-enabled either way.
-                                        busyId.value = null
-                                    }
-                                },
-                            )
-                        }
+                        MailAccountCardContent(account, repo ?: return@Column, scope, store, busyId, error, items, loading)
                     }
                 }
             }

@@ -15,7 +15,7 @@ private fun MutableState<String?>.setError(v: String?) { value = v }
 private val MutableState<Long?>.busy: Long? get() = value
 private fun MutableState<Long?>.setBusy(v: Long?) { value = v }
 
-private suspend fun loadAccounts(
+internal suspend fun loadAccounts(
     repo: CommunicationRepository?, store: AuthStore,
     error: MutableState<String?>, accounts: MutableState<List<MailAccount>>, loading: MutableState<Boolean>,
 ) {

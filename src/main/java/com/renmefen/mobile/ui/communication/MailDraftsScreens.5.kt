@@ -37,11 +37,11 @@ fun CampaignsScreen(nav: NavController) {
     // instance restarts the effect below.
     val repo = remember(store.session) { store.session?.let { CommunicationRepository(it) } }
     // The list is cleared and loaded again whenever the repository or the selected status changes.
-    var status by remember { mutableStateOf("") }; var items by remember { mutableStateOf<List<CampaignItem>>(emptyList()) }
+    val statusState = remember { mutableStateOf("") }; var status by statusState; val itemsState = remember { mutableStateOf<List<CampaignItem>>(emptyList()) }; var items by itemsState
     // loading starts true so the first frame shows loading before the effect has run.
-    var loading by remember { mutableStateOf(true) }; var refreshing by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }; var open by remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(repo, status) { items = emptyList(); load(repo, store, { items = it }, { loading = it }, { error = it }, status) }
+    val loadingState = remember { mutableStateOf(true) }; val refreshing = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }; var error by errorState; val openState = remember { mutableStateOf<String?>(null) }; var open by openState
+    LaunchedEffect(repo, status) { items = emptyList(); campaignsScreenLoad(repo, store, itemsState, loadingState, errorState, statusState) }
 
     // status starts at the first entry's value, so that chip is selected initially.
     val statuses = listOf("" to "Toutes", "sent" to "Envoyées", "sending" to "En cours", "scheduled" to "Planifiées", "draft" to "Brouillons")
@@ -54,9 +54,9 @@ fun CampaignsScreen(nav: NavController) {
             // Pull-to-refresh runs the load with ApiCacheBypass in its coroutine context, and its
             // loading callback also drives refreshing, so the spinner stays up until load reports
             // done. Unlike a status change, the current items stay visible meanwhile.
-            PullToRefreshBox(isRefreshing = refreshing, onRefresh = { scope.launch(ApiCacheBypass) { load(repo, store, { items = it }, { loading = it; refreshing = it }, { error = it }, status) } }, modifier = Modifier.fillMaxSize()) {
+            PullToRefreshBox(isRefreshing = refreshing.value, onRefresh = { scope.launch(ApiCacheBypass) { repo?.let { refreshCampaigns(refreshing, it, store, itemsState, loadingState, errorState, statusState) } } }, modifier = Modifier.fillMaxSize()) {
                 // Errors raised by the list go to the same banner as load errors.
-                CampaignsList(items, { open = it }, loading) { error = it }
+                CampaignsScreenRefreshContent(itemsState, openState, loadingState, errorState)
             }
         }
     }

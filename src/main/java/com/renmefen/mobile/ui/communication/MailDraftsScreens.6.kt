@@ -5,7 +5,7 @@ import com.renmefen.mobile.data.AuthStore
 import java.util.Locale
 
 // Loads the first page of campaigns, filtered by the status when one is set.
-private suspend fun campaignsScreenLoad(
+internal suspend fun campaignsScreenLoad(
     repository: CommunicationRepository?,
     store: AuthStore,
     items: MutableState<List<CampaignItem>>,
@@ -30,4 +30,4 @@ private suspend fun campaignsScreenLoad(
 /**
  * French locale gives a decimal comma: 12.34 becomes "12,3 %".
  */
-private fun pctText(v: Double): String = String.format(Locale.FRANCE, "%.1f %%", v)
+internal fun pctText(v: Double): String = String.format(Locale.FRANCE, "%.1f %%", v)

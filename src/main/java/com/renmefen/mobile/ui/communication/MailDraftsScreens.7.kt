@@ -1,5 +1,7 @@
 package com.renmefen.mobile.ui.communication
 
+import com.renmefen.mobile.ui.documents.docFmtDate
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -34,7 +36,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun CampaignSheet(
+internal fun CampaignSheet(
     uuid: String,
     onDismiss: () -> Unit,
 ) {
@@ -82,7 +84,7 @@ private fun CampaignSheet(
                     listOfNotNull(d.subject, d.statusLabel).joinToString(" · "),
                     color = KrmTheme.Gray.g500, style = KrmTheme.captionFont,
                 )
-                d.stats?.let { s -> KrmCard(padding = 12.dp) { CampaignSheetStats(s) } }
+                d.stats?.let { s -> KrmCard(padding = 12.dp) { CampaignStatsRows(s) } }
 
                 // Each entry is null when its source field is absent, and mapNotNull drops it, so
                 // the rows keep this order minus the gaps. The sender row needs fromName;
@@ -97,7 +99,7 @@ private fun CampaignSheet(
                     },
                 ).mapNotNull { it }
                 // The card is left out entirely when no row remains.
-                if (rows.isNotEmpty()) KrmCard(padding = 12.dp) { CampaignSheetInfo(rows) }
+                if (rows.isNotEmpty()) KrmCard(padding = 12.dp) { CampaignInfoRows(rows) }
             }
         }
     }

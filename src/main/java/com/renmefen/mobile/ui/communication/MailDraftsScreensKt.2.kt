@@ -38,7 +38,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 
 /** Détail d'un brouillon : aperçu, édition (pending), envoyer / refuser. */
 @Composable
-private fun DraftSheet(
+internal fun DraftSheet(
     id: Long,
     onDismiss: () -> Unit,
     onDone: (String) -> Unit,
@@ -96,15 +96,14 @@ private fun DraftSheet(
                 if (error == null) KrmLoading()
             } else {
                 KrmCard(padding = 12.dp) {
-                    HeaderRow(cur.fromLabel()); HeaderRow(cur.toAddress)
-                    cur.safeDate()?.let { KrmInfoRow("Date", it) }
+                    DraftSheetDetailsContent(cur)
                 }
                 if (pending) {
                     KrmTextField("Objet", subject, { subject = it })
                     KrmTextField("Message", body, { body = it }, singleLine = false, minLines = 8)
                 } else {
                     Text(cur.subject ?: "(sans objet)", color = KrmTheme.Gray.g900, style = KrmTheme.font(15, FontWeight.SemiBold))
-                    KrmCard(padding = 12.dp) { TextCell(cur.bodyText) }
+                    KrmCard(padding = 12.dp) { DraftSheetBodyContent(cur) }
                 }
                 cur.attachments?.takeIf { it.isNotEmpty() }?.let {
                     Text("Pièces jointes : ${it.joinToString(", ") { a -> a.name ?: "fichier" }}", color = KrmTheme.Gray.g600, style = KrmTheme.captionFont)
@@ -128,7 +127,7 @@ private fun DraftSheet(
             confirmButton = {
                 TextButton(onClick = {
                     confirmSend = false
-                    run(repo, scope, onDone, store, busyState, errorState, { it.sendDraft(id, subject, body); d = null }, "Brouillon envoyé")
+                    draftSheetRun(repo, scope, onDone, store, busyState, errorState, { it.approve(id, subject, body, null); d = null }, "Brouillon envoyé")
                 }) { Text("Envoyer", color = KrmTheme.danger) }
             },
             dismissButton = { TextButton(onClick = { confirmSend = false }) { Text("Annuler") } },
@@ -144,7 +143,7 @@ private fun DraftSheet(
             confirmButton = {
                 TextButton(onClick = {
                     rejecting = false
-                    run(repo, scope, onDone, store, busyState, errorState, { it.rejectDraft(id, note) }, "Brouillon refusé")
+                    draftSheetRun(repo, scope, onDone, store, busyState, errorState, { it.reject(id, note) }, "Brouillon refusé")
                 }) { Text("Refuser") }
             },
             dismissButton = { TextButton(onClick = { rejecting = false }) { Text("Annuler") } },

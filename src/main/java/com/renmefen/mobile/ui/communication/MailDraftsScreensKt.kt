@@ -38,12 +38,11 @@ fun MailDraftsScreen(nav: NavController) {
         loading = true
         error = null
         try {
-            items = CommunicationRepository.mapMailDrafts(r.listMailDrafts(statusFilter))
+            items = r.drafts(statusFilter, 1).items.orEmpty()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            val m = (e as? HttpStatusError)?.let { statusMessage(auth, it) }
-                ?: mailMessageFor(e)
+            val m = auth.errorText(e)
             error = m
             // The logout depends on this exact message, so the text returned for an expired
             // session must not change.
@@ -72,12 +71,11 @@ fun MailDraftsScreen(nav: NavController) {
                     try {
                         // Unlike load(), existing items stay visible during a refresh. Without a
                         // repository nothing is fetched.
-                        repo?.let { items = CommunicationRepository.mapMailDrafts(it.listMailDrafts(statusFilter)) }
+                        repo?.let { items = it.drafts(statusFilter, 1).items.orEmpty() }
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Throwable) {
-                        val m = (e as? HttpStatusError)?.let { statusMessage(auth, it) }
-                            ?: mailMessageFor(e)
+                        val m = auth.errorText(e)
                         error = m
                         if (m == "Session expirée") auth.logout()
                     }

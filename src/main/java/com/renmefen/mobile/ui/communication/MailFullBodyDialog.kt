@@ -11,6 +11,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
@@ -64,12 +65,12 @@ fun MailFullBodyDialog(
         KrmScaffold(
             title = subject?.takeIf { it.isNotBlank() } ?: "Message complet",
             onBack = onDismiss,
-        ) { _ ->
-            MailFullBodyDialogContent(
+        ) { pad ->
+            Box(Modifier.padding(pad)) { MailFullBodyDialogContent(
                 body = body,
                 onShowImages = onShowImages,
                 loadingImages = loadingImages,
-            )
+            ) }
         }
     }
 }

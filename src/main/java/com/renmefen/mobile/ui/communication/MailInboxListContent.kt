@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.AuthStore
@@ -23,7 +24,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 internal fun MailInboxListContent(
-    primary: Long,
+    primary: Color,
     nav: NavController,
     lc: ListControls,
     scope: CoroutineScope,
@@ -31,7 +32,7 @@ internal fun MailInboxListContent(
     store: AuthStore,
     items: MutableState<List<MailItem>>,
     selected: MutableState<Set<String>>,
-    folder: MutableState<String>,
+    folder: MutableState<String?>,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     page: MutableState<Int>,
@@ -61,7 +62,7 @@ internal fun MailInboxListContent(
         }
         // The empty state is shown only when no error is set.
         if (!loading.value && items.value.isEmpty() && error.value == null) item {
-            EmptyMailInboxState(lc, query, unreadOnly, folder)
+            MailEmptyState(lc, query, unreadOnly, folder)
         }
         // Offered only when more pages remain and no full load is running. With page 1 of 3, the
         // label reads "page 2/3".
@@ -71,7 +72,7 @@ internal fun MailInboxListContent(
                 // tapped.
                 if (loadingMore.value) KrmLoading() else KrmSecondaryButton("Charger plus (page ${page.value + 1}/${lastPage.value})") {
                     scope.launch {
-                        loadNextMailPage(lc, repo, store, folder, query, unreadOnly, page, lastPage, items, folders, loading, loadingMore, error)
+                        loadNextMailPage(page, repo, lc, store, loadingMore, items, loading, error, folder, folders, unreadOnly, query, lastPage)
                     }
                 }
             }

@@ -84,14 +84,14 @@ internal fun MailInboxScreenContent(
                 title = "Boîte mail",
                 subtitle = f?.let { "${it.unread ?: 0} non lu(s) sur ${it.total ?: 0}" } ?: "Boîte de réception",
                 actions = {
-            MailInboxHeaderContent(
-                repository = repository, scope = scope, controls = controls, store = store,
-                syncing = syncing, error = error, snackbarHostState = snackbarHostState,
-                folders = folders, loadingMore = loadingMore, items = items, loading = loading,
-                folder = folder, unreadOnly = unreadOnly, query = query, page = page,
-                lastPage = lastPage, primary = primary, composing = composing,
-                menuState = menu, navController = navController
-            )
+            with(MailInboxHeaderActions(
+                repository, scope, controls, store,
+                syncing, error, snackbarHostState,
+                folders, loadingMore, items, loading,
+                folder, unreadOnly, query, page,
+                lastPage, primary, composing,
+                menu, navController
+            )) { invoke() }
                 },
             )
             } else {
@@ -155,8 +155,8 @@ internal fun MailInboxScreenContent(
                 onRefresh = {
                     scope.launch(ApiCacheBypass) {
                         refreshing.value = true
-                        load(
-                            repository, folders, controls, store, loadingMore, items, loading,
+                        mailInboxRefresh(
+                            refreshing, repository, folders, controls, store, loadingMore, items, loading,
                             error, folder, unreadOnly, query, page, lastPage,
                         )
                         refreshing.value = false
@@ -164,13 +164,13 @@ internal fun MailInboxScreenContent(
                 },
                 modifier = Modifier.fillMaxSize(),
             ) {
-            MailInboxBody(
-                controls = controls, scope = scope,
-                repository = repository, store = store,
+            MailInboxListContent(
+                lc = controls, scope = scope,
+                repo = repository, store = store,
                 items = items, folder = folder, loading = loading, error = error,
                 query = query, unreadOnly = unreadOnly, page = page, lastPage = lastPage,
                 loadingMore = loadingMore, folders = folders, selected = selected,
-                primary = primary, navController = navController,
+                primary = primary, nav = navController,
             )
             }
         }

@@ -10,7 +10,7 @@ import androidx.navigation.NavController
 internal fun MailItemClick(
     sel: Boolean,
     mail: MailItem,
-    selectedState: MutableState<Set<String?>>,
+    selectedState: MutableState<Set<String>>,
     nav: NavController,
 ) = {
             // While a selection is active, a click toggles the item instead of opening it

@@ -66,12 +66,12 @@ fun mailJulesFocus(d: MailDetail, body: MailBody?): JulesMailFocus {
         subject = d.subject,
         fromName = d.fromName,
         fromEmail = d.fromEmail,
-        recipient = d.recipient,
-        dateLabel = mailDate(d.receivedAt),
+        to = d.recipient,
+        date = mailDate(d.receivedAt),
         uuid = d.uuid,
-        bodyText = text,
+        body = text,
     )
-    return JulesMailFocus(id = d.id, uuid = d.uuid, subject = d.subject, content = content)
+    return JulesMailFocus(id = d.id, uuid = d.uuid, subject = d.subject, screenContent = content)
 }
 
 /**

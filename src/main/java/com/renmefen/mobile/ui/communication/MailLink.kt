@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * A read-only link (`{ link_id, kind, module, type_label, label, nav_uuid, source }`).
  */
 @JsonClass(generateAdapter = false)
-internal data class MailLink(
+data class MailLink(
     @Json(name = "link_id") val linkId: Long,
     val kind: String? = null,
     val module: String? = null,

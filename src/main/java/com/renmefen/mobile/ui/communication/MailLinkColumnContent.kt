@@ -27,7 +27,7 @@ import com.renmefen.mobile.ui.components.KrmDivider
 import com.renmefen.mobile.ui.theme.KrmTheme
 
 // Fila por vínculo: icono link → etiqueta + tipo.
-private class MailLinkColumnContent(
+internal class MailLinkColumnContent(
     private val links: List<MailLink>,
     private val nav: NavController,
     private val visibleIds: Set<String>,

@@ -6,6 +6,6 @@ import com.squareup.moshi.JsonClass
  * `{ links: [MailLink] }`.
  */
 @JsonClass(generateAdapter = false)
-internal data class MailLinksResult(
+data class MailLinksResult(
     val links: List<MailLink>? = null,
 )

@@ -14,11 +14,11 @@ import com.renmefen.mobile.ui.components.KrmSectionLabel
 
 /** Linked-items section of the mail detail: a section label with the link count, then a card listing the links. */
 @Composable
-private fun LazyItemScope.MailLinksSection(
+internal fun LazyItemScope.MailLinksSection(
     links: List<MailLink>,
     nav: NavController,
     visibleIds: Set<String>,
-    primary: Long,
+    primary: androidx.compose.ui.graphics.Color,
     confirmUnlink: MutableState<MailLink?>,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -33,13 +33,13 @@ private fun LazyItemScope.MailLinksSection(
         KrmCard(padding = 0.dp) {
             // The MutableState itself is passed, not its value, so the card content can set which
             // link awaits unlink confirmation.
-            MailLinkCardContent(
+            MailLinkColumnContent(
                 links = links,
                 nav = nav,
                 visibleIds = visibleIds,
                 primary = primary,
                 confirmUnlink = confirmUnlink,
-            )
+            )(this)
         }
     }
 }

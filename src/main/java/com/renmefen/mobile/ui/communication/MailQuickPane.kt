@@ -145,9 +145,9 @@ private fun MailQuickList(
             val page = repo.inbox(
                 folder = null,
                 unread = unreadOnly,
-                q = query.takeIf { it.isNotBlank() },
+                search = query.takeIf { it.isNotBlank() },
                 page = 1,
-                filters = folderParams,
+                extra = folderParams,
             )
             // On failure this line is skipped, so the previous rows stay listed under the error
             // banner.
@@ -176,7 +176,7 @@ private fun MailQuickList(
         if (repo == null) return
         // Updates the local row before the request, so the list changes without waiting for the
         // server.
-        items = items.map { if (it.uuid == message.uuid) it.copy(unread = false) else it }
+        items = items.map { if (it.uuid == message.uuid) it.copy(isRead = false) else it }
         // A failed request is ignored and the local change is not rolled back.
         scope.launch { runCatching { repo.markRead(message.uuid, read = false) } }
     }
@@ -484,7 +484,7 @@ private fun MailQuickDetail(
         } else {
             MailBodyNotesAndImagesBar(
                 body = currentBody,
-                imagesLoading = imagesLoading,
+                loadingImages = imagesLoading,
                 onShowImages = {
                     if (repo != null) {
                         scope.launch {

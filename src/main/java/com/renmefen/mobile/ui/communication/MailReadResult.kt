@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * `{ uuid, read }`.
  */
 @JsonClass(generateAdapter = false)
-internal data class MailReadResult(
+data class MailReadResult(
     val uuid: String? = null,
     val read: Boolean? = null,
 )

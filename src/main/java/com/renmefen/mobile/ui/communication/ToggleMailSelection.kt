@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 internal fun ToggleMailSelection(
     sel: Boolean,
     mail: MailItem,
-    selectedState: MutableState<Set<String?>>,
+    selectedState: MutableState<Set<String>>,
 ) = { selectedState.value = if (sel) selectedState.value - mail.uuid else selectedState.value + mail.uuid }

@@ -52,12 +52,12 @@ const val KRM_TAG_LIST_TABLE = "krm_list_table"
 /** Balise de test d'une ligne de liste. */
 const val KRM_TAG_LIST_ROW = "krm_list_row"
 
-/** Ligne « libellé · valeur » d'une fiche. */
+/** Ligne « libellé · valeur » d'une fiche (« — » sans valeur). */
 @Composable
-fun KrmInfoRow(label: String, value: String) {
+fun KrmInfoRow(label: String, value: String?) {
     Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(label, color = KrmTheme.Gray.g500, style = KrmTheme.font(14))
-        Text(value, Modifier.weight(1f), color = KrmTheme.Gray.g900, style = KrmTheme.font(14, FontWeight.Medium),
+        Text(value ?: "—", Modifier.weight(1f), color = KrmTheme.Gray.g900, style = KrmTheme.font(14, FontWeight.Medium),
             textAlign = TextAlign.End)
     }
 }

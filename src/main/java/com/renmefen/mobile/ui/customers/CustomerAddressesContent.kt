@@ -35,7 +35,7 @@ internal class CustomerAddressesContent(
     private val tabCanState: MutableState<Map<String, Map<String, Boolean>>>,
     private val store: AuthStore,
     private val context: Context,
-    private val addressEditState: MutableState<Pair<Boolean, CustomerAddress?>?>,
+    private val addressEditState: MutableState<Pair<Boolean, CustomerAddress?>>,
     private val errorState: MutableState<String?>,
     private val pendingDeleteState: MutableState<Pair<String, suspend (CustomerManageRepository) -> Unit>?>,
 ) {
@@ -107,32 +107,12 @@ internal class CustomerAddressesContent(
                                     // code that later runs the action supplies the
                                     // CustomerManageRepository.
                                     val first0: suspend (CustomerManageRepository) -> Unit = { manage ->
-                                        when (val result = manage.deleteAddress(uuid, address.id!!)) {
-                                            is CustomerManageRepository.Result.Success -> {
-                                                // On success the cached detail drops every address
-                                                // whose id matches, compared ignoring case. Entries
-                                                // with a null id are always kept, and a null cache
-                                                // stays null.
-                                                reader.setDetailCache(uuid) { cached ->
-                                                    cached?.copy(
-                                                        addresses = cached.addresses.filterNot {
-                                                            it.id != null && it.id.equals(address.id, ignoreCase = true)
-                                                        },
-                                                    )
-                                                }
-                                                // The detail and tabCan returned by the server
-                                                // replace the screen state, so the address list and
-                                                // the create, update and delete rights follow the
-                                                // new data.
-                                                detailState.value = result.value
-                                                tabCanState.value = result.value.tabCan
-                                            }
-                                            is CustomerManageRepository.Result.Failure -> {
-                                                // A failure only sets the error message. The cache
-                                                // and the shown detail are left as they were.
-                                                errorState.value = result.message
-                                            }
-                                        }
+                                        manage.deleteAddress(uuid, address.id!!)
+                                        // The shown detail drops the deleted address; a failure
+                                        // propagates to the code that runs the action.
+                                        detailState.value = detailState.value?.copy(
+                                            addresses = detailState.value?.addresses?.filterNot { it.id == address.id },
+                                        )
                                     }
                                     pendingDeleteState.value = "Supprimer cette adresse ?" to first0
                                 }

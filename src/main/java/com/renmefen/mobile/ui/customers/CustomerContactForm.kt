@@ -55,7 +55,7 @@ internal object CustomerContactForm {
 
     /** Schema default ("true" or "1" = true); without one keeps [fallback]. */
     fun defaultFlag(schema: ServerFormSchema?, key: String, fallback: Boolean): Boolean =
-        schema?.default_(key)?.let { it == "true" || it == "1" } ?: fallback
+        schema?.default(key)?.let { it == "true" || it == "1" } ?: fallback
 
     /** Submit gate: non-blank first and last name plus the server's own gate. */
     fun canSubmit(schema: ServerFormSchema?, first: String, last: String): Boolean =

@@ -32,7 +32,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
  * Renders each contact as a row whose call, mail, edit and delete buttons depend on the contact's
  * fields and on the ctUpdate/ctDelete flags, with an add button last when ctCreate is set.
  */
-private class CustomerContactsContent(
+internal class CustomerContactsContent(
   private val contacts: List<CustomerContact>,
   private val ctCreate: Boolean,
   private val ctUpdate: Boolean,
@@ -40,7 +40,7 @@ private class CustomerContactsContent(
   private val detail: CustomerDetail,
   private val uuid: String,
   private val repository: CustomerReadRepository,
-  private val detailState: MutableState<CustomerDetail>,
+  private val detailState: MutableState<CustomerDetail?>,
   private val tabCanState: MutableState<Map<String, Map<String, Boolean>>>,
   private val store: AuthStore,
   private val context: Context,
@@ -63,12 +63,12 @@ private class CustomerContactsContent(
         val phone = c.phone?.takeIf { it.isNotBlank() }
         if (phone != null) {
           // Keyed on context and number, so the click handler is rebuilt only when either changes.
-          val call = remember(context, phone) { { dialContact(context, phone) } }
+          val call = remember(context, phone) { { dial(context, phone) } }
           IconButton(onClick = call) { PhoneButtonIcon(tint = primary) }
         }
         val email = c.email?.takeIf { it.isNotBlank() }
         if (email != null) {
-          val mail = remember(context, email) { { mailContact(context, email) } }
+          val mail = remember(context, email) { { mail(context, email) } }
           IconButton(onClick = mail) { MailButtonIcon(tint = primary) }
         }
         // Rows without an id get no edit or delete button, so only contacts with an id reach those

@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 internal fun BoxScope.CustomerDetailPullContent(
     customer: CustomerDetail?,
-    primaryId: Long,
+    primaryId: androidx.compose.ui.graphics.Color,
     context: Context,
     canCreateDoc: Boolean,
     store: AuthStore,
@@ -52,7 +52,7 @@ internal fun BoxScope.CustomerDetailPullContent(
     pendingDeleteState: MutableState<Pair<String, suspend (CustomerManageRepository) -> Unit>?>,
     contactEditState: MutableState<Pair<Boolean, CustomerContact?>>,
     noteEditState: MutableState<Pair<Boolean, CustomerNote?>>,
-    subStatusState: MutableState<String?>,
+    subStatusState: MutableState<String>,
     subQueryState: MutableState<String>,
     subRowsState: MutableState<List<SubRow>>,
     subStatusesState: MutableState<List<SubFacet>>,
@@ -60,7 +60,7 @@ internal fun BoxScope.CustomerDetailPullContent(
     subErrorState: MutableState<String?>,
     subLoadingState: MutableState<Boolean>,
     subHasMoreState: MutableState<Boolean>,
-    subTotalState: MutableState<Int>,
+    subTotalState: MutableState<Int?>,
     subPageState: MutableState<Int>,
 ) {
     val draw = Modifier.fillMaxSize()
@@ -71,7 +71,7 @@ internal fun BoxScope.CustomerDetailPullContent(
       // has loaded.
       errorState.value?.let { msg ->
         item {
-          com.renmefen.mobile.ui.shared.ErrorBanner(msg = msg)
+          com.renmefen.mobile.ui.components.KrmErrorBanner(msg)
         }
       }
       // With no customer, only a spinner is added, and only while loading. return@LazyColumn stops
@@ -79,13 +79,13 @@ internal fun BoxScope.CustomerDetailPullContent(
       // error banner.
       if (customer == null) {
         if (loadingState.value) item {
-          com.renmefen.mobile.ui.shared.CenterProgress()
+          com.renmefen.mobile.ui.components.KrmLoading()
         }
         return@LazyColumn
       }
       // En-tête identité.
       item {
-        CustomerHeader(customer, primaryId, context)
+        CustomerDetailCardItem(customer, primaryId, context)
       }
       customer.stats?.let { st ->
         item {
@@ -181,7 +181,7 @@ internal fun BoxScope.CustomerDetailPullContent(
         subErrorState.value?.let { msg -> item { SubscriptionError(msg) } }
         // Liste des lignes selon l'onglet choisi.
         item {
-          SubscriptionList(subRowsState, subLoadingState, subQueryState, subStatusState, nav, subHasMoreState, scope, tabState, repo, uuid, visibleIds, tabCanState, forbiddenTabsState, tabs, store, subTotalState, subErrorState, subPageState, subStatusesState, subSummaryState)
+          CustomerSubRowsItem(subRowsState, subLoadingState, subQueryState, subStatusState, nav, subHasMoreState, scope, tabState, repo, uuid, visibleIds, tabCanState, forbiddenTabsState, tabs, store, subTotalState, subErrorState, subPageState, subStatusesState, subSummaryState)
         }
       }
       // Garde un peu de respiration en bas.

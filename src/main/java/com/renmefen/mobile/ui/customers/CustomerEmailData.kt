@@ -1,5 +1,6 @@
 package com.renmefen.mobile.ui.customers
 
+import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
 /**
@@ -10,4 +11,5 @@ data class CustomerEmailData(
     val accounts: List<CustomerEmailAccount>? = null,
     val recipients: List<CustomerEmailRecipient>? = null,
     val documents: List<CustomerEmailDoc>? = null,
+    @Json(name = "can_write") val canWrite: Boolean? = null,
 )

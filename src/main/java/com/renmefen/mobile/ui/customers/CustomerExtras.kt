@@ -60,7 +60,7 @@ import kotlinx.coroutines.launch
  * escaped first so the &lt; and &gt; added afterwards are not escaped a second time. For example,
  * "a\n\nb<c" gives "<p>a</p><p>b&lt;c</p>", and a blank body gives "<p></p>".
  */
-private fun plainToHtml(text: String): String =
+internal fun plainToHtml(text: String): String =
     text.trim().split(Regex("\n{2,}"))
         .joinToString("") { p ->
             "<p>" + p.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>") + "</p>"
@@ -116,15 +116,14 @@ fun CustomerEmailSheet(customerUuid: String, onDismiss: () -> Unit, onSent: () -
                     try {
                         // Only the first recipient chip is sent, as recipientId. The typed address
                         // is sent only when there are no chips at all.
-                        repo?.sendEmail(customerUuid, EmailSendRequest(
-                            recipientId = to.firstOrNull(),
-                            recipient = if (to.isEmpty()) toInput else null,
-                            subject = subject,
-                            body = body,
-                            html = plainToHtml(body),
-                            accountId = accountId,
-                            attachments = attachments.ids(),
-                        ))
+                        repo?.sendEmail(customerUuid, mapOf(
+                            "recipient_id" to to.firstOrNull(),
+                            "recipient" to if (to.isEmpty()) toInput else null,
+                            "subject" to subject,
+                            "body" to body,
+                            "html" to plainToHtml(body),
+                            "account_id" to accountId,
+                        ), attachments.items)
                         // Reached only if sendEmail did not throw.
                         onSent()
                     } catch (e: Exception) { error = customerWriteError(store, e) } finally { busy = false }
@@ -151,9 +150,9 @@ fun CustomerEmailSheet(customerUuid: String, onDismiss: () -> Unit, onSent: () -
                     // Without accounts the sender menu is hidden, and accountId stays null.
                     if (accounts.isNotEmpty()) {
                         KrmMenuField(
-                            accounts.find { it.id == accountId }?.emailAddress ?: accounts.first().emailAddress ?: "",
+                            accounts.find { it.id == accountId }?.label ?: accounts.first().label ?: "",
                             "De (expéditeur)",
-                            accounts.map { "${it.emailAddress ?: it.name}" to (it.id?.toString() ?: "") },
+                            accounts.map { "${it.label}" to (it.id?.toString() ?: "") },
                             { accountId = it.toLongOrNull() },
                         )
                     }
@@ -278,7 +277,7 @@ fun CustomerGroupsSection(uuid: String, initial: List<CustomerGroup>, canManage:
                 // The catalogue is fetched only while it is still null, so a failed fetch is
                 // retried on the next tap. The picker opens only once the catalogue has loaded.
                 if (all == null) scope.launch {
-                    try { all = repo?.groupsCatalog(); error = null } catch (e: Exception) { error = customerWriteError(store, e) }
+                    try { all = repo?.allGroups(); error = null } catch (e: Exception) { error = customerWriteError(store, e) }
                 }
             }
         }

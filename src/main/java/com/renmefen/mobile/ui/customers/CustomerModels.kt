@@ -9,7 +9,7 @@ import com.renmefen.mobile.ui.components.CanRule
 // Create-affordance gate for a tab: the gate must hold and the tab's "create" entry must resolve
 // (via CanRule, with the given fallback).
 fun customerTabCreate(
-    tabCan: Map<String, Boolean>,
+    tabCan: Map<String, Boolean>?,
     gate: Boolean,
     fallback: Boolean,
 ): Boolean = gate && CanRule.resolve(tabCan, "create", fallback)

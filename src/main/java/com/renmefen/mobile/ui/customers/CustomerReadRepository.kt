@@ -97,6 +97,6 @@ class CustomerReadRepository(private val session: SessionStore.Session) {
     @Throws(ApiException::class)
     suspend fun sendEmail(uuid: String, body: Map<String, Any?>,
                           attachments: List<MailAttachmentItem> = emptyList()): CustomerEmailResult =
-        sendWithMailAttachments(session, CustomerEmailResult::class.java,
+        sendWithMailAttachments<CustomerEmailResult>(session, CustomerEmailResult::class.java,
             "$base/$uuid/send-email", body.filterValues { it != null }, attachments).first
 }

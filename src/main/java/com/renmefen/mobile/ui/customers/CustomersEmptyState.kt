@@ -8,10 +8,10 @@ import androidx.compose.runtime.MutableState
 import com.renmefen.mobile.ui.components.KrmEmptyState
 import com.renmefen.mobile.ui.components.ListControls
 
-private class CustomersEmptyState(
+internal class CustomersEmptyState(
     private val lc: ListControls,
     private val query: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
             // Both free-text search and list filters count, so an empty list then means no match

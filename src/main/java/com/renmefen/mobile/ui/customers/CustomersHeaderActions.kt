@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * Header actions for the customer list. It holds state holders, not values, so each recomposition
  * reads the current flags.
  */
-private class CustomersHeaderActions(
+internal class CustomersHeaderActions(
     private val repo: CustomerRepository,
     private val scope: CoroutineScope,
     private val lc: ListControls,
@@ -29,7 +29,7 @@ private class CustomersHeaderActions(
     private val exporting: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val query: MutableState<String>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
             // The create button shows only while canCreate is true. Tapping it only raises the
@@ -40,8 +40,8 @@ private class CustomersHeaderActions(
                 }
             }
             KrmExportButton(
-                isExporting = exporting.value,
-                onExport = { exportCustomers(repo, scope, exporting, context, store, error, lc, query) },
+                busy = exporting.value,
+                onClick = { exportCustomers(repo, scope, exporting, context, store, error, lc, query) },
             )
             KrmSortMenuButton(lc, CUSTOMER_FALLBACK_SORTS)
         }

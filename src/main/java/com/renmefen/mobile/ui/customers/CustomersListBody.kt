@@ -73,17 +73,17 @@ internal class CustomersListBody(
                 icon = Icons.Filled.Business,
                 title = "Clients",
                 subtitle = subtitle,
-                actions = customersListHeaderActions(
-                    customers = customers,
-                    scope = scope,
-                    list = list,
-                    ctx = ctx,
-                    authStore = authStore,
-                    canCreate = canCreate,
-                    creating = creating,
-                    exporting = exporting,
-                    error = error,
-                    query = query,
+                actions = CustomersHeaderActions(
+                    customers,
+                    scope,
+                    list,
+                    ctx,
+                    authStore,
+                    canCreate,
+                    creating,
+                    exporting,
+                    error,
+                    query,
                 ),
             )
             KrmSearchBar(
@@ -95,9 +95,9 @@ internal class CustomersListBody(
                 placeholder = "Rechercher (nom, code, e-mail)\u2026",
             )
             KrmFacetBar(
-                list = list,
-                facetLabel = { key, value ->
-                    if (key == "type") value.customerTypeLabel() else null
+                controls = list,
+                valueLabel = { key, value ->
+                    if (key == "type") customerTypeLabel(value) else null
                 },
             )
             // The banner is composed only while error holds a message. Clearing error removes it.
@@ -143,22 +143,22 @@ internal class CustomersListBody(
                 },
                 modifier = Modifier.fillMaxSize(),
             ) {
-                CustomersListPullContent(
-                    nav = nav,
-                    list = list,
-                    scope = scope,
-                    customers = customers,
-                    authStore = authStore,
-                    items = items,
-                    loading = loading,
-                    error = error,
-                    query = query,
-                    hasMore = hasMore,
-                    loadingMore = loadingMore,
-                    page = page,
-                    canCreate = canCreate,
-                    total = total,
-                )
+                PullToRefreshContent(
+                    nav,
+                    list,
+                    scope,
+                    customers,
+                    authStore,
+                    items,
+                    loading,
+                    error,
+                    query,
+                    hasMore,
+                    loadingMore,
+                    page,
+                    canCreate,
+                    total,
+                )(this)
             }
         }
     }

@@ -49,7 +49,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Options de tri de secours (l'API fournit ensuite les siennes via `sort_options`). */
-private val CUSTOMER_FALLBACK_SORTS = listOf(
+internal val CUSTOMER_FALLBACK_SORTS = listOf(
     SortOptionDto("name", "Nom"),
     SortOptionDto("code", "Code"),
     SortOptionDto("created", "Création"),
@@ -158,7 +158,7 @@ fun CustomersListScreen(nav: NavController) {
  * demandée ; `append` = ajoute à la suite (« Charger plus », sans doublon d'`uuid`) ; sinon
  * remplace la liste et absorbe les contrôles (`controls`).
  */
-private suspend fun loadCustomers(
+internal suspend fun loadCustomers(
     repo: CustomerRepository?,
     controls: ListControls,
     store: AuthStore,
@@ -224,7 +224,7 @@ private suspend fun loadCustomers(
  * partagé par `CsvExport.share` (feuille système). Erreurs affichées ; pas de fichier si le filtre
  * ne remonte rien.
  */
-private fun exportCustomers(
+internal fun exportCustomers(
     repo: CustomerRepository?,
     scope: CoroutineScope,
     exporting: MutableState<Boolean>,
@@ -247,7 +247,7 @@ private fun exportCustomers(
                     search.value.takeIf { it.isNotBlank() },
                     page = p,
                     extra = controls.params(),
-                )
+                ).let { (it.items ?: emptyList()) to (it.meta?.hasMore ?: false) }
             }
             // No file is shared for an empty result. The message goes into the screen's error
             // slot.

@@ -1,10 +1,16 @@
 package com.renmefen.mobile.ui.customers
 
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.renmefen.mobile.data.AuthStore
+import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.ListControls
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
-private suspend fun loadMoreCustomers(
+internal suspend fun loadMoreCustomers(
     page: MutableState<Int>,
     repo: CustomerRepository,
     lc: ListControls,
@@ -38,4 +44,27 @@ private suspend fun loadMoreCustomers(
         next,
         append = true,
     )
+}
+
+/** Pied de liste « Charger plus » : indicateur pendant le chargement, sinon le bouton. */
+@Composable
+internal fun CustomersLoadMoreButton(
+    scope: CoroutineScope,
+    repo: CustomerRepository,
+    lc: ListControls,
+    store: AuthStore,
+    loadingMore: MutableState<Boolean>,
+    page: MutableState<Int>,
+    items: MutableState<List<CustomerItem>>,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    query: MutableState<String>,
+    canCreate: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
+    total: MutableState<Int?>,
+) {
+    if (loadingMore.value) KrmLoading()
+    else TextButton(onClick = {
+        scope.launch { loadMoreCustomers(page, repo, lc, store, loadingMore, items, loading, error, query, canCreate, hasMore, total) }
+    }) { Text("Charger plus") }
 }

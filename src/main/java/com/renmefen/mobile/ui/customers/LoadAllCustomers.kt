@@ -12,7 +12,7 @@ private suspend fun loadAllCustomers(
 ): Pair<List<CustomerItem>, Boolean> {
     // Whitespace-only text counts as no search.
     val q = query.value.ifBlank { null }
-    val r = repo.list(search = q, page = page, pageSize = 100, apiParams = controls.params())
+    val r = repo.list(search = q, page = page, perPage = 100, extra = controls.params())
     // Missing items or meta read as an empty page with no more pages.
     return (r.items ?: emptyList()) to (r.meta?.hasMore ?: false)
 }

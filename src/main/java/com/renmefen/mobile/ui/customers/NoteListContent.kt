@@ -31,9 +31,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Liste des notes + action "Ajouter une note".
-private class NoteListContent(
+internal class NoteListContent(
     private val notes: List<CustomerNote>,
-    private val primary: Long,
+    private val primary: androidx.compose.ui.graphics.Color,
     private val noteDelete: Boolean,
     private val noteCreate: Boolean,
     private val noteUpdate: Boolean,
@@ -45,9 +45,9 @@ private class NoteListContent(
     private val uuid: String,
     private val detailState: MutableState<CustomerDetail?>,
     private val tabCanState: MutableState<Map<String, Map<String, Boolean>>>,
-    private val noteEditState: MutableState<Pair<Boolean, CustomerNote?>?>,
+    private val noteEditState: MutableState<Pair<Boolean, CustomerNote?>>,
     private val errorState: MutableState<String?>,
-    private val pendingDeleteState: MutableState<Pair<String, (suspend CustomerManageRepository.() -> Unit)?>?>,
+    private val pendingDeleteState: MutableState<Pair<String, suspend (CustomerManageRepository) -> Unit>?>,
     private val scope: CoroutineScope,
 ) : @Composable () -> Unit {
     /**

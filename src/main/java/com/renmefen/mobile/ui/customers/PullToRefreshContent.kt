@@ -32,7 +32,7 @@ internal class PullToRefreshContent(
     private val loadingMoreState: MutableState<Boolean>,
     private val pageState: MutableState<Int>,
     private val canCreateState: MutableState<Boolean>,
-    private val totalState: MutableState<Int>,
+    private val totalState: MutableState<Int?>,
 ) {
     @Composable
     operator fun invoke(pullToRefreshBox: BoxScope) {
@@ -48,7 +48,7 @@ internal class PullToRefreshContent(
                 items = itemsState.value,
                 key = { it.uuid },
             ) { customer ->
-                CustomerRow(customer, nav)
+                CustomerRow(customer) { nav.navigate("customers/${customer.uuid}") }
             }
             // The spinner shows only while nothing is listed yet. A reload that already has items
             // keeps the list visible.
@@ -61,14 +61,14 @@ internal class PullToRefreshContent(
             // load does not read as "no customers".
             if (!loadingState.value && itemsState.value.isEmpty() && errorState.value == null) {
                 item {
-                    EmptyPlaceholder(controls, queryState)
+                    CustomersEmptyState(controls, queryState)(this)
                 }
             }
             // Needs at least one item, so the load-more row never shows together with the
             // first-load spinner or the placeholder.
             if (hasMoreState.value && itemsState.value.isNotEmpty()) {
                 item {
-                    LoadMore(scope, repository, controls, store, loadingMoreState, pageState, itemsState, loadingState, errorState, queryState, canCreateState, hasMoreState, totalState)
+                    CustomersLoadMoreButton(scope, repository, controls, store, loadingMoreState, pageState, itemsState, loadingState, errorState, queryState, canCreateState, hasMoreState, totalState)
                 }
             }
         }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Liste des lignes de la table des sous-enregistrements. */
-private class SubRowsColumnContent(
+internal class SubRowsColumnContent(
     private val subRowsState: MutableState<List<SubRow>>,
     private val subLoadingState: MutableState<Boolean>,
     private val subQueryState: MutableState<String>,
@@ -42,7 +42,7 @@ private class SubRowsColumnContent(
     private val subPageState: MutableState<Int>,
     private val subStatusesState: MutableState<List<SubFacet>>,
     private val subSummaryState: MutableState<String?>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(receiver: ColumnScope) {
         // The empty message shows only once loading has finished, so a first fetch shows the
@@ -79,7 +79,7 @@ private class SubRowsColumnContent(
                             loadSub(tabs, store, tabState, subLoadingState, subErrorState, subPageState,
                                 repository, uuid, subQueryState, subStatusState, visibleIds, subRowsState,
                                 subStatusesState, subHasMoreState, subTotalState, subSummaryState,
-                                tabCanState, forbiddenTabsState, reset = true)
+                                tabCanState, forbiddenTabsState, reset = false)
                         }
                     })
                 }

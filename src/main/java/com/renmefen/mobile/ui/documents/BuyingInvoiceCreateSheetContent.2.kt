@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 
 import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.data.VatRateDto
+import com.renmefen.mobile.data.VatRateOptions
 import com.renmefen.mobile.ui.components.KrmCard
 import com.renmefen.mobile.ui.components.KrmErrorBanner
 import com.renmefen.mobile.ui.components.KrmPrimaryButton
@@ -85,24 +86,21 @@ private fun save(
         // Blank IBAN, BIC and new supplier name are sent as null rather than as empty strings. The
         // upload name is "suppinv_" plus the epoch milliseconds, for example
         // suppinv_1700000000000, and the file name falls back to "facture".
-        val r = repo.createBuyingInvoice(
-            BuyingInvoiceCreateRequest(
-                buyDocRef = referenceFournisseur.value.trim(),
-                buyDocDate = DATE_FORMAT.format(date.value!!),
-                dueDate = DATE_FORMAT.format(dueDate.value!!),
-                customerId = supplier.value?.id,
-                newCustomerName = supplier.value?.let { null } ?: newSupplierName.value?.trim()?.ifBlank { null },
-                paymentMethod = paymentMethod.value,
-                htAmount = amount!!,
-                taxRate = taxRate.value,
-                iban = iban.value?.trim()?.ifBlank { null },
-                bic = bic.value?.trim()?.ifBlank { null },
-            ),
-            fileBytes.value,
-            fileMime.value,
-            "suppinv_${java.lang.System.currentTimeMillis()}",
-            fileName.value ?: "facture",
-        )
+        val r = runCatching { repo.createBuying(
+            mapOf(
+                "buy_doc_ref" to referenceFournisseur.value.trim(),
+                "buy_doc_date" to DATE_FORMAT.format(date.value!!),
+                "due_date" to DATE_FORMAT.format(dueDate.value!!),
+                "customer_id" to supplier.value?.id?.toString(),
+                "new_customer_name" to (supplier.value?.let { null } ?: newSupplierName.value?.trim()?.ifBlank { null }),
+                "payment_method" to paymentMethod.value,
+                "ht_amount" to amount!!.toString(),
+                "tax_rate" to taxRate.value?.let { VatRateOptions.wire(it) },
+                "iban" to iban.value?.trim()?.ifBlank { null },
+                "bic" to bic.value?.trim()?.ifBlank { null },
+            ).filterValues { it != null }.mapValues { it.value!! },
+            fileBytes.value?.let { Triple(it, fileMime.value ?: "application/pdf", fileName.value ?: "facture") },
+        ) }
         // Cleared before the result is examined, so the button comes back both after success and
         // after a failure.
         saving.value = false
@@ -110,7 +108,7 @@ private fun save(
         // no message shows a generic French text instead of nothing.
         r.fold(
             onSuccess = { d ->
-                store.addRecentSupplier(d.customerName)
+                store.addRecentSupplier(d.customer)
                 onCreated(d)
             },
             onFailure = { e -> error.value = e.message ?: "Création impossible." },
@@ -213,7 +211,7 @@ class BuyingInvoiceCreateSheetContent(
 
                 // Pièce jointe : photo, image ou PDF de la facture.
                 KrmCard(padding = 12.dp) {
-                    PhotoCardContent(
+                    with(PhotoCardContent(
                         filePreview,
                         preparingPhoto,
                         fileBytes,
@@ -226,11 +224,11 @@ class BuyingInvoiceCreateSheetContent(
                         photoPicker,
                         pdfPicker,
                         cameraFile
-                    )
+                    )) { Content() }
                 }
                 // Référence fournisseur, date et échéance.
                 KrmCard(padding = 12.dp) {
-                    DatesCardContent(referenceFournisseur, date, showDatePicker, dueDate, showDueDatePicker)
+                    ReferenceAndDatesContent(referenceFournisseur, date, showDatePicker, dueDate, showDueDatePicker)(this)
                 }
                 KrmSectionLabel("Fournisseur", Modifier.padding(0.dp))
                 // Read once so the branch below and the selected card both use the same value
@@ -240,7 +238,7 @@ class BuyingInvoiceCreateSheetContent(
 
                 if (pickedSupplier != null) {
                     KrmCard(padding = 12.dp) {
-                        SelectedSupplierCardContent(pickedSupplier, supplier)
+                        SupplierRowContent(pickedSupplier, supplier)(this)
                     }
                 } else {
                     // Le texte saisi sert aussi de nom du fournisseur à créer si aucun n'est choisi.
@@ -261,7 +259,7 @@ class BuyingInvoiceCreateSheetContent(
                     // a non-blank query with no hits.
                     if (supplierHits.value.isNotEmpty()) {
                         KrmCard(padding = 0.dp) {
-                            SupplierHitsCardContent(supplierHits, supplier, newSupplierName)
+                            SupplierHitRows(supplierHits, supplier, newSupplierName)
                         }
                     } else if (supplierQuery.value.isNotBlank()) {
                         // Aucun résultat : le fournisseur saisi sera créé.
@@ -275,7 +273,7 @@ class BuyingInvoiceCreateSheetContent(
 
                 // Montant HT et taux de TVA.
                 KrmCard(padding = 12.dp) {
-                    VatCardContent(totalHtText, taxRates, servedVat, taxRate)
+                    BuyingInvoiceVatSection(totalHtText, taxRates, taxRate, servedVat)
                 }
 
                 KrmCard(padding = 12.dp) {

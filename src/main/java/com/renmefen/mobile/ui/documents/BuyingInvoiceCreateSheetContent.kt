@@ -40,11 +40,11 @@ import java.io.File
  * Holds no state of its own. Every field is a MutableState or launcher owned by the caller, so
  * writes made here recompose whoever reads those states.
  */
-internal class BuyingInvoiceCreateSheetContent(
+internal class PhotoCardContent(
     private val filePreview: MutableState<Bitmap?>,
     private val preparingPhoto: MutableState<Boolean>,
     private val fileBytes: MutableState<ByteArray?>,
-    private val fileMime: MutableState<String>,
+    private val fileMime: MutableState<String?>,
     private val scanned: MutableState<Boolean>,
     private val scanError: MutableState<String?>,
     private val scanning: MutableState<Boolean>,

@@ -23,7 +23,7 @@ import com.renmefen.mobile.ui.components.KrmTextField
 fun ColumnScope.BuyingInvoiceVatSection(
     totalHtText: MutableState<String>,
     taxRates: List<Double>,
-    taxRate: MutableState<Double>,
+    taxRate: MutableState<Double?>,
     servedVat: List<VatRateDto>,
 ) {
     Column(
@@ -46,7 +46,7 @@ fun ColumnScope.BuyingInvoiceVatSection(
                 // list value exactly.
                 KrmChip(
                     label = VatRateOptions.label(rate, servedVat),
-                    selected = VatRateOptions.same(taxRate.value, rate),
+                    selected = taxRate.value?.let { VatRateOptions.same(it, rate) } == true,
                     onClick = { taxRate.value = rate },
                 )
             }

@@ -12,12 +12,12 @@ import kotlinx.coroutines.withContext
 /** Reads the camera shot off the main thread then routes it through [setFile]. */
 internal suspend fun cameraFileLoad(
     file: File, scope: CoroutineScope, repository: DocumentRepository, store: AuthStore,
-    preparingPhoto: MutableState<Boolean>, error: MutableState<String>, scanError: MutableState<String?>,
-    scanned: MutableState<Boolean>, fileBytes: MutableState<ByteArray?>, fileMime: MutableState<String>,
-    fileName: MutableState<String>, filePreview: MutableState<Bitmap?>, scanning: MutableState<Boolean>,
+    preparingPhoto: MutableState<Boolean>, error: MutableState<String?>, scanError: MutableState<String?>,
+    scanned: MutableState<Boolean>, fileBytes: MutableState<ByteArray?>, fileMime: MutableState<String?>,
+    fileName: MutableState<String?>, filePreview: MutableState<Bitmap?>, scanning: MutableState<Boolean>,
     taxRates: List<Double>?,
     referenceFournisseur: MutableState<String>, date: MutableState<LocalDate?>, dueDate: MutableState<LocalDate?>,
-    totalHtText: MutableState<String?>, taxRate: MutableState<Double?>, paymentMethod: MutableState<String>,
+    totalHtText: MutableState<String>, taxRate: MutableState<Double?>, paymentMethod: MutableState<String?>,
     iban: MutableState<String?>, bic: MutableState<String?>, newSupplierName: MutableState<String?>,
     supplierQuery: MutableState<String>,
 ) {

@@ -45,6 +45,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.renmefen.mobile.data.ApiException
 import com.renmefen.mobile.data.LocalAuthStore
+import com.renmefen.mobile.ui.components.KrmCard
+import com.renmefen.mobile.ui.components.KrmDivider
+import com.renmefen.mobile.ui.components.KrmErrorBanner
+import com.renmefen.mobile.ui.components.KrmErrorState
+import com.renmefen.mobile.ui.components.KrmLoading
+import com.renmefen.mobile.ui.components.KrmSectionLabel
+import com.renmefen.mobile.ui.components.KrmTextField
+import com.renmefen.mobile.ui.components.MailAttachmentsField
 import com.renmefen.mobile.ui.components.rememberMailAttachments
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
@@ -265,15 +273,15 @@ fun DocumentGroupSendSheet(uuids: List<String>, onDismiss: () -> Unit, onSent: (
                 when {
                     // Loading is checked before the error, so a retry shows the spinner even while
                     // an old error is still set.
-                    loading.value -> SheetState(loading = true, error = null, documentCount = uuids.size, onRetry = { reloadKey.value++ })
-                    loadError.value != null -> SheetState(loading = false, error = loadError.value, documentCount = uuids.size,
+                    loading.value -> KrmLoading(message = "Préparation de ${uuids.size} document(s)…")
+                    loadError.value != null -> KrmErrorState(loadError.value!!,
                         onRetry = { reloadKey.value++ })
                     // Going over the document limit replaces the whole form, so nothing can be
                     // sent until the selection is reduced.
                     c != null && overMax -> DocGroupInfoCard(Icons.Outlined.Info, krmPrimary, "Limite atteinte",
                         "L'envoi groupé est limité à $maxDoc documents. Veuillez réduire votre sélection.")
                     // With nothing sendable, only the error card is shown and there is no form.
-                    c != null && sendable.isEmpty() -> ValidationErrorCard(
+                    c != null && sendable.isEmpty() -> KrmErrorBanner(
                         "Aucun document n'est éligible à l'envoi par email dans cette sélection."
                     )
                     c != null -> {
@@ -281,26 +289,26 @@ fun DocumentGroupSendSheet(uuids: List<String>, onDismiss: () -> Unit, onSent: (
                             "${sendable.size}/${documents.size} document(s) éligible(s)",
                             "Chaque document éligible sera envoyé dans un email séparé, avec les mêmes coordonnées, le même objet et le même message." +
                                 if (excluded > 0) " $excluded document(s) exclu(s)." else "")
-                        customerInfo?.let { DocGroupInfoCard(Icons.Outlined.Info, krmPrimary, it.first, it.second) }
+                        customerInfo?.let { DocGroupInfoCard(Icons.Outlined.Info, KrmTheme.warning, "Plusieurs clients", it) }
                         // Summary of the documents that will be sent.
                         Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(KrmTheme.Gray.g100)) {
                             // Draws a separator between rows, never before the first one.
-                            sendable.forEachIndexed { i, d -> if (i > 0) KrmHairline(); GroupDocRow(d) }
+                            sendable.forEachIndexed { i, d -> if (i > 0) KrmDivider(); GroupDocRow(d) }
                         }
                         val accounts = c.accounts.orEmpty()
-                        if (accounts.isEmpty()) ValidationErrorCard("Aucun compte de messagerie n'est activé pour vos envois.")
-                        else DocAccountSelector(accounts) { acctId.value = it }
-                        MailToField(to = toList, defaultTo = c.defaultTo, maxRecipients = GROUP_MAX_RECIPIENTS)
-                        DocCardLabel("OBJET"); DocFieldCard { KrmTextField(subject.value, { subject.value = it }, "Objet de l'email", singleLine = true) }
-                        DocCardLabel("MESSAGE"); DocFieldCard { KrmTextField(body.value, { body.value = it }, "Message", minHeight = 112.dp) }
-                        DocCardLabel("PIÈCES JOINTES")
-                        DocFieldCard {
+                        if (accounts.isEmpty()) KrmErrorBanner("Aucun compte de messagerie n'est activé pour vos envois.")
+                        else DocAccountCard(accounts, acctId.value) { acctId.value = it }
+                        DocRecipientsCard(c.contacts.orEmpty(), toList, GROUP_MAX_RECIPIENTS)
+                        KrmSectionLabel("OBJET", Modifier); KrmCard(padding = 12.dp) { KrmTextField(value = subject.value, onValueChange = { subject.value = it }, placeholder = "Objet de l'email", singleLine = true) }
+                        KrmSectionLabel("MESSAGE", Modifier); KrmCard(padding = 12.dp) { KrmTextField(value = body.value, onValueChange = { body.value = it }, placeholder = "Message", singleLine = false, minLines = 5) }
+                        KrmSectionLabel("PIÈCES JOINTES", Modifier)
+                        KrmCard(padding = 12.dp) {
                             GroupSwitchRow(
                                 title = "Documents PDF",
                                 subtitle = "Joindre un PDF par document envoyé.",
                                 checked = attachPdf.value
                             ) { attachPdf.value = it }
-                            KrmHairline()
+                            KrmDivider()
                             GroupSwitchRow(
                                 title = "Fichiers joints aux documents",
                                 subtitle = "$totalAtt fichier(s), limite $maxMb Mo.",
@@ -308,12 +316,9 @@ fun DocumentGroupSendSheet(uuids: List<String>, onDismiss: () -> Unit, onSent: (
                             ) { attachFiles.value = it }
                         }
                         // Extra attachments added to every document email.
-                        DocCardLabel("PIÈCES JOINTES EMAIL")
-                        ComponentMailAttachmentsField(state = extraAtt, enabled = !sending.value,
-                            docAttachment = null,
-                            onAttachDocument = null,
-                            subtitle = DOC_MAIL_ATTACHMENTS_SUBTITLE)
-                        sendError.value?.let { ValidationErrorCard(it) }
+                        KrmSectionLabel("PIÈCES JOINTES EMAIL", Modifier)
+                        MailAttachmentsField(extraAtt, enabled = !sending.value)
+                        sendError.value?.let { KrmErrorBanner(it) }
                         Text("Chaque email sera relié à son document dans l'historique de votre serveur KRM.",
                             style = KrmTheme.captionFont, color = KrmTheme.Gray.g400)
                     }

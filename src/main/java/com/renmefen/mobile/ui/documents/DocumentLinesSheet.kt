@@ -155,7 +155,7 @@ fun DocumentLinesSheet(
                     }
                     // TTC is shown only if the user prefers TTC prices and the hit has one. The
                     // inserted line always takes the HT price.
-                    val prix = if (store.prefPricesTtc && hit.priceTtc != null) "TTC ${docFmtMoney(hit.priceTtc, currency)}" else docFmtMoney(hit.priceHt, currency)
+                    val prix = if (priceMode == "ttc" && hit.priceTtc != null) "TTC ${docFmtMoney(hit.priceTtc, currency)}" else docFmtMoney(hit.priceHt, currency)
                     Text(prix ?: "—", color = primary, style = KrmTheme.font(12.5, FontWeight.Bold))
                     Text("＋", color = primary, style = KrmTheme.font(18, FontWeight.Bold), modifier = Modifier.padding(start = 8.dp))
                 }

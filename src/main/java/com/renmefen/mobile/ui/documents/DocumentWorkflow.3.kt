@@ -83,7 +83,7 @@ fun DocHistorySheet(
                     null -> if (error == null) KrmLoading()
                     else -> when {
                         list.isEmpty() -> Text("Aucun événement enregistré.", style = KrmTheme.captionFont, color = KrmTheme.Gray.g500)
-                        else -> KrmCard(padding = 0.dp) { DocHistoryItems(list) }
+                        else -> KrmCard(padding = 0.dp) { DocHistoryCardContent(list) }
                     }
                 }
             }

@@ -13,9 +13,9 @@ import java.time.LocalDate
 /** Card content with the supplier reference and the invoice and due date pickers. */
 internal class ReferenceAndDatesContent(
     val referenceFournisseur: MutableState<String>,
-    val date: MutableState<LocalDate>,
+    val date: MutableState<LocalDate?>,
     val showDatePicker: MutableState<Boolean>,
-    val dueDate: MutableState<LocalDate>,
+    val dueDate: MutableState<LocalDate?>,
     val showDueDatePicker: MutableState<Boolean>,
 ) {
     /**
@@ -36,11 +36,11 @@ internal class ReferenceAndDatesContent(
             // The first character is uppercased so the row starts with a capital whatever case
             // invDateFmt yields. The click only raises showDatePicker and never changes date
             // itself.
-            KrmPickerRow(label = "Date de la facture", value = date.value.format(invDateFmt).replaceFirstChar { it.uppercase() }, onClick = { showDatePicker.value = true })
+            KrmPickerRow(label = "Date de la facture", value = date.value?.format(invDateFmt)?.replaceFirstChar { it.uppercase() } ?: "", onClick = { showDatePicker.value = true })
             val dueDate = dueDate
             val showDueDatePicker = showDueDatePicker
             // Same as the invoice date row, but driven by dueDate and showDueDatePicker.
-            KrmPickerRow(label = "Échéance", value = dueDate.value.format(invDateFmt).replaceFirstChar { it.uppercase() }, onClick = { showDueDatePicker.value = true })
+            KrmPickerRow(label = "Échéance", value = dueDate.value?.format(invDateFmt)?.replaceFirstChar { it.uppercase() } ?: "", onClick = { showDueDatePicker.value = true })
         }
     }
 }

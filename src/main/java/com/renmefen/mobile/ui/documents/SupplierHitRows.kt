@@ -26,7 +26,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 fun ColumnScope.SupplierHitRows(
     supplierHits: MutableState<List<DocCustomerHit>>,
     supplier: MutableState<DocCustomerHit?>,
-    newSupplierName: MutableState<String>,
+    newSupplierName: MutableState<String?>,
 ) {
     // Shows at most the first 8 hits; with fewer hits only those rows appear, and an empty list
     // draws nothing.

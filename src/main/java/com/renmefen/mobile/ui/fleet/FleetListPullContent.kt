@@ -21,12 +21,13 @@ import com.renmefen.mobile.ui.components.ListControls
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.ui.graphics.Color
 
 /** Liste Flotte (pull-to-refresh géré au parent). */
 @Composable
 internal fun BoxScope.FleetListPullContent(
     nav: NavController,
-    primary: Long,
+    primary: Color,
     lc: ListControls,
     scope: CoroutineScope,
     repo: FleetRepository,
@@ -51,12 +52,12 @@ internal fun BoxScope.FleetListPullContent(
         // The placeholder shows only on a first load; while a refresh runs with rows present,
         // those rows stay visible.
         if (loading.value && items.value.isEmpty()) {
-            item { FleetListEmptyState() }
+            item { KrmLoading() }
         }
         // A set error suppresses the empty result, so the empty message never stands in for a
         // failed load.
         if (!loading.value && items.value.isEmpty() && error.value == null) {
-            item { FleetListEmptyResult(lc, query) }
+            item { with(FleetEmptyItem(lc, query)) { invoke() } }
         }
         // Requiring rows keeps the load-more row from appearing beside either empty state.
         if (hasMore.value && items.value.isNotEmpty()) {
@@ -69,7 +70,7 @@ internal fun BoxScope.FleetListPullContent(
                     } else {
                         KrmSecondaryButton(
                             "Charger plus",
-                            onClick = { scope.launch { loadFleetPage(page, repo, lc, store, loadingMore, items, loading, error, query, listCan, hasMore, total) } },
+                            onClick = { scope.launch { FleetNextPageLoad(page, repo, lc, store, loadingMore, items, loading, error, query, listCan, hasMore, total)(this) } },
                         )
                     }
                 }

@@ -17,17 +17,17 @@ class FleetRepository(private val session: SessionStore.Session) {
         // Runs last, so an extra key replaces any same-named entry above, page and per_page
         // included.
         q.putAll(extra)
-        return ApiClient.call(session, VehicleList::class.java, "GET", base, q, null)
+        return ApiClient.call<VehicleList>(session, VehicleList::class.java, "GET", base, q, null)
     }
 
     suspend fun show(uuid: String): VehicleDetail =
-        ApiClient.call(session, VehicleDetail::class.java, "GET", "$base/$uuid", emptyMap(), null)
+        ApiClient.call<VehicleDetail>(session, VehicleDetail::class.java, "GET", "$base/$uuid", emptyMap(), null)
 
     suspend fun create(fields: Map<String, Any?>): String =
-        ApiClient.call(session, VehicleCreated::class.java, "POST", base, emptyMap(), vehicleBody(fields)).uuid
+        ApiClient.call<VehicleCreated>(session, VehicleCreated::class.java, "POST", base, emptyMap(), ApiClient.jsonBodyMapWithNulls(fields)).uuid
 
     suspend fun update(uuid: String, fields: Map<String, Any?>) {
-        ApiClient.callVoid(session, "PATCH", "$base/$uuid", vehicleBody(fields))
+        ApiClient.callVoid(session, "PATCH", "$base/$uuid", ApiClient.jsonBodyMapWithNulls(fields))
     }
 
     suspend fun delete(uuid: String) {

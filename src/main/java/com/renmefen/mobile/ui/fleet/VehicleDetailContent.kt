@@ -17,6 +17,10 @@ import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.ui.unit.dp
+import com.renmefen.mobile.ui.components.KrmCard
+import com.renmefen.mobile.ui.components.KrmErrorBanner
+import com.renmefen.mobile.ui.components.KrmLoading
 
 /**
  * Contenu de l'écran de détail : bannières d'erreur / chargement, puis
@@ -50,7 +54,7 @@ internal fun VehicleDetailContent(
                 // runCatching catches every throwable, so the reset at the end of this block is
                 // always reached and the indicator never stays on.
                 refreshingState.value = true
-                runCatching { repo.detailForce(uuid, store) }
+                runCatching { repo.show(uuid) }
                     .onSuccess {
                         // A stale banner is cleared only on success; a failed refresh leaves or
                         // replaces it.
@@ -62,7 +66,7 @@ internal fun VehicleDetailContent(
                         // bannière non-bloquante + la fiche précédente
                         // reste affichée. Sans données : erreur bloquante
                         // inchangée.
-                        if (detailState.value != null) errorState.value = friendlyError(e)
+                        if (detailState.value != null) errorState.value = store.errorText(e)
                         else loadingState.value = false
                     }
                 refreshingState.value = false
@@ -77,18 +81,18 @@ internal fun VehicleDetailContent(
     ) {
         // The banner comes first, so it shows above the placeholder or above the previous detail
         // after a failed refresh.
-        error?.let { item { vehicleDetailErrorBanner(it) } }
+        error?.let { item { KrmErrorBanner(it) } }
 
         // Without a detail, the list holds only the banner and possibly the placeholder. With
         // neither, it is empty.
         if (detail == null) {
-            if (isLoading) item { loadingPlaceholder() }
+            if (isLoading) item { KrmLoading() }
             return@LazyColumn
         }
 
-        item { vehicleDetailHeader(primary, detail) }
+        item { with(VehicleDetailHeaderItem(primary, detail)) { invoke() } }
 
-        item { vehicleDetailActions(detail, primary, context) }
+        item { with(VehicleDetailInfoItem(detail, primary, context)) { invoke() } }
 
         // listOfNotNull drops each null label, and this order is the display order. With only
         // color and VIN set, the grid has two rows.
@@ -100,11 +104,11 @@ internal fun VehicleDetailContent(
             detail.vin?.let { "VIN" to it },
         )
         // All five null means no specs section at all.
-        if (specs.isNotEmpty()) item { vehicleDetailSpecs(specs) }
+        if (specs.isNotEmpty()) item { KrmCard(padding = 14.dp) { with(VehicleDetailSpecsCardContent(specs)) { invoke() } } }
 
         // A null list is treated as empty, so the section is omitted.
         val maintenances = detail.maintenances ?: emptyList()
-        if (maintenances.isNotEmpty()) item { vehicleDetailMaintenances(maintenances) }
+        if (maintenances.isNotEmpty()) item { VehicleMaintenancesCard(maintenances) }
     }
     }
 }

@@ -16,10 +16,11 @@ import androidx.compose.ui.unit.dp
 import com.renmefen.mobile.ui.components.KrmDivider
 import com.renmefen.mobile.ui.documents.docFmtDate
 import com.renmefen.mobile.util.MapsLauncher
+import androidx.compose.ui.graphics.Color
 
 class VehicleDetailInfoCardContent(
     private val detail: VehicleDetail,
-    private val primary: Long,
+    private val primary: Color,
     private val context: Context,
 ) {
     @Composable
@@ -38,9 +39,9 @@ class VehicleDetailInfoCardContent(
                     {
                         MapsLauncher.open(
                             context = context,
-                            lat = pos?.lat,
-                            lng = pos?.lng,
-                            vehicleReg = detail.registration,
+                            latitude = pos?.lat,
+                            longitude = pos?.lng,
+                            label = detail.registration,
                             address = address,
                         )
                     }

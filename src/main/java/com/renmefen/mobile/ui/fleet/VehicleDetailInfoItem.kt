@@ -7,11 +7,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
 import com.renmefen.mobile.ui.components.KrmCard
+import androidx.compose.ui.graphics.Color
 
 /** Carte d'information (position, conducteur, kilométrage, contrôle technique, assurance). */
 class VehicleDetailInfoItem(
     private val detail: VehicleDetail,
-    private val primary: Long,
+    private val primary: Color,
     private val context: Context,
 ) {
     @Composable

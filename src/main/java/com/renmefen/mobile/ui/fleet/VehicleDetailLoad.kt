@@ -15,10 +15,10 @@ internal suspend fun loadVehicleDetail(
     loading.value = true
     // A previous error is cleared before loading, so a stale banner never outlives a new attempt.
     error.value = null
-    runCatching { repo.detail(uuid, store) }
+    runCatching { repo.show(uuid) }
         .onSuccess { detail.value = it }
         // Ne jamais afficher un écran vide muet : message d'erreur.
-        .onFailure { error.value = friendlyError(it) }
+        .onFailure { error.value = store.errorText(it) }
     // This is reached after both outcomes. On failure, any detail already shown is kept.
     loading.value = false
 }

@@ -2,29 +2,29 @@ package com.renmefen.mobile.ui.fleet
 
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
+import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.AuthStore
+import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
  * Confirm button of the delete dialog: closes the confirmation and launches the vehicle deletion.
  */
-internal class VehicleDetailScreen6(
-    private val repo: FleetRepository?,
-    private val scope: CoroutineScope,
-    private val uuid: String,
-    private val nav: NavController,
-    private val store: AuthStore,
-    private val confirmDelete: MutableState<Boolean>,
-    private val deleting: MutableState<Boolean>,
-    private val error: MutableState<String>,
-) : Function2<Composer?, Int, Unit> {
-    @Composable
-    operator override fun invoke(composer: Composer?, changed: Int) {
+@Composable
+internal fun VehicleDetailScreen6(
+    repo: FleetRepository?,
+    scope: CoroutineScope,
+    uuid: String,
+    nav: NavController,
+    store: AuthStore,
+    confirmDelete: MutableState<Boolean>,
+    deleting: MutableState<Boolean>,
+    error: MutableState<String?>,
+) {
         // Rebuilt only when repo, scope, uuid, nav or store change; the state holders stay as
         // captured when those keys last changed.
         val onClick: () -> Unit = remember(repo, scope, uuid, nav, store) {
@@ -33,9 +33,8 @@ internal class VehicleDetailScreen6(
                         confirmDelete.value = false
                         val r = repo ?: return@click
 // Runs in scope, so deletion continues after the click returns.
-scope.launch(block = VehicleDetailScreen6_1_1_1(r, uuid, nav, store, deleting, error))
+scope.launch { deleteVehicle(r, uuid, nav, store, deleting, error, ::markFleetChanged) }
                     }
                 }
-        TextButton(onClick = onClick, content = ComposableSingletonsFleetScreensKt.lambda_3)
-    }
+        TextButton(onClick = onClick) { Text("Supprimer", color = KrmTheme.danger) }
 }

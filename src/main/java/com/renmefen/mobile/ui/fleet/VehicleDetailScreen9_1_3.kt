@@ -1,30 +1,32 @@
 package com.renmefen.mobile.ui.fleet
 
-import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /**
  * Dropdown menu content with the edit and delete entries for a vehicle.
  */
-internal class VehicleDetailScreen9_1_3(
-    private val canEdit: Boolean,
-    private val canDelete: Boolean,
-    private val menuOpen: MutableState<Boolean>,
-    private val editing: MutableState<Boolean>,
-    private val confirmDelete: MutableState<Boolean>,
-) : Function3<ColumnScope, Composer?, Int, Unit> {
-    @Composable
-    operator override fun invoke(menuScope: ColumnScope, composer: Composer?, changed: Int) {
+@Composable
+internal fun VehicleDetailScreen9_1_3(
+    canEdit: Boolean,
+    canDelete: Boolean,
+    menuOpen: MutableState<Boolean>,
+    editing: MutableState<Boolean>,
+    confirmDelete: MutableState<Boolean>,
+) {
         // Each entry renders only when its flag is true; with both false the menu has no items.
         if (canEdit) {
             // The click lambda is remembered without keys, so it keeps the state holders from the
             // first composition.
             DropdownMenuItem(
-                            text = ComposableSingletonsFleetScreensKt.lambda_8,
+                            text = { Text("Modifier") },
                             onClick = remember {
                             {
                                     // Closing the menu first leaves only the editor open.
@@ -32,12 +34,12 @@ internal class VehicleDetailScreen9_1_3(
                                     editing.value = true
                                 }
                         },
-                            leadingIcon = ComposableSingletonsFleetScreensKt.lambda_9,
+                            leadingIcon = { Icon(Icons.Filled.Edit, null) },
                         )
         }
         if (canDelete) {
             DropdownMenuItem(
-                            text = ComposableSingletonsFleetScreensKt.lambda_10,
+                            text = { Text("Supprimer") },
                             onClick = remember {
                             {
                                     menuOpen.value = false
@@ -46,8 +48,7 @@ internal class VehicleDetailScreen9_1_3(
                                     confirmDelete.value = true
                                 }
                         },
-                            leadingIcon = ComposableSingletonsFleetScreensKt.lambda_11,
+                            leadingIcon = { Icon(Icons.Filled.Delete, null) },
                         )
         }
-    }
 }

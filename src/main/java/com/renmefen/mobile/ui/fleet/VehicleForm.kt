@@ -43,6 +43,10 @@ import com.renmefen.mobile.ui.forms.FormFieldKeys
 import com.renmefen.mobile.ui.forms.ServerFormSchemaStore
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.Icons
 
 const val FLEET_WRITE_CAPABILITY = "fleet.vehicles.write"
 
@@ -52,7 +56,7 @@ fun fleetWriteError(store: AuthStore, e: Throwable): String =
     when {
         // The route-missing check runs before the 403 check, so an exception that matches both
         // gets the "not yet available" text.
-        e is ApiException && e.isRouteMissing() ->
+        e is ApiException && e.isRouteMissing ->
             "Cette action n'est pas encore disponible sur votre serveur KRM."
         e is ApiException && e.status == 403 -> "Votre compte ne permet pas cette action."
         else -> store.errorText(e)
@@ -110,7 +114,7 @@ fun VehicleEditSheet(
 
     // Dismissal is ignored while a save is in flight, matching the disabled close button below.
     KrmModalBottomSheet(
-        onDismiss = { if (!busy) onDismiss() },
+        onDismissRequest = { if (!busy) onDismiss() },
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = KrmTheme.pageBackground,
     ) {
@@ -137,7 +141,7 @@ fun VehicleEditSheet(
                     overflow = TextOverflow.Ellipsis,
                 )
                 IconButton(onClick = onDismiss, enabled = !busy) {
-                    KrmIcon(KrmGlyph.X, contentDescription = "Fermer", size = 20.dp)
+                    Icon(Icons.Filled.Close, contentDescription = "Fermer", modifier = Modifier.size(20.dp))
                 }
             }
             // With a weight that does not fill, the fields take only the height they need, up to
@@ -290,7 +294,7 @@ fun VehicleEditSheet(
                     input.notes,
                     { input = input.copy(notes = VehicleServedForm.clip(schema, "notes", input.notes, it)) },
                     singleLine = false,
-                    lines = 3,
+                    minLines = 3,
                     enabled = VehicleServedForm.editable(schema, "notes"),
                 )
                 FieldErrorText(fieldErrors.message("notes", watched))
@@ -338,15 +342,15 @@ fun VehicleEditSheet(
                             // An existing vehicle with a uuid is sent as an update. With no
                             // existing vehicle, or one without a uuid, a create is sent with the
                             // same fields.
-                            existing?.uuid?.let { repository.updateVehicle(it, fields) }
-                                ?: repository.createVehicle(fields)
+                            existing?.uuid?.let { repository.update(it, fields) }
+                                ?: repository.create(fields)
                             onSaved(VehicleFormLogic.CREATED_MESSAGE)
                         } catch (e: Throwable) {
                             // Server validation errors are mapped onto individual fields and
                             // summarised in the banner. Every other failure becomes a single
                             // banner message.
-                            if (e is ApiException && e.isValidation) {
-                                fieldErrors = FormFieldErrors.fromApi(e, watched)
+                            if (e is ApiException && e.code == "VALIDATION") {
+                                fieldErrors = FormFieldErrors.of(e, watched)
                                 error = fieldErrors.banner(FormFieldKeys.VEHICLE)
                             } else {
                                 error = fleetWriteError(store, e)

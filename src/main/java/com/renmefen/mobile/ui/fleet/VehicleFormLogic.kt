@@ -29,6 +29,9 @@ object VehicleFormLogic {
 
   val STATUSES: List<String> = listOf("available", "in_use", "maintenance", "out_of_service", "sold")
 
+  /** Message de confirmation après enregistrement. */
+  const val CREATED_MESSAGE = "Véhicule enregistré."
+
   /** Libellé du [code] dans [list]. Null/blank ⇒ null ; code inconnu ⇒ le code lui-même. */
   fun labelOf(list: List<Pair<String, String>>, code: String?): String? {
     val c = code?.takeUnless { it.isBlank() } ?: return null

@@ -47,12 +47,12 @@ object VehicleServedForm {
      * Corps envoyé : sans schéma, les champs tels quels ; sinon seuls les champs
      * éditables sont conservés.
      */
-    fun body(scope: ServerFormSchema?, fields: Map<String, Any>): Map<String, Any> {
+    fun body(scope: ServerFormSchema?, fields: Map<String, Any?>): Map<String, Any?> {
         // Without a schema no field is known to be read-only, so the caller's map itself is
         // returned unchanged.
         if (scope == null) return fields
         // LinkedHashMap keeps the caller's field order in the filtered body.
-        val out = LinkedHashMap<String, Any>()
+        val out = LinkedHashMap<String, Any?>()
         // A key is kept only when isEditable returns true for it; empty input gives an empty map.
         // Example: name and vin with vin read-only sends only name.
         for ((key, value) in fields) if (editable(scope, key)) out[key] = value

@@ -18,7 +18,7 @@ suspend fun reloadGedBrowse(
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     query: MutableState<String>,
-    type: MutableState<String>,
-    filePages: MutableState<Int?>,
+    type: MutableState<String?>,
+    filePages: MutableState<Int>,
     restricted: MutableState<Boolean>,
 ) = gedBrowserLoad(repository, controls, folderId, store, data, loading, error, query, type, filePages, restricted)

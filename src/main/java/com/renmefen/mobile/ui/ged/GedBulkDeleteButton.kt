@@ -24,7 +24,7 @@ internal fun GedBulkDeleteButton(
     lc: ListControls,
     folderId: Long?,
     query: MutableState<String>,
-    type: MutableState<String>,
+    type: MutableState<String?>,
     store: AuthStore,
     snackbar: SnackbarHostState,
     confirmBulkDelete: MutableState<Boolean>,

@@ -25,7 +25,7 @@ internal suspend fun gedMoveSelected(
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     query: MutableState<String>,
-    type: MutableState<String>,
+    type: MutableState<String?>,
     filePages: MutableState<Int>,
     restricted: MutableState<Boolean>,
     scope: CoroutineScope,
@@ -42,7 +42,7 @@ internal suspend fun gedMoveSelected(
         (if (nFolders > 0) " (les dossiers restent en place : le mobile ne les déplace pas)" else "")
     gedBrowserPerform(store, repository, controls, folderId, data, loading, error, query, type, filePages, restricted, scope, snackbar, msg) {
         // Only file ids are sent. The folder selection never reaches move.
-        repository!!.move(files = req, targetFolder = target)
+        repository!!.move(req, target)
     }
     // This runs after gedBrowserPerform returns and clears both selections.
     gedBrowserEndMulti(multi, selFiles, selFolders)

@@ -19,7 +19,7 @@ private suspend fun gedRotateImageAction(
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     query: MutableState<String>,
-    type: MutableState<String>,
+    type: MutableState<String?>,
     filePages: MutableState<Int>,
     restricted: MutableState<Boolean>,
     scope: CoroutineScope,

@@ -146,7 +146,7 @@ fun gedWave2Error(
 ): String = when {
     // The route check comes first, so a missing route is reported as unavailable whatever business
     // code the exception carries. Unrecognised codes go to fallback.
-    e is ApiException && e.isRouteMissing() ->
+    e is ApiException && e.isRouteMissing ->
         "Cette action n'est pas encore disponible sur votre serveur KRM."
     e is ApiException && e.code == "PROTECTED" ->
         "Ce PDF est lié à un document : il ne peut pas être remplacé."

@@ -30,9 +30,9 @@ internal suspend fun rotateGedFileAndLoad(
         // below turns into an error message.
         repo!!.rotate(f.uuid, 90)
         // Reload follows the rotation, and the confirmation flashes only if both succeed.
-        load(repo, controls, folderId, store, data, loading, error, query, type, filePages, restricted)
-        flash(scope, snackbar, "Image pivotée")
+        gedBrowserLoad(repo, controls, folderId, store, data, loading, error, query, type, filePages, restricted)
+        gedBrowserFlash(scope, snackbar, "Image pivotée")
     } catch (e: Exception) {
-        error.value = e.gedWave2Error { store.errorText(it) }
+        error.value = gedWave2Error(e) { store.errorText(it) }
     }
 }

@@ -22,11 +22,11 @@ internal suspend fun shareGedFileAction(
     // With no repository this returns silently: no message and no error.
     val r = repo ?: return
     // Shown before the share call, so it appears while the file is prepared.
-    flash(scope, snackbar, "Préparation du fichier…")
+    gedBrowserFlash(scope, snackbar, "Préparation du fichier…")
     try {
         val ok = shareGedFileWithSystem(context, r, f)
         // A false result becomes a snackbar message; exceptions go to the error state instead.
-        if (!ok) flash(scope, snackbar, "Partage impossible pour ce fichier")
+        if (!ok) gedBrowserFlash(scope, snackbar, "Partage impossible pour ce fichier")
     } catch (e: Exception) {
         error.value = store.errorText(e)
     }

@@ -16,9 +16,9 @@ internal suspend fun toggleFolderShortcut(
     try {
         // The returned flag is the state after toggling, so true means now pinned.
         val nowPinned = store.toggleShortcut("ged_folder", folder.id.toString())
-        flash(scope, snackbar, if (nowPinned) "Épinglé sur l'accueil" else "Retiré de l'accueil")
+        gedBrowserFlash(scope, snackbar, if (nowPinned) "Épinglé sur l'accueil" else "Retiré de l'accueil")
     } catch (e: Exception) {
         // Failures go to the snackbar, not to an error state.
-        flash(scope, snackbar, store.errorText(e))
+        gedBrowserFlash(scope, snackbar, store.errorText(e))
     }
 }

@@ -27,7 +27,7 @@ internal suspend fun trashAndNotify(
 ) {
     // The trash call is handed to perform as its block, along with the confirmation text; repo
     // reaches trashGedFile unchecked, so a null repo throws once the block runs.
-    perform(
+    gedBrowserPerform(
         store, repo, controls, folderId, data, loading, error, query, type, filePages, restricted,
         scope, snackbar, "Fichier mis à la corbeille",
     ) { trashGedFile(repo, f) }

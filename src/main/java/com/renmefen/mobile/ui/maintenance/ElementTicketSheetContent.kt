@@ -61,12 +61,12 @@ internal fun ElementTicketSheet(
     var error by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
     var comment by remember { mutableStateOf("") }
-    var assigning by remember { mutableStateOf(false) }
+    val assigning = remember { mutableStateOf(false) }
 
     // Keyed on id, so a new id starts a new load; t keeps the previous ticket until the new one
     // arrives.
     LaunchedEffect(id) {
-        repo.getElementTicket(id).fold({ t = it }, { error = KrmError.message(it) })
+        runCatching { repo.elementTicket(id) }.fold({ t = it }, { error = store.errorText(it) })
     }
 
     // act marks the sheet busy, runs the mutation, then reloads the ticket so the sheet shows the
@@ -77,7 +77,7 @@ internal fun ElementTicketSheet(
             repo.action()
             // If the reload fails, the previous ticket stays on screen and the error banner
             // appears above it.
-            repo.getElementTicket(id).fold({ t = it; onChanged() }, { error = KrmError.message(it) })
+            runCatching { repo.elementTicket(id) }.fold({ t = it; onChanged() }, { error = store.errorText(it) })
             busy = false
         }
     }
@@ -136,7 +136,7 @@ internal fun ElementTicketSheet(
                                         label,
                                         selected = cur.status == key,
                                         onClick = {
-                                            if (key != cur.status) act { changeElementTicketStatus(id, key, comment) }
+                                            if (key != cur.status) act { elementTicketStatus(id, key, comment.trim().ifBlank { null }) }
                                         },
                                     )
                                     // Sans droit de changement : seul le statut courant, en lecture seule.
@@ -145,16 +145,16 @@ internal fun ElementTicketSheet(
                             }
                         }
 
-                        Section("Informations") { ElementTicketInfo(t = cur, assigning = assigning) }
+                        Section("Informations") { ElementTicketInfoCard(ticket = cur, assigning = assigning) }
                         val desc = cur.description
-                        if (!desc.isNullOrBlank()) Section("Description") { ElementTicketDescription(desc) }
+                        if (!desc.isNullOrBlank()) Section("Description") { ElementTicketComment(desc) }
 
                         // The field appears if either right is granted. With only the status
                         // right, it serves as the note attached to the next status change; sending
                         // it alone requires the comment right.
                         if (cur.can?.comment == true || cur.can?.status == true) {
                             KrmTextField(
-                                "Commentaire", comment, { comment = it }, null,
+                                "Commentaire", comment, { comment = it }, placeholder =
                                 if (cur.can?.status == true) "Joint au prochain changement de statut, ou envoyé seul"
                                 else "Votre commentaire",
                                 singleLine = false,
@@ -163,7 +163,7 @@ internal fun ElementTicketSheet(
                             if (cur.can?.comment == true) {
                                 KrmSecondaryButton(
                                     "Ajouter le commentaire", enabled = comment.isNotBlank() && !busy,
-                                    onClick = { act { commentElementTicket(id, comment) } },
+                                    onClick = { act { elementTicketComment(id, comment.trim()) } },
                                 )
                             }
                         }

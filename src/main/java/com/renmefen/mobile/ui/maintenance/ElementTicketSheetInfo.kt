@@ -34,7 +34,7 @@ internal fun ElementTicketInfoCard(
         ).joinToString(" · ").ifBlank { "Ticket" },
         listOfNotNull(
             ticket.reportedBy?.name?.let { "signalé par $it" },
-            maintStamp(ticket.reportedAt),
+            fmtDateTime(ticket.reportedAt),
         ).joinToString(" · ").ifBlank { null },
     )
     KrmDivider(indent = 46.dp)
@@ -66,5 +66,20 @@ internal fun ElementTicketInfoCard(
             ).joinToString(" · "),
             tint = severityColor,
         )
+    }
+}
+
+/** Historique du ticket : un événement par ligne (description ou commentaire, auteur, date). */
+@Composable
+internal fun ElementTicketHistory(history: List<ElementTicketHistoryDto>) {
+    history.forEachIndexed { i, h ->
+        InfoLine(
+            Icons.Filled.Event,
+            h.description ?: h.comment ?: h.eventType ?: "Événement",
+            listOfNotNull(h.user?.name, fmtDateTime(h.createdAt), h.comment?.takeIf { h.description != null })
+                .joinToString(" · ").ifBlank { null },
+            tint = KrmTheme.Gray.g500,
+        )
+        if (i < history.size - 1) KrmDivider(indent = 46.dp)
     }
 }

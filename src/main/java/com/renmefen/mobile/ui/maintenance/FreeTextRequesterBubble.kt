@@ -2,7 +2,7 @@ package com.renmefen.mobile.ui.maintenance
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.renmefen.mobile.ui.tickets.TicketPickBubble
+import com.renmefen.mobile.ui.components.KrmChip
 
 /** Bulle « Saisie libre » : demandeur saisi librement, sans fiche source. */
 @Composable
@@ -14,7 +14,7 @@ internal fun FreeTextRequesterBubble(
 ) {
     // Selected whenever no source record is set. The click passes null as the picked record, so no
     // source is linked.
-    TicketPickBubble(
+    KrmChip(
         label = "Saisie libre",
         selected = requesterFrom.value == null,
         onClick = {

@@ -23,10 +23,10 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun ColumnScope.InspectionCardContent(
+internal fun ColumnScope.InspectionCardContent(
     mustSign: Boolean, nonConform: Int, ncElements: List<InspectionElementDto>,
     results: MutableState<List<InspectionResultDto>>,
-    detail: MutableState<InspectionDetailDto?>, repo: MaintenanceRepository, scope: CoroutineScope,
+    detail: MutableState<InspectionDetailDto?>, repo: MaintenanceRepository?, scope: CoroutineScope,
     scheduleId: String, store: AuthStore, snackbar: SnackbarHostState,
     error: MutableState<String?>, loading: MutableState<Boolean>, writeDisabled: MutableState<Boolean>,
     excluded: MutableState<Set<Long>>,
@@ -77,9 +77,9 @@ private fun ColumnScope.InspectionCardContent(
             genLabel, loading = finishing.value, enabled = !(ncElements.size > 1 && included.isEmpty())) {
             // Nothing excluded: send an empty selection.
             val filter = if (excluded.value.isEmpty()) emptyList() else included
-            reloadAfter(repo, scope, finishing, snackbar, scheduleId, store, error, detail,
+            reloadInspectionDetailAfter(repo, scope, finishing, snackbar, scheduleId, store, error, detail,
                 results, loading, writeDisabled, {
-                    repo.inspectionGenerateIntervention(scheduleId, filter) }, "Intervention générée")
+                    repo?.generateIntervention(scheduleId, filter) }, "Intervention générée")
         }
         Spacer(Modifier.height(6.dp))
         // When the client must sign, finishing goes through the on-site signing flow instead of
@@ -90,9 +90,9 @@ private fun ColumnScope.InspectionCardContent(
         } else {
             KrmSecondaryButton("Terminer sans intervention", enabled = !finishing.value,
                 modifier = Modifier.fillMaxWidth()) {
-                reloadAfter(repo, scope, finishing, snackbar, scheduleId, store, error, detail,
+                reloadInspectionDetailAfter(repo, scope, finishing, snackbar, scheduleId, store, error, detail,
                     results, loading, writeDisabled, {
-                        repo.inspectionFinish(scheduleId) }, "Inspection terminée")
+                        repo?.completeInspection(scheduleId) }, "Inspection terminée")
             }
         }
     } else {
@@ -106,9 +106,9 @@ private fun ColumnScope.InspectionCardContent(
                 signingOnSite.value = true }
         } else {
             KrmPrimaryButton("Terminer l'inspection", loading = finishing.value) {
-                reloadAfter(repo, scope, finishing, snackbar, scheduleId, store, error, detail,
+                reloadInspectionDetailAfter(repo, scope, finishing, snackbar, scheduleId, store, error, detail,
                     results, loading, writeDisabled, {
-                        repo.inspectionFinish(scheduleId) }, "Inspection terminée")
+                        repo?.completeInspection(scheduleId) }, "Inspection terminée")
             }
         }
     }

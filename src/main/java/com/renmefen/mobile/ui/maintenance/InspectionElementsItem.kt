@@ -18,8 +18,8 @@ private fun LazyItemScope.InspectionElementsItem(
         // so an empty result list gives a null item.
         byElement.entries.forEachIndexed { index, (key, items) ->
             InspectionElementRow(
-                item = items.firstOrNull()?.element,
-                results = items,
+                el = items.firstOrNull()?.element,
+                group = items,
                 onClick = { selectedElementKeyState.value = key }
             )
             // Dividers go only between rows. With three elements, indices 0 and 1 get one, and

@@ -36,24 +36,24 @@ private fun LazyItemScope.InspectionFinishItem(
     signBusyState: MutableState<Boolean>
 ) {
     KrmCard {
-        InspectionFinishCardContent(
+        InspectionCardContent(
             mustSign = mustSign,
             nonConform = nonConform,
             ncElements = ncElements,
-            repository = repository,
+            repo = repository,
             scope = scope,
-            scheduleUuid = scheduleUuid,
-            detailState = detailState,
-            resultsState = resultsState,
+            scheduleId = scheduleUuid,
+            detail = detailState,
+            results = resultsState,
             store = store,
-            excludedState = excludedState,
-            finishingState = finishingState,
-            snackbarHostState = snackbarHostState,
-            errorState = errorState,
-            loadingState = loadingState,
-            writeDisabledState = writeDisabledState,
-            signingOnSiteState = signingOnSiteState,
-            signBusyState = signBusyState
+            excluded = excludedState,
+            finishing = finishingState,
+            snackbar = snackbarHostState,
+            error = errorState,
+            loading = loadingState,
+            writeDisabled = writeDisabledState,
+            signingOnSite = signingOnSiteState,
+            signBusy = signBusyState
         )
     }
 }

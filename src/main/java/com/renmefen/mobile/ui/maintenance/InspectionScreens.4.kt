@@ -31,6 +31,8 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.data.OfflineOutbox
+import com.renmefen.mobile.ui.components.KrmScaffold
+import com.renmefen.mobile.ui.interventions.SignatureCaptureSheet
 import java.time.OffsetDateTime
 import kotlinx.coroutines.launch
 
@@ -70,8 +72,8 @@ fun InspectionDetailScreen(
         try {
             // The two fetches run in sequence. If results fails after detail succeeds, the new
             // detail is kept and the error text is shown.
-            detail = r.inspectionDetail(scheduleUuid)
-            results = r.inspectionResults(scheduleUuid)
+            detail = r.inspection(scheduleUuid)
+            results = detail?.results.orEmpty()
             error = null
         } catch (e: Exception) {
             error = store.errorText(e)
@@ -83,7 +85,7 @@ fun InspectionDetailScreen(
 
     // Erreur d'écriture : peut bloquer toute écriture sur l'écran.
     fun handleWriteError(e: Throwable) {
-        if (store.isWriteForbidden(e)) writeDisabled = true
+        if (e.isMaintForbidden()) writeDisabled = true
         error = store.errorText(e)
     }
 
@@ -128,9 +130,9 @@ fun InspectionDetailScreen(
         signBusy = true
         scope.launch {
             val body = PassageSignBody(
-                signerName = name,
-                signerFunction = function.ifBlank { null },
-                signatureImageBase64 = png,
+                signatoryName = name,
+                signatoryFunction = function.ifBlank { null },
+                signature = png,
                 signedAt = OffsetDateTime.now().withNano(0).toString(),
             )
             try {
@@ -145,7 +147,7 @@ fun InspectionDetailScreen(
                     "POST",
                     r.signPath(scheduleUuid),
                     body,
-                ) { r.passageSignRequest(scheduleUuid, body) }
+                ) { r.signInspection(scheduleUuid, body) }
                 signingOnSite = false
                 if (res == null) {
                     // Signature enregistrée hors-ligne : envoyée au retour du réseau.
@@ -165,7 +167,7 @@ fun InspectionDetailScreen(
         }
     }
 
-    ScaffoldScreen(
+    KrmScaffold(
         title = "Détail de l'inspection",
         onBack = {
             if (selectedElementKey != null) selectedElementKey = null
@@ -173,7 +175,7 @@ fun InspectionDetailScreen(
         },
         actions = { ScreenChromeActions(chrome) },
         snackbarHostState = snackbar,
-    ) { padding, _ ->
+    ) { padding ->
         Box(modifier = Modifier.fillMaxSize().padding(padding)) {
             LoadableBody(loading = loading, error = error, onRetry = { scope.launch { load() } }) {
                 // If the detail never loaded, nothing is drawn beyond what LoadableBody shows for
@@ -193,11 +195,12 @@ fun InspectionDetailScreen(
 
                 // Signature sur place : remplace tout le contenu une fois ouverte.
                 if (signingOnSite) {
-                    SignOnSiteForm(
+                    SignatureCaptureSheet(
+                        title = "Signature sur place",
+                        functionRequired = d.signaturePolicy?.functionRequired == true,
                         busy = signBusy,
                         onSign = { png, name, fn -> doSign(png, name, fn) },
-                        onCancel = { signingOnSite = false },
-                        modifier = Modifier.padding(horizontal = 16.dp),
+                        onDismiss = { signingOnSite = false },
                     )
                     // The early return hides the banners and the element list while signing.
                     return@LoadableBody
@@ -221,7 +224,7 @@ fun InspectionDetailScreen(
                 // that element, the list shows again. A row with a null elementKey cannot be
                 // opened.
                 val selected = selectedElementKey
-                    ?.let { key -> results.find { it.elementKey == key } }
+                    ?.let { key -> results.find { it.id.toString() == key } }
                 if (selected != null) {
                     InspectionElementDetail(
                         result = selected,
@@ -240,11 +243,12 @@ fun InspectionDetailScreen(
                         // needing attention are listed.
                         items(
                             results.filter { !it.status.equals("ok", ignoreCase = true) },
-                            key = { it.elementKey ?: it.label.orEmpty() },
+                            key = { it.id },
                         ) { result ->
                             InspectionElementRow(
-                                result = result,
-                                onTap = { selectedElementKey = result.elementKey },
+                                el = result.element,
+                                group = listOf(result),
+                                onClick = { selectedElementKey = result.id.toString() },
                             )
                         }
                     }
@@ -254,6 +258,7 @@ fun InspectionDetailScreen(
             if (rescheduling) {
                 // On confirm, this screen only shows the chosen date and reloads the passage.
                 RescheduleDialog(
+                    repo, scheduleUuid,
                     onDismiss = { rescheduling = false },
                     onConfirm = { date: String ->
                         rescheduling = false
@@ -268,12 +273,13 @@ fun InspectionDetailScreen(
             if (sendingRemote) {
                 // The sheet supplies the message to show, and after it the passage is reloaded to
                 // reflect its new state.
-                SendForSignatureSheet(
+                PassageSendForSignatureDialog(
+                    repo, scheduleUuid, detail?.signatureRecipient, detail?.signaturePolicy?.functionRequired == true,
                     onDismiss = { sendingRemote = false },
-                    onSent = { res: PassageSendForSignatureResultDto, message: String ->
+                    onSent = { res: PassageSendForSignatureResultDto?, message: String ->
                         sendingRemote = false
                         scope.launch {
-                            snackbar.showSnackbar(message)
+                            snackbar.showSnackbar("Demande de signature envoyée à $message")
                             load()
                         }
                     },

@@ -37,7 +37,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
  *    et statut ni "cancelled" ni "archived".
  */
 @Composable
-private fun PassageSignatureCard(
+internal fun PassageSignatureCard(
     d: InspectionDetailDto,
     queued: Boolean,
     canWrite: Boolean,

@@ -33,7 +33,7 @@ import java.util.Locale
 import kotlinx.coroutines.launch
 
 // Formats an ISO date-time (with or without offset) for display; null when blank or unparseable.
-private fun passageDateTime(raw: String?, dateOnly: Boolean = false): String? {
+internal fun passageDateTime(raw: String?, dateOnly: Boolean = false): String? {
     // Whitespace-only input returns null before any parsing is tried.
     val t = raw?.trim()?.takeIf { it.isNotBlank() } ?: return null
     // The full variant writes the date, then the literal 'à', then the 24-hour HH:mm time.
@@ -46,7 +46,7 @@ private fun passageDateTime(raw: String?, dateOnly: Boolean = false): String? {
 }
 
 @Composable
-private fun PassageSendForSignatureDialog(
+internal fun PassageSendForSignatureDialog(
     repo: MaintenanceRepository?,
     scheduleUuid: String,
     recipient: PassageSignatureRecipientDto?,
@@ -87,7 +87,7 @@ private fun PassageSendForSignatureDialog(
                         try {
                             // A blank function is sent as null, so an optional empty function is
                             // sent as absent.
-                            val result = r.sendPassageForSignature(
+                            val result = r.sendInspectionForSignature(
                                 scheduleUuid, name.trim(), email.trim(), function.trim().ifBlank { null },
                             )
                             // onSent runs only if the call returns without throwing; the result

@@ -32,7 +32,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 
 /** Une ligne element : puce de statut + compteurs (renseignes/total, non conformes) + chevron. */
 @Composable
-private fun InspectionElementRow(
+internal fun InspectionElementRow(
     el: InspectionElementDto?,
     group: List<InspectionResultDto>,
     onClick: () -> Unit,

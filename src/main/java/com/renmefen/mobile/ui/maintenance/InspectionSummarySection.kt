@@ -3,6 +3,7 @@ package com.renmefen.mobile.ui.maintenance
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
 import androidx.navigation.NavController
 import com.renmefen.mobile.ui.components.KrmCard
 
@@ -14,7 +15,7 @@ internal class InspectionSummarySection(
     private val total: Int,
     private val answered: Int,
     private val nonConform: Int,
-    private val primary: Long,
+    private val primary: Color,
     private val detail: InspectionDetailDto,
     private val nav: NavController,
     private val results: MutableState<List<InspectionResultDto>>,
@@ -22,14 +23,14 @@ internal class InspectionSummarySection(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         KrmCard {
-            InspectionSummaryCardBody(
+            InspectionDetailCardContent(
                 total = total,
                 answered = answered,
                 nonConform = nonConform,
                 primary = primary,
-                detail = detail,
+                dto = detail,
                 nav = nav,
-                results = results,
+                resultsState = results,
             )
         }
     }

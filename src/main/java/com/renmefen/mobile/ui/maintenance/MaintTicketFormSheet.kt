@@ -19,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -72,6 +73,7 @@ fun MaintTicketFormSheet(
     val assignedTo = remember { mutableStateOf<Long?>(null) }
     val elementIds = remember { mutableStateOf<Set<Long>>(emptySet()) }
     val contactIds = remember { mutableStateOf<Set<Long>>(emptySet()) }
+    val requesterFrom = remember { mutableStateOf<Long?>(null) }
     val reqName = remember { mutableStateOf("") }
     val reqEmail = remember { mutableStateOf("") }
     val reqPhone = remember { mutableStateOf("") }
@@ -122,7 +124,14 @@ fun MaintTicketFormSheet(
 
             form.value?.elements?.takeIf { it.isNotEmpty() }?.let { els ->
                 Text("Éléments concernés", color = KrmTheme.Gray.g700, style = KrmTheme.font(12.5, FontWeight.SemiBold))
-                els.forEach { el -> CheckLine(el.label, el.id in elementIds.value) { elementIds.value = if (it) elementIds.value + el.id else elementIds.value - el.id } }
+                Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    ElementNoneBubble(elementIds)
+                    els.forEach { el ->
+                        KrmChip(el.label, el.id in elementIds.value) {
+                            elementIds.value = if (el.id in elementIds.value) elementIds.value - el.id else elementIds.value + el.id
+                        }
+                    }
+                }
             }
             form.value?.contacts?.takeIf { it.isNotEmpty() }?.let { cs ->
                 Text("Contacts", color = KrmTheme.Gray.g700, style = KrmTheme.font(12.5, FontWeight.SemiBold))
@@ -130,6 +139,12 @@ fun MaintTicketFormSheet(
             }
 
             Text("Demandeur", color = KrmTheme.Gray.g700, style = KrmTheme.font(12.5, FontWeight.SemiBold))
+            Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                FreeTextRequesterBubble(requesterFrom, reqName, reqEmail, reqPhone)
+                form.value?.contacts.orEmpty().forEach { c ->
+                    KrmChip(c.label, requesterFrom.value == c.id) { pickRequester(requesterFrom, reqName, reqEmail, reqPhone, c) }
+                }
+            }
             KrmTextField("Nom", reqName.value, { reqName.value = it }, capitalization = KeyboardCapitalization.Words)
             KrmTextField("E-mail", reqEmail.value, { reqEmail.value = it }, keyboardType = KeyboardType.Email)
             KrmTextField("Téléphone", reqPhone.value, { reqPhone.value = it }, keyboardType = KeyboardType.Phone)
@@ -152,6 +167,21 @@ fun MaintTicketFormSheet(
             Spacer(Modifier.height(16.dp))
         }
     }
+}
+
+/** Demandeur repris de la fiche [contact] ; null = saisie libre (les champs restent tels quels). */
+internal fun pickRequester(
+    requesterFrom: MutableState<Long?>,
+    reqName: MutableState<String>,
+    reqEmail: MutableState<String>,
+    reqPhone: MutableState<String>,
+    contact: MaintTicketFormContactDto?,
+) {
+    requesterFrom.value = contact?.id
+    if (contact == null) return
+    reqName.value = contact.name.orEmpty()
+    reqEmail.value = contact.email.orEmpty()
+    reqPhone.value = contact.phone.orEmpty()
 }
 
 /** Libellé puis rangée de puces à choix unique. */

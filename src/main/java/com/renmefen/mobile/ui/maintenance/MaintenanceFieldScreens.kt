@@ -27,7 +27,7 @@ internal suspend fun rescheduleScheduleItem(
         // The first matching branch wins, so a missing route is reported before INVALID_STATE is
         // checked.
         errorState.value =
-            if (isMaintRouteMissing(error)) {
+            if (error.isMaintRouteMissing()) {
                 "La replanification n'est pas encore disponible sur votre serveur Norvane."
             } else if (error is ApiException && error.code == "INVALID_STATE") {
                 "Un passage fait ou annulé ne se replanifie pas."

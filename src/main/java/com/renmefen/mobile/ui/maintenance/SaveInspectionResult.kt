@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Enregistre le résultat d'un point de contrôle — via l'outbox si un compte est connecté
  * (hors-ligne ⇒ mis en file, rejoué à la reconnexion), sinon un essai direct.
  */
-private suspend fun saveInspectionResult(
+internal suspend fun saveInspectionResult(
     store: AuthStore,
     dto: InspectionResultDto,
     repository: MaintenanceRepository,
@@ -36,7 +36,7 @@ private suspend fun saveInspectionResult(
         // A null result is treated as not sent: the row is patched locally and the user is told it
         // will go out later.
         if (updated != null) {
-            results.value = results.value.map { if (it.id == dto.id) merge(it, updated) else it }
+            results.value = results.value.map { if (it.id == dto.id) mergeInspectionResult(it, updated) else it }
         } else {
             results.value = results.value.map {
                 // Only non-null body fields overwrite the row, so a null field keeps its old
@@ -50,7 +50,7 @@ private suspend fun saveInspectionResult(
             scope.launch { snackbar.showSnackbar("Pas de réseau : enregistré sur l'appareil. L'envoi partira tout seul au retour du réseau.") }
         }
     } catch (e: Exception) {
-        handleWriteError(store, writeDisabled, errorMessage, e)
+        handleInspectionWriteError(store, writeDisabled, errorMessage, e)
     }
     // Runs after a server update, a local patch or a handled error alike.
     done()

@@ -25,17 +25,17 @@ internal class UpdateResultHandler(
         val r = repo ?: return
         // The submit runs in a coroutine, so invoke returns before it finishes.
         scope.launch {
-            submitInspectionResult(
+            saveInspectionResult(
                 store = store,
-                result = result,
-                repo = r,
+                dto = result,
+                repository = r,
                 body = body,
                 scope = scope,
                 done = done,
                 results = results,
                 snackbar = snackbar,
                 writeDisabled = writeDisabled,
-                error = error,
+                errorMessage = error,
             )
         }
     }

@@ -12,6 +12,6 @@ internal class WriteErrorHandler(
     private val error: MutableState<String?>,
 ) : (Throwable) -> Unit {
     override fun invoke(e: Throwable) {
-        inspectionDetailScreenHandleWriteError(store, writeDisabled, error, e)
+        handleInspectionWriteError(store, writeDisabled, error, e)
     }
 }

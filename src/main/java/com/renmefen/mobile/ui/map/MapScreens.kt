@@ -72,6 +72,9 @@ import com.renmefen.mobile.util.MapsLauncher
 import java.util.Locale
 import kotlinx.coroutines.launch
 
+/** Montant en euros (format français) ; vide si absent. */
+private fun fmtEur(v: Double?): String = v?.let { String.format(Locale.FRANCE, "%,.2f €", it) } ?: ""
+
 private fun hex(c: String, fallback: Color): Color =
     runCatching { Color(android.graphics.Color.parseColor(c)) }.getOrDefault(fallback)
 
@@ -158,7 +161,7 @@ fun MapListScreen(nav: NavController) {
             refreshingVehicles = true
             try {
                 val res = r.refreshVehicles()
-                scope.launch { res.message?.let { snackbar.showSnackbar(it) } }
+                scope.launch { showVehicleRefreshSnackbar(snackbar, res) }
                 load()
             } catch (e: Exception) {
                 error = store.errorText(e)
@@ -300,7 +303,7 @@ private fun MapPointSheet(
         loading = false
     }
     KrmModalBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = KrmTheme.pageBackground,
     ) {

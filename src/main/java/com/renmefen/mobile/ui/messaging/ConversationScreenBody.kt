@@ -59,7 +59,7 @@ import kotlinx.coroutines.launch
  * Holds no state of its own. Every mutable value is owned by the caller and passed in, so
  * recomposition reads the caller's state directly.
  */
-private class ConversationScreenBody(
+internal class ConversationScreenBody(
     private val linked: MsgLinked?,
     private val listState: LazyListState,
     private val primary: Color,
@@ -229,16 +229,11 @@ private class ConversationScreenBody(
                         modifier = Modifier.padding(horizontal = 12.dp),
                         onClick = {
                             scope.launch {
-                                // Converted to Long so it can be compared with
-                                // `folders.value?.boxId` and passed to `linkedGedFolders`.
-                                val boxId = conversation.value?.box?.id?.toLong()
-                                // Folders are fetched only when none are cached or the cached set
-                                // belongs to another box, so reopening the picker on the same box
-                                // reuses them. When the conversation has no box id, nothing is
-                                // fetched and the picker still opens.
-                                if (boxId != null && (folders.value == null || folders.value?.boxId != boxId)) {
+                                // Folders are fetched only when none are cached, so reopening the
+                                // picker reuses them.
+                                if (folders.value == null) {
                                     foldersLoading.value = true
-                                    repo.linkedGedFolders(uuid, boxId).onSuccess {
+                                    runCatching { repo.folders(uuid) }.onSuccess {
                                         folders.value = it
                                     }
                                     // Reset whether or not the call succeeded. A failure leaves

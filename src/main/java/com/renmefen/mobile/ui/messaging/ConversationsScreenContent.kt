@@ -28,7 +28,11 @@ import androidx.navigation.NavController
 import com.renmefen.mobile.data.ApiCacheBypass
 import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.ui.components.KrmChip
+import com.renmefen.mobile.ui.components.KrmBadge
+import com.renmefen.mobile.ui.components.KrmCountPill
+import com.renmefen.mobile.ui.components.KrmEmptyState
 import com.renmefen.mobile.ui.components.KrmErrorBanner
+import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.KrmPageHeader
 import com.renmefen.mobile.ui.components.KrmSearchBar
 import com.renmefen.mobile.ui.theme.KrmTheme
@@ -138,15 +142,15 @@ internal fun ConversationsScreenContent(
                                 // ApiCacheBypass context element applies to the whole launched
                                 // coroutine.
                                 refreshConversations(
-                                    refreshingState = refreshingState,
+                                    refreshing = refreshingState,
                                     repo = repo,
                                     scopeParam = scopeParam,
                                     store = store,
-                                    itemsState = itemsState,
-                                    loadingState = loadingState,
-                                    errorState = errorState,
-                                    queryState = queryState,
-                                    showArchivedState = showArchivedState,
+                                    items = itemsState,
+                                    loading = loadingState,
+                                    error = errorState,
+                                    query = queryState,
+                                    showArchived = showArchivedState,
                                     affairesOn = affairesOn,
                                     projectsOn = projectsOn,
                                 )
@@ -158,7 +162,7 @@ internal fun ConversationsScreenContent(
                             when {
                                 // Skeleton placeholders only while nothing is on
                                 // screen yet; later refreshes keep the list visible.
-                                loading && filtered.isEmpty() && error == null -> KrmListSkeleton(rows = 6)
+                                loading && filtered.isEmpty() && error == null -> KrmLoading()
                                 filtered.isEmpty() -> {
                                     KrmEmptyState(
                                         title = when {
@@ -174,19 +178,18 @@ internal fun ConversationsScreenContent(
                                     )
                                 }
                                 else -> LazyColumn(contentPadding = PaddingValues(bottom = 32.dp)) {
-                                    // A null channelId falls back to id. Keys must stay unique
-                                    // across the list, because LazyColumn rejects duplicate keys.
-                                    items(filtered, key = { it.channelId ?: it.id }) { c ->
-                                        val isAffaire = c.category == "affaires" && !c.affaireId.isNullOrBlank() && !c.dossierId.isNullOrBlank()
-                                        val isProjectLinked = c.category == "projet" && c.dossierId != null
-                                        // Rows without a channelId do nothing on tap. A long press
-                                        // is wired only for "client" conversations with a
-                                        // non-blank contactId, and it stores the row in actions.
+                                    // Keys must stay unique across the list, because LazyColumn
+                                    // rejects duplicate keys.
+                                    items(filtered, key = { it.uuid }) { c ->
+                                        val isAffaire = c.category == "affaire" && !c.linked?.uuid.isNullOrBlank()
+                                        val isProjectLinked = c.category == "project" && c.linked?.uuid != null
+                                        // A tap opens the conversation; a long press stores the row
+                                        // in actions.
                                         DossierListRow(
-                                            badge      = if (isAffaire && showLinkedAffaires) KrmStatusBadge(text = "Affaire", tone = com.renmefen.mobile.ui.components.AccentTone.INFO)
-                                                         else if (isProjectLinked && showLinked) KrmStatusBadge(text = "Projet", tone = com.renmefen.mobile.ui.components.AccentTone.WARNING)
+                                            badge      = if (isAffaire && showLinkedAffaires) ({ KrmBadge(label = "Affaire", key = "info") })
+                                                         else if (isProjectLinked && showLinked) ({ KrmBadge(label = "Projet", key = "warning") })
                                                          else null,
-                                            onClick    = { c.channelId?.let { nav.navigate(Routes.thread(it)) } },
+                                            onClick    = OpenConversationAction(c, nav),
                                             leading    = {
                                                 com.renmefen.mobile.ui.components.KrmAvatar(
                                                     initials = conversationAvatarLabel(c),
@@ -195,21 +198,17 @@ internal fun ConversationsScreenContent(
                                             },
                                             title      = conversationTitle(c),
                                             subtitle   = conversationSubtitle(c),
-                                            timestamp  = DossierFormat.relativeDate(c.lastMessageAt ?: c.lastActivityAt),
+                                            timestamp  = relativeTime(c.lastMessageAt),
                                             trailing   = (c.unreadCount ?: 0).takeIf { it > 0 }?.let { n ->
                                                 // Accent colour on the badge fill + text.
                                                 @androidx.compose.runtime.Composable {
                                                     // This trailing badge exists only when unreadCount
                                                     // is above 0. Otherwise trailing is null and the row
                                                     // shows no badge.
-                                                    com.renmefen.mobile.ui.components.KrmCountBadge(
-                                                        count = n,
-                                                        containerColor = primary.copy(alpha = 0.22f),
-                                                        contentColor = primary,
-                                                    )
+                                                    KrmCountPill(count = n, color = primary)
                                                 }
                                             },
-                                            onLongClick = if (c.category == "client" && !c.contactId.isNullOrBlank()) ({ actions = c }) else null,
+                                            onLongClick = SetConversationActions(c, actionsState),
                                         )
                                     }
                                 }

@@ -21,14 +21,14 @@ import com.renmefen.mobile.ui.components.KrmDivider
 import com.renmefen.mobile.ui.theme.KrmTheme
 
 // List row that opens the linked projects or affaires, depending on the active filter.
-private class LinkedConversationItem(
+internal class LinkedConversationItem(
     private val primary: Color,
     private val filter: androidx.compose.runtime.MutableState<String>,
     private val showLinked: androidx.compose.runtime.MutableState<Boolean>,
     private val showLinkedAffaires: androidx.compose.runtime.MutableState<Boolean>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Any filter other than "project" counts as affaires, for the tint, the click target and
         // the label.
         val tint = if (filter.value == "project") primary else KrmTheme.warning

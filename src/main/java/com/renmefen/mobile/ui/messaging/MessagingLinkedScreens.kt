@@ -53,6 +53,7 @@ import com.renmefen.mobile.ui.components.KrmCountPill
 import com.renmefen.mobile.ui.components.KrmDivider
 import com.renmefen.mobile.ui.components.KrmModalBottomSheet
 import com.renmefen.mobile.ui.components.KrmPinButton
+import com.renmefen.mobile.ui.components.KrmSectionLabel
 import com.renmefen.mobile.ui.components.KrmTextField
 import com.renmefen.mobile.ui.ged.GedRepository
 import com.renmefen.mobile.ui.ged.SheetHeader
@@ -62,7 +63,7 @@ import kotlinx.coroutines.launch
 
 // ── Linked entities — chips & lists ─────────────────────────────────────────────────
 
-fun linkedIcon(type: String): ImageVector = when (type) {
+fun linkedIcon(type: String?): ImageVector = when (type) {
     "project" -> Icons.Filled.Work
     "appel_offre" -> Icons.Filled.FactCheck
     else -> Icons.Filled.Construction
@@ -172,15 +173,15 @@ fun LinkedEntitiesList(
             } }
         }
 
-        if (projects.isNotEmpty()) { item { SectionLabel("Mes projets (${projects.size})") }
+        if (projects.isNotEmpty()) { item { KrmSectionLabel("Mes projets (${projects.size})") }
             // The "p", "c" and "a" prefixes keep LazyColumn keys unique when the same uuid appears
             // in more than one section, since duplicate keys are rejected.
             items(projects, key = { "p" + it.uuid }) { LinkedRow(it, "project", openingUuid == it.uuid) { openLinked("project", it) } }
         }
-        if (affaires.isNotEmpty()) { item { SectionLabel("Mes affaires (${affaires.size})") }
+        if (affaires.isNotEmpty()) { item { KrmSectionLabel("Mes affaires (${affaires.size})") }
             items(affaires, key = { "c" + it.uuid }) { LinkedRow(it, "affaire", openingUuid == it.uuid) { openLinked("affaire", it) } }
         }
-        if (appelsOffres.isNotEmpty()) { item { SectionLabel("Mes appels d'offre (${appelsOffres.size})") }
+        if (appelsOffres.isNotEmpty()) { item { KrmSectionLabel("Mes appels d'offre (${appelsOffres.size})") }
             items(appelsOffres, key = { "a" + it.uuid }) { LinkedRow(it, "appel_offre", openingUuid == it.uuid) { openLinked("appel_offre", it) } }
         }
         // The trailing item adds navigation-bar inset padding so the last row can scroll clear of

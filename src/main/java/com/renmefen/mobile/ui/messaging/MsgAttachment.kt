@@ -23,10 +23,10 @@ data class MsgAttachment(
     /** Convertit la pièce jointe en GedFile. */
     val asGedFile: GedFile get() = GedFile(
         id = id, uuid = mediaUuid ?: "att-${id}", title = name, filename = name,
-        extension = name?.substringAfterLast('.', ""), mimeType = mimeType,
+        ext = name?.substringAfterLast('.', ""), mimeType = mimeType,
         kind = if (isImage == true) "image" else if (mimeType == "application/pdf") "pdf" else "other",
-        size = size, null, null, null,
+        size = size, originalFilename = null, sizeHuman = null, description = null,
         isImage = isImage, inlineUrl = inlineUrl, downloadUrl = downloadUrl, thumbUrl = thumbUrl,
-        null, null, null, null, null,
+        uploadedByName = null, folderId = null, createdAt = null, createdAtIso = null, deletedAt = null,
     )
 }

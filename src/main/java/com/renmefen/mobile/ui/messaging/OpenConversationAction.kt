@@ -1,6 +1,6 @@
 package com.renmefen.mobile.ui.messaging
 
-private class OpenConversationAction(
+internal class OpenConversationAction(
     private val conversation: MsgConversation,
     private val navController: androidx.navigation.NavController,
 ) : (() -> kotlin.Unit) {

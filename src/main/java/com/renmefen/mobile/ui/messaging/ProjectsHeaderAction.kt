@@ -10,13 +10,13 @@ import com.renmefen.mobile.ui.components.KrmSquareIconButton
 
 // Header button that opens the user's linked projects.
 // Shown only when the projects module is on.
-private class ProjectsHeaderAction(
+internal class ProjectsHeaderAction(
     private val projectsOn: Boolean,
     private val primary: Color,
     private val showLinked: androidx.compose.runtime.MutableState<Boolean>,
-) : @Composable (RowScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Returning before the button is emitted means no space is kept in the header when the
         // projects module is off.
         if (!projectsOn) return

@@ -1,6 +1,6 @@
 package com.renmefen.mobile.ui.messaging
 
-private class SetConversationActions(
+internal class SetConversationActions(
     private val conversation: MsgConversation,
     private val actions: androidx.compose.runtime.MutableState<MsgConversation?>,
 ) : (() -> kotlin.Unit) {

@@ -57,7 +57,7 @@ fun AddConfigurableWidgetSheet(onDismiss: () -> Unit, onAdd: (HomeCardEntry) -> 
     val step = remember { mutableStateOf<String?>(null) } // null = type list, else type id
     val title = if (step.value == null) "Ajouter un widget" else "Configurer"
     // isOpen is fixed to true; the caller removes the sheet through onDismiss.
-    KrmSidePanel(isOpen = true, onClose = onDismiss, title = title) {
+    KrmSidePanel(open = true, onDismiss = onDismiss, title = title) {
         // Each config step creates a fresh random key, so adding the same type twice, even for the
         // same target, yields two distinct entries. onAdd runs before onDismiss, so the entry is
         // handed over before the sheet closes.
@@ -142,9 +142,9 @@ private fun ConversationWatchConfigStep(onPick: (String) -> Unit) {
     val items = remember { mutableStateOf<List<MsgConversation>?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
     // Same flow as the affaire step, always with filter "all".
-    LaunchedEffect(store.session) { store.session?.let { s -> try { items.value = MessagingRepository(s).conversations(null, filter = "all").conversations } catch (e: Exception) { error.value = store.errorText(e) } } }
+    LaunchedEffect(store.session) { store.session?.let { s -> try { items.value = MessagingRepository(s).conversations(null, scope = "all").conversations } catch (e: Exception) { error.value = store.errorText(e) } } }
     Column(Modifier.fillMaxWidth()) {
-        KrmSearchBar(query = query.value, onQueryChange = { query.value = it; scope.launch { store.session?.let { s -> try { items.value = MessagingRepository(s).conversations(it.ifBlank { null }, filter = "all").conversations } catch (e: Exception) { error.value = store.errorText(e) } } } }, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp), placeholder = "Titre, participant…")
+        KrmSearchBar(query = query.value, onQueryChange = { query.value = it; scope.launch { store.session?.let { s -> try { items.value = MessagingRepository(s).conversations(it.ifBlank { null }, scope = "all").conversations } catch (e: Exception) { error.value = store.errorText(e) } } } }, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp), placeholder = "Titre, participant…")
         error.value?.let { KrmErrorBanner(message = it) }
         val list = items.value
         if (list == null) CircularProgressIndicator(Modifier.size(24.dp), color = krmPrimary)

@@ -40,6 +40,7 @@ import androidx.navigation.NavController
 import com.renmefen.mobile.Brand
 import com.renmefen.mobile.R
 import com.renmefen.mobile.data.CrashLog
+import com.renmefen.mobile.ui.components.EmptyState
 import com.renmefen.mobile.ui.components.KrmCard
 import com.renmefen.mobile.ui.components.KrmDivider
 import com.renmefen.mobile.ui.components.KrmScaffold

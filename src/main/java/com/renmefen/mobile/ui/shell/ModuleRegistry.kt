@@ -41,6 +41,11 @@ import com.renmefen.mobile.ui.appelsoffres.AppelOffreDetailScreen
 import com.renmefen.mobile.ui.appelsoffres.AppelOffreTeamScreen
 import com.renmefen.mobile.ui.appelsoffres.AppelsOffresListScreen
 import com.renmefen.mobile.ui.communication.CampaignsScreen
+import com.renmefen.mobile.ui.communication.MailDetailScreen
+import com.renmefen.mobile.ui.communication.MailDraftsScreen
+import com.renmefen.mobile.ui.communication.MailInboxScreen
+import com.renmefen.mobile.ui.messaging.ConversationScreen
+import com.renmefen.mobile.ui.messaging.ConversationsScreen
 import com.renmefen.mobile.ui.communication.MailAccountsScreen
 import com.renmefen.mobile.ui.customers.CustomersListScreen
 import com.renmefen.mobile.ui.customers.CustomerDetailScreen
@@ -57,7 +62,11 @@ import com.renmefen.mobile.ui.announcements.AnnouncementDetailScreen
 import com.renmefen.mobile.ui.announcements.AnnouncementsScreen
 import com.renmefen.mobile.ui.hrdocs.MyDocumentsScreen
 import com.renmefen.mobile.ui.leaves.MyLeavesScreen
+import com.renmefen.mobile.ui.fleet.FleetListScreen
+import com.renmefen.mobile.ui.fleet.VehicleDetailScreen
 import com.renmefen.mobile.ui.map.MapListScreen
+import com.renmefen.mobile.ui.stock.StockDetailScreen
+import com.renmefen.mobile.ui.stock.StockListScreen
 import com.renmefen.mobile.ui.payslips.PayslipsScreen
 import com.renmefen.mobile.ui.personalinfo.PersonalInfoScreen
 import com.renmefen.mobile.ui.pim.PimDetailScreen
@@ -118,12 +127,12 @@ object ModuleRegistry {
         KrmModule("home", "Tableau de bord", Icons.Filled.Home, content = { HomeScreen(it) }),
         KrmModule(
             "messaging", "Messagerie", Icons.Filled.Forum, "messaging",
-            content = { Messaging() },
+            content = { ConversationsScreen(it) },
             routes = { nav ->
                 composable(
                     "messaging/conv/{uuid}",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
-                ) { e -> val u = e.arguments?.getString("uuid")!!; MessagingConversation(u) { nav.popBack() } }
+                ) { e -> val u = e.arguments?.getString("uuid")!!; ConversationScreen(nav, u) }
             },
         ),
         KrmModule(
@@ -319,12 +328,12 @@ object ModuleRegistry {
             showInTabBar = false,
             layoutManaged = false,
             layoutCapability = LAYOUT_CATALOG,
-            content = { Fleet() },
+            content = { FleetListScreen(it) },
             routes = { nav ->
                 composable(
                     "fleet/{uuid}",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
-                ) { e -> val u = e.arguments?.getString("uuid")!!; FleetDetail(u) { nav.popBack() } }
+                ) { e -> val u = e.arguments?.getString("uuid")!!; VehicleDetailScreen(nav, u) }
             },
         ),
         KrmModule(
@@ -340,7 +349,7 @@ object ModuleRegistry {
             showInTabBar = false,
             layoutManaged = false,
             layoutCapability = LAYOUT_CATALOG,
-            content = { Mail() },
+            content = { MailInboxScreen(it) },
             routes = { nav ->
                 composable(
                     "mail/{uuid}",
@@ -349,14 +358,11 @@ object ModuleRegistry {
                     val u = e.arguments?.getString("uuid")!!
                     // The controller is set only while the mail detail composes.
                     mailNavController = nav
-                    MailDetail(u, { nav.popBack() }); mailNavController = null }
+                    MailDetailScreen(nav, u); mailNavController = null }
                 composable("mail_drafts") {
                     // A null uuid from the drafts callback is ignored, so no navigation happens.
                     mailNavController = nav
-                    MailDrafts(
-                        { nav.popBack() },
-                        { uuid -> if (uuid != null) nav.navigate("mail/${enc(uuid)}") },
-                    );mailNavController = null
+                    MailDraftsScreen(nav);mailNavController = null
                 }
                 composable("mail_accounts") { mailNavController = nav; MailAccountsScreen(nav) ; mailNavController = null }
                 composable("mail_campaigns") {
@@ -400,12 +406,12 @@ object ModuleRegistry {
             showInTabBar = false,
             layoutManaged = false,
             permissionFromRegistry = true,
-            content = { Stock() },
+            content = { StockListScreen(it) },
             routes = { nav ->
                 composable(
                     "stock/{uuid}",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
-                ) { e -> val u = e.arguments?.getString("uuid")!!; StockDetail(u) { nav.popBack() } }
+                ) { e -> val u = e.arguments?.getString("uuid")!!; StockDetailScreen(nav, u) }
             },
         ),
         KrmModule(

@@ -68,7 +68,7 @@ fun MailTopPanel(open: Boolean, nav: NavController, onDismiss: () -> Unit) {
                 Unit
             }
         }
-        MailQuickPane(modifier = Modifier.weight(1f), onOpen = onOpen)
+        MailQuickPane(modifier = Modifier.weight(1f), onOpenFullModule = onOpen)
     }
 }
 

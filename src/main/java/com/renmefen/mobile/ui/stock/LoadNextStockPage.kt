@@ -5,7 +5,7 @@ import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.ui.components.ListControls
 
 /** Charge la page suivante (page + 1) en mode ajout aux items. */
-private suspend fun loadNextStockPage(
+internal suspend fun loadNextStockPage(
     page: MutableState<Int>,
     repo: StockRepository,
     lc: ListControls,

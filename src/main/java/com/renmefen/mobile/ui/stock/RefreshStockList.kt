@@ -5,7 +5,7 @@ import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.ui.components.ListControls
 
 /** Rafraîchissement : recharge la liste (page et mode par défaut) en signalant l'état refreshing. */
-private suspend fun refreshStockList(
+internal suspend fun refreshStockList(
     refreshing: MutableState<Boolean>,
     repo: StockRepository,
     lc: ListControls,

@@ -3,7 +3,7 @@ package com.renmefen.mobile.ui.stock
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 
-private class StockItemContentDescription(private val alert: Boolean, private val row: StockItemRow) : (SemanticsPropertyReceiver) -> Unit {
+internal class StockItemContentDescription(private val alert: Boolean, private val row: StockItemRow) : (SemanticsPropertyReceiver) -> Unit {
     override operator fun invoke(p1: SemanticsPropertyReceiver) {
         // Only rows under the minimum get a description. The label uses name, then sku, then
         // "Article".

@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
@@ -29,7 +30,7 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun BoxScope.StockListPullContent(
     nav: NavController,
-    primary: Long,
+    primary: Color,
     controls: ListControls,
     scope: CoroutineScope,
     repository: StockRepository,
@@ -42,7 +43,7 @@ internal fun BoxScope.StockListPullContent(
     hasMoreState: MutableState<Boolean>,
     loadingMoreState: MutableState<Boolean>,
     pageState: MutableState<Int>,
-    totalState: MutableState<Int>,
+    totalState: MutableState<Int?>,
 ) {
     LazyColumn(
         Modifier.fillMaxSize(),
@@ -51,7 +52,7 @@ internal fun BoxScope.StockListPullContent(
         // Rows are keyed by uuid, so each uuid must appear only once in the list; LazyColumn
         // rejects duplicate keys.
         items(itemsState.value, key = { it.uuid }) { item ->
-            StockListItem(item, onClick = { nav.navigate(Routes.stockItem(item.uuid)) }, primary = primary)
+            StockListItem(item, onClick = NavigateToStockRow(nav, item), primary = primary)
         }
         // The full spinner is shown only when nothing is listed yet; a reload over existing rows
         // keeps them visible.
@@ -62,7 +63,7 @@ internal fun BoxScope.StockListPullContent(
         // error set, neither it nor the spinner is shown.
         if (!loadingState.value && itemsState.value.isEmpty() && errorState.value == null) {
             item {
-                StockListEmptyState(controls, queryState, alertOnlyState)
+                StockEmptyStateSlot(controls, queryState, alertOnlyState)
             }
         }
         // Paging is offered only once at least one row is listed.
@@ -80,7 +81,7 @@ internal fun BoxScope.StockListPullContent(
                                 scope.launch {
                                     // The load is a suspend call, so it runs in the caller's scope
                                     // rather than in the click handler.
-                                    StockListLoadMore(
+                                    loadNextStockPage(
                                         pageState, repository, controls, store,
                                         loadingMoreState, itemsState, loadingState,
                                         errorState, queryState, alertOnlyState,

@@ -15,9 +15,9 @@ class StockRepository(private val session: SessionStore.Session) {
         if (alertOnly) q["alert"] = "1"
         // extra goes in last, so it can override page, per_page, search or alert.
         q.putAll(extra)
-        return ApiClient.call(session, StockList::class.java, "GET", base, q, null)
+        return ApiClient.call<StockList>(session, StockList::class.java, "GET", base, q, null)
     }
 
     suspend fun show(uuid: String): StockDetail =
-        ApiClient.call(session, StockDetail::class.java, "GET", "$base/$uuid", emptyMap(), null)
+        ApiClient.call<StockDetail>(session, StockDetail::class.java, "GET", "$base/$uuid", emptyMap(), null)
 }

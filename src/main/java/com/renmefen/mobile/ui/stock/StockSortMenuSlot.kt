@@ -1,6 +1,5 @@
 package com.renmefen.mobile.ui.stock
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.renmefen.mobile.ui.components.KrmSortMenuButton
 import com.renmefen.mobile.ui.components.ListControls
@@ -9,9 +8,7 @@ import com.renmefen.mobile.ui.components.ListControls
  * Row slot for the stock list header: shows the sort menu with STOCK_FALLBACK_SORTS and ignores
  * the RowScope receiver.
  */
-private class StockSortMenuSlot(private val lc: ListControls) : @Composable RowScope.() -> Unit {
-    @Composable
-    override operator fun invoke(p1: RowScope) {
+@Composable
+internal fun StockSortMenuSlot(lc: ListControls) {
         KrmSortMenuButton(lc, STOCK_FALLBACK_SORTS)
-    }
 }

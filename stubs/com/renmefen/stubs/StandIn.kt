@@ -51,6 +51,12 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
         seed?.takeIf { it.isFile }?.let { load(it.readText()) }
         authRoutes()
         documentsRoutes()
+        messagingRoutes()
+        communicationRoutes()
+        customersRoutes()
+        tendersRoutes()
+        filesAssetsRoutes()
+        shellRoutes()
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package com.renmefen.mobile.ui.appelsoffres
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -50,6 +51,6 @@ internal class AddMemberButtonContent(
                 "Membre ajouté.",
                 { addMember(uuid, userId, role.value) },
             )
-        }, content = ComposableSingletonsAppelOffreTeamScreenKt.lambda7)
+        }, content = { Text("Ajouter") })
     }
 }

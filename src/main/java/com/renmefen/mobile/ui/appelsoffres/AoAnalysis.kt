@@ -26,18 +26,18 @@ data class AoAnalysis(
      * If fields is null or not a JSON object, this returns an empty map. Keys are converted with
      * toString.
      */
-    fun getFieldMap(): Map<String, Any?> =
+    val fieldMap: Map<String, Any?> get() =
         (fields as? Map<*, *>)?.mapKeys { it.key.toString() } ?: emptyMap()
 
     /**
      * These getters return a copy of the list. If the value is null or not a JSON array, they
      * return an empty list.
      */
-    fun getLines(): List<Any?> = (devisLines as? List<*>)?.toList() ?: emptyList()
+    val lines: List<Any?> get() = (devisLines as? List<*>)?.toList() ?: emptyList()
 
-    fun getPoints(): List<Any?> = (attentionPoints as? List<*>)?.toList() ?: emptyList()
+    val points: List<Any?> get() = (attentionPoints as? List<*>)?.toList() ?: emptyList()
 
-    fun getObligationList(): List<Any?> = (obligations as? List<*>)?.toList() ?: emptyList()
+    val obligationList: List<Any?> get() = (obligations as? List<*>)?.toList() ?: emptyList()
 
     /**
      * Any other status, including null, counts as not pending.

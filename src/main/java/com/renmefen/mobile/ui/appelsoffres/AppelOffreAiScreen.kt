@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -52,7 +54,7 @@ import kotlinx.coroutines.launch
 // Keys copied from the analysis fields into the create payload. analysis_id,
 // obligations, attention_points and devis_lines are sent separately (top level),
 // so they are not part of this list.
-private val CREATE_KEYS = listOf(
+internal val CREATE_KEYS = listOf(
     "code", "customer_name", "customer_email", "customer_phone", "customer_city",
     "customer_zip", "description", "site_address", "site_city", "site_postal_code",
     "surface_m2", "building_type", "ao_reference", "date_remise_offre", "budget",
@@ -94,7 +96,7 @@ internal fun itemText(v: Any?): String {
 }
 
 // Blank strings count as missing; whole doubles are shown without decimals.
-private fun fieldText(v: Any?): String? {
+internal fun fieldText(v: Any?): String? {
     if (v == null) return null
     if (v is String) return v.takeIf { it.isNotBlank() }
     if (v is Double) {
@@ -130,7 +132,7 @@ fun AppelOffreAiScreen(nav: NavController) {
 
     fun fail(e: Exception) {
         // Missing AI routes on the server get a dedicated message instead of the raw error.
-        error.value = if (e is ApiException && e.isRouteMissing())
+        error.value = if (e is ApiException && e.isRouteMissing)
             "La cr\u00e9ation assist\u00e9e n'est pas encore disponible sur votre serveur KRM."
         else store.errorText(e)
     }
@@ -186,7 +188,7 @@ fun AppelOffreAiScreen(nav: NavController) {
                     val bytes = cr.openInputStream(uri)?.use { it.readBytes() } ?: return@forEach
                     val mime = cr.getType(uri) ?: "application/octet-stream"
                     val name = uri.lastPathSegment?.substringAfterLast('/') ?: "dossier"
-                    files.add(PickedFile(name, mime, bytes))
+                    files.add(PickedFile(name, bytes, mime))
                 } catch (e: Exception) {
                     error.value = e.message
                 }
@@ -208,7 +210,7 @@ fun AppelOffreAiScreen(nav: NavController) {
             scope.launch {
                 try {
                     if (files.size < 8) {
-                        files.add(PickedFile(f.name, "image/jpeg", f.readBytes()))
+                        files.add(PickedFile(f.name, f.readBytes(), "image/jpeg"))
                     }
                 } catch (_: Exception) {} finally {
                     f.delete()

@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
                 refineTextState: MutableState<String>,
                 busyState: MutableState<Boolean>,
                 analysisState: MutableState<AoAnalysis?>,
-                errorState: MutableState<String>,
+                errorState: MutableState<String?>,
                 nameState: MutableState<String>,
             ) {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

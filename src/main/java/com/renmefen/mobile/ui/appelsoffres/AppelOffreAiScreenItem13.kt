@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
                 busyState: MutableState<Boolean>,
                 nameState: MutableState<String>,
                 analysisState: MutableState<AoAnalysis?>,
-                errorState: MutableState<String>,
+                errorState: MutableState<String?>,
                 createDevisState: MutableState<Boolean>,
             ) {
                 // loading and enabled both follow busyState, so the button shows progress and

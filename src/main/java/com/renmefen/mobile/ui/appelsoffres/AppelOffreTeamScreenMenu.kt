@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Role entries appear only with canUpdate, and removal only with canRemove.
  */
 @Composable
-private fun ColumnScope.appelOffreTeamScreenMenu(canUpdate: Boolean, roles: List<Pair<String, String>>, canRemove: Boolean, member: AMember, repo: AppelOffreRepository, scope: CoroutineScope, detailState: MutableState<AoDetail?>, uuid: String?, dataState: MutableState<AMembers?>, store: AuthStore, menuForState: MutableState<Long?>, busyState: MutableState<Boolean>, errorState: MutableState<String?>, bannerState: MutableState<String?>, missingState: MutableState<Boolean>, loadingState: MutableState<Boolean>, confirmRemoveState: MutableState<AMember?>) {
+internal fun ColumnScope.appelOffreTeamScreenMenu(canUpdate: Boolean, roles: List<Pair<String, String>>, canRemove: Boolean, member: AMember, repo: AppelOffreRepository, scope: CoroutineScope, detailState: MutableState<AoDetail?>, uuid: String, dataState: MutableState<AMembers?>, store: AuthStore, menuForState: MutableState<Long?>, busyState: MutableState<Boolean>, errorState: MutableState<String?>, bannerState: MutableState<String?>, missingState: MutableState<Boolean>, loadingState: MutableState<Boolean>, confirmRemoveState: MutableState<AMember?>) {
     if (canUpdate) {
         // Each pair is a role key and its label. The key is compared and submitted, and the label
         // is shown.

@@ -18,13 +18,13 @@ internal fun fetchAll(
     // pages.
     return { pageNumber: Int ->
         val result = repository.list(
-            query = queryState.value.takeIf { it.isNotBlank() },
-            statusLabel = status,
+            search = queryState.value.takeIf { it.isNotBlank() },
+            status = status,
             page = pageNumber,
-            size = 100,
-            archived = archivedState.value,
-            userId = if (mineState.value) store.userId else null,
-            extraParams = lc.params()
+            perPage = 100,
+            showArchived = archivedState.value,
+            managerId = if (mineState.value) store.userId else null,
+            extra = lc.params()
         )
         val items = result.items ?: emptyList()
         // With no meta both sides equal pageNumber, so hasMore is false and fetching stops.

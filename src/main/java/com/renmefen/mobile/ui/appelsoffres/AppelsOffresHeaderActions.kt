@@ -31,7 +31,7 @@ internal fun androidx.compose.foundation.layout.RowScope.AppelsOffresHeaderActio
     context: Context,
     creating: MutableState<Boolean>,
     exporting: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     filter: MutableState<String>,
     query: MutableState<String>,
     archived: MutableState<Boolean>,
@@ -52,7 +52,7 @@ internal fun androidx.compose.foundation.layout.RowScope.AppelsOffresHeaderActio
     }
     // Export gets the same filter, query, archived and mine state as the list. exporting drives
     // the button's loading indicator.
-    KrmExportButton(loading = exporting.value, onClick = {
+    KrmExportButton(busy = exporting.value, onClick = {
         exportAppelsOffres(
             repo = repo,
             scope = scope,

@@ -22,6 +22,8 @@ import com.renmefen.mobile.ui.components.ListControls
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import com.renmefen.mobile.ui.components.KrmEmptyState
+import com.renmefen.mobile.ui.components.KrmLoading
+import com.renmefen.mobile.ui.theme.KrmTheme
 
 // Content of the pull-to-refresh box: the tender list, its loading/empty states and the "load more" footer.
 @Composable
@@ -63,19 +65,19 @@ internal fun BoxScope.AppelsOffresListContent(
         // Keys must be unique across all loaded pages; Compose rejects duplicate keys in one lazy
         // list.
         items(items, key = { it.uuid }) { item ->
-            AppelsOffresItemContent(item, nav)
+            AoRow(item) { nav.navigate("appels_offres/${item.uuid}") }
         }
         // The spinner shows only on the first load; a refresh with items already present keeps the
         // list visible.
         if (loading && items.isEmpty()) {
-            item { LoadingBlock("Chargement des appels d'offres") }
+            item { KrmLoading(message = "Chargement des appels d'offres") }
         }
         // The empty message is suppressed while an error is set.
         if (!loading && items.isEmpty() && error == null) {
             item {
                 // Any of the text query, status filter or shared control search counts as
                 // filtering.
-                val hasFilters = query.isNotBlank() || filter.isNotBlank() || lc.search.isNotBlank()
+                val hasFilters = query.isNotBlank() || filter.isNotBlank() || lc.query.hasFilters
                 KrmEmptyState(
                     title = if (hasFilters) "Aucun appel d'offres ne correspond" else "Aucun appel d'offres trouvé",
                     message = if (hasFilters) "Ajustez les filtres ou la recherche." else "Créez un nouvel appel d'offres depuis la vue web."
@@ -94,19 +96,17 @@ internal fun BoxScope.AppelsOffresListContent(
                                 val nextPage = page + 1
                                 try {
                                     val res = repo.list(
-                                        query = query.takeIf { it.isNotBlank() },
-                                        statusLabel = filter.takeIf { it.isNotBlank() },
+                                        search = query.takeIf { it.isNotBlank() },
+                                        status = filter.takeIf { it.isNotBlank() },
                                         page = nextPage,
-                                        size = 25,
-                                        archived = archived,
-                                        userId = if (mineState.value) store.userId else null,
-                                        extraParams = lc.params()
+                                        perPage = 25,
+                                        showArchived = archived,
+                                        managerId = if (mineState.value) store.userId else null,
+                                        extra = lc.params()
                                     )
                                     val newItems = res.items ?: emptyList()
                                     // Pages are appended in arrival order.
                                     itemsState.value = items + newItems
-                                    listCanState.value = DS.applyPermsMap(listCanState.value, newItems,
-                                        { it.uuid }, { it.permissions })
                                     // The server's page number wins; the requested page is used
                                     // when meta is absent.
                                     pageState.value = res.meta?.currentPage ?: nextPage
@@ -127,10 +127,10 @@ internal fun BoxScope.AppelsOffresListContent(
                                 }
                             }
                         },
-                        modifier = Modifier.fillMaxWidth().padding(horizontal = DS.Lg, vertical = DS.Sm)
+                        modifier = Modifier.fillMaxWidth().padding(horizontal = KrmTheme.spacing, vertical = 8.dp)
                     ) { Text("Charger encore") }
                 } else {
-                    Box(modifier = Modifier.fillMaxWidth().padding(DS.Lg), contentAlignment = Alignment.Center) { KrmLoading(36) }
+                    Box(modifier = Modifier.fillMaxWidth().padding(KrmTheme.spacing), contentAlignment = Alignment.Center) { KrmLoading() }
                 }
             }
         }

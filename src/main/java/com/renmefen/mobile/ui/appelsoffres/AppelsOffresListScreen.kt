@@ -48,14 +48,14 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private const val FILTER_ALL = ""
+internal const val FILTER_ALL = ""
 /**
  * Never sent as-is: load and export expand it into the comma-joined AO_OPEN_STATUSES, while
  * FILTER_ALL sends no status at all.
  */
-private const val FILTER_OPEN = "__open__"
+internal const val FILTER_OPEN = "__open__"
 
-private val FALLBACK_SORTS: List<SortOptionDto> = listOf(
+internal val FALLBACK_SORTS: List<SortOptionDto> = listOf(
     SortOptionDto("remise", "Date de remise"),
     SortOptionDto("code", "Code"),
     SortOptionDto("name", "Nom"),

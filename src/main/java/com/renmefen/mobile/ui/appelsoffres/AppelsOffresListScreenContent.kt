@@ -94,13 +94,13 @@ internal class AppelsOffresListScreenContent(
                             else -> "Aucun appel d'offre"
                         },
                         actions = {
-                            AppelsOffresListScreenHeaderActions(
+                            AppelsOffresHeaderActions(
                                 canCreate = canCreate,
                                 store = store,
                                 nav = nav,
-                                repository = repository,
+                                repo = repository,
                                 scope = scope,
-                                controls = controls,
+                                lc = controls,
                                 context = context,
                                 creating = creating,
                                 exporting = exporting,
@@ -170,7 +170,7 @@ internal class AppelsOffresListScreenContent(
                     // Barre de tris et de facettes ; le statut est omis, déjà couvert par les chips ci-dessus.
                     KrmFacetBar(
                         controls = controls,
-                        omitFacets = setOf("status"),
+                        hidden = setOf("status"),
                     )
                     // Rendered only while an error message is set, and placed outside the refresh
                     // box so it does not scroll with the list.
@@ -183,31 +183,31 @@ internal class AppelsOffresListScreenContent(
                                 // Runs inside ApiCacheBypass so the refresh skips cached
                                 // responses; it writes the same state holders the list reads,
                                 // including page and hasMore.
-                                refreshItems(refreshing, repository, store, controls, loadingMore, items, loading, error, filter, query, archived, mine, listCan, page, hasMore, total)
+                                AppelsOffresRefreshAction(refreshing, repository, store, controls, loadingMore, items, loading, error, filter, query, archived, mine, listCan, page, hasMore, total)(this)
                             }
                         },
                         modifier = Modifier.fillMaxSize(),
                     ) {
                         // The list gets the same state holders as the refresh, so pagination and
                         // pull-to-refresh update one shared items, page and hasMore.
-                        AppelsOffresListScreenList(
+                        AppelsOffresListContent(
                             nav = nav,
-                            controls = controls,
+                            lc = controls,
                             scope = scope,
-                            repository = repository,
+                            repo = repository,
                             store = store,
-                            items = items,
-                            loading = loading,
-                            error = error,
-                            archived = archived,
-                            mine = mine,
-                            filter = filter,
-                            query = query,
-                            loadingMore = loadingMore,
-                            page = page,
-                            hasMore = hasMore,
-                            listCan = listCan,
-                            total = total,
+                            itemsState = items,
+                            loadingState = loading,
+                            errorState = error,
+                            archivedState = archived,
+                            mineState = mine,
+                            filterState = filter,
+                            queryState = query,
+                            loadingMoreState = loadingMore,
+                            pageState = page,
+                            hasMoreState = hasMore,
+                            listCanState = listCan,
+                            totalState = total,
                         )
                     }
                 }

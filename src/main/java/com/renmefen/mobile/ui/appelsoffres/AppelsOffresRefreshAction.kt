@@ -25,7 +25,7 @@ internal fun AppelsOffresRefreshAction(
     listCan: MutableState<Map<String, Boolean>>,
     page: MutableState<Int>,
     hasMore: MutableState<Boolean>,
-    total: MutableState<Int>,
+    total: MutableState<Int?>,
 ): suspend CoroutineScope.() -> Unit {
     return {
         refreshing.value = true

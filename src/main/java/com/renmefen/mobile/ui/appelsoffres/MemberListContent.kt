@@ -45,8 +45,8 @@ internal fun ColumnScope.MemberListContent(
     store: AuthStore,
     error: MutableState<String?>,
     banner: MutableState<String?>,
-    missing: MutableState<Boolean?>,
-    loading: MutableState<Boolean?>,
+    missing: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
     confirmRemove: MutableState<AMember?>
 ) {
     members.forEachIndexed { index, member ->
@@ -85,7 +85,7 @@ internal fun ColumnScope.MemberListContent(
                         onDismissRequest = { menuFor.value = null },
                         containerColor = KrmTheme.cardBackground
                     ) {
-                        MemberMenuContent(
+                        appelOffreTeamScreenMenu(
                             canUpdate,
                             roles,
                             canRemove,

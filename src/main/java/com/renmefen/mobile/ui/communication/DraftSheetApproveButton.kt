@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 private fun DraftSheetApproveButton(
     repo: CommunicationRepository,
     scope: CoroutineScope,
-    onDone: (String?) -> Unit,
+    onDone: (String) -> Unit,
     store: AuthStore,
     id: Long,
     confirmSend_: MutableState<Boolean>,
@@ -25,7 +25,7 @@ private fun DraftSheetApproveButton(
     TextButton(onClick = {
         confirmSend_.value = false
         val x = draft.value ?: return@TextButton
-        runDraftSheetAction(repo, scope, onDone, store, busy, error, {
+        draftSheetRun(repo, scope, onDone, store, busy, error, {
             // Only the fields edited by the reviewer are sent; unchanged ones go as null.
             it.approve(
                 id,

@@ -90,7 +90,7 @@ fun MailDraftsScreen(nav: NavController) {
             id = draft.id,
             onDismiss = { open = null },
             onDone = { message ->
-                val wasApproval = message.startsWith("Demande envoyée")
+                val wasApproval = message.startsWith("Brouillon envoyé")
                 scope.launch { snackbar.showSnackbar(message) }
                 if (wasApproval) {
                     // Only an approval closes the sheet and reloads the list. Other results only

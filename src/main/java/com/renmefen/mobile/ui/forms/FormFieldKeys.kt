@@ -49,6 +49,11 @@ object FormFieldKeys {
     )
     val AGENDA_EVENT = setOf("title", "start_at", "end_at", "location", "description")
     val LEAVE_REQUEST = setOf("leave_type_id", "start_date", "end_date", "reason", "attachment")
+    /** Clés individuelles de la demande de congé. */
+    const val TYPE_ID = "leave_type_id"
+    const val START_DATE = "start_date"
+    const val END_DATE = "end_date"
+    const val REASON = "reason"
     val PROJECT = setOf("name", "code", "customer_id", "status", "priority", "start_date", "end_date", "budget")
     val PROJECT_UPDATE = setOf("name", "description", "status", "priority", "start_date", "end_date", "budget", "contract_amount", "manager_id")
     val PROJECT_TASK = setOf(

@@ -16,16 +16,16 @@ internal suspend fun deleteGedFolder(
     data: MutableState<GedBrowse?>,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
-    query: MutableState<String?>,
+    query: MutableState<String>,
     type: MutableState<String?>,
     filePages: MutableState<Int>,
-    restricted: MutableState<Boolean?>,
+    restricted: MutableState<Boolean>,
     scope: CoroutineScope,
     snackbar: SnackbarHostState
 ) {
     // The deletion is passed as a lambda, not called here, and gets only folder.id. The separate
     // folderId and state holders are handed over as they are, so the two ids may differ.
-    GedBrowserPerform(
+    gedBrowserPerform(
         store,
         repository,
         controls,

@@ -137,7 +137,7 @@ fun EntityGedSection(
                 // A missing route only counts as "upload unavailable" while root is still null,
                 // which means the ensure call itself failed. Once a folder is known, the same
                 // error gets the generic message.
-                if (e is ApiException && e.isRouteMissing() && root == null) {
+                if (e is ApiException && e.isRouteMissing && root == null) {
                     // Route absente côté serveur : le dépôt reste indisponible.
                     ensureMissing = true
                     error = "Le dépôt n'est pas encore disponible sur ce serveur."
@@ -155,7 +155,7 @@ fun EntityGedSection(
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val f = cameraFile
         if (ok && f != null) {
-            scope.launch { upload(listOf(PendingUpload(f, "image/jpeg", f.name, delete = false))) }
+            scope.launch { upload(listOf(PendingUpload(f.name, f.readBytes(), "image/jpeg"))) }
         } else {
             // The capture was cancelled or failed, so the empty temporary file is removed. The
             // file is never deleted after a successful capture.
@@ -177,7 +177,7 @@ fun EntityGedSection(
         if (uri != null) {
             scope.launch {
                 // Unreadable URIs show an error instead of starting an upload.
-                GedUploadFiles.fromUri(context, uri)?.let { upload(listOf(it)) }
+                uriToPendingUpload(context, uri)?.let { upload(listOf(it)) }
                     ?: run { error = "Impossible de lire le fichier sélectionné." }
             }
         }
@@ -186,7 +186,7 @@ fun EntityGedSection(
     val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
             scope.launch {
-                GedUploadFiles.fromUri(context, uri)?.let { upload(listOf(it)) }
+                uriToPendingUpload(context, uri)?.let { upload(listOf(it)) }
                     ?: run { error = "Impossible de lire le fichier sélectionné." }
             }
         }
@@ -318,13 +318,13 @@ fun EntityGedSection(
         },
         title = title,
         subtitle = entityName,
-        rootId = root,
+        rootFolderId = root,
         rootName = entityName,
     )
 
     // The viewer gets every loaded file as siblings, not only the 4 previewed.
     viewing?.let { file ->
-        GedViewerDialog(file = file, siblings = files, onDismiss = { viewing = null })
+        GedViewerDialog(file = file, files = files, onDismiss = { viewing = null })
     }
 
     sharing?.let { t ->

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.renmefen.mobile.ui.components.KrmSoftChip
 
-private class GedAnnotateHintsContent(
+internal class GedAnnotateHintsContent(
     private val tagHints: MutableState<List<String>>,
     private val tags: SnapshotStateList<String>,
     private val newTag: MutableState<String>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class GedAnnotateTagsContent(private val tags: SnapshotStateList<String>) {
+internal class GedAnnotateTagsContent(private val tags: SnapshotStateList<String>) {
 
     /** Étiquettes ajoutées, chacune avec son bouton de retrait. */
     @Composable

@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.renmefen.mobile.data.AuthStore
@@ -23,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
  * Supplies the pull-to-refresh box's content as a composable taking BoxScope. The scope is not
  * used, and every item is laid out in one full-size lazy column.
  */
-private class GedBrowserPullToRefreshContent(
+internal class GedBrowserPullToRefreshContent(
     private val showPageHeader: Boolean,
     private val pickerMode: Boolean,
     private val tenantName: String,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // ── Clic sur un dossier de la liste : le choisit comme destination ──
-private class GedFolderPickerFolderClick(
+internal class GedFolderPickerFolderClick(
     private val folder: GedFolder,
     private val scope: CoroutineScope,
     private val onPick: suspend (Long?) -> Unit,

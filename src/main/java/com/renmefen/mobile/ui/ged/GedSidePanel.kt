@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.renmefen.mobile.data.LocalAuthStore
@@ -53,30 +54,6 @@ fun GedSidePanel(
     // the root.
     val currentId = current?.first ?: rootFolderId
 
-    // Revenir à la racine vide la pile ; un dossier déjà dans la pile la tronque,
-    // sinon il est empilé.
-    fun navigateTo(
-        folderId: Long?,
-        folderName: String,
-    ) {
-        // Already on this folder (including the root when the stack is empty), so the stack is
-        // left as is and no duplicate entry is pushed.
-        if (folderId == currentId) return
-        val index = stack.indexOfFirst { it.first == folderId }
-        if (folderId != null && folderId != rootFolderId) {
-            if (index >= 0) {
-                // Pops down to the found entry so it becomes the top. For example, [A, B, C] going
-                // to A (index 0) leaves [A].
-                while (stack.size > index + 1) stack.removeAt(stack.lastIndex)
-            } else {
-                stack.add(folderId to folderName)
-            }
-        } else {
-            // A null id or the root id clears the stack, so currentId falls back to rootFolderId.
-            stack.clear()
-        }
-    }
-
     KrmSidePanel(
         open = open,
         onDismiss = onDismiss,
@@ -84,52 +61,14 @@ fun GedSidePanel(
         subtitle = subtitle,
         prefsKey = prefsKey,
     ) {
-        GedSidePanelContent(
-            rootFolderId = rootFolderId,
-            rootName = rootName,
-            conversationFiles = conversationFiles,
-            messagerieFolderId = messagerieFolderId,
-            currentFolderId = currentId,
-            current = current,
-            store = store,
-            onDismiss = onDismiss,
-            subtitle = subtitle,
-            stack = stack,
-            viewingFile = viewingFile,
-            sharingFolder = sharingFolder,
-            repo = repo,
-            primaryColor = primary,
-            prefsKey = prefsKey,
-            isPanelOpen = open,
-            onNavigate = { id, name -> navigateTo(id, name) },
-            conversationSection = {
-                if (conversationFiles.isNotEmpty()) {
-                    // Collapsed, only the toggle row below is shown. Expanded, every file is
-                    // listed above it.
-                    if (showAllFiles.value) {
-                        items(conversationFiles) { f ->
-                            GedFileRow(
-                                file = f,
-                                onClick = { viewingFile.value = f },
-                                onLongClick = {},
-                            )
-                        }
-                    }
-                    item {
-                        Text(
-                            text = if (showAllFiles.value) "R\u00e9duire"
-                            else "Afficher les ${conversationFiles.size} fichiers",
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clickable { showAllFiles.value = !showAllFiles.value }
-                                .padding(12.dp),
-                            color = primary,
-                            style = KrmTheme.captionFont,
-                        )
-                    }
-                }
-            },
-        )
+        repo?.let { r ->
+            with(
+                GedSidePanelContent(
+                    conversationFiles, rootFolderId, showAllFiles, r, primary, viewingFile, current, stack,
+                    rootName, messagerieFolderId, currentId, store, onDismiss, sharingFolder, subtitle ?: title, open,
+                ),
+            ) { Content() }
+        }
     }
 
     // The viewer is opened outside the side panel and always receives conversationFiles as its
@@ -140,10 +79,37 @@ fun GedSidePanel(
     // Sharing here always covers one folder only, with no file ids.
     sharingFolder.value?.let { (id, name) ->
         GedShareSheet(
-            fileIds = emptyList(),
+            fileUuids = emptyList(),
             folderIds = listOf(id),
-            title = name,
+            targetName = name,
             onDismiss = { sharingFolder.value = null },
         )
+    }
+}
+
+// Revenir à la racine vide la pile ; un dossier déjà dans la pile la tronque,
+// sinon il est empilé.
+internal fun navigateTo(
+    currentId: Long?,
+    stack: SnapshotStateList<Pair<Long, String>>,
+    rootFolderId: Long?,
+    folderId: Long?,
+    folderName: String,
+) {
+    // Already on this folder (including the root when the stack is empty), so the stack is
+    // left as is and no duplicate entry is pushed.
+    if (folderId == currentId) return
+    val index = stack.indexOfFirst { it.first == folderId }
+    if (folderId != null && folderId != rootFolderId) {
+        if (index >= 0) {
+            // Pops down to the found entry so it becomes the top. For example, [A, B, C] going
+            // to A (index 0) leaves [A].
+            while (stack.size > index + 1) stack.removeAt(stack.lastIndex)
+        } else {
+            stack.add(folderId to folderName)
+        }
+    } else {
+        // A null id or the root id clears the stack, so currentId falls back to rootFolderId.
+        stack.clear()
     }
 }

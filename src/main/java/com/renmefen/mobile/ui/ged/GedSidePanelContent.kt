@@ -75,7 +75,7 @@ internal class GedSidePanelContent(
                 KrmCard(Modifier.padding(horizontal = KrmTheme.spacing), 0.dp) {
                     Column {
                         recent.forEachIndexed { i, file ->
-                            GedFileRow(file, repo, onClick = { viewing.value = file })
+                            FileRow(file, repo, false, false, onClick = { viewing.value = file })
                             // Dividers go only between rows, so none is drawn after the last file.
                             if (i < recent.lastIndex) {
                                 HorizontalDivider(

@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 
 import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.ui.components.KrmErrorBanner
+import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.theme.KrmTheme
 
 import kotlinx.coroutines.CoroutineScope
@@ -46,14 +47,14 @@ internal class GedTrashScreenContent(
               scope.launch {
                 // The row is dropped from the list only after unpurge returns; if it throws, the
                 // row stays and the error text is shown.
-                try { repo?.unpurge(f.uuid); files.value = files.value.filterNot { it.uuid == f.uuid } }
+                try { repo?.restore(f.uuid); files.value = files.value.filterNot { it.uuid == f.uuid } }
                 catch (e: Exception) { error.value = store.errorText(e) }
               }
             },
             onForceDelete = { confirmForce.value = f },
           )
         }
-        if (loading.value) item { Loading("Chargement…") }
+        if (loading.value) item { KrmLoading(message = "Chargement…") }
         // The empty message is shown only when loading has finished and there is no error, so a
         // failed load never reads as an empty trash.
         if (!loading.value && files.value.isEmpty() && error.value == null) {

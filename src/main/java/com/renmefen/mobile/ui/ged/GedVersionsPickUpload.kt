@@ -15,9 +15,9 @@ suspend fun uploadPickedVersion(
     busy.value = true; error.value = null
     try {
         // Throwing on a null read routes it through the catch below like any other failure.
-        val up = readUpload(context, uri) ?: throw IllegalStateException("Fichier illisible.")
+        val up = uriToPendingUpload(context, uri) ?: throw IllegalStateException("Fichier illisible.")
         // The note is cleared only after a successful upload, so a failure keeps the typed text.
-        uploadVersion(uploadRepository, file.uuid, up, note.value); note.value = ""
+        uploadRepository.uploadVersion(file.uuid, up, note.value); note.value = ""
         loadVersions(repo, file, data, store, error); onChanged()
     } catch (e: Exception) {
         error.value = gedWave2Error(e) { raw -> store.errorText(raw) }

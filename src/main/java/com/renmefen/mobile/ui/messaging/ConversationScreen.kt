@@ -154,7 +154,7 @@ fun ConversationScreen(nav: NavController, uuid: String) {
                 onDismiss = { showFolderPicker.value = false },
                 onPick = { selectedFolder.value = it },
                 onReload = { runCatching { repo.folders(uuid) }.getOrNull()?.also { folders.value = it } })
-        } ?: run { showFolderPicker.value = false }
+        }
     }
     viewing.value?.let { f ->
         GedViewerDialog(f, onDismiss = { viewing.value = null },

@@ -178,6 +178,7 @@ internal fun ConversationsScreenContent(
                                     )
                                 }
                                 else -> LazyColumn(contentPadding = PaddingValues(bottom = 32.dp)) {
+                                    if (filter == "project" || filter == "affaire") item { LinkedConversationItem(primary, filterState, showLinkedState, showLinkedAffairesState)(this) }
                                     // Keys must stay unique across the list, because LazyColumn
                                     // rejects duplicate keys.
                                     items(filtered, key = { it.uuid }) { c ->

@@ -64,6 +64,8 @@ import com.renmefen.mobile.ui.hrdocs.MyDocumentsScreen
 import com.renmefen.mobile.ui.leaves.MyLeavesScreen
 import com.renmefen.mobile.ui.fleet.FleetListScreen
 import com.renmefen.mobile.ui.fleet.VehicleDetailScreen
+import com.renmefen.mobile.ui.ged.GedBrowserScreen
+import com.renmefen.mobile.ui.ged.GedTrashScreen
 import com.renmefen.mobile.ui.map.MapListScreen
 import com.renmefen.mobile.ui.stock.StockDetailScreen
 import com.renmefen.mobile.ui.stock.StockListScreen
@@ -496,7 +498,7 @@ object ModuleRegistry {
         KrmModule(
             "ged", "GED", Icons.Filled.Folder,
             requiredPermission = "media.view",
-            content = { GedDrives() },
+            content = { GedBrowserScreen(it, null, "GED") },
             routes = { nav ->
                 composable(
                     "ged/folder/{id}/{name}",
@@ -511,12 +513,12 @@ object ModuleRegistry {
                     val fname = e.arguments?.getString("name")?.ifBlank { "Dossier" } ?: "Dossier"
                     // The controller is set only while the folder screen composes.
                     gedNavController = nav
-                    GedRoot(fid, nav.queryCrumbs(), fname, { nav.popBack() }); gedNavController = null
+                    GedBrowserScreen(nav, fid, fname); gedNavController = null
                 }
                 composable("ged/trash") {
                     // The controller is set only while the trash screen composes.
                     gedNavController = nav
-                    GedTrashScreen { nav.popBack() }
+                    GedTrashScreen(nav)
                     gedNavController = null
                 }
             },

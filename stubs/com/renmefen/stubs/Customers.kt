@@ -1,0 +1,112 @@
+// Clients (ui/customers : CustomerRepository, CustomerReadRepository, CustomerManageRepository) : liste, fiche,
+// création, modification, suppression ; contacts, adresses, notes (épinglage), groupes, banque, conditions
+// commerciales, e-mail et sous-listes (documents, affaires, appels d'offres, tickets) du client.
+package com.renmefen.stubs
+
+private const val CUS = "api/v1/mobile/customers"
+
+@Suppress("UNCHECKED_CAST")
+fun StandIn.customersRoutes() {
+    fun cust(c: StandIn.Call) = find("customers", "uuid", c.params["uuid"])
+    fun rows(r: Row, key: String) = (r.getOrPut(key) { mutableListOf<Any?>() } as MutableList<MutableMap<String, Any?>>)
+    fun id(v: Any?) = (v as? Number)?.toLong() ?: v?.toString()?.toLongOrNull()
+    fun page(c: StandIn.Call, all: List<Any?>, per: Int): Pair<List<Any?>, Map<String, Any?>> {
+        val p = c.query["page"]?.toIntOrNull() ?: 1
+        val last = maxOf(1, (all.size + per - 1) / per)
+        return all.drop((p - 1) * per).take(per) to
+            mapOf("current_page" to p, "page" to p, "last_page" to last, "total" to all.size, "has_more" to (p < last))
+    }
+    // Libellés calculés comme le serveur : nom d'un contact, ligne d'une adresse, nom du client.
+    fun derive(r: Row): Row {
+        rows(r, "contacts").forEach { it["name"] = listOfNotNull(it["first_name"], it["last_name"]).joinToString(" ") }
+        rows(r, "addresses").forEach { a ->
+            a["line"] = listOfNotNull(a["address_line1"], a["address_line2"], listOfNotNull(a["postal_code"], a["city"]).joinToString(" ").ifBlank { null })
+                .joinToString(", ").ifBlank { null }
+            a["label"] = a["custom_label"]; a["default"] = a["is_default"]
+        }
+        if (r["name"] == null || r["company_name"] != null || r["last_name"] != null)
+            r["name"] = (r["company_name"] as? String)?.takeIf { it.isNotBlank() }
+                ?: listOfNotNull(r["first_name"], r["last_name"]).joinToString(" ").ifBlank { r["name"] }
+        r["can"] = mapOf("create" to true, "update" to true, "delete" to true)
+        return r
+    }
+    // Sous-fiche (contacts, adresses, notes) : création, modification, suppression dans la fiche.
+    fun child(path: String, key: String) {
+        route("GET", "$CUS/{uuid}/$path") { c -> cust(c)?.let { ok(mapOf("items" to rows(derive(it), key))) } ?: error(404, "NOT_FOUND") }
+        route("POST", "$CUS/{uuid}/$path") { c ->
+            val r = cust(c) ?: return@route error(404, "NOT_FOUND")
+            val list = rows(r, key)
+            val row = LinkedHashMap(c.fields).apply { this["id"] = (list.mapNotNull { id(it["id"]) }.maxOrNull() ?: 0L) + 1 }
+            list.add(row); derive(r)
+            ok(mapOf("id" to row["id"]))
+        }
+        route("PATCH", "$CUS/{uuid}/$path/{id}") { c ->
+            val row = cust(c)?.let { r -> rows(r, key).firstOrNull { id(it["id"]) == id(c.params["id"]) }?.also { it.putAll(c.fields); derive(r) } }
+            row?.let { ok(mapOf("id" to it["id"])) } ?: error(404, "NOT_FOUND")
+        }
+        route("DELETE", "$CUS/{uuid}/$path/{id}") { c ->
+            if (cust(c)?.let { r -> rows(r, key).removeIf { id(it["id"]) == id(c.params["id"]) } } == true) ok(null) else error(404, "NOT_FOUND")
+        }
+    }
+
+    route("GET", "$CUS/groups") { ok(mapOf("items" to table("customer_groups"))) }
+    route("GET", CUS) { c ->
+        val q = c.query["search"]
+        val all = table("customers").map(::derive).filter { r ->
+            (q.isNullOrBlank() || r.values.any { it is String && it.contains(q, true) }) &&
+                listOf("status", "type").all { k -> c.query[k].isNullOrBlank() || r[k] == c.query[k] }
+        }
+        val (items, meta) = page(c, all, c.query["per_page"]?.toIntOrNull() ?: 40)
+        ok(mapOf("items" to items, "meta" to meta, "can" to mapOf("create" to true),
+            "facets" to mapOf("type" to all.groupingBy { it["type"] as? String ?: "" }.eachCount().filterKeys { it.isNotEmpty() }
+                .map { (k, n) -> mapOf("key" to k, "count" to n) })))
+    }
+    route("GET", "$CUS/{uuid}") { c -> cust(c)?.let { ok(derive(it)) } ?: error(404, "NOT_FOUND") }
+    route("POST", CUS) { c ->
+        ok(derive(insert("customers", c.fields + mapOf("code" to "C" + (table("customers").size + 1).toString().padStart(4, '0'), "status" to "active"))))
+    }
+    route("PATCH", "$CUS/{uuid}") { c -> cust(c)?.let { it.putAll(c.fields); ok(derive(it)) } ?: error(404, "NOT_FOUND") }
+    route("DELETE", "$CUS/{uuid}") { c -> if (table("customers").removeIf { it["uuid"] == c.params["uuid"] }) ok(null) else error(404, "NOT_FOUND") }
+
+    child("contacts", "contacts")
+    child("addresses", "addresses")
+    child("notes", "customer_notes")
+    route("POST", "$CUS/{uuid}/notes/{id}/pin") { c ->
+        val n = cust(c)?.let { r -> rows(r, "customer_notes").firstOrNull { id(it["id"]) == id(c.params["id"]) } } ?: return@route error(404, "NOT_FOUND")
+        n["is_pinned"] = c.fields["pinned"] ?: (n["is_pinned"] != true)
+        ok(mapOf("id" to n["id"]))
+    }
+    route("POST", "$CUS/{uuid}/groups") { c ->
+        val r = cust(c) ?: return@route error(404, "NOT_FOUND")
+        val g = table("customer_groups").firstOrNull { id(it["id"]) == id(c.fields["group_id"]) } ?: return@route error(422, "VALIDATION")
+        rows(r, "groups").apply { if (none { id(it["id"]) == id(g["id"]) }) add(LinkedHashMap(g)) }
+        ok(mapOf("groups" to rows(r, "groups")))
+    }
+    route("DELETE", "$CUS/{uuid}/groups/{id}") { c ->
+        val r = cust(c) ?: return@route error(404, "NOT_FOUND")
+        rows(r, "groups").removeIf { id(it["id"]) == id(c.params["id"]) }
+        ok(mapOf("groups" to rows(r, "groups")))
+    }
+    route("GET", "$CUS/{uuid}/bank-accounts") { c -> cust(c)?.let { ok(mapOf("items" to rows(it, "bank_accounts"))) } ?: error(404, "NOT_FOUND") }
+    route("GET", "$CUS/{uuid}/commercial") { c -> cust(c)?.let { ok(it["commercial"] ?: emptyMap<String, Any?>()) } ?: error(404, "NOT_FOUND") }
+    route("GET", "$CUS/{uuid}/purchase-stats") { c ->
+        cust(c)?.let { ok((it["purchase_stats"] as? Map<String, Any?>).orEmpty() + ("period" to c.query["period"])) } ?: error(404, "NOT_FOUND")
+    }
+    route("GET", "$CUS/{uuid}/email-data") { c ->
+        val r = cust(c) ?: return@route error(404, "NOT_FOUND")
+        ok(mapOf("accounts" to table("email_accounts"), "can_write" to true,
+            "recipients" to rows(derive(r), "contacts").filter { it["email"] != null }.map { mapOf("email" to it["email"], "name" to it["name"]) }))
+    }
+    // Sous-listes : enregistrements des autres tables rattachés au client par son uuid.
+    for ((path, table) in listOf("documents" to "documents", "affaires" to "affaires", "appels-offres" to "appels_offres", "tickets" to "tickets")) {
+        route("GET", "$CUS/{uuid}/$path") { c ->
+            val u = c.params["uuid"]
+            val all = table(table).filter { r ->
+                (r["customer_uuid"] == u || (r["customer"] as? Map<String, Any?>)?.get("uuid") == u) &&
+                    (c.query["status"].isNullOrBlank() || r["status"] == c.query["status"])
+            }
+            val (items, meta) = page(c, all, 25)
+            ok(mapOf("items" to items, "pagination" to meta))
+        }
+    }
+}

@@ -127,7 +127,10 @@ fun StandIn.filesAssetsRoutes() {
     }
     route("GET", "$M/media/tree") { ok(mapOf("tree" to tree(null))) }
     route("GET", "$M/media/trash") { ok(mapOf("files" to table("media_files").filter { it["deleted_at"] != null }.map(::gedFile))) }
-    route("GET", "$M/media/users") { c -> ok(mapOf("users" to table("users").filter { matches(it, c.query["q"]) }.map { mapOf("id" to it["id"], "name" to it["name"], "email" to it["email"]) })) }
+    route("GET", "$M/media/users") { c ->
+        ok(mapOf("users" to table("users").filter { matches(it, c.query["q"]) }
+            .map { mapOf("id" to it["id"], "name" to listOfNotNull(it["first_name"], it["last_name"]).joinToString(" "), "email" to it["email"]) }))
+    }
     route("GET", "$M/media/tags") { c -> ok(mapOf("items" to table("media_tags").filter { matches(it, c.query["q"]) })) }
     route("POST", "$M/media/move") { c ->
         val target = id(c.fields["folder_id"])
@@ -146,6 +149,11 @@ fun StandIn.filesAssetsRoutes() {
     route("PATCH", "$M/media/folders/{id}") { c ->
         val f = folder(id(c.params["id"])) ?: return@route error(404, "NOT_FOUND")
         c.fields.filterValues { it != null }.forEach { (k, v) -> f[k] = v }
+        // Partage : les ids reçus deviennent { id, name } comme les renvoie le serveur.
+        (c.fields["shared_with"] as? List<Any?>)?.let { ids ->
+            f["shared_with"] = ids.mapNotNull { i -> table("users").firstOrNull { id(it["id"]) == id(i) } }
+                .map { u -> mapOf("id" to u["id"], "name" to listOfNotNull(u["first_name"], u["last_name"]).joinToString(" ")) }
+        }
         ok(f)
     }
     route("DELETE", "$M/media/folders/{id}") { c ->

@@ -57,6 +57,7 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
         tendersRoutes()
         filesAssetsRoutes()
         shellRoutes()
+        notesRoutes()
     }
 
     companion object {

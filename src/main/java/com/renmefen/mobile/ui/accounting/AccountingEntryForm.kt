@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.DatePicker
@@ -29,7 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.renmefen.mobile.data.LocalAuthStore
-import com.renmefen.mobile.ui.components.KrmField
+import com.renmefen.mobile.ui.components.KrmTextField
 import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.KrmModalBottomSheet
 import com.renmefen.mobile.ui.components.KrmPickerField
@@ -37,7 +39,6 @@ import com.renmefen.mobile.ui.components.KrmPickerItem
 import com.renmefen.mobile.ui.components.KrmPrimaryButton
 import com.renmefen.mobile.ui.components.KrmSearchPickerSheet
 import com.renmefen.mobile.ui.components.KrmSecondaryButton
-import com.renmefen.mobile.ui.components.KrmSheet
 import com.renmefen.mobile.ui.components.KrmSegmented
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
@@ -55,7 +56,7 @@ import kotlinx.coroutines.launch
  *    ligne, débit = crédit > 0, journal + libellé + exercice).
  */
 
-private data class LineDraft(
+internal data class LineDraft(
     val key: Int,
     val account: AcctFormRef? = null,
     val description: String = "",
@@ -161,7 +162,8 @@ fun AccountingEntryFormSheet(onDismiss: () -> Unit, onCreated: (AcctCreated) -> 
     }
 
     KrmModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), containerColor = KrmTheme.pageBackground) {
-        KrmSheet(title = "Nouvelle écriture", primaryButton = null) {
+        Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(KrmTheme.spacing), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text("Nouvelle écriture", style = KrmTheme.headingFont, color = KrmTheme.Gray.g900)
             if (loadError != null) Text(loadError ?: "", color = KrmTheme.warning)
             else if (opts == null) KrmLoading()
             else {
@@ -185,10 +187,10 @@ fun AccountingEntryFormSheet(onDismiss: () -> Unit, onCreated: (AcctCreated) -> 
                     KrmSecondaryButton(text = "Modifier", onClick = { pickingDate = true }, modifier = Modifier.widthIn(min = 96.dp))
                 }
 
-                KrmField(value = label, onValueChange = { label = it }, placeholder = "Libellé (ex. Vente de titre)", required = true)
+                KrmTextField(value = label, onValueChange = { label = it }, placeholder = "Libellé (ex. Vente de titre)")
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
-                    Box(modifier = Modifier.weight(1f)) { KrmField(value = reference, onValueChange = { reference = it }, placeholder = "Réf. pièce") }
-                    Box(modifier = Modifier.weight(1f)) { KrmField(value = thirdParty, onValueChange = { thirdParty = it }, placeholder = "Tiers") }
+                    Box(modifier = Modifier.weight(1f)) { KrmTextField(value = reference, onValueChange = { reference = it }, placeholder = "Réf. pièce") }
+                    Box(modifier = Modifier.weight(1f)) { KrmTextField(value = thirdParty, onValueChange = { thirdParty = it }, placeholder = "Tiers") }
                 }
 
                 // Lignes débit / crédit.
@@ -205,15 +207,15 @@ fun AccountingEntryFormSheet(onDismiss: () -> Unit, onCreated: (AcctCreated) -> 
                                     // accountFor holds a list index, not a draft key.
                                     KrmPickerField(value = line.account?.display ?: "", placeholder = "Compte…", onClick = { accountFor = i })
                                 }
-                                KrmField(value = line.debit, onValueChange = { v -> lines[i] = lines[i].copy(debit = v) }, placeholder = "0,00",
+                                KrmTextField(value = line.debit, onValueChange = { v -> lines[i] = lines[i].copy(debit = v) }, placeholder = "0,00",
                                     keyboardType = KeyboardType.Number, modifier = Modifier.width(100.dp))
-                                KrmField(value = line.credit, onValueChange = { v -> lines[i] = lines[i].copy(credit = v) }, placeholder = "0,00",
+                                KrmTextField(value = line.credit, onValueChange = { v -> lines[i] = lines[i].copy(credit = v) }, placeholder = "0,00",
                                     keyboardType = KeyboardType.Number, modifier = Modifier.width(100.dp))
                                 // The delete button appears only above two lines, so the form
                                 // always keeps at least two rows.
                                 if (lines.size > 2) KrmSecondaryButton(text = "✕", onClick = { lines.removeAt(i) }, modifier = Modifier.width(36.dp))
                             }
-                            KrmField(value = line.description, onValueChange = { v -> lines[i] = lines[i].copy(description = v) }, placeholder = "Libellé de la ligne (optionnel)")
+                            KrmTextField(value = line.description, onValueChange = { v -> lines[i] = lines[i].copy(description = v) }, placeholder = "Libellé de la ligne (optionnel)")
                         }
                     }
                     KrmSecondaryButton(text = "Ajouter une ligne", onClick = { lines.add(LineDraft(nextLine)); nextLine++ })
@@ -240,7 +242,7 @@ fun AccountingEntryFormSheet(onDismiss: () -> Unit, onCreated: (AcctCreated) -> 
 
     // Picker de compte (sheet) pour une ligne.
     accountFor?.let { idx ->
-        val acctItems = (opts?.accounts ?: emptyList()).map { KrmPickerItem(id = it.id, label = it.display, sublabel = it.type) }
+        val acctItems = (opts?.accounts ?: emptyList()).map { KrmPickerItem(key = it.id, title = it.display, subtitle = it.type) }
         KrmSearchPickerSheet(
             title = "Compte", items = acctItems, selected = lines.getOrNull(idx)?.account?.id,
             onDismiss = { accountFor = null }, searchPlaceholder = "Numéro ou intitulé…",
@@ -253,7 +255,7 @@ fun AccountingEntryFormSheet(onDismiss: () -> Unit, onCreated: (AcctCreated) -> 
 
     // Picker de journal (sheet) — alternative au tabset.
     if (pickingJournal) {
-        val journalItems = (opts?.journals ?: emptyList()).map { KrmPickerItem(id = it.id, label = it.display) }
+        val journalItems = (opts?.journals ?: emptyList()).map { KrmPickerItem(key = it.id, title = it.display) }
         KrmSearchPickerSheet(
             title = "Journal", items = journalItems, selected = journal?.id,
             onDismiss = { pickingJournal = false },
@@ -280,4 +282,4 @@ fun AccountingEntryFormSheet(onDismiss: () -> Unit, onCreated: (AcctCreated) -> 
 /**
  * Locale.US forces a decimal point whatever the device locale, so 1234.5 shows as "1234.50".
  */
-private fun fmt2(v: Double): String = String.format(java.util.Locale.US, "%.2f", v)
+internal fun fmt2(v: Double): String = String.format(java.util.Locale.US, "%.2f", v)

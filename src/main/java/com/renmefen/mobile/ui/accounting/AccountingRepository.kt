@@ -9,7 +9,7 @@ class AccountingRepository(private val session: SessionStore.Session) {
 
     suspend fun dashboard(periode: String?): AcctDashboard =
         ApiClient.call(session, AcctDashboard::class.java, "GET", "$base/dashboard",
-            mapOf("periode" to periode), null)
+            buildMap { periode?.let { put("periode", it) } }, null)
 
     suspend fun entries(journalId: Long?, status: String?, search: String?,
                         from: String?, to: String?, page: Int): AcctEntriesPage {
@@ -39,7 +39,7 @@ class AccountingRepository(private val session: SessionStore.Session) {
 
     suspend fun ledger(code: String?): AcctLedger =
         ApiClient.call(session, AcctLedger::class.java, "GET", "$base/ledger",
-            mapOf("account_code" to code), null)
+            buildMap { code?.let { put("account_code", it) } }, null)
 
     // Actions d'écriture
     suspend fun post(id: Long): AcctActionResult =

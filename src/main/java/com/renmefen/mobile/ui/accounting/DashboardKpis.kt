@@ -20,7 +20,7 @@ import java.util.Locale
  * trésorerie et TVA à reverser, suivis d'une ligne de compteurs (devis, factures, brouillons).
  */
 @Composable
-private fun LazyItemScope.DashboardKpis(kpis: AcctKpis, data: MutableState<AcctDashboard?>) {
+internal fun LazyItemScope.DashboardKpis(kpis: AcctKpis, data: MutableState<AcctDashboard?>) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // The fiscal year caption appears only once the dashboard has loaded and has a label.
         data.value?.fiscalYear?.label

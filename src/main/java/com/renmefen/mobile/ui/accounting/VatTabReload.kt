@@ -6,7 +6,7 @@ import com.renmefen.mobile.data.AuthStore
 /**
  * Blank or unparsable override text, such as "12,5" with a comma, is passed to vatTabLoad as null.
  */
-private suspend fun vatTabReload(
+internal suspend fun vatTabReload(
     repo: AccountingRepository, store: AuthStore, reportOverride: MutableState<String>,
     acomptesInput: MutableState<String>, data: MutableState<AcctVat?>, error: MutableState<String?>,
     loaded: MutableState<Boolean>,

@@ -1,5 +1,6 @@
 package com.renmefen.mobile.ui.announcements
 
+import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
 /**
@@ -12,4 +13,5 @@ data class AnnouncementAttachment(
     val mime: String? = null,
     val size: Long? = null,
     val url: String? = null,
+    @Json(name = "must_read") val mustRead: Boolean? = null,
 )

@@ -22,4 +22,8 @@ data class AnnouncementDto(
     @Json(name = "receipt_mode") val receiptMode: String? = null,
     val attachments: List<AnnouncementAttachment>? = null,
     @Json(name = "unread_count") val unreadCount: Int? = null,
+    val author: String? = null,
+    @Json(name = "ai_summary") val aiSummary: String? = null,
+    @Json(name = "summary_source") val summarySource: String? = null,
+    @Json(name = "ai_resume_allowed") val aiResumeAllowed: Boolean? = null,
 )

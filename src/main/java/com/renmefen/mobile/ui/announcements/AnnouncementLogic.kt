@@ -1,6 +1,7 @@
 package com.renmefen.mobile.ui.announcements
 
 import com.renmefen.mobile.ui.communication.MailBody
+import com.renmefen.mobile.ui.documents.docFmtDateTime
 import java.util.Locale
 
 /** Pure, JVM-testable rules for the in-app announcements reader. */
@@ -10,6 +11,11 @@ object AnnouncementLogic {
     const val CAPABILITY = "hr.announcements"
     const val ACK_LABEL = "J'ai pris connaissance"
     const val EMPTY = "Aucune annonce pour le moment."
+    const val ACK_BUTTON_LABEL = "Afficher l'annonce"
+    const val ACK_HINT = "Lisez l'annonce jusqu'au bout pour confirmer."
+
+    /** Auteur et date de publication affichés sous le titre. */
+    data class Byline(val byline: String, val dateLine: String)
 
     private val UUID = Regex("[0-9a-fA-F-]{8,40}")
 
@@ -47,6 +53,40 @@ object AnnouncementLogic {
     /** A required-acknowledgement announcement the employee still has to act on. */
     fun ackRequired(a: AnnouncementDto, mode: String?): Boolean =
         (mode ?: a.receiptMode) == "required" && a.acknowledgedAt == null
+
+    /** Un accusé est attendu : mode avec reçu et pas encore donné. */
+    fun mustAcknowledge(mode: String?, acknowledgedAt: String?): Boolean =
+        mode != null && mode != "none" && acknowledgedAt == null
+
+    /** before_read : le contenu reste masqué tant qu'il n'a pas été ouvert ni accusé. */
+    fun contentHidden(a: AnnouncementDto, opened: Boolean): Boolean =
+        a.receiptMode == "before_read" && a.acknowledgedAt == null && !opened
+
+    fun byline(author: String?, publishedAt: String?): Byline =
+        Byline(author?.trim().orEmpty(), docFmtDateTime(publishedAt) ?: "")
+
+    /** ("ack" | "read", libellé) selon l'état de lecture, ou null si non lue. */
+    fun readState(readAt: String?, acknowledgedAt: String?, mode: String?): Pair<String, String>? = when {
+        acknowledgedAt != null -> "ack" to "Accusé le ${docFmtDateTime(acknowledgedAt) ?: acknowledgedAt}"
+        readAt != null && mode != "none" -> "read" to "Lue le ${docFmtDateTime(readAt) ?: readAt}"
+        else -> null
+    }
+
+    /** Nombre de pièces jointes marquées « À lire ». */
+    fun requiredAttachmentsTotal(a: AnnouncementDto): Int = a.attachments.orEmpty().count { it.mustRead == true }
+
+    fun attachmentsAllOpened(a: AnnouncementDto, scrolled: Boolean): Boolean =
+        scrolled || requiredAttachmentsTotal(a) == 0
+
+    /** L'accusé suit l'ouverture du contenu (before_read). */
+    fun ackNeedsContentOpened(a: AnnouncementDto): Boolean = a.receiptMode == "before_read"
+
+    fun canConfirm(requiredAttachments: Int, scrolled: Boolean, needsOpen: Boolean, acking: Boolean): Boolean =
+        !acking && (requiredAttachments == 0 || scrolled) && (!needsOpen || scrolled)
+
+    /** Résumé IA suivi de sa source, ou null sans résumé. */
+    fun summaryWithSource(summary: String?, source: String?): String? =
+        summary?.takeIf { it.isNotBlank() }?.let { if (source.isNullOrBlank()) it else "$it\n\nSource : $source" }
 
     /** Prefer HTML, fall back to plain text, then the excerpt. */
     fun body(a: AnnouncementDto): MailBody = MailBody(

@@ -72,6 +72,7 @@ import com.renmefen.mobile.ui.components.KrmErrorBanner
 import com.renmefen.mobile.ui.components.KrmPageHeader
 import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.components.KrmEmptyState
+import com.renmefen.mobile.ui.components.KrmLoadMore
 import com.renmefen.mobile.ui.components.rememberSensitiveFileOpener
 import com.renmefen.mobile.ui.documents.docFmtDateTime
 import com.renmefen.mobile.ui.theme.KrmTheme
@@ -186,8 +187,8 @@ fun AnnouncementsScreen(nav: NavController) {
                     else -> LazyColumn(Modifier.fillMaxSize()) {
                         // Rows are keyed by uuid, so each key must be unique across all appended
                         // pages; LazyColumn rejects duplicate keys.
-                        items(shown, key = { it.uuid }) { a ->
-                            AnnouncementRow(a) { nav.navigate(AnnouncementDetailRoute(a.uuid)) }
+                        items(shown, key = { it.uuid!! }) { a ->
+                            AnnouncementRow(a) { nav.navigate("announcements/${a.uuid}") }
                             HorizontalDivider(color = KrmTheme.Gray.g100)
                         }
                         // Pagination : charger la suite quand le meta n'est
@@ -196,7 +197,7 @@ fun AnnouncementsScreen(nav: NavController) {
                             (meta?.currentPage ?: 1) < (meta?.lastPage ?: 1)
                         if (hasMore) {
                             item {
-                                PaginationFooter(meta, loadingMore) {
+                                KrmLoadMore(true, loadingMore, shown.size, meta?.total, "annonces") {
                                     // Requests the page after the one last reported by the server;
                                     // the footer gets loadingMore to show progress while it runs.
                                     scope.launch { load(page + 1) }
@@ -298,11 +299,11 @@ fun AnnouncementDetailScreen(nav: NavController, uuid: String) {
     LaunchedEffect(repository, uuid) {
         val r = repository ?: return@LaunchedEffect
         try {
-            val d = withContext(ApiCacheBypass) { r.get(uuid) }
+            val d = withContext(ApiCacheBypass) { r.show(uuid) }
             item = d
             // Lecture automatique selon le mode d'accusé.
             if (AnnouncementLogic.autoMarkRead(d, d.receiptMode)) {
-                runCatching { withContext(ApiCacheBypass) { r.acknowledge(uuid) } }
+                runCatching { withContext(ApiCacheBypass) { r.markRead(uuid, false) } }
                     .onSuccess { applyRead(it) }
             }
         } catch (e: ApiException) {
@@ -350,7 +351,7 @@ fun AnnouncementDetailScreen(nav: NavController, uuid: String) {
                     if (repo == null) return
                     scope.launch { acking = true; error = null
                         try {
-                            val r = withContext(ApiCacheBypass) { repo.acknowledge(uuid) }
+                            val r = withContext(ApiCacheBypass) { repo.markRead(uuid, true) }
                             applyRead(r)
                         }
                         catch (t: Exception) { error = store.errorText(t) }
@@ -400,7 +401,7 @@ fun AnnouncementDetailScreen(nav: NavController, uuid: String) {
                                 style = KrmTheme.font(15, FontWeight.SemiBold))
                         }
                     } else {
-                        Text(a.content?.takeIf { it.isNotBlank() } ?: "—",
+                        Text(a.bodyText?.takeIf { it.isNotBlank() } ?: "—",
                             style = KrmTheme.bodyFont, color = KrmTheme.Gray.g700,
                             modifier = Modifier.padding(KrmTheme.spacing))
                     }
@@ -423,7 +424,7 @@ fun AnnouncementDetailScreen(nav: NavController, uuid: String) {
                                                 // Each attachment is fetched by its id from the
                                                 // announcement endpoint and passed its filename for
                                                 // display.
-                                                openSecureFile(AnnouncementEndpoints.attachment(att.id), att.filename)
+                                                scope.launch { openSecureFile.open(session ?: return@launch, "att-${att.id}", att.url, att.name, att.mime)?.let { error = it } }
                                             }
                                         }
                                         // The warning shows whenever
@@ -482,7 +483,7 @@ fun AnnouncementDetailScreen(nav: NavController, uuid: String) {
                             shape = RoundedCornerShape(KrmTheme.radiusControl),
                             colors = ButtonDefaults.buttonColors(containerColor = krmPrimary,
                                 contentColor = KrmTheme.primaryContrast)) {
-                            Text(if (acking) "…" else AnnouncementLogic.ACK_AFTER_OPEN_LABEL,
+                            Text(if (acking) "…" else AnnouncementLogic.ACK_LABEL,
                                 style = KrmTheme.font(15, FontWeight.SemiBold))
                         }
                         // The hint is shown only while an open-first acknowledgement is still
@@ -502,5 +503,23 @@ fun AnnouncementDetailScreen(nav: NavController, uuid: String) {
                 }
             }
         }
+    }
+}
+
+// ── Pièce jointe ──────────────────────────────────────────────────────────── //
+@Composable
+private fun AttachmentRow(att: AnnouncementAttachment, mustRead: Boolean, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(Icons.Filled.AttachFile, null, Modifier.size(18.dp), tint = krmPrimary)
+        Column(Modifier.weight(1f)) {
+            Text(att.name?.takeIf { it.isNotBlank() } ?: "Pièce jointe", style = KrmTheme.font(14, FontWeight.Medium),
+                color = KrmTheme.Gray.g900, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            AnnouncementLogic.sizeLabel(att.size)?.let { Text(it, style = KrmTheme.captionFont, color = KrmTheme.Gray.g500) }
+        }
+        if (mustRead) KrmBadge(null, "À lire", key = "pending")
     }
 }

@@ -30,20 +30,30 @@ private val AO_HEADER_FIELDS = listOf(
 )
 
 /**
- * Création d'un appel d'offres depuis son en-tête : objet, client (recherche), référence, remise,
- * budget, site… Le formulaire servi ([AoServedForm]) pilote libellés, éditabilité et validation.
+ * Création d'un appel d'offres depuis son en-tête, ou modification de l'en-tête de [existing] :
+ * objet, client (recherche), référence, remise, budget, site… Le formulaire servi ([AoServedForm])
+ * pilote libellés, éditabilité et validation.
  */
 @Composable
-fun AoHeaderSheet(onDismiss: () -> Unit, onCreated: (AoDetail) -> Unit) {
+fun AoHeaderSheet(existing: AoDetail? = null, onDismiss: () -> Unit, onCreated: (AoDetail) -> Unit) {
     val store = LocalAuthStore.current
     val session = store.session
     val scope = rememberCoroutineScope()
-    val mode = AoServedForm.mode(null)
+    val mode = AoServedForm.mode(existing?.uuid)
     val schema = remember { mutableStateOf(ServerFormSchemaStore.cached(session, AoServedForm.FORM, mode)) }
     LaunchedEffect(session) {
         session?.let { schema.value = ServerFormSchemaStore.load(it, AoServedForm.FORM, mode, store.hasCapability(AoServedForm.CAPABILITY)) }
     }
-    val values = remember { mutableStateMapOf<String, String>() }
+    // Valeurs d'origine : l'en-tête existant, vide à la création.
+    val original = remember(existing) {
+        existing?.let { a ->
+            mapOf("name" to a.name, "ao_reference" to a.aoReference, "date_remise_offre" to a.dateRemise?.take(10),
+                "budget" to a.budget?.let(::fieldText), "site_address" to a.site?.address, "site_postal_code" to a.site?.postalCode,
+                "site_city" to a.site?.city, "surface_m2" to a.surfaceM2?.let(::fieldText), "building_type" to a.buildingType,
+                "description" to a.description).mapValues { it.value.orEmpty() }
+        } ?: emptyMap()
+    }
+    val values = remember { mutableStateMapOf<String, String>().apply { putAll(original) } }
     val customerQuery = remember { mutableStateOf("") }
     val hits = remember { mutableStateOf<List<DocCustomerHit>>(emptyList()) }
     val customer = remember { mutableStateOf<DocCustomerHit?>(null) }
@@ -62,12 +72,12 @@ fun AoHeaderSheet(onDismiss: () -> Unit, onCreated: (AoDetail) -> Unit) {
 
     KrmModalBottomSheet(onDismissRequest = { if (!busy.value) onDismiss() }) {
         KrmSheetForm(
-            title = "Nouvel appel d'offres",
+            title = if (existing == null) "Nouvel appel d'offres" else "Modifier l'en-tête",
             footer = {
-                KrmSheetFooter("Annuler", "Créer", onCancel = onDismiss, busy = busy.value,
+                KrmSheetFooter("Annuler", if (existing == null) "Créer" else "Enregistrer", onCancel = onDismiss, busy = busy.value,
                     confirmEnabled = AoServedForm.canSubmit(s), onConfirm = {
                         val v = values.toMap() + listOfNotNull(customer.value?.let { "customer_id" to it.id.toString() })
-                        val problems = AoServedForm.problems(s, v)
+                        val problems = AoServedForm.problems(s, v, original.takeIf { existing != null })
                         if (problems.isNotEmpty()) { error.value = problems.values.first(); return@KrmSheetFooter }
                         val fields = buildMap<String, Any> {
                             v.forEach { (k, raw) ->
@@ -80,7 +90,8 @@ fun AoHeaderSheet(onDismiss: () -> Unit, onCreated: (AoDetail) -> Unit) {
                         scope.launch {
                             busy.value = true; error.value = null
                             try {
-                                val d = AppelOffreRepository(session ?: return@launch).create(AoServedForm.body(s, fields))
+                                val r = AppelOffreRepository(session ?: return@launch)
+                                val d = if (existing == null) r.create(AoServedForm.body(s, fields)) else r.update(existing.uuid, AoServedForm.body(s, fields))
                                 onCreated(d)
                             } catch (e: Exception) { error.value = store.errorText(e) }
                             busy.value = false
@@ -91,7 +102,7 @@ fun AoHeaderSheet(onDismiss: () -> Unit, onCreated: (AoDetail) -> Unit) {
             error.value?.let { item { KrmErrorBanner(it) } }
             if (!AoServedForm.canSubmit(s)) item { Text(AoServedForm.DENIED, style = KrmTheme.captionFont, color = KrmTheme.dangerText) }
             AO_HEADER_FIELDS.forEach { (key, label) ->
-                if (key == "ao_reference" && lookup) item("customer") {
+                if (key == "ao_reference" && lookup && existing == null) item("customer") {
                     Column {
                         val chosen = customer.value
                         KrmTextField(

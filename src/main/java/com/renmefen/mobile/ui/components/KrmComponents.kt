@@ -245,6 +245,30 @@ fun KrmErrorState(
         modifier, actionLabel, onRetry)
 }
 
+/** Compte non lié à une fiche employé : bandeau d'avertissement avec « Actualiser ». Rien si lié. */
+@Composable
+fun UnlinkedAccountBanner(unlinked: Boolean, module: String, onRefresh: () -> Unit) {
+    if (!unlinked) return
+    Column(
+        Modifier.fillMaxWidth().padding(KrmTheme.spacing).clip(RoundedCornerShape(KrmTheme.radiusControl))
+            .background(KrmTheme.soft(KrmTheme.warning)).padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        Text("Compte non lié à une fiche employé", style = KrmTheme.font(14, FontWeight.SemiBold), color = KrmTheme.warningText)
+        Text("$module : demandez à un administrateur de lier votre compte à votre fiche employé.",
+            style = KrmTheme.captionFont, color = KrmTheme.warningText)
+        TextButton(onClick = onRefresh) { Text("Actualiser", color = KrmTheme.warningText, fontWeight = FontWeight.SemiBold) }
+    }
+}
+
+/** En-tête de liste : nombre de résultats (« 12 notes »), rien tant que [total] est inconnu. */
+@Composable
+fun ListSearchContextHeader(total: Int?, entity: String) {
+    if (total == null) return
+    Text("$total $entity", style = KrmTheme.captionFont, color = Gray.textMuted,
+        modifier = Modifier.padding(horizontal = KrmTheme.spacing, vertical = 4.dp))
+}
+
 /** Chargement : indicateur centré et message optionnel. */
 @Composable
 fun KrmLoading(modifier: Modifier = Modifier, message: String? = null) {

@@ -30,6 +30,7 @@ import com.renmefen.mobile.ui.shell.ModuleRegistry
 import com.renmefen.mobile.ui.shell.popBack
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -80,6 +81,7 @@ fun CustomerDetailScreen(nav: NavController, uuid: String) {
 
     // Changer d'onglet, de recherche ou de statut recharge la première page de la sous-liste.
     LaunchedEffect(tab.value, subQuery.value, subStatus.value) {
+        if (subQuery.value.isNotEmpty()) delay(store.runtime.searchDebounce)
         loadSub(tabs, store, tab, subLoading, subError, subPage, repo, uuid, subQuery, subStatus, visibleIds, subRows,
             subStatuses, subHasMore, subTotal, subSummary, tabCan, forbiddenTabs, reset = true)
     }

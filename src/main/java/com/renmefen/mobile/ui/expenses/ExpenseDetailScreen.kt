@@ -53,7 +53,9 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.ApiCacheBypass
 import com.renmefen.mobile.data.LocalAuthStore
+import com.renmefen.mobile.ui.components.KrmCard
 import com.renmefen.mobile.ui.components.KrmScaffold
+import com.renmefen.mobile.ui.forms.FieldErrorText
 import com.renmefen.mobile.ui.ged.GedFile
 import com.renmefen.mobile.ui.ged.GedRepository
 import com.renmefen.mobile.ui.ged.GedThumb
@@ -87,7 +89,8 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
     var showAddLine by remember { mutableStateOf(false) }
     var deleteLineTarget by remember { mutableStateOf<ExpenseLine?>(null) }
     var confirmSubmit by remember { mutableStateOf(false) }
-    var linkErrors by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    val linkErrorsState = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    var linkErrors by linkErrorsState
     var confirmDelete by remember { mutableStateOf(false) }
     /** Édition : l'en-tête de la note et une ligne de frais en détail. */
     var editingReport by remember { mutableStateOf(false) }
@@ -207,7 +210,7 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
                 modifier = Modifier.fillMaxSize(),
             ) {
                 Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-                    ExpenseDetailHeader(d)
+                    KrmCard(Modifier.padding(16.dp)) { detailHeaderSection(d, ac, linkErrorsState) }
                     ExpenseRiskRow(report = d)
 
                     if (!error.isNullOrBlank()) {
@@ -240,7 +243,7 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
                         )
                     }
                     // Field errors for receipt links arrive under the "justificatif" key.
-                    ExpenseLinkErrorText(linkErrors["justificatif"])
+                    FieldErrorText(linkErrors["justificatif"])
 
                     SectionHeader("LIGNES DE FRAIS")
                     if (lines.isEmpty()) {
@@ -251,7 +254,7 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
                                 if (index > 0) HorizontalDivider(color = KrmTheme.border)
                                 ExpenseLineRow(
                                     line = line,
-                                    linkText = ExpenseLinks.lineWarning(line),
+                                    linkText = ExpenseLinks.summary(ExpenseLinks.lineAffaire(line, d), ExpenseLinks.lineCustomer(line, d)),
                                     gedRepo = gedRepo,
                                     resolved = line.receiptUuid?.let { receiptFiles[it] },
                                     onResolved = { file ->
@@ -264,9 +267,9 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
                                     onDelete = { deleteLineTarget = line },
                                     canEdit = canModify,
                                     onEdit = { editingLine = line },
-                                    amountText = ExpenseQuick.lineAmountText(line),
-                                    review = line.needsAmountReview,
-                                    onComplete = if (line.needsAmountReview &&
+                                    amountText = ExpenseQuick.lineAmountText(line, d.amountPending, d.isMine),
+                                    review = line.needsReview == true,
+                                    onComplete = if (line.needsReview == true &&
                                         canModify &&
                                         line.receiptUuid != null
                                     ) {
@@ -353,21 +356,21 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
     // Ajout d'une ligne : la note mise à jour remplace le détail.
     if (showAddLine && d != null) {
         ExpenseLineSheet(
-            reportId = d.id,
+            noteId = d.id,
             onDismiss = { showAddLine = false },
-            onSaved = { updated ->
+            onAdded = { updated ->
                 detail = updated
                 linkErrors = emptyMap()
                 showAddLine = false
             },
-            context = d,
+            note = d,
         )
     }
 
     // Édition de l'en-tête de la note.
     if (editingReport && d != null) {
         ExpenseReportEditSheet(
-            report = d,
+            note = d,
             onDismiss = { editingReport = false },
             onSaved = { updated ->
                 detail = updated
@@ -381,7 +384,7 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
     editingLine?.let { line ->
         if (d != null) {
             ExpenseLineEditSheet(
-                context = d,
+                note = d,
                 line = line,
                 onDismiss = { editingLine = null },
                 onSaved = { updated ->
@@ -399,11 +402,11 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
             // The file resolved in the list wins. The line's own receiptAsGedFile is used only
             // when no fetch has succeeded yet.
             val receiptFile = line.receiptUuid?.let { receiptFiles[it] } ?: line.receiptAsGedFile
-            ExpenseReviewAmountSheet(
-                report = d,
+            if (gedRepo != null) ExpenseReviewAmountSheet(
+                note = d,
                 line = line,
                 gedRepo = gedRepo,
-                resolvedFile = receiptFile,
+                receipt = receiptFile,
                 onDismiss = { completing = null },
                 onOpenReceipt = { file -> viewing = file },
                 onSaved = { updated ->
@@ -424,7 +427,7 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
                     onClick = {
                         val target = line
                         deleteLineTarget = null
-                        mutate { it.removeLine(id, target.id) }
+                        mutate { it.deleteLine(id, target.id) }
                     },
                     enabled = !busy,
                 ) { Text("Supprimer", color = KrmTheme.danger) }
@@ -449,7 +452,7 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
                 TextButton(
                     onClick = {
                         confirmSubmit = false
-                        mutate { it.submitBlock(id) }
+                        mutate { it.submit(id) }
                     },
                 ) { Text("Soumettre", color = ac) }
             },
@@ -481,7 +484,7 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
                             try {
                                 // This button is reached only from the branch where repo is
                                 // non-null.
-                                repo!!.deleteDraft(id)
+                                repo!!.delete(id)
                                 // On success busy stays true, since the screen is popped and no
                                 // further action should start.
                                 nav.popBackStack()
@@ -507,7 +510,7 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
         GedViewerDialog(
             file = file,
             onDismiss = { viewing = null },
-            siblings = lines
+            files = lines
                 .mapNotNull { ln -> ln.receiptUuid?.let { u -> receiptFiles[u] } },
         )
     }
@@ -584,7 +587,7 @@ private fun ExpenseLineRow(
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
-                    if (line.isMileage()) Icons.Filled.DirectionsCar else Icons.Filled.ReceiptLong,
+                    if (line.isMileage) Icons.Filled.DirectionsCar else Icons.Filled.ReceiptLong,
                     null,
                     tint = KrmTheme.Gray.g400,
                     modifier = Modifier.size(20.dp),
@@ -618,7 +621,7 @@ private fun ExpenseLineRow(
             }
             when {
                 // A mileage line never shows "Sans justificatif", even when it has no file.
-                line.isMileage() -> Text(
+                line.isMileage -> Text(
                     "Indemnité kilométrique · ${expenseFmtKm(line.distanceKm)}",
                     color = KrmTheme.Gray.g600,
                     maxLines = 1,

@@ -21,7 +21,7 @@ import com.renmefen.mobile.ui.forms.FieldErrorText
 import com.renmefen.mobile.ui.theme.KrmTheme
 
 @Composable
-private fun ColumnScope.detailHeaderSection(
+internal fun ColumnScope.detailHeaderSection(
     detail: ExpenseDetail,
     primary: Color,
     linkErrors: MutableState<Map<String, String>>,

@@ -85,11 +85,6 @@ fun ExpenseReportEditSheet(
     val error = remember { mutableStateOf<String?>(null) }
     val fieldErrors = remember { mutableStateOf(FormFieldErrors()) }
 
-    /** Ligne d'erreur de champ (clé logique serveur). */
-    @Composable
-    fun Err(key: String) {
-        FieldErrorText(fieldErrors.value.message(key, values))
-    }
 
     // Rebuilt on every recomposition from the current inputs, keyed by the server field names, so
     // error messages can quote what was entered.
@@ -99,6 +94,12 @@ fun ExpenseReportEditSheet(
         "affaire_id" to affaire.value?.first,
         "customer_id" to customer.value?.first,
     )
+
+    /** Ligne d'erreur de champ (clé logique serveur). */
+    @Composable
+    fun Err(key: String) {
+        FieldErrorText(fieldErrors.value.message(key, values))
+    }
 
     KrmModalBottomSheet(
         onDismissRequest = onDismiss,
@@ -140,8 +141,8 @@ fun ExpenseReportEditSheet(
             ExpenseLinkFields(
                 schema = schema,
                 affaire = affaire.value, customer = customer.value,
-                onChangeAffaire = { affaire.value = it }, onChangeCustomer = { customer.value = it },
-                validationError = { fieldErrors.value.message(it, values) },
+                onAffaire = { affaire.value = it }, onCustomer = { customer.value = it }, 
+                errorOf = { fieldErrors.value.message(it, values) },
             )
 
             // With no schema loaded, submission stays allowed. Only a served schema with canSubmit
@@ -156,8 +157,8 @@ fun ExpenseReportEditSheet(
                 onClick = {
                     if (repo == null || isSaving.value || schema?.canSubmit == false) return@KrmPrimaryButton
                     val patch = ExpenseEdit.reportPatch(
-                        schema = schema, note = note,
-                        title = title.value, notesField = notes.value,
+                        schema = schema, original = note,
+                        title = title.value, notes = notes.value,
                         affaire = affaire.value, customer = customer.value,
                     )
                     if (patch.isEmpty()) { onDismiss(); return@KrmPrimaryButton }
@@ -176,7 +177,7 @@ fun ExpenseReportEditSheet(
                             val saved = repo.updateReport(note.id, patch)
                             onSaved(saved)
                         } catch (e: Exception) {
-                            fieldErrors.value = FormFieldErrors.of(e, values = sent)
+                            fieldErrors.value = FormFieldErrors.of(e, snapshot = sent)
                             error.value = fieldErrors.value.banner(FormFieldKeys.EXPENSE_REPORT, store.errorText(e))
                         }
                         // Reached after both success and failure, so the button always leaves its
@@ -239,11 +240,6 @@ fun ExpenseLineEditSheet(
     val error = remember { mutableStateOf<String?>(null) }
     val fieldErrors = remember { mutableStateOf(FormFieldErrors()) }
 
-    /** Ligne d'erreur de champ (clé logique serveur). */
-    @Composable
-    fun Err(key: String) {
-        FieldErrorText(fieldErrors.value.message(key, values))
-    }
 
     /** Éditabilité du champ selon le schéma servi. */
     fun ed(key: String): Boolean = ExpenseLineForm.editable(schema, key)
@@ -258,6 +254,12 @@ fun ExpenseLineEditSheet(
         "affaire_id" to affaire.value?.first,
         "customer_id" to customer.value?.first,
     )
+
+    /** Ligne d'erreur de champ (clé logique serveur). */
+    @Composable
+    fun Err(key: String) {
+        FieldErrorText(fieldErrors.value.message(key, values))
+    }
 
     KrmModalBottomSheet(
         onDismissRequest = onDismiss,
@@ -371,9 +373,9 @@ fun ExpenseLineEditSheet(
             ExpenseLinkFields(
                 schema = schema,
                 affaire = affaire.value, customer = customer.value,
-                onChangeAffaire = { affaire.value = it }, onChangeCustomer = { customer.value = it },
-                validationError = { fieldErrors.value.message(it, values) },
-                readOnlyFallback = ExpenseLinks.summary(note.affaire, note.customer) ?: "aucun rattachement sur la note.",
+                onAffaire = { affaire.value = it }, onCustomer = { customer.value = it }, 
+                errorOf = { fieldErrors.value.message(it, values) },
+                inherited = ExpenseLinks.summary(note.affaire, note.customer) ?: "aucun rattachement sur la note.",
             )
 
             if (schema != null && !schema.canSubmit) {
@@ -388,8 +390,8 @@ fun ExpenseLineEditSheet(
                     val patch = ExpenseEdit.linePatch(
                         schema = schema, line = line,
                         description = description.value, date = date.value,
-                        amount = amount.value, vatRate = vatRate.value,
-                        km = km.value, cv = cv.value,
+                        amount = amount.value, vat = vatRate.value,
+                        distance = km.value, cv = cv.value,
                         affaire = affaire.value, customer = customer.value,
                     )
                     if (patch.isEmpty()) { onDismiss(); return@KrmPrimaryButton }
@@ -408,7 +410,7 @@ fun ExpenseLineEditSheet(
                             val saved = repo.updateLine(note.id, line.id, patch)
                             onSaved(saved)
                         } catch (e: Exception) {
-                            fieldErrors.value = FormFieldErrors.of(e, values = sent)
+                            fieldErrors.value = FormFieldErrors.of(e, snapshot = sent)
                             error.value = fieldErrors.value.banner(FormFieldKeys.EXPENSE_LINE, store.errorText(e))
                         }
                         isSaving.value = false
@@ -421,9 +423,9 @@ fun ExpenseLineEditSheet(
     // Rendered outside the sheet and shown only while showDate is set.
     if (showDate.value) {
         KrmDatePickerDialog(
-            selectedDate = date.value.ifBlank { null },
+            initial = date.value.ifBlank { null },
             onDismiss = { showDate.value = false },
-            onConfirm = {
+            onPicked = {
                 showDate.value = false
                 if (it != null) date.value = it
             },

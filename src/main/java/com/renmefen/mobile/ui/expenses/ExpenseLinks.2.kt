@@ -19,7 +19,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
  */
 @Composable
 fun ExpenseLinkFields(
-    schema: ServerFormSchema,
+    schema: ServerFormSchema?,
     affaire: Pair<Long, String>?,
     customer: Pair<Long, String>?,
     onAffaire: (Pair<Long, String>?) -> Unit,

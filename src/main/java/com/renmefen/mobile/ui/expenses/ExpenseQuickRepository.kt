@@ -26,7 +26,7 @@ class ExpenseQuickRepository(private val session: SessionStore.Session) {
     suspend fun completeAmount(noteId: Long, lineId: Long, amount: Double): ExpenseDetail =
         ApiClient.call(
             session = session,
-            responseType = ExpenseDetail::class.java,
+            type = ExpenseDetail::class.java,
             method = "PATCH",
             path = "api/v1/mobile/hr/expenses/$noteId/lines/$lineId/review",
             body = ApiClient.jsonBodyMapWithNulls(ExpenseQuick.reviewBody(amount)),

@@ -3,6 +3,8 @@ package com.renmefen.mobile.ui.expenses
 import com.renmefen.mobile.data.ApiClient
 import com.renmefen.mobile.data.SessionStore
 import com.renmefen.mobile.data.UploadFile
+import com.renmefen.mobile.ui.components.PickedFile
+import java.time.LocalDate
 
 class ExpenseRepository(private val session: SessionStore.Session) {
     private val base = "api/v1/mobile/hr/expenses"
@@ -10,7 +12,7 @@ class ExpenseRepository(private val session: SessionStore.Session) {
     suspend fun categories(): ExpenseCategories =
         ApiClient.call(
             session = session,
-            responseType = ExpenseCategories::class.java,
+            type = ExpenseCategories::class.java,
             method = "GET",
             path = "$base/categories",
             body = null,
@@ -36,7 +38,7 @@ class ExpenseRepository(private val session: SessionStore.Session) {
     suspend fun detail(id: Long): ExpenseDetail =
         ApiClient.call(
             session = session,
-            responseType = ExpenseDetail::class.java,
+            type = ExpenseDetail::class.java,
             method = "GET",
             path = "$base/$id",
             body = null,
@@ -52,7 +54,7 @@ class ExpenseRepository(private val session: SessionStore.Session) {
     suspend fun create(body: ExpenseCreateBody): ExpenseDetail =
         ApiClient.call(
             session = session,
-            responseType = ExpenseDetail::class.java,
+            type = ExpenseDetail::class.java,
             method = "POST",
             path = base,
             body = body,
@@ -73,7 +75,7 @@ class ExpenseRepository(private val session: SessionStore.Session) {
     suspend fun updateReport(id: Long, patch: Map<String, Any?>): ExpenseDetail =
         ApiClient.call(
             session = session,
-            responseType = ExpenseDetail::class.java,
+            type = ExpenseDetail::class.java,
             method = "PATCH",
             path = "$base/$id",
             body = ApiClient.jsonBodyMapWithNulls(patch),
@@ -82,7 +84,7 @@ class ExpenseRepository(private val session: SessionStore.Session) {
     suspend fun updateLine(id: Long, lineId: Long, patch: Map<String, Any?>): ExpenseDetail =
         ApiClient.call(
             session = session,
-            responseType = ExpenseDetail::class.java,
+            type = ExpenseDetail::class.java,
             method = "PATCH",
             path = "$base/$id/lines/$lineId",
             body = ApiClient.jsonBodyMapWithNulls(patch),
@@ -91,7 +93,7 @@ class ExpenseRepository(private val session: SessionStore.Session) {
     suspend fun deleteLine(id: Long, lineId: Long): ExpenseDetail =
         ApiClient.call(
             session = session,
-            responseType = ExpenseDetail::class.java,
+            type = ExpenseDetail::class.java,
             method = "DELETE",
             path = "$base/$id/lines/$lineId",
             body = null,
@@ -108,10 +110,17 @@ class ExpenseRepository(private val session: SessionStore.Session) {
             listOf(UploadFile("receipt", "justificatif.jpg", receipt, "image/jpeg")),
         )
 
+    /** Une ligne par justificatif, datée du jour (le montant est lu côté serveur) ; renvoie la note à jour. */
+    suspend fun createLinesFromFiles(id: Long, files: List<PickedFile>): ExpenseDetail {
+        var current: ExpenseDetail? = null
+        files.forEach { f -> current = addLine(id, mapOf("date" to LocalDate.now().toString()), f.bytes) }
+        return current ?: detail(id)
+    }
+
     suspend fun submit(id: Long): ExpenseDetail =
         ApiClient.call(
             session = session,
-            responseType = ExpenseDetail::class.java,
+            type = ExpenseDetail::class.java,
             method = "POST",
             path = "$base/$id/submit",
             body = null,
@@ -123,7 +132,7 @@ class ExpenseRepository(private val session: SessionStore.Session) {
     suspend fun delete(id: Long) {
         ApiClient.call<ExpenseDeleted>(
             session = session,
-            responseType = ExpenseDeleted::class.java,
+            type = ExpenseDeleted::class.java,
             method = "DELETE",
             path = "$base/$id",
             body = null,

@@ -74,7 +74,7 @@ internal class ExpensesListBody(
                             .clip(shape)
                             .background(MaterialTheme.colorScheme.surface)
                             .border(1.dp, borderColor, shape)
-                            .clickable { nav.navigate("${Screen.ExpenseDetail.route}/${ex.id}") }
+                            .clickable { nav.navigate("expenses/${ex.id}") }
                             .padding(12.dp),
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {

@@ -28,7 +28,7 @@ import com.renmefen.mobile.ui.theme.krmPrimary
 import kotlin.collections.listOfNotNull
 
 @Composable
-private fun ExpenseRow(note: ExpenseItem, onClick: () -> Unit) {
+internal fun ExpenseRow(note: ExpenseItem, onClick: () -> Unit) {
     // One accent colour serves as the icon tint and, at 10% alpha, as the tile background.
     val accent = krmPrimary
     // Identifiant + titre.

@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.ApiCacheBypass
+import com.renmefen.mobile.data.ApiException
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.CanRule
 import com.renmefen.mobile.ui.components.KrmListView
@@ -29,6 +30,7 @@ import com.renmefen.mobile.ui.theme.krmPrimary
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 @Composable
 fun ExpensesListScreen(nav: NavController) {
@@ -58,7 +60,7 @@ fun ExpensesListScreen(nav: NavController) {
     // Capacités d'action de la liste (lues via CanRule).
     var listCan by remember { mutableStateOf<Map<String, Boolean>?>(null) }
 
-    val lc = rememberListControls()
+    val lc = rememberListControls(emptyArray())
 
     suspend fun load(p: Int = 1, refresh: Boolean = false) {
         val r = repo ?: return
@@ -66,22 +68,20 @@ fun ExpensesListScreen(nav: NavController) {
         val reset = p <= 1
         if (reset) error = null else loadingMore = true
         try {
-            val res = r.list(
-                status = status.ifBlank { null },
-                page = p,
-                query = lc.query,
-                sortParams = lc.sortParams,
-                refresh = refresh,
-            )
-            noEmployee = res.unlinked
-            listCan = res.canByStatus
-            items = if (reset) res.items else items + res.items
-            total = res.total
+            val res = withContext(if (refresh) ApiCacheBypass else EmptyCoroutineContext) {
+                r.mine(status = status.ifBlank { null }, page = p, extra = lc.params())
+            }
+            noEmployee = false
+            if (reset) { lc.absorb(res.facets, res.sortOptions, res.meta, res.summary); listCan = res.can }
+            items = if (reset) res.items.orEmpty() else items + res.items.orEmpty()
+            total = res.meta?.total
             // hasMore is derived from these values. With page 2 of lastPage 3, one more page can
             // be loaded.
-            page = res.page; lastPage = res.lastPage
+            page = res.meta?.currentPage ?: p; lastPage = res.meta?.lastPage ?: p
             error = null
         } catch (e: Exception) {
+            // Compte sans fiche employé : état d'écran, pas une erreur.
+            if (e is ApiException && e.code == "NO_EMPLOYEE") { noEmployee = true; items = emptyList(); return }
             // Only a first-page failure is shown. A failed load-more keeps the current rows and
             // sets no error.
             if (reset) error = e.message ?: "Chargement impossible"
@@ -111,7 +111,7 @@ fun ExpensesListScreen(nav: NavController) {
     KrmScaffold(
         floatingActionButton = {
             // Créer une note reste réservé à l'employé lié.
-            if (!noEmployee && CanRule.resolve(listCan, "create", personal = true)) {
+            if (!noEmployee && CanRule.resolve(listCan, "create", fallback = true)) {
                 // The express setting picks both the sheet and the icon, so they always match.
                 FloatingActionButton(
                     onClick = {
@@ -161,11 +161,10 @@ fun ExpensesListScreen(nav: NavController) {
             },
             refreshing = refreshing,
         ) { n ->
-            val openable = CanRule.resolve(listCan, "open", personal = true)
+            val openable = CanRule.resolve(listCan, "open", fallback = true)
             ExpenseRow(
-                item = n,
-                amountPending = n.amountPending == true,
-                onClick = if (openable) { { nav.navigate("expenses/${n.id}") } } else null,
+                note = n,
+                onClick = { if (openable) nav.navigate("expenses/${n.id}") },
             )
         }
     }

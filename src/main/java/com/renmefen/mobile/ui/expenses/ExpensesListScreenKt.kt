@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 // Fetches one page of the user's expenses into the screen state. With [append] the page is
 // added to the current items (deduplicated by id); otherwise it replaces them and refreshes
 // the list controls and permissions.
-private suspend fun loadExpenses(
+internal suspend fun loadExpenses(
     repo: ExpenseRepository?,
     lc: ListControls,
     store: AuthStore,
@@ -37,12 +37,12 @@ private suspend fun loadExpenses(
     try {
         // An empty status means no filter and is sent as null.
         val st = status.value.takeIf { it.isNotEmpty() }
-        val r = repo.mine(status = st, page = pageToLoad, params = lc.params())
+        val r = repo.mine(status = st, page = pageToLoad, extra = lc.params())
         val newItems = r.items ?: emptyList()
         // Facets, sort options and permissions come only from a first-page load; appended pages
         // leave them unchanged.
         if (!append) lc.absorb(r.facets, r.sortOptions, r.meta, r.summary)
-        if (!append) { listCan.value = r.can; ExpensesCanMemo.put(r.can) }
+        if (!append) { listCan.value = r.can.orEmpty(); ExpensesCanMemo.put(r.can) }
         // distinctBy keeps the first occurrence, so an already shown row wins over a duplicate
         // returned by the next page when rows have shifted.
         val merged = if (append) {

@@ -168,7 +168,7 @@ internal fun ExpensesListScreenContent(
                                                 // Leads to the profile route, where the missing
                                                 // employee link is shown.
                                                 noEmployee.value -> KrmEmptyState(Icons.Filled.Warning, "Saisie indisponible", "Aucun employé ne vous est associé : les notes de frais ne peuvent pas être saisies.", actionLabel = "Mon profil", onAction = {
-                                                            controller.navigate("profile")
+                                                            controller.navigate("personal-info")
                                                         })
                                                 error.value != null -> KrmEmptyState(Icons.Filled.Receipt, "Erreur de chargement", error.value)
                                                 items.value.isEmpty() -> KrmEmptyState(Icons.Filled.Receipt, "Aucune note de frais", "Les notes de frais / dépenses apparaîtront ici.")

@@ -15,11 +15,11 @@ internal suspend fun startExpensesLoad(
     items: MutableState<List<ExpenseItem>>,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
-    status: MutableState<String?>,
+    status: MutableState<String>,
     listCan: MutableState<Map<String, Boolean>>,
     page: MutableState<Int>,
     lastPage: MutableState<Int>,
-    total: MutableState<Int>,
+    total: MutableState<Int?>,
     noEmployee: MutableState<Boolean>
 ) {
     // Keep this order, since several arguments share MutableState<Boolean> or MutableState<Int>

@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * fournisseur et libellé.
  */
 @JsonClass(generateAdapter = false)
-internal data class ScanReceiptResult(
+data class ScanReceiptResult(
     val date: String?,
     val amount: Double?,
     @Json(name = "tva_rate") val tvaRate: Double?,

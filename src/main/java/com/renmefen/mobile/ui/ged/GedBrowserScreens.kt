@@ -26,6 +26,7 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.DeleteOutline
 import androidx.compose.material.icons.filled.DriveFileMove
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Label
 import androidx.compose.material.icons.filled.Home
@@ -150,6 +151,7 @@ fun GedBrowser(
     val versionsOf = remember { mutableStateOf<GedFile?>(null) }
     val usageOf = remember { mutableStateOf<GedFile?>(null) }
     val annotating = remember { mutableStateOf<GedFile?>(null) }
+    val sharingFolder = remember { mutableStateOf<GedFolder?>(null) }
     val snackbar = remember { SnackbarHostState() }
     val geo = rememberGeoFixProvider()
 
@@ -313,6 +315,7 @@ fun GedBrowser(
                     gedBrowserFolderSave(repo, folder, store, lc, folderId, data, loading, error, query, type, filePages, restricted, scope, snackbar, n, folder.access ?: "all")
                 }
             })
+            if (can.manageFolders == true || can.updateFolders == true) add(GedAction("Partager avec des collègues", Icons.Filled.Group) { sharingFolder.value = folder })
             add(GedAction("Épingler sur l'accueil", Icons.Filled.PushPin) { scope.launch { toggleFolderShortcut(store, folder, scope, snackbar) } })
             add(GedAction("Lien de partage", Icons.Filled.Link) { sharing.value = GedShareTarget(emptyList(), listOf(folder.id), folder.displayName) })
             if (can.manageFolders == true) add(GedAction("Supprimer le dossier", Icons.Filled.Delete, danger = true) {
@@ -349,6 +352,15 @@ fun GedBrowser(
         })
     }
     usageOf.value?.let { f -> GedUsageSheet(repo, f) { usageOf.value = null } }
+    sharingFolder.value?.let { folder ->
+        GedFolderShareDialog(repo, folder, onDismiss = { sharingFolder.value = null }) { ids ->
+            scope.launch {
+                gedBrowserPerform(store, repo, lc, folderId, data, loading, error, query, type, filePages, restricted, scope, snackbar, "Dossier partagé") {
+                    repo!!.updateFolder(folder.id, sharedWith = ids)
+                }
+            }
+        }
+    }
     annotating.value?.let { f ->
         repo?.let { r ->
             GedAnnotateSheet(r, f, onDismiss = { annotating.value = null }, onSaved = {
@@ -485,4 +497,47 @@ internal fun GedTrashRow(file: GedFile, restoreEnabled: Boolean, onRestore: () -
         IconButton(onClick = onRestore, enabled = restoreEnabled) { Icon(Icons.Filled.RestoreFromTrash, "Restaurer") }
         IconButton(onClick = onForceDelete) { Icon(Icons.Filled.Delete, "Supprimer définitivement", tint = KrmTheme.danger) }
     }
+}
+
+/** Partage d'un dossier avec des collègues : recherche d'utilisateurs, cases à cocher, enregistrement. */
+@Composable
+internal fun GedFolderShareDialog(repo: GedRepository?, folder: GedFolder, onDismiss: () -> Unit, onSave: (List<Long>) -> Unit) {
+    val store = LocalAuthStore.current
+    val query = remember { mutableStateOf("") }
+    val users = remember { mutableStateOf<List<GedUser>>(emptyList()) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val selected = remember(folder.id) { mutableStateListOf<Long>().apply { addAll(folder.sharedWith.orEmpty().map { it.id }) } }
+    LaunchedEffect(repo, query.value) {
+        val r = repo ?: return@LaunchedEffect
+        if (query.value.isNotEmpty()) kotlinx.coroutines.delay(300)
+        try { users.value = r.users(query.value) } catch (e: Exception) { error.value = store.errorText(e) }
+    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Partager « ${folder.displayName} »") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                KrmTextField("Rechercher un collègue", query.value, { query.value = it })
+                error.value?.let { Text(it, color = KrmTheme.danger, style = KrmTheme.captionFont) }
+                LazyColumn(Modifier.fillMaxWidth().padding(top = 4.dp)) {
+                    items(users.value, key = { it.id }) { u ->
+                        val on = u.id in selected
+                        Row(
+                            Modifier.fillMaxWidth().clickable { if (on) selected.remove(u.id) else selected.add(u.id) }.padding(vertical = 8.dp),
+                            horizontalArrangement = Arrangement.spacedBy(10.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            androidx.compose.material3.Checkbox(checked = on, onCheckedChange = null)
+                            Column {
+                                Text(u.name ?: u.email ?: "Utilisateur", style = KrmTheme.bodyFont)
+                                u.email?.let { Text(it, style = KrmTheme.captionFont, color = KrmTheme.Gray.g500) }
+                            }
+                        }
+                    }
+                }
+            }
+        },
+        confirmButton = { TextButton(onClick = { onDismiss(); onSave(selected.toList()) }) { Text("Enregistrer") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Annuler") } },
+    )
 }

@@ -19,4 +19,15 @@ data class EmployeeDetail(
     val qualification: String? = null,
     @Json(name = "leave_balances") val leaveBalances: List<LeaveBalance>? = null,
     val leaves: List<LeaveRequest>? = null,
+    @Json(name = "work_location") val workLocation: String? = null,
+    @Json(name = "mobile_phone") val mobilePhone: String? = null,
+    val skills: List<EmployeeSkill> = emptyList(),
+    val rules: List<String> = emptyList(),
+)
+
+/** Compétence d'un salarié (type / intitulé). */
+@JsonClass(generateAdapter = false)
+data class EmployeeSkill(
+    val type: String? = null,
+    val name: String? = null,
 )

@@ -16,4 +16,5 @@ data class EmployeeItem(
     val department: String? = null,
     val status: String? = null,
     @Json(name = "hire_date") val hireDate: String? = null,
+    @Json(name = "employee_type") val employeeType: String? = null,
 )

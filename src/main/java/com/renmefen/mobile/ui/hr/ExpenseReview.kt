@@ -18,4 +18,5 @@ data class ExpenseReview(
     @Json(name = "lines_count") val linesCount: Int? = null,
     @Json(name = "needs_review_count") val needsReviewCount: Int? = null,
     @Json(name = "capture_mode") val captureMode: String? = null,
+    @Json(name = "expense_date") val expenseDate: String? = null,
 )

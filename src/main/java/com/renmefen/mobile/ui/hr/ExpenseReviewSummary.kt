@@ -9,4 +9,5 @@ import com.squareup.moshi.JsonClass
 data class ExpenseReviewSummary(
     val count: Int? = null,
     @FlexibleDouble @Json(name = "total_amount") val totalAmount: Double? = null,
+    @FlexibleDouble @Json(name = "total_sanctioned") val totalSanctioned: Double? = null,
 )

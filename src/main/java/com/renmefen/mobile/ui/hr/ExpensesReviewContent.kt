@@ -107,7 +107,7 @@ private class ExpensesReviewContent(
                         // Items without a refId all share the key "".
                         items(items.value, key = { it.refId ?: "" }) { e ->
                             ExpenseReviewCard(e, canApprove = listCan.value["approve"] == true, canReject = listCan.value["reject"] == true,
-                                onClick = { e.refId?.let { nav.navigate("expense_detail/$it") } },
+                                onClick = { e.refId?.let { nav.navigate("expenses/$it") } },
                                 onApprove = { approving.value = e; amount.value = ""; dialogError.value = null },
                                 onReject = { rejecting.value = e; text.value = ""; dialogError.value = null })
                         }

@@ -55,7 +55,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 private fun leaveRow(r: LeaveRequest, canDecide: Boolean, busy: Long?, primary: Color, onDecide: (Boolean) -> Unit) {
-    val (st, bg) = leaveStateBadge(r.state)
+    val (st, bg) = leaveStateBadge(r.status)
     Card(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = KrmTheme.Gray.g50),
@@ -73,7 +73,7 @@ private fun leaveRow(r: LeaveRequest, canDecide: Boolean, busy: Long?, primary: 
                 ) { Text(st.uppercase(), style = KrmTheme.captionFont, fontWeight = FontWeight.Bold) }
                 // Takes the remaining width so the day count sits at the right edge.
                 Spacer(Modifier.weight(1f))
-                Text("${r.daysTaken.cleanDecimal(1)} j")
+                Text("${(r.days ?: 0.0).cleanDecimal(1)} j")
             }
             // Null dates are dropped, so a single date shows without an arrow and two missing
             // dates give an empty string.
@@ -86,7 +86,7 @@ private fun leaveRow(r: LeaveRequest, canDecide: Boolean, busy: Long?, primary: 
             }
             // Buttons appear only for pending states, compared case-insensitively; a null state
             // never matches.
-            if (canDecide && r.state?.lowercase() in listOf("pending", "pending_approval")) {
+            if (canDecide && r.status?.lowercase() in listOf("pending", "pending_approval")) {
                 Spacer(Modifier.height(6.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     // Both buttons on every row stay disabled while any decision is in flight,
@@ -165,7 +165,7 @@ fun EmployeeDetailScreen(nav: NavController, uuid: String) {
         val r = repo ?: run { loading = false; return }
         // A failure keeps any detail already loaded, so the screen keeps showing it with the
         // offline notice.
-        r.employeeFull(uuid, store).fold(
+        runCatching { r.employee(uuid) }.fold(
             onSuccess = { detail = it; error = null },
             onFailure = { error = it.message },
         )
@@ -182,8 +182,8 @@ fun EmployeeDetailScreen(nav: NavController, uuid: String) {
             // returns.
             busy = id
             // Only a refusal carries the reason, trimmed; approval sends none.
-            val res = if (approve) r.approveLeave(id, store = store)
-                      else r.refuseLeave(id, reason.trim(), store)
+            val res = runCatching { if (approve) r.approveLeave(id)
+                      else r.rejectLeave(id, reason.trim()) }
             // Cleared before the result is handled, whether the call succeeded or failed.
             busy = null
             // On success the dialog closes and the list reloads to pick up the new state; on
@@ -239,10 +239,10 @@ fun EmployeeDetailScreen(nav: NavController, uuid: String) {
                                 // ── Informations
                                 DocCard(title = "Informations") {
                                     docKvRow("Nom", d.name, primary)
-                                    docKvRow("Fonction", d.jobTitle, primary)
+                                    docKvRow("Fonction", d.position, primary)
                                     docKvRow("Post de travail", d.workLocation, primary)
-                                    docKvRow("Email pro", d.workEmail, primary)
-                                    docKvRow("N° téléphone", d.workPhone, primary)
+                                    docKvRow("Email pro", d.email, primary)
+                                    docKvRow("N° téléphone", d.phone, primary)
                                     docKvRow("Mobile", d.mobilePhone, primary)
                                 }
                             }
@@ -273,8 +273,8 @@ fun EmployeeDetailScreen(nav: NavController, uuid: String) {
                             }
                             item {
                                 // ── Tous les congés
-                                DocCard(title = "Tous les congés", itemCount = d.leaves.size) {
-                                    if (d.leaves.isEmpty()) {
+                                DocCard(title = "Tous les congés", itemCount = d.leaves.orEmpty().size) {
+                                    if (d.leaves.isNullOrEmpty()) {
                                         Text("—", color = KrmTheme.Gray.g500, style = KrmTheme.captionFont)
                                     } else {
                                         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -10,14 +10,14 @@ import kotlinx.coroutines.launch
 
 // Runs an expenses review action. On success it closes the dialogs, shows `done`,
 // reloads the list and refreshes home. On failure it puts the error into dialog state.
-private fun expensesReviewAct(
+internal fun expensesReviewAct(
     repo: HrRepository?, scope: CoroutineScope, store: AuthStore,
     busy: MutableState<Boolean>, dialogError: MutableState<String?>, amountMissing: MutableState<Boolean>,
     approving: MutableState<ExpenseReview?>, rejecting: MutableState<ExpenseReview?>,
     snackbar: SnackbarHostState, lc: ListControls,
     loadingMore: MutableState<Boolean>, items: MutableState<List<ExpenseReview>>, loading: MutableState<Boolean>,
-    error: MutableState<String?>, query: MutableState<String?>,
-    summary: MutableState<ExpenseReviewSummary?>, listCan: MutableState<Map<String, Boolean>>,
+    error: MutableState<String?>, query: MutableState<String>,
+    summary: MutableState<ExpenseReviewSummary?>, listCan: MutableState<Map<String, Boolean>?>,
     page: MutableState<Int>, hasMore: MutableState<Boolean>,
     block: suspend (HrRepository) -> HrActionResult, done: String,
 ) {

@@ -48,9 +48,11 @@ import com.renmefen.mobile.ui.components.KrmSearchBar
 import com.renmefen.mobile.ui.components.ListQuery
 import com.renmefen.mobile.ui.components.bottomDivider
 import com.renmefen.mobile.ui.components.rememberListControls
-import com.renmefen.mobile.ui.navigation.Routes
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
+import com.renmefen.mobile.ui.messaging.initials
+import androidx.compose.foundation.background
+import androidx.compose.foundation.shape.RoundedCornerShape
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -86,11 +88,12 @@ fun EmployeesListScreen(nav: NavController) {
         val r = repo ?: return
         if (append) loadingMore = true else loading = true
         try {
-            val res = r.listEmployees(lc.query, query, startPage)
+            val res = r.employees(search = query, page = startPage, extra = lc.params())
             // Appended pages are concatenated as received, with no de-duplication.
-            items = if (append) items + res.items else res.items
-            total = res.total
-            hasMore = res.hasMore
+            items = if (append) items + res.items.orEmpty() else res.items.orEmpty()
+            if (startPage == 1) lc.absorb(res.facets, res.sortOptions, res.meta)
+            total = res.meta?.total
+            hasMore = (res.meta?.currentPage ?: startPage) < (res.meta?.lastPage ?: 1)
             // `page` moves only after a successful fetch, so a failed load-more retries the same
             // page next time.
             page = startPage
@@ -125,10 +128,10 @@ fun EmployeesListScreen(nav: NavController) {
                 title = if (loading && items.isEmpty()) "Annuaire des employés"
                     else "${(total ?: items.size)} employé(s)",
                 actions = {
-                    IconButton(onClick = { nav.navigate(Routes.ADMIN) }) {
+                    IconButton(onClick = { nav.popBackStack() }) {
                         Icon(Icons.Filled.Close, "Fermer")
                     }
-                    IconButton(onClick = { nav.navigate("${Routes.EMPLOYEE}?id=new") }) {
+                    IconButton(onClick = { nav.navigate("employees/new") }) {
                         Icon(Icons.Filled.PersonAdd, "Nouvel employé", tint = primary)
                     }
                 },
@@ -175,21 +178,21 @@ fun EmployeesListScreen(nav: NavController) {
                     items.isEmpty() -> KrmEmptyState(Icons.Filled.Badge, "Aucun employé", "Aucun membre n'a été trouvé.")
                     else -> KrmInfiniteList(items = items, loadingMore = loadingMore, hasMore = hasMore, onEndReached = loadMore) { e ->
                         KrmCard(
-                            modifier = Modifier.fillMaxWidth().bottomDivider().clickable { nav.navigate("${Routes.EMPLOYEE}?id=${e.id}") },
+                            modifier = Modifier.fillMaxWidth().bottomDivider().clickable { nav.navigate("employees/${e.uuid}") },
                             padding = PaddingValues(14.dp),
                         ) {
                             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                                KrmAvatar(e.avatarUrl, e.initials)
+                                KrmAvatar(e.name.initials())
                                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                                    Text(e.displayName, fontWeight = FontWeight.SemiBold)
+                                    Text(e.name.orEmpty(), fontWeight = FontWeight.SemiBold)
                                     e.email?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = KrmTheme.Gray.textMuted) }
                                     e.position?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = KrmTheme.Gray.textMuted) }
                                     // An active employee without a matricule gets no badge row.
                                     // Once the row shows, the status badge always shows inside it,
                                     // even for active employees.
-                                    if (!e.matricule.isNullOrBlank() || e.status != "active") {
+                                    if (!e.employeeNumber.isNullOrBlank() || e.status != "active") {
                                         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                            if (!e.matricule.isNullOrBlank()) StatusBadge(e.matricule, Color(0xFF6366F1), Color(0xFFE0E7FF))
+                                            if (!e.employeeNumber.isNullOrBlank()) StatusBadge(e.employeeNumber, Color(0xFF6366F1), Color(0xFFE0E7FF))
                                             StatusBadge(employeeStatusLabel(e.status), statusFg(e.status), statusBg(e.status))
                                         }
                                     }
@@ -206,3 +209,28 @@ fun EmployeesListScreen(nav: NavController) {
 }
 
 private const val REVIEW_PENDING = "pending"
+
+/** Pastille texte colorée (matricule, statut, type) ; rien sans texte. */
+@Composable
+private fun StatusBadge(text: String?, fg: Color, bg: Color) {
+    if (text.isNullOrBlank()) return
+    Text(text, color = fg, style = KrmTheme.captionFont, fontWeight = FontWeight.SemiBold,
+        modifier = Modifier.background(bg, RoundedCornerShape(6.dp)).padding(horizontal = 6.dp, vertical = 2.dp))
+}
+
+private fun statusFg(status: String?): Color = when (employeeStatusKey(status)) {
+    "active" -> Color(0xFF15803D)
+    "pending" -> Color(0xFFB45309)
+    "terminated" -> Color(0xFFB91C1C)
+    else -> Color(0xFF4B5563)
+}
+
+private fun statusBg(status: String?): Color = when (employeeStatusKey(status)) {
+    "active" -> Color(0xFFDCFCE7)
+    "pending" -> Color(0xFFFEF3C7)
+    "terminated" -> Color(0xFFFEE2E2)
+    else -> Color(0xFFF3F4F6)
+}
+
+/** Libellé du type de contrat, tel que reçu (« cdi » → « Cdi »). */
+private fun typeLabel(type: String?): String? = type?.replace('_', ' ')?.replaceFirstChar { it.uppercase() }

@@ -27,7 +27,15 @@ import androidx.navigation.NavController
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.*
 import com.renmefen.mobile.ui.expenses.expenseFmtMoney
-import com.renmefen.mobile.ui.expenses.expenseToInput
+import com.renmefen.mobile.ui.expenses.ExpenseQuick
+import com.renmefen.mobile.ui.expenses.expenseFmtDate
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ReceiptLong
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.sp
 import com.renmefen.mobile.ui.theme.*
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -43,7 +51,7 @@ fun ExpensesReviewScreen(nav: NavController) {
     val snack = remember { SnackbarHostState() }
     val itemsState = remember { mutableStateOf<List<ExpenseReview>>(emptyList()) }
     // The list opens filtered to pending notes.
-    val lc = rememberListControls(initial = ListQuery(mapOf("status" to listOf("pending"))))
+    val lc = rememberListControls(arrayOf(), initial = ListQuery(mapOf("status" to listOf("pending"))))
     val summaryState = remember { mutableStateOf<ExpenseReviewSummary?>(null) }
     val query = remember { mutableStateOf("") }
     val pageState = remember { mutableStateOf(1) }
@@ -85,32 +93,32 @@ fun ExpensesReviewScreen(nav: NavController) {
         ListScaffold(loading = loadingState.value, error = errorState.value, empty = itemsState.value.isEmpty(),
             onRetry = { scope.launch { load() } }, modifier = Modifier.padding(pad),
             refreshing = refreshing.value, onRefresh = { scope.launch { refreshing.value = true; try { load() } finally { refreshing.value = false } } },
-            supporting = capsState.value?.let { c -> { ListSupportingLines(lc, c, summaryState.value != null) } },
+            supporting = capsState.value?.let { { KrmFacetBar(lc) } },
         ) {
-            LazyColumn(contentPadding = PaddingValues(Space(5.dp)), verticalArrangement = Arrangement.spacedBy(Space(3.dp))) {
+            LazyColumn(contentPadding = PaddingValues(KrmTheme.spacing), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 summaryState.value?.let { s ->
                     item("__summary") {
-                        KrmCard(tint = KrmCardTint.Indigo) {
+                        KrmCard(containerColor = KrmTheme.soft(Color(0xFF6366F1))) {
                             // A missing count shows as 0.
-                            Text("${s.count ?: 0} note(s) à valider", fontWeight = FontWeight.SemiBold, fontSize = FontSize.base)
-                            Text("Total engagé : ${expenseFmtMoney(s.totalAmount)} · remboursable : ${expenseFmtMoney(s.totalSanctioned)}", fontSize = FontSize.xs, color = Ink.muted(KrmTheme.colors))
+                            Text("${s.count ?: 0} note(s) à valider", fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
+                            Text("Total engagé : ${expenseFmtMoney(s.totalAmount)} · remboursable : ${expenseFmtMoney(s.totalSanctioned)}", fontSize = 12.sp, color = KrmTheme.Gray.textMuted)
                         }
                     }
                 }
-                items(itemsState.value, key = { it.id ?: "" }) { r ->
+                items(itemsState.value, key = { it.id }) { r ->
                     KrmCard {
                         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                             Column(modifier = Modifier.weight(1f)) {
-                                Text("${r.title ?: r.reference ?: ""} · ${r.employeeName ?: ""}", fontWeight = FontWeight.SemiBold, fontSize = FontSize.base)
+                                Text("${r.title ?: r.reference ?: ""} · ${r.employeeName ?: ""}", fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
                                 // The date segment and its separator are dropped when formatYmd
                                 // gives null.
-                                Text("${expenseFmtMoney(r.totalAmount)} engagés · ${r.lines ?: 0} ligne(s)${formatYmd(r.expenseDate)?.let { " · $it" } ?: ""}", fontSize = FontSize.xs, color = Ink.muted(KrmTheme.colors))
+                                Text("${expenseFmtMoney(r.totalAmount)} engagés · ${r.linesCount ?: 0} ligne(s)${expenseFmtDate(r.expenseDate)?.let { " · $it" } ?: ""}", fontSize = 12.sp, color = KrmTheme.Gray.textMuted)
                             }
-                            KrmRowActions(listOf(
-                                KrmButton("Approuver", enabled = r.id != null, onClick = { approvingState.value = r; approveAmount.value = expenseToInput(r.totalAmount) ?: "" }),
-                                KrmButton("Refuser", enabled = r.id != null, onClick = { rejectingState.value = r; reason.value = "" }),
-                                KrmButton("Voir", onClick = { r.id?.let { nav.navigate("expenses/$it") } }),
-                            ))
+                            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                                KrmButton("Approuver", onClick = { approvingState.value = r; approveAmount.value = r.totalAmount?.toString() ?: "" })
+                                KrmButton("Refuser", variant = KrmButtonVariant.Secondary, onClick = { rejectingState.value = r; reason.value = "" })
+                                KrmButton("Voir", variant = KrmButtonVariant.Secondary, onClick = { nav.navigate("expenses/${r.id}") })
+                            }
                         }
                     }
                 }
@@ -140,8 +148,8 @@ fun ExpensesReviewScreen(nav: NavController) {
                 if (amountTooLow.value) TextButton(onClick = { approvingState.value = null; amountTooLow.value = false; nav.navigate("expenses/${r.id}") }) { Text("Corriger les lignes") }
             } },
             confirmButton = { TextButton(onClick = {
-                act(repo, scope, store, busy, dialogError, amountTooLow, approvingState, rejectingState, snack, lc, loadingMoreState, itemsState, loadingState, errorState, query, summaryState, capsState, pageState, hasMoreState,
-                    { approveExpense(r, approveAmount.value, reason.value) }, "Note de frais approuvée")
+                expensesReviewAct(repo, scope, store, busy, dialogError, amountTooLow, approvingState, rejectingState, snack, lc, loadingMoreState, itemsState, loadingState, errorState, query, summaryState, capsState, pageState, hasMoreState,
+                    { it.approveExpense(r.id, ExpenseQuick.parseAmount(approveAmount.value), reason.value) }, "Note de frais approuvée")
             }, enabled = !busy.value) { Text("Approuver") } },
             dismissButton = { TextButton(onClick = { approvingState.value = null }, enabled = !busy.value) { Text("Annuler") } },
         )
@@ -157,10 +165,38 @@ fun ExpensesReviewScreen(nav: NavController) {
                 dialogError.value?.let { KrmErrorBanner(it) }
             } },
             confirmButton = { TextButton(onClick = {
-                act(repo, scope, store, busy, dialogError, amountTooLow, approvingState, rejectingState, snack, lc, loadingMoreState, itemsState, loadingState, errorState, query, summaryState, capsState, pageState, hasMoreState,
-                    { rejectExpense(r, reason.value) }, "Note de frais refus\u00e9e")
+                expensesReviewAct(repo, scope, store, busy, dialogError, amountTooLow, approvingState, rejectingState, snack, lc, loadingMoreState, itemsState, loadingState, errorState, query, summaryState, capsState, pageState, hasMoreState,
+                    { it.rejectExpense(r.id, reason.value) }, "Note de frais refus\u00e9e")
             }, enabled = !busy.value && reason.value.isNotBlank()) { Text("Refuser") } },
             dismissButton = { TextButton(onClick = { rejectingState.value = null }, enabled = !busy.value) { Text("Annuler") } },
         )
+    }
+}
+
+/** Liste rafraîchissable : filtres, puis chargement, erreur, vide ou contenu. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ListScaffold(
+    loading: Boolean,
+    error: String?,
+    empty: Boolean,
+    onRetry: () -> Unit,
+    modifier: Modifier = Modifier,
+    refreshing: Boolean,
+    onRefresh: () -> Unit,
+    supporting: (@Composable () -> Unit)? = null,
+    content: @Composable () -> Unit,
+) {
+    Column(modifier.fillMaxSize()) {
+        supporting?.invoke()
+        if (error != null && !empty) KrmErrorBanner(error, Modifier.padding(horizontal = KrmTheme.spacing))
+        PullToRefreshBox(isRefreshing = refreshing, onRefresh = onRefresh, modifier = Modifier.fillMaxSize()) {
+            when {
+                loading && empty -> KrmLoading()
+                error != null && empty -> KrmErrorState(error, onRetry = onRetry)
+                empty -> KrmEmptyState(Icons.Filled.ReceiptLong, "Aucune note", "Aucune note de frais à valider.")
+                else -> content()
+            }
+        }
     }
 }

@@ -157,10 +157,10 @@ fun MyDocumentsScreen(nav: NavController) {
                 } else {
                     // Ids must be unique: they are the item keys, and appends are de-duplicated
                     // for this reason.
-                    items(docs, key = { it.id }) { d ->
-                        if (d.kind?.lowercase() == "section") {
+                    items(docs, key = { it.id ?: 0L }) { d ->
+                        if (d.type?.lowercase() == "section") {
                             // Section divider: a non-interactive group title.
-                            Text(d.title.orEmpty(),
+                            Text(d.name.orEmpty(),
                                 style = KrmTheme.font(13, FontWeight.Bold), color = krmPrimary,
                                 modifier = Modifier.fillMaxWidth().padding(horizontal = KrmTheme.spacing, vertical = 10.dp))
                         } else {
@@ -168,8 +168,8 @@ fun MyDocumentsScreen(nav: NavController) {
                             // document has no filename, the name is "document." plus the derived
                             // extension.
                             DocumentRow(d, busy = false, enabled = HrDocumentsLogic.canOpen(d)) {
-                                sensitiveFiles.openStored(d.publicUrl, d.mimeType, d.filename
-                                    ?: "document.${HrDocumentsLogic.extension(d)}") { store.errorText(it) }
+                                scope.launch { sensitiveFiles.open(store.session ?: return@launch, "${d.id}", d.downloadUrl, d.name
+                                    ?: "document", d.mime)?.let { error = it } }
                             }
                             HorizontalDivider(Modifier.padding(start = 60.dp))
                         }

@@ -27,7 +27,7 @@ class LeaveRepository(private val session: SessionStore.Session) {
 
     /** Création avec pièces jointes (multipart). [fields] = clés backend + valeurs scalaires. */
     suspend fun createWithFiles(fields: Map<String, String>, files: List<PickedFile>): LeaveItem =
-        ApiClient.upload(session, LeaveItem::class.java, base, LeaveJustification.parts(files), fieldsExtra = fields)
+        ApiClient.upload(session, LeaveItem::class.java, base, LeaveJustification.parts(files), fields = fields)
 
     suspend fun addAttachments(id: Long, files: List<PickedFile>): LeaveItem =
         ApiClient.upload(session, LeaveItem::class.java, "$base/$id/attachments", LeaveJustification.parts(files))

@@ -21,15 +21,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.data.LocalAuthStore
-import com.renmefen.mobile.ui.components.DateField
-import com.renmefen.mobile.ui.components.DatePickerHost
-import com.renmefen.mobile.ui.components.FormText
-import com.renmefen.mobile.ui.components.JustificationSection
-import com.renmefen.mobile.ui.components.OptionPickerSheet
+import com.renmefen.mobile.ui.components.KrmDatePickerDialog
+import com.renmefen.mobile.ui.components.KrmModalBottomSheet
+import com.renmefen.mobile.ui.components.KrmPickerItem
+import com.renmefen.mobile.ui.components.KrmPickerRow
+import com.renmefen.mobile.ui.components.KrmPrimaryButton
+import com.renmefen.mobile.ui.components.KrmSearchPickerSheet
+import com.renmefen.mobile.ui.components.KrmTextField
+import com.renmefen.mobile.ui.components.PickedFilesField
+import com.renmefen.mobile.ui.components.rememberFilePicker
+import com.renmefen.mobile.ui.forms.ServerFormSchemaStore
+import com.renmefen.mobile.ui.theme.KrmTheme
+import androidx.compose.material3.rememberModalBottomSheetState
 import com.renmefen.mobile.ui.components.PickedFile
-import com.renmefen.mobile.ui.components.PrimaryButton
-import com.renmefen.mobile.ui.components.SelectField
-import com.renmefen.mobile.ui.components.SheetTopBar
 import com.renmefen.mobile.ui.forms.FieldErrorText
 import com.renmefen.mobile.ui.forms.FormFieldErrors
 import com.renmefen.mobile.ui.forms.FormFieldKeys
@@ -46,11 +50,11 @@ fun LeaveRequestSheet(
 ) {
     val store: AuthStore = LocalAuthStore.current
     // A null repository leaves submit doing nothing.
-    val repo: LeaveRepository? = remember(store) { store.leaveRepository() }
+    val repo: LeaveRepository? = remember(store.session) { store.session?.let { LeaveRepository(it) } }
     val scope = rememberCoroutineScope()
-    var schemaState by remember { mutableStateOf(LeaveRequestForm.EMPTY) }
+    var schemaState by remember { mutableStateOf(ServerFormSchemaStore.cached(store.session, "leave_request", "create")) }
     // Until the schema arrives, or when there is no repository, the form works against EMPTY.
-    LaunchedEffect(repo) { repo?.let { schemaState = it.requestSchema() } }
+    LaunchedEffect(store.session) { store.session?.let { s -> ServerFormSchemaStore.load(s, "leave_request", "create", store.hasCapability("forms.schema.leave_request"))?.let { schemaState = it } } }
     val sc = schemaState
     var typeIdState by remember { mutableStateOf<Long?>(null) }
     var startState by remember { mutableStateOf(today) }
@@ -63,11 +67,11 @@ fun LeaveRequestSheet(
     var busyState by remember { mutableStateOf(false) }
     var errorState by remember { mutableStateOf<String?>(null) }
     var fieldErrsState by remember { mutableStateOf(FormFieldErrors()) }
-    val minStart = rules.minStart(today)
+    val minStart = LeaveRequestForm.minStart(sc, today)
     // Recomputed on every change of type or dates, so the attachment section can appear or vanish
     // while the user edits.
-    val level = LeaveJustification.level(rules, typeIdState, startState, endState)
-    val maxFiles = rules.maxFiles
+    val level = LeaveJustification.level(typeIdState, types, sc)
+    val maxFiles = LeaveJustification.maxFiles(sc, rules)
     val watched = mapOf(
         FormFieldKeys.TYPE_ID to typeIdState,
         FormFieldKeys.START_DATE to startState,
@@ -76,7 +80,7 @@ fun LeaveRequestSheet(
     )
 
     // Whether the server schema lets the user edit the field.
-    fun ed(sc: ServerFormSchema, key: String) = LeaveRequestForm.editable(sc, key)
+    fun ed(sc: ServerFormSchema?, key: String) = LeaveRequestForm.editable(sc, key)
 
     // The field's error line, from the last local check or server reply.
     @Composable
@@ -131,54 +135,55 @@ fun LeaveRequestSheet(
         }
     }
 
-    Column(
-        Modifier.fillMaxSize(),
-    ) {
-        SheetTopBar("New leave", onClose = onDismiss)
+    // Ajout de justificatifs (appareil photo, galerie, fichier), plafonné à maxFiles.
+    val picker = rememberFilePicker(true, LeaveJustification.maxKb(sc, rules), LeaveJustification.tokens(sc, rules), onError = { pickErrorState = it }) { picked ->
+        pickErrorState = null
+        attachmentsState.value = (attachmentsState.value + picked).take(maxFiles)
+    }
+    KrmModalBottomSheet(onDismiss, rememberModalBottomSheetState(skipPartiallyExpanded = true), KrmTheme.cardBackground) {
+        Text("New leave", style = KrmTheme.headingFont, modifier = Modifier.padding(horizontal = 16.dp))
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 4.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            SelectField(
+            KrmPickerRow(
                 label = "Leave type",
-                value = types.firstOrNull { it.id == typeIdState }?.name ?: "",
+                value = types.firstOrNull { it.id == typeIdState }?.name,
                 enabled = ed(sc, FormFieldKeys.TYPE_ID),
             ) { pickTypeState = true }
             Err(FormFieldKeys.TYPE_ID)
-            DateField("From", startState, minDate = minStart, enabled = ed(sc, FormFieldKeys.START_DATE)) {
+            KrmPickerRow("From", startState.ifBlank { null }?.let { leaveFmtDate(it) }, enabled = ed(sc, FormFieldKeys.START_DATE)) {
                 pickingState = "start"
             }
             Err(FormFieldKeys.START_DATE)
             // The end date cannot precede the start. A blank start sets no lower bound.
-            DateField("To", endState, minDate = startState.ifBlank { null }, enabled = ed(sc, FormFieldKeys.END_DATE)) {
+            KrmPickerRow("To", endState.ifBlank { null }?.let { leaveFmtDate(it) }, enabled = ed(sc, FormFieldKeys.END_DATE)) {
                 pickingState = "end"
             }
             Err(FormFieldKeys.END_DATE)
-            FormText(
-                reasonState, { reasonState = it }, multiline = true, placeholder = "Reason (optional)",
+            KrmTextField(
+                value = reasonState, onValueChange = { reasonState = it }, singleLine = false, placeholder = "Reason (optional)",
                 enabled = ed(sc, FormFieldKeys.REASON),
             )
             Err(FormFieldKeys.REASON)
 
             // Attachments are offered only when the justification level asks for them.
             if (LeaveJustification.show(level)) {
-                JustificationSection(
-                    files = attachmentsState.value,
-                    maxFiles = maxFiles,
-                    onAdd = { picked ->
-                        pickErrorState = null
-                        attachmentsState.value = (attachmentsState.value + picked).take(maxFiles)
-                    },
-                    onError = { pickErrorState = it },
+                PickedFilesField(
+                    "Justificatif",
+                    attachmentsState.value,
+                    picker,
+                    { f -> attachmentsState.value = attachmentsState.value - f },
+                    canAddMore = attachmentsState.value.size < maxFiles,
                 )
                 FieldErrorText(pickErrorState)
                 Err("attachment")
             }
             errorState?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
             Spacer(Modifier.height(4.dp))
-            PrimaryButton(
+            KrmPrimaryButton(
                 text = "Submit",
-                busy = busyState,
+                loading = busyState,
                 enabled = LeaveRequestForm.canSubmit(sc),
                 onClick = { submit() },
             )
@@ -186,10 +191,10 @@ fun LeaveRequestSheet(
     }
 
     if (pickTypeState) {
-        OptionPickerSheet(
+        KrmSearchPickerSheet(
             title = "Leave type",
-            options = types.map { it.id to it.name },
-            selectedId = typeIdState,
+            items = types.map { KrmPickerItem(it.id, it.name ?: "") },
+            selected = typeIdState,
             onDismiss = { pickTypeState = false },
         ) {
             typeIdState = it
@@ -198,10 +203,8 @@ fun LeaveRequestSheet(
     }
 
     pickingState?.let { which ->
-        DatePickerHost(
-            title = if (which == "start") "From" else "To",
+        KrmDatePickerDialog(
             initial = (if (which == "start") startState else endState).takeIf { it.isNotBlank() },
-            min = if (which == "end") startState.takeIf { it.isNotBlank() } else null,
             onDismiss = { pickingState = null },
         ) { picked ->
             pickingState = null

@@ -95,7 +95,7 @@ fun MyLeavesScreen(nav: NavController) {
   var page by remember { mutableStateOf(1) }
   // Fichiers justificatifs : appareil photo / galerie / fichier (PDF…).
   val sensitive = rememberSensitiveFileOpener()
-  var attachTarget by remember { mutableStateOf<String?>(null) } // id du congé ciblé
+  var attachTarget by remember { mutableStateOf<Long?>(null) } // id du congé ciblé
   var attachSource by remember { mutableStateOf(false) } // choix appareil photo / galerie
   var attachBusy by remember { mutableStateOf(false) }
   val justification = LeaveJustification
@@ -104,10 +104,10 @@ fun MyLeavesScreen(nav: NavController) {
   val attachAccept = justification.tokens(null, data?.rules)
   val attachFiles =
     rememberFilePicker(
-      image = true,
+      multiple = true,
       maxKb = attachMaxKb,
-      extensions = attachAccept,
-      onRejected = { error = it },
+      tokens = attachAccept,
+      onError = { error = it },
       onPicked = { picked ->
         val id = attachTarget
         if (id != null && picked.isNotEmpty() && repo != null) {
@@ -118,7 +118,7 @@ fun MyLeavesScreen(nav: NavController) {
             for (f in picked) {
               // Uploads run one after another, and each success swaps in the updated leave with
               // the same id.
-              repo.addLeaveAttachment(store, id, AttachmentFile("file", f.name, f.bytes))
+              runCatching { repo.addAttachments(id, listOf(f)) }
                 .onSuccess { updated -> items = items.map { if (it.id == updated.id) updated else it } }
                 .onFailure { failed.add(f.name ?: "fichier") }
             }
@@ -138,8 +138,8 @@ fun MyLeavesScreen(nav: NavController) {
     val r = repo
     // Without a session the spinner stops and the list stays empty.
     if (r == null) { loading = false; return }
-    r.list(store, page = p).fold({ res ->
-      val received = res.leaves ?: emptyList()
+    runCatching { r.mine(p) }.fold({ res ->
+      val received = res.items ?: emptyList()
       // The page number is only advanced on success, so a failed "Charger plus" retries the same
       // page.
       items = if (p == 1) received else items + received
@@ -182,7 +182,7 @@ fun MyLeavesScreen(nav: NavController) {
                   onCancel = { toCancel = l },
                 )
               }
-              val more = data?.hasMore == true
+              val more = (data?.meta?.currentPage ?: page) < (data?.meta?.lastPage ?: 1)
               item {
                 if (more) {
                   Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), horizontalArrangement = Arrangement.Center) {
@@ -193,7 +193,7 @@ fun MyLeavesScreen(nav: NavController) {
                   }
                 } else {
                   // When the server omits the total, the count shown is used as the total.
-                  Text("${items.size} congé(s) affiché(s) sur ${data?.total ?: items.size}.", fontSize = 12.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp))
+                  Text("${items.size} congé(s) affiché(s) sur ${data?.meta?.total ?: items.size}.", fontSize = 12.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp))
                 }
               }
             }
@@ -209,11 +209,11 @@ fun MyLeavesScreen(nav: NavController) {
     // After a submit, load() fetches page 1 again, which replaces the list (including the
     // prepended item) and resets the page to 1.
     LeaveRequestSheet(
-      leaveTypes = data?.leaveTypes ?: emptyList(),
-      today = data?.today,
-      rules = data?.rules,
+      types = data?.leaveTypes ?: emptyList(),
+      today = data?.today ?: LocalDate.now().toString(),
+      rules = data?.rules ?: LeaveRules(),
       onDismiss = { showNew = false },
-      onSubmit = { created ->
+      onCreated = { created ->
         showNew = false
         // Le nouveau congé apparaît en tête en attendant le rechargement.
         items = listOf(created) + items
@@ -250,7 +250,7 @@ fun MyLeavesScreen(nav: NavController) {
             // The dialog is already closed at this point; the result shows up only as an updated
             // card or an error.
             val r = repo ?: return@launch
-            r.cancel(store, item.id)
+            runCatching { r.cancel(item.id) }
               .onSuccess { updated -> items = items.map { if (it.id == updated.id) updated else it } }
               .onFailure { error = it.message ?: "Impossible d'annuler ce congé." }
           }

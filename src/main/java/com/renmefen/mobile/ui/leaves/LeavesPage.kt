@@ -17,4 +17,5 @@ data class LeavesPage(
     val can: Map<String, Boolean>? = null,
     val balances: LeaveBalances? = null,
     val rules: LeaveRules? = null,
+    @Json(name = "no_employee") val noEmployee: Boolean? = null,
 )

@@ -15,10 +15,10 @@ internal suspend fun cameraPhoto(
     result: InspectionResultDto,
     queueLabel: String,
     file: File,
-): InspectionPhotoDto {
+): InspectionPhotoDto? {
     // Reading the bytes touches disk, so do it off the main thread.
     val bytes = withContext(Dispatchers.IO) { file.readBytes() }
     // The whole captured file is read into one in-memory array. Unlike capturedVideo, this
     // function leaves the file on disk.
-    return resultCardQueuedPhoto(authStore, result, queueLabel, repository, bytes)
+    return queuedPhoto(authStore, result, queueLabel, repository, bytes)
 }

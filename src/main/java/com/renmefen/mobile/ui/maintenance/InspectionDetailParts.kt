@@ -128,7 +128,7 @@ internal fun InspectionElementDetail(result: InspectionResultDto, onBack: () -> 
         KrmCard(Modifier.fillMaxWidth()) {
             Text(result.title, color = KrmTheme.Gray.g900, style = KrmTheme.headingFont)
             result.element?.name?.let { Text(it, color = KrmTheme.Gray.g500, style = KrmTheme.captionFont) }
-            Text(STATUS_LABELS[result.status] ?: result.status ?: "À renseigner", color = if (result.status == "non_conform") KrmTheme.danger else KrmTheme.Gray.g700,
+            Text(STATUS_OPTIONS.toMap()[result.status] ?: result.status ?: "À renseigner", color = if (result.status == "non_conform") KrmTheme.danger else KrmTheme.Gray.g700,
                 style = KrmTheme.font(14, FontWeight.SemiBold))
             val value = result.numericValue ?: result.textValue ?: result.yesNoValue?.let { if (it) "Oui" else "Non" } ?: result.ratingValue?.let { "$it / 5" }
             value?.let { Text("Valeur : $it", color = KrmTheme.Gray.g800, style = KrmTheme.bodyFont) }
@@ -138,8 +138,6 @@ internal fun InspectionElementDetail(result: InspectionResultDto, onBack: () -> 
         }
     }
 }
-
-private val STATUS_LABELS = mapOf("conform" to "Conforme", "non_conform" to "Non conforme", "not_applicable" to "Sans objet")
 
 /** Choix d'une nouvelle date puis replanification du passage ; [onConfirm] reçoit la date (AAAA-MM-JJ). */
 @Composable

@@ -68,7 +68,7 @@ import com.renmefen.mobile.ui.theme.krmPrimary
 import kotlinx.coroutines.launch
 
 /** Couleurs proposées pour les pastilles de surlignage (null = aucune couleur). */
-private val HighlightSwatches = listOf<String?>(
+internal val HighlightSwatches = listOf<String?>(
     null, "#f59e0b", "#dc2626", "#16a34a", "#2563eb"
 )
 
@@ -372,7 +372,7 @@ fun InspectionReportEditorScreen(nav: NavController, scheduleUuid: String) {
 }
 
 @Composable
-private fun HighlightDot(hex: String?, selected: Boolean, onClick: () -> Unit) {
+internal fun HighlightDot(hex: String?, selected: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .size(28.dp)
@@ -403,7 +403,7 @@ private fun HighlightDot(hex: String?, selected: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun PhotoEditorRow(
+internal fun PhotoEditorRow(
     caption: String?,
     rotation: Int,
     size: String,

@@ -27,7 +27,7 @@ private class InspectionResultCardContent(
     private val res: InspectionResultDto,
     private val hidden: Boolean,
     private val hiddenResults: SnapshotStateMap<Long, Boolean>,
-    private val resultHighlights: SnapshotStateMap<Long, String>,
+    private val resultHighlights: SnapshotStateMap<Long, String?>,
     private val expandedPhotosOf: MutableState<Long?>,
     private val photoRotation: SnapshotStateMap<Long, Int>,
     private val photoSize: SnapshotStateMap<Long, String>,
@@ -101,9 +101,9 @@ private class InspectionResultCardContent(
                         p.id?.let { pid ->
                             PhotoEditorRow(
                                 caption = p.caption,
-                                rot = photoRotation[pid] ?: 0,
+                                rotation = photoRotation[pid] ?: 0,
                                 size = photoSize[pid] ?: "medium",
-                                hl = photoHighlight[pid],
+                                highlight = photoHighlight[pid],
                                 photoHidden = photoHidden[pid] == true,
                                 onRotate = { photoRotation[pid] = it },
                                 onSize = { photoSize[pid] = it },
@@ -111,7 +111,7 @@ private class InspectionResultCardContent(
                                     if (hl == null || photoHighlight[pid] == hl) photoHighlight.remove(pid)
                                     else photoHighlight[pid] = hl
                                 },
-                                onToggleHide = {
+                                onToggleHidden = {
                                     if (photoHidden[pid] == true) photoHidden.remove(pid) else photoHidden[pid] = true
                                 }
                             )

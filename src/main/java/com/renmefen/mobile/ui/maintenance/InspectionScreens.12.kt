@@ -38,7 +38,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 
 // Media thumbnail tile: photo, video or document, with its loading, fallback and delete states.
 @Composable
-private fun MediaThumb(photo: InspectionPhotoDto, repo: MaintenanceRepository?, busy: Boolean, onDelete: (() -> Unit)? = null, onClick: () -> Unit) {
+internal fun MediaThumb(photo: InspectionPhotoDto, repo: MaintenanceRepository?, busy: Boolean, onDelete: (() -> Unit)? = null, onClick: () -> Unit) {
     val shape = RoundedCornerShape(10.dp)
     // A null mimeType counts as an image and a video never does. For example, "application/pdf"
     // gives false and shows the document icon, while null gives true and tries a load.

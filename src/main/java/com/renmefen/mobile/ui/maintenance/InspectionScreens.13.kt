@@ -44,7 +44,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 // Affiche un champ de point de contrôle : son libellé puis le contrôle correspondant à son type
 // (étoiles, puces d'options, oui/non, pièces jointes ou saisie libre).
 @Composable
-private fun DynamicField(
+internal fun DynamicField(
     field: CheckpointFieldDto,
     value: String?,
     readOnly: Boolean,
@@ -136,11 +136,11 @@ private fun DynamicField(
                         // Passing a null onDelete is how deletion is withheld.
                         photos.forEach { p ->
                             MediaThumb(
-                                photo = p, repo = repo, selected = openingMediaId == p.id,
+                                photo = p, repo = repo, busy = openingMediaId == p.id,
                                 onDelete = if (!readOnly && MaintRights.deleteInspectionPhoto(store, can)) {
                                     { onDeleteMedia(p) }
                                 } else null,
-                                onOpen = { onOpenMedia(p) },
+                                onClick = { onOpenMedia(p) },
                             )
                         }
                     }

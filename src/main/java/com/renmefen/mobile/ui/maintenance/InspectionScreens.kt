@@ -55,7 +55,7 @@ import kotlinx.coroutines.launch
 
 private const val GENERAL_ELEMENT_KEY = "\u0000general"
 private const val MAX_MEDIA_BATCH = 20
-private val STATUS_OPTIONS: List<Pair<String, String>> = listOf(
+internal val STATUS_OPTIONS: List<Pair<String, String>> = listOf(
     "conform" to "Conforme",
     "non_conform" to "Non conforme",
     "not_applicable" to "Sans objet",

@@ -34,13 +34,13 @@ private fun <T> uploadAll(
     send: suspend (T) -> InspectionPhotoDto?,
 ) {
     // repo is only checked for null here; a batch that is already running blocks a new one.
-    if (repo == null || items.isEmpty() || isUploading(uploading)) return
-    setUploading(uploading, true); setUploadField(uploadField, fieldName)
+    if (repo == null || items.isEmpty() || uploading.value) return
+    uploading.value = true; uploadField.value = fieldName
     scope.launch {
         var ok = 0; var queued = 0
         val errors = mutableListOf<Throwable>()
         items.forEachIndexed { i, item ->
-            setUploadProgress(uploadProgress, if (items.size > 1) "Envoi ${i + 1}/${items.size}…" else "Envoi…")
+            uploadProgress.value = (if (items.size > 1) "Envoi ${i + 1}/${items.size}…" else "Envoi…")
             try {
                 // A null result means the item was queued offline instead of sent.
                 val dto = send(item)
@@ -53,9 +53,9 @@ private fun <T> uploadAll(
                 errors += ex
             }
         }
-        setUploading(uploading, false)
-        setUploadProgress(uploadProgress, null)
-        setUploadField(uploadField, null)
+        uploading.value = false
+        uploadProgress.value = null
+        uploadField.value = null
         val e = if (feminine) "e" else ""
         when {
             queued > 0 && errors.isEmpty() -> {

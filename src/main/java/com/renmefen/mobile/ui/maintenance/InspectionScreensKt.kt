@@ -69,12 +69,12 @@ private fun buildResultBody(
 ): UpdateResultBody =
     UpdateResultBody(
         status = status,
-        valueNumeric = if (type == "value") numeric.readNumeric().replace(',', '.').toDoubleOrNull() else null,
-        valueText = if (type == "text") text.readText().ifBlank { null } else null,
-        valueBoolean = if (type == "yes_no") yesNo.readYesNo() else null,
-        valueRating = if (type == "rating") rating.readRating() else null,
+        numericValue = if (type == "value") numeric.readNumeric().replace(',', '.').toDoubleOrNull() else null,
+        textValue = if (type == "text") text.readText().ifBlank { null } else null,
+        yesNoValue = if (type == "yes_no") yesNo.readYesNo() else null,
+        ratingValue = if (type == "rating") rating.readRating() else null,
         observations = observations.readObservations().ifBlank { null },
-        correctiveMeasures = if (result.status == "non_conform") corrective.readCorrective().ifBlank { null } else null,
+        correctiveActions = if (result.status == "non_conform") corrective.readCorrective().ifBlank { null } else null,
     )
 
 /** Sauvegarde l'état complet du point (un seul PATCH), avec spinner de garde. */
@@ -162,7 +162,7 @@ private fun MutableState<Boolean>.writeShowVideoSource(value: Boolean) { this.va
  * Message à afficher pour un échec d'upload connu (fichier trop volumineux, validation,
  * fichier illisible, file d'envoi saturée) ; `null` pour toute autre erreur.
  */
-private fun uploadErrorMessage(t: Throwable): String? = when {
+internal fun uploadErrorMessage(t: Throwable): String? = when {
     // 413 : fichier au-delà de la limite serveur.
     t is ApiException && t.code == "HTTP_413" ->
         "Fichier trop volumineux (refusé par le serveur)."
@@ -175,7 +175,7 @@ private fun uploadErrorMessage(t: Throwable): String? = when {
 }
 
 /** Affiche le message connu en snackbar, sinon délègue l'erreur à [onError]. */
-private suspend fun reportUploadError(snackbar: SnackbarHostState, onError: (Throwable) -> Unit, t: Throwable) {
+internal suspend fun reportUploadError(snackbar: SnackbarHostState, onError: (Throwable) -> Unit, t: Throwable) {
     // For example, an ApiException with code "HTTP_413" shows the fixed size message, while any
     // unlisted error, such as a network failure, goes to onError.
     val permanent = uploadErrorMessage(t)

@@ -130,8 +130,8 @@ fun MaintPlanFormSheet(
                         busy.value = true
                         error.value = null
                         runCatching {
-                            // Latitude and longitude are only sent when a suggestion was picked;
-                            // free-typed site names go with null coordinates.
+                            // The site goes by name: the server reuses an existing site of that
+                            // name or creates it.
                             repo.createPlan(session, contractUuid, siteQuery.value.trim(), planName.value.trim())
                         }.onSuccess { plan ->
                             onDismiss()

@@ -18,7 +18,7 @@ internal suspend fun pickedPhoto(
     result: InspectionResultDto,
     queueLabel: String,
     uri: Uri,
-): InspectionPhotoDto {
+): InspectionPhotoDto? {
     // A null stream makes this block yield null, and the elvis below turns that into
     // MediaReadException.
     val bytes = withContext(Dispatchers.IO) {
@@ -26,5 +26,5 @@ internal suspend fun pickedPhoto(
         // instead of a stream.
         context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
     } ?: throw MediaReadException()
-    return resultCardQueuedPhoto(authStore, result, queueLabel, repository, bytes)
+    return queuedPhoto(authStore, result, queueLabel, repository, bytes)
 }

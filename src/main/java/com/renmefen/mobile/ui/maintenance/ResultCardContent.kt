@@ -112,7 +112,7 @@ private fun ColumnScope.ResultCardContent(
             val label = "Valeur mesurée" + (unit?.let { " ($it)" } ?: "")
             // The placeholder lists only the bounds that are set, joined with " · ". With no
             // bounds it is empty.
-            val bornes = listOfNotNull(cp?.minValue?.let { "min ${it.fmtNum()}" }, cp?.maxValue?.let { "max ${it.fmtNum()}" }).joinToString(" · ")
+            val bornes = listOfNotNull(cp?.minValue?.let { "min ${fmtNum(it)}" }, cp?.maxValue?.let { "max ${fmtNum(it)}" }).joinToString(" · ")
             KrmTextField("$label", numeric, onNumeric, modifier = Modifier.padding(top = 10.dp), placeholder = bornes, keyboardType = KeyboardType.Decimal, enabled = !readOnly)
             // A comma is turned into a dot so that "12,5" parses as 12.5. Empty or unparsable
             // input gives null, and then no warning is shown.
@@ -157,13 +157,13 @@ private fun ColumnScope.ResultCardContent(
             field = field,
             value = result.fieldValues?.get(field.name),
             readOnly = readOnly,
-            saving = saving,
+            busy = saving,
             photos = (result.photos ?: emptyList()).filter { it.fieldName == field.name },
             repo = repo,
             openingMediaId = openingMediaId,
-            uploadLabel = if (uploading && uploadingField == field.name) uploadProgress ?: "Envoi…" else null,
-            uploading = uploading,
-            onValueChange = { v -> saveField(field.name, v) },
+            uploadProgress = if (uploading && uploadingField == field.name) uploadProgress ?: "Envoi…" else null,
+            uploadBusy = uploading,
+            onSaveValue = { v -> saveField(field.name, v) },
             onAttach = { attachToField(field.name) },
             onOpenMedia = { m -> openMedia(m) },
             onDeleteMedia = { m -> deleteMedia(m) },
@@ -227,7 +227,7 @@ private fun ColumnScope.ResultCardContent(
         }
     }
 
-    (result.inspectedAtIso ?: result.inspectedAt).fmtDateTime()?.let {
+    fmtDateTime(result.inspectedAtIso ?: result.inspectedAt)?.let {
         Text("Saisi le $it", modifier = Modifier.padding(top = 8.dp), color = KrmTheme.Gray.textMuted, style = KrmTheme.font(11))
     }
 }

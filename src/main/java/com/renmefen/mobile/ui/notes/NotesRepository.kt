@@ -116,7 +116,7 @@ class NotesRepository(private val session: SessionStore.Session) {
      * Uploads exactly one file per call.
      */
     suspend fun addAttachment(id: Long, file: UploadFile): NoteAttachmentDto? =
-        ApiClient.upload<NoteAttachmentItemResponse>(session, "$base/$id/attachments",
+        ApiClient.upload<NoteAttachmentItemResponse>(session, NoteAttachmentItemResponse::class.java, "$base/$id/attachments",
             files = listOf(file)).item
 
     suspend fun removeAttachment(id: Long, attachmentId: Long) =

@@ -30,7 +30,7 @@ class PayslipRepository(private val session: SessionStore.Session) {
         val bytes = ApiClient.getBytes(
             session,
             "$base/$period/pdf",
-            acceptHeader = "application/pdf",
+            accept = "application/pdf",
         )
         // Only the disk write is switched to IO.
         return withContext(Dispatchers.IO) {

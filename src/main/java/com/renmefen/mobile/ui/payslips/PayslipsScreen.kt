@@ -36,7 +36,7 @@ import com.renmefen.mobile.ui.components.KrmBadge
 import com.renmefen.mobile.ui.components.KrmErrorBanner
 import com.renmefen.mobile.ui.components.KrmPageHeader
 import com.renmefen.mobile.ui.components.KrmScaffold
-import com.renmefen.mobile.ui.projects.openPdfFile
+import com.renmefen.mobile.ui.components.SensitiveFiles
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
 import kotlinx.coroutines.launch
@@ -104,7 +104,7 @@ fun PayslipsScreen(nav: androidx.navigation.NavController) {
                 // Recorded before opening, so the pause caused by the external viewer arms the
                 // deletion on resume.
                 openedFile = file
-                openPdfFile(context, file)
+                SensitiveFiles.open(context, file, "application/pdf")
             } catch (ex: ApiException) {
                 // Session errors get the store's common text. Any other API failure gets the
                 // download-specific message.
@@ -193,6 +193,11 @@ fun PayslipsScreen(nav: androidx.navigation.NavController) {
                             Text(s.message, modifier = Modifier.padding(horizontal = 24.dp), color = KrmTheme.Gray.g400, style = KrmTheme.font(12))
                         }
                     }
+                    is PayslipLogic.State.Empty -> {
+                        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                            Text(s.message, modifier = Modifier.padding(horizontal = 24.dp), color = KrmTheme.Gray.g400, style = KrmTheme.font(12))
+                        }
+                    }
                     is PayslipLogic.State.Listed -> {
                         if (s.items.isEmpty()) {
                             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -202,7 +207,7 @@ fun PayslipsScreen(nav: androidx.navigation.NavController) {
                             LazyColumn(Modifier.fillMaxSize()) {
                                 // LazyColumn requires keys to be unique within the list; a
                                 // duplicate `id` fails at layout.
-                                items(s.items, key = { it.id }) { p ->
+                                items(s.items, key = { it.period!! }) { p ->
                                     PayslipRow(
                                         p = p,
                                         busy = openingPeriod != null && openingPeriod == p.period,

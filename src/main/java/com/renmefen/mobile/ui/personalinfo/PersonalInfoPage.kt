@@ -16,4 +16,16 @@ data class PersonalInfoPage(
     @Json(name = "step_up") val stepUp: PiStepUp? = null,
     val pending: List<PiRequest>? = null,
     val requests: List<PiRequest>? = null,
+    val notice: String? = null,
+    val identity: PiIdentity = PiIdentity(),
+)
+
+/** Identité du salarié affichée en tête de page. */
+@JsonClass(generateAdapter = false)
+data class PiIdentity(
+    @Json(name = "full_name") val fullName: String = "",
+    val matricule: String? = null,
+    val company: String? = null,
+    @Json(name = "job_title") val jobTitle: String? = null,
+    @Json(name = "employment_type") val employmentType: String? = null,
 )

@@ -17,7 +17,7 @@ class PersonalInfoRepository(private val session: SessionStore.Session) {
 
     /** Soumission : JSON. */
     @Throws(ApiException::class)
-    suspend fun submit(body: Map<String, Any?>): Pair<PiRequestEnvelope, String> =
+    suspend fun submit(body: Map<String, Any?>): Pair<PiRequestEnvelope, String?> =
         ApiClient.callWithMessage(session, PiRequestEnvelope::class.java, "POST", "$base/requests", body)
 
     /** Soumission bancaire : multipart (fields + fichiers joints). */
@@ -25,7 +25,7 @@ class PersonalInfoRepository(private val session: SessionStore.Session) {
     suspend fun submitBank(
         fields: List<Pair<String, String>>,
         files: List<UploadFile>,
-    ): Pair<PiRequestEnvelope, String> =
+    ): Pair<PiRequestEnvelope, String?> =
         ApiClient.callMultipart(session, PiRequestEnvelope::class.java, "$base/requests", fields, files)
 
     /**

@@ -103,12 +103,11 @@ fun PersonalInfoScreen(nav: NavController) {
                 }
             },
         ) {
-            if (loading) item { LoadingState() }
+            if (loading) item { KrmLoading() }
             if (noEmployee) item {
-                EmptyStateCard(
+                KrmEmptyState(
                     title = "Profil collaborateur introuvable",
-                    text = "Aucun lien employé n'est configuré pour ce compte.",
-                    xp = true,
+                    message = "Aucun lien employé n'est configuré pour ce compte.",
                 )
             }
             error?.let { err -> item { KrmErrorState(err) { scope.launch { load() } } } }
@@ -137,7 +136,7 @@ fun PersonalInfoScreen(nav: NavController) {
                 item {
                     FieldCardKrm(
                         title = "Adresse de résidence",
-                        value = PersonalInfoLogic.addressText(p.current),
+                        value = PersonalInfoLogic.addressLine(p.current?.address),
                         xp = true,
                         modifier = Modifier.buildReveal(120),
                     ) { editing = "address" }
@@ -145,7 +144,7 @@ fun PersonalInfoScreen(nav: NavController) {
                 item {
                     FieldCardKrm(
                         title = "Situation familiale",
-                        value = PersonalInfoLogic.familyText(p.current),
+                        value = PersonalInfoLogic.familyLine(p.current?.family),
                         xp = true,
                         modifier = Modifier.buildReveal(180),
                     ) { editing = "family" }
@@ -153,7 +152,7 @@ fun PersonalInfoScreen(nav: NavController) {
                 item {
                     FieldCardKrm(
                         title = "Compte bancaire (RIB)",
-                        value = PersonalInfoLogic.bankText(p.current),
+                        value = PersonalInfoLogic.bankLine(p.current?.bank),
                         trailing = StatusChipView("Validation requise", KrmAlertContext.WARNING),
                         xp = true,
                         modifier = Modifier.buildReveal(240),
@@ -161,20 +160,19 @@ fun PersonalInfoScreen(nav: NavController) {
                 }
 
                 item {
-                    SectionTitle("Demandes en cours", actionLabel = "${p.pendingRequests.size} en attente")
+                    SectionTitle("Demandes en cours", actionLabel = "${p.pending.orEmpty().size} en attente")
                 }
 
-                if (p.pendingRequests.isEmpty()) {
+                if (p.pending.isNullOrEmpty()) {
                     item {
-                        EmptyStateCard(
+                        KrmEmptyState(
                             title = "Aucune demande en attente",
-                            text = "Vos demandes de modification apparaîtront ici pour suivi.",
-                            xp = true,
+                            message = "Vos demandes de modification apparaîtront ici pour suivi.",
                         )
                     }
                 }
 
-                itemsIndexed(p.pendingRequests) { index, req ->
+                itemsIndexed(p.pending.orEmpty()) { index, req ->
                     PendingRequestCard(
                         request = req,
                         xp = true,
@@ -218,7 +216,7 @@ fun PersonalInfoScreen(nav: NavController) {
                             // Nothing is thrown when repo is null; cancel is skipped and onSuccess
                             // still runs, closing the dialog and calling load(), which also
                             // returns at once.
-                            runCatching { repo?.cancel(cancelReq.id) }
+                            runCatching { repo?.cancel(cancelReq.uuid.orEmpty()) }
                                 .onSuccess {
                                     toCancel = null
                                     // toCancel is cleared only on success. On failure the dialog
@@ -404,7 +402,7 @@ private fun PersonalInfoSheet(
                     ) {
                         // Shows the matching option's label, else the raw stored value, else empty
                         // text.
-                        Text(maritalItems.firstOrNull { it.value == current }?.label ?: current.orEmpty())
+                        Text(maritalItems.firstOrNull { it.key == current }?.title ?: current.orEmpty())
                     }
                 } else {
                     OutlinedTextField(
@@ -422,7 +420,7 @@ private fun PersonalInfoSheet(
             if (kind == "bank") {
                 Text(label("attachment"), style = MaterialTheme.typography.labelMedium)
                 OutlinedButton(
-                    onClick = { picker.launch() },
+                    onClick = { picker.files() },
                     enabled = !locked && !busy,
                     modifier = Modifier.fillMaxWidth(),
                 ) {

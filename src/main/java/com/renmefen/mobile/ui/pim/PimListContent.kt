@@ -38,7 +38,7 @@ private fun PimListContent(
                 it.status ?: "draft",
                 it.completeness?.roundToInt() ?: 0,
                 it.imageUrl,
-                onClick = { nav.navigate("pim/detail/${it.id}") }
+                onClick = { nav.navigate("pim/${it.id}") }
             )
         }
         // The skeleton shows only while the list is empty, so a reload over existing items keeps

@@ -11,7 +11,7 @@ private class PimListEmptyItem(
     private val query: androidx.compose.runtime.MutableState<String>,
 ) :
     @Composable
-    (androidx.compose.foundation.lazy.LazyItemScope.() -> Unit) {
+    (androidx.compose.foundation.lazy.LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope) {
         // The caption stays null only when the search text is blank and no filters are set.

@@ -21,13 +21,13 @@ private class PimListLoadMore(
     private val page: androidx.compose.runtime.MutableState<Int>,
     private val items: androidx.compose.runtime.MutableState<List<PimProductItem>>,
     private val loading: androidx.compose.runtime.MutableState<Boolean>,
-    private val error: androidx.compose.runtime.MutableState<String>,
+    private val error: androidx.compose.runtime.MutableState<String?>,
     private val query: androidx.compose.runtime.MutableState<String>,
     private val hasMore: androidx.compose.runtime.MutableState<Boolean>,
-    private val total: androidx.compose.runtime.MutableState<Int>,
+    private val total: androidx.compose.runtime.MutableState<Int?>,
 ) :
     @Composable
-    (androidx.compose.foundation.lazy.LazyItemScope.() -> Unit) {
+    (androidx.compose.foundation.lazy.LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope) {
         Box(Modifier.fillMaxWidth().padding(KrmTheme.spacing)) {
@@ -41,7 +41,7 @@ private class PimListLoadMore(
                     scope.launch {
                         // page.value is read at click time, so on page 2 this asks for page 3. The
                         // same state holders are passed along with it.
-                        loadPimItems(
+                        loadPimList(
                             repo,
                             lc,
                             store,

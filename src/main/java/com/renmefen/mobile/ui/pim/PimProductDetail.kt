@@ -19,4 +19,5 @@ data class PimProductDetail(
     @Json(name = "variants_count") val variantsCount: Int? = null,
     val variants: List<PimVariant>? = null,
     val attributes: List<PimAttribute>? = null,
+    val completeness: List<PimCompleteness>? = null,
 )

@@ -43,6 +43,8 @@ import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.components.KrmScanButton
 import com.renmefen.mobile.ui.components.KrmSearchBar
 import com.renmefen.mobile.ui.components.KrmSection
+import com.renmefen.mobile.ui.components.KrmSortMenuButton
+import com.renmefen.mobile.ui.components.ListQuery
 import com.renmefen.mobile.ui.components.KrmBadge
 import com.renmefen.mobile.ui.components.ListControls
 import com.renmefen.mobile.ui.components.KrmLoading
@@ -64,6 +66,10 @@ private val PIM_FALLBACK_SORTS = listOf(
     SortOptionDto("name", "Nom"),
     SortOptionDto("sku", "Référence"),
 )
+
+/** Actions de l'en-tête du catalogue : menu de tri. */
+@Composable
+private fun PimListActions(lc: ListControls) = KrmSortMenuButton(lc, PIM_FALLBACK_SORTS)
 
 /** Relit un statut de catalogue en libellé client. */
 fun pimStatusLabel(s: String?): String? = when (s) {
@@ -100,7 +106,7 @@ fun pimKindLabel(k: String?): String? = when (k) {
 }
 
 /** Libellé lisible d'une caractéristique à partir de son code (snake/kebab → phrase). */
-private fun attributeLabel(code: String?): String {
+internal fun attributeLabel(code: String?): String {
     if (code == null) return "—"
     // Underscores and hyphens become spaces. For example, "net_weight-kg" becomes "Net weight kg".
     // A code made only of separators gives an empty string.
@@ -119,7 +125,7 @@ fun PimListScreen(nav: NavController) {
     val repo = remember(session) { store.session?.let { PimRepository(it) } }
 
     val items = remember { mutableStateOf<List<PimProductItem>>(emptyList()) }
-    val lc = rememberListControls()
+    val lc = rememberListControls(emptyArray())
     val query = remember { mutableStateOf("") }
     val page = remember { mutableStateOf(1) }
     val hasMore = remember { mutableStateOf(false) }
@@ -164,8 +170,8 @@ fun PimListScreen(nav: NavController) {
             }
             // Facettes : les libellés de type et de statut passent par les relecteurs locaux.
             KrmFacetBar(
-                lc = lc,
-                facetLabel = { field, code ->
+                controls = lc,
+                valueLabel = { field, code ->
                     when (field) {
                         "kind" -> pimKindLabel(code)
                         "status" -> pimStatusLabel(code)
@@ -194,9 +200,9 @@ fun PimListScreen(nav: NavController) {
                 // The message follows this priority: load error, then active search, then active
                 // filters, then an empty catalogue.
                 items.value.isEmpty() -> EmptyState(
-                    when { error.value != null -> "Impossible de charger le catalogue."; query.value.isNotBlank() -> "Aucun résultat."; lc.activeFilterCount > 0 -> "Aucun article pour ces filtres."; else -> "Aucun article pour le moment." },
-                    when { error.value != null -> "Vérifie ta connexion puis relance."; query.value.isNotBlank() -> "Élargis la recherche."; lc.activeFilterCount > 0 -> "Réinitialise les filtres."; else -> "Le catalogue produits apparaîtra ici." },
-                ) { when { error.value != null -> TextButton(onClick = { scope.launch { loadPimList(repo, lc, store, loadingMore, items, loading, error, query, page, hasMore, total) } }) { Text("Réessayer", color = p) }; lc.activeFilterCount > 0 -> TextButton(onClick = { lc.reset() }) { Text("Réinitialiser les filtres", color = p) } } }
+                    when { error.value != null -> "Impossible de charger le catalogue."; query.value.isNotBlank() -> "Aucun résultat."; lc.query.hasFilters -> "Aucun article pour ces filtres."; else -> "Aucun article pour le moment." },
+                    when { error.value != null -> "Vérifie ta connexion puis relance."; query.value.isNotBlank() -> "Élargis la recherche."; lc.query.hasFilters -> "Réinitialise les filtres."; else -> "Le catalogue produits apparaîtra ici." },
+                ) { when { error.value != null -> TextButton(onClick = { scope.launch { loadPimList(repo, lc, store, loadingMore, items, loading, error, query, page, hasMore, total) } }) { Text("Réessayer", color = p) }; lc.query.hasFilters -> TextButton(onClick = { lc.query = ListQuery() }) { Text("Réinitialiser les filtres", color = p) } } }
                 else -> LazyColumn(
                     Modifier.fillMaxSize(),
                     contentPadding = PaddingValues(horizontal = KrmTheme.spacing, vertical = 8.dp),
@@ -240,7 +246,7 @@ fun PimListScreen(nav: NavController) {
  * la page est CONCATÉNÉE (dédoublonnée par id). Les filtres/tri (controls) et la recherche
  * (query) sont re-transmis ; facettes et tri ne sont repris que hors `append`.
  */
-private suspend fun loadPimList(
+internal suspend fun loadPimList(
     repo: PimRepository?, lc: ListControls, store: AuthStore,
     loadingMore: MutableState<Boolean>,
     items: MutableState<List<PimProductItem>>, loading: MutableState<Boolean>,
@@ -350,10 +356,13 @@ fun PimDetailScreen(nav: NavController, id: Long) {
                             }
                         }
                     }
+                    d.variants?.takeIf { it.isNotEmpty() }?.let { variants ->
+                        item { KrmSection("Variantes") { variants.forEach { v -> KrmInfoRow(v.name ?: v.sku ?: "Variante", v.priceHt?.let { "%.2f € HT".format(it) } ?: v.sku) } } }
+                    }
                     // Characteristics are shown in the order the back returns them. Each label is
                     // derived from the code.
-                    d.characteristics?.takeIf { it.isNotEmpty() }?.let { pairs ->
-                        item { KrmSection("Caractéristiques") { pairs.forEach { kv -> KrmInfoRow(attributeLabel(kv.key), kv.value ?: "—") } } }
+                    d.attributes?.takeIf { it.isNotEmpty() }?.let { pairs ->
+                        item { KrmSection("Caractéristiques") { pairs.forEach { kv -> KrmInfoRow(attributeLabel(kv.code), kv.value ?: "—") } } }
                     }
                 }
             }

@@ -8,7 +8,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
@@ -20,7 +19,6 @@ import com.renmefen.mobile.ui.timesheets.EditTarget
 import com.renmefen.mobile.ui.timesheets.TimesheetEntrySheet
 import com.renmefen.mobile.ui.timesheets.TimesheetRepository
 import com.renmefen.mobile.ui.timesheets.TsOptions
-import kotlinx.coroutines.launch
 import java.time.LocalDate
 
 /** Jours ouvrés sans saisie d'heures ; un clic ouvre l'onglet des heures. */
@@ -36,7 +34,6 @@ internal fun LateHoursCard(home: HomeSummary?, nav: NavController) {
 @Composable
 internal fun TimesheetQuickEntryCard() {
     val store = LocalAuthStore.current
-    val scope = rememberCoroutineScope()
     val repo = remember(store.session) { store.session?.let { TimesheetRepository(it) } }
     val options = remember { mutableStateOf<TsOptions?>(null) }
     val showSheet = remember { mutableStateOf(false) }
@@ -55,9 +52,7 @@ internal fun TimesheetQuickEntryCard() {
             false,
             onDismiss = { showSheet.value = false; error.value = null },
             onSubmit = { p, _ ->
-                scope.launch {
-                    try { repo?.createEntry(p); showSheet.value = false } catch (e: Exception) { error.value = store.errorText(e) }
-                }
+                try { repo?.createEntry(p); showSheet.value = false } catch (e: Exception) { error.value = store.errorText(e) }
             },
             onIncomingConflictsChanged = {},
             error = error.value,

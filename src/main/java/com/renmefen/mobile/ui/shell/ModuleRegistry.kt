@@ -49,10 +49,13 @@ import com.renmefen.mobile.ui.messaging.ConversationsScreen
 import com.renmefen.mobile.ui.communication.MailAccountsScreen
 import com.renmefen.mobile.ui.customers.CustomersListScreen
 import com.renmefen.mobile.ui.customers.CustomerDetailScreen
+import com.renmefen.mobile.ui.accounting.AccountingScreen
+import com.renmefen.mobile.ui.accounting.LedgerScreen
 import com.renmefen.mobile.ui.expenses.ExpenseDetailScreen
 import com.renmefen.mobile.ui.expenses.ExpensesListScreen
 import com.renmefen.mobile.ui.hr.EmployeeDetailScreen
 import com.renmefen.mobile.ui.hr.EmployeesListScreen
+import com.renmefen.mobile.ui.hr.ExpensesReviewScreen
 import com.renmefen.mobile.ui.projects.ProjectAgendaScreen
 import com.renmefen.mobile.ui.projects.ProjectExpensesScreen
 import com.renmefen.mobile.ui.projects.ProjectMaterialsScreen
@@ -305,10 +308,7 @@ object ModuleRegistry {
                     // route declared by the Notes de frais module. That route is only available if
                     // that module's routes are in the graph.
                     expensesReviewNavController = nav
-                    ExpensesReview(
-                        { nav.popBack() },
-                        { id -> nav.navigate("expenses/$id") },
-                    ); expensesReviewNavController = null
+                    ExpensesReviewScreen(nav); expensesReviewNavController = null
                 }
             },
         ),
@@ -379,12 +379,12 @@ object ModuleRegistry {
             showInTabBar = false,
             layoutManaged = false,
             layoutCapability = LAYOUT_CATALOG,
-            content = { Accounting() },
+            content = { AccountingScreen(it) },
             routes = { nav ->
                 composable(
                     "accounting_ledger/{code}",
                     arguments = listOf(navArgument("code") { type = NavType.StringType }),
-                ) { e -> val c = e.arguments?.getString("code")!!; AccountingLedger(c) { nav.popBack() } }
+                ) { e -> val c = e.arguments?.getString("code")!!; LedgerScreen(nav, c) }
             },
         ),
         KrmModule(

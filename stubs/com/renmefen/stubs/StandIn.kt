@@ -58,6 +58,10 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
         filesAssetsRoutes()
         shellRoutes()
         notesRoutes()
+        pimRoutes()
+        accountingRoutes()
+        expensesRoutes()
+        hrRoutes()
     }
 
     companion object {

@@ -7,6 +7,8 @@ import com.renmefen.mobile.data.ApiException
 import com.renmefen.mobile.data.AuthRepository
 import com.renmefen.mobile.data.SessionStore
 import com.renmefen.mobile.ui.fleet.FleetRepository
+import com.renmefen.mobile.ui.forms.FormFieldErrors
+import com.renmefen.mobile.ui.forms.ServerFormSchemaStore
 import com.renmefen.mobile.ui.ged.GedRepository
 import com.renmefen.mobile.ui.map.MapRepository
 import com.renmefen.mobile.ui.stock.StockRepository
@@ -14,6 +16,7 @@ import com.renmefen.stubs.StandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -111,5 +114,31 @@ class FilesAssetsRepositoriesTest {
         assertEquals(listOf(link.id), ged.myShareLinks().map { it.id })
         ged.revokeShareLink(link.id)
         assertFalse(ged.myShareLinks().any { it.id == link.id })
+    }
+
+    @Test
+    fun aFormSchemaIsFetchedOnlyOnceItsCapabilityIsAnnounced() = runBlocking {
+        ServerFormSchemaStore.clear()
+        assertNull(ServerFormSchemaStore.load(session, "vehicle", "create", capabilityAnnounced = false))
+        assertFalse(server.log.any { "forms/vehicle" in it })
+        server.insert("forms", mapOf("form" to "vehicle", "mode" to "create", "version" to "1",
+            "fields" to listOf(mapOf("key" to "registration_number", "label" to "Immatriculation", "required" to true))))
+        val schema = ServerFormSchemaStore.load(session, "vehicle", "create", capabilityAnnounced = true)!!
+        assertEquals("Immatriculation", schema.label("registration_number", "?"))
+        assertTrue(schema.isRequired("registration_number"))
+    }
+
+    @Test
+    fun aServerValidationErrorLandsOnItsField() = runBlocking {
+        val sent = mapOf<String, Any?>("registration_number" to "")
+        try {
+            FleetRepository(session).create(sent)
+            fail()
+        } catch (e: ApiException) {
+            val errors = FormFieldErrors.of(e, sent)
+            assertEquals("L'immatriculation est obligatoire.", errors.message("registration_number", sent))
+            // Une correction de la saisie fait disparaître le message.
+            assertNull(errors.message("registration_number", mapOf("registration_number" to "AB-1")))
+        }
     }
 }

@@ -68,7 +68,7 @@ internal data class LineDraft(
  * Parses a user-typed amount with a decimal comma or point and regular spaces, so "1 234,50" gives
  * 1234.5. Negative or unparseable text counts as 0.0, so "-5" and "abc" add nothing to the totals.
  */
-private fun amount(s: String): Double = s.replace(',', '.').replace(" ", "").toDoubleOrNull()?.takeIf { it >= 0 } ?: 0.0
+internal fun amount(s: String): Double = s.replace(',', '.').replace(" ", "").toDoubleOrNull()?.takeIf { it >= 0 } ?: 0.0
 /**
  * Rounds to cents to absorb binary drift: 0.1 + 0.2 = 0.30000000000000004 becomes 0.3.
  * kotlin.math.round sends exact halves to the even neighbour.

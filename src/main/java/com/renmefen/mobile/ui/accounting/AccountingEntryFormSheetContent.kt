@@ -69,7 +69,7 @@ internal fun ColumnScope.AccountingEntryFormSheetContent(
     primary: Color,
 ) {
     @Composable
-    fun ConfirmLabel() { Text("Passer en contrepartie", color = primary, style = KrmTheme.font(14, FontWeight.SemiBold, useDisplay = false)) }
+    fun ConfirmLabel() { Text("Passer en contrepartie", color = primary, style = KrmTheme.font(14, FontWeight.SemiBold)) }
 
     // --- Interface ---
     Column(modifier = Modifier.fillMaxWidth().navigationBarsPadding().imePadding(),

@@ -96,7 +96,7 @@ internal class AnnouncementDetailContent(
 
                 // ── Body ──────────────────────────────────────────────
                 MailBodyWebView(
-                    html = AnnouncementLogic.body(a),
+                    body = AnnouncementLogic.body(a),
                     modifier = Modifier.weight(1f).fillMaxWidth(),
                 )
 

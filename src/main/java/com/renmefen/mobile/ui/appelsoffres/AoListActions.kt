@@ -82,7 +82,7 @@ internal fun exportAppelsOffres(
                     rows.map { a ->
                         listOf(a.code, a.name, a.statusLabel ?: aoStatusLabel(a.status), priorityLabelFr(a.priority), a.customer?.name,
                             a.city, a.managerName, a.aoReference, CsvExport.date(a.dateReception), CsvExport.date(a.dateRemise),
-                            CsvExport.money(a.budget), a.currency)
+                            CsvExport.money(a.budget), a.currency).map { it.orEmpty() }
                     },
                 ))
             }

@@ -72,7 +72,7 @@ fun AppelsOffresListScreen(nav: NavController) {
     // Stays null while there is no session; load and export then return without doing anything.
     val repo = remember(auth.session) { auth.session?.let { AppelOffreRepository(it) } }
     var items by remember { mutableStateOf<List<AoItem>>(emptyList()) }
-    val lc = rememberListControls()
+    val lc = rememberListControls(emptyArray())
     val filterProvided = lc.facets?.get("status") ?: emptyList()
 
     var query by remember { mutableStateOf("") }
@@ -199,7 +199,7 @@ fun AppelsOffresListScreen(nav: NavController) {
                                     CsvExport.date(a.dateReception), CsvExport.date(a.dateRemise),
                                     CsvExport.money(a.budget), a.currency,
                                 )
-                            },
+                            }.map { r -> r.map { it.orEmpty() } },
                         ),
                     )
                 }

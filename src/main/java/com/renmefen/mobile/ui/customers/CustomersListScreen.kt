@@ -74,7 +74,7 @@ fun CustomersListScreen(nav: NavController) {
 
     // The list starts empty so the first load shows the full loader rather than stale rows.
     val customers = remember { mutableStateOf<List<CustomerItem>>(emptyList()) }
-    val controls = rememberListControls()
+    val controls = rememberListControls(emptyArray())
     val search = remember { mutableStateOf("") }
     // Droit de création servi par l'API : l'action « Nouveau client » n'est offerte
     // que si elle le permet.
@@ -272,7 +272,7 @@ internal fun exportCustomers(
                         c.addressesCount?.toString(),
                     )
                 }
-                CsvExport.share(ctx, "clients", CsvExport.build(header, rows))
+                CsvExport.share(ctx, "clients", CsvExport.build(header, rows.map { r -> r.map { it.orEmpty() } }))
             }
         } catch (e: Exception) {
             error.value = store.errorText(e)

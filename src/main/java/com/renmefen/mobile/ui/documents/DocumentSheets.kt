@@ -4,6 +4,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -38,10 +42,10 @@ fun DocSheetHeader(title: String, onCancel: () -> Unit) {
             style = KrmTheme.font(17, FontWeight.Bold),
         )
         IconButton(onClick = onCancel) {
-            com.renmefen.mobile.ui.components.icons.KrmIcon(
-                com.renmefen.mobile.ui.components.icons.Ico.X,
+            Icon(
+                Icons.Filled.Close,
                 "Chiudi",
-                size = 18.dp,
+                Modifier.size(18.dp),
             )
         }
     }

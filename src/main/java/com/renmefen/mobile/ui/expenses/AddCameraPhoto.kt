@@ -17,7 +17,7 @@ internal suspend fun addCameraPhoto(
     scope: CoroutineScope,
     pending: SnapshotStateList<PendingReceipt>,
     preparingPhoto: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     lineSchema: MutableState<ServerFormSchema?>,
 ) {
     // Reads on the IO dispatcher to keep file access off the caller's thread. If readBytes throws,

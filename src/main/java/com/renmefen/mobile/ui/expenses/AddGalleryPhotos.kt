@@ -16,7 +16,7 @@ internal suspend fun addGalleryPhotos(
     scope: CoroutineScope,
     pending: SnapshotStateList<PendingReceipt>,
     preparingPhoto: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     lineSchema: MutableState<ServerFormSchema?>,
 ) {
     // Images are read one after another in list order; an empty list adds nothing.

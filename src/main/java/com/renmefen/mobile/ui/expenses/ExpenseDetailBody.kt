@@ -9,7 +9,11 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.renmefen.mobile.ui.components.KrmCard
+import com.renmefen.mobile.ui.components.KrmErrorBanner
+import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.ged.GedFile
 import com.renmefen.mobile.ui.ged.GedRepository
 import com.renmefen.mobile.ui.theme.KrmTheme
@@ -26,7 +30,7 @@ internal fun ExpenseDetailBody(
     error: String?,
     loading: Boolean,
     d: ExpenseDetail?,
-    primary: Long,
+    primary: Color,
     lines: List<ExpenseLine>,
     canEdit: Boolean,
     canModify: Boolean,
@@ -51,24 +55,24 @@ internal fun ExpenseDetailBody(
             verticalArrangement = Arrangement.spacedBy(KrmTheme.spacing)) {
             // The error banner sits above the content and is not exclusive with it, so a failed
             // refresh keeps the last loaded detail on screen.
-            error?.let { item { ErrorBanner(it) } }
+            error?.let { item { KrmErrorBanner(it) } }
             // The loader shows only while no detail exists yet; on a reload with data already
             // present, the current detail stays visible and the pull indicator marks progress.
-            if (loading && d == null) item { LoadingIndicator() }
+            if (loading && d == null) item { KrmLoading() }
             if (d != null) {
-                item { ExpenseHeader(d, primary, linkErrors) }
+                item { KrmCard { detailHeaderSection(d, primary, linkErrors) } }
                 // A null or blank rejection reason produces no banner at all.
                 d.rejectionReason?.takeUnless { it.isBlank() }?.let { r -> item { RejectionBanner(r) } }
                 item { LineListHeader(lines) }
                 // With no lines, a placeholder replaces the table; it receives canEdit.
                 if (lines.isEmpty()) item { EmptyLines(canEdit) } else item {
-                    ExpenseLines(lines, d, canEdit, canModify, gedRepo, receiptFiles, viewing,
-                        busy, completing, deletingLine, editingLine)
+                    ExpenseLinesCardItem(lines, d, canEdit, canModify, gedRepo, receiptFilesState = receiptFiles, viewingState = viewing,
+                        busyState = busy, completingState = completing, deletingLineState = deletingLine, editingLineState = editingLine)(this)
                 }
                 // Actions inline, affichées seulement si la note est modifiable.
                 if (canEdit) item {
-                    ActionButtons(canModify, d, busy, showAddLine, editingReport,
-                        confirmSubmit, confirmDelete)
+                    with(ExpenseDetailButtons(canModify, d, busy, showAddLine, editingReport,
+                        confirmSubmit, confirmDelete)) { Content() }
                 }
             }
         }

@@ -21,7 +21,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
  * Every button only sets one of the shared flags to true. The caller watches those flags to open
  * dialogs or run actions, so this class never performs them itself.
  */
-private class ExpenseDetailButtons(
+internal class ExpenseDetailButtons(
     private val canModify: Boolean,
     private val detail: ExpenseDetail,
     private val busy: MutableState<Boolean>,

@@ -12,6 +12,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material.icons.filled.PhotoLibrary
+import androidx.compose.material.icons.filled.ReceiptLong
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -22,7 +23,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.renmefen.mobile.ui.components.KrmEmptyState
+import com.renmefen.mobile.ui.components.KrmErrorBanner
 import com.renmefen.mobile.ui.components.KrmSecondaryButton
+import com.renmefen.mobile.ui.components.KrmSectionLabel
 import com.renmefen.mobile.ui.components.PickedFile
 import com.renmefen.mobile.ui.components.rememberFilePicker
 import com.renmefen.mobile.ui.forms.FieldErrorText
@@ -74,3 +78,16 @@ internal fun DocumentAttachmentField(files: List<PickedFile>, onAttach: (List<Pi
         FieldErrorText(error)
     }
 }
+
+/** Bandeau du motif de rejet de la note. */
+@Composable
+internal fun RejectionBanner(reason: String) = KrmErrorBanner("Motif de rejet : $reason")
+
+/** En-tête du tableau des lignes, avec leur nombre. */
+@Composable
+internal fun LineListHeader(lines: List<ExpenseLine>) = KrmSectionLabel("Lignes de frais", Modifier, trailing = "${lines.size}")
+
+/** Tableau sans ligne ; l'invite à en ajouter ne paraît que sur une note modifiable. */
+@Composable
+internal fun EmptyLines(canEdit: Boolean) =
+    KrmEmptyState(Icons.Filled.ReceiptLong, "Aucune ligne pour le moment.", if (canEdit) "Ajoutez un justificatif ou une ligne." else null)

@@ -525,7 +525,7 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
  * résolu, une pastille icône est affichée.
  */
 @Composable
-private fun ExpenseLineRow(
+internal fun ExpenseLineRow(
     line: ExpenseLine,
     /** Avertissement éventuel sur le lien du justificatif. */
     linkText: String?,

@@ -55,7 +55,7 @@ internal fun ColumnScope.ExpenseLineSheetCardContent(
             imeAction = ImeAction.Done,
             enabled = isFieldEnabled(schema, "distance_km"),
         )
-        fieldError(watched, lineIssues, fieldErrsState, categoryState, "distance_km")
+        ExpenseLineSheetErr(watched, lineIssues, fieldErrsState, categoryState, "distance_km")
 
         // Puissance fiscale.
         KrmSectionLabel(
@@ -89,7 +89,7 @@ internal fun ColumnScope.ExpenseLineSheetCardContent(
                 )
             }
         }
-        fieldError(watched, lineIssues, fieldErrsState, categoryState, "vehicle_power_cv")
+        ExpenseLineSheetErr(watched, lineIssues, fieldErrsState, categoryState, "vehicle_power_cv")
 
         // Barème + indemnité calculée.
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -41,8 +41,8 @@ internal class ExpenseLineSheetFieldsContent(
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     val s = sc
                     // With no categories the picker stays disabled, whatever ed returns.
-                    KrmPickerRow(label = lbl(s, category, "category_id", "Catégorie"), value = category.value?.displayName, onClick = { showCategoryPicker.value = true }, enabled = shownCategories.isNotEmpty() && ed(s, "category_id"))
-                    Err(watched, lineIssues, fieldErrs, category, "category_id")
+                    KrmPickerRow(label = fieldLabel(s, category, "category_id", "Catégorie"), value = category.value?.displayName, onClick = { showCategoryPicker.value = true }, enabled = shownCategories.isNotEmpty() && isFieldEnabled(s, "category_id"))
+                    ExpenseLineSheetErr(watched, lineIssues, fieldErrs, category, "category_id")
                     // Read once into a local so the null check smart-casts. A MutableState
                     // property cannot be smart-cast.
                     val c = category.value
@@ -65,21 +65,21 @@ internal class ExpenseLineSheetFieldsContent(
 
                     // Uppercases only the first character of the formatted date, so a lowercase
                     // leading word is shown capitalised.
-                    KrmPickerRow(label = lbl(s, category, "date", "Date"), value = date.value.format(lineDateFmt).replaceFirstChar { it.uppercase() }, onClick = { showDatePicker.value = true }, enabled = ed(s, "date"))
-                    Err(watched, lineIssues, fieldErrs, category, "date")
+                    KrmPickerRow(label = fieldLabel(s, category, "date", "Date"), value = date.value.format(lineDateFmt).replaceFirstChar { it.uppercase() }, onClick = { showDatePicker.value = true }, enabled = isFieldEnabled(s, "date"))
+                    ExpenseLineSheetErr(watched, lineIssues, fieldErrs, category, "date")
 
                     // clipDescription gets both the old and the typed value. Whatever it returns
                     // becomes the new state.
                     KrmTextField(
-                        label = lbl(s, category, "description", "Description"),
+                        label = fieldLabel(s, category, "description", "Description"),
                         value = description.value,
                         onValueChange = { description.value = ExpenseLineForm.clipDescription(s, description.value, it) },
                         placeholder = if (isMileage) "Ex. Trajet agence → chantier Dupont" else "Ex. Déjeuner client",
                         capitalization = KeyboardCapitalization.Sentences,
                         imeAction = ImeAction.Next,
-                        enabled = ed(s, "description"),
+                        enabled = isFieldEnabled(s, "description"),
                     )
-                    Err(watched, lineIssues, fieldErrs, category, "description")
+                    ExpenseLineSheetErr(watched, lineIssues, fieldErrs, category, "description")
                 }
             }
 }

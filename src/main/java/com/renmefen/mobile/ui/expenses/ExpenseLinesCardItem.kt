@@ -42,22 +42,22 @@ internal class ExpenseLinesCardItem(
                 // adds it there, or replaces the entry with the same uuid.
                 ExpenseLineRow(
                     line = line,
-                    chantierLabel = chantierLabel,
+                    linkText = chantierLabel,
                     gedRepo = gedRepo,
-                    attachedFile = line.receiptUuid?.let { receiptFilesState.value[it] },
-                    onReceiptUploaded = remember {
+                    resolved = line.receiptUuid?.let { receiptFilesState.value[it] },
+                    onResolved = remember {
                         { f: GedFile ->
                             receiptFilesState.value = receiptFilesState.value + (f.uuid to f)
                         }
                     },
-                    canAttach = canEdit && !busyState.value,
-                    onOpenFile = remember { { f: GedFile -> viewingState.value = f } },
+                    canDelete = canEdit && !busyState.value,
+                    onOpenReceipt = remember { { f: GedFile -> viewingState.value = f } },
                     onDelete = remember(line) { { deletingLineState.value = line } },
-                    canModify = canModify && !busyState.value,
+                    canEdit = canModify && !busyState.value,
                     onEdit = remember(line) { { editingLineState.value = line } },
                     amountText = ExpenseQuick.lineAmountText(line, detail.amountPending, detail.isMine),
                     // Flag « à contrôler » : jamais sur ses propres notes.
-                    needsReview = detail.isMine != true && line.needsReview == true,
+                    review = detail.isMine != true && line.needsReview == true,
                     // Icône « valider » : hors de ses propres notes, si la ligne peut être
                     // complétée et qu'aucune action n'est en cours.
                     onComplete = if (detail.isMine != true && ExpenseQuick.canComplete(detail.can, line) && !busyState.value) {

@@ -1,5 +1,6 @@
 package com.renmefen.mobile.ui.expenses
 
+import com.renmefen.mobile.ui.documents.launchCamera
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -46,13 +47,13 @@ import java.io.File
  * the caller, and this only reads it or changes it in place.
  */
 @Composable
-private fun ColumnScope.ExpenseNewSheetColumnContent(
-    pending: SnapshotStateList<ExpenseNewSheetPendingReceipt>,
+internal fun ColumnScope.ExpenseNewSheetColumnContent(
+    pending: SnapshotStateList<PendingReceipt>,
     preparingPhoto: MutableState<Boolean>,
     context: Context,
     cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     galleryPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmWildcard Uri>>,
-    cameraFile: MutableState<File>,
+    cameraFile: MutableState<File?>,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         Text(

@@ -86,22 +86,30 @@ fun ExpenseNewSheet(onDismiss: () -> Unit, onCreated: (ExpenseDetail) -> Unit) {
         }
     }
 
-    var title by remember { androidx.compose.runtime.mutableStateOf(ExpenseReportForm.initialTitle(sc, java.time.LocalDate.now())) }
+    val titleState = remember { androidx.compose.runtime.mutableStateOf(ExpenseReportForm.initialTitle(sc, java.time.LocalDate.now())) }
+    var title by titleState
     var titleTouched by remember { androidx.compose.runtime.mutableStateOf(false) }
     // The title is re-derived from the schema and today's date whenever the schema arrives or
     // changes. After the first keystroke titleTouched stops this from overwriting the user's text.
     androidx.compose.runtime.LaunchedEffect(sc?.version, sc) {
         if (sc != null && !titleTouched) title = ExpenseReportForm.initialTitle(sc, java.time.LocalDate.now())
     }
-    var notes by remember { androidx.compose.runtime.mutableStateOf("") }
-    var affaire by remember { androidx.compose.runtime.mutableStateOf<Pair<Long, String>?>(null) }
-    var customer by remember { androidx.compose.runtime.mutableStateOf<Pair<Long, String>?>(null) }
-    var saving by remember { androidx.compose.runtime.mutableStateOf(false) }
+    val notesState = remember { androidx.compose.runtime.mutableStateOf("") }
+    var notes by notesState
+    val affaireState = remember { androidx.compose.runtime.mutableStateOf<Pair<Long, String>?>(null) }
+    var affaire by affaireState
+    val customerState = remember { androidx.compose.runtime.mutableStateOf<Pair<Long, String>?>(null) }
+    var customer by customerState
+    val savingState = remember { androidx.compose.runtime.mutableStateOf(false) }
+    var saving by savingState
     // Progression après création, affichée sous le formulaire ; la feuille reste ouverte.
     // Une fois la note créée, « Créer » devient « Ajouter les tickets » ; le header ferme.
-    var progress by remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
-    var error by remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
-    var fieldErrs by remember { androidx.compose.runtime.mutableStateOf(FormFieldErrors()) }
+    val progressState = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    var progress by progressState
+    val errorState = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    var error by errorState
+    val fieldErrsState = remember { androidx.compose.runtime.mutableStateOf(FormFieldErrors()) }
+    var fieldErrs by fieldErrsState
     // Rebuilt on every recomposition. The keys are the field names used for validation and error
     // lookup.
     val watchedNew = mapOf(
@@ -113,9 +121,11 @@ fun ExpenseNewSheet(onDismiss: () -> Unit, onCreated: (ExpenseDetail) -> Unit) {
     // Tickets en attente d'envoi, rejoués après la création.
     val pendingReceipts = remember { androidx.compose.runtime.mutableStateListOf<PendingReceipt>() }
     // La note créée (détail complet).
-    var createdExpense by remember { androidx.compose.runtime.mutableStateOf<ExpenseDetail?>(null) }
+    val createdExpenseState = remember { androidx.compose.runtime.mutableStateOf<ExpenseDetail?>(null) }
+    var createdExpense by createdExpenseState
     // Dernier ExpenseDetail connu, gardé pour pouvoir livrer la note à la fermeture.
-    var lastDetail by remember { androidx.compose.runtime.mutableStateOf<ExpenseDetail?>(null) }
+    val lastDetailState = remember { androidx.compose.runtime.mutableStateOf<ExpenseDetail?>(null) }
+    var lastDetail by lastDetailState
     // Once a note exists, closing passes it to onCreated instead of onDismiss, so the caller is
     // not left without it.
     val doClose = {
@@ -130,152 +140,32 @@ fun ExpenseNewSheet(onDismiss: () -> Unit, onCreated: (ExpenseDetail) -> Unit) {
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.PickMultipleVisualMedia(),
     ) { uris ->
-        // Compression hors du thread UI, avec un seul message de retour pour la sélection.
+        // Lecture et compression hors du thread UI, une image après l'autre.
         if (uris.isEmpty()) return@rememberLauncherForActivityResult
-        preparingPhoto.value = true
-        scope.launch {
-            var kept = 0
-            var rejected = 0
-            try {
-                // The selection is trimmed to the remaining capacity: with 3 pending and a cap of
-                // 5, only the first 2 picked items are read and the rest are ignored.
-                for (u in uris.take(ReceiptIntent.MAX_FILES - pendingReceipts.size)) {
-                    // An unknown type gives an empty MIME string, which is passed on to
-                    // preparation as is.
-                    val mime = context.contentResolver.getType(u)?.lowercase().orEmpty()
-                    val pr = withContext(Dispatchers.IO) {
-                        PhotoPrep.preparePending(context, u, mime, fromCamera = false)
-                    }
-                    if (pr != null) {
-                        pendingReceipts.add(pr)
-                        kept++
-                    } else rejected++
-                }
-            } finally {
-                // The preparing flag is cleared even if preparation throws, so the create button
-                // is not left disabled.
-                preparingPhoto.value = false
-            }
-            // A single message summarises the whole selection from the kept and rejected counts,
-            // replacing any earlier banner.
-            error = ReceiptPrep.multiPickFeedbackMessage(kept, rejected)
-        }
+        scope.launch { addGalleryPhotos(uris, context, scope, pendingReceipts, preparingPhoto, errorState, lineSchema) }
     }
     val takePhoto = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
         // Le fichier privé n'est libéré qu'après l'ajout ou l'échec.
         val file = cameraFile.value
-        // Capacity is checked again here because a gallery pick may have filled the list while the
-        // camera was open.
-        if (taken && file != null && pendingReceipts.size < ReceiptIntent.MAX_FILES) {
-            preparingPhoto.value = true
-            scope.launch {
-                try {
-                    val pr = withContext(Dispatchers.IO) {
-                        // This must use the same authority as the URI handed to the camera in
-                        // onTakePhoto.
-                        val u = androidx.core.content.FileProvider.getUriForFile(
-                            context, "${context.packageName}.fileprovider", file,
-                        )
-                        PhotoPrep.preparePending(context, u, "image/jpeg", fromCamera = true)
-                    }
-                    if (pr != null) pendingReceipts.add(pr)
-                    else error = "Image illisible, indisponible ou plus de 1.5 Go."
-                } catch (_: Exception) {
-                    error = "Ajout du ticket impossible."
-                } finally {
-                    // Every path resets cameraFile, so a later result never reuses a previous
-                    // capture.
-                    cameraFile.value = null
-                    preparingPhoto.value = false
-                }
-            }
-        } else {
-            cameraFile.value = null
-        }
+        cameraFile.value = null
+        if (taken && file != null) scope.launch { addCameraPhoto(file, scope, pendingReceipts, preparingPhoto, errorState, lineSchema) }
+        else file?.delete()
     }
     // Creation is blocked while a photo is being prepared, so the snapshot taken in save()
     // includes it.
     val canCreate = !saving && !preparingPhoto.value &&
         ExpenseReportForm.canSubmit(sc)
 
-    // Création de la note en brouillon avec les tickets en attente.
-    fun save() {
-        if (canCreate) {
-            val cur = repo
-            // Without a session (no repository) or with a validation error on the watched fields,
-            // the click does nothing.
-            if (cur != null && !ExpenseReportForm.firstError(watchedNew, sc).hasErrors) {
-                saving = true
-                error = null
-                progress = null
-                scope.launch {
-                    // A copy is taken so that receipts added during the save are not sent or
-                    // purged with this note.
-                    val snapshot = pendingReceipts.toList()
-                    // Le payload est bâti puis mis en file.
-                    cur.createPayloads(
-                        sc = sc,
-                        title = title,
-                        notes = notes,
-                        customerId = customer?.first,
-                        affaireId = affaire?.first,
-                        items = emptyList(),
-                        receipts = snapshot,
-                    ).fold(
-                        ok = { payload ->
-                            val result = cur.enqueue(payload)
-                            // Vidage local optimiste : le serveur est la source de vérité
-                            // (clientEnvelopeId joue le rôle de clé d'idempotence).
-                            if (snapshot.isNotEmpty()) {
-                                // The purge is keyed by the envelope id and runs only when
-                                // receipts were attached.
-                                cur.purgePendingReceipts(payload.clientEnvelopeId)
-                            }
-                            saving = false
-                            result.fold(
-                                ok = { detail ->
-                                    createdExpense = detail
-                                    progress = "Note créée${if (snapshot.isEmpty()) "" else " et envoyée au serveur"} ✓"
-                                    delay(850)
-                                    onCreated(detail)
-                                },
-                                err = { msg ->
-                                    // Réseau KO (mode avion) : la note est mise en file, elle se
-                                    // synchronisera d'elle-même au retour du réseau.
-                                    progress = msg
-                                    delay(1100)
-                                    onCreated(
-                                        ExpenseDetail(
-                                            id = 0L,
-                                            reference = "",
-                                            status = "draft",
-                                            title = title,
-                                            totalAmountCents = 0L,
-                                            items = emptyList(),
-                                            documents = emptyList(),
-                                            canEdit = true,
-                                            canDelete = true,
-                                            generatedPdf = null,
-                                        ),
-                                    )
-                                },
-                            )
-                        },
-                        err = { msg ->
-                            saving = false
-                            // Préparation des annexes échouée : la note n'est pas créée sans
-                            // justificatif, la feuille reste ouverte et les tickets sont conservés.
-                            error = msg
-                        },
-                    )
-                }
-            }
-        }
-    }
+    // Création de la note en brouillon, puis une ligne par ticket en attente (expenseNewSheetSave).
+    fun save() = expenseNewSheetSave(
+        repo, canCreate, sc, scope, titleState, notesState, affaireState, customerState, watchedNew,
+        fieldErrsState, errorState, pendingReceipts, onCreated, store, savingState, createdExpenseState,
+        lastDetailState, progressState, lineSchema,
+    )
 
     // Swipe-down and scrim taps go through doClose as well, with the same handover rule as the
     // close button.
-    KrmModalBottomSheet(onDismiss = doClose, sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true), scrimColor = com.renmefen.mobile.ui.theme.KrmTheme.pageBackground) {
+    KrmModalBottomSheet(onDismissRequest = doClose, sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true), containerColor = com.renmefen.mobile.ui.theme.KrmTheme.pageBackground) {
         Column(
             Modifier
                 .fillMaxWidth()
@@ -304,20 +194,7 @@ fun ExpenseNewSheet(onDismiss: () -> Unit, onCreated: (ExpenseDetail) -> Unit) {
             // Tickets : zone intégrée au formulaire (devant le titre), stockés localement
             // jusqu'à la création de la note, puis envoyés comme annexes.
             KrmCard(padding = 12.dp, content = {
-                ReceiptPickerRow(
-                    pending = pendingReceipts,
-                    canAdd = pendingReceipts.size < ReceiptIntent.MAX_FILES,
-                    preparingPhoto = preparingPhoto.value,
-                    createdDetail = null,
-                    onPickFiles = { picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)) },
-                    onTakePhoto = {
-                        // Fichier privé de la caméra, exposé via le FileProvider de l'app.
-                        val file = File.createTempFile("receipt_", ".jpg", context.cacheDir)
-                        cameraFile.value = file
-                        takePhoto.launch(androidx.core.content.FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file))
-                    },
-                    onCreatedFile = { },
-                )
+                ExpenseNewSheetColumnContent(pendingReceipts, preparingPhoto, context, takePhoto, picker, cameraFile)
             })
 
             // Input is clipped with the schema's rules before it is stored, and any edit marks the
@@ -333,7 +210,7 @@ fun ExpenseNewSheet(onDismiss: () -> Unit, onCreated: (ExpenseDetail) -> Unit) {
 
             // Rattachements affaire/client.
             ExpenseLinkFields(
-                sc = sc,
+                schema = sc,
                 affaire = affaire,
                 customer = customer,
                 onAffaire = { affaire = it },

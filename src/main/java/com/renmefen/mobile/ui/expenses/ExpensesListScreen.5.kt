@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 // Enregistrement de la feuille « nouvelle note de frais » : validation du formulaire,
 // création de la note, puis ajout de chaque ticket en attente comme ligne.
-private fun expenseNewSheetSave(
+internal fun expenseNewSheetSave(
     repo: ExpenseRepository?,
     canSave: Boolean,
     sc: ServerFormSchema?,

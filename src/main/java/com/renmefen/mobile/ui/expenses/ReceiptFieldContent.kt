@@ -1,5 +1,6 @@
 package com.renmefen.mobile.ui.expenses
 
+import com.renmefen.mobile.ui.documents.launchCamera
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
@@ -165,7 +166,7 @@ internal fun ColumnScope.ReceiptFieldContent(
                     "Photo",
                     icon = Icons.Filled.CameraAlt,
                     modifier = Modifier.weight(1f),
-                    onClick = { ExpenseLineSheetLaunchCamera(context, cameraLauncher, cameraFile) }
+                    onClick = { launchCamera(context, cameraLauncher, cameraFile) }
                 )
                 // ImageOnly limits the system picker to images.
                 KrmSecondaryButton(

@@ -48,7 +48,7 @@ internal fun ColumnScope.EmployeeDetailCardContent(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        KrmAvatar(initials(detail.name), 48.dp, primary)
+        KrmAvatar(detail.name.initials(), 48.dp, primary)
         // weight(1f) gives the text column the remaining width, keeping the badge at the end.
         Column(
             modifier =

@@ -59,14 +59,14 @@ private fun ColumnScope.EmployeeLeaveRequestsContent(
                     // Missing parts are dropped, so a request with only a day count shows just "N
                     // j", and one with nothing shows an empty caption.
                     val range = listOfNotNull(
-                        leave.startDate.docFmtDate()?.let { "du $it" },
-                        leave.endDate.docFmtDate()?.let { "au $it" },
-                        leave.days?.let { "${it.fmtDays()} j" },
+                        docFmtDate(leave.startDate)?.let { "du $it" },
+                        docFmtDate(leave.endDate)?.let { "au $it" },
+                        leave.days?.let { "${fmtDays(it)} j" },
                     ).joinToString(" ")
                     Text(range, color = KrmTheme.Gray.g500, style = KrmTheme.captionFont)
                 }
                 KrmBadge(leave.status, leave.statusLabel ?: leave.status, domain = "leave_status",
-                    key = leave.status.leaveStatusKey())
+                    key = leaveStatusKey(leave.status))
             }
             // Approve / Reject actions, each shown only when the request allows it.
             val canApprove = leave.canApprove(canDecide)

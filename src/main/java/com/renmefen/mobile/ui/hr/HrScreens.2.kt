@@ -1,5 +1,7 @@
 package com.renmefen.mobile.ui.hr
 
+import com.renmefen.mobile.ui.messaging.initials
+
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -111,7 +113,7 @@ fun EmployeesListScreen(
         ) { emp ->
             val sub = listOfNotNull(emp.number, emp.department).joinToString(" · ")
             // The accent is keyed on the number, or on the uuid when there is no number.
-            StaffRow(initials("${emp.firstName} ${emp.lastName}"), accountAccent(emp.number ?: emp.uuid),
+            StaffRow("${emp.firstName} ${emp.lastName}".initials(), accountAccent(emp.number ?: emp.uuid),
                 "${emp.firstName} ${emp.lastName}", sub,
                 onClick = if (hrOk) ({ nav.navigate(Route.EmployeeDetail.create(emp.uuid)) }) else null)
         }

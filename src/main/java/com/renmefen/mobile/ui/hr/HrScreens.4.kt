@@ -210,7 +210,7 @@ fun EmployeeDetailScreen(store: AuthStore, uuid: String, onBack: () -> Unit) {
  * Null counts as zero days. Whole values drop the decimals and others keep one, with a French
  * comma: 3.0 gives "3", 2.5 gives "2,5", 1.75 gives "1,8".
  */
-private fun fmtDays(v: Double?): String {
+internal fun fmtDays(v: Double?): String {
     if (v == null) return "0"
     return if (v == floor(v)) v.toLong().toString() else "%.1f".format(Locale.FRANCE, v)
 }

@@ -1,5 +1,6 @@
 package com.renmefen.mobile.ui.interventions
 
+import com.renmefen.mobile.ui.documents.launchCamera
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher

@@ -9,15 +9,15 @@ import androidx.compose.ui.unit.dp
 import com.renmefen.mobile.ui.components.KrmSecondaryButton
 
 // Button that opens the hours entry.
-private class HoursButtonContent(
+internal class HoursButtonContent(
     private val showHoursState: androidx.compose.runtime.MutableState<Boolean>,
-) : @Composable (androidx.compose.foundation.lazy.LazyItemScope.() -> Unit) {
+) {
     /**
      * Implements the composable LazyItemScope lambda type so an instance can serve as a lazy list
      * item.
      */
     @Composable
-    override fun invoke(p1: androidx.compose.foundation.lazy.LazyItemScope) {
+    operator fun invoke(p1: androidx.compose.foundation.lazy.LazyItemScope) {
         p1.apply {
         // The click only sets the flag; showing the hours entry is left to whoever observes
         // showHoursState.

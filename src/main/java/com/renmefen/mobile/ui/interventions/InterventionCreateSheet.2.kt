@@ -320,7 +320,7 @@ private fun isEditable(sc: ServerFormSchema?, key: String) = sc?.isEditable(key)
  * returned by the schema's clip also yields s: this helper never turns a non-null input into null.
  * old reaches only the schema's clip and is ignored when sc is null.
  */
-private fun clip(sc: ServerFormSchema?, key: String, old: String?, s: String?) = sc?.clip(key, old, s) ?: s
+private fun clip(sc: ServerFormSchema?, key: String, old: String, s: String) = sc?.clip(key, old, s) ?: s
 
 private fun readJulesCustomerNote(julesCustomerNoteDelegate: MutableState<String?>): String? {
     val JULESCustomerNote = julesCustomerNoteDelegate.value

@@ -9,7 +9,7 @@ import com.renmefen.mobile.ui.forms.FormFieldKeys
 import com.renmefen.mobile.ui.forms.ServerFormSchema
 import com.renmefen.mobile.ui.shell.JulesCreateForm
 import com.renmefen.mobile.ui.shell.JulesCreatePrefill
-import com.renmefen.mobile.ui.shell.JulesExtraction
+import com.renmefen.mobile.ui.shell.JulesFillField
 import com.renmefen.mobile.ui.shell.JulesScreenForm
 import com.renmefen.mobile.ui.shell.JulesScreenLogic
 import kotlinx.coroutines.CoroutineScope
@@ -89,7 +89,7 @@ internal fun save(
                 resolvedStatus,
                 null,
                 items.toList(),
-                { key -> editable(sc, key) },
+                { key -> sc?.isEditable(key) ?: true },
             )
             onCreated(made)
         } catch (e: Exception) {
@@ -119,7 +119,7 @@ private fun applyJulesPrefill(
     julesCustomerNote: MutableState<String?>,
     julesActive: MutableState<JulesCreatePrefill?>,
     julesBanner: MutableState<String?>,
-    fields: List<JulesExtraction>,
+    fields: List<JulesFillField>,
 ) {
     val prefill = JulesCreatePrefill.make(
         fields,

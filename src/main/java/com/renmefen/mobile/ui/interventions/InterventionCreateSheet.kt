@@ -33,6 +33,7 @@ import com.renmefen.mobile.ui.forms.ServerFormSchemaStore
 import com.renmefen.mobile.ui.forms.ServerForms
 import com.renmefen.mobile.ui.shell.JulesCreatePrefill
 import com.renmefen.mobile.ui.shell.JulesCustomerMatch
+import com.renmefen.mobile.ui.shell.JulesCustomerCandidate
 import com.renmefen.mobile.ui.shell.JulesCustomerResolution
 import com.renmefen.mobile.ui.shell.JulesFormField
 import com.renmefen.mobile.ui.shell.JulesScreenDecl
@@ -50,7 +51,7 @@ import kotlinx.coroutines.launch
  * Spaces are stripped and a comma becomes the decimal point, so "1 234,5" parses to 1234.5. Blank
  * or unparsable input gives null.
  */
-private fun parseNum(s: String): Double? =
+internal fun parseNum(s: String): Double? =
     s.replace(" ", "").replace(',', '.').trim().takeIf { it.isNotEmpty() }?.toDoubleOrNull()
 
 /** Compact French number: whole numbers without a decimal, others with two. */
@@ -128,7 +129,7 @@ fun InterventionCreateSheet(
     var status by remember {
         mutableStateOf(
             editing?.status?.takeIf { it.isNotBlank() }
-                ?: schema?.default_("status")
+                ?: schema?.default("status")
                 ?: schema?.settingString("default_status")
                 ?: "draft",
         )
@@ -143,7 +144,7 @@ fun InterventionCreateSheet(
         ServerFormSchemaStore.load(s, "intervention", formMode, auth.hasCapability(tenantWide))?.let { fresh ->
             schema = fresh
             if (!statusTouched) {
-                (fresh.default_("status") ?: fresh.settingString("default_status"))?.let { status = it }
+                (fresh.default("status") ?: fresh.settingString("default_status"))?.let { status = it }
             }
         }
     }
@@ -269,7 +270,7 @@ fun InterventionCreateSheet(
         val ref = pf.customer ?: return@LaunchedEffect
         // Skipped when a customer is already chosen, by edit base or by hand.
         if (customerId != null) return@LaunchedEffect
-        val resolution = JulesCustomerMatch.run(ref) { r.searchCustomers(it) }
+        val resolution = JulesCustomerMatch.run(ref) { q -> r.searchCustomers(q).map { JulesCustomerCandidate(it.id, it.uuid, it.name) } }
         // customerId is checked again because the user may have picked a customer while the search
         // was suspended.
         if (resolution is JulesCustomerResolution.Matched && customerId == null) {
@@ -318,8 +319,8 @@ fun InterventionCreateSheet(
             "Nouvelle intervention",
             JulesScreenDecl(form = julesForm),
             true,
-            onApply = { fields ->
-                for ((key, value) in fields) {
+            onFill = { fields ->
+                for ((key, value) in fields.mapNotNull { f -> f.value?.let { f.name to it } }) {
                     when (key) {
                         "customer_id" -> value.toLongOrNull()?.let { id ->
                             if (id != customerId) {
@@ -412,7 +413,7 @@ fun InterventionCreateSheet(
                             try {
                                 // An edit sends only the changed keys, while a create sends every
                                 // form value.
-                                if (editing != null) onUpdated(r.update(editing, changes)) else onCreated(r.create(formValues))
+                                if (editing != null) onUpdated(r.patch(editing.uuid, changes)) else onCreated(r.create(customerId ?: return@launch, categoryId, date, startTime.ifBlank { null }, endTime.ifBlank { null }, location.ifBlank { null }, description.ifBlank { null }, status, null, items.toList()) { k -> sc?.isEditable(k) ?: true })
                             } catch (e: CancellationException) {
                                 // Cancellation propagates. finally still clears saving.
                                 throw e

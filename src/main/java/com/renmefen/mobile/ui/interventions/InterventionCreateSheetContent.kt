@@ -369,7 +369,7 @@ internal fun InterventionCreateSheetContent(
                             overflow = TextOverflow.Ellipsis,
                         )
                         Text(
-                            "${it.quantity.fmtNum()} ${it.unit} × ${it.unitPriceHt.interventionFmtMoney()}",
+                            "${fmtNum(it.quantity)} ${it.unit} × ${interventionFmtMoney(it.unitPriceHt)}",
                             color = KrmTheme.Gray.g500,
                             style = KrmTheme.captionFont,
                         )
@@ -381,7 +381,7 @@ internal fun InterventionCreateSheetContent(
                         val discount = LineDiscount.amount(gross, "percent", it.discountPercent)
                         if (discount > 0) {
                             Text(
-                                "Remise ${LineDiscount.field(it.discountPercent)} % / − ${discount.interventionFmtMoney()}",
+                                "Remise ${LineDiscount.field(it.discountPercent)} % / − ${interventionFmtMoney(discount)}",
                                 color = KrmTheme.warning,
                                 style = KrmTheme.font(12, FontWeight.SemiBold),
                             )
@@ -392,7 +392,7 @@ internal fun InterventionCreateSheetContent(
                     // 100) = 90. totalHt comes from the caller and is not a sum of these values.
                     val itTotal = LineDiscount.round2((1 - it.discountPercent / 100.0) * (it.quantity * it.unitPriceHt))
                     Text(
-                        itTotal.interventionFmtMoney(),
+                        interventionFmtMoney(itTotal),
                         color = KrmTheme.Gray.g800,
                         style = KrmTheme.font(13, FontWeight.SemiBold),
                     )
@@ -416,7 +416,7 @@ internal fun InterventionCreateSheetContent(
             if (items.isNotEmpty()) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
                     Text(
-                        "Total HT : ${totalHt.interventionFmtMoney()}",
+                        "Total HT : ${interventionFmtMoney(totalHt)}",
                         color = KrmTheme.Gray.g900,
                         style = KrmTheme.font(14, FontWeight.SemiBold),
                     )

@@ -53,7 +53,7 @@ private fun pickProduct(
     }
 }
 
-private fun itemLabel(
+internal fun itemLabel(
     schema: ServerFormSchema?,
     row: Map<String, Any?>,
     key: String,
@@ -63,7 +63,7 @@ private fun itemLabel(
 /**
  * Without a schema the new input is kept unchanged.
  */
-private fun itemClip(
+internal fun itemClip(
     schema: ServerFormSchema?,
     key: String,
     old: String,

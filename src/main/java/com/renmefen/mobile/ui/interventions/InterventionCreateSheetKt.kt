@@ -55,7 +55,7 @@ import kotlinx.coroutines.launch
 /** Add / edit a single intervention line (free line or PIM product). */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun InterventionItemLineSheet(
+internal fun InterventionItemLineSheet(
     customerUuid: String?,
     existing: InterventionItemInput?,
     onDismiss: () -> Unit,
@@ -138,10 +138,10 @@ private fun InterventionItemLineSheet(
             scope.launch {
                 // Without a repository this yields null, which takes the list-price fallback. If
                 // the call fails, the unit price keeps its previous value.
-                runCatching { repo?.productPriceForCustomer(customerUuid, item.id) }
+                runCatching { repo?.productPrice(item.id, customerUuid) }
                     .onSuccess { p ->
-                        if (p?.priceHt != null) {
-                            unitPrice = fmtNum(p.priceHt)
+                        if (p?.unitPriceHt != null) {
+                            unitPrice = fmtNum(p.unitPriceHt)
                         } else if (item.listPriceHtUnit != null) {
                             unitPrice = fmtNum(item.listPriceHtUnit)
                         }
@@ -257,9 +257,9 @@ private fun InterventionItemLineSheet(
                     }
                 } else {
                     KrmTextField(
-                        ilbl(schema, row, "description", "Description"),
+                        itemLabel(schema, row, "description", "Description"),
                         description,
-                        onValueChange = { description = iclip(schema, "description", description, it) },
+                        onValueChange = { description = itemClip(schema, "description", description, it) },
                         placeholder = "Ex. Dépannage chaudière",
                         singleLine = false,
                         minLines = 2,
@@ -268,30 +268,30 @@ private fun InterventionItemLineSheet(
 
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     KrmTextField(
-                        ilbl(schema, row, "quantity", "Quantité"),
+                        itemLabel(schema, row, "quantity", "Quantité"),
                         quantity,
                         onValueChange = { quantity = it; discountFixed = null },
                         modifier = Modifier.weight(1f),
                         keyboardType = KeyboardType.Decimal,
                     )
                     KrmTextField(
-                        ilbl(schema, row, "unit", "Unité"),
+                        itemLabel(schema, row, "unit", "Unité"),
                         unit,
-                        onValueChange = { unit = iclip(schema, "unit", unit, it) },
+                        onValueChange = { unit = itemClip(schema, "unit", unit, it) },
                         modifier = Modifier.weight(1f),
                         placeholder = "h, u, pcs…",
                     )
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     KrmTextField(
-                        ilbl(schema, row, "unit_price_ht", "Prix unitaire HT"),
+                        itemLabel(schema, row, "unit_price_ht", "Prix unitaire HT"),
                         unitPrice,
                         onValueChange = { unitPrice = it; discountFixed = null },
                         modifier = Modifier.weight(1f),
                         keyboardType = KeyboardType.Decimal,
                     )
                     KrmTextField(
-                        ilbl(schema, row, "tax_rate", "TVA %"),
+                        itemLabel(schema, row, "tax_rate", "TVA %"),
                         taxRate,
                         onValueChange = { taxRate = it },
                         modifier = Modifier.weight(1f),
@@ -301,9 +301,9 @@ private fun InterventionItemLineSheet(
 
                 // Remise % ↔ montant: editing the amount derives the percent.
                 KrmDiscountPairFields(
-                    percentValue = discountPercent,
-                    amountValue = discountFixed ?: effDiscountFixed,
-                    editable = true,
+                    pctText = discountPercent,
+                    amtText = discountFixed ?: effDiscountFixed,
+                    enabled = true,
                     onChange = { anchor, v ->
                         if (anchor == "percent") {
                             // Typing a percent makes it the anchor. The amount field goes back to

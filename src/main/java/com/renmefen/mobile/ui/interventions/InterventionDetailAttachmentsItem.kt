@@ -1,5 +1,7 @@
 package com.renmefen.mobile.ui.interventions
 
+import com.renmefen.mobile.ui.tickets.AttachButtonIcon
+import com.renmefen.mobile.ui.tickets.AttachMenuItems
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -31,7 +33,7 @@ class InterventionDetailAttachmentsItem(
     private val canManage: Boolean,
     private val attachMenu: MutableState<Boolean>,
     private val preparing: MutableState<Boolean>,
-    private val primary: Long,
+    private val primary: androidx.compose.ui.graphics.Color,
     private val context: Context,
     private val cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     private val photoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
@@ -52,14 +54,14 @@ class InterventionDetailAttachmentsItem(
                 // button.
                 Box(contentAlignment = Alignment.TopStart) {
                     IconButton(onClick = { attachMenu.value = true }, enabled = !preparing.value) {
-                        AttachmentMenuIcon(primary)
+                        AttachButtonIcon(primary)
                     }
                     // Whether the menu is open lives only in attachMenu. The button sets it to
                     // true, and dismissing the menu sets it back to false.
                     DropdownMenu(expanded = attachMenu.value, onDismissRequest = { attachMenu.value = false }, containerColor = KrmTheme.cardBackground) {
                         // The items receive the three launchers along with the shared attachMenu
                         // and cameraFile state.
-                        AttachmentMenuItems(context, cameraLauncher, photoPicker, docPicker, attachMenu, cameraFile)
+                        with(AttachMenuItems(context, cameraLauncher, photoPicker, docPicker, attachMenu, cameraFile)) { Content() }
                     }
                 }
             }

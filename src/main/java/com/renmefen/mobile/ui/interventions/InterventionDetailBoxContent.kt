@@ -1,5 +1,6 @@
 package com.renmefen.mobile.ui.interventions
 
+import androidx.compose.ui.graphics.Color
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -41,7 +42,7 @@ internal class InterventionDetailBoxContent(
     private val scope: CoroutineScope,
     private val context: Context,
     private val uuid: String,
-    private val primary: Long,
+    private val primary: Color,
     private val online: Boolean,
     private val canEdit: Boolean,
     private val hoursAvailable: Boolean,
@@ -64,13 +65,13 @@ internal class InterventionDetailBoxContent(
     private val cameraFile: MutableState<File?>,
     private val viewing: MutableState<GedFile?>,
     private val deletingAttachment: MutableState<InterventionAttachmentDto?>,
-) : @Composable BoxScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(boxScope: BoxScope) {
+    operator fun invoke(boxScope: BoxScope) {
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = KrmTheme.spacing, vertical = 12.dp)) {
             // Without a detail snapshot, only the loading or error state is shown and every other
             // section is skipped.
-            if (d == null) item { LoadingState(loading, error) } else {
+            if (d == null) item { InterventionLoadingOrEmpty(loading, error) } else {
                 item { InterventionHeader(d) }
                 item { InterventionInfo(d) }
                 // The SLA section shows if either the SLA status or the policy is present.
@@ -81,15 +82,15 @@ internal class InterventionDetailBoxContent(
                         statusMenu, primary, canEdit, online, confirmInvoice, showEdit,
                     )
                 }
-                if (hoursAvailable) item { HoursSection(showHours) }
+                if (hoursAvailable) item { HoursButtonContent(showHours)(this) }
                 item { DetailBody(d) }
                 item { NotesSection(canManage, showNotes, actionBusy, primary, d) }
                 item {
-                    AttachmentsHeader(d, canManage, attachMenu, preparing, primary, context, cameraLauncher, photoPicker, docPicker, cameraFile)
+                    with(InterventionDetailAttachmentsItem(d, canManage, attachMenu, preparing, primary, context, cameraLauncher, photoPicker, docPicker, cameraFile)) { Content() }
                 }
                 // The camera actions are only offered to managers, while the attachments header is
                 // always shown and receives canManage itself.
-                if (canManage) item { CameraActions(context, cameraLauncher, preparing, cameraFile) }
+                if (canManage) item { CameraButton(context, cameraLauncher, preparing, cameraFile) }
                 // The progress row appears only while preparing is true, and reading the state
                 // here makes the list rebuild when it changes.
                 if (preparing.value) {
@@ -104,7 +105,7 @@ internal class InterventionDetailBoxContent(
                 // loop below adds no rows; otherwise each attachment gets its own item, in list
                 // order.
                 if ((d.attachments ?: emptyList()).isEmpty()) item { NoAttachmentsPlaceholder() }
-                (d.attachments ?: emptyList()).forEach { a -> item { AttachmentItem(a, viewing, primary, canManage, online, deletingAttachment) } }
+                (d.attachments ?: emptyList()).forEach { a -> item { InterventionAttachmentItem(a, primary, canManage, online, viewing, deletingAttachment) } }
             }
         }
     }

@@ -20,3 +20,18 @@ private class InterventionDetailLoad(
         loadInterventionDetail(repo, uuid, store, errorState, detailState, loadingState)
     }
 }
+
+/** Charge le détail de l'intervention dans l'état de l'écran. */
+internal suspend fun loadInterventionDetail(
+    repo: InterventionRepository, uuid: String, store: AuthStore, error: MutableState<String?>,
+    detail: MutableState<InterventionDetail?>, loading: MutableState<Boolean>,
+) {
+    loading.value = true
+    error.value = null
+    try {
+        detail.value = repo.show(uuid)
+    } catch (e: Exception) {
+        error.value = store.errorText(e)
+    }
+    loading.value = false
+}

@@ -1,5 +1,6 @@
 package com.renmefen.mobile.ui.interventions
 
+import androidx.compose.ui.graphics.Color
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -31,7 +32,7 @@ import kotlinx.coroutines.launch
  * Renders the detail screen around an already loaded detail. The MutableState fields are shared
  * with the caller, so writes here and in the body update the caller's state.
  */
-private class InterventionDetailScreenContent(
+internal class InterventionDetailScreenContent(
     private val offlineAt: Long?,
     private val canManage: Boolean,
     private val scope: CoroutineScope,
@@ -44,7 +45,7 @@ private class InterventionDetailScreenContent(
     private val loadingState: MutableState<Boolean>,
     private val detail: InterventionDetail,
     private val context: Context,
-    private val primary: Long,
+    private val primary: Color,
     private val online: Boolean,
     private val canEdit: Boolean,
     private val hoursAvailable: Boolean,
@@ -97,7 +98,7 @@ private class InterventionDetailScreenContent(
             ) {
                 // The trailing () builds the body object and renders it right away in this
                 // composition.
-                InterventionDetailScreenBody(detail, canManage, repo, store, scope, context, uuid, primary, online, canEdit, hoursAvailable, cameraLauncher, photoPicker, docPicker, loadingState, errorState, actionBusyState, detailState, showSignState, showCompleteState, statusMenuState, confirmInvoiceState, showEditState, showHoursState, showNotesState, attachMenuState, preparingState, cameraFileState, viewingState, deletingAttachmentState)()
+                InterventionDetailBoxContent(detail, canManage, repo, store, scope, context, uuid, primary, online, canEdit, hoursAvailable, cameraLauncher, photoPicker, docPicker, loadingState, errorState, actionBusyState, detailState, showSignState, showCompleteState, statusMenuState, confirmInvoiceState, showEditState, showHoursState, showNotesState, attachMenuState, preparingState, cameraFileState, viewingState, deletingAttachmentState)(this)
             }
         }
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.renmefen.mobile.data.AuthStore
 import kotlinx.coroutines.CoroutineScope
 
-private class InterventionDetailScreenInvoiceButton(
+internal class InterventionDetailScreenInvoiceButton(
     private val repo: InterventionRepository,
     private val scope: CoroutineScope,
     private val store: AuthStore,

@@ -11,12 +11,12 @@ import kotlinx.coroutines.withContext
 /**
  * If photoBytes throws, the exception reaches the caller and addPhoto is never called.
  */
-private suspend fun photoPickerPick(
+internal suspend fun photoPickerPick(
     context: Context,
     uri: Uri,
     scope: CoroutineScope,
     preparing: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     repository: InterventionRepository,
     store: AuthStore,
     uuid: String,
@@ -25,7 +25,7 @@ private suspend fun photoPickerPick(
     actionBusy: MutableState<Boolean>
 ) {
     // Read the picked image off the main thread, then hand the bytes to addPhoto.
-    val bytes = withContext(Dispatchers.IO) { photoBytes(context, uri) }
+    val bytes = withContext(Dispatchers.IO) { readPickedPhotoBytes(context, uri) }
     // Runs on the caller's dispatcher again, once the IO read has finished.
     addPhoto(scope, preparing, error, repository, store, uuid, context, detail, loading, actionBusy, bytes)
 }

@@ -3,7 +3,7 @@ package com.renmefen.mobile.ui.interventions
 /**
  * Calls repository.sign directly in the caller's context; failures propagate unchanged.
  */
-private suspend fun interventionDetailSignSent(
+internal suspend fun interventionDetailSignSent(
     repository: InterventionRepository,
     uuid: String,
     body: Map<String, Any>

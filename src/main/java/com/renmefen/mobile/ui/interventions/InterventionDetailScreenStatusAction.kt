@@ -3,6 +3,6 @@ package com.renmefen.mobile.ui.interventions
 /**
  * Invokes call once in the caller's coroutine; exceptions propagate unchanged.
  */
-private suspend fun interventionDetailStatusActionSent(
+internal suspend fun interventionDetailStatusActionSent(
     call: suspend () -> InterventionActionResult
 ): InterventionActionResult = call()

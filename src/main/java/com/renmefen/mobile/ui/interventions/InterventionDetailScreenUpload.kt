@@ -3,7 +3,7 @@ package com.renmefen.mobile.ui.interventions
 /**
  * Forwards arguments in order to uploadAttachment; exceptions reach the caller unchanged.
  */
-private suspend fun interventionDetailUploadSent(
+internal suspend fun interventionDetailUploadSent(
     repository: InterventionRepository,
     uuid: String,
     bytes: ByteArray,

@@ -31,50 +31,6 @@ import com.renmefen.mobile.util.MapsLauncher
 import java.time.LocalDate
 import java.util.Locale
 
-/** Aides de presentation et d'action pour une intervention. */
-internal object InterventionFieldActions {
-    /**
-     * Falls back to the first actor when none is primary, and gives null when there are no actors.
-     */
-    fun primaryActor(d: InterventionDetail): InterventionActor? =
-        d.actors.firstOrNull { it.isPrimary } ?: d.actors.firstOrNull()
-
-    fun address(d: InterventionDetail): String? =
-        listOfNotNull(d.address?.takeIf { it.isNotBlank() }, d.city?.takeIf { it.isNotBlank() })
-            .takeIf { it.isNotEmpty() }
-            ?.joinToString(" ")
-
-    /**
-     * The primary actor's number wins, then the contact's, then the customer's. Blank numbers
-     * count as missing.
-     */
-    fun phone(d: InterventionDetail): String? =
-        primaryActor(d)?.phone?.takeIf { it.isNotBlank() }
-            ?: d.contact?.getContactInfo()?.phone?.takeIf { it.isNotBlank() }
-            ?: d.customer?.phone?.takeIf { it.isNotBlank() }
-
-    /** URI "tel:" du numero, sans espaces, points ni tirets. */
-    fun telUri(raw: String): String =
-        "tel:" + raw.replace(" ", "").replace(".", "").replace("-", "")
-
-    /**
-     * Both coordinates are required; one alone does not count.
-     */
-    fun hasExactCoordinates(d: InterventionDetail): Boolean =
-        d.navigation?.latitude != null && d.navigation.longitude != null
-
-    /**
-     * True whenever the route button has coordinates or any non-blank text to pass on as label or
-     * address.
-     */
-    fun canRoute(d: InterventionDetail): Boolean =
-        hasExactCoordinates(d) ||
-            !d.address.isNullOrBlank() ||
-            !d.city.isNullOrBlank() ||
-            !d.navigation?.label.isNullOrBlank() ||
-            !d.customer?.name.isNullOrBlank()
-}
-
 @Composable
 fun InterventionContactActions(
     d: InterventionDetail,
@@ -115,8 +71,8 @@ fun InterventionContactActions(
                     val nav = d.navigation
                     MapsLauncher.open(
                         context = ctx,
-                        lat = nav?.latitude,
-                        lng = nav?.longitude,
+                        latitude = nav?.latitude,
+                        longitude = nav?.longitude,
                         label = nav?.label ?: d.customer?.name,
                         address = InterventionFieldActions.address(d),
                     )
@@ -232,11 +188,11 @@ fun InterventionHoursSheet(
                     // A null result means the entry was kept on the device rather than sent.
                     val sent = OfflineOutbox.sendOrQueue(
                         session = session,
-                        type = "timesheet_entry",
-                        summary = summary,
+                        kind = "timesheet_entry",
+                        label = summary,
                         method = "POST",
                         path = r.entryPath(null),
-                        payload = p,
+                        body = p,
                         null,
                     ) { r.createEntry(p) }
                     Toast.makeText(

@@ -10,10 +10,10 @@ private val interventionDateFmt = DateTimeFormatter.ofPattern("dd/MM/yyyy", Loca
 private val interventionDateTimeFmt = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm", Locale.FRANCE)
 
 /** Libellé FR du statut d'une intervention (codes domaine côté serveur). */
-fun interventionStatusLabel(s: String?): String? {
+fun interventionStatusLabel(s: String?): String {
     return KrmEnums.labelOr(
-        type = "intervention_status",
-        code = s,
+        domain = "intervention_status",
+        key = s,
         fallback = when (s) {
             "draft" -> "Brouillon"
             "scheduled" -> "Planifiée"
@@ -27,10 +27,10 @@ fun interventionStatusLabel(s: String?): String? {
 }
 
 /** Libellé FR de la priorité (codes domaine). */
-fun interventionPriorityLabel(p: String?): String? {
+fun interventionPriorityLabel(p: String?): String {
     return KrmEnums.labelOr(
-        type = "intervention_priority",
-        code = p ?: "medium",
+        domain = "intervention_priority",
+        key = p ?: "medium",
         fallback = when (p ?: "medium") {
             "low" -> "Basse"
             "medium" -> "Moyenne"

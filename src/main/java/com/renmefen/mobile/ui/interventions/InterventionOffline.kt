@@ -63,5 +63,5 @@ object InterventionOffline {
 
     /** Affiche immédiatement la signature saisie, dans l'attente de la synchronisation. */
     fun queuedSignature(d: InterventionDetail, name: String, signedAt: String): InterventionDetail =
-        d.copy(signed = true, signatureName = name, signedAt = signedAt, signatureUrl = null)
+        d.copy(isSigned = true, signatoryName = name, signedAt = signedAt, signature = null)
 }

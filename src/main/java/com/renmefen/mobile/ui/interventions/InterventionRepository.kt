@@ -228,7 +228,7 @@ class InterventionRepository(
     }
 
     suspend fun searchCustomers(q: String): List<InterventionCustomerHit> {
-        val res = ApiClient.call(session, InterventionCustomerHits::class.java, "GET",
+        val res: InterventionCustomerHits = ApiClient.call(session, InterventionCustomerHits::class.java, "GET",
             "$base/customers/search", mapOf("q" to q), null)
         // A null items field becomes an empty list.
         return res.items ?: emptyList()

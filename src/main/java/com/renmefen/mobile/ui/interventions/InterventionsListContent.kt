@@ -16,7 +16,7 @@ import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.ui.components.ListControls
 import kotlinx.coroutines.CoroutineScope
 
-private class InterventionsListContent(
+internal class InterventionsListContent(
     private val shown: List<InterventionRow>,
     private val nav: NavController,
     private val lc: ListControls,
@@ -32,8 +32,8 @@ private class InterventionsListContent(
     private val lastPage: MutableState<Int>,
     private val loadingMore: MutableState<Boolean>,
     private val items: MutableState<List<InterventionRow>>,
-    private val listCan: MutableState<Map<String, Boolean>?>,
-    private val total: MutableState<Int>,
+    private val listCan: MutableState<Map<String, Boolean>>,
+    private val total: MutableState<Int?>,
 ) {
     // Contenu du PullToRefreshBox.
     @Composable

@@ -112,8 +112,8 @@ internal class InterventionsListScreenContent(
                 onRefresh = { scope.launch(ApiCacheBypass) { refreshInterventions(refreshing, repo, controls, store, loadingMore, items, loading, error, status, query, listCan, page, lastPage, total) } },
                 modifier = Modifier.fillMaxSize(),
             ) {
-                InterventionsListContent(shown, nav, controls, canCreate, scope, repo, store, loading, error, query, status,
-                    page, lastPage, loadingMore, items, listCan, total)
+                with(InterventionsListContent(shown, nav, controls, canCreate, scope, repo, store, loading, error, query, status,
+                    page, lastPage, loadingMore, items, listCan, total)) { invoke() }
             }
         }
     }

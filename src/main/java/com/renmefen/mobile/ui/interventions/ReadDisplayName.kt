@@ -1,5 +1,6 @@
 package com.renmefen.mobile.ui.interventions
 
+import com.renmefen.mobile.ui.components.displayName
 import android.content.Context
 import android.net.Uri
 
@@ -7,4 +8,4 @@ import android.net.Uri
  * Null means no name was found. pickDocument then substitutes "fichier_" plus the current millis.
  */
 internal fun readDisplayName(context: Context, uri: Uri): String? =
-    displayNameOfIntervention(context, uri)
+    displayName(context, uri)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.ui.components.ListControls
 
-class RefreshInterventionsAction(private val refreshing: MutableState<Boolean>, private val repo: InterventionRepository, private val lc: ListControls, private val store: AuthStore, private val loadingMore: MutableState<Boolean>, private val items: MutableState<List<InterventionRow>>, private val loading: MutableState<Boolean>, private val error: MutableState<String?>, private val status: MutableState<String>, private val query: MutableState<String>, private val listCan: MutableState<Map<String, Boolean>>, private val page: MutableState<Int>, private val lastPage: MutableState<Int>, private val total: MutableState<Int>) {
+class RefreshInterventionsAction(private val refreshing: MutableState<Boolean>, private val repo: InterventionRepository, private val lc: ListControls, private val store: AuthStore, private val loadingMore: MutableState<Boolean>, private val items: MutableState<List<InterventionRow>>, private val loading: MutableState<Boolean>, private val error: MutableState<String?>, private val status: MutableState<String>, private val query: MutableState<String>, private val listCan: MutableState<Map<String, Boolean>>, private val page: MutableState<Int>, private val lastPage: MutableState<Int>, private val total: MutableState<Int?>) {
   suspend fun run() {
     // Set before the suspended load starts, so the indicator covers the whole call.
     refreshing.value = true

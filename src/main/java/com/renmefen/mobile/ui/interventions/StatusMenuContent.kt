@@ -6,26 +6,26 @@ import androidx.compose.runtime.Composable
 import com.renmefen.mobile.data.AuthStore
 
 // Dropdown entries for changing the intervention status; picking the current status only closes the menu.
-private class StatusMenuContent(
+internal class StatusMenuContent(
     private val detail: InterventionDetail,
     private val repository: InterventionRepository,
     private val store: AuthStore,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val context: android.content.Context,
     private val uuid: String,
-    private val primary: Long,
+    private val primary: androidx.compose.ui.graphics.Color,
     private val statusMenuState: androidx.compose.runtime.MutableState<Boolean>,
     private val detailState: androidx.compose.runtime.MutableState<InterventionDetail?>,
     private val errorState: androidx.compose.runtime.MutableState<String?>,
     private val loadingState: androidx.compose.runtime.MutableState<Boolean>,
     private val actionBusyState: androidx.compose.runtime.MutableState<Boolean>,
-) : @Composable (androidx.compose.foundation.layout.ColumnScope.() -> Unit) {
+) {
     /**
      * Implements the composable ColumnScope lambda type so an instance can be passed directly as
      * menu content.
      */
     @Composable
-    override fun invoke(p1: androidx.compose.foundation.layout.ColumnScope) {
+    operator fun invoke(p1: androidx.compose.foundation.layout.ColumnScope) {
         p1.apply {
         // Entries always appear in this fixed order and include the current status, so every
         // status stays visible in the menu.

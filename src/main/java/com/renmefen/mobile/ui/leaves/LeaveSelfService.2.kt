@@ -20,7 +20,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 // Titled card with one row per balance item: its type, summary line and remaining days
 // (shown in the danger colour when negative).
 @Composable
-private fun LeaveBalanceCard(title: String, items: List<LeaveBalanceItem>) {
+internal fun LeaveBalanceCard(title: String, items: List<LeaveBalanceItem>) {
     Column(Modifier.fillMaxWidth().padding(horizontal = KrmTheme.spacing, vertical = 8.dp)) {
         Text(
             text = title,

@@ -71,7 +71,7 @@ fun leaveFmtDays(d: Double?): String {
 /**
  * A cancelled leave reuses the "draft" badge, and a missing status counts as "pending".
  */
-private fun leaveBadgeKey(status: String?): String =
+internal fun leaveBadgeKey(status: String?): String =
   if (status == "cancelled") "draft" else (status ?: "pending")
 
 @OptIn(ExperimentalMaterial3Api::class)

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.renmefen.mobile.data.ApiCacheBypass
 import com.renmefen.mobile.data.ApiException
 import com.renmefen.mobile.data.AuthStore
+import com.renmefen.mobile.ui.components.PickedFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -16,7 +17,7 @@ private fun MutableState<LeavesPage?>.readPage(): LeavesPage? = value
 
 private fun MutableState<LeavesPage?>.writePage(page: LeavesPage?) { value = page }
 
-private var MutableState<List<LeaveItem>>.items: List<LeaveItem>
+internal var MutableState<List<LeaveItem>>.items: List<LeaveItem>
     get() = value
     set(v) { value = v }
 
@@ -69,7 +70,7 @@ private fun attachPickerResult(
     error: MutableState<String?>,
     store: AuthStore,
     items: MutableState<List<LeaveItem>>,
-    picked: List<PickerResult>,
+    picked: List<PickedFile>,
 ) {
     // Without a target or repository nothing happens and the busy flag stays off.
     val target = attachTarget.value ?: return
@@ -86,7 +87,7 @@ private fun attachPickerResult(
  * - pages after the first are appended to the list, without duplicate ids
  * - `NO_EMPLOYEE` → the "not recognised" empty state (not a red error)
  */
-private suspend fun loadLeaves(
+internal suspend fun loadLeaves(
     repo: LeaveRepository?,
     store: AuthStore,
     items: MutableState<List<LeaveItem>>,
@@ -147,4 +148,33 @@ private fun onLeaveCreated(
     scope.launch(ApiCacheBypass) {
         loadLeaves(repo, store, items, loading, error, data, noEmployee, page)
     }
+}
+
+/**
+ * Envoie les fichiers choisis sur le congé [target], un par un : chaque réussite remplace le congé
+ * dans la liste, les échecs sont nommés dans l'erreur. Libère ensuite la cible et l'indicateur.
+ */
+private suspend fun attachPickerJob(
+    repo: LeaveRepository,
+    target: LeaveItem,
+    picked: List<PickedFile>,
+    store: AuthStore,
+    items: MutableState<List<LeaveItem>>,
+    error: MutableState<String?>,
+    attachBusy: MutableState<Boolean>,
+    attachTarget: MutableState<LeaveItem?>,
+) {
+    val failed = ArrayList<String>()
+    for (f in picked) {
+        try {
+            val updated = repo.addAttachments(target.id, listOf(f))
+            items.items = items.items.map { if (it.id == updated.id) updated else it }
+        } catch (e: Exception) {
+            failed.add(f.name ?: "fichier")
+            error.error = store.errorText(e)
+        }
+    }
+    if (failed.isNotEmpty()) error.error = "Ajout impossible : ${failed.joinToString(", ")}."
+    attachBusy.value = false
+    attachTarget.value = null
 }

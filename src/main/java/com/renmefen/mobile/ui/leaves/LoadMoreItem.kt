@@ -24,7 +24,7 @@ internal class LoadMoreItem(
     private val page: MutableState<Int>,
     private val items: MutableState<List<LeaveItem>>,
     private val loading: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val data: MutableState<LeavesPage?>,
     private val noEmployee: MutableState<Boolean>
 ) {

@@ -15,10 +15,10 @@ internal suspend fun capturedVideo(
     result: InspectionResultDto,
     queueLabel: String,
     file: File,
-): InspectionPhotoDto {
+): InspectionPhotoDto? {
     try {
         return resultCardQueuedFile(authStore, result, queueLabel, repository, file,
-            contentType = "video/mp4", name = "inspection_${System.currentTimeMillis()}.mp4")
+            mime = "video/mp4", name = "inspection_${System.currentTimeMillis()}.mp4")
     } finally {
         // The delete runs whether the enqueue returned or threw. Its Boolean result is dropped, so
         // a file that stays behind raises no error.

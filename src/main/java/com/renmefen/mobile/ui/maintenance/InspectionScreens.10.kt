@@ -36,7 +36,7 @@ internal suspend fun resultCardSendUriStreamed(
     mime: String,
     prefix: String,
     fieldName: String? = null,
-): InspectionPhotoDto {
+): InspectionPhotoDto? {
     // The resolver's type is preferred, and the caller's mime is used only when the resolver
     // returns null.
     val resolved = context.contentResolver.getType(uri) ?: mime
@@ -59,7 +59,7 @@ internal suspend fun resultCardSendUriStreamed(
 }
 
 /** Envoie un fichier de résultat via l'outbox hors ligne (mis en file si besoin) ; sans session, envoi direct. */
-private suspend fun resultCardQueuedFile(
+internal suspend fun resultCardQueuedFile(
     authStore: AuthStore,
     result: InspectionResultDto,
     queueLabel: String,
@@ -68,7 +68,7 @@ private suspend fun resultCardQueuedFile(
     mime: String,
     name: String,
     fieldName: String? = null,
-): InspectionPhotoDto {
+): InspectionPhotoDto? {
     // Without a session nothing is queued, so a failed direct upload propagates to the caller.
     val session = authStore.session
         ?: return repo.uploadInspectionMedia(result.id, file, mime, name, fieldName = fieldName)
@@ -77,15 +77,15 @@ private suspend fun resultCardQueuedFile(
     // session.
     return OfflineOutbox.uploadOrQueue(
         session = session,
-        entity = "inspection_photo",
-        entityId = queueLabel,
+        kind = "inspection_photo",
+        label = queueLabel,
         path = repo.resultPhotosPath(result.id),
-        fieldName = "photo",
-        filename = name,
-        mimeType = mime,
+        field = "photo",
+        fileName = name,
+        mime = mime,
         fields = if (fieldName.isNullOrBlank()) emptyMap() else mapOf("field_name" to fieldName),
         source = OfflineOutbox.OutboxSource.FromFile(file),
-        onlineUpload = { repo.uploadInspectionMedia(result.id, file, mime, name, fieldName = fieldName) },
+        call = { repo.uploadInspectionMedia(result.id, file, mime, name, fieldName = fieldName) },
     )
 }
 
@@ -102,7 +102,7 @@ private fun cameraCaptureResult(
     snackbar: SnackbarHostState,
     onPhotoAdded: (InspectionPhotoDto) -> Unit,
     uploadProgress: MutableState<Float>,
-    onError: (String) -> Unit,
+    onError: (Throwable) -> Unit,
     success: Boolean,
 ) {
     // This file was stored by launchCamera before the camera opened.
@@ -161,7 +161,7 @@ private fun videoCaptureResult(
     snackbar: SnackbarHostState,
     onPhotoAdded: (InspectionPhotoDto) -> Unit,
     uploadProgress: MutableState<Float>,
-    onError: (String) -> Unit,
+    onError: (Throwable) -> Unit,
     success: Boolean,
 ) {
     val f = videoFile.value

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 private fun resultCardDocPicker(
     repo: MaintenanceRepository?,
     uploading: MutableState<Boolean>,
-    uploadField: MutableState<String>,
+    uploadField: MutableState<String?>,
     snackbar: SnackbarHostState,
     uploadProgress: MutableState<Float>,
     onPhotoAdded: (InspectionPhotoDto) -> Unit,
@@ -56,7 +56,7 @@ private fun resultCardDocPicker(
                     snackbar, onPhotoAdded, uploadProgress,
                     onError, uris.take(20),
                     "fichier", false, fn,
-                    { }
+                    { uri -> resultCardSendUriStreamed(context, authStore, result, queueLabel, repo, uri, "application/octet-stream", "attach", fn) }
                 )
             }
         }

@@ -14,7 +14,7 @@ internal suspend fun pickedVideo(
     result: InspectionResultDto,
     queueLabel: String,
     uri: Uri,
-): InspectionPhotoDto = resultCardSendUriStreamed(
+): InspectionPhotoDto? = resultCardSendUriStreamed(
     context, authStore, result, queueLabel, repository, uri,
-    mimeType = "video/mp4", defaultName = "inspection",
+    mime = "video/mp4", prefix = "inspection",
 )

@@ -357,7 +357,7 @@ fun PimDetailScreen(nav: NavController, id: Long) {
                         }
                     }
                     d.variants?.takeIf { it.isNotEmpty() }?.let { variants ->
-                        item { KrmSection("Variantes") { variants.forEach { v -> KrmInfoRow(v.name ?: v.sku ?: "Variante", v.priceHt?.let { "%.2f € HT".format(it) } ?: v.sku) } } }
+                        item { KrmSection("Variantes") { variants.forEach { v -> KrmInfoRow(v.name ?: v.sku ?: "Variante", v.priceHt?.let { String.format(java.util.Locale.FRANCE, "%.2f € HT", it) } ?: v.sku) } } }
                     }
                     // Characteristics are shown in the order the back returns them. Each label is
                     // derived from the code.

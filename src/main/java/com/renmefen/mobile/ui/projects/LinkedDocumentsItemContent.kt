@@ -8,7 +8,7 @@ import androidx.navigation.NavController
 /**
  * Adapts the linked-documents section to a LazyItemScope item; the scope argument is not used.
  */
-private class LinkedDocumentsItemContent(
+internal class LinkedDocumentsItemContent(
     private val linked: List<ProjectLinkedDocument>,
     private val canLink: Boolean,
     private val canUnlink: Boolean,
@@ -18,15 +18,15 @@ private class LinkedDocumentsItemContent(
     private val unlinkDoc: MutableState<ProjectLinkedDocument?>,
     private val busyAction: MutableState<Boolean>,
     private val linkingDoc: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    fun invoke(p1: LazyItemScope) {
         // The count is shown as the trailing label only when at least one document is linked; an
         // empty list shows no count.
         ProjSection(
             title = "Documents li\u00e9s",
             trailing = linked.takeIf { it.isNotEmpty() }?.size?.toString(),
-            content = LinkedDocumentsContent(
+            content = { ProjectLinkedDocumentsContent(
                 linked = linked,
                 canLink = canLink,
                 canUnlink = canUnlink,
@@ -36,7 +36,7 @@ private class LinkedDocumentsItemContent(
                 unlinkDoc = unlinkDoc,
                 busyAction = busyAction,
                 linkingDoc = linkingDoc,
-            ),
+            )() },
         )
     }
 }

@@ -20,8 +20,8 @@ internal class LoadNextPage(
     private val hasMore: MutableState<Boolean>,
     private val missing: MutableState<Boolean>,
     private val loading: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend fun invoke(scope: CoroutineScope) {
         // Asks for the page after the current one, so page 2 becomes 3. page.value is not changed
         // here; load receives both np and the page state.
         val np = page.value + 1

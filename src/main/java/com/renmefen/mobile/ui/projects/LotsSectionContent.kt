@@ -28,7 +28,7 @@ internal fun LotsSectionContent(
     lotUpdate: Boolean,
     canLot: Boolean,
     editingLot: MutableState<ProjectLot?>,
-    lotEdit: MutableState<Pair<Boolean, ProjectLot?>>
+    lotEdit: MutableState<Pair<Boolean, ProjectLot?>?>
 ) {
     lots.forEachIndexed { i, lot ->
         Row(verticalAlignment = Alignment.CenterVertically) {

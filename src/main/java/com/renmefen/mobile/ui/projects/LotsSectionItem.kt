@@ -18,13 +18,13 @@ internal fun LazyItemScope.LotsSectionItem(
     lotUpdate: Boolean,
     canLot: Boolean,
     editingLot: MutableState<ProjectLot?>,
-    lotEdit: MutableState<Pair<Boolean, ProjectLot?>>
+    lotEdit: MutableState<Pair<Boolean, ProjectLot?>?>
 ) {
     // The count shows the number of lots, including rows without an id. Both state holders are
     // passed through unchanged, so edits land in state the caller owns.
     ProjSection(
         title = "Lots",
-        count = lots.size.toString(),
+        trailing = lots.size.toString(),
         content = { LotsSectionContent(lots, lotCreate, lotUpdate, canLot, editingLot, lotEdit) }
     )
 }

@@ -26,7 +26,7 @@ import com.renmefen.mobile.ui.documents.docFmtDate
 import com.renmefen.mobile.ui.theme.KrmTheme
 import java.time.LocalDate
 
-private class MilestoneItemContent(
+internal class MilestoneItemContent(
     val milestones: List<ProjectMilestone>,
     val msCreate: Boolean,
     val scope: LazyItemScope,
@@ -62,10 +62,10 @@ private class MilestoneItemContent(
                 // Sets confirmMilestone instead of completing at once, so completion goes through
                 // a confirmation; disabled while busyAction is true so a second tap cannot start
                 // another action.
-                if (!done && completeRoute && allows(ms, "complete", canComplete) && ms.id != null) TextButton(onClick = {
+                if (!done && completeRoute && ms.allows("complete", canComplete) && ms.id != null) TextButton(onClick = {
                     confirmMilestone.value = ms
                 }, enabled = !busyAction.value) { Text("Marquer le jalon comme terminé", style = MaterialTheme.typography.bodySmall) }
-                if (allows(ms, "update", msUpdate) && full && ms.id != null) IconButton(onClick = { milestoneEdit.value = true to ms }) {
+                if (ms.allows("update", msUpdate) && full && ms.id != null) IconButton(onClick = { milestoneEdit.value = true to ms }) {
                     Icon(Icons.Filled.Edit, "Modifier le jalon", modifier = Modifier.size(18.dp))
                 }
             }

@@ -27,7 +27,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 
 /** Carte projet (code, nom, statut+priorité, progression éditable, compteurs). */
 @Composable
-private fun LazyItemScope.ProjectDetailItem(
+internal fun LazyItemScope.ProjectDetailItem(
     detail: ProjectDetail,
     canProgress: Boolean,
     editingProgress: MutableState<Boolean>,

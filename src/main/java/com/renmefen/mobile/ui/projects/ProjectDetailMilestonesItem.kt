@@ -17,7 +17,7 @@ internal class ProjectDetailMilestonesItem(
     private val full: Boolean,
     private val confirmMilestone: MutableState<ProjectMilestone?>,
     private val busyAction: MutableState<Boolean>,
-    private val milestoneEdit: MutableState<Pair<Boolean, ProjectMilestone?>>,
+    private val milestoneEdit: MutableState<Pair<Boolean, ProjectMilestone?>?>,
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
@@ -25,7 +25,7 @@ internal class ProjectDetailMilestonesItem(
         // shows "0/0".
         val done = milestones.count { it.done == true }
         ProjSection("Jalons", "$done/${milestones.size}") {
-            ProjectDetailMilestoneContent(milestones, msCreate, item, completeRoute, canComplete, msUpdate, full, confirmMilestone, busyAction, milestoneEdit)
+            MilestoneItemContent(milestones, msCreate, item, completeRoute, canComplete, msUpdate, full, confirmMilestone, busyAction, milestoneEdit)()
         }
     }
 }

@@ -18,8 +18,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.AuthStore
+import com.renmefen.mobile.ui.components.KrmErrorBanner
+import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.forms.ServerFormSchema
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.CoroutineScope
@@ -33,7 +36,7 @@ internal class ProjectDetailPullContent(
     private val capWrite: Boolean,
     private val missingState: MutableState<Set<String>>,
     private val store: AuthStore,
-    private val primary: Long,
+    private val primary: Color,
     private val uuid: String,
     private val nav: NavController,
     private val customersVisible: Boolean,
@@ -62,9 +65,9 @@ internal class ProjectDetailPullContent(
     private val lotEditState: MutableState<Pair<Boolean, ProjectLot?>?>,
     private val memberMenuState: MutableState<ProjectMember?>,
     private val addingMemberState: MutableState<Boolean>,
-) : @Composable BoxScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(boxScope: BoxScope) {
+    fun invoke(boxScope: BoxScope) {
         // Only the listed values rebuild the lambda. The other holders are captured as objects,
         // and their `.value` is read only when LazyColumn runs the lambda.
         val content = remember(
@@ -87,19 +90,19 @@ internal class ProjectDetailPullContent(
                 // Local copy of `detail`, so the null check below smart-casts it for every later
                 // section in the block.
                 val detail = detail
-            errorState.value?.let { item { ErrorBanner(it) } }
-            infoState.value?.let { item { InfoBanner(it) } }
+            errorState.value?.let { item { KrmErrorBanner(it) } }
+            infoState.value?.let { item { ProjectsSuccess(it) } }
             // With no detail loaded, only the error and info banners show, plus a spinner while
             // loading. No section is built.
             if (detail == null) {
-                if (loadingState.value) item { LoadingIndicator() }
+                if (loadingState.value) item { KrmLoading() }
                 return@lazyContent
             }
             // Progression : édition ou lecture.
             val canEditProgress = capWrite &&
                 "progress" !in missingState.value &&
-                allows(detail, store, "progress")
-            item { ProjectDetailHeader(detail, canEditProgress, editingProgressState, primary = primary) }
+                detail.allows(store, "progress")
+            item { ProjectDetailItem(detail, canEditProgress, editingProgressState, primary = primary) }
 
             // Raccourcis fonctionnels, selon les capacités backend.
             buildList {
@@ -124,15 +127,15 @@ internal class ProjectDetailPullContent(
             // only in the permission checked, with `projects.manage` as the fallback for both.
             val canLinkDocs = store.hasCapabilityOrUnknown("projects.documents.link") &&
                 "documents" !in missingState.value &&
-                allowsOr(detail, store, "documents_link", "projects.manage")
+                detail.allowsOr(store, "documents_link", "projects.manage")
             val canUnlinkDocs = store.hasCapabilityOrUnknown("projects.documents.link") &&
                 "documents" !in missingState.value &&
-                allowsOr(detail, store, "documents_unlink", "projects.manage")
+                detail.allowsOr(store, "documents_unlink", "projects.manage")
             // The section needs documents or the right to link. Unlink rights alone, with no
             // documents, don't show it.
             if (docs.isNotEmpty() || canLinkDocs) {
                 item {
-                    DocumentsSection(
+                    LinkedDocumentsItemContent(
                         docs,
                         canLinkDocs,
                         canUnlinkDocs,
@@ -142,7 +145,7 @@ internal class ProjectDetailPullContent(
                         unlinkDocState,
                         busyActionState,
                         linkingDocState,
-                    )
+                    ).invoke(this)
                 }
             }
 
@@ -151,11 +154,11 @@ internal class ProjectDetailPullContent(
             // on the `tasks_status` permission.
             val canQuickStatus = ProjectTaskForm.canQuickStatus(
                 taskStatusSchemaState.value,
-                allows(detail, store, "tasks_status"),
+                detail.allows(store, "tasks_status"),
             )
             // Tasks are always shown, even when the list is empty, unlike the other sections.
             item {
-                TasksSection(
+                ProjectDetailTasksItem(
                     tasks,
                     canQuickStatus,
                     repo,
@@ -183,8 +186,8 @@ internal class ProjectDetailPullContent(
             val milestones = detail.milestones.orEmpty()
             // Computed once and reused by the lot gates below.
             val fullWrite = projectsFullWrite(store)
-            val canCreateMilestone = fullWrite && allows(detail, store, "milestones_create")
-            val canEditMilestone = fullWrite && allows(detail, store, "milestones_update")
+            val canCreateMilestone = fullWrite && detail.allows(store, "milestones_create")
+            val canEditMilestone = fullWrite && detail.allows(store, "milestones_update")
             // The section shows when milestones exist or may be created. Editing rights alone
             // don't show an empty section.
             if (milestones.isNotEmpty() || canCreateMilestone) {
@@ -193,9 +196,9 @@ internal class ProjectDetailPullContent(
                 // passed separately.
                 val completeRoute = store.hasCapabilityOrUnknown("projects.milestones") &&
                     "milestones_complete" !in missingState.value
-                val canCompleteMilestone = allows(detail, store, "milestones_complete")
+                val canCompleteMilestone = detail.allows(store, "milestones_complete")
                 item {
-                    MilestonesSection(
+                    ProjectDetailMilestonesItem(
                         milestones,
                         canCreateMilestone,
                         completeRoute,
@@ -205,7 +208,7 @@ internal class ProjectDetailPullContent(
                         confirmMilestoneState,
                         busyActionState,
                         milestoneEditState,
-                    )
+                    ).invoke(this)
                 }
             }
 
@@ -215,15 +218,15 @@ internal class ProjectDetailPullContent(
             val lots = detail.lots.orEmpty()
             // Lot creation and editing fall back to `projects.create` / `projects.update` when the
             // lot-specific permission is absent.
-            val canCreateLot = fullWrite && allowsOr(detail, store, "lots_create", "projects.create")
-            val canEditLot = fullWrite && allowsOr(detail, store, "lots_update", "projects.update")
+            val canCreateLot = fullWrite && detail.allowsOr(store, "lots_create", "projects.create")
+            val canEditLot = fullWrite && detail.allowsOr(store, "lots_update", "projects.update")
             if (lots.isNotEmpty() || canCreateLot) {
                 // Progress updates use `capWrite`, not `fullWrite`, so a user may update lot
                 // progress without being able to create or edit lots.
                 val canUpdateLot = capWrite && "lots_progress" !in missingState.value &&
-                    allows(detail, store, "lots_progress")
+                    detail.allows(store, "lots_progress")
                 item {
-                    LotsSection(
+                    LotsSectionItem(
                         lots,
                         canCreateLot,
                         canEditLot,
@@ -241,7 +244,7 @@ internal class ProjectDetailPullContent(
             // an unknown capability hides member management.
             val canManageMembers = store.hasCapability("projects.members") &&
                 "members" !in missingState.value &&
-                allows(detail, store, "members_manage")
+                detail.allows(store, "members_manage")
             if (members.isNotEmpty() || canManageMembers) {
                 item {
                     MembersSection(

@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.ApiCacheBypass
 import com.renmefen.mobile.data.AuthStore
@@ -30,7 +31,7 @@ class ProjectDetailRefreshContent(
   private val detail: ProjectDetail,
   private val capWrite: Boolean,
   private val missingState: MutableState<Set<String>>,
-  private val primary: Long,
+  private val primary: Color,
   private val nav: NavController,
   private val customersVisible: Boolean,
   private val context: Context,

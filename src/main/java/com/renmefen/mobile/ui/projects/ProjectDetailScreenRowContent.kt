@@ -10,6 +10,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.ui.theme.KrmTheme
@@ -31,7 +32,7 @@ fun RowScope.ProjectDetailScreenRowContent(
     canEdit: Boolean,
     openingConvState: MutableState<Boolean>,
     errorState: MutableState<String?>,
-    primary: Long,
+    primary: Color,
     missingState: MutableState<Set<String>>,
     overflowState: MutableState<Boolean>,
     repo: ProjectRepository,
@@ -58,7 +59,7 @@ fun RowScope.ProjectDetailScreenRowContent(
     val canDeleteProject = detail != null &&
         projectsFullWrite(store) &&
         !missingState.value.contains("delete") &&
-        allowsOr(detail, store, "delete", "projects.delete")
+        detail.allowsOr(store, "delete", "projects.delete")
     // Overflow menu, shown only when at least one action is available
     if ((canArchive || canPdf || canEdit) || canDeleteProject) {
         // Box anchors the DropdownMenu to the icon button's position.

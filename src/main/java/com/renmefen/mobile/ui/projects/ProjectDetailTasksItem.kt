@@ -31,7 +31,7 @@ import kotlinx.coroutines.CoroutineScope
  * caller.
  */
 @Composable
-private fun LazyItemScope.ProjectDetailTasksItem(
+internal fun LazyItemScope.ProjectDetailTasksItem(
     tasks: List<ProjectTask>,
     canStatus: Boolean,
     repo: ProjectRepository,
@@ -135,13 +135,13 @@ private fun LazyItemScope.ProjectDetailTasksItem(
             )
             ProjectTaskKanban(
                 tasks = shown,
-                quickStatuses = quickStatuses,
-                busyTaskId = busyTaskState.value,
+                offered = quickStatuses,
+                busyTask = busyTaskState.value,
                 // Le statut n'est modifiable que si la tâche l'autorise.
-                taskAllowed = { t ->
+                canMove = { t ->
                     t.allows("status", canStatus)
                 },
-                onChangeStatus = { t, status ->
+                onMove = { t, status ->
                     setTaskStatus(
                         repo = repo,
                         scope = scope,
@@ -155,7 +155,7 @@ private fun LazyItemScope.ProjectDetailTasksItem(
                         status = status,
                     )
                 },
-                onOpenTask = { t -> openTaskState.value = t.id },
+                onOpen = { t -> openTaskState.value = t.id },
             )
             // Ajout de tâche si autorisé et si la permission n'est pas absente.
             if (detail.allows(store, "tasks_create") &&
@@ -169,8 +169,8 @@ private fun LazyItemScope.ProjectDetailTasksItem(
             }
         } else {
             KrmCard(padding = 0.dp) {
-            ProjectDetailCardContent(
-                visible = visible,
+            TasksCardContent(
+                shown = visible,
                 tasks = tasks,
                 detail = detail,
                 store = store,
@@ -179,14 +179,14 @@ private fun LazyItemScope.ProjectDetailTasksItem(
                 scope = scope,
                 uuid = uuid,
                 detailState = detailState,
-                busyTaskState = busyTaskState,
-                taskStatusSchemaState = taskStatusSchemaState,
+                busyTask = busyTaskState,
+                taskStatusSchema = taskStatusSchemaState,
                 errorState = errorState,
                 loadingState = loadingState,
-                openTaskState = openTaskState,
-                missingState = missingState,
-                creatingTaskState = creatingTaskState,
-            )
+                openTask = openTaskState,
+                missing = missingState,
+                creatingTask = creatingTaskState,
+            ).invoke(this)
             }
         }
     }

@@ -39,10 +39,10 @@ fun ProjectSchedulesScreen(nav: NavController, uuid: String) {
     var confirm by remember { mutableStateOf<Pair<ProjectSchedule, () -> Unit>?>(null) }
     // report only exists inside renderSummary, so it is kept here at click time for the dialog. If
     // it is null, a no-op reporter is used.
-    var pendingReport by remember { mutableStateOf<((String, String) -> Unit)?>(null) }
+    var pendingReport by remember { mutableStateOf<((String?, String?) -> Unit)?>(null) }
     ProjSubScreen(nav, uuid, "Échéancier", Icons.Filled.Payments,
         fetch = { r -> r.schedules(uuid) },
-        renderSummary = { p, schedules, reload, report ->
+        content = { p, schedules, reload, report ->
             val ccy = p?.currency
             if (schedules.isEmpty()) item { KrmEmptyState("Aucun échéancier.") }
             else {
@@ -63,7 +63,7 @@ fun ProjectSchedulesScreen(nav: NavController, uuid: String) {
                             horizontalArrangement = Arrangement.spacedBy(6.dp),
                         ) {
                             Text(
-                                "${s.label ?: "Échéance"}  ·  ${projMoney(s.amountHt, ccy)} HT",
+                                "${s.label ?: "Échéance"}  ·  ${s.amountHt.projMoney(ccy)} HT",
                                 Modifier.weight(1f), style = DS.BodySm, maxLines = 1, fontWeight = FontWeight.Medium
                             )
                             if (canPay) StatusPill(if (s.status == "paid") "Payé" else "En attente", positive = s.status == "paid")
@@ -84,7 +84,7 @@ fun ProjectSchedulesScreen(nav: NavController, uuid: String) {
     confirm?.let { (sch, run) ->
         AlertDialog(
             onDismissRequest = { confirm = null },
-            confirmButton = { TextButton(onClick = { confirm = null; repo?.let { r -> projRun(scope, store, pendingReport ?: { _, _ -> }, "Échéance marquée payée.", run) { markPaidAction(r, uuid, sch) } } }) { Text("Confirmer") } },
+            confirmButton = { TextButton(onClick = { confirm = null; repo?.let { r -> projRun(scope, store, pendingReport ?: { _, _ -> }, "Échéance marquée payée.", run) { r.markSchedulePaid(uuid, sch.id) } } }) { Text("Confirmer") } },
             dismissButton = { TextButton(onClick = { confirm = null }) { Text("Annuler") } },
             title = { Text("Marquer payé ?") },
             text = { Text(sch.label ?: "Échéance", style = KrmTheme.bodyFont) },

@@ -35,11 +35,11 @@ fun ProjectAgendaScreen(nav: NavController, uuid: String) {
     val lastAgenda = remember { mutableStateOf<ProjectAgenda?>(null) }
 
     ProjSubScreen(nav, uuid, "Agenda", Icons.Filled.CalendarMonth,
-        loader = { it.agenda(uuid) },
-        header = { data, reload ->
+        fetch = { it.agenda(uuid) },
+        bottomBar = { data, reload ->
             val ag = lastAgenda.value
             if (data != null && ag != null && projectsFullWrite(access) &&
-                allowsOr(data, access, "agenda_create", "projects.create")
+                data.allowsOr(access, "agenda_create", "projects.create")
             ) {
                 // Captures the current reload so saving the sheet refreshes this list.
                 val createEvent = remember(ag, reload) { { eventForm.value = Triple(ag, null, reload) } }
@@ -96,9 +96,9 @@ fun ProjectAgendaScreen(nav: NavController, uuid: String) {
         // Editing also needs full write access; attachment upload and delete below check only
         // their own permissions.
         val canUpdateAgenda = projectsFullWrite(access) &&
-            (d != null && allowsOr(d, access, "agenda_update", "projects.update"))
-        val canUploadAgendaAttachments = d != null && allowsOr(d, access, "agenda_attachments_create", "projects.create")
-        val canDeleteAgendaAttachments = d != null && allowsOr(d, access, "agenda_attachments_delete", "projects.delete")
+            (d != null && d.allowsOr(access, "agenda_update", "projects.update"))
+        val canUploadAgendaAttachments = d != null && d.allowsOr(access, "agenda_attachments_create", "projects.create")
+        val canDeleteAgendaAttachments = d != null && d.allowsOr(access, "agenda_attachments_delete", "projects.delete")
         val editEventFromDetail = remember(ag, item, reload) {
             { editEvent(ag, item, reload, opened, eventForm) }
         }

@@ -6,14 +6,14 @@ import com.renmefen.mobile.ui.documents.docFmtDate
  * Keeps the first 10 characters as the day key; non-event, non-time-entry items use dueDate,
  * falling back to startDate.
  */
-private fun agendaDay(e: ProjectAgendaItem): String? = when (e.type) {
+internal fun agendaDay(e: ProjectAgendaItem): String? = when (e.type) {
     "event" -> e.startAt?.take(10)
     "time_entry" -> e.date?.take(10)
     else -> (e.dueDate ?: e.startDate)?.take(10)
 }
 
 /** Ligne secondaire selon le type de l'item, en FR. */
-private fun agendaSubtitle(e: ProjectAgendaItem): String = when (e.type) {
+internal fun agendaSubtitle(e: ProjectAgendaItem): String = when (e.type) {
     "event" -> {
         val horaire = if (e.allDay == true) {
             "Toute la journée"

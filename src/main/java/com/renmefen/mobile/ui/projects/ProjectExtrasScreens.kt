@@ -34,13 +34,13 @@ import kotlin.coroutines.cancellation.CancellationException
 // the bottom bar and the pull-to-refresh body.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun <T> ProjSubScreen(
+internal fun <T> ProjSubScreen(
     nav: NavController, uuid: String, title: String, emptyIcon: ImageVector,
     fetch: suspend (ProjectRepository) -> T,
     bottomBar: @Composable (ProjectDetail?, () -> Unit) -> Unit = { _, _ -> },
     content: LazyListScope.(
         detail: ProjectDetail?, data: T, refresh: () -> Unit,
-        onInfo: (title: String, message: String) -> Unit,
+        onInfo: (title: String?, message: String?) -> Unit,
     ) -> Unit,
 ) {
     val store = LocalAuthStore.current
@@ -61,7 +61,7 @@ private fun <T> ProjSubScreen(
         val repository = repo ?: return
         error = null
         try {
-            val detail = repository.getProject(uuid)
+            val detail = repository.show(uuid)
             project = detail
             // Screen data is fetched only for an existing project; a missing one hides the bottom
             // bar and shows the empty state.

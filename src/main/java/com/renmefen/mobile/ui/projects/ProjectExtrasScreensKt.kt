@@ -37,7 +37,7 @@ private suspend fun <T> reloadProjSubScreen(
         dataState.value = r.fetch()
     } catch (e: Exception) {
         // A missing route raises missingState and leaves errorState null, as cleared above.
-        if (isProjRouteMissing(e)) missingState.value = true
+        if (e.isProjRouteMissing()) missingState.value = true
         else errorState.value = store.errorText(e)
     }
     // Reached after success and after either caught failure path.
@@ -63,7 +63,7 @@ private fun launchReload(
 }
 
 /** Wraps a write call with the shared success/error report + reload. */
-private fun projRun(
+internal fun projRun(
     scope: CoroutineScope,
     store: AuthStore,
     report: (err: String?, info: String?) -> Unit,
@@ -82,7 +82,7 @@ private fun projRun(
         } catch (e: Exception) {
             // A missing route gets a fixed message instead of the store's error text.
             report(
-                if (isProjRouteMissing(e)) "Cette fonction n'est pas encore disponible sur votre serveur KRM."
+                if (e.isProjRouteMissing()) "Cette fonction n'est pas encore disponible sur votre serveur KRM."
                 else store.errorText(e),
                 null,
             )

@@ -11,7 +11,7 @@ internal object ProjectKanbanLogic {
      * présent dans les projets chargés, dans l'ordre de chargement.
      * Dédupliqué, codes normalisés (trim) ; vide si aucune donnée.
      */
-    fun columnKeys(offered: List<String>, present: List<String>): List<String> {
+    fun columnKeys(offered: List<String>, present: List<String?>): List<String> {
         // A LinkedHashSet keeps first-seen order, so an offered code keeps its place even when
         // projects also carry it. Blank codes are dropped.
         val out = LinkedHashSet<String>()
@@ -38,7 +38,7 @@ internal object ProjectKanbanLogic {
     }
 
     /** Première colonne peuplée hors [closed] — défaut d'onglet actif, 0 sinon. */
-    fun initialColumn(columns: List<String>, counts: Map<String, Int>, closed: Set<String> = setOf("done", "cancelled")): Int {
+    fun initialColumn(columns: List<String>, counts: Map<String?, Int>, closed: Set<String> = setOf("done", "cancelled")): Int {
         // Returns index 0 when every populated column is closed or columns is empty.
         val i = columns.indexOfFirst { (counts[it] ?: 0) > 0 && it !in closed }
         return if (i >= 0) i else 0

@@ -22,7 +22,7 @@ import com.renmefen.mobile.ui.documents.docFmtMoney
 import com.renmefen.mobile.ui.documents.documentTypeLabel
 
 // Linked-documents section of the project detail screen.
-private class ProjectLinkedDocumentsContent(
+internal class ProjectLinkedDocumentsContent(
     private val linked: List<ProjectLinkedDocument>,
     private val canLink: Boolean,
     private val canUnlink: Boolean,

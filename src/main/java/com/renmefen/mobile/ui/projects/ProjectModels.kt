@@ -142,4 +142,4 @@ internal fun nullableJson(fields: Map<String, Any?>): RequestBody {
 }
 
 /** Vrai si l'erreur indique que la route Projets est absente côté serveur. */
-fun Throwable.isProjRouteMissing(): Boolean = (this as? ApiException)?.isRouteMissing() ?: false
+fun Throwable.isProjRouteMissing(): Boolean = (this as? ApiException)?.isRouteMissing ?: false

@@ -17,7 +17,7 @@ private class ProjectTaskDetailText(private val text: String) {
     @Composable
     fun Content() {
         Text(
-            projPlain(text),
+            text.projPlain(),
             modifier = Modifier.padding(14.dp),
             color = KrmTheme.Gray.g800,
             style = KrmTheme.bodyFont,

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  */
 @ExperimentalMaterial3Api
 @Composable
-private fun ProjectTimePullToRefreshContent(
+internal fun ProjectTimePullToRefreshContent(
     padding: PaddingValues,
     project: ProjectDetail,
     store: AuthStore,
@@ -50,7 +50,7 @@ private fun ProjectTimePullToRefreshContent(
     busyId: Long?,
     editingEntry: ProjectTimeEntry?,
     rejecting: ProjectTimeEntry?,
-    projectState: MutableState<ProjectDetail>,
+    projectState: MutableState<ProjectDetail?>,
     refreshingState: MutableState<Boolean>,
     selectedState: MutableState<Set<Long>>,
     selectingState: MutableState<Boolean>,
@@ -111,7 +111,7 @@ private fun ProjectTimePullToRefreshContent(
             summary?.let { item { SummaryItem(it) } }
             item {
                 AccountItem(
-                    account = store.account,
+                    account = store.userId,
                     mine = mine,
                     status = status,
                     onStatusChange = {
@@ -158,10 +158,10 @@ private fun ProjectTimePullToRefreshContent(
                     editingEntryState = editingEntryState,
                     rejectingState = rejectingState,
                     status = statusState,
-                    mine = mine,
-                    page = pageState.value,
-                    hasMore = hasMore,
-                    missing = missing,
+                    mine = mineState,
+                    page = pageState,
+                    hasMore = hasMoreState,
+                    missing = missingState,
                     loading = loadingState,
                 )
             }
@@ -176,24 +176,22 @@ private fun ProjectTimePullToRefreshContent(
                                 // status and mine filters from this composition. pageState changes
                                 // only on success, so a failed request can be retried for the same
                                 // page.
-                                repository.projectTime(
+                                runCatching { repository.timeEntries(
                                     uuid,
-                                    store.baseUrl,
-                                    store.token,
-                                    page = pageState.value + 1,
                                     status = status,
-                                    mine = mine,
-                                ).onSuccess { page ->
-                                    entriesState.value = entriesState.value + page.entries
+                                    userId = if (mine) store.userId else null,
+                                    page = pageState.value + 1,
+                                ) }.onSuccess { page ->
+                                    entriesState.value = entriesState.value + page.items.orEmpty()
                                     // If the page has no summary, the previous one stays.
                                     summaryState.value = page.summary
                                         ?: summaryState.value
                                     pageState.value += 1
-                                    hasMoreState.value = page.hasMore
+                                    hasMoreState.value = page.meta?.hasMore == true
                                 }.onFailure {
                                     // A not-found error switches the whole list to the missing
                                     // view.
-                                    if (it is ProjectNotFoundException) {
+                                    if (it.isProjRouteMissing()) {
                                         missingState.value = true
                                     } else {
                                         // Other failures keep the loaded entries and show the

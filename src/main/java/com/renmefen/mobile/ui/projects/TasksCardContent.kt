@@ -18,7 +18,7 @@ import com.renmefen.mobile.ui.forms.ServerFormSchema
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.CoroutineScope
 
-private class TasksCardContent(
+internal class TasksCardContent(
     private val shown: List<ProjectTask>,
     private val tasks: List<ProjectTask>,
     private val detail: ProjectDetail,
@@ -35,9 +35,9 @@ private class TasksCardContent(
     private val openTask: MutableState<Long?>,
     private val missing: MutableState<Set<String>>,
     private val creatingTask: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    fun invoke(p1: ColumnScope) {
         if (shown.isEmpty()) {
             // With no tasks at all the message says so; when tasks exist but none are shown, it
             // points at the filter instead.
@@ -49,13 +49,13 @@ private class TasksCardContent(
             val busy = busyTask.value == t.id
             // Toggling needs both the status permission and a target status that the schema gives
             // for the task's current status.
-            val canToggle = allows(t, "status", canStatus) &&
+            val canToggle = t.allows("status", canStatus) &&
                 ProjectTaskForm.toggleTarget(taskStatusSchema.value, t.status) != null
             // The target is looked up again at click time, so a schema set after this composition
             // is used.
-            val onToggle = remember(t, repo, scope, uuid, detailState, store) {
+            val onToggle: () -> Unit = remember(t, repo, scope, uuid, detailState, store) {
                 { ProjectTaskForm.toggleTarget(taskStatusSchema.value, t.status)
-                    ?.let { setStatus(repo, scope, busyTask, uuid, store, errorState,
+                    ?.let { setTaskStatus(repo, scope, busyTask, uuid, store, errorState,
                         detailState, loadingState, t, it) } }
             }
             val onOpen = remember(t) { { openTask.value = t.id } }
@@ -65,7 +65,7 @@ private class TasksCardContent(
         }
         // The add button needs the tasks_create permission and stays hidden while "tasks_create"
         // is in the missing set.
-        if (allows(detail, store, "tasks_create") && !missing.value.contains("tasks_create")) {
+        if (detail.allows(store, "tasks_create") && !missing.value.contains("tasks_create")) {
             KrmDivider()
             Box(modifier = Modifier.padding(10.dp)) {
                 val onAdd = remember { { creatingTask.value = true } }

@@ -57,10 +57,16 @@ import com.renmefen.mobile.ui.hr.EmployeeDetailScreen
 import com.renmefen.mobile.ui.hr.EmployeesListScreen
 import com.renmefen.mobile.ui.hr.ExpensesReviewScreen
 import com.renmefen.mobile.ui.projects.ProjectAgendaScreen
+import com.renmefen.mobile.ui.projects.ProjectDetailScreen
+import com.renmefen.mobile.ui.projects.ProjectTimeScreen
+import com.renmefen.mobile.ui.projects.ProjectsListScreen
 import com.renmefen.mobile.ui.projects.ProjectExpensesScreen
 import com.renmefen.mobile.ui.projects.ProjectMaterialsScreen
 import com.renmefen.mobile.ui.projects.ProjectSchedulesScreen
 import com.renmefen.mobile.ui.tickets.TicketsListScreen
+import com.renmefen.mobile.ui.interventions.InterventionsListScreen
+import com.renmefen.mobile.ui.interventions.InterventionDetailScreen
+import com.renmefen.mobile.ui.tickets.TicketDetailScreen
 import com.renmefen.mobile.ui.announcements.AnnouncementDetailScreen
 import com.renmefen.mobile.ui.announcements.AnnouncementsScreen
 import com.renmefen.mobile.ui.hrdocs.MyDocumentsScreen
@@ -244,7 +250,7 @@ object ModuleRegistry {
             showInTabBar = false,
             layoutManaged = false,
             layoutCapability = LAYOUT_CATALOG,
-            content = { Projects() },
+            content = { ProjectsListScreen(it) },
             routes = { nav ->
                 composable(
                     "projects/{uuid}",
@@ -253,11 +259,11 @@ object ModuleRegistry {
                     val u = e.arguments?.getString("uuid")!!
                     // The time link encodes the uuid because it becomes a route segment.
                     projectNavController = nav
-                    ProjectDetail(u, { nav.popBack() }, { nav.navigate("projects/${enc(u)}/time") }); projectNavController = null }
+                    ProjectDetailScreen(nav, u, { nav.popBack() }, { nav.navigate("projects/${enc(u)}/time") }); projectNavController = null }
                 composable(
                     "projects/{uuid}/time",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
-                ) { e -> val u = e.arguments?.getString("uuid")!!; ProjectTime(u) { nav.popBack() }; projectNavController = null }
+                ) { e -> val u = e.arguments?.getString("uuid")!!; ProjectTimeScreen(u) { nav.popBack() }; projectNavController = null }
                 composable(
                     "projects/{uuid}/expenses",
                     arguments = listOf(navArgument("uuid") { type = NavType.StringType }),
@@ -779,7 +785,7 @@ object ModuleRegistry {
                     val id = e.arguments?.getString("id")!!
                     // Ticket ids are read as strings, not uuids.
                     ticketingNavController = nav
-                    TicketDetail(id, { nav.popBack() }); ticketingNavController = null
+                    TicketDetailScreen(nav, id); ticketingNavController = null
                 }
             },
         ),
@@ -788,7 +794,7 @@ object ModuleRegistry {
             showInTabBar = false,
             layoutManaged = false,
             permissionFromRegistry = true,
-            content = { InterventionsList() },
+            content = { InterventionsListScreen(it) },
             routes = { nav ->
                 composable(
                     "interventions/{uuid}",
@@ -797,7 +803,7 @@ object ModuleRegistry {
                     val u = e.arguments?.getString("uuid")!!
                     // The controller is set only while the intervention detail composes.
                     interventionsNavController = nav
-                    InterventionDetail(u, { nav.popBack() }); interventionsNavController = null
+                    InterventionDetailScreen(u, { nav.popBack() }); interventionsNavController = null
                 }
             },
         ),

@@ -117,6 +117,8 @@ fun MoreScreen(nav: NavController, moreModules: List<KrmModule>) {
         }
         LocationPrivacySection()
         AppUpdateSection()
+        JulesMemorySettingsSection(nav, store.session)
+        JulesInstructionsSettingsRow(nav, store.session, true)
         KrmCard(padding = 0.dp) {
             MoreActionRow(Icons.Filled.BugReport, "Journal des plantages") { nav.navigate("crash_log") }
             MoreActionRow(Icons.AutoMirrored.Filled.Logout, "Se déconnecter") { store.logout() }

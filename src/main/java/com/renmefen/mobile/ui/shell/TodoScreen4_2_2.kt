@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * "Confirmer".
  */
 @Composable
-private fun RowScope.TodoActionButtonLabel(
+internal fun RowScope.TodoActionButtonLabel(
     busy: Boolean, tint: Color, action: TodoAction,
 ) {
     if (busy) {

@@ -6,6 +6,7 @@
  */
 package com.renmefen.mobile.ui.tickets
 
+import com.renmefen.mobile.ui.documents.launchCamera
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -23,7 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private class AttachMenuItems(
+internal class AttachMenuItems(
     private val context: Context,
     private val cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     private val photoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,

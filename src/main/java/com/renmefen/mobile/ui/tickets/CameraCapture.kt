@@ -14,4 +14,4 @@ suspend fun cameraCapture(
     pending: SnapshotStateList<TicketPendingFile>,
     preparing: MutableState<Boolean>,
     error: MutableState<String?>,
-) { addPhoto(scope, pending, preparing, error, withContext(Dispatchers.IO) { cameraPhotoBytes(file) }) }
+) { addPhoto(scope, pending, preparing, error, withContext(Dispatchers.IO) { readCameraFile(file) }) }

@@ -21,9 +21,9 @@ private class DeleteTicketButton(
     private val confirmDelete: MutableState<Boolean>,
     private val actionBusy: MutableState<Boolean>,
     private val error: MutableState<String?>,
-    private val canReply: MutableState<Boolean?>,
-    private val canDelete: MutableState<Boolean?>,
-    private val canUpdate: MutableState<Boolean?>,
+    private val canReply: MutableState<Boolean>,
+    private val canDelete: MutableState<Boolean>,
+    private val canUpdate: MutableState<Boolean>,
 ) {
     @Composable fun Content() {
         // confirmDelete is cleared before the call, so the prompt is already closed even if

@@ -6,7 +6,7 @@ package com.renmefen.mobile.ui.tickets
 import java.io.File
 
 /** Lit le fichier capturé, le supprime et renvoie ses octets. */
-private suspend fun readCameraFile(file: File): ByteArray {
+internal suspend fun readCameraFile(file: File): ByteArray {
     val bytes = file.readBytes()
     // Reached only if reading succeeded.
     file.delete()

@@ -12,14 +12,14 @@ internal suspend fun refreshTickets(
     loadingMoreState: MutableState<Boolean>,
     itemsState: MutableState<List<TicketItem>>,
     loadingState: MutableState<Boolean>,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
     statusState: MutableState<String>,
     priorityState: MutableState<String>,
     queryState: MutableState<String>,
     listCanState: MutableState<Map<String, Boolean>>,
     pageState: MutableState<Int>,
     lastPageState: MutableState<Int>,
-    totalState: MutableState<Int>,
+    totalState: MutableState<Int?>,
 ) {
     // Set before the suspended load so the indicator stays on for the whole call.
     refreshingState.value = true

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import com.renmefen.mobile.ui.theme.KrmTheme
 
-private class ReplyBox(
+internal class ReplyBox(
     private val text: MutableState<String>,
     private val isPrivate: MutableState<Boolean>,
 ) {

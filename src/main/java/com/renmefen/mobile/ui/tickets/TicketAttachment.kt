@@ -26,7 +26,7 @@ data class TicketAttachment(
             val fileName = url.substringAfterLast('/').substringBefore('?').ifBlank { "att-${hashCode()}" }
             // The id is derived from the file name, so equal names share an id.
             return GedFile(
-                fileName.hashCode(), fileName, name,
+                fileName.hashCode().toLong(), fileName, name,
                 name, name?.substringAfterLast('.', ""),
                 mime,
                 when { isImage -> "image"; mime == "application/pdf" -> "pdf"; else -> "other" },

@@ -1,5 +1,6 @@
 package com.renmefen.mobile.ui.tickets
 
+import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -25,7 +26,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun LazyItemScope.TicketDetailActionsItem(
+internal fun LazyItemScope.TicketDetailActionsItem(
     detail: TicketDetail,
     loading: MutableState<Boolean>,
     actionBusy: MutableState<Boolean>,
@@ -45,7 +46,7 @@ private fun LazyItemScope.TicketDetailActionsItem(
     store: AuthStore,
     scope: CoroutineScope,
     id: String,
-    primary: Long,
+    primary: Color,
     listState: LazyListState,
 ) {
     Row(

@@ -21,7 +21,7 @@ import com.renmefen.mobile.ui.components.KrmBadge
 import com.renmefen.mobile.ui.theme.KrmTheme
 
 /** Card content for the header card: subject, badges, meta lines, tags. */
-private class TicketDetailCardContent(
+internal class TicketDetailCardContent(
     private val detail: TicketDetail,
     private val primary: Color,
 ) {

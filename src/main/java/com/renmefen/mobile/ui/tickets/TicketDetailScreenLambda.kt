@@ -115,8 +115,8 @@ internal class TicketDetailScreenLambda(
     private val sending: MutableState<Boolean>,
     private val context: Context,
     private val cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
-    private val photoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri>,
-    private val docPicker: ManagedActivityResultLauncher<String, Uri>,
+    private val photoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    private val docPicker: ManagedActivityResultLauncher<String, Uri?>,
     private val cameraFile: MutableState<File?>,
     private val text: MutableState<String>,
 ) {
@@ -338,7 +338,7 @@ internal class TicketDetailScreenLambda(
                                 ) {
                                     // AttachMenuItems gets attachMenu and cameraFile as shared
                                     // state along with the three launchers.
-                                    AttachMenuItems(context, cameraLauncher, photoPicker, docPicker, attachMenu, cameraFile)
+                                    with(AttachMenuItems(context, cameraLauncher, photoPicker, docPicker, attachMenu, cameraFile)) { Content() }
                                 }
                             }
 
@@ -368,7 +368,7 @@ internal class TicketDetailScreenLambda(
                                 maxLines = 5,
                                 cursorBrush = SolidColor(primary),
                                 decorationBox = { innerTextField ->
-                                    ReplyFieldDecoration(text, isPrivate, innerTextField)
+                                    ReplyBox(text, isPrivate).Content(innerTextField)
                                 },
                             )
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class TicketsListChangeCollector(
     private val handle: SavedStateHandle, private val repo: TicketRepository, private val store: AuthStore, private val lc: ListControls,
-    private val loadingMoreState: MutableState<Boolean>, private val itemsState: MutableState<List<TicketItem>>, private val loadingState: MutableState<Boolean>, private val errorState: MutableState<String>, private val statusState: MutableState<String>, private val priorityState: MutableState<String>, private val queryState: MutableState<String>, private val listCanState: MutableState<Map<String, Boolean>>, private val pageState: MutableState<Int>, private val lastPageState: MutableState<Int>, private val totalState: MutableState<Int>,
+    private val loadingMoreState: MutableState<Boolean>, private val itemsState: MutableState<List<TicketItem>>, private val loadingState: MutableState<Boolean>, private val errorState: MutableState<String?>, private val statusState: MutableState<String>, private val priorityState: MutableState<String>, private val queryState: MutableState<String>, private val listCanState: MutableState<Map<String, Boolean>>, private val pageState: MutableState<Int>, private val lastPageState: MutableState<Int>, private val totalState: MutableState<Int?>,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
                 // Only true triggers a reload; the false written back below emits again and is

@@ -23,9 +23,9 @@ private suspend fun TicketsListLoadEffect(
     listCan: MutableState<Map<String, Boolean>>,
     page: MutableState<Int>,
     lastPage: MutableState<Int>,
-    total: MutableState<Int>,
+    total: MutableState<Int?>,
 ) {
-    load(
+    loadTickets(
         repo,
         store,
         lc,

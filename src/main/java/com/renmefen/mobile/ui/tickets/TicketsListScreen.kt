@@ -42,7 +42,7 @@ internal suspend fun loadTickets(
         // Facets, sort options and permissions come from first-page loads only; appended pages
         // leave them unchanged.
         if (!append) lc.absorb(res.facets, res.sortOptions, res.meta, res.summary)
-        if (!append) listCan.value = res.can
+        if (!append) listCan.value = res.can ?: emptyMap()
         // distinctBy keeps the first occurrence, so a row already shown wins over a repeat from
         // the new page.
         items.value = if (append) (items.value + mapped).distinctBy { it.routeKey } else mapped

@@ -17,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import com.renmefen.mobile.ui.components.KrmLoadMore
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -58,6 +59,7 @@ internal fun TicketsListScreenContent(
     lastPage: MutableState<Int>,
     nav: NavController,
     canCreate: Boolean,
+    showNew: MutableState<Boolean>,
 ) {
     Column(Modifier.fillMaxSize().padding(padding)) {
         KrmPageHeader(
@@ -70,7 +72,7 @@ internal fun TicketsListScreenContent(
                 shown.isEmpty() -> "Aucun ticket"
                 else -> "${total.value ?: shown.size} ticket${if ((total.value ?: shown.size) > 1) "s" else ""}"
             },
-            actions = { HeaderActions(lc) },
+            actions = { TicketsListSortMenu(lc) },
         )
         // The facet bar is shown only in server-driven mode. The chip rows below appear when
         // lc.showFallback is set.
@@ -127,7 +129,7 @@ internal fun TicketsListScreenContent(
             isRefreshing = refreshing.value,
             onRefresh = {
                 scope.launch(ApiCacheBypass) {
-                    reloadTickets(
+                    refreshTickets(
                         refreshing,
                         repo,
                         store,
@@ -154,23 +156,23 @@ internal fun TicketsListScreenContent(
                 verticalArrangement = Arrangement.spacedBy(KrmTheme.spacingSmall),
             ) {
                 if (canCreate) {
-                    item { NewTicketCta { nav.navigate(Routes.ticketCreate) } }
+                    item { NewTicketCta { showNew.value = true } }
                 }
                 // The empty state appears only once loading has finished, so it does not flash
                 // during the first fetch.
                 if (!loading.value && shown.isEmpty()) item { KrmEmptyState("Aucun ticket", "Rien à afficher") }
                 // Rows are keyed by id so each row keeps its identity across reloads and appends.
                 // LazyColumn requires these keys to be unique.
-                items(shown, key = { it.id }) { t -> TicketRow(t) { nav.navigate(Routes.ticketDetail(t.id)) } }
+                items(shown, key = { it.id ?: it.routeKey }) { t -> TicketRow(t) { nav.navigate("tickets/${t.routeKey}") } }
                 item {
                     // The footer is always the last item. Whether it offers more pages is decided
                     // from the page, lastPage and total values.
-                    LoadMoreFooter(lc.serverDriven, loadingMore.value, page.value, lastPage.value, total.value) {
+                    KrmLoadMore(page.value < lastPage.value, loadingMore.value, items.value.size, total.value, "tickets") {
                         scope.launch {
                             // The flag is set before appendTickets runs, so the footer switches to
                             // its loading state at once.
                             loadingMore.value = true
-                            appendTickets(repo, lc, loadingMore, items, status, priority, query, listCan, page, lastPage, total)
+                            loadNextTicketsPage(page, repo, store, lc, loadingMore, items, loading, error, status, priority, query, listCan, lastPage, total)
                         }
                     }
                 }

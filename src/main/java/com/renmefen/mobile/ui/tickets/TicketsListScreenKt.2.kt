@@ -27,7 +27,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 
 /** Row : pastille d'icône + #numéro · sujet · client · assigné · date. */
 @Composable
-private fun TicketRow(item: TicketItem, onClick: () -> Unit) {
+internal fun TicketRow(item: TicketItem, onClick: () -> Unit) {
     val pc = ticketStatusColors(item.status)
     // A blank number is treated as missing, so a bare "#" is never shown.
     val number = item.number?.ifBlank { null }?.let { "#$it" }

@@ -62,6 +62,8 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
         accountingRoutes()
         expensesRoutes()
         hrRoutes()
+        interventionsRoutes()
+        ticketsRoutes()
     }
 
     companion object {

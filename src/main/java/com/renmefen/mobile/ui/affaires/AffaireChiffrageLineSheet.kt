@@ -79,25 +79,25 @@ fun sourceLabel(s: String?): String? = when (s?.lowercase()) {
 /**
  * Three decimals in the French locale. Example: 1.25 gives "1,250". Null gives an em dash.
  */
-private fun fmtCoef(v: Double?): String =
+internal fun fmtCoef(v: Double?): String =
     v?.let { String.format(Locale.FRANCE, "%.3f", it) } ?: "\u2014"
 
 /**
  * One decimal followed by a literal percent sign. Example: 12.34 gives "12,3 %".
  */
-private fun fmtPct(v: Double?): String =
+internal fun fmtPct(v: Double?): String =
     v?.let { String.format(Locale.FRANCE, "%.1f %%", it) } ?: "\u2014"
 
 /**
  * Amounts are always formatted as euros. Null gives an em dash.
  */
-private fun fmtMoney(v: Double?): String = v?.let { docFmtMoney(it, "EUR") } ?: "\u2014"
+internal fun fmtMoney(v: Double?): String = v?.let { docFmtMoney(it, "EUR") } ?: "\u2014"
 
 /**
  * Whole values are shown without decimals, others with two and a French comma. Examples: 8.0 gives
  * "8" and 7.5 gives "7,50". Null gives an em dash.
  */
-private fun fmtNum(v: Double?): String =
+internal fun fmtNum(v: Double?): String =
     v?.let { if (it == kotlin.math.floor(it)) "${it.toLong()}" else String.format(Locale.FRANCE, "%.2f", it) }
         ?: "\u2014"
 
@@ -454,7 +454,7 @@ fun ChiffrageLineDetailSheet(
 }
 
 @Composable
-private fun Block(title: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun Block(title: String, content: @Composable ColumnScope.() -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // Section titles are always shown in upper case, whatever case the caller passes.
         Text(title.uppercase(), color = KrmTheme.Gray.textMuted, style = KrmTheme.labelFont)
@@ -465,7 +465,7 @@ private fun Block(title: String, content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun DetailRow(label: String, value: String, bold: Boolean = false, tint: Color? = null) {
+internal fun DetailRow(label: String, value: String, bold: Boolean = false, tint: Color? = null) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -480,7 +480,7 @@ private fun DetailRow(label: String, value: String, bold: Boolean = false, tint:
 }
 
 @Composable
-private fun Tag(text: String, tint: Color) {
+internal fun Tag(text: String, tint: Color) {
     Text(
         text,
         color = tint,

@@ -1,5 +1,6 @@
 package com.renmefen.mobile.ui.affaires
 
+import com.renmefen.mobile.ui.affaires.AffaireForm.parseNum
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row

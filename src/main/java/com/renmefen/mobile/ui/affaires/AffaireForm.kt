@@ -40,7 +40,7 @@ object AffaireForm {
     // MARK: - Payload
 
     /** Valeur numérique, ou null si non interprétable. */
-    private fun parseNum(s: String): Double? = ServerFormValues.number(s)
+    internal fun parseNum(s: String): Double? = ServerFormValues.number(s)
 
     /** Convertit une valeur saisie vers son type d'envoi (nombre, id entier, devise en majuscules). */
     private fun convert(key: String, v: String): Any? = when {

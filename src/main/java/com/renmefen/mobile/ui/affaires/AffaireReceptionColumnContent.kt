@@ -102,7 +102,7 @@ internal fun ColumnScope.AffaireReceptionColumnContent(
             {
                 // Reopening goes straight through act, with no confirmation state, unlike deletion
                 // and lifting.
-                act("R\u00e9serve rouverte.") { reopenReserve(uuid, rec.id, reserve.id) }
+                act("R\u00e9serve rouverte.") { liftReserve(uuid, rec.id, reserve.id, false, null) }
             },
         )
     }

@@ -12,8 +12,8 @@ internal fun ColumnScope.ChiffrageLineQuantityRows(current: ChiffrageLine) {
     // Discount is keyed on the amount, not the percentage: only a positive discAmt adds the gross
     // rows and "net" labels; zero or negative shows dashes.
     val hasDisc = current.discAmt > 0.0
-    DetailRow("Remise %", if (hasDisc) fmtPct(current.discPct) else "—", color = if (hasDisc) KrmTheme.warning else null)
-    DetailRow("Remise €", if (hasDisc) "− ${fmtMoney(current.discAmt)}" else "—", color = if (hasDisc) KrmTheme.warning else null)
+    DetailRow("Remise %", if (hasDisc) fmtPct(current.discPct) else "—", tint = if (hasDisc) KrmTheme.warning else null)
+    DetailRow("Remise €", if (hasDisc) "− ${fmtMoney(current.discAmt)}" else "—", tint = if (hasDisc) KrmTheme.warning else null)
     if (hasDisc) DetailRow("Prix de vente unitaire brut", fmtMoney(current.sellUnit))
     // netUnit is always shown; only its label changes with the discount.
     DetailRow(if (hasDisc) "Prix de vente unitaire net" else "Prix de vente unitaire", fmtMoney(current.netUnit))

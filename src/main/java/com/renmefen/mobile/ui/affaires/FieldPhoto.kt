@@ -28,11 +28,11 @@ data class FieldPhoto(
             uuid = uuid,
             name = name,
             mimeType = mimeType,
-            localPath = null,
-            qualifie = true,
+            size = null,
+            isImage = null,
             inlineUrl = inlineUrl,
             thumbUrl = thumbUrl,
-            createdAt = null,
+            createdAtIso = null,
         )
     }
 }

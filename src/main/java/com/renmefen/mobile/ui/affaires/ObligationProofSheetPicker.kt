@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun handlePickedUri(
+internal suspend fun handlePickedUri(
     context: Context,
     uri: Uri,
     localError: MutableState<String?>,

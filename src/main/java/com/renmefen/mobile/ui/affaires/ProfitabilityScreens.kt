@@ -322,7 +322,7 @@ internal fun SummaryCard(s: ProfitSummary, count: Int, modifier: Modifier = Modi
 
 /** Cellule titre/valeur de la synthèse. */
 @Composable
-private fun Tile(modifier: Modifier, label: String, value: String, sub: String? = null, tint: Color = KrmTheme.Gray.g900) {
+internal fun Tile(modifier: Modifier, label: String, value: String, sub: String? = null, tint: Color = KrmTheme.Gray.g900) {
     Column(
         modifier
             .clip(RoundedCornerShape(10.dp))

@@ -53,7 +53,7 @@ internal class ReceptionsRefreshContent(
         // The coroutine carries ApiCacheBypass in its context, so a pull-to-refresh runs apart
         // from any cached response. State holders are passed by reference, so only the keys
         // recreate the callback.
-        val onRefresh = remember(scope, repo, uuid, store) {
+        val onRefresh = remember<() -> Unit>(scope, repo, uuid, store) {
             { scope.launch(ApiCacheBypass) { refreshAffaireReceptions(refreshing, repo, uuid, store, error, list, listCan, loading) } }
         }
         PullToRefreshBox(

@@ -40,12 +40,12 @@ if (detail.isRecurring == true) {
 val loc = detail.location?.takeIf { it.isNotBlank() }
 if (loc != null) {
     KrmDivider(indent = 46.dp)
-    val onMap = remember(context, detail, loc) {
+    val onMap = remember<() -> Unit>(context, detail, loc) {
         {
             MapsLauncher.open(context, null, null, detail.title, loc)
         }
     }
-    EvLine(Icons.Filled.Place, loc, sub = "Itinéraire", valueColor = primary, onClick = onMap)
+    EvLine(Icons.Filled.Place, loc, sub = "Itinéraire", tint = primary, onClick = onMap)
 }
 detail.organizer?.name?.let { name ->
     KrmDivider(indent = 46.dp)

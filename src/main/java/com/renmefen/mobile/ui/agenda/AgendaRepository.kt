@@ -21,7 +21,7 @@ class AgendaRepository(private val session: SessionStore.Session) {
     suspend fun show(uuid: String): AgendaEventDetail =
         ApiClient.call(session, AgendaEventDetail::class.java, "GET", "$base/$uuid", emptyMap(), null)
 
-    suspend fun create(fields: Map<String, Any?>): String {
+    suspend fun create(fields: Map<String, Any?>): String? {
         val r: AgendaCreated = ApiClient.call(
             session,
             AgendaCreated::class.java,

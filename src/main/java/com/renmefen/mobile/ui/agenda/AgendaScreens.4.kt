@@ -27,7 +27,7 @@ internal fun isEditable(sc: FSchema, key: String): Boolean = AgendaEventForm.edi
 /**
  * The instant of the agenda date-time string [iso] in zone [z], or null when it doesn't parse.
  */
-private fun zonedAt(z: ZoneId, iso: String): ZonedDateTime? = parseAt(iso)?.atZoneSameInstant(z)
+internal fun zonedAt(z: ZoneId, iso: String): ZonedDateTime? = parseAt(iso)?.atZoneSameInstant(z)
 
 // ── State accessors for the event form sheet ──────────
 private fun readSchema(schema: MutableState<FSchema>): FSchema = schema.value
@@ -219,7 +219,7 @@ private fun submitEvent(
     }
 }
 
-private fun deleteEvent(
+internal fun deleteEvent(
     repo: AgendaRepository?,
     scope: CoroutineScope,
     existing: AgendaEventDetail?,

@@ -29,7 +29,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 
 // A single agenda row: coloured bar, title, details line, optional status badge and a trailing chevron.
 @Composable
-private fun AgendaRow(e: AgendaItem, primary: Color, onClick: () -> Unit) {
+internal fun AgendaRow(e: AgendaItem, primary: Color, onClick: () -> Unit) {
     val tint = hex(e.color, primary)
     // A cancelled row stays clickable. Only the title colour is muted.
     val cancelled = e.status == "cancelled"

@@ -204,7 +204,7 @@ fun AgendaEventScreen(groupSlug: String, uuid: String, navController: NavControl
  * appears only when onClick is set.
  */
 @Composable
-private fun EvLine(icon: ImageVector, text: String, sub: String?, tint: Color = KrmTheme.Gray.g500, onClick: (() -> Unit)? = null) {
+internal fun EvLine(icon: ImageVector, text: String, sub: String?, tint: Color = KrmTheme.Gray.g500, onClick: (() -> Unit)? = null) {
     Row(
         modifier = Modifier.fillMaxWidth()
             .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)

@@ -20,7 +20,7 @@ fun AuthStore.agendaAllowed(rights: Map<String, Boolean>?, key: String): Boolean
     hasCapability("agenda.events.write") && CanRule.resolve(rights, key, can("agenda.$key"))
 
 /** Date-heure ISO, sinon date seule (AAAA-MM-JJ) au début de la journée locale. */
-private fun parseAt(iso: String?): OffsetDateTime? {
+internal fun parseAt(iso: String?): OffsetDateTime? {
     if (iso == null) return null
     // A full ISO date-time is tried first; otherwise the first ten characters are read as a date
     // at local midnight. Input unreadable either way gives null.
@@ -83,4 +83,4 @@ internal fun attendeeStatusLabel(s: String?): String? = when (s) {
 /**
  * A colour string parseColor rejects returns the fallback rather than throwing.
  */
-private fun hex(c: String, fallback: Color): Color = runCatching { Color(android.graphics.Color.parseColor(c)) }.getOrDefault(fallback)
+internal fun hex(c: String?, fallback: Color): Color = runCatching { Color(android.graphics.Color.parseColor(c)) }.getOrDefault(fallback)

@@ -91,7 +91,7 @@ fun ExpenseLinkFields(
             },
             noneLabel = if (isAffaire) "Aucune affaire" else "Aucun client",
             onNone = { if (isAffaire) onAffaire(null) else onCustomer(null) },
-            onSelect = { id, name ->
+            onPick = { id, name ->
                 if (isAffaire) onAffaire(id to name) else onCustomer(id to name)
             },
         )

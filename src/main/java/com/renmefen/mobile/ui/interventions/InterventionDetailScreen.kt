@@ -7,18 +7,18 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.data.ConnectionState
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.ged.GedFile
+import com.renmefen.mobile.ui.shell.interventionsNavController
 import com.renmefen.mobile.ui.theme.krmPrimary
 import kotlinx.coroutines.launch
 import java.io.File
@@ -68,6 +68,11 @@ fun InterventionDetailScreen(uuid: String, onBack: () -> Unit) {
     }
 
     LaunchedEffect(uuid) { loadInterventionDetail(repo, uuid, store, error, detail, loading) }
+    val nav = remember { interventionsNavController }
+    DisposableEffect(nav) {
+        interventionDetailNav = nav
+        onDispose { if (interventionDetailNav === nav) interventionDetailNav = null }
+    }
 
     val d = detail.value
     KrmScaffold(title = d?.reference ?: "Intervention", onBack = onBack) { padding ->

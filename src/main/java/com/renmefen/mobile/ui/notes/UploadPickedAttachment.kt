@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.data.UploadFile
+import com.renmefen.mobile.ui.affaires.readPickedFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

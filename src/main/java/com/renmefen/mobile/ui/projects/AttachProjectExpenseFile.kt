@@ -3,7 +3,7 @@ package com.renmefen.mobile.ui.projects
 import androidx.compose.runtime.MutableState
 import com.renmefen.mobile.data.UploadFile
 
-private suspend fun ProjectRepository.attachProjectExpenseFile(
+internal suspend fun ProjectRepository.attachProjectExpenseFile(
     projectUuid: String,
     expense: ProjectExpense,
     photo: UploadFile,

@@ -1,6 +1,6 @@
 package com.renmefen.mobile.ui.projects
 
-private suspend fun ProjectRepository.deleteProjectExpense(
+internal suspend fun ProjectRepository.deleteProjectExpense(
     projectUuid: String,
     expense: ProjectExpense
 ) {

@@ -1,6 +1,6 @@
 package com.renmefen.mobile.ui.projects
 
-private suspend fun ProjectRepository.deleteProjectLot(
+internal suspend fun ProjectRepository.deleteProjectLot(
     projectUuid: String,
     lot: ProjectLot
 ) {

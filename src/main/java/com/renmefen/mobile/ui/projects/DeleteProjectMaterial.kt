@@ -1,6 +1,6 @@
 package com.renmefen.mobile.ui.projects
 
-private suspend fun ProjectRepository.deleteProjectMaterial(
+internal suspend fun ProjectRepository.deleteProjectMaterial(
     projectUuid: String,
     material: ProjectMaterial
 ) {

@@ -4,8 +4,8 @@ import com.renmefen.mobile.ui.components.KrmPickerItem
 
 /** Indexe la clé de l'item correspondant pour le `key` de LazyColumn. */
 internal class ItemKeyLookup(
-    private val key: (KrmPickerItem) -> Any,
-    private val items: List<KrmPickerItem>,
+    private val key: (KrmPickerItem<Long>) -> Any,
+    private val items: List<KrmPickerItem<Long>>,
 ) : (Int) -> Any {
     /**
      * index must be within items, or items[index] throws IndexOutOfBoundsException.

@@ -4,8 +4,8 @@ import com.renmefen.mobile.ui.components.KrmPickerItem
 
 /** Clic sur une ligne : transmet la clé et le libellé, puis ferme le dialogue. */
 internal class ProjSearchPickClick(
-    private val onPick: (String, String) -> Unit,
-    private val item: KrmPickerItem,
+    private val onPick: (Long, String) -> Unit,
+    private val item: KrmPickerItem<Long>,
     private val onDismiss: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -44,6 +44,7 @@ import androidx.navigation.NavController
 import com.renmefen.mobile.ui.components.KrmBadge
 import com.renmefen.mobile.ui.components.KrmCard
 import com.renmefen.mobile.ui.components.KrmDivider
+import com.renmefen.mobile.ui.components.KrmEmptyState
 import com.renmefen.mobile.ui.components.KrmInfoRow
 import com.renmefen.mobile.ui.components.KrmSectionLabel
 import com.renmefen.mobile.ui.components.KrmSoftChip
@@ -230,3 +231,7 @@ fun projectSchedulesSummary(totalHt: Double, currency: String?, paidHt: Double) 
         KrmInfoRow("Reste HT", (totalHt - paidHt).projMoney(currency))
     }
 }
+
+/** Écran vide (fonction absente côté serveur, liste vide). */
+@Composable
+fun ProjectsEmpty(title: String, message: String) = KrmEmptyState(title, message)

@@ -33,6 +33,7 @@ import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.components.SensitiveFiles
 import com.renmefen.mobile.ui.forms.ServerFormSchema
+import com.renmefen.mobile.ui.forms.ServerFormSchemaStore
 import com.renmefen.mobile.ui.messaging.ConversationCache
 import com.renmefen.mobile.ui.messaging.MessagingRepository
 import com.renmefen.mobile.ui.theme.krmPrimary
@@ -77,6 +78,11 @@ fun ProjectDetailScreen(nav: NavController, uuid: String, onBack: () -> Unit, on
     val addingMemberState = remember { mutableStateOf(false) }
 
     LaunchedEffect(repo, uuid) { loadProjectDetail(repo, uuid, store, errorState, detailState, loadingState) }
+    LaunchedEffect(store.session) {
+        val session = store.session ?: return@LaunchedEffect
+        taskStatusSchemaState.value = ServerFormSchemaStore.load(session, "project_task", "update",
+            store.hasCapability("forms.schema.project_task")) ?: return@LaunchedEffect
+    }
 
     val detail = detailState.value
     val capWrite = projectsFullWrite(store)
@@ -114,6 +120,16 @@ fun ProjectDetailScreen(nav: NavController, uuid: String, onBack: () -> Unit, on
             detailState.value = it
             editingProjectState.value = false
         }
+    }
+    if (detail != null) ProjectDetailDialogs(repo, scope, uuid, store, detail, detailState, errorState, infoState, loadingState,
+        busyActionState, editingProgressState, unlinkDocState, linkingDocState, confirmMilestoneState, milestoneEditState,
+        editingLotState, lotEditState, addingMemberState, creatingTaskState)
+    val openTask = openTaskState.value?.let { id -> detail?.tasks?.find { it.id == id } }
+    if (openTask != null && detail != null) {
+        ProjectTaskDetailSheet(repo, scope, uuid, store, detail, openTask, taskStatusSchemaState,
+            ProjectTaskForm.canQuickStatus(taskStatusSchemaState.value, detail.allows(store, "tasks_status")), onTime,
+            onChanged = { scope.launch { loadProjectDetail(repo, uuid, store, errorState, detailState, loadingState) } },
+            onDismiss = { openTaskState.value = null })
     }
     if (confirmArchiveState.value && detail != null) {
         AlertDialog(

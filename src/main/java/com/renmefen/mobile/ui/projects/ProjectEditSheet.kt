@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardCapitalization
+import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Person
@@ -30,6 +30,8 @@ import androidx.compose.ui.unit.sp
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmDatePickerDialog
 import com.renmefen.mobile.ui.components.KrmModalBottomSheet
+import com.renmefen.mobile.ui.components.KrmPrimaryButton
+import com.renmefen.mobile.ui.components.KrmSectionLabel
 import com.renmefen.mobile.ui.components.KrmPickerItem
 import com.renmefen.mobile.ui.forms.FieldErrorText
 import com.renmefen.mobile.ui.forms.FormFieldErrors
@@ -120,10 +122,10 @@ fun ProjectEditSheet(
         if (budget.isNotBlank()) {
             // refuse() returns Unit, so `return refuse(...)` reports the problem and ends save().
             // A blank field leaves b null.
-            b = budget.projParseDecimal() ?: return refuse(mapOf("budget" to "Budget illisible."))
+            b = projParseDecimal(budget) ?: return refuse(mapOf("budget" to "Budget illisible."))
         }
         if (contract.isNotBlank()) {
-            c = contract.projParseDecimal() ?: return refuse(mapOf("contract_amount" to "Montant du marché illisible."))
+            c = projParseDecimal(contract) ?: return refuse(mapOf("contract_amount" to "Montant du marché illisible."))
         }
         // Delta only: id/uuid/company_id are never put in here.
         val fields = mutableMapOf<String, Any?>()
@@ -185,7 +187,7 @@ fun ProjectEditSheet(
                 color = KrmTheme.Gray.textMuted, fontSize = 12.5.sp, modifier = Modifier.padding(bottom = 10.dp),
             )
 
-            SectionLabel("Informations")
+            KrmSectionLabel("Informations")
             KrmMemoTextField(name, { name = it },
                 label = labelFor("name", "Nom"), placeholder = "Nom du projet",
                 singleLine = true, capitalize = KeyboardCapitalization.Sentences,
@@ -203,7 +205,7 @@ fun ProjectEditSheet(
                 // unless the user picks a value.
                 KrmChoiceDropdown(
                     value = status ?: "planning",
-                    options = ProjectFormat.STATUS_LABEL,
+                    options = ProjectForm.statuses(schema),
                     onChoose = { status = it },
                     label = labelFor("status", "Statut"),
                     maxItems = 5,
@@ -212,7 +214,7 @@ fun ProjectEditSheet(
                 )
                 KrmChoiceDropdown(
                     value = priority ?: "medium",
-                    options = ProjectFormat.PRIORITY_LABEL,
+                    options = ProjectForm.priorities(schema),
                     onChoose = { priority = it },
                     label = labelFor("priority", "Priorité"),
                     maxItems = 4,
@@ -223,7 +225,7 @@ fun ProjectEditSheet(
             fieldError("status")
             fieldError("priority")
 
-            SectionLabel("Planning")
+            KrmSectionLabel("Planning")
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth().padding(bottom = 2.dp).then(lockAlpha("start_date"))) {
                 DateField(labelFor("start_date", "Début"), start, Modifier.weight(1f), enabled = isEditable("start_date")) { picking = "start" }
                 DateField(labelFor("end_date", "Fin"), end, Modifier.weight(1f), enabled = isEditable("end_date")) { picking = "end" }
@@ -233,7 +235,7 @@ fun ProjectEditSheet(
 
             // Hidden only when financialsVisible is explicitly false, matching the rule in save().
             if (project.financialsVisible != false) {
-                SectionLabel("Finances")
+                KrmSectionLabel("Finances")
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth()) {
                     MoneyField(
                         value = budget, onChange = { budget = it },
@@ -255,7 +257,7 @@ fun ProjectEditSheet(
             }
 
             if (full) {
-                SectionLabel("Organisation")
+                KrmSectionLabel("Organisation")
                 // Read-only with a no-op onValueChange. The manager changes only through the
                 // picker sheet.
                 KrmTextFieldRow(
@@ -282,7 +284,7 @@ fun ProjectEditSheet(
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth().padding(top = 10.dp)) {
                 GhostButton("Annuler") { onDismiss() }
                 // Uses the same conditions save() checks before doing anything.
-                PrimaryButton("Enregistrer", Modifier.weight(1f), enabled = !busy && repo != null && ProjectForm.canSubmit(schema), loading = busy) { save() }
+                KrmPrimaryButton("Enregistrer", Modifier.weight(1f), enabled = !busy && repo != null && ProjectForm.canSubmit(schema), loading = busy) { save() }
             }
         }
     }

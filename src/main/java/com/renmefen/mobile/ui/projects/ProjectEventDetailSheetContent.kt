@@ -29,6 +29,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.renmefen.mobile.data.UploadFile
+import com.renmefen.mobile.ui.components.KrmLabel
 import com.renmefen.mobile.ui.components.KrmErrorBanner
 import com.renmefen.mobile.ui.documents.docFmtDate
 import com.renmefen.mobile.ui.ged.GedFile
@@ -100,7 +101,7 @@ internal fun ColumnScope.ProjectEventDetailSheetContent(
         error?.let { KrmErrorBanner(it) }
 
         // ── Pièces jointes (liées à l'événement) ─────────────────────────
-        FormLabel("Pièces jointes" + (files?.let { " (${it.size})" } ?: ""))
+        KrmLabel("Pièces jointes" + (files?.let { " (${it.size})" } ?: ""))
         when {
             // A null list means attachments are still loading: a progress bar shows and the label
             // carries no count. An empty list shows the "none" text instead.

@@ -42,6 +42,7 @@ import androidx.navigation.NavController
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.data.UploadFile
 import com.renmefen.mobile.ui.components.KrmCheckboxRow
+import com.renmefen.mobile.ui.components.KrmEmptyState
 import com.renmefen.mobile.ui.components.KrmDatePickerDialog
 import com.renmefen.mobile.ui.components.KrmErrorState
 import com.renmefen.mobile.ui.components.KrmLabel
@@ -56,6 +57,8 @@ import com.renmefen.mobile.ui.components.KrmTextField
 import com.renmefen.mobile.ui.ged.GedFile
 import com.renmefen.mobile.ui.ged.GedRepository
 import com.renmefen.mobile.ui.ged.GedViewerDialog
+import com.renmefen.mobile.ui.ged.SheetHeader
+import com.renmefen.mobile.ui.documents.docFmtDate
 import com.renmefen.mobile.ui.theme.KrmTheme
 import java.time.LocalDate
 import kotlinx.coroutines.launch
@@ -78,7 +81,8 @@ fun ProjectExpensesScreen(nav: NavController, uuid: String) {
     var info by remember { mutableStateOf<String?>(null) }
     var adding by remember { mutableStateOf(false) }
     var missing by remember { mutableStateOf(false) }
-    var viewing by remember { mutableStateOf<GedFile?>(null) }
+    val viewingState = remember { mutableStateOf<GedFile?>(null) }
+    var viewing by viewingState
     var editingExpense by remember { mutableStateOf<ProjectExpense?>(null) }
 
     // Loads the project only once, but reloads the expense list on every call. A failed request
@@ -137,30 +141,28 @@ fun ProjectExpensesScreen(nav: NavController, uuid: String) {
                         item {
                             KrmCard {
                                 Column(Modifier.padding(14.dp)) {
-                                    val grid = list?.grid
+                                    val grid = list
                                     Text("Total dépenses du projet", color = KrmTheme.Gray.textMuted, fontSize = 12.sp)
                                     // The header reads from grid, not rows. Without a grid it
                                     // shows a total of 0.0 and 0 expenses.
-                                    Text((grid?.totalAmount ?: 0.0).projMoney(currency),
+                                    Text((grid?.totals?.total ?: 0.0).projMoney(currency),
                                         fontSize = 24.sp, fontWeight = FontWeight.Bold, color = KrmTheme.Gray.g900)
-                                    Text("${grid?.rows?.size ?: 0} dépense(s)",
+                                    Text("${grid?.items?.size ?: 0} dépense(s)",
                                         color = KrmTheme.Gray.textMuted, fontSize = 12.sp)
                                 }
                             }
                         }
                         // Rows are keyed by uuid so they keep their state across reloads.
                         // LazyColumn rejects duplicate keys, so uuids must be unique in the list.
-                        items(list?.rows.orEmpty(), key = { it.uuid }) { exp ->
-                            ProjectExpenseRow(exp, currency,
-                                onFile = { f -> viewing = f },
-                                onClick = {
-                                    if (exp.allows(store, "expenses_update", "projects.update")) editingExpense = exp
-                                })
+                        items(list?.items.orEmpty(), key = { it.id }) { exp ->
+                            KrmCard(onClick = {
+                                    if (p?.allowsOr(store, "expenses_update", "projects.update") == true) editingExpense = exp
+                                }) { ExpenseRowContent(exp, gedRepo ?: return@KrmCard, currency.orEmpty(), viewingState) }
                         }
                         // The empty card also appears when the list failed to load and is still
                         // null.
-                        if ((list?.rows.orEmpty()).isEmpty()) item {
-                            EmptyListCard(message = "* Aucun élément disponible *")
+                        if ((list?.items.orEmpty()).isEmpty()) item {
+                            KrmEmptyState(message = "* Aucun élément disponible *")
                         }
                     }
                 }
@@ -241,7 +243,7 @@ private fun ProjectExpenseSheet(
     fun save() {
         val r = repo ?: return
         val t = typeId ?: run { error = "Choisissez un type de dépense."; return }
-        val a = amount.projParseDecimal()
+        val a = projParseDecimal(amount)
         // Unparseable or negative amounts are rejected, while zero is accepted. For example, an
         // empty field parses to null and shows the error.
         if (a == null || a < 0) { error = "Montant illisible."; return }
@@ -288,14 +290,14 @@ private fun ProjectExpenseSheet(
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 Column(Modifier.weight(1f)) {
                     KrmLabel("Date", required = true); Spacer(Modifier.height(6.dp))
-                    KrmPickerField(value = date.dateFr(), onClick = { picking = "date" })
+                    KrmPickerField(value = docFmtDate(date).orEmpty(), onClick = { picking = "date" })
                 }
                 Column(Modifier.weight(1f)) {
                     KrmLabel("Montant", required = true); Spacer(Modifier.height(6.dp))
                     KrmTextField(
                         value = amount, onValueChange = { amount = it },
                         placeholder = "0.00",
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+                        keyboardType = KeyboardType.Decimal,
                     )
                 }
             }
@@ -338,9 +340,9 @@ private fun ProjectExpenseSheet(
     }
     if (picking == "date") {
         KrmDatePickerDialog(
-            value = date,
+            initial = date,
             onDismiss = { picking = null },
-            onPick = { date = it ?: LocalDate.now().toString(); picking = null },
+            onPicked = { date = it ?: LocalDate.now().toString(); picking = null },
         )
     }
 }

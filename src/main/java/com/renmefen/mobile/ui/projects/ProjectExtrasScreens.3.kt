@@ -19,7 +19,7 @@ fun ProjectSchedulesScreen(projectId: String, onBack: () -> Unit, onNavigate: (S
 }
 
 // Maps a schedule status to its display key; unknown statuses pass through unchanged.
-private fun scheduleStatusKey(status: String?): String = when (status) {
+internal fun scheduleStatusKey(status: String?): String = when (status) {
     "pending" -> "pending"
     "triggered" -> "submitted"
     "paid" -> "completed"

@@ -32,6 +32,7 @@ import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmPrimaryButton
 import com.renmefen.mobile.ui.components.KrmTextField
 import com.renmefen.mobile.ui.theme.KrmTheme
+import com.renmefen.mobile.ui.documents.docFmtDate
 
 /** Matériel projet : imputation (`materials_create`) puis consultation et édition des lignes
  *  imputées (`materials_update` / `materials_delete`). */
@@ -48,8 +49,8 @@ fun ProjectMaterialsScreen(nav: NavController, uuid: String) {
     var editing by remember { mutableStateOf<Triple<ProjectDetail, ProjectMaterial, () -> Unit>?>(null) }
     var filter by remember { mutableStateOf("") }
     ProjSubScreen(nav, uuid, "Matériel", Icons.Filled.Build,
-        load = { materials(uuid) },
-        content = { detail, reload ->
+        fetch = { it.materials(uuid) },
+        bottomBar = { detail, reload ->
             // Bouton « Imputer du matériel » réservé à `materials_create`.
             if (detail != null && detail.allows(store, "materials_create")) {
                 Box(
@@ -73,8 +74,8 @@ fun ProjectMaterialsScreen(nav: NavController, uuid: String) {
             } else {
                 items.filter {
                     // A row is kept if any of these four fields contains the query.
-                    sequenceOf(it.code, it.description, it.article, it.articleLibelle)
-                        .any { s -> s.contains(q, ignoreCase = true) }
+                    sequenceOf(it.reference, it.label)
+                        .any { s -> s?.contains(q, ignoreCase = true) == true }
                 }
             }
         }
@@ -95,7 +96,7 @@ fun ProjectMaterialsScreen(nav: NavController, uuid: String) {
         if (items.isEmpty()) {
             when {
                 // Sans `materials_read`, un message dédié remplace la liste vide.
-                !detail.allows(store, "materials_read") -> item {
+                detail?.allows(store, "materials_read") != true -> item {
                     EmptyMessage(
                         title = "Accès restreint",
                         body = "Vous n'avez pas les droits nécessaires pour consulter le suivi de matériel de ce projet.",
@@ -132,11 +133,11 @@ fun ProjectMaterialsScreen(nav: NavController, uuid: String) {
                         modifier = Modifier.fillMaxWidth(),
                     ) {
                         SectionBlock(title = null) {
-                            val nature = articleNatureFor(row.nature)
+                            val nature = articleNatureFor(row.status)
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Icon(nature.icon, null, Modifier.size(17.dp), tint = nature.color)
                                 Text(
-                                    row.article.or(row.code),
+                                    row.label ?: row.reference ?: "Matériel",
                                     fontWeight = FontWeight.Bold,
                                     modifier = Modifier
                                         .weight(1f)
@@ -146,7 +147,7 @@ fun ProjectMaterialsScreen(nav: NavController, uuid: String) {
                                 )
                                 // An empty status shows the article nature's label instead.
                                 Text(
-                                    row.statut.ifEmpty { nature.label },
+                                    nature.label,
                                     style = KrmTheme.captionFont,
                                     fontWeight = FontWeight.SemiBold,
                                     color = nature.color,
@@ -154,9 +155,9 @@ fun ProjectMaterialsScreen(nav: NavController, uuid: String) {
                             }
                             Row(horizontalArrangement = Arrangement.spacedBy(KrmTheme.spacingSmall)) {
                                 Info("Qté", row.quantity)
-                                if (row.unit.isNotEmpty()) Info("Unité", row.unit)
-                                Info("Unité", row.unitPrice)
-                                Info("Date", row.orderDate.formatDate())
+                                if (!row.unit.isNullOrEmpty()) Info("Unité", row.unit)
+                                Info("Unité", row.costPrice)
+                                Info("Date", docFmtDate(row.createdAt))
                             }
                         }
                     }
@@ -170,7 +171,7 @@ fun ProjectMaterialsScreen(nav: NavController, uuid: String) {
         ProjectMaterialSheet(
             repo, detail,
             onDismiss = { adding = null },
-            onConfirm = {
+            onSaved = {
                 adding = null
                 reload()
             })

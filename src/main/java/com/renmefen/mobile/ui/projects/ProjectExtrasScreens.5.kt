@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 // Bottom sheet that books material (label, quantity, unit, reference, optional lot) onto a project.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ProjectMaterialSheet(
+internal fun ProjectMaterialSheet(
     repo: ProjectRepository?,
     project: ProjectDetail,
     onDismiss: () -> Unit,
@@ -127,16 +127,12 @@ private fun ProjectMaterialSheet(
                         busy = true; error = null
                         // A blank unit or reference is sent as null. The label is sent exactly as
                         // typed.
-                        val body = CreateMaterialRequest(
-                            quantity = q, unit = unit.ifBlank { null }, label = label, lotId = lotId,
-                            reference = reference.ifBlank { null },
-                        )
+                        val body = Triple(q, unit.ifBlank { null }, reference.ifBlank { null })
                         // A null user means the session was ended, so busy is cleared before
                         // returning and the button works again.
-                        val user = authUserOrSignOut(store); if (user == null) { busy = false; return@launch }
-                        repoLocal.createMaterial(user, project.id.toLong(), body)
+                        runCatching { repoLocal.addMaterial(project.uuid, label, body.first, body.second, lotId, body.third) }
                             .onSuccess { onSaved() }
-                            .onFailure { error = it.readable("Saisie impossible.") }
+                            .onFailure { error = store.errorText(it) }
                         // This runs after both success and failure, and onSaved() is called before
                         // it.
                         busy = false

@@ -45,16 +45,16 @@ private fun LazyListScope.materialsItems(
     reload: () -> Unit,
     report: (Any?, Any?) -> Unit,
 ) {
-    val canValidate = p != null && allows(p, store, "materials_validate")
-    item { ProjectMaterialsFilterHeader(materials, filterDelegate) }
+    val canValidate = p != null && p.allows(store, "materials_validate")
+    item { with(ProjectMaterialsFilterRow(materials, filterDelegate)) { Content() } }
     // An empty filter shows every material; otherwise only those with the selected status.
     val shown = materials.filter { filterValue(filterDelegate).isEmpty() || it.status == filterValue(filterDelegate) }
     // When no material passes the filter, a blank full-width row stands in for the list.
     if (shown.isEmpty()) item { Box(Modifier.fillMaxWidth()) }
     // Updating needs a loaded project, full write access and either the material-level or the
     // project-level permission; a null project disables it.
-    val matUpd = p != null && projectsFullWrite(store) && allowsOr(p, store, "materials_update", "projects.update")
-    val matDel = p != null && projectsFullWrite(store) && allowsOr(p, store, "materials_delete", "projects.delete")
+    val matUpd = p != null && projectsFullWrite(store) && p.allowsOr(store, "materials_update", "projects.update")
+    val matDel = p != null && projectsFullWrite(store) && p.allowsOr(store, "materials_delete", "projects.delete")
     // Rows are keyed by material id, so ids in the shown list must be unique; Compose rejects
     // duplicate keys in a lazy list.
     items(shown, key = { it.id }) { material ->

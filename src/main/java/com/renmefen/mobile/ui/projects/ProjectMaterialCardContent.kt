@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 internal fun ColumnScope.ProjectMaterialCard(
     material: ProjectMaterial, detail: ProjectDetail?, canValidate: Boolean,
-    repo: ProjectRepository?, scope: CoroutineScope, store: AuthStore, report: (String, String) -> Unit,
+    repo: ProjectRepository?, scope: CoroutineScope, store: AuthStore, report: (String?, String?) -> Unit,
     reload: () -> Unit, uuid: String,
 ) {
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -64,7 +64,7 @@ internal fun ColumnScope.ProjectMaterialCard(
             // Without a repository the click does nothing.
             TextButton(onClick = {
                 val r = repo ?: return@TextButton
-                projRun(scope, store, report, "Imputation refusée.", reload) { r.validateMaterial(uuid, material.id, false) }
+                projRun(scope, store, report, "Imputation refusée.", reload) { r.rejectMaterial(uuid, material.id) }
             }) {
                 Text("Refuser", color = KrmTheme.dangerText)
             }

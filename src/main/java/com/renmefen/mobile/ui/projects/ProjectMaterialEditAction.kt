@@ -3,7 +3,7 @@ package com.renmefen.mobile.ui.projects
 import androidx.compose.runtime.MutableState
 
 /** Ouvre la feuille d'édition d'une matière. */
-private class ProjectMaterialEditAction(
+internal class ProjectMaterialEditAction(
     private val project: ProjectDetail,
     private val material: ProjectMaterial,
     private val reload: () -> Unit,

@@ -36,7 +36,7 @@ private class ProjectMaterialSaveAction(
             // Runs only when addMaterial returned without throwing.
             onSaved()
         } catch (e: Exception) {
-            error.value = if (isProjRouteMissing(e)) {
+            error.value = if (e.isProjRouteMissing()) {
                 "Cette fonction n'est pas encore disponible sur votre serveur KRM."
             } else {
                 store.errorText(e)

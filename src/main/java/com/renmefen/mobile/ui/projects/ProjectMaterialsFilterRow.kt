@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.renmefen.mobile.ui.components.KrmChip
 
 /** Rangée de filtres Tout / À valider / Validé / Refusé, avec un compteur par statut. */
-private class ProjectMaterialsFilterRow(
+internal class ProjectMaterialsFilterRow(
     private val materials: List<ProjectMaterial>,
     private val filter: MutableState<String>,
 ) {

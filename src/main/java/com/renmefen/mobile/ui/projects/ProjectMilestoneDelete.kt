@@ -8,5 +8,5 @@ suspend fun deleteProjectMilestone(
     project: ProjectDetail,
     milestone: ProjectMilestone,
 ) {
-    repository.deleteMilestone(project.uuid, milestone.id)
+    repository.deleteMilestone(project.uuid, milestone.id ?: return)
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 /** Delete button for one existing media: the gallery takes the list the
  *  backend returns, or drops the item locally if it returns none. A missing
  *  server route is flagged and reported as unavailable. */
-private class ProjectTaskDeleteMediaContent(
+internal class ProjectTaskDeleteMediaContent(
     private val repo: ProjectRepository?,
     private val scope: CoroutineScope,
     private val uuid: String,
@@ -46,7 +46,7 @@ private class ProjectTaskDeleteMediaContent(
                     } catch (e: Exception) {
                         // A missing route sets the flag and shows a fixed message instead of the
                         // store's error text.
-                        if (isProjRouteMissing(e)) {
+                        if (e.isProjRouteMissing()) {
                             deleteMediaMissing.value = true
                             error.value = "Cette fonction n'est pas encore disponible sur votre serveur Nordvale."
                         } else error.value = store.errorText(e)

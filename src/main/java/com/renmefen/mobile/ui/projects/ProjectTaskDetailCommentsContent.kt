@@ -16,6 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.renmefen.mobile.data.AuthStore
+import com.renmefen.mobile.ui.documents.docFmtDateTime
 import com.renmefen.mobile.ui.components.KrmTextField
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
@@ -27,9 +28,9 @@ import kotlinx.coroutines.launch
  * Draws a task's comment thread and composer; all mutable state is held by the caller and only
  * read or written here.
  */
-private class ProjectTaskDetailCommentsContent(
+internal class ProjectTaskDetailCommentsContent(
   private val list: List<ProjectTaskComment>,
-  private val task: MutableState<ProjectTask?>,
+  private val task: MutableState<ProjectTask>,
   private val onChanged: () -> Unit,
   private val store: AuthStore,
   private val repo: ProjectRepository?,
@@ -66,7 +67,7 @@ private class ProjectTaskDetailCommentsContent(
           // Drops whichever of author name and stamp is null, so a missing author leaves only the
           // stamp, with no separator.
           Text(
-            listOfNotNull(c.user?.name, fmtStamp(c.createdAt)).joinToString(" · "),
+            listOfNotNull(c.user?.name, docFmtDateTime(c.createdAt)).joinToString(" · "),
             color = KrmTheme.Gray.g500,
             style = KrmTheme.font(12, FontWeight.SemiBold),
           )
@@ -98,8 +99,8 @@ private class ProjectTaskDetailCommentsContent(
                 scope.launch {
                   // Gets the trimmed text captured at tap time, so later typing does not change
                   // what is sent.
-                  sendComment(
-                    repo = r,
+                  sendTaskComment(
+                    repository = r,
                     uuid = uuid,
                     text = text,
                     list = list,
@@ -116,7 +117,7 @@ private class ProjectTaskDetailCommentsContent(
             },
             enabled = draft.value.isNotBlank() && sending.value == false,
           ) {
-            ProjectTaskSendIcon(sending)
+            TaskSendIcon(sending).Content()
           }
         }
       }

@@ -38,6 +38,8 @@ import com.renmefen.mobile.ui.components.KrmSoftChip
 import com.renmefen.mobile.ui.forms.ServerFormSchema
 import com.renmefen.mobile.ui.ged.GedRepository
 import com.renmefen.mobile.ui.theme.KrmTheme
+import com.renmefen.mobile.ui.ged.GedFile
+import kotlinx.coroutines.CoroutineScope
 
 // Contenu de la fiche tâche : barre d'actions puis corps défilant (statut, infos, temps,
 // description, médias, commentaires).
@@ -68,6 +70,15 @@ internal fun ColumnScope.ProjectTaskDetailSheetContent(
     canComment: Boolean,
     draftState: MutableState<String>,
     sendingState: MutableState<Boolean>,
+    repo: ProjectRepository?,
+    scope: CoroutineScope,
+    uuid: String,
+    viewingState: MutableState<GedFile?>,
+    deleteMediaMissingState: MutableState<Boolean>,
+    uploadingState: MutableState<Boolean>,
+    removingMediaState: MutableState<ProjectTaskMediaItem?>,
+    uploadMissingState: MutableState<Boolean>,
+    onChanged: () -> Unit,
 ) {
     // Reading through these delegates makes the sheet recompose when the caller's state changes.
     // The var ones write back into state the caller owns.
@@ -110,7 +121,7 @@ internal fun ColumnScope.ProjectTaskDetailSheetContent(
             .padding(horizontal = KrmTheme.spacing, vertical = 0.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
             error?.let { KrmErrorBanner(it) }
-            info?.let { ProjOkBanner(it) }
+            info?.let { ProjectsSuccess(it) }
 
             // Statut courant — chips rapides (quickStatuses). Sans droit de changement,
             // seul le statut actuel est affiché.
@@ -154,8 +165,8 @@ internal fun ColumnScope.ProjectTaskDetailSheetContent(
                 // The count follows the nullable state: null shows no count while the section
                 // renders an empty list, and an empty list shows "0".
                 ProjSection("Photos et fichiers", media?.size?.toString()) {
-                    MediaSection(media = list, canUpload = canUpload, gedRepo = gedRepo,
-                        canDelete = canDeleteMedia)
+                    ProjectTaskMediaContent(list, canUpload, repo, scope, uuid, taskState, store, mediaState, gedRepo, canDeleteMedia,
+                        viewingState, deleteMediaMissingState, uploadingState, removingMediaState, uploadMissingState, errorState, mediaMissingState)()
                 }
             }
 
@@ -164,8 +175,8 @@ internal fun ColumnScope.ProjectTaskDetailSheetContent(
                 val list = comments ?: emptyList()
                 // Same rule as media: three comments give "3", and null gives no count.
                 ProjSection("Commentaires", comments?.size?.toString()) {
-                    CommentsSection(comments = list, canedit = canComment,
-                        draft = draft, sending = sending)
+                    ProjectTaskDetailCommentsContent(list, taskState, onChanged, store, repo, scope, uuid, canComment,
+                        commentsState, errorState, draftState, sendingState)()
                 }
             }
 

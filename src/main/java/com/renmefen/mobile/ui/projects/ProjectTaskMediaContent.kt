@@ -37,14 +37,14 @@ import kotlinx.coroutines.launch
  * Renders a task's media strip and upload buttons. All interaction goes through the passed state
  * holders, so the caller sees every change.
  */
-internal class ProjectTaskMediaContent(private val files: List<ProjectTaskMediaItem>, private val canUpload: Boolean, private val repo: ProjectRepository?, private val scope: CoroutineScope, private val uuid: String, private val taskState: MutableState<ProjectTask?>, private val store: AuthStore, private val mediaState: MutableState<List<ProjectTaskMediaItem>?>, private val gedRepo: GedRepository, private val canDeleteMedia: Boolean, private val viewingState: MutableState<GedFile?>, private val deleteMediaMissingState: MutableState<Boolean>, private val uploadingState: MutableState<Boolean>, private val removingMediaState: MutableState<ProjectTaskMediaItem?>, private val uploadMissingState: MutableState<Boolean>, private val errorState: MutableState<String>, private val mediaMissingState: MutableState<Boolean>) {
+internal class ProjectTaskMediaContent(private val files: List<ProjectTaskMediaItem>, private val canUpload: Boolean, private val repo: ProjectRepository?, private val scope: CoroutineScope, private val uuid: String, private val taskState: MutableState<ProjectTask>, private val store: AuthStore, private val mediaState: MutableState<List<ProjectTaskMediaItem>?>, private val gedRepo: GedRepository, private val canDeleteMedia: Boolean, private val viewingState: MutableState<GedFile?>, private val deleteMediaMissingState: MutableState<Boolean>, private val uploadingState: MutableState<Boolean>, private val removingMediaState: MutableState<ProjectTaskMediaItem?>, private val uploadMissingState: MutableState<Boolean>, private val errorState: MutableState<String?>, private val mediaMissingState: MutableState<Boolean>) {
 
     // Uploads are skipped when no project repository is available.
     private fun uploadPhoto(photo: UploadFile) {
         val r = repo ?: return
         // Runs in the caller's scope. The upload task receives the same state holders so it can
         // report progress, errors and missing endpoints back to this UI.
-        scope.launch { uploadPhotoTask(r, uuid, photo, store, uploadingState, errorState, taskState, mediaState, mediaMissingState, uploadMissingState) }
+        scope.launch { uploadTaskPhoto(r, uuid, photo, store, uploadingState, errorState, taskState, mediaState, r, mediaMissingState, uploadMissingState) }
     }
 
     @Composable

@@ -8,7 +8,7 @@ private class RejectMaterialAction(
     private val repo: ProjectRepository?,
     private val scope: CoroutineScope,
     private val store: AuthStore,
-    private val report: (String, String) -> Unit,
+    private val report: (String?, String?) -> Unit,
     private val reload: () -> Unit,
     private val uuid: String,
     private val material: ProjectMaterial,

@@ -3,7 +3,7 @@ package com.renmefen.mobile.ui.projects
 /**
  * A null lot also counts as new and is created.
  */
-private suspend fun ProjectRepository.saveProjectLot(
+internal suspend fun ProjectRepository.saveProjectLot(
     projectUuid: String,
     lot: ProjectLot?,
     fields: Map<String, Any>

@@ -3,7 +3,7 @@ package com.renmefen.mobile.ui.projects
 /**
  * A null milestone is treated as new; both paths use project.uuid.
  */
-private suspend fun ProjectRepository.saveProjectMilestone(
+internal suspend fun ProjectRepository.saveProjectMilestone(
     milestone: ProjectMilestone?,
     project: ProjectDetail,
     fields: Map<String, String>

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.renmefen.mobile.data.AuthStore
 
-private suspend fun sendTaskComment(
+internal suspend fun sendTaskComment(
     repository: ProjectRepository,
     uuid: String,
     text: String,
@@ -14,7 +14,7 @@ private suspend fun sendTaskComment(
     sending: MutableState<Boolean>,
     error: MutableState<String?>,
     task: MutableState<ProjectTask>,
-    comments: MutableState<List<ProjectTaskComment>>,
+    comments: MutableState<List<ProjectTaskComment>?>,
     draft: MutableState<String>,
 ) {
     sending.value = true

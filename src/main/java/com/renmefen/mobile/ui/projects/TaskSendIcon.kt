@@ -15,7 +15,7 @@ import com.renmefen.mobile.ui.theme.krmPrimary
 /**
  * Reading sending.value during composition makes this recompose whenever the flag changes.
  */
-private class TaskSendIcon(private val sending: MutableState<Boolean>) {
+internal class TaskSendIcon(private val sending: MutableState<Boolean>) {
 
     @Composable
     fun Content() {

@@ -1,6 +1,6 @@
 package com.renmefen.mobile.ui.projects
 
-private suspend fun ProjectRepository.updateProjectExpense(
+internal suspend fun ProjectRepository.updateProjectExpense(
     projectUuid: String,
     expense: ProjectExpense,
     fields: Map<String, Any>

@@ -1,6 +1,6 @@
 package com.renmefen.mobile.ui.projects
 
-private suspend fun ProjectRepository.updateProjectMaterial(
+internal suspend fun ProjectRepository.updateProjectMaterial(
     projectUuid: String,
     material: ProjectMaterial,
     fields: Map<String, Any>

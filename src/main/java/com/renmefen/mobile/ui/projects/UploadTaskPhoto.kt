@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.data.UploadFile
 
-private suspend fun uploadTaskPhoto(
+internal suspend fun uploadTaskPhoto(
     uploadRepository: ProjectRepository,
     uuid: String,
     photo: UploadFile,
@@ -13,7 +13,7 @@ private suspend fun uploadTaskPhoto(
     uploading: MutableState<Boolean>,
     error: MutableState<String?>,
     task: MutableState<ProjectTask>,
-    media: MutableState<List<ProjectTaskMediaItem>>,
+    media: MutableState<List<ProjectTaskMediaItem>?>,
     repository: ProjectRepository,
     mediaMissing: MutableState<Boolean>,
     uploadMissing: MutableState<Boolean>,
@@ -31,7 +31,7 @@ private suspend fun uploadTaskPhoto(
     } catch (e: Exception) {
         // A missing server route gets its own message and sets uploadMissing, apart from other
         // failures.
-        if (isProjRouteMissing(e)) {
+        if (e.isProjRouteMissing()) {
             uploadMissing.value = true
             error.value = "L'envoi de photos sur une tâche n'est pas encore disponible sur votre serveur KRM."
         } else {

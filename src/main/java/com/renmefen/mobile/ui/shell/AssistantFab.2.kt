@@ -287,11 +287,11 @@ fun BoxScope.KrmFloatingAssistantButton(nav: NavController) {
                     { doc: DocDetail -> openCreatedDocument(onDismiss, nav, doc) }
                 }
                 DocumentCreateSheet(
-                    type = f.type,
+                    initialType = f.type,
                     onDismiss = onDismiss,
                     onCreated = onCreated,
-                    initialValues = req.prefill,
-                    extraDetails = req.note,
+                    julesPrefill = req.prefill,
+                    julesNote = req.note,
                 )
             }
             JulesCreateForm.Intervention -> {
@@ -301,8 +301,8 @@ fun BoxScope.KrmFloatingAssistantButton(nav: NavController) {
                 InterventionCreateSheet(
                     onDismiss = onDismiss,
                     onCreated = onCreated,
-                    initialValues = req.prefill,
-                    extraDetails = req.note,
+                    julesPrefill = req.prefill,
+                    julesNote = req.note,
                 )
             }
             JulesCreateForm.Ticket -> {
@@ -312,8 +312,8 @@ fun BoxScope.KrmFloatingAssistantButton(nav: NavController) {
                 TicketNewSheet(
                     onDismiss = onDismiss,
                     onCreated = onCreated,
-                    initialValues = req.prefill,
-                    extraDetails = req.note,
+                    julesPrefill = req.prefill,
+                    julesNote = req.note,
                 )
             }
         }

@@ -9,7 +9,7 @@ internal class BackfillEstimateEffect(
     private val wantedSince: String?,
     private val repo: JulesInstructionsRepository?,
     private val store: AuthStore,
-    private val draftState: MutableState<InstructionDraft>,
+    private val draftState: MutableState<InstructionDraft?>,
     private val estimateState: MutableState<BackfillEstimateDto?>,
     private val estimateErrorState: MutableState<String?>,
 ) {

@@ -19,7 +19,7 @@ internal class JulesInstructionBackfillButton(
     private val repository: JulesInstructionsRepository?,
     private val scope: CoroutineScope,
     private val uuid: String,
-    private val itemState: MutableState<InstructionDto>,
+    private val itemState: MutableState<InstructionDto?>,
     private val store: AuthStore?,
     private val busyState: MutableState<Boolean>,
     private val noticeState: MutableState<String?>,

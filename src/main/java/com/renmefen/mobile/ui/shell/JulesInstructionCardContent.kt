@@ -39,12 +39,12 @@ internal fun ColumnScope.InstructionCardContent(
     // resume runs at once.
     items.forEachIndexed { i, it ->
         InstructionRow(
-            instruction = it,
+            i = it,
             busy = busy.value,
             onOpen = { nav.navigate("jules_instruction/${it.uuid}") },
             onEdit = { nav.navigate("jules_instruction_edit/${it.uuid}") },
             onSuspend = { toConfirm.value = it to "suspend" },
-            onResume = { julesInstructionsScreenAct(repo, scope, busy, store, session, nav, loading, error, mine, company, it, "resume") },
+            onResume = { act(repo, scope, busy, store, session, nav, loading, error, mine, company, it, "resume") },
             onArchive = { toConfirm.value = it to "archive" },
         )
         // Dividers go only between rows: three items give dividers after indexes 0 and 1, none

@@ -25,9 +25,9 @@ import com.renmefen.mobile.ui.theme.krmPrimary
 internal class JulesInstructionDetailContent(
     private val dto: InstructionDto,
     private val notice: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) = with(scope) {
+    fun invoke(scope: ColumnScope) = with(scope) {
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // — en-tête
             Text(dto.title.orEmpty(), style = KrmTheme.headingFont, color = KrmTheme.Gray.g900)

@@ -14,7 +14,7 @@ internal class JulesInstructionEditCardItem(
     private val draft: InstructionDraft,
     private val modules: Map<String, String>,
     private val triggers: Map<String, String>,
-    private val draftState: MutableState<InstructionDraft>,
+    private val draftState: MutableState<InstructionDraft?>,
     private val dryState: MutableState<DryRunResultDto?>,
     private val busyState: MutableState<String?>,
     private val fieldErrorsState: MutableState<Map<String, String>>,
@@ -23,14 +23,14 @@ internal class JulesInstructionEditCardItem(
     operator fun invoke(item: LazyItemScope) {
         // 14 dp inner padding for the whole edit form.
         KrmCard(padding = 14.dp) {
-            JulesInstructionEditCardContent(
-                draft = draft,
+            InstructionEditForm(
+                currentDraft = draft,
                 modules = modules,
                 triggers = triggers,
                 draftState = draftState,
-                dryState = dryState,
-                busyState = busyState,
-                fieldErrorsState = fieldErrorsState,
+                dryRunState = dryState,
+                busyAction = busyState,
+                fieldErrors = fieldErrorsState,
             )
         }
     }

@@ -76,10 +76,10 @@ internal fun InstructionEditForm(
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 modules.forEach { (code, label) ->
-                    val selected = currentDraft.moduleScope == code
+                    val selected = currentDraft.module == code
                     KrmButton(
                         text = label,
-                        onClick = { setDraft(currentDraft.copy(moduleScope = code)) },
+                        onClick = { setDraft(currentDraft.copy(module = code)) },
                         enabled = busyAction.value == null,
                         variant = if (selected) KrmButtonVariant.Accent else KrmButtonVariant.Secondary,
                     )
@@ -241,4 +241,10 @@ internal fun InstructionEditForm(
         }
 
     }
+}
+
+/** Libellé de champ du formulaire ; rien n'est affiché sans texte. */
+@Composable
+internal fun FieldCaption(text: String?) {
+    text?.let { Text(it, color = KrmTheme.Gray.g600, style = KrmTheme.captionFont) }
 }

@@ -7,7 +7,7 @@ import com.renmefen.mobile.ui.components.KrmChip
 
 internal class JulesInstructionEditFlowChips(
     private val draft: InstructionDraft,
-    private val draftState: MutableState<InstructionDraft>,
+    private val draftState: MutableState<InstructionDraft?>,
 ) {
     @Composable
     operator fun FlowRowScope.invoke() {

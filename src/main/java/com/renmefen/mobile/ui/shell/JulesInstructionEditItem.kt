@@ -9,13 +9,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 
+import com.renmefen.mobile.data.ApiException
 import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.ui.components.KrmCard
 import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.KrmSecondaryButton
 import com.renmefen.mobile.ui.components.KrmTextField
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Edits the instruction text and asks the repository to reformulate it. busy holds the name of the
@@ -62,15 +65,10 @@ internal fun LazyItemScope.JulesInstructionEditItem(
             // The button is disabled without a repository, but the lambda still captures jules;
             // returning here leaves every state untouched.
             val repository = jules ?: return@runJulesInstructionEdit
-            val response = repository.draft(
-              DraftInstructionRequest(
-                text = text.value.trim(),
-                idempotencyKey = JulesIdempotency.latestDraft(draftScope, text.value),
-              ),
-            )
+            val response = repository.draft(text.value.trim(), draftScope)
             draft.value = response.draft
             conflict.value = response.conflict
-            structuralIssues.value = response.validation.errors
+            structuralIssues.value = response.problems
             // A dry run made for the earlier draft no longer matches the new one, so it is
             // dropped.
             dryRun.value = null
@@ -81,5 +79,33 @@ internal fun LazyItemScope.JulesInstructionEditItem(
       // Only the "draft" action shows a spinner here.
       if (busy.value == "draft") KrmLoading()
     }
+  }
+}
+
+/**
+ * Runs one edit action in [scope]: busy holds its name meanwhile, and a failure lands in error
+ * (and fieldErrors for the server's per-field messages).
+ */
+internal fun runJulesInstructionEdit(
+  scope: CoroutineScope,
+  busy: MutableState<String?>,
+  error: MutableState<String?>,
+  store: AuthStore,
+  fieldErrors: MutableState<Map<String, String>>,
+  action: String,
+  block: suspend () -> Unit,
+) {
+  busy.value = action
+  error.value = null
+  scope.launch {
+    try {
+      block()
+    } catch (e: CancellationException) {
+      throw e
+    } catch (e: Exception) {
+      if (e is ApiException) fieldErrors.value = e.fieldErrors
+      error.value = store.errorText(e)
+    }
+    busy.value = null
   }
 }

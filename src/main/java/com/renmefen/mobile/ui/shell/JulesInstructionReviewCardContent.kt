@@ -35,7 +35,7 @@ internal class JulesInstructionReviewCardContent(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(onClick = remember(nav, review) { InstructionReviewOpenAction(nav, review) })
+                .clickable(onClick = remember(nav, review) { { nav.navigate("jules_review/${review.uuid}") } })
                 .padding(horizontal = 6.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -45,7 +45,7 @@ internal class JulesInstructionReviewCardContent(
                 val checked = selected.value.contains(review.uuid)
                 Checkbox(
                     checked = checked,
-                    onCheckedChange = remember(review) { ReviewSelectionToggle(review, selected) },
+                    onCheckedChange = remember(review) { { on: Boolean -> selected.value = if (on) selected.value + review.uuid else selected.value - review.uuid } },
                 )
             } else {
                 // Keeps the text column aligned with selectable rows

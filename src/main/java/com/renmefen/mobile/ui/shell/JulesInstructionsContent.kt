@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -12,6 +14,12 @@ import androidx.navigation.NavController
 
 import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.data.SessionStore
+import com.renmefen.mobile.ui.components.KrmChip
+import com.renmefen.mobile.ui.components.KrmEmptyState
+import com.renmefen.mobile.ui.components.KrmErrorBanner
+import com.renmefen.mobile.ui.components.KrmLoading
+import com.renmefen.mobile.ui.components.KrmPrimaryButton
+import com.renmefen.mobile.ui.components.KrmSecondaryButton
 import com.renmefen.mobile.ui.theme.KrmTheme
 
 import kotlin.Pair
@@ -58,14 +66,14 @@ internal class JulesInstructionsContent(
             item { ActionsRow(repo, nav, busyState, tabState) }
 
             // The error is listed above the content rather than replacing it.
-            errorState.value?.let { msg -> item { ErrorText(msg) } }
+            errorState.value?.let { msg -> item { KrmErrorBanner(msg) } }
             // Only an explicit false counts; a missing list shows no disabled notice.
             if (current?.enabled == false) {
                 T.find("disabled")?.let { msg -> item { DisabledText(msg) } }
             }
             // The placeholder shows only before any list exists; a reload keeps the current groups
             // on screen.
-            if (loadingState.value && current == null) item { LoadingPlaceholder() }
+            if (loadingState.value && current == null) item { KrmLoading() }
 
             val groups = InstructionsLogic.groups(current)
             // The empty message waits until loading ends and a list exists, so it never shows
@@ -76,19 +84,19 @@ internal class JulesInstructionsContent(
 
             groups.forEach { group ->
                 item(key = "g-${tabState.value}-${group.module}") {
-                    GroupItem(
+                    InstructionGroupItem(
                         group = group,
                         nav = nav,
                         repo = repo,
                         scope = scope,
                         session = session,
                         store = store,
-                        busyState = busyState,
-                        toConfirmState = toConfirmState,
-                        loadingState = loadingState,
-                        errorState = errorState,
-                        mineState = mineState,
-                        companyState = companyState,
+                        busy = busyState,
+                        toConfirm = toConfirmState,
+                        loading = loadingState,
+                        error = errorState,
+                        mine = mineState,
+                        company = companyState,
                     )
                 }
             }
@@ -100,10 +108,58 @@ internal class JulesInstructionsContent(
                 val companyRows = InstructionsLogic.companyRows(companyState.value, mineState.value)
                 if (companyRows.isNotEmpty()) {
                     item(key = "company") {
-                        CompanyRows(companyOpenState, companyRows, nav)
+                        CompanyInstructionsItem(companyOpenState, companyRows, nav)(this)
                     }
                 }
             }
         }
     }
+}
+
+/** Bascule « Mes consignes » / « De l'entreprise ». */
+@Composable
+private fun GlobalTabs(tab: MutableState<String>) {
+    Row(horizontalArrangement = Arrangement.spacedBy(KrmTheme.spacing)) {
+        KrmChip(t("instr_mine", "Mes consignes"), tab.value == "mine") { tab.value = "mine" }
+        KrmChip(t("instr_company", "De l'entreprise"), tab.value == "company") { tab.value = "company" }
+    }
+}
+
+/** Création d'une consigne globale, en tête de l'onglet entreprise. */
+@Composable
+private fun CompanyTab(nav: NavController) {
+    KrmSecondaryButton(
+        text = "Nouvelle consigne globale (Entreprise)",
+        accent = KrmTheme.warning,
+        onClick = { nav.navigate("jules_instruction_new/company") },
+    )
+}
+
+/** Nouvelle consigne pour l'onglet courant et accès aux contrôles en attente. */
+@Composable
+private fun ActionsRow(
+    repo: JulesInstructionsRepository,
+    nav: NavController,
+    busy: MutableState<Boolean>,
+    tab: MutableState<String>,
+) {
+    Row(horizontalArrangement = Arrangement.spacedBy(KrmTheme.spacing)) {
+        KrmPrimaryButton(t("actions.new", "Nouvelle consigne"), enabled = !busy.value) {
+            nav.navigate("jules_instruction_new/${tab.value}")
+        }
+        KrmSecondaryButton(t("reviews", "Contrôles"), onClick = { nav.navigate("jules_reviews") })
+    }
+}
+
+@Composable
+private fun DisabledText(msg: String) {
+    Text(msg, color = KrmTheme.warning, style = KrmTheme.captionFont)
+}
+
+@Composable
+private fun EmptyGroups(tab: MutableState<String>) {
+    KrmEmptyState(
+        title = "Aucune consigne",
+        message = if (tab.value == "company") "Les consignes de l'entreprise s'afficheront ici." else "Vous n'avez pas encore de consigne.",
+    )
 }

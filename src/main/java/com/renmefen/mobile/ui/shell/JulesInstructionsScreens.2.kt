@@ -1,7 +1,18 @@
 package com.renmefen.mobile.ui.shell
 
 import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -13,7 +24,11 @@ import androidx.navigation.NavController
 import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.data.SessionStore
+import com.renmefen.mobile.ui.components.KrmCard
+import com.renmefen.mobile.ui.components.KrmErrorBanner
+import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.KrmScaffold
+import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -50,10 +65,12 @@ fun JulesInstructionDetailScreen(nav: NavController, uuid: String) {
     val title = i?.title?.takeIf { it.isNotBlank() } ?: t("title_mine", "Consignes de Jules")
 
     KrmScaffold(title = title, onBack = { nav.popBackStack() }) {
-        JulesInstructionDetailScreenBody(
-            i, nav, repo, scope, uuid, item, store, ctx, session,
-            error, loading, notice, busy, confirm, backfillAsk
-        )
+        Column(Modifier.padding(it)) {
+            JulesInstructionDetailScreenBody(
+                i, nav, repo, scope, uuid, item, store, ctx, session,
+                error, loading, notice, busy, confirm, backfillAsk
+            )
+        }
     }
 
     // Confirming clears the pending action before running it, so the dialog closes even while the
@@ -65,7 +82,7 @@ fun JulesInstructionDetailScreen(nav: NavController, uuid: String) {
         onDismiss = { confirm.value = null },
         onConfirm = { act ->
             confirm.value = null
-            performAction(repo, scope, busy, uuid, nav, store, loading, error, item, act)
+            actOnInstruction(repo, scope, busy, uuid, nav, store, loading, error, item, act)
         }
     )
 
@@ -79,7 +96,7 @@ fun JulesInstructionDetailScreen(nav: NavController, uuid: String) {
             },
             onDismiss = { backfillAsk.value = false },
             onConfirm = { lookback, condition ->
-                backfillAndNotify(
+                onBackfillConfirm(
                     scope,
                     backfillAsk,
                     busy,
@@ -121,59 +138,48 @@ private fun ColumnScope.JulesInstructionDetailScreenBody(
     confirm: MutableState<String?>,
     backfillAsk: MutableState<Boolean>
 ) {
-    DetailHeaderCard(i)
-    NoticeCard(notice.value)
-    // The reason card appears only when the instruction itself carries an error.
-    i?.error?.let { ReasonCard(it) }
-    error.value?.let { ErrorCard(it) }
-    // Archive and recreate go through the confirm dialog, while discard and retry_blueprint run at
-    // once.
-    DetailActions(
-        i = i,
-        busy = busy.value,
-        onRender = {
-            scope.launch {
-                // Render reloads the instruction in the screen's scope without setting busy.
-                loadInstruction(
-                    repo,
-                    uuid,
-                    store,
-                    loading,
-                    error,
-                    item
-                )
+    LazyColumn(
+        modifier = Modifier.fillMaxSize(),
+        contentPadding = PaddingValues(KrmTheme.spacing),
+        verticalArrangement = Arrangement.spacedBy(KrmTheme.spacing),
+    ) {
+        error.value?.let { msg -> item { KrmErrorBanner(msg) } }
+        if (i == null) {
+            if (loading.value) item { KrmLoading() }
+            return@LazyColumn
+        }
+        item { KrmCard { JulesInstructionDetailContent(i, notice).invoke(this) } }
+        // Suspend and archive go through the confirm dialog, while resume runs at once.
+        item {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+                if (InstructionsLogic.canEdit(i)) {
+                    TextButton(onClick = { nav.navigate("jules_instruction_edit/${i.uuid}") }, enabled = !busy.value) { Text("Modifier") }
+                }
+                if (InstructionsLogic.canSuspend(i)) {
+                    TextButton(onClick = { confirm.value = "suspend" }, enabled = !busy.value) { Text("Suspendre") }
+                }
+                if (InstructionsLogic.canResume(i)) {
+                    TextButton(onClick = {
+                        actOnInstruction(repo, scope, busy, uuid, nav, store, loading, error, item, "resume")
+                    }, enabled = !busy.value) { Text("Réactiver") }
+                }
+                if (InstructionsLogic.canArchive(i)) {
+                    TextButton(onClick = { confirm.value = "archive" }, enabled = !busy.value) { Text("Archiver") }
+                }
             }
-        },
-        onBackfill = { backfillAsk.value = true },
-        onDiscardBp = {
-            performAction(
-                repo,
-                scope,
-                busy,
-                uuid,
-                nav,
-                store,
-                loading,
-                error,
-                item,
-                "discard"
-            )
-        },
-        onRetryBp = {
-            performAction(
-                repo,
-                scope,
-                busy,
-                uuid,
-                nav,
-                store,
-                loading,
-                error,
-                item,
-                "retry_blueprint"
-            )
-        },
-        onArchive = { confirm.value = "archive" },
-        onRecreate = { confirm.value = "recreate" }
-    )
+        }
+        if (InstructionsLogic.canBackfill(i) || InstructionsLogic.canCancelBackfill(i)) {
+            item {
+                with(JulesInstructionBackfillButton(i, repo, scope, uuid, item, store, busy, notice, loading, error, backfillAsk)) { Content() }
+            }
+        }
+        item { with(JulesInstructionOpenControlButton(nav, i, busy)) { Content() } }
+        i.versions?.takeIf { it.isNotEmpty() }?.let { v ->
+            item { KrmCard(padding = 0.dp) { with(JulesInstructionVersionList(v)) { Content() } } }
+        }
+        val s = session
+        i.runs?.takeIf { it.isNotEmpty() && s != null }?.let { runs ->
+            item { KrmCard(padding = 0.dp) { JulesInstructionRunListContent(runs, nav, ctx, s!!) } }
+        }
+    }
 }

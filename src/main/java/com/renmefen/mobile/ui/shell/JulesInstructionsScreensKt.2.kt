@@ -41,7 +41,8 @@ fun JulesInstructionsScreen(nav: NavController) {
     // LaunchedEffect below. With no session this is null.
     val repo = remember(session?.id) { session?.let { JulesInstructionsRepository(it) } }
 
-    var tab by remember { mutableStateOf("mine") } // "mine" | "company"
+    val tabState = remember { mutableStateOf("mine") }
+    var tab by tabState // "mine" | "company"
     // State is held as MutableState objects so load and confirmAction can write it. The delegated
     // vars read and write the same objects.
     val mineState = remember { mutableStateOf<InstructionsListDto?>(null) }
@@ -54,7 +55,7 @@ fun JulesInstructionsScreen(nav: NavController) {
     var error by errorState
     val busyState = remember { mutableStateOf(false) }
     var busy by busyState
-    var companyOpen by remember { mutableStateOf(false) }
+    val companyOpenState = remember { mutableStateOf(false) }
     // Pending action as (instruction, "DELETE" | "PROMOTE" | "DEMOTE"). While it is non-null the
     // confirmation dialog is shown, and null hides it.
     val toConfirmState = remember { mutableStateOf<Pair<InstructionDto, String>?>(null) }
@@ -72,75 +73,9 @@ fun JulesInstructionsScreen(nav: NavController) {
     val canCreateGlobal = mine?.can?.createGlobal == true
 
     KrmScaffold(title = t("title_mine", "Consignes de Jules"), onBack = { nav.popBackStack() }) {
-        Column(modifier = Modifier.fillMaxSize()) {
-            PageHeader(
-                title = "",
-                onRefresh = null,
-            )
-
-            Column(modifier = Modifier.padding(horizontal = 12.dp).padding(bottom = 10.dp)) {
-                // Global instruction creation, only when allowed.
-                if (canCreateGlobal) {
-                    OutlinedButton(
-                        onClick = { nav.navigate("jules_instruction_new/company") },
-                        modifier = Modifier.fillMaxWidth(),
-                        colors = ButtonDefaults.outlinedButtonColors(contentColor = AccentAmber),
-                    ) { Text("Nouvelle consigne globale (Entreprise)") }
-                    Spacer(Modifier.height(10.dp))
-                }
-
-                // Two-tab switch (Mes consignes / De l'entreprise).
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.fillMaxWidth()) {
-                    TabChip(t("instr_mine", "Mes consignes"), tab == "mine") { tab = "mine" }
-                    TabChip(t("instr_company", "De l'entreprise"), tab == "company") { tab = "company" }
-                    Spacer(Modifier.weight(1f))
-                }
-                Spacer(Modifier.height(8.dp))
-
-                // Branch order matters: loading hides any error, and an error hides the empty
-                // state.
-                when {
-                    loading -> Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { LoadingState() }
-                    error != null -> Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        // Setting loading and clearing error first swaps the error view for the
-                        // spinner before the request starts.
-                        KrmErrorState(message = error.orEmpty(), onRetry = {
-                            loading = true; error = null
-                            scope.launch {
-                                // Passes false where the initial load passes true. Runs in the
-                                // composition scope, so it is cancelled if the screen leaves
-                                // composition.
-                                load(repo, session, nav, auth, loadingState, errorState, mineState, companyState, false)
-                            }
-                        })
-                    }
-                    // A null payload for the selected tab shows the same empty state as an empty
-                    // list.
-                    current == null || current.instructions.isEmpty() -> Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        KrmEmptyState(title = "Aucune consigne", message = if (tab == "company") "Les consignes de l'entreprise s'afficheront ici." else "Vous n'avez pas encore de consigne.")
-                    }
-                    else -> LazyColumn(
-                        modifier = Modifier.fillMaxSize(),
-                        contentPadding = PaddingValues(bottom = 24.dp),
-                        verticalArrangement = Arrangement.spacedBy(8.dp),
-                    ) {
-                        // Keys must be unique ids. Cards are disabled while a confirmed action is
-                        // busy.
-                        items(current.instructions, key = { it.id }) { ins ->
-                            InstructionCard(
-                                ins = ins,
-                                showIdDir = tab == "company",
-                                can = current.can,
-                                enabled = !busy,
-                                onEdit = { nav.navigate("jules_instruction/${ins.id}") },
-                                onDelete = { toConfirm = ins to "DELETE" },
-                                onPromote = { toConfirm = ins to "PROMOTE" },
-                                onDemote = { toConfirm = ins to "DEMOTE" },
-                            )
-                        }
-                    }
-                }
-            }
+        if (repo != null && session != null) {
+            JulesInstructionsContent(canCreateGlobal, tabState, mineState, companyState, loadingState, errorState, busyState,
+                companyOpenState, toConfirmState, current, repo, auth, session, scope, nav)(it)
         }
     }
 

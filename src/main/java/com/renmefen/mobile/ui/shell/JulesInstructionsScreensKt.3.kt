@@ -59,7 +59,7 @@ internal suspend fun load(
     setLoading(loading, false)
 }
 
-private fun act(
+internal fun act(
     repo: JulesInstructionsRepository?,
     scope: kotlinx.coroutines.CoroutineScope,
     busy: MutableState<Boolean>,

@@ -155,3 +155,62 @@ fun onBackfillConfirm(
     setBusy(busy, true)
     scope.launch { runBackfill(repo, uuid, since, mode, store, notice, loading, error, item, busy) }
 }
+
+/** Lance le rattrapage, affiche la réponse du serveur en notice puis recharge la consigne. */
+suspend fun runBackfill(
+    repo: JulesInstructionsRepository?,
+    uuid: String,
+    since: String,
+    mode: String,
+    store: AuthStore,
+    notice: MutableState<String?>,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    item: MutableState<InstructionDto?>,
+    busy: MutableState<Boolean>,
+) {
+    try {
+        repo?.backfill(uuid, since, mode)?.message?.let { setNotice(notice, it) }
+        loadInstruction(repo, uuid, store, loading, error, item)
+    } catch (cancelled: CancellationException) {
+        throw cancelled
+    } catch (e: Exception) {
+        setError(error, store.errorText(e))
+    }
+    setBusy(busy, false)
+}
+
+/** Arrête le rattrapage en cours, affiche la réponse en notice puis recharge la consigne. */
+internal suspend fun backfillRun(
+    repo: JulesInstructionsRepository,
+    uuid: String,
+    store: AuthStore?,
+    notice: MutableState<String?>,
+    repository: JulesInstructionsRepository?,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    item: MutableState<InstructionDto?>,
+    busy: MutableState<Boolean>,
+) {
+    try {
+        repo.cancelBackfill(uuid).message?.let { setNotice(notice, it) }
+        item.value = repository?.show(uuid) ?: item.value
+    } catch (cancelled: CancellationException) {
+        throw cancelled
+    } catch (e: Exception) {
+        setError(error, store?.errorText(e) ?: e.message)
+    }
+    setBusy(busy, false)
+}
+
+fun setDraft(draft: MutableState<InstructionDraft?>, value: InstructionDraft): Unit {
+    draft.value = value
+}
+
+fun setEstimate(estimate: MutableState<BackfillEstimateDto?>, value: BackfillEstimateDto?): Unit {
+    estimate.value = value
+}
+
+fun setEstimateError(estimateError: MutableState<String?>, text: String?): Unit {
+    estimateError.value = text
+}

@@ -26,8 +26,8 @@ fun JulesInstructionEditScreen(nav: NavController, scopeArg: String?, editUuid: 
     val text = remember { mutableStateOf("") }
     val draft = remember { mutableStateOf<InstructionDraft?>(null) }
 
-    val conflict = remember { mutableStateOf<String?>(null) }
-    val dry = remember { mutableStateOf<String?>(null) }
+    val conflict = remember { mutableStateOf<InstructionConflict?>(null) }
+    val dry = remember { mutableStateOf<DryRunResultDto?>(null) }
     val busy = remember { mutableStateOf<String?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
     val fieldErrors = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
@@ -37,7 +37,7 @@ fun JulesInstructionEditScreen(nav: NavController, scopeArg: String?, editUuid: 
     val sinceDate = remember { mutableStateOf<String?>(null) }
     // Time starts at midnight until the user picks one.
     val sinceTime = remember { mutableStateOf("00:00") }
-    val estimate = remember { mutableStateOf<String?>(null) }
+    val estimate = remember { mutableStateOf<BackfillEstimateDto?>(null) }
     val estimateError = remember { mutableStateOf<String?>(null) }
     // A missing scope argument falls back to "mine".
     val draftScope = scopeArg ?: "mine"
@@ -65,6 +65,7 @@ fun JulesInstructionEditScreen(nav: NavController, scopeArg: String?, editUuid: 
     val title = t("actions.new", "Nouvelle consigne").takeIf { editUuid == null } ?: t("actions.edit", "Modifier")
     KrmScaffold(title = title, onBack = { nav.popBackStack() }) {
         JulesInstructionEditContent(
+            padding = it,
             repo = repo, scope = scope, store = store, draftScope = draftScope,
             current = current, moduleOpts = moduleOpts, triggerOpts = triggerOpts,
             editUuid = editUuid, nav = nav, error = error, busy = busy, text = text,

@@ -92,6 +92,10 @@ import com.renmefen.mobile.ui.affaires.AffaireProfitabilityDetailScreen
 import com.renmefen.mobile.ui.affaires.AffaireReceptionsScreen
 import com.renmefen.mobile.ui.affaires.AffairesListScreen
 import com.renmefen.mobile.ui.timesheets.ManagerInboxScreen
+import com.renmefen.mobile.ui.timesheets.TimesheetHistoryScreen
+import com.renmefen.mobile.ui.timesheets.TimesheetReviewScreen
+import com.renmefen.mobile.ui.timesheets.TimesheetWeekByIdScreen
+import com.renmefen.mobile.ui.timesheets.TimesheetWeekScreen
 import com.renmefen.mobile.ui.documents.DocumentDetailScreen
 import com.renmefen.mobile.ui.documents.DocumentPdfScreen
 import com.renmefen.mobile.ui.documents.DocumentsScreen
@@ -532,26 +536,25 @@ object ModuleRegistry {
         // Suivi des heures : historique, semaine, boîte de validation et revue.
         KrmModule(
             "timesheets", "Suivi des heures", Icons.Filled.Schedule, "timesheets",
-            content = { SuiviHeures() },
+            content = { TimesheetWeekScreen(it, null) },
             routes = { nav ->
                 composable("timesheets/history") {
                     timesheetNavController = nav
                     // The history route shows the worker view of the timesheets.
-                    Timesheets(mode = TimesheetMode.WORKER)
+                    TimesheetHistoryScreen(nav)
                     timesheetNavController = null
                 }
-                composable("timesheets/week/{date}") {
+                composable("timesheets/week/{date}") { e ->
                     timesheetNavController = nav
-                    // The {date} segment is not read in this block. The screen receives the same
-                    // worker mode as the history route.
-                    Timesheets(mode = TimesheetMode.WORKER)
+                    // The {date} segment opens the week that holds that day.
+                    TimesheetWeekScreen(nav, e.arguments?.getString("date"))
                     timesheetNavController = null
                 }
                 composable("timesheets/inbox") {
                     timesheetNavController = nav
                     // The inbox is opened without an item. The review route below opens it on a
                     // given id.
-                    InboxScreen { nav.popBack() }
+                    ManagerInboxScreen(nav)
                     timesheetNavController = null
                 }
                 composable("timesheets/weekid/{id}") { e ->
@@ -559,14 +562,14 @@ object ModuleRegistry {
                     // No argument type is declared, so id arrives as a string. A missing or
                     // non-numeric value becomes 0 before the screen receives it.
                     timesheetNavController = nav
-                    TimesheetWeekReview(id) { nav.popBack() }
+                    TimesheetWeekByIdScreen(nav, id.toLong())
                     timesheetNavController = null
                 }
                 composable("timesheets/review/{id}") { e ->
                     val id = e.arguments?.getString("id")?.toIntOrNull() ?: 0
                     // The id falls back to 0 the same way. It is passed to the inbox as openId.
                     timesheetNavController = nav
-                    InboxScreen(openId = id) { nav.popBack() }
+                    TimesheetReviewScreen(nav, id.toLong())
                     timesheetNavController = null
                 }
             },

@@ -10,5 +10,5 @@ import com.renmefen.mobile.ui.timesheets.TimesheetReviewScreen
 @Composable
 internal fun AnimatedContentScope.TimesheetReviewDestination(nav: NavController, e: NavBackStackEntry) {
     // Signs are kept, so "-3" passes -3 through; only unparseable or out-of-range text becomes 0.
-    TimesheetReviewScreen(nav = nav, id = e.arguments?.getString("id")?.toLongOrNull() ?: 0L)
+    TimesheetReviewScreen(nav = nav, weekId = e.arguments?.getString("id")?.toLongOrNull() ?: 0L)
 }

@@ -11,5 +11,5 @@ import com.renmefen.mobile.ui.timesheets.TimesheetWeekByIdScreen
 internal fun AnimatedContentScope.TimesheetWeekByIdDestination(nav: NavController, e: NavBackStackEntry) {
     // The argument arrives as text and is parsed here, so "12x" or a number past Long.MAX_VALUE
     // also gives 0.
-    TimesheetWeekByIdScreen(nav = nav, timesheetId = e.arguments?.getString("id")?.toLongOrNull() ?: 0L)
+    TimesheetWeekByIdScreen(nav = nav, weekId = e.arguments?.getString("id")?.toLongOrNull() ?: 0L)
 }

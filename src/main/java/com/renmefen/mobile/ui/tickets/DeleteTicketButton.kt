@@ -12,7 +12,7 @@ import androidx.navigation.NavController
 import com.renmefen.mobile.data.AuthStore
 import kotlinx.coroutines.CoroutineScope
 
-private class DeleteTicketButton(
+internal class DeleteTicketButton(
     private val repo: TicketRepository,
     private val scope: CoroutineScope,
     private val id: String,

@@ -8,23 +8,13 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.navigation.NavController
-import com.renmefen.mobile.data.LocalAuthStore
-import com.renmefen.mobile.ui.components.CanRule
 import com.renmefen.mobile.ui.components.KrmCard
-import com.renmefen.mobile.ui.components.KrmScaffold
-import com.renmefen.mobile.ui.components.rememberListControls
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
-import kotlinx.coroutines.delay
 
 /** Carte « Nouveau ticket » en tête de liste. */
 @Composable

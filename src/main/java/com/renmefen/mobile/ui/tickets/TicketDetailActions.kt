@@ -1,53 +1,24 @@
 package com.renmefen.mobile.ui.tickets
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
+import com.renmefen.mobile.ui.shell.popBack
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.InsertDriveFile
 import androidx.compose.material.icons.filled.AttachFile
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.History
-import androidx.compose.material.icons.filled.Lock
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.AdaptiveCadence
 import com.renmefen.mobile.data.AuthStore
-import com.renmefen.mobile.ui.components.KrmCard
-import com.renmefen.mobile.ui.components.KrmEmptyState
-import com.renmefen.mobile.ui.components.KrmLoading
+import com.renmefen.mobile.ui.components.CanRule
 import com.renmefen.mobile.ui.components.KrmSecondaryButton
-import com.renmefen.mobile.ui.ged.GedFile
-import com.renmefen.mobile.ui.ged.GedRepository
-import com.renmefen.mobile.ui.ged.GedThumb
-import com.renmefen.mobile.ui.ged.GedViewerDialog
-import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -95,7 +66,7 @@ internal fun ActionButton(icon: ImageVector, label: String, enabled: Boolean, on
 internal fun AttachButtonIcon(primary: Color) = Icon(Icons.Filled.AttachFile, "Joindre", tint = primary)
 
 /** Lance une action sur le ticket (statut, priorité, assignation) puis relit le ticket. */
-private fun runTicketAction(
+internal fun runTicketAction(
     scope: CoroutineScope, repo: TicketRepository, id: String, store: AuthStore, actionBusy: MutableState<Boolean>,
     error: MutableState<String?>, detail: MutableState<TicketDetail?>, loading: MutableState<Boolean>,
     canReply: MutableState<Boolean>, canUpdate: MutableState<Boolean>, canStatus: MutableState<Boolean>,
@@ -210,7 +181,7 @@ internal fun deleteTicket(
             repo.delete(id)
             canReply.value = false; canDelete.value = false; canUpdate.value = false
             nav.previousBackStackEntry?.savedStateHandle?.set("tickets_changed", true)
-            nav.popBackStack()
+            nav.popBack()
         } catch (e: Exception) {
             error.value = store.errorText(e)
         }

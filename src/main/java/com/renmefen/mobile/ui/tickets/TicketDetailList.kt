@@ -18,26 +18,25 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.InsertDriveFile
 import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
-import com.renmefen.mobile.data.AdaptiveCadence
 import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.ui.components.KrmCard
 import com.renmefen.mobile.ui.components.KrmEmptyState
@@ -49,7 +48,6 @@ import com.renmefen.mobile.ui.ged.GedThumb
 import com.renmefen.mobile.ui.ged.GedViewerDialog
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /** Un message du fil : auteur, date, contenu, pièces jointes ; les notes internes sont teintées. */
 @Composable
@@ -106,6 +104,8 @@ internal fun TicketDetailList(
     agentsLoading: MutableState<Boolean>, showHistory: MutableState<Boolean>, deletingMsg: MutableState<TicketMessage?>,
     viewing: MutableState<GedFile?>,
 ) {
+    val showEdit = remember { mutableStateOf(false) }
+    val confirmDelete = remember { mutableStateOf(false) }
     LazyColumn(
         Modifier.fillMaxSize(), state = listState,
         contentPadding = PaddingValues(KrmTheme.spacing, 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -124,6 +124,16 @@ internal fun TicketDetailList(
                 TicketDetailActionsItem(d, loading, actionBusy, canReply, canUpdate, canStatus, canAssign, canDelete,
                     statusMenu, priorityMenu, showAssign, agents, agentsLoading, error, detail, repo, store, scope, id,
                     primary, listState)
+            }
+            if (canUpdate.value || canDelete.value) {
+                item {
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        if (canUpdate.value) KrmSecondaryButton("Modifier", Modifier.weight(1f), icon = Icons.Filled.Edit,
+                            enabled = !actionBusy.value) { showEdit.value = true }
+                        if (canDelete.value) KrmSecondaryButton("Supprimer", Modifier.weight(1f), icon = Icons.Filled.Delete,
+                            enabled = !actionBusy.value) { confirmDelete.value = true }
+                    }
+                }
             }
             d.description?.let { ticketPlainText(it) }?.takeIf { it.isNotBlank() }?.let { desc ->
                 item { KrmCard { Text(desc, style = KrmTheme.bodyFont, color = KrmTheme.Gray.g800) } }
@@ -151,6 +161,24 @@ internal fun TicketDetailList(
                 }
             }
         }
+    }
+
+    if (showEdit.value && d != null) {
+        TicketEditSheet(repo, id, d, d.can?.searchCustomers ?: store.can("ticketing.update"),
+            onDismiss = { showEdit.value = false },
+            onSaved = { detail.value = it; showEdit.value = false })
+    }
+
+    if (confirmDelete.value) {
+        AlertDialog(
+            onDismissRequest = { confirmDelete.value = false },
+            title = { Text("Supprimer le ticket") },
+            text = { Text("Le ticket et sa conversation seront supprimés.") },
+            confirmButton = {
+                DeleteTicketButton(repo, scope, id, nav, store, confirmDelete, actionBusy, error, canReply, canDelete, canUpdate).Content()
+            },
+            dismissButton = { TextButton(onClick = { confirmDelete.value = false }) { Text("Annuler") } },
+        )
     }
 
     if (showAssign.value) {

@@ -1,29 +1,25 @@
 package com.renmefen.mobile.ui.tickets
 
+import com.renmefen.mobile.ui.shell.popBack
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavController
-import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.data.LocalAuthStore
-import com.renmefen.mobile.ui.components.CanRule
 import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.components.PollAdaptiveWhileResumed
 import com.renmefen.mobile.ui.components.rememberAdaptiveCadence
 import com.renmefen.mobile.ui.ged.GedFile
 import com.renmefen.mobile.ui.ged.GedRepository
 import com.renmefen.mobile.ui.theme.krmPrimary
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.io.File
 
@@ -90,7 +86,7 @@ fun TicketDetailScreen(nav: NavController, id: String) {
     }
 
     val d = detail.value
-    KrmScaffold(title = d?.subject ?: "Ticket", onBack = { nav.popBackStack() }) { padding ->
+    KrmScaffold(title = d?.subject ?: "Ticket", onBack = { nav.popBack() }) { padding ->
         TicketDetailScreenLambda(
             scope, repo, id, listState, store, d, error, refreshing, detail, loading, canReply, canUpdate, canStatus,
             canAssign, canDelete, krmPrimary, nav, gedRepo, actionBusy, statusMenu, priorityMenu, showAssign, agents,

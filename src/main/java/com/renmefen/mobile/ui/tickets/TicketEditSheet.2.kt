@@ -86,26 +86,26 @@ private fun setBusy(state: MutableState<Boolean>, busy: Boolean) { state.value =
 
 private fun error(state: MutableState<String?>): String? = state.value
 
-private fun setError(state: MutableState<String?>, s: String?) { state.value = s }
+internal fun setError(state: MutableState<String?>, s: String?) { state.value = s }
 
-private fun serverErrors(state: MutableState<FormFieldErrors>): FormFieldErrors = state.value
+internal fun serverErrors(state: MutableState<FormFieldErrors>): FormFieldErrors = state.value
 
-private fun setServerErrors(state: MutableState<FormFieldErrors>, errors: FormFieldErrors) { state.value = errors }
+internal fun setServerErrors(state: MutableState<FormFieldErrors>, errors: FormFieldErrors) { state.value = errors }
 
 private fun schema(state: MutableState<ServerFormSchema?>): ServerFormSchema? = state.value
 
 private fun setSchema(state: MutableState<ServerFormSchema?>, schema: ServerFormSchema?) { state.value = schema }
 
 /** Label for [key] from the schema (with its required mark), or [fallback] when there is none. */
-private fun lbl(sc: ServerFormSchema?, key: String, fallback: String): String =
+internal fun lbl(sc: ServerFormSchema?, key: String, fallback: String): String =
     sc?.labelWithMark(key, fallback) ?: fallback
 
 /** A field is editable unless the schema says otherwise. */
-private fun editable(sc: ServerFormSchema?, key: String): Boolean =
+internal fun editable(sc: ServerFormSchema?, key: String): Boolean =
     sc?.isEditable(key) ?: true
 
 /** Lets the schema limit the new input [s]; without a schema the input is kept as is. */
-private fun clip(sc: ServerFormSchema?, key: String, old: String, s: String): String =
+internal fun clip(sc: ServerFormSchema?, key: String, old: String, s: String): String =
     sc?.clip(key, old, s) ?: s
 
 /** Drops the description from the watched values while it still equals its initial value [desc0]. */
@@ -120,14 +120,14 @@ private fun watchedWithoutUnchangedDescription(
  * Reads the error state when called, so it reflects the most recent setServerErrors. The message
  * for [key] is resolved against [watchedValues].
  */
-private fun serverErr(
+internal fun serverErr(
     watchedValues: Map<String, Any?>,
     serverErrorsState: MutableState<FormFieldErrors>,
     key: String
 ): String? = serverErrors(serverErrorsState).message(key, watchedValues)
 
 /** Records a local error for [key] and shows the resulting banner. */
-private fun refuse(
+internal fun refuse(
     watchedValues: Map<String, Any?>,
     serverErrorsState: MutableState<FormFieldErrors>,
     errorState: MutableState<String?>,

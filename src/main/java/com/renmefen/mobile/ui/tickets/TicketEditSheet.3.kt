@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Validates the ticket edit form, keeps only the changed fields and sends them to the repository.
-private fun saveTicket(
+internal fun saveTicket(
     ticket: TicketDetail,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -29,9 +29,9 @@ private fun saveTicket(
     desc0: String,
     subject: MutableState<String>,
     description: MutableState<String>,
-    priority: MutableState<String>,
-    type: MutableState<String>,
-    channel: MutableState<String>,
+    priority: MutableState<String?>,
+    type: MutableState<String?>,
+    channel: MutableState<String?>,
     departmentId: MutableState<Long?>,
     categoryId: MutableState<Long?>,
     slaId: MutableState<Long?>,
@@ -43,7 +43,7 @@ private fun saveTicket(
     req: TicketRequester?,
     tags0: List<String>,
     fieldErrors: Map<String, String>,
-    watchedValues: Map<String, Any>,
+    watchedValues: Map<String, Any?>,
     editLock: EditLockController,
     onDismiss: () -> Unit,
     onSaved: (TicketDetail) -> Unit,
@@ -51,19 +51,19 @@ private fun saveTicket(
     if (repo == null) {
         return
     }
-    val email = reqEmailValue(reqEmail).trim()
+    val email = reqEmail.value.trim()
     val curEmail = req?.email.orEmpty().trim()
     // Normalised before comparing with tags0, e.g. " a, b,,a " gives [a, b]; order still counts in
     // the comparison.
-    val tagList = tagsValue(tags).split(',')
+    val tagList = tags.value.split(',')
         .map { it.trim() }.filter { it.isNotEmpty() }.distinct()
-    if (subjectValue(subject).isBlank()) {
+    if (subject.value.isBlank()) {
         refuse(watchedValues, serverErrors, error, "subject", "L'objet est obligatoire.")
         return
     }
     // Blank is refused only when the description was edited, so an already-empty description can
     // be saved with other changes.
-    if (descValue(description) != desc0 && descValue(description).isBlank()) {
+    if (description.value != desc0 && description.value.isBlank()) {
         refuse(watchedValues, serverErrors, error, "description", "La description ne peut pas être vide.")
         return
     }
@@ -82,25 +82,25 @@ private fun saveTicket(
 
     val f = mutableMapOf<String, Any?>()
     // Trimmed on both sides, so whitespace-only edits produce no change.
-    if (subjectValue(subject).trim() != subject0.trim()) f["subject"] = subjectValue(subject).trim()
+    if (subject.value.trim() != subject0.trim()) f["subject"] = subject.value.trim()
     // Description : n'envoyer que si modifié (clé absente si inchangé).
-    if (descValue(description) != desc0) f["description"] = descValue(description).trim()
-    if (priorityValue(priority) != ticket.priority && priorityValue(priority) != null) f["priority"] = priorityValue(priority)
-    if (typeValue(type) != ticket.type && typeValue(type) != null) f["type"] = typeValue(type)
-    if (channelValue(channel) != ticket.channel && channelValue(channel) != null)
-        f["channel"] = channelValue(channel)
+    if (description.value != desc0) f["description"] = description.value.trim()
+    if (priority.value != ticket.priority && priority.value != null) f["priority"] = priority.value
+    if (type.value != ticket.type && type.value != null) f["type"] = type.value
+    if (channel.value != ticket.channel && channel.value != null)
+        f["channel"] = channel.value
     // Unlike priority, type and channel, ids are sent even when null, so clearing a selection
     // reaches the server.
-    if (departmentIdValue(departmentId) != ticket.departmentId) f["department_id"] = departmentIdValue(departmentId)
-    if (categoryIdValue(categoryId) != ticket.categoryId) f["category_id"] = categoryIdValue(categoryId)
-    if (slaIdValue(slaId) != ticket.sla?.id) f["sla_id"] = slaIdValue(slaId)
-    if (customerIdValue(customerId) != ticket.customer?.id) f["customer_id"] = customerIdValue(customerId)
+    if (departmentId.value != ticket.departmentId) f["department_id"] = departmentId.value
+    if (categoryId.value != ticket.categoryId) f["category_id"] = categoryId.value
+    if (slaId.value != ticket.sla?.id) f["sla_id"] = slaId.value
+    if (customerId.value != ticket.customer?.id) f["customer_id"] = customerId.value
     // Demandeur : chaîne vide = effacer (null).
-    if (reqNameValue(reqName).trim() != (req?.name ?: "").trim())
-        f["requester_name"] = reqNameValue(reqName).trim().ifBlank { null }
+    if (reqName.value.trim() != (req?.name ?: "").trim())
+        f["requester_name"] = reqName.value.trim().ifBlank { null }
     if (email != curEmail) f["requester_email"] = email.ifBlank { null }
-    if (reqPhoneValue(reqPhone).trim() != (req?.phone ?: "").trim())
-        f["requester_phone"] = reqPhoneValue(reqPhone).trim().ifBlank { null }
+    if (reqPhone.value.trim() != (req?.phone ?: "").trim())
+        f["requester_phone"] = reqPhone.value.trim().ifBlank { null }
     // Étiquettes (valeurs normalisées) : n'envoyer que si la liste change.
     if (tagList != tags0) f["tags"] = tagList
 
@@ -108,7 +108,7 @@ private fun saveTicket(
         // Erreurs de validation locales : les afficher sans envoyer.
         if (fieldErrors.isNotEmpty()) {
             setServerErrors(serverErrors, FormFieldErrors.local(fieldErrors, watchedValues))
-            setError(error, serverErrorsValue(serverErrors).banner(FormFieldKeys.TICKET_UPDATE))
+            setError(error, serverErrors.value.banner(FormFieldKeys.TICKET_UPDATE))
             return
         }
         // Schéma connu : ne garder que les champs modifiables selon le schéma.
@@ -130,7 +130,7 @@ private fun saveTicket(
             serverErrors.value = FormFieldErrors.of(e, watchedValues)
             error.value = serverErrors.value.banner(
                 FormFieldKeys.TICKET_UPDATE,
-                if (e is ApiException && e.isRouteMissing())
+                if (e is ApiException && e.isRouteMissing)
                     "Cette fonction n'est pas encore disponible sur votre serveur KRM."
                 else store.errorText(e)
             )
@@ -140,6 +140,6 @@ private fun saveTicket(
     }
 }
 @Composable
-private fun SheetLabel(text: String) = Text(
+internal fun SheetLabel(text: String) = Text(
     text, color = KrmTheme.Gray.textMuted, style = KrmTheme.labelFont
 )

@@ -64,7 +64,7 @@ fun PickRow(
         ) {
             Text(
                 text = label,
-                style = KrmTheme.font(fontSizeDp = 13, weight = FontWeight.Medium),
+                style = KrmTheme.font(size = 13, weight = FontWeight.Medium),
                 color = KrmTheme.Gray.g500,
                 modifier = Modifier.width(96.dp),
             )

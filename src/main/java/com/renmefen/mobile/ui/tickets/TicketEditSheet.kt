@@ -294,14 +294,14 @@ fun TicketEditSheet(
 
         SheetLabel("CLASSEMENT")
         // The change is applied only if the field is still editable when the choice arrives.
-        PickRow(lbl(sc, "priority", "Priorité"), priority, priorities, optional = false, display = ticketPriorityLabel(priority), enabled = editable(sc, "priority")) { if (editable(sc, "priority")) priority = it }
+        PickRow(lbl(sc, "priority", "Priorité"), priority, priorities, allowNone = false, fallback = ticketPriorityLabel(priority), enabled = editable(sc, "priority")) { if (editable(sc, "priority")) priority = it }
         FieldError("priority", "")
-        PickRow(lbl(sc, "type", "Type"), type, types, optional = false, enabled = editable(sc, "type")) { if (editable(sc, "type")) type = it }
+        PickRow(lbl(sc, "type", "Type"), type, types, allowNone = false, enabled = editable(sc, "type")) { if (editable(sc, "type")) type = it }
         FieldError("type", "")
-        PickRow(lbl(sc, "channel", "Canal"), channel, channels, optional = false, enabled = editable(sc, "channel")) { if (editable(sc, "channel")) channel = it }
+        PickRow(lbl(sc, "channel", "Canal"), channel, channels, allowNone = false, enabled = editable(sc, "channel")) { if (editable(sc, "channel")) channel = it }
         FieldError("channel", "")
         if (p != null || departmentOpts.isNotEmpty() || allCategories.isNotEmpty() || slaOpts.isNotEmpty()) {
-          PickRow(lbl(sc, "department_id", "Service"), departmentId?.toString(), departmentOpts.map { it.id.toString() to it.label }, optional = true, display = ticket.department, enabled = editable(sc, "department_id")) {
+          PickRow(lbl(sc, "department_id", "Service"), departmentId?.toString(), departmentOpts.map { it.id.toString() to it.label }, allowNone = true, fallback = ticket.department, enabled = editable(sc, "department_id")) {
             // Choosing "none" gives null, which leaves the category as it is.
             val dep = it?.toLongOrNull()
             departmentId = dep
@@ -312,7 +312,7 @@ fun TicketEditSheet(
             if (dep != null && catDep != null && catDep != dep && editable(sc, "category_id")) categoryId = null
           }
           FieldError("department_id", "")
-          PickRow(lbl(sc, "category_id", "Catégorie"), categoryId?.toString(), categories.map { it.id.toString() to it.label }, optional = true, display = ticket.category, enabled = editable(sc, "category_id")) {
+          PickRow(lbl(sc, "category_id", "Catégorie"), categoryId?.toString(), categories.map { it.id.toString() to it.label }, allowNone = true, fallback = ticket.category, enabled = editable(sc, "category_id")) {
             categoryId = it?.toLongOrNull()
             // Héritage : catégorie choisie ⇒ son service, s'il n'y en a pas encore.
             val dep = TicketFormRefs.departmentOf(allCategories, categoryId)
@@ -321,7 +321,7 @@ fun TicketEditSheet(
             if (dep != null && departmentId == null && editable(sc, "department_id")) departmentId = dep
           }
           FieldError("category_id", "")
-          PickRow(lbl(sc, "sla_id", "Délais garantis"), slaId?.toString(), slaOpts.map { it.id.toString() to it.label }, optional = true, display = ticket.sla?.name, enabled = editable(sc, "sla_id")) { slaId = it?.toLongOrNull() }
+          PickRow(lbl(sc, "sla_id", "Délais garantis"), slaId?.toString(), slaOpts.map { it.id.toString() to it.label }, allowNone = true, fallback = ticket.sla?.name, enabled = editable(sc, "sla_id")) { slaId = it?.toLongOrNull() }
           FieldError("sla_id", "")
         }
 
@@ -387,11 +387,14 @@ fun TicketEditSheet(
         ) {
           // The state holders are passed rather than their values, so save can read current values
           // and write busy, error and server errors after its coroutine resumes.
-          save(
-            repo, req0, desc0, subject0, ticket, tags0, sc, fieldErrors, draftValues, onDismiss, scope,
-            reqEmailState, tagsState, subjectState, serverErrorsState, errorState, descState, priorityState,
-            typeState, channelState, departmentIdState, categoryIdState, slaIdState, customerIdState,
-            reqNameState, reqPhoneState, id, editLock, onSaved, store, busyState,
+          saveTicket(
+            repo = repo, req = req0, desc0 = desc0, subject0 = subject0, ticket = ticket, tags0 = tags0, sc = sc,
+            fieldErrors = fieldErrors, watchedValues = draftValues, onDismiss = onDismiss, scope = scope,
+            reqEmail = reqEmailState, tags = tagsState, subject = subjectState, serverErrors = serverErrorsState,
+            error = errorState, description = descState, priority = priorityState, type = typeState,
+            channel = channelState, departmentId = departmentIdState, categoryId = categoryIdState, slaId = slaIdState,
+            customerId = customerIdState, reqName = reqNameState, reqPhone = reqPhoneState, ticketId = id,
+            editLock = editLock, onSaved = onSaved, store = store, busy = busyState,
           )
         }
       }

@@ -54,6 +54,8 @@ import com.renmefen.mobile.ui.shell.JulesCreatePrefill
 import com.renmefen.mobile.ui.shell.JulesCustomerMatch
 import com.renmefen.mobile.ui.shell.JulesCustomerResolution
 import com.renmefen.mobile.ui.shell.JulesFormField
+import com.renmefen.mobile.ui.shell.JulesFillField
+import com.renmefen.mobile.ui.shell.JulesCustomerCandidate
 import com.renmefen.mobile.ui.shell.JulesPrefillBanner
 import com.renmefen.mobile.ui.shell.JulesScreenDecl
 import com.renmefen.mobile.ui.shell.JulesScreenForm
@@ -212,7 +214,7 @@ fun TicketNewSheet(
       julesCustomerNote.value = "Client « ${ref.shown} » non reporté : votre compte ne peut pas choisir le client d'un ticket."
       return@LaunchedEffect
     }
-    val resolution = JulesCustomerMatch.run(ref) { q -> r.searchCustomers(q) }
+    val resolution = JulesCustomerMatch.run(ref) { q -> r.searchCustomers(q).map { JulesCustomerCandidate(it.id, it.uuid, it.name) } }
     // The search above suspends, so the user may pick a customer meanwhile; checking again keeps a
     // manual choice from being overwritten by the match.
     if (resolution is JulesCustomerResolution.Matched && customerId.value == null) {
@@ -272,13 +274,13 @@ fun TicketNewSheet(
     ),
   )
   // Valeurs remplies par Jules : appliquées aux champs du formulaire déclaré.
-  val onJulesFill: (List<JulesFormField>) -> Unit = remember(julesForm) {
+  val onJulesFill: (List<JulesFillField>) -> Unit = remember(julesForm) {
     { fills ->
       for (f in fills) {
         // Keys not declared in julesForm are ignored, so a fill can only set fields this screen
         // exposes.
-        if (julesForm.fields.none { it.key == f.key }) continue
-        when (f.key) {
+        if (julesForm.fields.none { it.name == f.name } || f.value == null) continue
+        when (f.name) {
           "subject" -> subject.value = f.value
           "description" -> description.value = f.value
           "priority" -> { priority.value = f.value; priorityTouched.value = true }
@@ -325,7 +327,7 @@ fun TicketNewSheet(
           // The local schema error is shown only while the field has text. A blank field shows the
           // server error for that key instead. Selectors pass "", so for them only server errors
           // ever appear.
-          val message = fieldErrors[key]?.takeIf { !value.isBlank() } ?: serverErr(watchedValues, serverErrors, key)
+          val message = fieldErrors[key]?.takeIf { !value.isBlank() } ?: ticketNewSheetServerErr(watchedValues, serverErrors, key)
           if (message != null) {
             Text(message, color = KrmTheme.danger, style = KrmTheme.captionFont)
           }
@@ -351,26 +353,26 @@ fun TicketNewSheet(
           )
         }
 
-        KrmTextField(label = lbl(sc, ticketValues, "subject", "Objet"), value = subject.value,
-          onValueChange = { subject.value = clip(sc, "subject", subject.value, it) },
+        KrmTextField(label = ticketNewSheetLbl(sc, ticketValues, "subject", "Objet"), value = subject.value,
+          onValueChange = { subject.value = ticketNewSheetClip(sc, "subject", subject.value, it) },
           placeholder = "Ex. Impossible de se connecter",
           imeAction = ImeAction.Next, capitalization = KeyboardCapitalization.Sentences,
-          enabled = editable(sc, "subject"))
+          enabled = ticketNewSheetEditable(sc, "subject"))
         FieldError("subject", subject.value)
 
-        KrmTextField(label = lbl(sc, ticketValues, "description", "Description"), value = description.value,
-          onValueChange = { description.value = clip(sc, "description", description.value, it) },
+        KrmTextField(label = ticketNewSheetLbl(sc, ticketValues, "description", "Description"), value = description.value,
+          onValueChange = { description.value = ticketNewSheetClip(sc, "description", description.value, it) },
           placeholder = "Décrivez la demande ou le problème…", singleLine = false, maxLines = 4,
           capitalization = KeyboardCapitalization.Sentences,
-          enabled = editable(sc, "description"))
+          enabled = ticketNewSheetEditable(sc, "description"))
         FieldError("description", description.value)
 
-        KrmSectionLabel(lbl(sc, ticketValues, "priority", "Priorité"), Modifier.padding(0.dp))
+        KrmSectionLabel(ticketNewSheetLbl(sc, ticketValues, "priority", "Priorité"), Modifier.padding(0.dp))
         Row(
           modifier = Modifier
             .fillMaxWidth()
             .horizontalScroll(rememberScrollState())
-            .alpha(if (editable(sc, "priority")) 1f else .5f),
+            .alpha(if (ticketNewSheetEditable(sc, "priority")) 1f else .5f),
           horizontalArrangement = Arrangement.spacedBy(6.dp),
           verticalAlignment = Alignment.Top,
         ) {
@@ -380,7 +382,7 @@ fun TicketNewSheet(
             KrmChip(
               label = label,
               selected = priority.value == code,
-              onClick = { if (editable(sc, "priority")) {
+              onClick = { if (ticketNewSheetEditable(sc, "priority")) {
                 // Clicks on a non-editable field are ignored; the row is only dimmed to 50% and
                 // still scrolls.
                 priority.value = code
@@ -391,12 +393,12 @@ fun TicketNewSheet(
         }
         FieldError("priority", "")
 
-        KrmSectionLabel(lbl(sc, ticketValues, "type", "Type"), Modifier.padding(0.dp))
+        KrmSectionLabel(ticketNewSheetLbl(sc, ticketValues, "type", "Type"), Modifier.padding(0.dp))
         Row(
           modifier = Modifier
             .fillMaxWidth()
             .horizontalScroll(rememberScrollState())
-            .alpha(if (editable(sc, "type")) 1f else .5f),
+            .alpha(if (ticketNewSheetEditable(sc, "type")) 1f else .5f),
           horizontalArrangement = Arrangement.spacedBy(6.dp),
           verticalAlignment = Alignment.Top,
         ) {
@@ -404,7 +406,7 @@ fun TicketNewSheet(
             KrmChip(
               label = label,
               selected = type.value == code,
-              onClick = { if (editable(sc, "type")) {
+              onClick = { if (ticketNewSheetEditable(sc, "type")) {
                 type.value = code
                 typeTouched.value = true
               } },
@@ -429,17 +431,17 @@ fun TicketNewSheet(
             // Picking a service clears the category only when that category belongs to a different
             // service. Clearing the service keeps the category.
             PickRow(
-              lbl(sc, ticketValues, "department_id", "Service"),
+              ticketNewSheetLbl(sc, ticketValues, "department_id", "Service"),
               departmentId.value?.toString(),
               departmentList.map { it.id.toString() to it.label },
               true,
-              enabled = editable(sc, "department_id"),
-              onSelect = { value ->
+              enabled = ticketNewSheetEditable(sc, "department_id"),
+              onPick = { value ->
                 departmentId.value = value?.toLongOrNull()
                 // Une catégorie d'un autre service est effacée, si elle est éditable.
                 val categoryDepartment = TicketFormRefs.departmentOf(categoryList, categoryId.value)
                 if (departmentId.value != null && categoryDepartment != null &&
-                  categoryDepartment != departmentId.value && editable(sc, "category_id")
+                  categoryDepartment != departmentId.value && ticketNewSheetEditable(sc, "category_id")
                 ) categoryId.value = null
               },
             )
@@ -447,22 +449,22 @@ fun TicketNewSheet(
           }
           if (categoryVisible.isNotEmpty()) {
             PickRow(
-              lbl(sc, ticketValues, "category_id", "Catégorie"),
+              ticketNewSheetLbl(sc, ticketValues, "category_id", "Catégorie"),
               categoryId.value?.toString(),
               categoryVisible.map { it.id.toString() to it.label },
               true,
-              enabled = editable(sc, "category_id"),
-              onSelect = { value ->
+              enabled = ticketNewSheetEditable(sc, "category_id"),
+              onPick = { value ->
                 categoryId.value = value?.toLongOrNull()
                 // Si aucun service n'était choisi, la catégorie le fixe — sauf service non éditable.
                 val department = TicketFormRefs.departmentOf(categoryList, categoryId.value)
                 if (department != null && departmentId.value == null &&
-                  editable(sc, "department_id")
+                  ticketNewSheetEditable(sc, "department_id")
                 ) departmentId.value = department
                 // La priorité par défaut de la catégorie — mais jamais une valeur
                 // hors du formulaire serveur, ni un champ non éditable.
                 m?.categories.orEmpty().firstOrNull { it.id == categoryId.value }?.defaultPriority?.let { dp ->
-                  val allowed = editable(sc, "priority") &&
+                  val allowed = ticketNewSheetEditable(sc, "priority") &&
                     (sc?.options("priority", TICKET_CREATE_PRIORITIES) ?: TICKET_CREATE_PRIORITIES).any { it.first == dp }
                   // The category default overrides a priority already chosen, but only when
                   // priority is editable and the default is among the offered codes.
@@ -475,19 +477,19 @@ fun TicketNewSheet(
           // SLA (optionnel).
           if (slaList.isNotEmpty()) {
             PickRow(
-              lbl(sc, ticketValues, "sla_id", "Délais garantis"),
+              ticketNewSheetLbl(sc, ticketValues, "sla_id", "Délais garantis"),
               slaId.value?.toString(),
               slaList.map { it.id.toString() to it.label },
               true,
-              enabled = editable(sc, "sla_id"),
-              onSelect = { value -> slaId.value = value?.toLongOrNull() },
+              enabled = ticketNewSheetEditable(sc, "sla_id"),
+              onPick = { value -> slaId.value = value?.toLongOrNull() },
             )
           }
         }
 
         // Client (optionnel) — recherche serveur si autorisée.
         if (canSearchCustomers) {
-          KrmSectionLabel(lbl(sc, ticketValues, "customer_id", "Client"), Modifier.padding(0.dp))
+          KrmSectionLabel(ticketNewSheetLbl(sc, ticketValues, "customer_id", "Client"), Modifier.padding(0.dp))
           Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
               customerLabel.value?.takeIf { it.isNotBlank() } ?: "Aucun client",
@@ -498,7 +500,7 @@ fun TicketNewSheet(
               // contact, so they are reset together with the contact.
               TextButton(onClick = {
                 // Changer de client entraîne l'effacement du contact
-                clearContact(contactId, reqName, reqEmail, reqPhone)
+                ticketNewSheetClearContact(contactId, reqName, reqEmail, reqPhone)
                 customerId.value = null; customerLabel.value = null
               }) { Text("Changer") }
             }
@@ -512,7 +514,7 @@ fun TicketNewSheet(
               Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(KrmTheme.cardBackground)
                 .clickable {
                   // Nouveau client => on efface le contact obsolète de l'ancien client
-                  if (customerId.value != c.id) clearContact(contactId, reqName, reqEmail, reqPhone)
+                  if (customerId.value != c.id) ticketNewSheetClearContact(contactId, reqName, reqEmail, reqPhone)
                   // Re-selecting the current customer keeps the chosen contact. The label falls
                   // back to the e-mail when the name is null.
                   customerId.value = c.id; customerLabel.value = c.name ?: c.email
@@ -539,7 +541,7 @@ fun TicketNewSheet(
                 items = contacts.value,
                 label = { it.name?.takeIf { n -> n.isNotBlank() } ?: it.email?.takeIf { e -> e.isNotBlank() } ?: "Contact #${it.id}" },
                 selected = { it.id == contactId.value },
-                onPick = { c -> pickContact(contactId, reqName, reqEmail, reqPhone, c) },
+                onPick = { c -> ticketNewSheetPickContact(contactId, reqName, reqEmail, reqPhone, c) },
                 meta = { it.jobTitle?.takeIf { t -> t.isNotBlank() } },
                 favorite = { it.isPrimary == true },
                 query = { c -> listOfNotNull(c.name, c.jobTitle, c.email, c.phone).joinToString(" ") },
@@ -552,21 +554,21 @@ fun TicketNewSheet(
 
         // Identité du demandeur (facultative).
         KrmSectionLabel("Demandeur", Modifier.padding(0.dp))
-        KrmTextField(label = lbl(sc, ticketValues, "requester_name", "Nom"), value = reqName.value,
-          onValueChange = { reqName.value = clip(sc, "requester_name", reqName.value, it) },
+        KrmTextField(label = ticketNewSheetLbl(sc, ticketValues, "requester_name", "Nom"), value = reqName.value,
+          onValueChange = { reqName.value = ticketNewSheetClip(sc, "requester_name", reqName.value, it) },
           placeholder = "Facultatif",
           capitalization = KeyboardCapitalization.Words,
-          enabled = editable(sc, "requester_name"))
+          enabled = ticketNewSheetEditable(sc, "requester_name"))
         FieldError("requester_name", reqName.value)
-        KrmTextField(label = lbl(sc, ticketValues, "requester_email", "Email"), value = reqEmail.value,
-          onValueChange = { reqEmail.value = clip(sc, "requester_email", reqEmail.value, it) },
+        KrmTextField(label = ticketNewSheetLbl(sc, ticketValues, "requester_email", "Email"), value = reqEmail.value,
+          onValueChange = { reqEmail.value = ticketNewSheetClip(sc, "requester_email", reqEmail.value, it) },
           placeholder = "Facultatif", keyboardType = KeyboardType.Email,
-          enabled = editable(sc, "requester_email"))
+          enabled = ticketNewSheetEditable(sc, "requester_email"))
         FieldError("requester_email", reqEmail.value)
-        KrmTextField(label = lbl(sc, ticketValues, "requester_phone", "Téléphone"), value = reqPhone.value,
-          onValueChange = { reqPhone.value = clip(sc, "requester_phone", reqPhone.value, it) },
+        KrmTextField(label = ticketNewSheetLbl(sc, ticketValues, "requester_phone", "Téléphone"), value = reqPhone.value,
+          onValueChange = { reqPhone.value = ticketNewSheetClip(sc, "requester_phone", reqPhone.value, it) },
           placeholder = "Facultatif", keyboardType = KeyboardType.Phone,
-          enabled = editable(sc, "requester_phone"))
+          enabled = ticketNewSheetEditable(sc, "requester_phone"))
         FieldError("requester_phone", reqPhone.value)
 
         // Statut initial annoncé par le schéma.
@@ -591,7 +593,7 @@ fun TicketNewSheet(
           loading = saving.value,
           enabled = canSave,
           onClick = {
-            save(
+            submitTicket(
               repo, canSave, scope, sc, onCreated, watchedValues, store,
               saving, error, serverErrors, subject, description, priority, type,
               customerId, departmentId, categoryId, contactId, reqName, reqEmail, reqPhone, slaId, forbidden,

@@ -8,17 +8,18 @@ import com.renmefen.mobile.ui.forms.FormFieldKeys
 import com.renmefen.mobile.ui.forms.ServerFormSchema
 import com.renmefen.mobile.ui.shell.JulesCreateForm
 import com.renmefen.mobile.ui.shell.JulesCreatePrefill
+import com.renmefen.mobile.ui.shell.JulesFillField
 import com.renmefen.mobile.ui.shell.JulesScreenForm
 import com.renmefen.mobile.ui.shell.JulesScreenLogic
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Creates the ticket from the form state; errors are mapped to field errors and a banner message.
-private fun submitTicket(
+internal fun submitTicket(
     repo: TicketRepository?,
     canSave: Boolean,
     scope: CoroutineScope,
-    schema: ServerFormSchema,
+    schema: ServerFormSchema?,
     onCreated: (TicketCreated) -> Unit,
     watchedValues: Map<String, Any?>,
     store: AuthStore,
@@ -72,7 +73,7 @@ private fun submitTicket(
             val sla = slaIdDelegate.value
             // The update needs the id of the created ticket, and it runs only if the schema lets
             // the sheet edit sla_id.
-            if (sla != null && TicketNewSheetEditable(schema, "sla_id") && created.id != null) {
+            if (sla != null && ticketNewSheetEditable(schema, "sla_id") && created.id != null) {
                 runCatching { repo.update(created.id.toString(), mapOf("sla_id" to sla)) }
             }
             onCreated(created)
@@ -108,7 +109,7 @@ private fun applyPrefill(
     julesCustomerNoteDelegate: MutableState<String?>,
     julesActiveDelegate: MutableState<JulesCreatePrefill?>,
     julesBannerDelegate: MutableState<String?>,
-    f: List<JulesControlField>,
+    f: List<JulesFillField>,
 ) {
     val p = JulesCreatePrefill.make(f, JulesCreateForm.Ticket)
     // Fields the prefill leaves null keep their current values.

@@ -118,7 +118,7 @@ private fun readReqPhone(reqPhoneDelegate: MutableState<String>) = reqPhoneDeleg
 private fun writeReqPhone(reqPhoneDelegate: MutableState<String>, value: String) { reqPhoneDelegate.value = value }
 
 /** Clears the picked requester link and, if one was picked, blanks the copied name/email/phone. */
-private fun ticketNewSheetClearContact(
+internal fun ticketNewSheetClearContact(
     contactIdDelegate: MutableState<Long?>,
     reqNameDelegate: MutableState<String>,
     reqEmailDelegate: MutableState<String>,
@@ -137,7 +137,7 @@ private fun ticketNewSheetClearContact(
 }
 
 /** Toggles a requester contact — picking copies its name/email/phone into the editable fields; picking it again clears it. */
-private fun ticketNewSheetPickContact(
+internal fun ticketNewSheetPickContact(
     contactIdDelegate: MutableState<Long?>,
     reqNameDelegate: MutableState<String>,
     reqEmailDelegate: MutableState<String>,
@@ -171,17 +171,17 @@ private fun readJulesBanner(julesBannerDelegate: MutableState<String?>) = julesB
 private fun writeJulesBanner(julesBannerDelegate: MutableState<String?>, value: String?) { julesBannerDelegate.value = value }
 
 /** Server-driven label: the schema label with its mark for [ticketValues], or [fallback]. */
-private fun ticketNewSheetLbl(sc: ServerFormSchema?, ticketValues: Map<String, Any?>, key: String, fallback: String): String =
+internal fun ticketNewSheetLbl(sc: ServerFormSchema?, ticketValues: Map<String, Any?>, key: String, fallback: String): String =
     sc?.labelWithMark(key, fallback, ticketValues) ?: fallback
 
 /** A field is editable unless the server schema says otherwise. */
-private fun ticketNewSheetEditable(sc: ServerFormSchema?, key: String): Boolean =
+internal fun ticketNewSheetEditable(sc: ServerFormSchema?, key: String): Boolean =
     if (sc != null) sc.isEditable(key) else true
 
 /** Dependent "reset on change" for the ticket new/edit sheet's flat values map; keeps [new] without a schema. */
-private fun ticketNewSheetClip(sc: ServerFormSchema?, key: String, old: String?, new: String): String =
+internal fun ticketNewSheetClip(sc: ServerFormSchema?, key: String, old: String, new: String): String =
     sc?.clip(key, old, new) ?: new
 
 /** Server-side error message for [key] in the new-ticket sheet. */
-private fun ticketNewSheetServerErr(watchedValues: Map<String, Any?>, serverErrorsDelegate: MutableState<FormFieldErrors>, key: String): String? =
+internal fun ticketNewSheetServerErr(watchedValues: Map<String, Any?>, serverErrorsDelegate: MutableState<FormFieldErrors>, key: String): String? =
     readServerErrors(serverErrorsDelegate).message(key, watchedValues)

@@ -19,6 +19,6 @@ internal class BillableSwitchRow(
         val onCheckedChange = remember { { v: Boolean -> billable.value = v } }
         // Editability is checked against the schema on every composition. A disabled switch still
         // shows the current value.
-        Switch(checked, onCheckedChange, enabled = ed(sc, "is_billable"), colors = switchColors())
+        Switch(checked, onCheckedChange, enabled = TimesheetEntryForm.editable(sc, "is_billable"), colors = switchColors())
     }
 }

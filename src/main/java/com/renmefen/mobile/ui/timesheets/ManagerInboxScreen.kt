@@ -3,6 +3,7 @@ package com.renmefen.mobile.ui.timesheets
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -38,6 +39,7 @@ import com.renmefen.mobile.ui.components.KrmButton
 import com.renmefen.mobile.ui.components.KrmButtonVariant
 import com.renmefen.mobile.ui.components.KrmChip
 import com.renmefen.mobile.ui.components.KrmEmptyState
+import com.renmefen.mobile.ui.components.KrmCard
 import com.renmefen.mobile.ui.components.KrmErrorBanner
 import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.KrmScaffold
@@ -162,7 +164,7 @@ fun ManagerInboxScreen(nav: NavController) {
                                     Column(Modifier.weight(1f)) {
                                         Text(p.userName ?: "Employé", style = KrmTheme.bodyStrongFont)
                                         Text(
-                                            listOfNotNull(p.location, p.featuredAt?.let(::fmtDateTimeShort)).joinToString(" · "),
+                                            listOfNotNull(p.affaireTitle, p.arrivedAt?.let(::fmtDateTimeShort)).joinToString(" · "),
                                             color = KrmTheme.Gray.g600, style = KrmTheme.captionFont,
                                         )
                                     }
@@ -174,7 +176,7 @@ fun ManagerInboxScreen(nav: NavController) {
                                     else Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                                         KrmButton(
                                             "Ignorer",
-                                            onClick = { act(p.id) { repo?.rejectPresence(p.id) } },
+                                            onClick = { act(p.id) { repo?.rejectSuggestion(p.id) } },
                                             variant = KrmButtonVariant.TextDanger,
                                         )
                                         KrmButton(
@@ -206,7 +208,7 @@ fun ManagerInboxScreen(nav: NavController) {
                                     Column(Modifier.weight(1f)) {
                                         Text(w.userName ?: "Employé", style = KrmTheme.bodyStrongFont)
                                         Text(
-                                            "Semaine ${w.weekNumber ?: "?"} · ${w.hours ?: "—"} h",
+                                            "Semaine ${w.weekNumber ?: "?"} · ${w.totalHours ?: "—"} h",
                                             color = KrmTheme.Gray.g600, style = KrmTheme.captionFont,
                                         )
                                         // Blank affaire text is skipped rather than drawn as an
@@ -234,10 +236,9 @@ fun ManagerInboxScreen(nav: NavController) {
                                                         // A week with no userId is requested with 0. The
                                                         // draft is stored before navigating so the week
                                                         // screen finds it on arrival.
-                                                        runCatching { repo.teamWeek(w.userId ?: 0L, w.weekStart) }
-                                                            .onSuccess { d ->
-                                                                sharedTimesheetDraft = d
-                                                                nav.navigate(Routes.TIMESHEET_WEEK)
+                                                        runCatching { repo.teamWeeks(userId = w.userId ?: 0L, weekStart = w.weekStart) }
+                                                            .onSuccess {
+                                                                nav.navigate("timesheets/review/${w.id}")
                                                             }
                                                             .onFailure { e ->
                                                                 error = store.errorText(e)
@@ -315,7 +316,7 @@ fun ManagerInboxScreen(nav: NavController) {
                         // while the request runs.
                         accepting = null
                         // A blank label is sent as null rather than as an empty string.
-                        act(p.id) { repo?.acceptPresence(p.id, h, comment.value.ifBlank { null }) }
+                        act(p.id) { repo?.acceptTeamSuggestion(p.id, h, comment.value.ifBlank { null }) }
                     }
                 }) { Text("Importer") }
             },
@@ -361,7 +362,7 @@ fun ManagerInboxScreen(nav: NavController) {
 }
 
 @Composable
-private fun SectionHeader(text: String) {
+internal fun SectionHeader(text: String) {
     Text(
         text.uppercase(),
         color = KrmTheme.Gray.g500, style = KrmTheme.labelFont,
@@ -369,7 +370,7 @@ private fun SectionHeader(text: String) {
     )
 }
 
-private fun fmtDate(iso: String?): String {
+internal fun fmtDate(iso: String?): String {
     // A null input gives "—", and text shorter than ten characters is returned unchanged.
     // Otherwise "yyyy-mm-dd…" becomes "dd/mm/yyyy". Input without three dash-separated parts makes
     // the indexing throw, and the original text is returned.
@@ -390,3 +391,7 @@ fun fmtDateTimeShort(s: String): String {
  */
 private fun fmtDecimal(v: Double): String =
     if (v % 1.0 == 0.0) v.toLong().toString() else v.toString().replace('.', ',')
+
+/** Carte d'une présence ou d'une semaine de l'équipe. */
+@Composable
+private fun TimesheetCard(content: @Composable ColumnScope.() -> Unit) = KrmCard(content = content)

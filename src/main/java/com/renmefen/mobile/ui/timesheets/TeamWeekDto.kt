@@ -22,7 +22,9 @@ data class TeamWeekDto(
     @Json(name = "submitted_at_iso") val submittedAtIso: String? = null,
     @Json(name = "reviewed_at_iso") val reviewedAtIso: String? = null,
     val can: TsWeekCan? = null,
-    val review: TsReview? = null
+    val review: TsReview? = null,
+    // Affaires de la semaine, en un texte.
+    val affaires: String? = null,
 ) {
     /** Si can.* absent, approve/reject autorisés si le statut est absent ou "submitted". */
     val approveAllowed: Boolean

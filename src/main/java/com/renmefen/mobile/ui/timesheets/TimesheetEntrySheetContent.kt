@@ -194,7 +194,7 @@ internal class TimesheetEntrySheetContent(
                   Modifier
                       .fillMaxWidth()
                       .horizontalScroll(rememberScrollState())
-                      .alpha(if (isFieldEditable(schema, "entry_type")) 1f else 0.5f),
+                      .alpha(if (TimesheetEntryForm.editable(schema, "entry_type")) 1f else 0.5f),
                   horizontalArrangement = Arrangement.spacedBy(8.dp),
                   verticalAlignment = Alignment.Top,
               ) {
@@ -206,7 +206,7 @@ internal class TimesheetEntrySheetContent(
                       // Editability is checked again at tap time, so a dimmed chip ignores taps.
                       val onSelect = remember(schema, t) {
                           {
-                              if (isFieldEditable(schema, "entry_type")) {
+                              if (TimesheetEntryForm.editable(schema, "entry_type")) {
                                   entryType.value = t.code
                               }
                           }
@@ -227,7 +227,7 @@ internal class TimesheetEntrySheetContent(
                   // itself happens outside this sheet. With 8 or fewer, an inline select is used.
                   if (options.projects.size > 8) {
                       val projectValue = project?.display
-                      val projectEnabled = isFieldEditable(schema, "project_id")
+                      val projectEnabled = TimesheetEntryForm.editable(schema, "project_id")
                       val onPick = remember {
                           { pickingProject.value = true }
                       }
@@ -245,7 +245,7 @@ internal class TimesheetEntrySheetContent(
                       val projectOptions = projectsList.map { p ->
                           p.id to (p.display)
                       }
-                      val projectEnabled = isFieldEditable(schema, "project_id")
+                      val projectEnabled = TimesheetEntryForm.editable(schema, "project_id")
                       // Changing project also clears the task picked for the previous project.
                       val onChange = remember {
                           { id: Long ->
@@ -269,7 +269,7 @@ internal class TimesheetEntrySheetContent(
                   val tasks = project?.tasks ?: emptyList()
                   if (tasks.isNotEmpty()) {
                       val taskLabel = fieldLabel(schema, entryType, "task_id", "Tâche")
-                      val taskEnabled = isFieldEditable(schema, "task_id")
+                      val taskEnabled = TimesheetEntryForm.editable(schema, "task_id")
                       // A taskId not found in this project's tasks shows as "— Aucune —". A task
                       // without a title shows as "Tâche #" plus its id, e.g. "Tâche #42".
                       val taskDisplay = tasks
@@ -311,7 +311,7 @@ internal class TimesheetEntrySheetContent(
                       )
                   } else {
                       val affaireEnabled = affaires.isNotEmpty() &&
-                          isFieldEditable(schema, "affaire_id")
+                          TimesheetEntryForm.editable(schema, "affaire_id")
                       val onPick = remember {
                           { pickingAffaire.value = true }
                       }
@@ -337,7 +337,7 @@ internal class TimesheetEntrySheetContent(
                           } else {
                               "Catégorie de MO (optionnelle)"
                           }
-                          val moEnabled = isFieldEditable(schema, "affaire_mo_category_id")
+                          val moEnabled = TimesheetEntryForm.editable(schema, "affaire_mo_category_id")
                           val moDisplay = moCategories
                               .firstOrNull { it.id == affaireMoCategoryId.value }
                               ?.display
@@ -437,9 +437,9 @@ internal class TimesheetEntrySheetContent(
               SectionTitle("Durée")
               // Hours and range have separate editability. The range needs both start_time and
               // end_time to be editable.
-              val hOk = isFieldEditable(schema, "hours")
-              val rOk = isFieldEditable(schema, "start_time") &&
-                  isFieldEditable(schema, "end_time")
+              val hOk = TimesheetEntryForm.editable(schema, "hours")
+              val rOk = TimesheetEntryForm.editable(schema, "start_time") &&
+                  TimesheetEntryForm.editable(schema, "end_time")
               val labelH = fieldLabel(schema, entryType, "hours", "Heures")
               // The field shows hours.value.toString(), e.g. 7.5 as "7.5". A comma is read as a
               // decimal point, so "7,5" stores 7.5. Text that does not parse is dropped and the
@@ -488,7 +488,7 @@ internal class TimesheetEntrySheetContent(
                   // Quick values are stored exactly as listed, without the coerceIn applied to
                   // typed input.
                   for (v in listOf(1.0, 2.0, 4.0, 7.0, 8.0)) {
-                      val chipLabel = v.fmtHours()
+                      val chipLabel = fmtHours(v)
                       // Exact Double comparison: hours 7.5 highlights no chip, and 7.0 highlights
                       // only the "7" chip.
                       val selected = hours.value == v
@@ -614,7 +614,7 @@ internal class TimesheetEntrySheetContent(
                   // e.g. "confiance 80 %" followed by the formatted hours.
                   val presenceMeta = listOfNotNull(
                       presence.confidence?.let { "confiance $it %" },
-                      presence.suggestedHours?.fmtHours(),
+                      presence.suggestedHours?.let { fmtHours(it) },
                       presence.vehicle?.takeIf { it.isNotBlank() },
                   )
                       .joinToString(" · ")
@@ -687,11 +687,11 @@ internal class TimesheetEntrySheetContent(
                   label = null,
                   value = description.value,
                   onValueChange = onDescriptionChange,
-                  placeholder = TimesheetEntryForm.descriptionPlaceholder(schema, entryType.value),
+                  placeholder = TimesheetEntryForm.descriptionPlaceholder(schema, entryType.value.orEmpty()),
                   capitalization = KeyboardCapitalization.Sentences,
                   singleLine = false,
                   minLines = 2,
-                  enabled = isFieldEditable(schema, "description"),
+                  enabled = TimesheetEntryForm.editable(schema, "description"),
               )
               FieldError(watched, fieldErrs, "description")
 
@@ -703,7 +703,7 @@ internal class TimesheetEntrySheetContent(
                           Switch(
                               checked = billable.value,
                               onCheckedChange = { billable.value = it },
-                              enabled = isFieldEditable(schema, "is_billable"),
+                              enabled = TimesheetEntryForm.editable(schema, "is_billable"),
                           )
                       },
                   )

@@ -68,7 +68,7 @@ fun TimesheetReviewScreen(nav: NavController, weekId: Long) {
             week = repo.weekById(weekId)
         } catch (e: Exception) {
             // A missing route means the week can't be found or read on this server.
-            error = if (e is ApiException && e.isRouteMissing()) {
+            error = if (e is ApiException && e.isRouteMissing) {
                 "Semaine introuvable, ou consultation indisponible sur votre serveur KRM."
             } else {
                 store.errorText(e)
@@ -145,10 +145,10 @@ fun TimesheetReviewScreen(nav: NavController, weekId: Long) {
                         KrmCard {
                             Text(w.userName.orEmpty(), style = KrmTheme.titleFont, color = KrmTheme.Gray.g900)
                             KrmSpacer(4.dp)
-                            Text("Semaine du ${weekStartLabel(w)} — ${hours(w.totalHours)} — ${w.status.uppercase()}", style = KrmTheme.captionFont, color = KrmTheme.Gray.g500)
-                            if (w.rejectionComment != null) {
+                            Text("Semaine du ${weekStartLabel(w)} — ${fmtHours(w.totalHours)} — ${w.status.uppercase()}", style = KrmTheme.captionFont, color = KrmTheme.Gray.g500)
+                            if (w.reviewComment != null) {
                                 KrmSpacer(8.dp)
-                                Text("Refusé : ${w.rejectionComment}", style = KrmTheme.captionFont, color = KrmTheme.danger)
+                                Text("Refusé : ${w.reviewComment}", style = KrmTheme.captionFont, color = KrmTheme.danger)
                             }
                         }
                         error?.let { KrmErrorBanner(it) }
@@ -157,23 +157,23 @@ fun TimesheetReviewScreen(nav: NavController, weekId: Long) {
                         if (info != null) Text(info!!, style = KrmTheme.captionFont, color = KrmTheme.Gray.g600)
 
                         // A week without entries gets no empty detail section.
-                        val entries = w.entries
+                        val entries = w.days.flatMap { it.entries }
                         if (entries.isNotEmpty()) {
                             KrmSectionLabel("Détail des entrées (${entries.size})")
                             entries.forEach { e ->
-                                val entryProject = e.project
+                                val entryProject = e.targetLabel ?: e.label
                                 KrmRow(title = null, trailing = { KrmBadge(e.status) }) {
                                     Text(
                                         if (!entryProject.isNullOrEmpty()) {
-                                            "${e.dayDate} — $entryProject — ${hours(e.hours)}"
+                                            "${e.date} — $entryProject — ${fmtHours(e.hours)}"
                                         } else {
-                                            "${e.dayDate} — ${hours(e.hours)}"
+                                            "${e.date} — ${fmtHours(e.hours)}"
                                         },
                                         style = KrmTheme.bodyFont,
                                         color = KrmTheme.Gray.g900,
                                         fontWeight = FontWeight.SemiBold,
                                     )
-                                    val entrySummary = e.summary
+                                    val entrySummary = e.description
                                     if (!entrySummary.isNullOrEmpty()) Text(entrySummary, style = KrmTheme.captionFont, color = KrmTheme.Gray.g500)
                                 }
                             }
@@ -254,7 +254,7 @@ fun TimesheetWeekByIdScreen(nav: NavController, weekId: Long) {
                 }
             }
         } catch (e: Exception) {
-            error = if (e is ApiException && e.isRouteMissing()) "Semaine introuvable ou inaccessible." else store.errorText(e)
+            error = if (e is ApiException && e.isRouteMissing) "Semaine introuvable ou inaccessible." else store.errorText(e)
         }
     }
     // For another user's week the review screen takes over and fetches the week itself.

@@ -234,7 +234,7 @@ fun TimesheetSuggestionAcceptSheet(
   var busy by remember { mutableStateOf(false) }
 
   KrmModalBottomSheet(
-    onDismiss = onDismiss,
+    onDismissRequest = onDismiss,
     sheetState = sheetState,
     containerColor = KrmTheme.cardBackground,
   ) {
@@ -294,10 +294,9 @@ fun TimesheetSuggestionAcceptSheet(
         }
       }
       KrmTextField(
-        null,
+        "Description (optionnelle)",
         description,
         { description = it },
-        label = "Description (optionnelle)",
         capitalization = KeyboardCapitalization.Sentences,
         singleLine = false,
         minLines = 2,

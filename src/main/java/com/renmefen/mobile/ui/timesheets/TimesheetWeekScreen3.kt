@@ -5,11 +5,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.navigation.NavController
 
 import com.renmefen.mobile.data.ApiCacheBypass
@@ -26,12 +26,12 @@ internal class TimesheetWeekScreen3(
     private val repo: TimesheetRepository?,
     private val store: AuthStore,
     private val refreshing: MutableState<Boolean>,
-    private val error: MutableState<String>,
-    private val cursorDate: MutableState<String>,
+    private val error: MutableState<String?>,
+    private val cursorDate: MutableState<String?>,
     private val week: MutableState<TsWeek?>,
     private val loading: MutableState<Boolean>,
     private val suggestions: MutableState<List<TsSuggestion>>,
-    private val primary: Long,
+    private val primary: Color,
     private val nav: NavController,
     private val detecting: MutableState<Boolean>,
     private val detectInfo: MutableState<String?>,
@@ -43,28 +43,25 @@ internal class TimesheetWeekScreen3(
     private val editingCause: MutableState<Throwable?>,
     private val editing: MutableState<EditTarget?>,
     private val confirmSubmit: MutableState<Boolean>,
-) : Function3<PaddingValues, Composer?, Int, Unit> {
+) : @Composable (PaddingValues) -> Unit {
     /**
      * PullToRefreshBox is an experimental Material3 API, which is why the opt-in is needed.
      */
     @OptIn(ExperimentalMaterial3Api::class)
-    override fun invoke(
-        padding: PaddingValues,
-        composer: Composer?,
-        changed: Int,
-    ) {
+    @Composable
+    override fun invoke(padding: PaddingValues) {
         // Pull-to-refresh reloads the week with the API cache bypassed
         val refresh: () -> Unit = remember(scope, this.repo, this.store) {
             {
                 // ApiCacheBypass is added to the coroutine context so this reload skips the API
                 // cache. The block gets the refreshing flag to drive the indicator.
-                this.scope.launch(ApiCacheBypass, block = TimesheetWeekScreen3111(this.refreshing, this.repo, this.store, this.error, this.cursorDate, this.week, this.loading, this.suggestions))
+                this.scope.launch(ApiCacheBypass) { this@TimesheetWeekScreen3.repo?.let { refreshTimesheetWeek(refreshing, it, store, error, cursorDate, week, loading, suggestions) } }
             }
         }
         // The indicator follows refreshing.value, so it stays visible until the reload resets the
         // flag.
         PullToRefreshBox(isRefreshing = refreshing.value, onRefresh = refresh, modifier = Modifier.fillMaxSize().padding(paddingValues = padding), content = {
-            TimesheetWeekScreen32(this@TimesheetWeekScreen3.scope, this@TimesheetWeekScreen3.repo, this@TimesheetWeekScreen3.store, this@TimesheetWeekScreen3.primary, this@TimesheetWeekScreen3.nav, this@TimesheetWeekScreen3.week, this@TimesheetWeekScreen3.error, this@TimesheetWeekScreen3.cursorDate, this@TimesheetWeekScreen3.loading, this@TimesheetWeekScreen3.suggestions, this@TimesheetWeekScreen3.detecting, this@TimesheetWeekScreen3.detectInfo, this@TimesheetWeekScreen3.accepting, this@TimesheetWeekScreen3.rejecting, this@TimesheetWeekScreen3.options, this@TimesheetWeekScreen3.optionsError, this@TimesheetWeekScreen3.editingError, this@TimesheetWeekScreen3.editingCause, this@TimesheetWeekScreen3.editing, this@TimesheetWeekScreen3.confirmSubmit).invoke(this, currentComposer, 0)
+            TimesheetWeekBody(this@TimesheetWeekScreen3.scope, this@TimesheetWeekScreen3.repo, this@TimesheetWeekScreen3.store, this@TimesheetWeekScreen3.primary, this@TimesheetWeekScreen3.week, this@TimesheetWeekScreen3.error, this@TimesheetWeekScreen3.cursorDate, this@TimesheetWeekScreen3.loading, this@TimesheetWeekScreen3.suggestions, this@TimesheetWeekScreen3.detecting, this@TimesheetWeekScreen3.detectInfo, this@TimesheetWeekScreen3.accepting, this@TimesheetWeekScreen3.rejecting, this@TimesheetWeekScreen3.options, this@TimesheetWeekScreen3.optionsError, this@TimesheetWeekScreen3.editing, this@TimesheetWeekScreen3.confirmSubmit)
         })
     }
 }

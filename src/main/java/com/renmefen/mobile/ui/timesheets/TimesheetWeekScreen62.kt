@@ -2,7 +2,7 @@ package com.renmefen.mobile.ui.timesheets
 
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
@@ -18,11 +18,9 @@ internal class TimesheetWeekScreen62(
     private val rejecting: MutableState<TsSuggestion?>,
     private val suggestions: MutableState<List<TsSuggestion>>,
     private val error: MutableState<String?>,
-) : Function2<Composer?, Int, Unit> {
-    override fun invoke(
-        composer: Composer?,
-        changed: Int,
-    ) {
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
         // The click handler is kept across recompositions and rebuilt only when scope, repo,
         // suggestion or store change.
         TextButton(onClick = remember<() -> Unit>(this.scope, this.repo, this.suggestion, this.store) {

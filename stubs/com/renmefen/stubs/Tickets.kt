@@ -1,0 +1,75 @@
+// Tickets (ui/tickets : TicketRepository) : liste, fiche et conversation, création, réponse, suppression d'un
+// message, statut, priorité, assignation, modification, suppression ; références, agents, clients et contacts.
+package com.renmefen.stubs
+
+private const val TKT = "api/v1/mobile/tickets"
+
+@Suppress("UNCHECKED_CAST")
+fun StandIn.ticketsRoutes() {
+    fun id(v: Any?) = (v as? Number)?.toLong() ?: v?.toString()?.toLongOrNull()
+    fun tkt(c: StandIn.Call) = table("tickets").firstOrNull { id(it["id"]) == id(c.params["id"]) }
+    fun messages(r: Row) = r.getOrPut("messages") { mutableListOf<Any?>() } as MutableList<MutableMap<String, Any?>>
+    // Champs calculés comme le serveur : client, droits, messages supprimables.
+    fun derive(r: Row): Row {
+        table("customers").firstOrNull { id(it["id"]) == id(r["customer_id"]) }?.let {
+            r["customer"] = mapOf("id" to it["id"], "name" to it["name"], "email" to it["email"]); r["customer_name"] = it["name"]
+        }
+        r["can"] = mapOf("update" to true, "status" to true, "assign" to true, "delete" to true, "reply" to true)
+        messages(r).forEach { it["can_delete"] = true }
+        return r
+    }
+    fun result(r: Row) = ok(mapOf("id" to r["id"], "status" to r["status"], "priority" to r["priority"]))
+
+    route("GET", "$TKT/meta") { ok(mapOf("departments" to emptyList<Any>(), "categories" to emptyList<Any>(), "slas" to emptyList<Any>())) }
+    route("GET", "$TKT/agents") { ok(mapOf("agents" to table("users").map { mapOf("id" to it["id"], "name" to it["name"]) })) }
+    route("GET", "$TKT/customers/search") { c ->
+        val q = c.query["q"].orEmpty()
+        ok(mapOf("items" to table("customers").filter { (it["name"] as? String)?.contains(q, true) == true }
+            .map { mapOf("id" to it["id"], "uuid" to it["uuid"], "name" to it["name"], "email" to it["email"]) }))
+    }
+    route("GET", "$TKT/customers/{customer}/contacts") { c ->
+        val cu = table("customers").firstOrNull { id(it["id"]) == id(c.params["customer"]) || it["uuid"] == c.params["customer"] }
+        ok(mapOf("items" to (cu?.get("contacts") as? List<Any?>).orEmpty()))
+    }
+    route("GET", TKT) { c ->
+        val q = c.query["search"]
+        val all = table("tickets").map(::derive).filter { r ->
+            (q.isNullOrBlank() || r.values.any { it is String && it.contains(q, true) }) &&
+                listOf("status", "priority").all { k -> c.query[k].isNullOrBlank() || r[k] == c.query[k] }
+        }
+        val per = c.query["per_page"]?.toIntOrNull() ?: 20
+        val p = c.query["page"]?.toIntOrNull() ?: 1
+        val last = maxOf(1, (all.size + per - 1) / per)
+        ok(mapOf("items" to all.drop((p - 1) * per).take(per), "can" to mapOf("create" to true),
+            "meta" to mapOf("current_page" to p, "last_page" to last, "total" to all.size)))
+    }
+    route("GET", "$TKT/{id}") { c -> tkt(c)?.let { ok(derive(it)) } ?: error(404, "NOT_FOUND") }
+    route("POST", TKT) { c ->
+        val n = (table("tickets").mapNotNull { id(it["id"]) }.maxOrNull() ?: 0L) + 1
+        val r = insert("tickets", c.fields + mapOf("id" to n, "number" to "T-%05d".format(n), "status" to "new",
+            "created_at" to "2026-01-01T08:00:00Z", "messages" to mutableListOf<Any?>()))
+        ok(mapOf("id" to r["id"], "number" to r["number"], "status" to r["status"]))
+    }
+    route("PATCH", "$TKT/{id}") { c -> tkt(c)?.let { it.putAll(c.fields); ok(derive(it)) } ?: error(404, "NOT_FOUND") }
+    route("DELETE", "$TKT/{id}") { c -> if (table("tickets").removeIf { id(it["id"]) == id(c.params["id"]) }) ok(null) else error(404, "NOT_FOUND") }
+    route("POST", "$TKT/{id}/status") { c -> tkt(c)?.let { it["status"] = c.fields["status"]; result(it) } ?: error(404, "NOT_FOUND") }
+    route("POST", "$TKT/{id}/priority") { c -> tkt(c)?.let { it["priority"] = c.fields["priority"]; result(it) } ?: error(404, "NOT_FOUND") }
+    route("POST", "$TKT/{id}/assign") { c ->
+        val r = tkt(c) ?: return@route error(404, "NOT_FOUND")
+        r["assignee_name"] = table("users").firstOrNull { id(it["id"]) == id(c.fields["assigned_to"]) }?.get("name")
+        ok(mapOf("id" to r["id"], "assignee_name" to r["assignee_name"]))
+    }
+    // Réponse multipart : le stand-in ne lit que les champs JSON ; sans eux le message est enregistré vide.
+    route("POST", "$TKT/{id}/messages") { c ->
+        val r = tkt(c) ?: return@route error(404, "NOT_FOUND")
+        val list = messages(r)
+        val m = mutableMapOf<String, Any?>("id" to (list.mapNotNull { id(it["id"]) }.maxOrNull() ?: 0L) + 1,
+            "author" to c.user?.get("name"), "content" to (c.fields["message"] ?: ""),
+            "is_private" to (c.fields["is_private"] == "1"), "created_at" to "2026-01-01T09:00:00Z", "attachments" to emptyList<Any>())
+        list.add(m)
+        ok(m + mapOf("attachments" to 0))
+    }
+    route("DELETE", "$TKT/{id}/messages/{messageId}") { c ->
+        if (tkt(c)?.let { r -> messages(r).removeIf { id(it["id"]) == id(c.params["messageId"]) } } == true) ok(null) else error(404, "NOT_FOUND")
+    }
+}

@@ -84,7 +84,7 @@ fun StandIn.expensesRoutes() {
     route("PATCH", "$EXP/{id}/lines/{lineId}/review") { c ->
         val r = note(c) ?: return@route error(404, "NOT_FOUND")
         val amount = num(c.fields["amount"])?.takeIf { it > 0 } ?: return@route error(422, "AMOUNT_MISSING")
-        line(r, c)?.put("amount", amount) ?: return@route error(404, "NOT_FOUND")
+        line(r, c)?.also { it["amount"] = amount } ?: return@route error(404, "NOT_FOUND")
         ok(view(r))
     }
     route("DELETE", "$EXP/{id}/lines/{lineId}") { c ->

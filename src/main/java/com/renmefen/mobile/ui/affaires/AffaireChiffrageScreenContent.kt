@@ -148,9 +148,9 @@ internal class AffaireChiffrageScreenContent(
                                         scope.launch {
                                             // The patch keeps the line's current values and only
                                             // sets hideQty.
-                                            val p = line.asPatch().copy(hideQty = true)
-                                            val next = refreshAfter(repo.updateChiffrageLine(
-                                                store.requireAuth().token, uuid, line.id, p))
+                                            val p = mapOf<String, Any?>("hide_qty" to true)
+                                            val next: AffaireChiffrage? = repo.updateChiffrageLine(
+                                                uuid, line.id, p)
                                             // A null refresh leaves the shown data unchanged.
                                             if (next != null) data.value = next
                                         }

@@ -131,7 +131,7 @@ internal fun AffaireDetailRecentDocsContent(
                 onDismissRequest = { photoMenu.value = false },
                 containerColor = com.renmefen.mobile.ui.theme.KrmTheme.cardBackground
             ) {
-                AffaireDetailMenuContent(
+                AffaireDetailCameraMenu(
                     context,
                     cameraLauncher,
                     photoPicker,

@@ -7,7 +7,7 @@ internal suspend fun addReserveAction(
     uuid: String,
     rec: Reception,
     label: String,
-    description: String,
+    description: String?,
     severity: String,
     due: String,
     photo: PickedFile?,

@@ -148,13 +148,13 @@ internal class AffaireFinanceContent(
                     if (subcontractList.isEmpty()) {
                         item(content = { NoSubcontractsItem() })
                     } else {
-                        item(content = { SubcontractsItem(subcontractList) })
+                        item(content = { SubcontractsItem(subcontractList)(this) })
                     }
                 }
 
                 // Support d'avenant: add action, error, loading, empty and list states.
 
-                item(content = { AmendmentAddItem(amendmentAdd, amendments, addingAmendment) })
+                item(content = { AffaireFinanceAmendmentsItem(amendmentAdd, amendments, addingAmendment) })
 
                 val amendmentErrorText = amendmentsError.value;
                 if (amendmentErrorText != null) {

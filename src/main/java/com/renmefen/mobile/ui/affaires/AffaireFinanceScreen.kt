@@ -106,4 +106,9 @@ fun AffaireFinanceScreen(nav: NavController, uuid: String) {
             )(this)
         }
     }
+    AffaireFinanceDialogs(
+        repo, scope, uuid, store, billingOn, subsOn, busy, error, banner, lastInvoice, billing, schedules, schedulesCan,
+        schedulesError, addingSchedule, confirmInvoice, confirmPaid, confirmDeleteSchedule, subcontracts, amendments,
+        amendmentsError, addingAmendment, confirmDeleteAmendment,
+    )
 }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Ajout d'avenant : libellé + montant + statut + date + description. */
 @Composable
-private fun ColumnScope.AddAmendmentContent(
+internal fun ColumnScope.AddAmendmentContent(
     repo: AffaireFieldRepository, scope: CoroutineScope, uuid: String, store: AuthStore,
     billingOn: Boolean, subsOn: Boolean,
     localError: MutableState<String?>,
@@ -90,11 +90,10 @@ private fun ColumnScope.AddAmendmentContent(
                 subcontracts = subcontracts, ok = "Avenant ajouté.",
                 action = {
                     repo.addAmendment(
-                        uuid, AmendmentIn(
+                        uuid,
                             label = label.value, amountHt = amt,
                             status = status.value, date = date.value.ifBlank { null },
                             description = description.value.ifBlank { null },
-                        ),
                     )
                 },
             )

@@ -40,13 +40,13 @@ internal class AffaireFinanceSheetContent(
     private val addingSchedule: MutableState<Boolean>,
     private val busy: MutableState<Boolean>, private val error: MutableState<String?>,
     private val banner: MutableState<String?>,
-    private val schedules: MutableState<List<Schedule>>, private val schedulesCan: MutableState<Map<String, Boolean>>,
+    private val schedules: MutableState<List<Schedule>?>, private val schedulesCan: MutableState<Map<String, Boolean>>,
     private val schedulesError: MutableState<String?>,
-    private val amendments: MutableState<Amendments>, private val amendmentsError: MutableState<String?>,
+    private val amendments: MutableState<Amendments?>, private val amendmentsError: MutableState<String?>,
     private val billing: MutableState<ABilling?>, private val subcontracts: MutableState<ASubcontracts?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(sheet: ColumnScope) = with(sheet) {
+    operator fun invoke(sheet: ColumnScope) = with(sheet) {
         localError.value?.let { KrmErrorBanner(it) }
         KrmTextField("Libellé *", label.value, { label.value = it }, placeholder = "Ex. Acompte à la commande")
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -87,10 +87,10 @@ internal class AffaireFinanceSheetContent(
                     ) {
                         // p and a are fixed when the button is pressed, but label, vat and due are
                         // read when act runs this block.
-                        addSchedule(uuid, AffaireDto.ScheduleWriteRequest(
-                            percentage = p, baseAmountHt = a,
+                        addSchedule(uuid,
+                            percentage = p, amountHt = a,
                             label = label.value, vatRate = vat.value, dueDate = due.value,
-                        ))
+                        )
                     }
                 }
             }

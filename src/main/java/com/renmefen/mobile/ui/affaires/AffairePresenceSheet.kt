@@ -141,7 +141,7 @@ fun AffairePresenceSheet(uuid: String, onDismiss: () -> Unit, onSaved: () -> Uni
     }
 
     KrmModalBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = KrmTheme.pageBackground
     ) {

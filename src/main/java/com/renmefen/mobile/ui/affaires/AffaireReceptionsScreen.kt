@@ -1,5 +1,6 @@
 package com.renmefen.mobile.ui.affaires
 
+import com.renmefen.mobile.ui.ged.GedViewerDialog
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -171,4 +172,36 @@ fun AffaireReceptionsScreen(nav: NavController, uuid: String) {
             dismissButton = { TextButton(onClick = { confirmDeleteReserve.value = null }) { Text("Annuler") } },
         )
     }
+    reserveFor.value?.let { rec ->
+        val label = remember { mutableStateOf("") }
+        val description = remember { mutableStateOf("") }
+        val severity = remember { mutableStateOf("minor") }
+        val due = remember { mutableStateOf("") }
+        val picking = remember { mutableStateOf(false) }
+        val photo = remember { mutableStateOf<PickedFile?>(null) }
+        KrmModalBottomSheet(onDismissRequest = { reserveFor.value = null }) {
+            with(ReserveAddSheetContent(store.hasModule("ged"), { l, d, sev, eta, p ->
+                reserveFor.value = null
+                runReceptionAction(scope, repo, uuid, store, busy, error, banner, list, listCan, loading, "Réserve ajoutée.") {
+                    addReserveAction(it, uuid, rec, l, d, sev, eta, p)
+                }
+            }, label, description, severity, due, picking, photo)) { Content() }
+        }
+        if (picking.value) {
+            KrmDatePickerDialog(initial = due.value, onDismiss = { picking.value = false }) { due.value = it.orEmpty(); picking.value = false }
+        }
+    }
+    lifting.value?.let { (rec, res) ->
+        val note = remember { mutableStateOf("") }
+        AlertDialog(
+            onDismissRequest = { lifting.value = null },
+            title = { Text("Lever la réserve") },
+            text = { AffaireReceptionsNoteField(res, note) },
+            confirmButton = {
+                AffaireReceptionsLiftButton(repo, scope, uuid, store, rec, res, note, lifting, busy, error, banner, list, listCan, loading)
+            },
+            dismissButton = { AffaireReceptionsCancelLiftButton(lifting) },
+        )
+    }
+    viewing.value?.let { f -> GedViewerDialog(f, onDismiss = { viewing.value = null }) }
 }

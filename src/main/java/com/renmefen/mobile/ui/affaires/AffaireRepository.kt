@@ -14,7 +14,7 @@ class AffaireRepository(private val session: SessionStore.Session, private val b
             if (group != null) mapOf("group" to group.toString()) else emptyMap())
 
     /** Apply a coefficient to one target of the chiffrage. */
-    suspend fun setCoef(uuid: String, targetType: String, targetId: Long?, nature: String, coef: Double): CoefApplied =
+    suspend fun setCoef(uuid: String, targetType: String, targetId: Long?, nature: String?, coef: Double): CoefApplied =
         ApiClient.call(session, CoefApplied::class.java, "POST", "$base/$uuid/coefficients", body = mapOf(
             "target_type" to targetType, "target_id" to targetId,
             "nature" to nature, "coef" to coef))

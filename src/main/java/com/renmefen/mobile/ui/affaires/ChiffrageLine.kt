@@ -54,7 +54,7 @@ data class ChiffrageLine(
     // Otherwise, a stored totalSell wins as net. When totalSell is null, grossSell 1000 and
     // discountAmount 150 give netSell 850. discountAmount takes precedence over recomputing from
     // discountType and discountValue.
-    val isPercentLine: Boolean get() = LineDiscount.isPercentMode(calcMode)
+    val isPercentLine: Boolean get() = LineDiscount.isPercentMode(calcMode ?: "")
 
     /** Prix de vente brut (avant remise). */
     val gross: Double get() = grossSell ?: totalSell ?: 0.0

@@ -105,9 +105,9 @@ object ChiffrageTarget {
      */
     fun plan(active: ChiffrageLine?, fallbackGroup: Int?): ChiffrageInsertPlan = when {
         // Tronc : en queue du lot.
-        active == null -> ChiffrageInsertPlan(newGroup = fallbackGroup)
-        isContainer(active) -> ChiffrageInsertPlan(intoSectionId = active.id)
-        else -> ChiffrageInsertPlan(afterRowId = active.id)
+        active == null -> ChiffrageInsertPlan(groupIndex = fallbackGroup)
+        isContainer(active) -> ChiffrageInsertPlan(sectionId = active.id)
+        else -> ChiffrageInsertPlan(afterLineId = active.id)
     }
 
     /** Vrai si `line` est ciblable (strict freeze : jamais dans un lot figé, jamais une ligne figée). */
@@ -162,12 +162,12 @@ object ChiffrageTarget {
                 out += ChiffrageSlot(
                     "in-${l.id}", l.id, d + 1,
                     "Début de « ${name(l)} »",
-                    ChiffrageInsertPlan(afterRowId = l.id),
+                    ChiffrageInsertPlan(afterLineId = l.id),
                 )
             } else {
                 out += ChiffrageSlot(
                     "after-${l.id}", l.id, d, "Insérer ici",
-                    ChiffrageInsertPlan(afterRowId = l.id),
+                    ChiffrageInsertPlan(afterLineId = l.id),
                 )
                 // Remonter l'arbre : un emplacement de fin pour chaque section qui se referme ici.
                 val next = shown.getOrNull(i + 1)
@@ -187,7 +187,7 @@ object ChiffrageTarget {
                         out += ChiffrageSlot(
                             "end-${sec.id}", l.id, depth(sec, all) + 1,
                             "Fin de « ${name(sec)} »",
-                            ChiffrageInsertPlan(intoSectionId = sec.id),
+                            ChiffrageInsertPlan(sectionId = sec.id),
                         )
                     }
                     p = sec.sectionId
@@ -198,7 +198,7 @@ object ChiffrageTarget {
         // Tronc : en queue du lot actif.
         out += ChiffrageSlot(
             "tail-$group", null, 0, "Fin du devis",
-            ChiffrageInsertPlan(newGroup = group),
+            ChiffrageInsertPlan(groupIndex = group),
         )
         return out
     }

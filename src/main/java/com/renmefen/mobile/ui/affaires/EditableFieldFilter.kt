@@ -10,5 +10,5 @@ data class EditableFieldFilter(private val sc: ServerFormSchema) : (String) -> B
     /**
      * Returns true only when schema sc marks field f as editable.
      */
-    override fun invoke(f: String): Boolean = editable(sc, f)
+    override fun invoke(f: String): Boolean = sc.isEditable(f)
 }

@@ -11,9 +11,9 @@ internal class EmptyAffairesState(
     private val query: MutableState<String>,
     private val status: MutableState<String>,
     private val manager: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         KrmEmptyState(
             icon = Icons.Filled.Insights,
             title = "Aucune affaire",

@@ -233,7 +233,7 @@ fun AffairesProfitabilityScreen(nav: NavController) {
                 ) {
                     sorts.forEach { opt ->
                         DropdownMenuItem(
-                            text = { Text(opt.label) },
+                            text = { Text(opt.label ?: opt.key) },
                             onClick = {
                                 // Même critère : on inverse le sens ; sinon nouveau critère.
                                 if (opt.key == sort) {

@@ -11,5 +11,5 @@ internal suspend fun setNatureCoef(
     targetType = "nature",
     targetId = null,
     nature = target.section.nature,
-    value = value,
+    coef = value,
 )

@@ -14,5 +14,5 @@ internal suspend fun setPostCoef(
     targetType = target.post.targetType ?: "family",
     targetId = target.post.targetId,
     nature = null,
-    value = value,
+    coef = value,
 )

@@ -13,12 +13,12 @@ internal class SortMenuContent(
     private val sort: MutableState<String>,
     private val dir: MutableState<String>,
     private val sortMenu: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Recomposes with the current state, so each click reads the latest sort and direction.
      */
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         sorts.forEach { opt ->
             val active = opt.key == sort.value
             DropdownMenuItem(

@@ -11,9 +11,9 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 internal class SummaryCardItem(
     private val summary: ProfitSummary?,
     private val shown: List<ProfitRow>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // visibleCount is taken from the shown list, not from summary; a null summary is passed on
         // as is.
         SummaryCard(

@@ -52,22 +52,22 @@ class AgendaEventFormSheet4(
             onValueChange = { titleState.value = AgendaEventForm.clip(sc, "title", titleState.value, it) },
             label = AgendaEventForm.label(sc, "title", "Titre"),
             placeholder = "Ex. Rendez-vous chantier",
-            enabled = agendaEventFormSheetEd(sc, "title"),
+            enabled = isEditable(sc, "title"),
         )
         // Each field's error is drawn directly under that field, keyed by the same field name.
-        agendaEventFormSheetErr(watched, fieldErrsState, "title")
+        FieldErr(watched, fieldErrsState, "title")
 
         Row(
             Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(8.dp))
-                .clickable(enabled = agendaEventFormSheetEd(sc, "all_day")) { allDayState.value = !allDayState.value }
+                .clickable(enabled = isEditable(sc, "all_day")) { allDayState.value = !allDayState.value }
                 .padding(vertical = 2.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
                 AgendaEventForm.label(sc, "all_day", "Journée entière"),
-                color = if (agendaEventFormSheetEd(sc, "all_day"))
+                color = if (isEditable(sc, "all_day"))
                     KrmTheme.Gray.g900 else KrmTheme.Gray.textMuted,
                 style = KrmTheme.bodyFont,
                 modifier = Modifier.weight(1f),
@@ -75,7 +75,7 @@ class AgendaEventFormSheet4(
             Switch(
                 checked = allDayState.value,
                 onCheckedChange = { allDayState.value = it },
-                enabled = agendaEventFormSheetEd(sc, "all_day"),
+                enabled = isEditable(sc, "all_day"),
             )
         }
 
@@ -85,7 +85,7 @@ class AgendaEventFormSheet4(
                 value = docFmtDate(startDateState.value),
                 onClick = { pickingState.value = "start" },
                 modifier = Modifier.weight(1f),
-                enabled = agendaEventFormSheetEd(sc, "start_at"),
+                enabled = isEditable(sc, "start_at"),
             )
             // When all-day is on, the time pickers are hidden but startHmState and endHmState keep
             // their last values; nothing here clears them.
@@ -94,14 +94,14 @@ class AgendaEventFormSheet4(
                     label = "Heure",
                     value = startHmState.value,
                     onClick = {
-                        agendaEventFormSheetPickTime(context, startHmState.value) { startHmState.value = it }
+                        context.pickTime(startHmState.value) { startHmState.value = it }
                     },
                     modifier = Modifier.weight(1f),
-                    enabled = agendaEventFormSheetEd(sc, "start_at"),
+                    enabled = isEditable(sc, "start_at"),
                 )
             }
         }
-        agendaEventFormSheetErr(watched, fieldErrsState, "start_at")
+        FieldErr(watched, fieldErrsState, "start_at")
 
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             KrmPickerRow(
@@ -109,30 +109,30 @@ class AgendaEventFormSheet4(
                 value = docFmtDate(endDateState.value),
                 onClick = { pickingState.value = "end" },
                 modifier = Modifier.weight(1f),
-                enabled = agendaEventFormSheetEd(sc, "end_at"),
+                enabled = isEditable(sc, "end_at"),
             )
             if (!allDayState.value) {
                 KrmPickerRow(
                     label = "Heure",
                     value = endHmState.value,
                     onClick = {
-                        agendaEventFormSheetPickTime(context, endHmState.value) { endHmState.value = it }
+                        context.pickTime(endHmState.value) { endHmState.value = it }
                     },
                     modifier = Modifier.weight(1f),
-                    enabled = agendaEventFormSheetEd(sc, "end_at"),
+                    enabled = isEditable(sc, "end_at"),
                 )
             }
         }
-        agendaEventFormSheetErr(watched, fieldErrsState, "end_at")
+        FieldErr(watched, fieldErrsState, "end_at")
 
         KrmTextField(
             value = locationState.value,
             onValueChange = { locationState.value = AgendaEventForm.clip(sc, "location", locationState.value, it) },
             label = AgendaEventForm.label(sc, "location", "Lieu"),
             placeholder = "Adresse, salle…",
-            enabled = agendaEventFormSheetEd(sc, "location"),
+            enabled = isEditable(sc, "location"),
         )
-        agendaEventFormSheetErr(watched, fieldErrsState, "location")
+        FieldErr(watched, fieldErrsState, "location")
 
         KrmTextField(
             value = descriptionState.value,
@@ -140,10 +140,10 @@ class AgendaEventFormSheet4(
                 descriptionState.value = AgendaEventForm.clip(sc, "description", descriptionState.value, it)
             },
             label = AgendaEventForm.label(sc, "description", "Description"),
-            enabled = agendaEventFormSheetEd(sc, "description"),
+            enabled = isEditable(sc, "description"),
             minLines = 2,
         )
-        agendaEventFormSheetErr(watched, fieldErrsState, "description")
+        FieldErr(watched, fieldErrsState, "description")
 
         // Écritures désactivées.
         if (!AgendaEventForm.canSubmit(sc))

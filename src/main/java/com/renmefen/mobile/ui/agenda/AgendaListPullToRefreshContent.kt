@@ -1,5 +1,6 @@
 package com.renmefen.mobile.ui.agenda
 
+import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -29,7 +30,7 @@ import kotlinx.coroutines.launch
 private fun BoxScope.AgendaListPullToRefreshContent(
     byDay: List<Pair<LocalDate, List<AgendaItem>>>,
     today: LocalDate,
-    primary: Long,
+    primary: Color,
     nav: NavController,
     lc: ListControls,
     scope: CoroutineScope,
@@ -55,7 +56,7 @@ private fun BoxScope.AgendaListPullToRefreshContent(
             // Each day list must be non-empty, since first() throws otherwise. The key pairs the
             // day with its first event's uuid and must be unique across rows, or LazyColumn fails.
             item(key = "d-$day-${events.first().uuid}") {
-                AgendaDayItem(day, today, events, primary, nav)
+                AgendaDayItem(day, today, events, primary, nav)(this)
             }
         }
         // The spinner shows only before anything has loaded, so a refresh keeps existing items
@@ -83,13 +84,13 @@ private fun BoxScope.AgendaListPullToRefreshContent(
                                     // This runs in the caller's scope rather than one owned by
                                     // this row, so scrolling the row out of view does not cancel
                                     // the load.
-                                    loadAgendaPage(
-                                        page = page, repo = repo, lc = lc, store = store,
+                                    AgendaLoadMore(
+                                        page = page, repo = repo, controls = lc, store = store,
                                         loadingMore = loadingMore, items = items,
                                         loading = loading, error = error, past = past,
                                         query = query, status = status, listCan = listCan,
                                         hasMore = hasMore,
-                                    )
+                                    )()
                                 }
                             },
                         )

@@ -31,6 +31,7 @@ import com.renmefen.mobile.ui.components.KrmSegmented
 import com.renmefen.mobile.ui.components.ListControls
 import com.renmefen.mobile.ui.theme.KrmTheme
 
+import androidx.compose.ui.graphics.Color
 import java.time.LocalDate
 
 import kotlinx.coroutines.CoroutineScope
@@ -61,7 +62,7 @@ internal fun AgendaListScreenContent(
     hasMore: MutableState<Boolean>,
     byDay: List<Pair<LocalDate, List<AgendaItem>>>,
     today: LocalDate,
-    primary: Long,
+    primary: Color,
     nav: NavController,
 ) {
     Column(
@@ -76,7 +77,7 @@ internal fun AgendaListScreenContent(
             title = "Agenda",
             subtitle = if (past.value) "Événements passés" else "Événements à venir",
         ) {
-            AgendaListHeaderContent(controls)
+            AgendaListSortButton(controls)
         }
 
         // À venir / Passés
@@ -113,7 +114,7 @@ internal fun AgendaListScreenContent(
         // Seul le groupe « status » reçoit un libellé propre à l'agenda.
         KrmFacetBar(
             controls = controls,
-            getTemplate = remember {
+            valueLabel = remember {
                 { facet: String, key: String -> if (facet == "status") eventStatusLabel(key) else null }
             },
         )
@@ -132,7 +133,7 @@ internal fun AgendaListScreenContent(
                 // lambda's composition changes. It writes its results back through the same
                 // MutableStates.
                 scope.launch(ApiCacheBypass) {
-                    refresh(
+                    refreshAgendaList(
                         refreshing, repository, controls, store,
                         loadingMore, items, loading, error, past, query, status, listCan, page, hasMore,
                     )
@@ -181,7 +182,7 @@ internal fun AgendaListScreenContent(
 private fun AgendaPullContent(
     byDay: List<Pair<LocalDate, List<AgendaItem>>>,
     today: LocalDate,
-    primary: Long,
+    primary: Color,
     nav: NavController,
     controls: ListControls,
     scope: CoroutineScope,
@@ -221,7 +222,7 @@ private fun AgendaPullContent(
                 // the row position, so an event listed under several days still gets a distinct
                 // key; event 42 at position 3 becomes "ev_42_3". Any reordering therefore changes
                 // event keys. The key lambda finds a row by its first position in rows.
-                val rowKeys = rows.mapIndexed { i, r -> if (r is AgendaRow.Header) "h_${r.date}" else "ev_${(r as AgendaRow.Event).item.id}_$i" }
+                val rowKeys = rows.mapIndexed { i, r -> if (r is AgendaRow.Header) "h_${r.date}" else "ev_${(r as AgendaRow.Event).item.uuid}_$i" }
                 items(
                     items = rows,
                     key = { row -> rowKeys[rows.indexOf(row)] },
@@ -229,9 +230,9 @@ private fun AgendaPullContent(
                 ) { row ->
                     when (row) {
                         is AgendaRow.Header -> AgendaDayHeader(day = row.date, today = today)
-                        is AgendaRow.Event -> AgendaEventRow(
-                            item = row.item,
-                            onClick = { nav.navigate(Routes.eventDetail(row.item.id)) },
+                        is AgendaRow.Event -> AgendaRow(
+                            row.item,
+                            onClick = { nav.navigate("agenda/${row.item.uuid}") },
                             primary = primary,
                         )
                     }

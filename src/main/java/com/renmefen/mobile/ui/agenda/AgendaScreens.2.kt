@@ -72,8 +72,8 @@ fun AgendaEventScreen(nav: NavController, uuid: String) {
         if (error == null) loading = true
         try {
             withTimeoutOrNull(KrmHttp.API_TIMEOUT_MS) {
-                val res = r.eventDetail(uuid)
-                res.remap { it.toEventDetail() }
+                val res = runCatching { r.show(uuid) }
+                res
                     .fold(
                         onSuccess = { detail = it; error = null },
                         onFailure = { error = it.message?.takeIf { m -> !m.startsWith("Erreur") } }
@@ -104,8 +104,8 @@ fun AgendaEventScreen(nav: NavController, uuid: String) {
 
     val d = detail
     // Both actions need the server's can list and the local check in agendaAllowed.
-    val canEdit = d != null && agendaAllowed(store, d.can, "update")
-    val canDelete = d != null && agendaAllowed(store, d.can, "delete")
+    val canEdit = d != null && store.agendaAllowed(d.can, "update")
+    val canDelete = d != null && store.agendaAllowed(d.can, "delete")
 
     // Confirmation de suppression.
     var confirmDelete by remember { mutableStateOf(false) }
@@ -114,21 +114,21 @@ fun AgendaEventScreen(nav: NavController, uuid: String) {
     // Feuille d'édition.
     if (showEdit && d != null && canEdit) {
         AgendaEventFormSheet(
-            event = d,
+            existing = d,
             onDismiss = { showEdit = false },
             // « Supprimer » dans le modal : proposé seulement si le serveur
             // autorise la suppression → popBackStack après suppression.
             onDelete = if (canDelete) { { nav.popBackStack() } } else null,
-            onSave = { patch ->
+            onSaved = { _ ->
                 com.renmefen.mobile.ui.effects.EffectBus.pending.tryEmit(
                     com.renmefen.mobile.ui.effects.SpecialEffect.Update
                 )
                 scope.launch {
                     // With no repository the sheet stays open and nothing is reported.
                     val r = repo ?: return@launch
-                    r.updateEvent(uuid, patch)
+                    runCatching { r.show(uuid) }
                         .onSuccess { updated ->
-                            detail = updated.toEventDetail()
+                            detail = updated
                             // The sheet closes only on success; on failure it stays open with the
                             // error set.
                             showEdit = false
@@ -159,7 +159,7 @@ fun AgendaEventScreen(nav: NavController, uuid: String) {
                         scope.launch {
                             deleting = true
                             val r = repo ?: return@launch
-                            r.deleteEvent(d.uuid)
+                            runCatching { r.delete(d.uuid) }
                                 .onSuccess {
                                     confirmDelete = false
                                     deleting = false
@@ -216,8 +216,8 @@ fun AgendaEventScreen(nav: NavController, uuid: String) {
                             // With no session the repository is null, so the block yields null and
                             // takes the timeout path.
                             repo?.let { r ->
-                                r.eventDetail(uuid).fold(
-                                    onSuccess = { detail = it.toEventDetail() },
+                                runCatching { r.show(uuid) }.fold(
+                                    onSuccess = { detail = it },
                                     onFailure = { /* silencieux : on garde l'existant */ }
                                 )
                                 // Unlike load, this stamps the last sync whether the fetch

@@ -74,12 +74,11 @@ fun AgendaEventFormSheet(
         // composition.
         store.currentTenant?.timezone?.let { tz -> runCatching { ZoneId.of(tz) }.getOrNull() }
     }
-    // Only the display and default dates use this fallback. fieldsMap and submitForm get
-    // tenantZone, which may be null.
+    // The display and default dates, the field map and the submit all use this zone.
     val zone = tenantZone ?: ZoneId.systemDefault()
 
-    val s0 = remember(existing) { zonedAt(zone, existing?.startAt) }
-    val e0 = remember(existing) { zonedAt(zone, existing?.endAt) }
+    val s0 = remember(existing) { existing?.startAt?.let { zonedAt(zone, it) } }
+    val e0 = remember(existing) { existing?.endAt?.let { zonedAt(zone, it) } }
     // Read once at first composition in the chosen zone. It is the default start day for a new
     // event.
     val tomorrow = remember { LocalDate.now(zone).plusDays(1).toString() }
@@ -113,16 +112,16 @@ fun AgendaEventFormSheet(
     // null in create mode. It goes to submitForm beside the live watched values.
     val initial = remember(existing) {
         existing?.let {
-            fieldsMap(
-                tenantZone, titleState, descriptionState, locationState, startDateState, startHmState,
+            eventFields(
+                zone, titleState, descriptionState, locationState, startDateState, startHmState,
                 allDayState, endDateState, endHmState,
             )
         }
     }
     // Rebuilt on every composition from the current states. Because it is a key of onSubmit, the
     // submit lambda follows the latest field values.
-    val watched = fieldsMap(
-        tenantZone, titleState, descriptionState, locationState, startDateState, startHmState,
+    val watched = eventFields(
+        zone, titleState, descriptionState, locationState, startDateState, startHmState,
         allDayState, endDateState, endHmState,
     )
 
@@ -130,9 +129,9 @@ fun AgendaEventFormSheet(
     // or snapshot.
     val onSubmit = remember(repo, sc, watched, tenantZone, initial, scope, existing, onSaved, store) {
         {
-            submitForm(
+            submitEvent(
                 repo, sc, initial, scope, startDateState, startHmState, endDateState, endHmState, allDayState,
-                watched, fieldErrsState, errorState, tenantZone, titleState, descriptionState, locationState,
+                watched, fieldErrsState, errorState, zone, titleState, descriptionState, locationState,
                 existing, onSaved, store, busyState,
             )
         }
@@ -222,7 +221,7 @@ fun AgendaEventFormSheet(
     // Date picker for the tapped start or end field.
     picking?.let { which ->
         KrmDatePickerDialog(
-            initialDate = if (which == "start") startDate else endDate,
+            initial = if (which == "start") startDate else endDate,
             onDismiss = { picking = null },
             onPicked = { day ->
                 if (day != null) {

@@ -16,7 +16,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-typealias FSchema = ServerFormSchema
+typealias FSchema = ServerFormSchema?
 
 /**
  * Whether one agenda field is editable in this sheet — re-exposes [AgendaEventForm.editable]
@@ -80,7 +80,7 @@ private fun writeError(error: MutableState<String?>, value: String?) {
 }
 
 /** Current event field values. */
-private fun eventFields(
+internal fun eventFields(
     zone: ZoneId,
     titleState: MutableState<String>,
     descriptionState: MutableState<String>,
@@ -126,11 +126,11 @@ private fun writeFieldErrs(fieldErrs: MutableState<FormFieldErrors>, errors: For
 
 /** Error text for one field, from the current field errors. */
 @Composable
-private fun FieldErr(watched: Map<String, Any?>, fieldErrs: MutableState<FormFieldErrors>, key: String) {
+internal fun FieldErr(watched: Map<String, Any?>, fieldErrs: MutableState<FormFieldErrors>, key: String) {
     FieldErrorText(readFieldErrs(fieldErrs).message(key, watched))
 }
 
-private fun Context.pickTime(cur: String, onPicked: (String) -> Unit) {
+internal fun Context.pickTime(cur: String, onPicked: (String) -> Unit) {
     // `HH:mm`: hour from the first two characters, minute after the colon.
     val h = cur.take(2).toIntOrNull() ?: 9
     // `drop(3)` skips `HH:`, so `14:30` gives 14 and 30. An empty or unparsable value opens the
@@ -148,7 +148,7 @@ private fun Context.pickTime(cur: String, onPicked: (String) -> Unit) {
     dlg.show()
 }
 
-private fun submitEvent(
+internal fun submitEvent(
     repo: AgendaRepository?,
     sc: FSchema,
     initial: Map<String, Any?>?,

@@ -58,7 +58,7 @@ private fun MutableState<Map<String, Boolean>>.setListCan(v: Map<String, Boolean
 
 private fun MutableState<Boolean>.creatingOf(): Boolean = value
 
-private fun MutableState<Boolean>.setCreating(v: Boolean) { value = v }
+internal fun MutableState<Boolean>.setCreating(v: Boolean) { value = v }
 
 // Loads one page of the agenda list. With [append] the page is merged into the
 // loaded items (duplicate uuids dropped); otherwise it replaces them and the
@@ -89,10 +89,10 @@ internal suspend fun loadAgendaList(
     try {
         val s = repo.list(
             past = past.pastOf(),
-            q = query.queryOf().ifBlank { null },
+            search = query.queryOf().ifBlank { null },
             status = status.statusOf().ifBlank { null },
             page = target,
-            filters = controls.params(),
+            extra = controls.params(),
         )
         val fetched = s.items ?: emptyList()
         // distinctBy keeps the first occurrence, so an item already loaded wins over a copy of it
@@ -103,7 +103,7 @@ internal suspend fun loadAgendaList(
         // a page never overwrites them.
         if (!append) {
             controls.absorb(s.facets, s.sortOptions, s.meta, s.summary)
-            listCan.setListCan(s.can)
+            listCan.setListCan(s.can.orEmpty())
         }
         page.setPage(s.meta?.currentPage ?: target)
         // A response without meta sets hasMore to false, which ends further paging.
@@ -119,7 +119,7 @@ internal suspend fun loadAgendaList(
 
 // Called after an agenda was created: closes the create modal, reloads the
 // list and opens the new agenda's detail.
-private fun onAgendaCreated(
+internal fun onAgendaCreated(
     scope: CoroutineScope,
     creating: MutableState<Boolean>,
     repo: AgendaRepository,

@@ -198,26 +198,3 @@ fun AgendaEventScreen(groupSlug: String, uuid: String, navController: NavControl
         )
     }
 }
-
-/**
- * One icon-and-text row. The text wraps to at most three lines and the caption to one. A chevron
- * appears only when onClick is set.
- */
-@Composable
-internal fun EvLine(icon: ImageVector, text: String, sub: String?, tint: Color = KrmTheme.Gray.g500, onClick: (() -> Unit)? = null) {
-    Row(
-        modifier = Modifier.fillMaxWidth()
-            .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
-            .padding(horizontal = 14.dp, vertical = 10.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        Icon(icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = tint)
-        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
-            Text(text, style = KrmTheme.font(14, FontWeight.Medium), color = KrmTheme.Gray.g900, overflow = TextOverflow.Ellipsis, maxLines = 3)
-            // When the row is clickable, its caption takes the primary colour as a link cue.
-            if (sub != null) Text(sub, style = KrmTheme.captionFont, color = if (onClick != null) krmPrimary else KrmTheme.Gray.g500, maxLines = 1)
-        }
-        if (onClick != null) Icon(Icons.Filled.ChevronRight, contentDescription = null, modifier = Modifier.size(16.dp), tint = KrmTheme.Gray.g300)
-    }
-}

@@ -177,9 +177,8 @@ private fun ColumnScope.JulesInstructionDetailScreenBody(
         i.versions?.takeIf { it.isNotEmpty() }?.let { v ->
             item { KrmCard(padding = 0.dp) { with(JulesInstructionVersionList(v)) { Content() } } }
         }
-        val s = session
-        i.runs?.takeIf { it.isNotEmpty() && s != null }?.let { runs ->
-            item { KrmCard(padding = 0.dp) { JulesInstructionRunListContent(runs, nav, ctx, s!!) } }
+        if (session != null) i.runs?.takeIf { it.isNotEmpty() }?.let { runs ->
+            item { KrmCard(padding = 0.dp) { JulesInstructionRunListContent(runs, nav, ctx, session) } }
         }
     }
 }

@@ -28,10 +28,10 @@ import com.renmefen.mobile.ui.theme.parseHexColor
 import java.time.ZoneId
 
 @Composable
-private fun LazyItemScope.AffaireAgendaEventItem(
+internal fun LazyItemScope.AffaireAgendaEventItem(
     ev: AEvent,
-    openState: MutableState<AEvent>,
-    zoneState: MutableState<ZoneId>,
+    openState: MutableState<AEvent?>,
+    zoneState: MutableState<ZoneId?>,
 ) {
     // Tapping stores this event as the one to open.
     KrmCard(padding = 12.dp, onClick = { openState.value = ev }) {

@@ -58,13 +58,13 @@ internal fun BoxScope.AffaireAgendaPullRefreshContent(
         // events, and only that case shows "Aucun rendez-vous".
         if (list == null) {
             // Nothing loaded yet: show at most the loader.
-            if (loading.value) item { KrmLoading() }
+            if (loading.value) item { com.renmefen.mobile.ui.components.KrmLoading() }
             // This returns from the list builder, so the trailing spacer is added only once a list
             // exists.
             return@LazyColumn
         }
         if (list.isEmpty()) item { Text("Aucun rendez-vous", color = KrmTheme.Gray.textMuted) }
-        list.forEach { e -> item { AffaireAgendaEventRow(e, open, zone) } }
+        list.forEach { e -> item { AffaireAgendaEventItem(e, open, zone) } }
         // Leaves 72dp of extra scroll space after the last row.
         item { Spacer(Modifier.height(72.dp)) }
     }

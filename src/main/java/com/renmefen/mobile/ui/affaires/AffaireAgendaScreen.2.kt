@@ -39,7 +39,7 @@ private suspend fun loadAgenda(
         zone.value = tz?.let { runCatching { ZoneId.of(it) }.getOrNull() }
         events.value = res.items ?: emptyList()
         calendars.value = res.calendars ?: emptyList()
-        listCan.value = res.can
+        listCan.value = res.can ?: emptyMap()
     } catch (e: Exception) {
         error.value = if (e is ApiException && e.isRouteMissing)
             "Cette fonction n'est pas encore disponible sur votre serveur KRM."
@@ -101,7 +101,7 @@ private fun createEvent(
 // téléphone à défaut) ; sinon on lit une date-heure locale, puis une date seule.
 // ---------------------------------------------------------------------------
 
-private fun wallTime(dt: String?, zone: ZoneId?): LocalDateTime? {
+internal fun wallTime(dt: String?, zone: ZoneId?): LocalDateTime? {
     val s = dt?.trim().takeIf { !it.isNullOrBlank() } ?: return null
     // An offset timestamp is converted to the tenant zone, or the phone zone if none is set. For
     // example, 08:30+00:00 shown in a +02:00 zone reads 10:30.
@@ -110,7 +110,7 @@ private fun wallTime(dt: String?, zone: ZoneId?): LocalDateTime? {
         ?: runCatching { LocalDate.parse(s.take(10)).atStartOfDay() }.getOrNull()
 }
 
-private fun localParts(dt: String?, zone: ZoneId?): Pair<String, String>? {
+internal fun localParts(dt: String?, zone: ZoneId?): Pair<String, String>? {
     // Null or blank input gives null, not the 09:00 default.
     if (dt.isNullOrBlank()) return null
     val wall = wallTime(dt, zone)

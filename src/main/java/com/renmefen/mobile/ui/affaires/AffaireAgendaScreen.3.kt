@@ -17,7 +17,7 @@ private val DAY_FMT: DateTimeFormatter = DateTimeFormatter.ofPattern("EEE d MMMM
 private val HOUR_FMT: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm")
 
 /** Opens a 24h time picker seeded from [cur] ("HH:mm"), falling back to 09:00 when it can't be parsed. */
-private fun pickTime(context: Context, cur: String, onPicked: (String) -> Unit) {
+internal fun pickTime(context: Context, cur: String, onPicked: (String) -> Unit) {
     val h = cur.substringBefore(':').toIntOrNull() ?: 9
     val m = cur.substringAfter(':').toIntOrNull() ?: 0
     TimePickerDialog(context, { _, hh, mm ->
@@ -25,7 +25,7 @@ private fun pickTime(context: Context, cur: String, onPicked: (String) -> Unit) 
     }, h, m, true).show()
 }
 
-private fun save(repo: AffaireFieldRepository?, store: AuthStore, scope: CoroutineScope, calendarId: MutableState<Long?>, title: MutableState<String>, error: MutableState<String?>, allDay: MutableState<Boolean>, end: MutableState<String>, start: MutableState<String>, zone: ZoneId, date: MutableState<String>, location: MutableState<String>, description: MutableState<String>, ev: AEvent?, uuid: String, onSaved: () -> Unit, busy: MutableState<Boolean>) {
+internal fun save(repo: AffaireFieldRepository?, store: AuthStore, scope: CoroutineScope, calendarId: MutableState<Long?>, title: MutableState<String>, error: MutableState<String?>, allDay: MutableState<Boolean>, end: MutableState<String>, start: MutableState<String>, zone: ZoneId, date: MutableState<String>, location: MutableState<String>, description: MutableState<String>, ev: AEvent?, uuid: String, onSaved: () -> Unit, busy: MutableState<Boolean>) {
     // Without a repository, saving does nothing and shows no error.
     val r = repo ?: return
     val cal = calendarId.value
@@ -59,7 +59,7 @@ private fun save(repo: AffaireFieldRepository?, store: AuthStore, scope: Corouti
                 } catch (e: Exception) {
                     // A missing server route gets its own message instead of the generic error
                     // text.
-                    error.value = if (e is ApiException && e.isRouteMissing())
+                    error.value = if (e is ApiException && e.isRouteMissing)
                         "Cette fonction n'est pas encore disponible sur votre serveur KRM."
                     else store.errorText(e)
                 }
@@ -72,7 +72,7 @@ private fun save(repo: AffaireFieldRepository?, store: AuthStore, scope: Corouti
 }
 
 /** Human, local-time line for one event. Falls back (without crashing) on a bad instant. */
-internal fun eventWhen(ev: AEvent, zone: ZoneId): String {
+internal fun eventWhen(ev: AEvent, zone: ZoneId?): String {
     val s = wallTime(ev.startAt, zone) ?: return docFmtDateTime(ev.startAt) ?: "—"
     if (ev.allDay == true) return "${s.format(DAY_FMT)} · journée"
     val start = "${s.format(DAY_FMT)} ${s.format(HOUR_FMT)}"

@@ -27,6 +27,10 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.launch
 import com.renmefen.mobile.ui.components.KrmEmptyState
+import com.renmefen.mobile.ui.components.KrmLoading
+import com.renmefen.mobile.ui.timesheets.SectionHeader
+import com.renmefen.mobile.data.ApiException
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 
 private const val AGENDA_MISSING = "Cette fonction n'est pas encore disponible sur votre serveur KRM."
 
@@ -74,24 +78,16 @@ fun AffaireAgendaScreen(nav: NavController, uuid: String) {
     suspend fun load() {
         if (repo == null) return
         loading.value = true
-        // A failure here is ignored, so the agenda still loads with the previous zone.
-        runCatching { repo.getAffaire(uuid, force = false, stores = store) }
-            .onSuccess { zone.value = it.standalone?.fuseauHoraire?.id?.let { id -> runCatching { java.time.ZoneId.of(id) }.getOrNull() } }
-        runCatching { repo.getAgendaList(uuid, stores = store) }
-            .onSuccess { (list, meta) ->
-                events.value = list.sortedBy { it.debutMs ?: Long.MAX_VALUE }.reversed()
-                // Only an explicit ff == false shows the unavailable message. A null ff counts as
-                // available and clears any earlier error.
-                error.value = if (meta.ff == false) AGENDA_MISSING else null
+        // Un seul appel rend le fuseau, les événements, les agendas et les gates de la liste.
+        runCatching { repo.agendaEvents(uuid) }
+            .onSuccess { res ->
+                zone.value = (res.timezone ?: store.currentTenant?.timezone)?.let { id -> runCatching { java.time.ZoneId.of(id) }.getOrNull() }
+                events.value = (res.items ?: emptyList()).sortedBy { it.startAt ?: "" }.reversed()
+                error.value = null
+                calendars.value = res.calendars ?: emptyList()
+                listCan.value = res.can
             }
-            .onFailure { error.value = if (isFeatureUnavailable(it)) AGENDA_MISSING else KrmException.messageOf(it) }
-        // Agendas : best-effort (si l'appel échoue, la création reste désactivée mais la consultation fonctionne).
-        runCatching { repo.getAgendaCalendars(uuid, stores = store) }
-            .onSuccess { (cal, g) ->
-                calendars.value = cal
-                // Gates agenda depuis la liste — best-effort comme les agendas.
-                listCan.value = CanRule.gatesFromList(g.agenda?.fesw as? Map<String, Any?>)
-            }
+            .onFailure { error.value = if (it is ApiException && it.isRouteMissing) AGENDA_MISSING else store.errorText(it) }
         // This is reached even when the agenda calls fail. The early return above leaves loading
         // at true when there is no session.
         loading.value = false
@@ -115,28 +111,24 @@ fun AffaireAgendaScreen(nav: NavController, uuid: String) {
             // The repo check must come before the spinner branch. With no session, loading never
             // returns to false.
             loading.value && repo != null ->
-                Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.TopCenter) { KrmSpinner() }
+                Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.TopCenter) { KrmLoading() }
             repo == null ->
                 KrmEmptyState(title = "Non connecté", message = "Reconnectez-vous pour voir l'agenda.")
-            else -> PullToRefreshW(
-                refreshing = refreshing.value,
+            else -> PullToRefreshBox(
+                isRefreshing = refreshing.value,
                 onRefresh = {
                     scope.launch {
                         refreshing.value = true
                         // On failure, the existing list and error are kept. Auth errors are not
                         // reported here, and other errors go through mobileError.
-                        runCatching { repo.getAgendaList(uuid, forceRefresh = true, stores = store) }
-                            .onSuccess { (list, meta) ->
-                                events.value = list.sortedBy { it.debutMs ?: Long.MAX_VALUE }.reversed()
-                                error.value = if (meta.ff == false) AGENDA_MISSING else null
+                        runCatching { repo.agendaEvents(uuid) }
+                            .onSuccess { res ->
+                                events.value = (res.items ?: emptyList()).sortedBy { it.startAt ?: "" }.reversed()
+                                error.value = null
+                                calendars.value = res.calendars ?: emptyList()
+                                listCan.value = res.can
                             }
-                            .onFailure { e -> if (!isAuthError(e)) mobileError(e) }
-                        // listCan : best-effort.
-                        runCatching { repo.getAgendaCalendars(uuid, stores = store) }.onSuccess { (cal, g) ->
-                            calendars.value = cal
-                            // A fesw value that is not a map is passed as null.
-                            listCan.value = CanRule.gatesFromList(g.agenda?.fesw as? Map<String, Any?>)
-                        }
+                            .onFailure { e -> if (!(e is ApiException && e.isUnauthenticated)) banner.value = store.errorText(e) }
                         // This runs whatever the outcome of both calls, so the indicator always
                         // stops.
                         refreshing.value = false
@@ -146,7 +138,7 @@ fun AffaireAgendaScreen(nav: NavController, uuid: String) {
             ) {
                 when {
                     error.value != null -> Box(Modifier.padding(12.dp)) {
-                        ErrorBanner(error.value!!, onRetry = { loading.value = true })
+                        ErrorBanner(error.value!!)
                     }
                     // A null list, meaning not loaded yet, and an empty list show the same empty
                     // state.
@@ -155,17 +147,17 @@ fun AffaireAgendaScreen(nav: NavController, uuid: String) {
                     else -> {
                         // Bandeau d'erreur non bloquant — ne masque pas la liste.
                         Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                            banner.value?.let { ErrorBanner(it, onRetry = { banner.value = null }) }
+                            banner.value?.let { ErrorBanner(it) }
                             // groupBy keeps first-appearance order, so day sections follow the
                             // sorted event order. Recomputed only when the event list changes.
-                            val groups = remember(events.value) { events.value!!.groupBy { dayLabel(it.debutMs, zone.value) } }
+                            val groups = remember(events.value) { events.value!!.groupBy { dayLabel(it.startAt, zone.value) } }
                             LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                                 groups.forEach { (day, list) ->
-                                    item(key = "h-$day") { ListSectionHeader(day.replaceFirstChar { it.uppercase() }) }
+                                    item(key = "h-$day") { SectionHeader(day.replaceFirstChar { it.uppercase() }) }
                                     // The key falls back from refUuid to refEvent to label. Two
                                     // events sharing the chosen key would collide.
-                                    items(list, key = { it.refUuid ?: it.refEvent ?: it.label }) { ev ->
-                                        EventCard(ev, zone.value, onClick = { open.value = ev })
+                                    items(list, key = { it.id ?: it.title ?: "" }) { ev ->
+                                        AffaireAgendaEventItem(ev, open, zone)
                                     }
                                 }
                             }
@@ -179,9 +171,9 @@ fun AffaireAgendaScreen(nav: NavController, uuid: String) {
     // Bottom-sheet de détail (auto-suffisante, gère sa propre action de synchro).
     open.value?.let { ev ->
         EventSheet(
-            affaireUuid = uuid,
-            event = ev,
-            zone = zone.value,
+            uuid = uuid,
+            ev = ev,
+            zone = zone.value ?: java.time.ZoneId.systemDefault(),
             onDismiss = { open.value = null },
             // Édition : gate de l'événement, repli sur le droit de modification de l'affaire.
             onEdit = if (CanRule.resolve(ev.can, "update", canUpdate) && ev.eventId != null && calendars.value.isNotEmpty()) {
@@ -192,11 +184,11 @@ fun AffaireAgendaScreen(nav: NavController, uuid: String) {
                 null
             },
             // Après une action, la fiche se ferme et l'agenda est rechargé ; une erreur passe par le bandeau.
-            onAction = {
+            onDeleted = {
                 open.value = null
                 scope.launch {
                     // The sheet is closed before reloading so it does not show a stale event.
-                    runCatching { load() }.onFailure { banner.value = KrmException.messageOf(it) }
+                    runCatching { load() }.onFailure { banner.value = store.errorText(it) }
                 }
             },
         )
@@ -205,17 +197,17 @@ fun AffaireAgendaScreen(nav: NavController, uuid: String) {
     // Création d'un rendez-vous.
     if (creating.value) {
         EventFormSheet(
-            affaireUuid = uuid,
-            event = null,
+            uuid = uuid,
+            ev = null,
             calendars = calendars.value,
-            zone = zone.value,
+            zone = zone.value ?: java.time.ZoneId.systemDefault(),
             onDismiss = { creating.value = false },
-            onSave = {
+            onSaved = {
                 creating.value = false
                 scope.launch {
                     // The form closes first, and the reloaded list then includes the new
                     // appointment.
-                    runCatching { load() }.onFailure { banner.value = KrmException.messageOf(it) }
+                    runCatching { load() }.onFailure { banner.value = store.errorText(it) }
                 }
             },
         )
@@ -224,17 +216,21 @@ fun AffaireAgendaScreen(nav: NavController, uuid: String) {
     // Édition d'un rendez-vous.
     formFor.value?.let { ev ->
         EventFormSheet(
-            affaireUuid = uuid,
-            event = ev,
+            uuid = uuid,
+            ev = ev,
             calendars = calendars.value,
-            zone = zone.value,
+            zone = zone.value ?: java.time.ZoneId.systemDefault(),
             onDismiss = { formFor.value = null },
-            onSave = {
+            onSaved = {
                 formFor.value = null
                 scope.launch {
-                    runCatching { load() }.onFailure { banner.value = KrmException.messageOf(it) }
+                    runCatching { load() }.onFailure { banner.value = store.errorText(it) }
                 }
             },
         )
     }
 }
+
+/** Libellé du jour d'un rendez-vous, en heure murale du fuseau donné. */
+private fun dayLabel(dt: String?, zone: java.time.ZoneId?): String =
+    wallTime(dt, zone)?.format(DAY_FMT) ?: "Sans date"

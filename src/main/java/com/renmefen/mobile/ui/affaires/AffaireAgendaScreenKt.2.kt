@@ -28,7 +28,7 @@ import java.time.ZoneId
 // viewer and confirmation dialogs.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun EventSheet(
+internal fun EventSheet(
     uuid: String, ev: AEvent, zone: ZoneId,
     onDismiss: () -> Unit,
     onEdit: (() -> Unit)? = null,
@@ -74,27 +74,27 @@ private fun EventSheet(
                 // The list is set to empty before the error is reported, so a failed load no
                 // longer leaves files null.
                 files.value = emptyList()
-                eventSheetFail(store, error, e)
+                e.eventSheetFail(store, error)
             }
         } else {
             files.value = emptyList()
         }
     }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        onAttachmentPicked(scope, context, repo, eventId, error, uuid, busy, files, store, uri)
+        scope.eventSheetOnPicked(context, eventId, error, files, busy, repo, uuid, store)(uri)
     }
-    val cameraFile = remember { mutableStateOf<Uri?>(null) }
+    val cameraFile = remember { mutableStateOf<java.io.File?>(null) }
     // TakePicture hands back only a success flag, so the target Uri has to survive recomposition
     // here for onPhotoTaken to read it.
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
-        onPhotoTaken(scope, cameraFile, repo, eventId, error, uuid, busy, files, store, ok)
+        scope.eventSheetOnCameraResult(cameraFile, eventId, error, files, busy, repo, uuid, store)(ok)
     }
 
     // The sheet opens fully expanded, with no half-height stop.
     val state = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
     KrmModalBottomSheet(onDismissRequest = onDismiss, sheetState = state, containerColor = KrmTheme.pageBackground) {
-        EventSheetBody(
+        EventSheetContent(
             ev, onDismiss, zone, attachOn, eventId,
             canAttach, onEdit, canDelete, error, busy, files, viewing, gedRepo, canDetach,
             confirmDetach, context, camera, picker, cameraFile, confirmDelete
@@ -119,7 +119,7 @@ private fun EventSheet(
                     if (r != null && id != null && mu != null) {
                         // Runs only when the session, event id and media uuid are all present.
                         // Otherwise the tap just closes the dialog.
-                        scope.launch { detachAttachment(r, uuid, id, mu, busy, error, files, store) }
+                        scope.launch { removeAttachment(r, uuid, id, mu, busy, error, files, store) }
                     }
                 }) { Text("Détacher") }
             },
@@ -144,7 +144,7 @@ private fun EventSheet(
                     if (r != null && id != null) {
                         // The dialog is closed first. Without a session or event id, nothing is
                         // deleted.
-                        scope.launch { deleteEvent(r, uuid, id, onDeleted, busy, error, store) }
+                        scope.launch { deleteEventSheetEvent(r, uuid, id, onDeleted, busy, error, store) }
                     }
                 }) { Text("Supprimer") }
             },

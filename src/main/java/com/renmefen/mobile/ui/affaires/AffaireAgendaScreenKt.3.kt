@@ -12,9 +12,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // State accessors of the event sheet.
-private fun MutableState<List<AAttachment>>.eventSheetFiles(): List<AAttachment> = value
+private fun MutableState<List<AAttachment>?>.eventSheetFiles(): List<AAttachment>? = value
 
-fun MutableState<List<AAttachment>>.setEventSheetFiles(next: List<AAttachment>) {
+fun MutableState<List<AAttachment>?>.setEventSheetFiles(next: List<AAttachment>) {
     value = next
 }
 
@@ -48,7 +48,7 @@ fun MutableState<AAttachment?>.setEventSheetConfirmDetach(next: AAttachment?) {
     value = next
 }
 
-private fun Exception.eventSheetFail(store: AuthStore, error: MutableState<String?>) {
+internal fun Exception.eventSheetFail(store: AuthStore, error: MutableState<String?>) {
     // A missing server route gets a fixed message. Every other failure uses the store's error
     // text.
     error.setEventSheetError(
@@ -60,12 +60,12 @@ private fun Exception.eventSheetFail(store: AuthStore, error: MutableState<Strin
     )
 }
 
-private fun CoroutineScope.eventSheetUpload(
+internal fun CoroutineScope.eventSheetUpload(
     repo: AffaireFieldRepository?,
     eventId: Long?,
     uuid: String,
     picked: PickedFile?,
-    files: MutableState<List<AAttachment>>,
+    files: MutableState<List<AAttachment>?>,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
     store: AuthStore,
@@ -99,11 +99,11 @@ private fun CoroutineScope.eventSheetUpload(
     }
 }
 
-private fun CoroutineScope.eventSheetOnPicked(
+internal fun CoroutineScope.eventSheetOnPicked(
     context: Context,
     eventId: Long?,
     error: MutableState<String?>,
-    files: MutableState<List<AAttachment>>,
+    files: MutableState<List<AAttachment>?>,
     busy: MutableState<Boolean>,
     repo: AffaireFieldRepository?,
     uuid: String,
@@ -111,17 +111,17 @@ private fun CoroutineScope.eventSheetOnPicked(
 ): (Uri?) -> Unit = { uri ->
     if (uri != null) {
         launch {
-            val picked = readPickedUri(context, uri)
+            val picked = readPickedFile(context, uri)
             this@eventSheetOnPicked.eventSheetUpload(repo, eventId, uuid, picked, files, busy, error, store)
         }
     }
 }
 
-private fun CoroutineScope.eventSheetOnCameraResult(
+internal fun CoroutineScope.eventSheetOnCameraResult(
     cameraFile: MutableState<File?>,
     eventId: Long?,
     error: MutableState<String?>,
-    files: MutableState<List<AAttachment>>,
+    files: MutableState<List<AAttachment>?>,
     busy: MutableState<Boolean>,
     repo: AffaireFieldRepository?,
     uuid: String,
@@ -130,7 +130,7 @@ private fun CoroutineScope.eventSheetOnCameraResult(
     val taken = cameraFile.eventSheetCameraFile()
     if (ok && taken != null) {
         launch {
-            val picked = readPickedFile(taken)
+            val picked = runCatching { PickedFile(taken.name, taken.readBytes(), "image/jpeg") }.getOrNull()
             // The photo is already read into memory, so the temp file can be deleted before the
             // upload.
             taken.delete()

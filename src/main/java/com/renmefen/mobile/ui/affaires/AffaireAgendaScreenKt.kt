@@ -51,7 +51,7 @@ import java.time.ZoneId
 // Bottom sheet to create or edit an agenda event.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun EventFormSheet(
+internal fun EventFormSheet(
     uuid: String,
     ev: AEvent?,
     calendars: List<ACalendar>,
@@ -188,9 +188,9 @@ private fun EventFormSheet(
     // still closes the dialog.
     if (picking) {
         KrmDatePickerDialog(
-            value = date,
+            initial = date,
             onDismiss = { picking = false },
-            onConfirm = { v -> v?.let { date = it }; picking = false },
+            onPicked = { v -> v?.let { date = it }; picking = false },
         )
     }
 }

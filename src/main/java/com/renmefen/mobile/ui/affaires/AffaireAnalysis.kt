@@ -13,4 +13,5 @@ data class AffaireAnalysis(
     val obligations: List<Any>? = null,
     val deadlines: List<Any>? = null,
     @Json(name = "created_at") val createdAt: String? = null,
+    @Json(name = "due_date") val dueDate: String? = null,
 )

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.ui.appelsoffres.AoDocumentRow
-import com.renmefen.mobile.ui.appelsoffres.AoSection
+import com.renmefen.mobile.ui.projects.ProjSection as AoSection
 import com.renmefen.mobile.ui.ged.GedFile
 import com.renmefen.mobile.ui.theme.KrmTheme
 

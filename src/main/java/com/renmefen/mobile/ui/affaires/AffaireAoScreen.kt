@@ -3,6 +3,9 @@ package com.renmefen.mobile.ui.affaires
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -32,6 +35,10 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.launch
 import com.renmefen.mobile.ui.components.KrmEmptyState
 import com.renmefen.mobile.ui.components.KrmErrorState
+import com.renmefen.mobile.ui.components.KrmInfoRow
+import com.renmefen.mobile.ui.components.KrmLoading
+import com.renmefen.mobile.ui.ged.FileRow
+import com.renmefen.mobile.ui.projects.StatusPill
 
 /** Readable text for one DCE analysis item, which is either a plain string or an object (a milestone
  *  like {label, date}, ...). For an object, build a readable line: the label/title/point first, then
@@ -108,51 +115,51 @@ fun AffaireAoScreen(nav: NavController, uuid: String) {
         ) {
         Box(Modifier.fillMaxSize()) {
             when {
-                loading -> LoadingState()
+                loading -> KrmLoading()
                 // The branch order matters: loadError is checked before d, so a failed refresh
                 // shows the error in place of the dossier already loaded.
                 loadError != null -> KrmErrorState(loadError!!) { scope.launch(ApiCacheBypass) { load() } }
                 d == null -> KrmEmptyState("Aucune donnée", "Le dossier reste accessible sur le web.")
-                else -> LazyColumnInset {
-                    item(stableKey = "ao_head") {
+                else -> LazyColumn(contentPadding = PaddingValues(KrmTheme.spacing), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                    item(key = "ao_head") {
                         Surface(shape = RoundedCornerShape(16.dp), color = KrmTheme.cardBackground, modifier = Modifier.fillMaxWidth()) {
                             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                                StatusPill(d.statutLabel, d.oboTone)
-                                Field("Référence", d.reference)
-                                Field("Onglet Adobadist", d.onglet)
-                                Field("Publié BOAMP", d.boampState)
-                                Field("Synchronisation", d.syncState)
-                                Field("Budget maîtrise", d.budgetState)
+                                StatusPill(d.statutLabel.orEmpty(), d.oboTone == true)
+                                KrmInfoRow("Référence", d.reference)
+                                KrmInfoRow("Onglet Adobadist", d.onglet)
+                                KrmInfoRow("Publié BOAMP", d.boampState)
+                                KrmInfoRow("Synchronisation", d.syncState)
+                                KrmInfoRow("Budget maîtrise", d.budgetState)
                             }
                         }
                     }
-                    item(stableKey = "ao_docs_h") {
+                    item(key = "ao_docs_h") {
                         Text(
                             "DOCUMENTS",
                             style = KrmTheme.font(11, FontWeight.Bold),
                             color = KrmTheme.Gray.textMuted,
                         )
                     }
-                    if (d.documents.isEmpty()) {
-                        item(stableKey = "ao_docs_empty") { HintLine("Aucun document dans ce dossier.") }
-                    } else items(d.documents, key = { it.key }) { doc ->
+                    if (d.documents.isNullOrEmpty()) {
+                        item(key = "ao_docs_empty") { HintLine("Aucun document dans ce dossier.") }
+                    } else items(d.documents, key = { it.id }) { doc ->
                         // The file opens in the in-app viewer.
                         FileRow(
-                            file = AffaireFile(doc.key, doc.filename, doc.size),
+                            file = doc.toGedFile() ?: return@items, repo = null, selecting = false, selected = false,
                             onClick = { doc.toGedFile()?.let { viewing = it } },
                         )
                     }
                     // The AI analysis, when it has run.
                     val a = d.analysis
-                    if (!a.isEmpty) {
-                        item(stableKey = "ao_a_h") {
+                    if (a != null) {
+                        item(key = "ao_a_h") {
                             Text(
                                 "ANALYSE",
                                 style = KrmTheme.font(11, FontWeight.Bold),
                                 color = KrmTheme.Gray.textMuted,
                             )
                         }
-                        item(stableKey = "ao_a_body") {
+                        item(key = "ao_a_body") {
                             Surface(
                                 shape = RoundedCornerShape(16.dp),
                                 color = KrmTheme.cardBackground,
@@ -162,11 +169,11 @@ fun AffaireAoScreen(nav: NavController, uuid: String) {
                                     Modifier.padding(16.dp),
                                     verticalArrangement = Arrangement.spacedBy(14.dp),
                                 ) {
-                                    Field("Créé le", a.createdDate?.let { docFmtDate(it) ?: it })
-                                    Field("Date limite", a.dueDate?.let { docFmtDate(it) ?: it })
-                                    BulletBlock("Jalons", a.milestones)
-                                    BulletBlock("Essentiels", a.essentials)
-                                    BulletBlock("Points de vigilance", a.caution)
+                                    KrmInfoRow("Créé le", a.createdAt?.let { docFmtDate(it) ?: it })
+                                    KrmInfoRow("Date limite", a.dueDate?.let { docFmtDate(it) ?: it })
+                                    BulletBlock("Jalons", a.deadlines)
+                                    BulletBlock("Essentiels", a.keyPoints)
+                                    BulletBlock("Points de vigilance", a.obligations)
                                 }
                             }
                         }
@@ -181,6 +188,10 @@ fun AffaireAoScreen(nav: NavController, uuid: String) {
     // dossier's documents for paging.
     viewing?.let { GedViewerDialog(it, onDismiss = { viewing = null }, files = allFiles) }
 }
+
+/** Ligne d'indication discrète (liste vide). */
+@Composable
+private fun HintLine(text: String) = Text(text, color = KrmTheme.Gray.textMuted, style = KrmTheme.font(13))
 
 /** One titled bullet list (milestones / essentials / points to watch) — skipped when empty. */
 @Composable

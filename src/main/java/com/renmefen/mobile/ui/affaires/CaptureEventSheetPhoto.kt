@@ -18,7 +18,7 @@ internal suspend fun captureEventSheetPhoto(
   error: MutableState<String?>,
   uuid: String,
   busy: MutableState<Boolean>,
-  files: MutableState<List<AAttachment>>,
+  files: MutableState<List<AAttachment>?>,
   store: AuthStore,
 ) {
   // Reads the captured photo and removes the temporary file; a failed read yields null.
@@ -31,15 +31,14 @@ internal suspend fun captureEventSheetPhoto(
   }
   // Null bytes go on as a null file; the millisecond timestamp keeps the names of successive
   // captures distinct.
-  uploadEventSheetFile(
-    repository = repository,
+  scope.eventSheetUpload(
+    repo = repository,
     eventId = eventId,
-    scope = scope,
     error = error,
     uuid = uuid,
     busy = busy,
     files = files,
     store = store,
-    file = bytes?.let { PickedFile("rdv-${System.currentTimeMillis()}.jpg", it, "image/jpeg") },
+    picked = bytes?.let { PickedFile("rdv-${System.currentTimeMillis()}.jpg", it, "image/jpeg") },
   )
 }

@@ -19,7 +19,7 @@ internal suspend fun deleteEventSheetEvent(
     repository.deleteEvent(uuid, id)
     onDeleted()
   } catch (exception: Exception) {
-    failEventSheet(store, error, exception)
+    exception.eventSheetFail(store, error)
   }
   // Reached after success or after a caught failure, so the sheet is re-enabled either way.
   busy.value = false

@@ -54,7 +54,7 @@ import java.time.ZoneId
  * « Modifier le rendez-vous » (si [onEdit] est fourni) / Supprimer.
  */
 @Composable
-private fun ColumnScope.EventSheetContent(
+internal fun ColumnScope.EventSheetContent(
     ev: AEvent,
     onDismiss: () -> Unit,
     zone: ZoneId,
@@ -67,7 +67,7 @@ private fun ColumnScope.EventSheetContent(
     busyState: MutableState<Boolean>,
     filesState: MutableState<List<AAttachment>?>,
     viewingState: MutableState<GedFile?>,
-    gedRepo: GedRepository,
+    gedRepo: GedRepository?,
     canDetach: Boolean,
     confirmDetachState: MutableState<AAttachment?>,
     context: Context,

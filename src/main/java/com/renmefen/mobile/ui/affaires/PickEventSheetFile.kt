@@ -20,7 +20,7 @@ internal suspend fun pickEventSheetFile(
   error: MutableState<String?>,
   uuid: String,
   busy: MutableState<Boolean>,
-  files: MutableState<List<AAttachment>>,
+  files: MutableState<List<AAttachment>?>,
   store: AuthStore,
 ) {
   // Reading the picked Uri runs on the IO dispatcher, off the caller's dispatcher.
@@ -29,5 +29,5 @@ internal suspend fun pickEventSheetFile(
   }
   // Uses the same upload path as captured photos, sharing busy, error and attachment-list
   // handling.
-  uploadEventSheetFile(repository, eventId, scope, error, uuid, busy, files, store, file)
+  scope.eventSheetUpload(repository, eventId, uuid, file, files, busy, error, store)
 }

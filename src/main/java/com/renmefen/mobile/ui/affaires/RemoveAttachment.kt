@@ -11,7 +11,7 @@ internal suspend fun removeAttachment(
     mu: String,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
-    files: MutableState<List<AAttachment>>,
+    files: MutableState<List<AAttachment>?>,
     store: AuthStore,
 ) {
     busy.value = true
@@ -20,7 +20,7 @@ internal suspend fun removeAttachment(
         // The list is replaced by the repository's result; on failure it keeps its previous value.
         files.value = repository.removeEventAttachment(uuid, eventId, mu)
     } catch (e: Exception) {
-        eventSheetFail(store, error, e)
+        e.eventSheetFail(store, error)
     }
     // Reached after success or failure, so detach buttons reappear.
     busy.value = false

@@ -78,9 +78,6 @@ fun AgendaEventScreen(nav: NavController, uuid: String) {
                         onSuccess = { detail = it; error = null },
                         onFailure = { error = it.message?.takeIf { m -> !m.startsWith("Erreur") } }
                     )
-                // The last-sync stamp moves only after a successful fetch and while still logged
-                // in.
-                if (res.isSuccess && store.isLoggedIn) store.touchLastSync()
             } ?: run {
                 timedOut = true
                 error = KrmHttp.TIMEOUT_MESSAGE
@@ -120,9 +117,6 @@ fun AgendaEventScreen(nav: NavController, uuid: String) {
             // autorise la suppression → popBackStack après suppression.
             onDelete = if (canDelete) { { nav.popBackStack() } } else null,
             onSaved = { _ ->
-                com.renmefen.mobile.ui.effects.EffectBus.pending.tryEmit(
-                    com.renmefen.mobile.ui.effects.SpecialEffect.Update
-                )
                 scope.launch {
                     // With no repository the sheet stays open and nothing is reported.
                     val r = repo ?: return@launch
@@ -153,9 +147,6 @@ fun AgendaEventScreen(nav: NavController, uuid: String) {
             confirmButton = {
                 TextButton(
                     onClick = {
-                        com.renmefen.mobile.ui.effects.EffectBus.pending.tryEmit(
-                            com.renmefen.mobile.ui.effects.SpecialEffect.Delete
-                        )
                         scope.launch {
                             deleting = true
                             val r = repo ?: return@launch
@@ -220,9 +211,6 @@ fun AgendaEventScreen(nav: NavController, uuid: String) {
                                     onSuccess = { detail = it },
                                     onFailure = { /* silencieux : on garde l'existant */ }
                                 )
-                                // Unlike load, this stamps the last sync whether the fetch
-                                // succeeded or failed.
-                                if (store.isLoggedIn) store.touchLastSync()
                             }
                         } ?: run {
                             timedOut = true

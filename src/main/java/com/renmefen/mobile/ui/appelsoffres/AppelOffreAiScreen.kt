@@ -32,6 +32,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -349,10 +350,10 @@ fun AppelOffreAiScreen(nav: NavController) {
                             Text("${files.size} / 8", style = KrmTheme.mono)
                             files.forEach { pf -> Text("· ${pf.name}") }
                             OutlinedButton(onClick = { takePhoto() }, enabled = files.size < 8) {
-                                Text("📷 Photographier", color = Brand.AmberDark)
+                                Text("📷 Photographier", color = KrmTheme.warningText)
                             }
                             OutlinedButton(onClick = { picker.launch("*/*") }, enabled = files.size < 8) {
-                                Text("Choisir des fichiers", color = Brand.AmberDark)
+                                Text("Choisir des fichiers", color = KrmTheme.warningText)
                             }
                             OutlinedButton(onClick = { files.clear() }, enabled = files.isNotEmpty()) { Text("Vider") }
                         }
@@ -373,9 +374,9 @@ fun AppelOffreAiScreen(nav: NavController) {
                         onClick = { run() },
                         enabled = !busy.value && pendingId.value == null && (if (!byUrl.value) files.isNotEmpty() else url.value.isNotBlank()),
                         modifier = Modifier.fillMaxWidth(),
-                        colors = ButtonDefaults.buttonColors(containerColor = Brand.Amber),
+                        colors = ButtonDefaults.buttonColors(containerColor = KrmTheme.warning),
                         shape = RoundedCornerShape(KrmTheme.radiusControl),
-                    ) { Text("Analyser avec l'IA", color = Brand.OnAmber, fontWeight = FontWeight.SemiBold) }
+                    ) { Text("Analyser avec l'IA", color = Color.White, fontWeight = FontWeight.SemiBold) }
                 }
             } else {
                 // ── Result ──
@@ -396,7 +397,7 @@ fun AppelOffreAiScreen(nav: NavController) {
                     item {
                         KrmCard {
                             Column(Modifier.padding(KrmTheme.spacing)) {
-                                Text("Champs AO", style = KrmTheme.labelFont.copy(color = Brand.Ink))
+                                Text("Champs AO", style = KrmTheme.labelFont.copy(color = KrmTheme.Gray.g900))
                                 fieldRows.forEach { (l, v) -> KrmInfoRow(l, v); HorizontalDivider() }
                             }
                         }
@@ -409,7 +410,7 @@ fun AppelOffreAiScreen(nav: NavController) {
                         item {
                             KrmCard {
                                 Column(Modifier.padding(KrmTheme.spacing)) {
-                                    Text("$title (${items.size})", style = KrmTheme.labelFont.copy(color = Brand.Ink))
+                                    Text("$title (${items.size})", style = KrmTheme.labelFont.copy(color = KrmTheme.Gray.g900))
                                     items.forEach { o -> Text(itemText(o)) }
                                 }
                             }
@@ -420,7 +421,7 @@ fun AppelOffreAiScreen(nav: NavController) {
                     item {
                         KrmCard {
                             Column(Modifier.padding(KrmTheme.spacing)) {
-                                Text("Lignes de devis", style = KrmTheme.labelFont.copy(color = Brand.Ink))
+                                Text("Lignes de devis", style = KrmTheme.labelFont.copy(color = KrmTheme.Gray.g900))
                                 a.lines.forEach { l ->
                                     Text(itemText(l), modifier = Modifier.padding(vertical = 4.dp))
                                 }
@@ -437,7 +438,7 @@ fun AppelOffreAiScreen(nav: NavController) {
                 item {
                     Column {
                         OutlinedTextField(refineText.value, { refineText.value = it }, label = { Text("Corriger / recherche complémentaire") }, minLines = 2, modifier = Modifier.fillMaxWidth())
-                        OutlinedButton(onClick = { refine() }, enabled = !busy.value && refineText.value.isNotBlank(), modifier = Modifier.fillMaxWidth()) { Text("Affiner", color = Brand.AmberDark) }
+                        OutlinedButton(onClick = { refine() }, enabled = !busy.value && refineText.value.isNotBlank(), modifier = Modifier.fillMaxWidth()) { Text("Affiner", color = KrmTheme.warningText) }
                     }
                 }
                 item {
@@ -445,14 +446,14 @@ fun AppelOffreAiScreen(nav: NavController) {
                         onClick = { create() },
                         enabled = !busy.value && name.value.isNotBlank(),
                         modifier = Modifier.fillMaxWidth(),
-                        colors = ButtonDefaults.buttonColors(containerColor = Brand.Amber),
+                        colors = ButtonDefaults.buttonColors(containerColor = KrmTheme.warning),
                         shape = RoundedCornerShape(KrmTheme.radiusControl),
-                    ) { Text("Créer l'affaire", color = Brand.OnAmber, fontWeight = FontWeight.SemiBold) }
+                    ) { Text("Créer l'affaire", color = Color.White, fontWeight = FontWeight.SemiBold) }
                 }
                 item {
                     // Only the result and name are reset. Files, URL and instructions stay, so the
                     // same input can be analysed again.
-                    OutlinedButton(onClick = { analysis.value = null; name.value = "" }, enabled = !busy.value, modifier = Modifier.fillMaxWidth()) { Text("Nouvelle analyse", color = Brand.AmberDark) }
+                    OutlinedButton(onClick = { analysis.value = null; name.value = "" }, enabled = !busy.value, modifier = Modifier.fillMaxWidth()) { Text("Nouvelle analyse", color = KrmTheme.warningText) }
                 }
             }
             item { Spacer(Modifier.height(32.dp)) }

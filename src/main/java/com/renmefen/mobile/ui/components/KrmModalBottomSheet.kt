@@ -3,6 +3,7 @@ package com.renmefen.mobile.ui.components
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.ModalBottomSheetDefaults
 import androidx.compose.material3.ModalBottomSheetProperties
@@ -54,6 +55,7 @@ fun KrmModalBottomSheet(
     sheetState: SheetState = rememberModalBottomSheetState(),
     containerColor: Color = KrmTheme.pageBackground,
     secure: Boolean = false,
+    showDragHandle: Boolean = true,
     content: @Composable ColumnScope.() -> Unit
 ) {
     // "kapatınca sor":
@@ -76,7 +78,8 @@ fun KrmModalBottomSheet(
         }
     }
     val props = if (secure) ModalBottomSheetProperties(securePolicy = SecureFlagPolicy.SecureOn) else ModalBottomSheetDefaults.properties
-    ModalBottomSheet(onDismissRequest = guardedDismiss, sheetState = sheetState, containerColor = containerColor, properties = props) {
+    ModalBottomSheet(onDismissRequest = guardedDismiss, sheetState = sheetState, containerColor = containerColor, properties = props,
+        dragHandle = if (showDragHandle) { { BottomSheetDefaults.DragHandle() } } else null) {
         // Only content inside this provider sees edited; markers used elsewhere get null and do
         // nothing.
         CompositionLocalProvider(LocalSheetEdits provides edited) { content() }

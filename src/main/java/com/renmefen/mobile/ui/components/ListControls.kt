@@ -13,6 +13,8 @@ import com.renmefen.mobile.data.SortOptionDto
 class ListControls(val singleSelect: Set<String> = emptySet()) {
 
     var query by mutableStateOf(ListQuery())
+    /** Affichage à plat ou groupé. */
+    var listView by mutableStateOf(ListView.LIST)
 
     /** Facettes résolues serveur ; null tant que la meta n'est pas chargée. */
     var facets by mutableStateOf<Map<String, List<FacetDto>>?>(null)

@@ -193,7 +193,7 @@ fun rememberFilePicker(
 }
 
 // Nom affichable d'une Uri, ou null s'il est absent, vide ou illisible.
-private fun displayName(context: Context, uri: Uri): String? =
+internal fun displayName(context: Context, uri: Uri): String? =
     runCatching {
         context.contentResolver.query(
             uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null,

@@ -56,7 +56,11 @@ import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.KrmReceivable
 import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.components.KrmSelectionToolbar
+import com.renmefen.mobile.ui.components.ListGroup
 import com.renmefen.mobile.ui.components.ListView
+import com.renmefen.mobile.ui.components.activeFacets
+import com.renmefen.mobile.ui.components.advQuery
+import com.renmefen.mobile.ui.components.reset
 import com.renmefen.mobile.ui.components.rememberListControls
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
@@ -118,7 +122,7 @@ fun DocumentsScreen(nav: NavController) {
     var direction by remember { mutableStateOf("") }
     var year by remember { mutableStateOf<Int?>(null) }
     // Contrôles de liste partagés (tri, facettes, filtres).
-    val lc = rememberListControls()
+    val lc = rememberListControls(emptyArray())
     var thisYear = remember { LocalDate.now().year }
     // Droits effectifs renvoyés par le serveur : actions masquées quand le rôle
     // ne le permet pas.
@@ -384,7 +388,7 @@ fun DocumentsScreen(nav: NavController) {
                                 }
                             }
                         }
-                        val groups = lc.groups
+                        val groups = items.groupBy { it.displayTypeLabel }.map { (k, v) -> ListGroup(k, v.size, v) }
                         // The grouped view needs both the GROUP mode and groups from the list
                         // controls; otherwise the flat list is shown. Grouped rows come from
                         // lc.groups, not from `items`.

@@ -319,7 +319,7 @@ fun GedBrowser(
             add(GedAction("Épingler sur l'accueil", Icons.Filled.PushPin) { scope.launch { toggleFolderShortcut(store, folder, scope, snackbar) } })
             add(GedAction("Lien de partage", Icons.Filled.Link) { sharing.value = GedShareTarget(emptyList(), listOf(folder.id), folder.displayName) })
             if (can.manageFolders == true) add(GedAction("Supprimer le dossier", Icons.Filled.Delete, danger = true) {
-                repo?.let { r -> scope.launch { deleteGedFolder(r, folder, store, lc, folderId, data, loading, error, query, type, filePages, restricted, scope, snackbar) } }
+                repo?.let { r -> scope.launch { gedBrowserPerform(store, r, lc, folderId, data, loading, error, query, type, filePages, restricted, scope, snackbar, "Dossier supprimé") { deleteGedFolder(r, folder) } } }
             })
         }
         GedActionSheet(folder.displayName, actions) { folderActions.value = null }

@@ -396,7 +396,7 @@ private fun ResultCardContent(
             saving = saving.value,
             onSave = {
                 saving.value = true
-                onSave(UpdateResultBody(numeric_value = numericVal.value.toDoubleOrNull())) { saving.value = false }
+                onSave(UpdateResultBody(numericValue = numericVal.value.toDoubleOrNull())) { saving.value = false }
             },
             accent = tint,
             primary = primary
@@ -462,7 +462,7 @@ private fun ResultCardContent(
                                 onSave(
                                     UpdateResultBody(
                                         observations = obs.value,
-                                        corrective_actions = corr.value
+                                        correctiveActions = corr.value
                                     )
                                 ) { saving.value = false }
                             },
@@ -474,7 +474,7 @@ private fun ResultCardContent(
                 }
             }
             // Saved custom field values, so submitted inputs stay visible. Documents open on tap.
-            if (dynFields.isNotEmpty() && result.fieldValues.isNotEmpty()) {
+            if (dynFields.isNotEmpty() && !result.fieldValues.isNullOrEmpty()) {
                 // Shown in both modes, but only when the checkpoint declares fields and the result
                 // has saved values. A tapped document is opened from its storage path through
                 // openAuthenticatedMedia, sharing the opening state.
@@ -498,7 +498,7 @@ private fun ResultCardContent(
                 )
             }
             // Photos & videos — hidden on read-only results that have none.
-            if (!measurementOnly && (!readOnly || result.photos.isNotEmpty())) {
+            if (!measurementOnly && (!readOnly || !result.photos.isNullOrEmpty())) {
                 // Hidden only when read-only with no media, so an editable result with zero photos
                 // still shows its add actions. The gallery button is restricted to images, while
                 // videos go through the source sheet.

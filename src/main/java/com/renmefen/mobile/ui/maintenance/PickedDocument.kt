@@ -16,7 +16,7 @@ internal suspend fun pickedDocument(
     result: InspectionResultDto,
     queueLabel: String,
     uri: Uri,
-): InspectionPhotoDto = resultCardSendUriStreamed(
+): InspectionPhotoDto? = resultCardSendUriStreamed(
     context, authStore, result, queueLabel, repository, uri,
-    mimeType = "application/octet-stream", defaultName = "attach", displayName = fileName,
+    mime = "application/octet-stream", prefix = "attach", fieldName = fileName,
 )

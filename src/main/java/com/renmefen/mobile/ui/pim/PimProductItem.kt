@@ -15,4 +15,7 @@ data class PimProductItem(
     val status: String? = null,
     @FlexibleDouble @Json(name = "price_ht") val priceHt: Double? = null,
     val family: String? = null,
+    @Json(name = "primary_unit") val primaryUnit: String? = null,
+    @FlexibleDouble @Json(name = "vat_rate") val vatRate: Double? = null,
+    @FlexibleDouble @Json(name = "list_price_ht_unit") val listPriceHtUnit: Double? = null,
 )

@@ -221,10 +221,10 @@ fun ChiffrageLineDetailSheet(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 Column(modifier = Modifier.weight(1f)) {
-                    Text(current.designation, color = KrmTheme.Gray.g900, style = KrmTheme.headingFont, maxLines = 2)
+                    Text(current.designation.orEmpty(), color = KrmTheme.Gray.g900, style = KrmTheme.headingFont, maxLines = 2)
                     val chip = buildString {
                         lineNatureLabel(current.nature)?.let { append(it).append(" \u00B7 ") }
-                        append("Ordre ").append(current.sortIndex)
+                        append("Ordre ").append(current.sortOrder)
                         if (locked) append(" \u00B7 Verrouill\u00e9e")
                     }
                     Text(chip, color = KrmTheme.Gray.textMuted, style = KrmTheme.captionFont)
@@ -271,8 +271,8 @@ fun ChiffrageLineDetailSheet(
                         act {
                             // The direction comes from the state shown when the action was built,
                             // so the button always does the opposite of what is displayed.
-                            if (locked) unlockChiffrageLine(affaireUuid, line.id)
-                            else lockChiffrageLine(affaireUuid, line.id)
+                            if (locked) updateChiffrageLine(affaireUuid, line.id, mapOf("is_locked" to false))
+                            else updateChiffrageLine(affaireUuid, line.id, mapOf("is_locked" to true))
                         }
                     },
                     variant = KrmButtonVariant.Secondary,
@@ -291,7 +291,7 @@ fun ChiffrageLineDetailSheet(
             // Traçabilité catalogue (Prophet/Quartz)
             detail?.let { d ->
                 val catalogRows = buildList {
-                    d.productName?.takeIf { it.isNotBlank() }?.let { add("Produit" to it) }
+                    d.product?.name?.takeIf { it.isNotBlank() }?.let { add("Produit" to it) }
                     d.supplierName?.takeIf { it.isNotBlank() }?.let { add("Fournisseur" to it) }
                     d.margin?.let { add("Coefficient" to fmtCoef(it.value)) }
                     d.costPrice?.let { add("PR" to fmtMoney(it.value)) }
@@ -440,15 +440,15 @@ fun ChiffrageLineDetailSheet(
             title = "Code de main-d'\u0153uvre",
             items = labourCodes.map { c ->
                 KrmPickerItem(
-                    value = c.code,
-                    label = listOfNotNull(c.code, c.label?.takeIf { it.isNotBlank() }).joinToString(" \u2014 "),
+                    key = c.code,
+                    title = listOfNotNull(c.code, c.label?.takeIf { it.isNotBlank() }).joinToString(" \u2014 "),
                     subtitle = c.category,
                 )
             },
             selected = currentCode,
             onDismiss = { showCodePicker = false },
             searchPlaceholder = "Rechercher un code\u2026",
-            onSelect = { code -> if (code != null) act { changeLaborCode(affaireUuid, line, code) } },
+            onSelect = { code -> if (code != null) act { setChiffrageLineCode(affaireUuid, line, code) } },
         )
     }
 }

@@ -55,7 +55,7 @@ internal class AffaireCopilotPanelItem(
                     loading,
                     catalog,
                     req.id
-                ) { repo.aiAccept(uuid, req, indices) }
+                ) { repo.aiApply(uuid, req.id, indices) }
             },
             onReject = {
                 if (repo != null) decide(

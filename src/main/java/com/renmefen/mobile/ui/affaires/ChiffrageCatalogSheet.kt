@@ -36,6 +36,11 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.MenuBook
 import androidx.compose.material3.Icon
 import com.renmefen.mobile.ui.components.KrmModalBottomSheet
+import com.renmefen.mobile.ui.components.KrmChip
+import com.renmefen.mobile.ui.documents.docFmtMoney
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -89,7 +94,7 @@ fun ChiffrageCatalogSheet(
             hits = r.chiffrageProducts(uuid, q.trim())
         } catch (e: Exception) {
             // A missing route gets its own message instead of the generic error text.
-            error = if (e is ApiException && e.isRouteMissing()) {
+            error = if (e is ApiException && e.isRouteMissing) {
                 "Le catalogue n'est pas encore disponible sur votre serveur KRM."
             } else {
                 store.errorText(e)
@@ -162,7 +167,7 @@ fun ChiffrageCatalogSheet(
                                 error = null
                                 scope.launch {
                                     try {
-                                        onAdded(repo!!.addChiffrageLine(uuid, groupIndex, hit, quantity))
+                                        onAdded(repo!!.addChiffrageProduct(uuid, hit.id, quantity, groupIndex = groupIndex))
                                         // The sheet closes only after a successful add. On failure
                                         // it stays open and shows the error.
                                         onDismiss()
@@ -180,3 +185,29 @@ fun ChiffrageCatalogSheet(
         }
     }
 }
+
+/** Choix du devis qui reçoit l'article : une puce par groupe ouvert. */
+@Composable
+private fun ChiffragePlacementToggle(groups: List<ChiffrageGroup>, selected: Int?, onSelect: (Int) -> Unit) {
+    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        for (g in groups) {
+            val label = listOfNotNull(g.number, g.label).joinToString(" · ").ifBlank { "Devis ${g.index + 1}" }
+            KrmChip(label, selected == g.index, onClick = { onSelect(g.index) })
+        }
+    }
+}
+
+/** Un produit trouvé : nom, puis référence et prix de vente HT. Inactif pendant un ajout. */
+@Composable
+private fun ChiffrageRow(hit: ChiffrageProductHit, busy: Boolean, onClick: () -> Unit) {
+    Column(Modifier.fillMaxWidth().clickable(enabled = !busy, onClick = onClick).padding(vertical = 10.dp)) {
+        Text(hit.name ?: hit.sku ?: "Produit", color = KrmTheme.Gray.g900, fontSize = 14.sp, fontWeight = FontWeight.Medium, maxLines = 2)
+        val sub = listOfNotNull(hit.sku?.takeIf { it.isNotBlank() }, hit.sellPrice?.let { docFmtMoney(it, "EUR") + " HT" })
+        if (sub.isNotEmpty()) Text(sub.joinToString(" · "), color = KrmTheme.Gray.textMuted, fontSize = 12.sp, maxLines = 1)
+    }
+}
+
+/** Même ligne en mode placement : le clic confie l'article à l'appelant. */
+@Composable
+private fun ChiffragePlaceRow(hit: ChiffrageProductHit, enabled: Boolean, onClick: () -> Unit) =
+    ChiffrageRow(hit, !enabled, onClick)

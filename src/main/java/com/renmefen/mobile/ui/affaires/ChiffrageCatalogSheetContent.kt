@@ -146,7 +146,7 @@ private class ChiffrageCatalogSheetContent(
                     // A scanned code goes through the same setter as typing, so it replaces the
                     // query.
                     KrmScanButton(
-                        onScanned = setQ, onError = { setError(it) },
+                        onCode = setQ, onError = { setError(it) },
                         contentDescription = "Scanner une référence",
                     )
                 }
@@ -159,11 +159,12 @@ private class ChiffrageCatalogSheetContent(
                     KrmCard(padding = 0.dp) {
                         // The busy and error holders are passed, not their values, so the result
                         // list can set them while an add runs.
-                        ChiffrageProductResults(
-                            hits = hitsState.value, onPlace = onPlace,
-                            repo = repo, active = active, placement = placement, slotGroup = slotGroup,
+                        ChiffrageHitRows(
+                            hitsState = hitsState, onPlace = onPlace,
+                            repo = repo, active = active, placement = placement, groupState = groupState,
                             scope = scope, onAdded = onAdded, uuid = uuid, store = store,
-                            busy = busyState, qtyText = qtyState.value, error = errorState,
+                            busy = busyState, qty = qtyState, error = errorState,
+                            fail = { s, e, ex -> e.value = s.errorText(ex) },
                         )
                     }
                 } else if (q.trim().length >= 2 && !searchingState.value && errorState.value == null) {

@@ -23,11 +23,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.ChiffrageHitRows(
+internal fun ColumnScope.ChiffrageHitRows(
     hitsState: MutableState<List<ChiffrageProductHit>>,
     onPlace: (ChiffrageProductHit, Double) -> Unit,
     repo: AffaireRepository?,
-    active: ChiffrageLine,
+    active: ChiffrageLine?,
     placement: Boolean,
     groupState: MutableState<Int?>,
     scope: CoroutineScope,

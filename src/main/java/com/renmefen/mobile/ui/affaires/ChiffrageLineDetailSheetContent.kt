@@ -38,6 +38,7 @@ import com.renmefen.mobile.ui.components.KrmSecondaryButton
 import com.renmefen.mobile.ui.theme.KrmTheme
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /** Corps de la feuille de détail d'une ligne de chiffrage : en-tête, détail, puis actions. */
 internal class ChiffrageLineDetailSheetContent(
@@ -152,7 +153,7 @@ internal class ChiffrageLineDetailSheetContent(
                     if (current.showInClient == false) Tag("Interne", KrmTheme.Gray.g400)
                 }
                 KrmCard(padding = 12.dp) {
-                    lineDetailCardContent(current)
+                    ChiffrageLineQuantityRows(current)
                 }
 
                 // Chargement du détail / blocs
@@ -160,13 +161,13 @@ internal class ChiffrageLineDetailSheetContent(
                 // Detail blocks appear only once the detail is loaded, in a fixed order, and any
                 // null part is skipped.
                 detailState.value?.let { d ->
-                    d.coef?.let { cf -> Block("Coefficient") { coefficientContent(cf) } }
-                    d.purchase?.let { pu -> Block("Prix d'achat") { purchaseContent(pu) } }
-                    d.product?.let { pr -> Block("Produit") { productContent(pr) } }
+                    d.coef?.let { cf -> Block("Coefficient") { CoefDetailRows(cf) } }
+                    d.purchase?.let { pu -> Block("Prix d'achat") { PurchaseDetailRows(pu) } }
+                    d.product?.let { pr -> Block("Produit") { ProductDetailRows(pr) } }
                     // Unlike the other blocks, this one depends on isLabor rather than on a detail
                     // field. It receives the whole detail and the current line.
-                    if (isLabor) Block("Main-d'œuvre") { laborContent(d, current) }
-                    d.margin?.let { m -> Block("Marge") { marginContent(m) } }
+                    if (isLabor) Block("Main-d'œuvre") { LaborDetailRows(d, current) }
+                    d.margin?.let { m -> Block("Marge") { MarginDetailRows(m) } }
                 }
 
                 // Without write rights no action is shown, including moves. With write rights, a
@@ -268,7 +269,7 @@ internal class ChiffrageLineDetailSheetContent(
                                     runAction(
                                         repo, scope, busyState, onSheet, store, errorState,
                                         affaireUuid, line, detailState, loadingState,
-                                        attachProductAction(affaireUuid, line)
+                                        { reattachChiffrageLine(affaireUuid, line) }
                                     )
                                 }
                             )
@@ -284,7 +285,7 @@ internal class ChiffrageLineDetailSheetContent(
                                     runAction(
                                         repo, scope, busyState, onSheet, store, errorState,
                                         affaireUuid, line, detailState, loadingState,
-                                        detachProductAction(affaireUuid, line, currentCode)
+                                        { detachChiffrageLine(affaireUuid, line, currentCode) }
                                     )
                                 }
                             )
@@ -308,5 +309,53 @@ internal class ChiffrageLineDetailSheetContent(
                 }
             }
         }
+    }
+}
+
+/** Exécute une action sur le dépôt (une seule à la fois), remonte la feuille puis recharge le détail. */
+internal fun runAction(
+    repo: AffaireRepository, scope: CoroutineScope, busyState: MutableState<Boolean>,
+    onSheet: (AffaireChiffrage) -> Unit, store: AuthStore, errorState: MutableState<String?>,
+    affaireUuid: String, line: ChiffrageLine, detailState: MutableState<ChiffrageLineDetail?>,
+    loadingState: MutableState<Boolean>, block: suspend AffaireRepository.() -> AffaireChiffrage,
+) {
+    if (busyState.value) return
+    scope.launch {
+        busyState.value = true
+        errorState.value = null
+        try {
+            onSheet(repo.block())
+            try {
+                detailState.value = repo.lineDetail(affaireUuid, line.id)
+                errorState.value = null
+            } catch (e: Exception) {
+                errorState.value = store.errorText(e)
+            }
+            loadingState.value = false
+        } catch (e: Exception) {
+            errorState.value = store.errorText(e)
+        }
+        busyState.value = false
+    }
+}
+
+/** Permute la ligne avec sa voisine du même sous-total ([delta] = -1 ou +1) et envoie l'ordre complet. */
+internal fun moveLine(
+    pos: Int, groupLines: List<ChiffrageLine>, allLines: List<ChiffrageLine>, current: ChiffrageLine,
+    affaireUuid: String, repo: AffaireRepository, scope: CoroutineScope, busyState: MutableState<Boolean>,
+    onSheet: (AffaireChiffrage) -> Unit, store: AuthStore, errorState: MutableState<String?>, line: ChiffrageLine,
+    detailState: MutableState<ChiffrageLineDetail?>, loadingState: MutableState<Boolean>, delta: Int,
+) {
+    val target = pos + delta
+    if (pos < 0 || target < 0 || target >= groupLines.size) return
+    val other = groupLines[target]
+    val ids = allLines.map { it.id }.toMutableList()
+    val a = ids.indexOf(current.id)
+    val b = ids.indexOf(other.id)
+    if (a < 0 || b < 0) return
+    ids[a] = other.id
+    ids[b] = current.id
+    runAction(repo, scope, busyState, onSheet, store, errorState, affaireUuid, line, detailState, loadingState) {
+        reorderChiffrage(affaireUuid, ids)
     }
 }

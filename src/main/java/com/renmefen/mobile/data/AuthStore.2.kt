@@ -803,6 +803,14 @@ class AuthStore(val repo: AuthRepository) : ViewModel() {
     }
 
     /** Met à jour les compteurs fournis ; un changement `affaires` seul se répercute sur le total messages. */
+    /** Supplier names last used on a buying invoice, most recent first. */
+    var recentSuppliers by mutableStateOf<List<String>>(emptyList())
+
+    fun addRecentSupplier(name: String?) {
+        val n = name?.trim()?.takeIf { it.isNotEmpty() } ?: return
+        recentSuppliers = (listOf(n) + recentSuppliers.filter { it != n }).take(5)
+    }
+
     fun setUnread(messages: Int? = null, notifications: Int? = null, affaires: Int? = null) {
         messages?.let { unreadMessages = it }
         notifications?.let { unreadNotifications = it }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -13,13 +14,16 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renmefen.mobile.data.SessionStore
 import com.renmefen.stubs.StandIn
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /** The start's jobs, driven as a user would, against the stand-in. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class StartTest {
     private val server = StandIn.shared.also { it.reset() }
 
@@ -77,18 +81,15 @@ class StartTest {
     }
 
     @Test
-    fun theSavedSessionIsRestoredOnTheNextLaunchAndLogOutReturnsToTheCode() {
-        launch().use {
-            enterCode("DEMO")
-            logIn("camille@demo.test", "demo1234")
-            waitFor("Plus")
-        }
+    fun theSavedSessionIsRestoredAtLaunchAndLogOutReturnsToTheCode() {
+        val repo = ApplicationProvider.getApplicationContext<KrmApp>().authRepository
+        runBlocking { repo.resolve("DEMO"); repo.login("camille@demo.test", "demo1234") }
         assertEquals("camille@demo.test", SessionStore(ApplicationProvider.getApplicationContext()).load()?.email)
         launch()
         waitFor("Plus")
         rule.onNodeWithText("Plus").performClick()
         waitFor("Se déconnecter")
-        rule.onNodeWithText("Se déconnecter").performClick()
+        rule.onNodeWithText("Se déconnecter").performScrollTo().performClick()
         waitFor("Continuer")
     }
 }

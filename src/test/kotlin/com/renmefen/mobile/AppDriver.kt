@@ -1,0 +1,64 @@
+package com.renmefen.mobile
+
+import android.net.ConnectivityManager
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.renmefen.mobile.data.SessionStore
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Test support: the app as a user meets it. [start] signs Camille in to the stand-in (code DEMO) through the app's own
+ * repository, starts MainActivity, which restores that session, and waits for the tab bar.
+ */
+class AppDriver(val rule: ComposeTestRule) {
+    val app: KrmApp get() = ApplicationProvider.getApplicationContext()
+
+    fun signIn(): SessionStore.Session = runBlocking {
+        app.authRepository.resolve("DEMO")
+        app.authRepository.login("camille@demo.test", "demo1234")
+        app.authRepository.session!!
+    }
+
+    fun start(): ActivityScenario<MainActivity> {
+        signIn()
+        // Robolectric's device reports no usable network; the app's own callback is told it has one.
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitFor("Plus")
+        return scenario
+    }
+
+    fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
+        rule.waitUntil(timeoutMs) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The clickable node showing [text], brought into view first (in a list or a scrolling column). */
+    fun click(text: String, substring: Boolean = false) {
+        waitFor(text, substring)
+        val node = rule.onAllNodes(hasText(text, substring) and hasClickAction()).onFirst()
+        runCatching { rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(text, substring)) }
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        rule.waitForIdle()
+    }
+
+    /** A text field by its label or placeholder. */
+    fun field(label: String): SemanticsNodeInteraction = rule.onNode(hasSetTextAction() and hasText(label))
+
+    /** Opens a module from the "Plus" tab, as a user does. */
+    fun openFromMore(label: String) {
+        click("Plus")
+        click(label)
+    }
+}

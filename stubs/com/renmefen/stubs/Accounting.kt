@@ -1,7 +1,9 @@
 // Comptabilité (ui/accounting : AccountingRepository, AccountingEntryRepository) : synthèse, écritures (liste,
 // comptabilisation, validation, extourne, suppression, saisie), balance, TVA (CA3), grand livre et options de saisie.
-// Tables : acct_entries (avec leurs lignes), acct_journals, acct_accounts, acct_fiscal_years, acct_kpis.
+// Tables : acct_entries (avec leurs lignes), acct_journals, acct_accounts, acct_fiscal_years.
 package com.renmefen.stubs
+
+import java.time.LocalDate
 
 private const val ACC = "api/v1/mobile/accounting"
 
@@ -20,10 +22,33 @@ fun StandIn.accountingRoutes() {
     fun postedLines() = table("acct_entries").filter { it["status"] != "draft" }.flatMap { e -> lines(e).map { it to e } }
     fun action(e: Row, extra: Map<String, Any?> = emptyMap()) = ok(mapOf("id" to e["id"], "entry_number" to e["entry_number"], "status" to e["status"]) + extra)
 
-    route("GET", "$ACC/dashboard") { _ ->
+    // Indicateurs calculés sur les écritures comptabilisées : la période (mois, trimestre, année) fixe la fenêtre
+    // « courante » et la précédente ; créances, dettes, trésorerie et TVA sont des soldes à date.
+    route("GET", "$ACC/dashboard") { c ->
         val all = table("acct_entries")
+        val today = LocalDate.now()
+        val start = when (c.query["periode"]) {
+            "trimestre" -> today.withMonth((today.monthValue - 1) / 3 * 3 + 1).withDayOfMonth(1)
+            "annee" -> today.withDayOfYear(1)
+            else -> today.withDayOfMonth(1)
+        }
+        val months = when (c.query["periode"]) { "trimestre" -> 3L; "annee" -> 12L; else -> 1L }
+        val prevStart = start.minusMonths(months)
+        fun dated(l: Pair<Map<String, Any?>, Row>) = (l.second["entry_date"] as? String)?.let(LocalDate::parse)
+        fun sum(prefix: String, from: LocalDate? = null, to: LocalDate? = null) = postedLines().filter { l ->
+            (l.first["account_code"] as? String)?.startsWith(prefix) == true &&
+                (from == null || dated(l)?.let { it >= from } == true) && (to == null || dated(l)?.let { it < to } == true)
+        }.sumOf { num(it.first["debit"]) - num(it.first["credit"]) }
+        val yearStart = (fiscalYear()?.get("start_date") as? String)?.let(LocalDate::parse) ?: today.withDayOfYear(1)
+        val ca = -sum("7", start); val charges = sum("6", start)
         ok(mapOf(
-            "kpis" to (table("acct_kpis").firstOrNull() ?: emptyMap<String, Any?>()),
+            "kpis" to mapOf(
+                "ca_mois_courant" to ca, "ca_mois_precedent" to -sum("7", prevStart, start), "ca_ytd" to -sum("7", yearStart),
+                "charges_mois" to charges, "charges_ytd" to sum("6", yearStart),
+                "marge_brute_valeur" to ca - charges, "marge_brute_mois" to if (ca > 0) (ca - charges) / ca * 100 else null,
+                "creances_clients" to sum("411"), "dettes_fournisseurs" to -sum("401"), "tresorerie" to sum("512"),
+                "tva_a_reverser" to -sum("4457") - sum("4456"),
+            ),
             "counts" to mapOf("entries" to all.size, "draft" to all.count { it["status"] == "draft" }, "posted" to all.count { it["status"] != "draft" }),
             "recent" to all.sortedByDescending { it["entry_date"] as? String }.take(5),
             "fiscal_year" to fiscalYear(),

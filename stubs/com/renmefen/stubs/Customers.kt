@@ -27,7 +27,8 @@ fun StandIn.customersRoutes() {
         if (r["name"] == null || r["company_name"] != null || r["last_name"] != null)
             r["name"] = (r["company_name"] as? String)?.takeIf { it.isNotBlank() }
                 ?: listOfNotNull(r["first_name"], r["last_name"]).joinToString(" ").ifBlank { r["name"] }
-        r["can"] = mapOf("create" to true, "update" to true, "delete" to true)
+        r["can"] = listOf("create", "update", "delete").flatMap { a -> listOf(a) + listOf("contacts", "addresses", "notes").map { "${it}_$a" } }
+            .associateWith { true } + listOf("notes_pin", "groups_manage", "stats", "email_send").associateWith { true }
         return r
     }
     // Sous-fiche (contacts, adresses, notes) : création, modification, suppression dans la fiche.
@@ -96,6 +97,14 @@ fun StandIn.customersRoutes() {
         val r = cust(c) ?: return@route error(404, "NOT_FOUND")
         ok(mapOf("accounts" to table("email_accounts"), "can_write" to true,
             "recipients" to rows(derive(r), "contacts").filter { it["email"] != null }.map { mapOf("email" to it["email"], "name" to it["name"]) }))
+    }
+    // Envoi d'un e-mail au client : il faut au moins un destinataire (liste « to », « recipient_id » ou adresse saisie) et un objet ; l'envoi est gardé dans sent_emails.
+    route("POST", "$CUS/{uuid}/send-email") { c ->
+        val r = cust(c) ?: return@route error(404, "NOT_FOUND")
+        val to = (c.fields["to"] as? List<Any?>).orEmpty().filterNotNull() + listOfNotNull(c.fields["recipient_id"], c.fields["recipient"])
+        if (to.isEmpty() || (c.fields["subject"] as? String).isNullOrBlank()) return@route error(422, "VALIDATION", "Destinataire et objet sont obligatoires.")
+        insert("sent_emails", c.fields + ("customer_uuid" to r["uuid"]))
+        ok(mapOf("success" to true, "sent" to to.size), mapOf("message" to "E-mail envoyé."))
     }
     // Sous-listes : enregistrements des autres tables rattachés au client par son uuid.
     for ((path, table) in listOf("documents" to "documents", "affaires" to "affaires", "appels-offres" to "appels_offres", "tickets" to "tickets")) {

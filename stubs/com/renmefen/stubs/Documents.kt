@@ -6,6 +6,15 @@ import java.time.LocalDate
 
 private const val DOCS = "api/v1/mobile/documents"
 
+/** Facettes de la liste et libellés de leurs valeurs. */
+private val FACETS = mapOf(
+    "type" to mapOf("quote" to "Devis", "invoice" to "Facture", "proforma" to "Proforma", "delivery_note" to "Bon de livraison",
+        "purchase_order" to "Bon de commande", "credit_note" to "Avoir", "goods_receipt" to "Réception"),
+    "status" to mapOf("draft" to "Brouillon", "validated" to "Validé", "sent" to "Envoyé", "accepted" to "Accepté", "declined" to "Refusé",
+        "paid" to "Payé", "partial" to "Partiel", "overdue" to "En retard", "cancelled" to "Annulé"),
+    "direction" to mapOf("selling" to "Ventes", "buying" to "Achats"),
+)
+
 @Suppress("UNCHECKED_CAST")
 fun StandIn.documentsRoutes() {
     fun doc(c: StandIn.Call) = find("documents", "uuid", c.params["uuid"])
@@ -13,14 +22,46 @@ fun StandIn.documentsRoutes() {
     fun event(r: Row, c: StandIn.Call, action: String) =
         rows(r, "history").add(mapOf("action" to action, "user" to c.user?.get("first_name"), "at" to LocalDate.now().toString()))
     fun num(v: Any?) = (v as? Number)?.toDouble() ?: v?.toString()?.replace(',', '.')?.toDoubleOrNull()
+    // Droits selon le type et le statut, joints à chaque document comme le fait le serveur.
+    fun can(r: Row): Map<String, Any?> {
+        val st = r["status"]; val type = r["type"]; val draft = st == "draft"; val open = st !in listOf("cancelled", "paid")
+        val quote = type == "quote"; val invoice = type == "invoice"
+        return mapOf("view" to true, "create" to true, "manage" to true, "project" to true, "update" to draft, "delete" to draft,
+            "send" to (!draft && open), "pay" to (invoice && !draft && open), "convert" to (!draft && st != "cancelled"), "convert_partial" to !draft,
+            "accept" to (quote && st in listOf("validated", "sent")), "receive" to (type == "purchase_order" && !draft && open),
+            "deposit_invoice" to (quote && st == "accepted"), "final_invoice" to (quote && st == "accepted"),
+            "facturx" to (invoice && !draft), "efacture" to (invoice && !draft), "portal_visibility" to !draft)
+    }
+    // Acomptes et solde d'un devis accepté : factures d'acompte déjà émises depuis ce devis.
+    fun deposits(r: Row) = table("documents").filter { it["deposit_of"] == r["uuid"] }
+    fun billing(r: Row, ht: Double, tax: Double): Map<String, Any?> {
+        val done = deposits(r).sumOf { num(it["deposit_ht"]) ?: 0.0 }
+        val open = r["status"] == "accepted"
+        return mapOf("currency" to "EUR",
+            "deposit" to mapOf("available" to (open && done < ht), "default_percentage" to 30.0, "total_ht" to ht, "already_ht" to done,
+                "left_ht" to ht - done, "ttc_factor" to if (ht > 0) (ht + tax) / ht else 1.0, "already" to deposits(r).map { it["number"] }),
+            "final" to mapOf("available" to (open && done > 0), "remaining_ht" to ht - done, "deducted_ht" to done))
+    }
+    // Champs texte d'un envoi multipart (les parties fichier ne sont pas lues) ; un nom répété donne une liste.
+    fun form(c: StandIn.Call): Map<String, Any?> = Regex("name=\"([^\"]+)\"(; filename=\"[^\"]*\")?\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n--", RegexOption.DOT_MATCHES_ALL)
+        .findAll(c.raw).filter { it.groupValues[2].isEmpty() }.groupBy({ it.groupValues[1].removeSuffix("[]") }, { it.groupValues[3] })
+        .mapValues { (_, v) -> if (v.size == 1) v[0] else v }
     // Totaux recalculés depuis les lignes et les règlements, comme le serveur les renvoie.
     fun totals(r: Row): Row {
         val lines = (r["lines"] as? List<Map<String, Any?>>).orEmpty().filter { it["type"] in listOf(null, "product", "service") }
-        val ht = lines.sumOf { (num(it["quantity"]) ?: 0.0) * (num(it["unit_price_ht"]) ?: 0.0) }
-        val tax = lines.sumOf { (num(it["quantity"]) ?: 0.0) * (num(it["unit_price_ht"]) ?: 0.0) * (num(it["tax_rate"]) ?: 0.0) / 100 }
+        // Remise de ligne : en pourcentage ou en montant HT.
+        fun lineHt(l: Map<String, Any?>): Double {
+            val gross = (num(l["quantity"]) ?: 0.0) * (num(l["unit_price_ht"]) ?: 0.0)
+            val d = num(l["discount_value"]) ?: 0.0
+            return when (l["discount_type"]) { "percent" -> gross * (1 - d / 100); "fixed", "amount" -> gross - d; else -> gross }
+        }
+        val ht = lines.sumOf { lineHt(it) }
+        val tax = lines.sumOf { lineHt(it) * (num(it["tax_rate"]) ?: 0.0) / 100 }
         val paid = (r["payments"] as? List<Map<String, Any?>>).orEmpty().sumOf { num(it["amount"]) ?: 0.0 }
         r["total_ht"] = ht; r["total_tax"] = tax; r["total_ttc"] = ht + tax
         r["amount_paid"] = paid; r["amount_due"] = ht + tax - paid
+        r["can"] = can(r)
+        if (r["type"] == "quote") r["quote_billing"] = billing(r, ht, tax)
         return r
     }
     fun status(action: String, to: String) = route("POST", "$DOCS/{uuid}/$action") { c ->
@@ -29,7 +70,7 @@ fun StandIn.documentsRoutes() {
         r["status"] = to
         c.fields["cancel_reason"]?.let { r["cancel_reason"] = it }
         event(r, c, action)
-        ok(r)
+        ok(totals(r))
     }
 
     route("GET", "$DOCS/customers/search") { c ->
@@ -38,7 +79,7 @@ fun StandIn.documentsRoutes() {
     }
     route("GET", "$DOCS/products/search") { c ->
         val q = c.query["q"].orEmpty()
-        ok(mapOf("items" to table("products").filter { it.values.any { v -> v is String && v.contains(q, true) } }))
+        ok(mapOf("items" to table("pim_products").filter { listOf(it["name"], it["sku"]).any { v -> (v as? String)?.contains(q, true) == true } }))
     }
     route("GET", "$DOCS/mentions") { c -> ok(mapOf("blocks" to table("document_mentions").filter { it["type"] in listOf(null, c.query["type"]) })) }
     route("POST", "$DOCS/bulk") { c ->
@@ -56,28 +97,41 @@ fun StandIn.documentsRoutes() {
         }
         ok(mapOf("done" to done, "not_found" to uuids.size - done))
     }
+    // Envoi groupé : seuls les documents validés partent ; un client commun donne ses destinataires.
+    fun sendable(r: Row) = r["status"] != "draft" && r["status"] != "cancelled"
     route("POST", "$DOCS/group-send/context") { c ->
         val docs = (c.fields["uuids"] as? List<String>).orEmpty().mapNotNull { find("documents", "uuid", it) }
-        ok(mapOf("documents" to docs.map { it + ("can_send" to (it["status"] != "draft")) }, "accounts" to table("email_accounts")))
+        val customers = docs.map { it["customer_id"] }.distinct()
+        val customer = customers.singleOrNull()?.let { find("customers", "id", it.toString()) }
+        ok(mapOf("documents" to docs.map { totals(it) + mapOf("can_send" to sendable(it), "reason" to if (sendable(it)) null else "Brouillon : validez-le d'abord.") },
+            "sendable_count" to docs.count(::sendable), "accounts" to table("email_accounts"),
+            "default_account_id" to table("email_accounts").firstOrNull()?.get("id"), "same_customer" to (customers.size == 1),
+            "default_to" to listOfNotNull(customer?.get("email"))))
     }
     route("POST", "$DOCS/group-send") { c ->
-        val uuids = (c.fields["uuids"] as? List<String>).orEmpty()
-        uuids.mapNotNull { find("documents", "uuid", it) }.forEach { it["status"] = "sent"; event(it, c, "sent") }
-        ok(mapOf("sent" to uuids.size))
+        val f = c.fields.ifEmpty { form(c) }
+        val docs = ((f["uuids"] as? List<*>) ?: listOfNotNull(f["uuids"])).mapNotNull { find("documents", "uuid", it.toString()) }
+            .filter(::sendable)
+        docs.forEach { it["status"] = "sent"; event(it, c, "sent") }
+        ok(mapOf("sent" to docs.size, "documents" to docs.map { mapOf("uuid" to it["uuid"], "number" to it["number"]) }))
     }
 
     route("GET", DOCS) { c ->
         val q = c.query["q"]
-        val all = table("documents").filter { r ->
-            listOf("type", "status", "direction").all { k -> c.query[k].isNullOrBlank() || r[k] == c.query[k] } &&
-                (q.isNullOrBlank() || r.values.any { it is String && it.contains(q, true) })
-        }
+        val found = table("documents").filter { r -> q.isNullOrBlank() || r.values.any { it is String && it.contains(q, true) } }
+        // Une facette choisie peut porter plusieurs valeurs (« invoice,quote »).
+        val all = found.filter { r -> FACETS.keys.all { k -> c.query[k].isNullOrBlank() || r[k] in c.query[k]!!.split(',') } }
         val per = c.query["per_page"]?.toIntOrNull() ?: 30
         val page = c.query["page"]?.toIntOrNull() ?: 1
         ok(mapOf(
-            "items" to all.drop((page - 1) * per).take(per),
+            "items" to all.drop((page - 1) * per).take(per).map { totals(it) },
             "meta" to mapOf("current_page" to page, "last_page" to maxOf(1, (all.size + per - 1) / per), "total" to all.size),
             "status_counts" to all.groupingBy { it["status"] as? String ?: "" }.eachCount(),
+            "facets" to FACETS.mapValues { (k, labels) ->
+                found.groupingBy { it[k] as? String ?: "" }.eachCount().filterKeys { it.isNotEmpty() }
+                    .map { (v, n) -> mapOf("key" to v, "label" to (labels[v] ?: v), "count" to n) }
+            },
+            "can" to mapOf("view" to true, "create" to true, "manage" to true, "send" to true),
         ))
     }
     route("POST", DOCS) { c ->
@@ -120,23 +174,83 @@ fun StandIn.documentsRoutes() {
         ok(totals(insert("documents", r.filterKeys { it !in setOf("id", "uuid", "number", "history", "payments", "status") } +
             mapOf("type" to c.fields["target_type"], "status" to "draft", "lines" to lines, "payments" to mutableListOf<Any?>()))))
     }
+    route("POST", "$DOCS/{uuid}/deposit-invoice") { c ->
+        val r = doc(c) ?: return@route error(404, "NOT_FOUND")
+        val plan = (totals(r)["quote_billing"] as? Map<String, Any?>)?.get("deposit") as? Map<String, Any?>
+        if (plan?.get("available") != true) return@route error(422, "DEPOSIT_UNAVAILABLE", "Acompte impossible sur ce devis.")
+        val ht = num(r["total_ht"]) ?: 0.0; val factor = num(plan["ttc_factor"]) ?: 1.0
+        val amount = num(c.fields["amount_ht"]) ?: num(c.fields["amount_ttc"])?.div(factor) ?: ((num(c.fields["percentage"]) ?: 0.0) * ht / 100)
+        if (amount <= 0 || amount > (num(plan["left_ht"]) ?: 0.0) + 0.005) return@route error(422, "VALIDATION", "Montant d'acompte invalide.")
+        val n = table("documents").count { it["deposit_of"] != null } + 1
+        val inv = insert("documents", mapOf("type" to "invoice", "direction" to "selling", "status" to "draft", "title" to "Acompte — ${r["title"]}",
+            "customer" to r["customer"], "customer_id" to r["customer_id"], "date" to LocalDate.now().toString(), "currency" to "EUR",
+            "deposit_of" to r["uuid"], "deposit_ht" to amount, "number" to "FA-$n", "payments" to mutableListOf<Any?>(),
+            "lines" to listOf(mapOf("id" to 1L, "type" to "service", "description" to "Acompte sur devis ${r["number"]}", "quantity" to 1.0,
+                "unit_price_ht" to amount, "tax_rate" to 20.0))))
+        event(r, c, "deposit")
+        ok(totals(inv), mapOf("message" to "Facture d'acompte ${inv["number"]} créée."))
+    }
+    // Factures fournisseur : la lecture du PDF ne lit rien ici (champs vides), la création enregistre les champs saisis.
+    route("POST", "$DOCS/buying/scan") { _ ->
+        StandIn.Reply(200, mapOf("success" to true, "data" to mapOf("invoice_number" to null, "supplier_name" to null, "amount_ht" to null, "lines" to emptyList<Any?>())))
+    }
+    route("POST", "$DOCS/buying") { c ->
+        val f = form(c)
+        val supplier = find("customers", "id", f["customer_id"] as String?)?.get("name") ?: f["new_customer_name"]
+            ?: return@route error(422, "VALIDATION", "Fournisseur obligatoire.")
+        val ht = num(f["ht_amount"]) ?: return@route error(422, "VALIDATION", "Montant HT obligatoire.")
+        val r = insert("documents", mapOf("type" to "invoice", "direction" to "buying", "status" to "draft", "customer" to supplier,
+            "reference_fournisseur" to f["buy_doc_ref"], "date" to f["buy_doc_date"], "due_date" to f["due_date"], "payment_method" to f["payment_method"],
+            "currency" to "EUR", "pdf" to c.raw.contains("filename="), "payments" to mutableListOf<Any?>(),
+            "lines" to listOf(mapOf("id" to 1L, "type" to "product", "description" to "Facture ${f["buy_doc_ref"] ?: ""}".trim(), "quantity" to 1.0,
+                "unit_price_ht" to ht, "tax_rate" to (num(f["tax_rate"]) ?: 20.0)))))
+        event(r, c, "created")
+        StandIn.Reply(200, mapOf("success" to true, "uuid" to r["uuid"], "message" to "Facture fournisseur enregistrée."))
+    }
+    fun buying(action: String, to: String) = route("POST", "$DOCS/{uuid}/buying/$action") { c ->
+        val r = doc(c)?.takeIf { it["direction"] == "buying" } ?: return@route error(404, "NOT_FOUND")
+        if (action == "refuse" && (c.fields["reason"] as? String).isNullOrBlank()) return@route error(422, "VALIDATION", "Motif obligatoire.")
+        r["status"] = to; c.fields["reason"]?.let { r["refuse_reason"] = it }
+        event(r, c, action)
+        StandIn.Reply(200, mapOf("success" to true, "message" to "Facture mise à jour."))
+    }
+    buying("approve", "validated"); buying("unapprove", "draft"); buying("refuse", "refused")
+    route("POST", "$DOCS/{uuid}/efacture") { c ->
+        val r = doc(c)?.takeIf { it["type"] == "invoice" && it["status"] != "draft" } ?: return@route error(422, "NOT_SENDABLE", "Seule une facture validée part en e-facturation.")
+        r["efacture_status"] = "submitted"; r["efacture_sent_at"] = LocalDate.now().toString()
+        event(r, c, "efacture")
+        ok(totals(r))
+    }
+    route("PATCH", "$DOCS/{uuid}/portal-visibility") { c ->
+        val r = doc(c) ?: return@route error(404, "NOT_FOUND")
+        r["portal_visible"] = c.fields["portal_visible"] == true
+        StandIn.Reply(200, mapOf("success" to true, "message" to if (r["portal_visible"] == true) "Document visible sur le portail." else "Document masqué du portail."))
+    }
     route("GET", "$DOCS/{uuid}/history") { c -> doc(c)?.let { ok(mapOf("items" to rows(it, "history"))) } ?: error(404, "NOT_FOUND") }
     route("GET", "$DOCS/{uuid}/send-context") { c ->
         val r = doc(c) ?: return@route error(404, "NOT_FOUND")
+        val customer = find("customers", "id", r["customer_id"]?.toString())
+        val contacts = (customer?.get("contacts") as? List<Map<String, Any?>>).orEmpty()
+            .map { mapOf("name" to listOfNotNull(it["first_name"], it["last_name"]).joinToString(" "), "email" to it["email"]) }
         ok(mapOf("can_send" to (r["status"] != "draft"), "accounts" to table("email_accounts"),
-            "default_account_id" to table("email_accounts").firstOrNull()?.get("id"), "subject" to r["title"]))
+            "default_account_id" to table("email_accounts").firstOrNull()?.get("id"), "subject" to r["title"],
+            "contacts" to contacts, "default_to" to listOfNotNull(customer?.get("email"))))
     }
     route("POST", "$DOCS/{uuid}/send") { c ->
         val r = doc(c) ?: return@route error(404, "NOT_FOUND")
+        val f = c.fields.ifEmpty { form(c) }
         r["status"] = "sent"; event(r, c, "sent")
         rows(r, "send_logs").add(mapOf("id" to (rows(r, "send_logs").size + 1L), "channel" to "email", "is_manual" to false,
-            "recipient" to (c.fields["to"] as? List<*>)?.joinToString(", "), "subject" to c.fields["subject"], "sent_at" to LocalDate.now().toString()))
+            "recipient" to ((f["to"] as? List<*>)?.joinToString(", ") ?: f["to"]), "subject" to f["subject"], "sent_at" to LocalDate.now().toString()))
         ok(totals(r))
     }
     route("POST", "$DOCS/{uuid}/payment") { c ->
         val r = doc(c) ?: return@route error(404, "NOT_FOUND")
         val payments = rows(r, "payments")
-        payments.add(mapOf("id" to ((payments.mapNotNull { num((it as Map<String, Any?>)["id"]) }.maxOrNull() ?: 0.0) + 1).toLong()) + c.fields)
+        val f = c.fields.ifEmpty { form(c) }
+        payments.add(mapOf("id" to ((payments.mapNotNull { num((it as Map<String, Any?>)["id"]) }.maxOrNull() ?: 0.0) + 1).toLong()) + f +
+            ("amount" to num(f["amount"])))
+        if ((totals(r)["amount_due"] as Double) <= 0.005) r["status"] = "paid"
         event(r, c, "payment")
         ok(totals(r))
     }

@@ -1,12 +1,16 @@
 // Notes de frais du collaborateur (ui/expenses : ExpenseRepository, ExpenseQuickRepository) : liste par statut,
 // fiche, création, modification, soumission, suppression ; lignes (ajout multipart, modification, suppression,
 // complétion du montant), lecture d'un ticket, demande rapide. Tables : expense_reports (avec leurs lignes),
-// expense_categories. Les envois multipart ne sont pas lus ici : une ligne ajoutée ainsi attend son montant.
+// expense_categories. Des envois multipart, seuls les champs texte sont lus : une ligne sans montant attend le sien.
 package com.renmefen.stubs
 
 import java.time.LocalDate
 
 private const val EXP = "api/v1/mobile/hr/expenses"
+
+/** Libellés des statuts tels que le serveur les joint à ses facettes. */
+private val STATUS_LABELS = mapOf("draft" to "Brouillon", "pending" to "En attente", "manager_approved" to "Approuvée par le manager",
+    "approved" to "Validée", "rejected" to "Refusée", "paid" to "Payée")
 
 @Suppress("UNCHECKED_CAST")
 fun StandIn.expensesRoutes() {
@@ -16,11 +20,17 @@ fun StandIn.expensesRoutes() {
     fun mine(r: Row, c: StandIn.Call) = id(r["user_id"]) == id(c.user?.get("id"))
     fun note(c: StandIn.Call) = find("expense_reports", "id", c.params["id"])?.takeIf { mine(it, c) }
     fun line(r: Row, c: StandIn.Call) = lines(r).firstOrNull { id(it["id"]) == id(c.params["lineId"]) }
+    // Champs texte d'un envoi multipart ; les parties fichier ne sont pas lues.
+    fun form(c: StandIn.Call): Map<String, String> = Regex("name=\"([^\"]+)\"(; filename=\"[^\"]*\")?\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n--", RegexOption.DOT_MATCHES_ALL)
+        .findAll(c.raw).filter { it.groupValues[2].isEmpty() }.associate { it.groupValues[1] to it.groupValues[3] }
     // Champs calculés comme le serveur : totaux, compteurs, droits selon le statut.
     fun view(r: Row): Row {
         val ls = lines(r)
         val draft = r["status"] == "draft"
-        ls.forEach { l -> l["needs_review"] = num(l["amount"]) == null; l["has_receipt"] = l["receipt"] == true }
+        ls.forEach { l ->
+            l["needs_review"] = num(l["amount"]) == null; l["has_receipt"] = l["receipt"] == true
+            if (l["receipt"] == true) l.putIfAbsent("receipt_uuid", java.util.UUID.randomUUID().toString())
+        }
         r["total_amount"] = ls.sumOf { num(it["amount"]) ?: 0.0 }
         r["lines_count"] = ls.size
         r["needs_review_count"] = ls.count { it["needs_review"] == true }
@@ -50,7 +60,7 @@ fun StandIn.expensesRoutes() {
         ok(mapOf(
             "items" to shown.drop((p - 1) * per).take(per).map { it.filterKeys { k -> k != "lines" } },
             "meta" to mapOf("current_page" to p, "last_page" to last, "total" to shown.size, "per_page" to per, "has_more" to (p < last)),
-            "facets" to mapOf("status" to all.groupingBy { it["status"] as? String ?: "" }.eachCount().map { (k, n) -> mapOf("key" to k, "count" to n) }),
+            "facets" to mapOf("status" to all.groupingBy { it["status"] as? String ?: "" }.eachCount().map { (k, n) -> mapOf("key" to k, "label" to STATUS_LABELS[k], "count" to n) }),
             "can" to mapOf("create" to true, "open" to true),
         ))
     }
@@ -75,7 +85,14 @@ fun StandIn.expensesRoutes() {
         val r = note(c)?.takeIf { it["status"] == "draft" } ?: return@route error(422, "NOT_DRAFT")
         table("expense_reports").remove(r); ok(mapOf("id" to r["id"]))
     }
-    route("POST", "$EXP/{id}/lines") { c -> note(c)?.let { ok(addLine(it, mapOf("receipt" to true))) } ?: error(404, "NOT_FOUND") }
+    route("POST", "$EXP/{id}/lines") { c ->
+        val r = note(c) ?: return@route error(404, "NOT_FOUND")
+        val f = form(c)
+        ok(addLine(r, f.filterKeys { it in setOf("date", "description") } + mapOf(
+            "category_id" to id(f["category_id"]), "category_name" to find("expense_categories", "id", f["category_id"])?.get("name"),
+            "amount" to num(f["amount"]), "vat_rate" to num(f["vat_rate"]), "distance_km" to num(f["distance_km"]),
+            "receipt" to c.raw.contains("filename="))))
+    }
     route("PATCH", "$EXP/{id}/lines/{lineId}") { c ->
         val r = note(c) ?: return@route error(404, "NOT_FOUND")
         line(r, c)?.putAll(c.fields) ?: return@route error(404, "NOT_FOUND")
@@ -100,6 +117,10 @@ fun StandIn.expensesRoutes() {
         val n = table("expense_reports").size + 1
         val r = insert("expense_reports", mapOf("user_id" to c.user?.get("id"), "status" to "draft", "capture_mode" to "quick",
             "reference" to "NDF" + n.toString().padStart(4, '0'), "title" to "Demande rapide", "created_at" to LocalDate.now().toString()))
-        ok(addLine(r, mapOf("receipt" to true)))
+        val f = form(c)
+        f["comment"]?.let { r["notes"] = it }
+        // Une ligne par ticket envoyé, datée du jour indiqué, montant à compléter.
+        repeat(maxOf(1, Regex("name=\"receipts\\[]\"; filename=").findAll(c.raw).count())) { addLine(r, mapOf("receipt" to true, "date" to f["date"])) }
+        ok(view(r))
     }
 }

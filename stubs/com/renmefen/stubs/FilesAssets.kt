@@ -125,6 +125,23 @@ fun StandIn.filesAssetsRoutes() {
         ok(mapOf("current_folder" to current, "breadcrumb" to crumbs, "folders" to children(fid), "files" to files,
             "global_folder_id" to null, "can" to caps, "meta" to meta))
     }
+    // Envoi : formulaire multipart, un fichier par partie « files[] », dossier et position en champs texte.
+    route("POST", "$M/media/upload") { c ->
+        val parts = Regex("name=\"([^\"]+)\"(?:; filename=\"([^\"]*)\")?\r\n((?:[^\r\n]+\r\n)*)\r\n(.*?)\r\n--", RegexOption.DOT_MATCHES_ALL)
+            .findAll(c.raw).toList()
+        val text = parts.filter { it.groupValues[2].isEmpty() }.associate { it.groupValues[1] to it.groupValues[4] }
+        val files = parts.filter { it.groupValues[1] == "files[]" && it.groupValues[2].isNotEmpty() }
+        if (files.isEmpty()) return@route validationError("files", "Aucun fichier reçu.")
+        val folder = text["folder_id"]?.toLongOrNull()
+        if (folder != null && folder(folder) == null) return@route error(404, "NOT_FOUND")
+        ok(mapOf("files" to files.map { p ->
+            val mime = Regex("Content-Type: ([^\r\n]+)").find(p.groupValues[3])?.groupValues?.get(1)
+            gedFile(insert("media_files", mapOf("original_filename" to p.groupValues[2], "mime_type" to mime, "size" to p.groupValues[4].length,
+                "folder_id" to folder, "uploaded_by_name" to c.user?.get("first_name")?.let { "$it ${c.user["last_name"]}" }, "created_at" to now(),
+                "geo_lat" to text["geo_lat"]?.toDoubleOrNull(), "geo_lng" to text["geo_lng"]?.toDoubleOrNull(), "geo_address" to text["geo_address"],
+                "taken_at" to text["taken_at"])))
+        }))
+    }
     route("GET", "$M/media/tree") { ok(mapOf("tree" to tree(null))) }
     route("GET", "$M/media/trash") { ok(mapOf("files" to table("media_files").filter { it["deleted_at"] != null }.map(::gedFile))) }
     route("GET", "$M/media/users") { c ->
@@ -203,7 +220,7 @@ fun StandIn.filesAssetsRoutes() {
     route("GET", "$M/media/{uuid}") { c -> file(c.params["uuid"])?.let { ok(gedFile(it)) } ?: error(404, "NOT_FOUND") }
     route("PATCH", "$M/media/{uuid}") { c ->
         val f = file(c.params["uuid"]) ?: return@route error(404, "NOT_FOUND")
-        c.fields["name"]?.let { f["original_filename"] = it }
+        c.fields["original_filename"]?.let { f["original_filename"] = it }
         for (k in listOf("title", "caption", "alt_text", "description", "geo_lat", "geo_lng", "geo_address")) if (c.fields.containsKey(k)) f[k] = c.fields[k]
         (c.fields["tags"] as? List<Any?>)?.let { t -> f["tags"] = t.map { mapOf("id" to null, "name" to it.toString(), "color" to null) } }
         if (c.fields["clear_geo"] == true) listOf("geo_lat", "geo_lng", "geo_address").forEach { f[it] = null }

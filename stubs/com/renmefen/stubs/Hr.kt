@@ -26,8 +26,9 @@ fun StandIn.hrRoutes() {
             "meta" to mapOf("current_page" to p, "last_page" to last, "total" to rows.size, "per_page" to per, "has_more" to (p < last))) + extra)
     }
     fun facet(rows: List<Map<String, Any?>>, key: String) =
-        rows.mapNotNull { it[key] as? String }.groupingBy { it }.eachCount().map { (k, n) -> mapOf("key" to k, "label" to k, "count" to n) }
-    fun bytes(name: String) = StandIn.Reply(200, "%PDF-1.4 $name")
+        // Les statuts n'ont pas de libellé : l'application traduit elle-même leurs codes.
+        rows.mapNotNull { it[key] as? String }.groupingBy { it }.eachCount().map { (k, n) -> mapOf("key" to k, "label" to k.takeIf { key != "status" }, "count" to n) }
+    fun bytes(name: String) = StandIn.Reply(200, "%PDF-1.4 $name".toByteArray())
 
     // ── Annuaire et fiche employé ──
     fun leaveView(l: Row) = l + mapOf("can" to mapOf("approve" to (l["status"] == "pending"), "reject" to (l["status"] == "pending")))

@@ -69,11 +69,13 @@ fun StandIn.interventionsRoutes() {
         r["is_factured"] = true; r["document_uuid"] = UUID.randomUUID().toString()
         ok(mapOf("document_uuid" to r["document_uuid"], "document_number" to "FA-" + r["reference"]))
     }
-    // Envoi multipart : le stand-in ne lit que les champs JSON, la pièce est enregistrée sous un nom générique.
+    // Envoi multipart : la pièce (partie « file ») est notée par son nom de fichier, avec son type et sa description.
     route("POST", "$INT/{uuid}/attachments") { c ->
         val r = itv(c) ?: return@route error(404, "NOT_FOUND")
         val list = r.getOrPut("attachments") { mutableListOf<Any?>() } as MutableList<Any?>
-        val a = mapOf("id" to (list.size + 1).toLong() + 1000 * id(r["id"])!!, "name" to "fichier", "type" to (c.fields["type"] ?: "document"))
+        val f = c.form()
+        val a = mapOf("id" to (list.size + 1).toLong() + 1000 * id(r["id"])!!, "name" to (f["file"]?.firstOrNull() ?: "fichier"),
+            "type" to (f["type"]?.firstOrNull() ?: "document"), "description" to f["description"]?.firstOrNull())
         list.add(a); ok(a)
     }
 }

@@ -21,7 +21,10 @@ fun StandIn.messagingRoutes() {
     }
     fun view(r: Row, user: Row?): Map<String, Any?> {
         val last = thread(r["uuid"] as String?).lastOrNull()
+        // Une conversation directe porte, pour chacun, le nom de l'autre participant.
+        val other = members(r).firstOrNull { id(it["id"]) != id(user?.get("id")) }?.get("name")
         return r.filterKeys { it != "read_by" } + mapOf(
+            "title" to (r["title"] ?: other.takeIf { r["type"] == "direct" }),
             "unread_count" to unread(r, user),
             "last_message" to last?.let { mapOf("id" to it["id"], "sender_name" to (it["sender"] as? Map<String, Any?>)?.get("name"),
                 "preview" to it["content"], "type" to it["type"]) },

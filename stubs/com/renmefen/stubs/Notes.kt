@@ -1,5 +1,6 @@
 // Notes personnelles (ui/notes/NotesRepository, panneau NotesPane) : liste par onglet et recherche, lecture,
-// création, modification, épinglage, archivage et suppression. Table : notes.
+// création, modification, épinglage, archivage et suppression ; partages, commentaires et liste de contrôle.
+// Tables : notes, note_shares, note_comments, note_checklist.
 package com.renmefen.stubs
 
 import java.time.OffsetDateTime
@@ -15,11 +16,11 @@ fun StandIn.notesRoutes() {
 
     route("GET", NOTES) { c ->
         val q = c.query["search"]
-        val rows = table("notes").filter { isMine(it, c.user) }.filter { n ->
+        val rows = table("notes").filter { isMine(it, c.user) || c.query["tab"] == "shared" }.filter { n ->
             when (c.query["tab"]) {
                 "pinned" -> n["is_pinned"] == true && n["is_archived"] != true
                 "archived" -> n["is_archived"] == true
-                "shared" -> false
+                "shared" -> table("note_shares").any { id(it["note_id"]) == id(n["id"]) && id(it["user_id"]) == id(c.user?.get("id")) }
                 else -> n["is_archived"] != true
             }
         }.filter { n -> q.isNullOrBlank() || listOf(n["title"], n["content"]).any { (it as? String)?.contains(q, true) == true } }
@@ -47,5 +48,50 @@ fun StandIn.notesRoutes() {
         val n = note(c) ?: return@route error(404, "NOT_FOUND")
         table("notes").remove(n)
         ok(null)
+    }
+    fun userName(uid: Any?) = table("users").firstOrNull { id(it["id"]) == id(uid) }?.let { listOfNotNull(it["first_name"], it["last_name"]).joinToString(" ") }
+    route("GET", "$NOTES/users/search") { c ->
+        val q = c.query["q"].orEmpty()
+        ok(mapOf("items" to table("users").filter { id(it["id"]) != id(c.user?.get("id")) }
+            .map { mapOf("id" to it["id"], "name" to userName(it["id"]), "email" to it["email"]) }
+            .filter { u -> q.isBlank() || listOf(u["name"], u["email"]).any { (it as? String)?.contains(q, true) == true } }))
+    }
+    fun children(name: String, c: StandIn.Call) = table(name).filter { id(it["note_id"]) == id(c.params["id"]) }
+    route("GET", "$NOTES/{id}/shares") { c -> note(c)?.let { ok(mapOf("shares" to children("note_shares", c))) } ?: error(404, "NOT_FOUND") }
+    route("POST", "$NOTES/{id}/shares") { c ->
+        note(c) ?: return@route error(404, "NOT_FOUND")
+        val uid = id(c.fields["user_id"])
+        val u = table("users").firstOrNull { id(it["id"]) == uid } ?: return@route error(422, "VALIDATION", "Utilisateur inconnu.")
+        ok(mapOf("share" to insert("note_shares", mapOf("note_id" to id(c.params["id"]), "user_id" to uid, "user_name" to userName(uid),
+            "user_email" to u["email"], "permission" to (c.fields["permission"] ?: "read")))))
+    }
+    route("DELETE", "$NOTES/{id}/shares/{sid}") { c ->
+        if (note(c) != null && table("note_shares").removeIf { id(it["id"]) == id(c.params["sid"]) && id(it["note_id"]) == id(c.params["id"]) }) ok(null)
+        else error(404, "NOT_FOUND")
+    }
+    route("GET", "$NOTES/{id}/comments") { c -> ok(mapOf("comments" to children("note_comments", c))) }
+    route("POST", "$NOTES/{id}/comments") { c ->
+        if ((c.fields["content"] as? String).isNullOrBlank()) return@route error(422, "VALIDATION", "Le commentaire est vide.")
+        ok(mapOf("comment" to insert("note_comments", mapOf("note_id" to id(c.params["id"]), "content" to c.fields["content"],
+            "user_id" to c.user?.get("id"), "user_name" to userName(c.user?.get("id")), "created_at" to OffsetDateTime.now().toString()))))
+    }
+    route("DELETE", "$NOTES/{id}/comments/{cid}") { c ->
+        if (table("note_comments").removeIf { id(it["id"]) == id(c.params["cid"]) && id(it["user_id"]) == id(c.user?.get("id")) }) ok(null)
+        else error(404, "NOT_FOUND")
+    }
+    route("GET", "$NOTES/{id}/checklist") { c -> ok(mapOf("items" to children("note_checklist", c).sortedBy { (it["sort_order"] as? Number)?.toInt() ?: 0 })) }
+    route("POST", "$NOTES/{id}/checklist") { c ->
+        val n = children("note_checklist", c).size
+        ok(mapOf("item" to insert("note_checklist", mapOf("note_id" to id(c.params["id"]), "content" to c.fields["content"],
+            "is_completed" to false, "sort_order" to n))))
+    }
+    route("PATCH", "$NOTES/{id}/checklist/{itemId}") { c ->
+        val item = children("note_checklist", c).firstOrNull { id(it["id"]) == id(c.params["itemId"]) } ?: return@route error(404, "NOT_FOUND")
+        c.fields.filterKeys { it == "content" || it == "is_completed" }.forEach { (k, v) -> item[k] = v }
+        ok(mapOf("item" to item))
+    }
+    route("DELETE", "$NOTES/{id}/checklist/{itemId}") { c ->
+        if (table("note_checklist").removeIf { id(it["id"]) == id(c.params["itemId"]) && id(it["note_id"]) == id(c.params["id"]) }) ok(null)
+        else error(404, "NOT_FOUND")
     }
 }

@@ -1,9 +1,44 @@
 // Shell : centre de notifications (liste paginée par canal, lecture, suppression, compteurs), boîte « À valider »
 // (ui/shell/TodoScreen) et planning personnel (ui/shell/PlanningScreen). Tables : notifications, todo, planning_events.
+// Accueil et journée (GET home, GET day), layout de l'utilisateur (dans la config) et ses préférences : défauts de
+// l'organisation ci-dessous, choix de l'utilisateur dans la table preferences (une ligne par user_id). Décisions sur
+// les éléments « À valider » (todo_decisions) et mode vie privée du suivi de position (location_privacy).
 package com.renmefen.stubs
+
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 private const val NOTIF = "api/v1/mobile/notifications"
 private const val NOTIF_PAGE = 20
+private const val PREFS = "api/v1/mobile/preferences"
+
+// Défauts de l'organisation : onglets et cartes proposés, cartes d'accueil et canaux de messages par défaut.
+private val LAYOUT_MODULES = listOf("home", "day", "messaging", "affaires", "ged", "timesheets", "maintenance", "documents",
+    "expenses", "payslips", "announcements", "documents-rh", "personal-info", "tickets")
+private val LAYOUT_CARDS = mapOf("my_day" to "Ma journée", "shortcuts" to "Accès rapides", "modules_grid" to "Modules",
+    "unread_messages" to "Messages non lus", "affaires_list" to "Affaires", "tickets_list" to "Tickets")
+private val DEFAULT_CARDS = listOf("my_day", "shortcuts", "modules_grid")
+private val MESSAGE_CATEGORIES = mapOf("general" to "Général", "projects" to "Projets", "affaires" to "Affaires")
+
+/** Layout effectif de [user] : ses préférences enregistrées, sinon les défauts de l'organisation. */
+@Suppress("UNCHECKED_CAST")
+fun StandIn.layoutOf(user: Row?): Map<String, Any?> {
+    val prefs = table("preferences").firstOrNull { it["user_id"]?.toString() == user?.get("id")?.toString() }
+    return mapOf(
+        "tabs" to prefs?.get("tabs"),
+        "home_cards" to (prefs?.get("home_cards") ?: DEFAULT_CARDS),
+        "message_categories" to (prefs?.get("message_categories") ?: MESSAGE_CATEGORIES.keys.toList()),
+        "max_tabs" to 5,
+        "is_custom" to (prefs != null),
+        "user_customizable" to true,
+        "defaults" to mapOf("home_cards" to DEFAULT_CARDS, "message_categories" to MESSAGE_CATEGORIES.keys.toList()),
+        "available_modules" to LAYOUT_MODULES.map { mapOf("id" to it, "locked" to (it == "home")) },
+        "available_cards" to LAYOUT_CARDS.map { (id, label) -> mapOf("id" to id, "label" to label) },
+        "available_message_categories" to MESSAGE_CATEGORIES.map { (id, label) -> mapOf("id" to id, "label" to label, "locked" to (id == "general")) },
+        "shortcuts" to (prefs?.get("shortcuts") as? List<Row>).orEmpty(),
+    )
+}
 
 @Suppress("UNCHECKED_CAST")
 fun StandIn.shellRoutes() {
@@ -20,6 +55,66 @@ fun StandIn.shellRoutes() {
             "todo" to mine("todo", user).size,
             "by_level" to open.groupingBy { (it["level"] as? String) ?: "normal" }.eachCount(),
         )
+    }
+
+    fun prefsOf(user: Row?): Row = table("preferences").firstOrNull { it["user_id"]?.toString() == user?.get("id")?.toString() }
+        ?: insert("preferences", mapOf("user_id" to user?.get("id")))
+    // Libellé d'un raccourci : le nom de la fiche qu'il désigne (par uuid, id ou numéro), à défaut sa référence.
+    fun shortcutLabel(type: String, ref: String): Map<String, Any?> {
+        val tableName = mapOf("affaire" to "affaires", "project" to "projects", "customer" to "customers", "document" to "documents",
+            "ged_folder" to "media_folders", "ticket" to "tickets", "intervention" to "interventions")[type]
+        val row = tableName?.let { t -> table(t).firstOrNull { r -> listOf("uuid", "id", "number").any { r[it]?.toString() == ref } } }
+        val label = row?.let { it["name"] ?: it["title"] ?: it["subject"] ?: it["reference"] ?: it["number"] } ?: ref
+        return mapOf("type" to type, "ref" to ref, "label" to label, "uuid" to row?.get("uuid"),
+            "folder_id" to (if (type == "ged_folder") row?.get("id") else null))
+    }
+
+    route("GET", "api/v1/mobile/home") { c ->
+        ok(mapOf("unread" to mapOf("notifications" to unread(mine("notifications", c.user)).size)))
+    }
+    // La journée : évènements du planning, interventions et tickets ouverts du jour, congés à valider, non lus.
+    route("GET", "api/v1/mobile/day") { c ->
+        val day = c.query["date"]?.let(LocalDate::parse) ?: LocalDate.now()
+        val iso = day.toString()
+        val events = mine("planning_events", c.user).filter { (it["start"] as? String)?.take(10) == iso }.sortedBy { it["start"] as? String }
+        val interventions = table("interventions").filter { it["intervention_date"] == iso && it["status"] != "done" }
+        val tickets = table("tickets").filter { it["status"] == "open" && (it["due_date"] as? String)?.take(10) == iso }
+        ok(mapOf(
+            "date" to iso,
+            "label" to day.format(DateTimeFormatter.ofPattern("EEEE d MMMM", Locale.FRENCH)).replaceFirstChar { it.uppercase() },
+            "events" to events,
+            "interventions" to mapOf("count" to interventions.size, "items" to interventions),
+            "tickets" to mapOf("count" to tickets.size, "items" to tickets),
+            "leaves_to_approve" to mapOf("count" to mine("todo", c.user).count { it["type"] == "leave" }),
+            "unread" to mapOf("notifications" to unread(mine("notifications", c.user)).size),
+        ))
+    }
+
+    // Préférences : seules les clés envoyées changent ; DELETE revient aux défauts de l'organisation.
+    route("PUT", PREFS) { c ->
+        val prefs = prefsOf(c.user)
+        for (k in listOf("tabs", "home_cards", "message_categories")) if (c.fields[k] != null) prefs[k] = c.fields[k]
+        (c.fields["shortcuts"] as? List<Map<String, Any?>>)?.let { refs ->
+            prefs["shortcuts"] = refs.map { shortcutLabel(it["type"].toString(), it["ref"].toString()) }
+        }
+        ok(layoutOf(c.user))
+    }
+    route("DELETE", PREFS) { c ->
+        table("preferences").removeIf { it["user_id"]?.toString() == c.user?.get("id")?.toString() }
+        ok(layoutOf(c.user))
+    }
+    // Épingle le raccourci absent, retire celui présent (ou `remove` explicite) ; au plus 12.
+    route("POST", "$PREFS/shortcuts") { c ->
+        val type = c.fields["type"]?.toString() ?: return@route error(422, "VALIDATION_ERROR", "type requis")
+        val ref = c.fields["ref"]?.toString() ?: return@route error(422, "VALIDATION_ERROR", "ref requis")
+        val prefs = prefsOf(c.user)
+        val list = (prefs["shortcuts"] as? List<Row>).orEmpty().toMutableList()
+        val here = list.any { it["type"] == type && it["ref"] == ref }
+        val pin = !here && c.fields["remove"] != true
+        if (pin && list.size >= 12) return@route error(422, "SHORTCUTS_FULL", "12 accès rapides au plus")
+        if (pin) list.add(shortcutLabel(type, ref).toMutableMap()) else list.removeIf { it["type"] == type && it["ref"] == ref }
+        prefs["shortcuts"] = list
+        ok(layoutOf(c.user) + ("pinned" to pin))
     }
 
     route("GET", NOTIF) { c ->
@@ -51,6 +146,41 @@ fun StandIn.shellRoutes() {
         val types = items.groupBy { (it["type"] as? String) ?: "autre" }
             .map { (k, v) -> mapOf("key" to k, "label" to (v.first()["type_label"] ?: k), "count" to v.size) }
         ok(mapOf("total" to items.size, "inbox_total" to items.size, "items" to items, "types" to types))
+    }
+
+    // Décision sur un élément : l'action servie par l'élément (son `path`), ses saisies obligatoires vérifiées ;
+    // l'élément quitte la boîte et la décision est gardée (table todo_decisions).
+    route("POST", "api/v1/mobile/todo/{id}/{action}") { c ->
+        val item = mine("todo", c.user).firstOrNull { id(it["id"]) == id(c.params["id"]) } ?: return@route error(404, "NOT_FOUND")
+        val action = (item["actions"] as? List<Row>).orEmpty().firstOrNull { it["key"] == c.params["action"] }
+            ?: return@route error(404, "NOT_FOUND")
+        val missing = (action["input_required"] as? List<String>).orEmpty().filter { (c.fields[it] as? String).isNullOrBlank() }
+        if (missing.isNotEmpty()) return@route StandIn.Reply(422, mapOf("success" to false, "error" to mapOf("code" to "VALIDATION_ERROR",
+            "message" to "Champs obligatoires manquants.", "fields" to missing.associateWith { listOf("Obligatoire.") })))
+        table("todo").remove(item)
+        insert("todo_decisions", mapOf("todo_id" to item["id"], "action" to action["key"], "user_id" to c.user?.get("id")) + c.fields)
+        ok(null)
+    }
+    route("GET", "api/v1/mobile/todo/{id}/attachments/{att}") { c ->
+        val item = mine("todo", c.user).firstOrNull { id(it["id"]) == id(c.params["id"]) } ?: return@route error(404, "NOT_FOUND")
+        (item["attachments"] as? List<Row>).orEmpty().firstOrNull { id(it["id"]) == id(c.params["att"]) }
+            ?.let { StandIn.Reply(200, "%PDF-1.4 ${it["name"]}".toByteArray()) } ?: error(404, "NOT_FOUND")
+    }
+
+    // Mode vie privée du suivi de position : pause voulue par l'utilisateur, toujours ou hors de ses heures de travail.
+    fun privacyOf(user: Row?): Row = table("location_privacy").firstOrNull { id(it["user_id"]) == id(user?.get("id")) }
+        ?: insert("location_privacy", mapOf("user_id" to user?.get("id"), "enabled" to false, "scope" to "always",
+            "working_hours" to mapOf("restrict" to false, "start" to "08:00", "end" to "18:00", "days" to "1,2,3,4,5")))
+    fun privacyView(p: Row) = mapOf("available" to true, "enabled" to p["enabled"], "since" to p["since"], "scope" to p["scope"],
+        "effective_now" to (p["enabled"] == true && p["scope"] == "always"), "working_hours" to p["working_hours"])
+    route("GET", "api/v1/mobile/locations/privacy") { c -> ok(privacyView(privacyOf(c.user))) }
+    route("PUT", "api/v1/mobile/locations/privacy") { c ->
+        val on = c.fields["enabled"] as? Boolean ?: return@route error(422, "VALIDATION_ERROR", "enabled requis")
+        val p = privacyOf(c.user)
+        p["enabled"] = on
+        p["since"] = if (on) java.time.OffsetDateTime.now().toString() else null
+        (c.fields["scope"] as? String)?.let { p["scope"] = it }
+        ok(privacyView(p))
     }
 
     // Évènements dont le début tombe dans [from, to] (dates ISO, comparées sur AAAA-MM-JJ).

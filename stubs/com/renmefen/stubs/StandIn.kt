@@ -27,12 +27,17 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
         val body: Any?,
         /** The signed-in user, null on public routes. */
         val user: Row?,
+        /** The body as text (a multipart form's fields are read from it). */
+        val raw: String = "",
     ) {
         @Suppress("UNCHECKED_CAST")
         val fields: Map<String, Any?> get() = body as? Map<String, Any?> ?: emptyMap()
     }
 
     class Reply(val status: Int, val body: Any?)
+
+    /** A body sent as text/event-stream: each event goes out as one `data:` line. */
+    class Events(val events: List<Any?>)
 
     private class Route(val method: String, val regex: Regex, val names: List<String>, val public: Boolean, val handler: (Call) -> Reply)
 
@@ -54,6 +59,7 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
         messagingRoutes()
         communicationRoutes()
         customersRoutes()
+        projectsRoutes()
         tendersRoutes()
         filesAssetsRoutes()
         shellRoutes()
@@ -64,6 +70,11 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
         hrRoutes()
         interventionsRoutes()
         ticketsRoutes()
+        maintenanceRoutes()
+        affairesRoutes()
+        editLockRoutes()
+        assistantRoutes()
+        timeRoutes()
     }
 
     companion object {
@@ -181,6 +192,9 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
                 "tenants" to table("tenants"),
                 "modules" to table("modules"),
                 "permissions" to user["permissions"],
+                "layout" to layoutOf(user),
+                // Capacités annoncées par l'instance (table « api » du seed) ; sans elle, l'app les tient pour inconnues.
+                "api" to table("api").firstOrNull(),
             ))
         }
     }
@@ -221,10 +235,13 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
             val user = headers["authorization"]?.removePrefix("Bearer ")?.let { tokens[it] }
             if (!r.public && user == null) return@firstNotNullOfOrNull error(401, "UNAUTHENTICATED")
             val params = r.names.zip(m.groupValues.drop(1).map(::decode)).toMap()
-            r.handler(Call(ex.requestMethod, path, params, query, headers, body, user))
+            r.handler(Call(ex.requestMethod, path, params, query, headers, body, user, raw))
         } ?: error(404, "NOT_FOUND")
-        val out = json.toJson(reply.body).toByteArray()
-        ex.responseHeaders.add("Content-Type", "application/json")
+        val sse = reply.body as? Events
+        // Un corps en octets (PDF, fichier) part tel quel.
+        val file = reply.body as? ByteArray
+        val out = file ?: (sse?.events?.joinToString("") { "data: ${json.toJson(it)}\n\n" } ?: json.toJson(reply.body)).toByteArray()
+        ex.responseHeaders.add("Content-Type", if (file != null) "application/octet-stream" else if (sse != null) "text/event-stream" else "application/json")
         ex.sendResponseHeaders(reply.status, out.size.toLong())
         ex.responseBody.write(out)
     }

@@ -7,7 +7,8 @@ private const val TKT = "api/v1/mobile/tickets"
 @Suppress("UNCHECKED_CAST")
 fun StandIn.ticketsRoutes() {
     fun id(v: Any?) = (v as? Number)?.toLong() ?: v?.toString()?.toLongOrNull()
-    fun tkt(c: StandIn.Call) = table("tickets").firstOrNull { id(it["id"]) == id(c.params["id"]) }
+    // La fiche s'ouvre par uuid (routeKey de la liste) ou par id (création, liens).
+    fun tkt(c: StandIn.Call) = table("tickets").firstOrNull { id(it["id"]) == id(c.params["id"]) || it["uuid"] == c.params["id"] }
     fun messages(r: Row) = r.getOrPut("messages") { mutableListOf<Any?>() } as MutableList<MutableMap<String, Any?>>
     // Champs calculés comme le serveur : client, droits, messages supprimables.
     fun derive(r: Row): Row {
@@ -21,7 +22,8 @@ fun StandIn.ticketsRoutes() {
     fun result(r: Row) = ok(mapOf("id" to r["id"], "status" to r["status"], "priority" to r["priority"]))
 
     route("GET", "$TKT/meta") { ok(mapOf("departments" to emptyList<Any>(), "categories" to emptyList<Any>(), "slas" to emptyList<Any>())) }
-    route("GET", "$TKT/agents") { ok(mapOf("agents" to table("users").map { mapOf("id" to it["id"], "name" to it["name"]) })) }
+    fun name(u: Map<String, Any?>) = "${u["first_name"]} ${u["last_name"]}"
+    route("GET", "$TKT/agents") { ok(mapOf("agents" to table("users").map { mapOf("id" to it["id"], "name" to name(it)) })) }
     route("GET", "$TKT/customers/search") { c ->
         val q = c.query["q"].orEmpty()
         ok(mapOf("items" to table("customers").filter { (it["name"] as? String)?.contains(q, true) == true }
@@ -51,25 +53,40 @@ fun StandIn.ticketsRoutes() {
         ok(mapOf("id" to r["id"], "number" to r["number"], "status" to r["status"]))
     }
     route("PATCH", "$TKT/{id}") { c -> tkt(c)?.let { it.putAll(c.fields); ok(derive(it)) } ?: error(404, "NOT_FOUND") }
-    route("DELETE", "$TKT/{id}") { c -> if (table("tickets").removeIf { id(it["id"]) == id(c.params["id"]) }) ok(null) else error(404, "NOT_FOUND") }
+    route("DELETE", "$TKT/{id}") { c -> val r = tkt(c); if (r != null && table("tickets").remove(r)) ok(null) else error(404, "NOT_FOUND") }
     route("POST", "$TKT/{id}/status") { c -> tkt(c)?.let { it["status"] = c.fields["status"]; result(it) } ?: error(404, "NOT_FOUND") }
     route("POST", "$TKT/{id}/priority") { c -> tkt(c)?.let { it["priority"] = c.fields["priority"]; result(it) } ?: error(404, "NOT_FOUND") }
     route("POST", "$TKT/{id}/assign") { c ->
         val r = tkt(c) ?: return@route error(404, "NOT_FOUND")
-        r["assignee_name"] = table("users").firstOrNull { id(it["id"]) == id(c.fields["assigned_to"]) }?.get("name")
+        r["assignee_name"] = table("users").firstOrNull { id(it["id"]) == id(c.fields["assigned_to"]) }?.let(::name)
         ok(mapOf("id" to r["id"], "assignee_name" to r["assignee_name"]))
     }
-    // Réponse multipart : le stand-in ne lit que les champs JSON ; sans eux le message est enregistré vide.
+    // Réponse multipart : champs message, is_private, send_email et pièces files[] (notées par nom).
     route("POST", "$TKT/{id}/messages") { c ->
         val r = tkt(c) ?: return@route error(404, "NOT_FOUND")
         val list = messages(r)
+        val f = c.form()
+        val files = f["files[]"].orEmpty().mapIndexed { i, n -> mapOf("id" to i + 1L, "name" to n) }
         val m = mutableMapOf<String, Any?>("id" to (list.mapNotNull { id(it["id"]) }.maxOrNull() ?: 0L) + 1,
-            "author" to c.user?.get("name"), "content" to (c.fields["message"] ?: ""),
-            "is_private" to (c.fields["is_private"] == "1"), "created_at" to "2026-01-01T09:00:00Z", "attachments" to emptyList<Any>())
+            "author" to c.user?.let(::name), "content" to f["message"]?.firstOrNull().orEmpty(),
+            "is_private" to (f["is_private"]?.firstOrNull() == "1"), "send_email" to (f["send_email"]?.firstOrNull() == "1"),
+            "created_at" to "2026-01-01T09:00:00Z", "attachments" to files)
         list.add(m)
-        ok(m + mapOf("attachments" to 0))
+        ok(m + mapOf("attachments" to files.size, "emailed" to m["send_email"]))
     }
     route("DELETE", "$TKT/{id}/messages/{messageId}") { c ->
         if (tkt(c)?.let { r -> messages(r).removeIf { id(it["id"]) == id(c.params["messageId"]) } } == true) ok(null) else error(404, "NOT_FOUND")
     }
+}
+
+/** Les parties d'un envoi multipart, par nom : la valeur d'un champ texte, le nom de fichier d'une pièce. */
+internal fun StandIn.Call.form(): Map<String, List<String>> {
+    val boundary = headers["content-type"].orEmpty().substringAfter("boundary=", "").trim('"')
+    if (boundary.isEmpty()) return emptyMap()
+    return raw.split("--$boundary").mapNotNull { part ->
+        val head = part.substringBefore("\r\n\r\n")
+        val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: return@mapNotNull null
+        val file = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
+        name to (file ?: part.substringAfter("\r\n\r\n").removeSuffix("\r\n"))
+    }.groupBy({ it.first }, { it.second })
 }

@@ -20,7 +20,7 @@ import com.renmefen.mobile.ui.theme.krmPrimary
 fun AffaireChiffrageScreen(nav: NavController, uuid: String, origin: String) {
     val store = LocalAuthStore.current
     val session = store.session ?: return
-    val repo = remember(session, origin) { AffaireRepository(session, "api/v1/mobile/$origin") }
+    val repo = remember(session, origin) { AffaireRepository(session, "api/v1/mobile/${origin.replace('_', '-')}") }
     val scope = rememberCoroutineScope()
     val isAo = origin == "appels_offres"
     val isDoc = origin == "documents"
@@ -63,7 +63,7 @@ fun AffaireChiffrageScreen(nav: NavController, uuid: String, origin: String) {
             onDismiss = { activeId.value = null },
             onEdit = { activeId.value = null; detailLine.value = active },
             onSheet = { data.value = it },
-            repoBase = "api/v1/mobile/$origin",
+            repoBase = "api/v1/mobile/${origin.replace('_', '-')}",
         )
     }
 }

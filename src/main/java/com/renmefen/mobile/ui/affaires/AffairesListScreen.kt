@@ -14,6 +14,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Construction
 import androidx.compose.material.icons.filled.FactCheck
+import androidx.compose.material.icons.filled.TrendingUp
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -129,6 +130,12 @@ internal fun RowScope.affairesListHeaderActions(
     if (aoVisible) {
         IconButton(onClick = { nav.navigate("appels_offres") }) {
             Icon(Icons.Filled.FactCheck, contentDescription = "Appels d'offres")
+        }
+    }
+    // Portefeuille de rentabilité (route « affaires_profitability »), pour qui a le droit de la voir.
+    if (store.can("affaires.profitability")) {
+        IconButton(onClick = { nav.navigate("affaires_profitability") }) {
+            Icon(Icons.Filled.TrendingUp, contentDescription = "Rentabilité")
         }
     }
     KrmSortMenuButton(controls)

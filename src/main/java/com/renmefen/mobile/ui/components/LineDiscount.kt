@@ -3,6 +3,13 @@ package com.renmefen.mobile.ui.components
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.Locale
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
 
 /**
  * Calculs de remises ligne de vente : arrondis comptables (HALF_UP).
@@ -100,4 +107,22 @@ object LineDiscount {
     return if (r == kotlin.math.floor(r)) r.toLong().toString()
     else String.format(Locale.FRANCE, "%.2f", r).trimEnd('0').trimEnd(',')
   }
+}
+
+/** Paire remise % / remise € d'une ligne ; désactivée, chaque champ affiche "—". */
+@Composable
+fun KrmDiscountPairFields(
+    pctText: String,
+    amtText: String,
+    enabled: Boolean,
+    onChange: (kind: String, value: String) -> Unit,
+    modifier: Modifier = Modifier,
+    currencyLabel: String = "€",
+) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top, modifier = modifier) {
+        // The dash replaces only what is shown while the field is disabled. Each field reports its
+        // edits under its own kind, "percent" or "fixed", through the one shared callback.
+        KrmTextField("Remise %", if (enabled) pctText else "—", { onChange("percent", it) }, Modifier.weight(1f), "0", keyboardType = KeyboardType.Decimal, enabled = enabled)
+        KrmTextField("Remise $currencyLabel", if (enabled) amtText else "—", { onChange("fixed", it) }, Modifier.weight(1f), "0", keyboardType = KeyboardType.Decimal, enabled = enabled)
+    }
 }

@@ -25,6 +25,8 @@ import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.Event
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
@@ -55,6 +57,7 @@ import com.renmefen.mobile.ui.components.KrmHubControls
 import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.KrmReceivable
 import com.renmefen.mobile.ui.components.KrmScaffold
+import com.renmefen.mobile.ui.components.KrmSecondaryButton
 import com.renmefen.mobile.ui.components.KrmSelectionToolbar
 import com.renmefen.mobile.ui.components.ListGroup
 import com.renmefen.mobile.ui.components.ListView
@@ -65,6 +68,7 @@ import com.renmefen.mobile.ui.components.rememberListControls
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
 import java.time.LocalDate
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -142,7 +146,7 @@ fun DocumentsScreen(nav: NavController) {
     var groupSending by remember { mutableStateOf(false) }
     val snackbar = remember { SnackbarHostState() }
     val extrasRepo = remember(store.session) { store.session?.let { DocumentExtrasRepository(it) } }
-    val creating = false
+    val creating = CanRule.resolve(listCan?.create, store.can("documents.create"))
     // Création depuis la liste : menu « + » et facture d'achat.
     var createMenu by remember { mutableStateOf(false) }
     var createType by remember { mutableStateOf<String?>(null) }
@@ -195,6 +199,9 @@ fun DocumentsScreen(nav: NavController) {
                 listCan = res.can
                 lc.absorb(res.facets, res.sortOptions, res.meta, res.summary)
             }
+        } catch (e: CancellationException) {
+            // A load replaced by a newer one (filters changed) is not a failure.
+            throw e
         } catch (e: Exception) {
             error = store.errorText(e)
         }
@@ -231,6 +238,13 @@ fun DocumentsScreen(nav: NavController) {
                 canCreate = creating,
                 onCreate = { createMenu = true },
             )
+            // Menu « + » : document de vente ou facture d'achat.
+            Box(Modifier.align(Alignment.End)) {
+                DropdownMenu(expanded = createMenu, onDismissRequest = { createMenu = false }) {
+                    DropdownMenuItem(text = { Text("Document de vente") }, onClick = { create("quote") })
+                    DropdownMenuItem(text = { Text("Facture d'achat") }, onClick = { createMenu = false; showCreateBuying = true })
+                }
+            }
             KrmHubControls(
                 controls = lc,
                 facetScope = "documents",
@@ -458,6 +472,14 @@ fun DocumentsScreen(nav: NavController) {
                                         null
                                     },
                                 ) { nav.navigate("documents/${doc.uuid}") }
+                            }
+                        }
+                        if (page < lastPage) {
+                            item {
+                                Box(Modifier.fillMaxWidth().padding(KrmTheme.spacing)) {
+                                    if (loadingMore) KrmLoading()
+                                    else KrmSecondaryButton(text = "Charger plus (page ${page + 1}/$lastPage)", onClick = { scope.launch { load(page + 1, append = true) } })
+                                }
                             }
                         }
                         if (total != null) {

@@ -31,6 +31,59 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.EmptyCoroutineContext
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.Receipt
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.renmefen.mobile.ui.components.KrmBadge
+import com.renmefen.mobile.ui.theme.KrmTheme
+import kotlin.collections.listOfNotNull
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import com.renmefen.mobile.ui.components.KrmCard
+import com.renmefen.mobile.ui.components.KrmErrorBanner
+import com.renmefen.mobile.ui.components.KrmModalBottomSheet
+import com.renmefen.mobile.ui.components.KrmPrimaryButton
+import com.renmefen.mobile.ui.components.KrmTextField
+import com.renmefen.mobile.ui.forms.FormFieldErrors
+import com.renmefen.mobile.ui.forms.FieldErrorText
+import com.renmefen.mobile.ui.forms.ServerFormSchemaStore
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.renmefen.mobile.data.AuthStore
+import com.renmefen.mobile.ui.forms.FormFieldKeys
+import com.renmefen.mobile.ui.forms.ServerFormSchema
+import java.time.LocalDate
+import kotlinx.coroutines.CoroutineScope
 
 @Composable
 fun ExpensesListScreen(nav: NavController) {
@@ -188,5 +241,399 @@ fun ExpensesListScreen(nav: NavController) {
                 nav.navigate("expenses/${it.id}")
             },
         )
+    }
+}
+
+@Composable
+internal fun ExpenseRow(note: ExpenseItem, onClick: () -> Unit) {
+    // One accent colour serves as the icon tint and, at 10% alpha, as the tile background.
+    val accent = krmPrimary
+    // Identifiant + titre.
+    val for_ = listOfNotNull(
+        note.reference?.takeIf { it.isNotBlank() },
+        note.title?.takeIf { it.isNotBlank() },
+    ).joinToString(" · ").ifBlank { "Note de frais" }
+    // A null line count reads as zero, so "Aucune ligne". The plural "s" appears only above one: 1
+    // gives "1 ligne", 3 gives "3 lignes".
+    val n = note.linesCount ?: 0
+    val sub = listOfNotNull(
+        if (n == 0) "Aucune ligne" else "$n ligne${if (n > 1) "s" else ""}",
+        expenseFmtDate(note.createdAt),
+    ).joinToString(" · ")
+    // The click comes before the padding, so the padded area is clickable too.
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(horizontal = KrmTheme.spacing, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Box(
+            Modifier
+                .size(36.dp)
+                .clip(RoundedCornerShape(9.dp))
+                .background(accent.copy(alpha = 0.10f)),
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(
+                Icons.Filled.Receipt, null,
+                modifier = Modifier.size(18.dp),
+                tint = accent,
+            )
+        }
+        // Weight makes the text column take the leftover width, so the amount, badge and chevron
+        // keep their size and the titles ellipsize instead.
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+            Text(
+                for_, color = KrmTheme.Gray.g900,
+                style = KrmTheme.font(15, FontWeight.SemiBold),
+                maxLines = 2, overflow = TextOverflow.Ellipsis,
+            )
+            Text(
+                sub, color = KrmTheme.Gray.g500,
+                style = KrmTheme.captionFont,
+                maxLines = 1, overflow = TextOverflow.Ellipsis,
+            )
+        }
+        Column(
+            horizontalAlignment = Alignment.End,
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            // No amount text is shown when totalText returns null. A nullable flag counts as
+            // pending only when it is exactly true; pending totals use the lighter grey.
+            ExpenseQuick.totalText(note.amountPending, note.totalAmount, note.captureMode, note.isMine)?.let { total ->
+                Text(
+                    total,
+                    color = if (note.amountPending == true) KrmTheme.Gray.g500 else KrmTheme.Gray.g700,
+                    style = KrmTheme.font(13, FontWeight.SemiBold),
+                )
+            }
+            // A null or blank status label from the item falls back to the label derived from the
+            // status.
+            KrmBadge(
+                note.status,
+                note.statusLabel?.takeIf { it.isNotBlank() } ?: expenseStatusLabel(note.status),
+                domain = "expense_status",
+                key = expenseBadgeKey(note.status),
+            )
+        }
+        Icon(
+            Icons.Filled.ChevronRight, null,
+            modifier = Modifier.size(18.dp),
+            tint = KrmTheme.Gray.g300,
+        )
+    }
+}
+
+/** Feuille « Nouvelle note de frais » : titre/notes pilotés par le schéma serveur
+ *  (ServerFormSchemaStore), rattachements affaire/client, création en brouillon. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ExpenseNewSheet(onDismiss: () -> Unit, onCreated: (ExpenseDetail) -> Unit) {
+    val store = LocalAuthStore.current
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // No session means no repository; it is rebuilt whenever the session changes.
+    val repo = remember(store.session) { store.session?.let { ExpenseRepository(it) } }
+    val schema = remember {
+        // The cached schema is shown at once, and the effect below may replace it with a fresh
+        // copy.
+        androidx.compose.runtime.mutableStateOf(ServerFormSchemaStore.cached(store.session, "expense_report", "create"))
+    }
+    androidx.compose.runtime.LaunchedEffect(store.session) {
+        store.session?.let { s ->
+            val cap = store.hasCapability("forms.schema.expense_report")
+            // A failed or empty load keeps the cached schema, so an offline start still shows the
+            // last known form.
+            schema.value = ServerFormSchemaStore.load(s, "expense_report", "create", cap) ?: schema.value
+        }
+    }
+    val sc = schema.value
+    val lineSchema = remember {
+        androidx.compose.runtime.mutableStateOf(ServerFormSchemaStore.cached(store.session, "expense_line", "create"))
+    }
+    androidx.compose.runtime.LaunchedEffect(store.session) {
+        store.session?.let { s ->
+            if (lineSchema.value == null) {
+                val cap = store.hasCapability("forms.schema.expense_line")
+                lineSchema.value = ServerFormSchemaStore.load(s, "expense_line", "create", cap)
+            }
+        }
+    }
+
+    val titleState = remember { androidx.compose.runtime.mutableStateOf(ExpenseReportForm.initialTitle(sc, java.time.LocalDate.now())) }
+    var title by titleState
+    var titleTouched by remember { androidx.compose.runtime.mutableStateOf(false) }
+    // The title is re-derived from the schema and today's date whenever the schema arrives or
+    // changes. After the first keystroke titleTouched stops this from overwriting the user's text.
+    androidx.compose.runtime.LaunchedEffect(sc?.version, sc) {
+        if (sc != null && !titleTouched) title = ExpenseReportForm.initialTitle(sc, java.time.LocalDate.now())
+    }
+    val notesState = remember { androidx.compose.runtime.mutableStateOf("") }
+    var notes by notesState
+    val affaireState = remember { androidx.compose.runtime.mutableStateOf<Pair<Long, String>?>(null) }
+    var affaire by affaireState
+    val customerState = remember { androidx.compose.runtime.mutableStateOf<Pair<Long, String>?>(null) }
+    var customer by customerState
+    val savingState = remember { androidx.compose.runtime.mutableStateOf(false) }
+    var saving by savingState
+    // Progression après création, affichée sous le formulaire ; la feuille reste ouverte.
+    // Une fois la note créée, « Créer » devient « Ajouter les tickets » ; le header ferme.
+    val progressState = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    var progress by progressState
+    val errorState = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    var error by errorState
+    val fieldErrsState = remember { androidx.compose.runtime.mutableStateOf(FormFieldErrors()) }
+    var fieldErrs by fieldErrsState
+    // Rebuilt on every recomposition. The keys are the field names used for validation and error
+    // lookup.
+    val watchedNew = mapOf(
+        "title" to title,
+        "notes" to notes,
+        "affaire_id" to affaire?.first,
+        "customer_id" to customer?.first,
+    )
+    // Tickets en attente d'envoi, rejoués après la création.
+    val pendingReceipts = remember { androidx.compose.runtime.mutableStateListOf<PendingReceipt>() }
+    // La note créée (détail complet).
+    val createdExpenseState = remember { androidx.compose.runtime.mutableStateOf<ExpenseDetail?>(null) }
+    var createdExpense by createdExpenseState
+    // Dernier ExpenseDetail connu, gardé pour pouvoir livrer la note à la fermeture.
+    val lastDetailState = remember { androidx.compose.runtime.mutableStateOf<ExpenseDetail?>(null) }
+    var lastDetail by lastDetailState
+    // Once a note exists, closing passes it to onCreated instead of onDismiss, so the caller is
+    // not left without it.
+    val doClose = {
+        // Une note déjà créée est livrée à la fermeture ; sinon la feuille est simplement fermée.
+        (lastDetail ?: createdExpense)?.let { onCreated(it) } ?: onDismiss()
+    }
+    // Fichier privé cible de la prise de vue caméra ; effacé après résultat.
+    val cameraFile = remember { androidx.compose.runtime.mutableStateOf<java.io.File?>(null) }
+    // Photo en cours de préparation (lecture + compression) : le bouton affiche une progression.
+    val preparingPhoto = remember { androidx.compose.runtime.mutableStateOf(false) }
+
+    val picker = rememberLauncherForActivityResult(
+        ActivityResultContracts.PickMultipleVisualMedia(),
+    ) { uris ->
+        // Lecture et compression hors du thread UI, une image après l'autre.
+        if (uris.isEmpty()) return@rememberLauncherForActivityResult
+        scope.launch { addGalleryPhotos(uris, context, scope, pendingReceipts, preparingPhoto, errorState, lineSchema) }
+    }
+    val takePhoto = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
+        // Le fichier privé n'est libéré qu'après l'ajout ou l'échec.
+        val file = cameraFile.value
+        cameraFile.value = null
+        if (taken && file != null) scope.launch { addCameraPhoto(file, scope, pendingReceipts, preparingPhoto, errorState, lineSchema) }
+        else file?.delete()
+    }
+    // Creation is blocked while a photo is being prepared, so the snapshot taken in save()
+    // includes it.
+    val canCreate = !saving && !preparingPhoto.value &&
+        ExpenseReportForm.canSubmit(sc)
+
+    // Création de la note en brouillon, puis une ligne par ticket en attente (expenseNewSheetSave).
+    fun save() = expenseNewSheetSave(
+        repo, canCreate, sc, scope, titleState, notesState, affaireState, customerState, watchedNew,
+        fieldErrsState, errorState, pendingReceipts, onCreated, store, savingState, createdExpenseState,
+        lastDetailState, progressState, lineSchema,
+    )
+
+    // Swipe-down and scrim taps go through doClose as well, with the same handover rule as the
+    // close button.
+    KrmModalBottomSheet(onDismissRequest = doClose, sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true), containerColor = com.renmefen.mobile.ui.theme.KrmTheme.pageBackground) {
+        Column(
+            Modifier
+                .fillMaxWidth()
+                .navigationBarsPadding()
+                .imePadding()
+                .padding(bottom = 8.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Row(
+                Modifier.fillMaxWidth().padding(start = com.renmefen.mobile.ui.theme.KrmTheme.spacing, top = 6.dp, end = 8.dp, bottom = 6.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text("Nouvelle note de frais", Modifier.weight(1f), color = com.renmefen.mobile.ui.theme.KrmTheme.Gray.g900, style = com.renmefen.mobile.ui.theme.KrmTheme.font(17, FontWeight.Bold))
+                // Filet de sécurité : même une fois créée, on peut toujours fermer la feuille.
+                IconButton(onClick = doClose) { Icon(Icons.Filled.Close, contentDescription = "Fermer") }
+            }
+            // The height cap makes long content scroll inside the sheet while the header row stays
+            // visible.
+            Column(
+                Modifier.fillMaxWidth().heightIn(max = 620.dp).verticalScroll(rememberScrollState()).padding(com.renmefen.mobile.ui.theme.KrmTheme.spacing),
+                verticalArrangement = Arrangement.spacedBy(com.renmefen.mobile.ui.theme.KrmTheme.spacing),
+            ) {
+            error?.let { KrmErrorBanner(it) }
+
+            // Tickets : zone intégrée au formulaire (devant le titre), stockés localement
+            // jusqu'à la création de la note, puis envoyés comme annexes.
+            KrmCard(padding = 12.dp, content = {
+                ExpenseNewSheetColumnContent(pendingReceipts, preparingPhoto, context, takePhoto, picker, cameraFile)
+            })
+
+            // Input is clipped with the schema's rules before it is stored, and any edit marks the
+            // title as user-owned.
+            KrmTextField(ExpenseReportForm.titleLabel(sc), title,
+                { title = ExpenseReportForm.clip(sc, "title", title, it); titleTouched = true },
+                placeholder = "Ex. Déplacement client septembre", capitalization = KeyboardCapitalization.Sentences, imeAction = ImeAction.Next, enabled = ExpenseReportForm.editable(sc, "title"))
+            FieldErrorText(fieldErrs.message("title", watchedNew))
+            KrmTextField(ExpenseReportForm.notesLabel(sc), notes,
+                { notes = ExpenseReportForm.clip(sc, "notes", notes, it) },
+                placeholder = "Contexte, commentaire…", capitalization = KeyboardCapitalization.Sentences, singleLine = false, maxLines = 3, enabled = ExpenseReportForm.editable(sc, "notes"))
+            FieldErrorText(fieldErrs.message("notes", watchedNew))
+
+            // Rattachements affaire/client.
+            ExpenseLinkFields(
+                schema = sc,
+                affaire = affaire,
+                customer = customer,
+                onAffaire = { affaire = it },
+                onCustomer = { customer = it },
+                errorOf = { fieldErrs.message(it, watchedNew) },
+            )
+
+            // This warning uses the same condition that disables the create button.
+            if (!ExpenseReportForm.canSubmit(sc)) Text("Votre compte ne permet pas de créer une note de frais.", color = com.renmefen.mobile.ui.theme.KrmTheme.warning, style = com.renmefen.mobile.ui.theme.KrmTheme.captionFont)
+
+            // Le statut guide l'étape : progression après création, sinon rappel du brouillon.
+            Text(
+                progress ?: "La note est créée en brouillon : ajoutez/corrigez ses lignes de frais, puis soumettez-la.",
+                color = if (progress != null) krmPrimary else com.renmefen.mobile.ui.theme.KrmTheme.Gray.g500,
+                style = com.renmefen.mobile.ui.theme.KrmTheme.captionFont,
+            )
+            KrmPrimaryButton(
+                text = when {
+                    saving -> "Création…"
+                    // After creation the label changes, but the click still runs save() under the
+                    // same canCreate condition.
+                    createdExpense != null -> "Ajouter les tickets"
+                    else -> "Créer la note"
+                },
+                icon = Icons.Filled.Add,
+                loading = saving,
+                enabled = canCreate,
+                onClick = { save() },
+            )
+            Spacer(Modifier.height(16.dp))
+        }
+        }
+    }
+}
+
+// Enregistrement de la feuille « nouvelle note de frais » : validation du formulaire,
+// création de la note, puis ajout de chaque ticket en attente comme ligne.
+internal fun expenseNewSheetSave(
+    repo: ExpenseRepository?,
+    canSave: Boolean,
+    sc: ServerFormSchema?,
+    scope: CoroutineScope,
+    title: MutableState<String>,
+    notes: MutableState<String>,
+    affaire: MutableState<Pair<Long, String>?>,
+    customer: MutableState<Pair<Long, String>?>,
+    watched: Map<String, Any?>,
+    fieldErrs: MutableState<FormFieldErrors>,
+    error: MutableState<String?>,
+    pending: SnapshotStateList<PendingReceipt>,
+    onCreated: (ExpenseDetail) -> Unit,
+    store: AuthStore,
+    saving: MutableState<Boolean>,
+    createdNote: MutableState<ExpenseDetail?>,
+    lastDetail: MutableState<ExpenseDetail?>,
+    progress: MutableState<String?>,
+    lineSchema: MutableState<ServerFormSchema?>,
+) {
+    val r = repo ?: return
+    if (!canSave) return
+    // Validation locale avant tout appel réseau.
+    val local = ExpenseReportForm.issues(
+        sc, title.value, notes.value,
+    )
+    if (local.isNotEmpty()) {
+        fieldErrs.value = FormFieldErrors.local(local, watched)
+        error.value = fieldErrs.value.banner(FormFieldKeys.EXPENSE_REPORT)
+        return
+    }
+    // Enregistrement de la note (une seule fois), puis rattachement de chaque
+    // ticket en attente en ligne. Plusieurs tickets -> plusieurs lignes.
+    scope.launch {
+        saving.value = true; error.value = null; fieldErrs.value = FormFieldErrors()
+        try {
+            // Reusing the note created on an earlier attempt means a retry never creates a second
+            // note; if creation throws, createdNote stays null and the next attempt creates it
+            // again.
+            val note = createdNote.value ?: r.create(
+                ExpenseReportForm.body(
+                    sc, title.value, notes.value,
+                    affaire.value?.first, customer.value?.first,
+                )
+            ).also { createdNote.value = it }
+            if (pending.isEmpty()) {
+                // lastDetail is preferred because it reflects lines added on an earlier attempt,
+                // which the first note response lacks.
+                onCreated(lastDetail.value ?: note)
+            } else {
+                // Les tickets ajoutés sont retirés de la liste : un nouvel essai
+                // ne les renvoie pas.
+                val categories = runCatching { r.categories().items ?: emptyList() }.getOrDefault(emptyList())
+                // Prefers the mileage category, else the first one; it is null when the fetch
+                // fails or returns nothing.
+                val mileage = categories.firstOrNull { it.isMileage == true }
+                    ?: categories.firstOrNull()
+                var current = lastDetail.value ?: note
+                val failed = mutableListOf<Pair<Int, String>>() // (position, message lisible)
+                val unread = mutableListOf<Int>() // montant non lu par l'IA
+                val done = mutableListOf<PendingReceipt>()
+                // Works on a copy, so positions stay fixed and are reported 1-based (i + 1).
+                val snapshot = pending.toList()
+                snapshot.forEachIndexed { i, receipt ->
+                    progress.value = "Analyse et création des lignes… (${i + 1}/${snapshot.size})"
+                    // Each receipt is scanned at most once, and never when manual text was
+                    // entered. A failed scan leaves scan null but still marks it scanned, so
+                    // retries do not call the scanner again.
+                    if (!receipt.scanned && receipt.manual.isBlank()) {
+                        receipt.scan = runCatching { r.scanReceipt(receipt.bytes) }.getOrNull()
+                        receipt.scanned = true
+                    }
+                    val fields = ExpenseTicketLines.fields(
+                        i, LocalDate.now(), receipt.scan,
+                        receipt.manual, mileage?.id,
+                        // Référentiel : la limite vient du schéma serveur des lignes.
+                        ExpenseLineForm.descriptionMax(
+                            lineSchema.value,
+                        ),
+                    )
+                    if (fields == null) {
+                        // Montant non lu : l'utilisateur le saisit à la main.
+                        unread += i + 1
+                        receipt.problem = "Montant non lu par l'IA : saisissez-le."
+                    } else {
+                        try {
+                            current = r.addLine(note.id, fields, receipt.bytes)
+                            done += receipt
+                        } catch (e: Exception) {
+                            val message = store.errorText(e)
+                            failed += (i + 1) to message
+                            receipt.problem = message
+                        }
+                    }
+                }
+                // Only receipts whose line was added are removed. Unread or failed ones stay, with
+                // problem set for display.
+                pending.removeAll(done)
+                lastDetail.value = current
+                // A non-null summary means some receipts were left over: it is shown as the error
+                // and onCreated is not called.
+                ExpenseTicketLines.summary(failed, unread)?.let {
+                    error.value = it
+                } ?: onCreated(current)
+            }
+        } catch (e: Exception) {
+            fieldErrs.value = FormFieldErrors.of(e, watched)
+            error.value = fieldErrs.value.banner(FormFieldKeys.EXPENSE_REPORT, store.errorText(e))
+        }
+        saving.value = false; progress.value = null
     }
 }

@@ -216,7 +216,8 @@ class InterventionRepository(
             "$base/categories", emptyMap(), null) as Map<String, Any?>
         // A response without "items", or with a null "items", yields an empty list rather than an
         // error.
-        return (raw["items"] as List<InterventionCategoryDto>?) ?: emptyList()
+        return ApiClient.moshi.adapter<List<InterventionCategoryDto>>(
+            Types.newParameterizedType(List::class.java, InterventionCategoryDto::class.java)).fromJsonValue(raw["items"]) ?: emptyList()
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -224,7 +225,8 @@ class InterventionRepository(
         val raw = ApiClient.call(session, Map::class.java, "GET",
             "$base/sla-policies", emptyMap(), null) as Map<String, Any?>
         // Same fallback as categories: a missing or null "items" gives an empty list.
-        return (raw["items"] as List<InterventionSlaPolicyDto>?) ?: emptyList()
+        return ApiClient.moshi.adapter<List<InterventionSlaPolicyDto>>(
+            Types.newParameterizedType(List::class.java, InterventionSlaPolicyDto::class.java)).fromJsonValue(raw["items"]) ?: emptyList()
     }
 
     suspend fun searchCustomers(q: String): List<InterventionCustomerHit> {

@@ -133,7 +133,7 @@ internal fun ProjectEventSheet(
                             "end_at" to end.value.trim().ifBlank { null }, "all_day" to allDay.value,
                             "location" to location.value.trim().ifBlank { null }, "description" to description.value.trim().ifBlank { null },
                         )
-                        val id = existing?.id?.toLongOrNull()
+                        val id = existing?.eventId
                         if (id != null) r.updateAgendaEvent(uuid, id, fields) else r.createAgendaEvent(uuid, fields)
                         onSaved()
                     } catch (e: Exception) {
@@ -156,7 +156,7 @@ internal fun ProjectEventDetailSheet(
     val scope = rememberCoroutineScope()
     val session = store.session ?: return
     val gedRepo = remember(session) { GedRepository(session) }
-    val eventId = item.id?.toLongOrNull()
+    val eventId = item.eventId
     val files = remember(item) { mutableStateOf<List<ProjectTaskMediaItem>?>(null) }
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }

@@ -91,6 +91,25 @@ fun JulesInstructionReviewsScreen(nav: NavController, instructionUuid: String) {
     val t = ReviewTexts(data?.texts)
     val items = data?.items ?: emptyList()
 
+    // Valide en lot les revues cochées, puis recharge la liste ; la sélection reste en cas d'échec.
+    fun approveSelected() {
+        val r = repo ?: return
+        val payload = ReviewsLogic.approveManyPayload(selected, items) ?: return
+        busy = true
+        scope.launch {
+            try {
+                messages = ReviewsLogic.manyMessages(r.approveMany(payload))
+                selected = emptySet()
+                load()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                error = auth.errorText(e)
+            }
+            busy = false
+        }
+    }
+
     KrmScaffold(
         title = t.t("title", "Contrôle du rattrapage"),
         onBack = { nav.popBackStack() },
@@ -121,7 +140,7 @@ fun JulesInstructionReviewsScreen(nav: NavController, instructionUuid: String) {
 
             // only rows still open to a decision get the decide row
             if (items.any { ReviewsLogic.canDecide(it) }) {
-                item { DecideRow(t) { selected = it } }
+                item { DecideRow(t, enabled = !busy && selected.isNotEmpty()) { approveSelected() } }
             }
 
             // Keying by uuid keeps each row's checkbox state with its review when a reload
@@ -166,10 +185,10 @@ private fun MessageList(messages: List<String>) {
 @Composable
 private fun DecideRow(
     tx: ReviewTexts,
-    setSelected: (Set<String>) -> Unit,
+    enabled: Boolean,
+    onDecide: () -> Unit,
 ) {
-    // Deciding empties the selection.
-    TextButton(onClick = { setSelected(emptySet()) }) {
+    TextButton(onClick = onDecide, enabled = enabled) {
         Text(tx.t("decide", "Décider"))
     }
 }
@@ -396,6 +415,7 @@ fun JulesReviewsOverviewScreen(nav: NavController) {
             val decisions = d.decisions ?: emptyList()
             if (decisions.isNotEmpty()) {
                 item { Text(t.t("decisions", "Décisions")) }
+                item { with(ReviewDecisionsItem(decisions, nav, t)) { invoke() } }
             }
         }
     }

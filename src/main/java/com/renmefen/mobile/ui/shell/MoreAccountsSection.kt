@@ -32,9 +32,10 @@ internal fun ColumnScope.MoreAccountsSection(
     confirmRemove: MutableState<SessionStore.Session?>,
     primary: Color,
 ) {
-    // If no account id equals activeSessionId, no row is shown as active.
+    // If no account id equals the active session's id, no row is shown as active. The session is
+    // observable state, so a switch of account moves the mark.
     store.accounts.forEach { account ->
-        val active = account.id == store.activeSessionId
+        val active = account.id == store.session?.id
         // Removal is not done here: onRemove only puts the account into confirmRemove, so the
         // caller can ask for confirmation first.
         AccountRow(

@@ -47,6 +47,23 @@ import com.renmefen.mobile.ui.forms.ServerFormSchemaStore
 import com.renmefen.mobile.ui.forms.ServerForms
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.delay
+import androidx.compose.runtime.MutableState
+import com.renmefen.mobile.ui.forms.FormFieldKeys
+import com.renmefen.mobile.ui.forms.ServerFormSchema
+import android.util.Patterns
+import com.renmefen.mobile.data.ApiException
+import com.renmefen.mobile.data.AuthStore
+import com.renmefen.mobile.ui.components.EditLockController
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.ui.text.style.TextOverflow
+import kotlin.Pair
 
 /** "Modifier le ticket" : feuille d'édition d'un ticket. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -400,4 +417,386 @@ fun TicketEditSheet(
       }
     }
   }
+}
+
+/**
+ * These accessors only read or write .value. A read during composition subscribes the caller to
+ * that state, and a write schedules recomposition, so every caller sees the latest value.
+ */
+private fun subject(state: MutableState<String>): String = state.value
+
+private fun setSubject(state: MutableState<String>, s: String) { state.value = s }
+
+private fun desc(state: MutableState<String>): String = state.value
+
+private fun setDesc(state: MutableState<String>, s: String) { state.value = s }
+
+private fun setPriority(state: MutableState<String>, s: String) { state.value = s }
+
+private fun priority(state: MutableState<String>): String = state.value
+
+private fun type(state: MutableState<String>): String = state.value
+
+private fun setType(state: MutableState<String>, s: String) { state.value = s }
+
+private fun channel(state: MutableState<String>): String = state.value
+
+private fun setChannel(state: MutableState<String>, s: String) { state.value = s }
+
+/**
+ * The id states are nullable, so callers must handle null rather than assume a value.
+ */
+private fun departmentId(state: MutableState<Long?>): Long? = state.value
+
+private fun setDepartmentId(state: MutableState<Long?>, l: Long?) { state.value = l }
+
+private fun categoryId(state: MutableState<Long?>): Long? = state.value
+
+private fun setCategoryId(state: MutableState<Long?>, l: Long?) { state.value = l }
+
+private fun slaId(state: MutableState<Long?>): Long? = state.value
+
+private fun setSlaId(state: MutableState<Long?>, l: Long?) { state.value = l }
+
+private fun customerId(state: MutableState<Long?>): Long? = state.value
+
+private fun setCustomerId(state: MutableState<Long?>, l: Long?) { state.value = l }
+
+private fun customerLabel(state: MutableState<String>): String = state.value
+
+private fun setCustomerLabel(state: MutableState<String>, s: String) { state.value = s }
+
+private fun reqName(state: MutableState<String>): String = state.value
+
+private fun setReqName(state: MutableState<String>, s: String) { state.value = s }
+
+private fun reqEmail(state: MutableState<String>): String = state.value
+
+private fun setReqEmail(state: MutableState<String>, s: String) { state.value = s }
+
+private fun reqPhone(state: MutableState<String>): String = state.value
+
+private fun setReqPhone(state: MutableState<String>, s: String) { state.value = s }
+
+private fun tags(state: MutableState<String>): String = state.value
+
+private fun setTags(state: MutableState<String>, s: String) { state.value = s }
+
+private fun meta(state: MutableState<TicketMeta?>): TicketMeta? = state.value
+
+private fun setMeta(state: MutableState<TicketMeta?>, meta: TicketMeta?) { state.value = meta }
+
+private fun custQuery(state: MutableState<String>): String = state.value
+
+private fun setCustQuery(state: MutableState<String>, s: String) { state.value = s }
+
+private fun custHits(state: MutableState<List<TicketCustomerHit>>): List<TicketCustomerHit> = state.value
+
+private fun setCustHits(state: MutableState<List<TicketCustomerHit>>, list: List<TicketCustomerHit>) { state.value = list }
+
+private fun busy(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setBusy(state: MutableState<Boolean>, busy: Boolean) { state.value = busy }
+
+private fun error(state: MutableState<String?>): String? = state.value
+
+internal fun setError(state: MutableState<String?>, s: String?) { state.value = s }
+
+internal fun serverErrors(state: MutableState<FormFieldErrors>): FormFieldErrors = state.value
+
+internal fun setServerErrors(state: MutableState<FormFieldErrors>, errors: FormFieldErrors) { state.value = errors }
+
+private fun schema(state: MutableState<ServerFormSchema?>): ServerFormSchema? = state.value
+
+private fun setSchema(state: MutableState<ServerFormSchema?>, schema: ServerFormSchema?) { state.value = schema }
+
+/** Label for [key] from the schema (with its required mark), or [fallback] when there is none. */
+internal fun lbl(sc: ServerFormSchema?, key: String, fallback: String): String =
+    sc?.labelWithMark(key, fallback) ?: fallback
+
+/** A field is editable unless the schema says otherwise. */
+internal fun editable(sc: ServerFormSchema?, key: String): Boolean =
+    sc?.isEditable(key) ?: true
+
+/** Lets the schema limit the new input [s]; without a schema the input is kept as is. */
+internal fun clip(sc: ServerFormSchema?, key: String, old: String, s: String): String =
+    sc?.clip(key, old, s) ?: s
+
+/** Drops the description from the watched values while it still equals its initial value [desc0]. */
+private fun watchedWithoutUnchangedDescription(
+    watchedValues: Map<String, Any?>,
+    desc0: String,
+    descState: MutableState<String>
+): Map<String, Any?> =
+    watchedValues.filterNot { it.key == "description" && desc(descState) == desc0 }
+
+/**
+ * Reads the error state when called, so it reflects the most recent setServerErrors. The message
+ * for [key] is resolved against [watchedValues].
+ */
+internal fun serverErr(
+    watchedValues: Map<String, Any?>,
+    serverErrorsState: MutableState<FormFieldErrors>,
+    key: String
+): String? = serverErrors(serverErrorsState).message(key, watchedValues)
+
+/** Records a local error for [key] and shows the resulting banner. */
+internal fun refuse(
+    watchedValues: Map<String, Any?>,
+    serverErrorsState: MutableState<FormFieldErrors>,
+    errorState: MutableState<String?>,
+    key: String,
+    message: String
+) {
+    // Replaces the whole error set with this single local error, so any earlier server errors for
+    // other fields are dropped. This must run before the banner read below, which reads from this
+    // state.
+    setServerErrors(serverErrorsState, FormFieldErrors.local(key, message, watchedValues))
+    // The banner is built from the errors just stored, so it reflects only the local refusal for
+    // TICKET_UPDATE.
+    setError(errorState, serverErrors(serverErrorsState).banner(FormFieldKeys.TICKET_UPDATE))
+}
+
+// Validates the ticket edit form, keeps only the changed fields and sends them to the repository.
+internal fun saveTicket(
+    ticket: TicketDetail,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    serverErrors: MutableState<FormFieldErrors>,
+    scope: CoroutineScope,
+    repo: TicketRepository?,
+    ticketId: String,
+    store: AuthStore,
+    sc: ServerFormSchema?,
+    subject0: String,
+    desc0: String,
+    subject: MutableState<String>,
+    description: MutableState<String>,
+    priority: MutableState<String?>,
+    type: MutableState<String?>,
+    channel: MutableState<String?>,
+    departmentId: MutableState<Long?>,
+    categoryId: MutableState<Long?>,
+    slaId: MutableState<Long?>,
+    customerId: MutableState<Long?>,
+    reqName: MutableState<String>,
+    reqEmail: MutableState<String>,
+    reqPhone: MutableState<String>,
+    tags: MutableState<String>,
+    req: TicketRequester?,
+    tags0: List<String>,
+    fieldErrors: Map<String, String>,
+    watchedValues: Map<String, Any?>,
+    editLock: EditLockController,
+    onDismiss: () -> Unit,
+    onSaved: (TicketDetail) -> Unit,
+) {
+    if (repo == null) {
+        return
+    }
+    val email = reqEmail.value.trim()
+    val curEmail = req?.email.orEmpty().trim()
+    // Normalised before comparing with tags0, e.g. " a, b,,a " gives [a, b]; order still counts in
+    // the comparison.
+    val tagList = tags.value.split(',')
+        .map { it.trim() }.filter { it.isNotEmpty() }.distinct()
+    if (subject.value.isBlank()) {
+        refuse(watchedValues, serverErrors, error, "subject", "L'objet est obligatoire.")
+        return
+    }
+    // Blank is refused only when the description was edited, so an already-empty description can
+    // be saved with other changes.
+    if (description.value != desc0 && description.value.isBlank()) {
+        refuse(watchedValues, serverErrors, error, "description", "La description ne peut pas être vide.")
+        return
+    }
+    // Checked only when the address changed; an empty address passes and is sent as null to clear
+    // it.
+    if (email != curEmail && email.isNotEmpty() &&
+        !Patterns.EMAIL_ADDRESS.matcher(email).matches()
+    ) {
+        refuse(watchedValues, serverErrors, error, "requester_email", "E-mail du demandeur invalide.")
+        return
+    }
+    if (tagList.any { it.length > 50 }) {
+        refuse(watchedValues, serverErrors, error, "tags", "Une étiquette dépasse 50 caractères.")
+        return
+    }
+
+    val f = mutableMapOf<String, Any?>()
+    // Trimmed on both sides, so whitespace-only edits produce no change.
+    if (subject.value.trim() != subject0.trim()) f["subject"] = subject.value.trim()
+    // Description : n'envoyer que si modifié (clé absente si inchangé).
+    if (description.value != desc0) f["description"] = description.value.trim()
+    if (priority.value != ticket.priority && priority.value != null) f["priority"] = priority.value
+    if (type.value != ticket.type && type.value != null) f["type"] = type.value
+    if (channel.value != ticket.channel && channel.value != null)
+        f["channel"] = channel.value
+    // Unlike priority, type and channel, ids are sent even when null, so clearing a selection
+    // reaches the server.
+    if (departmentId.value != ticket.departmentId) f["department_id"] = departmentId.value
+    if (categoryId.value != ticket.categoryId) f["category_id"] = categoryId.value
+    if (slaId.value != ticket.sla?.id) f["sla_id"] = slaId.value
+    if (customerId.value != ticket.customer?.id) f["customer_id"] = customerId.value
+    // Demandeur : chaîne vide = effacer (null).
+    if (reqName.value.trim() != (req?.name ?: "").trim())
+        f["requester_name"] = reqName.value.trim().ifBlank { null }
+    if (email != curEmail) f["requester_email"] = email.ifBlank { null }
+    if (reqPhone.value.trim() != (req?.phone ?: "").trim())
+        f["requester_phone"] = reqPhone.value.trim().ifBlank { null }
+    // Étiquettes (valeurs normalisées) : n'envoyer que si la liste change.
+    if (tagList != tags0) f["tags"] = tagList
+
+    if (sc != null) {
+        // Erreurs de validation locales : les afficher sans envoyer.
+        if (fieldErrors.isNotEmpty()) {
+            setServerErrors(serverErrors, FormFieldErrors.local(fieldErrors, watchedValues))
+            setError(error, serverErrors.value.banner(FormFieldKeys.TICKET_UPDATE))
+            return
+        }
+        // Schéma connu : ne garder que les champs modifiables selon le schéma.
+        f.keys.retainAll { sc.isEditable(it) }
+    }
+    // Nothing changed: close without a network call.
+    if (f.isEmpty()) { onDismiss(); return }
+
+    scope.launch {
+        busy.value = true
+        error.value = null
+        serverErrors.value = FormFieldErrors()
+        try {
+            val saved = repo.update(ticketId, f)
+            // Marks the lock saved before the callback.
+            editLock.markSaved()
+            onSaved(saved)
+        } catch (e: Exception) {
+            serverErrors.value = FormFieldErrors.of(e, watchedValues)
+            error.value = serverErrors.value.banner(
+                FormFieldKeys.TICKET_UPDATE,
+                if (e is ApiException && e.isRouteMissing)
+                    "Cette fonction n'est pas encore disponible sur votre serveur KRM."
+                else store.errorText(e)
+            )
+        }
+        // Reached after success or caught failure, so the busy flag is always cleared.
+        busy.value = false
+    }
+}
+@Composable
+internal fun SheetLabel(text: String) = Text(
+    text, color = KrmTheme.Gray.textMuted, style = KrmTheme.labelFont
+)
+
+/**
+ * A tappable row that opens a dropdown of fixed options on tap.
+ * [value] is the stored key; [options] maps key → the label shown.
+ * [fallback] is rendered for a non-null key that matches no option, when provided.
+ */
+@Composable
+fun PickRow(
+    label: String,
+    value: String?,
+    options: List<Pair<String, String>>,
+    allowNone: Boolean,
+    fallback: String? = null,
+    enabled: Boolean = true,
+    onPick: (String?) -> Unit,
+) {
+    // This uses remember, not rememberSaveable, so an open menu closes on configuration change.
+    var open by remember { mutableStateOf(false) }
+    val shape = RoundedCornerShape(KrmTheme.radiusControl)
+    // Wrapping both in a Box anchors the DropdownMenu to the row, so it opens at the row's
+    // position.
+    Box {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(shape)
+                .background(KrmTheme.cardBackground)
+                .border(1.dp, KrmTheme.border, shape)
+                .clickable(enabled = enabled) { open = true }
+                .padding(horizontal = 12.dp, vertical = 10.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = label,
+                style = KrmTheme.font(size = 13, weight = FontWeight.Medium),
+                color = KrmTheme.Gray.g500,
+                modifier = Modifier.width(96.dp),
+            )
+            // Resolution order: the first option whose key equals value, else fallback when value
+            // is non-null, else the raw key, else "—" for null. With value "x" matching no option,
+            // fallback "Other" shows "Other", and a null fallback shows "x". A null value always
+            // shows "—", even when a fallback is given.
+            val selectedLabel = options.firstOrNull { it.first == value }?.second
+                ?: fallback.takeIf { value != null }
+                ?: value
+                ?: "—"
+
+            // weight(1f) takes the width left after the label and icon, and ellipsis keeps long
+            // labels from pushing the icon out.
+            Text(
+                text = selectedLabel,
+                style = KrmTheme.bodyFont,
+                color = if (enabled) KrmTheme.Gray.g900 else KrmTheme.Gray.textMuted,
+                modifier = Modifier.weight(1f),
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            if (enabled) {
+                Icon(
+                    imageVector = Icons.Filled.ArrowDropDown,
+                    contentDescription = null,
+                    tint = KrmTheme.Gray.g400,
+                )
+            }
+        }
+        DropdownMenu(
+            expanded = open,
+            onDismissRequest = { open = false },
+            containerColor = KrmTheme.cardBackground,
+        ) {
+            // The "—" entry reports null and is the only way to clear the value. It mirrors the
+            // "—" shown for a null value.
+            if (allowNone) {
+                DropdownMenuItem(
+                    text = { Text("—") },
+                    onClick = {
+                        open = false
+                        onPick(null)
+                    },
+                )
+            }
+            // Only an item whose key equals value is drawn dark. If value matches no option, every
+            // item stays muted.
+            options.forEach { (key, text) ->
+                DropdownMenuItem(
+                    text = {
+                        Text(
+                            text = text,
+                            color = if (key == value) KrmTheme.Gray.g900 else KrmTheme.Gray.textMuted,
+                        )
+                    },
+                    onClick = {
+                        open = false
+                        onPick(key)
+                    },
+                )
+            }
+        }
+    }
+}
+
+// Turns ticket options into value/label pairs; options without a value are skipped, a blank label
+// falls back to the value, and an empty result becomes null.
+fun List<TicketOption>?.toPairs(): List<Pair<String, String>>? {
+    // A null list also returns null, the same as a list with no usable options.
+    return this
+        ?.mapNotNull { option ->
+            val code = option.value ?: return@mapNotNull null
+            val label = option.label?.takeIf { it.isNotBlank() } ?: code
+            code to label
+        }
+        ?.takeIf { it.isNotEmpty() }
 }

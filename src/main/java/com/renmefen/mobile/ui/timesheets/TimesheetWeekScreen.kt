@@ -82,11 +82,13 @@ fun TimesheetWeekScreen(nav: NavController, date: String?) {
                 Icon(Icons.Filled.History, contentDescription = "Historique")
             }
         },
-        content = TimesheetWeekScreen3(
-            scope, repo, store, refreshing, error, cursorDate, week, loading, suggestions, krmPrimary, nav,
-            detecting, detectInfo, accepting, rejecting, options, optionsError, editingError, editingCause,
-            editing, confirmSubmit,
-        ),
+        content = { padding ->
+            TimesheetWeekScreen3(
+                scope, repo, store, refreshing, error, cursorDate, week, loading, suggestions, krmPrimary, nav,
+                detecting, detectInfo, accepting, rejecting, options, optionsError, editingError, editingCause,
+                editing, confirmSubmit,
+            )(padding)
+        },
     )
 
     // Acceptation d'une présence détectée : la ligne s'ajoute à la semaine renvoyée par le serveur.
@@ -111,7 +113,7 @@ fun TimesheetWeekScreen(nav: NavController, date: String?) {
             onDismissRequest = { rejecting.value = null },
             title = { Text("Ignorer cette présence ?") },
             text = { Text(s.title + " · " + s.dayLabel) },
-            confirmButton = TimesheetWeekScreen62(scope, repo, s, store, rejecting, suggestions, error),
+            confirmButton = { TimesheetWeekScreen62(scope, repo, s, store, rejecting, suggestions, error)() },
             dismissButton = { TextButton(onClick = { rejecting.value = null }) { Text("Annuler") } },
         )
     }

@@ -1,0 +1,269 @@
+package com.renmefen.mobile.ui.affaires
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextClearance
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.renmefen.mobile.AppDriver
+import com.renmefen.stubs.StandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** Les travaux du module Affaires, menés depuis le démarrage de l'app contre la doublure (stubs/Affaires.kt). */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class AffairesJobsTest {
+    private val server = StandIn.shared.also { it.reset() }
+    @get:Rule val rule = createEmptyComposeRule()
+    private val ui = AppDriver(rule)
+
+    private fun gone(text: String) = rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, true)).fetchSemanticsNodes().isEmpty() }
+
+    @Test fun listsAffairesWithSearchFacetsFiltersAndViews() {
+        ui.start(); ui.click("Affaires")
+        ui.waitFor("AFF-001 · Rénovation mairie")
+        ui.waitFor("AFF-003 · Réfection toiture")
+        assertTrue(rule.onAllNodes(hasText("AFF-004", true)).fetchSemanticsNodes().isEmpty())
+        // Facette serveur : statut « Terminé ».
+        ui.click("Terminé 1")
+        ui.waitFor("AFF-002 · Extension entrepôt"); gone("AFF-001")
+        ui.click("Tous")
+        ui.click("Dont je suis responsable")
+        gone("AFF-003"); ui.waitFor("AFF-001 · Rénovation mairie")
+        ui.click("Classées incluses")
+        ui.waitFor("AFF-004 · Ancien dépôt")
+        ui.field("Rechercher une affaire (code, nom, ville)…").performTextInput("dépôt")
+        gone("AFF-001"); ui.waitFor("AFF-004 · Ancien dépôt")
+        ui.click("Kanban"); ui.waitFor("Ancien dépôt", substring = true)
+        ui.click("Planning"); ui.waitFor("Ancien dépôt", substring = true)
+    }
+
+    private fun top() = rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(0)
+
+    private fun affaire(code: String) = server.find("affaires", "code", code)!!
+
+    private fun openAffaire(title: String) { ui.start(); ui.click("Affaires"); ui.click(title) }
+
+    @Test fun opensAnAffaireChangesStatusProgressArchivesAndDeletes() {
+        openAffaire("AFF-001 · Rénovation mairie")
+        ui.click("En cours"); ui.click("Terminé"); ui.click("Confirmer")
+        rule.waitUntil(15_000) { affaire("AFF-001")["status"] == "termine" }
+        top(); ui.click("40 %")
+        rule.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo(40f, 0f..100f, 19)))
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(60f) }
+        ui.click("Enregistrer")
+        rule.waitUntil(15_000) { affaire("AFF-001")["progress"] == 60L }
+        rule.onNodeWithContentDescription("Actions").performClick(); ui.click("Classer"); ui.click("Confirmer")
+        rule.waitUntil(15_000) { affaire("AFF-001")["archived_at"] != null }
+        top(); ui.waitFor("Affaire classée le", substring = true)
+        rule.onNodeWithContentDescription("Actions").performClick(); ui.click("Supprimer")
+        rule.onAllNodes(hasText("Supprimer") and hasClickAction()).onLast().performClick()
+        rule.waitUntil(15_000) { server.find("affaires", "code", "AFF-001") == null }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun team(code: String) = affaire(code)["team"] as List<Map<String, Any?>>
+
+    @Test fun managesTheTeamAddChangeRoleRemove() {
+        openAffaire("AFF-001 · Rénovation mairie"); ui.click("Gérer l'équipe")
+        ui.waitFor("Aucun membre affecté.")
+        rule.onNodeWithContentDescription("Ajouter un membre").performClick()
+        ui.click("Ouvrier")
+        ui.field("Rechercher un utilisateur (2 lettres min.)…").performTextInput("Cam")
+        ui.click("Camille Martin", substring = true)
+        rule.waitUntil(15_000) { team("AFF-001").singleOrNull()?.get("role") == "ouvrier" }
+        ui.waitFor("Responsable de l'affaire", substring = true)
+        rule.onNode(hasClickAction() and hasAnySibling(hasText("Camille Martin"))).performClick()
+        ui.click("Chef de chantier")
+        rule.waitUntil(15_000) { team("AFF-001").single()["role"] == "chef_chantier" }
+        rule.onNode(hasClickAction() and hasAnySibling(hasText("Camille Martin"))).performClick()
+        ui.click("Enlever de l'affaire"); ui.click("Enlever")
+        rule.waitUntil(15_000) { team("AFF-001").isEmpty() }
+        ui.waitFor("Aucun membre affecté.")
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun entry(id: Long) = (affaire("AFF-001")["time_entries"] as List<Map<String, Any?>>).first { it["id"] == id }
+
+    private fun clickNth(text: String, n: Int) = rule.onAllNodes(hasText(text) and hasClickAction())[n].performClick()
+
+    @Test fun reviewsTeamTimeEntriesEditSubmitAndBulkApprove() {
+        openAffaire("AFF-001 · Rénovation mairie"); ui.click("Heures de l'équipe à approuver")
+        ui.waitFor("Hugo Bernard")
+        ui.click("Toutes"); ui.waitFor("Soumettre")
+        clickNth("Modifier", 1)
+        ui.field("Heures").performTextClearance(); ui.field("Heures").performTextInput("5")
+        ui.click("Enregistrer")
+        rule.waitUntil(15_000) { (entry(2)["hours"] as Number).toDouble() == 5.0 }
+        ui.click("Soumettre")
+        rule.waitUntil(15_000) { entry(2)["status"] == "submitted" }
+        ui.click("Tout approuver (2)")
+        rule.onAllNodes(hasText("Approuver") and hasClickAction()).onLast().performClick()
+        rule.waitUntil(15_000) { entry(1)["status"] == "approved" && entry(2)["status"] == "approved" }
+    }
+
+    /** Le refus passe par une boîte de dialogue à champ de saisie, qui ne devient jamais inactive sous Robolectric :
+     *  il est mené par le dépôt de l'app ; une saisie refusée se renvoie, une saisie validée ne se refuse plus. */
+    @Test fun rejectedTimeEntryKeepsItsNoteAndCanBeResubmittedButAnApprovedOneCannotBeRejected() {
+        val repo = AffaireFieldRepository(ui.signIn())
+        val uuid = affaire("AFF-001")["uuid"] as String
+        runBlocking { repo.rejectTime(uuid, 1, "Photos manquantes") }
+        assertEquals("rejected", entry(1)["status"]); assertEquals("Photos manquantes", entry(1)["rejection_note"])
+        val rejected = runBlocking { repo.timeEntries(uuid, "rejected") }.items!!.single()
+        assertTrue(rejected.submitAllowed && !rejected.approveAllowed)
+        runBlocking { repo.submitTime(uuid, 1); repo.approveTime(uuid, 1) }
+        val e = runCatching { runBlocking { repo.rejectTime(uuid, 1, "Trop tard") } }.exceptionOrNull()
+        assertEquals("Action impossible sur cette saisie.", e?.message)
+        assertEquals("approved", entry(1)["status"])
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun schedules() = affaire("AFF-001")["payment_schedules"] as List<Map<String, Any?>>
+
+    @Test fun financeInvoicesMarksPaidAddsAndDeletesSchedules() {
+        openAffaire("AFF-001 · Rénovation mairie"); ui.click("Échéancier et avenants")
+        ui.waitFor("Acompte 30 %")
+        ui.click("Facturer"); rule.onAllNodes(hasText("Facturer") and hasClickAction()).onLast().performClick()
+        rule.waitUntil(15_000) { schedules()[0]["status"] == "invoiced" }
+        ui.waitFor("Facture F-2026-", substring = true)
+        ui.click("Marquer payée"); ui.click("Confirmer")
+        rule.waitUntil(15_000) { schedules()[0]["status"] == "paid" }
+        clickNth("+", 0)
+        ui.field("Libellé *").performTextInput("Situation 1")
+        ui.field("Pourcentage *").performTextInput("40")
+        ui.field("Montant HT *").performTextInput("34000")
+        ui.click("Ajouter l'échéance")
+        rule.waitUntil(15_000) { schedules().any { it["label"] == "Situation 1" && (it["amount_ht"] as Number).toDouble() == 34000.0 } }
+        ui.click("Supprimer"); rule.onAllNodes(hasText("Supprimer") and hasClickAction()).onLast().performClick()
+        rule.waitUntil(15_000) { schedules().none { it["label"] == "Situation 1" } }
+    }
+
+    @Test fun profitabilityPortfolioSearchesAndOpensOneAffaire() {
+        ui.start(); ui.click("Affaires")
+        rule.onNodeWithContentDescription("Rentabilité").performClick()
+        ui.waitFor("AFF-001 · Rénovation mairie"); ui.waitFor("AFF-003 · Réfection toiture")
+        ui.field("Rechercher une affaire (code, nom)…").performTextInput("mairie")
+        gone("AFF-003")
+        ui.click("AFF-001 · Rénovation mairie")
+        ui.waitFor("AFF-001")
+        assertTrue(server.log.any { it.endsWith("/affaires/${affaire("AFF-001")["uuid"]}/profitability") })
+    }
+
+    @Test fun archivedAffairesAreListedAndRestored() {
+        ui.start(); ui.click("Affaires"); ui.click("Archives")
+        ui.waitFor("Ancien dépôt", substring = true)
+        ui.click("Restaurer"); rule.onAllNodes(hasText("Restaurer") and hasClickAction()).onLast().performClick()
+        rule.waitUntil(15_000) { affaire("AFF-004")["archived_at"] == null }
+        ui.waitFor("Ancien dépôt")
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun material(id: Long) = (affaire("AFF-001")["materials"] as List<Map<String, Any?>>).firstOrNull { it["id"] == id }
+
+    @Test fun siteMaterialsAreValidatedRejectedAndDeleted() {
+        openAffaire("AFF-001 · Rénovation mairie"); ui.click("Matériel et dépenses")
+        ui.waitFor("Sacs de ciment"); ui.waitFor("Location nacelle")
+        clickNth("Valider", 0)
+        ui.field("Prix de vente HT").performTextClearance(); ui.field("Prix de vente HT").performTextInput("14")
+        rule.onAllNodes(hasText("Valider") and hasClickAction()).onLast().performClick()
+        rule.waitUntil(15_000) { material(1)?.get("status") == "validated" && (material(1)!!["sell_price"] as Number).toDouble() == 14.0 }
+        ui.click("Refuser"); rule.onAllNodes(hasText("Refuser") and hasClickAction()).onLast().performClick()
+        rule.waitUntil(15_000) { material(2)?.get("status") == "rejected" }
+        clickNth("Supprimer", 0); rule.onAllNodes(hasText("Supprimer") and hasClickAction()).onLast().performClick()
+        rule.waitUntil(15_000) { material(1) == null }
+    }
+
+    /** L'appareil photo n'existe pas sous Robolectric : l'enregistrement avec photo passe par le dépôt de l'app (multipart). */
+    @Test fun aSiteMaterialIsRecordedWithAPhoto() {
+        val repo = AffaireFieldRepository(ui.signIn())
+        val uuid = affaire("AFF-001")["uuid"] as String
+        runBlocking { repo.addMaterial(uuid, mapOf("label" to "Gravier", "quantity" to 3.0, "category_id" to 1L),
+            com.renmefen.mobile.data.UploadFile("photo", "gravier.jpg", byteArrayOf(1, 2, 3), "image/jpeg")) }
+        val grouped = runBlocking { repo.materials(uuid) }
+        val added = grouped.unassigned!!.flatMap { it.items.orEmpty() }.single { it.id == 3L }
+        assertEquals("pending", added.status); assertTrue(added.photo != null)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun receptions() = affaire("AFF-001")["receptions"] as List<Map<String, Any?>>
+
+    @Suppress("UNCHECKED_CAST")
+    private fun reserves(i: Int) = receptions()[i]["reserves"] as List<Map<String, Any?>>
+
+    @Test fun receptionReservesAreAddedReopenedAndThePvSigned() {
+        openAffaire("AFF-001 · Rénovation mairie"); ui.click("Réceptions et réserves")
+        ui.waitFor("Fissure enduit hall")
+        ui.click("Rouvrir")
+        rule.waitUntil(15_000) { reserves(0)[1]["is_lifted"] == false }
+        ui.click("Ajouter une r\u00e9serve")
+        ui.field("Réserve *").performTextInput("Peinture écaillée")
+        ui.click("Ajouter la réserve")
+        rule.waitUntil(15_000) { reserves(0).any { it["label"] == "Peinture écaillée" && it["is_lifted"] == false } }
+        ui.click("Signer le PV"); ui.click("Signer")
+        rule.waitUntil(15_000) { receptions()[0]["status"] == "signed" }
+    }
+
+    /** Le sélecteur de date du nouveau PV et la boîte de levée (à champ de saisie) ne se pilotent pas sous Robolectric :
+     *  création d'un PV et levée d'une réserve par le dépôt de l'app ; une réserve inconnue est refusée. */
+    @Test fun aReceptionIsCreatedAndAReserveLiftedWithItsNote() {
+        val repo = AffaireFieldRepository(ui.signIn())
+        val uuid = affaire("AFF-001")["uuid"] as String
+        val created = runBlocking { repo.addReception(uuid, "final", "2026-12-20", "M. Durand", null) }.reception!!
+        assertEquals("Réception définitive", created.typeLabel)
+        val lifted = runBlocking { repo.liftReserve(uuid, 1, 1, true, "Enduit repris") }.reception!!
+        assertEquals(0, lifted.openReserves)
+        assertEquals("Enduit repris", reserves(0)[0]["lift_note"])
+        val e = runCatching { runBlocking { repo.liftReserve(uuid, 1, 99, true, null) } }.exceptionOrNull()
+        assertTrue(e is com.renmefen.mobile.data.ApiException)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun events() = affaire("AFF-001")["agenda_events"] as List<Map<String, Any?>>
+
+    @Test fun appointmentsAreListedByDayCreatedAndDeleted() {
+        openAffaire("AFF-001 · Rénovation mairie"); ui.click("Rendez-vous de l'affaire")
+        ui.waitFor("17/12/2026"); ui.waitFor("Réunion de chantier")
+        rule.onNodeWithContentDescription("Nouveau rendez-vous").performClick()
+        ui.field("Objet *").performTextInput("Visite du bureau de contrôle")
+        ui.field("Lieu").performTextInput("Mairie")
+        ui.click("Planifier")
+        rule.waitUntil(15_000) { events().any { it["title"] == "Visite du bureau de contrôle" && it["location"] == "Mairie" } }
+        ui.waitFor("Visite du bureau de contrôle")
+        ui.click("Réunion de chantier"); ui.click("Supprimer le rendez-vous")
+        rule.onAllNodes(hasText("Supprimer") and hasClickAction()).onLast().performClick()
+        rule.waitUntil(15_000) { events().none { it["title"] == "Réunion de chantier" } }
+    }
+
+    /** La fiche propose 08:00 → maintenant : avant 08:01, cette plage franchit minuit et l'app la refuse. */
+    @Test fun arrivalAndDepartureAreRecordedOnSite() {
+        openAffaire("AFF-001 · Rénovation mairie"); ui.waitFor("AFF-001")
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Pointer arrivée / départ"))
+        ui.click("Pointer arrivée / départ")
+        if (java.time.LocalTime.now().isBefore(java.time.LocalTime.of(8, 1))) {
+            ui.waitFor("La plage ne peut pas franchir minuit", substring = true)
+            return
+        }
+        ui.click("Enregistrer la présence")
+        @Suppress("UNCHECKED_CAST")
+        rule.waitUntil(15_000) { (affaire("AFF-001")["presences"] as? List<Map<String, Any?>>)?.singleOrNull()?.get("arrived_at") != null }
+    }
+}

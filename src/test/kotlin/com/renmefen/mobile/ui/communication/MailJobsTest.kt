@@ -1,0 +1,116 @@
+package com.renmefen.mobile.ui.communication
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.renmefen.mobile.AppDriver
+import com.renmefen.stubs.Row
+import com.renmefen.stubs.StandIn
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/**
+ * The mail jobs, from "Plus" → "Boîte mail", against the stand-in. No screen size in the qualifiers: with one, a text
+ * field in a dialog or sheet never lets Compose idle under Robolectric (robolectric#8460).
+ */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "xhdpi")
+class MailJobsTest {
+    private val server = StandIn.shared.also { it.reset() }
+    @get:Rule val rule = createEmptyComposeRule()
+    private val ui = AppDriver(rule)
+
+    private lateinit var devis: Row
+
+    init {
+        server.find("users", "id", "1")!!["permissions"] = listOf("communication.view")
+        server.insert("mail_folders", mapOf("id" to 1L, "name" to "INBOX"))
+        server.insert("mail_folders", mapOf("id" to 2L, "name" to "Chantiers"))
+        devis = server.insert("mails", mapOf("subject" to "Devis toiture", "from_name" to "Client Dupont", "from_email" to "dupont@exemple.fr",
+            "excerpt" to "Merci pour le devis", "text" to "Merci pour le devis, nous validons.", "folder" to "INBOX", "is_read" to false,
+            "received_at" to "2026-12-15T09:00:00+01:00"))
+        server.insert("mails", mapOf("subject" to "Planning semaine", "from_name" to "Hugo Bernard", "from_email" to "hugo@demo.test",
+            "excerpt" to "Voici le planning", "folder" to "Chantiers", "is_read" to true, "received_at" to "2026-12-14T09:00:00+01:00"))
+    }
+
+    private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
+
+    private fun openInbox() {
+        ui.start(); ui.openFromMore("Boîte mail")
+        ui.waitFor("1 non lu(s) sur 2")
+    }
+
+    private fun openMenu(item: String) {
+        rule.onNodeWithContentDescription("Plus d'actions").performClick()
+        ui.click(item)
+    }
+
+    @Test fun readsTheInboxByFolderUnreadAndSearchThenSyncs() {
+        openInbox()
+        ui.click("Chantiers (1)")
+        gone("Devis toiture")
+        ui.click("Tous (2)")
+        ui.click("Non lus")
+        gone("Planning semaine")
+        ui.waitFor("Devis toiture", substring = true)
+        ui.click("Non lus")
+        ui.field("Rechercher (objet, expéditeur, texte)…").performTextInput("planning")
+        gone("Devis toiture")
+        rule.onNodeWithContentDescription("Relever les comptes").performClick()
+        rule.waitUntil(5_000) { "POST /api/v1/mobile/communication/sync" in server.log }
+    }
+
+    @Test fun opensAMailWhichIsMarkedReadThenMarksItUnread() {
+        openInbox()
+        ui.click("Devis toiture", substring = true)
+        ui.waitFor("Client Dupont <dupont@exemple.fr>")
+        rule.waitUntil(5_000) { devis["is_read"] == true }
+        rule.onNodeWithContentDescription("Marquer non lu").performClick()
+        rule.waitUntil(5_000) { devis["is_read"] == false }
+    }
+
+    @Test fun repliesToAMailWhichLeavesADraftToValidate() {
+        openInbox()
+        ui.click("Devis toiture", substring = true)
+        ui.click("Répondre")
+        ui.field("Message").performTextInput("Merci, à bientôt.")
+        ui.click("Envoyer")
+        rule.waitUntil(10_000) { server.table("mail_drafts").isNotEmpty() }
+        val d = server.table("mail_drafts").single()
+        assertEquals("dupont@exemple.fr", d["to_address"]); assertEquals(devis["uuid"], d["reply_to_uuid"])
+        assertEquals(true, (d["body_text"] as String).startsWith("Merci, à bientôt."))
+    }
+
+    @Test fun approvesAnAiDraft() {
+        server.insert("mail_drafts", mapOf("to_address" to "dupont@exemple.fr", "subject" to "Re: Devis toiture", "body_text" to "Bonjour, merci.",
+            "reason" to "Réponse proposée par l'IA", "status" to "pending", "created_at" to "2026-12-15T10:00:00+01:00"))
+        openInbox()
+        openMenu("Brouillons à valider")
+        ui.click("Re: Devis toiture", substring = true)
+        ui.click("Envoyer maintenant")
+        ui.click("Envoyer")
+        rule.waitUntil(10_000) { server.table("mail_drafts").single()["status"] == "sent" }
+    }
+
+    @Test fun managesMailAccountsAndViewsACampaignsStats() {
+        server.insert("mail_accounts", mapOf("id" to 1L, "name" to "Contact", "email" to "contact@demo.test", "is_active" to true, "is_default" to true))
+        server.insert("campaigns", mapOf("name" to "Vœux 2027", "subject" to "Meilleurs vœux", "status" to "sent", "status_label" to "Envoyée",
+            "stats" to mapOf("recipients" to 120, "sent" to 118, "opened" to 64, "open_rate" to 54.2)))
+        openInbox()
+        openMenu("Comptes e-mail")
+        ui.waitFor("contact@demo.test")
+        rule.onNode(isToggleable()).performClick()
+        rule.waitUntil(5_000) { server.find("mail_accounts", "id", "1")!!["is_active"] == false }
+        rule.onNodeWithContentDescription("Retour").performClick()
+        openMenu("Campagnes")
+        ui.click("Vœux 2027", substring = true)
+        ui.waitFor("Meilleurs vœux · Envoyée")
+    }
+}

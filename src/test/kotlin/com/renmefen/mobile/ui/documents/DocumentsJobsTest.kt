@@ -1,0 +1,242 @@
+package com.renmefen.mobile.ui.documents
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.renmefen.mobile.AppDriver
+import com.renmefen.stubs.StandIn
+import org.junit.Assert.assertEquals
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** Les documents commerciaux, ouverts depuis « Plus » contre le stand-in. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class DocumentsJobsTest {
+    private val server = StandIn.shared.also { it.reset() }
+    @get:Rule val rule = createEmptyComposeRule()
+    private val ui = AppDriver(rule)
+    @get:Rule val dump = object : TestWatcher() {
+        override fun failed(e: Throwable?, d: Description?) {
+            println("=== FAIL ${d?.methodName}")
+            runCatching { println(rule.onAllNodes(isRoot()).printToString(maxDepth = 200)) }
+            println(server.log.joinToString("\n"))
+        }
+    }
+
+    private val quote = "d0c00000-0000-4000-8000-000000000001"
+    private val invoice = "d0c00000-0000-4000-8000-000000000002"
+
+    /** Attend [text], ramené dans la liste paresseuse s'il est plus bas. */
+    private fun see(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
+        runCatching { rule.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText(text, substring)) }
+        rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+    }
+    private fun gone(text: String, substring: Boolean = false) =
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty() }
+    private fun longPress(text: String) {
+        ui.waitFor(text, substring = true)
+        rule.onAllNodes(hasText(text, substring = true) and hasClickAction()).onFirst().performTouchInput { longClick() }
+        rule.waitForIdle()
+    }
+    /** Le dernier nœud cliquable portant [text] : celui de la feuille ou du dialogue ouvert par-dessus l'écran. */
+    private fun tap(text: String, substring: Boolean = false) {
+        ui.waitFor(text, substring)
+        rule.onAllNodes(hasText(text, substring) and hasClickAction()).onLast().performClick()
+        rule.waitForIdle()
+    }
+    private fun status(uuid: String) = server.find("documents", "uuid", uuid)?.get("status")
+
+    @Test fun listsByFacetsSearchesAndLoadsMore() {
+        repeat(31) { server.insert("documents", mapOf("type" to "invoice", "direction" to "selling", "status" to "paid", "number" to "F-%03d".format(it), "title" to "Lot $it", "customer" to "Bernard")) }
+        ui.start(); ui.openFromMore("Documents")
+        ui.waitFor("Achats 1")
+        ui.click("Achats 1")
+        ui.waitFor("BC-2026-007"); gone("F-2026-120")
+        ui.click("Achats 1")
+        ui.waitFor("Devis 1")
+        ui.click("Devis 1")
+        ui.waitFor("(brouillon)"); gone("F-2026-120")
+        ui.click("Devis 1")
+        see("Charger plus (page 2/2)")
+        ui.click("Charger plus (page 2/2)")
+        see("F-030")
+        rule.onNode(hasSetTextAction() and hasText("Rechercher un document…")).performTextInput("toiture")
+        ui.waitFor("F-2026-120"); gone("BC-2026-007")
+    }
+
+    @Test fun bulkValidatesCancelsAndDeletesTheSelection() {
+        val second = server.insert("documents", mapOf("type" to "quote", "direction" to "selling", "status" to "draft", "title" to "Clôture jardin", "customer" to "Bernard"))
+        ui.start(); ui.openFromMore("Documents")
+        longPress("Rénovation façade")
+        ui.click("Valider")
+        ui.waitFor("Valider 1 document(s) ?")
+        tap("Valider")
+        rule.waitUntil(10_000) { status(quote) == "validated" }
+        ui.waitFor("Validé 3", substring = true)
+        longPress("Travaux toiture")
+        ui.click("Annuler")
+        tap("Annuler")
+        rule.waitUntil(10_000) { status(invoice) == "cancelled" }
+        longPress("Clôture jardin"); longPress("BC-2026-007")
+        ui.click("Supprimer")
+        tap("Supprimer")
+        rule.waitUntil(10_000) { server.find("documents", "uuid", second["uuid"] as String) == null }
+        assertEquals("validated", status("d0c00000-0000-4000-8000-000000000003"))
+    }
+
+    @Test fun createsASalesDocumentForACustomerFoundBySearch() {
+        ui.start(); ui.openFromMore("Documents")
+        ui.waitFor("Rénovation façade", substring = true)
+        rule.onAllNodesWithContentDescription("Nouveau document").onFirst().performClick()
+        ui.click("Document de vente")
+        ui.waitFor("Nouveau document")
+        tap("Facture")
+        rule.onNode(hasSetTextAction() and hasText("Rechercher un client…")).performTextInput("Durand")
+        ui.click("Durand Bâtiment")
+        ui.field("Objet (facultatif)").performTextInput("Ravalement")
+        ui.click("Créer la facture", substring = true)
+        rule.waitUntil(10_000) { server.find("documents", "title", "Ravalement") != null }
+        val d = server.find("documents", "title", "Ravalement")!!
+        assertEquals("invoice", d["type"]); assertEquals("Durand Bâtiment", d["customer"]); assertEquals("draft", d["status"])
+    }
+
+    @Test fun opensAQuoteValidatesAcceptsAndConvertsIt() {
+        ui.start(); ui.openFromMore("Documents")
+        ui.click("Rénovation façade", substring = true)
+        ui.click("Valider le document")
+        rule.waitUntil(10_000) { status(quote) == "validated" }
+        ui.waitFor("D-3")
+        ui.click("Accepté")
+        tap("Accepté")
+        rule.waitUntil(10_000) { status(quote) == "accepted" }
+        ui.click("Convertir…")
+        tap("Facture")
+        ui.waitFor("Facture partiel(le)")
+        rule.onNode(hasSetTextAction() and hasText("8")).performTextReplacement("0")
+        rule.onNode(hasSetTextAction() and hasText("100")).performTextReplacement("40")
+        tap("Créer le facture")
+        rule.waitUntil(10_000) { server.table("documents").any { it["type"] == "invoice" && it["title"] == "Rénovation façade" } }
+        val made = server.table("documents").single { it["type"] == "invoice" && it["title"] == "Rénovation façade" }
+        @Suppress("UNCHECKED_CAST") val lines = made["lines"] as List<Map<String, Any?>>
+        assertEquals(listOf("Parpaing 20x20x50"), lines.map { it["description"] })
+        assertEquals(40.0, (lines[0]["quantity"] as Number).toDouble(), 0.0)
+    }
+
+    private fun openInvoice() { ui.start(); ui.openFromMore("Documents"); ui.click("Travaux toiture", substring = true); ui.waitFor("Enregistrer un paiement") }
+    @Suppress("UNCHECKED_CAST")
+    private fun rows(uuid: String, key: String) = server.find("documents", "uuid", uuid)!![key] as List<Map<String, Any?>>
+
+    @Test fun recordsAPaymentThatSettlesTheInvoice() {
+        openInvoice()
+        ui.click("Enregistrer un paiement")
+        ui.field("Montant").performTextReplacement("1200")
+        tap("Enregistrer le paiement")
+        rule.waitUntil(10_000) { status(invoice) == "paid" }
+        assertEquals(1200.0, rows(invoice, "payments").single()["amount"])
+    }
+
+    @Test fun issuesADepositInvoiceOnAnAcceptedQuote() {
+        server.find("documents", "uuid", quote)!!.apply { put("status", "accepted"); put("number", "D-2026-004") }
+        ui.start(); ui.openFromMore("Documents")
+        ui.click("Rénovation façade", substring = true)
+        ui.click("Facture d'acompte")
+        ui.field("Pourcentage (%)").performTextReplacement("40")
+        tap("Créer la facture d'acompte")
+        rule.waitUntil(10_000) { server.table("documents").any { it["deposit_of"] == quote } }
+        assertEquals(250.0, server.table("documents").single { it["deposit_of"] == quote }["deposit_ht"])
+    }
+
+
+    /**
+     * Sous Robolectric, les feuilles qui chargent leur contenu (envoi, en-tête, réception, historique, annulation)
+     * n'affichent que leur titre : ces travaux passent par le dépôt de l'app contre le stand-in.
+     */
+    @Test fun sendsCancelsAndReadsTheHistoryOfAnInvoice() = runBlocking {
+        val repo = DocumentRepository(ui.signIn())
+        val ctx = repo.sendContext(invoice)
+        assertEquals(listOf("contact@durand-batiment.fr"), ctx.defaultTo)
+        repo.send(invoice, DocSendBody(ctx.defaultAccountId!!, ctx.defaultTo!!, ctx.subject!!, "Bonjour"))
+        assertEquals("contact@durand-batiment.fr", rows(invoice, "send_logs").single()["recipient"])
+        repo.cancel(invoice, "Erreur de client")
+        assertEquals("Erreur de client", server.find("documents", "uuid", invoice)!!["cancel_reason"])
+        assertEquals(listOf("sent", "cancel"), repo.history(invoice).items!!.map { it.action })
+    }
+
+    @Test fun editsADraftsHeaderAndReceivesPartOfAnOrder() = runBlocking {
+        val repo = DocumentRepository(ui.signIn())
+        assertEquals("Façade nord", repo.update(quote, mapOf("title" to "Façade nord")).title)
+        val order = "d0c00000-0000-4000-8000-000000000003"
+        val line = repo.receiveContext(order).lines!!.single()
+        repo.receive(order, "2026-12-16", null, listOf(line.lineId to 150.0))
+        assertEquals(50.0, repo.receiveContext(order).lines!!.single().remaining!!, 0.0)
+    }
+
+    /** La facture d'achat part d'une photo ou d'un PDF (sélecteurs hors Robolectric) : jouée par le dépôt de l'app. */
+    @Test fun aBuyingInvoiceIsCreatedFromAPdfThenApprovedUnapprovedAndRefused() = runBlocking {
+        val repo = DocumentRepository(ui.signIn())
+        val pdf = Triple(byteArrayOf(37, 80, 68, 70), "application/pdf", "facture.pdf")
+        assertEquals(true, repo.scanBuying(pdf.first, pdf.second, pdf.third).success)
+        val d = repo.createBuying(mapOf("new_customer_name" to "Point P", "ht_amount" to "250", "tax_rate" to "20", "buy_doc_ref" to "PP-881"), pdf)
+        assertEquals("buying", d.direction); assertEquals(300.0, d.totalTtc!!, 0.001)
+        assertEquals("validated", repo.approveBuying(d.uuid).detail.status)
+        assertEquals("draft", repo.unapproveBuying(d.uuid).detail.status)
+        assertEquals("VALIDATION", runCatching { repo.refuseBuying(d.uuid, " ") }.exceptionOrNull()?.let { (it as com.renmefen.mobile.data.ApiException).code })
+        assertEquals("refused", repo.refuseBuying(d.uuid, "Doublon").detail.status)
+    }
+
+    /** La feuille d'envoi groupé charge son contexte comme les autres feuilles : jouée par le dépôt de l'app. */
+    @Test fun aGroupSendSendsOnlyTheValidatedDocuments() = runBlocking {
+        val repo = DocumentRepository(ui.signIn())
+        val ctx = repo.groupSendContext(listOf(quote, invoice))
+        assertEquals(1, ctx.sendableCount)
+        assertEquals(listOf("contact@durand-batiment.fr"), ctx.defaultTo)
+        repo.groupSend(DocGroupSendBody(listOf(quote, invoice), ctx.defaultAccountId!!, ctx.defaultTo!!, "Vos documents", "Bonjour"))
+        assertEquals("sent", status(invoice)); assertEquals("draft", status(quote))
+    }
+
+    @Test fun sendsAnInvoiceToEInvoicingAndDeletesADraft() {
+        openInvoice()
+        ui.click("Envoyer en e-facturation")
+        tap("Envoyer")
+        rule.waitUntil(10_000) { server.find("documents", "uuid", invoice)!!["efacture_status"] == "submitted" }
+        ui.waitFor("E-facturation : transmise", substring = true)
+        rule.onAllNodesWithContentDescription("Retour").onFirst().performClick(); ui.click("Rénovation façade", substring = true)
+        ui.click("Supprimer le brouillon")
+        tap("Supprimer")
+        rule.waitUntil(10_000) { server.find("documents", "uuid", quote) == null }
+    }
+
+    /** L'éditeur de lignes est une feuille chargée comme les autres : joué par le dépôt de l'app. */
+    @Test fun aDraftsLinesAreReplacedWithASectionATextLineAndADiscountedProduct() = runBlocking {
+        val repo = DocumentRepository(ui.signIn())
+        val hit = repo.searchProducts("PRD-0001").single()
+        val d = repo.patchLines(quote, listOf(
+            DocLineInput(type = "section", description = "Gros œuvre"),
+            DocLineInput(type = "product", reference = hit.sku, description = hit.name, quantity = 100.0, unitPriceHt = hit.priceHt, taxRate = 20.0,
+                discountType = "percent", discountValue = 10.0),
+            DocLineInput(type = "text", description = "Livraison comprise"),
+        ))
+        assertEquals(3, d.lines!!.size)
+        assertEquals(166.5, d.totalHt!!, 0.001)
+    }
+}

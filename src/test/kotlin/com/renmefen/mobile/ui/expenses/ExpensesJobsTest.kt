@@ -1,0 +1,149 @@
+package com.renmefen.mobile.ui.expenses
+
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasClickAction
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import com.renmefen.mobile.ui.components.PickedFile
+import androidx.compose.ui.test.printToString
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.renmefen.mobile.AppDriver
+import com.renmefen.stubs.StandIn
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** Les notes de frais du collaborateur, ouvertes depuis « Plus » contre le stand-in. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class ExpensesJobsTest {
+    private val server = StandIn.shared.also { it.reset() }
+    @get:Rule val rule = createEmptyComposeRule()
+    private val ui = AppDriver(rule)
+    @get:Rule val dump = object : TestWatcher() {
+        override fun failed(e: Throwable?, d: Description?) {
+            runCatching { println(rule.onRoot().printToString(maxDepth = 60)) }
+            println(server.log.joinToString("\n"))
+        }
+    }
+
+    /** Attend [text], ramené dans la liste paresseuse s'il est plus bas. */
+    private fun see(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
+        runCatching { rule.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText(text, substring)) }
+        rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun note(title: String, status: String, extra: Map<String, Any?> = emptyMap()) =
+        server.insert("expense_reports", mapOf("user_id" to 1, "reference" to "N-$title", "title" to title, "status" to status,
+            "created_at" to "2026-11-01", "lines" to mutableListOf<Any?>()) + extra)
+
+    @Test fun listsMyNotesByStatusFacetAndPages() {
+        repeat(44) { note("Frais $it", if (it < 4) "pending" else "draft") }
+        ui.start(); ui.openFromMore("Notes de frais")
+        ui.waitFor("45 notes")
+        ui.click("En attente 4")
+        ui.waitFor("4 notes")
+        see("N-Frais 3 · Frais 3")
+        ui.click("Tous")
+        ui.waitFor("45 notes")
+        see("Charger plus")
+        ui.click("Charger plus")
+        see("N-Frais 43 · Frais 43")
+    }
+
+    @Test fun theListRefreshesWhileAnAmountIsPending() {
+        val r = note("Ticket lu", "draft", mapOf("amount_pending" to true, "capture_mode" to "quick"))
+        ui.start(); ui.openFromMore("Notes de frais")
+        ui.waitFor("Montant en cours de lecture")
+        @Suppress("UNCHECKED_CAST")
+        (r["lines"] as MutableList<Any?>).add(mutableMapOf("id" to 90, "amount" to 12.5, "description" to "Parking"))
+        r["amount_pending"] = false
+        ui.waitFor("12,50 €", substring = true)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun linesOf(r: Map<String, Any?>) = r["lines"] as List<Map<String, Any?>>
+
+    @Test fun createsANoteThenAddsAMileageLineWithoutReceipt() {
+        ui.start(); ui.openFromMore("Notes de frais")
+        rule.onAllNodesWithContentDescription("Nouvelle demande").onFirst().performClick()
+        ui.waitFor("Nouvelle note de frais")
+        rule.onNode(hasSetTextAction() and hasText("Note de frais du", substring = true)).performTextReplacement("Salon Batimat")
+        ui.click("Créer la note")
+        ui.waitFor("Ajouter une ligne")
+        val r = server.find("expense_reports", "title", "Salon Batimat")!!
+        ui.click("Ajouter une ligne")
+        ui.click("Choisir")
+        ui.click("Indemnités kilométriques")
+        ui.field("Distance (km)").performTextInput("24")
+        ui.field("Description").performTextInput("Trajet agence")
+        ui.click("Ajouter la ligne")
+        rule.waitUntil(10_000) { linesOf(r).isNotEmpty() }
+        assertEquals("Trajet agence", linesOf(r)[0]["description"])
+        assertEquals(24.0, linesOf(r)[0]["distance_km"])
+    }
+
+    @Test fun editsTheHeaderThenSubmitsTheNote() {
+        ui.start(); ui.openFromMore("Notes de frais")
+        ui.click("NDF0001 · Déplacement chantier Lyon", substring = true)
+        ui.click("Modifier")
+        ui.waitFor("Modifier la note")
+        rule.onNode(hasSetTextAction() and hasText("Déplacement chantier Lyon")).performTextReplacement("Chantier Lyon")
+        ui.click("Enregistrer")
+        val r = server.find("expense_reports", "id", "1")!!
+        rule.waitUntil(10_000) { r["title"] == "Chantier Lyon" }
+        ui.click("Soumettre pour validation")
+        ui.click("Soumettre")
+        rule.waitUntil(10_000) { r["status"] == "pending" }
+    }
+
+    @Test fun completesAPendingAmountThenDeletesALineAndTheDraft() {
+        val r = note("Parking", "draft", mapOf("lines" to mutableListOf<Any?>(mutableMapOf("id" to 50, "description" to "Ticket parking", "receipt" to true))))
+        ui.start(); ui.openFromMore("Notes de frais")
+        ui.click("N-Parking · Parking", substring = true)
+        ui.click("Compléter le montant")
+        ui.field("Montant TTC (€)").performTextInput("12,50")
+        ui.click("Enregistrer le montant")
+        rule.waitUntil(10_000) { linesOf(r)[0]["amount"] == 12.5 }
+        rule.onAllNodesWithContentDescription("Supprimer").onFirst().performClick()
+        ui.waitFor("Supprimer la ligne ?")
+        rule.onAllNodes(hasText("Supprimer") and hasClickAction()).onLast().performClick()
+        rule.waitUntil(10_000) { linesOf(r).isEmpty() }
+        ui.waitFor("Ajoutez au moins un justificatif (une ligne de frais) avant de pouvoir soumettre la note.")
+        ui.click("Supprimer")
+        ui.waitFor("Supprimer la note ?")
+        rule.onAllNodes(hasText("Supprimer") and hasClickAction()).onLast().performClick()
+        rule.waitUntil(10_000) { server.find("expense_reports", "title", "Parking") == null }
+    }
+
+    /** La demande rapide part avec des photos (sélecteur hors Robolectric) : jouée par le dépôt de l'app. */
+    @Test fun aQuickExpenseSendsReceiptsAndACommentAndItsAmountIsCompletedLater() = runBlocking {
+        val session = ui.signIn()
+        val repo = ExpenseQuickRepository(session)
+        val photo = { n: String -> PickedFile(n, "image/jpeg", byteArrayOf(1, 2, 3)) }
+        val fields = mapOf("comment" to "Péage et parking", "date" to "2026-12-15")
+        val d = repo.send("k-1", listOf(photo("a.jpg"), photo("b.jpg")), fields)
+        val r = server.find("expense_reports", "id", d.id.toString())!!
+        assertEquals("Péage et parking", r["notes"])
+        assertEquals(2, linesOf(r).size)
+        assertTrue(linesOf(r).all { it["needs_review"] == true })
+        val line = linesOf(r)[0]["id"] as Long
+        repo.completeAmount(d.id, line, 8.4)
+        assertEquals(8.4, linesOf(r)[0]["amount"])
+    }
+}

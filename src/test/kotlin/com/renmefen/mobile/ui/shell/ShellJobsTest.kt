@@ -1,0 +1,348 @@
+package com.renmefen.mobile.ui.shell
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.renmefen.mobile.AppDriver
+import com.renmefen.mobile.MainActivity
+import com.renmefen.stubs.StandIn
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The shell's jobs (home, tabs and "Plus", customization, notifications, to-do, planning, accounts, links, crash log,
+ * connection banner, location privacy, archives), from the app's start. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class ShellJobsTest {
+    private val server = StandIn.shared.also { it.reset() }
+
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val ui = AppDriver(rule)
+    private val today = LocalDate.now().toString()
+    private val isTab = SemanticsMatcher.expectValue(SemanticsProperties.Role, androidx.compose.ui.semantics.Role.Tab)
+
+    private fun gone(text: String) =
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+    private fun texts(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).fetchSemanticsNodes()
+        .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text }
+
+    @Test
+    fun everyModuleOfTheTabsAndOfPlusOpensItsScreen() {
+        val scenario = ui.start()
+        val tabs = texts(isTab) - "Plus"
+        ui.click("Plus")
+        val titles = ModuleRegistry.all.map { it.title }.toSet()
+        val more = texts(hasClickAction() and !isTab).filter { it in titles }
+        assertTrue(more.size >= 5)
+        for (label in more) {
+            ui.click(label)
+            gone("MODULES")
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            ui.waitFor("MODULES")
+        }
+        for (label in tabs.reversed()) {
+            rule.onAllNodes(isTab and hasText(label)).onFirst().performClick()
+            rule.waitUntil(15_000) { rule.onAllNodes(isTab and hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Selected, true)).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
+    fun homeShowsTheDayAndThePinnedShortcutsAndTheDayTabListsTheDay() {
+        server.insert("planning_events", mapOf("user_id" to 1L, "title" to "Réunion de chantier", "start" to "${today}T08:30:00", "end" to "${today}T09:30:00"))
+        server.insert("interventions", mapOf("reference" to "INT-0900", "title" to "Remplacement pompe", "status" to "scheduled",
+            "intervention_date" to today, "start_time" to "${today}T14:00:00"))
+        server.insert("preferences", mapOf("user_id" to 1L, "shortcuts" to listOf(mapOf("type" to "project", "ref" to "p-1", "label" to "Projet Lumière"))))
+        ui.start()
+        ui.waitFor("Remplacement pompe")
+        ui.waitFor("Projet Lumière")
+        // Retirer l'accès rapide le désépingle sur le serveur.
+        rule.onAllNodes(hasContentDescription("Retirer")).onFirst().performClick()
+        gone("Projet Lumière")
+        assertEquals(emptyList<Any>(), server.table("preferences").single()["shortcuts"])
+        ui.click("Voir tout")
+        gone("Voir tout")
+        ui.waitFor("Réunion de chantier")
+        ui.waitFor("08:30 – 09:30")
+    }
+
+    /** Taps the switch on the same line as [label] in the customization screen. */
+    private fun toggle(label: String) {
+        rule.onAllNodes(hasText(label)).onFirst().performScrollTo()
+        val row = rule.onAllNodes(hasText(label)).onFirst().fetchSemanticsNode().boundsInRoot
+        val switches = rule.onAllNodes(isToggleable()).fetchSemanticsNodes()
+        val i = switches.indexOfFirst { it.boundsInRoot.center.y in (row.top - 40f)..(row.bottom + 40f) }
+        rule.onAllNodes(isToggleable())[i].performClick()
+    }
+
+    @Test
+    fun customizesTabsAndHomeCardsThenResetsToTheOrganizationsDefaults() {
+        val scenario = ui.start()
+        ui.openFromMore("Personnaliser mon appli")
+        ui.waitFor("Rétablir les défauts de l'organisation")
+        toggle("Annonces")
+        toggle("Messages non lus")
+        ui.waitFor("Enregistré")
+        val prefs = server.table("preferences").single()
+        assertEquals(listOf("home", "announcements"), prefs["tabs"])
+        assertTrue("unread_messages" in (prefs["home_cards"] as List<*>))
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitUntil(15_000) { rule.onAllNodes(isTab and hasText("Annonces")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(isTab and hasText("Tableau de bord")).performClick()
+        ui.waitFor("Messages non lus")
+        ui.openFromMore("Personnaliser mon appli")
+        ui.click("Rétablir les défauts de l'organisation")
+        rule.waitUntil(15_000) { rule.onAllNodes(isTab and hasText("Annonces")).fetchSemanticsNodes().isEmpty() }
+        assertTrue(server.table("preferences").isEmpty())
+    }
+
+    private fun notification(id: Long, title: String, channel: String = "notification", extra: Map<String, Any?> = emptyMap()) =
+        server.insert("notifications", mapOf("id" to id, "user_id" to 1L, "channel" to channel, "title" to title, "is_read" to false,
+            "created_at" to "2026-12-01T08:%02d:00Z".format(id)) + extra)
+
+    @Test
+    fun notificationsListFiltersByChannelPagesAndMarksRead() {
+        (1L..22L).forEach { notification(it, "Avis $it", if (it <= 2) "task" else "notification") }
+        ui.start()
+        ui.waitFor("22")
+        rule.onNode(hasContentDescription("Notifications")).performClick()
+        ui.waitFor("Avis 22")
+        rule.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Avis 22"))).performScrollToIndex(20)
+        rule.onNode(hasText("Charger plus")).performClick()
+        ui.waitFor("Avis 2")
+        ui.click("Tâches (2)")
+        gone("Avis 22")
+        ui.waitFor("Avis 2")
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Marquer lu")).fetchSemanticsNodes().size == 2 }
+        rule.onAllNodes(hasText("Marquer lu")).onFirst().performClick()
+        rule.waitUntil(15_000) { server.find("notifications", "id", "2")?.get("is_read") == true }
+        ui.waitFor("Tâches (1)")
+        rule.onNode(hasContentDescription("Tout lire")).performClick()
+        rule.waitUntil(15_000) { server.table("notifications").all { it["is_read"] == true } }
+        ui.waitFor("Tâches")
+    }
+
+    @Test
+    fun aNotificationIsDismissedBySwipingAndOpensItsTarget() {
+        notification(1, "Nouvelle annonce", extra = mapOf("deep_link" to "krm://announcements"))
+        notification(2, "Ancienne alerte")
+        ui.start()
+        rule.onNode(hasContentDescription("Notifications")).performClick()
+        ui.waitFor("Ancienne alerte")
+        rule.onNode(hasText("Ancienne alerte")).performTouchInput { swipeLeft() }
+        rule.waitUntil(15_000) { server.table("notifications").none { it["id"] == 2L } }
+        ui.click("Nouvelle annonce")
+        rule.waitUntil(15_000) { rule.onAllNodes(isTab and hasText("Plus")).fetchSemanticsNodes().isNotEmpty() }
+        ui.waitFor("Fermeture de fin d'année")
+        rule.waitUntil(15_000) { server.table("notifications").single()["is_read"] == true }
+    }
+
+    private fun leaveToApprove() = server.insert("todo", mapOf(
+        "id" to "5", "user_id" to 1L, "kind" to "leave", "type" to "leave", "type_label" to "Congés", "title" to "Congé de Léa Durand",
+        "subtitle" to "du 22/12 au 24/12",
+        "actions" to listOf(
+            mapOf("key" to "approve", "label" to "Approuver", "path" to "api/v1/mobile/todo/5/approve", "primary" to true),
+            mapOf("key" to "reject", "label" to "Refuser", "path" to "api/v1/mobile/todo/5/reject", "destructive" to true,
+                "input" to mapOf("reason" to "Motif"), "input_required" to listOf("reason")),
+        ),
+        "attachments" to listOf(mapOf("id" to 1L, "name" to "certificat.pdf", "mime" to "application/pdf", "size" to 2048L,
+            "download_url" to "api/v1/mobile/todo/5/attachments/1")),
+    ))
+
+    @Test
+    fun pendingApprovalOpensItsAttachmentAndIsApprovedWithTheServersAction() {
+        leaveToApprove()
+        ui.start()
+        ui.openFromMore("À valider")
+        ui.waitFor("Congé de Léa Durand")
+        ui.click("certificat.pdf", substring = true)
+        rule.waitUntil(15_000) { "GET /api/v1/mobile/todo/5/attachments/1" in server.log }
+        ui.click("Approuver")
+        rule.waitUntil(15_000) { server.table("todo_decisions").any { it["action"] == "approve" } }
+        gone("Congé de Léa Durand")
+        assertTrue(server.table("todo").isEmpty())
+    }
+
+    @Test
+    fun personalPlanningShowsTheChosenDayWeekOrMonth() {
+        val later = LocalDate.now().withDayOfMonth(1).plusMonths(1).plusDays(4).toString()
+        server.insert("planning_events", mapOf("user_id" to 1L, "type" to "task", "title" to "Relevé de compteurs", "start" to "${today}T10:00:00"))
+        server.insert("planning_events", mapOf("user_id" to 1L, "type" to "leave", "title" to "Congé annuel", "start" to later, "all_day" to true))
+        ui.start()
+        ui.openFromMore("Planning")
+        ui.click("Jour")
+        ui.waitFor("Relevé de compteurs")
+        ui.click("Semaine")
+        ui.waitFor("Relevé de compteurs")
+        ui.click("Mois")
+        ui.click(">")
+        ui.waitFor("Congé annuel")
+        assertTrue(rule.onAllNodes(hasText("Relevé de compteurs")).fetchSemanticsNodes().isEmpty())
+        ui.click("Tâches")
+        gone("Congé annuel")
+    }
+
+    @Test
+    fun addsASecondAccountSwitchesBackAndRemovesIt() {
+        server.insert("users", mapOf("id" to 2L, "first_name" to "Hugo", "last_name" to "Petit", "email" to "hugo@demo.test",
+            "password" to "demo5678", "permissions" to emptyList<String>()))
+        ui.start()
+        ui.click("Plus")
+        ui.click("Ajouter un compte")
+        ui.waitFor("Continuer")
+        ui.field("Code client").performTextInput("DEMO")
+        ui.click("Continuer")
+        ui.waitFor("Se connecter")
+        ui.field("E-mail").performTextInput("hugo@demo.test")
+        ui.field("Mot de passe").performTextInput("demo5678")
+        ui.click("Se connecter")
+        ui.click("Plus")
+        ui.waitFor("Hugo Petit")
+        ui.click("Camille Martin")
+        rule.waitUntil(15_000) { ui.app.authRepository.session?.email == "camille@demo.test" }
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Camille Martin") and hasContentDescription("Compte actif")).fetchSemanticsNodes().size == 1 }
+        rule.onNode(hasContentDescription("Retirer ce compte")).performScrollTo().performClick()
+        ui.click("Retirer")
+        gone("Hugo Petit")
+        assertEquals(listOf("camille@demo.test"), ui.app.authRepository.savedSessions().map { it.email })
+    }
+
+    @Test
+    fun switchesToAnotherOrganization() {
+        server.insert("tenants", mapOf("uuid" to "9c1d2e3f-0000-4000-8000-000000000002", "name" to "Chantiers Sud", "slug" to "sud"))
+        ui.start()
+        ui.click("Plus")
+        ui.click("Chantiers Sud")
+        rule.waitUntil(15_000) { ui.app.authRepository.session?.tenantUuid == "9c1d2e3f-0000-4000-8000-000000000002" }
+        ui.waitFor("Plus")
+        rule.waitUntil(15_000) { server.log.count { it == "GET /api/v1/mobile/config" } >= 2 }
+    }
+
+    @Test
+    fun aKrmLinkOpensItsNativeScreen() {
+        ui.signIn()
+        val cm = ui.app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("krm://tickets/1"), ui.app, MainActivity::class.java))
+        ui.waitFor("Imprimante hors service", substring = true)
+        ui.waitFor("Bourrage papier permanent", substring = true)
+    }
+
+    @Test
+    fun linksResolveToANativeScreenTheInAppWebViewOrTheBrowser() {
+        val base = listOf("https://demo.example.com")
+        val all: (String) -> Boolean = { true }
+        assertEquals(KrmLinkTarget.Native("tickets/7"), KrmLinkResolver.resolve("krm://tickets/7", base, all))
+        assertEquals(KrmLinkTarget.Rejected, KrmLinkResolver.resolve("krm://tickets/7", base, { it != "tickets" }))
+        assertTrue(KrmLinkResolver.resolve("https://demo.example.com/admin/reglages/societe", base, all) is KrmLinkTarget.InApp)
+        assertEquals(KrmLinkTarget.External("https://www.example.org/doc"), KrmLinkResolver.resolve("https://www.example.org/doc", base, all))
+    }
+
+    @Test
+    fun aCrashIsLoggedShownAndSharedWithSupport() {
+        Thread { throw IllegalStateException("Panne simulée") }.apply { start(); join() }
+        ui.start()
+        ui.openFromMore("Journal des plantages")
+        ui.click("Panne simulée", substring = true)
+        ui.click("Transmettre au support")
+        val sent = shadowOf(ui.app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, sent.action)
+        val share = sent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Panne simulée"))
+    }
+
+    @Test
+    fun anUpdateIsTakenOnlyFromTheManifestsHostAndWithAWellFormedDigest() {
+        val manifest = "https://apps.vendor.example/latest.json"
+        assertEquals("https://apps.vendor.example/apk/krm-0.5.0.apk", resolveSameHostApkUrl(manifest, "apk/krm-0.5.0.apk"))
+        assertEquals(null, resolveSameHostApkUrl(manifest, "https://evil.example/krm.apk"))
+        assertEquals(null, resolveSameHostApkUrl(manifest, "http://apps.vendor.example/krm.apk"))
+        val file = java.io.File.createTempFile("krm", ".apk").apply { writeText("apk") }
+        val hex = sha256Hex(file)
+        assertEquals(ExpectedDigest.Sha256(hex), parseExpectedSha256("sha256:" + hex.uppercase()))
+        assertEquals(ExpectedDigest.Invalid, parseExpectedSha256("abc"))
+    }
+
+    @Test
+    fun theConnectionBannerShowsWhileTheNetworkIsLostAndLeavesOnReconnect() {
+        ui.start()
+        val cm = ui.app.getSystemService(ConnectivityManager::class.java)!!
+        val network = cm.activeNetwork!!
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(network) }
+        ui.waitFor("Pas de connexion réseau")
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
+        gone("Pas de connexion réseau")
+    }
+
+    @Test
+    fun locationSharingIsPausedFromTheMoreTab() {
+        ui.start()
+        ui.click("Plus")
+        ui.waitFor("Mode vie privée")
+        toggle("Mode vie privée")
+        rule.waitUntil(15_000) { server.table("location_privacy").singleOrNull()?.get("enabled") == true }
+    }
+
+    @Test
+    fun anArchivedAffaireIsRestored() {
+        server.insert("affaires", mapOf("uuid" to "a7c0ffee-0000-4000-8000-000000000001", "code" to "AFF-90", "name" to "Chantier Rivoli",
+            "status" to "termine", "archived_at" to "2026-11-02T10:00:00Z"))
+        ui.start()
+        rule.onNode(isTab and hasText("Affaires")).performClick()
+        ui.click("Archives")
+        ui.waitFor("Chantier Rivoli")
+        ui.click("Restaurer")
+        val archived = server.table("affaires").count { it["archived_at"] != null }
+        rule.onAllNodes(hasText("Restaurer") and hasClickAction()).onLast().performClick()
+        ui.waitFor("Affaire restauré.")
+        assertEquals(archived - 1, server.table("affaires").count { it["archived_at"] != null })
+    }
+
+    @Test
+    fun aNewNotificationPopsUpAsABubbleByItsLevel() {
+        ui.start()
+        notification(1, "Fuite de gaz signalée", extra = mapOf("level" to "critical"))
+        notification(2, "Rapport hebdomadaire disponible", extra = mapOf("level" to "discreet"))
+        ui.click("Plus")
+        rule.onNode(isTab and hasText("Tableau de bord")).performClick()
+        ui.waitFor("Fuite de gaz signalée")
+        assertTrue(rule.onAllNodes(hasText("Rapport hebdomadaire disponible")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun editingARecordHoldsItsEditLock() {
+        ui.start()
+        ui.openFromMore("Tickets")
+        ui.click("Imprimante hors service", substring = true)
+        ui.click("Modifier")
+        rule.waitUntil(15_000) { server.table("edit_locks").any { it["type"] == "ticket" && it["user_id"] == 1L } }
+    }
+}

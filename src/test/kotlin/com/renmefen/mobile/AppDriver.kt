@@ -13,6 +13,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.renmefen.mobile.data.ApiReadCache
+import com.renmefen.mobile.data.OfflineReadCache
 import com.renmefen.mobile.data.SessionStore
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
@@ -31,6 +33,9 @@ class AppDriver(val rule: ComposeTestRule) {
     }
 
     fun start(): ActivityScenario<MainActivity> {
+        // The stand-in was reset under the app: what the app read in an earlier test of this process is not kept.
+        ApiReadCache.clear()
+        OfflineReadCache.clearAll()
         signIn()
         // Robolectric's device reports no usable network; the app's own callback is told it has one.
         val cm = app.getSystemService(ConnectivityManager::class.java)!!

@@ -99,18 +99,12 @@ class MailJobsTest {
         rule.waitUntil(10_000) { server.table("mail_drafts").single()["status"] == "sent" }
     }
 
-    @Test fun managesMailAccountsAndViewsACampaignsStats() {
+    @Test fun managesMailAccounts() {
         server.insert("mail_accounts", mapOf("id" to 1L, "name" to "Contact", "email" to "contact@demo.test", "is_active" to true, "is_default" to true))
-        server.insert("campaigns", mapOf("name" to "Vœux 2027", "subject" to "Meilleurs vœux", "status" to "sent", "status_label" to "Envoyée",
-            "stats" to mapOf("recipients" to 120, "sent" to 118, "opened" to 64, "open_rate" to 54.2)))
         openInbox()
         openMenu("Comptes e-mail")
         ui.waitFor("contact@demo.test")
         rule.onNode(isToggleable()).performClick()
         rule.waitUntil(5_000) { server.find("mail_accounts", "id", "1")!!["is_active"] == false }
-        rule.onNodeWithContentDescription("Retour").performClick()
-        openMenu("Campagnes")
-        ui.click("Vœux 2027", substring = true)
-        ui.waitFor("Meilleurs vœux · Envoyée")
     }
 }

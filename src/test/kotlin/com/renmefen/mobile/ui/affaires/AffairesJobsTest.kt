@@ -91,7 +91,7 @@ class AffairesJobsTest {
         ui.field("Rechercher un utilisateur (2 lettres min.)…").performTextInput("Cam")
         ui.click("Camille Martin", substring = true)
         rule.waitUntil(15_000) { team("AFF-001").singleOrNull()?.get("role") == "ouvrier" }
-        ui.waitFor("Responsable de l'affaire", substring = true)
+        ui.waitFor("· camille@demo.test", substring = true)
         rule.onNode(hasClickAction() and hasAnySibling(hasText("Camille Martin"))).performClick()
         ui.click("Chef de chantier")
         rule.waitUntil(15_000) { team("AFF-001").single()["role"] == "chef_chantier" }

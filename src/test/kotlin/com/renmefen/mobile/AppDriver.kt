@@ -1,7 +1,12 @@
 package com.renmefen.mobile
 
 import android.net.ConnectivityManager
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.renmefen.mobile.data.ApiReadCache
 import com.renmefen.mobile.data.OfflineReadCache
 import com.renmefen.mobile.data.SessionStore
+import com.renmefen.stubs.StandIn
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
@@ -45,8 +51,16 @@ class AppDriver(val rule: ComposeTestRule) {
         return scenario
     }
 
-    fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
+    /** On a timeout, says what the screen showed and the stand-in's last requests. */
+    fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) = try {
         rule.waitUntil(timeoutMs) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        val shown = rule.onAllNodes(isRoot()).fetchSemanticsNodes(false).flatMap { root -> texts(root) }
+        throw AssertionError("« $text » not shown; shown: $shown; last requests: ${StandIn.shared.log.takeLast(6)}", e)
+    }
+
+    private fun texts(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap { texts(it) }
 
     /** The clickable node showing [text], brought into view first (in a list or a scrolling column). */
     fun click(text: String, substring: Boolean = false) {

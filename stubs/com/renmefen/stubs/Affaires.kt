@@ -29,6 +29,8 @@ fun StandIn.affairesRoutes() {
         "agenda_delete" to true, "agenda_attachments_add" to true, "agenda_attachments_delete" to true,
         "obligations_create" to true, "obligations_delete" to true, "documents_create" to true)
 
+    val natureLabels = mapOf("labor" to "Main-d'œuvre", "supply" to "Fournitures", "fee" to "Frais")
+
     /** Champs calculés d'une affaire : client, responsable, libellé de statut, droits. */
     fun view(r: Row): Row {
         val customer = table("customers").firstOrNull { id(it["id"]) == id(r["customer_id"]) || (r["customer_uuid"] != null && it["uuid"] == r["customer_uuid"]) }
@@ -41,10 +43,45 @@ fun StandIn.affairesRoutes() {
         r["manager"] = manager?.let { mapOf("id" to it["id"], "name" to userName(it), "email" to it["email"]) }
         r["status_label"] = statusLabel(r["status"])
         r["members"] = rows(r, "team").map { m -> mapOf("id" to m["user_id"], "name" to m["name"], "role" to m["role"], "role_label" to m["role_label"]) }
+        // Valeurs du formulaire d'édition (customer_id, manager_id… sont déjà sur la ligne).
+        r["member_ids"] = rows(r, "team").map { it["user_id"] }
         r["can"] = can
+        val uuid = r["uuid"]
+        r["conversation"] = table("conversations").firstOrNull { (it["linked"] as? Map<String, Any?>)?.get("uuid") == uuid }?.let { cv ->
+            mapOf("uuid" to cv["uuid"], "messages_count" to table("messages").count { it["conversation_uuid"] == cv["uuid"] }, "unread_count" to 0) }
+        // Devis et factures : les documents rattachés à l'affaire.
+        r["commercial"] = table("documents").filter { it["affaire_uuid"] == uuid }.map { d ->
+            mapOf("uuid" to d["uuid"], "number" to d["number"], "type" to d["type"], "status" to d["status"], "date" to d["date"],
+                "total_ht" to d["total_ht"], "total_ttc" to d["total_ttc"]) }
+        val today = java.time.LocalDate.now().toString()
+        r["obligations"] = rows(r, "obligations").onEach { o ->
+            o["is_overdue"] = o["is_done"] != true && (o["due_date"] as? String)?.takeIf { it.isNotBlank() }?.let { it < today } == true }
+        // Photos du chantier : fichiers GED rattachés à l'affaire, les plus récents d'abord.
+        val files = table("media_files").filter { it["affaire_uuid"] == uuid }
+        r["ged"] = mapOf("root_folder_id" to null, "files_count" to files.size, "recent_files" to files.reversed().take(5))
+        // Suivi par nature : vente de la feuille de chiffrage (déboursé × coefficient).
+        val lines = (find("chiffrages", "owner", uuid as String?)?.get("lines") as? List<Map<String, Any?>>).orEmpty()
+        r["stats"] = mapOf("by_nature" to lines.filter { it["nature"] != null }.groupBy { it["nature"] as String }.map { (n, ls) ->
+            mapOf("nature" to n, "label" to natureLabels[n], "invoiced" to 0.0,
+                "sheet" to ls.sumOf { (num(it["quantity"]) ?: 0.0) * (num(it["cost_unit"]) ?: 0.0) * (num(it["coef"]) ?: 1.0) }) })
+        // Appel d'offres d'origine : celui que nomme l'affaire, ou celui qui, gagné, l'a ouverte.
+        val ao = find("appels_offres", "uuid", r["appel_offre_uuid"] as String?)
+            ?: table("appels_offres").firstOrNull { (it["affaire"] as? Map<String, Any?>)?.get("uuid") == uuid }
+        r["appel_offre"] = ao?.let { a -> mapOf("uuid" to a["uuid"], "code" to (a["code"] ?: a["reference"]), "name" to a["name"]) }
+        r["ao_documents"] = (ao?.get("documents") as? List<Any?>).orEmpty()
         return r
     }
-    fun listItem(r: Row) = view(r).filterKeys { it !in setOf("team", "time_entries", "materials", "receptions", "payment_schedules", "amendments", "agenda_events") }
+    fun listItem(r: Row) = view(r).filterKeys { it !in setOf("team", "time_entries", "materials", "receptions", "payment_schedules", "amendments",
+        "agenda_events", "commercial", "obligations", "ged", "stats", "ao_documents") }
+
+    /** Le formulaire envoie le chantier à plat (site_address, site_postal_code, site_city) : rangé dans « site ». */
+    fun site(r: Row): Row {
+        val site = LinkedHashMap((r["site"] as? Map<String, Any?>).orEmpty())
+        for (k in listOf("address", "postal_code", "city")) if (r.containsKey("site_$k")) site[k] = r.remove("site_$k")
+        r["site"] = site
+        site["city"]?.let { r["city"] = it }
+        return r
+    }
 
     route("GET", AFF) { c ->
         val q = c.query["q"]
@@ -118,10 +155,10 @@ fun StandIn.affairesRoutes() {
         if ((c.fields["name"] as? String).isNullOrBlank())
             return@route StandIn.Reply(422, mapOf("success" to false, "error" to mapOf("code" to "VALIDATION_ERROR",
                 "message" to "Le nom est obligatoire.", "fields" to mapOf("name" to listOf("Le nom est obligatoire.")))))
-        ok(view(insert("affaires", mapOf("code" to "AFF-" + (table("affaires").size + 1), "status" to "en_cours", "progress" to 0,
-            "manager_id" to c.user?.get("id")) + c.fields)))
+        ok(view(site(insert("affaires", mapOf("code" to "AFF-" + (table("affaires").size + 1), "status" to "en_cours", "progress" to 0,
+            "manager_id" to c.user?.get("id")) + c.fields))))
     }
-    route("PATCH", "$AFF/{uuid}") { c -> aff(c)?.let { it.putAll(c.fields); ok(view(it)) } ?: error(404, "NOT_FOUND") }
+    route("PATCH", "$AFF/{uuid}") { c -> aff(c)?.let { it.putAll(c.fields); ok(view(site(it))) } ?: error(404, "NOT_FOUND") }
     route("PATCH", "$AFF/{uuid}/status") { c ->
         val r = aff(c) ?: return@route error(404, "NOT_FOUND")
         r["status"] = c.fields["status"]
@@ -367,6 +404,67 @@ fun StandIn.affairesRoutes() {
     route("GET", "$AFF/{uuid}/agenda-events/{id}/attachments") { c ->
         val e = sub(c, "agenda_events") ?: return@route error(404, "NOT_FOUND")
         ok(mapOf("items" to rows(e, "attachments")))
+    }
+
+    // Dossier d'appel d'offres de l'affaire : pièces, obligations et analyse de l'AO d'origine.
+    route("GET", "$AFF/{uuid}/ao") { c ->
+        val r = aff(c) ?: return@route error(404, "NOT_FOUND")
+        val ao = find("appels_offres", "uuid", (view(r)["appel_offre"] as? Map<String, Any?>)?.get("uuid") as String?)
+            ?: return@route error(404, "NOT_FOUND")
+        ok(mapOf("reference" to ao["ao_reference"], "statut_label" to (ao["status_label"] ?: ao["status"]), "analysis" to ao["analysis"],
+            "documents" to (ao["documents"] ?: emptyList<Any?>()), "obligations" to (ao["obligations"] ?: emptyList<Any?>())))
+    }
+
+    // ---- discussion, photos, documents rattachés, obligations ----
+    route("POST", "$AFF/{uuid}/conversation") { c ->
+        val r = aff(c) ?: return@route error(404, "NOT_FOUND")
+        val cv = table("conversations").firstOrNull { (it["linked"] as? Map<String, Any?>)?.get("uuid") == r["uuid"] }
+            ?: insert("conversations", mapOf("type" to "group", "is_archived" to false, "title" to r["name"],
+                "linked" to mapOf("type" to "affaire", "uuid" to r["uuid"], "code" to r["code"], "name" to r["name"]),
+                "participants" to listOf(mapOf("id" to id(c.user?.get("id")), "name" to userName(c.user), "role" to null))))
+        ok(cv)
+    }
+    route("POST", "$AFF/{uuid}/files") { c ->
+        val r = aff(c) ?: return@route error(404, "NOT_FOUND")
+        val name = Regex("filename=\"([^\"]*)\"").find(c.raw)?.groupValues?.get(1) ?: return@route error(422, "VALIDATION_ERROR", "Fichier manquant.")
+        val f = insert("media_files", mapOf("original_filename" to name, "mime_type" to "image/jpeg", "kind" to "image", "is_image" to true,
+            "affaire_uuid" to r["uuid"], "uploaded_by_name" to userName(c.user), "created_at" to java.time.LocalDate.now().toString()))
+        ok(mapOf("file" to f, "files_count" to table("media_files").count { it["affaire_uuid"] == r["uuid"] }))
+    }
+    route("GET", "$AFF/documents/search") { c ->
+        val q = c.query["q"].orEmpty()
+        ok(mapOf("items" to table("documents").filter { d -> d["direction"] == "selling" &&
+            listOf(d["number"], d["customer"], d["title"]).any { (it as? String)?.contains(q, true) == true } || d["uuid"] == q }
+            .map { d -> mapOf("id" to d["id"], "uuid" to d["uuid"], "document_number" to d["number"], "date" to d["date"],
+                "total" to d["total_ttc"], "type" to d["type"], "customer" to d["customer"]) }))
+    }
+    route("POST", "$AFF/{uuid}/documents") { c ->
+        val r = aff(c) ?: return@route error(404, "NOT_FOUND")
+        val d = find("documents", "uuid", c.fields["document_uuid"] as String?) ?: return@route error(404, "NOT_FOUND")
+        d["affaire_uuid"] = r["uuid"]; ok(null)
+    }
+    route("DELETE", "$AFF/{uuid}/documents/{doc}") { c ->
+        val d = find("documents", "uuid", c.params["doc"])?.takeIf { it["affaire_uuid"] == c.params["uuid"] } ?: return@route error(404, "NOT_FOUND")
+        d["affaire_uuid"] = null; ok(null)
+    }
+    route("POST", "$AFF/{uuid}/obligations") { c ->
+        val r = aff(c) ?: return@route error(404, "NOT_FOUND")
+        if ((c.fields["label"] as? String).isNullOrBlank()) return@route error(422, "VALIDATION_ERROR", "Le libellé est obligatoire.")
+        ok(add(rows(r, "obligations"), c.fields + mapOf("is_done" to false)))
+    }
+    route("POST", "$AFF/{uuid}/obligations/{id}") { c ->
+        val o = sub(c, "obligations") ?: return@route error(404, "NOT_FOUND")
+        val multipart = c.body == null
+        val done = if (multipart) Regex("name=\"is_done\"\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n").find(c.raw)?.groupValues?.get(1) == "1" else c.fields["is_done"] == true
+        if (done && o["requires_proof"] == true && !c.raw.contains("filename=")) return@route error(422, "PROOF_REQUIRED", "Une preuve est exigée.")
+        o["is_done"] = done
+        o["done_at"] = if (done) java.time.LocalDate.now().toString() else null
+        if (c.raw.contains("filename=")) o["proof_media_uuid"] = java.util.UUID.randomUUID().toString()
+        c.fields["proof_note"]?.let { o["proof_note"] = it }
+        ok(mapOf("id" to o["id"], "is_done" to o["is_done"], "proof_media_uuid" to o["proof_media_uuid"], "proof_note" to o["proof_note"]))
+    }
+    route("DELETE", "$AFF/{uuid}/obligations/{id}") { c ->
+        if (aff(c)?.let { r -> rows(r, "obligations").removeIf { id(it["id"]) == id(c.params["id"]) } } == true) ok(null) else error(404, "NOT_FOUND")
     }
 
     // ---- présence sur chantier (arrivée, départ) ----

@@ -65,13 +65,13 @@ fun StandIn.communicationRoutes() {
     }
     route("POST", "$COM/inbox/{uuid}/refile") { c ->
         val m = mail(c) ?: return@route error(404, "NOT_FOUND")
-        val folder = if (c.fields["use_ai"] == true) m["ai_folder"] ?: return@route error(422, "AI_UNAVAILABLE") else c.fields["folder"]
+        val folder = if (c.fields["use_ai"] == true) m["ai_folder"] ?: return@route error(422, "AI_UNAVAILABLE", "L'IA n'a pas trouvé de dossier pour cet e-mail.") else c.fields["folder"]
         m["folder"] = folder
         ok(mapOf("uuid" to m["uuid"], "folder" to folder, "report" to null))
     }
     route("POST", "$COM/inbox/{uuid}/suggest-reply") { c ->
         val m = mail(c) ?: return@route error(404, "NOT_FOUND")
-        val reply = m["suggested_reply"] ?: return@route error(422, "AI_UNAVAILABLE")
+        val reply = m["suggested_reply"] ?: return@route error(422, "AI_UNAVAILABLE", "L'IA n'a pas pu proposer de réponse.")
         ok(mapOf("reply" to reply, "tone" to c.fields["tone"]))
     }
     // Rattachables : clients, affaires, projets, tickets (tables du même nom au pluriel).

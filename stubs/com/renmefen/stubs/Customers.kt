@@ -57,7 +57,13 @@ fun StandIn.customersRoutes() {
             (q.isNullOrBlank() || r.values.any { it is String && it.contains(q, true) }) &&
                 listOf("status", "type").all { k -> c.query[k].isNullOrBlank() || r[k] == c.query[k] }
         }
-        val (items, meta) = page(c, all, c.query["per_page"]?.toIntOrNull() ?: 40)
+        // Tri demandé (sort/dir) : « created » suit l'ordre de création, les autres clés le texte du champ.
+        val sorted = when (val key = c.query["sort"]) {
+            null, "" -> all
+            "created" -> all.sortedBy { id(it["id"]) ?: 0L }
+            else -> all.sortedBy { (it[key] as? String)?.lowercase() ?: "" }
+        }.let { if (c.query["dir"] == "desc") it.reversed() else it }
+        val (items, meta) = page(c, sorted, c.query["per_page"]?.toIntOrNull() ?: 40)
         ok(mapOf("items" to items, "meta" to meta, "can" to mapOf("create" to true),
             "facets" to mapOf("type" to all.groupingBy { it["type"] as? String ?: "" }.eachCount().filterKeys { it.isNotEmpty() }
                 .map { (k, n) -> mapOf("key" to k, "count" to n) })))
@@ -74,7 +80,7 @@ fun StandIn.customersRoutes() {
     child("notes", "customer_notes")
     route("POST", "$CUS/{uuid}/notes/{id}/pin") { c ->
         val n = cust(c)?.let { r -> rows(r, "customer_notes").firstOrNull { id(it["id"]) == id(c.params["id"]) } } ?: return@route error(404, "NOT_FOUND")
-        n["is_pinned"] = c.fields["pinned"] ?: (n["is_pinned"] != true)
+        n["is_pinned"] = c.fields["is_pinned"] ?: (n["is_pinned"] != true)
         ok(mapOf("id" to n["id"]))
     }
     route("POST", "$CUS/{uuid}/groups") { c ->
@@ -103,19 +109,40 @@ fun StandIn.customersRoutes() {
         val r = cust(c) ?: return@route error(404, "NOT_FOUND")
         val to = (c.fields["to"] as? List<Any?>).orEmpty().filterNotNull() + listOfNotNull(c.fields["recipient_id"], c.fields["recipient"])
         if (to.isEmpty() || (c.fields["subject"] as? String).isNullOrBlank()) return@route error(422, "VALIDATION", "Destinataire et objet sont obligatoires.")
+        // Les documents joints (« att_documents ») doivent exister.
+        if ((c.fields["att_documents"] as? List<Any?>).orEmpty().any { find("documents", "uuid", it?.toString()) == null })
+            return@route error(422, "VALIDATION", "Pièce jointe introuvable.")
         insert("sent_emails", c.fields + ("customer_uuid" to r["uuid"]))
         ok(mapOf("success" to true, "sent" to to.size), mapOf("message" to "E-mail envoyé."))
     }
-    // Sous-listes : enregistrements des autres tables rattachés au client par son uuid.
+    // Sous-listes : enregistrements des autres tables rattachés au client par son uuid ou son id, filtrés par q et statut.
     for ((path, table) in listOf("documents" to "documents", "affaires" to "affaires", "appels-offres" to "appels_offres", "tickets" to "tickets")) {
         route("GET", "$CUS/{uuid}/$path") { c ->
             val u = c.params["uuid"]
+            val cid = id(cust(c)?.get("id"))
+            val q = c.query["q"]
             val all = table(table).filter { r ->
-                (r["customer_uuid"] == u || (r["customer"] as? Map<String, Any?>)?.get("uuid") == u) &&
+                (r["customer_uuid"] == u || (r["customer"] as? Map<String, Any?>)?.get("uuid") == u || (cid != null && id(r["customer_id"]) == cid)) &&
+                    (q.isNullOrBlank() || r.values.any { it is String && it.contains(q, true) }) &&
                     (c.query["status"].isNullOrBlank() || r["status"] == c.query["status"])
             }
             val (items, meta) = page(c, all, 25)
             ok(mapOf("items" to items, "pagination" to meta))
         }
+    }
+
+    // Pièces jointes d'un mail : documents commerciaux de l'instance (du client s'il est donné), à rapporter dans « att_documents ».
+    route("GET", "api/v1/mobile/mail-attachments/sources") { c ->
+        val cid = c.query["customer"]?.let { u -> id(find("customers", "uuid", u)?.get("id")) }
+        val q = c.query["q"]
+        val docs = table("documents").filter { r ->
+            (cid == null || id(r["customer_id"]) == cid) && c.query["kind"].let { it.isNullOrBlank() || it == "documents" } &&
+                (q.isNullOrBlank() || r.values.any { it is String && it.contains(q, true) })
+        }
+        ok(mapOf("kinds" to listOf(mapOf("key" to "documents", "label" to "Documents", "field" to "att_documents")),
+            "items" to docs.take(c.query["limit"]?.toIntOrNull() ?: 30).map { r ->
+                mapOf("kind" to "documents", "field" to "att_documents", "ref" to r["uuid"], "title" to (r["number"] ?: r["title"]),
+                    "subtitle" to r["customer"], "date" to r["date"])
+            }))
     }
 }

@@ -140,7 +140,7 @@ fun StandIn.documentsRoutes() {
         val r = insert("documents", mapOf(
             "type" to c.fields["type"], "title" to c.fields["title"], "status" to "draft", "direction" to "selling",
             "customer" to customer?.get("name"), "date" to LocalDate.now().toString(), "currency" to "EUR",
-            "lines" to mutableListOf<Any?>(), "payments" to mutableListOf<Any?>(),
+            "lines" to mutableListOf<Any?>(), "payments" to mutableListOf<Any?>(), "affaire_uuid" to c.fields["affaire_uuid"],
         ))
         event(r, c, "created")
         ok(totals(r))
@@ -271,6 +271,12 @@ fun StandIn.documentsRoutes() {
         val r = doc(c) ?: return@route error(404, "NOT_FOUND")
         rows(r, "send_logs").removeIf { num((it as Map<String, Any?>)["id"]) == num(c.params["id"]) }
         ok(mapOf("items" to rows(r, "send_logs")))
+    }
+    // PDF du document et sa variante Factur-X : un PDF minimal qui porte le numéro du document.
+    route("GET", "$DOCS/{uuid}/pdf") { c -> doc(c)?.let { StandIn.Reply(200, "%PDF-1.4\n% ${it["number"] ?: it["title"]}\n%%EOF\n".toByteArray()) } ?: error(404, "NOT_FOUND") }
+    route("GET", "$DOCS/{uuid}/facturx") { c ->
+        doc(c)?.takeIf { it["type"] == "invoice" && it["status"] != "draft" }
+            ?.let { StandIn.Reply(200, "%PDF-1.4\n% Factur-X ${it["number"]}\n%%EOF\n".toByteArray()) } ?: error(404, "NOT_FOUND")
     }
     route("GET", "$DOCS/{uuid}/receive-context") { c ->
         val r = doc(c) ?: return@route error(404, "NOT_FOUND")

@@ -1,5 +1,5 @@
 // Fichiers et biens : parc de véhicules (ui/fleet), stock (ui/stock), carte (ui/map), schémas de formulaires
-// (ui/forms) et GED (ui/ged : navigation, dossiers, fichiers, corbeille, versions, étiquettes, partage).
+// (ui/forms) et GED (ui/ged : navigation, dossiers, fichiers, corbeille, versions et leur comparaison, étiquettes, partage).
 package com.renmefen.stubs
 
 import java.time.Instant
@@ -243,6 +243,27 @@ fun StandIn.filesAssetsRoutes() {
         val f = file(c.params["uuid"]) ?: return@route error(404, "NOT_FOUND")
         val items = (f["versions"] as? List<Any?>).orEmpty()
         ok(mapOf("current_version" to items.size + 1, "items" to items))
+    }
+    // Comparaison : chaque source est le fichier (version actuelle) ou une de ses versions ; deux textes se comparent
+    // ligne à ligne, sinon les contenus sont jugés par leur taille.
+    route("POST", "$M/media/compare") { c ->
+        val sources = (c.fields["items"] as? List<Map<String, Any?>>).orEmpty().map { s ->
+            val f = file(s["uuid"] as? String) ?: return@route error(404, "NOT_FOUND")
+            val v = id(s["version"])?.let { n -> (f["versions"] as? List<Map<String, Any?>>).orEmpty().firstOrNull { id(it["version_number"]) == n } }
+                ?: if (s["version"] != null) return@route error(404, "NOT_FOUND") else f
+            Triple(v, f, id(s["version"]))
+        }
+        if (sources.size < 2) return@route validationError("items", "Choisissez au moins deux éléments à comparer.")
+        val items = sources.mapIndexed { i, (v, f, n) -> mapOf("index" to i, "name" to (v["original_filename"] ?: f["original_filename"]), "version" to n) }
+        val pairs = (1 until sources.size).map { b ->
+            val (x, y) = sources[0].first to sources[b].first
+            val (tx, ty) = (x["text"] as? String)?.lines() to (y["text"] as? String)?.lines()
+            if (tx != null && ty != null) mapOf("a" to 0, "b" to b, "mode" to "text", "identical" to (tx == ty),
+                "similarity_percent" to 100.0 * tx.intersect(ty.toSet()).size / maxOf(1, maxOf(tx.size, ty.size)),
+                "differences" to (tx - ty.toSet()).map { mapOf("old" to it) } + (ty - tx.toSet()).map { mapOf("new" to it) })
+            else mapOf("a" to 0, "b" to b, "mode" to "binary", "identical" to (x["size"] == y["size"]))
+        }
+        ok(mapOf("items" to items, "pairs" to pairs))
     }
     route("GET", "$M/media/{uuid}/usage") { c -> file(c.params["uuid"])?.let { ok(mapOf("items" to (it["usage"] ?: emptyList<Any>()))) } ?: error(404, "NOT_FOUND") }
 }

@@ -3,7 +3,8 @@
 // personnelles (demandes de correction, annulation), mes congés (demande, justificatifs, annulation) et annonces
 // (lecture, accusé). Tables : employees (user_id relie le compte), leaves, payslips, hr_documents, personal_info
 // (une ligne par user_id), personal_info_requests, announcements, announcement_reads ; les notes de frais sont
-// celles de Expenses.kt (expense_reports). Les envois multipart ne sont pas lus : leurs fichiers sont notés par nom.
+// celles de Expenses.kt (expense_reports). Les envois multipart sont lus pour leurs champs ; leurs fichiers sont
+// notés par nom. Les écritures de mes informations passent par la confirmation d'identité (step_up_routes).
 package com.renmefen.stubs
 
 import java.time.LocalDate
@@ -29,6 +30,11 @@ fun StandIn.hrRoutes() {
         // Les statuts n'ont pas de libellé : l'application traduit elle-même leurs codes.
         rows.mapNotNull { it[key] as? String }.groupingBy { it }.eachCount().map { (k, n) -> mapOf("key" to k, "label" to k.takeIf { key != "status" }, "count" to n) }
     fun bytes(name: String) = StandIn.Reply(200, "%PDF-1.4 $name".toByteArray())
+    // Champs texte d'un envoi multipart (les parties fichier ne sont pas lues) ; un envoi JSON tel quel.
+    fun form(c: StandIn.Call): Map<String, Any?> = c.fields.ifEmpty {
+        Regex("name=\"([^\"]+)\"(; filename=\"[^\"]*\")?\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n--", RegexOption.DOT_MATCHES_ALL)
+            .findAll(c.raw).filter { it.groupValues[2].isEmpty() }.associate { it.groupValues[1] to it.groupValues[3] }
+    }
 
     // ── Annuaire et fiche employé ──
     fun leaveView(l: Row) = l + mapOf("can" to mapOf("approve" to (l["status"] == "pending"), "reject" to (l["status"] == "pending")))
@@ -117,16 +123,19 @@ fun StandIn.hrRoutes() {
     }
     route("POST", "$HR/personal-info/requests") { c ->
         val e = me(c) ?: return@route noEmployee()
-        // Un envoi multipart (RIB) n'a pas de champs lisibles ici : c'est une demande bancaire.
-        val kind = c.fields["kind"] as? String ?: "bank"
+        stepUpRefusal(c)?.let { return@route it }
+        // Une demande bancaire arrive en multipart, avec le RIB en fichier.
+        val f = form(c)
+        val kind = f["kind"] as? String ?: "bank"
         if (table("personal_info_requests").any { it["employee_uuid"] == e["uuid"] && it["kind"] == kind && it["status"] == "pending" })
             return@route error(422, "PENDING_EXISTS", "Une demande est déjà en attente pour cette rubrique.")
         val r = insert("personal_info_requests", mapOf("employee_uuid" to e["uuid"], "kind" to kind, "status" to "pending",
-            "status_label" to "En attente", "proposed" to (c.fields - "kind"), "has_attachment" to (kind == "bank"), "requested_at" to now()))
+            "status_label" to "En attente", "proposed" to (f - "kind"), "has_attachment" to c.raw.contains("filename="), "requested_at" to now()))
         ok(mapOf("request" to r), mapOf("message" to "Demande transmise : elle sera appliquée après validation."))
     }
     route("POST", "$HR/personal-info/requests/{uuid}/cancel") { c ->
         val e = me(c) ?: return@route noEmployee()
+        stepUpRefusal(c)?.let { return@route it }
         val r = find("personal_info_requests", "uuid", c.params["uuid"])?.takeIf { it["employee_uuid"] == e["uuid"] && it["status"] == "pending" }
             ?: return@route error(422, "NOT_PENDING")
         r["status"] = "cancelled"; r["status_label"] = "Annulée"
@@ -134,6 +143,15 @@ fun StandIn.hrRoutes() {
     }
 
     // ── Mes congés ──
+    // Les pièces d'un envoi multipart, notées par nom de fichier.
+    fun attach(l: Row, c: StandIn.Call) {
+        val atts = l.getOrPut("attachments") { mutableListOf<Row>() } as MutableList<Row>
+        for (name in Regex("; filename=\"([^\"]*)\"").findAll(c.raw).map { it.groupValues[1] }) {
+            val n = (atts.mapNotNull { id(it["id"]) }.maxOrNull() ?: 0L) + 1
+            atts.add(linkedMapOf("id" to n, "name" to name, "mime" to "application/pdf", "size" to 1024L,
+                "download_url" to "api/v1/mobile/hr/leaves/${l["id"]}/attachments/$n"))
+        }
+    }
     fun mineLeave(c: StandIn.Call): Row? = me(c)?.let { e -> find("leaves", "id", c.params["id"])?.takeIf { it["employee_uuid"] == e["uuid"] } }
     fun selfView(l: Row) = l + mapOf("can" to mapOf("cancel" to (l["status"] == "pending"), "attach" to (l["status"] == "pending")),
         "leave_type" to find("leave_types", "id", l["leave_type_id"]?.toString()))
@@ -147,14 +165,17 @@ fun StandIn.hrRoutes() {
     }
     route("POST", "$HR/leaves") { c ->
         val e = me(c) ?: return@route noEmployee()
-        val type = find("leave_types", "id", c.fields["leave_type_id"]?.toString())
-        val start = c.fields["start_date"] as? String ?: return@route error(422, "VALIDATION_FAILED")
-        val end = c.fields["end_date"] as? String ?: start
+        val f = form(c)
+        val type = find("leave_types", "id", f["leave_type_id"]?.toString())
+        val start = f["start_date"] as? String ?: return@route error(422, "VALIDATION_FAILED")
+        val end = f["end_date"] as? String ?: start
         val days = (LocalDate.parse(start).datesUntil(LocalDate.parse(end).plusDays(1)).filter { it.dayOfWeek.value < 6 }.count()).toDouble()
-        ok(selfView(insert("leaves", mapOf("employee_uuid" to e["uuid"], "leave_type_id" to type?.get("id"), "type" to type?.get("name"),
-            "start_date" to start, "end_date" to end, "days" to days, "days_count" to days, "reason" to c.fields["reason"],
+        val l = insert("leaves", mapOf("employee_uuid" to e["uuid"], "leave_type_id" to type?.get("id"), "type" to type?.get("name"),
+            "start_date" to start, "end_date" to end, "days" to days, "days_count" to days, "reason" to f["reason"],
             "status" to "pending", "status_label" to "En attente", "justification" to type?.get("justification"),
-            "attachments" to mutableListOf<Row>(), "created_at" to now()))))
+            "attachments" to mutableListOf<Row>(), "created_at" to now()))
+        attach(l, c)
+        ok(selfView(l))
     }
     route("POST", "$HR/leaves/{id}/cancel") { c ->
         val l = mineLeave(c)?.takeIf { it["status"] == "pending" } ?: return@route error(422, "NOT_CANCELLABLE")
@@ -163,10 +184,7 @@ fun StandIn.hrRoutes() {
     }
     route("POST", "$HR/leaves/{id}/attachments") { c ->
         val l = mineLeave(c) ?: return@route error(404, "NOT_FOUND")
-        val atts = l.getOrPut("attachments") { mutableListOf<Row>() } as MutableList<Row>
-        val n = (atts.mapNotNull { id(it["id"]) }.maxOrNull() ?: 0L) + 1
-        atts.add(linkedMapOf("id" to n, "name" to "justificatif-$n", "mime" to "application/pdf", "size" to 1024L,
-            "download_url" to "api/v1/mobile/hr/leaves/${l["id"]}/attachments/$n"))
+        attach(l, c)
         ok(selfView(l))
     }
     route("DELETE", "$HR/leaves/{id}/attachments/{attId}") { c ->
@@ -185,7 +203,8 @@ fun StandIn.hrRoutes() {
         val r = readOf(a, c)
         return a + mapOf("read" to (r != null), "read_at" to r?.get("read_at"), "acknowledged_at" to r?.get("acknowledged_at"),
             "can_acknowledge" to (a["receipt_mode"] != null && a["receipt_mode"] != "none" && r?.get("acknowledged_at") == null),
-            "attachments_count" to (a["attachments"] as? List<*>)?.size)
+            "attachments_count" to (a["attachments"] as? List<*>)?.size,
+            "attachments" to (a["attachments"] as? List<Row>)?.map { it + mapOf("url" to "$HR/announcements/${a["uuid"]}/attachments/${it["id"]}") })
     }
     route("GET", "$HR/announcements") { c ->
         val rows = table("announcements").sortedWith(compareByDescending<Row> { it["pinned"] == true }.thenByDescending { it["published_at"] as? String })
@@ -193,6 +212,10 @@ fun StandIn.hrRoutes() {
     }
     route("GET", "$HR/announcements/{uuid}") { c ->
         find("announcements", "uuid", c.params["uuid"])?.let { ok(annView(it, c)) } ?: error(404, "NOT_FOUND")
+    }
+    route("GET", "$HR/announcements/{uuid}/attachments/{id}") { c ->
+        (find("announcements", "uuid", c.params["uuid"])?.get("attachments") as? List<Row>)?.firstOrNull { id(it["id"]) == id(c.params["id"]) }
+            ?.let { bytes(it["name"].toString()) } ?: error(404, "NOT_FOUND")
     }
     route("POST", "$HR/announcements/{uuid}/read") { c ->
         val a = find("announcements", "uuid", c.params["uuid"]) ?: return@route error(404, "NOT_FOUND")

@@ -18,9 +18,22 @@ fun StandIn.interventionsRoutes() {
         val ht = items.sumOf { ((it["quantity"] as? Number)?.toDouble() ?: 0.0) * ((it["unit_price_ht"] as? Number)?.toDouble() ?: 0.0) }
         r["total_ht"] = ht; r["total_ttc"] = ht * 1.2
         r["can"] = mapOf("manage" to true, "generate_invoice" to true)
+        r["status_version"] = "s1-${r["status"]}"
         return r
     }
     fun action(r: Row) = ok(mapOf("uuid" to r["uuid"], "status" to r["status"], "signed_at" to r["signed_at"]))
+    // Verrou optimiste des transitions : un If-Match qui n'est plus la version de statut est refusé (409 CONFLICT)
+    // avec l'état du serveur ; sinon la transition [to] s'applique.
+    fun transition(c: StandIn.Call, to: (Row) -> Unit): StandIn.Reply {
+        val r = itv(c) ?: return error(404, "NOT_FOUND")
+        val version = "s1-${r["status"]}"
+        val base = c.headers["if-match"]
+        if (base != null && base != version) return StandIn.Reply(409, mapOf("success" to false, "error" to mapOf("code" to "CONFLICT",
+            "message" to "Intervention modifiée ailleurs entre-temps.",
+            "details" to mapOf("version" to version, "current" to mapOf("status" to r["status"]), "fields" to listOf("status")))))
+        to(r)
+        return action(r)
+    }
 
     route("GET", "$INT/categories") { ok(mapOf("items" to table("intervention_categories"))) }
     route("GET", "$INT/sla-policies") { ok(mapOf("items" to emptyList<Any>())) }
@@ -56,9 +69,9 @@ fun StandIn.interventionsRoutes() {
     }
     route("PUT", "$INT/{uuid}") { c -> itv(c)?.let { it.putAll(c.fields); ok(derive(it)) } ?: error(404, "NOT_FOUND") }
     route("PUT", "$INT/{uuid}/notes") { c -> itv(c)?.let { it.putAll(c.fields); ok(c.fields) } ?: error(404, "NOT_FOUND") }
-    route("PATCH", "$INT/{uuid}/status") { c -> itv(c)?.let { it["status"] = c.fields["status"]; action(it) } ?: error(404, "NOT_FOUND") }
-    route("POST", "$INT/{uuid}/start") { c -> itv(c)?.let { it["status"] = "in_progress"; action(it) } ?: error(404, "NOT_FOUND") }
-    route("POST", "$INT/{uuid}/complete") { c -> itv(c)?.let { it["status"] = "completed"; action(it) } ?: error(404, "NOT_FOUND") }
+    route("PATCH", "$INT/{uuid}/status") { c -> transition(c) { it["status"] = c.fields["status"] } }
+    route("POST", "$INT/{uuid}/start") { c -> transition(c) { it["status"] = "in_progress" } }
+    route("POST", "$INT/{uuid}/complete") { c -> transition(c) { it["status"] = "completed" } }
     route("POST", "$INT/{uuid}/sign") { c ->
         val r = itv(c) ?: return@route error(404, "NOT_FOUND")
         r["is_signed"] = true; r["signatory_name"] = c.fields["signatory_name"]; r["signed_at"] = c.fields["signed_at"] ?: "2026-01-01T00:00:00Z"

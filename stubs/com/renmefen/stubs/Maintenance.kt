@@ -31,6 +31,7 @@ fun StandIn.maintenanceRoutes() {
         val c = contract(s["contract_uuid"] as String?)
         s["contract"] = c?.let { mapOf("uuid" to it["uuid"], "reference" to it["reference"], "name" to it["name"]) }
         s["can"] = mapOf("update" to (s["status"] != "completed"), "complete" to (s["status"] != "completed"))
+        s["signature_policy"] = mapOf("required" to false, "function_required" to false)
         return s
     }
 
@@ -55,6 +56,31 @@ fun StandIn.maintenanceRoutes() {
         val r = find("maint_contracts", "uuid", c.params["uuid"])?.takeIf { it["archived_at"] != null } ?: return@route error(404, "NOT_FOUND")
         r.remove("archived_at")
         ok(mapOf("id" to r["uuid"]))
+    }
+    // Création (formulaire servi « maintenance_contract ») : client et nom exigés ; brouillon, référence automatique si vide.
+    route("POST", "$MNT/contracts") { c ->
+        val customer = find("customers", "id", c.fields["customer_id"]?.let { id(it)?.toString() })
+        val name = (c.fields["name"] as? String)?.trim()
+        val errs = listOfNotNull(if (customer == null) "customer_id" to listOf("Le client est obligatoire.") else null,
+            if (name.isNullOrEmpty()) "name" to listOf("Le nom est obligatoire.") else null).toMap()
+        if (errs.isNotEmpty()) return@route StandIn.Reply(422, mapOf("success" to false, "message" to errs.values.first().first(), "errors" to errs,
+            "error" to mapOf("code" to "VALIDATION", "message" to errs.values.first().first())))
+        val r = insert("maint_contracts", mapOf("reference" to ((c.fields["reference"] as? String) ?: "MC-%04d".format(table("maint_contracts").size + 1)),
+            "name" to name, "status" to "draft", "contract_mode" to "inspection", "customer" to customer!!["name"], "customer_uuid" to customer["uuid"],
+            "customer_site" to c.fields["customer_site"], "description" to c.fields["description"], "frequency" to c.fields["frequency"],
+            "start_date" to c.fields["start_date"], "end_date" to c.fields["end_date"], "contract_price_ht" to c.fields["contract_price_ht"],
+            "element_groups" to mutableListOf<Any?>(), "checkpoints" to mutableListOf<Any?>(), "contacts" to mutableListOf<Any?>()))
+        ok(summary(r))
+    }
+    // Champs personnalisés : values = uuid du champ → valeur ; seuls les champs modifiables changent.
+    route("PATCH", "$MNT/contracts/{uuid}/custom-fields") { c ->
+        val r = contract(c.params["uuid"]) ?: return@route error(404, "NOT_FOUND")
+        val values = c.fields["values"] as? Map<String, Any?> ?: emptyMap()
+        val fields = r["custom_fields"] as? List<MutableMap<String, Any?>> ?: emptyList()
+        val locked = fields.filter { it["uuid"] in values.keys && it["editable"] == false }
+        if (locked.isNotEmpty()) return@route error(422, "VALIDATION", "Champ non modifiable : ${locked.first()["name"]}.")
+        fields.forEach { f -> if (f["uuid"] in values.keys) f["value"] = values[f["uuid"]]?.toString() }
+        ok(detail(r), mapOf("message" to "Champs enregistrés."))
     }
     route("GET", "$MNT/contracts/{uuid}") { c -> contract(c.params["uuid"])?.let { ok(detail(it)) } ?: error(404, "NOT_FOUND") }
     for (action in listOf("activate", "suspend", "terminate", "generate_schedules")) route("POST", "$MNT/contracts/{uuid}/$action") { c ->
@@ -104,6 +130,107 @@ fun StandIn.maintenanceRoutes() {
         s["status"] = "completed"; s["completed_at"] = "2026-12-16T11:00:00Z"
         ok(null)
     }
+    // Facture du passage : une seule par passage, un brouillon de facture dans les documents.
+    route("POST", "$MNT/inspections/{uuid}/invoice") { c ->
+        val s = find("maint_schedules", "uuid", c.params["uuid"]) ?: return@route error(404, "NOT_FOUND")
+        if (s["invoice_uuid"] != null) return@route error(422, "ALREADY_INVOICED", "Passage déjà facturé.")
+        val k = contract(s["contract_uuid"] as String?)
+        val doc = insert("documents", mapOf("type" to "invoice", "number" to "F-2026-" + (200 + table("documents").size), "status" to "draft",
+            "customer_name" to k?.get("customer"), "title" to "Passage ${s["passage_number"]} — ${k?.get("name")}"))
+        s["invoice_uuid"] = doc["uuid"]
+        ok(mapOf("document_uuid" to doc["uuid"], "number" to doc["number"]))
+    }
+    // Replanification : un passage fait ou annulé garde sa date.
+    route("PATCH", "$MNT/inspections/{uuid}/reschedule") { c ->
+        val s = find("maint_schedules", "uuid", c.params["uuid"]) ?: return@route error(404, "NOT_FOUND")
+        if (s["status"] in listOf("completed", "skipped", "cancelled")) return@route error(422, "INVALID_STATE", "Passage non replanifiable.")
+        val date = c.fields["scheduled_date"] as? String ?: return@route error(422, "VALIDATION", "Date obligatoire.")
+        s["scheduled_date"] = date
+        ok(mapOf("uuid" to s["uuid"], "scheduled_date" to date, "status" to s["status"]))
+    }
+    // Signature sur place : nom et image (data URL PNG) exigés ; le passage est signé et verrouillé.
+    route("POST", "$MNT/inspections/{uuid}/sign") { c ->
+        val s = find("maint_schedules", "uuid", c.params["uuid"]) ?: return@route error(404, "NOT_FOUND")
+        val name = c.fields["signatory_name"] as? String
+        if (name.isNullOrBlank() || (c.fields["signature"] as? String)?.startsWith("data:image/png;base64,") != true)
+            return@route error(422, "VALIDATION", "Nom et signature du signataire requis.")
+        s["is_signed"] = true; s["locked"] = true
+        s["signature"] = mapOf("signatory_name" to name, "signatory_function" to c.fields["signatory_function"], "signed_at" to c.fields["signed_at"],
+            "signed_at_iso" to c.fields["signed_at"], "method" to "on_site", "method_label" to "Sur place")
+        ok(mapOf("uuid" to s["uuid"], "status" to s["status"], "is_signed" to true, "signature" to s["signature"]))
+    }
+    // Signature à distance : la demande est gardée sur le passage, qui reste verrouillé en attendant.
+    route("POST", "$MNT/inspections/{uuid}/send-for-signature") { c ->
+        val s = find("maint_schedules", "uuid", c.params["uuid"]) ?: return@route error(404, "NOT_FOUND")
+        val name = c.fields["signatory_name"] as? String; val email = c.fields["signatory_email"] as? String
+        if (name.isNullOrBlank() || email.isNullOrBlank()) return@route error(422, "VALIDATION", "Nom et e-mail du signataire requis.")
+        s["signature_request"] = mapOf("uuid" to "sr-${s["uuid"]}", "status" to "pending", "signatory_name" to name, "email" to email)
+        s["locked"] = true; s["lock_reason"] = "En attente de la signature du client."
+        ok(mapOf("uuid" to s["uuid"], "signature_request" to s["signature_request"], "mailed" to true))
+    }
+    // Intervention générée depuis un passage : une seule par passage, rattachée au contrat ; lue ensuite par interventions/{uuid}.
+    route("POST", "$MNT/inspections/{uuid}/generate-intervention") { c ->
+        val s = find("maint_schedules", "uuid", c.params["uuid"]) ?: return@route error(404, "NOT_FOUND")
+        (s["intervention"] as? Map<String, Any?>)?.let { return@route ok(mapOf("intervention_uuid" to it["uuid"], "reference" to it["reference"], "already_generated" to true)) }
+        val k = contract(s["contract_uuid"] as String?)
+        val i = insert("interventions", mapOf("reference" to "INT-%04d".format(table("interventions").size + 1),
+            "title" to "Suite au passage ${s["passage_number"]} — ${k?.get("name")}", "status" to "scheduled", "customer_name" to k?.get("customer"),
+            "location" to k?.get("customer_site"), "assigned_to_name" to k?.get("assigned_to_name"), "is_signed" to false,
+            "observations" to results(s).filter { it["status"] == "non_conform" }.joinToString("\n") { "${(it["checkpoint"] as? Map<String, Any?>)?.get("name")} : ${it["corrective_actions"] ?: ""}" },
+            "maintenance_contract" to k?.let { mapOf("uuid" to it["uuid"], "reference" to it["reference"], "name" to it["name"]) }))
+        s["intervention"] = mapOf("uuid" to i["uuid"], "reference" to i["reference"])
+        ok(mapOf("intervention_uuid" to i["uuid"], "reference" to i["reference"]))
+    }
+    // Rapport PDF du passage : chaque point non masqué par la personnalisation, avec son résultat.
+    route("GET", "$MNT/inspections/{uuid}/pdf") { c ->
+        val s = find("maint_schedules", "uuid", c.params["uuid"]) ?: return@route error(404, "NOT_FOUND")
+        val hidden = ((s["report_customization"] as? Map<String, Any?>)?.get("hidden_result_ids") as? List<Any?>).orEmpty().map { id(it) }
+        val lines = results(s).filter { id(it["id"]) !in hidden }.joinToString("\n") { r ->
+            "${(r["checkpoint"] as? Map<String, Any?>)?.get("name")} : ${r["status"]}" + (r["observations"]?.let { " — $it" } ?: "")
+        }
+        StandIn.Reply(200, "%PDF-1.4\n% Rapport du passage ${s["passage_number"]} — ${contract(s["contract_uuid"] as String?)?.get("name")}\n$lines\n%%EOF\n".toByteArray())
+    }
+    // Signalements d'un élément : création, lecture, statut (avec commentaire), commentaire, affectation ; chaque acte entre à l'historique.
+    fun userRef(uid: Any?) = table("users").firstOrNull { id(it["id"]) == id(uid) }?.let { mapOf("id" to it["id"], "name" to "${it["first_name"]} ${it["last_name"]}") }
+    fun ticket(t: Row) = t + mapOf("assignee" to userRef(t["assigned_to"]), "can" to mapOf("status" to true, "comment" to true, "assign" to true))
+    fun history(t: Row, c: StandIn.Call, type: String, comment: Any?) =
+        (t.getOrPut("history") { mutableListOf<Any?>() } as MutableList<Any?>).add(mapOf("event_type" to type, "comment" to comment, "user" to userRef(c.user?.get("id"))))
+    route("POST", "$MNT/elements/{uuid}/tickets") { c ->
+        val e = find("maint_elements", "uuid", c.params["uuid"]) ?: return@route error(404, "NOT_FOUND")
+        if ((c.fields["title"] as? String).isNullOrBlank()) return@route error(422, "VALIDATION", "Le titre est obligatoire.")
+        val t = insert("maint_element_tickets", c.fields + mapOf("element_uuid" to e["uuid"], "status" to "open",
+            "ticket_number" to "SIG-%04d".format(table("maint_element_tickets").size + 1), "element" to mapOf("uuid" to e["uuid"], "name" to e["name"]),
+            "reported_by" to userRef(c.user?.get("id"))))
+        history(t, c, "created", null)
+        ok(ticket(t))
+    }
+    // Assignables des signalements : les utilisateurs, filtrés par nom ou e-mail.
+    route("GET", "$MNT/tickets/assignees") { c ->
+        val q = c.query["q"]
+        ok(mapOf("items" to table("users").map { mapOf("id" to it["id"], "name" to "${it["first_name"]} ${it["last_name"]}", "email" to it["email"]) }
+            .filter { u -> q.isNullOrBlank() || listOf("name", "email").any { (u[it] as? String)?.contains(q, true) == true } }))
+    }
+    route("GET", "$MNT/tickets/{id}") { c -> find("maint_element_tickets", "id", c.params["id"])?.let { ok(ticket(it)) } ?: error(404, "NOT_FOUND") }
+    route("POST", "$MNT/tickets/{id}/status") { c ->
+        val t = find("maint_element_tickets", "id", c.params["id"]) ?: return@route error(404, "NOT_FOUND")
+        val st = c.fields["status"] as? String
+        if (st !in listOf("open", "in_progress", "waiting", "resolved", "closed", "cancelled")) return@route error(422, "VALIDATION", "Statut inconnu.")
+        t["status"] = st; if (st == "resolved" || st == "closed") t["resolved_at"] = "2026-12-16T12:00:00Z"
+        history(t, c, "status_changed", c.fields["comment"])
+        ok(ticket(t))
+    }
+    route("POST", "$MNT/tickets/{id}/comments") { c ->
+        val t = find("maint_element_tickets", "id", c.params["id"]) ?: return@route error(404, "NOT_FOUND")
+        history(t, c, "comment", c.fields["comment"])
+        ok(ticket(t))
+    }
+    route("POST", "$MNT/tickets/{id}/assign") { c ->
+        val t = find("maint_element_tickets", "id", c.params["id"]) ?: return@route error(404, "NOT_FOUND")
+        userRef(c.fields["assigned_to"]) ?: return@route error(422, "VALIDATION", "Utilisateur inconnu.")
+        t["assigned_to"] = c.fields["assigned_to"]
+        history(t, c, "assigned", null)
+        ok(ticket(t))
+    }
     route("POST", "$MNT/elements/scan") { c ->
         val code = c.fields["code"] as? String
         val e = table("maint_elements").firstOrNull { it["code"] == code || it["qr_code"] == code } ?: return@route error(404, "NOT_FOUND", "Aucun élément pour ce code.")
@@ -112,7 +239,10 @@ fun StandIn.maintenanceRoutes() {
             "contracts" to listOfNotNull(k?.let { mapOf("uuid" to it["uuid"], "reference" to it["reference"], "name" to it["name"]) })))
     }
     route("GET", "$MNT/elements/{uuid}") { c -> find("maint_elements", "uuid", c.params["uuid"])?.let { ok(it + mapOf("can" to mapOf("update" to true))) } ?: error(404, "NOT_FOUND") }
-    route("GET", "$MNT/elements/{uuid}/tickets") { c -> ok(mapOf("items" to table("maint_element_tickets").filter { it["element_uuid"] == c.params["uuid"] })) }
+    route("GET", "$MNT/elements/{uuid}/tickets") { c ->
+        ok(mapOf("items" to table("maint_element_tickets").filter { it["element_uuid"] == c.params["uuid"] && (c.query["status"] == null || it["status"] == c.query["status"]) },
+            "can" to mapOf("create" to true)))
+    }
     route("GET", "$MNT/interventions/{uuid}") { c ->
         val r = find("interventions", "uuid", c.params["uuid"]) ?: return@route error(404, "NOT_FOUND")
         ok(r.filterKeys { it != "items" && it != "assigned_to" } + mapOf("assigned_to" to r["assigned_to_name"]))

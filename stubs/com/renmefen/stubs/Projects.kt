@@ -86,7 +86,9 @@ fun StandIn.projectsRoutes() {
         }
         val filtered = scoped.filter { c.query["status"].isNullOrBlank() || it["status"] == c.query["status"] }
         val key = c.query["sort"]?.let { mapOf("created" to "created_at", "updated" to "created_at")[it] ?: it }
-        val sorted = if (key == null) filtered else filtered.sortedBy { (it[key] ?: "").toString() }.let { if (c.query["dir"] == "desc") it.reversed() else it }
+        // Les nombres se comparent comme nombres (avancement, budget), le reste comme texte.
+        val sorted = if (key == null) filtered else filtered.sortedBy { r -> r[key].let { v -> (v as? Number)?.let { "%020.2f".format(java.util.Locale.ROOT, it.toDouble()) } ?: (v ?: "").toString() } }
+            .let { if (c.query["dir"] == "desc") it.reversed() else it }
         val per = c.query["per_page"]?.toIntOrNull() ?: 30
         val p = c.query["page"]?.toIntOrNull() ?: 1
         val last = maxOf(1, (sorted.size + per - 1) / per)
@@ -108,6 +110,8 @@ fun StandIn.projectsRoutes() {
             c.fields + mapOf("code" to ((c.fields["code"] as? String)?.ifBlank { null } ?: "PRJ-" + n.toString().padStart(4, '0'))))))
     }
     route("PATCH", "$PRJ/{uuid}") { c -> prj(c)?.let { it.putAll(c.fields); ok(view(it)) } ?: error(404, "NOT_FOUND") }
+    // Fiche PDF : un document minimal qui porte le code et le nom du projet.
+    route("GET", "$PRJ/{uuid}/pdf") { c -> prj(c)?.let { StandIn.Reply(200, "%PDF-1.4 ${it["code"]} ${it["name"]}".toByteArray()) } ?: error(404, "NOT_FOUND") }
     route("DELETE", "$PRJ/{uuid}") { c -> if (table("projects").removeIf { it["uuid"] == c.params["uuid"] }) ok(null) else error(404, "NOT_FOUND") }
     route("POST", "$PRJ/{uuid}/progress") { c ->
         val r = prj(c) ?: return@route error(404, "NOT_FOUND")

@@ -3,6 +3,8 @@
 // Accueil et journée (GET home, GET day), layout de l'utilisateur (dans la config) et ses préférences : défauts de
 // l'organisation ci-dessous, choix de l'utilisateur dans la table preferences (une ligne par user_id). Décisions sur
 // les éléments « À valider » (todo_decisions) et mode vie privée du suivi de position (location_privacy).
+// Mise à jour hors store : manifeste latest.json tiré des versions publiées (app_releases), version minimale exigée
+// (la dernière version obligatoire) ; confirmation d'identité (step-up) exigée sur les chemins de step_up_routes.
 package com.renmefen.stubs
 
 import java.time.LocalDate
@@ -12,6 +14,35 @@ import java.util.Locale
 private const val NOTIF = "api/v1/mobile/notifications"
 private const val NOTIF_PAGE = 20
 private const val PREFS = "api/v1/mobile/preferences"
+private const val STEP_UP = "api/v1/mobile/auth/step-up"
+private const val STEP_UP_MINUTES = 10
+
+/** Chemin du manifeste de mise à jour sur ce serveur (l'app le lit par la propriété krm.manifest.url). */
+internal const val MANIFEST_PATH = "updates/latest.json"
+
+/** Dernière version publiée de chaque plateforme (plus grand version_code). */
+private fun StandIn.latestReleases(mandatoryOnly: Boolean = false): Map<String, Row> = table("app_releases")
+    .filter { !mandatoryOnly || it["mandatory"] == true }
+    .groupBy { it["platform"] as String }
+    .mapValues { (_, v) -> v.maxBy { (it["version_code"] as Number).toLong() } }
+
+/** Version minimale exigée par plateforme : celle de la dernière version obligatoire ; null sans aucune. */
+fun StandIn.minAppVersion(): Map<String, Any?>? =
+    latestReleases(mandatoryOnly = true).mapValues { it.value["version_name"] }.ifEmpty { null }
+
+/**
+ * Refus step-up d'une écriture : son chemin est listé dans step_up_routes et l'utilisateur n'a pas confirmé son
+ * identité depuis moins de [STEP_UP_MINUTES] minutes (table step_ups). Null quand l'écriture peut passer.
+ */
+fun StandIn.stepUpRefusal(c: StandIn.Call): StandIn.Reply? {
+    val path = c.path.removePrefix("/")
+    if (table("step_up_routes").none { it["path"] == path }) return null
+    val now = System.currentTimeMillis()
+    if (table("step_ups").any { it["user_id"] == c.user?.get("id") && (it["until"] as Long) > now }) return null
+    return StandIn.Reply(403, mapOf("success" to false, "error" to mapOf("code" to "STEP_UP_REQUIRED",
+        "message" to "Confirmez votre identité pour continuer.",
+        "details" to mapOf("scope" to "sensitive", "minutes" to STEP_UP_MINUTES, "endpoint" to STEP_UP, "otp_required" to false))))
+}
 
 // Défauts de l'organisation : onglets et cartes proposés, cartes d'accueil et canaux de messages par défaut.
 private val LAYOUT_MODULES = listOf("home", "day", "messaging", "affaires", "ged", "timesheets", "maintenance", "documents",
@@ -67,6 +98,20 @@ fun StandIn.shellRoutes() {
         val label = row?.let { it["name"] ?: it["title"] ?: it["subject"] ?: it["reference"] ?: it["number"] } ?: ref
         return mapOf("type" to type, "ref" to ref, "label" to label, "uuid" to row?.get("uuid"),
             "folder_id" to (if (type == "ged_folder") row?.get("id") else null))
+    }
+
+    // Manifeste de mise à jour, servi hors API comme un fichier statique.
+    route("GET", MANIFEST_PATH, public = true) {
+        StandIn.Reply(200, latestReleases().mapValues { (_, r) -> r.filterKeys { it !in setOf("id", "uuid", "platform") } })
+    }
+    // Confirmation d'identité : le mot de passe du compte ouvre une fenêtre de STEP_UP_MINUTES minutes.
+    route("POST", STEP_UP) { c ->
+        val user = c.user!!
+        if (c.fields["password"] != user["password"]) return@route error(422, "INVALID_PASSWORD", "Mot de passe incorrect.")
+        val until = System.currentTimeMillis() + STEP_UP_MINUTES * 60_000L
+        insert("step_ups", mapOf("user_id" to user["id"], "until" to until))
+        ok(mapOf("satisfied" to true, "step_up_until" to java.time.Instant.ofEpochMilli(until).toString(),
+            "expires_in" to STEP_UP_MINUTES * 60, "minutes" to STEP_UP_MINUTES))
     }
 
     route("GET", "api/v1/mobile/home") { c ->
@@ -152,6 +197,7 @@ fun StandIn.shellRoutes() {
     // l'élément quitte la boîte et la décision est gardée (table todo_decisions).
     route("POST", "api/v1/mobile/todo/{id}/{action}") { c ->
         val item = mine("todo", c.user).firstOrNull { id(it["id"]) == id(c.params["id"]) } ?: return@route error(404, "NOT_FOUND")
+        stepUpRefusal(c)?.let { return@route it }
         val action = (item["actions"] as? List<Row>).orEmpty().firstOrNull { it["key"] == c.params["action"] }
             ?: return@route error(404, "NOT_FOUND")
         val missing = (action["input_required"] as? List<String>).orEmpty().filter { (c.fields[it] as? String).isNullOrBlank() }

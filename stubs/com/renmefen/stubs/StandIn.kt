@@ -52,6 +52,9 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
 
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
 
+    /** Réseau coupé : tant qu'il est vrai, chaque connexion est fermée sans réponse, comme un appareil hors ligne. */
+    @Volatile var offline = false
+
     init {
         seed?.takeIf { it.isFile }?.let { load(it.readText()) }
         authRoutes()
@@ -75,16 +78,18 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
         editLockRoutes()
         assistantRoutes()
         timeRoutes()
+        chiffrageRoutes()
     }
 
     companion object {
         /**
          * One server per class loader, started on first use; it points the app's settings at itself (the directory
-         * URL, and the debug rewrite of 127.0.0.1 that would otherwise aim at the emulator's host).
+         * URL, the update manifest's URL, and the debug rewrite of 127.0.0.1 that would otherwise aim at the emulator's host).
          */
         val shared: StandIn by lazy {
             StandIn().start().also {
                 System.setProperty("krm.directory.url", it.url)
+                System.setProperty("krm.manifest.url", it.url + MANIFEST_PATH)
                 System.setProperty("krm.emulator.host", "127.0.0.1")
             }
         }
@@ -95,6 +100,7 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
         tables.clear()
         tokens.clear()
         log.clear()
+        offline = false
         load(seed.readText())
     }
 
@@ -195,6 +201,7 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
                 "layout" to layoutOf(user),
                 // Capacités annoncées par l'instance (table « api » du seed) ; sans elle, l'app les tient pour inconnues.
                 "api" to table("api").firstOrNull(),
+                "min_app_version" to minAppVersion(),
             ))
         }
     }
@@ -221,6 +228,8 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
     fun stop() = server.stop(0)
 
     private fun handle(ex: HttpExchange) {
+        // Fermée sans en-têtes de réponse, la connexion tombe : le client voit une erreur réseau.
+        if (offline) return
         val path = ex.requestURI.rawPath
         log.add("${ex.requestMethod} $path")
         val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {

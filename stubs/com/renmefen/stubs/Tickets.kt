@@ -1,5 +1,5 @@
 // Tickets (ui/tickets : TicketRepository) : liste, fiche et conversation, création, réponse, suppression d'un
-// message, statut, priorité, assignation, modification, suppression ; références, agents, clients et contacts.
+// message, statut et priorité (notés dans l'historique), assignation, modification, suppression ; références, agents, clients et contacts.
 package com.renmefen.stubs
 
 private const val TKT = "api/v1/mobile/tickets"
@@ -54,8 +54,18 @@ fun StandIn.ticketsRoutes() {
     }
     route("PATCH", "$TKT/{id}") { c -> tkt(c)?.let { it.putAll(c.fields); ok(derive(it)) } ?: error(404, "NOT_FOUND") }
     route("DELETE", "$TKT/{id}") { c -> val r = tkt(c); if (r != null && table("tickets").remove(r)) ok(null) else error(404, "NOT_FOUND") }
-    route("POST", "$TKT/{id}/status") { c -> tkt(c)?.let { it["status"] = c.fields["status"]; result(it) } ?: error(404, "NOT_FOUND") }
-    route("POST", "$TKT/{id}/priority") { c -> tkt(c)?.let { it["priority"] = c.fields["priority"]; result(it) } ?: error(404, "NOT_FOUND") }
+    // Un changement de statut ou de priorité est noté dans l'historique du ticket, par qui et quand.
+    fun change(c: StandIn.Call, field: String, label: String): StandIn.Reply {
+        val r = tkt(c) ?: return error(404, "NOT_FOUND")
+        val old = r[field]
+        r[field] = c.fields[field]
+        (r.getOrPut("history") { mutableListOf<Any?>() } as MutableList<Any?>).add(0, mapOf("action" to "${field}_changed",
+            "description" to "$label modifié(e)", "user" to c.user?.let(::name), "created_at" to java.time.OffsetDateTime.now().toString(),
+            "changes" to listOf(mapOf("field" to field, "label" to label, "old" to old, "new" to r[field]))))
+        return result(r)
+    }
+    route("POST", "$TKT/{id}/status") { c -> change(c, "status", "Statut") }
+    route("POST", "$TKT/{id}/priority") { c -> change(c, "priority", "Priorité") }
     route("POST", "$TKT/{id}/assign") { c ->
         val r = tkt(c) ?: return@route error(404, "NOT_FOUND")
         r["assignee_name"] = table("users").firstOrNull { id(it["id"]) == id(c.fields["assigned_to"]) }?.let(::name)

@@ -13,6 +13,6 @@ public final class BuildConfig {
   public static final String FIREBASE_APPLICATION_ID = "";
   public static final String FIREBASE_GCM_SENDER_ID = "";
   public static final String FIREBASE_PROJECT_ID = "";
-  public static final String MANIFEST_URL = "https://apps.vendor.example/latest.json";
+  public static final String MANIFEST_URL = System.getProperty("krm.manifest.url", "https://apps.vendor.example/latest.json");
   public static final String URL_SCHEME = "krm";
 }

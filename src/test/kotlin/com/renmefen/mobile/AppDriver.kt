@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.renmefen.mobile.data.ApiReadCache
 import com.renmefen.mobile.data.OfflineReadCache
@@ -42,6 +43,8 @@ class AppDriver(val rule: ComposeTestRule) {
         // The stand-in was reset under the app: what the app read in an earlier test of this process is not kept.
         ApiReadCache.clear()
         OfflineReadCache.clearAll()
+        // FileProvider keeps the roots of the first app of the process; each test's app has its own directories.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         signIn()
         // Robolectric's device reports no usable network; the app's own callback is told it has one.
         val cm = app.getSystemService(ConnectivityManager::class.java)!!

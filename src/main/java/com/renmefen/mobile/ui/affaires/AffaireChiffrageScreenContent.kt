@@ -135,7 +135,11 @@ internal class AffaireChiffrageScreenContent(
                                 // toggles the index: add() returns false when it is already
                                 // present, so it is removed instead.
                                 GroupSection(isAo, group, rows, primary, editable,
-                                    onOpen = { line -> if (!isAo) activeId.value = line.id
+                                    onOpen = { line -> if (placing.value != null) {
+                                        // Un article armé se pose sur la ligne touchée.
+                                        if (ChiffrageTarget.canTarget(line, group.frozen == true)) placeChiffrageProduct(
+                                            scope, repo, uuid, store, data, placing, placeBusy, error, line)
+                                    } else if (!isAo) activeId.value = line.id
                                         else { detailLine.value = line; dialogError.value = null } },
                                     onCollapse = { i -> collapsed.value = collapsed.value.toMutableSet().apply { if (!add(i)) remove(i) } },
                                     onAdd = if (!editable) null else ({ i -> addingToGroup.value = i }),

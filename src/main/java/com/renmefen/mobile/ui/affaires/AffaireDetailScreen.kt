@@ -156,6 +156,7 @@ fun AffaireDetailScreen(nav: NavController, uuid: String) {
     val entryCause = remember { mutableStateOf<Throwable?>(null) }
     val entryTarget = remember { mutableStateOf<EditTarget?>(null) }
     val showPresence = remember { mutableStateOf(false) }
+    val editing = remember { mutableStateOf(false) }
 
     LaunchedEffect(uuid) { loadAffaireDetail(repo, uuid, store, error, detailState, loading) }
 
@@ -190,14 +191,20 @@ fun AffaireDetailScreen(nav: NavController, uuid: String) {
     val canArchive = CanRule.resolve(can?.archive, canWrite)
     val canDelete = CanRule.resolve(can?.delete, store.can("affaires.delete"))
     val canLinkDocs = CanRule.resolve(can?.documentsCreate, canWrite) && store.hasModule("documents")
+    // Modification : seulement quand la fiche porte les valeurs du formulaire d'édition.
+    val canEdit = canWrite && d?.servesFormValues == true
 
     KrmScaffold(
         title = d?.title ?: "Affaire",
         onBack = { nav.popBackStack() },
         actions = {
-            if (d != null && (canArchive || canDelete)) {
+            if (d != null && (canArchive || canDelete || canEdit)) {
                 IconButton(onClick = { menu.value = true }) { Icon(Icons.Filled.MoreVert, contentDescription = "Actions") }
                 DropdownMenu(expanded = menu.value, onDismissRequest = { menu.value = false }) {
+                    if (canEdit) DropdownMenuItem(
+                        text = { Text("Modifier") },
+                        onClick = { menu.value = false; editing.value = true },
+                    )
                     if (canArchive) DropdownMenuItem(
                         text = { Text(if (d.archivedAt != null) "Déclasser" else "Classer") },
                         onClick = { menu.value = false; confirmArchive.value = true },
@@ -338,6 +345,13 @@ fun AffaireDetailScreen(nav: NavController, uuid: String) {
             onDismiss = { newQuote.value = false },
             onCreated = { doc -> newQuote.value = false; nav.navigate("documents/${doc.uuid}") },
         )
+    }
+    if (editing.value && d != null) {
+        AffaireFormSheet(d, onDismiss = { editing.value = false }, onSaved = {
+            editing.value = false
+            okBanner.value = "Affaire mise à jour."
+            scope.launch { loadAffaireDetail(repo, uuid, store, error, detailState, loading) }
+        })
     }
     if (showPresence.value) {
         AffairePresenceSheet(uuid, onDismiss = { showPresence.value = false }, onSaved = {

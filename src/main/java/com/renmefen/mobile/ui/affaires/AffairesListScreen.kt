@@ -286,4 +286,11 @@ fun AffairesListScreen(nav: NavController) {
             dismissButton = { TextButton(onClick = { pendingMove.value = null }) { Text("Annuler") } },
         )
     }
+    // Nouvelle affaire : formulaire servi, puis ouverture de la fiche créée.
+    if (creating.value) {
+        AffaireFormSheet(null, onDismiss = { creating.value = false }, onSaved = { saved ->
+            creating.value = false
+            nav.navigate("affaires/${saved.uuid}")
+        })
+    }
 }

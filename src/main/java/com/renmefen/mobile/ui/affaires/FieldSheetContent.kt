@@ -28,7 +28,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
  * corps défilant contenant les champs.
  */
 @Composable
-private fun ColumnScope.FieldSheetContent(title: String, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+internal fun ColumnScope.FieldSheetContent(title: String, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     // The navigation bar and keyboard insets apply to the whole sheet, so the header and the
     // focused field stay above the system bar and the on-screen keyboard.
     Column(Modifier.fillMaxWidth().navigationBarsPadding().imePadding()) {

@@ -27,7 +27,7 @@ import com.renmefen.mobile.ui.theme.krmPrimary
  * states and recomposes on change.
  */
 @Composable
-private fun LazyItemScope.SuggestionsCardItem(
+internal fun LazyItemScope.SuggestionsCardItem(
     suggestions: MutableState<List<AiSuggestion>>,
     prompt: MutableState<String>,
 ) {

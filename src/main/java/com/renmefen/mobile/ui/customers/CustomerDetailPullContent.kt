@@ -93,10 +93,10 @@ internal fun BoxScope.CustomerDetailPullContent(
         }
       }
       if (canCreateDoc) item {
-        DocumentButton(creatingDocState)
+        CustomerFx_CreateQuoteButton(creatingDocState)
       }
       if (allows(customer, store, "email_send", "customers.manage", "customers.email")) item {
-        EmailButton(emailingState)
+        EmailButtonItem(emailingState)
       }
       // Coordonnées : icône, valeur, libellé et action au clic.
       val info = ArrayList<Pair<Triple<androidx.compose.ui.graphics.vector.ImageVector, String, String>, () -> Unit>>()

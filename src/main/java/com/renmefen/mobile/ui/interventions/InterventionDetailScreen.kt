@@ -15,6 +15,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.renmefen.mobile.data.ConnectionState
+import com.renmefen.mobile.data.OfflineReadCache
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.ged.GedFile
@@ -81,7 +82,7 @@ fun InterventionDetailScreen(uuid: String, onBack: () -> Unit) {
         } else {
             val canManage = d.can?.manage ?: store.can("maintenance.manage")
             InterventionDetailScreenContent(
-                null, canManage, scope, repo, uuid, store, error, refreshing, detail, loading, d, context, krmPrimary,
+                OfflineReadCache.stampFor("api/v1/mobile/interventions/$uuid"), canManage, scope, repo, uuid, store, error, refreshing, detail, loading, d, context, krmPrimary,
                 !ConnectionState.linkLost, canManage, store.hasModule("timesheets"), cameraLauncher,
                 photoPicker, docPicker, actionBusy, showSign, showComplete, statusMenu, confirmInvoice, showEdit,
                 showHours, showNotes, attachMenu, preparing, cameraFile, viewing, deletingAttachment,

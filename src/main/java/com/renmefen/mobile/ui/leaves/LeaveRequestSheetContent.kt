@@ -25,6 +25,7 @@ import com.renmefen.mobile.ui.components.KrmPrimaryButton
 import com.renmefen.mobile.ui.components.KrmTextField
 import com.renmefen.mobile.ui.components.PickedFile
 import com.renmefen.mobile.ui.components.PickedFilesField
+import com.renmefen.mobile.ui.forms.FieldErrorText
 import com.renmefen.mobile.ui.forms.FormFieldErrors
 import com.renmefen.mobile.ui.forms.ServerFormSchema
 import com.renmefen.mobile.ui.forms.ServerFormValues
@@ -40,13 +41,13 @@ import kotlinx.coroutines.CoroutineScope
 internal class LeaveRequestSheetContent(
     private val schema: ServerFormSchema?,
     private val typeItems: List<KrmPickerItem<Long>>,
-    private val level: String?,
+    private val level: String,
     private val maxFiles: Int,
     private val rules: LeaveRules,
     private val watched: Map<String, Any?>,
     private val picker: FilePicker,
     private val repository: LeaveRepository?,
-    private val minStart: String?,
+    private val minStart: String,
     private val scope: CoroutineScope,
     private val onCreated: (LeaveItem) -> Unit,
     private val store: AuthStore,
@@ -90,11 +91,11 @@ internal class LeaveRequestSheetContent(
             KrmPickerRow(
                 "Type",
                 typeItems.firstOrNull { it.key == typeIdState.value }?.title,
-                enabled = `LeaveRequestSheet$ed`(schema, "leave_type_id"),
+                enabled = LeaveRequestForm.editable(schema, "leave_type_id"),
                 onClick = { pickTypeState.value = true },
             )
             // Shows the server error for this field, if any, under its input.
-            `LeaveRequestSheet$Err`(watched, fieldErrsState, "leave_type_id")
+            FieldErrorText(fieldErrsState.value.message("leave_type_id", watched))
             Text(
                 LeaveRequestForm.label(schema, "start_date", "Date de début", true),
                 color = KrmTheme.Gray.g700,
@@ -107,10 +108,10 @@ internal class LeaveRequestSheetContent(
                 } else {
                     null
                 },
-                enabled = `LeaveRequestSheet$ed`(schema, "start_date"),
+                enabled = LeaveRequestForm.editable(schema, "start_date"),
                 onClick = { pickingState.value = "start" },
             )
-            `LeaveRequestSheet$Err`(watched, fieldErrsState, "start_date")
+            FieldErrorText(fieldErrsState.value.message("start_date", watched))
             Text(
                 LeaveRequestForm.label(schema, "end_date", "Date de fin", true),
                 color = KrmTheme.Gray.g700,
@@ -123,10 +124,10 @@ internal class LeaveRequestSheetContent(
                 } else {
                     null
                 },
-                enabled = `LeaveRequestSheet$ed`(schema, "end_date"),
+                enabled = LeaveRequestForm.editable(schema, "end_date"),
                 onClick = { pickingState.value = "end" },
             )
-            `LeaveRequestSheet$Err`(watched, fieldErrsState, "end_date")
+            FieldErrorText(fieldErrsState.value.message("end_date", watched))
             // The day count caption is shown only when workingDays returns a value.
             val days = LeaveRequestForm.workingDays(startState.value, endState.value)
             if (days != null) {
@@ -146,9 +147,9 @@ internal class LeaveRequestSheetContent(
                 capitalization = KeyboardCapitalization.Sentences,
                 singleLine = false,
                 minLines = 3,
-                enabled = `LeaveRequestSheet$ed`(schema, "reason"),
+                enabled = LeaveRequestForm.editable(schema, "reason"),
             )
-            `LeaveRequestSheet$Err`(watched, fieldErrsState, "reason")
+            FieldErrorText(fieldErrsState.value.message("reason", watched))
             if (LeaveJustification.show(level)) {
                 // The label falls back to "Justificatif" when there is no schema or no schema
                 // label. The suffix then marks it, for example "Justificatif *" when required and
@@ -179,7 +180,7 @@ internal class LeaveRequestSheetContent(
                     { f -> attachmentsState.value = attachmentsState.value - f },
                     msg,
                     !fileDisabled,
-                    error = fileError2,
+                    errorText = fileError2,
                 )
             }
             // The same check disables the send button, and this text explains why.
@@ -199,7 +200,7 @@ internal class LeaveRequestSheetContent(
                 enabled = repository != null && LeaveRequestForm.canSubmit(schema),
                 onClick = {
                     // Envoyer la demande
-                    `LeaveRequestSheet$submit`(repository, schema, minStart, level, maxFiles, watched, scope, typeIdState,
+                    submitLeaveRequest(repository, schema, minStart, level, maxFiles, watched, scope, typeIdState,
                         startState, endState, reasonState, attachmentsState, fieldErrsState, errorState, busyState, onCreated, store)
                 },
             )

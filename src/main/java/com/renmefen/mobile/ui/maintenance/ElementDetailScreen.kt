@@ -216,6 +216,7 @@ fun ElementDetailScreen(nav: NavController, uuid: String, onClose: (() -> Unit)?
                             AttrBlock(group.name, d.name, listOf(group), Modifier.fillMaxWidth(), canPhoto, onUpload = ::upload, uploadingCode = uploadingCode.value, editing = editing.value, edits = edits)
                         }
                     }
+                    repo?.let { ElementTicketsSection(store, it, uuid) }
                 }
             }
         }

@@ -35,6 +35,8 @@ import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.ui.components.KrmErrorBanner
 import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.KrmModalBottomSheet
+import com.renmefen.mobile.ui.components.KrmPickerItem
+import com.renmefen.mobile.ui.components.KrmSearchPickerSheet
 import com.renmefen.mobile.ui.components.KrmSecondaryButton
 import com.renmefen.mobile.ui.components.KrmSoftChip
 import com.renmefen.mobile.ui.components.KrmTextField
@@ -179,5 +181,15 @@ internal fun ElementTicketSheet(
                 }
             }
         }
+    }
+
+    // Choix de l'assigné (ligne « Assigné à ») : les assignables du serveur, filtrés sur place.
+    if (assigning.value) {
+        val hits = remember { mutableStateOf<List<MaintUserHitDto>>(emptyList()) }
+        LaunchedEffect(Unit) { runCatching { repo.searchUsers("") }.fold({ hits.value = it }, { error = store.errorText(it) }) }
+        KrmSearchPickerSheet(
+            "Assigner à", hits.value.map { KrmPickerItem(it.id, it.name ?: it.email ?: "Utilisateur #${it.id}", it.email) },
+            t?.assignee?.id, onDismiss = { assigning.value = false },
+        ) { userId -> if (userId != null) act { elementTicketAssign(id, userId) } }
     }
 }

@@ -5,19 +5,23 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.AuthStore
+import com.renmefen.mobile.ui.components.KrmErrorBanner
+import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.CoroutineScope
 
-private class InspectionDetailContent(
+internal class InspectionDetailContent(
     private val detail: InspectionDetailDto?,
     private val byElement: Map<String, List<InspectionResultDto>>,
     private val selectedElementKeyState: MutableState<String?>,
@@ -39,14 +43,14 @@ private class InspectionDetailContent(
     private val store: AuthStore,
     private val snackbar: SnackbarHostState,
     private val scheduleUuid: String,
-    private val primary: Long,
+    private val primary: Color,
     private val total: Int,
     private val answered: Int,
     private val nonConform: Int,
     private val ncElements: List<InspectionElementDto>,
-) : @Composable BoxScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(pullToRefreshEscape: BoxScope) {
+    operator fun invoke(pullToRefreshEscape: BoxScope) {
         val selectedElementKey = selectedElementKeyState.value
         // Auto-scroll vers l'élément sélectionné à chaque changement de tab.
         val listState = rememberLazyListState()
@@ -63,15 +67,15 @@ private class InspectionDetailContent(
         ) {
             // The error and write-disabled banners come before either mode's content.
             errorState.value?.let { msg ->
-                item { ErrorBanner(msg) }
+                item { KrmErrorBanner(msg) }
             }
             if (writeDisabledState.value) {
-                item { WriteDisabledBanner() }
+                item { WriteBlockedBanner() }
             }
 
             val d = detail
             if (d == null) {
-                if (loadingState.value) item { LoadingIndicator() }
+                if (loadingState.value) item { KrmLoading() }
                 // With no detail yet, only the banners and the loading indicator are emitted.
                 // byElement and every summary item are skipped.
                 return@LazyColumn
@@ -90,7 +94,7 @@ private class InspectionDetailContent(
                     // The key includes the element key, so switching elements gives the header a
                     // new item identity.
                     item(key = "el-head-$selectedEl") {
-                        ElementHeader(firstElement, nav)
+                        InspectionItemContent(nav, firstElement)
                     }
                 }
                 if (items.isEmpty()) {
@@ -116,12 +120,12 @@ private class InspectionDetailContent(
                 val keys = byElement.keys.toList()
                 val nextKey = InspectionElementNav.next(keys, selectedEl)
                 item(key = "el-next-$selectedEl") {
-                    ElementNavigation(
-                        elementKeys = keys,
+                    ElementNavContent(
+                        keys = keys,
                         nextKey = nextKey,
                         byElement = byElement,
-                        selectedElementKeyState = selectedElementKeyState,
-                    )
+                        selectedElementKey = selectedElementKeyState,
+                    )(this)
                 }
                 // This stops here so the summary items are never mixed into element detail mode.
                 return@LazyColumn
@@ -129,7 +133,7 @@ private class InspectionDetailContent(
 
             // ━━━ Mode summary ━━━
             item {
-                SummaryHeader(d, total, answered, nonConform, primary, nav, resultsState)
+                InspectionSummarySection(total, answered, nonConform, primary, d, nav, resultsState)(this)
             }
 
             item {
@@ -152,9 +156,10 @@ private class InspectionDetailContent(
             // Panneau de signature du rapport de passage, affiché aussi
             // quand la visite est `completed`.
             item(key = "passage-signature") {
-                // The panel is emitted regardless of status or write access. SignaturePanel
-                // receives those states itself.
-                SignaturePanel(d, store, signatureQueuedState, writeDisabledState, signingOnSiteState, sendingRemoteState)
+                // The panel is emitted regardless of status or write access. PassageSignatureCard
+                // receives the queued and write flags and decides itself.
+                PassageSignatureCard(d, signatureQueuedState.value, !writeDisabledState.value,
+                    onSignOnSite = { signingOnSiteState.value = true }, onSendRemote = { sendingRemoteState.value = true })
             }
 
             // Lien vers le document de la visite. Masqué si absent.
@@ -177,7 +182,7 @@ private class InspectionDetailContent(
 
             // Onglets par élément, sous les résultats. Un mot-clé groupe souvent plusieurs mesures.
             if (byElement.isNotEmpty()) {
-                item { ElementTabs(byElement, selectedElementKeyState) }
+                item { InspectionElementsItem(byElement, selectedElementKeyState) }
             }
 
             // Actions de clôture quand toutes les mesures sont renseignées.
@@ -195,15 +200,15 @@ private class InspectionDetailContent(
             // signature on an open visit, shows neither.
             if (canFinish && !signatureQueuedState.value) {
                 item {
-                    SignActions(
+                    InspectionFinishItem(
                         mustSign = mustSign,
                         nonConform = nonConform,
                         ncElements = ncElements,
-                        repo = repo,
+                        repository = repo,
                         store = store,
                         scope = scope,
                         scheduleUuid = scheduleUuid,
-                        snackbar = snackbar,
+                        snackbarHostState = snackbar,
                         detailState = detailState,
                         resultsState = resultsState,
                         finishingState = finishingState,

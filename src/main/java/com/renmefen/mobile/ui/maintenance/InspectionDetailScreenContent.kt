@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.navigation.NavController
 
 import com.renmefen.mobile.data.ApiCacheBypass
@@ -21,7 +22,7 @@ import kotlinx.coroutines.launch
  * Holds the screen's shared state holders and the values the caller already derived. Writes to the
  * MutableState fields are seen by the caller too.
  */
-private class InspectionDetailScreenContent(
+internal class InspectionDetailScreenContent(
     private val detailState: MutableState<InspectionDetailDto?>,
     private val scope: CoroutineScope,
     private val repo: MaintenanceRepository,
@@ -36,7 +37,7 @@ private class InspectionDetailScreenContent(
     private val byElement: Map<String, List<InspectionResultDto>>,
     private val nav: NavController,
     private val signatureQueuedState: MutableState<Boolean>,
-    private val primary: Long,
+    private val primary: Color,
     private val answered: Int,
     private val total: Int,
     private val nonConform: Int,
@@ -70,15 +71,16 @@ private class InspectionDetailScreenContent(
                 // dto, byElement and the counts are fixed when this object is built, while
                 // detailState holds the latest load. After a refresh they stay stale until the
                 // caller builds new content.
-                InspectionDetailBody(
-                    selectedElementKeyState, dto, byElement, nav, detailState, signatureQueuedState, repo, scope,
-                    store, resultsState, primary, answered, total, nonConform,
-                    scheduleUuid, ncElements, errorState,
-                    writeDisabledState, loadingState, snackbar,
-                    invoicingState, signingOnSiteState, sendingRemoteState,
-                    excludedState, finishingState,
-                    signBusyState,
-                )
+                InspectionDetailContent(
+                    selectedElementKeyState = selectedElementKeyState, detail = dto, byElement = byElement, nav = nav,
+                    detailState = detailState, signatureQueuedState = signatureQueuedState, repo = repo, scope = scope,
+                    store = store, resultsState = resultsState, primary = primary, answered = answered, total = total,
+                    nonConform = nonConform, scheduleUuid = scheduleUuid, ncElements = ncElements, errorState = errorState,
+                    writeDisabledState = writeDisabledState, loadingState = loadingState, snackbar = snackbar,
+                    invoicingState = invoicingState, signingOnSiteState = signingOnSiteState,
+                    sendingRemoteState = sendingRemoteState, excludedState = excludedState,
+                    finishingState = finishingState, signBusyState = signBusyState,
+                )(this)
             }
         }
     }

@@ -9,7 +9,7 @@ import com.renmefen.mobile.ui.components.KrmCard
 import com.renmefen.mobile.ui.components.KrmDivider
 
 @Composable
-private fun LazyItemScope.InspectionElementsItem(
+internal fun LazyItemScope.InspectionElementsItem(
     byElement: Map<String, List<InspectionResultDto>>,
     selectedElementKeyState: MutableState<String?>
 ) {

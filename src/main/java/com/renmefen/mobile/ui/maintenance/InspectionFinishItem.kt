@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * or errorState, is seen wherever the caller reads them.
  */
 @Composable
-private fun LazyItemScope.InspectionFinishItem(
+internal fun LazyItemScope.InspectionFinishItem(
     mustSign: Boolean,
     nonConform: Int,
     ncElements: List<InspectionElementDto>,

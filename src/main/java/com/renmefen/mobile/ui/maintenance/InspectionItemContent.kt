@@ -15,7 +15,7 @@ import com.renmefen.mobile.ui.components.KrmSecondaryButton
 import com.renmefen.mobile.ui.theme.KrmTheme
 
 @Composable
-private fun LazyItemScope.InspectionItemContent(nav: NavController, el: InspectionElementDto) {
+internal fun LazyItemScope.InspectionItemContent(nav: NavController, el: InspectionElementDto) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // A null or blank code shows no caption at all rather than an empty "Code :" line.
         el.code?.takeIf { it.isNotBlank() }?.let { Text("Code : $it", color = KrmTheme.Gray.g500, style = KrmTheme.captionFont) }

@@ -37,6 +37,8 @@ import androidx.core.content.FileProvider
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmCard
 import com.renmefen.mobile.ui.components.KrmIcons
+import com.renmefen.mobile.ui.components.KrmPrimaryButton
+import com.renmefen.mobile.ui.components.KrmTextField
 import com.renmefen.mobile.ui.ged.GedAction
 import com.renmefen.mobile.ui.ged.GedActionSheet
 import com.renmefen.mobile.ui.theme.KrmTheme
@@ -186,7 +188,7 @@ fun ResultCard(
         onResult = { uris ->
             if (repo == null) return@rememberLauncherForActivityResult
             uploadAll(uris, "photo", true) { uri ->
-                repo.uploadResultMedia(context, authStore, result.id, uri, uploadQueueName)
+                resultCardSendUriStreamed(context, authStore, result, uploadQueueName, repo, uri, "image/jpeg", "photo")
             }
         }
     )
@@ -207,7 +209,7 @@ fun ResultCard(
                 uploadAll(listOf(uri), "photo", true) {
                     // The MIME type is passed explicitly for the captured file rather than
                     // resolved through the context as in the gallery path.
-                    repo.uploadCapturedMedia(authStore, result.id, uri, "image/jpeg", uploadQueueName)
+                    resultCardSendUriStreamed(context, authStore, result, uploadQueueName, repo, uri, "image/jpeg", "photo")
                 }
             }
         }
@@ -218,7 +220,7 @@ fun ResultCard(
         onResult = { uris ->
             if (repo == null) return@rememberLauncherForActivityResult
             uploadAll(uris, "vidéo", true) { uri ->
-                repo.uploadResultMedia(context, authStore, result.id, uri, uploadQueueName)
+                resultCardSendUriStreamed(context, authStore, result, uploadQueueName, repo, uri, "video/mp4", "video")
             }
         }
     )
@@ -237,7 +239,7 @@ fun ResultCard(
                 uploadAll(listOf(uri), "vidéo", true) {
                     // The MIME type is passed explicitly for the recorded file rather than
                     // resolved through the context as in the gallery path.
-                    repo.uploadCapturedMedia(authStore, result.id, uri, "video/mp4", uploadQueueName)
+                    resultCardSendUriStreamed(context, authStore, result, uploadQueueName, repo, uri, "video/mp4", "video")
                 }
             }
         }
@@ -264,7 +266,7 @@ fun ResultCard(
             val field = pendingDocField.value ?: return@rememberLauncherForActivityResult
             pendingDocField.value = null
             uploadAll(uris, "document", true, field) { uri ->
-                repo.uploadResultMedia(context, authStore, result.id, uri, uploadQueueName, field)
+                resultCardSendUriStreamed(context, authStore, result, uploadQueueName, repo, uri, "application/octet-stream", "attach", field)
             }
         }
     )
@@ -429,7 +431,7 @@ private fun ResultCardContent(
                         primary = primary,
                         onSave = { values ->
                             saving.value = true
-                            onSave(UpdateResultBody(field_values = values)) { saving.value = false }
+                            onSave(UpdateResultBody(fieldValues = values)) { saving.value = false }
                         },
                         onPickDocument = { field ->
                             pendingDocField.value = field.name
@@ -438,7 +440,7 @@ private fun ResultCardContent(
                     )
                     else -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         // Edits only update obs. Nothing is sent until the save button is tapped.
-                        FloatingInput(
+                        KrmTextField(
                             value = obs.value,
                             onValueChange = { obs.value = it },
                             label = "Observations",
@@ -446,7 +448,7 @@ private fun ResultCardContent(
                             modifier = Modifier.fillMaxWidth()
                         )
                         // Edits only update corr. Nothing is sent until the save button is tapped.
-                        FloatingInput(
+                        KrmTextField(
                             value = corr.value,
                             onValueChange = { corr.value = it },
                             label = "Actions correctives",
@@ -455,8 +457,8 @@ private fun ResultCardContent(
                         )
                         // The button appears only while dirty. The body always carries both texts,
                         // even if only one of them changed.
-                        if (dirty) KrmPillButton(
-                            label = "Enregistrer",
+                        if (dirty) KrmPrimaryButton(
+                            text = "Enregistrer",
                             onClick = {
                                 saving.value = true
                                 onSave(
@@ -467,7 +469,7 @@ private fun ResultCardContent(
                                 ) { saving.value = false }
                             },
                             loading = saving.value,
-                            trailingIcon = KrmIcons.Save,
+                            icon = KrmIcons.Save,
                             modifier = Modifier.align(Alignment.End)
                         )
                     }

@@ -53,7 +53,7 @@ import com.renmefen.mobile.ui.components.KrmTabItem
 import com.renmefen.mobile.ui.components.KrmTabRow
 import kotlinx.coroutines.launch
 
-private const val GENERAL_ELEMENT_KEY = "\u0000general"
+internal const val GENERAL_ELEMENT_KEY = "\u0000general"
 private const val MAX_MEDIA_BATCH = 20
 internal val STATUS_OPTIONS: List<Pair<String, String>> = listOf(
     "conform" to "Conforme",

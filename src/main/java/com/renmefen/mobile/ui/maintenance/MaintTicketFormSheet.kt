@@ -186,7 +186,7 @@ internal fun pickRequester(
 
 /** Libellé puis rangée de puces à choix unique. */
 @Composable
-private fun ChipLine(label: String, options: List<Pair<String, String>>, value: String, onPick: (String) -> Unit) {
+internal fun ChipLine(label: String, options: List<Pair<String, String>>, value: String, onPick: (String) -> Unit) {
     Text(label, color = KrmTheme.Gray.g700, style = KrmTheme.font(12.5, FontWeight.SemiBold))
     Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         options.forEach { (id, text) -> KrmChip(text, value == id) { onPick(id) } }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.renmefen.mobile.data.AuthStore
 
 /** Replanification : recharge le détail et affiche la date cible dans un snackbar. */
-private suspend fun showRescheduledNotice(
+internal suspend fun showRescheduledNotice(
     snackbar: SnackbarHostState, date: String,
     repo: MaintenanceRepository, scheduleUuid: String, store: AuthStore,
     errorState: MutableState<String?>,

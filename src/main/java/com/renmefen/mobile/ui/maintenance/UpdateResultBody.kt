@@ -17,5 +17,6 @@ data class UpdateResultBody(
     val observations: String? = null,
     @Json(name = "corrective_actions") val correctiveActions: String? = null,
     @Json(name = "field_name") val fieldName: String? = null,
-    @Json(name = "field_value") val fieldValue: String? = null
+    @Json(name = "field_value") val fieldValue: String? = null,
+    @Json(name = "field_values") val fieldValues: Map<String, String>? = null,
 )

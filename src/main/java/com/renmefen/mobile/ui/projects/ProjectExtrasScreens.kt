@@ -42,13 +42,11 @@ import com.renmefen.mobile.ui.components.KrmEmptyState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.navigationBarsPadding
-import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Inventory2
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Search
-import androidx.compose.ui.text.style.TextOverflow
 import com.renmefen.mobile.ui.components.KrmPrimaryButton
 import com.renmefen.mobile.ui.components.KrmTextField
 import com.renmefen.mobile.ui.documents.docFmtDate
@@ -278,8 +276,11 @@ fun ProjectMaterialsScreen(nav: NavController, uuid: String) {
     // Keeps the loaded detail and the list's reload callback so the sheet, drawn outside
     // ProjSubScreen, can refresh the list after a confirm; null means no sheet is shown.
     var adding by remember { mutableStateOf<Pair<ProjectDetail, () -> Unit>?>(null) }
-    var editing by remember { mutableStateOf<Triple<ProjectDetail, ProjectMaterial, () -> Unit>?>(null) }
+    val editingState = remember { mutableStateOf<Triple<ProjectDetail, ProjectMaterial, () -> Unit>?>(null) }
+    var editing by editingState
     var filter by remember { mutableStateOf("") }
+    // Filtre par statut (Tout / À valider / Validé / Refusé) de la liste à actions.
+    val status = remember { mutableStateOf("") }
     ProjSubScreen(nav, uuid, "Matériel", Icons.Filled.Build,
         fetch = { it.materials(uuid) },
         bottomBar = { detail, reload ->
@@ -296,7 +297,7 @@ fun ProjectMaterialsScreen(nav: NavController, uuid: String) {
                     KrmPrimaryButton("Imputer du matériel", icon = Icons.Filled.Add) { adding = detail to reload }
                 }
             }
-        }) { detail, items, reload, _ ->
+        }) { detail, items, reload, report ->
         val visible = run {
             // A blank or whitespace-only query shows every row. Matching ignores case, so "VIS"
             // and "vis" give the same rows.
@@ -356,45 +357,8 @@ fun ProjectMaterialsScreen(nav: NavController, uuid: String) {
                 )
             }
         } else {
-            visible.forEach { row ->
-                item {
-                    // Tapping does nothing until the project detail has loaded, because the edit
-                    // sheet needs it.
-                    Clickable(
-                        onClick = { if (detail != null) editing = Triple(detail, row, reload) },
-                        modifier = Modifier.fillMaxWidth(),
-                    ) {
-                        SectionBlock(title = null) {
-                            val nature = articleNatureFor(row.status)
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Icon(nature.icon, null, Modifier.size(17.dp), tint = nature.color)
-                                Text(
-                                    row.label ?: row.reference ?: "Matériel",
-                                    fontWeight = FontWeight.Bold,
-                                    modifier = Modifier
-                                        .weight(1f)
-                                        .padding(horizontal = KrmTheme.spacingSmall),
-                                    maxLines = 1,
-                                    overflow = TextOverflow.Ellipsis,
-                                )
-                                // An empty status shows the article nature's label instead.
-                                Text(
-                                    nature.label,
-                                    style = KrmTheme.captionFont,
-                                    fontWeight = FontWeight.SemiBold,
-                                    color = nature.color,
-                                )
-                            }
-                            Row(horizontalArrangement = Arrangement.spacedBy(KrmTheme.spacingSmall)) {
-                                Info("Qté", row.quantity)
-                                if (!row.unit.isNullOrEmpty()) Info("Unité", row.unit)
-                                Info("Unité", row.costPrice)
-                                Info("Date", docFmtDate(row.createdAt))
-                            }
-                        }
-                    }
-                }
-            }
+            // Lignes à actions : filtre par statut, édition, et « Refuser » / « Tout valider » (`materials_validate`).
+            materialsItems(store, status, editingState, repo, scope, uuid, detail, visible, reload, report)
         }
     }
     // On confirm the state is cleared before reload(), so the sheet closes and the list then shows

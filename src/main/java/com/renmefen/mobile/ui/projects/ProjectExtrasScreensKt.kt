@@ -119,17 +119,17 @@ public fun setFilter(filterDelegate: MutableState<String>, s: String) {
     filterDelegate.value = s
 }
 
-private fun LazyListScope.materialsItems(
+internal fun LazyListScope.materialsItems(
     store: AuthStore,
     filterDelegate: MutableState<String>,
     editingDelegate: MutableState<Triple<ProjectDetail, ProjectMaterial, () -> Unit>?>,
-    repo: ProjectRepository,
+    repo: ProjectRepository?,
     scope: CoroutineScope,
     uuid: String,
     p: ProjectDetail?,
     materials: List<ProjectMaterial>,
     reload: () -> Unit,
-    report: (Any?, Any?) -> Unit,
+    report: (String?, String?) -> Unit,
 ) {
     val canValidate = p != null && p.allows(store, "materials_validate")
     item { with(ProjectMaterialsFilterRow(materials, filterDelegate)) { Content() } }

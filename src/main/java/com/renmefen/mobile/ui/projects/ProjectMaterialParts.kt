@@ -1,17 +1,11 @@
 package com.renmefen.mobile.ui.projects
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Block
-import androidx.compose.material.icons.filled.CheckCircle
-import androidx.compose.material.icons.filled.HourglassEmpty
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -20,9 +14,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.renmefen.mobile.data.AuthStore
@@ -41,12 +33,6 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Zone cliquable pleine largeur. */
-@Composable
-internal fun Clickable(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
-    Box(modifier.clickable(onClick = onClick)) { content() }
-}
-
 /** Bloc de section : titre facultatif puis une carte. */
 @Composable
 internal fun SectionBlock(title: String?, content: @Composable ColumnScope.() -> Unit) {
@@ -59,25 +45,6 @@ internal fun SectionBlock(title: String?, content: @Composable ColumnScope.() ->
 /** Message vide : icône, titre, texte. */
 @Composable
 internal fun EmptyMessage(title: String, body: String, icon: ImageVector) = KrmEmptyState(icon, title, body)
-
-/** Petit couple libellé / valeur ; rien si la valeur est absente. */
-@Composable
-internal fun Info(label: String, value: Any?) {
-    val v = when (value) { null -> return; is Double -> docFmtQty(value); else -> value.toString() }
-    Column {
-        Text(label, style = KrmTheme.captionFont, color = KrmTheme.Gray.g500)
-        Text(v, style = KrmTheme.font(13, FontWeight.Medium), color = KrmTheme.Gray.g900)
-    }
-}
-
-/** Icône, couleur et libellé d'une ligne de matériel selon son statut. */
-internal data class ArticleNature(val icon: ImageVector, val color: Color, val label: String)
-
-internal fun articleNatureFor(status: String?): ArticleNature = when (status) {
-    "validated" -> ArticleNature(Icons.Filled.CheckCircle, KrmTheme.success, "Validé")
-    "rejected" -> ArticleNature(Icons.Filled.Block, KrmTheme.danger, "Refusé")
-    else -> ArticleNature(Icons.Filled.HourglassEmpty, KrmTheme.Gray.g500, "À valider")
-}
 
 /** Modification (libellé, quantité, unité, référence) ou suppression d'une ligne de matériel. */
 @Composable

@@ -26,6 +26,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import com.renmefen.mobile.Brand
+import com.renmefen.mobile.BuildConfig
 import com.renmefen.mobile.data.ApiClient
 import com.renmefen.mobile.ui.components.KrmSecondaryButton
 import com.renmefen.mobile.ui.theme.KrmTheme
@@ -45,7 +46,7 @@ import java.net.URI
 //
 // Sécurité : l'APK n'est accepté que s'il est servi par le même hôte que le manifeste (resolveSameHostApkUrl),
 // y compris après redirection, et son SHA-256 est comparé à celui annoncé dans le manifeste.
-private const val MANIFEST_URL = "https://apps.vendor.example/latest.json"
+private val MANIFEST_URL = BuildConfig.MANIFEST_URL
 
 /** Récupère le manifeste et renvoie l'entrée Android s'il existe. Lève sur toute erreur réseau. */
 private suspend fun fetchAppUpdateManifest(): AppUpdateEntry? = withContext(Dispatchers.IO) {

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performClick
@@ -57,11 +58,77 @@ class AffairesJobsTest {
         ui.click("Planning"); ui.waitFor("Ancien dépôt", substring = true)
     }
 
+    @Test fun createsAnAffaireFromTheServedForm() {
+        ui.start(); ui.click("Affaires")
+        rule.onNodeWithContentDescription("Nouvelle affaire").performClick()
+        ui.field("Nom de l'affaire *").performTextInput("Extension école")
+        ui.field("Budget (€ HT)").performTextInput("42000")
+        // La carte de la liste, sous la feuille, porte le même libellé : la suggestion est la dernière.
+        val hit = hasText("Durand Bâtiment · Lyon") and hasClickAction()
+        val before = rule.onAllNodes(hit).fetchSemanticsNodes().size
+        ui.field("Client").performTextInput("Durand")
+        rule.waitUntil(15_000) { rule.onAllNodes(hit).fetchSemanticsNodes().size > before }
+        rule.onAllNodes(hit).onLast().performClick()
+        ui.click("Créer")
+        rule.waitUntil(15_000) { server.find("affaires", "name", "Extension école") != null }
+        val created = server.find("affaires", "name", "Extension école")!!
+        assertEquals(1L, created["customer_id"]); assertEquals(42000.0, (created["budget"] as Number).toDouble(), 0.0)
+        ui.waitFor("AFF-5") // la fiche créée s'ouvre
+    }
+
     private fun top() = rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(0)
 
     private fun affaire(code: String) = server.find("affaires", "code", code)!!
 
     private fun openAffaire(title: String) { ui.start(); ui.click("Affaires"); ui.click(title) }
+
+    /** Sans schéma annoncé, le formulaire de repli part tel quel ; le refus du serveur s'affiche sous le champ. */
+    @Test fun withoutAServedFormTheServersRefusalIsShown() {
+        val api = server.table("api").first()
+        api["capabilities"] = (api["capabilities"] as List<*>) - "forms.schema.affaire"
+        ui.start(); ui.click("Affaires")
+        rule.onNodeWithContentDescription("Nouvelle affaire").performClick()
+        ui.field("Budget (€ HT)").performTextInput("1000")
+        clickLast("Créer")
+        ui.waitFor("Le nom est obligatoire.")
+        assertTrue(server.log.none { it.endsWith("/forms/affaire") })
+        assertEquals(4, server.table("affaires").size)
+    }
+
+    private fun clickLast(text: String) {
+        ui.waitFor(text)
+        rule.onAllNodes(hasText(text) and hasClickAction()).onLast().apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    private fun editAffaire(title: String) {
+        openAffaire(title); ui.waitFor("AFF-001")
+        rule.onNodeWithContentDescription("Actions").performClick(); clickLast("Modifier")
+    }
+
+    @Test fun editsAnAffaireFromItsPage() {
+        editAffaire("AFF-001 · Rénovation mairie")
+        ui.field("Nom de l'affaire *").performTextClearance()
+        ui.field("Nom de l'affaire *").performTextInput("Rénovation mairie annexe")
+        ui.field("Ville du chantier").performTextClearance(); ui.field("Ville du chantier").performTextInput("Caluire")
+        clickLast("Enregistrer")
+        rule.waitUntil(15_000) { affaire("AFF-001")["name"] == "Rénovation mairie annexe" }
+        assertEquals("Caluire", (affaire("AFF-001")["site"] as Map<*, *>)["city"])
+        ui.waitFor("Affaire mise à jour.")
+    }
+
+    /** Le formulaire refuse une fin avant le début, puis un nom vide (schéma servi) : rien ne part. */
+    @Test fun theAffaireFormRefusesAnEndBeforeTheStartAndAMissingName() {
+        editAffaire("AFF-001 · Rénovation mairie")
+        ui.field("Nom de l'affaire *").performTextClearance()
+        ui.field("Fin prévue").performTextClearance(); ui.field("Fin prévue").performTextInput("2026-01-31")
+        clickLast("Enregistrer")
+        ui.waitFor("Fin prévue : doit suivre « Début ».")
+        ui.field("Fin prévue").performTextClearance(); ui.field("Fin prévue").performTextInput("2027-03-31")
+        clickLast("Enregistrer")
+        ui.waitFor("Nom de l'affaire : champ obligatoire.")
+        assertTrue(server.log.none { it.startsWith("PATCH") })
+        assertEquals("Rénovation mairie", affaire("AFF-001")["name"])
+    }
 
     @Test fun opensAnAffaireChangesStatusProgressArchivesAndDeletes() {
         openAffaire("AFF-001 · Rénovation mairie")
@@ -78,6 +145,92 @@ class AffairesJobsTest {
         rule.onNodeWithContentDescription("Actions").performClick(); ui.click("Supprimer")
         rule.onAllNodes(hasText("Supprimer") and hasClickAction()).onLast().performClick()
         rule.waitUntil(15_000) { server.find("affaires", "code", "AFF-001") == null }
+    }
+
+    /** Fait défiler la fiche jusqu'à [text] (la liste ne compose que ce qui est visible), puis l'attend. */
+    private fun seen(text: String, substring: Boolean = false) {
+        ui.waitFor("Rénovation mairie")
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(text, substring))
+        ui.waitFor(text, substring)
+    }
+
+    @Test fun opensTheAffaireDiscussion() {
+        openAffaire("AFF-001 · Rénovation mairie"); ui.click("Démarrer la discussion")
+        val uuid = affaire("AFF-001")["uuid"]
+        rule.waitUntil(15_000) { server.table("conversations").any { (it["linked"] as? Map<*, *>)?.get("uuid") == uuid } }
+        val conv = server.table("conversations").single { (it["linked"] as? Map<*, *>)?.get("uuid") == uuid }["uuid"]
+        rule.waitUntil(15_000) { server.log.any { it.startsWith("GET /api/v1/mobile/messaging/conversations/$conv") } }
+    }
+
+    @Test fun theDossierShowsBudgetReferenceAndTheOriginTender() {
+        openAffaire("AFF-001 · Rénovation mairie")
+        seen("MAIRIE-2026"); ui.waitFor("Référence"); ui.waitFor("Budget")
+        ui.waitFor("Rénovation école Jaurès", substring = true); ui.waitFor("Appel d'offres d'origine")
+    }
+
+    /** L'entrée du dossier d'AO n'apparaît qu'avec des pièces ou des obligations : l'affaire en reçoit une. */
+    @Test fun theTenderFileOpensFromTheAffaire() {
+        affaire("AFF-001")["obligations"] = mutableListOf<Any?>(mutableMapOf<String, Any?>("id" to 1L, "label" to "Attestation URSSAF"))
+        openAffaire("AFF-001 · Rénovation mairie"); seen("Dossier d'appel d'offres")
+        ui.click("Dossier d'appel d'offres")
+        ui.waitFor("2026-EJ-04")
+    }
+
+    @Test fun naturesFollowTheChiffrageSheet() {
+        openAffaire("AFF-001 · Rénovation mairie")
+        seen("Par nature")
+        seen("Main-d'œuvre"); ui.waitFor("820,80", substring = true)
+        ui.waitFor("Fournitures"); ui.waitFor("800,00", substring = true)
+    }
+
+    /** Appareil photo et galerie n'existent pas sous Robolectric : la photo part par le dépôt de l'app, la fiche la montre. */
+    @Test fun aSitePhotoIsUploadedAndShownOnTheAffaire() {
+        val uuid = affaire("AFF-001")["uuid"] as String
+        runBlocking { AffaireRepository(ui.signIn()).uploadFile(uuid, byteArrayOf(1, 2, 3)) }
+        openAffaire("AFF-001 · Rénovation mairie")
+        seen("1 fichier(s)"); ui.waitFor("chantier.jpg")
+    }
+
+    @Test fun aNewQuoteIsCreatedFromTheAffaire() {
+        openAffaire("AFF-001 · Rénovation mairie"); seen("Nouveau devis pour cette affaire")
+        ui.click("Nouveau devis pour cette affaire")
+        // La fiche, sous la feuille, montre peut-être aussi le client : on attend une suggestion de plus.
+        val hit = hasText("Durand Bâtiment") and hasClickAction()
+        val before = rule.onAllNodes(hit).fetchSemanticsNodes().size
+        ui.field("Rechercher un client…").performTextInput("Durand")
+        rule.waitUntil(15_000) { rule.onAllNodes(hit).fetchSemanticsNodes().size > before }
+        rule.onAllNodes(hit).onLast().performClick()
+        ui.click("Créer le devis")
+        rule.waitUntil(15_000) { server.table("documents").count { it["type"] == "quote" } == 2 }
+        val created = server.table("documents").last()
+        rule.waitUntil(15_000) { server.log.any { it == "GET /api/v1/mobile/documents/${created["uuid"]}" } }
+    }
+
+    @Test fun aDocumentIsLinkedToTheAffaireAndDetached() {
+        openAffaire("AFF-001 · Rénovation mairie"); seen("Rattacher un document existant")
+        ui.click("Rattacher un document existant")
+        ui.field("N° ou client (2 caractères min.)").performTextInput("F-2026")
+        ui.click("Facture F-2026-120")
+        val invoice = server.find("documents", "number", "F-2026-120")!!
+        rule.waitUntil(15_000) { invoice["affaire_uuid"] == affaire("AFF-001")["uuid"] }
+        seen("Devis et factures")
+        rule.onNode(hasClickAction() and androidx.compose.ui.test.hasParent(hasText("Facture F-2026-120", true))).performClick()
+        clickLast("Détacher")
+        rule.waitUntil(15_000) { invoice["affaire_uuid"] == null }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun obligations() = affaire("AFF-001")["obligations"] as List<Map<String, Any?>>
+
+    @Test fun obligationsAreAddedDoneAndDeleted() {
+        openAffaire("AFF-001 · Rénovation mairie"); seen("Nouvelle obligation")
+        ui.field("Nouvelle obligation").performTextInput("PPSPS signé")
+        ui.click("Ajouter")
+        rule.waitUntil(15_000) { obligations().any { it["label"] == "PPSPS signé" } }
+        ui.click("PPSPS signé")
+        rule.waitUntil(15_000) { obligations().single()["is_done"] == true }
+        rule.onNodeWithContentDescription("Supprimer").performClick()
+        rule.waitUntil(15_000) { obligations().isEmpty() }
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -145,7 +298,14 @@ class AffairesJobsTest {
         ui.click("Facturer"); rule.onAllNodes(hasText("Facturer") and hasClickAction()).onLast().performClick()
         rule.waitUntil(15_000) { schedules()[0]["status"] == "invoiced" }
         ui.waitFor("Facture F-2026-", substring = true)
-        ui.click("Marquer payée"); ui.click("Confirmer")
+        // Les rechargements (échéancier, facturation) arrivent hors de la synchro Compose et peuvent déplacer la ligne
+        // sous le doigt : on retape tant que la confirmation n'est pas ouverte.
+        rule.waitUntil(15_000) {
+            if (rule.onAllNodes(hasText("Confirmer")).fetchSemanticsNodes().isEmpty())
+                runCatching { rule.onAllNodes(hasText("Marquer payée") and hasClickAction()).onFirst().performClick() }
+            rule.onAllNodes(hasText("Confirmer")).fetchSemanticsNodes().isNotEmpty()
+        }
+        ui.click("Confirmer")
         rule.waitUntil(15_000) { schedules()[0]["status"] == "paid" }
         clickNth("+", 0)
         ui.field("Libellé *").performTextInput("Situation 1")

@@ -1,6 +1,14 @@
 package com.renmefen.mobile.ui.communication
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -45,6 +53,15 @@ class MailJobsTest {
     private fun openInbox() {
         ui.start(); ui.openFromMore("Boîte mail")
         ui.waitFor("1 non lu(s) sur 2")
+    }
+
+    /** Ouvre le mail « Devis toiture » et fait venir [button], au bas de la fiche, dans l'écran. */
+    private fun openDevisDownTo(button: String) {
+        openInbox()
+        ui.click("Devis toiture", substring = true)
+        ui.waitFor("Client Dupont <dupont@exemple.fr>")
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(button))
+        ui.click(button)
     }
 
     private fun openMenu(item: String) {
@@ -106,5 +123,63 @@ class MailJobsTest {
         ui.waitFor("contact@demo.test")
         rule.onNode(isToggleable()).performClick()
         rule.waitUntil(5_000) { server.find("mail_accounts", "id", "1")!!["is_active"] == false }
+    }
+
+    @Test fun showsACampaignsStats() {
+        server.insert("campaigns", mapOf("name" to "Lettre de décembre", "subject" to "Nos vœux", "status" to "sent", "recipients" to 200,
+            "open_rate" to 42.5, "stats" to mapOf("recipients" to 200, "sent" to 198, "opened" to 85, "open_rate" to 42.5, "unsubscribed" to 2)))
+        openInbox()
+        openMenu("Campagnes")
+        ui.click("Lettre de décembre")
+        ui.waitFor("Désinscriptions")
+        ui.waitFor("85 · 42,5 %")
+    }
+
+    @Test fun sendsAnAiSuggestedReply() {
+        devis["suggested_reply"] = "Bonjour, merci pour votre validation."
+        openInbox()
+        ui.click("Devis toiture", substring = true)
+        ui.click("Réponse IA")
+        ui.click("Proposer une réponse")
+        ui.waitFor("Bonjour, merci pour votre validation.")
+        rule.onAllNodes(hasText("Envoyer") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(10_000) { server.table("mail_drafts").isNotEmpty() }
+        val d = server.table("mail_drafts").single()
+        assertEquals("Bonjour, merci pour votre validation.", d["body_text"]); assertEquals(devis["uuid"], d["reply_to_uuid"])
+    }
+
+    @Test fun filesAMailByHand() {
+        openDevisDownTo("Classer…")
+        ui.waitFor("Classer l'e-mail")
+        ui.click("Chantiers")
+        rule.waitUntil(10_000) { devis["folder"] == "Chantiers" }
+    }
+
+    @Test fun filesAMailWithAi() {
+        devis["ai_folder"] = "Chantiers"
+        openDevisDownTo("Classer…")
+        ui.click("Classer avec l'IA")
+        rule.waitUntil(10_000) { devis["folder"] == "Chantiers" }
+    }
+
+    @Test fun linksAMailToACustomerThenUnlinksIt() {
+        openDevisDownTo("Rattacher…")
+        ui.click("Durand Bâtiment")
+        ui.waitFor("RATTACHÉ À")
+        assertEquals(listOf("Durand Bâtiment"), (devis["links"] as List<*>).map { (it as Map<*, *>)["label"] })
+        rule.onNodeWithContentDescription("Desvincular").performSemanticsAction(SemanticsActions.OnClick)
+        rule.onAllNodes(hasText("Retirer") and hasClickAction()).onLast().performClick()
+        gone("RATTACHÉ À")
+        assertEquals(emptyList<Any>(), devis["links"])
+    }
+
+    // Erreur serveur : sans suggestion de l'IA, la feuille le dit et rien n'est déposé.
+    @Test fun anUnavailableAiReplyIsReported() {
+        openInbox()
+        ui.click("Devis toiture", substring = true)
+        ui.click("Réponse IA")
+        ui.click("Proposer une réponse")
+        ui.waitFor("L'IA n'a pas pu proposer de réponse.")
+        rule.onAllNodes(hasText("Envoyer") and hasClickAction()).onLast().assertIsNotEnabled()
     }
 }

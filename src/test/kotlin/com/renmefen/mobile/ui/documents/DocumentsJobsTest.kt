@@ -20,6 +20,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renmefen.mobile.AppDriver
 import com.renmefen.stubs.StandIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -167,28 +168,33 @@ class DocumentsJobsTest {
     }
 
 
-    /**
-     * Sous Robolectric, les feuilles qui chargent leur contenu (envoi, en-tête, réception, historique, annulation)
-     * n'affichent que leur titre : ces travaux passent par le dépôt de l'app contre le stand-in.
-     */
-    @Test fun sendsCancelsAndReadsTheHistoryOfAnInvoice() = runBlocking {
-        val repo = DocumentRepository(ui.signIn())
-        val ctx = repo.sendContext(invoice)
-        assertEquals(listOf("contact@durand-batiment.fr"), ctx.defaultTo)
-        repo.send(invoice, DocSendBody(ctx.defaultAccountId!!, ctx.defaultTo!!, ctx.subject!!, "Bonjour"))
+    /** L'annulation demande son motif dans une boîte à champ de saisie, jamais inactive sous Robolectric : elle passe par
+     *  le dépôt de l'app ; l'envoi et l'historique se font à l'écran. */
+    @Test fun sendsCancelsAndReadsTheHistoryOfAnInvoice() {
+        openInvoice()
+        ui.click("Envoyer par e-mail"); ui.waitFor("contact@durand-batiment.fr")
+        ui.field("Message").performTextInput("Bonjour")
+        ui.click("Envoyer (1)")
+        rule.waitUntil(10_000) { server.find("documents", "uuid", invoice)!!["send_logs"] != null }
         assertEquals("contact@durand-batiment.fr", rows(invoice, "send_logs").single()["recipient"])
-        repo.cancel(invoice, "Erreur de client")
-        assertEquals("Erreur de client", server.find("documents", "uuid", invoice)!!["cancel_reason"])
-        assertEquals(listOf("sent", "cancel"), repo.history(invoice).items!!.map { it.action })
+        runBlocking { DocumentRepository(ui.app.authRepository.session!!).cancel(invoice, "Erreur de client") }
+        see("Historique"); ui.click("Historique"); ui.waitFor("Annulation"); ui.waitFor("Envoi")
     }
 
-    @Test fun editsADraftsHeaderAndReceivesPartOfAnOrder() = runBlocking {
-        val repo = DocumentRepository(ui.signIn())
-        assertEquals("Façade nord", repo.update(quote, mapOf("title" to "Façade nord")).title)
-        val order = "d0c00000-0000-4000-8000-000000000003"
-        val line = repo.receiveContext(order).lines!!.single()
-        repo.receive(order, "2026-12-16", null, listOf(line.lineId to 150.0))
-        assertEquals(50.0, repo.receiveContext(order).lines!!.single().remaining!!, 0.0)
+    @Test fun editsADraftsHeaderAndReceivesPartOfAnOrder() {
+        ui.start(); ui.openFromMore("Documents")
+        ui.click("Rénovation façade", substring = true)
+        see("Modifier l'en-tête"); ui.click("Modifier l'en-tête")
+        ui.field("Titre").performTextReplacement("Façade nord")
+        ui.click("Enregistrer")
+        rule.waitUntil(10_000) { server.find("documents", "uuid", quote)!!["title"] == "Façade nord" }
+        rule.onAllNodesWithContentDescription("Retour").onFirst().performClick()
+        ui.click("Matériaux chantier Lyon", substring = true)
+        see("Réceptionner la livraison"); ui.click("Réceptionner la livraison")
+        ui.waitFor("reste 200", substring = true)
+        rule.onNode(hasSetTextAction() and hasText("200")).performTextReplacement("150")
+        ui.click("Enregistrer la réception")
+        rule.waitUntil(10_000) { (rows("d0c00000-0000-4000-8000-000000000003", "lines").single()["quantity_received"] as? Number)?.toDouble() == 150.0 }
     }
 
     /** La facture d'achat part d'une photo ou d'un PDF (sélecteurs hors Robolectric) : jouée par le dépôt de l'app. */
@@ -204,14 +210,16 @@ class DocumentsJobsTest {
         assertEquals("refused", repo.refuseBuying(d.uuid, "Doublon").detail.status)
     }
 
-    /** La feuille d'envoi groupé charge son contexte comme les autres feuilles : jouée par le dépôt de l'app. */
-    @Test fun aGroupSendSendsOnlyTheValidatedDocuments() = runBlocking {
-        val repo = DocumentRepository(ui.signIn())
-        val ctx = repo.groupSendContext(listOf(quote, invoice))
-        assertEquals(1, ctx.sendableCount)
-        assertEquals(listOf("contact@durand-batiment.fr"), ctx.defaultTo)
-        repo.groupSend(DocGroupSendBody(listOf(quote, invoice), ctx.defaultAccountId!!, ctx.defaultTo!!, "Vos documents", "Bonjour"))
-        assertEquals("sent", status(invoice)); assertEquals("draft", status(quote))
+    @Test fun aGroupSendSendsOnlyTheValidatedDocuments() {
+        ui.start(); ui.openFromMore("Documents")
+        longPress("Rénovation façade"); longPress("Travaux toiture")
+        ui.click("Envoyer 2")
+        ui.waitFor("1 document(s)")
+        ui.field("Objet de l'email").performTextReplacement("Vos documents")
+        ui.field("Message").performTextInput("Bonjour")
+        tap("Envoyer")
+        rule.waitUntil(10_000) { status(invoice) == "sent" }
+        assertEquals("draft", status(quote))
     }
 
     @Test fun sendsAnInvoiceToEInvoicingAndDeletesADraft() {
@@ -226,7 +234,20 @@ class DocumentsJobsTest {
         rule.waitUntil(10_000) { server.find("documents", "uuid", quote) == null }
     }
 
-    /** L'éditeur de lignes est une feuille chargée comme les autres : joué par le dépôt de l'app. */
+    /** Les pages sont rendues par le moteur PDF de l'appareil : on suit le fichier que l'écran reçoit et garde en cache. */
+    @Test fun opensTheInvoicesPdfAndItsFacturX() {
+        openInvoice()
+        val dir = java.io.File(ui.app.cacheDir, "documents")
+        ui.click("Voir le PDF"); ui.waitFor("Aperçu PDF")
+        rule.waitUntil(10_000) { java.io.File(dir, "$invoice.pdf").exists() }
+        assertTrue(java.io.File(dir, "$invoice.pdf").readText().contains("F-2026-120"))
+        rule.onAllNodesWithContentDescription("Retour").onFirst().performClick()
+        ui.click("Factur-X (PDF/A-3)"); ui.waitFor("Factur-X")
+        rule.waitUntil(10_000) { java.io.File(dir, "$invoice-facturx.pdf").exists() }
+        assertTrue(java.io.File(dir, "$invoice-facturx.pdf").readText().contains("Factur-X F-2026-120"))
+    }
+
+    /** Le remplacement des lignes d'un brouillon (sections, textes, produit remisé), par le dépôt de l'app. */
     @Test fun aDraftsLinesAreReplacedWithASectionATextLineAndADiscountedProduct() = runBlocking {
         val repo = DocumentRepository(ui.signIn())
         val hit = repo.searchProducts("PRD-0001").single()

@@ -28,6 +28,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performScrollToNode
 
 /** GED, parc, stock, carte et formulaires serveur : les travaux de l'utilisateur depuis le démarrage de l'app. */
 @RunWith(AndroidJUnit4::class)
@@ -160,6 +166,44 @@ class FilesAssetsJobsTest {
         assertEquals(listOf(contact.email), server.table("media_share_emails").single()["to"])
     }
 
+    // Sans taille d'écran dans les qualificatifs : avec une, le champ de recherche de la boîte de dialogue empêche
+    // Compose de devenir inactif sous Robolectric (robolectric#8460).
+    @Config(qualifiers = "xhdpi")
+    @Test fun aFolderIsSharedWithAColleague() {
+        server.insert("users", mapOf("id" to 2L, "first_name" to "Hugo", "last_name" to "Bernard", "email" to "hugo@demo.test", "password" to "x"))
+        ui.start(); ui.click("GED")
+        longPress("Chantiers"); ui.click("Partager avec des collègues")
+        ui.click("Hugo Bernard")
+        rule.onAllNodes(hasText("Enregistrer") and hasClickAction() and hasAnyAncestor(isDialog())).onFirst().performClick()
+        rule.waitUntil(15_000) { server.find("media_folders", "name", "Chantiers")!!["shared_with"] != null }
+        assertEquals(listOf(2L), (server.find("media_folders", "name", "Chantiers")!!["shared_with"] as List<*>).map { ((it as Map<*, *>)["id"] as Number).toLong() })
+    }
+
+    @Test fun aFileIsComparedWithAnEarlierVersion() {
+        server.find("media_files", "original_filename", "plan-rdc.pdf")!!.apply {
+            put("text", "Plan RDC\nIndice B")
+            put("versions", listOf(mapOf("id" to 1, "version_number" to 1, "original_filename" to "plan-rdc-v1.pdf", "text" to "Plan RDC\nIndice A")))
+        }
+        ui.start(); ui.click("GED"); ui.click("Chantiers")
+        longPress("plan-rdc.pdf"); ui.click("Versions")
+        ui.waitFor("plan-rdc-v1.pdf"); icon("Comparer")
+        ui.waitFor("− Indice B"); ui.waitFor("+ Indice A")
+    }
+
+    // La fiche d'un appel d'offres montre, dans sa section « Documents », les fichiers de son dossier GED.
+    @Test fun anotherRecordShowsItsDocuments() {
+        server.find("users", "email", "camille@demo.test")!!["permissions"] = listOf("affaires.view", "media.view")
+        server.find("appels_offres", "code", "AO-1")!!["ged"] = mapOf("root_folder_id" to 1L)
+        ui.start(); ui.openFromMore("Appels d'offres")
+        ui.click("AO-1 · Rénovation école Jaurès", substring = true)
+        ui.waitFor("Modifier l'en-tête")
+        rule.waitUntil(15_000) {
+            val lists = rule.onAllNodes(hasScrollToIndexAction())
+            lists.fetchSemanticsNodes().indices.any { i -> runCatching { lists[i].performScrollToNode(hasText("plan-rdc.pdf")) }.isSuccess }
+        }
+        ui.waitFor("plan-rdc.pdf")
+    }
+
     // ---- Parc
 
     @Test fun searchesTheFleetAndOpensAVehicle() {
@@ -215,5 +259,20 @@ class FilesAssetsJobsTest {
         ui.click("AB-123-CD")
         ui.waitFor("Immatriculation")
         assertTrue(server.log.any { it.startsWith("GET /api/v1/mobile/map/detail") })
+    }
+
+    @Test fun theMapSortsPointsByDistanceFromThePhone() {
+        server.find("vehicles", "registration_number", "EF-456-GH")!!["position"] = mapOf("address" to "Paris", "lat" to 48.8566, "lng" to 2.3522)
+        shadowOf(ui.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = ui.app.getSystemService(LocationManager::class.java)!!
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.85; longitude = 2.35; time = System.currentTimeMillis() })
+        ui.start(); ui.openFromMore("Carte")
+        ui.waitFor("EF-456-GH")
+        fun top(text: String) = rule.onAllNodes(hasText(text)).onFirst().fetchSemanticsNode().boundsInRoot.top
+        assertTrue(top("AB-123-CD") < top("EF-456-GH"))
+        ui.click("Près de moi")
+        ui.waitFor("Tous les points")
+        rule.waitUntil(15_000) { top("EF-456-GH") < top("AB-123-CD") }
     }
 }

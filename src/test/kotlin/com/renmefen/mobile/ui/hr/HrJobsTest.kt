@@ -16,6 +16,11 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renmefen.mobile.AppDriver
 import com.renmefen.stubs.StandIn
 import org.junit.Assert.assertEquals
+import com.renmefen.mobile.data.UploadFile
+import com.renmefen.mobile.ui.personalinfo.PersonalInfoLogic
+import com.renmefen.mobile.ui.personalinfo.PersonalInfoRepository
+import kotlinx.coroutines.runBlocking
+import androidx.lifecycle.Lifecycle
 import androidx.core.content.FileProvider
 import org.junit.Before
 import org.junit.Rule
@@ -71,6 +76,18 @@ class HrJobsTest {
         assertEquals("approved", r["status"]); assertEquals(50.0, r["approved_amount"]); assertEquals("Plafond repas", r["review_comment"])
     }
 
+    @Test fun opensATeamExpenseNoteFromTheReview() {
+        server.find("expense_reports", "id", "1")!!["status"] = "pending"
+        server.insert("notifications", mapOf("channel" to "notification", "type" to "hr.expense.to_approve", "title" to "Note à valider",
+            "is_read" to false, "deep_link" to "krm://expenses/review"))
+        ui.start()
+        rule.onNodeWithContentDescription("Notifications").performClick()
+        ui.click("Note à valider")
+        ui.click("Voir")
+        ui.waitFor("NDF0001")
+        ui.waitFor("Déjeuner équipe", substring = true)
+    }
+
     /**
      * FileProvider keeps its roots per process, from the first test's data directory; each test has its own, so the
      * roots are forgotten before a test hands a file to a viewer.
@@ -89,11 +106,14 @@ class HrJobsTest {
 
     @Test fun opensAPayslipAsAPdfInAnExternalViewer() {
         server.insert("modules", mapOf("code" to "mysilae", "name" to "Paie"))
-        ui.start(); ui.openFromMore("Bulletins de paie")
+        val app = ui.start(); ui.openFromMore("Bulletins de paie")
         ui.click("Bulletin de novembre 2026", substring = true)
         val (file, type) = viewed()
         assertEquals("application/pdf", type)
         assertEquals("%PDF-1.4 bulletin 2026-11", file.readText())
+        // Back from the viewer, the PDF is purged.
+        app.moveToState(Lifecycle.State.STARTED); app.moveToState(Lifecycle.State.RESUMED)
+        rule.waitUntil(10_000) { !file.exists() }
     }
 
     @Test fun opensAnHrDocumentThroughTheSensitiveFileOpener() {
@@ -116,6 +136,57 @@ class HrJobsTest {
         ui.click("Confirmer")
         ui.waitFor("0 en attente")
         assertEquals("cancelled", r["status"])
+    }
+
+    /** The RIB comes from the file picker, which ends at its boundary here: driven through the repository. */
+    @Test fun requestsABankChangeCarryingItsRib() = runBlocking {
+        val repo = PersonalInfoRepository(ui.signIn())
+        val (env, _) = repo.submitBank(PersonalInfoLogic.bankFields(mapOf("iban" to "fr76 3000 6000 0112 3456 7890 189", "bic" to "agrifrpp")),
+            listOf(UploadFile("attachment", "rib.pdf", "%PDF".toByteArray(), "application/pdf")))
+        val r = server.find("personal_info_requests", "uuid", env.request!!.uuid)!!
+        assertEquals("bank", r["kind"]); assertEquals(true, r["has_attachment"])
+        assertEquals("FR7630006000011234567890189", (r["proposed"] as Map<*, *>)["iban"])
+    }
+
+    @Test fun cancelsAPendingBankRequestOnceTheIdentityIsConfirmed() {
+        val r = server.insert("personal_info_requests", mapOf("employee_uuid" to "7a1d2c3b-4e5f-4a6b-8c7d-9e0f1a2b3c4d", "kind" to "bank",
+            "status" to "pending", "status_label" to "En attente", "proposed" to mapOf("iban" to "FR76"), "requested_at" to "2026-12-01T09:00:00+01:00"))
+        server.insert("step_up_routes", mapOf("path" to "api/v1/mobile/hr/personal-info/requests/${r["uuid"]}/cancel"))
+        ui.start(); ui.openFromMore("Mes informations")
+        ui.waitFor("Adresse de résidence")
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Annuler la demande"))
+        ui.click("Annuler la demande")
+        ui.click("Confirmer")
+        ui.waitFor("Confirmer votre identité")
+        ui.field("Mot de passe").performTextInput("demo1234")
+        rule.onNode(hasText("Confirmer") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        ui.waitFor("Aucune demande en attente")
+        assertEquals("cancelled", r["status"])
+    }
+
+    @Test fun anAnnouncementWithoutReceiptIsMarkedReadOnOpening() {
+        ui.start(); ui.openFromMore("Annonces")
+        ui.click("Nouvelle mutuelle", substring = true)
+        ui.waitFor("Le nouveau contrat de mutuelle prend effet le 1er janvier.")
+        rule.waitUntil(10_000) { server.table("announcement_reads").isNotEmpty() }
+        assertEquals(null, server.table("announcement_reads").single()["acknowledged_at"])
+        assertEquals(0, rule.onAllNodes(hasText("J'ai pris connaissance")).fetchSemanticsNodes().size)
+    }
+
+    @Test fun opensABeforeReadAnnouncementByAcknowledgingItThenItsAttachment() {
+        server.insert("announcements", mapOf("title" to "Consignes sécurité", "body_text" to "Port du casque obligatoire sur chantier.",
+            "pinned" to false, "published_at" to "2026-12-12T09:00:00+01:00", "receipt_mode" to "before_read",
+            "attachments" to listOf(mapOf("id" to 1L, "name" to "consignes.pdf", "mime" to "application/pdf", "size" to 2048L))))
+        ui.start(); ui.openFromMore("Annonces")
+        ui.click("Consignes sécurité", substring = true)
+        ui.click("Afficher l'annonce")
+        ui.waitFor("Port du casque obligatoire sur chantier.")
+        ui.waitFor("Accusé reçu", substring = true)
+        assertEquals(1, server.table("announcement_reads").count { it["acknowledged_at"] != null })
+        ui.click("consignes.pdf")
+        val (file, type) = viewed()
+        assertEquals("application/pdf", type)
+        assertEquals("%PDF-1.4 consignes.pdf", file.readText())
     }
 
     @Test fun readsThePinnedAnnouncementFirstAndAcknowledgesIt() {

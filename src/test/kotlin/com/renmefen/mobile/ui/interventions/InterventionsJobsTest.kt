@@ -15,12 +15,19 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import android.net.ConnectivityManager
+import org.robolectric.Shadows.shadowOf
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renmefen.mobile.AppDriver
 import com.renmefen.stubs.StandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -126,5 +133,77 @@ class InterventionsJobsTest {
         ui.waitFor("sera supprimée de l'intervention", substring = true)
         confirm("Retirer")
         rule.waitUntil(10_000) { (row("3c01")["attachments"] as List<*>).isEmpty() }
+    }
+
+    /** Le client signe : le cadre n'a pas de sémantique, on trace au-dessus du bouton « Effacer » qui le suit. */
+    private fun signAs(name: String) {
+        ui.click("Faire signer le client")
+        ui.field("Nom du signataire").performTextInput(name)
+        rule.onNode(hasText("Effacer") and hasClickAction()).performTouchInput {
+            swipe(Offset(40f, -250f), Offset(width - 40f, -120f), 300)
+        }
+        confirm("Valider la signature")
+    }
+
+    @Test fun theCustomerSigns() {
+        row("3c01")["status"] = "in_progress"
+        open("Dépannage chaudière")
+        signAs("Jean Durand")
+        rule.waitUntil(10_000) { row("3c01")["is_signed"] == true }
+        assertEquals("Jean Durand", row("3c01")["signatory_name"])
+        ui.waitFor("Signée")
+    }
+
+    /**
+     * Le réseau tombe ou revient : les rappels de l'app en sont avertis, comme [AppDriver.start] le fait pour le retour.
+     * Écrit hors de toute recomposition, l'état n'est vu de Compose qu'une fois les notifications d'écriture envoyées.
+     */
+    private fun network(up: Boolean) {
+        val cm = ui.app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).networkCallbacks.forEach { if (up) it.onAvailable(cm.activeNetwork!!) else it.onLost(cm.activeNetwork!!) }
+        server.offline = !up
+        Snapshot.sendApplyNotifications()
+    }
+
+    // Sans réseau, signature et statut sont gardés sur l'appareil, montrés tout de suite, puis envoyés au retour du réseau.
+    @Test fun signatureAndStatusAreQueuedOfflineThenSent() {
+        row("3c01")["status"] = "in_progress"
+        open("Dépannage chaudière")
+        network(up = false)
+        signAs("Jean Durand")
+        ui.waitFor("1 envoi en attente")
+        ui.waitFor("Signée")
+        ui.click("Statut"); ui.click("Terminée")
+        ui.waitFor("2 envois en attente")
+        assertEquals(false, row("3c01")["is_signed"])
+        network(up = true)
+        rule.waitUntil(15_000) { row("3c01")["status"] == "completed" }
+        assertEquals("Jean Durand", row("3c01")["signatory_name"])
+    }
+
+    @Test fun logsHoursOnAnIntervention() {
+        open("Dépannage chaudière")
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Saisir mes heures"))
+        ui.click("Saisir mes heures")
+        ui.waitFor("Rattachée à l'intervention INT-0001")
+        ui.click("Interne"); ui.click("4 h")
+        confirm("Enregistrer")
+        rule.waitUntil(10_000) { server.table("ts_entries").isNotEmpty() }
+        val e = server.table("ts_entries").single()
+        assertEquals(4.0, (e["hours"] as Number).toDouble(), 0.0); assertEquals("2026-12-16", e["date"])
+        assertEquals(1L, (e["intervention_id"] as Number).toLong())
+    }
+
+    // Règle : une signature sans nom de signataire, ou sans tracé, est refusée avant tout envoi.
+    @Test fun aSignatureWithoutNameOrStrokeIsRefused() {
+        row("3c01")["status"] = "in_progress"
+        open("Dépannage chaudière")
+        ui.click("Faire signer le client")
+        confirm("Valider la signature")
+        ui.waitFor("Le nom du signataire est obligatoire.")
+        ui.field("Nom du signataire").performTextInput("Jean Durand")
+        confirm("Valider la signature")
+        ui.waitFor("Signature vide", substring = true)
+        assertTrue(server.log.none { it.endsWith("/sign") })
     }
 }

@@ -33,13 +33,23 @@ class LeavesJobsTest {
         ui.click("Congé validé")
     }
 
+    @Test fun listsMyLeavesWithMyBalances() {
+        server.insert("leaves", mapOf("employee_uuid" to "7a1d2c3b-4e5f-4a6b-8c7d-9e0f1a2b3c4d", "leave_type_id" to 1L, "start_date" to "2026-08-03",
+            "end_date" to "2026-08-14", "days_count" to 10.0, "status" to "approved", "status_label" to "Approuvé"))
+        openMyLeaves()
+        ui.waitFor("Soldes de congés")
+        ui.waitFor("Acquis 25 j · pris 7 j")
+        ui.waitFor("18 j")
+        ui.waitFor("1 congé(s) affiché(s) sur 1.")
+    }
+
     @Test fun requestsALeaveThenCancelsIt() {
         openMyLeaves()
         ui.click("+")
-        ui.waitFor("Leave type")
+        ui.waitFor("Demander un congé")
         ui.click("Choisir…")
         ui.click("Congés payés")
-        ui.click("Submit")
+        ui.click("Envoyer la demande")
         ui.click("Annuler")
         ui.click("Confirmer")
         ui.waitFor("Annulé", substring = true)
@@ -48,11 +58,25 @@ class LeavesJobsTest {
     }
 
     /** The files come from the system picker, which ends at its boundary here: driven through the repository. */
-    @Test fun addsAndRemovesAJustificationFile() = runBlocking {
+    @Test fun requestsASickLeaveWithItsJustificationThenManagesTheFiles() = runBlocking {
         val repo = LeaveRepository(ui.signIn())
-        val leave = repo.create(LeaveCreateBody(2L, "2026-12-21", "2026-12-22", "Grippe"))
-        val withFile = repo.addAttachments(leave.id, listOf(PickedFile("arret.pdf", "application/pdf", "%PDF".toByteArray())))
-        val att = withFile.attachments!!.single()
-        assertEquals(emptyList<Any>(), repo.removeAttachment(leave.id, att.id!!).attachments)
+        val body = LeaveRequestForm.body(null, 2L, "2026-12-21", "2026-12-22", "Grippe")
+        val leave = repo.createWithFiles(LeaveRequestForm.fields(body), listOf(PickedFile("arret.pdf", "application/pdf", "%PDF".toByteArray())))
+        assertEquals(listOf("arret.pdf"), leave.attachments!!.map { it.name })
+        assertEquals(2L, server.find("leaves", "id", leave.id.toString())!!["leave_type_id"])
+        val withTwo = repo.addAttachments(leave.id, listOf(PickedFile("prolongation.pdf", "application/pdf", "%PDF".toByteArray())))
+        val first = withTwo.attachments!!.first { it.name == "arret.pdf" }
+        assertEquals(listOf("prolongation.pdf"), repo.removeAttachment(leave.id, first.id!!).attachments!!.map { it.name })
+    }
+
+    @Test fun aSickLeaveIsNotSentWithoutItsJustification() {
+        openMyLeaves()
+        ui.click("+")
+        ui.click("Choisir…")
+        ui.click("Maladie")
+        ui.waitFor("Justificatif *")
+        ui.click("Envoyer la demande")
+        ui.waitFor("Un justificatif est obligatoire pour ce type d'absence.")
+        assertEquals(1, server.table("leaves").size)
     }
 }

@@ -3,10 +3,18 @@ package com.renmefen.mobile.ui.maintenance
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
@@ -36,6 +44,15 @@ class MaintenanceJobsTest {
         ui.start(); ui.click("Plus"); ui.click("Maintenance")
         ui.waitFor("Extincteurs siège Durand", substring = true, timeoutMs = 30_000)
     }
+
+    /** Fait défiler la fiche du contrat (liste paresseuse) jusqu'au passage, puis l'ouvre. */
+    private fun openPassage1() {
+        ui.waitFor("Vérification annuelle des extincteurs")
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Passage 1", true))
+        ui.click("Passage 1", substring = true)
+    }
+
+    private val SCHED = "ad4e5f6a-7b8c-4d9e-8f0a-1b2c3d4e5f01"
 
     private fun contract(n: Int) = server.find("maint_contracts", "reference", "MC-000$n")!!
 
@@ -78,25 +95,73 @@ class MaintenanceJobsTest {
         ui.waitFor("Activer")
     }
 
-    // Le passage s'ouvre depuis le contrat ; la saisie des points (ResultCard, hors build) passe par le dépôt de l'app.
+    // Le passage s'ouvre depuis le contrat ; chaque point de l'élément se renseigne dans sa carte (ResultCard), puis le
+    // passage se termine depuis sa carte de clôture. Le second point (sans choix de statut dans sa carte) est déjà relevé
+    // non conforme sur le serveur.
     @Test fun carriesOutAnInspectionAndCompletesIt() {
+        results()[1]["status"] = "non_conform"
         openMaintenance()
         ui.click("Extincteurs siège Durand", substring = true)
-        ui.click("Passage 1", substring = true)
-        ui.waitFor("point(s) renseigné(s)", substring = true)
-        rule.onAllNodes(hasText("Extincteur hall", true) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
-        ui.waitFor("Pression du manomètre")
+        openPassage1()
+        ui.waitFor("1/2 point(s) renseigné(s) · 1 non conforme(s)")
+        ui.click("Extincteur hall · EXT-001")
+        ui.waitFor("Élément 1 sur 1")
+        rule.onAllNodes(hasText("Conforme") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(10_000) { results()[0]["status"] == "conform" }
+        rule.onAllNodes(hasSetTextAction() and hasText("Observations"))[0].performTextInput("Scellé arraché")
+        rule.onAllNodes(hasSetTextAction() and hasText("Actions correctives"))[0].performTextInput("Remplacer le scellé")
+        ui.click("Enregistrer")
+        rule.waitUntil(10_000) { results()[1]["corrective_actions"] == "Remplacer le scellé" }
+        ui.click("Retour à la liste des éléments")
+        ui.waitFor("2/2 point(s) renseigné(s) · 1 non conforme(s)")
+        ui.click("Terminer sans intervention")
+        rule.waitUntil(10_000) { server.find("maint_schedules", "passage_number", "1")!!["status"] == "completed" }
+        ui.waitFor("Inspection terminée")
+        // Signature à distance (champs dans une AlertDialog, jamais inactive sous Robolectric) : par le dépôt de l'app.
         val repo = MaintenanceRepository(ui.signIn())
-        val sched = "ad4e5f6a-7b8c-4d9e-8f0a-1b2c3d4e5f01"
         runBlocking {
-            repo.updateResult(1, UpdateResultBody(status = "conform", observations = "RAS"))
-            repo.updateResult(2, UpdateResultBody(status = "non_conform", correctiveActions = "Remplacer le scellé"))
-            repo.completeInspection(sched)
-            val done = repo.inspection(sched)
-            assertEquals("completed", done.status)
-            assertEquals(listOf("conform", "non_conform"), done.results!!.map { it.status })
+            repo.sendInspectionForSignature(SCHED, "M. Durand", "durand@client.test", null)
+            assertEquals("durand@client.test", repo.inspection(SCHED).signatureRequest?.email)
         }
     }
+
+    // Le client signe sur place : nom et tracé dans le cadre, puis le passage est signé.
+    @Test fun signsAPassageOnSite() {
+        openMaintenance()
+        ui.click("Extincteurs siège Durand", substring = true)
+        openPassage1()
+        ui.click("Faire signer")
+        ui.field("Nom du signataire").performTextInput("M. Durand")
+        // Le cadre de signature (sans libellé) est entre les champs et « Effacer ».
+        val top = rule.onNode(hasSetTextAction() and hasText("Fonction (facultatif)")).fetchSemanticsNode().boundsInRoot.bottom
+        val bottom = rule.onNode(hasText("Effacer") and hasClickAction()).fetchSemanticsNode().boundsInRoot.top
+        rule.onAllNodes(isRoot()).onLast().performTouchInput {
+            val y = (top + bottom) / 2
+            swipe(Offset(width * 0.2f, y - 20), Offset(width * 0.8f, y + 20), 300)
+        }
+        ui.click("Valider la signature")
+        rule.waitUntil(10_000) { server.find("maint_schedules", "passage_number", "1")!!["is_signed"] == true }
+        ui.waitFor("Bon d'intervention signé")
+    }
+
+    // Depuis son en-tête, le passage se replanifie (sélecteur de date) et se facture (facture brouillon côté serveur).
+    @Test fun reschedulesAndInvoicesAPassage() {
+        openMaintenance()
+        ui.click("Extincteurs siège Durand", substring = true)
+        openPassage1()
+        ui.click("Replanifier")
+        ui.click("Today, ", substring = true); ui.click("OK")
+        val today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString()
+        rule.waitUntil(10_000) { server.find("maint_schedules", "passage_number", "1")!!["scheduled_date"] == today }
+        ui.waitFor("Passage replanifié au", substring = true)
+        ui.click("Facturer")
+        rule.waitUntil(10_000) { server.find("maint_schedules", "passage_number", "1")!!["invoice_uuid"] != null }
+        val doc = server.find("documents", "uuid", server.find("maint_schedules", "passage_number", "1")!!["invoice_uuid"] as String)!!
+        ui.waitFor("Facture ${doc["number"]} créée")
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun results() = server.find("maint_schedules", "passage_number", "1")!!["results"] as List<MutableMap<String, Any?>>
 
     // Règle : un point obligatoire sans résultat empêche la clôture ; le message du serveur remonte.
     @Test fun anInspectionWithAMissingRequiredPointIsNotCompleted() {
@@ -129,5 +194,124 @@ class MaintenanceJobsTest {
         val unknown = runCatching { runBlocking { repo.scan("EXT-999") } }.exceptionOrNull()
         assertEquals("Aucun élément pour ce code.", unknown?.message)
         assertEquals("Extincteur hall", runBlocking { repo.scan("EXT-001") }.element?.name)
+    }
+
+    @Test fun createsAContractFromTheForm() {
+        openMaintenance()
+        rule.onNodeWithContentDescription("Nouveau contrat").performClick()
+        ui.field("Rechercher un client (2 caractères au moins)…").performTextInput("Durand")
+        ui.waitFor("Lyon")
+        rule.onAllNodes(hasText("Durand Bâtiment") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        ui.field("Nom du contrat *").performTextInput("Alarme incendie siège")
+        ui.click("Créer le contrat")
+        rule.waitUntil(10_000) { server.find("maint_contracts", "name", "Alarme incendie siège") != null }
+        assertEquals("draft", server.find("maint_contracts", "name", "Alarme incendie siège")!!["status"])
+        ui.waitFor("Activer")
+    }
+
+    // Règle : sans client, la création est refusée sur place ; rien ne part au serveur.
+    @Test fun theContractFormRequiresACustomer() {
+        openMaintenance()
+        rule.onNodeWithContentDescription("Nouveau contrat").performClick()
+        ui.field("Nom du contrat *").performTextInput("Sans client")
+        ui.click("Créer le contrat")
+        ui.waitFor("Client : champ obligatoire.", substring = true)
+        assertEquals(0, server.log.count { it == "POST /api/v1/mobile/maintenance/contracts" })
+    }
+
+    // Règle : un passage clôturé refuse toute saisie ; le message du serveur s'affiche sous le point.
+    @Test fun aCompletedPassageRefusesAResult() {
+        server.find("maint_schedules", "passage_number", "1")!!["status"] = "completed"
+        openMaintenance()
+        ui.click("Extincteurs siège Durand", substring = true)
+        openPassage1()
+        ui.waitFor("Inspection terminée")
+        ui.click("Extincteur hall · EXT-001")
+        ui.click("Conforme")
+        ui.waitFor("Passage clôturé : les résultats ne sont plus modifiables.")
+        assertEquals("pending", results().first()["status"])
+    }
+
+    @Test fun editsAContractsCustomFields() {
+        openMaintenance()
+        ui.click("Extincteurs siège Durand", substring = true)
+        ui.waitFor("B1234")
+        ui.click("Modifier")
+        ui.waitFor("Modifier les champs")
+        ui.field("Code d'accès").performTextReplacement("C5678")
+        ui.click("Enregistrer")
+        rule.waitUntil(10_000) { (contract(1)["custom_fields"] as List<*>).any { (it as Map<*, *>)["value"] == "C5678" } }
+        ui.waitFor("C5678")
+    }
+
+    // L'agenda des passages s'ouvre depuis la carte « Visites de maintenance » du tableau de bord (ajoutée par l'utilisateur).
+    @Test fun opensAPassageFromTheAgenda() {
+        server.insert("preferences", mapOf("user_id" to 1, "home_cards" to listOf("maintenance_visits")))
+        ui.start()
+        ui.click("Voir tout")
+        ui.waitFor("Passages planifiés")
+        ui.click("Extincteurs siège Durand", substring = true)
+        ui.waitFor("point(s) renseigné(s)", substring = true)
+    }
+
+    // Règle : un passage déjà facturé ne l'est pas deux fois ; le refus du serveur s'affiche sur le passage.
+    @Test fun aPassageIsInvoicedOnlyOnce() {
+        server.find("maint_schedules", "passage_number", "1")!!["invoice_uuid"] = "deja-facture"
+        openMaintenance()
+        ui.click("Extincteurs siège Durand", substring = true)
+        openPassage1()
+        ui.click("Facturer")
+        ui.waitFor("Passage déjà facturé.")
+    }
+
+    // Un passage avec une non-conformité génère son intervention depuis la carte de clôture ; elle s'ouvre depuis le passage.
+    @Test fun generatesTheInterventionOfAPassage() {
+        results()[0]["status"] = "conform"; results()[1]["status"] = "non_conform"
+        openMaintenance()
+        ui.click("Extincteurs siège Durand", substring = true)
+        openPassage1()
+        ui.click("Générer l'intervention")
+        ui.click("Voir l'intervention")
+        ui.waitFor("Suite au passage 1", substring = true)
+        ui.waitFor("Siège Lyon")
+    }
+
+    // Le rendu PDF (ui/documents) reste hors Robolectric : les octets du rapport passent par le dépôt.
+    @Test fun readsTheInspectionReportPdf() {
+        val repo = MaintenanceRepository(ui.signIn())
+        val sched = SCHED
+        val pdf = runBlocking {
+            repo.updateResult(1, UpdateResultBody(status = "conform", observations = "RAS"))
+            repo.inspectionPdfBytes(sched)
+        }.toString(Charsets.UTF_8)
+        assert(pdf.startsWith("%PDF")) { pdf }
+        assert("Pression du manomètre : conform — RAS" in pdf) { pdf }
+    }
+
+    // Depuis la fiche de l'élément : un signalement se crée, puis dans sa fiche change de statut, reçoit un commentaire
+    // et un assigné.
+    @Test fun handlesAnElementInfoTicket() {
+        openMaintenance()
+        ui.click("Extincteurs siège Durand", substring = true)
+        ui.waitFor("Vérification annuelle des extincteurs")
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("élément(s) sous contrat", true))
+        ui.click("élément(s) sous contrat", substring = true)
+        ui.click("Extincteur hall", substring = true)
+        ui.click("Nouveau signalement")
+        ui.field("Titre *").performTextInput("Goupille manquante")
+        ui.click("Haute")
+        ui.click("Créer le signalement")
+        rule.waitUntil(10_000) { server.find("maint_element_tickets", "title", "Goupille manquante") != null }
+        val t = server.find("maint_element_tickets", "title", "Goupille manquante")!!
+        assertEquals("high", t["priority"])
+        ui.click("En cours")
+        rule.waitUntil(10_000) { t["status"] == "in_progress" }
+        ui.field("Commentaire").performTextInput("Pièce commandée")
+        ui.click("Ajouter le commentaire")
+        ui.waitFor("Pièce commandée")
+        ui.click("Non assigné")
+        ui.click("Camille Martin")
+        rule.waitUntil(10_000) { t["assigned_to"] == 1L || t["assigned_to"] == 1 }
+        ui.waitFor("Camille Martin")
     }
 }

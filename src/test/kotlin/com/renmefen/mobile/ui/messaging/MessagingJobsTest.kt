@@ -1,6 +1,10 @@
 package com.renmefen.mobile.ui.messaging
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -9,7 +13,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renmefen.mobile.AppDriver
 import com.renmefen.stubs.Row
 import com.renmefen.stubs.StandIn
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -72,24 +75,34 @@ class MessagingJobsTest {
         rule.waitUntil(5_000) { server.log.contains("POST /api/v1/mobile/messaging/conversations/${c["uuid"]}/read") }
     }
 
-    // Opening a conversation from the "new conversation" or "projects & affaires" sheet does not reliably reach the
-    // conversation screen under Robolectric (the sheet's action runs, the screen stays on the list), so these two jobs
-    // are driven one level down, through the repository the sheets call.
-    @Test fun startsADirectConversationThenArchivesIt() = runBlocking {
-        val repo = MessagingRepository(ui.signIn())
-        val c = repo.direct(repo.users("hugo").single().id)
-        assertEquals("Hugo Bernard", conversationTitle(c))
-        assertEquals(c.uuid, repo.direct(2L).uuid)
-        repo.archive(c.uuid)
-        assertEquals(emptyList<String>(), repo.conversations().conversations.map { it.uuid })
-        assertEquals(listOf(c.uuid), repo.conversations(archived = true).conversations.map { it.uuid })
+    @Test fun startsADirectConversationWhichOpens() {
+        ui.start(); ui.click("Messagerie")
+        rule.onNodeWithContentDescription("Nouvelle conversation").performClick()
+        ui.click("Hugo Bernard")
+        ui.click("Démarrer la conversation")
+        ui.waitFor("Votre message…")
+        val c = server.table("conversations").single()
+        assertEquals("direct", c["type"])
+        assertEquals(listOf(1L, 2L), (c["participants"] as List<*>).map { (it as Map<*, *>)["id"] })
     }
 
-    @Test fun opensTheConversationOfAProject() = runBlocking {
-        val repo = MessagingRepository(ui.signIn())
-        val p = repo.linked("projects").single { it.name == "Rénovation mairie" }
-        val c = repo.openLinked("project", p.uuid)
-        assertEquals(p.uuid, c.linked?.uuid)
-        assertEquals(c.uuid, repo.linked("projects").single { it.uuid == p.uuid }.conversationUuid)
+    @Test fun archivesAConversation() {
+        val c = conversation(mapOf("type" to "group", "title" to "Équipe chantier"))
+        ui.start(); ui.click("Messagerie")
+        ui.waitFor("Équipe chantier")
+        rule.onNode(hasText("Équipe chantier")).performTouchInput { longClick() }
+        ui.click("Archiver")
+        gone("Équipe chantier")
+        assertEquals(true, c["is_archived"])
+    }
+
+    @Test fun opensTheConversationOfAProject() {
+        ui.start(); ui.click("Messagerie")
+        // Le bouton de Jules recouvre ce petit bouton : on l'actionne par sa sémantique.
+        rule.onNodeWithContentDescription("Mes projets & affaires").performSemanticsAction(SemanticsActions.OnClick)
+        ui.click("Rénovation mairie", substring = true)
+        ui.waitFor("Votre message…")
+        val p = server.table("projects").single { it["name"] == "Rénovation mairie" }
+        assertEquals(p["uuid"], (server.table("conversations").single()["linked"] as Map<*, *>)["uuid"])
     }
 }

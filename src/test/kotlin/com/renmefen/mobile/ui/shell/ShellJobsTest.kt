@@ -18,6 +18,8 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
@@ -25,6 +27,11 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renmefen.mobile.AppDriver
 import com.renmefen.mobile.MainActivity
+import com.renmefen.mobile.data.ApiReadCache
+import com.renmefen.mobile.data.OfflineCipher
+import com.renmefen.mobile.data.OfflineReadCache
+import com.renmefen.mobile.data.OfflineReadCore
+import com.renmefen.mobile.data.OfflineReadStorage
 import com.renmefen.stubs.StandIn
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
@@ -117,7 +124,8 @@ class ShellJobsTest {
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.waitUntil(15_000) { rule.onAllNodes(isTab and hasText("Annonces")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(isTab and hasText("Tableau de bord")).performClick()
-        ui.waitFor("Messages non lus")
+        // La carte ajoutée vient en dernier : la liste de l'accueil la compose une fois amenée à l'écran.
+        rule.waitUntil(15_000) { runCatching { rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Messages non lus")) }.isSuccess }
         ui.openFromMore("Personnaliser mon appli")
         ui.click("Rétablir les défauts de l'organisation")
         rule.waitUntil(15_000) { rule.onAllNodes(isTab and hasText("Annonces")).fetchSemanticsNodes().isEmpty() }
@@ -228,11 +236,23 @@ class ShellJobsTest {
         ui.waitFor("Hugo Petit")
         ui.click("Camille Martin")
         rule.waitUntil(15_000) { ui.app.authRepository.session?.email == "camille@demo.test" }
+        // Le changement de compte recharge la config : les modules du « Plus » reviennent avec elle.
+        ui.waitFor("Interventions")
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("Camille Martin") and hasContentDescription("Compte actif")).fetchSemanticsNodes().size == 1 }
         rule.onNode(hasContentDescription("Retirer ce compte")).performScrollTo().performClick()
         ui.click("Retirer")
         gone("Hugo Petit")
         assertEquals(listOf("camille@demo.test"), ui.app.authRepository.savedSessions().map { it.email })
+    }
+
+    @Test
+    fun logsOutFromTheMoreTab() {
+        ui.start()
+        ui.click("Plus")
+        ui.click("Se déconnecter")
+        ui.waitFor("Continuer")
+        assertTrue("POST /api/v1/mobile/auth/logout" in server.log)
+        assertEquals(null, ui.app.authRepository.session)
     }
 
     @Test
@@ -316,6 +336,8 @@ class ShellJobsTest {
         server.insert("affaires", mapOf("uuid" to "a7c0ffee-0000-4000-8000-000000000001", "code" to "AFF-90", "name" to "Chantier Rivoli",
             "status" to "termine", "archived_at" to "2026-11-02T10:00:00Z"))
         ui.start()
+        // Les onglets du tenant viennent avec sa config, chargée après l'ouverture du shell.
+        rule.waitUntil(15_000) { rule.onAllNodes(isTab and hasText("Affaires")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(isTab and hasText("Affaires")).performClick()
         ui.click("Archives")
         ui.waitFor("Chantier Rivoli")
@@ -327,8 +349,22 @@ class ShellJobsTest {
     }
 
     @Test
+    fun anArchivedContractIsRestored() {
+        val contract = server.find("maint_contracts", "reference", "MC-0003")!!
+        ui.start()
+        ui.openFromMore("Maintenance")
+        ui.click("Archives")
+        ui.waitFor("Alarme ancien dépôt")
+        ui.click("Restaurer")
+        rule.onAllNodes(hasText("Restaurer") and hasClickAction()).onLast().performClick()
+        rule.waitUntil(15_000) { contract["archived_at"] == null }
+    }
+
+    @Test
     fun aNewNotificationPopsUpAsABubbleByItsLevel() {
         ui.start()
+        // Seules les notifications arrivées après le premier relevé de l'app s'annoncent.
+        rule.waitUntil(15_000) { "GET /api/v1/mobile/notifications" in server.log }
         notification(1, "Fuite de gaz signalée", extra = mapOf("level" to "critical"))
         notification(2, "Rapport hebdomadaire disponible", extra = mapOf("level" to "discreet"))
         ui.click("Plus")
@@ -344,5 +380,112 @@ class ShellJobsTest {
         ui.click("Imprimante hors service", substring = true)
         ui.click("Modifier")
         rule.waitUntil(15_000) { server.table("edit_locks").any { it["type"] == "ticket" && it["user_id"] == 1L } }
+    }
+
+    private fun release(name: String, code: Int, mandatory: Boolean) = server.insert("app_releases", mapOf("platform" to "android",
+        "version_name" to name, "version_code" to code, "url" to "apk/krm-$name.apk", "sha256" to "ab".repeat(32), "mandatory" to mandatory))
+
+    @Test
+    fun aNewerVersionInTheManifestIsOfferedFromTheMoreTab() {
+        release("0.4.5", 18, mandatory = false)
+        ui.start()
+        ui.click("Plus")
+        ui.click("Vérifier les mises à jour")
+        ui.waitFor("Version 0.4.5 disponible")
+        ui.waitFor("Télécharger et installer")
+    }
+
+    @Test
+    fun aRequiredVersionAboveTheAppsKeepsItBehindTheUpdateGate() {
+        release("0.5.0", 20, mandatory = true)
+        ApiReadCache.clear()
+        OfflineReadCache.clearAll()
+        ui.signIn()
+        val cm = ui.app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+        ActivityScenario.launch(MainActivity::class.java)
+        ui.waitFor("Mise à jour requise")
+        ui.click("Vérifier les mises à jour")
+        ui.waitFor("Version 0.5.0 disponible")
+        assertTrue(rule.onAllNodes(hasText("Plus")).fetchSemanticsNodes().isEmpty())
+    }
+
+    // Un champ de saisie dans une boîte de dialogue bloque Robolectric au-delà de 320 dp de large (robolectric#8460).
+    @Test
+    @Config(qualifiers = "w320dp-h891dp-xhdpi")
+    fun aDecisionRefusedForStepUpAsksThePasswordThenIsReplayed() {
+        leaveToApprove()
+        server.insert("step_up_routes", mapOf("path" to "api/v1/mobile/todo/5/approve"))
+        ui.start()
+        ui.openFromMore("À valider")
+        ui.click("Approuver")
+        ui.waitFor("Confirmer votre identité")
+        ui.field("Mot de passe").performTextInput("faux")
+        ui.click("Confirmer")
+        ui.waitFor("Mot de passe incorrect.")
+        ui.field("Mot de passe").performTextClearance()
+        ui.field("Mot de passe").performTextInput("demo1234")
+        ui.click("Confirmer")
+        rule.waitUntil(15_000) { server.table("todo_decisions").any { it["action"] == "approve" } }
+        gone("Confirmer votre identité")
+        gone("Congé de Léa Durand")
+    }
+
+    @Test
+    fun aChangeMadeOfflineIsQueuedThenItsConflictOnReplayIsShownAndResolved() {
+        ui.start()
+        ui.openFromMore("Interventions")
+        ui.click("Dépannage chaudière", substring = true)
+        val cm = ui.app.getSystemService(ConnectivityManager::class.java)!!
+        val network = cm.activeNetwork!!
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(network) }
+        server.offline = true
+        ui.click("Démarrer l'intervention")
+        ui.waitFor("1 envoi en attente")
+        // Entre-temps, l'intervention a été terminée par quelqu'un d'autre.
+        val row = server.find("interventions", "reference", "INT-0001")!!
+        row["status"] = "completed"
+        server.offline = false
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
+        ui.click("1 envoi en conflit")
+        ui.waitFor("En conflit")
+        ui.waitFor("Sur le serveur : Terminée")
+        ui.click("Garder ma version")
+        rule.waitUntil(15_000) { row["status"] == "in_progress" }
+        gone("En conflit")
+    }
+
+    /** Le Keystore manque sous Robolectric : la copie hors ligne est gardée en mémoire, en clair. */
+    private fun keepOfflineCopiesInMemory() {
+        val files = java.util.concurrent.ConcurrentHashMap<String, ByteArray>()
+        val storage = object : OfflineReadStorage {
+            override fun write(name: String, data: ByteArray) { files[name] = data }
+            override fun read(name: String) = files[name]
+            override fun delete(name: String) { files.remove(name) }
+            override fun list() = files.map { (k, v) -> OfflineReadStorage.Stored(k, v.size.toLong(), System.currentTimeMillis()) }
+            override fun deleteAll() = files.clear()
+        }
+        val plain = object : OfflineCipher {
+            override fun seal(plain: ByteArray) = plain
+            override fun open(sealed: ByteArray) = sealed
+        }
+        OfflineReadCache.installCoreForTest(OfflineReadCore(storage, plain, { System.currentTimeMillis() }, { 86_400_000L }))
+    }
+
+    @Test
+    fun anInterventionReadOnceIsStillShownOffline() {
+        server.find("interventions", "reference", "INT-0001")!!["intervention_date"] = today
+        val scenario = ui.start()
+        keepOfflineCopiesInMemory()
+        ui.click("Dépannage chaudière", substring = true)
+        ui.waitFor("Intervenant")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        val cm = ui.app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(cm.activeNetwork!!) }
+        server.offline = true
+        ApiReadCache.clear() // plus rien de frais en mémoire : seule la copie hors ligne reste
+        ui.click("Dépannage chaudière", substring = true)
+        ui.waitFor("Hors ligne — données du", substring = true)
+        ui.waitFor("Intervenant")
     }
 }

@@ -147,4 +147,12 @@ class TicketsJobsTest {
         rule.onAllNodes(hasText("Enregistrer") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
         rule.waitUntil(10_000) { server.find("tickets", "id", "2")!!["subject"] == "Accès VPN pour Paul" }
     }
+
+    @Test fun readsTheHistoryOfAStatusChange() {
+        openTicket("Imprimante")
+        ui.click("Statut"); ui.click("Résolu")
+        ui.click("Historique (1)", substring = true)
+        ui.waitFor("Statut : open → resolved")
+        ui.waitFor("· Camille Martin", substring = true)
+    }
 }

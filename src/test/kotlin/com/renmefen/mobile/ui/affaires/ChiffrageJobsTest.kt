@@ -1,0 +1,167 @@
+package com.renmefen.mobile.ui.affaires
+
+import android.app.Application
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.renmefen.mobile.AppDriver
+import com.renmefen.stubs.StandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Le chiffrage d'une affaire (et des AO / documents), mené depuis le démarrage de l'app contre la doublure (stubs/Chiffrage.kt). */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class ChiffrageJobsTest {
+    private val server = StandIn.shared.also { it.reset() }
+    @get:Rule val rule = createEmptyComposeRule()
+    private val ui = AppDriver(rule)
+
+    private val affUuid = "af000000-0000-4000-8000-000000000001"
+
+    @Suppress("UNCHECKED_CAST")
+    private fun sheet() = server.find("chiffrages", "owner", affUuid)!!
+    @Suppress("UNCHECKED_CAST")
+    private fun lines() = sheet()["lines"] as List<MutableMap<String, Any?>>
+    private fun line(designation: String) = lines().first { it["designation"] == designation }
+    @Suppress("UNCHECKED_CAST")
+    private fun rule(nature: String) = (sheet()["settings"] as List<Map<String, Any?>>).first { it["nature"] == nature }
+    private fun until(check: () -> Boolean) = rule.waitUntil(15_000, check)
+
+    private fun openChiffrage() {
+        ui.start(); ui.click("Affaires"); ui.click("AFF-001 · Rénovation mairie")
+        ui.waitFor("Rénovation mairie")
+        // La carte « Chiffrage » est plus bas dans la fiche.
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Chiffrage"))
+        ui.click("Chiffrage")
+        ui.waitFor("Dépose cloisons")
+    }
+
+    @Test fun editsReordersLocksAndCodesLinesFromTheirDetail() {
+        openChiffrage()
+        // Détail d'une ligne, puis modification de sa quantité.
+        ui.click("Dépose cloisons"); ui.waitFor("MAIN-D'ŒUVRE")
+        ui.click("Modifier la ligne")
+        ui.field("Quantité").performTextClearance(); ui.field("Quantité").performTextInput("20")
+        ui.click("Enregistrer")
+        until { (line("Dépose cloisons")["quantity"] as Number).toDouble() == 20.0 }
+        // Code de main-d'œuvre, ordre, verrou.
+        ui.click("Dépose cloisons"); ui.click("Changer le code de main-d'œuvre"); ui.click("MO-CAR — Carreleur")
+        until { line("Dépose cloisons")["labor_code"] == "MO-CAR" }
+        ui.click("Descendre")
+        until { lines().map { it["id"] } == listOf(1L, 3L, 2L) }
+        ui.click("\uD83D\uDD12 Verrouiller")
+        until { line("Dépose cloisons")["is_locked"] == true }
+        ui.waitFor("Protégée")
+        // Une ligne protégée n'offre plus sa modification.
+        assertTrue(rule.onAllNodes(hasText("Modifier la ligne")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test fun addsCatalogueProductsSectionsAndComments() {
+        openChiffrage()
+        rule.onNodeWithContentDescription("Ajouter").performClick()
+        ui.waitFor("Catalogue produits")
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("parpaing")
+        ui.click("Parpaing 20x20x50")
+        until { lines().any { it["product_id"] == 1L } }
+        // Le produit prend le coefficient de sa nature (fournitures × 1,25).
+        ui.waitFor("Parpaing 20x20x50")
+        assertEquals(1.25, (line("Parpaing 20x20x50")["coef"] as Number).toDouble(), 1e-9)
+        ui.click("Section"); ui.field("Titre de la section").performTextInput("Maçonnerie"); ui.click("Ajouter")
+        until { lines().any { it["type"] == "section" && it["designation"] == "Maçonnerie" } }
+    }
+
+    @Test fun setsAndPushesCoefficientsFromThePanel() {
+        openChiffrage()
+        rule.onNodeWithContentDescription("Coefficients").performClick()
+        ui.waitFor("Frais de structure", substring = true)
+        rule.onAllNodes(hasText("Ajuster le coefficient")).onFirst().performClick()
+        ui.field("Coefficient de la nature").performTextClearance(); ui.field("Coefficient de la nature").performTextInput("1,5")
+        ui.click("Appliquer")
+        ui.waitFor("1 ligne(s) recalculée(s).")
+        assertEquals(1.5, (rule("labor")["coef"] as Number).toDouble(), 1e-9)
+        assertEquals(1.5, (line("Dépose cloisons")["coef"] as Number).toDouble(), 1e-9)
+        // Poussage confirmé sur tous les postes des fournitures.
+        rule.onAllNodes(hasText("Ajuster le coefficient"))[1].performClick()
+        ui.field("Coefficient de la nature").performTextClearance(); ui.field("Coefficient de la nature").performTextInput("1,3")
+        ui.click("Pousser sur tous les postes"); ui.click("Confirmer")
+        ui.waitFor("1 poste(s) réglé(s), 1 ligne(s) recalculée(s).")
+        assertEquals(1.3, (line("Bennes gravats")["coef"] as Number).toDouble(), 1e-9)
+    }
+
+    @Test fun asksTheCopilotAndAppliesItsProposal() {
+        openChiffrage()
+        rule.onNodeWithContentDescription("Copilote Jules").performClick()
+        ui.waitFor("Jules vous suggère")
+        ui.field("Demande à Jules").performTextInput("Passe la main-d'œuvre à 1,40")
+        ui.click("Envoyer à Jules")
+        ui.waitFor("Main-d'œuvre : coefficient × 1,400")
+        ui.click("Appliquer")
+        until { (rule("labor")["coef"] as Number).toDouble() == 1.4 }
+        ui.waitFor("Appliquée")
+        assertEquals(1.4, (line("Dépose cloisons")["coef"] as Number).toDouble(), 1e-9)
+        assertTrue(server.log.contains("POST /api/v1/mobile/affaires/$affUuid/ai/1/apply"))
+    }
+
+    @Test fun opensTheGroupPreviewPdf() {
+        openChiffrage()
+        rule.onNodeWithContentDescription("Aperçu PDF").performClick()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        until { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals("application/pdf", shadowOf(app).nextStartedActivity.type)
+        assertTrue(server.log.contains("GET /api/v1/mobile/affaires/$affUuid/chiffrage/preview-pdf"))
+    }
+
+    @Test fun opensATendersChiffrageFromItsPage() {
+        server.find("users", "email", "camille@demo.test")!!["permissions"] = listOf("affaires.view")
+        ui.start(); ui.openFromMore("Appels d'offres")
+        ui.click("AO-1 · Rénovation école Jaurès", substring = true); ui.waitFor("Modifier l'en-tête")
+        reveal("Prix de vente, déboursé, marge et lignes"); ui.click("Prix de vente, déboursé, marge et lignes")
+        // Une ligne d'AO s'ouvre en fiche de lecture.
+        ui.click("Peinture préau"); ui.waitFor("Total vente")
+        assertTrue(server.log.contains("GET /api/v1/mobile/appels-offres/a0b1c2d3-e4f5-4a60-9b1c-000000000001/chiffrage"))
+    }
+
+    @Test fun aValidatedDocumentsSheetIsReadOnlyAndFrozen() {
+        ui.start(); ui.openFromMore("Documents"); ui.click("Travaux toiture", substring = true)
+        ui.click("Feuille de chiffrage (lecture)")
+        ui.waitFor("Chiffrage du document en lecture seule.")
+        ui.click("Réfection toiture")
+        ui.waitFor("Ligne d'un devis validé : elle est figée et ne se modifie plus.")
+        rule.onNodeWithContentDescription("Fermer").performClick()
+        rule.onNodeWithContentDescription("Coefficients").performClick()
+        ui.waitFor("Lecture seule : ajustement des coefficients réservé à l'éditeur de l'affaire")
+        assertTrue(rule.onAllNodes(hasText("Ajuster le coefficient")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test fun aRefusedCoefficientClosesThePanelWithTheServersReason() {
+        ui.start(); ui.openFromMore("Documents"); ui.click("Rénovation façade", substring = true)
+        ui.click("Coefficients"); ui.waitFor("Parpaing 20x20x50")
+        rule.onNodeWithContentDescription("Coefficients").performClick()
+        ui.click("Ajuster le coefficient")
+        // Le devis est validé ailleurs entre-temps : le serveur refuse l'écriture.
+        server.find("documents", "uuid", "d0c00000-0000-4000-8000-000000000001")!!["status"] = "validated"
+        ui.click("Appliquer")
+        ui.waitFor("Ce chiffrage n'est plus modifiable.")
+        assertTrue(rule.onAllNodes(hasText("Appliquer")).fetchSemanticsNodes().isEmpty())
+    }
+
+    private fun reveal(text: String) {
+        val lists = rule.onAllNodes(hasScrollToIndexAction())
+        lists.fetchSemanticsNodes().indices.forEach { i -> runCatching { lists[i].performScrollToNode(hasText(text)) } }
+    }
+}

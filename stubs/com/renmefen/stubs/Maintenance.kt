@@ -15,7 +15,7 @@ fun StandIn.maintenanceRoutes() {
     fun detail(c: Row): Row {
         val st = c["status"]
         c["can"] = mapOf("activate" to (st == "draft" || st == "suspended"), "suspend" to (st == "active"),
-            "terminate" to (st == "active" || st == "suspended"), "generate_schedules" to (st == "active"))
+            "terminate" to (st == "active" || st == "suspended"), "generate_schedules" to (st == "active"), "ticket_create" to (st != "terminated"))
         c["inspections_count"] = schedules(c["uuid"] as String?).size
         c["elements_count"] = table("maint_elements").count { it["contract_uuid"] == c["uuid"] }
         return c
@@ -98,8 +98,65 @@ fun StandIn.maintenanceRoutes() {
     route("GET", "$MNT/contracts/{uuid}/inspections") { c ->
         ok(mapOf("items" to schedules(c.params["uuid"]).map { inspection(it).filterKeys { k -> k != "results" } }))
     }
-    route("GET", "$MNT/contracts/{uuid}/plans") { ok(mapOf("items" to emptyList<Any>(), "can" to mapOf("create" to false))) }
-    route("GET", "$MNT/contracts/{uuid}/rapports") { ok(mapOf("items" to emptyList<Any>())) }
+    // Plans (sites) du contrat : un plan se crée sur un site existant (uuid ou nom), sinon le site est créé.
+    fun planElements(p: Row) = table("maint_elements").filter { it["plan_uuid"] == p["uuid"] }
+    fun plan(p: Row) = p.filterKeys { it != "parent_uuid" } + mapOf("elements_count" to planElements(p).size,
+        "can" to mapOf("add" to true, "move" to true, "rename" to true, "delete" to true))
+    route("GET", "$MNT/contracts/{uuid}/plans") { c ->
+        ok(mapOf("items" to table("maint_plans").filter { it["contract_uuid"] == c.params["uuid"] }.map(::plan), "can" to mapOf("create" to true)))
+    }
+    route("POST", "$MNT/contracts/{uuid}/plans") { c ->
+        val k = contract(c.params["uuid"]) ?: return@route error(404, "NOT_FOUND")
+        val siteIn = (c.fields["site"] as? String)?.trim(); val name = (c.fields["plan_name"] as? String)?.trim()
+        if (siteIn.isNullOrEmpty() || name.isNullOrEmpty()) return@route error(422, "VALIDATION", "Site et nom du plan obligatoires.")
+        val site = find("maint_sites", "uuid", siteIn) ?: table("maint_sites").firstOrNull { (it["name"] as? String).equals(siteIn, true) }
+            ?: insert("maint_sites", mapOf("name" to siteIn))
+        ok(plan(insert("maint_plans", mapOf("contract_uuid" to k["uuid"], "name" to name, "level" to 0, "site" to site["name"]))))
+    }
+    route("GET", "$MNT/sites") { c ->
+        ok(mapOf("items" to table("maint_sites").filter { c.query["q"].isNullOrBlank() || (it["name"] as? String)?.contains(c.query["q"]!!, true) == true }))
+    }
+    route("GET", "$MNT/plans/{uuid}") { c ->
+        val p = find("maint_plans", "uuid", c.params["uuid"]) ?: return@route error(404, "NOT_FOUND")
+        ok(plan(p) + mapOf("children" to table("maint_plans").filter { it["parent_uuid"] == p["uuid"] }.map { mapOf("uuid" to it["uuid"], "name" to it["name"], "level" to it["level"]) },
+            "elements" to planElements(p).map { mapOf("id" to it["id"], "uuid" to it["uuid"], "name" to it["name"], "library" to it["library"], "x" to it["x"], "y" to it["y"]) }))
+    }
+    // Page du viewer (HTML servi tel quel) : un repère par élément ; en édition, la page le dit.
+    route("GET", "$MNT/plans/{uuid}/viewer") { c ->
+        val p = find("maint_plans", "uuid", c.params["uuid"]) ?: return@route error(404, "NOT_FOUND")
+        val marks = planElements(p).joinToString("") { "<a onclick=\"KrmBridge.openElement('${it["uuid"]}')\">${it["name"]}</a>" }
+        StandIn.Reply(200, "<html><body data-edit=\"${c.query["edit"] == "1"}\"><h1>${p["name"]}</h1>$marks</body></html>".toByteArray())
+    }
+    route("GET", "$MNT/contracts/{uuid}/rapports") { c -> ok(mapOf("items" to table("maint_rapports").filter { it["contract_uuid"] == c.params["uuid"] })) }
+    // Intervention créée depuis le contrat : rattachée au contrat, client et lieu repris.
+    route("POST", "$MNT/contracts/{uuid}/interventions") { c ->
+        val k = contract(c.params["uuid"]) ?: return@route error(404, "NOT_FOUND")
+        val date = c.fields["intervention_date"] as? String
+        if (date.isNullOrBlank()) return@route error(422, "VALIDATION", "La date est obligatoire.")
+        val i = insert("interventions", mapOf("reference" to "INT-%04d".format(table("interventions").size + 1),
+            "title" to (c.fields["description"] as? String ?: k["name"]), "status" to (c.fields["status"] ?: "scheduled"), "intervention_date" to date,
+            "customer_name" to k["customer"], "location" to (c.fields["location"] ?: k["customer_site"]), "description" to c.fields["description"],
+            "placed_element_uuids" to c.fields["placed_element_uuids"], "is_signed" to false,
+            "maintenance_contract" to mapOf("uuid" to k["uuid"], "reference" to k["reference"], "name" to k["name"])))
+        ok(mapOf("uuid" to i["uuid"], "reference" to i["reference"], "status" to i["status"], "intervention_date" to date))
+    }
+    // Ticket client depuis le contrat : formulaire (éléments, contacts, défauts) puis création dans les tickets.
+    route("GET", "$MNT/contracts/{uuid}/ticket-form") { c ->
+        val k = contract(c.params["uuid"]) ?: return@route error(404, "NOT_FOUND")
+        ok(mapOf("elements" to table("maint_elements").filter { it["contract_uuid"] == k["uuid"] }.map { mapOf("id" to it["id"], "uuid" to it["uuid"], "name" to it["name"], "code" to it["code"]) },
+            "contacts" to (k["contacts"] as? List<Map<String, Any?>>).orEmpty().mapIndexed { n, ct -> mapOf("id" to n + 1, "uuid" to ct["uuid"], "name" to ct["full_name"],
+                "role" to ct["role"], "email" to ct["email"], "phone" to ct["phone"], "is_primary" to ct["is_primary"]) },
+            "defaults" to mapOf("priority" to "normal", "channel" to "phone")))
+    }
+    route("POST", "$MNT/contracts/{uuid}/tickets") { c ->
+        val k = contract(c.params["uuid"]) ?: return@route error(404, "NOT_FOUND")
+        if ((c.fields["subject"] as? String).isNullOrBlank()) return@route error(422, "VALIDATION", "L'objet est obligatoire.")
+        val n = (table("tickets").mapNotNull { id(it["id"]) }.maxOrNull() ?: 0L) + 1
+        val customer = find("customers", "uuid", k["customer_uuid"] as String?) ?: table("customers").firstOrNull { it["name"] == k["customer"] }
+        val t = insert("tickets", c.fields + mapOf("id" to n, "number" to "T-%05d".format(n), "status" to "new", "customer_id" to customer?.get("id"),
+            "maintenance_contract_uuid" to k["uuid"], "created_at" to "2026-12-16T09:00:00Z", "messages" to mutableListOf<Any?>()))
+        ok(mapOf("id" to t["id"], "uuid" to t["uuid"], "number" to t["number"], "status" to t["status"]))
+    }
     route("GET", "$MNT/contracts/{uuid}/elements") { c ->
         ok(mapOf("items" to table("maint_elements").filter { it["contract_uuid"] == c.params["uuid"] }
             .map { mapOf("uuid" to it["uuid"], "name" to it["name"], "code" to it["code"], "status" to it["status"]) }))
@@ -237,6 +294,37 @@ fun StandIn.maintenanceRoutes() {
         val k = contract(e["contract_uuid"] as String?)
         ok(mapOf("element" to mapOf("uuid" to e["uuid"], "name" to e["name"], "code" to e["code"], "status" to e["status"]),
             "contracts" to listOfNotNull(k?.let { mapOf("uuid" to it["uuid"], "reference" to it["reference"], "name" to it["name"]) })))
+    }
+    // Attributs d'un élément : code → valeur ; la valeur affichée suit la valeur saisie.
+    route("PATCH", "$MNT/elements/{uuid}/attributes") { c ->
+        val e = find("maint_elements", "uuid", c.params["uuid"]) ?: return@route error(404, "NOT_FOUND")
+        val values = c.fields["attribute_values"] as? Map<String, Any?> ?: emptyMap()
+        (e["attribute_groups"] as? List<Map<String, Any?>>).orEmpty().flatMap { (it["attributes"] as? List<MutableMap<String, Any?>>).orEmpty() }
+            .filter { it["code"] in values.keys }.forEach { a -> a["value"] = values[a["code"]]?.toString(); a.remove("value_display") }
+        ok(e + mapOf("can" to mapOf("update" to true)))
+    }
+    // Déplacement d'un repère depuis l'édition du plan (relais du pont JS du viewer).
+    route("PATCH", "$MNT/elements/{uuid}/position") { c ->
+        val e = find("maint_elements", "uuid", c.params["uuid"]) ?: return@route error(404, "NOT_FOUND")
+        if (c.fields["x"] !is Number || c.fields["y"] !is Number) return@route error(422, "VALIDATION", "Position invalide.")
+        e["x"] = c.fields["x"]; e["y"] = c.fields["y"]
+        ok(mapOf("uuid" to e["uuid"], "x" to e["x"], "y" to e["y"]))
+    }
+    // Photo d'un attribut image (multipart : partie « file », champ « code ») : l'attribut pointe sur le fichier reçu.
+    route("POST", "$MNT/elements/{uuid}/attribute-photo") { c ->
+        val e = find("maint_elements", "uuid", c.params["uuid"]) ?: return@route error(404, "NOT_FOUND")
+        val code = Regex("name=\"code\"\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n").find(c.raw)?.groupValues?.get(1)
+        val attr = (e["attribute_groups"] as? List<Map<String, Any?>>).orEmpty().flatMap { (it["attributes"] as? List<MutableMap<String, Any?>>).orEmpty() }
+            .firstOrNull { it["code"] == code && it["type"] in listOf("file", "image", "gallery") } ?: return@route error(422, "VALIDATION", "Attribut photo inconnu.")
+        if (!c.raw.contains("filename=")) return@route error(422, "VALIDATION", "Fichier manquant.")
+        attr["value"] = "${url}files/element-${e["uuid"]}-$code.jpg"
+        ok(mapOf("code" to code, "url" to attr["value"]))
+    }
+    // Personnalisation du rapport du passage : lue par la fiche du passage et appliquée au PDF.
+    route("PUT", "$MNT/inspections/{uuid}/report-customization") { c ->
+        val s = find("maint_schedules", "uuid", c.params["uuid"]) ?: return@route error(404, "NOT_FOUND")
+        s["report_customization"] = mapOf("hidden_result_ids" to c.fields["hidden_result_ids"], "notes" to c.fields["notes"], "result_highlights" to c.fields["result_highlights"])
+        ok(null)
     }
     route("GET", "$MNT/elements/{uuid}") { c -> find("maint_elements", "uuid", c.params["uuid"])?.let { ok(it + mapOf("can" to mapOf("update" to true))) } ?: error(404, "NOT_FOUND") }
     route("GET", "$MNT/elements/{uuid}/tickets") { c ->

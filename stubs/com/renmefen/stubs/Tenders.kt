@@ -1,6 +1,7 @@
 // Appels d'offres (ui/appelsoffres : AppelOffreRepository) : liste (statuts en facettes, recherche, archivés, « mes
-// AO », tri), fiche (devis liés : documents de devis portant appel_offre_uuid ; discussion liée), création, en-tête,
-// statut, gagné (ouvre une affaire) / perdu, obligations (validation avec preuve) et équipe.
+// AO », tri), fiche (devis liés : documents de devis portant appel_offre_uuid ; pièces du dossier : « documents » de
+// l'AO ; discussion liée), création, en-tête, statut, gagné (ouvre une affaire) / perdu, obligations (validation avec
+// preuve) et équipe.
 // Analyse IA (AoAiRepository) : ce que « lit » l'IA vient de la table ao_ai_sources (une ligne par document ou URL :
 // source, fields, obligations, attention_points, devis_lines) ; les analyses sont gardées dans ao_analyses. Un dossier
 // de fichiers s'analyse en tâche de fond, terminée au premier suivi ; une URL, tout de suite. L'affinage lit des
@@ -25,6 +26,9 @@ fun StandIn.tendersRoutes() {
         // Discussion liée : la conversation dont l'entité liée est l'AO.
         r["conversation"] = table("conversations").firstOrNull { (it["linked"] as? Map<String, Any?>)?.get("uuid") == r["uuid"] }
             ?.let { cv -> mapOf("uuid" to cv["uuid"], "messages_count" to table("messages").count { it["conversation_uuid"] == cv["uuid"] }) }
+        // Pièces du dossier (« documents » de l'AO) : chacune se lit à son adresse absolue inline_url.
+        r["ao_documents"] = (r["documents"] as? List<Row>).orEmpty()
+            .map { d -> d + mapOf("inline_url" to "$url$AO/${r["uuid"]}/documents/${d["id"]}/inline") }
         r["can"] = mapOf("update" to true, "status" to true, "win" to true, "lose" to true, "obligations" to true,
             "obligations_create" to true, "obligations_delete" to true, "members_add" to true, "members_update" to true, "members_remove" to true)
         return r
@@ -146,6 +150,10 @@ fun StandIn.tendersRoutes() {
     }
     route("DELETE", "$AO/{uuid}/obligations/{id}") { c ->
         if (ao(c)?.let { r -> rows(r, "obligations").removeIf { id(it["id"]) == id(c.params["id"]) } } == true) ok(null) else error(404, "NOT_FOUND")
+    }
+    route("GET", "$AO/{uuid}/documents/{id}/inline") { c ->
+        ao(c)?.let { r -> (r["documents"] as? List<Row>).orEmpty().firstOrNull { id(it["id"]) == id(c.params["id"]) } }
+            ?.let { StandIn.Reply(200, "%PDF-1.4 ${it["name"]}".toByteArray()) } ?: error(404, "NOT_FOUND")
     }
     route("GET", "$AO/{uuid}/members") { c ->
         val r = ao(c) ?: return@route error(404, "NOT_FOUND")

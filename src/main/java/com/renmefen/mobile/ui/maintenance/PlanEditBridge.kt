@@ -25,7 +25,7 @@ import org.json.JSONObject
  * <p>Sécurité : whitelist d'endpoints autorisés. Les jetons du
  * {@link SessionStore} ne quittent jamais le natif.
  */
-private class PlanEditBridge(
+internal class PlanEditBridge(
     private val webView: WebView,
     private val session: () -> SessionStore.Session?,
     private val scope: CoroutineScope,

@@ -201,6 +201,12 @@ fun PlanViewerScreen(nav: NavController, uuid: String, openElementUuid: String? 
                                             // is written.
                                             post { openElement.value(elementUuid) }
                                         }
+
+                                        // Dialogues d'édition du viewer : relayés par PlanEditBridge.
+                                        private val edit = PlanEditBridge(this@apply, { store.session }, scope) { openElement.value(it) }
+
+                                        @JavascriptInterface
+                                        fun request(message: String) = edit.request(message)
                                     },
                                     "KrmBridge",
                                 )

@@ -287,9 +287,23 @@ class TendersJobsTest {
     }
 
     @Test
+    fun opensADocumentOfTheTenderFolder() {
+        jaures["documents"] = listOf(mapOf("id" to 1L, "name" to "CCTP lot 1.pdf", "type_label" to "CCTP", "mime_type" to "application/pdf",
+            "size" to 2_621_440L, "media_uuid" to "c0ffee00-0000-4000-8000-0000000000a1"))
+        openJaures()
+        reveal("CCTP lot 1.pdf")
+        ui.waitFor("CCTP · 2,5 Mo")
+        ui.click("CCTP lot 1.pdf")
+        ui.click("Ouvrir")
+        lateinit var shown: android.content.Intent
+        rule.waitUntil(10_000) { shadowOf(ui.app).nextStartedActivity?.also { shown = it } != null }
+        assertEquals(android.content.Intent.ACTION_VIEW, shown.action)
+        assertEquals("application/pdf", shown.type)
+        assertEquals("%PDF-1.4 CCTP lot 1.pdf", java.io.File(ui.app.cacheDir, "ged").listFiles()!!.single().readText())
+    }
+
+    @Test
     fun startsTheTendersConversation() {
-        // La discussion d'un AO ne se crée que sur une instance qui annonce « messaging.linked.appels_offres ».
-        (server.table("api")[0]["capabilities"] as MutableList<Any?>).add("messaging.linked.appels_offres")
         openJaures()
         reveal("Démarrer la discussion avec l'équipe")
         ui.click("Discussion de l'appel d'offre")

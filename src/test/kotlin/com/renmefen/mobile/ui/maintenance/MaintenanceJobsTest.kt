@@ -26,7 +26,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 /** Les tâches du module Maintenance, menées depuis le démarrage de l'app contre le stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -53,6 +55,7 @@ class MaintenanceJobsTest {
     }
 
     private val SCHED = "ad4e5f6a-7b8c-4d9e-8f0a-1b2c3d4e5f01"
+    private val EL = "be5f6a7b-8c9d-4e0f-9a1b-2c3d4e5f6a01"
 
     private fun contract(n: Int) = server.find("maint_contracts", "reference", "MC-000$n")!!
 
@@ -241,6 +244,8 @@ class MaintenanceJobsTest {
         ui.field("Code d'accès").performTextReplacement("C5678")
         ui.click("Enregistrer")
         rule.waitUntil(10_000) { (contract(1)["custom_fields"] as List<*>).any { (it as Map<*, *>)["value"] == "C5678" } }
+        // « Enregistrer » cherché dans la fiche l'a fait défiler : on remonte aux champs.
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Code d'accès"))
         ui.waitFor("C5678")
     }
 
@@ -313,5 +318,169 @@ class MaintenanceJobsTest {
         ui.click("Camille Martin")
         rule.waitUntil(10_000) { t["assigned_to"] == 1L || t["assigned_to"] == 1 }
         ui.waitFor("Camille Martin")
+    }
+
+    /** Ouvre la fiche du contrat 1 et fait défiler sa liste jusqu'au texte [text]. */
+    private fun contract1To(text: String) {
+        openMaintenance()
+        ui.click("Extincteurs siège Durand", substring = true)
+        ui.waitFor("Vérification annuelle des extincteurs")
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(text, true))
+    }
+
+    // Les blocs de la fiche (rapports, groupes d'éléments, points de contrôle, contacts), puis « Générer les passages ».
+    @Test fun viewsTheContractBlocksAndGeneratesSchedules() {
+        contract1To("Rapport annuel 2026")
+        ui.waitFor("30/11/2026 · Camille Martin · Parc conforme", substring = true)
+        for (t in listOf("Extincteurs RDC", "Pression du manomètre", "M. Jean Durand")) {
+            rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(t)); ui.waitFor(t)
+        }
+        ui.waitFor("Gérant · 0472000000 · principal")
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Générer les passages"))
+        ui.click("Générer les passages"); confirm("Générer les passages")
+        rule.waitUntil(10_000) { server.table("maint_schedules").count { it["contract_uuid"] == contract(1)["uuid"] } == 2 }
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Passage 2", true))
+        ui.waitFor("Passage 2", substring = true)
+    }
+
+    @Test fun createsAnInterventionFromAContract() {
+        contract1To("Nouvelle intervention")
+        ui.click("Nouvelle intervention")
+        ui.waitFor("Créer une intervention")
+        ui.field("Description").performTextInput("Remplacer le manomètre")
+        ui.click("Créer l'intervention")
+        rule.waitUntil(10_000) { server.find("interventions", "description", "Remplacer le manomètre") != null }
+        val i = server.find("interventions", "description", "Remplacer le manomètre")!!
+        assertEquals(contract(1)["uuid"], (i["maintenance_contract"] as Map<*, *>)["uuid"])
+        assertEquals("Siège Lyon", i["location"])
+        gone("Créer une intervention")
+    }
+
+    // Le ticket client créé depuis le contrat s'ouvre dans le module Tickets.
+    @Test fun createsACustomerTicketFromAContract() {
+        contract1To("Nouveau ticket client")
+        ui.click("Nouveau ticket client")
+        ui.field("Objet *").performTextInput("Extincteur déplacé")
+        // Le demandeur repris du contact du contrat (puce de la rangée « Demandeur »).
+        rule.onAllNodes(hasText("Jean Durand") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        ui.click("Créer le ticket")
+        rule.waitUntil(10_000) { server.find("tickets", "subject", "Extincteur déplacé") != null }
+        assertEquals("0472000000", server.find("tickets", "subject", "Extincteur déplacé")!!["requester_phone"])
+        ui.waitFor("Extincteur déplacé", substring = true)
+        gone("Créer le ticket")
+    }
+
+    // Un plan s'ajoute sur le site du contrat (prérempli, site existant réutilisé) et rejoint la liste des plans.
+    @Test fun addsAPlanToAContract() {
+        contract1To("Nouveau plan")
+        ui.click("Nouveau plan")
+        ui.field("Nom du plan *").performTextInput("Toiture")
+        ui.click("Créer le plan")
+        rule.waitUntil(10_000) { server.find("maint_plans", "name", "Toiture") != null }
+        assertEquals("Siège Lyon", server.find("maint_plans", "name", "Toiture")!!["site"])
+        assertEquals(1, server.table("maint_sites").size)
+        ui.waitFor("Toiture")
+    }
+
+    // La liste des plans mène au viewer (page du serveur) : sélecteur d'éléments, pont JS du WebView (appelé comme
+    // la page le ferait), mode édition, puis sous-plan.
+    @Test fun listsPlansAndViewsAPlan() {
+        contract1To("Rez-de-chaussée")
+        ui.waitFor("Siège Lyon › Bâtiment A · 1 élément(s)")
+        ui.click("Rez-de-chaussée")
+        rule.waitUntil(10_000) { "GET /api/v1/mobile/maintenance/plans/91a0b1c2-0001-4d00-8000-000000000001/viewer" in server.log }
+        rule.onNodeWithContentDescription("Éléments").performClick()
+        ui.click("Extincteur hall")
+        ui.waitFor("EXT-001 · Extincteur CO2")
+        rule.onNodeWithContentDescription("Fermer", useUnmergedTree = true).performClick()
+        gone("EXT-001 · Extincteur CO2")
+        // Le pont « KrmBridge » du WebView : la page demande la fiche d'un élément.
+        var web: android.webkit.WebView? = null
+        rule.waitUntil(10_000) {
+            web = rule.onAllNodes(isRoot()).fetchSemanticsNodes().firstNotNullOfOrNull { findWeb((it.root as? android.view.View)?.rootView) }; web != null
+        }
+        val bridge = shadowOf(web).getJavascriptInterface("KrmBridge")
+        bridge.javaClass.getMethod("openElement", String::class.java).apply { isAccessible = true }.invoke(bridge, EL)
+        ui.waitFor("EXT-001 · Extincteur CO2")
+        rule.onNodeWithContentDescription("Fermer", useUnmergedTree = true).performClick()
+        // L'édition du plan relaie ses appels par le même pont ; la réponse revient à la page.
+        bridge.javaClass.getMethod("request", String::class.java).invoke(bridge,
+            """{"id":7,"method":"PATCH","path":"maintenance/elements/$EL/position","body":{"x":0.25,"y":0.75}}""")
+        rule.waitUntil(10_000) { server.find("maint_elements", "uuid", EL)!!["x"] == 0.25 }
+        // La réponse revient à la page par un message posté sur le fil principal du WebView.
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); shadowOf(web).lastEvaluatedJavascript?.startsWith("window.__krmNativeResponse(7,200,") == true }
+        rule.onNodeWithContentDescription("Éditer").performClick()
+        ui.waitFor("Édition")
+        rule.onNodeWithContentDescription("Sous-plans").performClick()
+        ui.click("Local technique")
+        rule.waitUntil(10_000) { server.log.any { it.contains("plans/91a0b1c2-0002-4d00-8000-000000000002/viewer") } }
+        ui.waitFor("Local technique")
+    }
+
+    private fun findWeb(v: android.view.View?): android.webkit.WebView? = when (v) {
+        is android.webkit.WebView -> v
+        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findWeb(v.getChildAt(it)) }
+        else -> null
+    }
+
+    // La fiche d'un élément : carte d'état, caractéristiques, puis édition d'un attribut.
+    @Test fun viewsAndEditsAnElement() {
+        contract1To("élément(s) sous contrat")
+        ui.click("élément(s) sous contrat", substring = true)
+        ui.click("Extincteur hall", substring = true)
+        ui.waitFor("En service")
+        ui.waitFor("2 kg")
+        rule.onNodeWithContentDescription("Éditer les attributs").performClick()
+        ui.field("Capacité").performTextReplacement("5 kg")
+        rule.onNodeWithContentDescription("Enregistrer").performClick()
+        @Suppress("UNCHECKED_CAST")
+        val attrs = { ((server.find("maint_elements", "code", "EXT-001")!!["attribute_groups"] as List<Map<String, Any?>>)[1]["attributes"] as List<Map<String, Any?>>)[0] }
+        rule.waitUntil(10_000) { attrs()["value"] == "5 kg" }
+        ui.waitFor("5 kg")
+        // La photo d'attribut (appareil photo ou galerie, hors Robolectric) passe par le dépôt.
+        val repo = MaintenanceRepository(ui.signIn())
+        runBlocking { repo.uploadAttributePhoto(EL, "photo", byteArrayOf(1, 2, 3)) }
+        val photo = runBlocking { repo.element(EL) }.attributeGroups!!.flatMap { it.attributes.orEmpty() }.first { it.code == "photo" }
+        assert(photo.imageUrl!!.endsWith("-photo.jpg")) { photo.toString() }
+    }
+
+    // Le rapport se personnalise depuis le passage : un point masqué n'apparaît plus dans le PDF.
+    @Test fun customisesTheInspectionReport() {
+        openMaintenance()
+        ui.click("Extincteurs siège Durand", substring = true)
+        openPassage1()
+        rule.onNodeWithContentDescription("Personnaliser le rapport").performClick()
+        ui.waitFor("Scellé intact")
+        rule.onAllNodes(hasText("Visible") and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        ui.waitFor("Masqué")
+        ui.click("Enregistrer")
+        rule.waitUntil(10_000) { server.find("maint_schedules", "passage_number", "1")!!["report_customization"] != null }
+        gone("Personnaliser le rapport")
+        val pdf = runBlocking { MaintenanceRepository(ui.signIn()).inspectionPdfBytes(SCHED) }.toString(Charsets.UTF_8)
+        assert("Pression du manomètre" !in pdf && "Scellé intact" in pdf) { pdf }
+    }
+
+    // Règle : le pont d'édition du plan ne relaie que les appels de sa liste ; les autres sont refusés sur place (403).
+    @Test fun thePlanBridgeRefusesACallOutsideItsList() {
+        val session = ui.signIn()
+        val web = android.webkit.WebView(ui.app)
+        org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get().setContentView(web)
+        val bridge = PlanEditBridge(web, { session }, kotlinx.coroutines.MainScope()) {}
+        bridge.request("""{"id":3,"method":"DELETE","path":"maintenance/elements/$EL/position"}""")
+        ShadowLooper.idleMainLooper()
+        assert(shadowOf(web).lastEvaluatedJavascript.startsWith("window.__krmNativeResponse(3,403,")) { shadowOf(web).lastEvaluatedJavascript }
+        assertEquals(0, server.log.count { it.contains("/elements/") })
+        assertEquals(0.4, server.find("maint_elements", "uuid", EL)!!["x"])
+    }
+
+    // Règle : une date d'intervention hors format AAAA-MM-JJ est signalée et rien ne part au serveur.
+    @Test fun theInterventionFormRefusesABadDate() {
+        contract1To("Nouvelle intervention")
+        ui.click("Nouvelle intervention")
+        ui.field("Date (AAAA-MM-JJ) *").performTextReplacement("23/09/2026")
+        ui.waitFor("Format attendu : 2026-09-23")
+        ui.click("Créer l'intervention")
+        assertEquals(0, server.log.count { it.endsWith("/interventions") && it.startsWith("POST") })
+        ui.waitFor("Créer une intervention")
     }
 }

@@ -216,8 +216,6 @@ class ProjectsJobsTest {
     fun addsAMemberAndUnlinksADocument() {
         server.insert("users", mapOf("id" to 5L, "first_name" to "Luc", "last_name" to "Petit", "email" to "luc@demo.test", "permissions" to emptyList<String>()))
         (rows("documents") as MutableList).add(mapOf("uuid" to "d0000000-0000-4000-8000-000000000042", "id" to 42L, "number" to "FAC-2026-042", "type" to "invoice"))
-        // L'équipe ne se gère que sur une instance qui annonce la capacité « projects.members ».
-        (server.table("api")[0]["capabilities"] as MutableList<Any?>).add("projects.members")
         openMairie()
         reach("Ajouter un membre")
         type("Rechercher un utilisateur…", "Luc")

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -99,6 +100,21 @@ class ShellJobsTest {
         gone("Voir tout")
         ui.waitFor("Réunion de chantier")
         ui.waitFor("08:30 – 09:30")
+    }
+
+    @Test
+    fun aGedFolderPinnedFromItsScreenShowsOnHomeAndOpensThere() {
+        ui.start()
+        rule.onAllNodes(isTab and hasText("GED")).onFirst().performClick()
+        ui.waitFor("Chantiers")
+        rule.onAllNodes(hasText("Chantiers")).onFirst().performTouchInput { longClick() }
+        ui.click("Épingler sur l'accueil")
+        ui.waitFor("Épinglé sur l'accueil")
+        assertEquals(listOf("ged_folder" to "1"), (server.table("preferences").single()["shortcuts"] as List<*>)
+            .map { (it as Map<*, *>)["type"] to it["ref"] })
+        ui.click("Tableau de bord")
+        ui.click("Chantiers")
+        ui.waitFor("plan-rdc.pdf")
     }
 
     /** Taps the switch on the same line as [label] in the customization screen. */

@@ -1,6 +1,7 @@
 package com.renmefen.mobile
 
 import android.net.ConnectivityManager
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
@@ -24,6 +26,8 @@ import com.renmefen.mobile.data.OfflineReadCache
 import com.renmefen.mobile.data.SessionStore
 import com.renmefen.stubs.StandIn
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -47,11 +51,29 @@ class AppDriver(val rule: ComposeTestRule) {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         signIn()
         // Robolectric's device reports no usable network; the app's own callback is told it has one.
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+        network(true)
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor("Plus")
         return scenario
+    }
+
+    /**
+     * The network comes back or is lost: the app's callbacks are told, the stand-in answers or drops every connection,
+     * and Compose sees the change at once.
+     */
+    fun network(up: Boolean) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).networkCallbacks.forEach { if (up) it.onAvailable(cm.activeNetwork!!) else it.onLost(cm.activeNetwork!!) }
+        StandIn.shared.offline = !up
+        Snapshot.sendApplyNotifications()
+    }
+
+    /** A rule: when a test fails, prints every screen's tree and the stand-in's requests. */
+    val dumpOnFailure = object : TestWatcher() {
+        override fun failed(e: Throwable?, d: Description?) {
+            runCatching { rule.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { println(rule.onAllNodes(isRoot())[it].printToString(maxDepth = 80)) } }
+            println(StandIn.shared.log.joinToString("\n"))
+        }
     }
 
     /** On a timeout, says what the screen showed and the stand-in's last requests. */

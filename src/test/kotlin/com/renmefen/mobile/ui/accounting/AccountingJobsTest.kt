@@ -7,20 +7,16 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renmefen.mobile.AppDriver
 import com.renmefen.stubs.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import java.time.LocalDate
@@ -32,12 +28,7 @@ class AccountingJobsTest {
     private val server = StandIn.shared.also { it.reset() }
     @get:Rule val rule = createEmptyComposeRule()
     private val ui = AppDriver(rule)
-    @get:Rule val dump = object : TestWatcher() {
-        override fun failed(e: Throwable?, d: Description?) {
-            runCatching { println(rule.onRoot().printToString(maxDepth = 60)) }
-            println(server.log.joinToString("\n"))
-        }
-    }
+    @get:Rule(order = 2) val onFail = ui.dumpOnFailure
 
     /** Attend [text], ramené dans la liste paresseuse s'il est plus bas. */
     private fun see(text: String) = rule.waitUntil(15_000) {

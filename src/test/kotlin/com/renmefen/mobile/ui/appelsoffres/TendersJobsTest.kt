@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renmefen.mobile.AppDriver
 import com.renmefen.stubs.StandIn
@@ -37,14 +36,9 @@ class TendersJobsTest {
     @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
     private val ui = AppDriver(rule)
+    @get:Rule(order = 2) val onFail = ui.dumpOnFailure
 
-    private fun dump() = rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices
-        .forEach { println(rule.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString(maxDepth = 80)) }
 
-    @get:Rule(order = 2)
-    val onFail = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable?, d: org.junit.runner.Description?) { runCatching { dump() }; println(server.log) }
-    }
 
     private val jaures get() = server.find("appels_offres", "code", "AO-1")!!
 

@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.core.content.FileProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renmefen.mobile.AppDriver
@@ -42,14 +41,9 @@ class CustomersJobsTest {
     @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
     private val ui = AppDriver(rule)
+    @get:Rule(order = 2) val onFail = ui.dumpOnFailure
 
-    private fun dump() = rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices
-        .forEach { println(rule.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString(maxDepth = 80)) }
 
-    @get:Rule(order = 2)
-    val onFail = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable?, d: org.junit.runner.Description?) { runCatching { dump() }; println(server.log) }
-    }
 
     private val durand get() = server.find("customers", "code", "C0001")!!
 

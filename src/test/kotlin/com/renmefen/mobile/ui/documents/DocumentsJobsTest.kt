@@ -9,13 +9,11 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renmefen.mobile.AppDriver
 import com.renmefen.stubs.StandIn
@@ -24,8 +22,6 @@ import org.junit.Assert.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
@@ -36,13 +32,7 @@ class DocumentsJobsTest {
     private val server = StandIn.shared.also { it.reset() }
     @get:Rule val rule = createEmptyComposeRule()
     private val ui = AppDriver(rule)
-    @get:Rule val dump = object : TestWatcher() {
-        override fun failed(e: Throwable?, d: Description?) {
-            println("=== FAIL ${d?.methodName}")
-            runCatching { println(rule.onAllNodes(isRoot()).printToString(maxDepth = 200)) }
-            println(server.log.joinToString("\n"))
-        }
-    }
+    @get:Rule(order = 2) val onFail = ui.dumpOnFailure
 
     private val quote = "d0c00000-0000-4000-8000-000000000001"
     private val invoice = "d0c00000-0000-4000-8000-000000000002"

@@ -17,9 +17,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import android.net.ConnectivityManager
-import org.robolectric.Shadows.shadowOf
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -158,25 +155,18 @@ class InterventionsJobsTest {
      * Le réseau tombe ou revient : les rappels de l'app en sont avertis, comme [AppDriver.start] le fait pour le retour.
      * Écrit hors de toute recomposition, l'état n'est vu de Compose qu'une fois les notifications d'écriture envoyées.
      */
-    private fun network(up: Boolean) {
-        val cm = ui.app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).networkCallbacks.forEach { if (up) it.onAvailable(cm.activeNetwork!!) else it.onLost(cm.activeNetwork!!) }
-        server.offline = !up
-        Snapshot.sendApplyNotifications()
-    }
-
     // Sans réseau, signature et statut sont gardés sur l'appareil, montrés tout de suite, puis envoyés au retour du réseau.
     @Test fun signatureAndStatusAreQueuedOfflineThenSent() {
         row("3c01")["status"] = "in_progress"
         open("Dépannage chaudière")
-        network(up = false)
+        ui.network(up = false)
         signAs("Jean Durand")
         ui.waitFor("1 envoi en attente")
         ui.waitFor("Signée")
         ui.click("Statut"); ui.click("Terminée")
         ui.waitFor("2 envois en attente")
         assertEquals(false, row("3c01")["is_signed"])
-        network(up = true)
+        ui.network(up = true)
         rule.waitUntil(15_000) { row("3c01")["status"] == "completed" }
         assertEquals("Jean Durand", row("3c01")["signatory_name"])
     }

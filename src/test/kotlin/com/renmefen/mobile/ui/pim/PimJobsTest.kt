@@ -7,8 +7,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renmefen.mobile.AppDriver
 import com.renmefen.stubs.StandIn
@@ -25,6 +23,7 @@ class PimJobsTest {
     private val server = StandIn.shared.also { it.reset() }
     @get:Rule val rule = createEmptyComposeRule()
     private val ui = AppDriver(rule)
+    @get:Rule(order = 2) val onFail = ui.dumpOnFailure
 
     /** Attend [text], ramené dans la liste paresseuse s'il est plus bas. */
     private fun see(text: String) = rule.waitUntil(15_000) {
@@ -33,12 +32,6 @@ class PimJobsTest {
     }
     private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
-    @get:Rule val dump = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable?, d: org.junit.runner.Description?) {
-            runCatching { println(rule.onRoot(useUnmergedTree = false).printToString(maxDepth = 60)) }
-            println(server.log.joinToString("\n"))
-        }
-    }
 
     @Test fun browsesTheCatalogueBySearchKindFacetAndPages() {
         repeat(45) { server.insert("pim_products", mapOf("sku" to "VIS-%03d".format(it), "name" to "Vis inox $it", "kind" to "product", "status" to "active")) }

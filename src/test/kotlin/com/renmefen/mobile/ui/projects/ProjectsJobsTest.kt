@@ -21,7 +21,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import android.content.Intent
 import androidx.core.content.FileProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -46,19 +45,14 @@ class ProjectsJobsTest {
     @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
 
-    @get:Rule(order = 2)
-    val onFail = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable?, d: org.junit.runner.Description?) { runCatching { dump() }; println(server.log) }
-    }
     private val ui = AppDriver(rule)
+    @get:Rule(order = 2) val onFail = ui.dumpOnFailure
 
     private val mairie get() = server.find("projects", "code", "PRJ-0001")!!
 
     @Suppress("UNCHECKED_CAST")
     private fun rows(key: String) = mairie[key] as List<Map<String, Any?>>
 
-    private fun dump() = rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices
-        .forEach { println(rule.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString(maxDepth = 80)) }
 
     /** Icône sans libellé sur la ligne de [anchor] (libellé ou description), la [n]-ième en partant de la droite. */
     private fun iconBeside(anchor: String, n: Int = 0, substring: Boolean = false) {

@@ -1,7 +1,6 @@
 package com.renmefen.mobile.ui.shell
 
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -285,8 +284,7 @@ class ShellJobsTest {
     @Test
     fun aKrmLinkOpensItsNativeScreen() {
         ui.signIn()
-        val cm = ui.app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+        ui.network(true)
         ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("krm://tickets/1"), ui.app, MainActivity::class.java))
         ui.waitFor("Imprimante hors service", substring = true)
         ui.waitFor("Bourrage papier permanent", substring = true)
@@ -330,11 +328,9 @@ class ShellJobsTest {
     @Test
     fun theConnectionBannerShowsWhileTheNetworkIsLostAndLeavesOnReconnect() {
         ui.start()
-        val cm = ui.app.getSystemService(ConnectivityManager::class.java)!!
-        val network = cm.activeNetwork!!
-        shadowOf(cm).networkCallbacks.forEach { it.onLost(network) }
+        ui.network(false)
         ui.waitFor("Pas de connexion réseau")
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
+        ui.network(true)
         gone("Pas de connexion réseau")
     }
 
@@ -417,8 +413,7 @@ class ShellJobsTest {
         ApiReadCache.clear()
         OfflineReadCache.clearAll()
         ui.signIn()
-        val cm = ui.app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+        ui.network(true)
         ActivityScenario.launch(MainActivity::class.java)
         ui.waitFor("Mise à jour requise")
         ui.click("Vérifier les mises à jour")
@@ -452,17 +447,13 @@ class ShellJobsTest {
         ui.start()
         ui.openFromMore("Interventions")
         ui.click("Dépannage chaudière", substring = true)
-        val cm = ui.app.getSystemService(ConnectivityManager::class.java)!!
-        val network = cm.activeNetwork!!
-        shadowOf(cm).networkCallbacks.forEach { it.onLost(network) }
-        server.offline = true
+        ui.network(false)
         ui.click("Démarrer l'intervention")
         ui.waitFor("1 envoi en attente")
         // Entre-temps, l'intervention a été terminée par quelqu'un d'autre.
         val row = server.find("interventions", "reference", "INT-0001")!!
         row["status"] = "completed"
-        server.offline = false
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
+        ui.network(true)
         ui.click("1 envoi en conflit")
         ui.waitFor("En conflit")
         ui.waitFor("Sur le serveur : Terminée")
@@ -496,9 +487,7 @@ class ShellJobsTest {
         ui.click("Dépannage chaudière", substring = true)
         ui.waitFor("Intervenant")
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        val cm = ui.app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).networkCallbacks.forEach { it.onLost(cm.activeNetwork!!) }
-        server.offline = true
+        ui.network(false)
         ApiReadCache.clear() // plus rien de frais en mémoire : seule la copie hors ligne reste
         ui.click("Dépannage chaudière", substring = true)
         ui.waitFor("Hors ligne — données du", substring = true)

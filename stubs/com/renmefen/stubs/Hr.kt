@@ -27,8 +27,10 @@ fun StandIn.hrRoutes() {
             "meta" to mapOf("current_page" to p, "last_page" to last, "total" to rows.size, "per_page" to per, "has_more" to (p < last))) + extra)
     }
     fun facet(rows: List<Map<String, Any?>>, key: String) =
-        // Les statuts n'ont pas de libellé : l'application traduit elle-même leurs codes.
-        rows.mapNotNull { it[key] as? String }.groupingBy { it }.eachCount().map { (k, n) -> mapOf("key" to k, "label" to k.takeIf { key != "status" }, "count" to n) }
+        // Les statuts n'ont pas de libellé : l'application traduit elle-même leurs codes. Les autres valeurs prennent le
+        // libellé de leurs lignes (« type_label »), à défaut la valeur elle-même.
+        rows.mapNotNull { it[key] as? String }.groupingBy { it }.eachCount().map { (k, n) ->
+            mapOf("key" to k, "label" to (rows.firstNotNullOfOrNull { r -> r["${key}_label"].takeIf { r[key] == k } } ?: k).takeIf { key != "status" }, "count" to n) }
     fun bytes(name: String) = StandIn.Reply(200, "%PDF-1.4 $name".toByteArray())
     // Champs texte d'un envoi multipart (les parties fichier ne sont pas lues) ; un envoi JSON tel quel.
     fun form(c: StandIn.Call): Map<String, Any?> = c.fields.ifEmpty {

@@ -1,6 +1,7 @@
 // Notes personnelles (ui/notes/NotesRepository, panneau NotesPane) : liste par onglet et recherche, lecture,
-// création, modification, épinglage, archivage et suppression ; partages, commentaires et liste de contrôle.
-// Tables : notes, note_shares, note_comments, note_checklist.
+// création, modification, épinglage, archivage et suppression ; partages, commentaires, liste de contrôle et pièces
+// jointes (le fichier envoyé est noté par nom, type et taille). Tables : notes, note_shares, note_comments,
+// note_checklist, note_attachments.
 package com.renmefen.stubs
 
 import java.time.OffsetDateTime
@@ -93,5 +94,13 @@ fun StandIn.notesRoutes() {
     route("DELETE", "$NOTES/{id}/checklist/{itemId}") { c ->
         if (table("note_checklist").removeIf { id(it["id"]) == id(c.params["itemId"]) && id(it["note_id"]) == id(c.params["id"]) }) ok(null)
         else error(404, "NOT_FOUND")
+    }
+    route("GET", "$NOTES/{id}/attachments") { c -> note(c)?.let { ok(mapOf("items" to children("note_attachments", c))) } ?: error(404, "NOT_FOUND") }
+    route("POST", "$NOTES/{id}/attachments") { c ->
+        note(c) ?: return@route error(404, "NOT_FOUND")
+        val part = Regex("name=\"file\"; filename=\"([^\"]*)\"\r\n((?:[^\r\n]+\r\n)*)\r\n(.*?)\r\n--", RegexOption.DOT_MATCHES_ALL).find(c.raw)
+            ?: return@route error(422, "VALIDATION", "Aucun fichier reçu.")
+        ok(mapOf("item" to insert("note_attachments", mapOf("note_id" to id(c.params["id"]), "filename" to part.groupValues[1],
+            "mime" to Regex("Content-Type: ([^\r\n]+)").find(part.groupValues[2])?.groupValues?.get(1), "size" to part.groupValues[3].length))))
     }
 }

@@ -455,6 +455,8 @@ fun EmployeeDetailScreen(nav: NavController, uuid: String) {
                                     docKvRow("Mobile", d.mobilePhone, primary)
                                 }
                             }
+                            // ── Soldes de congés
+                            d.leaveBalances?.takeIf { it.isNotEmpty() }?.let { b -> item { with(LeaveBalanceItem(b, primary)) { invoke() } } }
                             item {
                                 // ── Compétences
                                 DocCard(title = "Compétences", itemCount = d.skills.size) {

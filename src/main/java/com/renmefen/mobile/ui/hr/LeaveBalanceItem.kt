@@ -21,6 +21,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.renmefen.mobile.ui.components.KrmSectionLabel
+import com.renmefen.mobile.ui.leaves.LeaveBalanceLogic
 import com.renmefen.mobile.ui.theme.KrmTheme
 
 /**
@@ -93,3 +94,6 @@ internal class LeaveBalanceItem(
     }
     }
 }
+
+/** Jours sans l'unité : « 3 », « 2,5 » (le format de [LeaveBalanceLogic.days]). */
+private fun fmtDays(v: Double?): String = LeaveBalanceLogic.days(v).removeSuffix(" j")

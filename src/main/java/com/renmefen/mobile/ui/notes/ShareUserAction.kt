@@ -5,7 +5,7 @@ import com.renmefen.mobile.data.AuthStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ShareUserAction(
+internal class ShareUserAction(
     private val user: NoteUserDto,
     private val scope: CoroutineScope,
     private val sharingUserId: MutableState<Long?>,
@@ -14,7 +14,7 @@ private class ShareUserAction(
     private val store: AuthStore,
     private val permission: MutableState<String>,
     private val onShared: (NoteShareDto) -> Unit,
-    private val error: MutableState<String>
+    private val error: MutableState<String?>
 ) : () -> Unit {
 
     override fun invoke() {

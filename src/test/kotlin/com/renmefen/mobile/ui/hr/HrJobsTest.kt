@@ -224,4 +224,19 @@ class HrJobsTest {
         ui.waitFor("la demande n'a pas abouti", substring = true)
         assertEquals("approved", server.find("expense_reports", "id", "1")!!["status"])
     }
+
+    @Test fun anEmployeesFileShowsTheirLeaveBalances() {
+        grant("hr.view")
+        ui.start(); ui.openFromMore("RH")
+        ui.click("Camille Martin")
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("pris 7 / 25 j"))
+        ui.waitFor("18 j"); ui.waitFor("RTT")
+    }
+
+    @Test fun myDocumentsAreFilteredByTypeUnderTheirLabels() {
+        server.insert("hr_documents", mapOf("employee_uuid" to "7a1d2c3b-4e5f-4a6b-8c7d-9e0f1a2b3c4d", "type" to "certificate",
+            "type_label" to "Attestation", "name" to "Attestation employeur.pdf", "date" to "2026-11-02", "available" to true))
+        ui.start(); ui.openFromMore("Mes documents")
+        ui.waitFor("Contrat 1"); ui.waitFor("Attestation 1")
+    }
 }

@@ -1,11 +1,16 @@
 package com.renmefen.mobile.ui.notes
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -17,7 +22,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 
 /** Notes personnelles : le panneau ouvert depuis l'accès rapide du shell, et le travail autour d'une note. */
 @RunWith(AndroidJUnit4::class)
@@ -29,8 +36,7 @@ class NotesJobsTest {
 
     private fun note(title: String, extra: Map<String, Any?> = emptyMap()) = server.insert("notes", mapOf("user_id" to 1L, "title" to title,
         "content" to "", "is_pinned" to false, "is_archived" to false, "updated_at" to "2026-12-15T10:00:00+01:00") + extra)
-    private fun openPane() {
-        ui.start()
+    private fun openPane() = ui.start().also {
         rule.onAllNodes(hasContentDescription("Notes")).onFirst().performSemanticsAction(SemanticsActions.OnClick); rule.waitForIdle()
     }
     private fun gone(text: String) = rule.waitUntil(15_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
@@ -80,5 +86,31 @@ class NotesJobsTest {
         assertTrue(repo.checklist(id).single().isCompleted)
         repo.removeShare(id, share.id)
         assertTrue(repo.shares(id).isEmpty())
+    }
+
+    // Sans taille d'écran, la fiche et ses champs deviennent inactifs sous Robolectric ; le fichier vient du sélecteur, auquel on répond.
+    @Test @Config(qualifiers = "xhdpi")
+    fun aNoteIsTickedCommentedSharedAndGivenAFileFromItsDialog() {
+        server.insert("users", mapOf("id" to 2L, "first_name" to "Hugo", "last_name" to "Bernard", "email" to "hugo@demo.test"))
+        val id = note("Réception lot 2")["id"]
+        server.insert("note_checklist", mapOf("note_id" to id, "content" to "Photos des réserves", "is_completed" to false, "sort_order" to 0))
+        server.insert("note_comments", mapOf("note_id" to id, "content" to "Vu avec le client", "user_id" to 1L))
+        fun until(check: () -> Boolean) = rule.waitUntil(15_000, check)
+        fun tap(desc: String) {
+            until { rule.onAllNodes(hasContentDescription(desc)).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNode(hasContentDescription(desc)).performScrollTo().performClick(); rule.waitForIdle()
+        }
+        val app = openPane(); ui.click("Réception lot 2"); ui.waitFor("Vu avec le client")
+        tap("À faire"); until { server.table("note_checklist").single()["is_completed"] == true }
+        tap("Supprimer l'élément"); until { server.table("note_checklist").isEmpty() }
+        tap("Supprimer le commentaire"); until { server.table("note_comments").isEmpty() }
+        ui.field("Partager avec").performScrollTo().performTextInput("hugo"); ui.click("Hugo Bernard")
+        until { server.table("note_shares").singleOrNull()?.get("user_id") == 2L }
+        tap("Retirer le partage"); until { server.table("note_shares").isEmpty() }
+        ui.click("Joindre un fichier")
+        val file = File(ui.app.cacheDir, "reserves.pdf").apply { writeText("%PDF-1.4") }
+        app.onActivity { a -> shadowOf(a).run { receiveResult(peekNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) } }
+        ui.waitFor("reserves.pdf")
+        assertEquals("reserves.pdf", server.table("note_attachments").single()["filename"])
     }
 }

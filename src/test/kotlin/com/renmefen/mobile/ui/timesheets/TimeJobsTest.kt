@@ -144,4 +144,10 @@ class TimeJobsTest {
         inDialog("Soumettre")
         until { server.find("ts_weeks", "id", "100")!!["status"] == "submitted" }
     }
+
+    @Test fun anApprovedWeekNoLongerWaitsInTheInbox() {
+        colleague(); week(203, 2, "approved"); entry(203, 35.0, "AFF-002 · Lycée")
+        ui.start(); ui.openFromMore("Mon équipe")
+        ui.waitFor("Rien à valider")
+    }
 }

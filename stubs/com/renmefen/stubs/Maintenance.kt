@@ -37,13 +37,15 @@ fun StandIn.maintenanceRoutes() {
 
     route("GET", "$MNT/contracts") { c ->
         val q = c.query["q"]
+        val sort = if (c.query["sort"] == "name") "name" else "reference"
         val all = table("maint_contracts").filter { r ->
             r["archived_at"] == null && matches(r, q) && (c.query["status"].isNullOrBlank() || r["status"] == c.query["status"]) &&
                 (c.query["assigned"] != "me" || id(r["assigned_to"]) == id(c.user?.get("id")))
-        }.let { l -> if (c.query["sort"] == "name") l.sortedBy { it["name"] as? String } else l }
+        }.sortedBy { it[sort] as? String }
         val per = c.query["per_page"]?.toIntOrNull() ?: 100
         val p = c.query["page"]?.toIntOrNull() ?: 1
-        ok(mapOf("items" to all.drop((p - 1) * per).take(per).map(::summary), "can" to mapOf("create" to true),
+        ok(mapOf("items" to all.drop((p - 1) * per).take(per).map(::summary), "can" to mapOf("create" to true), "applied_sort" to sort,
+            "sort_options" to listOf(mapOf("key" to "reference", "label" to "Référence"), mapOf("key" to "name", "label" to "Nom")),
             "meta" to mapOf("current_page" to p, "last_page" to maxOf(1, (all.size + per - 1) / per), "total" to all.size)))
     }
     // Archives (écran commun ArchivesScreen) : avant la route par uuid, que « archived » prendrait sinon.
@@ -95,8 +97,11 @@ fun StandIn.maintenanceRoutes() {
         }
         ok(detail(r), mapOf("message" to "Contrat mis à jour."))
     }
+    // Passages du contrat sur la fenêtre start..end (dates du passage), avec l'inspecteur et les bénéficiaires (contacts) du contrat.
     route("GET", "$MNT/contracts/{uuid}/inspections") { c ->
-        ok(mapOf("items" to schedules(c.params["uuid"]).map { inspection(it).filterKeys { k -> k != "results" } }))
+        val kc = contract(c.params["uuid"]); val from = c.query["start"].orEmpty(); val to = c.query["end"].orEmpty()
+        ok(mapOf("items" to schedules(c.params["uuid"]).filter { s -> (s["scheduled_date"] as? String ?: "").let { d -> d >= from && (to.isEmpty() || d <= to) } }
+            .map { inspection(it).filterKeys { k -> k != "results" } + mapOf("inspector_name" to kc?.get("assigned_to_name"), "beneficiaries" to (kc?.get("contacts") ?: emptyList<Any?>())) }))
     }
     // Plans (sites) du contrat : un plan se crée sur un site existant (uuid ou nom), sinon le site est créé.
     fun planElements(p: Row) = table("maint_elements").filter { it["plan_uuid"] == p["uuid"] }

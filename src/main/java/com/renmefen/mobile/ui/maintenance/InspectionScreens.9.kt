@@ -386,7 +386,7 @@ private fun ResultCardContent(
     cameraUri: androidx.compose.runtime.MutableState<Uri?>,
 ) {
     val authStore = LocalAuthStore.current
-    // A measurement-only checkpoint wins over the input type, so even a "checkbox" type shows the
+    // A measurement-only checkpoint wins over the input type, so even a "conform" type shows the
     // measurement panel.
     if (measurementOnly) {
         com.renmefen.mobile.ui.components.MeasurementResultPanel(
@@ -403,7 +403,7 @@ private fun ResultCardContent(
             accent = tint,
             primary = primary
         )
-    } else if (type == "checkbox") {
+    } else if (type == "conform") {
         // Each status change is saved at once with an empty completion callback. The saving flag
         // and dirty play no part here.
         BinaryConformityBlock(

@@ -196,4 +196,18 @@ class InterventionsJobsTest {
         ui.waitFor("Signature vide", substring = true)
         assertTrue(server.log.none { it.endsWith("/sign") })
     }
+
+    // Chaque ligne d'une nouvelle intervention montre son total (quantité × prix unitaire).
+    @Test fun aNewInterventionShowsEachLineTotal() {
+        ui.start(); ui.openFromMore("Interventions")
+        rule.onAllNodesWithContentDescription("Nouvelle intervention").onFirst().performClick()
+        ui.field("Client").performTextInput("Durand")
+        ui.click("Durand Bâtiment")
+        ui.click("Ajouter une ligne")
+        ui.field("Prix unitaire HT").performTextReplacement("60")
+        confirm("Ajouter")
+        confirm("Enregistrer")
+        ui.waitFor("Total HT 60,00 € · TTC 72,00 €")
+        ui.waitFor("60,00 €")
+    }
 }

@@ -99,24 +99,21 @@ class MaintenanceJobsTest {
     }
 
     // Le passage s'ouvre depuis le contrat ; chaque point de l'élément se renseigne dans sa carte (ResultCard), puis le
-    // passage se termine depuis sa carte de clôture. Le second point (sans choix de statut dans sa carte) est déjà relevé
-    // non conforme sur le serveur.
+    // passage se termine depuis sa carte de clôture. Les statuts sont déjà relevés sur le serveur (le premier point, de type
+    // « checkbox », n'a pas de choix de statut dans sa carte).
     @Test fun carriesOutAnInspectionAndCompletesIt() {
-        results()[1]["status"] = "non_conform"
+        results()[0]["status"] = "non_conform"; results()[1]["status"] = "conform"
         openMaintenance()
         ui.click("Extincteurs siège Durand", substring = true)
         openPassage1()
-        ui.waitFor("1/2 point(s) renseigné(s) · 1 non conforme(s)")
+        ui.waitFor("2/2 point(s) renseigné(s) · 1 non conforme(s)")
         ui.click("Extincteur hall · EXT-001")
         ui.waitFor("Élément 1 sur 1")
-        rule.onAllNodes(hasText("Conforme") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitUntil(10_000) { results()[0]["status"] == "conform" }
         rule.onAllNodes(hasSetTextAction() and hasText("Observations"))[0].performTextInput("Scellé arraché")
         rule.onAllNodes(hasSetTextAction() and hasText("Actions correctives"))[0].performTextInput("Remplacer le scellé")
         ui.click("Enregistrer")
-        rule.waitUntil(10_000) { results()[1]["corrective_actions"] == "Remplacer le scellé" }
+        rule.waitUntil(10_000) { results()[0]["corrective_actions"] == "Remplacer le scellé" }
         ui.click("Retour à la liste des éléments")
-        ui.waitFor("2/2 point(s) renseigné(s) · 1 non conforme(s)")
         ui.click("Terminer sans intervention")
         rule.waitUntil(10_000) { server.find("maint_schedules", "passage_number", "1")!!["status"] == "completed" }
         ui.waitFor("Inspection terminée")
@@ -482,5 +479,46 @@ class MaintenanceJobsTest {
         ui.click("Créer l'intervention")
         assertEquals(0, server.log.count { it.endsWith("/interventions") && it.startsWith("POST") })
         ui.waitFor("Créer une intervention")
+    }
+
+    // Les onglets Jour / Semaine / Mois / Toutes filtrent les passages sur leur date ; chaque ligne nomme l'inspecteur et
+    // compte les bénéficiaires du contrat.
+    @Test fun filtersTheInspectionSchedulesByPeriod() {
+        val today = java.time.LocalDate.now().toString()
+        listOf(today, "2031-01-10", "2032-01-10", "2033-01-10").forEachIndexed { i, d ->
+            server.insert("maint_schedules", mapOf("contract_uuid" to contract(1)["uuid"], "passage_number" to i + 2, "scheduled_date" to d,
+                "status" to "scheduled", "results" to mutableListOf<Any?>()))
+        }
+        contract1To("Voir les 5 passages")
+        ui.click("Voir les 5 passages")
+        ui.waitFor("2033-01-10")
+        ui.click("Jour", substring = true)
+        gone("2033-01-10")
+        ui.waitFor(today)
+        ui.waitFor("Camille Martin · 1 bénéf.")
+    }
+
+    // Un point de type « conform » (Conforme / non conforme) reçoit son statut depuis sa carte.
+    @Test fun setsTheStatusOfAConformityCheckpoint() {
+        openMaintenance()
+        ui.click("Extincteurs siège Durand", substring = true)
+        openPassage1()
+        ui.click("Extincteur hall · EXT-001")
+        ui.click("Non conforme")
+        rule.waitUntil(10_000) { results()[1]["status"] == "non_conform" }
+        ui.click("Retour à la liste des éléments")
+        ui.waitFor("1/2 point(s) renseigné(s) · 1 non conforme(s)")
+    }
+
+    // Le bouton « Trier » propose les tris du serveur ; « Nom » range les contrats par nom.
+    @Test fun sortsContractsByName() {
+        server.insert("maint_contracts", mapOf("reference" to "MC-0009", "name" to "Ascenseurs annexe", "status" to "active", "customer" to "Durand Bâtiment"))
+        openMaintenance()
+        fun top(t: String) = rule.onAllNodes(hasText(t, true)).fetchSemanticsNodes().first().boundsInRoot.top
+        ui.waitFor("Ascenseurs annexe", substring = true)
+        assert(top("Ascenseurs annexe") > top("Extincteurs siège Durand"))
+        rule.onNodeWithContentDescription("Trier").performClick()
+        ui.click("Nom")
+        rule.waitUntil(10_000) { top("Ascenseurs annexe") < top("Extincteurs siège Durand") }
     }
 }

@@ -3,6 +3,8 @@
 // commerciales, e-mail et sous-listes (documents, affaires, appels d'offres, tickets) du client.
 package com.renmefen.stubs
 
+import java.time.LocalDate
+
 private const val CUS = "api/v1/mobile/customers"
 
 @Suppress("UNCHECKED_CAST")
@@ -16,7 +18,24 @@ fun StandIn.customersRoutes() {
         return all.drop((p - 1) * per).take(per) to
             mapOf("current_page" to p, "page" to p, "last_page" to last, "total" to all.size, "has_more" to (p < last))
     }
-    // Libellés calculés comme le serveur : nom d'un contact, ligne d'une adresse, nom du client.
+    fun num(v: Any?) = (v as? Number)?.toDouble() ?: v?.toString()?.replace(',', '.')?.toDoubleOrNull()
+    // Enregistrements d'une autre table rattachés au client par son uuid ou son id.
+    fun linked(name: String, u: Any?, cid: Long?) = table(name).filter { r ->
+        r["customer_uuid"] == u || (r["customer"] as? Map<String, Any?>)?.get("uuid") == u || (cid != null && id(r["customer_id"]) == cid)
+    }
+    // Factures émises au client (ni brouillon ni annulée) : date, HT, TTC et réglé, recalculés de leurs lignes et règlements comme Documents.kt.
+    fun invoices(r: Row) = linked("documents", r["uuid"], id(r["id"]))
+        .filter { it["type"] == "invoice" && it["direction"] != "buying" && it["status"] !in listOf("draft", "cancelled") }.map { d ->
+            val ls = (d["lines"] as? List<Map<String, Any?>>).orEmpty().filter { it["type"] in listOf(null, "product", "service") }.map { l ->
+                val gross = (num(l["quantity"]) ?: 0.0) * (num(l["unit_price_ht"]) ?: 0.0); val x = num(l["discount_value"]) ?: 0.0
+                val ht = when (l["discount_type"]) { "percent" -> gross * (1 - x / 100); "fixed", "amount" -> gross - x; else -> gross }
+                ht to ht * (1 + (num(l["tax_rate"]) ?: 0.0) / 100)
+            }
+            mapOf("date" to d["date"], "ht" to ls.sumOf { it.first }, "ttc" to ls.sumOf { it.second },
+                "paid" to (d["payments"] as? List<Map<String, Any?>>).orEmpty().sumOf { num(it["amount"]) ?: 0.0 })
+        }
+    fun sum(bills: List<Map<String, Any?>>, key: String) = bills.sumOf { it[key] as Double }
+    // Libellés calculés comme le serveur : nom d'un contact, ligne d'une adresse, nom du client ; chiffres du client tirés des données.
     fun derive(r: Row): Row {
         rows(r, "contacts").forEach { it["name"] = listOfNotNull(it["first_name"], it["last_name"]).joinToString(" ") }
         rows(r, "addresses").forEach { a ->
@@ -29,6 +48,9 @@ fun StandIn.customersRoutes() {
                 ?: listOfNotNull(r["first_name"], r["last_name"]).joinToString(" ").ifBlank { r["name"] }
         r["can"] = listOf("create", "update", "delete").flatMap { a -> listOf(a) + listOf("contacts", "addresses", "notes").map { "${it}_$a" } }
             .associateWith { true } + listOf("notes_pin", "groups_manage", "stats", "email_send").associateWith { true }
+        val bills = invoices(r)
+        r["stats"] = listOf("documents", "affaires", "appels_offres", "tickets").associateWith { linked(it, r["uuid"], id(r["id"])).size } +
+            mapOf("invoiced_ttc" to sum(bills, "ttc"), "outstanding" to sum(bills, "ttc") - sum(bills, "paid"))
         return r
     }
     // Sous-fiche (contacts, adresses, notes) : création, modification, suppression dans la fiche.
@@ -97,7 +119,17 @@ fun StandIn.customersRoutes() {
     route("GET", "$CUS/{uuid}/bank-accounts") { c -> cust(c)?.let { ok(mapOf("items" to rows(it, "bank_accounts"))) } ?: error(404, "NOT_FOUND") }
     route("GET", "$CUS/{uuid}/commercial") { c -> cust(c)?.let { ok(it["commercial"] ?: emptyMap<String, Any?>()) } ?: error(404, "NOT_FOUND") }
     route("GET", "$CUS/{uuid}/purchase-stats") { c ->
-        cust(c)?.let { ok((it["purchase_stats"] as? Map<String, Any?>).orEmpty() + ("period" to c.query["period"])) } ?: error(404, "NOT_FOUND")
+        val r = cust(c) ?: return@route error(404, "NOT_FOUND")
+        // Achats de la période (année en cours, année dernière, 6 derniers mois, tout), selon la date des factures.
+        val now = LocalDate.now()
+        val bills = invoices(r).filter { b ->
+            val d = (b["date"] as? String)?.let { runCatching { LocalDate.parse(it.take(10)) }.getOrNull() }
+            when (c.query["period"]) {
+                "year" -> d?.year == now.year; "last_year" -> d?.year == now.year - 1; "last_6m" -> d != null && d >= now.minusMonths(6); else -> true
+            }
+        }
+        ok(mapOf("count" to bills.size, "total_ht" to sum(bills, "ht"), "total_ttc" to sum(bills, "ttc"), "paid" to sum(bills, "paid"),
+            "pending" to sum(bills, "ttc") - sum(bills, "paid"), "period" to c.query["period"]))
     }
     route("GET", "$CUS/{uuid}/email-data") { c ->
         val r = cust(c) ?: return@route error(404, "NOT_FOUND")
@@ -121,9 +153,8 @@ fun StandIn.customersRoutes() {
             val u = c.params["uuid"]
             val cid = id(cust(c)?.get("id"))
             val q = c.query["q"]
-            val all = table(table).filter { r ->
-                (r["customer_uuid"] == u || (r["customer"] as? Map<String, Any?>)?.get("uuid") == u || (cid != null && id(r["customer_id"]) == cid)) &&
-                    (q.isNullOrBlank() || r.values.any { it is String && it.contains(q, true) }) &&
+            val all = linked(table, u, cid).filter { r ->
+                (q.isNullOrBlank() || r.values.any { it is String && it.contains(q, true) }) &&
                     (c.query["status"].isNullOrBlank() || r["status"] == c.query["status"])
             }
             val (items, meta) = page(c, all, 25)

@@ -75,7 +75,10 @@ fun StandIn.documentsRoutes() {
 
     route("GET", "$DOCS/customers/search") { c ->
         val q = c.query["q"].orEmpty()
-        ok(mapOf("items" to table("customers").filter { (it["name"] as? String)?.contains(q, true) == true }))
+        // Raison sociale ou nom, prénom et nom d'un particulier ; un particulier sans « name » reçoit le sien.
+        val names = { r: Row -> listOf(r["name"], r["company_name"], r["first_name"], r["last_name"], listOfNotNull(r["first_name"], r["last_name"]).joinToString(" ")) }
+        ok(mapOf("items" to table("customers").filter { r -> names(r).any { (it as? String)?.contains(q, true) == true } }
+            .map { r -> r + ("name" to (r["name"] ?: names(r)[4])) }))
     }
     route("GET", "$DOCS/products/search") { c ->
         val q = c.query["q"].orEmpty()
@@ -190,9 +193,12 @@ fun StandIn.documentsRoutes() {
         event(r, c, "deposit")
         ok(totals(inv), mapOf("message" to "Facture d'acompte ${inv["number"]} créée."))
     }
-    // Factures fournisseur : la lecture du PDF ne lit rien ici (champs vides), la création enregistre les champs saisis.
-    route("POST", "$DOCS/buying/scan") { _ ->
-        StandIn.Reply(200, mapOf("success" to true, "data" to mapOf("invoice_number" to null, "supplier_name" to null, "amount_ht" to null, "lines" to emptyList<Any?>())))
+    // Factures fournisseur : ce que la lecture du fichier trouve vient de la table buying_scan_sources (une ligne par fichier,
+    // « source » = nom du fichier envoyé, comme ao_ai_sources) ; un fichier inconnu rend des champs vides. La création enregistre les champs saisis.
+    route("POST", "$DOCS/buying/scan") { c ->
+        val read = find("buying_scan_sources", "source", Regex("filename=\"([^\"]*)\"").find(c.raw)?.groupValues?.get(1))
+        StandIn.Reply(200, mapOf("success" to true, "data" to (read?.filterKeys { it !in setOf("id", "uuid", "source") }
+            ?: mapOf("invoice_number" to null, "supplier_name" to null, "amount_ht" to null, "lines" to emptyList<Any?>()))))
     }
     route("POST", "$DOCS/buying") { c ->
         val f = form(c)

@@ -1,7 +1,7 @@
 // Notes de frais du collaborateur (ui/expenses : ExpenseRepository, ExpenseQuickRepository) : liste par statut,
 // fiche, création, modification, soumission, suppression ; lignes (ajout multipart, modification, suppression,
-// complétion du montant), lecture d'un ticket, demande rapide. Tables : expense_reports (avec leurs lignes),
-// expense_categories. Des envois multipart, seuls les champs texte sont lus : une ligne sans montant attend le sien.
+// complétion du montant), lecture d'un ticket, demande rapide (idempotente). Tables : expense_reports (avec leurs lignes),
+// expense_categories, receipt_scan_sources. Des envois multipart, seuls les champs texte (et le ticket à lire) sont lus : une ligne sans montant attend le sien.
 package com.renmefen.stubs
 
 import java.time.LocalDate
@@ -109,14 +109,21 @@ fun StandIn.expensesRoutes() {
         if (!lines(r).removeIf { id(it["id"]) == id(c.params["lineId"]) }) return@route error(404, "NOT_FOUND")
         ok(view(r))
     }
-    // Rien n'est lu du ticket ici : tous les champs restent vides.
-    route("POST", "$EXP/scan-receipt") { _ ->
-        ok(mapOf("date" to null, "amount" to null, "tva_rate" to null, "amount_tva" to null, "amount_ht" to null, "supplier" to null, "description" to null))
+    // Lecture d'un ticket : ses champs viennent de la table receipt_scan_sources (une ligne par ticket, « source » = contenu du
+    // fichier, l'app nommant chaque envoi justificatif.jpg) ; un ticket inconnu laisse tous les champs vides.
+    route("POST", "$EXP/scan-receipt") { c ->
+        val file = Regex("; filename=\"[^\"]*\"\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n--", RegexOption.DOT_MATCHES_ALL).find(c.raw)?.groupValues?.get(1)
+        val read = find("receipt_scan_sources", "source", file)
+        ok(listOf("date", "amount", "tva_rate", "amount_tva", "amount_ht", "supplier", "description").associateWith { read?.get(it) })
     }
     route("POST", "$EXP/quick") { c ->
+        // Une même clé d'idempotence rejouée rend la note déjà créée sous cette clé.
+        val key = c.headers["idempotency-key"]
+        table("expense_reports").firstOrNull { key != null && it["idempotency_key"] == key && mine(it, c) }?.let { return@route ok(view(it)) }
         val n = table("expense_reports").size + 1
         val r = insert("expense_reports", mapOf("user_id" to c.user?.get("id"), "status" to "draft", "capture_mode" to "quick",
-            "reference" to "NDF" + n.toString().padStart(4, '0'), "title" to "Demande rapide", "created_at" to LocalDate.now().toString()))
+            "reference" to "NDF" + n.toString().padStart(4, '0'), "title" to "Demande rapide", "created_at" to LocalDate.now().toString(),
+            "idempotency_key" to key))
         val f = form(c)
         f["comment"]?.let { r["notes"] = it }
         // Une ligne par ticket envoyé, datée du jour indiqué, montant à compléter.

@@ -150,7 +150,7 @@ class CustomersJobsTest {
         ui.waitFor("Jean Durand")
         reveal("COMPTES BANCAIRES")
         ui.waitFor("FR76 •••• 1234 · AGRIFRPP · par défaut")
-        reveal("Documents (1)")
+        reveal("Documents (2)")
         ui.click("Appels d'offres", substring = true)
         ui.waitFor("Rénovation école Jaurès", substring = true)
     }
@@ -190,6 +190,7 @@ class CustomersJobsTest {
 
     @Test
     fun attachesAndDetachesAGroupAndReadsCommercialTermsAndPurchases() {
+        server.find("documents", "number", "F-2026-120")!!["date"] = java.time.LocalDate.now().toString()
         openDurand()
         reveal("+ Rattacher")
         ui.click("+ Rattacher")
@@ -200,7 +201,7 @@ class CustomersJobsTest {
         tap(placed(hasText("Grands comptes  ✕")).single())
         waitServer { rows("groups").isEmpty() }
         reveal("CONDITIONS ET ACHATS")
-        ui.waitFor("Achats : 3 facture(s)", substring = true)
+        ui.waitFor("Achats : 1 facture(s)", substring = true)
         ui.waitFor("paiement à 30 j · virement", substring = true)
     }
 
@@ -301,13 +302,13 @@ class CustomersJobsTest {
     fun opensTheDocumentsAffairesAndTicketsTabs() {
         server.find("tickets", "id", "1")!!["customer_id"] = 1
         openDurand()
-        reveal("Documents (1)")
+        reveal("Documents (2)")
         ui.waitFor("F-2026-120")
         ui.waitFor("Rénovation façade")
-        ui.click("Affaires (0)")
+        ui.click("Affaires (2)")
         ui.waitFor("Réfection toiture")
         ui.waitFor("Rénovation mairie")
-        ui.click("Tickets (0)")
+        ui.click("Tickets (1)")
         ui.waitFor("Imprimante hors service")
         assertTrue(rule.onAllNodes(hasText("Accès VPN")).fetchSemanticsNodes().isEmpty())
         ui.click("Imprimante hors service")
@@ -422,5 +423,22 @@ class CustomersJobsTest {
         assertEquals("N° d'engagement : 50 caractères maximum.",
             CustomerFormRules.error("public", "Mairie", "", "", "21690029000018", serviceCode = "Urbanisme – voirie", engagement = "E".repeat(51)))
         assertNull(CustomerFormRules.error("public", "Mairie", "", "", "21690029000018", serviceCode = "", engagement = "EJ-1"))
+    }
+
+    @Test
+    fun theCustomersFiguresAreComputedFromItsInvoices() {
+        val now = java.time.LocalDate.now()
+        for ((date, ht, paid) in listOf(Triple(now, 100, 20), Triple(now.minusYears(1), 300, 0)))
+            server.insert("documents", mapOf("type" to "invoice", "direction" to "selling", "status" to "validated", "customer_id" to 2, "date" to date.toString(),
+                "lines" to listOf(mapOf("quantity" to 1, "unit_price_ht" to ht, "tax_rate" to 20)), "payments" to listOf(mapOf("amount" to paid))))
+        ui.start()
+        ui.openFromMore("Clients")
+        ui.click("Sophie Bernard", substring = true)
+        ui.waitFor("480,00 €"); ui.waitFor("460,00 €")
+        reveal("Documents (2)")
+        reveal("Achats : ")
+        ui.waitFor("Achats : 1 facture(s) · 100,00 € HT")
+        ui.click("Année dernière")
+        ui.waitFor("Achats : 1 facture(s) · 300,00 € HT")
     }
 }

@@ -250,4 +250,21 @@ class DocumentsJobsTest {
         assertEquals(3, d.lines!!.size)
         assertEquals(166.5, d.totalHt!!, 0.001)
     }
+
+    /** La lecture d'une facture d'achat (fichier choisi hors Robolectric), par le dépôt de l'app : les champs lus pour ce fichier. */
+    @Test fun aSupplierInvoiceScanReadsTheFieldsOfItsFile() = runBlocking {
+        server.insert("buying_scan_sources", mapOf("source" to "pointp-881.pdf", "invoice_number" to "PP-881", "supplier_name" to "Point P", "amount_ht" to 250.0))
+        val data = DocumentRepository(ui.signIn()).scanBuying(byteArrayOf(37, 80, 68, 70), "application/pdf", "pointp-881.pdf").data!!
+        assertEquals(listOf<Any?>("PP-881", "Point P", 250.0), listOf(data.invoiceNumber, data.supplierName, data.amountHt))
+    }
+
+    @Test fun theCustomerSearchFindsAnIndividualByHisName() {
+        ui.start(); ui.openFromMore("Documents")
+        ui.waitFor("Rénovation façade", substring = true)
+        rule.onAllNodesWithContentDescription("Nouveau document").onFirst().performClick()
+        ui.click("Document de vente")
+        rule.onNode(hasSetTextAction() and hasText("Rechercher un client…")).performTextInput("Sophie")
+        ui.click("Sophie Bernard")
+        ui.waitFor("Changer")
+    }
 }

@@ -138,4 +138,21 @@ class ExpensesJobsTest {
         repo.completeAmount(d.id, line, 8.4)
         assertEquals(8.4, linesOf(r)[0]["amount"])
     }
+
+    /** La lecture d'un ticket (photo hors Robolectric), par le dépôt de l'app : la ligne que l'app en tire est pré-remplie. */
+    @Test fun aScannedReceiptPrefillsItsLine() = runBlocking {
+        server.insert("receipt_scan_sources", mapOf("source" to "ticket-peage-a7", "date" to "2026-12-14", "amount" to 12.5, "tva_rate" to 20.0, "description" to "Péage A7"))
+        val scan = ExpenseRepository(ui.signIn()).scanReceipt("ticket-peage-a7".toByteArray())
+        assertEquals(mapOf("date" to "2026-12-14", "description" to "Péage A7", "amount" to "12.50", "vat_rate" to "20.00"),
+            ExpenseTicketLines.fields(0, java.time.LocalDate.now(), scan, "", null, 200))
+    }
+
+    /** Une demande rapide renvoyée sous la même clé d'idempotence ne fait qu'une note. */
+    @Test fun aQuickExpenseResentUnderTheSameKeyMakesOneNote() = runBlocking {
+        val repo = ExpenseQuickRepository(ui.signIn())
+        val photo = listOf(PickedFile("a.jpg", "image/jpeg", byteArrayOf(1, 2, 3)))
+        val first = repo.send("k-2", photo, mapOf("comment" to "Taxi gare"))
+        assertEquals(first.id, repo.send("k-2", photo, mapOf("comment" to "Taxi gare")).id)
+        assertEquals(1, server.table("expense_reports").count { it["notes"] == "Taxi gare" })
+    }
 }

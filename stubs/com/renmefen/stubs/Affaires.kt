@@ -257,14 +257,17 @@ fun StandIn.affairesRoutes() {
         val cats = (categories + mapOf("id" to null, "name" to "Sans catégorie")).mapNotNull { cat ->
             items.filter { id(it["category_id"]) == cat["id"] || (cat["id"] == null && categories.none { k -> k["id"] == id(it["category_id"]) }) }
                 .takeIf { it.isNotEmpty() }?.let { cat + ("items" to it) } }
-        val sell = items.sumOf { num(it["total_sell"]) ?: 0.0 }; val cost = items.sumOf { num(it["total_cost"]) ?: 0.0 }
+        // Totaux des seules lignes validées : « Le matériel et les dépenses validés sont affectés aux coûts de l'affaire » (écran de l'app).
+        val counted = items.filter { it["status"] == "validated" }
+        val sell = counted.sumOf { num(it["total_sell"]) ?: 0.0 }; val cost = counted.sumOf { num(it["total_cost"]) ?: 0.0 }
         ok(mapOf("lots" to emptyList<Any>(), "unassigned" to cats, "totals" to mapOf("sell" to sell, "cost" to cost, "margin" to sell - cost),
             "can" to mapOf("create" to true, "validate" to true, "reject" to true, "delete" to true)))
     }
     route("POST", "$AFF/{uuid}/materials") { c ->
         val r = aff(c) ?: return@route error(404, "NOT_FOUND")
-        // En multipart (photo), les champs du formulaire ne sont pas lus : la ligne est notée avec sa photo.
-        val fields = if (c.body == null) mapOf("label" to "Photo de chantier", "photo" to mapOf("media_uuid" to java.util.UUID.randomUUID().toString(), "name" to "photo.jpg", "mime_type" to "image/jpeg")) else c.fields
+        // En multipart (photo), les champs texte du formulaire sont lus et la photo est notée sous son nom.
+        val fields = if (c.body == null) Regex("name=\"([^\"]+)\"\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n").findAll(c.raw).associate { it.groupValues[1] to it.groupValues[2] } +
+            ("photo" to mapOf("media_uuid" to java.util.UUID.randomUUID().toString(), "name" to Regex("filename=\"([^\"]*)\"").find(c.raw)?.groupValues?.get(1), "mime_type" to "image/jpeg")) else c.fields
         ok(add(rows(r, "materials"), fields + mapOf("status" to "pending")))
     }
     route("PATCH", "$AFF/{uuid}/materials/{id}/validate") { c ->
@@ -403,6 +406,18 @@ fun StandIn.affairesRoutes() {
     }
     route("GET", "$AFF/{uuid}/agenda-events/{id}/attachments") { c ->
         val e = sub(c, "agenda_events") ?: return@route error(404, "NOT_FOUND")
+        ok(mapOf("items" to rows(e, "attachments")))
+    }
+    route("POST", "$AFF/{uuid}/agenda-events/{id}/attachments") { c ->
+        val e = sub(c, "agenda_events") ?: return@route error(404, "NOT_FOUND")
+        val part = Regex("filename=\"([^\"]*)\"(?:\r\nContent-Type: ([^\r\n]+))?").find(c.raw) ?: return@route error(422, "VALIDATION_ERROR", "Fichier manquant.")
+        rows(e, "attachments").add(linkedMapOf("media_uuid" to java.util.UUID.randomUUID().toString(), "name" to part.groupValues[1],
+            "mime_type" to part.groupValues[2].ifEmpty { null }))
+        ok(mapOf("items" to rows(e, "attachments")))
+    }
+    route("DELETE", "$AFF/{uuid}/agenda-events/{id}/attachments/{media}") { c ->
+        val e = sub(c, "agenda_events") ?: return@route error(404, "NOT_FOUND")
+        if (!rows(e, "attachments").removeIf { it["media_uuid"] == c.params["media"] }) return@route error(404, "NOT_FOUND")
         ok(mapOf("items" to rows(e, "attachments")))
     }
 

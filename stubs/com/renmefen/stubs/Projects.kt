@@ -171,17 +171,20 @@ fun StandIn.projectsRoutes() {
         ok(mapOf("folder_id" to 1, "items" to rows(t, "media")))
     }
 
-    // Jalons et lots.
-    route("POST", "$PRJ/{uuid}/milestones") { c -> prj(c)?.let { ok(mapOf("milestone" to add(rows(it, "milestones"), c.fields))) } ?: error(404, "NOT_FOUND") }
-    route("PATCH", "$PRJ/{uuid}/milestones/{id}") { c -> one(prj(c), "milestones", c)?.let { it.putAll(c.fields); ok(mapOf("milestone" to it)) } ?: error(404, "NOT_FOUND") }
+    // Jalons et lots. Un nom vide (ou absent à la création) est refusé : 422 avec le message du champ, comme le serveur.
+    fun blankName(c: StandIn.Call) = (c.method == "POST" || "name" in c.fields) && (c.fields["name"] as? String).isNullOrBlank()
+    val nameRequired = StandIn.Reply(422, mapOf("success" to false, "error" to mapOf("code" to "VALIDATION_ERROR",
+        "message" to "Le nom est obligatoire.", "fields" to mapOf("name" to listOf("Le nom est obligatoire.")))))
+    route("POST", "$PRJ/{uuid}/milestones") { c -> if (blankName(c)) nameRequired else prj(c)?.let { ok(mapOf("milestone" to add(rows(it, "milestones"), c.fields))) } ?: error(404, "NOT_FOUND") }
+    route("PATCH", "$PRJ/{uuid}/milestones/{id}") { c -> if (blankName(c)) nameRequired else one(prj(c), "milestones", c)?.let { it.putAll(c.fields); ok(mapOf("milestone" to it)) } ?: error(404, "NOT_FOUND") }
     route("DELETE", "$PRJ/{uuid}/milestones/{id}") { c ->
         if (prj(c)?.let { r -> rows(r, "milestones").removeIf { id(it["id"]) == id(c.params["id"]) } } == true) ok(null) else error(404, "NOT_FOUND")
     }
     route("POST", "$PRJ/{uuid}/milestones/{id}/complete") { c ->
         one(prj(c), "milestones", c)?.let { it["done"] = true; it["completed_at"] = Instant.now().toString(); ok(mapOf("milestone" to it)) } ?: error(404, "NOT_FOUND")
     }
-    route("POST", "$PRJ/{uuid}/lots") { c -> prj(c)?.let { ok(mapOf("id" to add(rows(it, "lots"), mapOf("status" to "open") + c.fields)["id"])) } ?: error(404, "NOT_FOUND") }
-    route("PATCH", "$PRJ/{uuid}/lots/{id}") { c -> one(prj(c), "lots", c)?.let { it.putAll(c.fields); ok(mapOf("id" to it["id"])) } ?: error(404, "NOT_FOUND") }
+    route("POST", "$PRJ/{uuid}/lots") { c -> if (blankName(c)) nameRequired else prj(c)?.let { ok(mapOf("id" to add(rows(it, "lots"), mapOf("status" to "open") + c.fields)["id"])) } ?: error(404, "NOT_FOUND") }
+    route("PATCH", "$PRJ/{uuid}/lots/{id}") { c -> if (blankName(c)) nameRequired else one(prj(c), "lots", c)?.let { it.putAll(c.fields); ok(mapOf("id" to it["id"])) } ?: error(404, "NOT_FOUND") }
     route("DELETE", "$PRJ/{uuid}/lots/{id}") { c ->
         if (prj(c)?.let { r -> rows(r, "lots").removeIf { id(it["id"]) == id(c.params["id"]) } } == true) ok(null) else error(404, "NOT_FOUND")
     }

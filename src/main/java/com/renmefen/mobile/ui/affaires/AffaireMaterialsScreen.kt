@@ -3,6 +3,7 @@ package com.renmefen.mobile.ui.affaires
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -21,17 +22,22 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.data.LocalAuthStore
+import com.renmefen.mobile.data.UploadFile
+import com.renmefen.mobile.ui.affaires.AffaireForm.parseNum
 import com.renmefen.mobile.ui.components.CanRule
 import com.renmefen.mobile.ui.components.KrmCard
 import com.renmefen.mobile.ui.components.KrmChip
 import com.renmefen.mobile.ui.components.KrmDivider
 import com.renmefen.mobile.ui.components.KrmEmptyState
 import com.renmefen.mobile.ui.components.KrmModalBottomSheet
+import com.renmefen.mobile.ui.components.KrmPrimaryButton
+import com.renmefen.mobile.ui.components.KrmTextField
 import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.documents.docFmtMoney
 import com.renmefen.mobile.ui.ged.GedFile
@@ -86,6 +92,7 @@ fun AffaireMaterialsScreen(nav: NavController, uuid: String) {
     val validating = remember { mutableStateOf<MatItem?>(null) }
     val confirmReject = remember { mutableStateOf<MatItem?>(null) }
     val confirmDelete = remember { mutableStateOf<MatItem?>(null) }
+    val adding = remember { mutableStateOf(false) }
 
     LaunchedEffect(uuid) { loadMaterialsData(repo, uuid, store, error, data, loading) }
 
@@ -113,7 +120,9 @@ fun AffaireMaterialsScreen(nav: NavController, uuid: String) {
     val canAdd = CanRule.resolve(grouped?.can, "create", CanRule.resolve(memo.materialsCreate, canWrite))
     val canValidate = CanRule.resolve(grouped?.can, "validate", CanRule.resolve(memo.materialsValidate, canWrite))
 
-    KrmScaffold(title = "Matériel et dépenses", onBack = { nav.popBackStack() }) { padding ->
+    KrmScaffold(title = "Matériel et dépenses", onBack = { nav.popBackStack() }, actions = {
+        if (canAdd) TextButton(onClick = { adding.value = true }) { Text("Ajouter") }
+    }) { padding ->
         AffaireMaterialsPullToRefreshContent(
             scope, repo, uuid, store, refreshing, error, data, loading, grouped, all, pendingCount, canAdd,
             categoriesAll, canValidate, memo, gedRepo, banner, onlyPending, busyId, viewing, validating,
@@ -121,6 +130,45 @@ fun AffaireMaterialsScreen(nav: NavController, uuid: String) {
         )(padding)
     }
 
+    if (adding.value) {
+        val label = remember { mutableStateOf("") }
+        val qty = remember { mutableStateOf("") }
+        val unit = remember { mutableStateOf("") }
+        val category = remember { mutableStateOf<Long?>(null) }
+        val photo = remember { mutableStateOf<PickedFile?>(null) }
+        val categories = remember { mutableStateOf<List<MatCategoryRef>>(emptyList()) }
+        LaunchedEffect(Unit) {
+            try { categories.value = repo.materialCategories(uuid).categories.orEmpty() } catch (e: Exception) { error.value = store.errorText(e) }
+        }
+        KrmModalBottomSheet(onDismissRequest = { adding.value = false }) {
+            Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                KrmTextField("Libellé *", label.value, { label.value = it }, placeholder = "Ex. Sacs de ciment")
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    KrmTextField("Quantité", qty.value, { qty.value = it }, Modifier.weight(1f), keyboardType = KeyboardType.Decimal)
+                    KrmTextField("Unité", unit.value, { unit.value = it }, Modifier.weight(1f), placeholder = "m, u, kg…")
+                }
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    categories.value.forEach { c -> KrmChip(c.name ?: "Catégorie", selected = category.value == c.id, onClick = { category.value = c.id }) }
+                }
+                if (store.hasModule("ged")) FieldPhotoPicker(photo = photo.value, onPhotoChange = { photo.value = it })
+                KrmPrimaryButton("Ajouter le matériel", enabled = label.value.isNotBlank()) {
+                    adding.value = false
+                    val fields = mapOf("label" to label.value.trim(), "quantity" to parseNum(qty.value),
+                        "unit" to unit.value.trim().ifBlank { null }, "category_id" to category.value)
+                    scope.launch {
+                        error.value = null; banner.value = null
+                        try {
+                            repo.addMaterial(uuid, fields, photo.value?.let { UploadFile("photo", it.name, it.bytes, it.mime) })
+                            loadMaterialsData(repo, uuid, store, error, data, loading)
+                            banner.value = "Matériel ajouté."
+                        } catch (e: Exception) {
+                            error.value = store.errorText(e)
+                        }
+                    }
+                }
+            }
+        }
+    }
     validating.value?.let { m ->
         val err = remember(m) { mutableStateOf<String?>(null) }
         val qty = remember(m) { mutableStateOf(m.quantity?.toString() ?: "") }

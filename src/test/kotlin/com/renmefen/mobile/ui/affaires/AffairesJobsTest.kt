@@ -426,4 +426,45 @@ class AffairesJobsTest {
         @Suppress("UNCHECKED_CAST")
         rule.waitUntil(15_000) { (affaire("AFF-001")["presences"] as? List<Map<String, Any?>>)?.singleOrNull()?.get("arrived_at") != null }
     }
+
+    @Test fun aSiteMaterialIsAddedFromItsSheet() {
+        openAffaire("AFF-001 · Rénovation mairie"); ui.click("Matériel et dépenses")
+        ui.waitFor("Sacs de ciment"); ui.click("Ajouter")
+        ui.field("Libellé *").performTextInput("Gravier")
+        ui.field("Quantité").performTextInput("3")
+        ui.field("Unité").performTextInput("t")
+        rule.onAllNodes(hasText("Location") and hasClickAction()).onLast().performClick()
+        ui.click("Ajouter le matériel")
+        rule.waitUntil(15_000) { material(3)?.let { it["label"] == "Gravier" && it["quantity"] == 3L && it["unit"] == "t" && it["category_id"] == 2L } == true }
+        ui.waitFor("Gravier")
+    }
+
+    /** Le sélecteur de photo ne s'ouvre pas sous Robolectric : la ligne avec photo part du dépôt de l'app (multipart). */
+    @Test fun aMaterialSentWithItsPhotoKeepsItsFieldsAndTotalsCountValidatedLines() {
+        openAffaire("AFF-001 · Rénovation mairie")
+        val repo = AffaireFieldRepository(ui.app.authRepository.session!!)
+        val uuid = affaire("AFF-001")["uuid"] as String
+        runBlocking {
+            repo.addMaterial(uuid, mapOf("label" to "Gravier", "quantity" to 3.0, "unit" to "t", "category_id" to 1L),
+                com.renmefen.mobile.data.UploadFile("photo", "gravier.jpg", byteArrayOf(1, 2, 3), "image/jpeg"))
+            repo.validateMaterial(uuid, 1, null, null, null); repo.rejectMaterial(uuid, 2)
+        }
+        ui.click("Matériel et dépenses")
+        ui.waitFor("Gravier"); ui.waitFor("3.0 t", substring = true)
+        ui.waitFor("40,00 €") // marge : 10 × (12 − 8), la ligne refusée n'est pas comptée
+        assertEquals(listOf("Sacs de ciment", "Gravier"), runBlocking { repo.materials(uuid) }.unassigned!!.single { it.name == "Matériaux" }.items!!.map { it.label })
+    }
+
+    /** Le sélecteur de fichier ne s'ouvre pas sous Robolectric : la pièce est jointe par le dépôt de l'app, puis détachée depuis la fiche. */
+    @Test fun anAppointmentAttachmentIsAddedAndDetached() {
+        openAffaire("AFF-001 · Rénovation mairie")
+        val repo = AffaireFieldRepository(ui.app.authRepository.session!!)
+        val added = runBlocking { repo.addEventAttachment(affaire("AFF-001")["uuid"] as String, 1,
+            com.renmefen.mobile.data.UploadFile("file", "plan.pdf", "%PDF".toByteArray(), "application/pdf")) }
+        assertEquals("plan.pdf", added.single().name)
+        ui.click("Rendez-vous de l'affaire"); ui.click("Réunion de chantier")
+        ui.waitFor("plan.pdf"); rule.onNodeWithContentDescription("Détacher").performClick(); ui.click("Détacher")
+        rule.waitUntil(15_000) { (events()[0]["attachments"] as List<*>).isEmpty() }
+        ui.waitFor("Aucune pièce jointe.")
+    }
 }

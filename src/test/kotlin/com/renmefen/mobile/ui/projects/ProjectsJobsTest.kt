@@ -502,4 +502,19 @@ class ProjectsJobsTest {
         ui.waitFor("1 dépense(s)")
         assertTrue(rows("expenses").single()["attachment"] != null)
     }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun aMilestoneWithoutANameIsRefusedWithTheServersMessage() {
+        ui.start()
+        ui.openFromMore("Projets")
+        ui.click("PRJ-0001 · Rénovation mairie", substring = true)
+        reach("Ajouter un jalon")
+        ui.click("Valider")
+        rule.waitUntil(15_000) {
+            runCatching { rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(0) }
+            rule.onAllNodes(hasText("Le nom est obligatoire.")).fetchSemanticsNodes().isNotEmpty()
+        }
+        assertEquals(1, rows("milestones").size)
+    }
 }

@@ -236,8 +236,11 @@ fun StandIn.assistantRoutes() {
     }
 
     // Revues (avant les routes {uuid} qu'elles recouvriraient).
+    // Libellés des statuts de revue, envoyés aussi dans les textes des listes (`statuses`).
+    val reviewStatuses = mapOf("pending" to "À revoir", "approved" to "Approuvée", "applied" to "Appliquée", "rejected" to "Refusée",
+        "identical" to "Identique", "failed" to "Échouée")
     fun reviewView(r: Row): Row = LinkedHashMap(r).also { v ->
-        v["status_label"] = mapOf("pending" to "À revoir", "approved" to "Approuvée", "rejected" to "Refusée")[r["status"]]
+        v["status_label"] = reviewStatuses[r["status"]]
         v["selectable"] = r["status"] == "pending"
     }
     fun decide(r: Row, status: String, note: String?, c: StandIn.Call) {
@@ -258,7 +261,7 @@ fun StandIn.assistantRoutes() {
             mapOf("uuid" to r["uuid"], "instruction" to mapOf("uuid" to ins?.get("uuid"), "title" to ins?.get("title")),
                 "mail" to r["mail"], "status" to r["status"], "status_label" to reviewView(r)["status_label"],
                 "decided_by" to r["decided_by"], "decided_at" to r["decided_at"], "note" to r["decision_note"])
-        }))
+        }, "texts" to mapOf("statuses" to reviewStatuses)))
     }
     route("POST", "$INS/reviews/approve-many") { c ->
         val uuids = (c.fields["uuids"] as? List<*>).orEmpty().map { it.toString() }
@@ -281,7 +284,8 @@ fun StandIn.assistantRoutes() {
         val all = table("ai_reviews").filter { it["instruction_uuid"] == ins["uuid"] }
         ok(mapOf("instruction" to mapOf("uuid" to ins["uuid"], "title" to ins["title"], "version" to ins["version"], "apply_since" to ins["apply_since"]),
             "counts" to all.groupingBy { it["status"] as String }.eachCount(),
-            "items" to all.filter { c.query["status"] == null || it["status"] == c.query["status"] }.map(::reviewView)))
+            "items" to all.filter { c.query["status"] == null || it["status"] == c.query["status"] }.map(::reviewView),
+            "texts" to mapOf("statuses" to reviewStatuses)))
     }
 
     route("GET", "$INS/{uuid}") { c -> find("ai_instructions", "uuid", c.params["uuid"])?.let { ok(view(it)) } ?: error(404, "NOT_FOUND") }

@@ -162,6 +162,19 @@ fun StandIn.shellRoutes() {
         ok(layoutOf(c.user) + ("pinned" to pin))
     }
 
+    // Jeton push de l'appareil (KrmPush) : un par utilisateur, remplacé à chaque envoi, oublié au DELETE. Avant
+    // DELETE $NOTIF/{id}, qui recouvrirait le chemin.
+    route("POST", "$NOTIF/push-token") { c ->
+        val token = c.fields["token"] as? String ?: return@route error(422, "VALIDATION_ERROR", "token requis")
+        table("push_tokens").removeIf { id(it["user_id"]) == id(c.user?.get("id")) }
+        insert("push_tokens", mapOf("user_id" to c.user?.get("id"), "token" to token, "provider" to c.fields["provider"]))
+        ok(null)
+    }
+    route("DELETE", "$NOTIF/push-token") { c ->
+        table("push_tokens").removeIf { id(it["user_id"]) == id(c.user?.get("id")) }
+        ok(null)
+    }
+
     route("GET", NOTIF) { c ->
         val channel = c.query["channel"]
         val rows = mine("notifications", c.user).filter { channel == null || it["channel"] == channel }

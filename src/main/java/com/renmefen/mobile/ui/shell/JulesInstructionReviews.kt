@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -13,7 +14,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -23,7 +23,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
@@ -32,8 +31,10 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.SessionStore
 import com.renmefen.mobile.data.LocalAuthStore
+import com.renmefen.mobile.ui.components.KrmChip
 import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.components.KrmTextField
+import com.renmefen.mobile.ui.messaging.relativeTime
 import com.renmefen.mobile.ui.theme.KrmStatus
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
@@ -59,7 +60,8 @@ fun JulesInstructionReviewsScreen(nav: NavController, instructionUuid: String) {
     }
     var data by remember { mutableStateOf<InstructionReviewsDto?>(null) }
     var filter by remember { mutableStateOf("pending") }
-    var selected by remember { mutableStateOf(setOf<String>()) }
+    val selectedState = remember { mutableStateOf(setOf<String>()) }
+    var selected by selectedState
     var loading by remember { mutableStateOf(true) }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -146,23 +148,7 @@ fun JulesInstructionReviewsScreen(nav: NavController, instructionUuid: String) {
             // Keying by uuid keeps each row's checkbox state with its review when a reload
             // reorders the list. LazyColumn requires these keys to be unique.
             items(items.size, key = { items[it].uuid }) { index ->
-                val review = items[index]
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    if (ReviewsLogic.canDecide(review)) {
-                        Checkbox(
-                            checked = review.uuid in selected,
-                            onCheckedChange = {
-                                selected = if (review.uuid in selected) selected - review.uuid else selected + review.uuid
-                            },
-                        )
-                    }
-                    Text(
-                        review.uuid,
-                        modifier = Modifier.clickable {
-                            nav.navigate("jules_review/${review.uuid}", null)
-                        },
-                    )
-                }
+                Column { JulesInstructionReviewCardContent(nav, items[index], selectedState, t).Render(this) }
             }
         }
     }
@@ -175,6 +161,12 @@ private fun FilterRow(
     setFilter: (String) -> Unit,
     data: InstructionReviewsDto?,
 ) {
+    // One chip per status, with its count; choosing one sets the filter, which reloads the list.
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        ReviewsLogic.STATUSES.forEach { s ->
+            KrmChip("${tx.status(s) ?: s} (${ReviewsLogic.count(data?.counts, s)})", s == filter) { setFilter(s) }
+        }
+    }
 }
 
 @Composable
@@ -408,7 +400,15 @@ fun JulesReviewsOverviewScreen(nav: NavController) {
             // LazyColumn.
             items(batches.size, key = { "b-" + (batches[it].batch ?: "") }) { i ->
                 val batch = batches[i]
-                Text("b-" + (batch.batch ?: ""))
+                // The batch's instruction, its start and its counts by status; a tap opens that instruction's reviews.
+                Column(Modifier.fillMaxWidth().clickable(enabled = batch.instruction?.uuid != null) {
+                    nav.navigate("jules_instruction_reviews/${batch.instruction?.uuid}")
+                }) {
+                    Text(batch.instruction?.title ?: "", fontWeight = FontWeight.Bold)
+                    val counts = batch.counts.orEmpty().keys.map { s -> "${t.status(s) ?: s} : ${ReviewsLogic.count(batch.counts, s)}" }
+                    Text((listOfNotNull(relativeTime(batch.startedAt).ifBlank { null }, batch.total?.let { "$it au total" }) + counts)
+                        .joinToString(" · "))
+                }
             }
 
             // Decisions

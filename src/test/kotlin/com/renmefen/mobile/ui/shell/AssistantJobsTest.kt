@@ -232,21 +232,22 @@ class AssistantJobsTest {
         ui.openFromMore("Consignes de Jules")
         ui.click("Ouvrir")
         clickInList("Contrôler les mails déjà reçus")
-        ui.click("rv-1")
+        ui.click("Facture 2026-101")
         ui.waitFor("Boîte de réception → Compta")
         ui.click("Valider")
         rule.waitUntil(10_000) { server.find("ai_reviews", "uuid", "rv-1")?.get("status") == "approved" }
         rule.onNodeWithContentDescription("Retour").performClick()
 
-        ui.click("rv-2")
+        ui.click("Facture 2026-102")
         ui.click("Rejeter")
         ui.field("Note").performTextInput("Pas une facture")
         rule.onAllNodes(hasText("Rejeter") and hasClickAction()).onLast().performClick()
         rule.waitUntil(10_000) { server.find("ai_reviews", "uuid", "rv-2")?.get("decision_note") == "Pas une facture" }
         rule.onNodeWithContentDescription("Retour").performClick()
 
-        ui.waitFor("rv-3")
+        ui.waitFor("Facture 2026-103")
         rule.onAllNodes(androidx.compose.ui.test.isToggleable()).onFirst().performClick()
+        scrollTo("Facture 2026-104")
         rule.onAllNodes(androidx.compose.ui.test.isToggleable()).onLast().performClick()
         ui.click("Décider")
         rule.waitUntil(10_000) { server.table("ai_reviews").all { it["status"] != "pending" } }
@@ -362,5 +363,48 @@ class AssistantJobsTest {
         ui.click("Confirmer")
         ui.waitFor("Cette proposition a déjà été traitée.")
         assertTrue(server.find("tickets", "subject", "Fuite au 2e") == null)
+    }
+
+    private fun openReviews() {
+        ui.start()
+        ui.openFromMore("Consignes de Jules")
+        ui.click("Ouvrir")
+        clickInList("Contrôler les mails déjà reçus")
+    }
+
+    @Test
+    fun anInstructionsReviewShowsAsACardThatOpensIt() {
+        instruction()
+        review("rv-1", "Facture 2026-101")["summary"] = "À classer dans Compta"
+        openReviews()
+        ui.waitFor("À classer dans Compta")
+        ui.waitFor("À revoir")
+        ui.click("Facture 2026-101")
+        ui.waitFor("Boîte de réception → Compta")
+    }
+
+    @Test
+    fun filtersAnInstructionsReviewsByStatus() {
+        instruction()
+        review("rv-1", "Facture 2026-101")
+        review("rv-2", "Facture 2026-102")["status"] = "rejected"
+        openReviews()
+        ui.waitFor("Facture 2026-101")
+        ui.click("Refusée (1)")
+        ui.waitFor("Facture 2026-102")
+        assertTrue(rule.onAllNodes(hasText("Facture 2026-101")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun theReviewsOverviewShowsEachBatchAndOpensItsInstructionsReviews() {
+        instruction()
+        review("rv-1", "Facture 2026-101")
+        review("rv-2", "Facture 2026-102")
+        ui.start()
+        ui.openFromMore("Consignes de Jules")
+        ui.click("Contrôles")
+        ui.waitFor("2 au total · À revoir : 2")
+        ui.click("Factures fournisseurs")
+        ui.waitFor("Facture 2026-102")
     }
 }

@@ -493,4 +493,15 @@ class ShellJobsTest {
         ui.waitFor("Hors ligne — données du", substring = true)
         ui.waitFor("Intervenant")
     }
+
+    @Test
+    fun theDevicesPushTokenReachesTheServerAndIsForgottenAtLogout() {
+        ui.start()
+        // Firebase creates the messaging service and hands it the renewed token.
+        org.robolectric.Robolectric.buildService(com.renmefen.mobile.data.KrmMessagingService::class.java).create().get().onNewToken("fcm-1")
+        rule.waitUntil(10_000) { server.find("push_tokens", "user_id", "1")?.get("token") == "fcm-1" }
+        ui.click("Plus")
+        ui.click("Se déconnecter")
+        rule.waitUntil(10_000) { server.table("push_tokens").isEmpty() }
+    }
 }

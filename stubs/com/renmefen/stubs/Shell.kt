@@ -3,8 +3,10 @@
 // Accueil et journée (GET home, GET day), layout de l'utilisateur (dans la config) et ses préférences : défauts de
 // l'organisation ci-dessous, choix de l'utilisateur dans la table preferences (une ligne par user_id). Décisions sur
 // les éléments « À valider » (todo_decisions) et mode vie privée du suivi de position (location_privacy).
-// Mise à jour hors store : manifeste latest.json tiré des versions publiées (app_releases), version minimale exigée
-// (la dernière version obligatoire) ; confirmation d'identité (step-up) exigée sur les chemins de step_up_routes.
+// Mise à jour hors store : manifeste latest.json tiré des versions publiées (app_releases) et APK de chaque version,
+// servis aussi en HTTPS, version minimale exigée (la dernière version obligatoire) ; confirmation d'identité (step-up)
+// exigée sur les chemins de step_up_routes. Niveaux des notifications (notification_levels), heures calmes de
+// l'utilisateur (notification_quiet) et libellés des énumérations par domaine (enums).
 package com.renmefen.stubs
 
 import java.time.LocalDate
@@ -104,6 +106,11 @@ fun StandIn.shellRoutes() {
     route("GET", MANIFEST_PATH, public = true) {
         StandIn.Reply(200, latestReleases().mapValues { (_, r) -> r.filterKeys { it !in setOf("id", "uuid", "platform") } })
     }
+    // Fichier d'une version publiée, à l'adresse (relative au manifeste) que celle-ci annonce.
+    route("GET", "updates/apk/{file}", public = true) { c ->
+        table("app_releases").firstOrNull { (it["url"] as? String)?.substringAfterLast('/') == c.params["file"] }
+            ?.let { StandIn.Reply(200, "KRM ${it["version_name"]} (${it["version_code"]})".toByteArray()) } ?: error(404, "NOT_FOUND")
+    }
     // Confirmation d'identité : le mot de passe du compte ouvre une fenêtre de STEP_UP_MINUTES minutes.
     route("POST", STEP_UP) { c ->
         val user = c.user!!
@@ -175,6 +182,15 @@ fun StandIn.shellRoutes() {
         ))
     }
     route("GET", "$NOTIF/counts") { c -> ok(counts(c.user)) }
+    // Niveaux de l'instance ; heures calmes de l'utilisateur, actives quand l'heure tombe dans [from, to[ (à cheval sur minuit ou non).
+    route("GET", "$NOTIF/levels") { c ->
+        val q = mine("notification_quiet", c.user).firstOrNull()
+        val (from, to) = (q?.get("from") as? String).orEmpty() to (q?.get("to") as? String).orEmpty()
+        val now = java.time.LocalTime.now().toString().take(5)
+        val active = q != null && if (from <= to) now >= from && now < to else now >= from || now < to
+        ok(mapOf("levels" to table("notification_levels"),
+            "quiet" to q?.let { mapOf("active" to active, "muted" to (it["muted"] == true), "from" to from, "to" to to) }))
+    }
     route("POST", "$NOTIF/read") { c ->
         val ids = (c.fields["ids"] as? List<Any?>).orEmpty().map(::id)
         mine("notifications", c.user).filter { c.fields["all"] == true || id(it["id"]) in ids }.forEach { it["is_read"] = true }
@@ -184,6 +200,9 @@ fun StandIn.shellRoutes() {
         val gone = table("notifications").removeIf { id(it["id"]) == id(c.params["id"]) }
         if (gone) ok(null) else error(404, "NOT_FOUND")
     }
+
+    // Libellés et tons des énumérations, par domaine, dans l'ordre de la table.
+    route("GET", "api/v1/mobile/enums") { ok(table("enums").groupBy { it["domain"] as String }.mapValues { (_, v) -> v.map { it - "domain" } }) }
 
     // Boîte unifiée : les éléments de l'utilisateur et, par type, leur libellé et leur nombre.
     route("GET", "api/v1/mobile/todo") { c ->

@@ -8,11 +8,16 @@ package com.renmefen.stubs
 import com.squareup.moshi.Moshi
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.security.KeyStore
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 
 typealias Row = MutableMap<String, Any?>
 
@@ -46,11 +51,19 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
     private val tokens = ConcurrentHashMap<String, Row>()
     private val routes = mutableListOf<Route>()
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    /** The same routes over HTTPS, with the self-signed certificate of [TLS_STORE] (for the update manifest and APK). */
+    private val secure: HttpsServer = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply {
+            init(KeyStore.getInstance("PKCS12").apply { TLS_STORE.inputStream().use { load(it, TLS_PASSWORD) } }, TLS_PASSWORD)
+        }
+        httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
+    }
 
     /** Every request received, "METHOD path", in order. */
     val log: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
+    val secureUrl: String get() = "https://127.0.0.1:${secure.address.port}/"
 
     /** Réseau coupé : tant qu'il est vrai, chaque connexion est fermée sans réponse, comme un appareil hors ligne. */
     @Volatile var offline = false
@@ -82,14 +95,22 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
     }
 
     companion object {
+        /** Self-signed certificate (CN and IP SAN 127.0.0.1) of the HTTPS server, and the JVM's trust store. */
+        val TLS_STORE = File("stubs/standin-tls.p12")
+        private val TLS_PASSWORD = "standin".toCharArray()
+
         /**
          * One server per class loader, started on first use; it points the app's settings at itself (the directory
-         * URL, the update manifest's URL, and the debug rewrite of 127.0.0.1 that would otherwise aim at the emulator's host).
+         * URL, the update manifest's URL over HTTPS, and the debug rewrite of 127.0.0.1 that would otherwise aim at the
+         * emulator's host), and makes the JVM trust its certificate (read when the app's OkHttp client is built).
          */
         val shared: StandIn by lazy {
+            System.setProperty("javax.net.ssl.trustStore", TLS_STORE.absolutePath)
+            System.setProperty("javax.net.ssl.trustStorePassword", String(TLS_PASSWORD))
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
             StandIn().start().also {
                 System.setProperty("krm.directory.url", it.url)
-                System.setProperty("krm.manifest.url", it.url + MANIFEST_PATH)
+                System.setProperty("krm.manifest.url", it.secureUrl + MANIFEST_PATH)
                 System.setProperty("krm.emulator.host", "127.0.0.1")
             }
         }
@@ -211,7 +232,8 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
     // ---------------- HTTP ----------------
 
     fun start(): StandIn {
-        server.createContext("/") { ex ->
+        // Both servers answer the same routes.
+        secure.createContext("/", server.createContext("/") { ex ->
             try {
                 handle(ex)
             } catch (e: Exception) {
@@ -220,12 +242,13 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
             } finally {
                 ex.close()
             }
-        }
+        }.handler)
         server.start()
+        secure.start()
         return this
     }
 
-    fun stop() = server.stop(0)
+    fun stop() = listOf(server, secure).forEach { it.stop(0) }
 
     private fun handle(ex: HttpExchange) {
         // Fermée sans en-têtes de réponse, la connexion tombe : le client voit une erreur réseau.

@@ -493,4 +493,58 @@ class ShellJobsTest {
         ui.waitFor("Hors ligne — données du", substring = true)
         ui.waitFor("Intervenant")
     }
+
+    @Test
+    fun aRecordHeldByAnotherIsTakenOverAndTheirSetAsideChangesAreTakenBack() {
+        server.insert("users", mapOf("id" to 2L, "first_name" to "Hugo", "last_name" to "Petit", "email" to "hugo@demo.test"))
+        val ticket = server.find("tickets", "id", "1")!!["uuid"]
+        server.table("edit_locks").add(mutableMapOf("type" to "ticket", "id" to ticket, "session_id" to "web-hugo", "user_id" to 2L))
+        server.insert("edit_lock_drafts", mapOf("type" to "ticket", "record_id" to ticket, "user_id" to 2L, "reason" to "lost", "status" to "open",
+            "fields" to mapOf("subject" to "Imprimante réparée")))
+        ui.start()
+        ui.openFromMore("Tickets")
+        ui.click("Imprimante hors service", substring = true)
+        ui.click("Modifier")
+        ui.click("Voir ses modifications")
+        ui.waitFor("subject : Imprimante hors service → Imprimante réparée", substring = true)
+        ui.click("Fermer")
+        ui.click("Reprendre la main")
+        rule.waitUntil(15_000) { server.table("edit_locks").single()["user_id"] == 1L }
+        ui.click("Reprendre ses modifications")
+        rule.waitUntil(15_000) { server.table("edit_lock_drafts").single()["status"] == "applied" }
+    }
+
+    @Test
+    fun anUpdateIsDownloadedOverHttpsHandedToTheInstallerAndRefusedWhenItsDigestDiffers() {
+        val published = release("0.4.5", 18, mandatory = false)
+        published["sha256"] = java.security.MessageDigest.getInstance("SHA-256").digest("KRM 0.4.5 (18)".toByteArray()).joinToString("") { "%02x".format(it) }
+        ui.start()
+        shadowOf(ui.app.packageManager).setCanRequestPackageInstalls(true)
+        ui.click("Plus")
+        ui.click("Vérifier les mises à jour")
+        ui.click("Télécharger et installer")
+        rule.waitUntil(15_000) { shadowOf(ui.app).peekNextStartedActivity() != null }
+        val install = shadowOf(ui.app).nextStartedActivity
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("KRM 0.4.5 (18)", java.io.File(ui.app.cacheDir, "updates/" + install.data!!.lastPathSegment).readText())
+        // Le fichier servi change sous la même annonce : son empreinte ne correspond plus, rien n'est installé.
+        published["version_code"] = 19L
+        ui.click("Télécharger et installer")
+        ui.waitFor("installation annulée", substring = true)
+        assertEquals(null, shadowOf(ui.app).nextStartedActivity)
+    }
+
+    @Test
+    fun notificationLevelsAndEnumLabelsComeFromTheInstance() {
+        server.find("notification_levels", "key", "critical")!!["label"] = "Alerte rouge"
+        server.table("enums").first { it["domain"] == "intervention_status" && it["key"] == "scheduled" }["label"] = "Programmée"
+        val scenario = ui.start()
+        rule.waitUntil(15_000) { "GET /api/v1/mobile/notifications" in server.log }
+        notification(1, "Fuite de gaz signalée", extra = mapOf("level" to "critical"))
+        ui.openFromMore("Interventions")
+        ui.waitFor("Programmée")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.onNode(isTab and hasText("Tableau de bord")).performClick()
+        ui.waitFor("ALERTE ROUGE")
+    }
 }

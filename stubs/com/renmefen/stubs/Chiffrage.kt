@@ -3,7 +3,7 @@
 // coefficients (natures, postes, poussage, verrou des réglages) et copilote IA (demande, affinage, application,
 // rejet, annulation d'une étape).
 // Table : chiffrages, un enregistrement par propriétaire (« owner » = uuid de l'affaire, de l'AO ou du document), créé
-// vide au premier appel ; le catalogue vient de pim_products.
+// vide au premier appel pour une affaire ou un AO (un document sans feuille n'en a pas) ; le catalogue vient de pim_products.
 package com.renmefen.stubs
 
 import java.util.Locale
@@ -21,10 +21,10 @@ fun StandIn.chiffrageRoutes() {
     /** Propriétaire de la feuille (affaire, AO ou document) ; null s'il n'existe pas. */
     fun owner(c: StandIn.Call): Row? = owners[c.params["module"]]?.let { find(it, "uuid", c.params["uuid"]) }
 
-    /** La feuille du propriétaire, créée vide (un lot) au premier appel. */
+    /** La feuille du propriétaire, créée vide (un lot) au premier appel, sauf pour un document (sans feuille : 404). */
     fun sheet(c: StandIn.Call): Row? {
         val o = owner(c) ?: return null
-        return find("chiffrages", "owner", o["uuid"] as String) ?: insert("chiffrages", mapOf(
+        return find("chiffrages", "owner", o["uuid"] as String) ?: if (c.params["module"] == "documents") null else insert("chiffrages", mapOf(
             "owner" to o["uuid"], "groups" to mutableListOf<Any?>(mutableMapOf("index" to 0L, "label" to "Chiffrage")),
             "lines" to mutableListOf<Any?>(), "settings" to mutableListOf<Any?>(), "ai_requests" to mutableListOf<Any?>()))
     }

@@ -61,6 +61,7 @@ fun StandIn.documentsRoutes() {
         r["total_ht"] = ht; r["total_tax"] = tax; r["total_ttc"] = ht + tax
         r["amount_paid"] = paid; r["amount_due"] = ht + tax - paid
         r["can"] = can(r)
+        r["portal_shareable"] = r["direction"] != "buying" && r["status"] != "draft"
         if (r["type"] == "quote") r["quote_billing"] = billing(r, ht, tax)
         return r
     }
@@ -137,6 +138,8 @@ fun StandIn.documentsRoutes() {
     route("POST", DOCS) { c ->
         val customer = (c.fields["customer_id"]?.let { find("customers", "id", it.toString()) }
             ?: find("customers", "uuid", c.fields["customer_uuid"] as String?))
+            ?: return@route StandIn.Reply(422, mapOf("success" to false, "error" to mapOf("code" to "VALIDATION_ERROR",
+                "message" to "Le client est obligatoire.", "fields" to mapOf("customer_id" to listOf("Le client est obligatoire.")))))
         val r = insert("documents", mapOf(
             "type" to c.fields["type"], "title" to c.fields["title"], "status" to "draft", "direction" to "selling",
             "customer" to customer?.get("name"), "date" to LocalDate.now().toString(), "currency" to "EUR",

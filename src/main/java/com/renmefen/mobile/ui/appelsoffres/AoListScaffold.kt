@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -88,8 +89,8 @@ class ListStateSpec(
 )
 
 /**
- * Écran liste : en-tête (création, tri, export), recherche, synthèse, onglets de statut avec
- * « Mes AO » et « Archivés », puis la liste tirer-pour-rafraîchir ; [row] dessine la ligne n°.
+ * Écran liste : en-tête (création, tri, export, ou les [actions] données), recherche, synthèse, onglets de
+ * statut avec « Mes AO » et « Archivés », puis la liste tirer-pour-rafraîchir ; [row] dessine la ligne n°.
  */
 @Composable
 fun ListScreenScaffold(
@@ -97,6 +98,7 @@ fun ListScreenScaffold(
     search: ListSearch,
     onCreate: (() -> Unit)?,
     pad: PaddingValues,
+    actions: (@Composable RowScope.() -> Unit)? = null,
     can: Map<String, Boolean>?,
     facets: Boolean,
     onFacetsChange: (Boolean) -> Unit,
@@ -111,7 +113,7 @@ fun ListScreenScaffold(
             icon = Icons.Filled.FactCheck,
             title = title,
             subtitle = if (list.loading && list.itemCount == 0) null else "${list.itemCount} affiché(s)",
-            actions = {
+            actions = actions ?: {
                 if (onCreate != null) IconButton(onClick = onCreate) { Icon(Icons.Filled.Add, contentDescription = "Créer") }
                 if (can?.get("export") != false) KrmExportButton(busy = sort.exporting, onClick = sort.onExport)
                 var open by remember { mutableStateOf(false) }

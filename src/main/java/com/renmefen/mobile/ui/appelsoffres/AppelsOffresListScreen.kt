@@ -75,18 +75,18 @@ fun AppelsOffresListScreen(nav: NavController) {
     val lc = rememberListControls(emptyArray())
     val filterProvided = lc.facets?.get("status") ?: emptyList()
 
-    var query by remember { mutableStateOf("") }
-    var filter by remember { mutableStateOf(FILTER_OPEN) }   // défaut : en cours
+    val queryState = remember { mutableStateOf("") }; var query by queryState
+    val filterState = remember { mutableStateOf(FILTER_OPEN) }; var filter by filterState   // défaut : en cours
     var page by remember { mutableStateOf(1) }
     var hasMore by remember { mutableStateOf(false) }
     var total by remember { mutableStateOf<Int?>(null) }
     var loading by remember { mutableStateOf(true) }
     var loadingMore by remember { mutableStateOf(false) }
     var refreshing by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var mine by remember { mutableStateOf(false) }
-    var archived by remember { mutableStateOf(false) }
-    var creating by remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }; var error by errorState
+    val mineState = remember { mutableStateOf(false) }; var mine by mineState
+    val archivedState = remember { mutableStateOf(false) }; var archived by archivedState
+    val creatingState = remember { mutableStateOf(false) }; var creating by creatingState
     var listCan by remember { mutableStateOf<Map<String, Boolean>?>(null) }
     val canCreate = CanRule.resolve(listCan, "create", auth.can("affaires.create"))
 
@@ -143,7 +143,7 @@ fun AppelsOffresListScreen(nav: NavController) {
     }
 
     val context = LocalContext.current
-    var exporting by remember { mutableStateOf(false) }
+    val exportingState = remember { mutableStateOf(false) }; var exporting by exportingState
 
     val ordered = remember(filterProvided) {
         // Statuses missing from AO_STATUS_ORDER get 99 and go last. sortedBy is stable, so those
@@ -220,6 +220,7 @@ fun AppelsOffresListScreen(nav: NavController) {
             search = ListSearch(query, "Code, objet, client, référence AO…") { query = it },
             onCreate = if (canCreate) { { creating = true } } else null,
             pad = padding,
+            actions = repo?.let { r -> { AppelsOffresHeaderActions(canCreate, auth, nav, r, scope, lc, context, creatingState, exportingState, errorState, filterState, queryState, archivedState, mineState) } },
             can = listCan,
             facets = mine, onFacetsChange = { mine = it },
             filters = ListFilter(

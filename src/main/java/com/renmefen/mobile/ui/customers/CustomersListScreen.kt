@@ -33,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
+import com.renmefen.mobile.data.ApiCacheBypass
 import com.renmefen.mobile.data.ApiException
 import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.data.LocalAuthStore
@@ -124,7 +125,7 @@ fun CustomersListScreen(nav: NavController) {
             onCreate = { showCreate.value = true },
             onRetry = { scope.launch { loadCustomers(repo, controls, store, loadingMore, customers, loading, error, search, canCreate, page, hasMore, total) } },
             onRefresh = {
-                scope.launch {
+                scope.launch(ApiCacheBypass) {
                     refreshing.value = true
                     // `target = 1` without `append` replaces the list and re-absorbs facets and
                     // sort options. The list is not empty here, so only the refresh indicator

@@ -110,7 +110,7 @@ class TendersJobsTest {
     @Test
     fun createsATenderFromItsHeader() {
         start()
-        rule.onNode(hasContentDescription("Créer")).performClick()
+        rule.onNode(hasContentDescription("Nouvel appel d'offres")).performClick()
         type("Objet *", "Réhabilitation piscine")
         type("Date de remise (AAAA-MM-JJ)", "2027-02-10")
         ui.click("Créer")
@@ -123,7 +123,7 @@ class TendersJobsTest {
     @Test
     fun aTenderWithoutObjectOrWithAnUnreadableBudgetIsRefused() {
         start()
-        rule.onNode(hasContentDescription("Créer")).performClick()
+        rule.onNode(hasContentDescription("Nouvel appel d'offres")).performClick()
         type("Budget", "douze mille")
         ui.click("Créer")
         ui.waitFor("Budget illisible.")
@@ -318,5 +318,13 @@ class TendersJobsTest {
         reveal("Attestation URSSAF")
         rule.onAllNodes(isToggleable()).onFirst().performClick()
         waitServer { ((jaures["obligations"] as List<*>)[0] as Map<*, *>)["is_done"] == true }
+    }
+
+    @Test
+    fun opensTheAiAnalysisFromTheList() {
+        start()
+        rule.onNode(hasContentDescription("Analyse IA")).performClick()
+        ui.click("URL")
+        ui.waitFor("URL du dossier")
     }
 }

@@ -26,6 +26,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import com.renmefen.mobile.data.ApiReadCache
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -422,5 +425,21 @@ class CustomersJobsTest {
         assertEquals("N° d'engagement : 50 caractères maximum.",
             CustomerFormRules.error("public", "Mairie", "", "", "21690029000018", serviceCode = "Urbanisme – voirie", engagement = "E".repeat(51)))
         assertNull(CustomerFormRules.error("public", "Mairie", "", "", "21690029000018", serviceCode = "", engagement = "EJ-1"))
+    }
+
+    /** Tirer pour rafraîchir relit la liste au serveur, même quand l'instance sert ses lectures depuis le cache. */
+    @Test
+    fun pullToRefreshReadsTheListAnewPastTheCache() {
+        ui.start()
+        ApiReadCache.freshMs = 600_000
+        try {
+            ui.openFromMore("Clients")
+            ui.waitFor("Durand Bâtiment", substring = true)
+            durand["company_name"] = "Durand Frères"
+            rule.onAllNodes(hasScrollToIndexAction()).onFirst().performTouchInput { swipeDown() }
+            ui.waitFor("Durand Frères", substring = true)
+        } finally {
+            ApiReadCache.freshMs = 0
+        }
     }
 }

@@ -20,6 +20,8 @@ import com.renmefen.stubs.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import kotlinx.coroutines.runBlocking
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.hasAnySibling
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -249,5 +251,33 @@ class DocumentsJobsTest {
         ))
         assertEquals(3, d.lines!!.size)
         assertEquals(166.5, d.totalHt!!, 0.001)
+    }
+
+    /** Un brouillon sans feuille de chiffrage : « Éditer les lignes » ouvre l'éditeur de lignes. */
+    @Test fun aDraftWithoutASheetOpensTheLinesEditor() {
+        val d = server.insert("documents", mapOf("type" to "quote", "direction" to "selling", "status" to "draft", "title" to "Clôture jardin", "customer" to "Bernard"))
+        ui.start(); ui.openFromMore("Documents")
+        ui.click("Clôture jardin", substring = true)
+        see("Éditer les lignes"); ui.click("Éditer les lignes")
+        ui.waitFor("Rechercher un produit…")
+        assertTrue(server.find("chiffrages", "owner", d["uuid"] as String) == null)
+    }
+
+    @Test fun showsAValidatedInvoiceOnTheCustomerPortal() {
+        openInvoice()
+        see("Visible sur le portail client")
+        rule.onNode(isToggleable() and hasAnySibling(hasText("Visible sur le portail client"))).performClick()
+        rule.waitUntil(10_000) { server.find("documents", "uuid", invoice)!!["portal_visible"] == true }
+        ui.waitFor("Le client peut consulter ce document.")
+    }
+
+    @Test fun aSalesDocumentWithoutACustomerIsRefusedWithTheServersMessage() {
+        ui.start(); ui.openFromMore("Documents")
+        ui.waitFor("Rénovation façade", substring = true)
+        rule.onAllNodesWithContentDescription("Nouveau document").onFirst().performClick()
+        ui.click("Document de vente")
+        ui.click("Créer le devis")
+        ui.waitFor("Le client est obligatoire.")
+        assertEquals(3, server.table("documents").size)
     }
 }

@@ -31,6 +31,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import com.renmefen.mobile.data.ApiReadCache
 
 /** Les jobs du module Clients, menés depuis le démarrage de l'app contre le stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -440,5 +443,21 @@ class CustomersJobsTest {
         ui.waitFor("Achats : 1 facture(s) · 100,00 € HT")
         ui.click("Année dernière")
         ui.waitFor("Achats : 1 facture(s) · 300,00 € HT")
+    }
+
+    /** Tirer pour rafraîchir relit la liste au serveur, même quand l'instance sert ses lectures depuis le cache. */
+    @Test
+    fun pullToRefreshReadsTheListAnewPastTheCache() {
+        ui.start()
+        ApiReadCache.freshMs = 600_000
+        try {
+            ui.openFromMore("Clients")
+            ui.waitFor("Durand Bâtiment", substring = true)
+            durand["company_name"] = "Durand Frères"
+            rule.onAllNodes(hasScrollToIndexAction()).onFirst().performTouchInput { swipeDown() }
+            ui.waitFor("Durand Frères", substring = true)
+        } finally {
+            ApiReadCache.freshMs = 0
+        }
     }
 }

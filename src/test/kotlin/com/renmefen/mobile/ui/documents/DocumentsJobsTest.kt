@@ -24,6 +24,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.hasAnySibling
 
 /** Les documents commerciaux, ouverts depuis « Plus » contre le stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -266,5 +268,33 @@ class DocumentsJobsTest {
         rule.onNode(hasSetTextAction() and hasText("Rechercher un client…")).performTextInput("Sophie")
         ui.click("Sophie Bernard")
         ui.waitFor("Changer")
+    }
+
+    /** Un brouillon sans feuille de chiffrage : « Éditer les lignes » ouvre l'éditeur de lignes. */
+    @Test fun aDraftWithoutASheetOpensTheLinesEditor() {
+        val d = server.insert("documents", mapOf("type" to "quote", "direction" to "selling", "status" to "draft", "title" to "Clôture jardin", "customer" to "Bernard"))
+        ui.start(); ui.openFromMore("Documents")
+        ui.click("Clôture jardin", substring = true)
+        see("Éditer les lignes"); ui.click("Éditer les lignes")
+        ui.waitFor("Rechercher un produit…")
+        assertTrue(server.find("chiffrages", "owner", d["uuid"] as String) == null)
+    }
+
+    @Test fun showsAValidatedInvoiceOnTheCustomerPortal() {
+        openInvoice()
+        see("Visible sur le portail client")
+        rule.onNode(isToggleable() and hasAnySibling(hasText("Visible sur le portail client"))).performClick()
+        rule.waitUntil(10_000) { server.find("documents", "uuid", invoice)!!["portal_visible"] == true }
+        ui.waitFor("Le client peut consulter ce document.")
+    }
+
+    @Test fun aSalesDocumentWithoutACustomerIsRefusedWithTheServersMessage() {
+        ui.start(); ui.openFromMore("Documents")
+        ui.waitFor("Rénovation façade", substring = true)
+        rule.onAllNodesWithContentDescription("Nouveau document").onFirst().performClick()
+        ui.click("Document de vente")
+        ui.click("Créer le devis")
+        ui.waitFor("Le client est obligatoire.")
+        assertEquals(3, server.table("documents").size)
     }
 }

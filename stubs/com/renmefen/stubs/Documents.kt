@@ -145,7 +145,7 @@ fun StandIn.documentsRoutes() {
                 "message" to "Le client est obligatoire.", "fields" to mapOf("customer_id" to listOf("Le client est obligatoire.")))))
         val r = insert("documents", mapOf(
             "type" to c.fields["type"], "title" to c.fields["title"], "status" to "draft", "direction" to "selling",
-            "customer" to customer?.get("name"), "date" to LocalDate.now().toString(), "currency" to "EUR",
+            "customer" to customer["name"], "customer_id" to customer["id"], "date" to LocalDate.now().toString(), "currency" to "EUR",
             "lines" to mutableListOf<Any?>(), "payments" to mutableListOf<Any?>(), "affaire_uuid" to c.fields["affaire_uuid"],
         ))
         event(r, c, "created")

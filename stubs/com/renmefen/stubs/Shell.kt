@@ -2,7 +2,7 @@
 // (ui/shell/TodoScreen) et planning personnel (ui/shell/PlanningScreen). Tables : notifications, todo, planning_events.
 // Accueil et journée (GET home, GET day), layout de l'utilisateur (dans la config) et ses préférences : défauts de
 // l'organisation ci-dessous, choix de l'utilisateur dans la table preferences (une ligne par user_id). Décisions sur
-// les éléments « À valider » (todo_decisions) et mode vie privée du suivi de position (location_privacy).
+// les éléments « À valider » (todo_decisions), mode vie privée du suivi de position (location_privacy) et points reçus (locations).
 // Mise à jour hors store : manifeste latest.json tiré des versions publiées (app_releases), version minimale exigée
 // (la dernière version obligatoire) ; confirmation d'identité (step-up) exigée sur les chemins de step_up_routes.
 package com.renmefen.stubs
@@ -227,6 +227,13 @@ fun StandIn.shellRoutes() {
         p["since"] = if (on) java.time.OffsetDateTime.now().toString() else null
         (c.fields["scope"] as? String)?.let { p["scope"] = it }
         ok(privacyView(p))
+    }
+    // Points de position envoyés par lots : gardés par utilisateur (table locations), refusés quand l'organisation a fermé le suivi.
+    route("POST", "api/v1/mobile/locations") { c ->
+        if (table("tracking").firstOrNull()?.get("enabled") != true) return@route error(403, "TRACKING_DISABLED", "Suivi désactivé")
+        val points = (c.fields["points"] as? List<Map<String, Any?>>).orEmpty()
+        points.forEach { insert("locations", it + mapOf("user_id" to c.user?.get("id"), "device" to c.fields["device"], "source" to c.fields["source"])) }
+        ok(mapOf("stored" to points.size))
     }
 
     // Évènements dont le début tombe dans [from, to] (dates ISO, comparées sur AAAA-MM-JJ).

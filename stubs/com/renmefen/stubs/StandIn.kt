@@ -202,6 +202,8 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
                 // Capacités annoncées par l'instance (table « api » du seed) ; sans elle, l'app les tient pour inconnues.
                 "api" to table("api").firstOrNull(),
                 "min_app_version" to minAppVersion(),
+                // Suivi de position de l'organisation (table « tracking » du seed) : l'app ne propose le partage que s'il est ouvert.
+                "tracking" to table("tracking").firstOrNull(),
             ))
         }
     }

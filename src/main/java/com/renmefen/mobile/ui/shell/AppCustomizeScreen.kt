@@ -194,7 +194,7 @@ fun AppCustomizeScreen(nav: NavController) {
     val shortcutsSupported = layout?.shortcuts != null
 
     val dockOrder = remember { mutableStateOf((layout?.tabs.orEmpty() + dockItems.map { it.id }).distinct()) }
-    val dockOn = remember { mutableStateOf((layout?.tabs.orEmpty() + "home").toSet()) }
+    val dockOn = remember { mutableStateOf(((layout?.tabs ?: ModuleRegistry.tabs(store).map { it.layoutId }) + "home").toSet()) }
     val cardOrder = remember { mutableStateOf((layout?.homeCards.orEmpty().map { it.id } + cardItems.map { it.id }).distinct()) }
     val cardOn = remember { mutableStateOf(layout?.homeCards?.map { it.id }?.toSet() ?: cardItems.map { it.id }.toSet()) }
     val maintenanceConfig = layout?.homeCards?.firstOrNull { it.id == "maintenance_visits" }?.config

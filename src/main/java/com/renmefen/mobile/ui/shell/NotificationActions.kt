@@ -1,7 +1,6 @@
 package com.renmefen.mobile.ui.shell
 
 import android.content.Context
-import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavController
@@ -36,7 +35,7 @@ internal fun openNotificationAction(
             if (ok) { onDismiss(); return@launch }
         }
         if (uri.scheme?.lowercase() in listOf("http", "https")) {
-            if (runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, uri)) }.isSuccess) onDismiss()
+            if (openKrmLink(context, store, abs) != KrmLinkTarget.Rejected) onDismiss()
             else errorState.value = "Impossible d'ouvrir le lien."
         }
     }

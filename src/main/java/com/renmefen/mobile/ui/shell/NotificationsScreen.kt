@@ -1,6 +1,5 @@
 package com.renmefen.mobile.ui.shell
 
-import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -148,8 +147,8 @@ fun NotificationsScreen(nav: NavController, onDismiss: (() -> Unit)? = null) {
             if (ok) { onDismiss?.invoke(); return }
         }
         if (uri.scheme?.lowercase() in listOf("http", "https")) {
-            val launched = runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, uri)) }
-            if (launched.isSuccess) onDismiss?.invoke()
+            val launched = openKrmLink(ctx, store, abs)
+            if (launched != KrmLinkTarget.Rejected) onDismiss?.invoke()
             else error = "Impossible d'ouvrir le lien."
         }
     }

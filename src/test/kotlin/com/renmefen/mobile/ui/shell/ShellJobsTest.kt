@@ -1,7 +1,14 @@
 package com.renmefen.mobile.ui.shell
 
+import android.Manifest
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -28,6 +35,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renmefen.mobile.AppDriver
 import com.renmefen.mobile.MainActivity
 import com.renmefen.mobile.data.ApiReadCache
+import com.renmefen.mobile.data.LocationTracker
 import com.renmefen.mobile.data.OfflineCipher
 import com.renmefen.mobile.data.OfflineReadCache
 import com.renmefen.mobile.data.OfflineReadCore
@@ -130,11 +138,13 @@ class ShellJobsTest {
         val scenario = ui.start()
         ui.openFromMore("Personnaliser mon appli")
         ui.waitFor("Rétablir les défauts de l'organisation")
+        // Les onglets de la barre sont déjà cochés : la barre est pleine, on en retire un pour ajouter les annonces.
+        toggle("Suivi des heures")
         toggle("Annonces")
         toggle("Messages non lus")
         ui.waitFor("Enregistré")
         val prefs = server.table("preferences").single()
-        assertEquals(listOf("home", "announcements"), prefs["tabs"])
+        assertEquals(listOf("home", "messaging", "affaires", "ged", "announcements"), prefs["tabs"])
         assertTrue("unread_messages" in (prefs["home_cards"] as List<*>))
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.waitUntil(15_000) { rule.onAllNodes(isTab and hasText("Annonces")).fetchSemanticsNodes().isNotEmpty() }
@@ -492,5 +502,37 @@ class ShellJobsTest {
         ui.click("Dépannage chaudière", substring = true)
         ui.waitFor("Hors ligne — données du", substring = true)
         ui.waitFor("Intervenant")
+    }
+
+    @Test
+    fun locationSharingTurnedOnSendsThePositionsToTheServer() {
+        shadowOf(ui.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        ui.start()
+        ui.click("Plus")
+        toggle("Partager ma position pendant mes heures de travail")
+        rule.waitUntil(15_000) { LocationTracker.isRunning }
+        shadowOf(ui.app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER)
+            .apply { latitude = 45.764; longitude = 4.8357; accuracy = 8f; time = System.currentTimeMillis() })
+        // Couper le partage envoie les positions encore en attente.
+        toggle("Partager ma position pendant mes heures de travail")
+        // Le suivi envoie depuis le fil principal de l'app, que Robolectric ne fait tourner qu'à la demande.
+        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); server.table("locations").any { (it["lat"] as? Number)?.toDouble() == 45.764 && it["user_id"] == 1L } }
+    }
+
+    private fun webViews(v: View): List<WebView> =
+        if (v is WebView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { webViews(g.getChildAt(it)) } }.orEmpty()
+
+    @Test
+    fun aNotificationWithAnInstanceUrlOpensInTheInAppWebView() {
+        notification(1, "Réglages de la société", extra = mapOf("deep_link" to "/admin/reglages/societe"))
+        val scenario = ui.start()
+        rule.onNode(hasContentDescription("Notifications")).performClick()
+        ui.click("Réglages de la société")
+        rule.waitUntil(15_000) {
+            var url: String? = null
+            scenario.onActivity { a -> url = webViews(a.window.decorView).firstOrNull()?.let { shadowOf(it).lastLoadedUrl } }
+            url?.endsWith("/admin/reglages/societe") == true
+        }
+        assertEquals(null, shadowOf(ui.app).nextStartedActivity)
     }
 }

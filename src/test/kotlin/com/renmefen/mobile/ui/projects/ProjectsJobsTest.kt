@@ -402,6 +402,7 @@ class ProjectsJobsTest {
         runBlocking { repo.uploadTaskMedia(mairieUuid, taskId, UploadFile("file", "tuiles.jpg", byteArrayOf(-1, -40, -1, -32), "image/jpeg")) }
         ui.openFromMore("Projets")
         ui.click("PRJ-0001 · Rénovation mairie", substring = true)
+        ui.waitFor("1/2 tâche(s) terminée(s)", substring = true)
         rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Dépose des tuiles", substring = true))
         ui.click("Dépose des tuiles", substring = true)
         ui.waitFor("PHOTOS ET FICHIERS")

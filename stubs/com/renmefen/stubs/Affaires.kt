@@ -266,7 +266,7 @@ fun StandIn.affairesRoutes() {
     route("POST", "$AFF/{uuid}/materials") { c ->
         val r = aff(c) ?: return@route error(404, "NOT_FOUND")
         // En multipart (photo), les champs texte du formulaire sont lus et la photo est notée sous son nom.
-        val fields = if (c.body == null) Regex("name=\"([^\"]+)\"\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n").findAll(c.raw).associate { it.groupValues[1] to it.groupValues[2] } +
+        val fields = if (c.body == null) c.form +
             ("photo" to mapOf("media_uuid" to java.util.UUID.randomUUID().toString(), "name" to Regex("filename=\"([^\"]*)\"").find(c.raw)?.groupValues?.get(1), "mime_type" to "image/jpeg")) else c.fields
         ok(add(rows(r, "materials"), fields + mapOf("status" to "pending")))
     }
@@ -470,7 +470,7 @@ fun StandIn.affairesRoutes() {
     route("POST", "$AFF/{uuid}/obligations/{id}") { c ->
         val o = sub(c, "obligations") ?: return@route error(404, "NOT_FOUND")
         val multipart = c.body == null
-        val done = if (multipart) Regex("name=\"is_done\"\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n").find(c.raw)?.groupValues?.get(1) == "1" else c.fields["is_done"] == true
+        val done = if (multipart) c.form["is_done"] == "1" else c.fields["is_done"] == true
         if (done && o["requires_proof"] == true && !c.raw.contains("filename=")) return@route error(422, "PROOF_REQUIRED", "Une preuve est exigée.")
         o["is_done"] = done
         o["done_at"] = if (done) java.time.LocalDate.now().toString() else null

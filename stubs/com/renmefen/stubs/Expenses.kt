@@ -20,9 +20,6 @@ fun StandIn.expensesRoutes() {
     fun mine(r: Row, c: StandIn.Call) = id(r["user_id"]) == id(c.user?.get("id"))
     fun note(c: StandIn.Call) = find("expense_reports", "id", c.params["id"])?.takeIf { mine(it, c) }
     fun line(r: Row, c: StandIn.Call) = lines(r).firstOrNull { id(it["id"]) == id(c.params["lineId"]) }
-    // Champs texte d'un envoi multipart ; les parties fichier ne sont pas lues.
-    fun form(c: StandIn.Call): Map<String, String> = Regex("name=\"([^\"]+)\"(; filename=\"[^\"]*\")?\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n--", RegexOption.DOT_MATCHES_ALL)
-        .findAll(c.raw).filter { it.groupValues[2].isEmpty() }.associate { it.groupValues[1] to it.groupValues[3] }
     // Champs calculés comme le serveur : totaux, compteurs, droits selon le statut.
     fun view(r: Row): Row {
         val ls = lines(r)
@@ -87,7 +84,7 @@ fun StandIn.expensesRoutes() {
     }
     route("POST", "$EXP/{id}/lines") { c ->
         val r = note(c) ?: return@route error(404, "NOT_FOUND")
-        val f = form(c)
+        val f = c.form
         ok(addLine(r, f.filterKeys { it in setOf("date", "description") } + mapOf(
             "category_id" to id(f["category_id"]), "category_name" to find("expense_categories", "id", f["category_id"])?.get("name"),
             "amount" to num(f["amount"]), "vat_rate" to num(f["vat_rate"]), "distance_km" to num(f["distance_km"]),
@@ -124,7 +121,7 @@ fun StandIn.expensesRoutes() {
         val r = insert("expense_reports", mapOf("user_id" to c.user?.get("id"), "status" to "draft", "capture_mode" to "quick",
             "reference" to "NDF" + n.toString().padStart(4, '0'), "title" to "Demande rapide", "created_at" to LocalDate.now().toString(),
             "idempotency_key" to key))
-        val f = form(c)
+        val f = c.form
         f["comment"]?.let { r["notes"] = it }
         // Une ligne par ticket envoyé, datée du jour indiqué, montant à compléter.
         repeat(maxOf(1, Regex("name=\"receipts\\[]\"; filename=").findAll(c.raw).count())) { addLine(r, mapOf("receipt" to true, "date" to f["date"])) }

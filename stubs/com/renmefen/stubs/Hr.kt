@@ -33,10 +33,7 @@ fun StandIn.hrRoutes() {
             mapOf("key" to k, "label" to (rows.firstNotNullOfOrNull { r -> r["${key}_label"].takeIf { r[key] == k } } ?: k).takeIf { key != "status" }, "count" to n) }
     fun bytes(name: String) = StandIn.Reply(200, "%PDF-1.4 $name".toByteArray())
     // Champs texte d'un envoi multipart (les parties fichier ne sont pas lues) ; un envoi JSON tel quel.
-    fun form(c: StandIn.Call): Map<String, Any?> = c.fields.ifEmpty {
-        Regex("name=\"([^\"]+)\"(; filename=\"[^\"]*\")?\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n--", RegexOption.DOT_MATCHES_ALL)
-            .findAll(c.raw).filter { it.groupValues[2].isEmpty() }.associate { it.groupValues[1] to it.groupValues[3] }
-    }
+    fun form(c: StandIn.Call): Map<String, Any?> = c.fields.ifEmpty { c.form }
 
     // ── Annuaire et fiche employé ──
     fun leaveView(l: Row) = l + mapOf("can" to mapOf("approve" to (l["status"] == "pending"), "reject" to (l["status"] == "pending")))

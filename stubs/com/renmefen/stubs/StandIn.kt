@@ -37,6 +37,9 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
     ) {
         @Suppress("UNCHECKED_CAST")
         val fields: Map<String, Any?> get() = body as? Map<String, Any?> ?: emptyMap()
+        /** A multipart form's text fields (its file parts are not read). */
+        val form: Map<String, String> get() = Regex("name=\"([^\"]+)\"(; filename=\"[^\"]*\")?\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n--", RegexOption.DOT_MATCHES_ALL)
+            .findAll(raw).filter { it.groupValues[2].isEmpty() }.associate { it.groupValues[1] to it.groupValues[3] }
     }
 
     class Reply(val status: Int, val body: Any?)

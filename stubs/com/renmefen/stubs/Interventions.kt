@@ -11,11 +11,12 @@ fun StandIn.interventionsRoutes() {
     fun itv(c: StandIn.Call) = find("interventions", "uuid", c.params["uuid"])
     fun id(v: Any?) = (v as? Number)?.toLong() ?: v?.toString()?.toLongOrNull()
     fun customer(id: Any?) = table("customers").firstOrNull { id(it["id"]) == id(id) }
-    // Champs calculés comme le serveur : client, total de chaque ligne et totaux, droits.
+    // Champs calculés comme le serveur : client, total de chaque ligne (remise déduite) et totaux, droits.
     fun derive(r: Row): Row {
         customer(r["customer_id"])?.let { r["customer"] = mapOf("uuid" to it["uuid"], "name" to it["name"], "phone" to it["phone"], "mobile" to it["mobile"]); r["customer_name"] = it["name"] }
         val items = (r["items"] as? List<MutableMap<String, Any?>>).orEmpty()
-        items.forEach { it["total_ht"] = ((it["quantity"] as? Number)?.toDouble() ?: 0.0) * ((it["unit_price_ht"] as? Number)?.toDouble() ?: 0.0) }
+        items.forEach { it["total_ht"] = ((it["quantity"] as? Number)?.toDouble() ?: 0.0) * ((it["unit_price_ht"] as? Number)?.toDouble() ?: 0.0) *
+            (1 - ((it["discount_percent"] as? Number)?.toDouble() ?: 0.0) / 100) }
         val ht = items.sumOf { it["total_ht"] as Double }
         r["total_ht"] = ht; r["total_ttc"] = ht * 1.2
         r["can"] = mapOf("manage" to true, "generate_invoice" to true)

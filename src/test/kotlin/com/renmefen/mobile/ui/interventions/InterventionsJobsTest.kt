@@ -197,7 +197,7 @@ class InterventionsJobsTest {
         assertTrue(server.log.none { it.endsWith("/sign") })
     }
 
-    // Chaque ligne d'une nouvelle intervention montre son total (quantité × prix unitaire).
+    // Chaque ligne d'une nouvelle intervention montre son total (quantité × prix unitaire, remise déduite).
     @Test fun aNewInterventionShowsEachLineTotal() {
         ui.start(); ui.openFromMore("Interventions")
         rule.onAllNodesWithContentDescription("Nouvelle intervention").onFirst().performClick()
@@ -205,9 +205,11 @@ class InterventionsJobsTest {
         ui.click("Durand Bâtiment")
         ui.click("Ajouter une ligne")
         ui.field("Prix unitaire HT").performTextReplacement("60")
+        ui.field("Remise %").performTextReplacement("10")
         confirm("Ajouter")
+        ui.waitFor("Total HT : 54 €")
         confirm("Enregistrer")
-        ui.waitFor("Total HT 60,00 € · TTC 72,00 €")
-        ui.waitFor("60,00 €")
+        ui.waitFor("Total HT 54,00 € · TTC 64,80 €")
+        ui.waitFor("54,00 €")
     }
 }

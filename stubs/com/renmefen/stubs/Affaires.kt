@@ -263,12 +263,12 @@ fun StandIn.affairesRoutes() {
         ok(mapOf("lots" to emptyList<Any>(), "unassigned" to cats, "totals" to mapOf("sell" to sell, "cost" to cost, "margin" to sell - cost),
             "can" to mapOf("create" to true, "validate" to true, "reject" to true, "delete" to true)))
     }
+    // En multipart (photo), les champs texte du formulaire sont lus et la photo est notée sous son nom.
+    fun fieldsWithPhoto(c: StandIn.Call) = if (c.body == null) c.form +
+        ("photo" to mapOf("media_uuid" to java.util.UUID.randomUUID().toString(), "name" to Regex("filename=\"([^\"]*)\"").find(c.raw)?.groupValues?.get(1), "mime_type" to "image/jpeg")) else c.fields
     route("POST", "$AFF/{uuid}/materials") { c ->
         val r = aff(c) ?: return@route error(404, "NOT_FOUND")
-        // En multipart (photo), les champs texte du formulaire sont lus et la photo est notée sous son nom.
-        val fields = if (c.body == null) c.form +
-            ("photo" to mapOf("media_uuid" to java.util.UUID.randomUUID().toString(), "name" to Regex("filename=\"([^\"]*)\"").find(c.raw)?.groupValues?.get(1), "mime_type" to "image/jpeg")) else c.fields
-        ok(add(rows(r, "materials"), fields + mapOf("status" to "pending")))
+        ok(add(rows(r, "materials"), fieldsWithPhoto(c) + mapOf("status" to "pending")))
     }
     route("PATCH", "$AFF/{uuid}/materials/{id}/validate") { c ->
         val m = sub(c, "materials") ?: return@route error(404, "NOT_FOUND")
@@ -308,7 +308,7 @@ fun StandIn.affairesRoutes() {
     }
     route("POST", "$AFF/{uuid}/receptions/{id}/reserves") { c ->
         val p = sub(c, "receptions") ?: return@route error(404, "NOT_FOUND")
-        ok(add(rows(p, "reserves"), (if (c.body == null) mapOf("label" to "Réserve (photo)") else c.fields) + mapOf("is_lifted" to false)))
+        ok(add(rows(p, "reserves"), fieldsWithPhoto(c) + mapOf("is_lifted" to false)))
     }
     route("PATCH", "$AFF/{uuid}/receptions/{id}/reserves/{rid}/lift") { c ->
         val p = sub(c, "receptions") ?: return@route error(404, "NOT_FOUND")

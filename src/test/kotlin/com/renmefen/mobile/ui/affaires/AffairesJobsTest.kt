@@ -21,6 +21,13 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renmefen.mobile.AppDriver
 import com.renmefen.stubs.StandIn
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.test.core.app.ActivityScenario
+import com.renmefen.mobile.MainActivity
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import kotlinx.coroutines.runBlocking
@@ -80,7 +87,20 @@ class AffairesJobsTest {
 
     private fun affaire(code: String) = server.find("affaires", "code", code)!!
 
-    private fun openAffaire(title: String) { ui.start(); ui.click("Affaires"); ui.click(title) }
+    private fun openAffaire(title: String) = ui.start().also { ui.click("Affaires"); ui.click(title) }
+
+    /** Le sélecteur de photos du système ne s'ouvre pas sous Robolectric : on lui répond par une image du cache. */
+    private fun pickPhoto(app: ActivityScenario<MainActivity>, name: String) {
+        ui.click("Galerie")
+        val file = java.io.File(ui.app.cacheDir, name).apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
+        }
+        app.onActivity { a -> shadowOf(a).run { receiveResult(peekNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) } }
+        ui.waitFor(name)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun photoName(row: Map<String, Any?>) = (row["photo"] as? Map<String, Any?>)?.get("name")
 
     /** Sans schéma annoncé, le formulaire de repli part tel quel ; le refus du serveur s'affiche sous le champ. */
     @Test fun withoutAServedFormTheServersRefusalIsShown() {
@@ -111,8 +131,8 @@ class AffairesJobsTest {
         ui.field("Nom de l'affaire *").performTextInput("Rénovation mairie annexe")
         ui.field("Ville du chantier").performTextClearance(); ui.field("Ville du chantier").performTextInput("Caluire")
         clickLast("Enregistrer")
-        rule.waitUntil(15_000) { affaire("AFF-001")["name"] == "Rénovation mairie annexe" }
-        assertEquals("Caluire", (affaire("AFF-001")["site"] as Map<*, *>)["city"])
+        // La doublure range le chantier juste après les autres champs : on attend les deux.
+        rule.waitUntil(15_000) { affaire("AFF-001")["name"] == "Rénovation mairie annexe" && (affaire("AFF-001")["site"] as Map<*, *>)["city"] == "Caluire" }
         ui.waitFor("Affaire mise à jour.")
     }
 
@@ -165,7 +185,15 @@ class AffairesJobsTest {
     @Test fun theDossierShowsBudgetReferenceAndTheOriginTender() {
         openAffaire("AFF-001 · Rénovation mairie")
         seen("MAIRIE-2026"); ui.waitFor("Référence"); ui.waitFor("Budget")
-        ui.waitFor("Rénovation école Jaurès", substring = true); ui.waitFor("Appel d'offres d'origine")
+        ui.waitFor("Rénovation école Jaurès", substring = true)
+        ui.click("Appel d'offres d'origine · voir"); ui.waitFor("Modifier l'en-tête")
+        assertTrue(server.log.any { it.endsWith("/appels-offres/${affaire("AFF-001")["appel_offre_uuid"]}") })
+    }
+
+    @Test fun theTendersButtonOpensTheTendersList() {
+        ui.start(); ui.click("Affaires")
+        rule.onNodeWithContentDescription("Appels d'offres").performClick()
+        ui.waitFor("2 affiché(s)")
     }
 
     /** L'entrée du dossier d'AO n'apparaît qu'avec des pièces ou des obligations : l'affaire en reçoit une. */
@@ -352,17 +380,6 @@ class AffairesJobsTest {
         rule.waitUntil(15_000) { material(1) == null }
     }
 
-    /** L'appareil photo n'existe pas sous Robolectric : l'enregistrement avec photo passe par le dépôt de l'app (multipart). */
-    @Test fun aSiteMaterialIsRecordedWithAPhoto() {
-        val repo = AffaireFieldRepository(ui.signIn())
-        val uuid = affaire("AFF-001")["uuid"] as String
-        runBlocking { repo.addMaterial(uuid, mapOf("label" to "Gravier", "quantity" to 3.0, "category_id" to 1L),
-            com.renmefen.mobile.data.UploadFile("photo", "gravier.jpg", byteArrayOf(1, 2, 3), "image/jpeg")) }
-        val grouped = runBlocking { repo.materials(uuid) }
-        val added = grouped.unassigned!!.flatMap { it.items.orEmpty() }.single { it.id == 3L }
-        assertEquals("pending", added.status); assertTrue(added.photo != null)
-    }
-
     @Suppress("UNCHECKED_CAST")
     private fun receptions() = affaire("AFF-001")["receptions"] as List<Map<String, Any?>>
 
@@ -370,14 +387,15 @@ class AffairesJobsTest {
     private fun reserves(i: Int) = receptions()[i]["reserves"] as List<Map<String, Any?>>
 
     @Test fun receptionReservesAreAddedReopenedAndThePvSigned() {
-        openAffaire("AFF-001 · Rénovation mairie"); ui.click("Réceptions et réserves")
+        val app = openAffaire("AFF-001 · Rénovation mairie"); ui.click("Réceptions et réserves")
         ui.waitFor("Fissure enduit hall")
         ui.click("Rouvrir")
         rule.waitUntil(15_000) { reserves(0)[1]["is_lifted"] == false }
         ui.click("Ajouter une r\u00e9serve")
         ui.field("Réserve *").performTextInput("Peinture écaillée")
+        pickPhoto(app, "peinture.jpg")
         ui.click("Ajouter la réserve")
-        rule.waitUntil(15_000) { reserves(0).any { it["label"] == "Peinture écaillée" && it["is_lifted"] == false } }
+        rule.waitUntil(15_000) { reserves(0).any { it["label"] == "Peinture écaillée" && it["is_lifted"] == false && photoName(it) == "peinture.jpg" } }
         ui.click("Signer le PV"); ui.click("Signer")
         rule.waitUntil(15_000) { receptions()[0]["status"] == "signed" }
     }
@@ -427,15 +445,17 @@ class AffairesJobsTest {
         rule.waitUntil(15_000) { (affaire("AFF-001")["presences"] as? List<Map<String, Any?>>)?.singleOrNull()?.get("arrived_at") != null }
     }
 
+    /** Avec une photo, la fiche part en multipart : les champs arrivent en texte. */
     @Test fun aSiteMaterialIsAddedFromItsSheet() {
-        openAffaire("AFF-001 · Rénovation mairie"); ui.click("Matériel et dépenses")
+        val app = openAffaire("AFF-001 · Rénovation mairie"); ui.click("Matériel et dépenses")
         ui.waitFor("Sacs de ciment"); ui.click("Ajouter")
         ui.field("Libellé *").performTextInput("Gravier")
         ui.field("Quantité").performTextInput("3")
         ui.field("Unité").performTextInput("t")
         rule.onAllNodes(hasText("Location") and hasClickAction()).onLast().performClick()
+        pickPhoto(app, "gravier.jpg")
         ui.click("Ajouter le matériel")
-        rule.waitUntil(15_000) { material(3)?.let { it["label"] == "Gravier" && it["quantity"] == 3L && it["unit"] == "t" && it["category_id"] == 2L } == true }
+        rule.waitUntil(15_000) { material(3)?.let { it["label"] == "Gravier" && it["quantity"] == "3" && it["unit"] == "t" && it["category_id"] == "2" && photoName(it) == "gravier.jpg" } == true }
         ui.waitFor("Gravier")
     }
 

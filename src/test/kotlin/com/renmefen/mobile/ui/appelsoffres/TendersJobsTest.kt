@@ -267,6 +267,7 @@ class TendersJobsTest {
         assertEquals("kbis.pdf", kbis["proof_file"])
         ui.openFromMore("Appels d'offres")
         ui.click("AO-1 · Rénovation école Jaurès", substring = true)
+        ui.waitFor("Modifier l'en-tête")
         reveal("Kbis de moins de 3 mois")
         ui.waitFor("Kbis de moins de 3 mois", substring = true)
     }

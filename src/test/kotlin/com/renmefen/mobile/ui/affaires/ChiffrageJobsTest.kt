@@ -76,10 +76,16 @@ class ChiffrageJobsTest {
         rule.onNodeWithContentDescription("Ajouter").performClick()
         ui.waitFor("Catalogue produits")
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("parpaing")
+        // L'article choisi se pose à l'endroit touché de la feuille : sous « Dépose cloisons », dans sa section.
         ui.click("Parpaing 20x20x50")
-        until { lines().any { it["product_id"] == 1L } }
-        // Le produit prend le coefficient de sa nature (fournitures × 1,25).
+        ui.waitFor("Touchez où poser « Parpaing 20x20x50 »")
+        ui.click("Dépose cloisons")
+        until { lines().map { it["id"] } == listOf(1L, 2L, 4L, 3L) }
+        assertEquals(1L, line("Parpaing 20x20x50")["section_id"])
         ui.waitFor("Parpaing 20x20x50")
+        fun top(text: String) = rule.onAllNodes(hasText(text)).onFirst().fetchSemanticsNode().boundsInRoot.top
+        assertTrue(top("Dépose cloisons") < top("Parpaing 20x20x50") && top("Parpaing 20x20x50") < top("Bennes gravats"))
+        // Le produit prend le coefficient de sa nature (fournitures × 1,25).
         assertEquals(1.25, (line("Parpaing 20x20x50")["coef"] as Number).toDouble(), 1e-9)
         ui.click("Section"); ui.field("Titre de la section").performTextInput("Maçonnerie"); ui.click("Ajouter")
         until { lines().any { it["type"] == "section" && it["designation"] == "Maçonnerie" } }

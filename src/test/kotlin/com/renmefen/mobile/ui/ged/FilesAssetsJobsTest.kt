@@ -34,6 +34,10 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.SemanticsMatcher
+import com.renmefen.mobile.data.WireDates
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 
 /** GED, parc, stock, carte et formulaires serveur : les travaux de l'utilisateur depuis le démarrage de l'app. */
 @RunWith(AndroidJUnit4::class)
@@ -120,12 +124,24 @@ class FilesAssetsJobsTest {
         assertTrue(server.find("media_files", "original_filename", "plan-rdc.pdf")!!["deleted_at"] != null)
     }
 
-    @Test fun aShareLinkIsCreatedForAFile() {
+    // « Modifier le lien » s'ouvre dans une boîte de dialogue à champ de texte, qui ne devient pas inactive sous
+    // Robolectric : l'enregistrement passe un niveau plus bas, par le dépôt de l'app ; la feuille rouverte montre le lien modifié.
+    @Test fun aShareLinkIsCreatedForAFileThenEdited() {
         ui.start(); ui.click("GED"); ui.click("Chantiers")
         longPress("plan-rdc.pdf"); ui.click("Lien de partage")
         ui.click("Créer le lien")
         rule.waitUntil(15_000) { server.table("media_share_links").isNotEmpty() }
-        assertEquals(listOf("c0ffee00-0000-4000-8000-000000000001"), server.table("media_share_links").single()["file_uuids"])
+        val link = server.table("media_share_links").single()
+        assertEquals(listOf("c0ffee00-0000-4000-8000-000000000001"), link["file_uuids"])
+        rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription("Modifier le lien")).fetchSemanticsNodes().isNotEmpty() }
+        val day = LocalDate.now().plusDays(7)
+        runBlocking { GedRepository(ui.app.authRepository.session!!).updateShareLink(link["id"] as Long,
+            mapOf("label" to "Plans client", "max_downloads" to 5, "expires_at" to WireDates.endOfDayIso(day))) }
+        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.Dismiss)).onFirst().performSemanticsAction(SemanticsActions.Dismiss)
+        gone("Créer le lien")
+        longPress("plan-rdc.pdf"); ui.click("Lien de partage")
+        ui.waitFor("Plans client")
+        ui.waitFor("expire le ${day.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))} · 0 télécharg. / 5")
     }
 
     // Appareil photo, galerie et sélecteur de fichiers sont des applications du téléphone : l'envoi qu'ils déclenchent,

@@ -181,6 +181,8 @@ fun StandIn.maintenanceRoutes() {
             ?: return@route error(404, "NOT_FOUND")
         if (res.first["status"] == "completed") return@route error(422, "LOCKED", "Passage clôturé : les résultats ne sont plus modifiables.")
         res.second.putAll(c.fields); res.second["inspected_at"] = "2026-12-16T10:00:00Z"
+        // Un champ du point enregistré seul (field_name, field_value) rejoint les valeurs des champs.
+        (c.fields["field_name"] as? String)?.let { n -> res.second["field_values"] = (res.second["field_values"] as? Map<String, Any?>).orEmpty() + (n to c.fields["field_value"]) }
         if (res.first["status"] == "scheduled") res.first["status"] = "in_progress"
         ok(res.second)
     }

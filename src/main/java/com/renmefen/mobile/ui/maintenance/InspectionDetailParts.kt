@@ -133,8 +133,11 @@ internal fun ResultItem(
     errorState: MutableState<String?>,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Text(result.title, color = KrmTheme.Gray.g900, style = KrmTheme.font(14, FontWeight.SemiBold))
-        result.checkpoint?.meta?.takeIf { it.isNotBlank() }?.let { Text(it, color = KrmTheme.Gray.g500, style = KrmTheme.captionFont) }
+        // La carte complète (ResultCardContent) porte son propre intitulé.
+        if (result.checkpoint?.measurementOnly == true || result.inputType == "checkbox") {
+            Text(result.title, color = KrmTheme.Gray.g900, style = KrmTheme.font(14, FontWeight.SemiBold))
+            result.checkpoint?.meta?.takeIf { it.isNotBlank() }?.let { Text(it, color = KrmTheme.Gray.g500, style = KrmTheme.captionFont) }
+        }
         ResultCard(
             result = result,
             readOnly = writeDisabledState.value,

@@ -3,9 +3,9 @@
  * and documents attached to it. ResultCard owns all per-result state, the activity-result
  * launchers and the sequential upload routine. It then hands those state holders to
  * ResultCardContent, which writes to them directly. ResultCardContent picks one of three layouts:
- * a measurement panel, a binary conformity block, or the full inputs with document and media
- * blocks. Saves go out through onSave with an UpdateResultBody and a completion callback that
- * clears the saving flag. Each uploaded item is reported to the parent through onPhotoAdded.
+ * a measurement panel, a binary conformity block, or the full result card (ResultCardContent.kt).
+ * Saves go out through onSave with an UpdateResultBody and a completion callback that clears the
+ * saving flag. Each uploaded item is reported to the parent through onPhotoAdded.
  */
 package com.renmefen.mobile.ui.maintenance
 
@@ -15,9 +15,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.VideoLibrary
 import androidx.compose.material.icons.filled.Videocam
@@ -28,17 +26,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmCard
-import com.renmefen.mobile.ui.components.KrmIcons
-import com.renmefen.mobile.ui.components.KrmPrimaryButton
-import com.renmefen.mobile.ui.components.KrmTextField
 import com.renmefen.mobile.ui.ged.GedAction
 import com.renmefen.mobile.ui.ged.GedActionSheet
 import com.renmefen.mobile.ui.theme.KrmTheme
@@ -192,7 +184,7 @@ fun ResultCard(
             }
         }
     )
-    // Target file of the pending camera shot. ResultPhotosBlock must set it before launching
+    // Target file of the pending camera shot. The card's camera button must set it before launching
     // cameraLauncher. The callback consumes it and clears it, and returns early if it is null, for
     // example when the activity was recreated while the camera was open.
     val cameraUri = remember { mutableStateOf<Uri?>(null) }
@@ -352,7 +344,7 @@ fun ResultCard(
 @Composable
 private fun ResultCardContent(
     measurementOnly: Boolean,
-    type: String?,
+    type: String,
     cp: CheckpointDto?,
     readOnly: Boolean,
     numericVal: androidx.compose.runtime.MutableState<String>,
@@ -386,7 +378,7 @@ private fun ResultCardContent(
     cameraUri: androidx.compose.runtime.MutableState<Uri?>,
 ) {
     val authStore = LocalAuthStore.current
-    // A measurement-only checkpoint wins over the input type, so even a "conform" type shows the
+    // A measurement-only checkpoint wins over the input type, so even a "checkbox" type shows the
     // measurement panel.
     if (measurementOnly) {
         com.renmefen.mobile.ui.components.MeasurementResultPanel(
@@ -403,7 +395,7 @@ private fun ResultCardContent(
             accent = tint,
             primary = primary
         )
-    } else if (type == "conform") {
+    } else if (type == "checkbox") {
         // Each status change is saved at once with an empty completion callback. The saving flag
         // and dirty play no part here.
         BinaryConformityBlock(
@@ -413,119 +405,35 @@ private fun ResultCardContent(
             },
             readOnly = readOnly
         )
-    } else {
-        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            // Inspection inputs, or — for a plan-driven task — the typed fields the checkpoint declares.
-            if (!readOnly) {
-                // Inputs are shown only when editable. Read-only cards show just the summaries and
-                // media blocks below.
-                when {
-                    // Declared custom fields replace the observation and corrective-action inputs
-                    // entirely. The chosen field's name is stored before the picker opens, because
-                    // the picker callback uploads nothing when no field is pending.
-                    dynFields.isNotEmpty() -> PlanFieldsInput(
-                        fields = dynFields,
-                        values = result.fieldValues,
-                        dirty = dirty,
-                        saving = saving.value,
-                        primary = primary,
-                        onSave = { values ->
-                            saving.value = true
-                            onSave(UpdateResultBody(fieldValues = values)) { saving.value = false }
-                        },
-                        onPickDocument = { field ->
-                            pendingDocField.value = field.name
-                            docPicker.launch("*/*")
-                        }
-                    )
-                    else -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // Edits only update obs. Nothing is sent until the save button is tapped.
-                        KrmTextField(
-                            value = obs.value,
-                            onValueChange = { obs.value = it },
-                            label = "Observations",
-                            singleLine = false,
-                            modifier = Modifier.fillMaxWidth()
-                        )
-                        // Edits only update corr. Nothing is sent until the save button is tapped.
-                        KrmTextField(
-                            value = corr.value,
-                            onValueChange = { corr.value = it },
-                            label = "Actions correctives",
-                            singleLine = false,
-                            modifier = Modifier.fillMaxWidth()
-                        )
-                        // The button appears only while dirty. The body always carries both texts,
-                        // even if only one of them changed.
-                        if (dirty) KrmPrimaryButton(
-                            text = "Enregistrer",
-                            onClick = {
-                                saving.value = true
-                                onSave(
-                                    UpdateResultBody(
-                                        observations = obs.value,
-                                        correctiveActions = corr.value
-                                    )
-                                ) { saving.value = false }
-                            },
-                            loading = saving.value,
-                            icon = KrmIcons.Save,
-                            modifier = Modifier.align(Alignment.End)
-                        )
-                    }
-                }
-            }
-            // Saved custom field values, so submitted inputs stay visible. Documents open on tap.
-            if (dynFields.isNotEmpty() && !result.fieldValues.isNullOrEmpty()) {
-                // Shown in both modes, but only when the checkpoint declares fields and the result
-                // has saved values. A tapped document is opened from its storage path through
-                // openAuthenticatedMedia, sharing the opening state.
-                PlanFieldValuesSummary(fields = dynFields, values = result.fieldValues, onOpenDocument = { path ->
-                    openAuthenticatedMedia(context, authStore, scope, opening, repo, snackbar, Media.documentFromStoragePath(path))
-                })
-            }
-            // Attached documents (the "fichier" field type), browsable after upload.
-            if (!measurementOnly && result.documents.isNotEmpty()) {
-                // Attached documents are listed whenever any exist, including on read-only
-                // results.
-                ResultDocumentsBlock(
-                    docs = result.documents,
-                    repo = repo,
-                    opening = opening,
-                    scope = scope,
-                    authStore = authStore,
-                    context = context,
-                    snackbar = snackbar,
-                    onError = onError
-                )
-            }
-            // Photos & videos — hidden on read-only results that have none.
-            if (!measurementOnly && (!readOnly || !result.photos.isNullOrEmpty())) {
-                // Hidden only when read-only with no media, so an editable result with zero photos
-                // still shows its add actions. The gallery button is restricted to images, while
-                // videos go through the source sheet.
-                ResultPhotosBlock(
-                    photos = result.photos,
-                    readOnly = readOnly,
-                    repo = repo,
-                    opening = opening,
-                    scope = scope,
-                    authStore = authStore,
-                    context = context,
-                    snackbar = snackbar,
-                    onError = onError,
-                    onPhotoRemoved = onPhotoRemoved,
-                    uploading = uploading,
-                    seqError = seqError,
-                    seqProgress = seqProgress,
-                    cameraLauncher = cameraLauncher,
-                    cameraUri = cameraUri,
-                    onPickPhotos = {
-                        galleryLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-                    },
-                    onAddVideo = { videoSheetOpen.value = true }
-                )
-            }
-        }
+    } else if (repo != null) Column {
+        // Every other point gets the full card: status chips, the input of its type, its fields,
+        // observations and media; each save sends the body built by saveResult / saveField.
+        ResultCardContent(
+            measurementOnly = measurementOnly, type = type, cp = cp, readOnly = readOnly, result = result, dirty = dirty, saving = saving.value,
+            save = { s -> saveResult(readOnly, onSave, saving, type, result, numericVal, textVal, yesNo, rating, obs, corr, s) },
+            numeric = numericVal.value, onNumeric = { numericVal.value = it },
+            textVal = textVal.value, onText = { textVal.value = it },
+            yesNo = yesNo.value, onYesNo = { yesNo.value = it },
+            rating = rating.value, onRating = { rating.value = it },
+            obs = obs.value, onObs = { obs.value = it },
+            corrective = corr.value, onCorrective = { corr.value = it },
+            dynFields = dynFields,
+            saveField = { name, v -> saveField(readOnly, onSave, saving, name, v.orEmpty()) },
+            attachToField = { name -> pendingDocField.value = name; docPicker.launch("*/*") },
+            uploading = uploading.value, uploadingField = null, uploadProgress = seqProgress.value?.let { (i, n) -> "Envoi $i/$n…" },
+            launchCamera = {
+                val file = File(File(context.cacheDir, "camera").apply { mkdirs() }, "photo_${System.currentTimeMillis()}.jpg")
+                val uri = FileProvider.getUriForFile(context, com.renmefen.mobile.Brand.FILE_AUTHORITY, file)
+                cameraUri.value = uri
+                cameraLauncher.launch(uri)
+            },
+            photoPicker = galleryLauncher,
+            setShowVideoSource = { videoSheetOpen.value = it },
+            repo = repo,
+            openMedia = { p -> openAuthenticatedMedia(context, authStore, scope, opening, repo, snackbar, Media.of(p)) },
+            deleteMedia = { p -> deleteMedia(repo, scope, onPhotoRemoved, snackbar, onError, p) },
+            openingMediaId = result.photos?.firstOrNull { opening.value != null && Media.of(it)?.url == opening.value }?.id,
+            statusTint = tint, primary = primary,
+        )
     }
 }

@@ -82,7 +82,7 @@ private fun buildResultBody(
     )
 
 /** Sauvegarde l'état complet du point (un seul PATCH), avec spinner de garde. */
-private fun saveResult(
+internal fun saveResult(
     readOnly: Boolean,
     onSave: (UpdateResultBody, onDone: () -> Unit) -> Unit,
     saving: MutableState<Boolean>,
@@ -109,7 +109,7 @@ private fun saveResult(
 }
 
 /** Sauvegarde rapide d'un seul champ sans rebâtir tout le payload. */
-private fun saveField(
+internal fun saveField(
     readOnly: Boolean,
     onSave: (UpdateResultBody, onDone: () -> Unit) -> Unit,
     saving: MutableState<Boolean>,
@@ -124,7 +124,7 @@ private fun saveField(
 }
 
 /** Supprime une photo via l'API puis notifie l'appelant. */
-private fun deleteMedia(
+internal fun deleteMedia(
     repo: MaintenanceRepository?,
     scope: CoroutineScope,
     onPhotoRemoved: (Long) -> Unit,

@@ -46,7 +46,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 // Contenu de la carte d'un résultat : en-tête, statut, saisie selon le type du point,
 // champs dynamiques, observations et pièces jointes.
 @Composable
-private fun ColumnScope.ResultCardContent(
+internal fun ColumnScope.ResultCardContent(
     measurementOnly: Boolean,
     type: String, cp: CheckpointDto?, readOnly: Boolean, result: InspectionResultDto, dirty: Boolean, saving: Boolean,
     save: (String?) -> Unit,

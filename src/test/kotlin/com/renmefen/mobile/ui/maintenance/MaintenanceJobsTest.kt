@@ -98,22 +98,40 @@ class MaintenanceJobsTest {
         ui.waitFor("Activer")
     }
 
-    // Le passage s'ouvre depuis le contrat ; chaque point de l'élément se renseigne dans sa carte (ResultCard), puis le
-    // passage se termine depuis sa carte de clôture. Les statuts sont déjà relevés sur le serveur (le premier point, de type
-    // « checkbox », n'a pas de choix de statut dans sa carte).
+    /** Fait défiler jusqu'au point [title], renseigne sa carte ([fill]) puis touche sa puce [chip] (la première sous son intitulé). */
+    private fun point(title: String, chip: String, fill: () -> Unit = {}) {
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(title))
+        fill()
+        val below = rule.onNode(hasText(title)).fetchSemanticsNode().boundsInRoot.bottom
+        val chips = rule.onAllNodes(hasText(chip) and hasClickAction())
+        chips[chips.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.top >= below }].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    // Le passage s'ouvre depuis le contrat ; chaque point de l'élément, un de chaque type, se renseigne dans sa carte
+    // (ResultCard), puis le passage se termine depuis sa carte de clôture.
     @Test fun carriesOutAnInspectionAndCompletesIt() {
-        results()[0]["status"] = "non_conform"; results()[1]["status"] = "conform"
+        (results() as MutableList).addAll(listOf("yes_no" to "Goupille présente", "value" to "Poids", "rating" to "État général", "text" to "Emplacement")
+            .mapIndexed { i, (type, name) -> mutableMapOf("id" to i + 3, "status" to "pending", "checkpoint" to mapOf("id" to i + 3, "name" to name, "type" to type), "element" to results()[0]["element"]) })
         openMaintenance()
         ui.click("Extincteurs siège Durand", substring = true)
         openPassage1()
-        ui.waitFor("2/2 point(s) renseigné(s) · 1 non conforme(s)")
         ui.click("Extincteur hall · EXT-001")
-        ui.waitFor("Élément 1 sur 1")
-        rule.onAllNodes(hasSetTextAction() and hasText("Observations"))[0].performTextInput("Scellé arraché")
-        rule.onAllNodes(hasSetTextAction() and hasText("Actions correctives"))[0].performTextInput("Remplacer le scellé")
+        point("Pression du manomètre", "Conforme")
+        point("Scellé intact", "Non conforme")
+        // Non conforme : la carte demande ses actions correctives.
+        ui.field("Actions correctives").performTextInput("Remplacer le scellé")
         ui.click("Enregistrer")
-        rule.waitUntil(10_000) { results()[0]["corrective_actions"] == "Remplacer le scellé" }
+        rule.waitUntil(10_000) { results()[1]["corrective_actions"] == "Remplacer le scellé" }
+        point("Goupille présente", "Conforme") { ui.click("Oui") }
+        point("Poids", "Conforme") { ui.field("Valeur mesurée").performTextInput("2,5") }
+        point("État général", "Sans objet") { rule.onNodeWithContentDescription("4/5").performClick() }
+        point("Emplacement", "Conforme") { ui.field("Relevé").performTextInput("Couloir nord") }
+        rule.waitUntil(10_000) { results().none { it["status"] == "pending" } }
+        assertEquals(listOf("conform", "non_conform", "conform", "conform", "not_applicable", "conform"), results().map { it["status"] })
+        assertEquals(listOf(true, 2.5, 4L, "Couloir nord"), listOf(results()[2]["yes_no_value"], results()[3]["numeric_value"], results()[4]["rating_value"], results()[5]["text_value"]))
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Retour à la liste des éléments"))
         ui.click("Retour à la liste des éléments")
+        ui.waitFor("6/6 point(s) renseigné(s) · 1 non conforme(s)")
         ui.click("Terminer sans intervention")
         rule.waitUntil(10_000) { server.find("maint_schedules", "passage_number", "1")!!["status"] == "completed" }
         ui.waitFor("Inspection terminée")
@@ -226,7 +244,11 @@ class MaintenanceJobsTest {
         ui.click("Extincteurs siège Durand", substring = true)
         openPassage1()
         ui.waitFor("Inspection terminée")
+        // L'élément ouvert recharge le passage, ce qui efface le message : une observation posée entre-temps sur le
+        // serveur dit que ce rechargement est arrivé avant la saisie.
+        results()[1]["observations"] = "Scellé vérifié"
         ui.click("Extincteur hall · EXT-001")
+        ui.waitFor("Scellé vérifié")
         ui.click("Conforme")
         ui.waitFor("Passage clôturé : les résultats ne sont plus modifiables.")
         assertEquals("pending", results().first()["status"])
@@ -496,18 +518,6 @@ class MaintenanceJobsTest {
         gone("2033-01-10")
         ui.waitFor(today)
         ui.waitFor("Camille Martin · 1 bénéf.")
-    }
-
-    // Un point de type « conform » (Conforme / non conforme) reçoit son statut depuis sa carte.
-    @Test fun setsTheStatusOfAConformityCheckpoint() {
-        openMaintenance()
-        ui.click("Extincteurs siège Durand", substring = true)
-        openPassage1()
-        ui.click("Extincteur hall · EXT-001")
-        ui.click("Non conforme")
-        rule.waitUntil(10_000) { results()[1]["status"] == "non_conform" }
-        ui.click("Retour à la liste des éléments")
-        ui.waitFor("1/2 point(s) renseigné(s) · 1 non conforme(s)")
     }
 
     // Le bouton « Trier » propose les tris du serveur ; « Nom » range les contrats par nom.

@@ -197,9 +197,10 @@ fun StandIn.documentsRoutes() {
         ok(totals(inv), mapOf("message" to "Facture d'acompte ${inv["number"]} créée."))
     }
     // Factures fournisseur : ce que la lecture du fichier trouve vient de la table buying_scan_sources (une ligne par fichier,
-    // « source » = nom du fichier envoyé, comme ao_ai_sources) ; un fichier inconnu rend des champs vides. La création enregistre les champs saisis.
+    // « source » = contenu du fichier, l'app nommant chaque envoi facture.pdf ou facture.jpg, comme receipt_scan_sources) ;
+    // un fichier inconnu rend des champs vides. La création enregistre les champs saisis.
     route("POST", "$DOCS/buying/scan") { c ->
-        val read = find("buying_scan_sources", "source", Regex("filename=\"([^\"]*)\"").find(c.raw)?.groupValues?.get(1))
+        val read = find("buying_scan_sources", "source", c.file)
         StandIn.Reply(200, mapOf("success" to true, "data" to (read?.filterKeys { it !in setOf("id", "uuid", "source") }
             ?: mapOf("invoice_number" to null, "supplier_name" to null, "amount_ht" to null, "lines" to emptyList<Any?>()))))
     }

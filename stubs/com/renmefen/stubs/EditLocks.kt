@@ -34,17 +34,20 @@ fun StandIn.editLockRoutes() {
                     .map { (k, v) -> mapOf("kind" to "field", "key" to k, "label" to k, "saved" to record?.get(k), "draft" to v) },
                 "payload" to mapOf("fields" to fields))
         }
+    // Dernier brouillon ouvert de la fiche : qui a la main est prévenu au battement d'un brouillon plus récent que ceux qu'il a vus.
+    fun latest(c: StandIn.Call) = drafts(c).maxOfOrNull { (it["id"] as Number).toLong() }
     route("POST", "$LOCKS/acquire") { c ->
         val lock = held(c)
         if (lock == null || lock["session_id"] == c.fields["session_id"]) {
             val mine = lock ?: mutableMapOf<String, Any?>("type" to c.fields["type"], "id" to c.fields["id"], "session_id" to c.fields["session_id"],
                 "user_id" to c.user?.get("id")).also { table("edit_locks").add(it) }
-            ok(mapOf("status" to "acquired", "lock" to info(mine, c), "drafts" to drafts(c)))
+            ok(mapOf("status" to "acquired", "lock" to info(mine, c), "drafts" to drafts(c), "drafts_latest_id" to latest(c)))
         } else ok(mapOf("status" to "locked", "lock" to info(lock, c)))
     }
     route("POST", "$LOCKS/heartbeat") { c ->
         val lock = held(c)
-        ok(mapOf("status" to if (lock?.get("session_id") == c.fields["session_id"]) "ok" else "lost", "lock" to lock?.let { info(it, c) }))
+        ok(mapOf("status" to if (lock?.get("session_id") == c.fields["session_id"]) "ok" else "lost", "lock" to lock?.let { info(it, c) },
+            "drafts_latest_id" to latest(c)))
     }
     route("POST", "$LOCKS/release") { c ->
         table("edit_locks").removeIf { it["type"] == c.fields["type"] && it["id"] == c.fields["id"] && it["session_id"] == c.fields["session_id"] }

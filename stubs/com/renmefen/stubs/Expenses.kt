@@ -109,8 +109,7 @@ fun StandIn.expensesRoutes() {
     // Lecture d'un ticket : ses champs viennent de la table receipt_scan_sources (une ligne par ticket, « source » = contenu du
     // fichier, l'app nommant chaque envoi justificatif.jpg) ; un ticket inconnu laisse tous les champs vides.
     route("POST", "$EXP/scan-receipt") { c ->
-        val file = Regex("; filename=\"[^\"]*\"\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n--", RegexOption.DOT_MATCHES_ALL).find(c.raw)?.groupValues?.get(1)
-        val read = find("receipt_scan_sources", "source", file)
+        val read = find("receipt_scan_sources", "source", c.file)
         ok(listOf("date", "amount", "tva_rate", "amount_tva", "amount_ht", "supplier", "description").associateWith { read?.get(it) })
     }
     route("POST", "$EXP/quick") { c ->

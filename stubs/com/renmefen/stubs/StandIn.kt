@@ -40,6 +40,8 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
         /** A multipart form's text fields (its file parts are not read). */
         val form: Map<String, String> get() = Regex("name=\"([^\"]+)\"(; filename=\"[^\"]*\")?\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n--", RegexOption.DOT_MATCHES_ALL)
             .findAll(raw).filter { it.groupValues[2].isEmpty() }.associate { it.groupValues[1] to it.groupValues[3] }
+        /** The content of a multipart form's first file part, as text (what a scan table is keyed by). */
+        val file: String? get() = Regex("; filename=\"[^\"]*\"\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n--", RegexOption.DOT_MATCHES_ALL).find(raw)?.groupValues?.get(1)
     }
 
     class Reply(val status: Int, val body: Any?)

@@ -253,11 +253,14 @@ class DocumentsJobsTest {
         assertEquals(166.5, d.totalHt!!, 0.001)
     }
 
-    /** La lecture d'une facture d'achat (fichier choisi hors Robolectric), par le dépôt de l'app : les champs lus pour ce fichier. */
+    /** La lecture d'une facture d'achat (fichier choisi hors Robolectric, toujours nommé facture.pdf), par le dépôt de l'app :
+     *  les champs lus pour ce fichier, un autre fichier du même nom ne lisant rien. */
     @Test fun aSupplierInvoiceScanReadsTheFieldsOfItsFile() = runBlocking {
-        server.insert("buying_scan_sources", mapOf("source" to "pointp-881.pdf", "invoice_number" to "PP-881", "supplier_name" to "Point P", "amount_ht" to 250.0))
-        val data = DocumentRepository(ui.signIn()).scanBuying(byteArrayOf(37, 80, 68, 70), "application/pdf", "pointp-881.pdf").data!!
+        server.insert("buying_scan_sources", mapOf("source" to "%PDF pointp-881", "invoice_number" to "PP-881", "supplier_name" to "Point P", "amount_ht" to 250.0))
+        val repo = DocumentRepository(ui.signIn())
+        val data = repo.scanBuying("%PDF pointp-881".toByteArray(), "application/pdf", "facture.pdf").data!!
         assertEquals(listOf<Any?>("PP-881", "Point P", 250.0), listOf(data.invoiceNumber, data.supplierName, data.amountHt))
+        assertEquals(null, repo.scanBuying("%PDF autre".toByteArray(), "application/pdf", "facture.pdf").data!!.invoiceNumber)
     }
 
     @Test fun theCustomerSearchFindsAnIndividualByHisName() {

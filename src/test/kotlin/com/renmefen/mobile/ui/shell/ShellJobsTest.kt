@@ -396,12 +396,18 @@ class ShellJobsTest {
     }
 
     @Test
-    fun editingARecordHoldsItsEditLock() {
+    fun editingARecordHoldsItsEditLockAndTellsOfChangesSetAsideMeanwhile() {
         ui.start()
         ui.openFromMore("Tickets")
         ui.click("Imprimante hors service", substring = true)
         ui.click("Modifier")
         rule.waitUntil(15_000) { server.table("edit_locks").any { it["type"] == "ticket" && it["user_id"] == 1L } }
+        // Hugo a voulu modifier la fiche pendant ce temps : ses modifications sont mises de côté, le battement suivant le dit.
+        server.insert("users", mapOf("id" to 2L, "first_name" to "Hugo", "last_name" to "Petit", "email" to "hugo@demo.test"))
+        server.insert("edit_lock_drafts", mapOf("type" to "ticket", "record_id" to server.find("tickets", "id", "1")!!["uuid"], "user_id" to 2L,
+            "reason" to "lost", "status" to "open", "fields" to mapOf("subject" to "Imprimante réparée")))
+        rule.mainClock.advanceTimeBy(30_000)
+        ui.waitFor("Hugo Petit a voulu modifier cette fiche", substring = true)
     }
 
     private fun release(name: String, code: Int, mandatory: Boolean) = server.insert("app_releases", mapOf("platform" to "android",

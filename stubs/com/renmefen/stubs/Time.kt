@@ -162,8 +162,8 @@ fun StandIn.timeRoutes() {
     route("GET", "$TS/team/weeks") { c ->
         ok(mapOf("weeks" to table("ts_weeks").filter { w ->
             id(w["user_id"]) != me(c) && w["status"] != "draft" &&
-                // Sans statut demandé : les semaines soumises, en attente de décision.
-                w["status"] == (c.query["status"]?.takeIf { it.isNotBlank() } ?: "submitted") &&
+                // Sans statut demandé : les semaines soumises, en attente de décision ; « all » : toutes (hors brouillons).
+                (c.query["status"]?.takeIf { it.isNotBlank() } ?: "submitted").let { it == "all" || w["status"] == it } &&
                 (c.query["user_id"].isNullOrBlank() || id(w["user_id"]) == id(c.query["user_id"])) &&
                 (c.query["week_start"].isNullOrBlank() || w["week_start"] == c.query["week_start"])
         }.map(::summary)))

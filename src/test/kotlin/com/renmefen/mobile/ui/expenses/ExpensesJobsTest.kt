@@ -1,5 +1,8 @@
 package com.renmefen.mobile.ui.expenses
 
+import android.app.Activity
+import android.content.Intent
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,17 +16,18 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasClickAction
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertTrue
-import com.renmefen.mobile.ui.components.PickedFile
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renmefen.mobile.AppDriver
+import com.renmefen.mobile.Brand
 import com.renmefen.stubs.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.Description
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 
 /** Les notes de frais du collaborateur, ouvertes depuis « Plus » contre le stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -73,7 +77,8 @@ class ExpensesJobsTest {
 
     @Test fun createsANoteThenAddsAMileageLineWithoutReceipt() {
         ui.start(); ui.openFromMore("Notes de frais")
-        rule.onAllNodesWithContentDescription("Nouvelle demande").onFirst().performClick()
+        rule.onAllNodesWithContentDescription("Demande rapide").onFirst().performClick()
+        ui.click("Saisie détaillée")
         ui.waitFor("Nouvelle note de frais")
         rule.onNode(hasSetTextAction() and hasText("Note de frais du", substring = true)).performTextReplacement("Salon Batimat")
         ui.click("Créer la note")
@@ -123,20 +128,30 @@ class ExpensesJobsTest {
         rule.waitUntil(10_000) { server.find("expense_reports", "title", "Parking") == null }
     }
 
-    /** La demande rapide part avec des photos (sélecteur hors Robolectric) : jouée par le dépôt de l'app. */
-    @Test fun aQuickExpenseSendsReceiptsAndACommentAndItsAmountIsCompletedLater() = runBlocking {
-        val session = ui.signIn()
-        val repo = ExpenseQuickRepository(session)
-        val photo = { n: String -> PickedFile(n, "image/jpeg", byteArrayOf(1, 2, 3)) }
-        val fields = mapOf("comment" to "Péage et parking", "date" to "2026-12-15")
-        val d = repo.send("k-1", listOf(photo("a.jpg"), photo("b.jpg")), fields)
-        val r = server.find("expense_reports", "id", d.id.toString())!!
-        assertEquals("Péage et parking", r["notes"])
-        assertEquals(2, linesOf(r).size)
-        assertTrue(linesOf(r).all { it["needs_review"] == true })
-        val line = linesOf(r)[0]["id"] as Long
-        repo.completeAmount(d.id, line, 8.4)
-        assertEquals(8.4, linesOf(r)[0]["amount"])
+    /**
+     * Demande rapide : le ticket vient du sélecteur de fichiers, auquel on répond (ses octets sont servis au résolveur, que
+     * le FileProvider n'ouvre pas sous Robolectric) ; la même saisie renvoyée ne fait qu'une note.
+     */
+    @Test fun aQuickExpenseSendsAReceiptAndACommentAndTheSameEntrySentAgainMakesOneNote() {
+        val app = ui.start(); ui.openFromMore("Notes de frais")
+        val ticket = File(ui.app.cacheDir, "peage.pdf").apply { writeText("%PDF-1.4 péage A7") }
+        val uri = FileProvider.getUriForFile(ui.app, Brand.FILE_AUTHORITY, ticket)
+        repeat(2) {
+            rule.onAllNodesWithContentDescription("Demande rapide").onFirst().performClick()
+            ui.click("Fichier")
+            app.onActivity { a ->
+                shadowOf(a.contentResolver).registerInputStreamSupplier(uri) { ticket.inputStream() }
+                shadowOf(a).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) }
+            }
+            ui.waitFor("1 / 5 justificatif(s)")
+            ui.field("Commentaire").performTextInput("Péage et parking")
+            ui.click("Envoyer")
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText("Saisie détaillée")).fetchSemanticsNodes().isEmpty() }
+            see("· Demande rapide", substring = true)
+        }
+        val r = server.table("expense_reports").single { it["notes"] == "Péage et parking" }
+        assertEquals("quick", r["capture_mode"])
+        assertEquals(listOf(true), linesOf(r).map { it["needs_review"] })
     }
 
     /** La lecture d'un ticket (photo hors Robolectric), par le dépôt de l'app : la ligne que l'app en tire est pré-remplie. */
@@ -145,14 +160,5 @@ class ExpensesJobsTest {
         val scan = ExpenseRepository(ui.signIn()).scanReceipt("ticket-peage-a7".toByteArray())
         assertEquals(mapOf("date" to "2026-12-14", "description" to "Péage A7", "amount" to "12.50", "vat_rate" to "20.00"),
             ExpenseTicketLines.fields(0, java.time.LocalDate.now(), scan, "", null, 200))
-    }
-
-    /** Une demande rapide renvoyée sous la même clé d'idempotence ne fait qu'une note. */
-    @Test fun aQuickExpenseResentUnderTheSameKeyMakesOneNote() = runBlocking {
-        val repo = ExpenseQuickRepository(ui.signIn())
-        val photo = listOf(PickedFile("a.jpg", "image/jpeg", byteArrayOf(1, 2, 3)))
-        val first = repo.send("k-2", photo, mapOf("comment" to "Taxi gare"))
-        assertEquals(first.id, repo.send("k-2", photo, mapOf("comment" to "Taxi gare")).id)
-        assertEquals(1, server.table("expense_reports").count { it["notes"] == "Taxi gare" })
     }
 }

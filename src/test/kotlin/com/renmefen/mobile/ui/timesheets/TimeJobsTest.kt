@@ -105,9 +105,11 @@ class TimeJobsTest {
         colleague(); week(200, 2, "submitted"); entry(200, 35.0, "AFF-002 · Lycée")
         ui.start(); ui.openFromMore("Mon équipe")
         ui.waitFor("Hugo Bernard"); ui.waitFor("Semaine", substring = true)
-        ui.click("Approuver")
+        ui.click("Détail")
+        ui.waitFor("AFF-002 · Lycée", substring = true)
+        scrollClick("Approuver la semaine")
         until { server.find("ts_weeks", "id", "200")!!["status"] == "approved" }
-        ui.waitFor("Feuille approuvée.")
+        ui.waitFor("Semaine approuvée", substring = true)
     }
 
     @Test fun aWeekOpenedByItsIdFromANotificationIsReviewed() {
@@ -145,9 +147,13 @@ class TimeJobsTest {
         until { server.find("ts_weeks", "id", "100")!!["status"] == "submitted" }
     }
 
-    @Test fun anApprovedWeekNoLongerWaitsInTheInbox() {
-        colleague(); week(203, 2, "approved"); entry(203, 35.0, "AFF-002 · Lycée")
+    @Test fun theInboxChipsListDecidedWeeksAndAllButDrafts() {
+        colleague(); week(203, 2, "approved")
+        week(204, 2, "rejected", LocalDate.parse(monday).minusWeeks(1).toString())
+        week(205, 2, "draft", LocalDate.parse(monday).minusWeeks(2).toString())
         ui.start(); ui.openFromMore("Mon équipe")
         ui.waitFor("Rien à valider")
+        ui.click("Refusées"); ui.waitFor("FEUILLES REFUSÉES (1)")
+        ui.click("Toutes"); ui.waitFor("FEUILLES DE TEMPS (2)")
     }
 }

@@ -1,18 +1,6 @@
 package com.renmefen.mobile.ui.interventions
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -22,8 +10,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmModalBottomSheet
 import com.renmefen.mobile.ui.components.KrmPickerItem
@@ -102,10 +88,13 @@ fun InterventionCreateSheet(
     // Server-driven form mode: create, or update when editing.
     val formMode = if (editing != null) "update" else "create"
 
-    var customerId by remember { mutableStateOf(editing?.customerId) }
-    var customerUuid by remember { mutableStateOf(editing?.customer?.uuid ?: editing?.customerUuid) }
+    val customerIdState = remember { mutableStateOf(editing?.customerId) }
+    var customerId by customerIdState
+    val customerUuidState = remember { mutableStateOf(editing?.customer?.uuid ?: editing?.customerUuid) }
+    var customerUuid by customerUuidState
     // Edit: label with the stored customer name.
-    var customerLabel by remember { mutableStateOf(editing?.customer?.name?.takeIf { it.isNotBlank() }) }
+    val customerLabelState = remember { mutableStateOf(editing?.customer?.name?.takeIf { it.isNotBlank() }) }
+    var customerLabel by customerLabelState
 
     // Edit base — the initial intervention's linked ids. Missing ones are recovered below only
     // from an unambiguous match; otherwise they stay null.
@@ -113,29 +102,40 @@ fun InterventionCreateSheet(
     var baseCategoryId by remember { mutableStateOf(editing?.categoryId) }
     var baseAssignedTo by remember { mutableStateOf(editing?.let { it.assignedTo ?: it.assignedToId }) }
     var assignedTo by remember { mutableStateOf(baseAssignedTo) }
-    var showTechPicker by remember { mutableStateOf(false) }
+    val showTechPickerState = remember { mutableStateOf(false) }
+    var showTechPicker by showTechPickerState
     // Server-side field errors from a save.
-    var serverErrors by remember { mutableStateOf(FormFieldErrors()) }
+    val serverErrors = remember { mutableStateOf(FormFieldErrors()) }
 
     // Customer search query and its hits.
-    var custQuery by remember { mutableStateOf("") }
-    var custHits by remember { mutableStateOf<List<InterventionCustomerHit>>(emptyList()) }
+    val custQueryState = remember { mutableStateOf("") }
+    var custQuery by custQueryState
+    val custHitsState = remember { mutableStateOf<List<InterventionCustomerHit>>(emptyList()) }
+    var custHits by custHitsState
     var categories by remember { mutableStateOf<List<InterventionCategoryDto>>(emptyList()) }
-    var categoryId by remember { mutableStateOf(editing?.categoryId) }
-    var showCategoryPicker by remember { mutableStateOf(false) }
-    var date by remember {
+    val categoryIdState = remember { mutableStateOf(editing?.categoryId) }
+    var categoryId by categoryIdState
+    val showCategoryPickerState = remember { mutableStateOf(false) }
+    var showCategoryPicker by showCategoryPickerState
+    val dateState = remember {
         // Precedence is the stored date, then the dictated date, then today as ISO yyyy-MM-dd.
         mutableStateOf(editing?.let { InterventionEdit.date(it.date) } ?: julesPrefill?.date ?: LocalDate.now().toString())
     }
-    var pickingDate by remember { mutableStateOf(false) }
-    var startTime by remember { mutableStateOf(editing?.let { InterventionEdit.time(it.startTime) } ?: julesPrefill?.startTime ?: "") }
-    var endTime by remember { mutableStateOf(editing?.let { InterventionEdit.time(it.endTime) } ?: julesPrefill?.endTime ?: "") }
-    var location by remember { mutableStateOf(editing?.location ?: julesPrefill?.location ?: "") }
-    var description by remember { mutableStateOf(editing?.description ?: julesPrefill?.description ?: "") }
+    var date by dateState
+    val pickingDateState = remember { mutableStateOf(false) }
+    var pickingDate by pickingDateState
+    val startTimeState = remember { mutableStateOf(editing?.let { InterventionEdit.time(it.startTime) } ?: julesPrefill?.startTime ?: "") }
+    var startTime by startTimeState
+    val endTimeState = remember { mutableStateOf(editing?.let { InterventionEdit.time(it.endTime) } ?: julesPrefill?.endTime ?: "") }
+    var endTime by endTimeState
+    val locationState = remember { mutableStateOf(editing?.location ?: julesPrefill?.location ?: "") }
+    var location by locationState
+    val descriptionState = remember { mutableStateOf(editing?.description ?: julesPrefill?.description ?: "") }
+    var description by descriptionState
     // Cached schema first; refreshed below.
     var schema by remember { mutableStateOf(ServerFormSchemaStore.cached(auth.session, "intervention", formMode)) }
     // Status: edit base wins, then the schema default, then the settings default, then "draft".
-    var status by remember {
+    val statusState = remember {
         mutableStateOf(
             editing?.status?.takeIf { it.isNotBlank() }
                 ?: schema?.default("status")
@@ -143,8 +143,10 @@ fun InterventionCreateSheet(
                 ?: "draft",
         )
     }
+    var status by statusState
     // Starts touched when editing, so a schema refresh never replaces the stored status.
-    var statusTouched by remember { mutableStateOf(editing != null) }
+    val statusTouchedState = remember { mutableStateOf(editing != null) }
+    var statusTouched by statusTouchedState
 
     // Refresh the schema; a fresh default status applies only while the status is untouched.
     LaunchedEffect(Unit) {
@@ -164,10 +166,14 @@ fun InterventionCreateSheet(
             if (editing != null) addAll(InterventionEdit.items(editing))
         }
     }
-    var editingIndex by remember { mutableStateOf<Int?>(null) } // null = add
-    var showItemSheet by remember { mutableStateOf(false) }
-    var saving by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val editingIndexState = remember { mutableStateOf<Int?>(null) } // null = add
+    var editingIndex by editingIndexState
+    val showItemSheetState = remember { mutableStateOf(false) }
+    var showItemSheet by showItemSheetState
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     val sc = schema
     // Rebuilt on every recomposition, and ids are sent as strings. assigned_to is only included
@@ -353,88 +359,17 @@ fun InterventionCreateSheet(
 
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     KrmModalBottomSheet(onDismiss, sheetState, KrmTheme.pageBackground) {
-        Column(
-            Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
+        InterventionCreateSheetContent(
+            editing, onDismiss, editLock, sc, categoryOptions, techOptions, items, fieldErrors, formValues, canSave, changes,
+            julesBanner, julesCustomerNote, error, dateState, startTimeState, endTimeState, locationState, descriptionState,
+            customerLabelState, customerIdState, customerUuidState, serverErrors, custQueryState, custHitsState, categoryId,
+            showCategoryPickerState, pickingDateState, assignedTo, showTechPickerState, statusOptions, statusState,
+            statusTouchedState, editingIndexState, showItemSheetState, totalHt, saving,
+            { k, f -> label(sc, formValues, k, f) }, { isEditable(sc, it) }, { k, old, s -> clip(sc, k, old, s) },
         ) {
-            Text(
-                if (editing != null) "Modifier l’intervention" else "Nouvelle intervention",
-                style = MaterialTheme.typography.titleLarge,
-            )
-            julesBanner?.let { Text(it) }
-            julesCustomerNote?.let { Text(it) }
-            error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            fieldErrors.values.forEach { Text(it, color = MaterialTheme.colorScheme.error) }
-
-            // Customer: picking a search hit selects it.
-            OutlinedTextField(
-                value = custQuery,
-                onValueChange = { custQuery = it },
-                label = { Text(customerLabel ?: "Client") },
-                modifier = Modifier.fillMaxWidth(),
-            )
-            // Picking a hit sets id, uuid and label together. The line editor relies on
-            // customerUuid.
-            custHits.forEach { hit ->
-                TextButton(onClick = {
-                    customerId = hit.id
-                    customerUuid = hit.uuid
-                    customerLabel = hit.name
-                    custQuery = ""
-                    custHits = emptyList()
-                }) { Text(hit.name ?: "Client #${hit.id}") }
-            }
-            TextButton(onClick = { showCategoryPicker = true }) {
-                Text(categoryOptions.firstOrNull { it.first == categoryId }?.second ?: "Catégorie")
-            }
-            TextButton(onClick = { pickingDate = true }) { Text("Date : $date") }
-            OutlinedTextField(value = startTime, onValueChange = { startTime = it }, label = { Text("Début") })
-            OutlinedTextField(value = endTime, onValueChange = { endTime = it }, label = { Text("Fin") })
-            OutlinedTextField(value = location, onValueChange = { location = it }, label = { Text("Lieu") })
-            OutlinedTextField(value = description, onValueChange = { description = it }, label = { Text("Description") })
-            if (editing != null && sc?.has("assigned_to") == true) {
-                TextButton(onClick = { showTechPicker = true }) {
-                    Text(techOptions.firstOrNull { it.first == assignedTo }?.second ?: "Technicien")
-                }
-            }
-            statusOptions.forEach { (key, label) ->
-                TextButton(onClick = { status = key; statusTouched = true }) {
-                    Text(if (key == status) "• $label" else label)
-                }
-            }
-            items.forEachIndexed { index, item ->
-                TextButton(onClick = { editingIndex = index; showItemSheet = true }) {
-                    Text("${fmtNum(item.quantity)} × ${fmtNum(item.unitPriceHt)} €")
-                }
-            }
-            TextButton(onClick = { editingIndex = null; showItemSheet = true }) { Text("Ajouter une ligne") }
-            Text("Total HT : ${fmtNum(totalHt)} €")
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextButton(onClick = onDismiss) { Text("Annuler") }
-                Button(
-                    enabled = canSave,
-                    onClick = {
-                        val r = repo ?: return@Button
-                        saving = true
-                        error = null
-                        serverErrors = FormFieldErrors()
-                        scope.launch {
-                            try {
-                                // An edit sends only the changed keys, while a create sends every
-                                // form value.
-                                if (editing != null) onUpdated(r.patch(editing.uuid, changes)) else onCreated(r.create(customerId ?: return@launch, categoryId, date, startTime.ifBlank { null }, endTime.ifBlank { null }, location.ifBlank { null }, description.ifBlank { null }, status, null, items.toList()) { k -> sc?.isEditable(k) ?: true })
-                            } catch (e: CancellationException) {
-                                // Cancellation propagates. finally still clears saving.
-                                throw e
-                            } catch (e: Exception) {
-                                error = auth.errorText(e)
-                            } finally {
-                                saving = false
-                            }
-                        }
-                    },
-                ) { Text(if (saving) "Enregistrement…" else "Enregistrer") }
-            }
+            save(repo, canSave, editing, scope, customerIdState, changes, editLock, onUpdated, formValues, auth, savingState, errorState,
+                serverErrors, items, onCreated, categoryIdState, dateState, startTimeState, endTimeState, locationState, descriptionState,
+                statusState, sc)
         }
     }
     if (showCategoryPicker) {
@@ -470,12 +405,7 @@ fun InterventionCreateSheet(
             customerUuid,
             existing,
             { showItemSheet = false },
-            { built ->
-                val idx = editingIndex
-                // Replaces the line being edited, or appends when adding.
-                if (idx != null) items[idx] = built else items.add(built)
-                showItemSheet = false
-            },
+            { built -> itemSubmitted(items, editingIndexState, showItemSheetState, built) },
             sc,
         )
     }

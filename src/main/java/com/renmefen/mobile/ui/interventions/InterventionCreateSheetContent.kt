@@ -68,9 +68,9 @@ internal fun InterventionCreateSheetContent(
     techOptions: List<Pair<Long, String>>,
     items: SnapshotStateList<InterventionItemInput>,
     fieldErrors: Map<String, String>,
-    formValues: Map<String, Any>,
+    formValues: Map<String, Any?>,
     canSave: Boolean,
-    changes: Map<String, Any>,
+    changes: Map<String, Any?>,
     julesBanner: String?,
     julesCustomerNote: String?,
     error: String?,
@@ -454,7 +454,7 @@ internal fun InterventionCreateSheetContent(
 @Composable
 private fun FieldError(
     fieldErrors: Map<String, String>,
-    formValues: Map<String, Any>,
+    formValues: Map<String, Any?>,
     serverErrors: MutableState<FormFieldErrors>,
     key: String,
     value: String,

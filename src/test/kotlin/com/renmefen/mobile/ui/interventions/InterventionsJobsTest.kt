@@ -78,9 +78,9 @@ class InterventionsJobsTest {
         ui.start(); ui.openFromMore("Interventions")
         ui.waitFor("Entretien annuel", substring = true)
         rule.onAllNodesWithContentDescription("Nouvelle intervention").onFirst().performClick()
-        ui.field("Client").performTextInput("Durand")
+        ui.field("Rechercher un client").performTextInput("Durand")
         ui.click("Durand Bâtiment")
-        ui.click("Catégorie"); ui.click("Entretien")
+        ui.click("— Aucune —"); ui.click("Entretien")
         ui.field("Lieu").performTextInput("3 place Bellecour")
         ui.field("Description").performTextInput("Contrôle annuel")
         ui.click("Ajouter une ligne")
@@ -88,8 +88,8 @@ class InterventionsJobsTest {
         rule.onAllNodes(hasSetTextAction() and hasText("Description")).onLast().performTextInput("Main d'oeuvre")
         ui.field("Prix unitaire HT").performTextReplacement("60")
         confirm("Ajouter")
-        ui.waitFor("Total HT : 60 €")
-        confirm("Enregistrer")
+        ui.waitFor("Total HT : 60,00 €")
+        confirm("Créer l'intervention")
         rule.waitUntil(10_000) { server.find("interventions", "description", "Contrôle annuel") != null }
         val r = server.find("interventions", "description", "Contrôle annuel")!!
         assertEquals(2L, r["category_id"]); assertEquals(1L, r["customer_id"])
@@ -107,14 +107,14 @@ class InterventionsJobsTest {
         ui.start(); ui.openFromMore("Interventions")
         ui.waitFor("Entretien annuel", substring = true)
         rule.onAllNodesWithContentDescription("Nouvelle intervention").onFirst().performClick()
-        ui.field("Client").performTextInput("Durand")
+        ui.field("Rechercher un client").performTextInput("Durand")
         ui.click("Durand Bâtiment")
-        rule.onAllNodes(hasText("Enregistrer") and hasClickAction()).onLast().assertIsNotEnabled()
+        rule.onAllNodes(hasText("Créer l'intervention") and hasClickAction()).onLast().assertIsNotEnabled()
         ui.click("Ajouter une ligne")
         ui.field("Prix unitaire HT").performTextReplacement("60")
         confirm("Ajouter")
-        ui.waitFor("Total HT : 60 €")
-        rule.onAllNodes(hasText("Enregistrer") and hasClickAction()).onLast().assertIsEnabled()
+        ui.waitFor("Total HT : 60,00 €")
+        rule.onAllNodes(hasText("Créer l'intervention") and hasClickAction()).onLast().assertIsEnabled()
     }
 
     // Pièces jointes : appareil photo et sélecteurs restent hors d'atteinte ; l'envoi passe par le dépôt de l'app,
@@ -201,15 +201,35 @@ class InterventionsJobsTest {
     @Test fun aNewInterventionShowsEachLineTotal() {
         ui.start(); ui.openFromMore("Interventions")
         rule.onAllNodesWithContentDescription("Nouvelle intervention").onFirst().performClick()
-        ui.field("Client").performTextInput("Durand")
+        ui.field("Rechercher un client").performTextInput("Durand")
         ui.click("Durand Bâtiment")
         ui.click("Ajouter une ligne")
         ui.field("Prix unitaire HT").performTextReplacement("60")
         ui.field("Remise %").performTextReplacement("10")
         confirm("Ajouter")
-        ui.waitFor("Total HT : 54 €")
-        confirm("Enregistrer")
+        ui.waitFor("Total HT : 54,00 €")
+        confirm("Créer l'intervention")
         ui.waitFor("Total HT 54,00 € · TTC 64,80 €")
         ui.waitFor("54,00 €")
+    }
+
+    // Une intervention qu'un autre compte modifie s'ouvre en lecture : le bandeau nomme qui a la main, on la reprend,
+    // puis on retire une ligne et enregistre.
+    @Test fun anInterventionHeldByAnotherIsTakenOverThenALineRemoved() {
+        server.insert("users", mapOf("id" to 2L, "first_name" to "Hugo", "last_name" to "Petit", "email" to "hugo@demo.test"))
+        val r = row("3c01")
+        r["customer_id"] = 1L
+        r["items"] = (r["items"] as List<*>) + mutableMapOf<String, Any?>("type" to "free_line", "description" to "Déplacement", "quantity" to 1, "unit" to "u", "unit_price_ht" to 30)
+        server.table("edit_locks").add(mutableMapOf("type" to "intervention", "id" to r["uuid"], "session_id" to "web-hugo", "user_id" to 2L))
+        open("Dépannage chaudière")
+        ui.click("Modifier")
+        ui.waitFor("Hugo Petit", substring = true)
+        rule.onAllNodes(hasText("Enregistrer") and hasClickAction()).onLast().assertIsNotEnabled()
+        ui.click("Reprendre la main")
+        rule.waitUntil(15_000) { server.table("edit_locks").single()["user_id"] == 1L }
+        rule.onAllNodesWithContentDescription("Retirer la ligne").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        confirm("Enregistrer")
+        rule.waitUntil(10_000) { (row("3c01")["items"] as List<*>).size == 1 }
+        assertEquals("Main d'oeuvre", ((row("3c01")["items"] as List<*>).single() as Map<*, *>)["description"])
     }
 }

@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.appelsoffres.fieldText
+import com.renmefen.mobile.ui.components.EditLockBanner
 import com.renmefen.mobile.ui.components.KrmCard
 import com.renmefen.mobile.ui.components.KrmChip
 import com.renmefen.mobile.ui.components.KrmErrorBanner
@@ -100,6 +101,7 @@ internal fun AffaireFormSheet(affaire: AffaireDetail?, onDismiss: () -> Unit, on
 
     KrmModalBottomSheet(onDismissRequest = { if (!busy.value) onDismiss() }) {
         FieldSheetContent(if (affaire == null) "Nouvelle affaire" else "Modifier l'affaire", onDismiss) {
+            EditLockBanner(editLock) { f -> f.forEach { (k, v) -> (v as? String)?.let { values[k] = it } } }
             error.value?.let { KrmErrorBanner(it) }
             for (key in textKeys) {
                 KrmTextField(

@@ -16,6 +16,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.renmefen.mobile.data.LocalAuthStore
+import com.renmefen.mobile.ui.components.EditLockBanner
 import com.renmefen.mobile.ui.components.KrmChip
 import com.renmefen.mobile.ui.components.KrmErrorBanner
 import com.renmefen.mobile.ui.components.KrmModalBottomSheet
@@ -62,7 +63,7 @@ fun CustomerEditSheet(customer: CustomerDetail?, onDismiss: () -> Unit, onSaved:
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     val serverErrors = remember { mutableStateOf(FormFieldErrors()) }
-    val editLock = rememberEditLock("customer", customer?.uuid, customer?.name)
+    val editLock = rememberEditLock("customer", customer?.uuid, customer?.name) { values.toMap() }
     val s = schema.value
     val type = values["type"].orEmpty()
 
@@ -105,6 +106,7 @@ fun CustomerEditSheet(customer: CustomerDetail?, onDismiss: () -> Unit, onSaved:
                 )
             },
         ) {
+            item { EditLockBanner(editLock) { f -> f.forEach { (k, v) -> (v as? String)?.let { values[k] = it } } } }
             error.value?.let { msg -> item { KrmErrorBanner(msg) } }
             item {
                 Text(s?.label("type", "Type") ?: "Type", style = KrmTheme.captionFont, color = KrmTheme.Gray.g500)

@@ -444,6 +444,7 @@ fun EmployeeDetailScreen(nav: NavController, uuid: String) {
                             contentPadding = PaddingValues(12.dp),
                             verticalArrangement = Arrangement.spacedBy(12.dp),
                         ) {
+                            item { KrmCard { EmployeeDetailCardContent(d, primary, ctx) } }
                             item {
                                 // ── Informations
                                 DocCard(title = "Informations") {

@@ -173,6 +173,16 @@ class CustomersJobsTest {
     }
 
     @Test
+    fun aCustomerHeldByAnotherShowsTheEditLockBanner() {
+        server.insert("users", mapOf("id" to 2L, "first_name" to "Hugo", "last_name" to "Petit", "email" to "hugo@demo.test"))
+        server.table("edit_locks").add(mutableMapOf("type" to "customer", "id" to durand["uuid"], "session_id" to "web-hugo", "user_id" to 2L))
+        openDurand()
+        topMost("Modifier")
+        ui.waitFor("Hugo Petit modifie Durand Bâtiment. Lecture seule pour ne pas écraser son travail.")
+        ui.waitFor("Voir ses modifications")
+    }
+
+    @Test
     fun addsAContactAndAPinnedNote() {
         openDurand()
         ui.click("Ajouter un contact")

@@ -59,6 +59,16 @@ class HrJobsTest {
         assertEquals("approved", server.find("leaves", "id", "1")!!["status"])
     }
 
+    @Test fun callsAndMailsAnEmployeeFromTheTopOfTheirRecord() {
+        grant("hr.view")
+        ui.start(); ui.openFromMore("RH")
+        ui.click("Camille Martin")
+        ui.click("Appeler")
+        assertEquals("tel:0123456789", shadowOf(ui.app).nextStartedActivity.data.toString())
+        ui.click("E-mail")
+        assertEquals("mailto:camille@demo.test", shadowOf(ui.app).nextStartedActivity.data.toString())
+    }
+
     @Test fun approvesATeamExpenseNoteWithAnAmountAndComment() {
         server.find("expense_reports", "id", "1")!!["status"] = "pending"
         server.insert("notifications", mapOf("channel" to "notification", "type" to "hr.expense.to_approve", "title" to "Note à valider",

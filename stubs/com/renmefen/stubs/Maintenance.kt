@@ -1,6 +1,6 @@
 // Maintenance (ui/maintenance : MaintenanceRepository) : contrats (liste, fiche, cycle de vie), passages d'inspection
 // (liste, fiche, résultats, clôture), éléments (fiche, scan) et interventions de contrat. Tables maint_contracts,
-// maint_schedules (résultats inclus), maint_elements ; les interventions sont celles de Interventions.kt.
+// maint_schedules (résultats et leurs photos inclus), maint_photo_files (contenu des photos), maint_elements ; les interventions sont celles de Interventions.kt.
 package com.renmefen.stubs
 
 private const val MNT = "api/v1/mobile/maintenance"
@@ -185,6 +185,37 @@ fun StandIn.maintenanceRoutes() {
         (c.fields["field_name"] as? String)?.let { n -> res.second["field_values"] = (res.second["field_values"] as? Map<String, Any?>).orEmpty() + (n to c.fields["field_value"]) }
         if (res.first["status"] == "scheduled") res.first["status"] = "in_progress"
         ok(res.second)
+    }
+    // Photo ou vidéo d'un résultat (multipart : partie « photo », champs caption et field_name) : le média rejoint les
+    // photos du résultat ; son contenu (table maint_photo_files) est servi par inspections/photos/{id}/file.
+    fun photosOf(r: MutableMap<String, Any?>) = r.getOrPut("photos") { mutableListOf<Any?>() } as MutableList<MutableMap<String, Any?>>
+    fun photo(pid: String?) = table("maint_schedules").flatMap(::results).flatMap { (it["photos"] as? List<MutableMap<String, Any?>>).orEmpty() }.firstOrNull { id(it["id"]) == id(pid) }
+    route("POST", "$MNT/inspections/results/{id}/photos") { c ->
+        val res = table("maint_schedules").flatMap(::results).firstOrNull { id(it["id"]) == id(c.params["id"]) } ?: return@route error(404, "NOT_FOUND")
+        val content = c.file ?: return@route error(422, "VALIDATION", "Fichier manquant.")
+        val mime = Regex("filename=\"[^\"]*\"\r\nContent-Type: ([^\r\n]+)").find(c.raw)?.groupValues?.get(1) ?: "image/jpeg"
+        val f = insert("maint_photo_files", mapOf("content" to content, "mime_type" to mime))
+        val link = "$url$MNT/inspections/photos/${f["id"]}/file"
+        val p = mutableMapOf<String, Any?>("id" to f["id"], "media_uuid" to f["uuid"], "caption" to c.form["caption"], "field_name" to c.form["field_name"],
+            "mime_type" to mime, "is_video" to mime.startsWith("video/"), "sort_order" to photosOf(res).size, "inline_url" to link, "download_url" to link, "thumb_url" to link)
+        photosOf(res).add(p)
+        ok(p)
+    }
+    route("GET", "$MNT/inspections/photos/{id}/file") { c ->
+        find("maint_photo_files", "id", c.params["id"])?.let { StandIn.Reply(200, (it["content"] as String).toByteArray()) } ?: error(404, "NOT_FOUND")
+    }
+    route("DELETE", "$MNT/inspections/photos/{id}") { c ->
+        val p = photo(c.params["id"]) ?: return@route error(404, "NOT_FOUND")
+        table("maint_schedules").flatMap(::results).forEach { (it["photos"] as? MutableList<*>)?.remove(p) }
+        table("maint_photo_files").removeIf { id(it["id"]) == id(c.params["id"]) }
+        ok(null)
+    }
+    // Réglages de la photo dans le rapport : gardés sur la photo sous les noms qu'elle sert.
+    route("PUT", "$MNT/inspections/photos/{id}/report-settings") { c ->
+        val p = photo(c.params["id"]) ?: return@route error(404, "NOT_FOUND")
+        p["report_rotation"] = c.fields["rotation"]; p["report_size"] = c.fields["size"]
+        p["report_highlight_color"] = c.fields["highlight_color"]; p["report_hidden"] = c.fields["hidden"]
+        ok(null)
     }
     route("POST", "$MNT/inspections/{uuid}/complete") { c ->
         val s = find("maint_schedules", "uuid", c.params["uuid"]) ?: return@route error(404, "NOT_FOUND")

@@ -80,6 +80,7 @@ fun StandIn.timeRoutes() {
         val w = weekById(c)?.takeIf { id(it["user_id"]) == me(c) } ?: return@route error(404, "NOT_FOUND")
         if (entriesOf(w).isEmpty()) return@route error(422, "EMPTY_WEEK", "La semaine ne contient aucune heure.")
         w["status"] = "submitted"; w["submitted_at"] = Instant.now().toString()
+        entriesOf(w).forEach { it["status"] = "submitted" }
         ok(week(w, me(c)))
     }
     // Validation par le responsable : les semaines soumises des autres.
@@ -87,7 +88,9 @@ fun StandIn.timeRoutes() {
         val w = weekById(c)?.takeIf { id(it["user_id"]) != me(c) } ?: return error(404, "NOT_FOUND")
         if (w["status"] != "submitted") return error(422, "NOT_SUBMITTED", "Cette semaine n'est pas en attente de validation.")
         w["status"] = status; w["review_comment"] = c.fields["review_comment"]; w["reviewed_by"] = me(c)
-        return ok(mapOf("status" to status, "affaire_entries_updated" to entriesOf(w).size, "project_entries_updated" to 0))
+        // Les lignes suivent le statut de la semaine ; le compte est celui des lignes d'affaire.
+        entriesOf(w).forEach { it["status"] = status }
+        return ok(mapOf("status" to status, "affaire_entries_updated" to entriesOf(w).count { it["entry_type"] == "affaire" }, "project_entries_updated" to 0))
     }
     route("POST", "$TS/weeks/{id}/approve") { c -> review(c, "approved") }
     route("POST", "$TS/weeks/{id}/reject") { c -> review(c, "rejected") }

@@ -1,5 +1,9 @@
 package com.renmefen.mobile.ui.maintenance
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -12,6 +16,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -42,8 +47,8 @@ class MaintenanceJobsTest {
     private fun confirm(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
 
     /** Maintenance est un onglet ou une entrée de « Plus » : visible dans les deux cas depuis « Plus ». */
-    private fun openMaintenance() {
-        ui.start(); ui.click("Plus"); ui.click("Maintenance")
+    private fun openMaintenance() = ui.start().also {
+        ui.click("Plus"); ui.click("Maintenance")
         ui.waitFor("Extincteurs siège Durand", substring = true, timeoutMs = 30_000)
     }
 
@@ -105,6 +110,26 @@ class MaintenanceJobsTest {
         val below = rule.onNode(hasText(title)).fetchSemanticsNode().boundsInRoot.bottom
         val chips = rule.onAllNodes(hasText(chip) and hasClickAction())
         chips[chips.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.top >= below }].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    // Une photo jointe depuis « Galerie » (le sélecteur du système ne s'ouvre pas sous Robolectric : on lui répond) s'affiche
+    // sur la carte du point, sa miniature chargée depuis le serveur, puis se supprime.
+    @Test fun attachesAGalleryPhotoToAPointAndDeletesIt() {
+        val app = openMaintenance()
+        ui.click("Extincteurs siège Durand", substring = true)
+        openPassage1()
+        ui.click("Extincteur hall · EXT-001")
+        ui.click("Galerie")
+        val file = java.io.File(ui.app.cacheDir, "manometre.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
+        }
+        app.onActivity { a -> shadowOf(a).run { receiveResult(peekNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) } }
+        val photos = { results().flatMap { (it["photos"] as? List<*>).orEmpty() } }
+        rule.waitUntil(10_000) { photos().size == 1 && server.log.any { it.endsWith("/inspections/photos/1/file") } }
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Supprimer").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Supprimer").performClick()
+        rule.waitUntil(10_000) { photos().isEmpty() }
+        ui.waitFor("Pièce jointe supprimée")
     }
 
     // Le passage s'ouvre depuis le contrat ; chaque point de l'élément, un de chaque type, se renseigne dans sa carte

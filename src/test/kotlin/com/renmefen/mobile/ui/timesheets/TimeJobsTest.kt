@@ -101,15 +101,18 @@ class TimeJobsTest {
         ui.waitFor("Formation CACES")
     }
 
+    // Les lignes prennent le statut de la semaine approuvée ; le message ne compte que les lignes d'affaire.
     @Test fun theManagerApprovesASubmittedWeekFromTheInbox() {
         colleague(); week(200, 2, "submitted"); entry(200, 35.0, "AFF-002 · Lycée")
+        server.insert("ts_entries", mapOf("week_id" to 200L, "date" to monday, "hours" to 2.0, "entry_type" to "internal", "label" to "Réunion", "status" to "draft"))
         ui.start(); ui.openFromMore("Mon équipe")
         ui.waitFor("Hugo Bernard"); ui.waitFor("Semaine", substring = true)
         ui.click("Détail")
-        ui.waitFor("AFF-002 · Lycée", substring = true)
+        ui.waitFor("AFF-002 · Lycée", substring = true); ui.waitFor("Brouillon")
         scrollClick("Approuver la semaine")
         until { server.find("ts_weeks", "id", "200")!!["status"] == "approved" }
-        ui.waitFor("Semaine approuvée", substring = true)
+        ui.waitFor("Semaine approuvée · 1 ligne(s) d'heures d'affaire approuvée(s)")
+        until { rule.onAllNodes(hasText("Brouillon")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun aWeekOpenedByItsIdFromANotificationIsReviewed() {

@@ -31,6 +31,11 @@ fun StandIn.affairesRoutes() {
 
     val natureLabels = mapOf("labor" to "Main-d'œuvre", "supply" to "Fournitures", "fee" to "Frais")
 
+    /** Dossier GED de l'affaire, sous « Chantiers » : créé au premier besoin. */
+    fun gedFolder(r: Row) = table("media_folders").firstOrNull { it["entity"] == "affaire:${r["uuid"]}" }
+        ?: insert("media_folders", mapOf("name" to "${r["code"]} · ${r["name"]}", "parent_id" to find("media_folders", "name", "Chantiers")?.get("id"),
+            "access" to "all", "entity" to "affaire:${r["uuid"]}"))
+
     /** Champs calculés d'une affaire : client, responsable, libellé de statut, droits. */
     fun view(r: Row): Row {
         val customer = table("customers").firstOrNull { id(it["id"]) == id(r["customer_id"]) || (r["customer_uuid"] != null && it["uuid"] == r["customer_uuid"]) }
@@ -56,9 +61,9 @@ fun StandIn.affairesRoutes() {
         val today = java.time.LocalDate.now().toString()
         r["obligations"] = rows(r, "obligations").onEach { o ->
             o["is_overdue"] = o["is_done"] != true && (o["due_date"] as? String)?.takeIf { it.isNotBlank() }?.let { it < today } == true }
-        // Photos du chantier : fichiers GED rattachés à l'affaire, les plus récents d'abord.
+        // Photos du chantier : fichiers GED rattachés à l'affaire (rangés dans son dossier), les plus récents d'abord.
         val files = table("media_files").filter { it["affaire_uuid"] == uuid }
-        r["ged"] = mapOf("root_folder_id" to null, "files_count" to files.size, "recent_files" to files.reversed().take(5))
+        r["ged"] = mapOf("root_folder_id" to gedFolder(r)["id"], "files_count" to files.size, "recent_files" to files.reversed().take(5))
         // Suivi par nature : vente de la feuille de chiffrage (déboursé × coefficient).
         val lines = (find("chiffrages", "owner", uuid as String?)?.get("lines") as? List<Map<String, Any?>>).orEmpty()
         r["stats"] = mapOf("by_nature" to lines.filter { it["nature"] != null }.groupBy { it["nature"] as String }.map { (n, ls) ->
@@ -443,7 +448,7 @@ fun StandIn.affairesRoutes() {
         val r = aff(c) ?: return@route error(404, "NOT_FOUND")
         val name = Regex("filename=\"([^\"]*)\"").find(c.raw)?.groupValues?.get(1) ?: return@route error(422, "VALIDATION_ERROR", "Fichier manquant.")
         val f = insert("media_files", mapOf("original_filename" to name, "mime_type" to "image/jpeg", "kind" to "image", "is_image" to true,
-            "affaire_uuid" to r["uuid"], "uploaded_by_name" to userName(c.user), "created_at" to java.time.LocalDate.now().toString()))
+            "affaire_uuid" to r["uuid"], "folder_id" to gedFolder(r)["id"], "uploaded_by_name" to userName(c.user), "created_at" to java.time.LocalDate.now().toString()))
         ok(mapOf("file" to f, "files_count" to table("media_files").count { it["affaire_uuid"] == r["uuid"] }))
     }
     route("GET", "$AFF/documents/search") { c ->

@@ -109,27 +109,7 @@ internal fun LazyItemScope.SchedulesItem(
     confirmDeleteSchedule: MutableState<Schedule?>,
 ) {
     KrmCard(padding = 0.dp) {
-        sch.forEachIndexed { i, s ->
-            if (i > 0) KrmDivider()
-            Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 9.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(s.label ?: "Échéance", Modifier.weight(1f), color = KrmTheme.Gray.g900, style = KrmTheme.font(14, FontWeight.Medium))
-                    Text(money(s.amountHt), color = KrmTheme.Gray.g900, style = KrmTheme.font(13, FontWeight.Medium))
-                }
-                MutedText(listOfNotNull(s.percentage?.let { pct(it) }, s.dueDate?.let { "échéance $it" }, s.statusLabel ?: s.status).joinToString(" · "))
-                val inv = s.invoice
-                Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                    if (inv != null) {
-                        val u = inv.uuid
-                        if (docsVisible && u != null) ActionLink("Facture ${inv.number ?: ""}") { nav.navigate("documents/$u") }
-                        if (canInvoice && s.status != "paid") ActionLink("Marquer payée", KrmTheme.success) { confirmPaid.value = s }
-                    } else {
-                        if (billingOn && canInvoice) ActionLink("Facturer") { confirmInvoice.value = s }
-                        if (schedulesWrite) ActionLink("Supprimer", KrmTheme.danger) { confirmDeleteSchedule.value = s }
-                    }
-                }
-            }
-        }
+        AffaireScheduleListContent(sch, billingOn, canInvoice, schedulesWrite, docsVisible, nav, confirmInvoice, confirmPaid, confirmDeleteSchedule)
     }
 }
 

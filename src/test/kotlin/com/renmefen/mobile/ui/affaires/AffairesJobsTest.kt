@@ -91,12 +91,15 @@ class AffairesJobsTest {
 
     /** Le sélecteur de photos du système ne s'ouvre pas sous Robolectric : on lui répond par une image du cache. */
     private fun pickPhoto(app: ActivityScenario<MainActivity>, name: String) {
-        ui.click("Galerie")
+        ui.click("Galerie"); answerPicker(app, name)
+        ui.waitFor(name)
+    }
+
+    private fun answerPicker(app: ActivityScenario<MainActivity>, name: String) {
         val file = java.io.File(ui.app.cacheDir, name).apply {
             outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
         }
         app.onActivity { a -> shadowOf(a).run { receiveResult(peekNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) } }
-        ui.waitFor(name)
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -211,12 +214,17 @@ class AffairesJobsTest {
         ui.waitFor("Fournitures"); ui.waitFor("800,00", substring = true)
     }
 
-    /** Appareil photo et galerie n'existent pas sous Robolectric : la photo part par le dépôt de l'app, la fiche la montre. */
-    @Test fun aSitePhotoIsUploadedAndShownOnTheAffaire() {
-        val uuid = affaire("AFF-001")["uuid"] as String
-        runBlocking { AffaireRepository(ui.signIn()).uploadFile(uuid, byteArrayOf(1, 2, 3)) }
-        openAffaire("AFF-001 · Rénovation mairie")
-        seen("1 fichier(s)"); ui.waitFor("chantier.jpg")
+    /** Deux photos du chantier prises dans la galerie : la fiche les compte, la GED de l'affaire les liste. */
+    @Test fun sitePhotosAreUploadedAndListedInTheAffaireGed() {
+        val app = openAffaire("AFF-001 · Rénovation mairie")
+        for (n in 1..2) {
+            seen("Ajouter une photo"); ui.click("Ajouter une photo")
+            ui.click("Choisir dans la galerie"); answerPicker(app, "photo$n.jpg"); seen("$n fichier(s)")
+        }
+        seen("Ouvrir la GED de l'affaire")
+        val shown = rule.onAllNodes(hasText("chantier.jpg")).fetchSemanticsNodes().size
+        ui.click("Ouvrir la GED de l'affaire")
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("chantier.jpg")).fetchSemanticsNodes().size == shown + 2 }
     }
 
     @Test fun aNewQuoteIsCreatedFromTheAffaire() {
@@ -320,20 +328,30 @@ class AffairesJobsTest {
     @Suppress("UNCHECKED_CAST")
     private fun schedules() = affaire("AFF-001")["payment_schedules"] as List<Map<String, Any?>>
 
-    @Test fun financeInvoicesMarksPaidAddsAndDeletesSchedules() {
-        openAffaire("AFF-001 · Rénovation mairie"); ui.click("Échéancier et avenants")
-        ui.waitFor("Acompte 30 %")
-        ui.click("Facturer"); rule.onAllNodes(hasText("Facturer") and hasClickAction()).onLast().performClick()
-        rule.waitUntil(15_000) { schedules()[0]["status"] == "invoiced" }
-        ui.waitFor("Facture F-2026-", substring = true)
-        // Les rechargements (échéancier, facturation) arrivent hors de la synchro Compose et peuvent déplacer la ligne
-        // sous le doigt : on retape tant que la confirmation n'est pas ouverte.
+    /** Les rechargements (échéancier, facturation) arrivent hors de la synchro Compose et peuvent déplacer la ligne
+     *  sous le doigt : on retape tant que la confirmation n'est pas ouverte. */
+    private fun markPaid() {
         rule.waitUntil(15_000) {
             if (rule.onAllNodes(hasText("Confirmer")).fetchSemanticsNodes().isEmpty())
                 runCatching { rule.onAllNodes(hasText("Marquer payée") and hasClickAction()).onFirst().performClick() }
             rule.onAllNodes(hasText("Confirmer")).fetchSemanticsNodes().isNotEmpty()
         }
         ui.click("Confirmer")
+    }
+
+    @Test fun anUninvoicedScheduleIsMarkedPaid() {
+        openAffaire("AFF-001 · Rénovation mairie"); ui.click("Échéancier et avenants")
+        ui.waitFor("Acompte 30 %"); markPaid()
+        rule.waitUntil(15_000) { schedules()[0]["status"] == "paid" && schedules()[0]["invoice"] == null }
+        ui.waitFor("Payée"); gone("Facturer")
+    }
+
+    @Test fun financeInvoicesMarksPaidAddsAndDeletesSchedules() {
+        openAffaire("AFF-001 · Rénovation mairie"); ui.click("Échéancier et avenants")
+        ui.waitFor("Acompte 30 %")
+        ui.click("Facturer"); rule.onAllNodes(hasText("Facturer") and hasClickAction()).onLast().performClick()
+        rule.waitUntil(15_000) { schedules()[0]["status"] == "invoiced" }
+        ui.waitFor("Facture F-2026-", substring = true); markPaid()
         rule.waitUntil(15_000) { schedules()[0]["status"] == "paid" }
         clickNth("+", 0)
         ui.field("Libellé *").performTextInput("Situation 1")

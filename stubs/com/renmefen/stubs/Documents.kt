@@ -9,7 +9,7 @@ private const val DOCS = "api/v1/mobile/documents"
 /** Facettes de la liste et libellés de leurs valeurs. */
 private val FACETS = mapOf(
     "type" to mapOf("quote" to "Devis", "invoice" to "Facture", "proforma" to "Proforma", "delivery_note" to "Bon de livraison",
-        "purchase_order" to "Bon de commande", "credit_note" to "Avoir", "goods_receipt" to "Réception"),
+        "purchase_order" to "Bon de commande", "credit_note" to "Avoir", "goods_receipt" to "Réception", "purchase_invoice" to "Facture d'achat"),
     "status" to mapOf("draft" to "Brouillon", "validated" to "Validé", "sent" to "Envoyé", "accepted" to "Accepté", "declined" to "Refusé",
         "paid" to "Payé", "partial" to "Partiel", "overdue" to "En retard", "cancelled" to "Annulé"),
     "direction" to mapOf("selling" to "Ventes", "buying" to "Achats"),
@@ -198,18 +198,23 @@ fun StandIn.documentsRoutes() {
     }
     // Factures fournisseur : ce que la lecture du fichier trouve vient de la table buying_scan_sources (une ligne par fichier,
     // « source » = contenu du fichier, l'app nommant chaque envoi facture.pdf ou facture.jpg, comme receipt_scan_sources) ;
-    // un fichier inconnu rend des champs vides. La création enregistre les champs saisis.
+    // un fichier inconnu est une lecture manquée (success: false et son motif). La création enregistre une facture d'achat
+    // (purchase_invoice) des champs saisis, IBAN et BIC compris ; un nouveau fournisseur (new_customer_name) est créé dans
+    // les clients et la facture lui est liée.
     route("POST", "$DOCS/buying/scan") { c ->
         val read = find("buying_scan_sources", "source", c.file)
-        StandIn.Reply(200, mapOf("success" to true, "data" to (read?.filterKeys { it !in setOf("id", "uuid", "source") }
-            ?: mapOf("invoice_number" to null, "supplier_name" to null, "amount_ht" to null, "lines" to emptyList<Any?>()))))
+            ?: return@route StandIn.Reply(200, mapOf("success" to false, "error" to "aucune donnée lue dans ce fichier"))
+        StandIn.Reply(200, mapOf("success" to true, "data" to read.filterKeys { it !in setOf("id", "uuid", "source") }))
     }
     route("POST", "$DOCS/buying") { c ->
         val f = form(c)
-        val supplier = find("customers", "id", f["customer_id"] as String?)?.get("name") ?: f["new_customer_name"]
-            ?: return@route error(422, "VALIDATION", "Fournisseur obligatoire.")
         val ht = num(f["ht_amount"]) ?: return@route error(422, "VALIDATION", "Montant HT obligatoire.")
-        val r = insert("documents", mapOf("type" to "invoice", "direction" to "buying", "status" to "draft", "customer" to supplier,
+        val supplier = find("customers", "id", f["customer_id"] as String?) ?: (f["new_customer_name"] as String?)?.let {
+            insert("customers", mapOf("code" to "C" + (table("customers").size + 1).toString().padStart(4, '0'), "type" to "company",
+                "company_name" to it, "name" to it, "status" to "active"))
+        } ?: return@route error(422, "VALIDATION", "Fournisseur obligatoire.")
+        val r = insert("documents", mapOf("type" to "purchase_invoice", "direction" to "buying", "status" to "draft", "customer" to supplier["name"],
+            "customer_id" to supplier["id"], "supplier_iban" to f["iban"], "supplier_bic" to f["bic"],
             "reference_fournisseur" to f["buy_doc_ref"], "date" to f["buy_doc_date"], "due_date" to f["due_date"], "payment_method" to f["payment_method"],
             "currency" to "EUR", "pdf" to c.raw.contains("filename="), "payments" to mutableListOf<Any?>(),
             "lines" to listOf(mapOf("id" to 1L, "type" to "product", "description" to "Facture ${f["buy_doc_ref"] ?: ""}".trim(), "quantity" to 1.0,

@@ -1,7 +1,9 @@
 // Notes de frais du collaborateur (ui/expenses : ExpenseRepository, ExpenseQuickRepository) : liste par statut,
 // fiche, création, modification, soumission, suppression ; lignes (ajout multipart, modification, suppression,
 // complétion du montant), lecture d'un ticket, demande rapide (idempotente). Tables : expense_reports (avec leurs lignes),
-// expense_categories, receipt_scan_sources. Des envois multipart, seuls les champs texte (et le ticket à lire) sont lus : une ligne sans montant attend le sien.
+// expense_categories, receipt_scan_sources, expense_receipts (les tickets d'une demande rapide, gardés octet pour octet et servis
+// à l'adresse receipt_url de leur ligne). Des autres envois multipart, seuls les champs texte (et le ticket à lire) sont lus :
+// une ligne sans montant attend le sien.
 package com.renmefen.stubs
 
 import java.time.LocalDate
@@ -122,8 +124,13 @@ fun StandIn.expensesRoutes() {
             "idempotency_key" to key))
         val f = c.form
         f["comment"]?.let { r["notes"] = it }
-        // Une ligne par ticket envoyé, datée du jour indiqué, montant à compléter.
-        repeat(maxOf(1, Regex("name=\"receipts\\[]\"; filename=").findAll(c.raw).count())) { addLine(r, mapOf("receipt" to true, "date" to f["date"])) }
+        // Une ligne par ticket envoyé, datée du jour indiqué, montant à compléter ; le ticket gardé est servi à son receipt_url.
+        val kept = c.files.filter { it.first == "receipts[]" }.map { insert("expense_receipts", mapOf("bytes" to it.second))["uuid"] }
+        repeat(maxOf(1, kept.size)) { i ->
+            addLine(r, mapOf("receipt" to true, "date" to f["date"]) +
+                kept.getOrNull(i)?.let { mapOf("receipt_uuid" to it, "receipt_url" to "$url$EXP/receipts/$it") }.orEmpty())
+        }
         ok(view(r))
     }
+    route("GET", "$EXP/receipts/{uuid}") { c -> find("expense_receipts", "uuid", c.params["uuid"])?.let { StandIn.Reply(200, it["bytes"]) } ?: error(404, "NOT_FOUND") }
 }

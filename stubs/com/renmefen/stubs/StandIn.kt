@@ -34,6 +34,8 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
         val user: Row?,
         /** The body as text (a multipart form's fields are read from it). */
         val raw: String = "",
+        /** The body as sent, byte for byte (a multipart form's files are kept from it). */
+        val bytes: ByteArray = raw.toByteArray(),
     ) {
         @Suppress("UNCHECKED_CAST")
         val fields: Map<String, Any?> get() = body as? Map<String, Any?> ?: emptyMap()
@@ -42,6 +44,9 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
             .findAll(raw).filter { it.groupValues[2].isEmpty() }.associate { it.groupValues[1] to it.groupValues[3] }
         /** The content of a multipart form's first file part, as text (what a scan table is keyed by). */
         val file: String? get() = Regex("; filename=\"[^\"]*\"\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n--", RegexOption.DOT_MATCHES_ALL).find(raw)?.groupValues?.get(1)
+        /** A multipart form's file parts, in order: field name and content, byte for byte (what a kept file is served from). */
+        val files: List<Pair<String, ByteArray>> get() = Regex("name=\"([^\"]+)\"; filename=\"[^\"]*\"\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n--", RegexOption.DOT_MATCHES_ALL)
+            .findAll(String(bytes, Charsets.ISO_8859_1)).map { it.groupValues[1] to it.groupValues[2].toByteArray(Charsets.ISO_8859_1) }.toList()
     }
 
     class Reply(val status: Int, val body: Any?)
@@ -267,14 +272,15 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
             decode(k) to decode(v)
         }
         val headers = ex.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }
-        val raw = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+        val bytes = ex.requestBody.readBytes()
+        val raw = bytes.toString(Charsets.UTF_8)
         val body = if (raw.isNotBlank() && headers["content-type"].orEmpty().contains("json")) normalize(json.fromJson(raw)) else null
         val reply = routes.firstNotNullOfOrNull { r ->
             val m = r.regex.matchEntire(path)?.takeIf { r.method == ex.requestMethod } ?: return@firstNotNullOfOrNull null
             val user = headers["authorization"]?.removePrefix("Bearer ")?.let { tokens[it] }
             if (!r.public && user == null) return@firstNotNullOfOrNull error(401, "UNAUTHENTICATED")
             val params = r.names.zip(m.groupValues.drop(1).map(::decode)).toMap()
-            r.handler(Call(ex.requestMethod, path, params, query, headers, body, user, raw))
+            r.handler(Call(ex.requestMethod, path, params, query, headers, body, user, raw, bytes))
         } ?: error(404, "NOT_FOUND")
         val sse = reply.body as? Events
         // Un corps en octets (PDF, fichier) part tel quel.

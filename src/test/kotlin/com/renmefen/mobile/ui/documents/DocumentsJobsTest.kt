@@ -1,6 +1,12 @@
 package com.renmefen.mobile.ui.documents
 
+import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
+import androidx.core.content.FileProvider
+import com.renmefen.mobile.Brand
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -193,7 +199,8 @@ class DocumentsJobsTest {
     @Test fun aBuyingInvoiceIsCreatedFromAPdfThenApprovedUnapprovedAndRefused() = runBlocking {
         val repo = DocumentRepository(ui.signIn())
         val pdf = Triple(byteArrayOf(37, 80, 68, 70), "application/pdf", "facture.pdf")
-        assertEquals(true, repo.scanBuying(pdf.first, pdf.second, pdf.third).success)
+        // Un fichier que la lecture ne connaît pas est une lecture manquée, avec son motif.
+        assertEquals(listOf(false, true), repo.scanBuying(pdf.first, pdf.second, pdf.third).let { listOf(it.success, it.error != null) })
         val d = repo.createBuying(mapOf("new_customer_name" to "Point P", "ht_amount" to "250", "tax_rate" to "20", "buy_doc_ref" to "PP-881"), pdf)
         assertEquals("buying", d.direction); assertEquals(300.0, d.totalTtc!!, 0.001)
         assertEquals("validated", repo.approveBuying(d.uuid).detail.status)
@@ -253,14 +260,28 @@ class DocumentsJobsTest {
         assertEquals(166.5, d.totalHt!!, 0.001)
     }
 
-    /** La lecture d'une facture d'achat (fichier choisi hors Robolectric, toujours nommé facture.pdf), par le dépôt de l'app :
-     *  les champs lus pour ce fichier, un autre fichier du même nom ne lisant rien. */
-    @Test fun aSupplierInvoiceScanReadsTheFieldsOfItsFile() = runBlocking {
-        server.insert("buying_scan_sources", mapOf("source" to "%PDF pointp-881", "invoice_number" to "PP-881", "supplier_name" to "Point P", "amount_ht" to 250.0))
-        val repo = DocumentRepository(ui.signIn())
-        val data = repo.scanBuying("%PDF pointp-881".toByteArray(), "application/pdf", "facture.pdf").data!!
-        assertEquals(listOf<Any?>("PP-881", "Point P", 250.0), listOf(data.invoiceNumber, data.supplierName, data.amountHt))
-        assertEquals(null, repo.scanBuying("%PDF autre".toByteArray(), "application/pdf", "facture.pdf").data!!.invoiceNumber)
+    /** La facture d'achat lue depuis le PDF choisi (on répond au sélecteur) : la fiche pré-remplie crée le nouveau fournisseur
+     *  et la facture qui lui est liée, dont le détail montre l'IBAN et le BIC lus. */
+    @Test fun aScannedSupplierInvoiceCreatesItsNewSupplierAndShowsItsBankDetails() {
+        server.insert("buying_scan_sources", mapOf("source" to "%PDF pointp-881", "invoice_number" to "PP-881", "supplier_name" to "Point P",
+            "amount_ht" to 250.0, "iban" to "FR7630006000011234567890189", "bic" to "AGRIFRPP"))
+        val pdf = File(ui.app.cacheDir, "pointp.pdf").apply { writeText("%PDF pointp-881") }
+        val app = ui.start(); ui.openFromMore("Documents")
+        val uri = FileProvider.getUriForFile(ui.app, Brand.FILE_AUTHORITY, pdf)
+        ui.waitFor("Rénovation façade", substring = true)
+        rule.onAllNodesWithContentDescription("Nouveau document").onFirst().performClick()
+        ui.click("Facture d'achat")
+        ui.click("PDF")
+        app.onActivity { a ->
+            shadowOf(a.contentResolver).registerInputStreamSupplier(uri) { pdf.inputStream() }
+            shadowOf(a).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) }
+        }
+        ui.waitFor("✓ Champs pré-remplis", substring = true)
+        ui.waitFor("sera créé : « Point P »", substring = true)
+        ui.click("Créer la facture")
+        see("FACTURE FOURNISSEUR"); see("FR7630006000011234567890189"); see("AGRIFRPP")
+        val supplier = server.find("customers", "name", "Point P")!!
+        assertEquals(supplier["id"], server.find("documents", "reference_fournisseur", "PP-881")!!["customer_id"])
     }
 
     @Test fun theCustomerSearchFindsAnIndividualByHisName() {

@@ -1,6 +1,7 @@
 package com.renmefen.mobile.ui.expenses
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -129,21 +130,22 @@ class ExpensesJobsTest {
     }
 
     /**
-     * Demande rapide : le ticket vient du sélecteur de fichiers, auquel on répond (ses octets sont servis au résolveur, que
-     * le FileProvider n'ouvre pas sous Robolectric) ; la même saisie renvoyée ne fait qu'une note.
+     * Demande rapide : les tickets viennent du sélecteur de fichiers, auquel on répond (leurs octets sont servis au résolveur, que
+     * le FileProvider n'ouvre pas sous Robolectric) ; la même saisie renvoyée ne fait qu'une note, dont chaque ligne ouvre son ticket.
      */
-    @Test fun aQuickExpenseSendsAReceiptAndACommentAndTheSameEntrySentAgainMakesOneNote() {
+    @Test fun aQuickExpenseSendsTwoReceiptsTheSameEntrySentAgainMakesOneNoteAndEachLineOpensItsReceipt() {
         val app = ui.start(); ui.openFromMore("Notes de frais")
-        val ticket = File(ui.app.cacheDir, "peage.pdf").apply { writeText("%PDF-1.4 péage A7") }
-        val uri = FileProvider.getUriForFile(ui.app, Brand.FILE_AUTHORITY, ticket)
+        val tickets = listOf("peage.pdf" to "%PDF-1.4 péage A7", "parking.pdf" to "%PDF-1.4 parking gare").map { (n, t) -> File(ui.app.cacheDir, n).apply { writeText(t) } }
+        val uris = tickets.map { FileProvider.getUriForFile(ui.app, Brand.FILE_AUTHORITY, it) }
         repeat(2) {
             rule.onAllNodesWithContentDescription("Demande rapide").onFirst().performClick()
             ui.click("Fichier")
             app.onActivity { a ->
-                shadowOf(a.contentResolver).registerInputStreamSupplier(uri) { ticket.inputStream() }
-                shadowOf(a).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) }
+                uris.zip(tickets).forEach { (u, t) -> shadowOf(a.contentResolver).registerInputStreamSupplier(u) { t.inputStream() } }
+                val picked = Intent().apply { clipData = ClipData.newRawUri(null, uris[0]).apply { addItem(ClipData.Item(uris[1])) } }
+                shadowOf(a).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, picked) }
             }
-            ui.waitFor("1 / 5 justificatif(s)")
+            ui.waitFor("2 / 5 justificatif(s)")
             ui.field("Commentaire").performTextInput("Péage et parking")
             ui.click("Envoyer")
             rule.waitUntil(10_000) { rule.onAllNodes(hasText("Saisie détaillée")).fetchSemanticsNodes().isEmpty() }
@@ -151,7 +153,19 @@ class ExpensesJobsTest {
         }
         val r = server.table("expense_reports").single { it["notes"] == "Péage et parking" }
         assertEquals("quick", r["capture_mode"])
-        assertEquals(listOf(true), linesOf(r).map { it["needs_review"] })
+        assertEquals(listOf(true, true), linesOf(r).map { it["needs_review"] })
+        ui.click("· Demande rapide", substring = true)
+        tickets.forEachIndexed { i, ticket ->
+            rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Justificatif").fetchSemanticsNodes().size == 2 }
+            rule.onAllNodesWithContentDescription("Justificatif")[i].performClick()
+            ui.click("Ouvrir")
+            lateinit var shown: Intent
+            // Les sélecteurs lancés plus tôt précèdent la visionneuse dans la file des activités démarrées.
+            rule.waitUntil(10_000) { generateSequence { shadowOf(ui.app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }?.also { shown = it } != null }
+            assertEquals(linesOf(r)[i]["receipt_uuid"], shown.data!!.lastPathSegment)
+            assertEquals(ticket.readText(), File(ui.app.cacheDir, "ged/${shown.data!!.lastPathSegment}").readText())
+            rule.onAllNodesWithContentDescription("Fermer").onLast().performClick()
+        }
     }
 
     /** La lecture d'un ticket (photo hors Robolectric), par le dépôt de l'app : la ligne que l'app en tire est pré-remplie. */

@@ -192,7 +192,7 @@ fun StandIn.maintenanceRoutes() {
     fun photo(pid: String?) = table("maint_schedules").flatMap(::results).flatMap { (it["photos"] as? List<MutableMap<String, Any?>>).orEmpty() }.firstOrNull { id(it["id"]) == id(pid) }
     route("POST", "$MNT/inspections/results/{id}/photos") { c ->
         val res = table("maint_schedules").flatMap(::results).firstOrNull { id(it["id"]) == id(c.params["id"]) } ?: return@route error(404, "NOT_FOUND")
-        val content = c.file ?: return@route error(422, "VALIDATION", "Fichier manquant.")
+        val content = c.files.firstOrNull()?.second ?: return@route error(422, "VALIDATION", "Fichier manquant.")
         val mime = Regex("filename=\"[^\"]*\"\r\nContent-Type: ([^\r\n]+)").find(c.raw)?.groupValues?.get(1) ?: "image/jpeg"
         val f = insert("maint_photo_files", mapOf("content" to content, "mime_type" to mime))
         val link = "$url$MNT/inspections/photos/${f["id"]}/file"
@@ -202,7 +202,7 @@ fun StandIn.maintenanceRoutes() {
         ok(p)
     }
     route("GET", "$MNT/inspections/photos/{id}/file") { c ->
-        find("maint_photo_files", "id", c.params["id"])?.let { StandIn.Reply(200, (it["content"] as String).toByteArray()) } ?: error(404, "NOT_FOUND")
+        find("maint_photo_files", "id", c.params["id"])?.let { StandIn.Reply(200, it["content"]) } ?: error(404, "NOT_FOUND")
     }
     route("DELETE", "$MNT/inspections/photos/{id}") { c ->
         val p = photo(c.params["id"]) ?: return@route error(404, "NOT_FOUND")

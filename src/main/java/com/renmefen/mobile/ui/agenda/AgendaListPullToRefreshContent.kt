@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 
 /** Content of the pull-to-refresh box: agenda items grouped by day, plus loading, empty and "load more" rows. */
 @Composable
-private fun BoxScope.AgendaListPullToRefreshContent(
+internal fun BoxScope.AgendaListPullToRefreshContent(
     byDay: List<Pair<LocalDate, List<AgendaItem>>>,
     today: LocalDate,
     primary: Color,

@@ -145,26 +145,10 @@ internal fun AgendaListScreenContent(
             onRefresh = onRefresh,
             modifier = Modifier.fillMaxSize(),
         ) {
-        // Current values are read here so this subtree recomposes when they change. Writes go
-        // through the setters into the caller's states.
-        AgendaPullContent(
-            byDay = byDay, today = today, primary = primary, nav = nav,
-            controls = controls,
-            scope = scope,
-            repository = repository,
-            store = store,
-            setItems = { items.value = it },
-            setStatus = { s -> status.value = s },
-            setLoading = { b -> loading.value = b },
-            setError = { m -> error.value = m },
-            past = past.value,
-            query = query.value,
-            status = status.value,
-            onHasMore = { hasMore.value = it },
-            onLoadingMore = { loadingMore.value = it },
-            page = page.value, setPage = { page.value = it },
-            onListCan = { listCan.value = it },
-            loading = loading.value, items = items.value, error = error.value,
+        // Days, loading and empty rows, then "Charger plus" while more pages remain.
+        AgendaListPullToRefreshContent(
+            byDay, today, primary, nav, controls, scope, repository, store,
+            loading, items, error, past, query, status, hasMore, loadingMore, page, listCan,
         )
         }
     }

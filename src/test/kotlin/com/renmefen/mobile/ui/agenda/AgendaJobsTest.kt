@@ -2,10 +2,12 @@ package com.renmefen.mobile.ui.agenda
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -17,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
+import java.time.LocalDate
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
@@ -41,6 +44,15 @@ class AgendaJobsTest {
         gone("Réunion de chantier")
         ui.click("Passés")
         gone("Livraison Point P")
+    }
+
+    @Test fun loadsTheEventsPastTheFirstPage() {
+        // L'app demande 40 événements par page.
+        (1..41).forEach { event("Point %02d".format(it), "${LocalDate.of(2027, 1, 1).plusDays(it.toLong())}T09:00:00+01:00") }
+        ui.start(); ui.openFromMore("Agenda"); ui.waitFor("Point 01")
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Charger plus"))
+        ui.click("Charger plus")
+        ui.waitFor("Point 41")
     }
 
     @Test fun opensAnEventWithItsPlaceOrganizerAndLinkedRecord() {

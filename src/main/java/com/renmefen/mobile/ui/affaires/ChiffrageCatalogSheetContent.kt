@@ -41,7 +41,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Corps de la bottom sheet « Ajouter depuis le catalogue » (recherche produit, placement,
 // ajout). Reçoit les holders mutables de l'état de saisie.
-private class ChiffrageCatalogSheetContent(
+internal class ChiffrageCatalogSheetContent(
     private val onDismiss: () -> Unit,
     private val placement: Boolean,
     private val active: ChiffrageLine?,
@@ -54,7 +54,7 @@ private class ChiffrageCatalogSheetContent(
     private val busyState: MutableState<Boolean>,
     private val hitsState: MutableState<List<ChiffrageProductHit>>,
     private val onPlace: (ChiffrageProductHit, Double) -> Unit,
-    private val repo: AffaireRepository,
+    private val repo: AffaireRepository?,
     private val scope: CoroutineScope,
     private val onAdded: (AffaireChiffrage) -> Unit,
     private val uuid: String,

@@ -64,11 +64,8 @@ internal fun ColumnScope.ChiffrageHitRows(
                         error.value = "Quantité illisible."
                     } else {
                         // The plan is built before the launch, so it uses the group selected at
-                        // tap time. Outside placement mode no group is passed.
-                        val plan = ChiffrageTarget.plan(
-                            active,
-                            if (placement) groupState.value else null
-                        )
+                        // tap time (the group whose "+" opened the sheet, unless a chip changed it).
+                        val plan = ChiffrageTarget.plan(active, groupState.value)
                         scope.launch {
                             // While busy, every row is disabled, which blocks a second add until
                             // this one ends.

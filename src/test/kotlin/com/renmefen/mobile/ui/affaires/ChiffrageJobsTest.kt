@@ -1,16 +1,23 @@
 package com.renmefen.mobile.ui.affaires
 
 import android.app.Application
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renmefen.mobile.AppDriver
@@ -72,15 +79,28 @@ class ChiffrageJobsTest {
     }
 
     @Test fun addsCatalogueProductsSectionsAndComments() {
+        // Un second devis, qui reçoit l'article touché depuis son « + ».
+        (sheet()["groups"] as MutableList<Any?>).add(mapOf("index" to 1L, "label" to "Variante", "frozen" to false))
+        (lines() as MutableList<Any?>).add(mutableMapOf("id" to 4L, "group_index" to 1L, "type" to "supply", "nature" to "supply",
+            "designation" to "Échafaudage", "unit" to "u", "quantity" to 1, "cost_unit" to 90, "coef" to 1.25))
         openChiffrage()
-        rule.onNodeWithContentDescription("Ajouter").performClick()
-        ui.waitFor("Catalogue produits")
-        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("parpaing")
-        // L'article choisi se pose à l'endroit touché de la feuille : sous « Dépose cloisons », dans sa section.
-        ui.click("Parpaing 20x20x50")
+        rule.onAllNodes(hasContentDescription("Ajouter"))[1].performSemanticsAction(SemanticsActions.OnClick)
+        ui.waitFor("Ajout : fin du devis")
+        ui.field("Référence ou nom du produit…").performTextInput("carrelage")
+        ui.field("Quantité").performTextClearance(); ui.field("Quantité").performTextInput("-2")
+        ui.click("Pose de carrelage")
+        ui.waitFor("Quantité illisible.")
+        ui.field("Quantité").performTextClearance(); ui.field("Quantité").performTextInput("3")
+        ui.click("Pose de carrelage")
+        until { lines().any { it["designation"] == "Pose de carrelage" } }
+        assertEquals(listOf(1L, 3.0), line("Pose de carrelage").let { listOf(it["group_index"], (it["quantity"] as Number).toDouble()) })
+        // Appui long : l'article se pose à l'endroit touché de la feuille, sous « Dépose cloisons », dans sa section.
+        ui.field("carrelage").performTextReplacement("parpaing")
+        ui.waitFor("Parpaing 20x20x50")
+        rule.onNode(hasText("Parpaing 20x20x50") and hasClickAction()).performTouchInput { longClick() }
         ui.waitFor("Touchez où poser « Parpaing 20x20x50 »")
         ui.click("Dépose cloisons")
-        until { lines().map { it["id"] } == listOf(1L, 2L, 4L, 3L) }
+        until { lines().map { it["id"] } == listOf(1L, 2L, 6L, 3L, 4L, 5L) }
         assertEquals(1L, line("Parpaing 20x20x50")["section_id"])
         ui.waitFor("Parpaing 20x20x50")
         fun top(text: String) = rule.onAllNodes(hasText(text)).onFirst().fetchSemanticsNode().boundsInRoot.top

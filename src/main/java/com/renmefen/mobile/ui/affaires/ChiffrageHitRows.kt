@@ -64,8 +64,11 @@ internal fun ColumnScope.ChiffrageHitRows(
                         error.value = "Quantité illisible."
                     } else {
                         // The plan is built before the launch, so it uses the group selected at
-                        // tap time (the group whose "+" opened the sheet, unless a chip changed it).
-                        val plan = ChiffrageTarget.plan(active, groupState.value)
+                        // tap time. Outside placement mode no group is passed.
+                        val plan = ChiffrageTarget.plan(
+                            active,
+                            if (placement) groupState.value else null
+                        )
                         scope.launch {
                             // While busy, every row is disabled, which blocks a second add until
                             // this one ends.

@@ -269,7 +269,8 @@ fun StandIn.documentsRoutes() {
         event(r, c, "payment")
         ok(totals(r))
     }
-    route("DELETE", "$DOCS/{uuid}/payments/{id}") { c ->
+    // Un règlement s'annule par la même route, en vente comme en achat (buying/payments).
+    for (p in listOf("payments", "buying/payments")) route("DELETE", "$DOCS/{uuid}/$p/{id}") { c ->
         val r = doc(c) ?: return@route error(404, "NOT_FOUND")
         rows(r, "payments").removeIf { num((it as Map<String, Any?>)["id"]) == num(c.params["id"]) }
         ok(totals(r))

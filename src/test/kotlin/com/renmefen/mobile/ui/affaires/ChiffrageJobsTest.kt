@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.longClick
@@ -48,6 +49,11 @@ class ChiffrageJobsTest {
     @Suppress("UNCHECKED_CAST")
     private fun rule(nature: String) = (sheet()["settings"] as List<Map<String, Any?>>).first { it["nature"] == nature }
     private fun until(check: () -> Boolean) = rule.waitUntil(15_000, check)
+    /** Taps [text] once its button is enabled again (the line's actions are off while a request runs). */
+    private fun clickEnabled(text: String) {
+        until { rule.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        ui.click(text)
+    }
 
     private fun openChiffrage() {
         ui.start(); ui.click("Affaires"); ui.click("AFF-001 · Rénovation mairie")
@@ -69,9 +75,9 @@ class ChiffrageJobsTest {
         // Code de main-d'œuvre, ordre, verrou.
         ui.click("Dépose cloisons"); ui.click("Changer le code de main-d'œuvre"); ui.click("MO-CAR — Carreleur")
         until { line("Dépose cloisons")["labor_code"] == "MO-CAR" }
-        ui.click("Descendre")
+        clickEnabled("Descendre")
         until { lines().map { it["id"] } == listOf(1L, 3L, 2L) }
-        ui.click("\uD83D\uDD12 Verrouiller")
+        clickEnabled("\uD83D\uDD12 Verrouiller")
         until { line("Dépose cloisons")["is_locked"] == true }
         ui.waitFor("Protégée")
         // Une ligne protégée n'offre plus sa modification.

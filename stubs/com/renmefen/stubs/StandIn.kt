@@ -43,7 +43,7 @@ class StandIn(seed: File? = File("stubs/seed.json")) {
         val form: Map<String, String> get() = Regex("name=\"([^\"]+)\"(; filename=\"[^\"]*\")?\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n--", RegexOption.DOT_MATCHES_ALL)
             .findAll(raw).filter { it.groupValues[2].isEmpty() }.associate { it.groupValues[1] to it.groupValues[3] }
         /** The content of a multipart form's first file part, as text (what a scan table is keyed by). */
-        val file: String? get() = Regex("; filename=\"[^\"]*\"\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n--", RegexOption.DOT_MATCHES_ALL).find(raw)?.groupValues?.get(1)
+        val file: String? get() = files.firstOrNull()?.second?.toString(Charsets.UTF_8)
         /** A multipart form's file parts, in order: field name and content, byte for byte (what a kept file is served from). */
         val files: List<Pair<String, ByteArray>> get() = Regex("name=\"([^\"]+)\"; filename=\"[^\"]*\"\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n--", RegexOption.DOT_MATCHES_ALL)
             .findAll(String(bytes, Charsets.ISO_8859_1)).map { it.groupValues[1] to it.groupValues[2].toByteArray(Charsets.ISO_8859_1) }.toList()

@@ -18,6 +18,6 @@ import kotlinx.coroutines.CoroutineScope
 internal fun LazyItemScope.PaymentsItem(payments: List<DocPayment>, d: DocDetail, canManage: Boolean, missing: MutableState<Set<String>>, gedRepo: GedRepository, scope: CoroutineScope, store: AuthStore, openingArchive: MutableState<Boolean>, archivedPdf: MutableState<GedFile?>, error: MutableState<String?>, paymentToDelete: MutableState<DocPayment?>) {
     run {
         // The count includes cancelled and reversal payments.
-        DocSection("Paiements", payments.size.toString(), PaymentsContent(payments, d, canManage, missing, gedRepo, scope, store, openingArchive, archivedPdf, error, paymentToDelete))
+        DocSection("Paiements", payments.size.toString()) { PaymentsContent(payments, d, canManage, missing, gedRepo, scope, store, openingArchive, archivedPdf, error, paymentToDelete)() }
     }
 }

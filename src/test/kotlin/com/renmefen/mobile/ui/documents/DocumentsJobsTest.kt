@@ -154,6 +154,23 @@ class DocumentsJobsTest {
         assertEquals(1200.0, rows(invoice, "payments").single()["amount"])
     }
 
+    /** Deux règlements saisis s'affichent dans « Paiements » ; en annuler un laisse l'autre et le reste dû remonte d'autant. */
+    @Test fun listsTwoPaymentsAndCancelsOneOfThem() {
+        openInvoice()
+        for ((amount, ref) in listOf("200" to "CHQ-A", "300" to "CHQ-B")) {
+            ui.click("Enregistrer un paiement")
+            ui.field("Montant").performTextReplacement(amount)
+            ui.field("Référence (optionnel)").performTextInput(ref)
+            tap("Enregistrer le paiement")
+            gone("Enregistrer un encaissement")
+        }
+        see("CHQ-A", substring = true); see("CHQ-B", substring = true); see("700,00 €")
+        ui.click("Annuler le règlement")
+        tap("Annuler le règlement")
+        gone("CHQ-A", substring = true); see("CHQ-B", substring = true); see("900,00 €")
+        assertEquals(listOf(300.0), rows(invoice, "payments").map { it["amount"] })
+    }
+
     @Test fun issuesADepositInvoiceOnAnAcceptedQuote() {
         server.find("documents", "uuid", quote)!!.apply { put("status", "accepted"); put("number", "D-2026-004") }
         ui.start(); ui.openFromMore("Documents")

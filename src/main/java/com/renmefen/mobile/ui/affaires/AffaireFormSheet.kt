@@ -148,7 +148,7 @@ internal fun AffaireFormSheet(affaire: AffaireDetail?, onDismiss: () -> Unit, on
                 cancelLabel = "Annuler",
                 confirmLabel = if (affaire == null) "Créer" else "Enregistrer",
                 onCancel = onDismiss,
-                confirmEnabled = s?.canSubmit ?: true,
+                confirmEnabled = (s?.canSubmit ?: true) && editLock.canSave,
                 busy = busy.value,
                 onConfirm = {
                     val v = values.toMap() + listOfNotNull(

@@ -75,7 +75,7 @@ fun CustomerEditSheet(customer: CustomerDetail?, onDismiss: () -> Unit, onSaved:
                     cancelLabel = "Annuler",
                     confirmLabel = "Enregistrer",
                     onCancel = onDismiss,
-                    confirmEnabled = s?.canSubmit ?: true,
+                    confirmEnabled = (s?.canSubmit ?: true) && editLock.canSave,
                     busy = busy.value,
                     onConfirm = {
                         val v = values.toMap()

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -173,13 +174,20 @@ class CustomersJobsTest {
     }
 
     @Test
-    fun aCustomerHeldByAnotherShowsTheEditLockBanner() {
+    fun aCustomerHeldByAnotherIsReadOnlyUntilTakenOverThenSaved() {
         server.insert("users", mapOf("id" to 2L, "first_name" to "Hugo", "last_name" to "Petit", "email" to "hugo@demo.test"))
         server.table("edit_locks").add(mutableMapOf("type" to "customer", "id" to durand["uuid"], "session_id" to "web-hugo", "user_id" to 2L))
         openDurand()
         topMost("Modifier")
         ui.waitFor("Hugo Petit modifie Durand Bâtiment. Lecture seule pour ne pas écraser son travail.")
         ui.waitFor("Voir ses modifications")
+        rule.onAllNodes(hasText("Enregistrer") and hasClickAction()).onLast().assertIsNotEnabled()
+        ui.click("Reprendre la main")
+        waitServer { server.table("edit_locks").single()["user_id"] == 1L }
+        rule.onAllNodes(hasSetTextAction() and hasText("0472000001")).onFirst().performTextClearance()
+        type("Téléphone", "0472999999")
+        ui.click("Enregistrer")
+        waitServer { durand["phone"] == "0472999999" }
     }
 
     @Test

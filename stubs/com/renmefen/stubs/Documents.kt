@@ -27,7 +27,7 @@ fun StandIn.documentsRoutes() {
         val st = r["status"]; val type = r["type"]; val draft = st == "draft"; val open = st !in listOf("cancelled", "paid")
         val quote = type == "quote"; val invoice = type == "invoice"
         return mapOf("view" to true, "create" to true, "manage" to true, "project" to true, "update" to draft, "delete" to draft,
-            "send" to (!draft && open), "pay" to (invoice && !draft && open), "convert" to (!draft && st != "cancelled"), "convert_partial" to !draft,
+            "send" to (!draft && open), "pay" to ((invoice || type == "purchase_invoice") && !draft && open), "convert" to (!draft && st != "cancelled"), "convert_partial" to !draft,
             "accept" to (quote && st in listOf("validated", "sent")), "receive" to (type == "purchase_order" && !draft && open),
             "deposit_invoice" to (quote && st == "accepted"), "final_invoice" to (quote && st == "accepted"),
             "facturx" to (invoice && !draft), "efacture" to (invoice && !draft), "portal_visibility" to !draft)
@@ -46,8 +46,8 @@ fun StandIn.documentsRoutes() {
     fun form(c: StandIn.Call): Map<String, Any?> = Regex("name=\"([^\"]+)\"(; filename=\"[^\"]*\")?\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n--", RegexOption.DOT_MATCHES_ALL)
         .findAll(c.raw).filter { it.groupValues[2].isEmpty() }.groupBy({ it.groupValues[1].removeSuffix("[]") }, { it.groupValues[3] })
         .mapValues { (_, v) -> if (v.size == 1) v[0] else v }
-    // Totaux recalculés depuis les lignes et les règlements, comme le serveur les renvoie.
-    fun totals(r: Row): Row {
+    // Totaux recalculés depuis les lignes et les règlements, comme le serveur les renvoie, avec le libellé du type.
+    fun totals(r: Row): Map<String, Any?> {
         val lines = (r["lines"] as? List<Map<String, Any?>>).orEmpty().filter { it["type"] in listOf(null, "product", "service") }
         // Remise de ligne : en pourcentage ou en montant HT.
         fun lineHt(l: Map<String, Any?>): Double {
@@ -63,7 +63,7 @@ fun StandIn.documentsRoutes() {
         r["can"] = can(r)
         r["portal_shareable"] = r["direction"] != "buying" && r["status"] != "draft"
         if (r["type"] == "quote") r["quote_billing"] = billing(r, ht, tax)
-        return r
+        return r + ("type_label" to FACETS.getValue("type")[r["type"]])
     }
     fun status(action: String, to: String) = route("POST", "$DOCS/{uuid}/$action") { c ->
         val r = doc(c) ?: return@route error(404, "NOT_FOUND")

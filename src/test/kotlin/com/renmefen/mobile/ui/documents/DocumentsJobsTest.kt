@@ -321,4 +321,30 @@ class DocumentsJobsTest {
         ui.waitFor("Le client est obligatoire.")
         assertEquals(3, server.table("documents").size)
     }
+
+    /** Une facture fournisseur lue d'un PDF, approuvée puis réglée à l'écran : son titre la nomme en français. */
+    @Test fun anApprovedSupplierInvoiceIsPaidFromItsDetail() {
+        server.insert("buying_scan_sources", mapOf("source" to "%PDF pointp-882", "invoice_number" to "PP-882", "supplier_name" to "Point P", "amount_ht" to 250.0))
+        val pdf = File(ui.app.cacheDir, "pointp.pdf").apply { writeText("%PDF pointp-882") }
+        val app = ui.start(); ui.openFromMore("Documents")
+        val uri = FileProvider.getUriForFile(ui.app, Brand.FILE_AUTHORITY, pdf)
+        ui.waitFor("Rénovation façade", substring = true)
+        rule.onAllNodesWithContentDescription("Nouveau document").onFirst().performClick()
+        ui.click("Facture d'achat")
+        ui.click("PDF")
+        app.onActivity { a ->
+            shadowOf(a.contentResolver).registerInputStreamSupplier(uri) { pdf.inputStream() }
+            shadowOf(a).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) }
+        }
+        ui.waitFor("✓ Champs pré-remplis", substring = true)
+        ui.click("Créer la facture")
+        see("Approuver l'entrée"); ui.click("Approuver l'entrée")
+        see("Enregistrer un paiement"); ui.waitFor("Facture d'achat", substring = true)
+        ui.click("Enregistrer un paiement"); ui.waitFor("Enregistrer un règlement")
+        ui.field("Montant").performTextReplacement("300")
+        tap("Enregistrer le paiement")
+        val uuid = server.find("documents", "reference_fournisseur", "PP-882")!!["uuid"] as String
+        rule.waitUntil(10_000) { status(uuid) == "paid" }
+        assertEquals(300.0, rows(uuid, "payments").single()["amount"])
+    }
 }

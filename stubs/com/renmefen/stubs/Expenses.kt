@@ -1,9 +1,9 @@
 // Notes de frais du collaborateur (ui/expenses : ExpenseRepository, ExpenseQuickRepository) : liste par statut,
 // fiche, création, modification, soumission, suppression ; lignes (ajout multipart, modification, suppression,
 // complétion du montant), lecture d'un ticket, demande rapide (idempotente). Tables : expense_reports (avec leurs lignes),
-// expense_categories, receipt_scan_sources, expense_receipts (les tickets d'une demande rapide, gardés octet pour octet et servis
-// à l'adresse receipt_url de leur ligne). Des autres envois multipart, seuls les champs texte (et le ticket à lire) sont lus :
-// une ligne sans montant attend le sien.
+// expense_categories, receipt_scan_sources, expense_receipts (les tickets d'une demande rapide ou d'une ligne ajoutée, gardés
+// octet pour octet et servis à l'adresse receipt_url de leur ligne). Des autres envois multipart, seuls les champs texte (et le
+// ticket à lire) sont lus : une ligne sans montant attend le sien.
 package com.renmefen.stubs
 
 import java.time.LocalDate
@@ -28,7 +28,6 @@ fun StandIn.expensesRoutes() {
         val draft = r["status"] == "draft"
         ls.forEach { l ->
             l["needs_review"] = num(l["amount"]) == null; l["has_receipt"] = l["receipt"] == true
-            if (l["receipt"] == true) l.putIfAbsent("receipt_uuid", java.util.UUID.randomUUID().toString())
         }
         r["total_amount"] = ls.sumOf { num(it["amount"]) ?: 0.0 }
         r["lines_count"] = ls.size
@@ -44,6 +43,8 @@ fun StandIn.expensesRoutes() {
         lines(r).add(l)
         return view(r)
     }
+    // Un ticket envoyé, gardé dans expense_receipts : les champs de sa ligne qui le servent.
+    fun keep(b: ByteArray) = insert("expense_receipts", mapOf("bytes" to b))["uuid"].let { mapOf("receipt_uuid" to it, "receipt_url" to "$url$EXP/receipts/$it") }
 
     // Rattachements : recherche d'affaire et de client (chemins par défaut d'ExpenseLinks).
     fun hits(name: String, q: String?) = table(name).filter { r -> q.isNullOrBlank() || r.values.any { it is String && it.contains(q, true) } }
@@ -90,7 +91,7 @@ fun StandIn.expensesRoutes() {
         ok(addLine(r, f.filterKeys { it in setOf("date", "description") } + mapOf(
             "category_id" to id(f["category_id"]), "category_name" to find("expense_categories", "id", f["category_id"])?.get("name"),
             "amount" to num(f["amount"]), "vat_rate" to num(f["vat_rate"]), "distance_km" to num(f["distance_km"]),
-            "receipt" to c.raw.contains("filename="))))
+            "receipt" to c.raw.contains("filename=")) + c.files.firstOrNull()?.let { keep(it.second) }.orEmpty()))
     }
     route("PATCH", "$EXP/{id}/lines/{lineId}") { c ->
         val r = note(c) ?: return@route error(404, "NOT_FOUND")
@@ -125,11 +126,8 @@ fun StandIn.expensesRoutes() {
         val f = c.form
         f["comment"]?.let { r["notes"] = it }
         // Une ligne par ticket envoyé, datée du jour indiqué, montant à compléter ; le ticket gardé est servi à son receipt_url.
-        val kept = c.files.filter { it.first == "receipts[]" }.map { insert("expense_receipts", mapOf("bytes" to it.second))["uuid"] }
-        repeat(maxOf(1, kept.size)) { i ->
-            addLine(r, mapOf("receipt" to true, "date" to f["date"]) +
-                kept.getOrNull(i)?.let { mapOf("receipt_uuid" to it, "receipt_url" to "$url$EXP/receipts/$it") }.orEmpty())
-        }
+        val kept = c.files.filter { it.first == "receipts[]" }.map { keep(it.second) }
+        repeat(maxOf(1, kept.size)) { i -> addLine(r, mapOf("receipt" to true, "date" to f["date"]) + kept.getOrNull(i).orEmpty()) }
         ok(view(r))
     }
     route("GET", "$EXP/receipts/{uuid}") { c -> find("expense_receipts", "uuid", c.params["uuid"])?.let { StandIn.Reply(200, it["bytes"]) } ?: error(404, "NOT_FOUND") }

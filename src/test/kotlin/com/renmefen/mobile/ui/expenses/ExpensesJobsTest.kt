@@ -3,6 +3,7 @@ package com.renmefen.mobile.ui.expenses
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.net.Uri
 import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,6 +22,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renmefen.mobile.AppDriver
 import com.renmefen.mobile.Brand
 import com.renmefen.stubs.StandIn
+import com.renmefen.mobile.data.PhotoReducer
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -111,7 +114,7 @@ class ExpensesJobsTest {
     }
 
     @Test fun completesAPendingAmountThenDeletesALineAndTheDraft() {
-        val r = note("Parking", "draft", mapOf("lines" to mutableListOf<Any?>(mutableMapOf("id" to 50, "description" to "Ticket parking", "receipt" to true))))
+        val r = note("Parking", "draft", mapOf("lines" to mutableListOf<Any?>(mutableMapOf("id" to 50, "description" to "Ticket parking", "receipt" to true, "receipt_uuid" to "ticket-parking"))))
         ui.start(); ui.openFromMore("Notes de frais")
         ui.click("N-Parking · Parking", substring = true)
         ui.click("Compléter le montant")
@@ -166,6 +169,31 @@ class ExpensesJobsTest {
             assertEquals(ticket.readText(), File(ui.app.cacheDir, "ged/${shown.data!!.lastPathSegment}").readText())
             rule.onAllNodesWithContentDescription("Fermer").onLast().performClick()
         }
+    }
+
+    /** « Ajouter une ligne » avec une photo : la ligne montre son justificatif, qui s'ouvre sur les octets envoyés (la photo réduite). */
+    @Test fun aLineAddedWithAPhotoOpensItsReceipt() {
+        val app = ui.start(); ui.openFromMore("Notes de frais")
+        ui.click("NDF0001 · Déplacement chantier Lyon", substring = true)
+        ui.click("Ajouter une ligne")
+        ui.waitFor("Nouvelle ligne de frais")
+        rule.onAllNodes(hasText("Photo") and hasClickAction()).onLast().performClick()
+        val photo = File(ui.app.cacheDir, "ticket.jpg").apply { writeText("ticket restaurant") }
+        app.onActivity { a -> shadowOf(a).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo))) } }
+        ui.waitFor("Champs pré-remplis depuis le reçu : vérifiez-les.")
+        ui.click("Choisir")
+        ui.click("Repas")
+        rule.onNode(hasSetTextAction() and hasText("Montant TTC", substring = true)).performTextInput("18,40")
+        ui.field("Description").performTextInput("Déjeuner client")
+        ui.click("Ajouter la ligne")
+        val r = server.find("expense_reports", "id", "1")!!
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Justificatif").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription("Justificatif").onFirst().performClick()
+        ui.click("Ouvrir")
+        lateinit var shown: Intent
+        rule.waitUntil(10_000) { generateSequence { shadowOf(ui.app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }?.also { shown = it } != null }
+        assertEquals(linesOf(r).last()["receipt_uuid"], shown.data!!.lastPathSegment)
+        assertArrayEquals(PhotoReducer.reduce(photo.readBytes()), File(ui.app.cacheDir, "ged/${shown.data!!.lastPathSegment}").readBytes())
     }
 
     /** La lecture d'un ticket (photo hors Robolectric), par le dépôt de l'app : la ligne que l'app en tire est pré-remplie. */

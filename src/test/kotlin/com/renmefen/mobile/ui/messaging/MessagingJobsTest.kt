@@ -69,7 +69,7 @@ class MessagingJobsTest {
         ui.waitFor("Bonjour Camille")
         ui.field("Votre message…").performTextInput("Bonjour Hugo")
         rule.onNodeWithContentDescription("Envoyer").performClick()
-        rule.waitUntil(10_000) { server.table("messages").any { it["content"] == "Bonjour Hugo" } }
+        rule.waitUntil(10_000) { server.table("messages").let { m -> synchronized(m) { m.any { it["content"] == "Bonjour Hugo" } } } }
         ui.waitFor("Bonjour Hugo")
         assertEquals(c["uuid"], server.table("messages").last()["conversation_uuid"])
         rule.waitUntil(5_000) { server.log.contains("POST /api/v1/mobile/messaging/conversations/${c["uuid"]}/read") }

@@ -35,6 +35,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 /** Les jobs du module Projets, menés depuis le démarrage de l'app contre le stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -315,9 +318,12 @@ class ProjectsJobsTest {
 
     @Test
     fun showsTheAgendaByDayAndAnAppointmentsAttachments() {
+        // Le rendez-vous, dans trois jours : ni « Aujourd'hui » ni passé, quel que soit le jour du test.
+        val day = LocalDate.now(ZoneId.of("Europe/Paris")).plusDays(3)
+        (rows("events")[0] as MutableMap<String, Any?>).putAll(mapOf("start_at" to "${day}T09:00:00+01:00", "end_at" to "${day}T10:00:00+01:00"))
         openMairie()
         ui.click("Agenda")
-        ui.waitFor("17/12/2026")
+        ui.waitFor(day.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")))
         ui.click("Réunion de chantier", substring = true)
         // La fiche du rendez-vous lit ses pièces jointes sous l'id de l'évènement (« event_1 » → 1).
         waitServer { server.log.any { it.endsWith("/agenda-events/1/attachments") } }

@@ -250,7 +250,8 @@ class AffairesJobsTest {
         val invoice = server.find("documents", "number", "F-2026-120")!!
         rule.waitUntil(15_000) { invoice["affaire_uuid"] == affaire("AFF-001")["uuid"] }
         seen("Devis et factures")
-        rule.onNode(hasClickAction() and androidx.compose.ui.test.hasParent(hasText("Facture F-2026-120", true))).performClick()
+        // Action du bouton lui-même : près du bas de l'écran, le bouton de Jules peut le couvrir.
+        rule.onNode(hasClickAction() and androidx.compose.ui.test.hasParent(hasText("Facture F-2026-120", true))).performSemanticsAction(SemanticsActions.OnClick)
         clickLast("Détacher")
         rule.waitUntil(15_000) { invoice["affaire_uuid"] == null }
     }

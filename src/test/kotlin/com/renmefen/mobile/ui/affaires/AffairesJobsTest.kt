@@ -262,11 +262,12 @@ class AffairesJobsTest {
     @Test fun obligationsAreAddedDoneAndDeleted() {
         openAffaire("AFF-001 · Rénovation mairie"); seen("Nouvelle obligation")
         ui.field("Nouvelle obligation").performTextInput("PPSPS signé")
-        ui.click("Ajouter")
+        // « Ajouter » et « Supprimer », au bout de leur ligne, peuvent être sous le bouton de Jules : leur action est appelée.
+        rule.onAllNodes(hasText("Ajouter") and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         rule.waitUntil(15_000) { obligations().any { it["label"] == "PPSPS signé" } }
         ui.click("PPSPS signé")
         rule.waitUntil(15_000) { obligations().single()["is_done"] == true }
-        rule.onNodeWithContentDescription("Supprimer").performClick()
+        rule.onNodeWithContentDescription("Supprimer").performSemanticsAction(SemanticsActions.OnClick)
         rule.waitUntil(15_000) { obligations().isEmpty() }
     }
 

@@ -277,12 +277,10 @@ class DocumentsJobsTest {
         assertEquals(166.5, d.totalHt!!, 0.001)
     }
 
-    /** La facture d'achat lue depuis le PDF choisi (on répond au sélecteur) : la fiche pré-remplie crée le nouveau fournisseur
-     *  et la facture qui lui est liée, dont le détail montre l'IBAN et le BIC lus. */
-    @Test fun aScannedSupplierInvoiceCreatesItsNewSupplierAndShowsItsBankDetails() {
-        server.insert("buying_scan_sources", mapOf("source" to "%PDF pointp-881", "invoice_number" to "PP-881", "supplier_name" to "Point P",
-            "amount_ht" to 250.0, "iban" to "FR7630006000011234567890189", "bic" to "AGRIFRPP"))
-        val pdf = File(ui.app.cacheDir, "pointp.pdf").apply { writeText("%PDF pointp-881") }
+    /** Une facture d'achat « Point P » n° [number] lue d'un PDF choisi depuis « Nouveau document » (on répond au sélecteur). */
+    private fun scanSupplierInvoice(number: String, read: Map<String, Any?> = emptyMap()) {
+        server.insert("buying_scan_sources", mapOf("source" to "%PDF $number", "invoice_number" to number, "supplier_name" to "Point P", "amount_ht" to 250.0) + read)
+        val pdf = File(ui.app.cacheDir, "pointp.pdf").apply { writeText("%PDF $number") }
         val app = ui.start(); ui.openFromMore("Documents")
         val uri = FileProvider.getUriForFile(ui.app, Brand.FILE_AUTHORITY, pdf)
         ui.waitFor("Rénovation façade", substring = true)
@@ -294,6 +292,12 @@ class DocumentsJobsTest {
             shadowOf(a).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) }
         }
         ui.waitFor("✓ Champs pré-remplis", substring = true)
+    }
+
+    /** La facture d'achat lue depuis le PDF choisi (on répond au sélecteur) : la fiche pré-remplie crée le nouveau fournisseur
+     *  et la facture qui lui est liée, dont le détail montre l'IBAN et le BIC lus. */
+    @Test fun aScannedSupplierInvoiceCreatesItsNewSupplierAndShowsItsBankDetails() {
+        scanSupplierInvoice("PP-881", mapOf("iban" to "FR7630006000011234567890189", "bic" to "AGRIFRPP"))
         ui.waitFor("sera créé : « Point P »", substring = true)
         ui.click("Créer la facture")
         see("FACTURE FOURNISSEUR"); see("FR7630006000011234567890189"); see("AGRIFRPP")
@@ -341,19 +345,7 @@ class DocumentsJobsTest {
 
     /** Une facture fournisseur lue d'un PDF, approuvée puis réglée à l'écran : son titre la nomme en français. */
     @Test fun anApprovedSupplierInvoiceIsPaidFromItsDetail() {
-        server.insert("buying_scan_sources", mapOf("source" to "%PDF pointp-882", "invoice_number" to "PP-882", "supplier_name" to "Point P", "amount_ht" to 250.0))
-        val pdf = File(ui.app.cacheDir, "pointp.pdf").apply { writeText("%PDF pointp-882") }
-        val app = ui.start(); ui.openFromMore("Documents")
-        val uri = FileProvider.getUriForFile(ui.app, Brand.FILE_AUTHORITY, pdf)
-        ui.waitFor("Rénovation façade", substring = true)
-        rule.onAllNodesWithContentDescription("Nouveau document").onFirst().performClick()
-        ui.click("Facture d'achat")
-        ui.click("PDF")
-        app.onActivity { a ->
-            shadowOf(a.contentResolver).registerInputStreamSupplier(uri) { pdf.inputStream() }
-            shadowOf(a).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) }
-        }
-        ui.waitFor("✓ Champs pré-remplis", substring = true)
+        scanSupplierInvoice("PP-882")
         ui.click("Créer la facture")
         see("Approuver l'entrée"); ui.click("Approuver l'entrée")
         see("Enregistrer un paiement"); ui.waitFor("Facture d'achat", substring = true)

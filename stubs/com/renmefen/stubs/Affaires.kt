@@ -8,6 +8,9 @@ package com.renmefen.stubs
 
 private const val AFF = "api/v1/mobile/affaires"
 
+/** Libellés des statuts d'une affaire. */
+internal val AFFAIRE_STATUS = mapOf("en_cours" to "En cours", "termine" to "Terminé", "perdu" to "Perdu")
+
 @Suppress("UNCHECKED_CAST")
 fun StandIn.affairesRoutes() {
     fun id(v: Any?) = (v as? Number)?.toLong() ?: v?.toString()?.toDoubleOrNull()?.toLong()
@@ -20,7 +23,7 @@ fun StandIn.affairesRoutes() {
         aff(c)?.let { r -> rows(r, key).firstOrNull { id(it["id"]) == id(c.params[pk]) } }
     fun userName(u: Row?) = u?.let { listOfNotNull(it["first_name"], it["last_name"]).joinToString(" ") }
     fun user(v: Any?) = table("users").firstOrNull { id(it["id"]) == id(v) }
-    fun statusLabel(s: Any?) = mapOf("en_cours" to "En cours", "termine" to "Terminé", "perdu" to "Perdu")[s] ?: s
+    fun statusLabel(s: Any?) = AFFAIRE_STATUS[s] ?: s
     val can = mapOf("update" to true, "delete" to true, "archive" to true, "invoice" to true,
         "materials_create" to true, "materials_validate" to true, "materials_reject" to true, "materials_delete" to true,
         "receptions_create" to true, "receptions_sign" to true, "receptions_delete" to true, "reserves_create" to true,

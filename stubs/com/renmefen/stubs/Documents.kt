@@ -7,7 +7,7 @@ import java.time.LocalDate
 private const val DOCS = "api/v1/mobile/documents"
 
 /** Facettes de la liste et libellés de leurs valeurs. */
-private val FACETS = mapOf(
+internal val FACETS = mapOf(
     "type" to mapOf("quote" to "Devis", "invoice" to "Facture", "proforma" to "Proforma", "delivery_note" to "Bon de livraison",
         "purchase_order" to "Bon de commande", "credit_note" to "Avoir", "goods_receipt" to "Réception", "purchase_invoice" to "Facture d'achat"),
     "status" to mapOf("draft" to "Brouillon", "validated" to "Validé", "sent" to "Envoyé", "accepted" to "Accepté", "declined" to "Refusé",

@@ -10,6 +10,9 @@ package com.renmefen.stubs
 
 private const val AO = "api/v1/mobile/appels-offres"
 
+/** Libellés des statuts d'un appel d'offres. */
+internal val TENDER_STATUS = mapOf("draft" to "Brouillon", "analyse" to "En analyse", "devis" to "Devis", "soumis" to "Soumis", "gagne" to "Gagné", "perdu" to "Perdu")
+
 @Suppress("UNCHECKED_CAST")
 fun StandIn.tendersRoutes() {
     fun ao(c: StandIn.Call) = find("appels_offres", "uuid", c.params["uuid"])

@@ -4,6 +4,9 @@ package com.renmefen.stubs
 
 private const val TKT = "api/v1/mobile/tickets"
 
+/** Libellés des statuts d'un ticket, comme les écrans de tickets les donnent. */
+internal val TICKET_STATUS = mapOf("new" to "Nouveau", "open" to "Ouvert", "pending" to "En attente", "on_hold" to "En pause", "resolved" to "Résolu", "closed" to "Fermé")
+
 @Suppress("UNCHECKED_CAST")
 fun StandIn.ticketsRoutes() {
     fun id(v: Any?) = (v as? Number)?.toLong() ?: v?.toString()?.toLongOrNull()

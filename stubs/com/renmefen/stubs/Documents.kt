@@ -11,7 +11,7 @@ internal val FACETS = mapOf(
     "type" to mapOf("quote" to "Devis", "invoice" to "Facture", "proforma" to "Proforma", "delivery_note" to "Bon de livraison",
         "purchase_order" to "Bon de commande", "credit_note" to "Avoir", "goods_receipt" to "Réception", "purchase_invoice" to "Facture d'achat"),
     "status" to mapOf("draft" to "Brouillon", "validated" to "Validé", "sent" to "Envoyé", "accepted" to "Accepté", "declined" to "Refusé",
-        "paid" to "Payé", "partial" to "Partiel", "overdue" to "En retard", "cancelled" to "Annulé"),
+        "paid" to "Payé", "partial" to "Partiel", "overdue" to "En retard", "cancelled" to "Annulé", "refused" to "Refusé"),
     "direction" to mapOf("selling" to "Ventes", "buying" to "Achats"),
 )
 
@@ -46,7 +46,7 @@ fun StandIn.documentsRoutes() {
     fun form(c: StandIn.Call): Map<String, Any?> = Regex("name=\"([^\"]+)\"(; filename=\"[^\"]*\")?\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n--", RegexOption.DOT_MATCHES_ALL)
         .findAll(c.raw).filter { it.groupValues[2].isEmpty() }.groupBy({ it.groupValues[1].removeSuffix("[]") }, { it.groupValues[3] })
         .mapValues { (_, v) -> if (v.size == 1) v[0] else v }
-    // Totaux recalculés depuis les lignes et les règlements, comme le serveur les renvoie, avec le libellé du type.
+    // Totaux recalculés depuis les lignes et les règlements, comme le serveur les renvoie, avec les libellés du type et du statut.
     fun totals(r: Row): Map<String, Any?> {
         val lines = (r["lines"] as? List<Map<String, Any?>>).orEmpty().filter { it["type"] in listOf(null, "product", "service") }
         // Remise de ligne : en pourcentage ou en montant HT.
@@ -63,7 +63,7 @@ fun StandIn.documentsRoutes() {
         r["can"] = can(r)
         r["portal_shareable"] = r["direction"] != "buying" && r["status"] != "draft"
         if (r["type"] == "quote") r["quote_billing"] = billing(r, ht, tax)
-        return r + ("type_label" to FACETS.getValue("type")[r["type"]])
+        return r + mapOf("type_label" to FACETS.getValue("type")[r["type"]], "status_label" to FACETS.getValue("status")[r["status"]])
     }
     fun status(action: String, to: String) = route("POST", "$DOCS/{uuid}/$action") { c ->
         val r = doc(c) ?: return@route error(404, "NOT_FOUND")
@@ -225,6 +225,7 @@ fun StandIn.documentsRoutes() {
     fun buying(action: String, to: String) = route("POST", "$DOCS/{uuid}/buying/$action") { c ->
         val r = doc(c)?.takeIf { it["direction"] == "buying" } ?: return@route error(404, "NOT_FOUND")
         if (action == "refuse" && (c.fields["reason"] as? String).isNullOrBlank()) return@route error(422, "VALIDATION", "Motif obligatoire.")
+        if (action == "approve" && r["number"] == null) r["number"] = "D-" + (table("documents").count { it["number"] != null } + 1)
         r["status"] = to; c.fields["reason"]?.let { r["refuse_reason"] = it }
         event(r, c, action)
         StandIn.Reply(200, mapOf("success" to true, "message" to "Facture mise à jour."))

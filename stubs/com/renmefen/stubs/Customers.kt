@@ -35,7 +35,7 @@ fun StandIn.customersRoutes() {
                 "paid" to (d["payments"] as? List<Map<String, Any?>>).orEmpty().sumOf { num(it["amount"]) ?: 0.0 })
         }
     fun sum(bills: List<Map<String, Any?>>, key: String) = bills.sumOf { it[key] as Double }
-    // Libellés calculés comme le serveur : nom d'un contact, ligne d'une adresse, nom du client ; chiffres du client tirés des données.
+    // Libellés calculés comme le serveur : nom d'un contact, ligne d'une adresse, nom et statut du client ; chiffres du client tirés des données.
     fun derive(r: Row): Row {
         rows(r, "contacts").forEach { it["name"] = listOfNotNull(it["first_name"], it["last_name"]).joinToString(" ") }
         rows(r, "addresses").forEach { a ->
@@ -46,6 +46,7 @@ fun StandIn.customersRoutes() {
         if (r["name"] == null || r["company_name"] != null || r["last_name"] != null)
             r["name"] = (r["company_name"] as? String)?.takeIf { it.isNotBlank() }
                 ?: listOfNotNull(r["first_name"], r["last_name"]).joinToString(" ").ifBlank { r["name"] }
+        r["status_label"] = mapOf("active" to "Actif", "prospect" to "Prospect", "blocked" to "Bloqué", "inactive" to "Inactif")[r["status"]]
         r["can"] = listOf("create", "update", "delete").flatMap { a -> listOf(a) + listOf("contacts", "addresses", "notes").map { "${it}_$a" } }
             .associateWith { true } + listOf("notes_pin", "groups_manage", "stats", "email_send").associateWith { true }
         val bills = invoices(r)
@@ -147,8 +148,9 @@ fun StandIn.customersRoutes() {
         insert("sent_emails", c.fields + ("customer_uuid" to r["uuid"]))
         ok(mapOf("success" to true, "sent" to to.size), mapOf("message" to "E-mail envoyé."))
     }
-    // Sous-listes : enregistrements des autres tables rattachés au client par son uuid ou son id, filtrés par q et statut.
-    for ((path, table) in listOf("documents" to "documents", "affaires" to "affaires", "appels-offres" to "appels_offres", "tickets" to "tickets")) {
+    // Sous-listes : enregistrements des autres tables rattachés au client par son uuid ou son id, filtrés par q et statut, avec le libellé du statut.
+    for ((path, table, labels) in listOf(Triple("documents", "documents", FACETS.getValue("status")), Triple("affaires", "affaires", AFFAIRE_STATUS),
+            Triple("appels-offres", "appels_offres", TENDER_STATUS), Triple("tickets", "tickets", TICKET_STATUS))) {
         route("GET", "$CUS/{uuid}/$path") { c ->
             val u = c.params["uuid"]
             val cid = id(cust(c)?.get("id"))
@@ -156,7 +158,7 @@ fun StandIn.customersRoutes() {
             val all = linked(table, u, cid).filter { r ->
                 (q.isNullOrBlank() || r.values.any { it is String && it.contains(q, true) }) &&
                     (c.query["status"].isNullOrBlank() || r["status"] == c.query["status"])
-            }
+            }.map { it + ("status_label" to labels[it["status"]]) }
             val (items, meta) = page(c, all, 25)
             ok(mapOf("items" to items, "pagination" to meta))
         }

@@ -261,7 +261,7 @@ class CustomersJobsTest {
         assertEquals(android.content.Intent.ACTION_CHOOSER, sent.action)
         val csv = java.io.File(ui.app.cacheDir, "exports").listFiles()!!.single().readText()
         assertTrue(csv, csv.contains("Code;Nom;Type;Statut;E-mail;Téléphone;Ville;Contacts;Adresses"))
-        assertTrue(csv, csv.contains("C0002;Sophie Bernard;Particulier;active;sophie.bernard@mail.fr;;Villeurbanne;;"))
+        assertTrue(csv, csv.contains("C0002;Sophie Bernard;Particulier;Actif;sophie.bernard@mail.fr;;Villeurbanne;;"))
         // L'export suit le filtre affiché : l'entreprise n'y est pas.
         assertFalse(csv, csv.contains("C0001"))
     }

@@ -434,7 +434,7 @@ fun StandIn.affairesRoutes() {
         val r = aff(c) ?: return@route error(404, "NOT_FOUND")
         val ao = find("appels_offres", "uuid", (view(r)["appel_offre"] as? Map<String, Any?>)?.get("uuid") as String?)
             ?: return@route error(404, "NOT_FOUND")
-        ok(mapOf("reference" to ao["ao_reference"], "statut_label" to (ao["status_label"] ?: ao["status"]), "analysis" to ao["analysis"],
+        ok(mapOf("reference" to ao["ao_reference"], "statut_label" to (ao["status_label"] ?: TENDER_STATUS[ao["status"]] ?: ao["status"]), "analysis" to ao["analysis"],
             "documents" to (ao["documents"] ?: emptyList<Any?>()), "obligations" to (ao["obligations"] ?: emptyList<Any?>())))
     }
 

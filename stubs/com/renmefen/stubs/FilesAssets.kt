@@ -6,6 +6,8 @@ import java.time.Instant
 import java.time.LocalDate
 
 private const val M = "api/v1/mobile"
+/** Libellés des statuts d'un véhicule, comme les écrans du parc les donnent. */
+private val VEHICLE_STATUS = mapOf("available" to "Disponible", "in_use" to "En service", "maintenance" to "En entretien", "out_of_service" to "Hors service", "sold" to "Vendu")
 
 @Suppress("UNCHECKED_CAST")
 fun StandIn.filesAssetsRoutes() {
@@ -76,7 +78,7 @@ fun StandIn.filesAssetsRoutes() {
         ok(mapOf("section_title" to "Véhicule", "fields" to listOfNotNull(
             mapOf("label" to "Immatriculation", "value" to v["registration"]),
             v["brand_model"]?.let { mapOf("label" to "Modèle", "value" to it) },
-            v["status"]?.let { mapOf("label" to "Statut", "value" to it) },
+            v["status"]?.let { mapOf("label" to "Statut", "value" to (VEHICLE_STATUS[it] ?: it)) },
         )))
     }
     route("POST", "$M/map/refresh-vehicles") {

@@ -6,6 +6,8 @@ private const val TKT = "api/v1/mobile/tickets"
 
 /** Libellés des statuts d'un ticket, comme les écrans de tickets les donnent. */
 internal val TICKET_STATUS = mapOf("new" to "Nouveau", "open" to "Ouvert", "pending" to "En attente", "on_hold" to "En pause", "resolved" to "Résolu", "closed" to "Fermé")
+/** Libellés des priorités d'un ticket, comme les écrans de tickets les donnent. */
+internal val TICKET_PRIORITY = mapOf("low" to "Basse", "normal" to "Normale", "medium" to "Moyenne", "high" to "Haute", "urgent" to "Urgente")
 
 @Suppress("UNCHECKED_CAST")
 fun StandIn.ticketsRoutes() {
@@ -57,18 +59,18 @@ fun StandIn.ticketsRoutes() {
     }
     route("PATCH", "$TKT/{id}") { c -> tkt(c)?.let { it.putAll(c.fields); ok(derive(it)) } ?: error(404, "NOT_FOUND") }
     route("DELETE", "$TKT/{id}") { c -> val r = tkt(c); if (r != null && table("tickets").remove(r)) ok(null) else error(404, "NOT_FOUND") }
-    // Un changement de statut ou de priorité est noté dans l'historique du ticket, par qui et quand.
-    fun change(c: StandIn.Call, field: String, label: String): StandIn.Reply {
+    // Un changement de statut ou de priorité est noté dans l'historique du ticket, par qui et quand, avec les libellés.
+    fun change(c: StandIn.Call, field: String, label: String, labels: Map<String, String>): StandIn.Reply {
         val r = tkt(c) ?: return error(404, "NOT_FOUND")
-        val old = r[field]
+        val old = r[field].let { labels[it] ?: it }
         r[field] = c.fields[field]
         (r.getOrPut("history") { mutableListOf<Any?>() } as MutableList<Any?>).add(0, mapOf("action" to "${field}_changed",
             "description" to "$label modifié(e)", "user" to c.user?.let(::name), "created_at" to java.time.OffsetDateTime.now().toString(),
-            "changes" to listOf(mapOf("field" to field, "label" to label, "old" to old, "new" to r[field]))))
+            "changes" to listOf(mapOf("field" to field, "label" to label, "old" to old, "new" to r[field].let { labels[it] ?: it }))))
         return result(r)
     }
-    route("POST", "$TKT/{id}/status") { c -> change(c, "status", "Statut") }
-    route("POST", "$TKT/{id}/priority") { c -> change(c, "priority", "Priorité") }
+    route("POST", "$TKT/{id}/status") { c -> change(c, "status", "Statut", TICKET_STATUS) }
+    route("POST", "$TKT/{id}/priority") { c -> change(c, "priority", "Priorité", TICKET_PRIORITY) }
     route("POST", "$TKT/{id}/assign") { c ->
         val r = tkt(c) ?: return@route error(404, "NOT_FOUND")
         r["assignee_name"] = table("users").firstOrNull { id(it["id"]) == id(c.fields["assigned_to"]) }?.let(::name)

@@ -152,7 +152,7 @@ class TicketsJobsTest {
         openTicket("Imprimante")
         ui.click("Statut"); ui.click("Résolu")
         ui.click("Historique (1)", substring = true)
-        ui.waitFor("Statut : open → resolved")
+        ui.waitFor("Statut : Ouvert → Résolu")
         ui.waitFor("· Camille Martin", substring = true)
     }
 }

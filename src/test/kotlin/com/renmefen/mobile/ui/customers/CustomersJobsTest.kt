@@ -336,6 +336,22 @@ class CustomersJobsTest {
         ui.waitFor("Bourrage papier permanent", substring = true)
     }
 
+    /** Un client dont la facture est payée et le devis accepté : sa fiche, ses documents et la liste des documents disent les statuts en français. */
+    @Test
+    fun statusesReadInFrenchOnTheCustomerAndItsDocuments() {
+        server.find("documents", "number", "F-2026-120")!!.putAll(mapOf("status" to "paid", "payments" to listOf(mapOf("amount" to 1200.0))))
+        server.find("documents", "title", "Rénovation façade")!!["status"] = "accepted"
+        val app = ui.start(); ui.openFromMore("Clients"); ui.click("Durand Bâtiment", substring = true)
+        ui.waitFor("Actif")
+        reveal("Documents (2)")
+        ui.waitFor("Payé"); ui.waitFor("Accepté")
+        // Retour à « Plus » (fiche, puis liste des clients), d'où s'ouvre la liste des documents.
+        repeat(2) { app.onActivity { it.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
+        ui.click("Documents")
+        ui.waitFor("Travaux toiture", substring = true); ui.waitFor("Payé"); ui.waitFor("Accepté")
+        for (key in listOf("active", "paid", "accepted")) assertTrue(key, rule.onAllNodes(hasText(key)).fetchSemanticsNodes().isEmpty())
+    }
+
     @Test
     fun addsEditsAndDeletesAnAddress() {
         openDurand()

@@ -343,12 +343,12 @@ class DocumentsJobsTest {
         assertEquals(3, server.table("documents").size)
     }
 
-    /** Une facture fournisseur lue d'un PDF, approuvée puis réglée à l'écran : son titre la nomme en français. */
+    /** Une facture fournisseur lue d'un PDF, approuvée puis réglée à l'écran : son titre la nomme en français, avec son numéro. */
     @Test fun anApprovedSupplierInvoiceIsPaidFromItsDetail() {
         scanSupplierInvoice("PP-882")
         ui.click("Créer la facture")
         see("Approuver l'entrée"); ui.click("Approuver l'entrée")
-        see("Enregistrer un paiement"); ui.waitFor("Facture d'achat", substring = true)
+        see("Enregistrer un paiement"); ui.waitFor("Facture d'achat D-3", substring = true)
         ui.click("Enregistrer un paiement"); ui.waitFor("Enregistrer un règlement")
         ui.field("Montant").performTextReplacement("300")
         tap("Enregistrer le paiement")

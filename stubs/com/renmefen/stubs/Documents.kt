@@ -22,6 +22,8 @@ fun StandIn.documentsRoutes() {
     fun event(r: Row, c: StandIn.Call, action: String) =
         rows(r, "history").add(mapOf("action" to action, "user" to c.user?.get("first_name"), "at" to LocalDate.now().toString()))
     fun num(v: Any?) = (v as? Number)?.toDouble() ?: v?.toString()?.replace(',', '.')?.toDoubleOrNull()
+    // Numéro donné à un document qui n'en a pas encore, à sa validation ou à son approbation.
+    fun numbered(r: Row) { if (r["number"] == null) r["number"] = "D-" + (table("documents").count { it["number"] != null } + 1) }
     // Droits selon le type et le statut, joints à chaque document comme le fait le serveur.
     fun can(r: Row): Map<String, Any?> {
         val st = r["status"]; val type = r["type"]; val draft = st == "draft"; val open = st !in listOf("cancelled", "paid")
@@ -67,7 +69,7 @@ fun StandIn.documentsRoutes() {
     }
     fun status(action: String, to: String) = route("POST", "$DOCS/{uuid}/$action") { c ->
         val r = doc(c) ?: return@route error(404, "NOT_FOUND")
-        if (action == "validate" && r["number"] == null) r["number"] = "D-" + (table("documents").count { it["number"] != null } + 1)
+        if (action == "validate") numbered(r)
         r["status"] = to
         c.fields["cancel_reason"]?.let { r["cancel_reason"] = it }
         event(r, c, action)
@@ -225,7 +227,7 @@ fun StandIn.documentsRoutes() {
     fun buying(action: String, to: String) = route("POST", "$DOCS/{uuid}/buying/$action") { c ->
         val r = doc(c)?.takeIf { it["direction"] == "buying" } ?: return@route error(404, "NOT_FOUND")
         if (action == "refuse" && (c.fields["reason"] as? String).isNullOrBlank()) return@route error(422, "VALIDATION", "Motif obligatoire.")
-        if (action == "approve" && r["number"] == null) r["number"] = "D-" + (table("documents").count { it["number"] != null } + 1)
+        if (action == "approve") numbered(r)
         r["status"] = to; c.fields["reason"]?.let { r["refuse_reason"] = it }
         event(r, c, action)
         StandIn.Reply(200, mapOf("success" to true, "message" to "Facture mise à jour."))

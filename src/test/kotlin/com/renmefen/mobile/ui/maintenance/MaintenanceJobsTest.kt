@@ -143,7 +143,8 @@ class MaintenanceJobsTest {
         ui.click("Extincteur hall · EXT-001")
         point("Pression du manomètre", "Conforme")
         point("Scellé intact", "Non conforme")
-        // Non conforme : la carte demande ses actions correctives.
+        // Non conforme : la carte demande ses actions correctives, une fois le résultat enregistré.
+        ui.waitFor("Actions correctives")
         ui.field("Actions correctives").performTextInput("Remplacer le scellé")
         ui.click("Enregistrer")
         rule.waitUntil(10_000) { results()[1]["corrective_actions"] == "Remplacer le scellé" }

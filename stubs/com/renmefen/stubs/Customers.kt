@@ -23,17 +23,20 @@ fun StandIn.customersRoutes() {
     fun linked(name: String, u: Any?, cid: Long?) = table(name).filter { r ->
         r["customer_uuid"] == u || (r["customer"] as? Map<String, Any?>)?.get("uuid") == u || (cid != null && id(r["customer_id"]) == cid)
     }
-    // Factures émises au client (ni brouillon ni annulée) : date, HT, TTC et réglé, recalculés de leurs lignes et règlements comme Documents.kt.
-    fun invoices(r: Row) = linked("documents", r["uuid"], id(r["id"]))
-        .filter { it["type"] == "invoice" && it["direction"] != "buying" && it["status"] !in listOf("draft", "cancelled") }.map { d ->
-            val ls = (d["lines"] as? List<Map<String, Any?>>).orEmpty().filter { it["type"] in listOf(null, "product", "service") }.map { l ->
-                val gross = (num(l["quantity"]) ?: 0.0) * (num(l["unit_price_ht"]) ?: 0.0); val x = num(l["discount_value"]) ?: 0.0
-                val ht = when (l["discount_type"]) { "percent" -> gross * (1 - x / 100); "fixed", "amount" -> gross - x; else -> gross }
-                ht to ht * (1 + (num(l["tax_rate"]) ?: 0.0) / 100)
-            }
-            mapOf("date" to d["date"], "ht" to ls.sumOf { it.first }, "ttc" to ls.sumOf { it.second },
-                "paid" to (d["payments"] as? List<Map<String, Any?>>).orEmpty().sumOf { num(it["amount"]) ?: 0.0 })
+    // HT, TTC et réglé d'un document, recalculés de ses lignes et règlements comme Documents.kt.
+    fun figures(d: Map<String, Any?>): Map<String, Double> {
+        val ls = (d["lines"] as? List<Map<String, Any?>>).orEmpty().filter { it["type"] in listOf(null, "product", "service") }.map { l ->
+            val gross = (num(l["quantity"]) ?: 0.0) * (num(l["unit_price_ht"]) ?: 0.0); val x = num(l["discount_value"]) ?: 0.0
+            val ht = when (l["discount_type"]) { "percent" -> gross * (1 - x / 100); "fixed", "amount" -> gross - x; else -> gross }
+            ht to ht * (1 + (num(l["tax_rate"]) ?: 0.0) / 100)
         }
+        return mapOf("ht" to ls.sumOf { it.first }, "ttc" to ls.sumOf { it.second },
+            "paid" to (d["payments"] as? List<Map<String, Any?>>).orEmpty().sumOf { num(it["amount"]) ?: 0.0 })
+    }
+    // Factures émises au client (ni brouillon ni annulée) : date, HT, TTC et réglé.
+    fun invoices(r: Row) = linked("documents", r["uuid"], id(r["id"]))
+        .filter { it["type"] == "invoice" && it["direction"] != "buying" && it["status"] !in listOf("draft", "cancelled") }
+        .map { d -> mapOf("date" to d["date"]) + figures(d) }
     fun sum(bills: List<Map<String, Any?>>, key: String) = bills.sumOf { it[key] as Double }
     // Libellés calculés comme le serveur : nom d'un contact, ligne d'une adresse, nom et statut du client ; chiffres du client tirés des données.
     fun derive(r: Row): Row {
@@ -148,19 +151,23 @@ fun StandIn.customersRoutes() {
         insert("sent_emails", c.fields + ("customer_uuid" to r["uuid"]))
         ok(mapOf("success" to true, "sent" to to.size), mapOf("message" to "E-mail envoyé."))
     }
-    // Sous-listes : enregistrements des autres tables rattachés au client par son uuid ou son id, filtrés par q et statut, avec le libellé du statut.
+    // Sous-listes : enregistrements des autres tables rattachés au client par son uuid ou son id, filtrés par q et statut, avec le libellé du statut ;
+    // facettes des statuts comptées avant le filtre de statut ; documents : type, TTC et reste dû de chaque ligne, et synthèse des lignes filtrées.
     for ((path, table, labels) in listOf(Triple("documents", "documents", FACETS.getValue("status")), Triple("affaires", "affaires", AFFAIRE_STATUS),
             Triple("appels-offres", "appels_offres", TENDER_STATUS), Triple("tickets", "tickets", TICKET_STATUS))) {
         route("GET", "$CUS/{uuid}/$path") { c ->
             val u = c.params["uuid"]
             val cid = id(cust(c)?.get("id"))
             val q = c.query["q"]
-            val all = linked(table, u, cid).filter { r ->
-                (q.isNullOrBlank() || r.values.any { it is String && it.contains(q, true) }) &&
-                    (c.query["status"].isNullOrBlank() || r["status"] == c.query["status"])
-            }.map { it + ("status_label" to labels[it["status"]]) }
+            val found = linked(table, u, cid).filter { r -> q.isNullOrBlank() || r.values.any { it is String && it.contains(q, true) } }
+            val all = found.filter { c.query["status"].isNullOrBlank() || it["status"] == c.query["status"] }.map { r ->
+                r + ("status_label" to labels[r["status"]]) + if (path != "documents") emptyMap<String, Any?>() else figures(r).let { f ->
+                    mapOf("type_label" to FACETS.getValue("type")[r["type"]], "total" to f["ttc"], "due" to f.getValue("ttc") - f.getValue("paid")) }
+            }
             val (items, meta) = page(c, all, 25)
-            ok(mapOf("items" to items, "pagination" to meta))
+            val statuses = found.groupingBy { it["status"] }.eachCount().filterKeys { it != null }.map { (k, n) -> mapOf("value" to k, "label" to labels[k], "count" to n) }
+            ok(mapOf("items" to items, "pagination" to meta, "facets" to mapOf("statuses" to statuses)) + if (path != "documents") emptyMap() else
+                mapOf("summary" to mapOf("count" to all.size, "total_ttc" to all.sumOf { it["total"] as Double }, "total_due" to all.sumOf { it["due"] as Double })))
         }
     }
 

@@ -94,9 +94,11 @@ fun StandIn.documentsRoutes() {
         var done = 0
         for (u in uuids) {
             val r = find("documents", "uuid", u) ?: continue
+            // Validation et suppression ne portent que sur les brouillons : les autres sont ignorés, hors « done ».
+            if (action in listOf("validate", "delete") && r["status"] != "draft") continue
             when (action) {
                 "delete" -> table("documents").remove(r)
-                "validate" -> r["status"] = "validated"
+                "validate" -> { numbered(r); r["status"] = "validated"; event(r, c, "validate") }
                 "cancel" -> r["status"] = "cancelled"
             }
             done++

@@ -103,6 +103,17 @@ class DocumentsJobsTest {
         assertEquals("validated", status("d0c00000-0000-4000-8000-000000000003"))
     }
 
+    @Test fun bulkValidationNumbersTheDraftsOnly() {
+        server.insert("documents", mapOf("type" to "quote", "direction" to "selling", "status" to "draft", "title" to "Clôture jardin", "customer" to "Bernard"))
+        server.insert("documents", mapOf("type" to "invoice", "direction" to "selling", "status" to "paid", "number" to "F-2026-121", "title" to "Portail", "customer" to "Bernard"))
+        ui.start(); ui.openFromMore("Documents")
+        longPress("Rénovation façade"); longPress("Clôture jardin"); longPress("Portail")
+        ui.click("Valider")
+        tap("Valider")
+        see("D-4"); see("D-5"); gone("(brouillon)")
+        assertEquals("paid", server.find("documents", "number", "F-2026-121")?.get("status"))
+    }
+
     @Test fun createsASalesDocumentForACustomerFoundBySearch() {
         ui.start(); ui.openFromMore("Documents")
         ui.waitFor("Rénovation façade", substring = true)

@@ -262,13 +262,15 @@ fun StandIn.documentsRoutes() {
             "recipient" to ((f["to"] as? List<*>)?.joinToString(", ") ?: f["to"]), "subject" to f["subject"], "sent_at" to LocalDate.now().toString()))
         ok(totals(r))
     }
+    // Statut suivant les règlements : partiel tant qu'il reste dû, payé quand rien ne l'est, validé sans règlement.
+    fun settle(r: Row) { r["status"] = when { rows(r, "payments").isEmpty() -> "validated"; (totals(r)["amount_due"] as Double) <= 0.005 -> "paid"; else -> "partial" } }
     route("POST", "$DOCS/{uuid}/payment") { c ->
         val r = doc(c) ?: return@route error(404, "NOT_FOUND")
         val payments = rows(r, "payments")
         val f = c.fields.ifEmpty { form(c) }
         payments.add(mapOf("id" to ((payments.mapNotNull { num((it as Map<String, Any?>)["id"]) }.maxOrNull() ?: 0.0) + 1).toLong()) + f +
             ("amount" to num(f["amount"])))
-        if ((totals(r)["amount_due"] as Double) <= 0.005) r["status"] = "paid"
+        settle(r)
         event(r, c, "payment")
         ok(totals(r))
     }
@@ -276,6 +278,7 @@ fun StandIn.documentsRoutes() {
     for (p in listOf("payments", "buying/payments")) route("DELETE", "$DOCS/{uuid}/$p/{id}") { c ->
         val r = doc(c) ?: return@route error(404, "NOT_FOUND")
         rows(r, "payments").removeIf { num((it as Map<String, Any?>)["id"]) == num(c.params["id"]) }
+        settle(r)
         ok(totals(r))
     }
     route("GET", "$DOCS/{uuid}/send-logs") { c -> doc(c)?.let { ok(mapOf("items" to rows(it, "send_logs"))) } ?: error(404, "NOT_FOUND") }

@@ -171,6 +171,18 @@ class DocumentsJobsTest {
         assertEquals(listOf(300.0), rows(invoice, "payments").map { it["amount"] })
     }
 
+    /** Une facture réglée en partie se lit « Partiel » ; annuler ce règlement la rend « Validé ». */
+    @Test fun aPartPaymentReadsPartialUntilItIsCancelled() {
+        openInvoice()
+        ui.click("Enregistrer un paiement")
+        ui.field("Montant").performTextReplacement("500")
+        tap("Enregistrer le paiement")
+        see("Partiel"); assertEquals("partial", status(invoice))
+        see("Annuler le règlement"); ui.click("Annuler le règlement")
+        tap("Annuler le règlement")
+        gone("Partiel"); see("Validé"); assertEquals("validated", status(invoice))
+    }
+
     @Test fun issuesADepositInvoiceOnAnAcceptedQuote() {
         server.find("documents", "uuid", quote)!!.apply { put("status", "accepted"); put("number", "D-2026-004") }
         ui.start(); ui.openFromMore("Documents")

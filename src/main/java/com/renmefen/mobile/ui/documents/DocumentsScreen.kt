@@ -320,6 +320,7 @@ fun DocumentsScreen(nav: NavController) {
                     // exceptions, so the indicator always stops.
                     LazyColumn(Modifier.fillMaxSize()) {
                         totals?.let { item { DocTotalsStrip(it) } }
+                        bulkBanner?.let { item { Box(Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) { BannerItem(it) } } }
                         if (year != null || lc.advQuery.isNotEmpty()) {
                             item {
                                 Row(

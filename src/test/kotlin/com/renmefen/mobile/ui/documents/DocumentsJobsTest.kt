@@ -110,7 +110,7 @@ class DocumentsJobsTest {
         longPress("Rénovation façade"); longPress("Clôture jardin"); longPress("Portail")
         ui.click("Valider")
         tap("Valider")
-        see("D-4"); see("D-5"); gone("(brouillon)")
+        see("D-4"); see("D-5"); gone("(brouillon)"); see("2 document(s) traité(s) · 1 ignoré(s)")
         assertEquals("paid", server.find("documents", "number", "F-2026-121")?.get("status"))
     }
 

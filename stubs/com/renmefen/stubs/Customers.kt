@@ -33,9 +33,9 @@ fun StandIn.customersRoutes() {
         return mapOf("ht" to ls.sumOf { it.first }, "ttc" to ls.sumOf { it.second },
             "paid" to (d["payments"] as? List<Map<String, Any?>>).orEmpty().sumOf { num(it["amount"]) ?: 0.0 })
     }
-    // Factures émises au client (ni brouillon ni annulée) : date, HT, TTC et réglé.
-    fun invoices(r: Row) = linked("documents", r["uuid"], id(r["id"]))
-        .filter { it["type"] == "invoice" && it["direction"] != "buying" && it["status"] !in listOf("draft", "cancelled") }
+    // Factures émises au client (ni brouillon ni annulée), seules à porter un reste dû : date, HT, TTC et réglé.
+    fun owed(d: Map<String, Any?>) = d["type"] == "invoice" && d["direction"] != "buying" && d["status"] !in listOf("draft", "cancelled")
+    fun invoices(r: Row) = linked("documents", r["uuid"], id(r["id"])).filter(::owed)
         .map { d -> mapOf("date" to d["date"]) + figures(d) }
     fun sum(bills: List<Map<String, Any?>>, key: String) = bills.sumOf { it[key] as Double }
     // Libellés calculés comme le serveur : nom d'un contact, ligne d'une adresse, nom et statut du client ; chiffres du client tirés des données.
@@ -162,7 +162,7 @@ fun StandIn.customersRoutes() {
             val found = linked(table, u, cid).filter { r -> q.isNullOrBlank() || r.values.any { it is String && it.contains(q, true) } }
             val all = found.filter { c.query["status"].isNullOrBlank() || it["status"] == c.query["status"] }.map { r ->
                 r + ("status_label" to labels[r["status"]]) + if (path != "documents") emptyMap<String, Any?>() else figures(r).let { f ->
-                    mapOf("type_label" to FACETS.getValue("type")[r["type"]], "total" to f["ttc"], "due" to f.getValue("ttc") - f.getValue("paid")) }
+                    mapOf("type_label" to FACETS.getValue("type")[r["type"]], "total" to f["ttc"], "due" to if (owed(r)) f.getValue("ttc") - f.getValue("paid") else 0.0) }
             }
             val (items, meta) = page(c, all, 25)
             val statuses = found.groupingBy { it["status"] }.eachCount().filterKeys { it != null }.map { (k, n) -> mapOf("value" to k, "label" to labels[k], "count" to n) }

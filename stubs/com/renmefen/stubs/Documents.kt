@@ -149,7 +149,7 @@ fun StandIn.documentsRoutes() {
                 "message" to "Le client est obligatoire.", "fields" to mapOf("customer_id" to listOf("Le client est obligatoire.")))))
         val r = insert("documents", mapOf(
             "type" to c.fields["type"], "title" to c.fields["title"], "status" to "draft", "direction" to "selling",
-            "customer" to customer["name"], "customer_id" to customer["id"], "date" to LocalDate.now().toString(), "currency" to "EUR",
+            "customer" to (customer["name"] ?: listOfNotNull(customer["first_name"], customer["last_name"]).joinToString(" ")), "customer_id" to customer["id"], "date" to LocalDate.now().toString(), "currency" to "EUR",
             "lines" to mutableListOf<Any?>(), "payments" to mutableListOf<Any?>(), "affaire_uuid" to c.fields["affaire_uuid"],
         ))
         event(r, c, "created")
@@ -266,7 +266,8 @@ fun StandIn.documentsRoutes() {
     }
     // Statut suivant les règlements : partiel tant qu'il reste dû, payé quand rien ne l'est, validé sans règlement.
     fun settle(r: Row) { r["status"] = when { rows(r, "payments").isEmpty() -> "validated"; (totals(r)["amount_due"] as Double) <= 0.005 -> "paid"; else -> "partial" } }
-    route("POST", "$DOCS/{uuid}/payment") { c ->
+    // Un règlement s'enregistre par la même route, en vente comme en achat (buying/payments, multipart).
+    for (p in listOf("payment", "buying/payments")) route("POST", "$DOCS/{uuid}/$p") { c ->
         val r = doc(c) ?: return@route error(404, "NOT_FOUND")
         val payments = rows(r, "payments")
         val f = c.fields.ifEmpty { form(c) }

@@ -48,7 +48,7 @@ internal fun takePhoto(
     }
 }
 
-/** Enregistre le paiement : JSON sans justificatif, multipart (`proofs[]`) sinon. */
+/** Enregistre le paiement : facture d'achat par `buying/payments`, sinon JSON sans justificatif, multipart (`proofs[]`) sinon. */
 internal fun documentPaymentSheetSave(
     repo: DocumentRepository?,
     amountValue: Double?,
@@ -75,8 +75,10 @@ internal fun documentPaymentSheetSave(
                 date.value.trim(), amountValue, method.value,
                 reference.value.trim().ifBlank { null }, notes.value.trim().ifBlank { null },
             )
-            val saved = if (proofs.isEmpty()) r.recordPayment(d.uuid, body)
-            else r.recordPaymentWithProofs(d.uuid, body, proofs.map { UploadFile("proofs[]", it.name, it.bytes, it.mime) })
+            val files = proofs.map { UploadFile("proofs[]", it.name, it.bytes, it.mime) }
+            val saved = if (d.isBuyingInvoice) r.storeBuyingPayment(d.uuid, body.date, body.amount, body.method, files)
+            else if (proofs.isEmpty()) r.recordPayment(d.uuid, body)
+            else r.recordPaymentWithProofs(d.uuid, body, files)
             onSaved(saved)
         } catch (e: Exception) {
             error.value = store.errorText(e)

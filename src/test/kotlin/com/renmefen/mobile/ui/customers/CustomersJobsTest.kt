@@ -360,12 +360,12 @@ class CustomersJobsTest {
             "lines" to listOf(mapOf("quantity" to 1, "unit_price_ht" to 200, "tax_rate" to 20)), "payments" to listOf(mapOf("amount" to 100))))
         openDurand()
         reveal("Documents (3)")
-        // Reste dû : devis brouillon 750 € et facture partielle 240 − 100 €.
-        ui.waitFor("3 document(s) · reste dû 890,00 €")
+        // Reste dû : la facture partielle seule (240 − 100 €), le devis brouillon ne devant rien.
+        ui.waitFor("3 document(s) · reste dû 140,00 €")
         rule.onNode(hasText("F-2026-121") and hasText("Partiel") and hasText("240,00 €")).assertExists()
         ui.click("Payé")
         ui.waitFor("1 document(s) · reste dû 0,00 €")
-        ui.waitFor("F-2026-120")
+        reveal("F-2026-120")
         for (gone in listOf("F-2026-121", "Rénovation façade")) assertTrue(gone, rule.onAllNodes(hasText(gone)).fetchSemanticsNodes().isEmpty())
         // Les puces des autres statuts restent offertes.
         for (chip in listOf("Tous", "Partiel", "Brouillon")) rule.onNode(hasText(chip) and hasClickAction()).assertExists()

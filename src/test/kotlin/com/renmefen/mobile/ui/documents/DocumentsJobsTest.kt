@@ -377,6 +377,7 @@ class DocumentsJobsTest {
         tap("Enregistrer le paiement")
         val uuid = server.find("documents", "reference_fournisseur", "PP-882")!!["uuid"] as String
         rule.waitUntil(10_000) { status(uuid) == "paid" }
+        assertTrue("POST /api/v1/mobile/documents/$uuid/buying/payments" in server.log)
         assertEquals(300.0, rows(uuid, "payments").single()["amount"])
     }
 }

@@ -34,6 +34,12 @@ class AuthRepository(private val store: SessionStore) {
      */
     private fun isDevDraft(s: SessionStore.Session) = s === devDraft && s === draft
 
+    // Drops the unsaved draft; the session is reset too when it still points at that draft.
+    private fun dropDraft() {
+        if (draft != null && session === draft) session = null
+        draft = null
+    }
+
     /**
      * An empty or unparsable body gives "HTTP_ERROR" with the fallback text. Each missing field
      * falls back separately.
@@ -52,6 +58,7 @@ class AuthRepository(private val store: SessionStore) {
 
     // ---------------- resolve (directory) ----------------
     suspend fun resolve(code: String): AuthResult<ResolveData> {
+        dropDraft()
         return try {
             val api = ApiFactory.directory(BuildConfig.DIRECTORY_URL)
             // Code client envoyé sans espaces et en MAJUSCULES.
@@ -217,6 +224,9 @@ class AuthRepository(private val store: SessionStore) {
             val resp = api.me("Bearer $tk", s.tenantUuid)
             if (resp.isSuccessful) {
                 AuthResult.Ok(resp.body()?.data)
+            } else if (resp.code() in 502..504) {
+                // 502 à 504 : serveur momentanément indisponible, le jeton est conservé.
+                AuthResult.Err("HTTP_${resp.code()}", "Serveur momentanément indisponible : réessayez dans un instant.")
             } else {
                 // Jeton refusé : on l'efface de la session active.
                 session = store.clearActiveToken()

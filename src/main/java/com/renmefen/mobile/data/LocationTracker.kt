@@ -88,6 +88,9 @@ object LocationTracker {
             privacy = null
             privacyRefusal = null
             privacyError = null
+            buffer = mutableListOf()
+            pendingCount = 0
+            lastPoint = null
         }
         this.settings = settings
         this.session = session
@@ -193,7 +196,7 @@ object LocationTracker {
         flushJob = null
         isRunning = false
         // flush reads the session when it runs. configure assigns the new session before
-        // reevaluate, so a stop caused by logout finds no token and the buffer is kept.
+        // reevaluate, so a stop caused by logout finds no token and sends nothing.
         scope.launch { flush() } // envoie le tampon restant
     }
 

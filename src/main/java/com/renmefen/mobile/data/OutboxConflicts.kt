@@ -79,8 +79,8 @@ object OutboxConflicts {
         is String -> if (v.startsWith("data:image/")) "Nouvelle signature" else v.ifEmpty { null }
         is List<*> -> v.mapNotNull { display(it) }.joinToString(", ").ifEmpty { null }
         is Map<*, *> -> v.entries
-            .filter { it.value != null }
-            .joinToString(" · ") { "${it.key} : ${display(it.value)}" }
+            .mapNotNull { e -> display(e.value)?.let { "${e.key} : $it" } }
+            .joinToString(" · ")
             .ifEmpty { null }
         else -> v.toString().ifEmpty { null }
     }

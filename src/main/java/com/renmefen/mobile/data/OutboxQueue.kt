@@ -320,8 +320,12 @@ class OutboxQueue(
      */
     fun sweepMedia() {
         val b = blobs ?: return
-        val stored = runCatching { b.ids() }.getOrDefault(emptySet())
-        val known = all().filter { it.media != null }.map { it.id }.toSet()
+        val stored = runCatching { b.ids() }.getOrNull() ?: return
+        val known = try {
+            synchronized(lock) { loaded().toList() }
+        } catch (e: OutboxStorageException) {
+            return
+        }.filter { it.media != null }.map { it.id }.toSet()
         stored.forEach { if (it !in known) runCatching { b.delete(it) } }
         // The file was lost: don't retry forever, nor silently drop the
         // item. It is marked as failed so it no longer counts as pending,
@@ -440,7 +444,6 @@ class OutboxQueue(
                         // No useful replay of the rest: we keep everything and STOP.
                         update(item.id) {
                             it.copy(
-                                attempts = it.attempts + 1,
                                 lastError = outcome.message ?: stopLabel(outcome.reason),
                             )
                         }

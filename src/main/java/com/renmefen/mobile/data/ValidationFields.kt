@@ -45,7 +45,7 @@ object ValidationFields {
         when (src) {
             is Map<*, *> -> for ((k, v) in src) {
                 val msg = when (v) {
-                    is List<*> -> v.firstOrNull() as? String
+                    is List<*> -> v.firstNotNullOfOrNull { (it as? String)?.trim()?.takeIf { s -> s.isNotEmpty() } }
                     is String -> v
                     else -> null
                 }

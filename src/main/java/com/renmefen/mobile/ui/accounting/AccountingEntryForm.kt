@@ -45,6 +45,7 @@ import com.renmefen.mobile.ui.theme.krmPrimary
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -103,11 +104,14 @@ fun AccountingEntryFormSheet(onDismiss: () -> Unit, onCreated: (AcctCreated) -> 
 
     // This reruns when the session, and with it the repository, changes.
     LaunchedEffect(repo) {
+        loadError = null
         try {
             opts = repo?.formOptions()
             // The first journal is picked only when none is chosen yet, so a reload keeps the
             // user's choice.
             if (journal == null) journal = opts?.journals?.firstOrNull()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) { loadError = auth.errorText(e) }
     }
 
@@ -123,9 +127,11 @@ fun AccountingEntryFormSheet(onDismiss: () -> Unit, onCreated: (AcctCreated) -> 
     val filled = lines.filter { it.account != null && (amount(it.debit) > 0 || amount(it.credit) > 0) }
     // A line with both a debit and a credit blocks saving. Each line must carry a single side.
     val bothSides = lines.any { amount(it.debit) > 0 && amount(it.credit) > 0 }
+    // An amount on a line without an account would be left out of the request, so it blocks saving.
+    val missingAccount = lines.any { it.account == null && (amount(it.debit) > 0 || amount(it.credit) > 0) }
     val fiscalYearId = opts?.fiscalYear?.id
     val canSave = !busy && fiscalYearId != null && journal != null && label.isNotBlank() &&
-        filled.size >= 2 && balanced && !bothSides
+        filled.size >= 2 && balanced && !bothSides && !missingAccount
 
     fun save() {
         if (repo == null) return

@@ -32,6 +32,7 @@ import com.renmefen.mobile.ui.documents.docFmtDate
 import com.renmefen.mobile.ui.ged.GedFile
 import com.renmefen.mobile.ui.ged.GedViewerDialog
 import com.renmefen.mobile.ui.theme.KrmTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import com.renmefen.mobile.ui.components.KrmEmptyState
 import com.renmefen.mobile.ui.components.KrmErrorState
@@ -57,6 +58,7 @@ internal fun analysisText(v: Any?): String? = when (v) {
         // When neither a main text nor a date is found, every non-null value is joined instead, so
         // {"x": "a", "y": "b"} reads "a · b".
         listOfNotNull(main, datePart).joinToString(" — ").ifBlank { v.values.filterNotNull().joinToString(" · ") }
+            .takeIf { it.isNotBlank() }
     }
     else -> v.toString()
 }
@@ -86,6 +88,8 @@ fun AffaireAoScreen(nav: NavController, uuid: String) {
         loadError = null
         try {
             dossier = repo.ao(uuid)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             loadError = auth.errorText(e)
         }

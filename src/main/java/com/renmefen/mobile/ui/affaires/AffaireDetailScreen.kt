@@ -74,7 +74,9 @@ import com.renmefen.mobile.ui.timesheets.TimesheetRepository
 import com.renmefen.mobile.ui.timesheets.TsOptions
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Charge la fiche affaire et mémorise ses droits pour les écrans de l'affaire. */
 internal suspend fun loadAffaireDetail(
@@ -182,7 +184,15 @@ fun AffaireDetailScreen(nav: NavController, uuid: String) {
         cameraFile.value = null
     }
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) upload(context.contentResolver.openInputStream(uri)?.use { it.readBytes() })
+        if (uri != null) scope.launch {
+            val bytes = try {
+                withContext(Dispatchers.IO) { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }
+            } catch (e: Exception) {
+                error.value = store.errorText(e)
+                null
+            }
+            upload(bytes)
+        }
     }
 
     val d = detailState.value

@@ -33,6 +33,7 @@ internal suspend fun loadAffaireReceptions(
         val r = repo.receptions(uuid)
         list.value = r.receptions.orEmpty()
         listCan.value = r.can ?: emptyMap()
+        error.value = null
     } catch (e: Exception) {
         error.value = store.errorText(e)
     }

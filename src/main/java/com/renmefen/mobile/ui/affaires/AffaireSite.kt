@@ -21,7 +21,7 @@ data class AffaireSite(
         get() {
             // Blank parts collapse to null so no stray separator remains, e.g. "1 rue A, 75001
             // Paris" or just "Paris".
-            val cityLine = listOfNotNull(postalCode, city).joinToString(" ").ifBlank { null }
+            val cityLine = listOfNotNull(postalCode?.ifBlank { null }, city?.ifBlank { null }).joinToString(" ").ifBlank { null }
             return listOfNotNull(address?.ifBlank { null }, cityLine).joinToString(", ").ifBlank { null }
         }
 

@@ -2,6 +2,7 @@ package com.renmefen.mobile.ui.affaires
 
 import androidx.compose.runtime.MutableState
 import com.renmefen.mobile.data.AuthStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 // Debounced user search.
@@ -26,6 +27,9 @@ internal suspend fun searchAffaireTeamUsers(
     searchError.value = null
     try {
         hits.value = repo.searchUsers(query.value.trim())
+    } catch (e: CancellationException) {
+        searching.value = false
+        throw e
     } catch (e: Exception) {
         // On failure the previous hits stay shown.
         searchError.value = store.errorText(e)

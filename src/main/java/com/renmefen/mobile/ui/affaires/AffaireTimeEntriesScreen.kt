@@ -27,6 +27,7 @@ import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.components.KrmSecondaryButton
 import com.renmefen.mobile.ui.components.KrmTextField
 import com.renmefen.mobile.ui.theme.KrmTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -38,6 +39,9 @@ internal suspend fun loadAffaireTimeEntries(
     loading.value = true
     try {
         data.value = repository.timeEntries(uuid, filter.value.ifEmpty { null })
+        error.value = null
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         error.value = store.errorText(e)
     }

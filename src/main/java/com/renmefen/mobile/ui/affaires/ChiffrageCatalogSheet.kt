@@ -13,6 +13,7 @@ import com.renmefen.mobile.data.ApiException
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmModalBottomSheet
 import com.renmefen.mobile.ui.theme.KrmTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -66,6 +67,9 @@ fun ChiffrageCatalogSheet(
         error = null
         try {
             hits = r.chiffrageProducts(uuid, q.trim())
+        } catch (e: CancellationException) {
+            searching = false
+            throw e
         } catch (e: Exception) {
             // A missing route gets its own message instead of the generic error text.
             error = if (e is ApiException && e.isRouteMissing) {

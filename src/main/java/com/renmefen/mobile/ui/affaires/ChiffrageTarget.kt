@@ -164,11 +164,15 @@ object ChiffrageTarget {
                     "Début de « ${name(l)} »",
                     ChiffrageInsertPlan(afterLineId = l.id),
                 )
-            } else {
+            }
+            if (l.type != "section") {
                 out += ChiffrageSlot(
                     "after-${l.id}", l.id, d, "Insérer ici",
                     ChiffrageInsertPlan(afterLineId = l.id),
                 )
+            }
+            // A section whose subtree continues in the shown rows leaves the climb to its descendants.
+            if (l.type != "section" || shown.getOrNull(i + 1)?.let { isInside(it, l.id, all) } != true) {
                 // Remonter l'arbre : un emplacement de fin pour chaque section qui se referme ici.
                 val next = shown.getOrNull(i + 1)
                 var p = l.sectionId
@@ -181,9 +185,10 @@ object ChiffrageTarget {
                     // open too.
                     val closes = next == null || !isInside(next, sec.id, all)
                     if (!closes) break
-                    // The direct parent is skipped because the "after" slot already inserts inside
-                    // it. A frozen section gets no end slot, but the climb continues past it.
-                    if (p != l.sectionId && !sec.isFrozen) {
+                    // For a non-section row, the direct parent is skipped because the "after" slot
+                    // already inserts inside it. A frozen section gets no end slot, but the climb
+                    // continues past it.
+                    if ((p != l.sectionId || l.type == "section") && !sec.isFrozen) {
                         out += ChiffrageSlot(
                             "end-${sec.id}", l.id, depth(sec, all) + 1,
                             "Fin de « ${name(sec)} »",

@@ -103,7 +103,7 @@ internal suspend fun loadCoefView(
     viewState: MutableState<CoefView?>, errorState: MutableState<String?>,
     loadingState: MutableState<Boolean>, refusedState: MutableState<Boolean>,
 ) {
-    val r = repo ?: return
+    val r = repo ?: run { loadingState.value = false; return }
     loadingState.value = true
     try {
         viewState.value = r.coefView(uuid, group)

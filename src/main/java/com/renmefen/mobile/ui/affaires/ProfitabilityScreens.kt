@@ -58,6 +58,7 @@ import com.renmefen.mobile.ui.timesheets.fmtHours
 
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -180,6 +181,8 @@ fun AffairesProfitabilityScreen(nav: NavController) {
                 managerIds = items
                     .mapNotNull { r -> r.manager?.takeIf { it.isNotBlank() }?.let { it to r.managerId } }.toMap()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) { error = store.errorText(e) }
         loading = false
     }

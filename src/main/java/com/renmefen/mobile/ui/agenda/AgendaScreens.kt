@@ -283,6 +283,7 @@ fun AgendaEventScreen(nav: NavController, uuid: String) {
         PullToRefreshBox(
             isRefreshing = refreshing,
             onRefresh = {
+                refreshing = true
                 scope.launch(com.renmefen.mobile.data.ApiCacheBypass) {
                     var timedOut = false
                     try {
@@ -396,9 +397,9 @@ fun AgendaEventFormSheet(
     val error by errorState
     val fieldErrsState = remember { mutableStateOf(FormFieldErrors()) }
 
-    // Snapshot of the field values when an edit sheet first opens, taken once per existing. It is
+    // Snapshot of the field values when an edit sheet first opens, taken once per event uuid. It is
     // null in create mode. It goes to submitForm beside the live watched values.
-    val initial = remember(existing) {
+    val initial = remember(existing?.uuid) {
         existing?.let {
             eventFields(
                 zone, titleState, descriptionState, locationState, startDateState, startHmState,

@@ -84,7 +84,11 @@ fun AgendaListScreen(nav: NavController) {
         }
         // The text filter is trimmed before sending, but the debounce check above uses the
         // untrimmed text, so a whitespace-only query still waits.
+        val sent = listOf(list.query, past, query.trim(), status)
         val result = r.list(list.query, targetPage, past, query.trim(), status)
+        // A page requested under filters that have since changed is dropped; the reload for the
+        // new filters clears the flags.
+        if (append && sent != listOf(list.query, past, query.trim(), status)) return
         result
             .onSuccess {
                 // Appending keeps earlier pages. Any other load replaces the list, so a filter

@@ -12,6 +12,7 @@ import java.util.Locale
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavController
 import com.renmefen.mobile.ui.components.ListControls
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -191,6 +192,8 @@ internal suspend fun loadAgendaList(
         page.setPage(s.meta?.currentPage ?: target)
         // A response without meta sets hasMore to false, which ends further paging.
         hasMore.setHasMore(s.meta?.hasMore ?: false)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // On failure, items, page and hasMore keep their previous values.
         error.setError(store.errorText(e))

@@ -94,7 +94,7 @@ fun AoHeaderSheet(existing: AoDetail? = null, onDismiss: () -> Unit, onCreated: 
                                 val d = if (existing == null) r.create(AoServedForm.body(s, fields)) else r.update(existing.uuid, AoServedForm.body(s, fields))
                                 onCreated(d)
                             } catch (e: Exception) { error.value = store.errorText(e) }
-                            busy.value = false
+                            finally { busy.value = false }
                         }
                     })
             },

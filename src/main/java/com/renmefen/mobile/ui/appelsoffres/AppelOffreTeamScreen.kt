@@ -152,12 +152,13 @@ fun AppelOffreTeamScreen(nav: NavController, uuid: String) {
             when {
                 loading -> KrmLoading()
                 notFound -> KrmEmptyState(title = "Fonction indisponible", message = "Cette page n'est pas encore disponible sur votre serveur KRM.")
-                error != null -> ErrorBlock(error) { scope.launch { load() } }
+                error != null && m == null -> ErrorBlock(error) { scope.launch { load() } }
+                m == null -> KrmLoading()
                 else -> {
                     val d = detail
                     val look = d?.let { aoLook(it) } ?: AoLook.Soumis
-                    // This branch is reached only after load() finished without an exception, so
-                    // both show() and members() have assigned their values and data is set here.
+                    // This branch is reached only once members() has assigned its value, so data
+                    // is set here.
                     val roster = requireNotNull(m)
                     val team = roster.items.orEmpty()
                     val managerName = d?.manager?.name ?: d?.managerName
@@ -186,10 +187,10 @@ fun AppelOffreTeamScreen(nav: NavController, uuid: String) {
                                         KrmDisplay.memberRoleLabel(mem.role, mem.roleLabel), trailing = {
                                             if (canUpdate || canRemove) {
                                                 Box {
-                                                    IconButton(onClick = { menuFor = mem.userId }, enabled = !working) {
+                                                    IconButton(onClick = { menuFor = i.toLong() }, enabled = !working) {
                                                         Icon(Icons.Filled.MoreVert, "Actions", tint = Orange.o600, modifier = Modifier.size(18.dp))
                                                     }
-                                                    DropdownMenu(expanded = menuFor == mem.userId, onDismissRequest = { menuFor = null }) {
+                                                    DropdownMenu(expanded = menuFor == i.toLong(), onDismissRequest = { menuFor = null }) {
                                                         // Members without a userId get the menu entries but
                                                         // no update call.
                                                         if (canUpdate) roleOptions.forEach { (key, lbl) ->

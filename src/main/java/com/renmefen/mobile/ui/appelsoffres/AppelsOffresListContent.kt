@@ -105,8 +105,8 @@ internal fun BoxScope.AppelsOffresListContent(
                                         extra = lc.params()
                                     )
                                     val newItems = res.items ?: emptyList()
-                                    // Pages are appended in arrival order.
-                                    itemsState.value = items + newItems
+                                    // Pages are appended in arrival order; an item already loaded is kept once.
+                                    itemsState.value = (items + newItems).distinctBy { it.uuid }
                                     // The server's page number wins; the requested page is used
                                     // when meta is absent.
                                     pageState.value = res.meta?.currentPage ?: nextPage

@@ -45,6 +45,7 @@ import com.renmefen.mobile.ui.documents.docFmtMoney
 import com.renmefen.mobile.ui.shell.priorityColor
 import com.renmefen.mobile.ui.projects.priorityLabelFr
 import com.renmefen.mobile.ui.theme.KrmTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -126,6 +127,8 @@ fun AppelsOffresListScreen(nav: NavController) {
             // false.
             hasMore = meta?.hasMore ?: ((meta?.lastPage ?: target) > (meta?.currentPage ?: target))
             total = meta?.total
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             error = auth.errorText(e)
         }
@@ -178,7 +181,7 @@ fun AppelsOffresListScreen(nav: NavController) {
                         page = p, showArchived = archived,
                         managerId = if (mine) auth.userId else null,
                         extra = lc.params(),
-                    ).let { (it.items ?: emptyList()) to (it.meta?.hasMore ?: false) }
+                    ).let { (it.items ?: emptyList()) to (it.meta?.hasMore ?: ((it.meta?.lastPage ?: p) > (it.meta?.currentPage ?: p))) }
                 }
                 // An empty result produces a message instead of sharing a CSV with only headers.
                 if (rows.isEmpty()) {

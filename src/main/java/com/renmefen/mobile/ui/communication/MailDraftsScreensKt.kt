@@ -12,6 +12,7 @@ import androidx.navigation.NavController
 import com.renmefen.mobile.data.LocalAuthStore
 import com.renmefen.mobile.ui.components.KrmScaffold
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -53,6 +54,7 @@ fun MailDraftsScreen(nav: NavController) {
     var items by remember { mutableStateOf<List<MailDraftItem>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
     var refreshing by remember { mutableStateOf(false) }
+    var refreshJob by remember { mutableStateOf<Job?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     var open by remember { mutableStateOf<MailDraftItem?>(null) }
 
@@ -80,6 +82,8 @@ fun MailDraftsScreen(nav: NavController) {
 
     LaunchedEffect(repo, statusFilter) {
         // Clears the previous filter's drafts so they are not shown while the new list loads.
+        refreshJob?.cancel()
+        refreshing = false
         items = emptyList()
         load()
     }
@@ -92,7 +96,8 @@ fun MailDraftsScreen(nav: NavController) {
         MailDraftsList(pad, statusFilter, items, loading, refreshing, error,
             onStatus = { statusFilter = it },
             onRefresh = {
-                scope.launch {
+                refreshJob?.cancel()
+                refreshJob = scope.launch {
                     refreshing = true
                     error = null
                     try {
@@ -117,11 +122,11 @@ fun MailDraftsScreen(nav: NavController) {
             id = draft.id,
             onDismiss = { open = null },
             onDone = { message ->
-                val wasApproval = message.startsWith("Brouillon envoyé")
+                val closesSheet = message.startsWith("Brouillon envoyé") || message.startsWith("Brouillon refusé")
                 scope.launch { snackbar.showSnackbar(message) }
-                if (wasApproval) {
-                    // Only an approval closes the sheet and reloads the list. Other results only
-                    // show a snackbar.
+                if (closesSheet) {
+                    // Only an approval or a rejection closes the sheet and reloads the list. Other
+                    // results only show a snackbar.
                     open = null
                     scope.launch { load() }
                 }

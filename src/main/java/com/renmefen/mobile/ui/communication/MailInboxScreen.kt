@@ -48,6 +48,7 @@ import com.renmefen.mobile.ui.components.rememberListControls
 import com.renmefen.mobile.ui.messaging.relativeTime
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -144,6 +145,8 @@ internal suspend fun loadMail(
         itemsState.value = if (append) itemsState.value + r.items.orEmpty() else r.items.orEmpty()
         pageState.value = r.meta?.currentPage ?: page
         lastPageState.value = r.meta?.lastPage ?: page
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) { errorState.value = store.errorText(e) }
     loadingState.value = false; loadingMoreState.value = false
 }

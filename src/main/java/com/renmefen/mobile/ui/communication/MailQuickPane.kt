@@ -51,6 +51,7 @@ import com.renmefen.mobile.ui.components.krmSwipeDownToDismiss
 import com.renmefen.mobile.ui.messaging.relativeTime
 import com.renmefen.mobile.ui.shell.JulesMailBus
 import com.renmefen.mobile.ui.theme.KrmTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -152,6 +153,8 @@ private fun MailQuickList(
             // On failure this line is skipped, so the previous rows stay listed under the error
             // banner.
             items = page.items ?: emptyList()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             error = authStore.errorText(e)
         }
@@ -316,9 +319,16 @@ private fun MailQuickDetail(
         error = null
         try {
             detail = repo.show(uuid)
-            // Fetched only after the detail succeeds; a body failure is dropped, leaving body null
-            // with no error shown.
-            body = runCatching { repo.body(uuid) }.getOrNull()
+            // Fetched only after the detail succeeds; a body failure leaves body null and shows
+            // the error.
+            body = try {
+                repo.body(uuid)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                error = authStore.errorText(e)
+                null
+            }
         } catch (e: Exception) {
             error = authStore.errorText(e)
         }

@@ -210,7 +210,7 @@ private fun EditLockCompareDialog(
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 if (drafts.size > 1) {
-                    Text("Version ${index + 1} sur ${drafts.size}",
+                    Text("Version ${index.coerceIn(0, drafts.size - 1) + 1} sur ${drafts.size}",
                         color = KrmTheme.Gray.g500, style = KrmTheme.captionFont)
                 }
                 Text(EditLockLogic.header(current),

@@ -36,6 +36,7 @@ import com.renmefen.mobile.ui.components.KrmTextField
 import com.renmefen.mobile.ui.components.MailAttachmentsField
 import com.renmefen.mobile.ui.components.MailAttachmentsState
 import com.renmefen.mobile.ui.theme.KrmTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import com.renmefen.mobile.ui.theme.krmPrimary
@@ -229,7 +230,7 @@ private suspend fun sendCustomerEmail(
     body: MutableState<String>,
 ) {
     // The previous error is cleared so a banner only ever describes this attempt. Busy is reset at
-    // the end after both success and failure, because the catch swallows every throwable.
+    // the end after both success and failure, and before a cancellation is rethrown.
     busy.value = true; error.value = null
     try {
         // Résout les pièces jointes juste avant l'envoi.
@@ -252,6 +253,7 @@ private suspend fun sendCustomerEmail(
         if (resolved.failed > 0) {
             error.value = "E-mail envoyé, mais ${resolved.failed} pièce(s) jointe(s) n’ont pas pu être ajoutée(s) (trop volumineuse(s) ou indisponible(s))."
         }
+    } catch (e: CancellationException) { busy.value = false; throw e
     } catch (e: Throwable) { error.value = e.message ?: "échec de l'envoi" }
     busy.value = false
 }

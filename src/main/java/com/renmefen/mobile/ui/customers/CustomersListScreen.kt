@@ -45,6 +45,7 @@ import com.renmefen.mobile.ui.components.ListControls
 import com.renmefen.mobile.ui.components.rememberListControls
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -206,6 +207,8 @@ internal suspend fun loadCustomers(
         // Without `meta`, no further page is assumed and « Charger plus » stops.
         hasMore.value = res.meta?.hasMore ?: false
         total.value = res.meta?.total
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // A 403 gets a dedicated message. Every other failure goes through the store's generic
         // error text.

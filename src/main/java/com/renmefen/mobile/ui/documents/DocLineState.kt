@@ -76,7 +76,7 @@ class DocLineState(type: String) {
             type = type,
             reference = reference.ifBlank { null },
             description = description,
-            quantity = if (isStructural) null else (quantity.replace(',', '.').toDoubleOrNull() ?: 1.0),
+            quantity = if (isStructural) null else (quantity.replace(',', '.').toDoubleOrNull() ?: 0.0),
             unit = if (isStructural) null else unit.ifBlank { null },
             unitPriceHt = if (isStructural) null else (unitPriceHt.replace(',', '.').toDoubleOrNull() ?: 0.0),
             taxRate = if (isStructural) null else (taxRate.replace(',', '.').toDoubleOrNull() ?: 0.0),

@@ -60,6 +60,7 @@ import com.renmefen.mobile.ui.shell.KrmJulesSheetButton
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -153,6 +154,8 @@ fun DocumentCreateSheet(
                     it.name?.trim().equals(initialCustomerQuery.trim(), ignoreCase = true)
                 }?.let { customer = it }
             }
+        } catch (e: CancellationException) {
+            searching = false; throw e
         } catch (e: Exception) { searchError = store.errorText(e) }
         searching = false
     }

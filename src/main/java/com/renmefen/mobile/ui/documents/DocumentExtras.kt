@@ -41,6 +41,7 @@ import com.renmefen.mobile.ui.components.KrmSearchBar
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -96,10 +97,13 @@ fun efactureStatusLabel(code: String?): String {
         searching = true; err = null
         try {
             hits = repo.searchProjects(q.trim())
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             err = store.errorText(e)
+        } finally {
+            searching = false
         }
-        searching = false
     }
 
     KrmModalBottomSheet(onDismiss, rememberModalBottomSheetState(skipPartiallyExpanded = true), KrmTheme.pageBackground) {

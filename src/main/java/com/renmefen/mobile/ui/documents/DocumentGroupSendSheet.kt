@@ -56,6 +56,7 @@ import com.renmefen.mobile.ui.components.MailAttachmentsField
 import com.renmefen.mobile.ui.components.rememberMailAttachments
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Size limit (Mo) used when the server does not give one. */
@@ -184,6 +185,7 @@ fun DocumentGroupSendSheet(uuids: List<String>, onDismiss: () -> Unit, onSent: (
             subject.value = c.subject ?: ""
             body.value = c.body ?: ""
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // A missing route gets its own message. Any other failure uses the store's generic
             // error text.
             loadError.value = if (e is ApiException && e.isRouteMissing)

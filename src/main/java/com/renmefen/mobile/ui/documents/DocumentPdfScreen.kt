@@ -87,7 +87,11 @@ fun DocumentPdfScreen(
 
     LaunchedEffect(repo, uuid) {
         // With no session and no loader there is nothing to fetch.
-        if (pdfLoader == null && repo == null) return@LaunchedEffect
+        if (pdfLoader == null && repo == null) {
+            error = "Aucune session active."
+            loading = false
+            return@LaunchedEffect
+        }
         loading = true
         error = null
         try {
@@ -214,6 +218,8 @@ private fun renderPdf(file: File): List<Bitmap> {
         }
     } catch (e: Exception) {
         // Unreadable PDF: keep whatever pages were rendered.
+    } catch (e: OutOfMemoryError) {
+        // Not enough memory for the next page: keep whatever pages were rendered.
     } finally {
         // The renderer is closed before its descriptor. Close failures are dropped so the rendered
         // pages are still returned.

@@ -241,7 +241,10 @@ fun DocumentEditSheet(
             TextButton(onClick = onDismiss, modifier = Modifier.padding(end = 8.dp)) { Text("Annuler") }
             Button(
                 onClick = {
+                    if (savingState.value) return@Button
+                    savingState.value = true
                     scope.launch {
+                      try {
                         // PATCH partiel : compare les champs courants à l'édition initiale puis garde
                         // seulement le diff via buildEditPatch.
                         val initial = initialFields
@@ -269,6 +272,9 @@ fun DocumentEditSheet(
                             // update returns null.
                             onSaved(updated ?: d)
                         }
+                      } finally {
+                        savingState.value = false
+                      }
                     }
                 },
                 enabled = titleState.value.isNotBlank() && dateFormatOk,

@@ -69,6 +69,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
 import java.time.LocalDate
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -115,6 +116,7 @@ fun DocumentsScreen(nav: NavController) {
     var statusFilter by remember { mutableStateOf("") }
     var loading by remember { mutableStateOf(true) }
     var loadingMore by remember { mutableStateOf(false) }
+    var moreJob by remember { mutableStateOf<Job?>(null) }
     var refreshing by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     var page by remember { mutableStateOf(1) }
@@ -215,6 +217,7 @@ fun DocumentsScreen(nav: NavController) {
     // saisie de recherche (debouncée ci-dessous).
     LaunchedEffect(repo, typeFilter, statusFilter, direction, year, lc.query) {
         // Any change of these keys cancels a running load and starts a fresh first-page load.
+        moreJob?.cancel()
         load()
     }
     // Recherche en direct : rechargement debouncé.
@@ -223,6 +226,7 @@ fun DocumentsScreen(nav: NavController) {
         // delay, so load only runs after 350 ms without typing. The effect also runs on first
         // composition, so the list is fetched again 350 ms after the initial load. It is not keyed
         // on repo; the effect above covers a session that appears later.
+        moreJob?.cancel()
         if (repo == null) return@LaunchedEffect
         delay(350)
         load()
@@ -479,7 +483,7 @@ fun DocumentsScreen(nav: NavController) {
                             item {
                                 Box(Modifier.fillMaxWidth().padding(KrmTheme.spacing)) {
                                     if (loadingMore) KrmLoading()
-                                    else KrmSecondaryButton(text = "Charger plus (page ${page + 1}/$lastPage)", onClick = { scope.launch { load(page + 1, append = true) } })
+                                    else KrmSecondaryButton(text = "Charger plus (page ${page + 1}/$lastPage)", onClick = { moreJob = scope.launch { load(page + 1, append = true) } })
                                 }
                             }
                         }

@@ -102,10 +102,12 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
     /** Fichiers justificatifs déjà résolus, par UUID. */
     var receiptFiles by remember { mutableStateOf<Map<String, GedFile>>(emptyMap()) }
 
-    // With no session this returns before loading is set to false. The loading spinner therefore
-    // stays on screen.
+    // With no session this sets loading to false and returns, so the not-connected message shows.
     suspend fun load() {
-        if (repo == null) return
+        if (repo == null) {
+            loading = false
+            return
+        }
         // On failure the last report loaded stays visible and only the error text changes.
         error = null
         try {
@@ -191,11 +193,20 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
         onBack = { nav.popBackStack() },
     ) {
         // The branch order matters. loading is checked before the session, and a missing report
-        // after a failed load shows the spinner again.
+        // after a failed load shows the error with a retry button.
         when {
             loading -> Center { CircularProgressIndicator(color = ac) }
             repo == null -> Info("Non connecté.")
-            d == null -> Center { CircularProgressIndicator(color = ac) }
+            d == null -> Center {
+                Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    if (error == null) {
+                        CircularProgressIndicator(color = ac)
+                    } else {
+                        Text(error!!, color = KrmTheme.danger, style = KrmTheme.font(12))
+                        Button(onClick = { scope.launch { load() } }) { Text("Réessayer") }
+                    }
+                }
+            }
             else -> PullToRefreshBox(
                 isRefreshing = refreshing,
                 onRefresh = {

@@ -282,7 +282,7 @@ private fun ExpenseNewSheet(onDismiss: () -> Unit, onCreated: (ExpenseDetail) ->
             Column(Modifier.fillMaxSize()) {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     // Closing is blocked during a save so the running upload is not cut off.
-                    IconButton(onClick = onDismiss, enabled = !saving) { Icon(Icons.Filled.Close, "Fermer") }
+                    IconButton(onClick = finish, enabled = !saving) { Icon(Icons.Filled.Close, "Fermer") }
                     Text("Nouvelle note de frais", color = Brand.Navy, fontWeight = FontWeight.Bold, fontSize = 16.sp, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
                 HorizontalDivider(color = Brand.Line)
@@ -293,8 +293,8 @@ private fun ExpenseNewSheet(onDismiss: () -> Unit, onCreated: (ExpenseDetail) ->
                         OneLineStamped(totalCount = 1, activeCount = 0, entity = "Note de frais")
                         progressHint(saving, progress)
                         if (schema == null) ContentLoading("Chargement du formulaire…")
-                        GatedFormField(input = nameInput(title), defValue = "", err = stateOf(fieldErrs, "title"), schemaReady = schema != null, divider = false) { mod -> OutlinedTextField(title, { title = it; titleTouched = true }, modifier = mod, enabled = !saving, readOnly = readOnlyOf(schema, "title"), label = { fieldLabel("Prénom", titleErr.required) }, isError = titleErr.message != null, supportingText = titleErr.supportingComposable(), singleLine = true, shape = RoundedCornerShape(10.dp), colors = com.renmefen.mobile.ui.forms.fieldColors) }
-                        Spacer(Modifier.height(10.dp)); FormChooser(stateOf(fieldErrs, "customer"), customer.second, customer.first > 0L, customerLine(customersLoading), schemaReady = schema != null, requiredMark = true, updateErr = { dismissFieldErr(fieldErrs) { fieldErrs = it }("customer") }) { onDismiss -> customerChooser({ dismissFieldErr(fieldErrs) { fieldErrs = it }("customer"); customer = it }, onDismiss, emptySet()) }
+                        GatedFormField(input = nameInput(title), defValue = "", err = stateOf(fieldErrs, "title"), schemaReady = schema != null, divider = false) { mod -> OutlinedTextField(title, { title = it; titleTouched = true }, modifier = mod, enabled = !saving, readOnly = readOnlyOf(schema, "title"), label = { fieldLabel("Titre", titleErr.required) }, isError = titleErr.message != null, supportingText = titleErr.supportingComposable(), singleLine = true, shape = RoundedCornerShape(10.dp), colors = com.renmefen.mobile.ui.forms.fieldColors) }
+                        Spacer(Modifier.height(10.dp)); FormChooser(stateOf(fieldErrs, "fk_customer"), customer.second, customer.first > 0L, customerLine(customersLoading), schemaReady = schema != null, requiredMark = true, updateErr = { dismissFieldErr(fieldErrs) { fieldErrs = it }("fk_customer") }) { onDismiss -> customerChooser({ dismissFieldErr(fieldErrs) { fieldErrs = it }("fk_customer"); customer = it }, onDismiss, emptySet()) }
                         Spacer(Modifier.height(10.dp)); LineChooser(stateOf(fieldErrs, "fk_project"), affaire.second) { onDismiss -> PICKER(items = projects, title = "Projet (affaire)", onPick = { dismissFieldErr(fieldErrs) { fieldErrs = it }("fk_project"); affaire = it }, onDismiss = onDismiss) }
                         Spacer(Modifier.height(10.dp)); statusChooser(statuses, fieldErrs, updateErr = { dismissFieldErr(fieldErrs) { fieldErrs = it }("fk_statut") })
                         Spacer(Modifier.height(10.dp))
@@ -335,7 +335,7 @@ private fun ExpenseNewSheet(onDismiss: () -> Unit, onCreated: (ExpenseDetail) ->
                             events.FestaFeedback.attemptAction()
                             // Counts successful uploads and keeps only the most recent error
                             // message.
-                            var doneP = 0; var lastErr: String? = null
+                            var doneP = 0; var lastErr: String? = null; val sent = mutableListOf<PendingReceipt>()
                             pending.forEach { p ->
                                 val file = File(context.cacheDir, "note_photo_${java.util.UUID.randomUUID()}.jpg")
                                 // Each photo is written to a uniquely named cache file because the
@@ -343,16 +343,15 @@ private fun ExpenseNewSheet(onDismiss: () -> Unit, onCreated: (ExpenseDetail) ->
                                 file.writeBytes(p.raw)
                                 // The finally deletes the temp file even if the upload throws.
                                 val ok = try { ExpenseHttp(context).uploadReceipt(det.id, file) } finally { file.delete() }
-                                if (ok.isOk) doneP++ else lastErr = ExpenseHttp(context).lastError()
+                                if (ok.isOk) { doneP++; sent.add(p) } else lastErr = ExpenseHttp(context).lastError()
                             }
                             saving = false; progress = ""
-                            // Any single success clears the whole pending list, including photos
-                            // that failed, and closes the sheet with the created note. With no
-                            // pending photos doneP stays 0, so the else branch runs and the sheet
-                            // stays open.
-                            if (doneP > 0) {
+                            // Sent photos leave the pending list; failed ones stay. The sheet
+                            // closes with the created note once nothing is left pending, which
+                            // includes the case of no photos at all.
+                            pending.removeAll(sent)
+                            if (pending.isEmpty()) {
                                 // Idempotence : une 2ᵉ pièce envoyée après échec ne ré-uploade pas déjà ce qui est passé.
-                                pending.clear()
                                 error = null
                                 finish()
                             } else {

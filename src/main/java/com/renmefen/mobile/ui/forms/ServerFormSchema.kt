@@ -258,6 +258,18 @@ data class ServerFormSchema(
                 }
             }
         }
+        f.onOrAfter?.let { depKey ->
+            val dRaw = ServerFormValues.text(siblings[depKey])?.trim().orEmpty()
+            if (dRaw.isNotEmpty()) {
+                val cur = ServerFormValues.normalizeTime(f, s)
+                val prev = ServerFormValues.normalizeTime(f, dRaw)
+                // Same string comparison as `after`, but equal values pass.
+                if (cur < prev) {
+                    val depLabel = field(depKey)?.label ?: depKey
+                    return "$name : ne peut pas être avant « $depLabel »."
+                }
+            }
+        }
         return null
     }
 

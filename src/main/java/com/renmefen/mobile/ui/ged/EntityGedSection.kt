@@ -155,10 +155,10 @@ fun EntityGedSection(
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val f = cameraFile
         if (ok && f != null) {
-            scope.launch { upload(listOf(PendingUpload(f.name, f.readBytes(), "image/jpeg"))) }
+            scope.launch { upload(listOf(PendingUpload(f.name, f.readBytes().also { f.delete() }, "image/jpeg"))) }
         } else {
             // The capture was cancelled or failed, so the empty temporary file is removed. The
-            // file is never deleted after a successful capture.
+            // file is deleted after a successful capture once its bytes are read.
             f?.delete()
         }
     }

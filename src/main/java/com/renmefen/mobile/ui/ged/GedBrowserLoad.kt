@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.renmefen.mobile.data.ApiException
 import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.ui.components.ListControls
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -31,6 +32,7 @@ internal suspend fun gedBrowserLoad(
         data.value = view
         restricted.value = false
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         if (e is ApiException && e.status == 403) {
             restricted.value = true
             data.value = null
@@ -63,6 +65,7 @@ internal suspend fun gedBrowserPerform(
         gedBrowserLoad(repo, controls, folderId, store, data, loading, error, query, type, filePages, restricted)
         gedBrowserFlash(scope, snackbar, message)
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         error.value = gedWave2Error(e) { store.errorText(it) }
     }
 }

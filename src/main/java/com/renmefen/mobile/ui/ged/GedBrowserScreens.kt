@@ -189,10 +189,13 @@ fun GedBrowser(
         val f = cameraFile.value
         cameraFile.value = null
         if (ok && f != null) scope.launch {
-            val bytes = jpegForUpload(withContext(Dispatchers.IO) { f.readBytes() })
-            enqueue(listOf(PendingUpload("photo_${System.currentTimeMillis()}.jpg", bytes, "image/jpeg")))
-            f.delete()
-        }
+            try {
+                val bytes = jpegForUpload(withContext(Dispatchers.IO) { f.readBytes() })
+                enqueue(listOf(PendingUpload("photo_${System.currentTimeMillis()}.jpg", bytes, "image/jpeg")))
+            } finally {
+                f.delete()
+            }
+        } else f?.delete()
     }
 
     val view = data.value

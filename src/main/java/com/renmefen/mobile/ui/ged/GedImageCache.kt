@@ -3,7 +3,12 @@ package com.renmefen.mobile.ui.ged
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.LruCache
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -30,9 +35,18 @@ object GedImageCache {
             val ex = inflight[url]
             if (ex != null) ex else CompletableDeferred<Bitmap?>().also { inflight[url] = it; create = true }
         }
-        if (!create) return d.await()
+        if (!create) return try {
+            d.await()
+        } catch (e: CancellationException) {
+            currentCoroutineContext().ensureActive()
+            image(url, repo, maxPixel)
+        }
         val bmp: Bitmap? = try {
             decodeScaled(repo.fetchBytes(url), maxPixel)
+        } catch (e: CancellationException) {
+            withContext(NonCancellable) { lock.withLock { inflight.remove(url) } }
+            d.cancel()
+            throw e
         } catch (_: Exception) {
             null
         }

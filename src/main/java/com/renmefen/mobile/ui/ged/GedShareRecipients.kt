@@ -42,6 +42,7 @@ import com.renmefen.mobile.ui.components.KrmDivider
 import com.renmefen.mobile.ui.components.KrmTextField
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlin.text.Regex
 
@@ -88,6 +89,7 @@ fun ShareRecipientPicker(repo: GedRepository, to: SnapshotStateList<String>) {
         // screen.
         searching = true; searchError = null
         try { results = repo.searchShareRecipients(q) }
+        catch (e: CancellationException) { throw e }
         catch (e: Exception) { searchError = store.errorText(e); results = emptyList() }
         searching = false
     }

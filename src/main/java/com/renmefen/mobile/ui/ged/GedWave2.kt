@@ -358,7 +358,7 @@ fun GedUsageSheet(
 ) {
     val store = LocalAuthStore.current
     var items by remember(file.uuid) { mutableStateOf<List<GedUsage>?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    var error by remember(file.uuid) { mutableStateOf<String?>(null) }
     LaunchedEffect(file.uuid) {
         val r = repo ?: return@LaunchedEffect
         try {

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
@@ -104,8 +105,8 @@ private class ExpensesReviewContent(
                         // Shown only when not loading, so the placeholder does not appear during
                         // the first fetch.
                         if (items.value.isEmpty() && !loading.value) item { KrmEmptyState("Aucune note de frais.") }
-                        // Items without a refId all share the key "".
-                        items(items.value, key = { it.refId ?: "" }) { e ->
+                        // Items without a refId are keyed by their position in the list.
+                        itemsIndexed(items.value, key = { i, it -> it.refId ?: i }) { _, e ->
                             ExpenseReviewCard(e, canApprove = listCan.value["approve"] == true, canReject = listCan.value["reject"] == true,
                                 onClick = { e.refId?.let { nav.navigate("expenses/$it") } },
                                 onApprove = { approving.value = e; amount.value = ""; dialogError.value = null },

@@ -12,6 +12,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.AuthStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
@@ -62,20 +63,22 @@ fun EmployeesListScreen(
             hasMore = res.meta?.hasMore ?: false
             total = res.meta?.total
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // On failure the previous items stay in place.
             error = store.errorText(e)
+        } finally {
+            loading = false
+            loadingMore = false
         }
-        loading = false
-        loadingMore = false
     }
 
     LaunchedEffect(repo) { load(1) }
     // Server-driven: any change to the sort/table query triggers a fresh fetch (first page).
     // drop(1) skips the initial emission — LaunchedEffect(repo) already loaded the default query.
     LaunchedEffect(repo) { snapshotFlow { controls.query }.drop(1).collect { load(1) } }
-    // Keys change as loadingMore toggles and items grow, so this reruns after every page and keeps
+    // Keys change as the page advances and items grow, so this reruns after every page and keeps
     // fetching until hasMore turns false.
-    LaunchedEffect(hasMore, loadingMore, items.size) {
+    LaunchedEffect(hasMore, page, items.size) {
         if (items.isNotEmpty() && hasMore && !loadingMore) load(page + 1, append = true)
     }
 

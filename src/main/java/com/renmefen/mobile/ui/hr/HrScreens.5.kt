@@ -122,8 +122,9 @@ fun ExpensesReviewScreen(
         val repo = repository ?: return
         scope.launch {
             try {
+                val id = (if (positive) approving.value?.id else rejecting.value?.id) ?: return@launch
                 val res = repo.approveExpense(
-                    id = if (positive) approving.value?.id ?: return@launch else rejecting.value?.id ?: return@launch,
+                    id = id,
                     decision = decision,
                     comment = null,
                     approvedAmount = null,
@@ -133,13 +134,13 @@ fun ExpensesReviewScreen(
                 items.value = items.value.map {
                     // Only the status field is patched, falling back to the old status when the
                     // response carries none; every other field keeps its cached value.
-                    if (it.id == (res.data?.id ?: it.id)) it.copy(status = res.toStatus ?: it.status) else it
+                    if (it.id == id) it.copy(status = res.toStatus ?: it.status) else it
                 }
                 summary.value = null // counts went stale — the next reload refetches them
                 // The picker closes only after a successful call; on failure the picked row stays
                 // set and its picker stays open.
                 if (positive) approving.value = null else rejecting.value = null
-            } catch (_: Exception) { /* list stays as-is */ }
+            } catch (e: Exception) { /* list stays as-is */ error.value = store.errorText(e) }
         }
     }
 

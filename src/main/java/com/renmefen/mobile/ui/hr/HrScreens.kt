@@ -55,6 +55,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.shape.RoundedCornerShape
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
@@ -105,6 +107,7 @@ fun EmployeesListScreen(nav: NavController) {
     var total by remember { mutableStateOf<Int?>(null) }
     var loading by remember { mutableStateOf(true) }
     var loadingMore by remember { mutableStateOf(false) }
+    var loadMoreJob by remember { mutableStateOf<Job?>(null) }
     var refreshing by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
 
@@ -125,6 +128,8 @@ fun EmployeesListScreen(nav: NavController) {
             // page next time.
             page = startPage
             error = null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Items already shown are kept on failure; the banner shows above them, and the full
             // error state appears only when the list is empty.
@@ -140,6 +145,7 @@ fun EmployeesListScreen(nav: NavController) {
     // Chargement / rafraîchissement de la première page : déclenché à chaque fois que
     // la recherche ou ses réglages (`lc.query`) changent (debounce inclus).
     LaunchedEffect(repo, query, lc.query) {
+        loadMoreJob?.cancel()
         // Each keystroke changes `query` and restarts this effect, cancelling the pending delay,
         // which gives the debounce. An empty query reloads at once, so clearing the search is
         // immediate.
@@ -190,7 +196,7 @@ fun EmployeesListScreen(nav: NavController) {
                 modifier = Modifier.fillMaxSize(),
             ) {
                 val loadMore: () -> Unit = {
-                    scope.launch {
+                    loadMoreJob = scope.launch {
                         // This requests the page after the last one loaded successfully, e.g. page
                         // 3 after pages 1 and 2 have loaded.
                         load(startPage = page + 1, append = true)
@@ -337,7 +343,7 @@ private fun leaveStateBadge(state: String?): Pair<String, Color> {
  */
 private fun Double.cleanDecimal(dp: Int): String {
     val v = this
-    return if (kotlin.math.abs(v - kotlin.math.round(v)) < 0.001) v.toLong().toString()
+    return if (kotlin.math.abs(v - kotlin.math.round(v)) < 0.001) kotlin.math.round(v).toLong().toString()
     else "%.${dp}f".format(v)
 }
 
@@ -399,7 +405,7 @@ fun EmployeeDetailScreen(nav: NavController, uuid: String) {
             // failure the dialog stays open so the user can retry.
             res.fold(
                 onSuccess = { deciding = null; load() },
-                onFailure = { error = it.message },
+                onFailure = { reasonError = it.message },
             )
         }
     }
@@ -532,6 +538,7 @@ fun EmployeeDetailScreen(nav: NavController, uuid: String) {
                     if (approve) {
                         Text("Le solde de l'employé sera décompté.",
                             color = KrmTheme.Gray.g500, style = KrmTheme.captionFont)
+                        FieldErrorText(reasonError)
                     } else {
                         // Each edit goes through LeaveRejectForm.clip and clears the previous
                         // error.

@@ -115,8 +115,8 @@ fun ExpensesReviewScreen(nav: NavController) {
                                 Text("${expenseFmtMoney(r.totalAmount)} engagés · ${r.linesCount ?: 0} ligne(s)${expenseFmtDate(r.expenseDate)?.let { " · $it" } ?: ""}", fontSize = 12.sp, color = KrmTheme.Gray.textMuted)
                             }
                             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                KrmButton("Approuver", onClick = { approvingState.value = r; approveAmount.value = r.totalAmount?.toString() ?: "" })
-                                KrmButton("Refuser", variant = KrmButtonVariant.Secondary, onClick = { rejectingState.value = r; reason.value = "" })
+                                KrmButton("Approuver", onClick = { approvingState.value = r; approveAmount.value = r.totalAmount?.toString() ?: ""; reason.value = ""; dialogError.value = null; amountTooLow.value = false })
+                                KrmButton("Refuser", variant = KrmButtonVariant.Secondary, onClick = { rejectingState.value = r; reason.value = ""; dialogError.value = null; amountTooLow.value = false })
                                 KrmButton("Voir", variant = KrmButtonVariant.Secondary, onClick = { nav.navigate("expenses/${r.id}") })
                             }
                         }

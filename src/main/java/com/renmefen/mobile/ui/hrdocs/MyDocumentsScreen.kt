@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.FolderOpen
@@ -49,6 +50,7 @@ import com.renmefen.mobile.ui.components.KrmSortMenuButton
 import com.renmefen.mobile.ui.components.rememberListControls
 import com.renmefen.mobile.ui.components.rememberSensitiveFileOpener
 import com.renmefen.mobile.ui.theme.KrmTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.renmefen.mobile.ui.theme.krmPrimary
@@ -106,6 +108,7 @@ fun MyDocumentsScreen(nav: NavController) {
             // "Indisponible" view. Any other failure keeps the rows already loaded and shows a
             // banner.
             if (e.code == "NO_EMPLOYEE") { noEmployee = true; docs = emptyList() } else error = store.errorText(e)
+        } catch (e: CancellationException) { throw e
         } catch (e: Exception) { error = store.errorText(e) }
         // Both flags are reset after success and after any caught failure, so neither spinner is
         // left running by an error.
@@ -155,9 +158,9 @@ fun MyDocumentsScreen(nav: NavController) {
                             Modifier.fillParentMaxSize())
                     }
                 } else {
-                    // Ids must be unique: they are the item keys, and appends are de-duplicated
-                    // for this reason.
-                    items(docs, key = { it.id ?: 0L }) { d ->
+                    // Ids must be unique: they are the item keys (rows without an id are keyed by
+                    // position), and appends are de-duplicated for this reason.
+                    itemsIndexed(docs, key = { i, d -> d.id?.let { "id-$it" } ?: "row-$i" }) { _, d ->
                         if (d.type?.lowercase() == "section") {
                             // Section divider: a non-interactive group title.
                             Text(d.name.orEmpty(),

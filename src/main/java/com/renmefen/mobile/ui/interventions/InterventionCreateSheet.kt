@@ -789,14 +789,14 @@ internal fun save(
     status: MutableState<String>,
     sc: ServerFormSchema?,
 ) {
-    // Save returns without any state change when there is no repository or customer, or when
-    // canSave is false. The saving flag is never set in that case.
+    // Save returns without any state change when there is no repository, when canSave is false or
+    // a save is already running, or, when creating, when there is no customer. The saving flag is
+    // never set in that case.
     val r = repo ?: return
-    val cid = customerId.value ?: return
-    if (!canSave) return
+    if (!canSave || saving.value) return
     if (editing != null) {
+        saving.value = true
         scope.launch {
-            saving.value = true
             error.value = null
             serverErrors.value = FormFieldErrors()
             try {
@@ -815,8 +815,9 @@ internal fun save(
         // This return keeps an edit from also running the create path below.
         return
     }
+    val cid = customerId.value ?: return
+    saving.value = true
     scope.launch {
-        saving.value = true
         error.value = null
         serverErrors.value = FormFieldErrors()
         try {

@@ -206,11 +206,13 @@ internal fun InterventionCreateSheetContent(
                         .background(KrmTheme.cardBackground)
                         .clickable {
                             // Id, uuid and label are set together so the three customer fields
-                            // stay consistent. The label is the name if it is non-null, otherwise
-                            // the email, and it can still be null.
+                            // stay consistent. The label is the non-blank name, otherwise the
+                            // non-blank email, otherwise the same id fallback as the row.
                             customerId = hit.id
                             customerUuid = hit.uuid
-                            customerLabel = hit.name ?: hit.email
+                            customerLabel = hit.name?.takeIf { it.isNotBlank() }
+                                ?: hit.email?.takeIf { it.isNotBlank() }
+                                ?: "Client #${hit.id}"
                             // Clearing the query and the hits hides the result list as soon as a
                             // customer is picked.
                             custQuery = ""
@@ -348,7 +350,7 @@ internal fun InterventionCreateSheetContent(
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(8.dp))
                         .background(KrmTheme.cardBackground)
-                        .clickable {
+                        .clickable(enabled = editable("items")) {
                             // i is the line's position in items for this composition. The item
                             // sheet reads editingIndex to know which line it edits.
                             editingIndex = i
@@ -399,7 +401,7 @@ internal fun InterventionCreateSheetContent(
                     Icon(
                         Icons.Filled.Delete,
                         contentDescription = "Retirer la ligne",
-                        modifier = Modifier.clickable { items.removeAt(i) },
+                        modifier = Modifier.clickable(enabled = editable("items")) { items.removeAt(i) },
                         tint = KrmTheme.Gray.g400,
                     )
                 }
@@ -407,6 +409,7 @@ internal fun InterventionCreateSheetContent(
             KrmSecondaryButton(
                 text = "Ajouter une ligne",
                 icon = Icons.Filled.Add,
+                enabled = editable("items"),
                 onClick = {
                     editingIndex = null
                     showItemSheet = true

@@ -144,8 +144,10 @@ internal fun InterventionItemLineSheet(
                     .onSuccess { p ->
                         if (p?.unitPriceHt != null) {
                             unitPrice = fmtNum(p.unitPriceHt)
+                            discountFixed = null
                         } else if (item.listPriceHtUnit != null) {
                             unitPrice = fmtNum(item.listPriceHtUnit)
+                            discountFixed = null
                         }
                     }
                 // This runs after both success and failure, because runCatching never rethrows, so
@@ -154,6 +156,7 @@ internal fun InterventionItemLineSheet(
             }
         } else if (item.listPriceHtUnit != null) {
             unitPrice = fmtNum(item.listPriceHtUnit)
+            discountFixed = null
         }
     }
 

@@ -30,6 +30,7 @@ import com.renmefen.mobile.ui.timesheets.TimesheetRepository
 import com.renmefen.mobile.ui.timesheets.TsOptions
 import java.time.LocalDate
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Pure decisions for the on-site quick actions on the detail header:
@@ -182,6 +183,8 @@ fun InterventionHoursSheet(
         repo?.let {
             try {
                 opts = it.options()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Toast.makeText(ctx, store.errorText(e), Toast.LENGTH_LONG).show()
                 onDismiss()

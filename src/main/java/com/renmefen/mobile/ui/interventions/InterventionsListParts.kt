@@ -22,6 +22,7 @@ import com.renmefen.mobile.ui.components.KrmLoadMore
 import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.ListControls
 import com.renmefen.mobile.ui.theme.KrmTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -47,6 +48,8 @@ internal suspend fun loadInterventions(
         lastPage.value = r.meta?.lastPage ?: page.value
         total.value = r.meta?.total
         lc.absorb(r.facets, r.sortOptions, r.meta, r.summary)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         error.value = store.errorText(e)
     }

@@ -157,7 +157,7 @@ fun LeaveRequestSheet(
                         repo?.request(LeaveRequestPayload(typeId = typeOk, startDate = startV, endDate = endV, reason = (cleaned["reason"] ?: reason).ifBlank { null }),
                             accepted, attachments.take(maxPj))?.let { created ->
                             val item = created.toItem().applyEndpoint(rules?.endpoint)
-                            onCreated(if (item.status == com.renmefen.mobile.data.LeaveStatus.PENDING) item.copy(status = com.renmefen.mobile.data.LeaveStatus.ACCEPTED) else item)
+                            onCreated(if (accepted && item.status == com.renmefen.mobile.data.LeaveStatus.PENDING) item.copy(status = com.renmefen.mobile.data.LeaveStatus.ACCEPTED) else item)
                         } ?: run { submitError = "Impossible d'enregistrer la demande."; busy = false }
                     }
                 },

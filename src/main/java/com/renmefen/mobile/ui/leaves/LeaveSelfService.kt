@@ -99,6 +99,7 @@ fun MyLeavesScreen(nav: NavController) {
   var toCancel by remember { mutableStateOf<LeaveItem?>(null) }
   // Pagination serveur : numéro de la dernière page chargée.
   var page by remember { mutableStateOf(1) }
+  var loadingMore by remember { mutableStateOf(false) }
   // Fichiers justificatifs : appareil photo / galerie / fichier (PDF…).
   val sensitive = rememberSensitiveFileOpener()
   var attachTarget by remember { mutableStateOf<Long?>(null) } // id du congé ciblé
@@ -195,7 +196,10 @@ fun MyLeavesScreen(nav: NavController) {
                   Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), horizontalArrangement = Arrangement.Center) {
                     Text("Charger plus", color = krmPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold,
                       modifier = Modifier.clickable {
-                        scope.launch { load(page + 1) }
+                        if (!loadingMore) {
+                          loadingMore = true
+                          scope.launch { load(page + 1); loadingMore = false }
+                        }
                       }.padding(12.dp))
                   }
                 } else {

@@ -3,6 +3,7 @@ package com.renmefen.mobile.ui.maintenance
 import com.renmefen.mobile.data.AuthStore
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /**
@@ -22,6 +23,6 @@ internal suspend fun capturedVideo(
     } finally {
         // The delete runs whether the enqueue returned or threw. Its Boolean result is dropped, so
         // a file that stays behind raises no error.
-        withContext(Dispatchers.IO) { file.delete() }
+        withContext(NonCancellable + Dispatchers.IO) { file.delete() }
     }
 }

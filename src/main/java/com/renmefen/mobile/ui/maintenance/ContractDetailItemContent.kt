@@ -70,9 +70,9 @@ internal fun LazyItemScope.contractDetailItemContent(
             val mr = MaintCreateRights.member(store)
             coroutineScope {
                 val p = async { runCatching { repo.plans(uuid) }.onSuccess { plansState.value = it.items.orEmpty() }.onFailure { plansErrorState.value = it.message ?: "Erreur" } }
-                // Reads plansState as it is when launched, which can be before p has stored the
-                // new list. Skipped when the member right is missing or no plans are held.
-                val pc: Deferred<*>? = if (mr && !plansState.value.isNullOrEmpty()) async { plansCanState.value = fetchPlanElementsCan(repo, plansState.value.orEmpty()) } else null
+                // Waits for p and uses the list it loaded. Skipped when the member right is
+                // missing; nothing is fetched when no plans were loaded.
+                val pc: Deferred<*>? = if (mr) async { val items = p.await().getOrNull()?.items.orEmpty(); if (items.isNotEmpty()) plansCanState.value = fetchPlanElementsCan(repo, items) } else null
                 val s = async { runCatching { repo.schedules(uuid) }.onSuccess { schedulesState.value = it.items.orEmpty() }.onFailure { schedulesErrorState.value = it.message ?: "Erreur" } }
                 // p and s catch their own failures, so one failing load does not stop the other.
                 // listOfNotNull drops pc when it was never started.

@@ -56,6 +56,7 @@ import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.components.KrmSearchBar
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -114,6 +115,7 @@ fun MaintenanceContractsScreen(nav: NavController) {
         // next page loads.
         if (append) loadingMore = true else loading = items.isEmpty()
         error = null
+        val reqStatus = status
         try {
             val res = r.contracts(
                 target,
@@ -122,6 +124,8 @@ fun MaintenanceContractsScreen(nav: NavController) {
                 sortKey,
                 assigned = if (wave2 && mine) "me" else null,
             )
+            // A page requested for another status filter is dropped.
+            if (append && status != reqStatus) { loadingMore = false; return }
             val fetched = res.items ?: emptyList()
             // Appended pages may overlap the already loaded ones.
             items = if (append) (items + fetched).distinctBy { it.uuid } else fetched
@@ -144,6 +148,9 @@ fun MaintenanceContractsScreen(nav: NavController) {
             // The requested sort is replaced by the one the server reports as applied. If the
             // server ignores or drops the key, the local key follows it, possibly to null.
             sortKey = res.appliedSort
+        } catch (e: CancellationException) {
+            if (append) loadingMore = false
+            throw e
         } catch (e: Exception) {
             error = store.errorText(e)
         }

@@ -39,6 +39,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -121,7 +122,7 @@ fun ElementDetailScreen(nav: NavController, uuid: String, onClose: (() -> Unit)?
                 // When nothing changed, no update is sent; the element is only reloaded, and edit
                 // mode is still closed.
                 if (changes.isEmpty()) load()
-                else detail.value = r.updateElementAttributes(uuid, changes)
+                else { detail.value = r.updateElementAttributes(uuid, changes); error.value = null }
                 // The draft is cleared and edit mode closed only on success; after an ordinary
                 // error both are kept for a retry.
                 edits.clear(); editing.value = false
@@ -307,7 +308,7 @@ internal fun ImageAttrRow(
         }
     }
     // TakePicture only reports success, so the target file has to be kept here to read it back.
-    val cameraFile = remember { mutableStateOf<File?>(null) }
+    val cameraFile = rememberSaveable { mutableStateOf<File?>(null) }
     val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val f = cameraFile.value
         if (ok && f != null) scope.launch {

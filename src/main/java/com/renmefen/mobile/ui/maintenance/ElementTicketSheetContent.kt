@@ -68,18 +68,22 @@ internal fun ElementTicketSheet(
     // Keyed on id, so a new id starts a new load; t keeps the previous ticket until the new one
     // arrives.
     LaunchedEffect(id) {
-        runCatching { repo.elementTicket(id) }.fold({ t = it }, { error = store.errorText(it) })
+        runCatching { repo.elementTicket(id) }.fold({ t = it; error = null }, { error = store.errorText(it) })
     }
 
     // act marks the sheet busy, runs the mutation, then reloads the ticket so the sheet shows the
     // repository's state. onChanged fires only when that reload succeeds.
     fun act(action: suspend MaintenanceRepository.() -> Unit) {
+        busy = true
         scope.launch {
-            busy = true
-            repo.action()
-            // If the reload fails, the previous ticket stays on screen and the error banner
-            // appears above it.
-            runCatching { repo.elementTicket(id) }.fold({ t = it; onChanged() }, { error = store.errorText(it) })
+            runCatching { repo.action() }.fold(
+                {
+                    // If the reload fails, the previous ticket stays on screen and the error banner
+                    // appears above it.
+                    runCatching { repo.elementTicket(id) }.fold({ t = it; error = null; onChanged() }, { error = store.errorText(it) })
+                },
+                { error = store.errorText(it) },
+            )
             busy = false
         }
     }
@@ -138,7 +142,7 @@ internal fun ElementTicketSheet(
                                         label,
                                         selected = cur.status == key,
                                         onClick = {
-                                            if (key != cur.status) act { elementTicketStatus(id, key, comment.trim().ifBlank { null }) }
+                                            if (key != cur.status && !busy) act { elementTicketStatus(id, key, comment.trim().ifBlank { null }); comment = "" }
                                         },
                                     )
                                     // Sans droit de changement : seul le statut courant, en lecture seule.
@@ -165,7 +169,7 @@ internal fun ElementTicketSheet(
                             if (cur.can?.comment == true) {
                                 KrmSecondaryButton(
                                     "Ajouter le commentaire", enabled = comment.isNotBlank() && !busy,
-                                    onClick = { act { elementTicketComment(id, comment.trim()) } },
+                                    onClick = { act { elementTicketComment(id, comment.trim()); comment = "" } },
                                 )
                             }
                         }

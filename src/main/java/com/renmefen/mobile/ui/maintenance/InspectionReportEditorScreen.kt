@@ -103,8 +103,8 @@ fun InspectionReportEditorScreen(nav: NavController, scheduleUuid: String) {
     // turns off both loading and saving.
     val repo = remember(session) { auth.session?.let { MaintenanceRepository(it) } }
 
-    // Only the result list is keyed on the schedule. The maps below keep their entries across a
-    // schedule change.
+    // Only the result list is keyed on the schedule. The maps below are emptied by the loader
+    // when a new response arrives.
     var results by remember(scheduleUuid) { mutableStateOf(listOf<InspectionResultDto>()) }
     var loading by remember { mutableStateOf(true) }
     var saving by remember { mutableStateOf(false) }
@@ -131,6 +131,8 @@ fun InspectionReportEditorScreen(nav: NavController, scheduleUuid: String) {
             // The results are assigned before the customizations are read, so the list and the
             // maps come from the same response.
             results = list
+            hiddenResults.clear(); resultHighlights.clear()
+            photoRotation.clear(); photoSize.clear(); photoHighlight.clear(); photoHidden.clear()
             val rc = detail.reportCustomization
             notes = rc?.notes.orEmpty()
             // Only true entries are loaded, and a missing entry reads as visible.
@@ -353,6 +355,7 @@ fun InspectionReportEditorScreen(nav: NavController, scheduleUuid: String) {
         androidx.compose.foundation.layout.Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
             // The bar is drawn after the list inside a full-size box, so it sits on top of the
             // list's bottom edge.
+            Column(modifier = Modifier.fillMaxWidth()) {
             HorizontalDivider(color = KrmTheme.border)
             Row(
                 modifier = Modifier.fillMaxWidth().background(KrmTheme.cardBackground).padding(16.dp),
@@ -366,6 +369,7 @@ fun InspectionReportEditorScreen(nav: NavController, scheduleUuid: String) {
                     enabled = !saving && results.isNotEmpty(),
                     modifier = Modifier.weight(1.5f),
                 )
+            }
             }
         }
     }

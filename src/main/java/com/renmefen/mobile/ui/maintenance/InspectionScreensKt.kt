@@ -143,9 +143,11 @@ internal fun deleteMedia(
             repo.deleteInspectionPhoto(id)
             onPhotoRemoved(id)
             snackbar.showSnackbar("Pièce jointe supprimée")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Exceptions from the delete, from onPhotoRemoved or from the snackbar all end up
-            // here.
+            // Other exceptions from the delete, from onPhotoRemoved or from the snackbar all end
+            // up here.
             onError(e)
         }
     }

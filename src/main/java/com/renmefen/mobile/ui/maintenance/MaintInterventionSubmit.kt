@@ -1,6 +1,7 @@
 package com.renmefen.mobile.ui.maintenance
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.data.SessionStore
@@ -41,6 +42,9 @@ internal suspend fun submitMaintIntervention(
         val dto = repository.createIntervention(session, contractUuid, body)
         onCreated(dto)
         onDismiss()
+    } catch (e: CancellationException) {
+        busyState.value = false
+        throw e
     } catch (e: Exception) {
         errorState.value = store.errorText(e)
     }

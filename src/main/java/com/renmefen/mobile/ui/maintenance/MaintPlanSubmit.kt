@@ -1,6 +1,7 @@
 package com.renmefen.mobile.ui.maintenance
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.data.SessionStore
@@ -36,6 +37,8 @@ internal suspend fun submitMaintPlan(
         val dto = repository.createPlan(session, contractUuid, site, name)
         onCreated(dto)
         onDismiss()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         errorState.value = store.errorText(e)
     }

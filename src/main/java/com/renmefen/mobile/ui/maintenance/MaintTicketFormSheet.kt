@@ -88,10 +88,10 @@ fun MaintTicketFormSheet(
                 form.value = f
                 f.defaults?.let { d ->
                     d.subject?.let { if (subject.value.isBlank()) subject.value = it }
-                    d.type?.let { type.value = it }
-                    d.priority?.let { priority.value = it }
-                    d.channel?.let { channel.value = it }
-                    d.assignedTo?.let { assignedTo.value = it }
+                    d.type?.let { if (type.value == "question") type.value = it }
+                    d.priority?.let { if (priority.value == "normal") priority.value = it }
+                    d.channel?.let { if (channel.value == "phone") channel.value = it }
+                    d.assignedTo?.let { if (assignedTo.value == null) assignedTo.value = it }
                     d.requesterName?.let { if (reqName.value.isBlank()) reqName.value = it }
                     d.requesterEmail?.let { if (reqEmail.value.isBlank()) reqEmail.value = it }
                     d.requesterPhone?.let { if (reqPhone.value.isBlank()) reqPhone.value = it }

@@ -151,6 +151,7 @@ fun MaintContractFormSheet(
                         style = KrmTheme.font(15, FontWeight.SemiBold),
                     )
                     TextButton(onClick = { customer = null }, enabled = editable(schema, "customer_id")) {
+                        Text("Changer")
                     }
                 }
             } ?: run {

@@ -1,6 +1,7 @@
 package com.renmefen.mobile.ui.maintenance
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import com.renmefen.mobile.data.ApiException
 import com.renmefen.mobile.data.AuthStore
 
@@ -23,6 +24,8 @@ internal suspend fun rescheduleScheduleItem(
         // Runs only when reschedule returned without throwing, and passes back the requested date,
         // not one read from the server.
         onDone(date)
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         // The first matching branch wins, so a missing route is reported before INVALID_STATE is
         // checked.

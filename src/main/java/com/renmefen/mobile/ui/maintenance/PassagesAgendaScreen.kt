@@ -152,6 +152,7 @@ fun PassagesAgendaScreen(nav: NavController) {
                         .fillMaxWidth()
                         .clickable(enabled = !loading.value) {
                             // Each tap widens the window by three more months before reloading.
+                            loading.value = true
                             monthsBack.value = monthsBack.value + 3
                             scope.launch { load() }
                         }

@@ -56,6 +56,7 @@ import com.renmefen.mobile.ui.components.KrmSearchPickerSheet
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
 import com.renmefen.mobile.util.MapsLauncher
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -121,7 +122,7 @@ fun PlanViewerScreen(nav: NavController, uuid: String, openElementUuid: String? 
             metaJob.await().onSuccess { meta = it }
             // On failure, fall back to the mode of the page still shown.
             htmlJob.await()
-                .onSuccess { html = it; htmlEditing = wantEdit; rendering = true }
+                .onSuccess { if (it != html) rendering = true; html = it; htmlEditing = wantEdit }
                 .onFailure { planError = store.errorText(it); planEditing = htmlEditing }
         }
         loading = false
@@ -298,7 +299,9 @@ fun ContractPlansScreen(nav: NavController, contractUuid: String) {
             // A null items list becomes empty, so it shows the "Aucun plan" state instead of the
             // spinner.
             plans = repo.plans(contractUuid).items.orEmpty()
+            error = null
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             error = store.errorText(e)
         }
     }

@@ -21,14 +21,12 @@ internal suspend fun loadConversations(
         // A blank query is sent as null.
         val q = query.value.takeIf { it.isNotBlank() }
         val resp = repository.conversations(
-            scope = scope, archived = projectsOn, query = q)
+            scope = scope, archived = showArchived.value, query = q)
         val list = resp.conversations
             .filter { affairesOn || it.category != "affaire" }
             .filter { projectsOn || it.category != "project" }
-        // Archive status filtering applies only when projects are on; otherwise every returned
-        // conversation is kept.
-        val filtered = if (!projectsOn) list
-            else if (showArchived.value) list.filter { it.isArchived == true }
+        // The server adds archived conversations when asked; the chip keeps only one kind.
+        val filtered = if (showArchived.value) list.filter { it.isArchived == true }
             else list.filter { it.isArchived != true }
         items.value = filtered
     } catch (e: Exception) { error.value = store.errorText(e) }

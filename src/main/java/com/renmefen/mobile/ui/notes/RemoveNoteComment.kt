@@ -12,10 +12,9 @@ internal suspend fun pinNoteAndSave(repo: NotesRepository?, note: NoteDto, onSav
 }
 
 internal suspend fun archiveNoteAndSave(repo: NotesRepository?, note: NoteDto, onSaved: () -> Unit) {
-    runCatching { repo?.archive(note.id) }
-    onSaved()
+    if (runCatching { repo?.archive(note.id) }.isSuccess) onSaved()
 }
 
 internal suspend fun removeNoteShare(repo: NotesRepository?, noteId: Long, share: NoteShareDto) {
-    runCatching { repo?.removeShare(noteId, share.id) }
+    repo?.removeShare(noteId, share.id)
 }

@@ -326,7 +326,7 @@ fun PimDetailScreen(nav: NavController, id: Long) {
                 // card on screen.
                 loading.value && d == null -> Box(Modifier.fillMaxSize()) { KrmLoading() }
                 d == null -> Column(Modifier.fillMaxSize().padding(KrmTheme.spacing), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                    EmptyState(icon = Icons.Filled.Inventory2, title = "Impossible de charger l'article.", action = { TextButton(onClick = { error.value = null; loading.value = true }) { Text("Recharger", color = p) } })
+                    EmptyState(icon = Icons.Filled.Inventory2, title = "Impossible de charger l'article.", action = { TextButton(onClick = { error.value = null; loading.value = true; scope.launch { loadPimDetail(repo, id, store, error, detail, loading) } }) { Text("Recharger", color = p) } })
                     // The error text is only shown here, when no detail could be loaded.
                     error.value?.let { KrmErrorBanner(it) }
                 }

@@ -20,6 +20,7 @@ import com.renmefen.mobile.ui.components.KrmModalBottomSheet
 import com.renmefen.mobile.ui.components.KrmPickerItem
 import com.renmefen.mobile.ui.components.KrmSearchBar
 import com.renmefen.mobile.ui.theme.KrmTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /** Recherche serveur dans une feuille : ligne « aucun » facultative, clic = choix puis fermeture. */
@@ -38,7 +39,7 @@ fun ProjSearchSheet(
     LaunchedEffect(query.value) {
         delay(250)
         loading.value = true
-        try { items.value = search(query.value.trim()); error.value = null } catch (e: Exception) { error.value = store.errorText(e) }
+        try { items.value = search(query.value.trim()); error.value = null } catch (e: CancellationException) { throw e } catch (e: Exception) { error.value = store.errorText(e) }
         loading.value = false
     }
     KrmModalBottomSheet(onDismissRequest = onDismiss) {

@@ -275,7 +275,7 @@ private fun ProjectExpenseSheet(
                 .padding(KrmTheme.spacing),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            SheetHeader("Nouvelle dépense", onClose = onDismiss)
+            SheetHeader("Nouvelle dépense", onClose = { if (!busy) onDismiss() })
             error?.let { KrmErrorState(it) }
 
             KrmLabel("Type de dépense", required = true)

@@ -1,6 +1,7 @@
 package com.renmefen.mobile.ui.projects
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import com.renmefen.mobile.data.AuthStore
 
 /** Enregistre une nouvelle imputation matière. */
@@ -35,6 +36,9 @@ private class ProjectMaterialSaveAction(
             )
             // Runs only when addMaterial returned without throwing.
             onSaved()
+        } catch (e: CancellationException) {
+            busy.value = false
+            throw e
         } catch (e: Exception) {
             error.value = if (e.isProjRouteMissing()) {
                 "Cette fonction n'est pas encore disponible sur votre serveur KRM."

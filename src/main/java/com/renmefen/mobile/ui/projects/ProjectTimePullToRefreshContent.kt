@@ -170,7 +170,10 @@ internal fun ProjectTimePullToRefreshContent(
             if (hasMore && entries.isNotEmpty()) {
                 item {
                     TextButton(
-                        onClick = {
+                        onClick = onClick@{
+                            // A request already in flight is left to finish before another starts.
+                            if (loadingState.value) return@onClick
+                            loadingState.value = true
                             scope.launch {
                                 // This asks for the page after the last loaded one, using the
                                 // status and mine filters from this composition. pageState changes
@@ -199,6 +202,7 @@ internal fun ProjectTimePullToRefreshContent(
                                         errorState.value = it.message
                                     }
                                 }
+                                loadingState.value = false
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),

@@ -41,6 +41,7 @@ import com.renmefen.mobile.ui.components.KrmTextField
 import com.renmefen.mobile.ui.components.ListControls
 import com.renmefen.mobile.ui.components.rememberListControls
 import com.renmefen.mobile.ui.theme.KrmTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Tris proposés quand la liste n'en fournit pas. */
@@ -130,13 +131,16 @@ fun ProjectsListScreen(nav: NavController) {
                             loadingMoreState.value = true
                             try {
                                 val q = controls.query
+                                val before = itemsState.value
                                 val res = repo.list(queryState.value, q.selectedIn("status").firstOrNull(),
                                     q.selectedIn("priority").firstOrNull(), q.sortKey, q.sortDir, pageState.value + 1,
                                     customerId = customerState.value.first, managerId = if (mineState.value) store.userId else null,
                                     showArchived = archivedState.value)
-                                itemsState.value = itemsState.value + res.items.orEmpty()
-                                pageState.value += 1
-                                hasMoreState.value = res.meta?.hasMore ?: ((res.meta?.lastPage ?: 0) > pageState.value)
+                                if (itemsState.value === before) {
+                                    itemsState.value = itemsState.value + res.items.orEmpty()
+                                    pageState.value += 1
+                                    hasMoreState.value = res.meta?.hasMore ?: ((res.meta?.lastPage ?: 0) > pageState.value)
+                                }
                             } catch (e: Exception) {
                                 errorState.value = store.errorText(e)
                             }
@@ -171,6 +175,8 @@ suspend fun loadProjectsList(repo: ProjectRepository, store: AuthStore, controls
         hasMoreState.value = res.meta?.hasMore ?: ((res.meta?.lastPage ?: 0) > 1)
         totalState.value = res.meta?.total ?: itemsState.value.size
         canCreateProjectState.value = res.can?.get("create") ?: store.can("projects.create")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         errorState.value = store.errorText(e)
     }

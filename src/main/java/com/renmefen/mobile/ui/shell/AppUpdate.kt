@@ -145,8 +145,8 @@ fun AppUpdateSection() {
                     // available is a delegated state var, so Kotlin cannot smart-cast it and the
                     // !! is needed even after the null test.
                     available != null -> "Version ${available!!.versionName ?: "?"} disponible"
-                    checked -> "À jour (0.4.4)"
-                    else -> "Version installée : 0.4.4"
+                    checked -> "À jour (${BuildConfig.VERSION_NAME})"
+                    else -> "Version installée : ${BuildConfig.VERSION_NAME}"
                 }
                 Text(statut, style = KrmTheme.captionFont,
                     color = if (available != null) krmPrimary else KrmTheme.Gray.g500)
@@ -208,8 +208,8 @@ private fun check(
         setError(null)
         try {
             val entry = fetchAppUpdateManifest()
-            // 17 : versionCode de la version installée.
-            setAvailable(entry?.takeIf { (it.versionCode ?: 0) > 17 && !it.url.isNullOrBlank() })
+            // BuildConfig.VERSION_CODE : versionCode de la version installée.
+            setAvailable(entry?.takeIf { (it.versionCode ?: 0) > BuildConfig.VERSION_CODE && !it.url.isNullOrBlank() })
             // Set only on success. After an error the status keeps showing the installed version,
             // not "up to date".
             setChecked(true)

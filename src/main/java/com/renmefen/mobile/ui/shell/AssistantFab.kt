@@ -85,6 +85,7 @@ import com.renmefen.mobile.ui.components.KrmLoading
 import com.renmefen.mobile.ui.components.KrmSectionLabel
 import com.renmefen.mobile.ui.components.KrmSearchBar
 import kotlinx.coroutines.delay
+import kotlin.coroutines.cancellation.CancellationException
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.heightIn
@@ -570,6 +571,8 @@ internal fun AssistantSearchTab(
         try {
             state.results = r.search(q).results ?: emptyList()
             state.searchError = null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // On failure, the previous results stay listed under the banner.
             state.searchError = store.errorText(e)
@@ -827,15 +830,14 @@ internal fun AssistantChatTab(
   }
 
   // The fetched conversation is not used; jules.resume gets the list entry. The dialog closes
-  // whether the fetch succeeds or fails.
+  // on success and stays open with the error on failure.
   fun resume(conversation: AiConversationDto) {
     uiScope.launch {
       historyLoading = true
       runCatching { repo?.messages(conversation.id) }
-        .onSuccess { jules.load(conversation.id, it?.items.orEmpty()) }
+        .onSuccess { jules.load(conversation.id, it?.items.orEmpty()); showHistory = false }
         .onFailure { historyError = errorText(it) }
       historyLoading = false
-      showHistory = false
     }
   }
 

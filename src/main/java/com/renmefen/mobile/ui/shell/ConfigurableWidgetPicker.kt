@@ -108,11 +108,11 @@ private fun AffaireWatchConfigStep(onPick: (String) -> Unit) {
     val error = remember { mutableStateOf<String?>(null) }
     // Keyed on the session, so the unfiltered list loads again when the session changes. With no
     // session nothing is fetched, items stays null and the spinner keeps showing.
-    LaunchedEffect(store.session) { store.session?.let { s -> try { items.value = AffaireRepository(s).list(null).items } catch (e: Exception) { error.value = store.errorText(e) } } }
+    LaunchedEffect(store.session) { store.session?.let { s -> try { val r = AffaireRepository(s).list(null).items; if (query.value.isEmpty()) items.value = r } catch (e: Exception) { if (query.value.isEmpty()) error.value = store.errorText(e) } } }
     Column(Modifier.fillMaxWidth()) {
         // A blank query is sent as null, so clearing the search returns the same unfiltered list
         // as the first load.
-        KrmSearchBar(query = query.value, onQueryChange = { query.value = it; scope.launch { store.session?.let { s -> try { items.value = AffaireRepository(s).list(it.ifBlank { null }).items } catch (e: Exception) { error.value = store.errorText(e) } } } }, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp), placeholder = "Nom, code, client…")
+        KrmSearchBar(query = query.value, onQueryChange = { query.value = it; scope.launch { store.session?.let { s -> try { val r = AffaireRepository(s).list(it.ifBlank { null }).items; if (query.value == it) { items.value = r; error.value = null } } catch (e: Exception) { if (query.value == it) error.value = store.errorText(e) } } } }, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp), placeholder = "Nom, code, client…")
         error.value?.let { KrmErrorBanner(message = it) }
         val list = items.value
         // Null means not loaded yet (spinner). An empty list means loaded with no match.
@@ -142,9 +142,9 @@ private fun ConversationWatchConfigStep(onPick: (String) -> Unit) {
     val items = remember { mutableStateOf<List<MsgConversation>?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
     // Same flow as the affaire step, always with filter "all".
-    LaunchedEffect(store.session) { store.session?.let { s -> try { items.value = MessagingRepository(s).conversations(null, scope = "all").conversations } catch (e: Exception) { error.value = store.errorText(e) } } }
+    LaunchedEffect(store.session) { store.session?.let { s -> try { val r = MessagingRepository(s).conversations(null, scope = "all").conversations; if (query.value.isEmpty()) items.value = r } catch (e: Exception) { if (query.value.isEmpty()) error.value = store.errorText(e) } } }
     Column(Modifier.fillMaxWidth()) {
-        KrmSearchBar(query = query.value, onQueryChange = { query.value = it; scope.launch { store.session?.let { s -> try { items.value = MessagingRepository(s).conversations(it.ifBlank { null }, scope = "all").conversations } catch (e: Exception) { error.value = store.errorText(e) } } } }, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp), placeholder = "Titre, participant…")
+        KrmSearchBar(query = query.value, onQueryChange = { query.value = it; scope.launch { store.session?.let { s -> try { val r = MessagingRepository(s).conversations(it.ifBlank { null }, scope = "all").conversations; if (query.value == it) { items.value = r; error.value = null } } catch (e: Exception) { if (query.value == it) error.value = store.errorText(e) } } } }, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp), placeholder = "Titre, participant…")
         error.value?.let { KrmErrorBanner(message = it) }
         val list = items.value
         if (list == null) CircularProgressIndicator(Modifier.size(24.dp), color = krmPrimary)

@@ -61,7 +61,7 @@ fun HomeScreen(nav: NavController) {
             confirmButton = {
                 TextButton(onClick = {
                     shortcutActions.value = null
-                    scope.launch { runCatching { store.toggleShortcut(s.type, s.ref) } }
+                    scope.launch { runCatching { store.toggleShortcut(s.type, s.ref) }.onFailure { shortcutError.value = s.label ?: s.ref } }
                 }) { Text("Retirer") }
             },
             dismissButton = { TextButton(onClick = { shortcutActions.value = null }) { Text("Annuler") } },

@@ -176,6 +176,7 @@ class JulesConversation {
         // When idle, `stop` leaves `generation` and any pending mail-charter job untouched.
         if (!sending) return
         job?.cancel(); job = null; generation++; sending = false
+        messages.indices.forEach { i -> if (messages[i].streaming) messages[i] = messages[i].copy(streaming = false) }
     }
 
     fun reset(startedNew: Boolean = false) {

@@ -77,10 +77,12 @@ internal fun deleteAction(
 ): () -> Unit = {
     scope.launch {
         itemsState.value = itemsState.value.filterNot { it.id == notification.id }
+        var failure: String? = null
         try {
             ApiClient.callVoid(store.requireSession(), "DELETE", "api/v1/mobile/notifications/${notification.id}")
-        } catch (e: Exception) { errorState.value = store.errorText(e) }
+        } catch (e: Exception) { failure = store.errorText(e) }
         reloadNotifications(store, errorState, channelState, pagesState, itemsState, metaState, countsState, loadingState)
+        if (failure != null) errorState.value = failure
     }
 }
 

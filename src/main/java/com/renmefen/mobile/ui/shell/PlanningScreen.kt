@@ -52,6 +52,7 @@ import com.renmefen.mobile.ui.components.KrmSegmented
 import com.renmefen.mobile.ui.components.KrmSoftChip
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Calendrier global (congés, tâches, RDV…). */
@@ -83,10 +84,12 @@ fun PlanningScreen(nav: NavController) {
     // Charge le planning de la période affichée.
     suspend fun load() {
         loading = true
+        val from = start
+        val shown = period
         try {
             // A failing requireSession is caught below like a request failure and becomes the
             // error text.
-            data = store.requireSession().let { session ->
+            val payload = store.requireSession().let { session ->
                 ApiClient.call<PlanningPayload>(
                     session, "GET", "api/v1/mobile/planning",
                     query = mapOf(
@@ -95,9 +98,13 @@ fun PlanningScreen(nav: NavController) {
                     ),
                 )
             }
+            if (from != start || shown != period) return
+            data = payload
             // error is cleared only on success. After a failure, data keeps whatever it held,
             // which is null after a range change.
             error = null
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (ex: Exception) {
             error = store.errorText(ex)
         }

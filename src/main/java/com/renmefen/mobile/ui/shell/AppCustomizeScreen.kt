@@ -41,6 +41,7 @@ import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.components.KrmSecondaryButton
 import com.renmefen.mobile.ui.components.KrmSectionLabel
 import com.renmefen.mobile.ui.theme.KrmTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -112,7 +113,10 @@ internal fun scheduleSave(
         delay(800)
         saver.pending = null
         status.value = SaveStatus.Saving
-        savePreferencesChanges(saver, snapshot, store)
+        try { savePreferencesChanges(saver, snapshot, store) } catch (e: CancellationException) { throw e } catch (e: Exception) {
+            if (gen == saver.generation) status.value = SaveStatus.Error
+            return@launch
+        }
         saver.baseline = snapshot
         if (gen == saver.generation) status.value = SaveStatus.Saved
     }

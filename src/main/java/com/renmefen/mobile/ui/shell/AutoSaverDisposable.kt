@@ -15,7 +15,7 @@ internal class AutoSaverDisposable(private val saver: AutoSaver, private val sto
         saver.job?.cancel()
         // Flush any save still waiting when the screen leaves composition.
         saver.pending?.let { snapshot ->
-            store.viewModelScope.launch { savePreferencesChanges(saver, snapshot, store) }
+            store.viewModelScope.launch { runCatching { savePreferencesChanges(saver, snapshot, store) } }
         }
     }
 }

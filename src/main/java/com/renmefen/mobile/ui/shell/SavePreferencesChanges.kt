@@ -14,7 +14,7 @@ internal suspend fun savePreferencesChanges(
         // An unchanged snapshot never reaches the store.
         if (changes.isEmpty()) return@withLock
 
-        // Save failures are ignored.
+        // Save failures are passed on to the caller.
         try {
             store.savePreferences(
                 changes.tabs,
@@ -23,6 +23,7 @@ internal suspend fun savePreferencesChanges(
                 changes.shortcuts,
             )
         } catch (e: Exception) {
+            throw e
         }
     }
 }

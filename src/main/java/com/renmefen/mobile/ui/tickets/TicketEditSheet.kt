@@ -47,6 +47,7 @@ import com.renmefen.mobile.ui.forms.ServerFormSchemaStore
 import com.renmefen.mobile.ui.forms.ServerForms
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.CancellationException
 import androidx.compose.runtime.MutableState
 import com.renmefen.mobile.ui.forms.FormFieldKeys
 import com.renmefen.mobile.ui.forms.ServerFormSchema
@@ -169,7 +170,7 @@ fun TicketEditSheet(
     // query after a pause is searched, and results from older queries are dropped.
     delay(store.runtime.searchDebounce)
     // A failed search shows the error banner and clears the hits.
-    custHits = try { r.searchCustomers(q) } catch (e: Exception) {
+    custHits = try { r.searchCustomers(q) } catch (e: CancellationException) { throw e } catch (e: Exception) {
       error = store.errorText(e)
       emptyList()
     }
@@ -275,6 +276,13 @@ fun TicketEditSheet(
           (restored["requester_name"] as? String)?.let { reqName = it }
           (restored["requester_email"] as? String)?.let { reqEmail = it }
           (restored["requester_phone"] as? String)?.let { reqPhone = it }
+          (restored["tags"] as? String)?.let { tags = it }
+          draftLong(restored["department_id"])?.let { departmentId = it }
+          draftLong(restored["category_id"])?.let { categoryId = it }
+          draftLong(restored["sla_id"])?.let { slaId = it }
+          draftLong(restored["customer_id"])?.let {
+            if (it != customerId) { customerId = it; customerLabel = "Client #$it" }
+          }
         }
 
         // The save button is disabled in this case too. This text tells the user why.
@@ -362,7 +370,7 @@ fun TicketEditSheet(
                 .clickable {
                   // The label falls back to the email when the hit has no name.
                   customerId = hit.id
-                  customerLabel = hit.name ?: hit.email
+                  customerLabel = hit.name?.takeIf { it.isNotBlank() } ?: hit.email
                   // Clearing the query also restarts the search effect, which clears the hits
                   // again.
                   custQuery = ""
@@ -521,6 +529,9 @@ internal fun editable(sc: ServerFormSchema?, key: String): Boolean =
 /** Lets the schema limit the new input [s]; without a schema the input is kept as is. */
 internal fun clip(sc: ServerFormSchema?, key: String, old: String, s: String): String =
     sc?.clip(key, old, s) ?: s
+
+/** Reads a drafted id, stored as a number or as its text. */
+private fun draftLong(v: Any?): Long? = (v as? Number)?.toLong() ?: (v as? String)?.toLongOrNull()
 
 /** Drops the description from the watched values while it still equals its initial value [desc0]. */
 private fun watchedWithoutUnchangedDescription(

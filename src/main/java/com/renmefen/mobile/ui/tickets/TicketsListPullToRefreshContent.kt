@@ -45,7 +45,7 @@ private fun BoxScope.TicketsListPullToRefreshContent(
             shown,
             key = { i, t -> t.routeKey.ifEmpty { "row-$i" } },
         ) { i, _ ->
-            TicketCard(shown[i]) { nav.navigate("tickets/${shown[i].routeKey}") }
+            TicketCard(shown[i]) { if (shown[i].routeKey.isNotEmpty()) nav.navigate("tickets/${shown[i].routeKey}") }
         }
         // Placeholder rows are added after any tickets already shown, so a reload keeps the
         // current list visible above them.

@@ -70,6 +70,7 @@ import com.renmefen.mobile.ui.shell.KrmJulesScreen
 import com.renmefen.mobile.ui.shell.KrmJulesSheetButton
 import com.renmefen.mobile.ui.theme.KrmTheme
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.CancellationException
 import com.renmefen.mobile.data.ApiException
 import com.renmefen.mobile.ui.forms.FormFieldKeys
 import com.renmefen.mobile.ui.forms.ServerFormSchema
@@ -286,6 +287,7 @@ fun TicketNewSheet(
     custHits.value = try {
       r.searchCustomers(q)
     } catch (e: Exception) {
+      if (e is CancellationException) throw e
       // A failed search shows its text in the error banner and empties the hit list.
       error.value = store.errorText(e); emptyList()
     }
@@ -380,7 +382,10 @@ fun TicketNewSheet(
           "requester_name" -> reqName.value = f.value
           "requester_email" -> reqEmail.value = f.value
           "requester_phone" -> reqPhone.value = f.value
-          "customer_id" -> f.value.toLongOrNull()?.let { customerId.value = it }
+          "customer_id" -> f.value.toLongOrNull()?.let {
+            if (it != customerId.value) { contactId.value = null; customerLabel.value = null }
+            customerId.value = it
+          }
         }
       }
       // Any fill, even an empty one, ends the prefill. The customer match stops, and the banner

@@ -21,6 +21,7 @@ import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.components.ListEngineView
 import com.renmefen.mobile.ui.components.rememberListControls
 import com.renmefen.mobile.ui.theme.krmPrimary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -71,7 +72,7 @@ fun TicketsListScreen(nav: NavController) {
                 listCan = r.can
                 page = r.meta.page; lastPage = r.meta.lastPage; total = r.meta.total
             }
-        }.onFailure { error = it.message ?: "Failed to load tickets" }
+        }.onFailure { if (it is CancellationException) throw it; error = it.message ?: "Failed to load tickets" }
         // Both flags are cleared after success and failure alike, so a failed request never leaves
         // a spinner running.
         loading = false; loadingMore = false

@@ -61,6 +61,7 @@ fun ManagerInboxScreen(nav: NavController) {
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
     var busyId by remember { mutableStateOf<Long?>(null) }
+    var busyWeek by remember { mutableStateOf(false) }
     var accepting by remember { mutableStateOf<TeamPresenceDto?>(null) }
     var rejecting by remember { mutableStateOf<TeamWeekDto?>(null) }
 
@@ -91,10 +92,11 @@ fun ManagerInboxScreen(nav: NavController) {
     LaunchedEffect(repo, weekStatus) { load() }
 
     /** Locks the row while the action runs, then reloads both lists. */
-    fun act(id: Long, block: suspend () -> Unit) {
+    fun act(id: Long, week: Boolean = false, block: suspend () -> Unit) {
         // Only one action runs at a time across the whole screen. A tap on any row while busyId is
         // set is dropped, not queued.
         if (busyId != null) return
+        busyWeek = week
         busyId = id
         scope.launch {
             try {
@@ -158,7 +160,7 @@ fun ManagerInboxScreen(nav: NavController) {
                         // coincide. The "p" and "w" prefixes keep every key unique, which
                         // LazyColumn requires.
                         items(presences, key = { "p${it.id}" }) { p ->
-                            val busy = busyId == p.id
+                            val busy = busyId == p.id && !busyWeek
                             TimesheetCard {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     Column(Modifier.weight(1f)) {
@@ -202,7 +204,7 @@ fun ManagerInboxScreen(nav: NavController) {
                             SectionHeader("$title (${weeks.size})")
                         }
                         items(weeks, key = { "w${it.id}" }) { w ->
-                            val busy = busyId == w.id
+                            val busy = busyId == w.id && busyWeek
                             TimesheetCard {
                                 Row {
                                     Column(Modifier.weight(1f)) {
@@ -255,7 +257,7 @@ fun ManagerInboxScreen(nav: NavController) {
                                             variant = KrmButtonVariant.TextDanger,
                                         )
                                         KrmButton("Approuver", onClick = {
-                                            act(w.id) {
+                                            act(w.id, week = true) {
                                                 repo?.approveWeek(w.id)
                                                 info = "Feuille approuvée."
                                             }
@@ -349,7 +351,7 @@ fun ManagerInboxScreen(nav: NavController) {
             confirmButton = {
                 TextButton(onClick = {
                     rejecting = null
-                    act(w.id) {
+                    act(w.id, week = true) {
                         // Sent trimmed. An empty reason is still sent if the field was left blank.
                         repo?.rejectWeek(w.id, comment.value.trim())
                         info = "Feuille refusée."

@@ -10,7 +10,7 @@ fun presenceSourceLabel(source: String?): String = when {
     source == null -> "téléphone/véhicule"
     // The combined case must stay before the single checks, or a source holding both would be
     // labelled as vehicle only. Matching is by case-sensitive substring.
-    source.contains("vehicle") && source.contains("mobile") -> "téléphone + véhicule"
+    source.contains("vehicle") && (source.contains("mobile") || source.contains("phone")) -> "téléphone + véhicule"
     source.contains("vehicle") -> "véhicule"
     source.contains("mobile") || source.contains("phone") -> "téléphone"
     else -> "téléphone/véhicule"
@@ -37,8 +37,9 @@ fun reviewMessage(approved: Boolean, r: TsReviewResult?): String {
 }
 
 fun fmtHours(h: Double): String {
-    val hrs = h.toInt()
-    // Minutes are rounded from the fraction, so 7.25 gives "7 h 15" and 8.0 gives "8 h".
-    val min = Math.round((h - hrs) * 60).toInt()
+    val total = Math.round(h * 60)
+    val hrs = (total / 60).toInt()
+    // Minutes are rounded from the total, so 7.25 gives "7 h 15" and 8.0 gives "8 h".
+    val min = (total % 60).toInt()
     return if (min == 0) "$hrs h" else "%d h %02d".format(hrs, min)
 }

@@ -53,7 +53,7 @@ fun TimesheetReviewScreen(nav: NavController, weekId: Long) {
     val repo = remember(store.session) { store.session?.let { TimesheetRepository(it) } }
     // Keyed on `weekId`, so opening another week drops the previous one instead of showing it.
     var week by remember(weekId) { mutableStateOf<TsWeek?>(null) }
-    var loading by remember { mutableStateOf(true) }
+    var loading by remember(weekId) { mutableStateOf(true) }
     var refreshing by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     var info by remember { mutableStateOf<String?>(null) }

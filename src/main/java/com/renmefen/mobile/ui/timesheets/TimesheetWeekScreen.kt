@@ -41,6 +41,7 @@ import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
 import java.time.LocalDate
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -172,6 +173,8 @@ internal suspend fun loadTimesheetWeek(
         week.value = w
         // Les suggestions sont un complément : leur échec ne masque pas la semaine.
         suggestions.value = runCatching { repo.suggestions(w.weekStart).suggestions }.getOrNull().orEmpty()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         error.value = store.errorText(e)
     }

@@ -57,6 +57,7 @@ internal suspend fun loadMaterialsData(
     loading.value = true
     try {
         data.value = repo.materials(uuid)
+        error.value = null
     } catch (e: Exception) {
         error.value = store.errorText(e)
     }

@@ -47,6 +47,7 @@ import com.renmefen.mobile.ui.components.KrmSortMenuButton
 import com.renmefen.mobile.ui.components.ListControls
 import com.renmefen.mobile.ui.components.rememberListControls
 import com.renmefen.mobile.ui.theme.KrmTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -99,6 +100,8 @@ internal suspend fun loadAffaires(
         truncated.value = list.truncated
         listCan.value = list.can ?: emptyMap()
         controls.absorb(list.facets, list.sortOptions, list.meta, list.summary)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         error.value = store.errorText(e)
     }

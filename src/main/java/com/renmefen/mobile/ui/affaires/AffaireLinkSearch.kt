@@ -2,6 +2,7 @@ package com.renmefen.mobile.ui.affaires
 
 import androidx.compose.runtime.MutableState
 import com.renmefen.mobile.data.AuthStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 class AffaireLinkSearch(
@@ -27,6 +28,9 @@ class AffaireLinkSearch(
         errorState.value = null
         try {
             hitsState.value = r.searchDocuments(queryState.value.trim())
+        } catch (e: CancellationException) {
+            searchingState.value = false
+            throw e
         } catch (e: Exception) {
             errorState.value = fieldError(store, e)
         }

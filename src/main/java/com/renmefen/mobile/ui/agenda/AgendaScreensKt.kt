@@ -170,6 +170,7 @@ internal suspend fun loadAgendaList(
     // keeps them visible, and an append uses its own flag.
     if (append) loadingMore.setLoadingMore(true) else loading.setLoading(items.itemsOf().isEmpty())
     error.setError(null)
+    val sent = listOf(past.pastOf(), query.queryOf(), status.statusOf(), controls.query)
     try {
         val s = repo.list(
             past = past.pastOf(),
@@ -178,6 +179,9 @@ internal suspend fun loadAgendaList(
             page = target,
             extra = controls.params(),
         )
+        // A page requested under filters that have since changed is dropped; the reload for the
+        // new filters clears the flags.
+        if (append && sent != listOf(past.pastOf(), query.queryOf(), status.statusOf(), controls.query)) return
         val fetched = s.items ?: emptyList()
         // distinctBy keeps the first occurrence, so an item already loaded wins over a copy of it
         // in the new page.

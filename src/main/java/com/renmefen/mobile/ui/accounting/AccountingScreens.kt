@@ -57,6 +57,7 @@ import com.renmefen.mobile.ui.shell.popBack
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -240,6 +241,8 @@ private fun EntriesTab(repo: AccountingRepository, reloadKey: Int) {
             page = res.meta?.currentPage ?: target
             lastPage = res.meta?.lastPage ?: page
             total = res.meta?.total
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) { error = store.errorText(e) }
         loading = false; loadingMore = false
     }

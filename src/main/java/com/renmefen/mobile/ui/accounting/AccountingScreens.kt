@@ -233,8 +233,12 @@ private fun EntriesTab(repo: AccountingRepository, reloadKey: Int) {
     suspend fun load(target: Int, append: Boolean = false) {
         if (append) loadingMore = true else loading = items.isEmpty()
         error = null
+        val sent = listOf(journalId, status, search)
         try {
             val res = repo.entries(journalId, status, search, null, null, target)
+            // A page requested under filters that have since changed is dropped; the reload for the
+            // new filters clears the flags.
+            if (append && sent != listOf(journalId, status, search)) return
             val next = if (append) (items + res.items.orEmpty()).distinctBy { it.id } else res.items.orEmpty()
             items.clear(); items.addAll(next)
             res.journals?.let { journals = it }

@@ -1,5 +1,7 @@
 package com.renmefen.mobile.ui.accounting
 
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -112,5 +114,25 @@ class AccountingJobsTest {
         ui.click("Enregistrer")
         rule.waitUntil(10_000) { server.find("acct_entries", "label", "Apport en banque") != null }
         ui.waitFor("Apport en banque")
+    }
+
+    @Test fun aLineWithAnAmountButNoAccountKeepsTheEntryFromSaving() {
+        ui.start(); ui.openFromMore("Comptabilité")
+        rule.onAllNodesWithContentDescription("Nouvelle écriture").onFirst().performClick()
+        ui.waitFor("Enregistrer")
+        ui.field("Libellé (ex. Vente de titre)").performTextInput("Apport en banque")
+        fun account(name: String) { rule.onAllNodes(hasText("Compte…")).onFirst().performClick(); ui.click(name) }
+        account("512000 — Banque"); account("411000 — Clients")
+        ui.click("Ajouter une ligne")
+        val amounts = rule.onAllNodes(hasSetTextAction() and hasText("0,00"))
+        amounts[0].performTextInput("150")
+        amounts[2].performTextInput("100")
+        amounts[3].performTextInput("50")
+        // Les totaux s'équilibrent, mais la ligne sans compte ne partirait pas avec l'écriture.
+        rule.onAllNodes(hasText("Enregistrer") and hasClickAction()).onFirst().assertIsNotEnabled()
+        account("706000 — Prestations de services")
+        ui.click("Enregistrer")
+        rule.waitUntil(10_000) { server.find("acct_entries", "label", "Apport en banque") != null }
+        assertEquals(3, (server.find("acct_entries", "label", "Apport en banque")!!["lines"] as List<*>).size)
     }
 }

@@ -35,6 +35,14 @@ class AuthRepositoryTest {
     }
 
     @Test
+    fun aFailedSecondResolveLeavesNoInstanceToSignInTo() = runBlocking {
+        assertTrue(repo.resolve("DEMO") is AuthResult.Ok)
+        assertTrue(repo.resolve("NOPE") is AuthResult.Err)
+        assertEquals("NO_SESSION", (repo.login("camille@demo.test", "demo1234") as? AuthResult.Err)?.code)
+        assertNull(SessionStore(context).load())
+    }
+
+    @Test
     fun anUnknownCodeGetsTheAppsOwnMessageWhenTheDirectoryGivesNone() = runBlocking {
         val err = repo.resolve("NOPE") as AuthResult.Err
         assertEquals("CODE_NOT_FOUND" to "Code inconnu", err.code to err.message)

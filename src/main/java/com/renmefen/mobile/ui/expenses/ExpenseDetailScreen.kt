@@ -44,6 +44,7 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -86,7 +87,7 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
     var refreshing by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-    var showAddLine by remember { mutableStateOf(false) }
+    var showAddLine by rememberSaveable { mutableStateOf(false) }
     var deleteLineTarget by remember { mutableStateOf<ExpenseLine?>(null) }
     var confirmSubmit by remember { mutableStateOf(false) }
     val linkErrorsState = remember { mutableStateOf<Map<String, String>>(emptyMap()) }

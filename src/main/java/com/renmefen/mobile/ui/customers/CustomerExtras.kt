@@ -53,6 +53,7 @@ import com.renmefen.mobile.ui.documents.docFmtMoney
 import com.renmefen.mobile.ui.documents.docFmtQty
 import com.renmefen.mobile.ui.theme.KrmTheme
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -126,6 +127,7 @@ fun CustomerEmailSheet(customerUuid: String, onDismiss: () -> Unit, onSent: () -
                         ), attachments.items)
                         // Reached only if sendEmail did not throw.
                         onSent()
+                    } catch (e: CancellationException) { throw e
                     } catch (e: Exception) { error = customerWriteError(store, e) } finally { busy = false }
                 }
             },

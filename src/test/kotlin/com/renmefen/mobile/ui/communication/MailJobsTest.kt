@@ -116,6 +116,20 @@ class MailJobsTest {
         rule.waitUntil(10_000) { server.table("mail_drafts").single()["status"] == "sent" }
     }
 
+    // Un brouillon refusé quitte la feuille et la liste des brouillons en attente : il ne peut plus être envoyé.
+    @Test fun rejectsAnAiDraftWhichLeavesThePendingList() {
+        server.insert("mail_drafts", mapOf("to_address" to "dupont@exemple.fr", "subject" to "Re: Devis toiture", "body_text" to "Bonjour, merci.",
+            "reason" to "Réponse proposée par l'IA", "status" to "pending", "created_at" to "2026-12-15T10:00:00+01:00"))
+        openInbox()
+        openMenu("Brouillons à valider")
+        ui.click("Re: Devis toiture", substring = true)
+        ui.click("Refuser")
+        rule.onAllNodes(hasText("Refuser") and hasClickAction()).onLast().performClick()
+        rule.waitUntil(10_000) { server.table("mail_drafts").single()["status"] == "rejected" }
+        gone("Envoyer maintenant")
+        gone("Re: Devis toiture")
+    }
+
     @Test fun managesMailAccounts() {
         server.insert("mail_accounts", mapOf("id" to 1L, "name" to "Contact", "email" to "contact@demo.test", "is_active" to true, "is_default" to true))
         openInbox()

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -346,6 +347,22 @@ class DocumentsJobsTest {
         see("Éditer les lignes"); ui.click("Éditer les lignes")
         ui.waitFor("Rechercher un produit…")
         assertTrue(server.find("chiffrages", "owner", d["uuid"] as String) == null)
+    }
+
+    /** Une quantité effacée dans l'éditeur de lignes est enregistrée à 0, comme le total affiché, et non à une unité. */
+    @Test fun aClearedQuantityIsSavedAsZero() {
+        val d = server.insert("documents", mapOf("type" to "quote", "direction" to "selling", "status" to "draft", "title" to "Clôture jardin", "customer" to "Bernard",
+            "lines" to mutableListOf<Any?>(mutableMapOf<String, Any?>("id" to 1L, "type" to "product", "description" to "Pose de clôture", "quantity" to 3L,
+                "unit_price_ht" to 100.0, "tax_rate" to 20.0))))
+        val quantity = { (rows(d["uuid"] as String, "lines").single()["quantity"] as Number).toDouble() }
+        ui.start(); ui.openFromMore("Documents")
+        ui.click("Clôture jardin", substring = true)
+        see("Éditer les lignes"); ui.click("Éditer les lignes")
+        ui.waitFor("Rechercher un produit…")
+        ui.field("Qté").performTextClearance()
+        tap("Enregistrer")
+        rule.waitUntil(10_000) { quantity() != 3.0 }
+        assertEquals(0.0, quantity(), 0.0)
     }
 
     @Test fun showsAValidatedInvoiceOnTheCustomerPortal() {

@@ -165,6 +165,22 @@ class TendersJobsTest {
         assertEquals("member", ((jaures["members"] as List<*>)[0] as Map<*, *>)["role"])
     }
 
+    /** Une équipe qui n'a pas pu être lue se recharge par « Réessayer » ; un membre sans compte n'a pas son menu ouvert d'office. */
+    @Test
+    fun theTeamReloadsAfterAFailedLoadAndAMemberWithoutAccountKeepsItsMenuClosed() {
+        jaures["members"] = mutableListOf<Any?>(mutableMapOf<String, Any?>("id" to 1L, "name" to "Sous-traitant Leroy", "role" to "member"))
+        openJaures()
+        ui.network(false)
+        ui.click("Équipe")
+        ui.waitFor("Réessayer")
+        ui.network(true)
+        ui.click("Réessayer")
+        ui.waitFor("Sous-traitant Leroy")
+        assertTrue(rule.onAllNodes(hasText("Retirer de l'équipe")).fetchSemanticsNodes().isEmpty())
+        rule.onNode(hasContentDescription("Actions")).performClick()
+        ui.waitFor("Retirer de l'équipe")
+    }
+
     private val piscine = "https://marches.example/ao/piscine"
 
     /** Ce que l'IA lit dans le dossier de la piscine. */

@@ -3,6 +3,7 @@ package com.renmefen.mobile.ui.hr
 import androidx.compose.runtime.MutableState
 import com.renmefen.mobile.data.AuthStore
 import com.renmefen.mobile.ui.components.ListControls
+import kotlinx.coroutines.CancellationException
 
 // Charge une page de la revue des notes de frais dans l'état de l'écran. Avec [append] la page
 // suit les lignes déjà affichées (dédoublonnées par id) ; sinon elle les remplace et reprend
@@ -37,6 +38,8 @@ internal suspend fun loadExpenses(
         }
         page.value = res.meta?.currentPage ?: target
         hasMore.value = (res.meta?.currentPage ?: target) < (res.meta?.lastPage ?: target)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         error.value = store.errorText(e)
     }

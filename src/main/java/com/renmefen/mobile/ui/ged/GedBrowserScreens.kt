@@ -74,6 +74,7 @@ import com.renmefen.mobile.ui.components.rememberListControls
 import com.renmefen.mobile.ui.theme.KrmTheme
 import com.renmefen.mobile.ui.theme.krmPrimary
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -513,7 +514,9 @@ internal fun GedFolderShareDialog(repo: GedRepository?, folder: GedFolder, onDis
     LaunchedEffect(repo, query.value) {
         val r = repo ?: return@LaunchedEffect
         if (query.value.isNotEmpty()) kotlinx.coroutines.delay(300)
-        try { users.value = r.users(query.value) } catch (e: Exception) { error.value = store.errorText(e) }
+        try { users.value = r.users(query.value) }
+        catch (e: CancellationException) { throw e }
+        catch (e: Exception) { error.value = store.errorText(e) }
     }
     AlertDialog(
         onDismissRequest = onDismiss,

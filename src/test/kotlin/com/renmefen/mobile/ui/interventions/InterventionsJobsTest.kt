@@ -42,6 +42,11 @@ class InterventionsJobsTest {
     private fun row(uuidEnd: String) = server.table("interventions").first { (it["uuid"] as String).endsWith(uuidEnd) }
     // Le bouton peut être hors de l'écran au bas de la feuille : on l'actionne par sa sémantique.
     private fun confirm(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+    // Deux taps rapides : les deux arrivent avant que l'écran ne se redessine.
+    private fun doubleTap(text: String) {
+        val tap = rule.onAllNodes(hasText(text) and hasClickAction()).onLast().fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        rule.runOnUiThread { tap(); tap() }
+    }
 
     private fun open(title: String) {
         ui.start(); ui.openFromMore("Interventions")
@@ -89,10 +94,12 @@ class InterventionsJobsTest {
         ui.field("Prix unitaire HT").performTextReplacement("60")
         confirm("Ajouter")
         ui.waitFor("Total HT : 60,00 €")
-        confirm("Créer l'intervention")
-        rule.waitUntil(10_000) { server.find("interventions", "description", "Contrôle annuel") != null }
+        // Un double tap sur « Créer » ne crée qu'une intervention.
+        doubleTap("Créer l'intervention")
+        ui.waitFor("Total HT 60,00 € · TTC 72,00 €")
         val r = server.find("interventions", "description", "Contrôle annuel")!!
         assertEquals(2L, r["category_id"]); assertEquals(1L, r["customer_id"])
+        assertEquals(1, server.table("interventions").count { it["description"] == "Contrôle annuel" })
     }
 
     @Test fun generatesTheInvoice() {

@@ -59,6 +59,20 @@ class HrJobsTest {
         assertEquals("approved", server.find("leaves", "id", "1")!!["status"])
     }
 
+    @Test fun aLeaveDecisionTheServerRefusesShowsItsErrorInTheDialog() {
+        grant("hr.view", "hr.manage")
+        ui.start(); ui.openFromMore("RH")
+        ui.field("Rechercher (nom, matricule, e-mail)…").performTextInput("Hugo")
+        ui.waitFor("1 employé(s)")
+        ui.click("Hugo Bernard")
+        ui.waitFor("Informations")
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Approuver"))
+        ui.click("Approuver")
+        server.find("leaves", "id", "1")!!["status"] = "approved"
+        ui.click("Approuver ce congé ?")
+        ui.waitFor("la demande n'a pas abouti", substring = true)
+    }
+
     @Test fun callsAndMailsAnEmployeeFromTheTopOfTheirRecord() {
         grant("hr.view")
         ui.start(); ui.openFromMore("RH")

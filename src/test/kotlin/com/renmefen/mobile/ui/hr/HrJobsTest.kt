@@ -263,4 +263,13 @@ class HrJobsTest {
         ui.start(); ui.openFromMore("Mes documents")
         ui.waitFor("Contrat 1"); ui.waitFor("Attestation 1")
     }
+
+    @Test fun myDocumentsShowSectionTitlesThatHaveNoId() {
+        for (year in listOf("2025", "2026")) {
+            server.insert("hr_documents", mapOf("employee_uuid" to "7a1d2c3b-4e5f-4a6b-8c7d-9e0f1a2b3c4d", "type" to "section",
+                "name" to "Année $year"))["id"] = null
+        }
+        ui.start(); ui.openFromMore("Mes documents")
+        ui.waitFor("Année 2025"); ui.waitFor("Année 2026")
+    }
 }

@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
  * Dropdown menu content with the edit and delete entries for a vehicle.
  */
 @Composable
-internal fun VehicleDetailScreen9_1_3(
+internal fun VehicleDetailMenuItems(
     canEdit: Boolean,
     canDelete: Boolean,
     menuOpen: MutableState<Boolean>,

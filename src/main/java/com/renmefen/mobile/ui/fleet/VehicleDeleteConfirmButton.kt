@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * Confirm button of the delete dialog: closes the confirmation and launches the vehicle deletion.
  */
 @Composable
-internal fun VehicleDetailScreen6(
+internal fun VehicleDeleteConfirmButton(
     repo: FleetRepository?,
     scope: CoroutineScope,
     uuid: String,

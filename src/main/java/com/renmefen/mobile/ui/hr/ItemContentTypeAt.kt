@@ -1,11 +1,14 @@
 package com.renmefen.mobile.ui.hr
 
+/**
+ * Maps a list index to the content type of the item at that index.
+ */
 class ItemContentTypeAt(
-    private val contentType: (Any) -> Any?,
-    private val items: List<EmployeeItem>,
-) : Function1<Int, Any?> {
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : ((Int) -> Any?) {
     /**
-     * index must lie within items, or the list lookup throws.
+     * Throws if index is outside items.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -1,9 +1,14 @@
 package com.renmefen.mobile.ui.hr
 
-class ItemKeyAt(private val key: (Any) -> Any, private val items: List<EmployeeItem>) :
-    Function1<Int, Any> {
+/**
+ * Maps a list index to the key of the item at that index.
+ */
+class ItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : ((Int) -> Any?) {
     /**
-     * index must lie within items, or the list lookup throws.
+     * Throws if index is outside items.
      */
-    override fun invoke(index: Int): Any = key(items[index])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -1,0 +1,11 @@
+package com.renmefen.mobile.ui.hr
+
+class ItemContentTypeAt(
+    private val contentType: (Any) -> Any?,
+    private val items: List<EmployeeItem>,
+) : Function1<Int, Any?> {
+    /**
+     * index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

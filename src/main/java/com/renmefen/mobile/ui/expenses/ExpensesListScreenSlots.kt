@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared composable lambda instances used by the expenses list screen.
-object `ComposableSingletons$ExpensesListScreenKt` {
+object ExpensesListScreenSlots {
   /**
    * Each key must stay distinct and stable, since it serves as the composition group key. The
    * trailing Int parameter carries change flags.

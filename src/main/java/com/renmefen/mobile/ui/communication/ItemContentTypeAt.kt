@@ -1,7 +1,7 @@
 package com.renmefen.mobile.ui.communication
 
 // Type de contenu d'un élément de liste paresseuse : applique `contentType` à l'élément situé à l'indice donné.
-class ItemContentTypeLambda(
+class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

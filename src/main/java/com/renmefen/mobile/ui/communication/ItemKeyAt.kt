@@ -1,7 +1,7 @@
 package com.renmefen.mobile.ui.communication
 
 // Clé d'un élément de liste paresseuse : applique `key` à l'élément situé à l'indice donné.
-class ItemKeyLambda(
+class ItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -17,8 +17,8 @@ internal class HoursButtonContent(
      * item.
      */
     @Composable
-    operator fun invoke(p1: androidx.compose.foundation.lazy.LazyItemScope) {
-        p1.apply {
+    operator fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope) {
+        itemScope.apply {
         // The click only sets the flag; showing the hours entry is left to whoever observes
         // showHoursState.
         KrmSecondaryButton("Saisir mes heures", Modifier.padding(top = 8.dp), Icons.Filled.Schedule, onClick = { showHoursState.value = true })

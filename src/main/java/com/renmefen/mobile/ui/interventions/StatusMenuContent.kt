@@ -25,8 +25,8 @@ internal class StatusMenuContent(
      * menu content.
      */
     @Composable
-    operator fun invoke(p1: androidx.compose.foundation.layout.ColumnScope) {
-        p1.apply {
+    operator fun invoke(columnScope: androidx.compose.foundation.layout.ColumnScope) {
+        columnScope.apply {
         // Entries always appear in this fixed order and include the current status, so every
         // status stays visible in the menu.
         listOf("draft", "scheduled", "in_progress", "completed", "validated", "cancelled").forEach { s ->

@@ -88,10 +88,10 @@ internal fun ExpensesListScreenContent(
                             }
                             if (!noEmployee.value && controls.showFallback) {
                                 Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = KrmTheme.spacing, vertical = 0.dp).padding(bottom = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-                                    for (f1 in EXPENSE_STATUS_FILTERS) {
-                                        val code = f1.first
+                                    for (statusFilter in EXPENSE_STATUS_FILTERS) {
+                                        val code = statusFilter.first
                                         KrmChip(
-                                            label = f1.second,
+                                            label = statusFilter.second,
                                             selected = status.value == code,
                                             onClick = remember(code) {
                                                 {
@@ -183,17 +183,17 @@ internal fun ExpensesListScreenContent(
                                                             // Ids must be unique within the list, since
                                                             // LazyColumn rejects duplicate keys.
                                                             items(count = items.value.size, key = { "$lcKey:" + items.value.getOrNull(it)?.id }) { idx ->
-                                                                val it0 = items.value.getOrNull(idx)!!
+                                                                val expense = items.value.getOrNull(idx)!!
                                                                 run {
                                                                     val lc = controls
                                                                     KrmSwipeRow(
-                                                                        selected = it0.id in lc.selected.value,
-                                                                        onToggleSelect = run { val id = it0.id; { lc.toggleSelect(id) } },
+                                                                        selected = expense.id in lc.selected.value,
+                                                                        onToggleSelect = run { val id = expense.id; { lc.toggleSelect(id) } },
                                                                         modifier = Modifier.testTag(KRM_TAG_LIST_ROW),
-                                                                        onSwipeLeft = run { val id = it0.id; { lc.swipeTrash(id) } },
-                                                                        onSwipeRight = run { val id = it0.id; { lc.swipeApprove(id) } },
+                                                                        onSwipeLeft = run { val id = expense.id; { lc.swipeTrash(id) } },
+                                                                        onSwipeRight = run { val id = expense.id; { lc.swipeApprove(id) } },
                                                                         content = {
-                                                                            ExpenseRow(it0, onOpen = run { val i = it0.id; { expenseGoToSheet(i, controller) } })
+                                                                            ExpenseRow(expense, onOpen = run { val i = expense.id; { expenseGoToSheet(i, controller) } })
                                                                         },
                                                                     )
                                                                 }

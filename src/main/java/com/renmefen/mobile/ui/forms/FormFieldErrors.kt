@@ -24,8 +24,8 @@ data class FormFieldErrors(
         if (current != null) {
             // La clé exacte est prise si la photo la connaît, sinon celle du groupe ;
             // une clé absente de la photo ne prouve aucune correction.
-            val key1 = if (key in snapshot) key else signalled
-            if (key1 in snapshot && snapshot[key1] != current[key1]) return null
+            val snapshotKey = if (key in snapshot) key else signalled
+            if (snapshotKey in snapshot && snapshot[snapshotKey] != current[snapshotKey]) return null
         }
         return label
     }

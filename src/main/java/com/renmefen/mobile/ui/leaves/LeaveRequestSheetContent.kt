@@ -169,9 +169,9 @@ internal class LeaveRequestSheetContent(
                 val msg = "Jusqu'à " + maxFiles + " fichier" + (if (maxFiles > 1) "s" else "") + " (PDF ou image), " + kb + " maximum chacun."
                 // A picker error takes precedence over the field error for "attachment", so the
                 // field shows only one message at a time.
-                var fileError2 = pickErrorState.value
-                if (fileError2 == null) {
-                    fileError2 = fieldErrsState.value.message("attachment", watched)
+                var fileError = pickErrorState.value
+                if (fileError == null) {
+                    fileError = fieldErrsState.value.message("attachment", watched)
                 }
                 PickedFilesField(
                     fileLabel,
@@ -180,7 +180,7 @@ internal class LeaveRequestSheetContent(
                     { f -> attachmentsState.value = attachmentsState.value - f },
                     msg,
                     !fileDisabled,
-                    errorText = fileError2,
+                    errorText = fileError,
                 )
             }
             // The same check disables the send button, and this text explains why.

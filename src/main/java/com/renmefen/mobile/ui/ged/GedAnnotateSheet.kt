@@ -118,7 +118,7 @@ fun GedAnnotateSheet(repo: GedRepository, file: GedFile, onDismiss: () -> Unit, 
                         onSaved()
                         onDismiss()
                     } catch (e: Exception) {
-                        error.value = gedWave2Error(e) { store.errorText(it) }
+                        error.value = gedActionError(e) { store.errorText(it) }
                     }
                     busy.value = false
                 }

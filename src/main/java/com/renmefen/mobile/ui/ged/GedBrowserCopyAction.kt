@@ -28,6 +28,6 @@ internal fun gedBrowserCopyAction(
         )
         gedBrowserFlash(scope, snackbar, "Copie créée")
     } catch (e: Exception) {
-        error.value = gedWave2Error(e) { store.errorText(it) }
+        error.value = gedActionError(e) { store.errorText(it) }
     }
 }

@@ -66,7 +66,7 @@ internal suspend fun gedBrowserPerform(
         gedBrowserFlash(scope, snackbar, message)
     } catch (e: Exception) {
         if (e is CancellationException) throw e
-        error.value = gedWave2Error(e) { store.errorText(it) }
+        error.value = gedActionError(e) { store.errorText(it) }
     }
 }
 

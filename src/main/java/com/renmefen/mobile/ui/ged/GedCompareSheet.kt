@@ -86,7 +86,7 @@ fun GedCompareSheet(repo: GedRepository?, sources: List<GedCompareSource>, onDis
     val pairIndex = remember { mutableIntStateOf(0) }
     LaunchedEffect(sources) {
         val r = repo ?: return@LaunchedEffect
-        try { result = r.compare(sources) } catch (e: Exception) { error = gedWave2Error(e) { store.errorText(it) } }
+        try { result = r.compare(sources) } catch (e: Exception) { error = gedActionError(e) { store.errorText(it) } }
     }
     KrmModalBottomSheet(onDismissRequest = onDismiss) {
         Column(Modifier.fillMaxWidth().navigationBarsPadding().padding(horizontal = KrmTheme.spacing).padding(bottom = 16.dp)) {

@@ -38,6 +38,6 @@ private suspend fun gedRotateImageAction(
         )
         gedBrowserFlash(scope, snackbar, "Image pivotée")
     } catch (e: Exception) {
-        error.value = gedWave2Error(e) { store.errorText(it) }
+        error.value = gedActionError(e) { store.errorText(it) }
     }
 }

@@ -8,5 +8,5 @@ internal suspend fun loadVersions(
     repo: GedRepository, file: GedFile, data: MutableState<GedVersions?>,
     store: AuthStore, error: MutableState<String?>,
 ) {
-    try { data.value = repo.versions(file.uuid) } catch (e: Exception) { error.value = gedWave2Error(e) { store.errorText(it) } }
+    try { data.value = repo.versions(file.uuid) } catch (e: Exception) { error.value = gedActionError(e) { store.errorText(it) } }
 }

@@ -20,7 +20,7 @@ suspend fun uploadPickedVersion(
         uploadRepository.uploadVersion(file.uuid, up, note.value); note.value = ""
         loadVersions(repo, file, data, store, error); onChanged()
     } catch (e: Exception) {
-        error.value = gedWave2Error(e) { raw -> store.errorText(raw) }
+        error.value = gedActionError(e) { raw -> store.errorText(raw) }
     }
     busy.value = false
 }

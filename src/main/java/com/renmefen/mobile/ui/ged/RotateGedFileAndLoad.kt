@@ -33,6 +33,6 @@ internal suspend fun rotateGedFileAndLoad(
         gedBrowserLoad(repo, controls, folderId, store, data, loading, error, query, type, filePages, restricted)
         gedBrowserFlash(scope, snackbar, "Image pivotée")
     } catch (e: Exception) {
-        error.value = gedWave2Error(e) { store.errorText(it) }
+        error.value = gedActionError(e) { store.errorText(it) }
     }
 }

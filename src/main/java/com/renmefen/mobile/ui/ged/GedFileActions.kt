@@ -140,7 +140,7 @@ suspend fun GedRepository.usage(uuid: String): List<GedUsage> =
  * Message lisible pour les erreurs propres à ces actions (route absente,
  * codes métier) ; sinon [fallback].
  */
-fun gedWave2Error(
+fun gedActionError(
     e: Throwable,
     fallback: (Throwable) -> String,
 ): String = when {
@@ -188,7 +188,7 @@ fun GedVersionsSheet(
         try {
             data = r.versions(file.uuid)
         } catch (e: Exception) {
-            error = gedWave2Error(e) { store.errorText(it) }
+            error = gedActionError(e) { store.errorText(it) }
             // A failed first load sets an empty result so the spinner stops and the error banner
             // shows. A failed reload keeps the list already on screen.
             if (data == null) data = GedVersions()
@@ -217,7 +217,7 @@ fun GedVersionsSheet(
                     onChanged()
                     load()
                 } catch (e: Exception) {
-                    error = gedWave2Error(e) { store.errorText(it) }
+                    error = gedActionError(e) { store.errorText(it) }
                 } finally {
                     busy = false
                 }
@@ -335,7 +335,7 @@ fun GedVersionsSheet(
                             onChanged()
                             load()
                         } catch (e: Exception) {
-                            error = gedWave2Error(e) { store.errorText(it) }
+                            error = gedActionError(e) { store.errorText(it) }
                         } finally {
                             busy = false
                         }
@@ -364,7 +364,7 @@ fun GedUsageSheet(
         try {
             items = r.usage(file.uuid)
         } catch (e: Exception) {
-            error = gedWave2Error(e) { store.errorText(it) }
+            error = gedActionError(e) { store.errorText(it) }
             // An empty list is set on failure so the spinner is replaced by the error banner.
             items = emptyList()
         }

@@ -419,35 +419,28 @@ private fun readCustomerId(customerIdDelegate: MutableState<Long?>): Long? {
     // These readers take the MutableState itself rather than a delegated property. Reading value
     // during composition registers the read, so a later write through the matching writer
     // recomposes the caller.
-    val customerId = customerIdDelegate.value
-    return customerId
+    return customerIdDelegate.value
 }
 
 private fun writeCustomerId(customerIdDelegate: MutableState<Long?>, l: Long?) {
-    val customerId1 = customerIdDelegate
-    // The local names the same MutableState object, not a copy, so every reader of this holder
-    // sees the new value. Null is stored as-is, with no check.
-    customerId1.value = l
+    // Null is stored as-is, with no check.
+    customerIdDelegate.value = l
 }
 
 private fun writeCustomerUuid(customerUuidDelegate: MutableState<String?>, s: String?) {
-    val customerUuid1 = customerUuidDelegate
-    customerUuid1.value = s
+    customerUuidDelegate.value = s
 }
 
 private fun readCustomerUuid(customerUuidDelegate: MutableState<String?>): String? {
-    val customerUuid1 = customerUuidDelegate.value
-    return customerUuid1
+    return customerUuidDelegate.value
 }
 
 private fun readCustomerLabel(customerLabelDelegate: MutableState<String?>): String? {
-    val customerLabel1 = customerLabelDelegate.value
-    return customerLabel1
+    return customerLabelDelegate.value
 }
 
 private fun writeCustomerLabel(customerLabelDelegate: MutableState<String?>, s: String?) {
-    val customerLabel1 = customerLabelDelegate
-    customerLabel1.value = s
+    customerLabelDelegate.value = s
 }
 
 /**
@@ -455,78 +448,63 @@ private fun writeCustomerLabel(customerLabelDelegate: MutableState<String?>, s: 
  * writing one side leaves the other unchanged unless the caller passes the same holder twice.
  */
 private fun readBaseCustomerId(baseCustomerIdDelegate: MutableState<Long?>): Long? {
-    val baseCustomerId1 = baseCustomerIdDelegate.value
-    return baseCustomerId1
+    return baseCustomerIdDelegate.value
 }
 
 private fun writeBaseCustomerId(baseCustomerIdDelegate: MutableState<Long?>, l: Long?) {
-    val baseCustomerId1 = baseCustomerIdDelegate
-    baseCustomerId1.value = l
+    baseCustomerIdDelegate.value = l
 }
 
 private fun readBaseCategoryId(baseCategoryIdDelegate: MutableState<Long?>): Long? {
-    val baseCategoryId1 = baseCategoryIdDelegate.value
-    return baseCategoryId1
+    return baseCategoryIdDelegate.value
 }
 
 private fun writeBaseCategoryId(baseCategoryIdDelegate: MutableState<Long?>, l: Long?) {
-    val baseCategoryId1 = baseCategoryIdDelegate
-    baseCategoryId1.value = l
+    baseCategoryIdDelegate.value = l
 }
 
 private fun readBaseAssignedTo(baseAssignedToDelegate: MutableState<Long?>): Long? {
-    val baseAssignedTo1 = baseAssignedToDelegate.value
-    return baseAssignedTo1
+    return baseAssignedToDelegate.value
 }
 
 private fun writeBaseAssignedTo(baseAssignedToDelegate: MutableState<Long?>, l: Long?) {
-    val baseAssignedTo1 = baseAssignedToDelegate
-    baseAssignedTo1.value = l
+    baseAssignedToDelegate.value = l
 }
 
 private fun readAssignedTo(assignedToDelegate: MutableState<Long?>): Long? {
-    val assignedTo1 = assignedToDelegate.value
-    return assignedTo1
+    return assignedToDelegate.value
 }
 
 private fun writeAssignedTo(assignedToDelegate: MutableState<Long?>, l: Long?) {
-    val assignedTo1 = assignedToDelegate
-    assignedTo1.value = l
+    assignedToDelegate.value = l
 }
 
 private fun readShowTechPicker(showTechPickerDelegate: MutableState<Boolean>): Boolean {
-    val showTechPicker1 = showTechPickerDelegate.value
-    return showTechPicker1
+    return showTechPickerDelegate.value
 }
 
 private fun writeShowTechPicker(showTechPickerDelegate: MutableState<Boolean>, z: Boolean) {
-    val showTechPicker1 = showTechPickerDelegate
-    showTechPicker1.value = z
+    showTechPickerDelegate.value = z
 }
 
 private fun readServerErrors(serverErrorsDelegate: MutableState<FormFieldErrors?>): FormFieldErrors? {
-    val serverErrors1 = serverErrorsDelegate.value
-    return serverErrors1
+    return serverErrorsDelegate.value
 }
 
 private fun writeServerErrors(serverErrorsDelegate: MutableState<FormFieldErrors?>, errors: FormFieldErrors?) {
-    val serverErrors1 = serverErrorsDelegate
-    serverErrors1.value = errors
+    serverErrorsDelegate.value = errors
 }
 
 private fun readCustQuery(custQueryDelegate: MutableState<String?>): String? {
-    val custQuery1 = custQueryDelegate.value
-    return custQuery1
+    return custQueryDelegate.value
 }
 
 private fun writeCustQuery(custQueryDelegate: MutableState<String?>, s: String?) {
-    val custQuery1 = custQueryDelegate
-    custQuery1.value = s
+    custQueryDelegate.value = s
 }
 
 private fun readCustHits(custHitsDelegate: MutableState<List<InterventionCustomerHit>>): List<InterventionCustomerHit> {
-    val custHits1 = custHitsDelegate.value
-    return custHits1
+    return custHitsDelegate.value
 }
 
 /**
@@ -534,61 +512,50 @@ private fun readCustHits(custHitsDelegate: MutableState<List<InterventionCustome
  * rather than altering the old one in place.
  */
 private fun writeCustHits(custHitsDelegate: MutableState<List<InterventionCustomerHit>>, list: List<InterventionCustomerHit>) {
-    val custHits1 = custHitsDelegate
-    custHits1.value = list
+    custHitsDelegate.value = list
 }
 
 private fun readCategories(categoriesDelegate: MutableState<List<InterventionCategoryDto>>): List<InterventionCategoryDto> {
-    val categories1 = categoriesDelegate.value
-    return categories1
+    return categoriesDelegate.value
 }
 
 /**
  * The list is stored whole, as with the customer hits; it is not filtered or sorted here.
  */
 private fun writeCategories(categoriesDelegate: MutableState<List<InterventionCategoryDto>>, list: List<InterventionCategoryDto>) {
-    val categories1 = categoriesDelegate
-    categories1.value = list
+    categoriesDelegate.value = list
 }
 
 private fun readCategoryId(categoryIdDelegate: MutableState<Long?>): Long? {
-    val categoryId1 = categoryIdDelegate.value
-    return categoryId1
+    return categoryIdDelegate.value
 }
 
 private fun writeCategoryId(categoryIdDelegate: MutableState<Long?>, l: Long?) {
-    val categoryId1 = categoryIdDelegate
-    categoryId1.value = l
+    categoryIdDelegate.value = l
 }
 
 private fun readShowCategoryPicker(showCategoryPickerDelegate: MutableState<Boolean>): Boolean {
-    val showCategoryPicker1 = showCategoryPickerDelegate.value
-    return showCategoryPicker1
+    return showCategoryPickerDelegate.value
 }
 
 private fun writeShowCategoryPicker(showCategoryPickerDelegate: MutableState<Boolean>, z: Boolean) {
-    val showCategoryPicker1 = showCategoryPickerDelegate
-    showCategoryPicker1.value = z
+    showCategoryPickerDelegate.value = z
 }
 
 private fun readDate(dateDelegate: MutableState<String?>): String? {
-    val date1 = dateDelegate.value
-    return date1
+    return dateDelegate.value
 }
 
 private fun writeDate(dateDelegate: MutableState<String?>, s: String?) {
-    val date1 = dateDelegate
-    date1.value = s
+    dateDelegate.value = s
 }
 
 private fun readPickingDate(pickingDateDelegate: MutableState<Boolean>): Boolean {
-    val pickingDate1 = pickingDateDelegate.value
-    return pickingDate1
+    return pickingDateDelegate.value
 }
 
 private fun writePickingDate(pickingDateDelegate: MutableState<Boolean>, z: Boolean) {
-    val pickingDate1 = pickingDateDelegate
-    pickingDate1.value = z
+    pickingDateDelegate.value = z
 }
 
 /**
@@ -596,78 +563,63 @@ private fun writePickingDate(pickingDateDelegate: MutableState<Boolean>, z: Bool
  * empty string is stored like any other.
  */
 private fun readStartTime(startTimeDelegate: MutableState<String?>): String? {
-    val startTime1 = startTimeDelegate.value
-    return startTime1
+    return startTimeDelegate.value
 }
 
 private fun writeStartTime(startTimeDelegate: MutableState<String?>, s: String?) {
-    val startTime1 = startTimeDelegate
-    startTime1.value = s
+    startTimeDelegate.value = s
 }
 
 private fun readEndTime(endTimeDelegate: MutableState<String?>): String? {
-    val endTime1 = endTimeDelegate.value
-    return endTime1
+    return endTimeDelegate.value
 }
 
 private fun writeEndTime(endTimeDelegate: MutableState<String?>, s: String?) {
-    val endTime1 = endTimeDelegate
-    endTime1.value = s
+    endTimeDelegate.value = s
 }
 
 private fun readLocation(locationDelegate: MutableState<String?>): String? {
-    val location1 = locationDelegate.value
-    return location1
+    return locationDelegate.value
 }
 
 private fun writeLocation(locationDelegate: MutableState<String?>, s: String?) {
-    val location1 = locationDelegate
-    location1.value = s
+    locationDelegate.value = s
 }
 
 private fun readDescription(descriptionDelegate: MutableState<String?>): String? {
-    val description1 = descriptionDelegate.value
-    return description1
+    return descriptionDelegate.value
 }
 
 private fun writeDescription(descriptionDelegate: MutableState<String?>, s: String?) {
-    val description1 = descriptionDelegate
-    description1.value = s
+    descriptionDelegate.value = s
 }
 
 private fun readSchema(schemaDelegate: MutableState<ServerFormSchema?>): ServerFormSchema? {
-    val schema = schemaDelegate.value
-    return schema
+    return schemaDelegate.value
 }
 
 private fun writeSchema(schemaDelegate: MutableState<ServerFormSchema?>, schema: ServerFormSchema?) {
-    val schema1 = schemaDelegate
-    schema1.value = schema
+    schemaDelegate.value = schema
 }
 
 private fun readStatus(statusDelegate: MutableState<String?>): String? {
-    val status = statusDelegate.value
-    return status
+    return statusDelegate.value
 }
 
 private fun writeStatus(statusDelegate: MutableState<String?>, s: String?) {
-    val status = statusDelegate
-    status.value = s
+    statusDelegate.value = s
 }
 
 private fun readStatusTouched(statusTouchedDelegate: MutableState<Boolean>): Boolean {
-    val statusTouched = statusTouchedDelegate.value
-    return statusTouched
+    return statusTouchedDelegate.value
 }
 
 private fun writeStatusTouched(statusTouchedDelegate: MutableState<Boolean>, z: Boolean) {
-    val statusTouched = statusTouchedDelegate
-    statusTouched.value = z
+    statusTouchedDelegate.value = z
 }
 
 private fun readEditingIndex(editingIndexDelegate: MutableState<Int?>): Int? {
-    val editingIndex = editingIndexDelegate.value
-    return editingIndex
+    return editingIndexDelegate.value
 }
 
 /**
@@ -675,38 +627,31 @@ private fun readEditingIndex(editingIndexDelegate: MutableState<Int?>): Int? {
  * it in range of whatever it indexes.
  */
 private fun writeEditingIndex(editingIndexDelegate: MutableState<Int?>, integer: Int?) {
-    val editingIndex = editingIndexDelegate
-    editingIndex.value = integer
+    editingIndexDelegate.value = integer
 }
 
 private fun readShowItemSheet(showItemSheetDelegate: MutableState<Boolean>): Boolean {
-    val showItemSheet = showItemSheetDelegate.value
-    return showItemSheet
+    return showItemSheetDelegate.value
 }
 
 private fun writeShowItemSheet(showItemSheetDelegate: MutableState<Boolean>, z: Boolean) {
-    val showItemSheet = showItemSheetDelegate
-    showItemSheet.value = z
+    showItemSheetDelegate.value = z
 }
 
 private fun readSaving(savingDelegate: MutableState<Boolean>): Boolean {
-    val saving = savingDelegate.value
-    return saving
+    return savingDelegate.value
 }
 
 private fun writeSaving(savingDelegate: MutableState<Boolean>, z: Boolean) {
-    val saving = savingDelegate
-    saving.value = z
+    savingDelegate.value = z
 }
 
 private fun readError(errorDelegate: MutableState<String?>): String? {
-    val error = errorDelegate.value
-    return error
+    return errorDelegate.value
 }
 
 private fun writeError(errorDelegate: MutableState<String?>, s: String?) {
-    val error = errorDelegate
-    error.value = s
+    errorDelegate.value = s
 }
 
 /**
@@ -729,18 +674,15 @@ private fun isEditable(sc: ServerFormSchema?, key: String) = sc?.isEditable(key)
 private fun clip(sc: ServerFormSchema?, key: String, old: String, s: String) = sc?.clip(key, old, s) ?: s
 
 private fun readJulesCustomerNote(julesCustomerNoteDelegate: MutableState<String?>): String? {
-    val JULESCustomerNote = julesCustomerNoteDelegate.value
-    return JULESCustomerNote
+    return julesCustomerNoteDelegate.value
 }
 
 private fun writeJulesCustomerNote(julesCustomerNoteDelegate: MutableState<String?>, s: String?) {
-    val JULESCustomerNote = julesCustomerNoteDelegate
-    JULESCustomerNote.value = s
+    julesCustomerNoteDelegate.value = s
 }
 
 private fun readJulesActive(julesActiveDelegate: MutableState<JulesCreatePrefill?>): JulesCreatePrefill? {
-    val JULESActive = julesActiveDelegate.value
-    return JULESActive
+    return julesActiveDelegate.value
 }
 
 /**
@@ -748,18 +690,15 @@ private fun readJulesActive(julesActiveDelegate: MutableState<JulesCreatePrefill
  * fields into the other holders.
  */
 private fun writeJulesActive(julesActiveDelegate: MutableState<JulesCreatePrefill?>, prefill: JulesCreatePrefill?) {
-    val JULESActive = julesActiveDelegate
-    JULESActive.value = prefill
+    julesActiveDelegate.value = prefill
 }
 
 private fun readJulesBanner(julesBannerDelegate: MutableState<String?>): String? {
-    val JULESBanner = julesBannerDelegate.value
-    return JULESBanner
+    return julesBannerDelegate.value
 }
 
 private fun writeJulesBanner(julesBannerDelegate: MutableState<String?>, s: String?) {
-    val JULESBanner = julesBannerDelegate
-    JULESBanner.value = s
+    julesBannerDelegate.value = s
 }
 
 // Saves the form: patches the edited intervention with the changed fields, or creates a new one

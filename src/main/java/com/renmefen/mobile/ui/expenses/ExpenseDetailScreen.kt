@@ -136,7 +136,7 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
         while (true) {
             // The wait comes before the reload because the initial load has already been started
             // by the other effect.
-            delay(4000L)
+            delay(ExpenseQuick.POLL_INTERVAL_MS)
             attempt++
             withContext(ApiCacheBypass) {
                 load()

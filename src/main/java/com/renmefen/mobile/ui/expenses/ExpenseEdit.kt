@@ -105,9 +105,9 @@ object ExpenseEdit {
             // Sans schéma : bornes locales.
             (patch["title"] as? String)?.let {
                 if (it.isBlank()) issues["title"] = "Titre : champ obligatoire."
-                else if (it.length > 200) issues["title"] = "Titre : 200 caractères maximum."
+                else if (it.length > ExpenseReportForm.TITLE_MAX) issues["title"] = "Titre : 200 caractères maximum."
             }
-            if ((patch["notes"] as? String ?: "").length > 5000) {
+            if ((patch["notes"] as? String ?: "").length > ExpenseReportForm.NOTES_MAX) {
                 issues["notes"] = "Notes : 5000 caractères maximum."
             }
         }
@@ -167,7 +167,7 @@ object ExpenseEdit {
         } else {
             (patch["description"] as? String)?.let {
                 if (it.isBlank()) issues["description"] = "Indiquez une description."
-                else if (it.length > 255) issues["description"] = "Description : 255 caractères maximum."
+                else if (it.length > ExpenseLineForm.DESCRIPTION_MAX) issues["description"] = "Description : 255 caractères maximum."
             }
             // A non-Number here is raw text that failed to parse; zero and negatives are rejected
             // too.

@@ -422,13 +422,13 @@ private fun readCustomerId(customerIdDelegate: MutableState<Long?>): Long? {
     return customerIdDelegate.value
 }
 
-private fun writeCustomerId(customerIdDelegate: MutableState<Long?>, l: Long?) {
+private fun writeCustomerId(customerIdDelegate: MutableState<Long?>, value: Long?) {
     // Null is stored as-is, with no check.
-    customerIdDelegate.value = l
+    customerIdDelegate.value = value
 }
 
-private fun writeCustomerUuid(customerUuidDelegate: MutableState<String?>, s: String?) {
-    customerUuidDelegate.value = s
+private fun writeCustomerUuid(customerUuidDelegate: MutableState<String?>, value: String?) {
+    customerUuidDelegate.value = value
 }
 
 private fun readCustomerUuid(customerUuidDelegate: MutableState<String?>): String? {
@@ -439,8 +439,8 @@ private fun readCustomerLabel(customerLabelDelegate: MutableState<String?>): Str
     return customerLabelDelegate.value
 }
 
-private fun writeCustomerLabel(customerLabelDelegate: MutableState<String?>, s: String?) {
-    customerLabelDelegate.value = s
+private fun writeCustomerLabel(customerLabelDelegate: MutableState<String?>, value: String?) {
+    customerLabelDelegate.value = value
 }
 
 /**
@@ -451,40 +451,40 @@ private fun readBaseCustomerId(baseCustomerIdDelegate: MutableState<Long?>): Lon
     return baseCustomerIdDelegate.value
 }
 
-private fun writeBaseCustomerId(baseCustomerIdDelegate: MutableState<Long?>, l: Long?) {
-    baseCustomerIdDelegate.value = l
+private fun writeBaseCustomerId(baseCustomerIdDelegate: MutableState<Long?>, value: Long?) {
+    baseCustomerIdDelegate.value = value
 }
 
 private fun readBaseCategoryId(baseCategoryIdDelegate: MutableState<Long?>): Long? {
     return baseCategoryIdDelegate.value
 }
 
-private fun writeBaseCategoryId(baseCategoryIdDelegate: MutableState<Long?>, l: Long?) {
-    baseCategoryIdDelegate.value = l
+private fun writeBaseCategoryId(baseCategoryIdDelegate: MutableState<Long?>, value: Long?) {
+    baseCategoryIdDelegate.value = value
 }
 
 private fun readBaseAssignedTo(baseAssignedToDelegate: MutableState<Long?>): Long? {
     return baseAssignedToDelegate.value
 }
 
-private fun writeBaseAssignedTo(baseAssignedToDelegate: MutableState<Long?>, l: Long?) {
-    baseAssignedToDelegate.value = l
+private fun writeBaseAssignedTo(baseAssignedToDelegate: MutableState<Long?>, value: Long?) {
+    baseAssignedToDelegate.value = value
 }
 
 private fun readAssignedTo(assignedToDelegate: MutableState<Long?>): Long? {
     return assignedToDelegate.value
 }
 
-private fun writeAssignedTo(assignedToDelegate: MutableState<Long?>, l: Long?) {
-    assignedToDelegate.value = l
+private fun writeAssignedTo(assignedToDelegate: MutableState<Long?>, value: Long?) {
+    assignedToDelegate.value = value
 }
 
 private fun readShowTechPicker(showTechPickerDelegate: MutableState<Boolean>): Boolean {
     return showTechPickerDelegate.value
 }
 
-private fun writeShowTechPicker(showTechPickerDelegate: MutableState<Boolean>, z: Boolean) {
-    showTechPickerDelegate.value = z
+private fun writeShowTechPicker(showTechPickerDelegate: MutableState<Boolean>, value: Boolean) {
+    showTechPickerDelegate.value = value
 }
 
 private fun readServerErrors(serverErrorsDelegate: MutableState<FormFieldErrors?>): FormFieldErrors? {
@@ -499,8 +499,8 @@ private fun readCustQuery(custQueryDelegate: MutableState<String?>): String? {
     return custQueryDelegate.value
 }
 
-private fun writeCustQuery(custQueryDelegate: MutableState<String?>, s: String?) {
-    custQueryDelegate.value = s
+private fun writeCustQuery(custQueryDelegate: MutableState<String?>, value: String?) {
+    custQueryDelegate.value = value
 }
 
 private fun readCustHits(custHitsDelegate: MutableState<List<InterventionCustomerHit>>): List<InterventionCustomerHit> {
@@ -530,32 +530,32 @@ private fun readCategoryId(categoryIdDelegate: MutableState<Long?>): Long? {
     return categoryIdDelegate.value
 }
 
-private fun writeCategoryId(categoryIdDelegate: MutableState<Long?>, l: Long?) {
-    categoryIdDelegate.value = l
+private fun writeCategoryId(categoryIdDelegate: MutableState<Long?>, value: Long?) {
+    categoryIdDelegate.value = value
 }
 
 private fun readShowCategoryPicker(showCategoryPickerDelegate: MutableState<Boolean>): Boolean {
     return showCategoryPickerDelegate.value
 }
 
-private fun writeShowCategoryPicker(showCategoryPickerDelegate: MutableState<Boolean>, z: Boolean) {
-    showCategoryPickerDelegate.value = z
+private fun writeShowCategoryPicker(showCategoryPickerDelegate: MutableState<Boolean>, value: Boolean) {
+    showCategoryPickerDelegate.value = value
 }
 
 private fun readDate(dateDelegate: MutableState<String?>): String? {
     return dateDelegate.value
 }
 
-private fun writeDate(dateDelegate: MutableState<String?>, s: String?) {
-    dateDelegate.value = s
+private fun writeDate(dateDelegate: MutableState<String?>, value: String?) {
+    dateDelegate.value = value
 }
 
 private fun readPickingDate(pickingDateDelegate: MutableState<Boolean>): Boolean {
     return pickingDateDelegate.value
 }
 
-private fun writePickingDate(pickingDateDelegate: MutableState<Boolean>, z: Boolean) {
-    pickingDateDelegate.value = z
+private fun writePickingDate(pickingDateDelegate: MutableState<Boolean>, value: Boolean) {
+    pickingDateDelegate.value = value
 }
 
 /**
@@ -566,32 +566,32 @@ private fun readStartTime(startTimeDelegate: MutableState<String?>): String? {
     return startTimeDelegate.value
 }
 
-private fun writeStartTime(startTimeDelegate: MutableState<String?>, s: String?) {
-    startTimeDelegate.value = s
+private fun writeStartTime(startTimeDelegate: MutableState<String?>, value: String?) {
+    startTimeDelegate.value = value
 }
 
 private fun readEndTime(endTimeDelegate: MutableState<String?>): String? {
     return endTimeDelegate.value
 }
 
-private fun writeEndTime(endTimeDelegate: MutableState<String?>, s: String?) {
-    endTimeDelegate.value = s
+private fun writeEndTime(endTimeDelegate: MutableState<String?>, value: String?) {
+    endTimeDelegate.value = value
 }
 
 private fun readLocation(locationDelegate: MutableState<String?>): String? {
     return locationDelegate.value
 }
 
-private fun writeLocation(locationDelegate: MutableState<String?>, s: String?) {
-    locationDelegate.value = s
+private fun writeLocation(locationDelegate: MutableState<String?>, value: String?) {
+    locationDelegate.value = value
 }
 
 private fun readDescription(descriptionDelegate: MutableState<String?>): String? {
     return descriptionDelegate.value
 }
 
-private fun writeDescription(descriptionDelegate: MutableState<String?>, s: String?) {
-    descriptionDelegate.value = s
+private fun writeDescription(descriptionDelegate: MutableState<String?>, value: String?) {
+    descriptionDelegate.value = value
 }
 
 private fun readSchema(schemaDelegate: MutableState<ServerFormSchema?>): ServerFormSchema? {
@@ -606,16 +606,16 @@ private fun readStatus(statusDelegate: MutableState<String?>): String? {
     return statusDelegate.value
 }
 
-private fun writeStatus(statusDelegate: MutableState<String?>, s: String?) {
-    statusDelegate.value = s
+private fun writeStatus(statusDelegate: MutableState<String?>, value: String?) {
+    statusDelegate.value = value
 }
 
 private fun readStatusTouched(statusTouchedDelegate: MutableState<Boolean>): Boolean {
     return statusTouchedDelegate.value
 }
 
-private fun writeStatusTouched(statusTouchedDelegate: MutableState<Boolean>, z: Boolean) {
-    statusTouchedDelegate.value = z
+private fun writeStatusTouched(statusTouchedDelegate: MutableState<Boolean>, value: Boolean) {
+    statusTouchedDelegate.value = value
 }
 
 private fun readEditingIndex(editingIndexDelegate: MutableState<Int?>): Int? {
@@ -626,32 +626,32 @@ private fun readEditingIndex(editingIndexDelegate: MutableState<Int?>): Int? {
  * The index is stored unchecked; nothing here compares it with any list, so the caller must keep
  * it in range of whatever it indexes.
  */
-private fun writeEditingIndex(editingIndexDelegate: MutableState<Int?>, integer: Int?) {
-    editingIndexDelegate.value = integer
+private fun writeEditingIndex(editingIndexDelegate: MutableState<Int?>, value: Int?) {
+    editingIndexDelegate.value = value
 }
 
 private fun readShowItemSheet(showItemSheetDelegate: MutableState<Boolean>): Boolean {
     return showItemSheetDelegate.value
 }
 
-private fun writeShowItemSheet(showItemSheetDelegate: MutableState<Boolean>, z: Boolean) {
-    showItemSheetDelegate.value = z
+private fun writeShowItemSheet(showItemSheetDelegate: MutableState<Boolean>, value: Boolean) {
+    showItemSheetDelegate.value = value
 }
 
 private fun readSaving(savingDelegate: MutableState<Boolean>): Boolean {
     return savingDelegate.value
 }
 
-private fun writeSaving(savingDelegate: MutableState<Boolean>, z: Boolean) {
-    savingDelegate.value = z
+private fun writeSaving(savingDelegate: MutableState<Boolean>, value: Boolean) {
+    savingDelegate.value = value
 }
 
 private fun readError(errorDelegate: MutableState<String?>): String? {
     return errorDelegate.value
 }
 
-private fun writeError(errorDelegate: MutableState<String?>, s: String?) {
-    errorDelegate.value = s
+private fun writeError(errorDelegate: MutableState<String?>, value: String?) {
+    errorDelegate.value = value
 }
 
 /**
@@ -677,8 +677,8 @@ private fun readJulesCustomerNote(julesCustomerNoteDelegate: MutableState<String
     return julesCustomerNoteDelegate.value
 }
 
-private fun writeJulesCustomerNote(julesCustomerNoteDelegate: MutableState<String?>, s: String?) {
-    julesCustomerNoteDelegate.value = s
+private fun writeJulesCustomerNote(julesCustomerNoteDelegate: MutableState<String?>, value: String?) {
+    julesCustomerNoteDelegate.value = value
 }
 
 private fun readJulesActive(julesActiveDelegate: MutableState<JulesCreatePrefill?>): JulesCreatePrefill? {
@@ -697,8 +697,8 @@ private fun readJulesBanner(julesBannerDelegate: MutableState<String?>): String?
     return julesBannerDelegate.value
 }
 
-private fun writeJulesBanner(julesBannerDelegate: MutableState<String?>, s: String?) {
-    julesBannerDelegate.value = s
+private fun writeJulesBanner(julesBannerDelegate: MutableState<String?>, value: String?) {
+    julesBannerDelegate.value = value
 }
 
 // Saves the form: patches the edited intervention with the changed fields, or creates a new one

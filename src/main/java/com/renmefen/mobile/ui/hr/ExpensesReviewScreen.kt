@@ -74,7 +74,7 @@ fun ExpensesReviewScreen(nav: NavController) {
     val capsState = remember { mutableStateOf<Map<String, Boolean>?>(null) }
 
     // With the default arguments this is a full reload from page 1 that replaces the list.
-    suspend fun load(targetPage: Int = 1, append: Boolean = false) = loadExpenses(
+    suspend fun load(targetPage: Int = 1, append: Boolean = false) = loadExpenseReviews(
         repo, lc, store, loadingMoreState, itemsState, loadingState, errorState, query, summaryState, capsState, pageState, hasMoreState, targetPage, append,
     )
     // Recharge aussi au changement de requête (tri/statut) ; la recherche saisie passe par `query` (debouncé).

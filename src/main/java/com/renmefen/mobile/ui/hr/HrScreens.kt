@@ -589,7 +589,7 @@ internal fun expensesReviewAct(
             // showSnackbar suspends until the message is dismissed, so it gets its own coroutine
             // and the list reload is not held up.
             scope.launch { snackbar.showSnackbar(done) }
-            loadExpenses(repo, lc, store, loadingMore, items, loading, error, query, summary, listCan, page, hasMore)
+            loadExpenseReviews(repo, lc, store, loadingMore, items, loading, error, query, summary, listCan, page, hasMore)
             store.refreshHome()
         } catch (e: Exception) {
             dialogError.value = store.errorText(e)

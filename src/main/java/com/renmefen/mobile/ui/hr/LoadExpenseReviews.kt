@@ -8,7 +8,7 @@ import kotlinx.coroutines.CancellationException
 // Charge une page de la revue des notes de frais dans l'état de l'écran. Avec [append] la page
 // suit les lignes déjà affichées (dédoublonnées par id) ; sinon elle les remplace et reprend
 // facettes, tri, récapitulatif et droits.
-internal suspend fun loadExpenses(
+internal suspend fun loadExpenseReviews(
     repo: HrRepository?,
     lc: ListControls,
     store: AuthStore,

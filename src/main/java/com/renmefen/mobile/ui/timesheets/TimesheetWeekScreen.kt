@@ -84,7 +84,7 @@ fun TimesheetWeekScreen(nav: NavController, date: String?) {
             }
         },
         content = { padding ->
-            TimesheetWeekScreen3(
+            TimesheetWeekScaffoldContent(
                 scope, repo, store, refreshing, error, cursorDate, week, loading, suggestions, krmPrimary, nav,
                 detecting, detectInfo, accepting, rejecting, options, optionsError, editingError, editingCause,
                 editing, confirmSubmit,
@@ -114,7 +114,7 @@ fun TimesheetWeekScreen(nav: NavController, date: String?) {
             onDismissRequest = { rejecting.value = null },
             title = { Text("Ignorer cette présence ?") },
             text = { Text(s.title + " · " + s.dayLabel) },
-            confirmButton = { TimesheetWeekScreen62(scope, repo, s, store, rejecting, suggestions, error)() },
+            confirmButton = { RejectSuggestionButton(scope, repo, s, store, rejecting, suggestions, error)() },
             dismissButton = { TextButton(onClick = { rejecting.value = null }) { Text("Annuler") } },
         )
     }
@@ -126,7 +126,7 @@ fun TimesheetWeekScreen(nav: NavController, date: String?) {
             confirmButton = {
                 TextButton(onClick = {
                     confirmSubmit.value = false
-                    scope.launch(block = TimesheetWeekScreen8111(repo, store, week, error))
+                    scope.launch(block = SubmitTimesheetWeek(repo, store, week, error))
                 }) { Text("Soumettre") }
             },
             dismissButton = { TextButton(onClick = { confirmSubmit.value = false }) { Text("Annuler") } },
@@ -142,7 +142,7 @@ fun TimesheetWeekScreen(nav: NavController, date: String?) {
             onDismiss = { editing.value = null; editingError.value = null; editingCause.value = null },
             onSubmit = { input, existingId ->
                 try {
-                    week.value = TimesheetWeekScreen4211Sent(existingId, repo, input).invoke()
+                    week.value = SaveTimesheetEntry(existingId, repo, input).invoke()
                     editing.value = null
                 } catch (e: Exception) {
                     editingError.value = store.errorText(e)

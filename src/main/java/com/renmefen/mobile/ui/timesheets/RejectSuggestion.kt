@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Rejects one suggestion on the server, then drops it from the local list.
  */
-internal class TimesheetWeekScreen62111(private val repository: TimesheetRepository?, private val suggestion: TsSuggestion, private val store: AuthStore, private val suggestions: MutableState<List<TsSuggestion>>, private val error: MutableState<String?>) : suspend (CoroutineScope) -> Unit {
+internal class RejectSuggestion(private val repository: TimesheetRepository?, private val suggestion: TsSuggestion, private val store: AuthStore, private val suggestions: MutableState<List<TsSuggestion>>, private val error: MutableState<String?>) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Without a repository nothing happens and no error is shown.
         val r = repository ?: return

@@ -6,7 +6,7 @@ import com.renmefen.mobile.data.AuthStore
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class TimesheetWeekScreen8111(private val repo: TimesheetRepository?, private val store: AuthStore, private val week: MutableState<TsWeek?>, private val error: MutableState<String?>) : suspend (CoroutineScope) -> Unit {
+internal class SubmitTimesheetWeek(private val repo: TimesheetRepository?, private val store: AuthStore, private val week: MutableState<TsWeek?>, private val error: MutableState<String?>) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Submits the current week. It is a no-op when there is no repository or no week loaded.
         val r = repo ?: return

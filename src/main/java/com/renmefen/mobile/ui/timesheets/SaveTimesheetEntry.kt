@@ -4,7 +4,7 @@ package com.renmefen.mobile.ui.timesheets
  * Persists one row: creates the entry when [existingId] is null, otherwise
  * updates the server entry with that id.
  */
-internal class TimesheetWeekScreen4211Sent(private val existingId: Long?, private val repository: TimesheetRepository?, private val input: TsEntryInput) : suspend () -> TsWeek? {
+internal class SaveTimesheetEntry(private val existingId: Long?, private val repository: TimesheetRepository?, private val input: TsEntryInput) : suspend () -> TsWeek? {
     override suspend fun invoke(): TsWeek? {
         return when (existingId) {
             // A null repository throws NullPointerException here. Otherwise this returns whatever

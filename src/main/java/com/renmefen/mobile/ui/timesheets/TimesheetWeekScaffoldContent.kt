@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * Content of the week screen's scaffold. It applies the scaffold padding and passes the shared
  * screen state down to the week body.
  */
-internal class TimesheetWeekScreen3(
+internal class TimesheetWeekScaffoldContent(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val repo: TimesheetRepository?,
     private val store: AuthStore,
@@ -55,13 +55,13 @@ internal class TimesheetWeekScreen3(
             {
                 // ApiCacheBypass is added to the coroutine context so this reload skips the API
                 // cache. The block gets the refreshing flag to drive the indicator.
-                this.scope.launch(ApiCacheBypass) { this@TimesheetWeekScreen3.repo?.let { refreshTimesheetWeek(refreshing, it, store, error, cursorDate, week, loading, suggestions) } }
+                this.scope.launch(ApiCacheBypass) { this@TimesheetWeekScaffoldContent.repo?.let { refreshTimesheetWeek(refreshing, it, store, error, cursorDate, week, loading, suggestions) } }
             }
         }
         // The indicator follows refreshing.value, so it stays visible until the reload resets the
         // flag.
         PullToRefreshBox(isRefreshing = refreshing.value, onRefresh = refresh, modifier = Modifier.fillMaxSize().padding(paddingValues = padding), content = {
-            TimesheetWeekBody(this@TimesheetWeekScreen3.scope, this@TimesheetWeekScreen3.repo, this@TimesheetWeekScreen3.store, this@TimesheetWeekScreen3.primary, this@TimesheetWeekScreen3.week, this@TimesheetWeekScreen3.error, this@TimesheetWeekScreen3.cursorDate, this@TimesheetWeekScreen3.loading, this@TimesheetWeekScreen3.suggestions, this@TimesheetWeekScreen3.detecting, this@TimesheetWeekScreen3.detectInfo, this@TimesheetWeekScreen3.accepting, this@TimesheetWeekScreen3.rejecting, this@TimesheetWeekScreen3.options, this@TimesheetWeekScreen3.optionsError, this@TimesheetWeekScreen3.editing, this@TimesheetWeekScreen3.confirmSubmit)
+            TimesheetWeekBody(this@TimesheetWeekScaffoldContent.scope, this@TimesheetWeekScaffoldContent.repo, this@TimesheetWeekScaffoldContent.store, this@TimesheetWeekScaffoldContent.primary, this@TimesheetWeekScaffoldContent.week, this@TimesheetWeekScaffoldContent.error, this@TimesheetWeekScaffoldContent.cursorDate, this@TimesheetWeekScaffoldContent.loading, this@TimesheetWeekScaffoldContent.suggestions, this@TimesheetWeekScaffoldContent.detecting, this@TimesheetWeekScaffoldContent.detectInfo, this@TimesheetWeekScaffoldContent.accepting, this@TimesheetWeekScaffoldContent.rejecting, this@TimesheetWeekScaffoldContent.options, this@TimesheetWeekScaffoldContent.optionsError, this@TimesheetWeekScaffoldContent.editing, this@TimesheetWeekScaffoldContent.confirmSubmit)
         })
     }
 }

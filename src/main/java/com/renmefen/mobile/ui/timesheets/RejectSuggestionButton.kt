@@ -10,7 +10,7 @@ import com.renmefen.mobile.data.AuthStore
 
 import kotlinx.coroutines.launch
 
-internal class TimesheetWeekScreen62(
+internal class RejectSuggestionButton(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val repo: TimesheetRepository?,
     private val suggestion: TsSuggestion,
@@ -28,7 +28,7 @@ internal class TimesheetWeekScreen62(
                 // Clearing rejecting before the launch resets the pending reject at once. Any
                 // later failure reports through error instead.
                 this.rejecting.value = null
-                this.scope.launch(block = TimesheetWeekScreen62111(this.repo, this.suggestion, this.store, this.suggestions, this.error))
+                this.scope.launch(block = RejectSuggestion(this.repo, this.suggestion, this.store, this.suggestions, this.error))
             }
         }) {
             Text("Reject")

@@ -255,7 +255,7 @@ fun AppCustomizeScreen(nav: NavController) {
             if (msgItems.isNotEmpty()) {
                 KrmSectionLabel("Catégories de messages")
                 KrmCard(Modifier.padding(horizontal = KrmTheme.spacing), padding = 0.dp) {
-                    AppCustomizeScreenLambda(msgOrder, msgItems, msgOn, dockOrder, dockOn, cardOrder, cardOn, maintenancePeriod,
+                    MessageCategoriesColumn(msgOrder, msgItems, msgOn, dockOrder, dockOn, cardOrder, cardOn, maintenancePeriod,
                         maintenanceLimit, configurableInstances, shortcutsSupported, shortcutList, saver, scope, store, resetting,
                         shortcutsDirty, status, snackbar)(this)
                 }

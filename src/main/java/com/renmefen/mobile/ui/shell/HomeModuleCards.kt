@@ -125,7 +125,7 @@ internal fun MailInboxCard(nav: NavController) {
     val items = rememberHomeItems { CommunicationRepository(it).inbox(null, false, null, 1).items }
     HomeListCard(Icons.Filled.Email, "Boîte de réception", "Aucun e-mail.", items.value,
         { m -> (m.subject ?: "(sans objet)") to (m.fromName ?: m.fromEmail) },
-        { m -> nav.navigate("mail/${m.uuid}") }) { MailInboxHomeCardLambda(nav)() }
+        { m -> nav.navigate("mail/${m.uuid}") }) { MailInboxHomeCardTrailing(nav)() }
 }
 
 @Composable
@@ -149,7 +149,7 @@ internal fun MaintenanceContractsCard(nav: NavController) {
     val items = rememberHomeItems { MaintenanceRepository(it).contracts(perPage = 5).items }
     HomeListCard(Icons.Filled.Build, "Contrats de maintenance", "Aucun contrat.", items.value,
         { c -> (c.name ?: c.reference ?: "Contrat") to listOfNotNull(c.customer, c.nextVisitAt?.take(10)).joinToString(" · ") },
-        { c -> nav.navigate("maintenance/contract/${c.uuid}") }) { MaintenanceContractsHomeCardLambda(nav)() }
+        { c -> nav.navigate("maintenance/contract/${c.uuid}") }) { MaintenanceContractsHomeCardTrailing(nav)() }
 }
 
 /** Carte « maintenance_visits » : passages en retard puis à venir ; [card] en donne la clé. */
@@ -158,7 +158,7 @@ internal fun HomeCard(card: HomeCardEntry, nav: NavController) {
     val items = rememberHomeItems(card.key) { MaintenanceRepository(it).passages().let { p -> p.overdue.orEmpty() + p.passages.orEmpty() } }
     HomeListCard(Icons.Filled.EventRepeat, "Visites de maintenance", "Aucune visite prévue.", items.value,
         { p -> (p.contractName ?: "Passage") to listOfNotNull(p.start.take(10), p.status).joinToString(" · ") },
-        { p -> p.contractUuid?.let { nav.navigate("maintenance/contract/$it") } }) { MaintenanceVisitsHomeCardLambda(nav)() }
+        { p -> p.contractUuid?.let { nav.navigate("maintenance/contract/$it") } }) { MaintenanceVisitsHomeCardTrailing(nav)() }
 }
 
 @Composable
@@ -185,7 +185,7 @@ internal fun InterventionsRecentCard(nav: NavController) {
     }
     HomeListCard(Icons.Filled.Handyman, "Interventions récentes", "Aucune intervention.", items.value,
         { i -> (i.title ?: i.reference ?: "Intervention") to listOfNotNull(i.customerName, i.date?.take(10)).joinToString(" · ") },
-        { i -> nav.navigate("interventions/${i.uuid}") }) { InterventionsRecentHomeCardLambda(store, nav, items, showNew)() }
+        { i -> nav.navigate("interventions/${i.uuid}") }) { InterventionsRecentHomeCardTrailing(store, nav, items, showNew)() }
     if (showNew.value) InterventionCreateSheet(onDismiss = { showNew.value = false },
         onCreated = { d -> showNew.value = false; nav.navigate("interventions/${d.uuid}") })
 }
@@ -201,7 +201,7 @@ internal fun PimLookupCard(nav: NavController) {
     }
     HomeListCard(Icons.Filled.Inventory2, "Recherche produit", "Aucun produit.", items.value,
         { p -> (p.name ?: p.sku ?: "Produit") to p.sku },
-        { p -> nav.navigate("pim/${p.id}") }, { PimLookupHomeCardLambda(nav)() }) {
+        { p -> nav.navigate("pim/${p.id}") }, { PimLookupHomeCardTrailing(nav)() }) {
         KrmSearchBar(query.value, { query.value = it }, Modifier.padding(horizontal = 14.dp), placeholder = "Nom, référence…")
     }
 }

@@ -87,7 +87,7 @@ fun TicketDetailScreen(nav: NavController, id: String) {
 
     val d = detail.value
     KrmScaffold(title = d?.subject ?: "Ticket", onBack = { nav.popBack() }) { padding ->
-        TicketDetailScreenLambda(
+        TicketDetailScreenBody(
             scope, repo, id, listState, store, d, error, refreshing, detail, loading, canReply, canUpdate, canStatus,
             canAssign, canDelete, krmPrimary, nav, gedRepo, actionBusy, statusMenu, priorityMenu, showAssign, agents,
             agentsLoading, showHistory, deletingMsg, viewing, pending, julesReplyBanner, preparing, isPrivate, sendEmail,

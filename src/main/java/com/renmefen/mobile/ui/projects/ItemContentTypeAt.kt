@@ -1,11 +1,11 @@
 package com.renmefen.mobile.ui.projects
 
-class ItemKeyLambda(
-    private val key: (Any?) -> Any,
+class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : (Int) -> Any {
+) : (Int) -> Any? {
     /**
      * The index must be within items, or this throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any = key(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -13,7 +13,7 @@ import com.renmefen.mobile.ui.components.KrmDivider
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class AppCustomizeScreenLambda(
+internal class MessageCategoriesColumn(
     private val msgOrderState: MutableState<List<String>>,
     private val msgItems: List<CustomItem>,
     private val msgOnState: MutableState<Set<String>>,

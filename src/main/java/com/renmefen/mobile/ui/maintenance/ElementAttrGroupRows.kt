@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
  * Rows of one attribute group: image attributes, editable fields while editing,
  * and read-only label/value rows otherwise, separated by dividers.
  */
-internal class ElementDetailContentLambda(
+internal class ElementAttrGroupRows(
     private val group: ElementAttrGroupDto,
     private val repository: MaintenanceRepository,
     private val canPhoto: Boolean,

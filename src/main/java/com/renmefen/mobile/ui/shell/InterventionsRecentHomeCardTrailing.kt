@@ -19,7 +19,7 @@ import com.renmefen.mobile.ui.interventions.InterventionRow
 
 // Trailing action of the recent interventions dashboard card: the "new"
 // intervention shortcut (when creation is allowed) plus the "see all" link.
-internal class InterventionsRecentHomeCardLambda(
+internal class InterventionsRecentHomeCardTrailing(
     private val store: AuthStore,
     private val nav: NavController,
     private val items: MutableState<List<InterventionRow>>,

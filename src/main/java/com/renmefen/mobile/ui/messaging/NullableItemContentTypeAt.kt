@@ -3,7 +3,7 @@ package com.renmefen.mobile.ui.messaging
 /**
  * Maps an index to its item's content type; a null result passes through unchanged.
  */
-class ItemsContentTypeLambda(
+class NullableItemContentTypeAt(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

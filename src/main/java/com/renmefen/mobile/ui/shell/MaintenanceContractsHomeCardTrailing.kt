@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
 
 // Trailing action of the maintenance contracts dashboard card (single "see all" link).
-internal class MaintenanceContractsHomeCardLambda(
+internal class MaintenanceContractsHomeCardTrailing(
     private val nav: NavController,
 ) {
     @Composable

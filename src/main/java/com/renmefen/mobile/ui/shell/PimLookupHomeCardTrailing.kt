@@ -5,7 +5,7 @@ import androidx.navigation.NavController
 
 // Trailing action of the product lookup dashboard card: single link to the
 // full PIM screen.
-internal class PimLookupHomeCardLambda(
+internal class PimLookupHomeCardTrailing(
     private val nav: NavController,
 ) {
     @Composable

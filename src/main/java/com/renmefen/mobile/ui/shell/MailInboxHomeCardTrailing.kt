@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
 
 // Trailing action of the mail inbox dashboard card (single "see all" link).
-internal class MailInboxHomeCardLambda(
+internal class MailInboxHomeCardTrailing(
     private val nav: NavController,
 ) {
     @Composable

@@ -5,7 +5,7 @@ import androidx.navigation.NavController
 
 // Trailing action of the maintenance visits dashboard card (single "see all"
 // link to the visits screen).
-internal class MaintenanceVisitsHomeCardLambda(
+internal class MaintenanceVisitsHomeCardTrailing(
     private val nav: NavController,
 ) {
     @Composable

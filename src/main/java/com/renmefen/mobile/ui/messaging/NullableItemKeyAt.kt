@@ -3,7 +3,7 @@ package com.renmefen.mobile.ui.messaging
 /**
  * Maps an index to its item's key; an out-of-range index throws.
  */
-class ItemsKeyLambda(
+class NullableItemKeyAt(
     private val key: (item: Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

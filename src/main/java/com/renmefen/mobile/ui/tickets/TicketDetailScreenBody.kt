@@ -76,7 +76,7 @@ import java.util.Locale
  * passed in. The class itself only reads and writes those holders, so callers must keep the same
  * instances alive across recompositions for edits to stick.
  */
-internal class TicketDetailScreenLambda(
+internal class TicketDetailScreenBody(
     private val scope: CoroutineScope,
     private val repo: TicketRepository,
     private val id: String,

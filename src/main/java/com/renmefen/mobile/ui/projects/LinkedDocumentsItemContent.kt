@@ -20,7 +20,7 @@ internal class LinkedDocumentsItemContent(
     private val linkingDoc: MutableState<Boolean>,
 ) {
     @Composable
-    fun invoke(p1: LazyItemScope) {
+    fun invoke(itemScope: LazyItemScope) {
         // The count is shown as the trailing label only when at least one document is linked; an
         // empty list shows no count.
         ProjSection(

@@ -37,7 +37,7 @@ internal class TasksCardContent(
     private val creatingTask: MutableState<Boolean>,
 ) {
     @Composable
-    fun invoke(p1: ColumnScope) {
+    fun invoke(columnScope: ColumnScope) {
         if (shown.isEmpty()) {
             // With no tasks at all the message says so; when tasks exist but none are shown, it
             // points at the filter instead.

@@ -54,7 +54,7 @@ import com.renmefen.mobile.ui.components.KrmTabRow
 import kotlinx.coroutines.launch
 
 internal const val GENERAL_ELEMENT_KEY = "\u0000general"
-private const val MAX_MEDIA_BATCH = 20
+internal const val MAX_MEDIA_BATCH = 20
 internal val STATUS_OPTIONS: List<Pair<String, String>> = listOf(
     "conform" to "Conforme",
     "non_conform" to "Non conforme",

@@ -176,7 +176,7 @@ fun ResultCard(
 
     // Photos from the library (one or many at once).
     val galleryLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.PickMultipleVisualMedia(maxItems = 20),
+        ActivityResultContracts.PickMultipleVisualMedia(maxItems = MAX_MEDIA_BATCH),
         onResult = { uris ->
             if (repo == null) return@rememberLauncherForActivityResult
             uploadAll(uris, "photo", true) { uri ->
@@ -208,7 +208,7 @@ fun ResultCard(
     )
     // Videos from the library — same multi-upload path.
     val videoGalleryLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.PickMultipleVisualMedia(maxItems = 20),
+        ActivityResultContracts.PickMultipleVisualMedia(maxItems = MAX_MEDIA_BATCH),
         onResult = { uris ->
             if (repo == null) return@rememberLauncherForActivityResult
             uploadAll(uris, "vidéo", true) { uri ->

@@ -54,7 +54,7 @@ private fun resultCardDocPicker(
                 resultCardUploadAll(
                     repo, scope, uploading, uploadField,
                     snackbar, onPhotoAdded, uploadProgress,
-                    onError, uris.take(20),
+                    onError, uris.take(MAX_MEDIA_BATCH),
                     "fichier", false, fn,
                     { uri -> resultCardSendUriStreamed(context, authStore, result, queueLabel, repo, uri, "application/octet-stream", "attach", fn) }
                 )

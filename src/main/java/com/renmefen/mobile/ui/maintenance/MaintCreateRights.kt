@@ -27,8 +27,7 @@ object MaintCreateRights {
     fun plan(store: AuthStore, can: Map<String, Boolean>?, tabCan: Map<String, Boolean>? = null): Boolean {
         // announced() short-circuits, so without the capability no served or local right is read.
         // A served plan_create replaces maintenance.manage before CanRule applies the tab rights.
-        val localAllowed = announced(store) && planCreateDecision(tabCan, can, store.can("maintenance.manage"))
-        return localAllowed
+        return announced(store) && planCreateDecision(tabCan, can, store.can("maintenance.manage"))
     }
 
     /**

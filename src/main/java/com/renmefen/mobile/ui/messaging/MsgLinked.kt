@@ -38,7 +38,6 @@ data class MsgLinked(
         get() {
             // Code wins over name; with both null, trim drops the trailing space, leaving just
             // "Projet".
-            val base = "$typeLabel ${code ?: name ?: ""}".trim()
-            return base
+            return "$typeLabel ${code ?: name ?: ""}".trim()
         }
 }

@@ -178,17 +178,16 @@ fun KrmInAppWebScreen(nav: NavController, url: String) {
  * repli sur la route webview de l'URL de l'instance.
  */
 fun openKrmLinkIn(nav: NavController, context: Context, session: SessionStore.Session?, raw: String) {
-    val raw0 = raw
     // The emulator-rewritten base comes first, then the stored one; blank entries and duplicates
     // are dropped, so a null session gives an empty list.
     val bases = (session?.baseUrl ?: "").let { b ->
         listOf(Emulator.rewrite(b), b).filter { it.isNotBlank() }.distinct()
     }
     // Computed up front and used only if native navigation throws.
-    val resolvedInApp = KrmNativeRoutes.resolveInstanceUrl(raw0, bases)
+    val resolvedInApp = KrmNativeRoutes.resolveInstanceUrl(raw, bases)
     // Every module is treated as available here, unlike openKrmLink, which only accepts modules
     // that ModuleRegistry shows as visible.
-    val target = KrmLinkResolver.resolve(raw0, bases, { true })
+    val target = KrmLinkResolver.resolve(raw, bases, { true })
     when (target) {
         is KrmLinkTarget.Native -> if (runCatching { nav.navigate(target.route) }.isFailure) {
             // If raw is not an instance URL, a failed native navigation does nothing; a failure of

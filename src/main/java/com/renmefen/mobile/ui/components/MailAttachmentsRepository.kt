@@ -11,7 +11,7 @@ import com.renmefen.mobile.data.SessionStore
  */
 class MailAttachmentsRepository(private val session: SessionStore.Session) {
     suspend fun sources(kind: String? = null, q: String? = null, customer: String? = null): MailAttachmentSources {
-        val q2 = buildMap {
+        val query = buildMap {
             kind?.let { put("kind", it) }
             // A null or whitespace-only query is left out rather than sent empty, and surrounding
             // spaces are trimmed.
@@ -20,6 +20,6 @@ class MailAttachmentsRepository(private val session: SessionStore.Session) {
             // The limit is sent on every call, even with no filters.
             put("limit", "30")
         }
-        return ApiClient.call(session, MailAttachmentSources::class.java, "GET", "api/v1/mobile/mail-attachments/sources", q2, null)
+        return ApiClient.call(session, MailAttachmentSources::class.java, "GET", "api/v1/mobile/mail-attachments/sources", query, null)
     }
 }

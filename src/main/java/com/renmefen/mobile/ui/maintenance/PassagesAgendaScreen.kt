@@ -58,7 +58,7 @@ fun PassagesAgendaScreen(nav: NavController) {
     val repo = remember(store.session) { store.session?.let { MaintenanceRepository(it) } }
     val events = remember { mutableStateOf<List<PassageEventDto>>(emptyList()) }
     val overdue = remember { mutableStateOf<List<PassageEventDto>>(emptyList()) }
-    val scope2 = remember { mutableStateOf<String?>(null) }
+    val passagesScope = remember { mutableStateOf<String?>(null) }
     val loading = remember { mutableStateOf(true) }
     val error = remember { mutableStateOf<String?>(null) }
     val monthsBack = remember { mutableStateOf(0) }
@@ -78,7 +78,7 @@ fun PassagesAgendaScreen(nav: NavController) {
             // a wider window brings back every passage, not only the older ones.
             events.value = resp.passages ?: emptyList()
             overdue.value = resp.overdue ?: emptyList()
-            scope2.value = resp.scope
+            passagesScope.value = resp.scope
         } catch (e: Exception) {
             // On failure the previously loaded events and overdue list stay on screen below the
             // message.
@@ -113,7 +113,7 @@ fun PassagesAgendaScreen(nav: NavController) {
             }
 
             // Portée limitée aux passages assignés : notice.
-            if (scope2.value == "assigned") {
+            if (passagesScope.value == "assigned") {
                 item(key = "scope") {
                     Text(
                         "Seuls les passages qui vous sont assignés sont affichés.",

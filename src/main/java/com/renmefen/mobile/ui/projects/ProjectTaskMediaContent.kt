@@ -92,14 +92,14 @@ internal class ProjectTaskMediaContent(private val files: List<ProjectTaskMediaI
             // Buttons disappear entirely once upload is flagged as missing, not just disabled.
             if (canUpload && !uploadMissingState.value) {
                 // Passed on so the buttons can reflect an upload in progress.
-                val boolValue = uploadingState.value
-                val function1 = { e: String ->
+                val busy = uploadingState.value
+                val onError = { e: String ->
                     errorState.value = e
                 }
-                val function12 = { file: UploadFile ->
+                val onPicked = { file: UploadFile ->
                     uploadPhoto(file)
                 }
-                ProjPhotoButtons("file", boolValue, function1, function12)
+                ProjPhotoButtons("file", busy, onError, onPicked)
             }
         }
     }

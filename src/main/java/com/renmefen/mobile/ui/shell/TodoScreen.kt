@@ -241,15 +241,15 @@ fun TodoScreen(nav: NavController) {
 
     LaunchedEffect(Unit) { loadTodo() }
 
-    val sections1 = payload?.sections.orEmpty().filter { !it.items.isNullOrEmpty() }
+    val sections = payload?.sections.orEmpty().filter { !it.items.isNullOrEmpty() }
     val inbox = payload?.items
-    val types2 = payload?.types.orEmpty().filter { (it.count ?: 0) > 0 }
-    val activeFilter = typeFilter?.takeIf { f -> types2.any { it.key == f } }
+    val types = payload?.types.orEmpty().filter { (it.count ?: 0) > 0 }
+    val activeFilter = typeFilter?.takeIf { f -> types.any { it.key == f } }
     val groups = inbox.orEmpty()
         .filter { activeFilter == null || it.type == activeFilter }
         .groupBy { it.type ?: "autre" }
         .toList()
-        .sortedBy { (key, _) -> val i = types2.indexOfFirst { it.key == key }; if (i < 0) Int.MAX_VALUE else i }
+        .sortedBy { (key, _) -> val i = types.indexOfFirst { it.key == key }; if (i < 0) Int.MAX_VALUE else i }
 
     KrmScaffold(
         title = "À valider",
@@ -278,20 +278,20 @@ fun TodoScreen(nav: NavController) {
                 ) {
                     error?.let { e -> item { KrmErrorBanner(e) } }
                     // Chips de filtrage par type (issus des types servis par le serveur).
-                    if (inbox != null && types2.size > 1) {
+                    if (inbox != null && types.size > 1) {
                         item {
                             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), contentPadding = PaddingValues(horizontal = 4.dp)) {
                                 item {
                                     TypeChip("Tous (${inbox.size})", activeFilter == null, primary) { typeFilter = null }
                                 }
-                                items(types2) { t ->
+                                items(types) { t ->
                                     TypeChip("${t.label ?: t.key} · ${t.count ?: 0}", activeFilter == t.key, primary) { typeFilter = t.key }
                                 }
                             }
                         }
                     }
                     // Boîte unifiée regroupée par type (ordre du serveur), badge de count par groupe.
-                    val empty = if (inbox == null) sections1.isEmpty() else groups.isEmpty()
+                    val empty = if (inbox == null) sections.isEmpty() else groups.isEmpty()
                     if (empty) {
                         item {
                             Card(modifier = Modifier.fillMaxWidth()) {
@@ -304,7 +304,7 @@ fun TodoScreen(nav: NavController) {
                         }
                     } else {
                         groups.forEach { (typeKey, itemsOfType) ->
-                            val typeLabel = types2.find { it.key == typeKey }?.label ?: typeKey
+                            val typeLabel = types.find { it.key == typeKey }?.label ?: typeKey
                             item {
                                 Card {
                                     Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -282,11 +282,11 @@ internal class AffaireDetailPullToRefreshContent(
         }
       }
       if (canNewQuote) {
-        item { AffaireDetailScreenItem17(newQuote = newQuoteState).run { Content() } }
+        item { AffaireNewQuoteButton(newQuote = newQuoteState).run { Content() } }
       }
       // Rattachement de devis existants à l'affaire.
       if (canLinkDocs) {
-        item { AffaireDetailScreenItem18(linkingDoc = linkingDocState).run { Content() } }
+        item { AffaireLinkDocumentButton(linkingDoc = linkingDocState).run { Content() } }
       }
       val obligations = detail.obligations ?: emptyList()
       // All three obligation rights need a fieldRepo. Managing needs plain write access, while add
@@ -297,7 +297,7 @@ internal class AffaireDetailPullToRefreshContent(
       // An empty obligations section appears only when the user may add one.
       if (obligations.isNotEmpty() || canAddObligation) {
         item {
-          AffaireDetailScreenItem19(
+          AffaireObligationsItem(
             uuid = uuid,
             obligations = obligations,
             canObligations = canObligations,

@@ -150,7 +150,7 @@ fun AffaireTimeEntriesScreen(nav: NavController, uuid: String) {
     LaunchedEffect(uuid, filter.value) { loadAffaireTimeEntries(repo, uuid, store, error, filter, data, loading) }
 
     KrmScaffold(title = "Heures de l'équipe", onBack = { nav.popBackStack() }) { padding ->
-        AffaireTimeEntriesScreen3(padding, scope, repo, uuid, store, refreshing, error, filter, data, loading,
+        AffaireTimeEntriesBody(padding, scope, repo, uuid, store, refreshing, error, filter, data, loading,
             approvable, items, writeOn, banner, confirmAll, busyId, rejecting, editing, confirmDeleteEntry)
     }
 

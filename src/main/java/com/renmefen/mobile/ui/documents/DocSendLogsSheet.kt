@@ -18,7 +18,7 @@ import java.time.LocalDate
 
 /**
  * Journal des envois d'un document : charge les envois à l'ouverture, permet d'en noter et d'en
- * retirer ([DocSendLogsSheet2]), et notifie via `onChanged` après mutation.
+ * retirer ([DocSendLogsSheetBody]), et notifie via `onChanged` après mutation.
  */
 @Composable
 fun DocSendLogsSheet(
@@ -54,7 +54,7 @@ fun DocSendLogsSheet(
 
     KrmModalBottomSheet(onDismiss, rememberModalBottomSheetState(skipPartiallyExpanded = true), KrmTheme.pageBackground) {
         if (repo != null) with(
-            DocSendLogsSheet2(
+            DocSendLogsSheetBody(
                 onDismiss, canManage, error, adding, repo, scope, uuid, onChanged, onRouteMissing, store,
                 channel, picking, sentAt, recipient, subject, notes, busy, items, confirmDelete,
             )

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * made here or in the list reach the caller's other dialogs.
  */
 @Composable
-internal fun AffaireTimeEntriesScreen3(
+internal fun AffaireTimeEntriesBody(
     padding: PaddingValues,
     scope: CoroutineScope,
     repo: AffaireFieldRepository,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.renmefen.mobile.ui.components.KrmSecondaryButton
 
 @Composable
-            internal fun LazyItemScope.AppelOffreAiScreenItem14(
+            internal fun LazyItemScope.AppelOffreAiRestartItem(
                 busyState: MutableState<Boolean>,
                 analysisState: MutableState<AoAnalysis?>,
                 nameState: MutableState<String>,

@@ -9,7 +9,7 @@ import com.renmefen.mobile.ui.components.KrmSecondaryButton
 
 // ── Bouton « Nouveau devis » ─────────────────────────────────────────────────
 
-class AffaireDetailScreenItem17(private val newQuote: MutableState<Boolean>) {
+class AffaireNewQuoteButton(private val newQuote: MutableState<Boolean>) {
     @Composable
     fun LazyItemScope.Content() {
         // Only ever sets newQuote to true and never clears it here, so whoever holds this state

@@ -9,7 +9,7 @@ import com.renmefen.mobile.ui.components.KrmSecondaryButton
 
 // ── Bouton « Rattacher un document » ─────────────────────────────────────────
 
-class AffaireDetailScreenItem18(private val linkingDoc: MutableState<Boolean>) {
+class AffaireLinkDocumentButton(private val linkingDoc: MutableState<Boolean>) {
     @Composable
     fun LazyItemScope.Content() {
         // Only ever sets linkingDoc to true and never clears it here, so whoever holds this state

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * analysisState, not this snapshot.
  */
 @Composable
-            internal fun LazyItemScope.AppelOffreAiScreenItem12(
+            internal fun LazyItemScope.AppelOffreAiRefineItem(
                 analysis: AoAnalysis,
                 repository: AoAiRepository,
                 scope: CoroutineScope,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * and create also receives nav and createDevisState.
  */
 @Composable
-            internal fun LazyItemScope.AppelOffreAiScreenItem13(
+            internal fun LazyItemScope.AppelOffreAiCreateItem(
                 repository: AoAiRepository,
                 scope: CoroutineScope,
                 nav: NavController,

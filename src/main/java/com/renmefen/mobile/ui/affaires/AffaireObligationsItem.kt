@@ -7,7 +7,7 @@ import com.renmefen.mobile.data.AuthStore
 
 // ── Obligations ──────────────────────────────────────────────────────────────
 
-class AffaireDetailScreenItem19(private val uuid: String, private val obligations: List<AffaireObligation>, private val canObligations: Boolean, private val canManageObligations: Boolean, private val canAddObligation: Boolean, private val fieldRepo: AffaireFieldRepository?, private val canDeleteObligation: Boolean, private val repo: AffaireRepository, private val detail: MutableState<AffaireDetail?>, private val store: AuthStore, private val error: MutableState<String?>, private val loading: MutableState<Boolean>) {
+class AffaireObligationsItem(private val uuid: String, private val obligations: List<AffaireObligation>, private val canObligations: Boolean, private val canManageObligations: Boolean, private val canAddObligation: Boolean, private val fieldRepo: AffaireFieldRepository?, private val canDeleteObligation: Boolean, private val repo: AffaireRepository, private val detail: MutableState<AffaireDetail?>, private val store: AuthStore, private val error: MutableState<String?>, private val loading: MutableState<Boolean>) {
     @Composable
     fun LazyItemScope.Content() {
         // Manage permission alone also allows viewing. Add and delete callbacks are null without

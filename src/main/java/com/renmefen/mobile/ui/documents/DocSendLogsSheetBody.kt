@@ -27,7 +27,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DocSendLogsSheet2(
+internal class DocSendLogsSheetBody(
   val onDismiss: () -> Unit,
   val canManage: Boolean,
   val error: MutableState<String?>,

@@ -25,7 +25,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 import java.time.ZoneId
 
 /** Infos du rendez-vous (titre, journée entière, dates/heures, lieu, description). */
-class AgendaEventFormSheet4(
+class AgendaEventInfoFields(
     private val sc: ServerFormSchema,
     private val zone: ZoneId?,
     private val titleState: MutableState<String>,

@@ -126,7 +126,7 @@ internal class AffaireDetailPullToRefreshContent(
         return@LazyColumn
       }
       item {
-        AffaireDetailHeaderLambda(
+        AffaireDetailHeaderItem(
           detail = detail,
           canEditStatus = canEditStatus,
           canWrite = canWrite,
@@ -317,7 +317,7 @@ internal class AffaireDetailPullToRefreshContent(
       val aoDocuments = detail.aoDocuments ?: emptyList()
       // Obligations alone are enough to show this section, even with no AO documents.
       if (aoDocuments.isNotEmpty() || obligations.isNotEmpty()) {
-        item { AffaireDetailDocsItemLambda(nav = nav, uuid = uuid, aoDocs = aoDocuments)(this) }
+        item { AffaireAoDossierItem(nav = nav, uuid = uuid, aoDocs = aoDocuments)(this) }
       }
       // Feuilles de temps de cette affaire.
       if (hasTimesheets) {

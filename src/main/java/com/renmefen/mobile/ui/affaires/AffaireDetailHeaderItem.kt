@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 // Détail affaire : carte d'en-tête (choix du statut, édition de l'avancement).
-internal class AffaireDetailHeaderLambda(
+internal class AffaireDetailHeaderItem(
     private val detail: AffaireDetail,
     private val canEditStatus: Boolean,
     private val canWrite: Boolean,

@@ -25,7 +25,7 @@ import com.renmefen.mobile.ui.components.KrmCard
 import com.renmefen.mobile.ui.theme.KrmTheme
 
 // Détail affaire : entrée « Dossier d'appel d'offres », ouvre l'écran AO de l'affaire.
-internal class AffaireDetailDocsItemLambda(
+internal class AffaireAoDossierItem(
     private val nav: NavController,
     private val uuid: String,
     private val aoDocs: List<AoDocument>,

@@ -119,7 +119,7 @@ internal class CustomersListBody(
                         refreshing.value = true
                         runCatching {
                             // The reload writes into the same state holders that
-                            // CustomersListPullContent reads, so the list recomposes with the new
+                            // CustomersListPullToRefreshContent reads, so the list recomposes with the new
                             // rows.
                             reloadCustomers(
                                 customers = customers,
@@ -143,7 +143,7 @@ internal class CustomersListBody(
                 },
                 modifier = Modifier.fillMaxSize(),
             ) {
-                PullToRefreshContent(
+                CustomersListPullToRefreshContent(
                     nav,
                     list,
                     scope,

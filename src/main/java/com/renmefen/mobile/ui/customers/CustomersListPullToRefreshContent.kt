@@ -18,7 +18,7 @@ import com.renmefen.mobile.ui.components.ListControls
 import kotlinx.coroutines.CoroutineScope
 
 // Content of the pull-to-refresh box: the customer list plus loading, empty and load-more rows.
-internal class PullToRefreshContent(
+internal class CustomersListPullToRefreshContent(
     private val nav: NavController,
     private val controls: ListControls,
     private val scope: CoroutineScope,

@@ -1,5 +1,5 @@
 package com.renmefen.mobile.ui.documents
 
 // Default content type for list items: none.
-internal val ItemsDefaultKeyNull: (Any?) -> Any? =
+internal val NullContentType: (Any?) -> Any? =
     { null }

@@ -66,8 +66,8 @@ object NotifLevels {
             // isKnown rejects null, so the !! below cannot throw. A repeated key overwrites the
             // earlier entry.
             if (!NotifLevelKey.isKnown(key)) continue
-            val key2 = key!!
-            val base = DEFAULTS.getValue(key2)
+            val knownKey = key!!
+            val base = DEFAULTS.getValue(knownKey)
             val dtoBehavior = dto.behavior
             // Missing or invalid fields fall back to this key's default; haloRings 5 becomes 3, -1
             // becomes 0.
@@ -85,8 +85,8 @@ object NotifLevels {
             )
             // Rank is taken as sent, without bounds; a blank label or non-#rrggbb color keeps the
             // default.
-            out[key2] = NotifLevel(
-                key = key2,
+            out[knownKey] = NotifLevel(
+                key = knownKey,
                 rank = dto.rank ?: base.rank,
                 label = dto.label?.trim()?.takeIf { it.isNotEmpty() } ?: base.label,
                 color = dto.color?.trim()?.takeIf { it.matches(hex) } ?: base.color,

@@ -18,7 +18,7 @@ fun AffaireReceptionsNoteField(res: Reserve, noteState: MutableState<String>) {
         val s1 = noteState.value
         // Remembered per state holder, so the text field gets the same callback across
         // recompositions.
-        val function = remember(noteState) { { it: String -> noteState.value = it } }
-        KrmTextField("Note de levée (facultatif)", s1, function, singleLine = false, minLines = 2)
+        val onNoteChange = remember(noteState) { { it: String -> noteState.value = it } }
+        KrmTextField("Note de levée (facultatif)", s1, onNoteChange, singleLine = false, minLines = 2)
     }
 }

@@ -58,7 +58,7 @@ class AffaireTeamMenuContent(
         }
         if (this.canRemove) {
             // Keyed only on member, so the handler is rebuilt only when the target member changes.
-            val onClick2 = remember(this.member) {
+            val onRemoveClick = remember(this.member) {
                 {
                     this.menu.value = false
                     // Removal is not performed here; storing the member in confirmRemove hands it
@@ -68,7 +68,7 @@ class AffaireTeamMenuContent(
             }
             DropdownMenuItem(
                 text = { Text("Retirer") },
-                onClick = onClick2
+                onClick = onRemoveClick
             )
         }
     }

@@ -366,8 +366,8 @@ fun AgendaEventFormSheet(
     // The display and default dates, the field map and the submit all use this zone.
     val zone = tenantZone ?: ZoneId.systemDefault()
 
-    val s0 = remember(existing) { existing?.startAt?.let { zonedAt(zone, it) } }
-    val e0 = remember(existing) { existing?.endAt?.let { zonedAt(zone, it) } }
+    val existingStart = remember(existing) { existing?.startAt?.let { zonedAt(zone, it) } }
+    val existingEnd = remember(existing) { existing?.endAt?.let { zonedAt(zone, it) } }
     // Read once at first composition in the chosen zone. It is the default start day for a new
     // event.
     val tomorrow = remember { LocalDate.now(zone).plusDays(1).toString() }
@@ -376,15 +376,15 @@ fun AgendaEventFormSheet(
     var title by titleState
     val allDayState = remember { mutableStateOf(existing?.allDay ?: false) }
     var allDay by allDayState
-    val startDateState = remember { mutableStateOf(s0?.toLocalDate()?.toString() ?: tomorrow) }
+    val startDateState = remember { mutableStateOf(existingStart?.toLocalDate()?.toString() ?: tomorrow) }
     var startDate by startDateState
-    val startHmState = remember { mutableStateOf(s0?.format(hmFmt) ?: "09:00") }
+    val startHmState = remember { mutableStateOf(existingStart?.format(hmFmt) ?: "09:00") }
     var startHm by startHmState
     // Falls back to startDate, which is already resolved above, so a new event ends on its start
     // day. This line must stay after the start date state.
-    val endDateState = remember { mutableStateOf(e0?.toLocalDate()?.toString() ?: startDate) }
+    val endDateState = remember { mutableStateOf(existingEnd?.toLocalDate()?.toString() ?: startDate) }
     var endDate by endDateState
-    val endHmState = remember { mutableStateOf(e0?.format(hmFmt) ?: "10:00") }
+    val endHmState = remember { mutableStateOf(existingEnd?.format(hmFmt) ?: "10:00") }
     var endHm by endHmState
     val locationState = remember { mutableStateOf(existing?.location ?: "") }
     var location by locationState

@@ -106,7 +106,7 @@ internal class CustomerAddressesContent(
                                     // action are stored together in pendingDeleteState, and the
                                     // code that later runs the action supplies the
                                     // CustomerManageRepository.
-                                    val first0: suspend (CustomerManageRepository) -> Unit = { manage ->
+                                    val deleteAction: suspend (CustomerManageRepository) -> Unit = { manage ->
                                         manage.deleteAddress(uuid, address.id!!)
                                         // The shown detail drops the deleted address; a failure
                                         // propagates to the code that runs the action.
@@ -114,7 +114,7 @@ internal class CustomerAddressesContent(
                                             addresses = detailState.value?.addresses?.filterNot { it.id == address.id },
                                         )
                                     }
-                                    pendingDeleteState.value = "Supprimer cette adresse ?" to first0
+                                    pendingDeleteState.value = "Supprimer cette adresse ?" to deleteAction
                                 }
                             },
                     ) {

@@ -275,35 +275,35 @@ private fun writeError(error: MutableState<String?>, err: String?) { error.value
 
 internal fun readBusy(busy: MutableState<Boolean>): Boolean { return busy.value }
 
-private fun writeBusy(busy: MutableState<Boolean>, busy2: Boolean) { busy.value = busy2 }
+private fun writeBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
 
 internal fun readAdding(adding: MutableState<Boolean>): Boolean { return adding.value }
 
-internal fun writeAdding(adding: MutableState<Boolean>, adding2: Boolean) { adding.value = adding2 }
+internal fun writeAdding(adding: MutableState<Boolean>, value: Boolean) { adding.value = value }
 
 internal fun readChannel(channel: MutableState<String>): String { return channel.value }
 
-internal fun writeChannel(channel: MutableState<String>, channel2: String) { channel.value = channel2 }
+internal fun writeChannel(channel: MutableState<String>, value: String) { channel.value = value }
 
 internal fun readRecipient(recipient: MutableState<String>): String { return recipient.value }
 
-internal fun writeRecipient(recipient: MutableState<String>, recipient2: String) { recipient.value = recipient2 }
+internal fun writeRecipient(recipient: MutableState<String>, value: String) { recipient.value = value }
 
 internal fun readSubject(subject: MutableState<String>): String { return subject.value }
 
-internal fun writeSubject(subject: MutableState<String>, subject2: String) { subject.value = subject2 }
+internal fun writeSubject(subject: MutableState<String>, value: String) { subject.value = value }
 
 internal fun readNotes(notes: MutableState<String>): String { return notes.value }
 
-internal fun writeNotes(notes: MutableState<String>, notes2: String) { notes.value = notes2 }
+internal fun writeNotes(notes: MutableState<String>, value: String) { notes.value = value }
 
 internal fun readSentAt(sentAt: MutableState<String>): String { return sentAt.value }
 
-private fun writeSentAt(sentAt: MutableState<String>, sentAt2: String) { sentAt.value = sentAt2 }
+private fun writeSentAt(sentAt: MutableState<String>, value: String) { sentAt.value = value }
 
 private fun readPicking(picking: MutableState<Boolean>): Boolean { return picking.value }
 
-internal fun writePicking(picking: MutableState<Boolean>, picking2: Boolean) { picking.value = picking2 }
+internal fun writePicking(picking: MutableState<Boolean>, value: Boolean) { picking.value = value }
 
 private fun readConfirmDelete(confirmDelete: MutableState<DocSendLog?>): DocSendLog? { return confirmDelete.value }
 

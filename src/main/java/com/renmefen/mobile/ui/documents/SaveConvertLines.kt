@@ -51,10 +51,10 @@ internal fun saveConvertLines(
     }
 }
 
-private fun setConvertLinesError(convertLinesError: MutableState<String?>, string: String?) {
-    convertLinesError.value = string
+private fun setConvertLinesError(convertLinesError: MutableState<String?>, message: String?) {
+    convertLinesError.value = message
 }
 
-private fun setConvertLinesBusy(convertLinesError: MutableState<Boolean>, b: Boolean) {
-    convertLinesError.value = b
+private fun setConvertLinesBusy(convertLinesBusy: MutableState<Boolean>, busy: Boolean) {
+    convertLinesBusy.value = busy
 }

@@ -65,7 +65,7 @@ internal fun AoDetailHeader(look: AoLook, uuid: String, dateRemise: String?, bud
 
 /** Carte de tuiles chiffrées côte à côte. */
 @Composable
-internal fun df7KvCard(columns: Int, content: @Composable RowScope.() -> Unit) {
+internal fun AoStatCard(columns: Int, content: @Composable RowScope.() -> Unit) {
     KrmCard(padding = 8.dp) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), content = content)
     }
@@ -73,7 +73,7 @@ internal fun df7KvCard(columns: Int, content: @Composable RowScope.() -> Unit) {
 
 /** Tuile chiffrée : libellé et valeur sur fond [tone]. */
 @Composable
-internal fun RowScope.df7StatCell(label: String, value: String, tone: Color, index: Int = 0) {
+internal fun RowScope.AoStatCell(label: String, value: String, tone: Color, index: Int = 0) {
     Column(Modifier.weight(1f).clip(RoundedCornerShape(8.dp)).background(tone).padding(10.dp)) {
         Text(value, color = KrmTheme.Gray.g900, style = KrmTheme.font(16, FontWeight.Bold))
         Text(label, color = KrmTheme.Gray.g600, style = KrmTheme.captionFont)
@@ -95,7 +95,7 @@ internal fun TeamRolePanel(title: String, count: Int, subtitle: String?, icon: @
 
 /** Une personne : pastille d'initiales, nom, rôle, actions en fin de ligne. */
 @Composable
-internal fun df7Person(index: Int, initials: String, name: String, role: String?, trailing: @Composable () -> Unit = {}) {
+internal fun AoTeamPerson(index: Int, initials: String, name: String, role: String?, trailing: @Composable () -> Unit = {}) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         Box(Modifier.size(34.dp).clip(CircleShape).background(KrmTheme.Orange.o50), contentAlignment = Alignment.Center) {
             Text(initials, color = KrmTheme.Orange.o600, style = KrmTheme.font(12, FontWeight.Bold))

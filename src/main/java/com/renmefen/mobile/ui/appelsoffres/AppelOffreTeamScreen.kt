@@ -169,20 +169,20 @@ fun AppelOffreTeamScreen(nav: NavController, uuid: String) {
                         // Identity reminder (code + status + title).
                         AoDetailHeader(look, uuid, d?.dateRemise, d?.budget, title = d?.name)
 
-                        df7KvCard(columns = 2) {
-                            df7StatCell("Membres", totalMembers.toString(), tone = BlueL)
+                        AoStatCard(columns = 2) {
+                            AoStatCell("Membres", totalMembers.toString(), tone = BlueL)
                             // An amber tone flags an appel d'offres with no chef de projet.
-                            df7StatCell("Chef de projet", if (managerName.isNullOrBlank()) "Non défini" else "Défini", tone = if (managerName.isNullOrBlank()) Color(0xFFFEF3C7) else OKL, index = 1)
+                            AoStatCell("Chef de projet", if (managerName.isNullOrBlank()) "Non défini" else "Défini", tone = if (managerName.isNullOrBlank()) Color(0xFFFEF3C7) else OKL, index = 1)
                         }
 
                         TeamRolePanel("Chef de projet", 1, null, { Icon(Icons.Filled.Person, null, Modifier.size(18.dp).padding(end = 3.dp)) }) {
                             if (managerName.isNullOrBlank()) KrmEmptyState("Aucun chef de projet", "Aucun membre avec le rôle chef_projet n'est défini pour cet appel d'offres.") else
-                                df7Person(2, StyledInitials(managerName), managerName, "Chef de projet")
+                                AoTeamPerson(2, StyledInitials(managerName), managerName, "Chef de projet")
                         }
                         TeamRolePanel("Équipe", team.size, null, { Icon(Icons.Filled.Person, null, Modifier.size(18.dp).padding(end = 3.dp)) }) {
                             if (team.isEmpty()) KrmEmptyState("Aucun membre", if (canAdd) "Ajoutez un collaborateur — réservé aux administrateurs." else "L'équipe n'est pas encore constituée.") else
                                 team.forEachIndexed { i, mem ->
-                                    df7Person(10 + i, StyledInitials(mem.name),
+                                    AoTeamPerson(10 + i, StyledInitials(mem.name),
                                         mem.name?.ifBlank { "Utilisateur #${mem.userId}" } ?: "Utilisateur #${mem.userId}",
                                         KrmDisplay.memberRoleLabel(mem.role, mem.roleLabel), trailing = {
                                             if (canUpdate || canRemove) {

@@ -25,7 +25,7 @@ internal fun pickTime(context: Context, cur: String, onPicked: (String) -> Unit)
     }, h, m, true).show()
 }
 
-internal fun save(repo: AffaireFieldRepository?, store: AuthStore, scope: CoroutineScope, calendarId: MutableState<Long?>, title: MutableState<String>, error: MutableState<String?>, allDay: MutableState<Boolean>, end: MutableState<String>, start: MutableState<String>, zone: ZoneId, date: MutableState<String>, location: MutableState<String>, description: MutableState<String>, ev: AEvent?, uuid: String, onSaved: () -> Unit, busy: MutableState<Boolean>) {
+internal fun saveAffaireEvent(repo: AffaireFieldRepository?, store: AuthStore, scope: CoroutineScope, calendarId: MutableState<Long?>, title: MutableState<String>, error: MutableState<String?>, allDay: MutableState<Boolean>, end: MutableState<String>, start: MutableState<String>, zone: ZoneId, date: MutableState<String>, location: MutableState<String>, description: MutableState<String>, ev: AEvent?, uuid: String, onSaved: () -> Unit, busy: MutableState<Boolean>) {
     // Without a repository, saving does nothing and shows no error.
     val r = repo ?: return
     val cal = calendarId.value

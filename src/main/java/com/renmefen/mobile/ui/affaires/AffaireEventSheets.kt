@@ -195,7 +195,7 @@ internal fun EventFormSheet(
                     loading = busy,
                     enabled = title.isNotBlank(),
                     onClick = {
-                        save(repo, store, scope, calendarIdState, titleState, errorState, allDayState, endState, startState, zone, dateState, locationState, descriptionState, ev, uuid, onSaved, busyState)
+                        saveAffaireEvent(repo, store, scope, calendarIdState, titleState, errorState, allDayState, endState, startState, zone, dateState, locationState, descriptionState, ev, uuid, onSaved, busyState)
                     },
                 )
             }

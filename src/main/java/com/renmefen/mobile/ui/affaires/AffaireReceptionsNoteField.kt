@@ -15,10 +15,9 @@ fun AffaireReceptionsNoteField(res: Reserve, noteState: MutableState<String>) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Falls back to a generic title when the reserve has no label.
         Text(res.label ?: "Réserve", style = KrmTheme.bodyFont, color = KrmTheme.Gray.g800)
-        val s1 = noteState.value
         // Remembered per state holder, so the text field gets the same callback across
         // recompositions.
         val onNoteChange = remember(noteState) { { it: String -> noteState.value = it } }
-        KrmTextField("Note de levée (facultatif)", s1, onNoteChange, singleLine = false, minLines = 2)
+        KrmTextField("Note de levée (facultatif)", noteState.value, onNoteChange, singleLine = false, minLines = 2)
     }
 }

@@ -155,8 +155,7 @@ fun AgendaEventScreen(nav: NavController, uuid: String) {
         if (error == null) loading = true
         try {
             withTimeoutOrNull(KrmHttp.API_TIMEOUT_MS) {
-                val res = runCatching { r.show(uuid) }
-                res
+                runCatching { r.show(uuid) }
                     .fold(
                         onSuccess = { detail = it; error = null },
                         onFailure = { error = it.message?.takeIf { m -> !m.startsWith("Erreur") } }

@@ -7,13 +7,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 private fun convertLinesBusy(convertLinesBusy: MutableState<Boolean>): Boolean {
-    val value = convertLinesBusy.value
-    return value
+    return convertLinesBusy.value
 }
 
 private fun convertLinesError(convertLinesError: MutableState<String?>): String? {
-    val value = convertLinesError.value
-    return value
+    return convertLinesError.value
 }
 
 // Checks the typed quantities, then converts the lines with a positive quantity into the target document.

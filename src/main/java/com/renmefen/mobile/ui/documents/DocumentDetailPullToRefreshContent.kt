@@ -231,7 +231,7 @@ internal class DocumentDetailPullToRefreshContent(
                 canUnapproveBuying
             ) {
                 item {
-                    DocumentDetailScreenLazyItem(
+                    DocumentWorkflowActionsItem(
                         isDraft = isDraft,
                         detail = detail,
                         canManage = canManage,

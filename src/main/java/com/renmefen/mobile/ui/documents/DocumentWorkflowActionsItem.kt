@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
  * only reads flags and sets them, and the dialogs and sheets bound to the same states react to
  * those changes.
  */
-internal class DocumentDetailScreenLazyItem(
+internal class DocumentWorkflowActionsItem(
     private val canAccept: Boolean,
     private val canDecline: Boolean,
     private val canReceive: Boolean,

@@ -116,7 +116,7 @@ class AffaireRepository(private val session: SessionStore.Session, private val b
         var page = 1
         // The cap counts the first page, so at most 20 requests are made: page 1 here, then pages
         // 2 to 20 in the loop.
-        while (affairesHasMore(last.meta, page) && page < 20) {
+        while (affairesHasMore(last.meta, page) && page < AFFAIRES_MAX_PAGES) {
             page += 1
             // Each request gets a new map, so q never holds "page". A "page" key in extra only
             // shapes the first request, because this pair replaces it afterwards.

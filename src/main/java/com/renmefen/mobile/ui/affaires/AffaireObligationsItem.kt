@@ -12,7 +12,7 @@ class AffaireObligationsItem(private val uuid: String, private val obligations: 
     fun LazyItemScope.Content() {
         // Manage permission alone also allows viewing. Add and delete callbacks are null without
         // their permission. With a null fieldRepo they still exist but do nothing. Any change
-        // reloads the whole detail through AffaireDetailScreenLoad.
+        // reloads the whole detail through loadAffaireDetail.
         AffaireObligationsSection(uuid = uuid, obligations = obligations, canView = canObligations || canManageObligations, onAdd = if (canAddObligation) { label, rp, due -> fieldRepo?.addObligation(uuid, label, rp, due) } else null, onDelete = if (canDeleteObligation) { id -> fieldRepo?.deleteObligation(uuid, id) } else null, canAdd = canAddObligation, canDelete = canDeleteObligation, onChanged = { loadAffaireDetail(repo, uuid, store, error, detail, loading) })
     }
 

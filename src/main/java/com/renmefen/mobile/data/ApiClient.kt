@@ -150,19 +150,19 @@ object ApiClient {
      * à l'utilisateur ([StepUpGate]) et rejoue la requête via [stepUpReplay].
      */
     private suspend fun execute(
-        req0: Request,
+        request: Request,
         session: SessionStore.Session,
         cacheRead: Boolean = true,
         stepUp: Boolean = true,
     ): Raw {
-        val r = executeOnce(req0, session, cacheRead)
+        val r = executeOnce(request, session, cacheRead)
         if (!stepUp || r.code != 403) return r
         return stepUpReplay(
             r,
             { it.code },
             Raw::body,
             { StepUpGate.challenge(session, it) },
-            { executeOnce(req0, session, cacheRead) },
+            { executeOnce(request, session, cacheRead) },
         )
     }
 
@@ -171,26 +171,26 @@ object ApiClient {
      * de lecture ; une lecture réussie alimente le cache ; une écriture réussie invalide le
      * contexte de la session.
      */
-    internal suspend fun executeOnce(req0: Request, session: SessionStore.Session, cacheRead: Boolean = true): Raw {
-        var req = req0
-        val isGet = req0.method == "GET"
-        val isWrite = isWriteMethod(req0.method)
+    internal suspend fun executeOnce(callerRequest: Request, session: SessionStore.Session, cacheRead: Boolean = true): Raw {
+        var req = callerRequest
+        val isGet = callerRequest.method == "GET"
+        val isWrite = isWriteMethod(callerRequest.method)
         // Clé d'idempotence fournie par le contexte coroutine, sinon générée.
         val idempotencyKey = coroutineContext[ApiIdempotency.Key]?.idempotencyKey
-        if (isWrite && req0.header(IDEMPOTENCY_HEADER) == null) {
+        if (isWrite && callerRequest.header(IDEMPOTENCY_HEADER) == null) {
             req = req.newBuilder().header(IDEMPOTENCY_HEADER, idempotencyKey ?: newIdempotencyKey()).build()
         }
         // Verrou optimiste : `If-Match` posé depuis le contexte, jamais écrasé s'il est déjà présent.
         val baseVersion = coroutineContext[ApiBaseVersion.Key]?.version
-        if (isWrite && baseVersion != null && req0.header(IF_MATCH_HEADER) == null) {
+        if (isWrite && baseVersion != null && callerRequest.header(IF_MATCH_HEADER) == null) {
             req = req.newBuilder().header(IF_MATCH_HEADER, baseVersion).build()
         }
-        val callerUrl = req0.url.toString()
+        val callerUrl = callerRequest.url.toString()
         val ck = if (isGet && ApiReadCache.isCacheable(callerUrl)) ApiReadCache.keyOf(session, callerUrl) else null
         if (ck != null && cacheRead && coroutineContext[ApiCacheBypass.Key] == null)
             ApiReadCache.get(ck)?.let { return Raw(200, it) }
         // Rejeu auto des écritures uniquement sur les routes "/api/v1/mobile/".
-        val writeRetries = if (isWrite && req0.url.encodedPath.contains("/api/v1/mobile/")) 1 else 0
+        val writeRetries = if (isWrite && callerRequest.url.encodedPath.contains("/api/v1/mobile/")) 1 else 0
         val r = try {
             withContext(Dispatchers.IO) { fetchRaw(req, retries = writeRetries) }
         } catch (e: ApiException) {

@@ -120,7 +120,7 @@ internal class HomeScreenContent(
                                             shortcutRoute(shortcut)?.let { nav.navigate(it) }
                                         }
                                     },
-                                    onRemove = { s -> scope.launch { runCatching { store.toggleShortcut(s.type, s.ref) } } },
+                                    onRemove = { s -> scope.launch { runCatching { store.toggleShortcut(s.type, s.ref) }.onFailure { shortcutError.value = s.label ?: s.ref } } },
                                     onActions = { shortcutActions.value = it },
                                     openingId = openingShortcut.value,
                                 )

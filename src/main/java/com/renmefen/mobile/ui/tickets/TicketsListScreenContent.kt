@@ -163,7 +163,7 @@ internal fun TicketsListScreenContent(
                 if (!loading.value && shown.isEmpty()) item { KrmEmptyState("Aucun ticket", "Rien à afficher") }
                 // Rows are keyed by id so each row keeps its identity across reloads and appends.
                 // LazyColumn requires these keys to be unique.
-                items(shown, key = { it.id ?: it.routeKey }) { t -> TicketRow(t) { nav.navigate("tickets/${t.routeKey}") } }
+                items(shown, key = { it.id ?: it.routeKey }) { t -> TicketRow(t) { if (t.routeKey.isNotEmpty()) nav.navigate("tickets/${t.routeKey}") } }
                 item {
                     // The footer is always the last item. Whether it offers more pages is decided
                     // from the page, lastPage and total values.

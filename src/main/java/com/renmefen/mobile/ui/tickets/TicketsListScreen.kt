@@ -120,6 +120,7 @@ internal suspend fun loadTickets(
         lastPage.value = res.meta?.lastPage ?: target
         total.value = res.meta?.total
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         error.value = store.errorText(e)
     }
     // Both flags are cleared after success or failure.

@@ -493,7 +493,7 @@ internal fun ProjectMaterialSheet(
                         // returning and the button works again.
                         runCatching { repoLocal.addMaterial(project.uuid, label, body.first, body.second, lotId, body.third) }
                             .onSuccess { onSaved() }
-                            .onFailure { error = store.errorText(it) }
+                            .onFailure { if (it is CancellationException) throw it; error = store.errorText(it) }
                         // This runs after both success and failure, and onSaved() is called before
                         // it.
                         busy = false

@@ -60,9 +60,14 @@ class PimJobsTest {
     @Test fun aProductGoneFromTheServerShowsTheLoadErrorOnItsSheet() {
         ui.start(); ui.openFromMore("Catalogue")
         ui.waitFor("Pose de carrelage")
+        val product = server.table("pim_products").first { it["sku"] == "SRV-0001" }
         server.table("pim_products").removeIf { it["sku"] == "SRV-0001" }
         ui.click("Pose de carrelage")
         ui.waitFor("Impossible de charger l'article.")
         ui.waitFor("Recharger")
+        // De retour sur le serveur, l'article se charge par « Recharger ».
+        server.table("pim_products").add(product)
+        ui.click("Recharger")
+        ui.waitFor("Référence")
     }
 }

@@ -157,6 +157,17 @@ class ShellJobsTest {
         assertTrue(server.table("preferences").isEmpty())
     }
 
+    @Test
+    fun aCustomizationTheServerCannotSaveSaysSo() {
+        ui.start()
+        ui.openFromMore("Personnaliser mon appli")
+        ui.waitFor("Rétablir les défauts de l'organisation")
+        ui.network(false)
+        toggle("Messages non lus")
+        ui.waitFor("Échec de l'enregistrement")
+        assertTrue(server.table("preferences").isEmpty())
+    }
+
     private fun notification(id: Long, title: String, channel: String = "notification", extra: Map<String, Any?> = emptyMap()) =
         server.insert("notifications", mapOf("id" to id, "user_id" to 1L, "channel" to channel, "title" to title, "is_read" to false,
             "created_at" to "2026-12-01T08:%02d:00Z".format(id)) + extra)

@@ -115,6 +115,15 @@ class TimeJobsTest {
         until { rule.onAllNodes(hasText("Brouillon")).fetchSemanticsNodes().isEmpty() }
     }
 
+    // 12, 42 et 6 minutes font une heure, pas « 0 h 60 ».
+    @Test fun aWeekOfMinutesTotalsAWholeHour() {
+        colleague(); week(203, 2, "submitted")
+        entry(203, 0.2, "AFF-004 · Piscine"); entry(203, 0.7, "AFF-004 · Piscine"); entry(203, 0.1, "AFF-004 · Piscine")
+        ui.start(); ui.openFromMore("Mon équipe")
+        ui.click("Détail")
+        ui.waitFor("— 1 h —", substring = true)
+    }
+
     @Test fun aWeekOpenedByItsIdFromANotificationIsReviewed() {
         colleague(); week(202, 2, "submitted"); entry(202, 8.0, "AFF-003 · Gymnase")
         server.insert("notifications", mapOf("channel" to "notification", "type" to "timesheets.week.submitted", "title" to "Semaine à valider",

@@ -20,6 +20,7 @@ import com.renmefen.mobile.data.OfflineOutbox
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /**
@@ -54,7 +55,7 @@ internal suspend fun resultCardSendUriStreamed(
     } finally {
         // Because this is in finally, the temp copy is removed on success and also when the upload
         // throws.
-        withContext(Dispatchers.IO) { file.delete() }
+        withContext(NonCancellable + Dispatchers.IO) { file.delete() }
     }
 }
 

@@ -185,9 +185,9 @@ fun ResultCard(
         }
     )
     // Target file of the pending camera shot. The card's camera button must set it before launching
-    // cameraLauncher. The callback consumes it and clears it, and returns early if it is null, for
-    // example when the activity was recreated while the camera was open.
-    val cameraUri = remember { mutableStateOf<Uri?>(null) }
+    // cameraLauncher. The callback consumes it and clears it, and returns early if it is null. It is
+    // saved, so it outlives an activity recreated while the camera is open.
+    val cameraUri = rememberSaveable { mutableStateOf<Uri?>(null) }
     // Photo taken with the camera into [cameraUri]; uploaded only when the shot was saved.
     val cameraLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.TakePicture(),
@@ -218,7 +218,7 @@ fun ResultCard(
     )
     // Plays the same role for video capture as cameraUri does for photos. Only launchVideoCapture
     // sets it.
-    val videoCaptureUri = remember { mutableStateOf<Uri?>(null) }
+    val videoCaptureUri = rememberSaveable { mutableStateOf<Uri?>(null) }
     // Video taken with the camera — same flow as a photo.
     val videoCaptureLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CaptureVideo(),

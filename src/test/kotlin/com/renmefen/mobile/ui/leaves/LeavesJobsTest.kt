@@ -1,8 +1,13 @@
 package com.renmefen.mobile.ui.leaves
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renmefen.mobile.AppDriver
 import com.renmefen.stubs.StandIn
@@ -41,6 +46,21 @@ class LeavesJobsTest {
         ui.waitFor("Acquis 25 j · pris 7 j")
         ui.waitFor("18 j")
         ui.waitFor("1 congé(s) affiché(s) sur 1.")
+    }
+
+    // Two taps on « Charger plus » in the same frame, before the second page is asked for: it is asked for once.
+    @Test fun aSecondTapOnLoadMoreAddsThePageOnce() {
+        repeat(41) { server.insert("leaves", mapOf("employee_uuid" to "7a1d2c3b-4e5f-4a6b-8c7d-9e0f1a2b3c4d", "leave_type_id" to 1L,
+            "start_date" to "2026-08-03", "end_date" to "2026-08-03", "days_count" to 1.0, "status" to "approved", "status_label" to "Approuvé")) }
+        openMyLeaves()
+        ui.waitFor("Soldes de congés")
+        val list = rule.onAllNodes(hasScrollToIndexAction()).onFirst()
+        list.performScrollToNode(hasText("Charger plus"))
+        val more = rule.onNode(hasText("Charger plus")).fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        rule.runOnUiThread { more(); more() }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Charger plus")).fetchSemanticsNodes().isEmpty() }
+        list.performScrollToNode(hasText("41 congé(s) affiché(s) sur 41."))
+        assertEquals(2, server.log.count { it == "GET /api/v1/mobile/hr/leaves/mine" })
     }
 
     @Test fun requestsALeaveThenCancelsIt() {

@@ -363,6 +363,14 @@ class MaintenanceJobsTest {
         ui.click("Camille Martin")
         rule.waitUntil(10_000) { t["assigned_to"] == 1L || t["assigned_to"] == 1 }
         ui.waitFor("Camille Martin")
+        // Sans réseau, le changement de statut échoue sur un message ; au retour du réseau, il passe et le message s'efface.
+        ui.network(false)
+        ui.click("Résolu")
+        ui.waitFor("réessayez", substring = true)
+        ui.network(true)
+        ui.click("Résolu")
+        rule.waitUntil(10_000) { t["status"] == "resolved" }
+        gone("réessayez")
     }
 
     /** Ouvre la fiche du contrat 1 et fait défiler sa liste jusqu'au texte [text]. */

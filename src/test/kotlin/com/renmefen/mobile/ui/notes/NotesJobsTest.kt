@@ -106,6 +106,10 @@ class NotesJobsTest {
         tap("Supprimer le commentaire"); until { server.table("note_comments").isEmpty() }
         ui.field("Partager avec").performScrollTo().performTextInput("hugo"); ui.click("Hugo Bernard")
         until { server.table("note_shares").singleOrNull()?.get("user_id") == 2L }
+        // Sans réseau, le partage retiré revient avec le message d'erreur ; au retour du réseau, il se retire.
+        ui.network(false); tap("Retirer le partage")
+        ui.waitFor("réessayez", substring = true); ui.waitFor("Hugo Bernard · lecture")
+        ui.network(true)
         tap("Retirer le partage"); until { server.table("note_shares").isEmpty() }
         ui.click("Joindre un fichier")
         val file = File(ui.app.cacheDir, "reserves.pdf").apply { writeText("%PDF-1.4") }

@@ -54,6 +54,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.ApiCacheBypass
 import com.renmefen.mobile.data.LocalAuthStore
+import com.renmefen.mobile.ui.components.KrmErrorState
 import com.renmefen.mobile.ui.components.KrmCard
 import com.renmefen.mobile.ui.components.KrmScaffold
 import com.renmefen.mobile.ui.forms.FieldErrorText
@@ -198,16 +199,8 @@ fun ExpenseDetailScreen(nav: NavController, id: Long) {
         when {
             loading -> Center { CircularProgressIndicator(color = ac) }
             repo == null -> Info("Non connecté.")
-            d == null -> Center {
-                Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    if (error == null) {
-                        CircularProgressIndicator(color = ac)
-                    } else {
-                        Text(error!!, color = KrmTheme.danger, style = KrmTheme.font(12))
-                        Button(onClick = { scope.launch { load() } }) { Text("Réessayer") }
-                    }
-                }
-            }
+            d == null -> error?.let { KrmErrorState(it, onRetry = { scope.launch { load() } }) }
+                ?: Center { CircularProgressIndicator(color = ac) }
             else -> PullToRefreshBox(
                 isRefreshing = refreshing,
                 onRefresh = {

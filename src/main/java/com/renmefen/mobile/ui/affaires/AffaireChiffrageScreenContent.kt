@@ -153,8 +153,10 @@ internal class AffaireChiffrageScreenContent(
                                             // The patch keeps the line's current values and only
                                             // sets hideQty.
                                             val p = mapOf<String, Any?>("hide_qty" to true)
-                                            val next: AffaireChiffrage? = repo.updateChiffrageLine(
-                                                uuid, line.id, p)
+                                            // A refused or failed patch shows its reason.
+                                            val next: AffaireChiffrage? = try {
+                                                repo.updateChiffrageLine(uuid, line.id, p)
+                                            } catch (e: Exception) { error.value = store.errorText(e); null }
                                             // A null refresh leaves the shown data unchanged.
                                             if (next != null) data.value = next
                                         }

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renmefen.mobile.AppDriver
@@ -82,6 +83,21 @@ class ChiffrageJobsTest {
         ui.waitFor("Protégée")
         // Une ligne protégée n'offre plus sa modification.
         assertTrue(rule.onAllNodes(hasText("Modifier la ligne")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test fun aSwipeHidesTheQuantityOfTheLineShownAndARefusalSaysWhy() {
+        openChiffrage()
+        // Protégée entre-temps sur le serveur : le refus s'affiche.
+        line("Démolition")["is_locked"] = true
+        rule.onNode(hasText("Démolition") and hasClickAction()).performTouchInput { swipeLeft() }
+        ui.waitFor("Ligne protégée : déverrouillez-la d'abord.")
+        // « Bennes gravats » remonte à la place de « Dépose cloisons » : le balayage vise la ligne affichée.
+        ui.click("Dépose cloisons"); clickEnabled("Descendre")
+        until { lines().map { it["id"] } == listOf(1L, 3L, 2L) }
+        rule.onNodeWithContentDescription("Fermer").performClick()
+        rule.onNode(hasText("Bennes gravats") and hasClickAction()).performTouchInput { swipeLeft() }
+        until { line("Bennes gravats")["hide_qty"] == true }
+        assertEquals(null, line("Dépose cloisons")["hide_qty"])
     }
 
     @Test fun addsCatalogueProductsSectionsAndComments() {

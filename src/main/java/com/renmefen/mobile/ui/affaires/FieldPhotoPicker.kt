@@ -13,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -30,7 +31,7 @@ internal fun FieldPhotoPicker(photo: PickedFile?, onPhotoChange: (PickedFile?) -
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val error = remember { mutableStateOf<String?>(null) }
-    val cameraFile = remember { mutableStateOf<File?>(null) }
+    val cameraFile = rememberSaveable { mutableStateOf<File?>(null) }
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val file = cameraFile.value ?: return@rememberLauncherForActivityResult
         cameraFile.value = null

@@ -184,10 +184,12 @@ fun DocumentDepositSheet(
                         // The enabled flag is only read at composition, so validity and the saving
                         // flag are checked again for a click that arrives before recomposition.
                         if (!valid || saving) return@fl
+                        // Set before launching, so a second tap that comes before the coroutine
+                        // starts already sees it.
+                        saving = true
                         // The scope belongs to this composition, so closing the sheet cancels a
                         // pending request.
                         scope.launch {
-                            saving = true
                             error = null
                             try {
                                 val res = localRepo.depositInvoice(

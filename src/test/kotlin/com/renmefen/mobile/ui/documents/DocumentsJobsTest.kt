@@ -2,6 +2,7 @@ package com.renmefen.mobile.ui.documents
 
 import android.app.Activity
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.core.content.FileProvider
 import com.renmefen.mobile.Brand
@@ -201,8 +202,11 @@ class DocumentsJobsTest {
         ui.click("Rénovation façade", substring = true)
         ui.click("Facture d'acompte")
         ui.field("Pourcentage (%)").performTextReplacement("40")
-        tap("Créer la facture d'acompte")
-        rule.waitUntil(10_000) { server.table("documents").any { it["deposit_of"] == quote } }
+        // Un double tap rapide : les deux arrivent avant que l'écran ne se redessine, et une seule facture est créée.
+        ui.waitFor("Créer la facture d'acompte")
+        val create = rule.onAllNodes(hasText("Créer la facture d'acompte") and hasClickAction()).onLast().fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        rule.runOnUiThread { create(); create() }
+        ui.waitFor("Facture d'acompte FA-1 créée.")
         assertEquals(250.0, server.table("documents").single { it["deposit_of"] == quote }["deposit_ht"])
     }
 

@@ -189,13 +189,9 @@ private fun ColumnScope.CustomerEmailSheetContent(
 /** Chips d'adresses suggérées : cocher ajoute le destinataire, décocher le retire. */
 @Composable
 private fun recipientChips(d: CustomerEmailData, to: SnapshotStateList<String>) {
-    // A missing address becomes an empty string. An address present in both lists gives two chips
-    // that toggle the same entry.
-    d.contactEmails.orEmpty().forEach {
-        RecipientChip(it.email.orEmpty(), to)
-    }
-    d.userEmails.orEmpty().forEach {
-        RecipientChip(it.email.orEmpty(), to)
+    // One chip per suggested recipient, as the data serves them in a single list.
+    d.recipients.orEmpty().forEach {
+        RecipientChip(it.email, to)
     }
 }
 

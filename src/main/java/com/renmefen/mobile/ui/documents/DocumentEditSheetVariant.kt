@@ -194,27 +194,30 @@ fun DocumentEditSheet(
         Spacer(Modifier.height(10.dp))
         // Bloc CONFIG À LA VOLÉE (taux TVA + articles liés + remise + frais port).
         if (showVat) {
+            val vatRegimeOptions = (repo?.vatRegimes ?: emptyList()).ifEmpty {
+                listOf(
+                    DocVatRegime("standard", "Standard (20%)", "20"),
+                    DocVatRegime("reduced", "Réduit (10%)", "10"),
+                    DocVatRegime("zero", "Taux 0%", "0"),
+                    DocVatRegime("intracom_exempt", "Exonéré CGI 262", "0"),
+                    DocVatRegime("reverse_charge", "Autoliquidation", "0"),
+                    DocVatRegime("export", "Export hors UE", "0"),
+                )
+            }
             EditConfigOnFlyBlock(
                 docType = d.type ?: "invoice",
                 userId = store.session?.user?.id,
                 saleTypeLabels = repo?.saleTypeLabels ?: emptyMap(),
                 currency = d.currency ?: "EUR",
-                vatRate = vatRegimeState.value.toDoubleOrNull() ?: 20.0,
+                // The regime is a code ("reduced", "zero"…): its rate is the one of the matching option.
+                vatRate = vatRegimeOptions.firstOrNull { (code) -> code == vatRegimeState.value }
+                    ?.let { (_, _, rate) -> rate.toDoubleOrNull() } ?: vatRegimeState.value.toDoubleOrNull() ?: 20.0,
                 discountDraft = DocDiscountDraft(
                     discountType = discountTypeState.value,
                     discountValue = discountValueState.value,
                     shippingHt = shippingHtState.value,
                 ),
-                vatRegimeOptions = (repo?.vatRegimes ?: emptyList()).ifEmpty {
-                    listOf(
-                        DocVatRegime("standard", "Standard (20%)", "20"),
-                        DocVatRegime("reduced", "Réduit (10%)", "10"),
-                        DocVatRegime("zero", "Taux 0%", "0"),
-                        DocVatRegime("intracom_exempt", "Exonéré CGI 262", "0"),
-                        DocVatRegime("reverse_charge", "Autoliquidation", "0"),
-                        DocVatRegime("export", "Export hors UE", "0"),
-                    )
-                },
+                vatRegimeOptions = vatRegimeOptions,
                 onApply = { _, d2 ->
                     // Reprend la remise et les frais de port choisis dans le bloc.
                     discountTypeState.value = d2.discountType

@@ -286,18 +286,20 @@ fun DocumentSendSheet(
     val accounts = ctx?.accounts ?: emptyList()
     val contacts = ctx?.contacts ?: emptyList()
     // Subject and body must contain non-blank text, and they are trimmed only when sent. The
-    // !sending check blocks a second tap while a send is in flight.
+    // !sending check disables the button while a send is in flight.
     val canSend = account != null && to.isNotEmpty() && subject.isNotBlank() && body.isNotBlank() && !sending
 
     fun send() {
         // With no account this returns silently, without the validation message below.
         val acc = account ?: return
+        // canSend is read at composition: a second tap before the next one is stopped here.
+        if (sending) return
         if (!canSend) {
             error = "Vérifiez le compte, les destinataires et le message."
             return
         }
+        sending = true
         scope.launch {
-            sending = true
             error = null
             try {
                 val detail = repo!!.send(
@@ -475,11 +477,13 @@ private fun sendDocument(
     // Without a selected account the call returns silently: nothing is launched and no error is
     // shown.
     val account = readAccount(accountState) ?: return
-    if (!canSend) return
+    if (!canSend || readSending(sendingState)) return
+    // Set before launching, so a second tap that comes before the coroutine starts is stopped.
+    writeSending(sendingState, true)
     scope.launch {
         // A previous error is cleared before each attempt, so only the outcome of this send is
         // shown.
-        writeSending(sendingState, true); writeError(errorState, null)
+        writeError(errorState, null)
         try {
             // Recipients are copied into a plain list and subject and body are trimmed before the
             // request is built.
@@ -739,8 +743,9 @@ private fun save(
         onDismiss()
         return
     }
+    // Set before launching, so a second tap that comes before the coroutine starts is stopped.
+    saving.value = true
     scope.launch {
-        saving.value = true
         error.value = null
         try {
             val saved = r.update(d.uuid, fields)

@@ -66,6 +66,12 @@ class DocumentsJobsTest {
         rule.waitForIdle()
     }
     private fun status(uuid: String) = server.find("documents", "uuid", uuid)?.get("status")
+    /** Deux taps rapides sur [text] : les deux arrivent avant que l'écran ne se redessine. */
+    private fun doubleTap(text: String) {
+        ui.waitFor(text)
+        val tap = rule.onAllNodes(hasText(text) and hasClickAction()).onLast().fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        rule.runOnUiThread { tap(); tap() }
+    }
 
     @Test fun listsByFacetsSearchesAndLoadsMore() {
         repeat(31) { server.insert("documents", mapOf("type" to "invoice", "direction" to "selling", "status" to "paid", "number" to "F-%03d".format(it), "title" to "Lot $it", "customer" to "Bernard")) }
@@ -202,10 +208,8 @@ class DocumentsJobsTest {
         ui.click("Rénovation façade", substring = true)
         ui.click("Facture d'acompte")
         ui.field("Pourcentage (%)").performTextReplacement("40")
-        // Un double tap rapide : les deux arrivent avant que l'écran ne se redessine, et une seule facture est créée.
-        ui.waitFor("Créer la facture d'acompte")
-        val create = rule.onAllNodes(hasText("Créer la facture d'acompte") and hasClickAction()).onLast().fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
-        rule.runOnUiThread { create(); create() }
+        // Un double tap rapide ne crée qu'une facture.
+        doubleTap("Créer la facture d'acompte")
         ui.waitFor("Facture d'acompte FA-1 créée.")
         assertEquals(250.0, server.table("documents").single { it["deposit_of"] == quote }["deposit_ht"])
     }
@@ -217,8 +221,9 @@ class DocumentsJobsTest {
         openInvoice()
         ui.click("Envoyer par e-mail"); ui.waitFor("contact@durand-batiment.fr")
         ui.field("Message").performTextInput("Bonjour")
-        ui.click("Envoyer (1)")
-        rule.waitUntil(10_000) { server.find("documents", "uuid", invoice)!!["send_logs"] != null }
+        // Un double tap rapide n'envoie le message qu'une fois.
+        doubleTap("Envoyer (1)")
+        ui.waitFor("Document envoyé.")
         assertEquals("contact@durand-batiment.fr", rows(invoice, "send_logs").single()["recipient"])
         runBlocking { DocumentRepository(ui.app.authRepository.session!!).cancel(invoice, "Erreur de client") }
         see("Historique"); ui.click("Historique"); ui.waitFor("Annulation"); ui.waitFor("Envoi")

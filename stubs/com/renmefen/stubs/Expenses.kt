@@ -2,8 +2,8 @@
 // fiche, création, modification, soumission, suppression ; lignes (ajout multipart, modification, suppression,
 // complétion du montant), lecture d'un ticket, demande rapide (idempotente). Tables : expense_reports (avec leurs lignes),
 // expense_categories, receipt_scan_sources, expense_receipts (les tickets d'une demande rapide ou d'une ligne ajoutée, gardés
-// octet pour octet et servis à l'adresse receipt_url de leur ligne). Des autres envois multipart, seuls les champs texte (et le
-// ticket à lire) sont lus : une ligne sans montant attend le sien.
+// octet pour octet, ceux d'une ligne avec leur nom et leur type, et servis à l'adresse receipt_url de leur ligne). Des autres
+// envois multipart, seuls les champs texte (et le ticket à lire) sont lus : une ligne sans montant attend le sien.
 package com.renmefen.stubs
 
 import java.time.LocalDate
@@ -44,7 +44,7 @@ fun StandIn.expensesRoutes() {
         return view(r)
     }
     // Un ticket envoyé, gardé dans expense_receipts : les champs de sa ligne qui le servent.
-    fun keep(b: ByteArray) = insert("expense_receipts", mapOf("bytes" to b))["uuid"].let { mapOf("receipt_uuid" to it, "receipt_url" to "$url$EXP/receipts/$it") }
+    fun keep(b: ByteArray, part: List<String>? = null) = insert("expense_receipts", mapOf("bytes" to b, "name" to part?.get(1), "mime_type" to part?.get(2)))["uuid"].let { mapOf("receipt_uuid" to it, "receipt_url" to "$url$EXP/receipts/$it") }
 
     // Rattachements : recherche d'affaire et de client (chemins par défaut d'ExpenseLinks).
     fun hits(name: String, q: String?) = table(name).filter { r -> q.isNullOrBlank() || r.values.any { it is String && it.contains(q, true) } }
@@ -91,7 +91,7 @@ fun StandIn.expensesRoutes() {
         ok(addLine(r, f.filterKeys { it in setOf("date", "description") } + mapOf(
             "category_id" to id(f["category_id"]), "category_name" to find("expense_categories", "id", f["category_id"])?.get("name"),
             "amount" to num(f["amount"]), "vat_rate" to num(f["vat_rate"]), "distance_km" to num(f["distance_km"]),
-            "receipt" to c.raw.contains("filename=")) + c.files.firstOrNull()?.let { keep(it.second) }.orEmpty()))
+            "receipt" to c.raw.contains("filename=")) + c.files.firstOrNull()?.let { keep(it.second, Regex("filename=\"([^\"]*)\"\r\nContent-Type: ([^\r\n]+)").find(c.raw)?.groupValues) }.orEmpty()))
     }
     route("PATCH", "$EXP/{id}/lines/{lineId}") { c ->
         val r = note(c) ?: return@route error(404, "NOT_FOUND")

@@ -60,11 +60,11 @@ class ExpenseRepository(private val session: SessionStore.Session) {
             body = body,
         )
 
-    suspend fun addLine(id: Long, fields: Map<String, String>, receipt: ByteArray?): ExpenseDetail {
-        // A null or empty receipt sends no file part, only the fields. Any receipt is named
-        // justificatif.jpg with type image/jpeg, whatever its real format.
+    suspend fun addLine(id: Long, fields: Map<String, String>, receipt: ByteArray?, name: String = "justificatif.jpg", mime: String = "image/jpeg"): ExpenseDetail {
+        // A null or empty receipt sends no file part, only the fields. A receipt goes as justificatif.jpg
+        // with type image/jpeg (a reduced photo) unless the caller gives the picked file's name and type.
         val files = receipt?.takeIf { it.isNotEmpty() }?.let {
-            listOf(UploadFile("receipt", "justificatif.jpg", it, "image/jpeg"))
+            listOf(UploadFile("receipt", name, it, mime))
         } ?: emptyList()
         return ApiClient.upload(session, ExpenseDetail::class.java, "$base/$id/lines", files, fields)
     }
@@ -113,7 +113,7 @@ class ExpenseRepository(private val session: SessionStore.Session) {
     /** Une ligne par justificatif, datée du jour (le montant est lu côté serveur) ; renvoie la note à jour. */
     suspend fun createLinesFromFiles(id: Long, files: List<PickedFile>): ExpenseDetail {
         var current: ExpenseDetail? = null
-        files.forEach { f -> current = addLine(id, mapOf("date" to LocalDate.now().toString()), f.bytes) }
+        files.forEach { f -> current = addLine(id, mapOf("date" to LocalDate.now().toString()), f.bytes, f.name, f.mime) }
         return current ?: detail(id)
     }
 

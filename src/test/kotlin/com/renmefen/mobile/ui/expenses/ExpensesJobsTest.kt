@@ -196,6 +196,21 @@ class ExpensesJobsTest {
         assertArrayEquals(PhotoReducer.reduce(photo.readBytes()), File(ui.app.cacheDir, "ged/${shown.data!!.lastPathSegment}").readBytes())
     }
 
+    /** Un justificatif PDF choisi par « Fichier » sur la note : la ligne créée le garde sous son nom et son type. */
+    @Test fun aPdfReceiptPickedOnTheNoteIsSentAsAPdf() {
+        val app = ui.start(); ui.openFromMore("Notes de frais")
+        ui.click("NDF0001 · Déplacement chantier Lyon", substring = true)
+        val pdf = File(ui.app.cacheDir, "hotel.pdf").apply { writeText("%PDF-1.4 hôtel Lyon") }
+        val uri = FileProvider.getUriForFile(ui.app, Brand.FILE_AUTHORITY, pdf)
+        ui.click("Fichier")
+        app.onActivity { a ->
+            shadowOf(a.contentResolver).registerInputStreamSupplier(uri) { pdf.inputStream() }
+            shadowOf(a).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) }
+        }
+        rule.waitUntil(10_000) { server.table("expense_receipts").isNotEmpty() }
+        assertEquals(listOf("hotel.pdf", "application/pdf"), server.table("expense_receipts").single().let { listOf(it["name"], it["mime_type"]) })
+    }
+
     /** La lecture d'un ticket (photo hors Robolectric), par le dépôt de l'app : la ligne que l'app en tire est pré-remplie. */
     @Test fun aScannedReceiptPrefillsItsLine() = runBlocking {
         server.insert("receipt_scan_sources", mapOf("source" to "ticket-peage-a7", "date" to "2026-12-14", "amount" to 12.5, "tva_rate" to 20.0, "description" to "Péage A7"))

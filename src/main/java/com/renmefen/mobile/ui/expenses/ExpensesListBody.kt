@@ -91,10 +91,9 @@ internal class ExpensesListBody(
                     if (ex.description.isNotEmpty()) {
                         Text(text = ex.description, style = MaterialTheme.typography.bodySmall)
                     }
-                    // The amount is appended as given, with no formatting, after a single symbol
-                    // built from a Unicode code point.
+                    // The amount is shown in euros, formatted as on the other expense screens.
                     Text(
-                        text = String(Character.toChars(0x20B9)) + ex.amount,
+                        text = expenseFmtMoney(ex.amount),
                         style = MaterialTheme.typography.labelLarge,
                         fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
                         color = MaterialTheme.colorScheme.onSurface,

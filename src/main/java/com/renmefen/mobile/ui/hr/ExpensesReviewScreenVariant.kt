@@ -81,8 +81,9 @@ fun ExpensesReviewScreen(
             val filter = query.value.ifBlank { null }
             val r = repo.expenses(
                 search = filter,
+                status = status.value,
                 page = target,
-                params = controls.query.toParams(),
+                extra = controls.query.toParams(),
             )
             val fresh = r.items.orEmpty()
             // A load-more may re-serve rows already in the list, so the appended

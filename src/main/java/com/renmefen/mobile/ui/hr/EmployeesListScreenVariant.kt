@@ -49,7 +49,7 @@ fun EmployeesListScreen(
         try {
             // A blank search is sent as null.
             val pq = query.takeIf { it.isNotBlank() }
-            val res = r.employees(pq, page = target, params = controls.query.toParams())
+            val res = r.employees(pq, page = target, extra = controls.query.toParams())
             val merged = res.items.orEmpty()
             // distinctBy keeps the first occurrence, so a row already shown wins over a repeated
             // uuid in a later page.

@@ -23,7 +23,7 @@ data class InspectionScheduleDto(
     @Json(name = "completed_at_iso") val completedAtIso: String? = null,
     @Json(name = "is_signed") val isSigned: Boolean? = null,
     @Json(name = "inspector_name") val inspectorName: String? = null,
-    val beneficiaries: List<Map<String, Any?>> = emptyList(),
+    val beneficiaries: List<Map<String, Any?>>? = null,
 ) {
     /**
      * Display label: passage 3 gives "Passage 3"; a null number gives "Passage ?" rather than

@@ -138,7 +138,7 @@ fun InspectionSchedulesScreen(nav: NavController, contractUuid: String) {
                 Column(Modifier.fillMaxSize()) {
                     KrmTabRow(
                         (listOf("today" to "Jour", "week" to "Semaine", "month" to "Mois", "all" to "Toutes")).map { (k, label) ->
-                            val n = if (k == "all") items.value.size else items.value.count { it.beneficiaries.isNotEmpty() }
+                            val n = if (k == "all") items.value.size else items.value.count { !it.beneficiaries.isNullOrEmpty() }
                             KrmTabItem(label, n)
                         },
                         listOf("today", "week", "month", "all").indexOf(period.value),
@@ -181,7 +181,7 @@ fun InspectionSchedulesScreen(nav: NavController, contractUuid: String) {
                                                 Text(i.scheduledDate.orEmpty(), style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
                                                 // A null inspector name is rendered as "Inspecteur
                                                 // ?" instead of being left blank.
-                                                Text("${i.inspectorName ?: "Inspecteur ?"} · ${i.beneficiaries.size} bénéf.", style = MaterialTheme.typography.bodySmall, color = KrmTheme.Gray.textMuted)
+                                                Text("${i.inspectorName ?: "Inspecteur ?"} · ${i.beneficiaries.orEmpty().size} bénéf.", style = MaterialTheme.typography.bodySmall, color = KrmTheme.Gray.textMuted)
                                             }
                                             KrmBadge(i.status ?: "", scheduleStatusLabel(i.status))
                                         }

@@ -138,7 +138,8 @@ fun InspectionSchedulesScreen(nav: NavController, contractUuid: String) {
                 Column(Modifier.fillMaxSize()) {
                     KrmTabRow(
                         (listOf("today" to "Jour", "week" to "Semaine", "month" to "Mois", "all" to "Toutes")).map { (k, label) ->
-                            val n = if (k == "all") items.value.size else items.value.count { !it.beneficiaries.isNullOrEmpty() }
+                            // Only the selected period is loaded, so only its tab shows a count.
+                            val n = if (k == period.value) items.value.size else null
                             KrmTabItem(label, n)
                         },
                         listOf("today", "week", "month", "all").indexOf(period.value),

@@ -537,8 +537,8 @@ class MaintenanceJobsTest {
         ui.waitFor("Créer une intervention")
     }
 
-    // Les onglets Jour / Semaine / Mois / Toutes filtrent les passages sur leur date ; chaque ligne nomme l'inspecteur et
-    // compte les bénéficiaires du contrat.
+    // Les onglets Jour / Semaine / Mois / Toutes filtrent les passages sur leur date, seul l'onglet choisi montrant son compte ;
+    // chaque ligne nomme l'inspecteur et compte les bénéficiaires du contrat.
     @Test fun filtersTheInspectionSchedulesByPeriod() {
         val today = java.time.LocalDate.now().toString()
         listOf(today, "2031-01-10", "2032-01-10", "2033-01-10").forEachIndexed { i, d ->
@@ -548,9 +548,12 @@ class MaintenanceJobsTest {
         contract1To("Voir les 5 passages")
         ui.click("Voir les 5 passages")
         ui.waitFor("2033-01-10")
+        ui.waitFor("Toutes (5)")
+        assertEquals(0, rule.onAllNodes(hasText("Jour (", true)).fetchSemanticsNodes().size)
         ui.click("Jour", substring = true)
         gone("2033-01-10")
         ui.waitFor(today)
+        ui.waitFor("Jour (1)")
         ui.waitFor("Camille Martin · 1 bénéf.")
     }
 

@@ -150,7 +150,7 @@ internal class PlanViewerContent(
                                     addJavascriptInterface(
                                         PlanEditBridge(
                                             webView = this,
-                                            sessionProvider = { store.session },
+                                            session = { store.session },
                                             scope = scope,
                                             onOpenElement = { elementUuid -> openElement.value(elementUuid) },
                                         ),
@@ -206,7 +206,7 @@ internal class PlanViewerContent(
                     selectedElement.value?.let { elementUuid ->
                         ElementSidePanel(
                             nav = nav,
-                            elementUuid = elementUuid,
+                            uuid = elementUuid,
                             onClose = { selectedElement.value = null },
                         )
                     }

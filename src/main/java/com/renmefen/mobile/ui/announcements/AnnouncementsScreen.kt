@@ -336,9 +336,10 @@ fun AnnouncementDetailScreen(nav: NavController, uuid: String) {
                 // un et qu'il n'a pas encore été donné.
                 val mustAck = AnnouncementLogic.mustAcknowledge(a.receiptMode, a.acknowledgedAt)
                 // Remembered without a key, so it is computed once from the first item shown here.
-                // It starts true only for before_read and is passed on to the attachment and
-                // confirm checks.
+                // It starts true only for before_read, turns true once every attachment marked
+                // « À lire » has been opened, and is passed on to the attachment and confirm checks.
                 var scrolled by remember { mutableStateOf(a.receiptMode == "before_read") }
+                var openedAtts by remember { mutableStateOf(emptySet<AnnouncementAttachment>()) }
 
                 // receipt_mode=before_read : le contenu reste masqué tant
                 // qu'il n'a pas été ouvert.
@@ -423,8 +424,10 @@ fun AnnouncementDetailScreen(nav: NavController, uuid: String) {
                                             AttachmentRow(att, att.mustRead == true) {
                                                 // Each attachment is fetched by its id from the
                                                 // announcement endpoint and passed its filename for
-                                                // display.
-                                                scope.launch { openSecureFile.open(session ?: return@launch, "att-${att.id}", att.url, att.name, att.mime)?.let { error = it } }
+                                                // display. One that reaches a viewer counts as opened;
+                                                // once every « À lire » one has, scrolled turns true.
+                                                scope.launch { openSecureFile.open(session ?: return@launch, "att-${att.id}", att.url, att.name, att.mime)?.let { error = it }
+                                                    ?: run { openedAtts = openedAtts + att; if (atts.all { it.mustRead != true || it in openedAtts }) scrolled = true } }
                                             }
                                         }
                                         // The warning shows whenever

@@ -226,6 +226,20 @@ class HrJobsTest {
         assertEquals(1, server.table("announcement_reads").count { it["acknowledged_at"] != null })
     }
 
+    @Test fun aRequiredAnnouncementIsConfirmedOnceItsAttachmentToReadIsOpened() {
+        server.find("announcements", "id", "1")!!["attachments"] =
+            listOf(mapOf("id" to 1L, "name" to "planning.pdf", "mime" to "application/pdf", "size" to 2048L, "must_read" to true))
+        ui.start(); ui.openFromMore("Annonces")
+        ui.click("Fermeture de fin d'année", substring = true)
+        ui.waitFor("J'ai pris connaissance")
+        rule.onNode(hasText("J'ai pris connaissance") and hasClickAction()).assertIsNotEnabled()
+        ui.click("planning.pdf")
+        viewed()
+        ui.click("J'ai pris connaissance")
+        ui.waitFor("Accusé reçu", substring = true)
+        assertEquals(1, server.table("announcement_reads").count { it["acknowledged_at"] != null })
+    }
+
     @Test fun withoutHrViewTheDirectoryIsNotOffered() {
         ui.start(); ui.click("Plus")
         ui.waitFor("Mes informations")

@@ -42,8 +42,9 @@ internal class PersonalInfoCancelButton(
                             runPersonalInfoLoad(repo, store, error, page, noEmployee, loading)
                         } catch (e: Exception) {
                             toCancel.value = null
-                            error.value = store.errorText(e)
                             runPersonalInfoLoad(repo, store, error, page, noEmployee, loading)
+                            // Set after the reload, which clears the error at its start.
+                            error.value = store.errorText(e)
                         }
                         // Reached after either branch, re-enabling the button once the reload
                         // returns.

@@ -191,6 +191,10 @@ fun PersonalInfoScreen(repository: PersonalInfoRepository, store: AuthStore, ref
                 toCancel = null
                 if (req != null) scope.launch {
                     val r = repository.cancelRequest(store.myEmployeeUuid(), req)
+                    // Reloads after both success and failure, so the request list reflects what
+                    // the server now holds. The outcome is set after it, as the reload clears the
+                    // error at its start.
+                    load(false)
                     r.fold(
                         onSuccess = { notice = "Demande annulée." },
                         onFailure = { t ->
@@ -198,9 +202,6 @@ fun PersonalInfoScreen(repository: PersonalInfoRepository, store: AuthStore, ref
                             else "Annulation refusée."
                         },
                     )
-                    // Reloads after both success and failure, so the request list reflects what
-                    // the server now holds.
-                    load(false)
                 }
             },
             onDismiss = { toCancel = null },

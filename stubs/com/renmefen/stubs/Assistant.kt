@@ -22,8 +22,7 @@ fun StandIn.assistantRoutes() {
     fun mine(name: String, c: StandIn.Call) = table(name).filter { it["user_id"] == null || id(it["user_id"]) == id(c.user?.get("id")) }
 
     // ---------------- recherche globale ----------------
-    // Le paramètre de la recherche est le seul de la requête, quel que soit son nom. `uuid` porte la clé de la route de
-    // la fiche (l'id pour un ticket).
+    // Le texte cherché arrive dans le paramètre `q`. `uuid` porte la clé de la route de la fiche (l'id pour un ticket).
     val searched = listOf(
         Triple("affaires", "Affaires", listOf("name", "reference")),
         Triple("customers", "Clients", listOf("name", "company_name")),
@@ -32,7 +31,7 @@ fun StandIn.assistantRoutes() {
     )
     val keyOf = mapOf("tickets" to "id")
     route("GET", "api/v1/mobile/search") { c ->
-        val q = c.query.values.firstOrNull { it.isNotBlank() }?.trim().orEmpty()
+        val q = c.query["q"]?.trim().orEmpty()
         if (q.length < 2) return@route error(422, "VALIDATION_ERROR", "Recherche trop courte")
         val results = searched.flatMap { (name, type, fields) ->
             table(name).filter { r -> fields.any { (r[it] as? String)?.contains(q, true) == true } }.map { r ->

@@ -38,7 +38,7 @@ class AssistantRepository(private val session: SessionStore.Session) {
             session,
             SearchResponse::class.java,
             path = "api/v1/mobile/search",
-            query = mapOf("" to q),
+            query = mapOf("q" to q),
         )
 
     suspend fun agents(): AiAgentsResponse =

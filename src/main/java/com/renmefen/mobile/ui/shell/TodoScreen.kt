@@ -245,7 +245,8 @@ fun TodoScreen(nav: NavController) {
     val inbox = payload?.items
     val types = payload?.types.orEmpty().filter { (it.count ?: 0) > 0 }
     val activeFilter = typeFilter?.takeIf { f -> types.any { it.key == f } }
-    val groups = inbox.orEmpty()
+    // Sans boîte unifiée, chaque section du serveur forme un groupe.
+    val groups = if (inbox == null) sections.map { (it.title ?: it.id) to it.items.orEmpty() } else inbox
         .filter { activeFilter == null || it.type == activeFilter }
         .groupBy { it.type ?: "autre" }
         .toList()

@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.AuthStore
@@ -35,8 +36,9 @@ private fun JulesMemoryEraseButton(
     // The button stays disabled while an erase is running, so a second tap cannot start another
     // one.
     val enabled = ok && !busy.value
+    val context = LocalContext.current
     // Without a repository the click does nothing.
-    val onClick: () -> Unit = remember(repo, scope, session, nav, store) {
+    val onClick: () -> Unit = remember(repo, scope, session, nav, store, context) {
         {
             if (repo != null) {
                 // This is set before launching so the button disables at once, not after the
@@ -48,13 +50,9 @@ private fun JulesMemoryEraseButton(
                     busy.value = false
                     eraseAsk.value = false
                     if (r.isSuccess) {
-                        store.logout()
-                        nav.navigate("welcome") {
-                            // Removing "main" and everything above it means Back cannot return to
-                            // the logged-out screens.
-                            popUpTo("main") { inclusive = true }
-                            launchSingleTop = true
-                        }
+                        // Conversations vidées côté serveur → les vider aussi côté mobile.
+                        JulesConversation.forgetStored(context, session.id); JulesMemoryEvents.notifyConversationsErased()
+                        notice.value = "Historique effacé."
                     } else {
                         error.value = "No se pudo borrar los datos de la mente de Jules."
                     }

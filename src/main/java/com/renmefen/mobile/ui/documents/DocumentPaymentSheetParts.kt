@@ -66,9 +66,11 @@ internal fun documentPaymentSheetSave(
     notes: MutableState<String>,
 ) {
     val r = repo ?: return
-    if (!canSave || amountValue == null) return
+    // canSave is read at composition: a second tap before the next one is stopped by saving.
+    if (!canSave || amountValue == null || saving.value) return
+    // Set before launching, so a second tap that comes before the coroutine starts is stopped.
+    saving.value = true
     scope.launch {
-        saving.value = true
         error.value = null
         try {
             val body = DocPaymentBody(

@@ -168,7 +168,7 @@ class DocumentsJobsTest {
         openInvoice()
         ui.click("Enregistrer un paiement")
         ui.field("Montant").performTextReplacement("1200")
-        tap("Enregistrer le paiement")
+        doubleTap("Enregistrer le paiement")
         rule.waitUntil(10_000) { status(invoice) == "paid" }
         assertEquals(1200.0, rows(invoice, "payments").single()["amount"])
     }

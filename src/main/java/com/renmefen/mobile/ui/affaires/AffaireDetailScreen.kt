@@ -40,6 +40,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -146,7 +147,7 @@ fun AffaireDetailScreen(nav: NavController, uuid: String) {
     val viewing = remember { mutableStateOf<GedFile?>(null) }
     val uploadingPhoto = remember { mutableStateOf(false) }
     val photoMenu = remember { mutableStateOf(false) }
-    val cameraFile = remember { mutableStateOf<File?>(null) }
+    val cameraFile = rememberSaveable { mutableStateOf<File?>(null) }
     val showGedPanel = remember { mutableStateOf(false) }
     val unlinkDoc = remember { mutableStateOf<AffaireCommercialDoc?>(null) }
     val newQuote = remember { mutableStateOf(false) }

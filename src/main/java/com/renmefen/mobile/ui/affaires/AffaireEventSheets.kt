@@ -28,6 +28,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -272,7 +273,7 @@ internal fun EventSheet(
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         scope.eventSheetOnPicked(context, eventId, error, files, busy, repo, uuid, store)(uri)
     }
-    val cameraFile = remember { mutableStateOf<java.io.File?>(null) }
+    val cameraFile = rememberSaveable { mutableStateOf<java.io.File?>(null) }
     // TakePicture hands back only a success flag, so the target Uri has to survive recomposition
     // here for onPhotoTaken to read it.
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->

@@ -19,6 +19,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -93,7 +94,7 @@ fun AffaireMaterialsScreen(nav: NavController, uuid: String) {
     val validating = remember { mutableStateOf<MatItem?>(null) }
     val confirmReject = remember { mutableStateOf<MatItem?>(null) }
     val confirmDelete = remember { mutableStateOf<MatItem?>(null) }
-    val adding = remember { mutableStateOf(false) }
+    val adding = rememberSaveable { mutableStateOf(false) }
 
     LaunchedEffect(uuid) { loadMaterialsData(repo, uuid, store, error, data, loading) }
 

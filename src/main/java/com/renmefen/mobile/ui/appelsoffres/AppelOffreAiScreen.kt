@@ -30,6 +30,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -201,7 +202,7 @@ fun AppelOffreAiScreen(nav: NavController) {
         ActivityResultContracts.GetMultipleContents(),
     ) { addUris(it) }
 
-    val cameraFile = remember { mutableStateOf<File?>(null) }
+    val cameraFile = rememberSaveable { mutableStateOf<File?>(null) }
     // The cache file is deleted whether the capture succeeded or was cancelled, so the camera
     // directory does not accumulate pictures. The size check is repeated because the list may have
     // reached 8 since the button was pressed.

@@ -25,6 +25,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -63,7 +64,7 @@ fun rememberFilePicker(
     val scope = rememberCoroutineScope()
     var busy by remember { mutableStateOf(false) }
     // Le fichier cible de l'appareil photo est mémorisé entre le lancement et le retour.
-    var cameraFile by remember { mutableStateOf<File?>(null) }
+    var cameraFile by rememberSaveable { mutableStateOf<File?>(null) }
 
     // Octets, nom et mime déjà résolus par l'appelant. Une image (hors GIF) est
     // recompressée en JPEG ; le nom livré est alors neutre, et la validation porte

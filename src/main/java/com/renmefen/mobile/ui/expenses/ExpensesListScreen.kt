@@ -13,6 +13,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -409,7 +410,7 @@ fun ExpenseNewSheet(onDismiss: () -> Unit, onCreated: (ExpenseDetail) -> Unit) {
         (lastDetail ?: createdExpense)?.let { onCreated(it) } ?: onDismiss()
     }
     // Fichier privé cible de la prise de vue caméra ; effacé après résultat.
-    val cameraFile = remember { androidx.compose.runtime.mutableStateOf<java.io.File?>(null) }
+    val cameraFile = rememberSaveable { androidx.compose.runtime.mutableStateOf<java.io.File?>(null) }
     // Photo en cours de préparation (lecture + compression) : le bouton affiche une progression.
     val preparingPhoto = remember { androidx.compose.runtime.mutableStateOf(false) }
 

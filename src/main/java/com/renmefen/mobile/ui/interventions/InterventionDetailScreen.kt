@@ -12,6 +12,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.renmefen.mobile.data.ConnectionState
@@ -46,7 +47,7 @@ fun InterventionDetailScreen(uuid: String, onBack: () -> Unit) {
     val showNotes = remember { mutableStateOf(false) }
     val attachMenu = remember { mutableStateOf(false) }
     val preparing = remember { mutableStateOf(false) }
-    val cameraFile = remember { mutableStateOf<File?>(null) }
+    val cameraFile = rememberSaveable { mutableStateOf<File?>(null) }
     val viewing = remember { mutableStateOf<GedFile?>(null) }
     val deletingAttachment = remember { mutableStateOf<InterventionAttachmentDto?>(null) }
 

@@ -17,6 +17,7 @@ import com.renmefen.mobile.ui.theme.KrmTheme
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -34,7 +35,7 @@ import java.io.File
 internal fun ProjPhotoButtons(cta: String, busy: Boolean = false, onError: (String) -> Unit, onPicked: (UploadFile) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val cameraFile = remember { mutableStateOf<File?>(null) }
+    val cameraFile = rememberSaveable { mutableStateOf<File?>(null) }
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val file = cameraFile.value ?: return@rememberLauncherForActivityResult
         cameraFile.value = null

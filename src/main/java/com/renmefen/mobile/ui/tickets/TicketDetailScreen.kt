@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavController
 import com.renmefen.mobile.data.LocalAuthStore
@@ -58,7 +59,7 @@ fun TicketDetailScreen(nav: NavController, id: String) {
     val sendEmail = remember { mutableStateOf(false) }
     val attachMenu = remember { mutableStateOf(false) }
     val sending = remember { mutableStateOf(false) }
-    val cameraFile = remember { mutableStateOf<File?>(null) }
+    val cameraFile = rememberSaveable { mutableStateOf<File?>(null) }
     val text = remember { mutableStateOf("") }
     val cadence = rememberAdaptiveCadence(store.runtime.pollingConversationMs, store.runtime.pollingConversationIdleMs)
     val canSend = !sending.value && (text.value.isNotBlank() || pending.isNotEmpty())

@@ -28,6 +28,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.input.ImeAction
@@ -549,7 +550,7 @@ fun DocumentPaymentSheet(
             }
         }
     }
-    val cameraFile = remember { mutableStateOf<File?>(null) }
+    val cameraFile = rememberSaveable { mutableStateOf<File?>(null) }
     // The camera writes to the file stored in cameraFile before launch. A cancelled capture or a
     // missing file adds nothing.
     val takeProof = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->

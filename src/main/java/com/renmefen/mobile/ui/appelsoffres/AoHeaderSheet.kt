@@ -82,7 +82,8 @@ fun AoHeaderSheet(existing: AoDetail? = null, onDismiss: () -> Unit, onCreated: 
                         val fields = buildMap<String, Any> {
                             v.forEach { (k, raw) ->
                                 val t = raw.trim()
-                                if (t.isEmpty()) return@forEach
+                                // Un champ vidé à la modification part vide, pour que le serveur l'efface.
+                                if (t.isEmpty()) { if (!original[k].isNullOrEmpty()) put(k, ""); return@forEach }
                                 put(k, if (k == "budget" || k == "surface_m2") AoServedForm.parse(t) ?: t
                                     else if (k == "customer_id") customer.value!!.id else t)
                             }

@@ -121,6 +121,16 @@ class TendersJobsTest {
     }
 
     @Test
+    fun aFieldClearedInTheHeaderIsClearedOnTheServer() {
+        openJaures()
+        ui.click("Modifier l'en-tête")
+        reveal("Lot gros oeuvre et menuiseries")
+        rule.onAllNodes(hasSetTextAction() and hasText("Lot gros oeuvre et menuiseries")).onFirst().performTextClearance()
+        ui.click("Enregistrer")
+        waitServer { jaures["description"] == "" }
+    }
+
+    @Test
     fun aTenderWithoutObjectOrWithAnUnreadableBudgetIsRefused() {
         start()
         rule.onNode(hasContentDescription("Nouvel appel d'offres")).performClick()

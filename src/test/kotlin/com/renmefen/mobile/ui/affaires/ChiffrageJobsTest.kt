@@ -49,7 +49,8 @@ class ChiffrageJobsTest {
     private fun line(designation: String) = lines().first { it["designation"] == designation }
     @Suppress("UNCHECKED_CAST")
     private fun rule(nature: String) = (sheet()["settings"] as List<Map<String, Any?>>).first { it["nature"] == nature }
-    private fun until(check: () -> Boolean) = rule.waitUntil(15_000, check)
+    /** Waits for [check]; a read that meets the stand-in's thread changing the same lines is read again. */
+    private fun until(check: () -> Boolean) = rule.waitUntil(15_000) { try { check() } catch (e: ConcurrentModificationException) { false } }
     /** Taps [text] once its button is enabled again (the line's actions are off while a request runs). */
     private fun clickEnabled(text: String) {
         until { rule.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
